@@ -1,0 +1,1971 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public class Camera {
+    public static int getSpriteHeight(int idx) {
+        int t = MenuOps.indexAfter(idx, 0);
+        return  GameScreen.sprites[t].getHeight();
+    }
+
+    private static void clearSpriteRange(int slot) {
+        // Slot N spans [spriteTable[0x23 + N], spriteTable[0x24 + N]), so neighbouring slots share
+        // a boundary. An end at or below the start clears nothing.
+        int start = GameScreen.spriteTable[slot + 0x23];
+        int end = GameScreen.spriteTable[slot + 0x23 + 1];
+        for (int i = start; i < end; i++)  GameScreen.sprites[i] = null;
+    }
+
+    public static void drawClipped(int sprite, int x, int y, int anchor, int w, int h, int offsetX, int offsetY) {
+        int dx = x - scaleByFlags(anchor, w);
+        int dy = y - MenuOps.anchorOffset(anchor, h);
+
+        // The early exit tests against the 128x160 screen before intersecting with the clip rect.
+        if (dx >= 128 || dy >= 160 || dx + w < 0 || dy + h < 0) return;
+
+        // Intersect with the current clip rect
+        int ax1 = dx;
+        int ay1 = dy;
+        int ax2 = dx + w;
+        int ay2 = dy + h;
+        int bx1 = GameScreen.clipX;
+        int by1 = GameScreen.clipY;
+        int bx2 = GameScreen.clipX + GameScreen.clipWidth;
+        int by2 = GameScreen.clipY + GameScreen.clipHeight;
+
+        int cx1 = (ax1 > bx1) ? ax1 : bx1;
+        int cy1 = (ay1 > by1) ? ay1 : by1;
+        int cx2 = (ax2 < bx2) ? ax2 : bx2;
+        int cy2 = (ay2 < by2) ? ay2 : by2;
+
+        GameScreen.currentGraphics.setClip(cx1, cy1, cx2 - cx1, cy2 - cy1);
+
+        // Draw the full sprite; the clip restricts the output
+        MenuOps.drawSprite(sprite, dx - offsetX, dy - offsetY, 0, 0);
+
+        GameEngine.applyClip();
+    }
+
+    /**
+     * Follows the MIDP anchor bits: HCENTER (1) gives half the size, RIGHT (8) the full size,
+     * anything else 0. If both are set, HCENTER wins. Example: size 30 with HCENTER → 15.
+     */
+    public static int scaleByFlags(int flags, int bit) {
+        if ((flags & 1) != 0) return bit >> 1;
+        if ((flags & 8) != 0) return bit;
+        return 0;
+    }
+    public static void loadOptions() {
+        MenuOps.saveRecord("ropt", GameScreen.optionsData);
+    }
+
+    public static byte[] readRecord(String storeName) {
+        RecordStore rs = null;
+        byte[] data = null;
+        try {
+            // false means a missing store is not created. Any failure returns null, and closing is
+            // still attempted.
+            rs = RecordStore.openRecordStore(storeName, false);
+            data = rs.getRecord(1);
+        } catch (Exception e) {}
+        try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+        return data;
+    }
+    public static void resetFlags() {
+        GameScreen.keyCount = 0;
+        // keyHeld must have at least 110 entries.
+        for (int i = 0; i < 110; i++) GameScreen.keyHeld[i] = false;
+    }
+    public static boolean advanceState() {
+        if (GameScreen.inMenu) {
+            if (!GameScreen.inPause && !GameScreen.menuPending) {
+                // bulletDirY starts at -1, so the check below can tell whether loadConfig or
+                // resetDefaults left a non-negative value. If not, trailX falls back to 0.
+                GameScreen.bulletDirY = -1;
+                GameScreen.bulletDirX = 0;
+                GameScreen.dirX = 1;
+                GameScreen.dirY = 0;
+                GameScreen.trailY = 1;
+                if (!MenuOps.loadConfig()) {
+                    MenuOps.resetDefaults();
+                }
+                if (GameScreen.bulletDirY >= 0) {
+                    GameScreen.trailX = GameScreen.bulletDirY;
+                } else {
+                    GameScreen.trailX = 0;
+                }
+                GameScreen.instance.keyPressed(GameScreen.spriteTable[0x11] - 50);
+
+                // menuPending makes this setup run once per menu entry; later calls only request a
+                // repaint.
+                GameScreen.menuPending = true;
+                // Centres between a top band and a bottom band, each fontHeight + 7 tall. With
+                // fontHeight 12: 19 + ((160 - 19 - 19) >> 1) = 80.
+                GameScreen.menuTop = GameScreen.menuLeft = 2 + GameScreen.fontHeight + 5 + ((160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5)) >> 1);
+            }
+            GameScreen.needsPaint = true;
+            return true;
+        }
+        if (GameScreen.isBusy) {
+            // The conditional yields the current menu id, or 0 with no submenu or no selection.
+            GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 1, 1);
+            return false;
+        }
+        if ((GameScreen.inGame || !GameScreen.hasStarted) && !GameScreen.helpOpen) {
+            GameScreen.helpOpen = false;
+        }
+        GameScreen.needsPaint = true;
+        return true;
+    }
+
+    public static boolean selectItem(int item) {
+        // Items use four-int records from spriteTable[489]: +1 is the state (only 1 can be
+        // selected) and +3 is a message index.
+        int state = GameScreen.spriteTable[489 + (item << 2) + 1];
+        if (!GameScreen.inPause && state == 1) {
+            GameScreen.inPause = true;
+            GameScreen.subState = item;
+            GameScreen.pendingMode = GameScreen.inputMode;
+
+            String s = GameScreen.messages[2];
+            String replacement = GameScreen.messages[GameScreen.spriteTable[489 + (item << 2) + 3]];
+            // "%" + 1 is the string "%1". Only its first occurrence is replaced by the item's
+            // message.
+            int open = s.indexOf("%" + 1);
+            if (open != -1) {
+                s = s.substring(0, open) + replacement + s.substring(open + ("%" + 1).length(), s.length());
+            }
+            GameScreen.playerName = s;
+            GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 2, item);
+            return false;
+        }
+        return true;
+    }
+    // Returns: whether the current menu's entry has its 0x8000 flag set
+    public static boolean isEntryHidden() {
+        int idx = GameScreen.spriteTable[0x1d2 + (GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0)];
+        if ((GameScreen.spriteTable[0x163 + idx] & 0x8000) != 0) return true;
+        return false;
+    }
+    public static void pushScreen(int screenId) {
+        // The screen being left receives event 1 before the new id is pushed.
+        if (GameScreen.selectedItem >= 0) {
+            GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 1, 0);
+        }
+        // The stack depth grows by one on each nonzero push, and screen 0 resets it to the root
+        // slot. Callers must keep it within menuItemIds.
+        GameScreen.selectedItem++;
+        if (screenId == 0) GameScreen.selectedItem = 0;
+        GameScreen.menuItemIds[GameScreen.selectedItem] = screenId;
+        GameScreen.rowCount = 0;
+        MenuOps.setupMenu();
+    }
+    private static void setTargetSlot(int spriteId, int rank) {
+        // Update rank in actor
+        Sprite actor = GameScreen.actors[ImageEncoder.findSlot(spriteId)];
+        // Only a raise reorders siblings. A lowered rank is stored, but the node keeps its place.
+        boolean grew = rank > actor.rank;
+        actor.rank = rank;
+
+        if (grew) {
+            // Rank increased: move it forward among its siblings
+            propagateUp(spriteId);
+        }
+    }
+
+    /**
+     * Keeps each parent's children ordered by descending rank, then repeats the step for every
+     * ancestor up to the root. Parent links must end at -1, and the node must be in its parent's
+     * children list; otherwise pos stays -1.
+     */
+    public static void propagateUp(int spriteId) {
+        while (true) {
+            Sprite actor = GameScreen.actors[ImageEncoder.findSlot(spriteId)];
+            if (actor.parent == -1) break;
+
+            Sprite parent = GameScreen.actors[ImageEncoder.findSlot(actor.parent)];
+
+            // Find our position in parent's children array
+            int pos = -1;
+            for (int i = 0; i < parent.childCount; i++) {
+                if (parent.children[i] == actor.id) { pos = i; break; }
+            }
+
+            // Move left until the left neighbour has a higher rank
+            int newPos = -1;
+            // Moves past siblings of equal or lower rank. Example: ranks [5, 3, 2, 7] with the 7
+            // at pos 3 give newPos 0 and the order [7, 5, 3, 2].
+            for (int i = pos; i >= 0; i--) {
+                if (i == 0 || GameScreen.actors[ImageEncoder.findSlot(parent.children[i - 1])].rank > actor.rank) {
+                    newPos = i;
+                    break;
+                }
+            }
+            for (int i = pos; i > newPos; i--) {
+                parent.children[i] = parent.children[i - 1];
+            }
+            parent.children[newPos] = actor.id;
+
+            spriteId = actor.parent;
+        }
+    }
+    // Allocates the transform block with its default values on first use
+    public static void initDefaults(Sprite sprite) {
+        // Runs only when no block exists, so an existing transform is never reset here.
+        if (sprite.transform == null) {
+            sprite.transform = new int[37];
+            sprite.transform[0] = sprite.transform[1] = 0;
+            sprite.transform[2] = sprite.transform[3] = 0;
+            sprite.transform[4] = sprite.transform[5] = 0;
+            sprite.transform[6] = sprite.transform[7] = 0;
+            // Any value compares below the MAX_VALUE entries and above the MIN_VALUE entries.
+            // Entries not set here (24–27, 30, 31, 34–36) stay 0 from allocation.
+            sprite.transform[9] = sprite.transform[11] = Integer.MIN_VALUE;
+            sprite.transform[8] = sprite.transform[10] = Integer.MAX_VALUE;
+            sprite.transform[29] = sprite.transform[28] = Integer.MIN_VALUE;
+            sprite.transform[12] = sprite.transform[13] = 1024;
+            sprite.transform[32] = sprite.transform[33] = 0;
+            sprite.transform[14] = sprite.transform[15] = 256;
+            sprite.transform[16] = sprite.transform[17] = 256;
+            sprite.transform[18] = 256;
+            sprite.transform[19] = sprite.transform[20] = 1024;
+            sprite.transform[21] = 0;
+            sprite.transform[22] = sprite.transform[23] = 256;
+        }
+    }
+    public static int getWidth(int spriteId) {
+        if (spriteId == -1) return 0;
+        Sprite actor = GameScreen.actors[ImageEncoder.findSlot(spriteId)];
+        return actor.width;
+    }
+    /**
+     * Walks from the node up to the root, adding each node's x and the adjustment from its parent
+     * to value. Example: x 5 under x 10 under a root at x 0, with no adjustments, gives value +
+     * 15.
+     */
+    public static int sumChain(int spriteId, int value) {
+        int id = spriteId;
+        while (id != -1) {
+            Sprite actor = GameScreen.actors[ImageEncoder.findSlot(id)];
+
+            // Adjustment supplied by the parent node
+            int parentWidth = 0;
+            if (actor.parent != -1) {
+                parentWidth = GameEngine.updateValue(actor.id, MenuOps.interpolatedValue(actor.parent));
+            }
+            int nextParent = actor.parent;
+
+            // Accumulate: own offset + parent adjustment, then advance to parent
+            value += actor.x + parentWidth;
+            id = nextParent;
+        }
+        return value;
+    }
+    public static void setTarget(int val) {
+        GameScreen.targetSlot = val;
+
+        // Selection follows only in state 1, with a target set, and when no current target exists
+        // or it lacks flag 0x80.
+        if (GameScreen.currentState == 1 && (GameScreen.targetSlot != -1) && ((GameScreen.currentTarget == -1) || ((GameScreen.actors[ImageEncoder.findSlot(GameScreen.currentTarget)].flags & 0x80) == 0))) {
+            GameEngine.setSelected(GameScreen.targetSlot);
+        }
+    }
+
+    /**
+     * Because sumChain adds x all the way up the chain, this also shifts every descendant's summed
+     * position.
+     */
+    public static void offsetNode(int spriteId, int dx, int dy) {
+        Sprite actor = GameScreen.actors[ImageEncoder.findSlot(spriteId)];
+        actor.x += dx;
+        actor.y += dy;
+    }
+
+    // Computes the bounding box of the node's children
+    public static void computeChildBounds(int spriteId) {
+        // With no children, min stays MAX_VALUE and max stays MIN_VALUE, so min > max marks an
+        // empty result.
+        GameScreen.boundsMinX = Integer.MAX_VALUE;
+        GameScreen.boundsMinY = Integer.MAX_VALUE;
+        GameScreen.boundsMaxX = Integer.MIN_VALUE;
+        GameScreen.boundsMaxY = Integer.MIN_VALUE;
+        Sprite node = GameScreen.actors[ImageEncoder.findSlot(spriteId)];
+        for (int i = 0; i < node.childCount; i++) {
+            Sprite child = GameScreen.actors[ImageEncoder.findSlot(node.children[i])];
+            if (GameScreen.boundsMinX > child.x) {
+                GameScreen.boundsMinX = child.x;
+            }
+            if (GameScreen.boundsMinY > child.y) {
+                GameScreen.boundsMinY = child.y;
+            }
+            if (GameScreen.boundsMaxX < child.x + child.width) {
+                GameScreen.boundsMaxX = child.x + child.width;
+            }
+            if (GameScreen.boundsMaxY < child.y + child.height) {
+                GameScreen.boundsMaxY = child.y + child.height;
+            }
+        }
+    }
+
+    public static void rebuildRoot() {
+        SpriteOps.renderNode(GameScreen.actors[0]);
+    }
+
+    public static boolean tryMove(int targetId, boolean deadZone) {
+        int savedTarget = GameScreen.currentTarget;
+        // Captured before setMode(1), so the branch below depends on the state before this call.
+        // Action 0 reads currentState after the change.
+        int previousState = GameScreen.currentState;
+        MenuOps.setMode(1);
+
+        GameScreen.trackedIds[0] = targetId;
+        SpriteOps.applyFlags(GameScreen.currentTarget, deadZone ? 1 : 2);
+
+        int result = 0;
+
+        // Each pass i applies the action of the i-th matching effect in table order, then the next
+        // pass looks for the one after it. With n matches this runs n + 1 passes over effectCount
+        // entries, and every action fires once.
+        if (previousState == 1 && deadZone) {
+            // Walk the effects bound to targetId, handling one more match per pass
+            int i = 0;
+            int bestIdx = -1;
+            int found = 0;
+            do {
+                bestIdx = -1;
+                int best = 0;
+                for (int j = 0; j < GameScreen.effectCount; j++) {
+                    if (GameEngine.containsValue(targetId, GameScreen.effects[j].keyCode)
+                            && SpriteOps.isValid(GameScreen.effects[j].targetId)
+                            && GameScreen.health > GameScreen.effects[j].minHealth) {
+                        if (best == i) {
+                            bestIdx = GameScreen.effects[j].targetId;
+                            int type = GameScreen.effects[j].action;
+                            int target = bestIdx;
+
+                            if (!MenuOps.isSpecialType(target)) {
+                                switch (type) {
+                                    case 1: {
+                                        int w = getWidth(target);
+                                        GameScreen.trackedIds[2] = w >> 1;
+                                        int h = GameEngine.getHeight(target);
+                                        GameScreen.trackedIds[3] = h >> 1;
+                                        SpriteOps.applyFlags(target, 64);
+                                    }
+                                    break;
+                                    case 0: {
+                                        if (GameScreen.currentState == 1) {
+                                            GameEngine.setSelected(target);
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        best++;
+                    }
+                }
+
+                // Overwritten on each pass, so result ends up reflecting the last matching effect:
+                // 2 if its target is valid and lacks 0x400, 3 otherwise.
+                if (bestIdx != -1) {
+                    found = 1;
+                    if (SpriteOps.isValid(bestIdx)
+                            && (GameScreen.actors[ImageEncoder.findSlot(bestIdx)].flags & 0x400) == 0) {
+                        result = 2;
+                    } else {
+                        result = 3;
+                    }
+                }
+                i++;
+            } while (bestIdx != -1);
+
+            if (found == 0) {
+                // Nothing matched: move the pointer by direction keys
+                boolean moved = false;
+                int oldTarget = GameScreen.currentTarget;
+
+                if (GameEngine.containsValue(targetId, 131074)) { GameEngine.setPointer(0, 1); moved = true; }
+                else if (GameEngine.containsValue(targetId, 131072)) { GameEngine.setPointer(0, -1); moved = true; }
+                else if (GameEngine.containsValue(targetId, 131076)) { GameEngine.setPointer(-1, 0); moved = true; }
+                else if (GameEngine.containsValue(targetId, 131078)) { GameEngine.setPointer(1, 0); moved = true; }
+                else if (GameEngine.containsValue(targetId, 196616)) { SpriteOps.applyFlags(GameScreen.currentTarget, 64); }
+
+                // Only a pointer move that actually changes the current target sets result;
+                // otherwise it stays 0.
+                if (moved && oldTarget != GameScreen.currentTarget) {
+                    boolean oldHas = (GameScreen.actors[ImageEncoder.findSlot(oldTarget)].flags & 0x400) != 0;
+                    boolean newHas = (GameScreen.actors[ImageEncoder.findSlot(GameScreen.currentTarget)].flags & 0x400) != 0;
+                    result = (oldHas && newHas) ? 3 : 1;
+                }
+            }
+        }
+
+        boolean oldInBounds = false;
+
+        if (savedTarget != -1 && SpriteOps.isValid(savedTarget)) {
+            oldInBounds = (GameScreen.actors[ImageEncoder.findSlot(savedTarget)].flags & 0x400) != 0;
+        }
+
+        SpriteOps.activateNext();
+
+        // Parsed as (result != 3 && !oldInBounds) || result == 1. Result 1 always returns true,
+        // and oldInBounds refers to the target held before the call.
+        return result != 3 && !oldInBounds || result == 1;
+    }
+
+    public static void setValueAndPropagate(int amount) {
+        GameScreen.turnTimer += amount;
+        GameScreen.turnDelay = 0;
+    }
+
+    public static void paintList(int baseScale, int originX, int originY, int count) {
+        if (!GameScreen.listVisible) return;
+
+        Graphics g = GameScreen.currentGraphics;
+        int savedColor = g.getColor();
+
+        int scale = baseScale;
+        int clipX = GameScreen.clipX;
+        int clipY = GameScreen.clipY;
+        int clipW = GameScreen.clipWidth;
+        int clipH = GameScreen.clipHeight;
+
+        // List-specific clip
+        int top = originY - 1;
+        // Shift binds looser than minus, so the pads subtract (padBottom - padTop) << 1. Example:
+        // listHeight 60, pads 8 and 3 → bottom = top + 60 - 10 + 2 = top + 52.
+        int bottom = top + GameScreen.listHeight - (GameScreen.listPadBottom - GameScreen.listPadTop << 1) + 2;
+
+        // Intersect list clip with screen clip
+        int cx1 = Math.max(clipX, 0);
+        int cy1 = Math.max(clipY, top);
+        int cx2 = Math.min(clipX + clipW, 128);
+        int cy2 = Math.min(clipY + clipH, bottom);
+        SpriteOps.setClip(cx1, cy1, cx2 - cx1, cy2 - cy1);
+
+        // Determine visible line range
+        int maxLines = (GameScreen.cutY >= 0) ? GameScreen.levelWidths[GameScreen.cutY] : GameScreen.pickupLimit + 1;
+        int availLines = GameScreen.switchX - GameScreen.pickupLimit;
+        // count is capped at availLines only when availLines is positive.
+        int visLines = (availLines > 0 && count > availLines) ? availLines : count;
+
+        int pos = 0;
+        op:
+        for (pos = 0; pos < GameScreen.lightX; ) {
+            int lineEntry = GameScreen.pathNodes[pos];
+
+            // Negative entries are one-slot commands with cmd = -entry - 1. For example, -1 gives
+            // cmd 0 (base scale) and -0x4000 gives cmd 0x3FFF (colour index 0, the saved colour).
+            if (lineEntry < 0) {
+                // Command / font change
+                int cmd = -lineEntry - 1;
+                if (cmd < 0x3FFF) {
+                    scale = (cmd == 0) ? baseScale : GameEngine.getScale(cmd);
+                } else {
+                    int colorIdx = cmd - 0x3FFF;
+                    int newColor;
+                    switch (colorIdx) {
+                        case 0:
+                            newColor = savedColor;
+                            break;
+                        case 3:
+                        case 4:
+                            // Graphics.setColor uses only the low 24 bits, so the 0xff top byte
+                            // has no effect.
+                            newColor = 0xffffe400;
+                            break;
+                        case 5:
+                            newColor = 0xff585858;
+                            break;
+                        default:
+                            newColor = 0xffffffff;
+                            break;
+                    }
+                    g.setColor(newColor);
+                }
+                pos++;
+                continue op;
+            } else {
+                // Text records take six slots: dialogText offset, length, x, line y, an unread
+                // slot, and a height. Slot 5 lets a line partly above the top still draw.
+                int lineNum = GameScreen.pathNodes[pos + 3] - visLines;
+                // Records must be in increasing y: the loop stops at the first record past
+                // maxLines or below the visible range.
+                if (lineNum >= maxLines) break op;
+                if (lineNum > -GameScreen.pathNodes[pos + 5] && lineNum <= GameScreen.pickupLimit) {
+                    // The offset passes through a short, so dialogText positions must stay under
+                    // 32768.
+                    short textPtr = (short) lineEntry;
+                    int textLength = GameScreen.pathNodes[pos + 1];
+                    int x = originX + GameScreen.pathNodes[pos + 2];
+                    int y = originY + lineNum;
+                    SpriteOps.drawText(scale, GameScreen.dialogText.substring(textPtr, textPtr + textLength), x, y, 20);
+                } else if (lineNum >= 0) {
+                    break op;
+                }
+                pos += 6;
+            }
+        }
+
+        // The clip and colour are restored after the loop on every exit path, including the
+        // breaks.
+        SpriteOps.setClip(clipX, clipY, clipW, clipH);
+        g.setColor(savedColor);
+    }
+    public static boolean tickKey(int key) {
+        if (key == 4 && (GameScreen.ghostTimer & 0x3FF) != 0 && !SpriteOps.isTimeout()) {
+            // Both timer calls pass the target position minus ghostTimer. Here the index is
+            // unchanged, so an in-between position settles back onto the current stop. Example:
+            // ghostTimer (5 << 10) + 300 at stop 5 gives -300.
+            ImageEncoder.startTimer(250, -(GameScreen.ghostTimer - (GameScreen.levelWidths[GameScreen.comboCount] << 10)));
+            return true;
+        }
+
+        if (key == 2) {
+            GameScreen.comboCount++;
+            // Hitting either end clamps the index and returns false without starting a timer.
+            if (GameScreen.comboCount > GameScreen.maxLevelIndex) {
+                GameScreen.comboCount = GameScreen.maxLevelIndex;
+                return false;
+            }
+        }
+
+        if (key == 4) {
+            GameScreen.comboCount--;
+            if (GameScreen.comboCount < 0) {
+                GameScreen.comboCount = 0;
+                return false;
+            }
+        }
+
+        ImageEncoder.startTimer(250, (GameScreen.levelWidths[GameScreen.comboCount] << 10) - GameScreen.ghostTimer);
+        return true;
+    }
+    public static void loadTiles(int level, int slice) {
+        try {
+            if (GameScreen.tileIndices == null) GameScreen.tileIndices = new short[1][];
+            // Loads once. An exception leaves the partly filled array in place, and this check
+            // then skips later loads. 13406 shorts are read into 13407 slots, so the last slot
+            // stays 0.
+            if (GameScreen.tileIndices[0] != null) return;
+
+            GameScreen.tileIndices[0] = new short[13407];
+            GameEngine.openResource("k" + 0, 0L);
+            for (int i = 0; i < 13406; i++) {
+                GameScreen.tileIndices[0][i] = GameScreen.resourceStream.readShort();
+            }
+            SpriteOps.closeStream();
+        } catch (Exception e) {}
+    }
+
+    public static void drawMirrored(int spriteIdx, int frameA, int frameB, int angle, int screenX, int screenY, int depth, int mirrorAxis) {
+        // Angles below 32768 use frameA. Passing zoom 1024 makes drawSprite take its offsets from
+        // the sprite header.
+        int frame = angle < 32768 ? frameA : frameB;
+        drawSprite(spriteIdx, frame, screenX, screenY, 1024, mirrorAxis);
+    }
+
+    /**
+     * Draws one frame of a packed sprite from tileIndices; frameOffset picks the per-frame value
+     * for animated arguments, and mirrorAxis 4 flips it horizontally. A zoom other than 1024 takes
+     * the anchor offsets from MenuOps instead of from the sprite header.
+     */
+    public static void drawSprite(int spriteIdx, int frameOffset, int screenX, int screenY, int zoom, int mirrorAxis) {
+        // Sprite data: table index = spriteIdx >>> 15, header offset at (spriteIdx & 0x7FFF) + 1
+        short[] sprites = GameScreen.tileIndices[spriteIdx >>> 15];
+        int off = sprites[(spriteIdx & 0x7FFF) + 1];
+
+        // Header layout at off: frame count, then four shorts. The first is subtracted from
+        // screenX, the second from screenY, and the third and fourth extend the cull box below.
+        short frameCount = sprites[off++];
+        int dw, dh;
+        if (zoom != 1024) {
+            dw = screenX - scaleByFlags(zoom, MenuOps.readTableEntry(spriteIdx));
+            int ah = MenuOps.anchorOffset(zoom, sprites[4 + sprites[(spriteIdx & 0x7FFF) + 1]]);
+            dh = screenY - ah;
+        } else {
+            // When mirrored, the x offset is measured from the other edge: third header value
+            // minus first.
+            dw = screenX - (mirrorAxis != 4 ? sprites[off] : sprites[off + 2] - sprites[off]);
+            dh = screenY - sprites[off + 1];
+        }
+        // Culls against the 128x160 screen. A sprite ending exactly at 0 is dropped here, unlike
+        // drawClipped, which keeps it.
+        if (dw >= 128 || dh >= 160 || dw + sprites[off + 2] <= 0 || dh + sprites[off + 3] <= 0) return;
+
+        int heapSize = 0;
+        if (spriteIdx + 1 == 0) {
+            int xc = (sprites[off + 2] + 64 - 1) / 64;
+            int yc = (sprites[off + 3] + 80 - 1) / 80;
+            int y0 = -dh / 80, y1 = y0 + 3;
+            int x0 = -dw / 64, x1 = x0 + 3;
+            for (int yi = y0; yi < y1; yi++)
+                for (int xi = x0; xi < x1; xi++) {
+                    if (xi >= 0 && yi >= 0 && xi < xc && yi < yc) {
+                        for (int k = ((short[])null)[yi * xc + xi]; k < ((short[])null)[yi * xc + xi + 1]; k++) {
+                            int e = heapSize++;
+                            short val = ((short[])null)[k];
+                            while (e > 0 && ((short[])null)[e - 1 >> 1] > val) {
+                                ((short[])null)[e] = ((short[])null)[e - 1 >> 1];
+                                e = e - 1 >> 1;
+                            }
+                            ((short[])null)[e] = val;
+                        }
+                    }
+                }
+            ((short[])null)[heapSize] = (short) 0x7fff;
+        }
+        // Skips the four header shorts so off points at the first command word.
+        off += 4;
+        short cmd;
+        // A command word of 0 ends the stream. Each command carries argCount = cmd & 0xff
+        // arguments, and a mask word follows only when the sprite has more than one frame.
+        while ((cmd = sprites[off++]) != 0) {
+            short mask = frameCount > 1 ? sprites[off++] : (short) 0;
+            int argCount = cmd & 0xff;
+            int bits = mask;
+            // Mask bit clear: one short shared by all frames. Mask bit set: frameCount shorts, of
+            // which the one at frameOffset is used. With frameCount 3 and mask 0b10, argument 0
+            // takes one short and argument 1 takes three.
+            for (int i = 0; i < argCount; i++) {
+                if ((bits & 1) == 0) {
+                    // Each argument goes to both sinTable[i] and sinTable[256 + i]; the remapping
+                    // below edits only the copy at 256 + i, so sinTable[2] keeps the raw value.
+                    GameScreen.sinTable[256 + i] = GameScreen.sinTable[i] = sprites[off++];
+                } else {
+                    GameScreen.sinTable[256 + i] = GameScreen.sinTable[i] = sprites[off + frameOffset];
+                    off += frameCount;
+                }
+                bits >>= 1;
+            }
+            // Commands with bit 0x4000 only consume their arguments and draw nothing.
+            if ((cmd & 0x4000) == 16384) continue;
+            int op = (cmd & 0x8000) == 32768 ? 1 : 0;
+            int opc = cmd & 0x3fff;
+            if (op != 0 && opc >> 8 == 0) {
+                int[] args = GameScreen.sinTable;
+                // Argument 2 packs kind << 3 | rotation; rotation is 0..7.
+                int packed = args[258];
+                int kind = packed >> 3;
+                int rotation = packed & 7;
+                // Kinds 0 and 55..59 also record their position as the spawn point, before any
+                // remap below.
+                if (kind >= 55 && kind <= 59 || kind == 0) {
+                    GameScreen.spawnX = args[0];
+                    GameScreen.spawnY = args[1];
+                }
+                // The three remaps run in sequence on the same kind variable and rewrite the
+                // packed word each time. The shifts are 35, 9 and 4 steps per unit of chestX,
+                // chestY and doorY.
+                if (GameScreen.chestX != 0 && kind >= 45 && kind <= 79) {
+                    kind += 35 * GameScreen.chestX;
+                    args[258] = kind << 3 | rotation;
+                }
+                if (GameScreen.chestY != 0 && kind >= 1 && kind <= 9) {
+                    kind += 9 * GameScreen.chestY;
+                    args[258] = kind << 3 | rotation;
+                }
+                if (GameScreen.doorY != 0 && kind >= 37 && kind <= 40) {
+                    kind += 4 * GameScreen.doorY;
+                    args[258] = kind << 3 | rotation;
+                }
+                // -1 in the packed word hides the element; both the mirror step and the draw
+                // switch skip it.
+                if (GameScreen.exitOpen && kind >= 115 && kind < 146) {
+                    args[258] = -1;
+                }
+            }
+            int px = GameScreen.sinTable[0];
+            int py = GameScreen.sinTable[1];
+            if (mirrorAxis == 4) {
+                switch (opc >> 8) {
+                    case 0:
+                        if (GameScreen.sinTable[258] == -1) continue;
+                        int j = SpriteOps.getFontWidth(GameScreen.sinTable[258] >> 3);
+                        // 202 has bits 1, 3, 6 and 7 set, so for those rotation codes the mirrored
+                        // width comes from getSpriteHeight instead of getFontWidth.
+                        if ((1 << (GameScreen.sinTable[258] & 7) & 202) != 0)
+                            j = getSpriteHeight(GameScreen.sinTable[258] >> 3);
+                        // Reflects x about the origin; an odd width (j & 1) moves it one further
+                        // left.
+                        px = -px - (j & 1);
+                        // Swaps rotation codes in pairs 0↔4, 1↔6, 2↔5 and 3↔7, based on (value -
+                        // 1) & 2, so mirroring twice restores the code. XOR with 7 or 4 changes
+                        // only the low three bits and leaves the kind intact.
+                        GameScreen.sinTable[258] ^= ((GameScreen.sinTable[258] - 1 & 2) == 0 ? 7 : 4);
+                        break;
+                    default:
+                        break;
+                }
+                px += MenuOps.readTableEntry(spriteIdx);
+            }
+            px += dw;
+            py += dh;
+            switch (opc >> 8) {
+                default:
+                    break;
+                case 0:
+                    if (GameScreen.sinTable[258] == -1) break;
+                    MenuOps.drawSprite(GameScreen.sinTable[258] >> 3, px, py, 3, GameScreen.sinTable[258] & 7);
+                    break;
+            }
+        }
+    }
+    public static int abs(int a) {
+        // Integer.MIN_VALUE stays negative.
+        return (a < 0 ? -a : a);
+    }
+    public static void updateFade(int delta) {
+        if (!GameScreen.isLoaded) return;
+
+        switch (GameScreen.dialogState) {
+            case 0: return;
+
+            case 1:
+                // At delta 50 progress grows 12000 per call, so reaching 65536 takes 6 calls.
+                GameScreen.dialogIndex += delta * 240;
+                if (GameScreen.dialogIndex >= 65536) {
+                    GameScreen.dialogIndex = 65536;
+                    GameScreen.dialogState = 2;
+                }
+                // dialogIndex << 7 >> 16 maps progress 0..65536 onto table index 0..128; 32768
+                // gives 64. A table value of 4096 yields exactly itemSlot, and 0 yields 128.
+                GameScreen.mapStep = GameScreen.itemSlot + ((4096 - GameScreen.sinWave[GameScreen.dialogIndex << 7 >> 16 & 0x1ff]) * (128 - GameScreen.itemSlot) >> 12);
+                break;
+
+            case 2:
+                GameScreen.mapStep = GameScreen.itemSlot;
+                break;
+
+            case 3:
+                GameScreen.dialogIndex -= delta * 240;
+                // Reaching zero hands over to resetState and leaves mapStep as it was.
+                if (GameScreen.dialogIndex <= 0) {
+                    MenuOps.resetState();
+                    return;
+                }
+                GameScreen.mapStep = GameScreen.itemSlot - ((4096 - GameScreen.sinWave[GameScreen.dialogIndex << 7 >> 16 & 0x1ff])
+                        * (128 - GameScreen.itemSlot) >> 12);
+                break;
+        }
+    }
+
+    public static void setCurrent(int val) {
+        if (val != GameScreen.currentValue) {
+            GameScreen.currentValue = val;
+            setTarget(val);
+        }
+    }
+    public static void showDialog(int currentID, String title) {
+        ImageEncoder.initPanel(currentID, true, true, -1);
+
+        int panelOffset = GameScreen.panelOffset;
+        int panelHeight = GameScreen.panelHeight;
+        int left = 2 + GameScreen.fontHeight + 5 + 2 - panelOffset;
+        // The comparison is never true, so menuBottom is always 160 - fontHeight - 11: 137 for
+        // fontHeight 12.
+        GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 > GameScreen.fontHeight + 4 ? GameScreen.fontHeight + 2 : GameScreen.fontHeight + 4 + 2 + 5);
+        // panelOffset cancels out, so dlgX is fontHeight + 7: 19 for fontHeight 12. dlgW is then
+        // 137 - 19 + 2 = 120.
+        int dlgX = left + panelOffset - 2;
+        int dlgH = panelHeight - 16;
+        int dlgW = GameScreen.menuBottom - dlgX + 2;
+
+        int modal = ImageEncoder.createObject(14, GameScreen.slotA, 10, dlgX - panelOffset, dlgH, dlgW, true);
+        GameEngine.setAttribute(modal, 128, false);
+        ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + title + GameScreen.messages[28], 10, dlgX, dlgH, dlgW, 0, 0, 0, true);
+        GameEngine.setFocus(-1, true);
+
+        // Create the two entries inside the dialog
+        GameScreen.trackedIdsB[0] = 0;
+        GameScreen.trackedIdsB[1] = 1;
+        GameScreen.rowMap[0] = dlgX - panelOffset;
+        // The two entries sit at the dialog's left edge and 7 pixels in from its right edge,
+        // relative to the panel.
+        GameScreen.rowMap[1] = dlgX + dlgW - panelOffset - 7;
+        setMenuItems(true, 122, GameScreen.rowMap, null, GameScreen.trackedIdsB);
+        GameScreen.selectedRow = MenuOps.getState();
+
+        // Update soft keys
+        setSoftKeys(GameEngine.getStateCode(), GameScreen.selectedRow);
+    }
+    public static void setSoftKeys(int leftAction, int rightAction) {
+        // Create left soft key
+        int lsW;
+        if (leftAction >= 0) {
+            String leftText = GameScreen.messages[leftAction];
+            lsW = GameEngine.measureText(0, leftText) + 4;
+            // The left key sits at x 1 and the right key ends at x 127. Both are fontHeight + 4
+            // tall and sit one pixel above the bottom: with fontHeight 12 they run from y 143 to
+            // 158.
+            int btn = SpriteOps.createLabel(GameScreen.inPause ? 2 : 4, 0, leftText, 1,
+                    (160 - (GameScreen.fontHeight + 4)) - 1, lsW, GameScreen.fontHeight + 4);
+            ImageEncoder.addFlags(btn, 2, 7);
+            if (GameScreen.inPause) {
+                SpriteOps.queueEvent(btn, 196616, 1);
+            }
+            // With rank Integer.MAX_VALUE the key moves to the front of its siblings. The right
+            // key is created second, so when both exist it ends up ahead of the left key.
+            setTargetSlot(btn, Integer.MAX_VALUE);
+            GameEngine.setAttribute(btn, 128, false);
+            GameScreen.softLeft = btn;
+        }
+
+        // Create right soft key
+        if (rightAction >= 0) {
+            String rightText = GameScreen.messages[rightAction];
+            int rsW = GameEngine.measureText(0, rightText) + 4;
+            int btn = SpriteOps.createLabel(GameScreen.inPause ? 3 : 5, 0, rightText,
+                    127 - rsW, (160 - (GameScreen.fontHeight + 4)) - 1, rsW, GameScreen.fontHeight + 4);
+            ImageEncoder.addFlags(btn, 2, 7);
+            setTargetSlot(btn, Integer.MAX_VALUE);
+            GameEngine.setAttribute(btn, 128, false);
+            SpriteOps.queueEvent(btn, 43, 1);
+            GameScreen.softRight = btn;
+        }
+    }
+
+    public static void setMenuItems(boolean enabled, int y, int[] xs, int[] unused1, int[] values) {
+        int i = 2;
+        // Creates entry 1, then entry 0; xs and values need at least two elements.
+        while (--i >= 0) {
+            int btn = ImageEncoder.createObject(
+                    13,
+                    GameScreen.slotA,
+                    122,
+                    xs[i],
+                    6,
+                    5,
+                    true);
+
+            int id = values[i];
+            int imgUp = GameEngine.getFontId(id, true);
+            ImageEncoder.addFlags(btn, 3, imgUp);
+            int imgDown = GameEngine.getFontId(id, false);
+            ImageEncoder.addFlags(btn, 4, imgDown);
+            setTargetSlot(btn, 2);
+            GameEngine.setAttribute(btn, 128, false);
+        }
+    }
+
+    public static void handleKey(int key) {
+        SpriteOps.updateSelection((GameScreen.hasSubMenu && GameScreen.selectedItem >= 0) ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, key);
+    }
+    public static int angleBetween(short from, int angle, short to) {
+        int dx = (GameScreen.rotX[to] - GameScreen.rotX[from]) >> 4;
+        int dy = (GameScreen.rotY[to] - GameScreen.rotY[from]) >> 4;
+        // Both deltas are shifted down by 4 and normalised to length 256 before the dot product,
+        // which keeps the products within int range. Returns -1 when dist rounds to 0.
+        int dist = GameEngine.approxDistance(dx, dy) >> 8;
+        if (dist > 0) {
+            dx = (dx << 8) / dist;
+            dy = (dy << 8) / dist;
+            // The two lookups are 128 apart, a quarter of the 512-entry table.
+            return (dx * GameScreen.sinWave[angle + 128 & 0x1ff] + dy * GameScreen.sinWave[angle & 0x1ff]) >> 12;
+        } else {
+            return -1;
+        }
+    }
+    public static boolean loadMap() {
+        try {
+            GameScreen.fogDensity = (short) (GameScreen.resourceStream.readShort());
+            GameScreen.fogColor = (short) (GameScreen.resourceStream.readShort());
+            // The table holds fogDensity × fogColor bytes, and releaseCheck frees it only while
+            // needsRedraw is set.
+            GameScreen.fogTable = new byte[GameScreen.fogEnd = (int) (GameScreen.fogDensity * GameScreen.fogColor)];
+            short count;
+            GameScreen.trapPoints = new short[count = (short) (GameScreen.resourceStream.readByte() & 0xff)];
+            for (int i = 0; i < count; i++)
+                GameScreen.trapPoints[i] = (short) (GameScreen.resourceStream.readShort());
+            GameScreen.resourceStream.readShort();
+            int j = 0, k;
+            while (j < GameScreen.fogEnd) {
+                // 254 introduces a run: length byte followed by value byte
+                if ((k = (int) (GameScreen.resourceStream.readByte() & 0xff)) == 254) {
+                    int run = (int) (GameScreen.resourceStream.readByte() & 0xff);
+                    k = (int) (GameScreen.resourceStream.readByte() & 0xff);
+                    for (int l = 0; l < run; l++)
+                        GameScreen.fogTable[j++] = (byte) k;
+                } else {
+                    GameScreen.fogTable[j++] = (byte) k;
+                }
+            }
+        } catch (Exception e) {
+        }
+        GameScreen.needsRedraw = true;
+        GameScreen.lightR = 13;
+        GameScreen.lightG = 16;
+        return true;
+    }
+
+    public static void removeEffect(int i) {
+        GameEngine.clearSlot((short) GameScreen.effectTable[i + 3]);
+        // Type 2 records own shadowSet. -1 marks the record free, and updateWorld checks for it.
+        if (GameScreen.effectTable[i] == 2) GameScreen.shadowSet = false;
+        GameScreen.effectTable[i] = -1;
+    }
+    public static void releaseSlot(Actor d, boolean check) {
+        if (d.type > 2 && !check) clearTarget(d);
+        // -2 in trapFlags stops updateWorld from later saving this unit's health there.
+        if (check) GameScreen.trapFlags[d.spawnIndex] = -2;
+        GameEngine.clearSlot(d.slot);
+        d.slot = -1;
+    }
+
+    public static void advanceAnim(Actor actor, int delta, int animSpeed) {
+        int idx;
+        if (!actor.reversed && actor.state != 5) {
+            // The phase is 16.16: each 65536 advances one frame. enemyY holds [first frame, frame
+            // count] pairs at animSpeed << 1. Example: delta 20 × speed 4000 = 80000 advances one
+            // frame and leaves 14464.
+            actor.animPhase += delta * GameScreen.enemyX[actor.type];
+            idx = animSpeed << 1;
+            while (actor.animPhase >= 65536) {
+                actor.animFrame++;
+                if (actor.animFrame >= GameScreen.enemyY[idx + 1]) actor.animFrame = 0;
+                actor.prevFrame = actor.nextFrame;
+                actor.nextFrame = GameScreen.enemyY[idx] + actor.animFrame;
+                actor.animPhase -= 65536;
+            }
+        } else {
+            actor.animPhase -= delta * GameScreen.enemyX[actor.type];
+            idx = animSpeed << 1;
+            while (actor.animPhase < 0) {
+                actor.animFrame--;
+                if (actor.animFrame < 0) actor.animFrame = GameScreen.enemyY[idx + 1] - 1;
+                if (actor.animFrame >= GameScreen.enemyY[idx + 1]) actor.animFrame = 0;
+                actor.nextFrame = actor.prevFrame;
+                actor.prevFrame = GameScreen.enemyY[idx] + actor.animFrame;
+                actor.animPhase += 65536;
+            }
+        }
+    }
+    public static void bounceOff(Actor d, Actor d2) {
+        int idx = d2.type * 3, idx2 = d.type * 3;
+        // lightMap holds three ints per type; the first two are halved into half extents.
+        int hitW = GameScreen.lightMap[idx] >> 1, hitH = GameScreen.lightMap[idx + 1] >> 1;
+        int hitW2 = GameScreen.lightMap[idx2] >> 1, hitH2 = GameScreen.lightMap[idx2 + 1] >> 1;
+        int x = GameScreen.shadowX[d.slot] - GameScreen.rotX[d2.slot];
+        // On both bodies, rotY minus the half-height is the reference, and d is measured from its
+        // position before this step.
+        int y = (GameScreen.shadowY[d.slot] - hitH2) - (GameScreen.rotY[d2.slot] - hitH);
+        int w = hitW + hitW2;
+        int h = hitH + hitH2;
+        d.hitCount++;
+        d.lastHitSlot = d2.slot;
+        // On an axis where the gap is at least the combined half-size, d is placed one unit
+        // outside. Example: x 30 with w 20 → rotX = other + 21. If both axes qualify, the y pass
+        // decides blockedVertically and slideForward.
+        if (abs(x) >= w) {
+            d.blockedVertically = false;
+            if (x > 0)
+                GameScreen.rotX[d.slot] = GameScreen.rotX[d2.slot] + w + 1;
+            else
+                GameScreen.rotX[d.slot] = GameScreen.rotX[d2.slot] - w - 1;
+            d.slideForward = y > 0;
+        }
+        if (abs(y) >= h) {
+            d.blockedVertically = true;
+            if (y > 0)
+                GameScreen.rotY[d.slot] = (GameScreen.rotY[d2.slot] - hitH) + h + 1 + hitH2;
+            else
+                GameScreen.rotY[d.slot] = (GameScreen.rotY[d2.slot] - hitH) - h - 1 + hitH2;
+            d.slideForward = x > 0;
+        }
+    }
+    public static void activateSpecial(Actor d) {
+        switch (d.type) {
+            case 16:
+                // Arms at most once per unit (auxState 0 → 1) and only while bombX is below 3.
+                if (d.auxState == 0 && GameScreen.bombX < 3) {
+                    d.auxState = 1;
+                    d.auxIndex = 700;
+                    if (GameScreen.bombX < 3) {
+                        GameScreen.bombX++;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    public static boolean takeDamage(Actor d, int dam, int col, int eid) {
+        // Health exactly 4095 never takes damage, and type 2 in aiMode 3 is also immune.
+        if (d.health == 4095) return false;
+        if (d.type == 2 && d.aiMode == 3) return false;
+        d.health -= dam;
+        // Returns true only on the hit that brings health to 0 or below; health is then clamped to
+        // 0.
+        if (d.health <= 0) {
+            d.health = 0;
+            boolean isHero = col == 1;
+            d.state = 10;
+            d.subState = 0;
+            switch (d.type) {
+                case 6:
+                case 17:
+                    // When col is 1, types 6 and 17 wait 200 plus nextRandom() % 600 before
+                    // respawning; otherwise they wait 0.
+                    d.respawnDelay = (isHero ? (200 + ImageEncoder.nextRandom() % 600) : 0);
+                    break;
+                case 7:
+                    short slot = d.slot;
+                    GameEngine.addSoundEffect(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], 224 << 8);
+                    break;
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+    public static void setLevel(Actor d, int l) {
+        // Reset only on a real change, but the waitForInput update below runs on every call.
+        if (d.aiMode != l) {
+            d.targetSlot = -1;
+            d.aiMode = l;
+            // shadowAlpha holds 8 ints per mode: +1 is the normal timer, +2 the mode timer, +3 the
+            // timer used on expiry and +4 the pace. Mode 3 uses entries 25..28.
+            d.modeTimer = GameScreen.shadowAlpha[(l << 3) + 2];
+            d.pace = (int) (GameScreen.shadowAlpha[(l << 3) + 4]);
+            d.timer = 0;
+        }
+        if (d.type == 2)
+            GameScreen.waitForInput = l == 3;
+    }
+    private static void updateTimer(Actor d) {
+        // A modeTimer of 0 stays off. When a running timer reaches 0 it reloads, and timer takes
+        // the +3 value for this call only.
+        if (d.modeTimer > 0) {
+            d.modeTimer--;
+            if (d.modeTimer <= 0) {
+                d.modeTimer = GameScreen.shadowAlpha[(d.aiMode << 3) + 2];
+                d.timer = (int) (GameScreen.shadowAlpha[(d.aiMode << 3) + 3]);
+                return;
+            }
+        }
+        d.timer = (int) (GameScreen.shadowAlpha[(d.aiMode << 3) + 1]);
+    }
+
+    public static void randomizeHeading(Actor d) {
+        int delta = 0;
+        switch (d.behavior) {
+            // auxState keeps a two-bit value at bits 16–17 and a random 0..511 in bits 0–8; bits
+            // 9–15 end up clear. Behavior 2 from 0 wraps to 0x30000 through the mask.
+            case 0: delta = ImageEncoder.nextRandom() & 0x30000; break;
+            case 1: delta = 1 << 16; break;
+            case 2: delta = -(1 << 16); break;
+            case 3:
+            case 4: delta = 2 << 16; break;
+        }
+        d.auxState = (d.auxState + delta) & 0x30000;
+        d.auxState |= (ImageEncoder.nextRandom() & 0x1ff);
+    }
+    public static void clearTarget(Actor d) {
+        if (d.pathSlot != -1) {
+            GameScreen.particles[d.pathSlot].owner = -1;
+            d.pathSlot = -1;
+        }
+    }
+    private static void updateUnit(Actor d, int delta) {
+        if (d.slot < 0 || d.health <= 0) return;
+        switch (d.type) {
+            case 0:
+            case 1:
+            case 2: {
+                // These early returns also skip ImageEncoder.updateActor for this update.
+                if (d.behavior != 0 || d.state == 5 || d.state == 4) return;
+                if (d.aiMode == 3) {
+                    if (d.state != 8) {
+                        if (d.targetSlot == -1) {
+                            ImageEncoder.onStateChange(d);
+                        } else {
+                            if (GameScreen.enemies[GameScreen.bossSlots[d.targetSlot] & 0x7ff].health == 0
+                                    || MenuOps.distanceBetween(d.slot, (short) d.targetSlot) > (3 << 16)) {
+                                d.targetSlot = -1;
+                                ImageEncoder.onStateChange(d);
+                                return;
+                            }
+                            int t = GameScreen.bossSlots[d.targetSlot] & 0x7ff;
+                            if (SpriteOps.isColliding(d, GameScreen.enemies[t], 16384)) {
+                                d.state = 8;
+                                // Starts a close attack with action 3, 4 or 5.
+                                d.actionId = 3 + (ImageEncoder.nextRandom() % 3);
+                                d.actionStep = 0;
+                            }
+
+                            if (GameScreen.ghostActiveId != d.id)
+                                MenuOps.tickTimer(d, delta, 0);
+                        }
+                    }
+                }
+                if (d.aiMode != 3) {
+                    if (d.type == 2 && d.targetSlot != -1) {
+                        int dist = SpriteOps.distance((short) d.targetSlot, d.slot);
+                        if (dist < 0x20000 && GameScreen.rotZ[d.targetSlot] == GameScreen.rotZ[d.slot]) {
+                            // The steer/move choice below was made when the branch was entered, so
+                            // steering for the new mode starts on the next update.
+                            setLevel(d, 3);
+                            SpriteOps.clearFlags(d);
+                        }
+                    }
+                    if (GameScreen.ghostActiveId != d.id) {
+                        if (d.pathSlot >= 0) {
+                            if (GameScreen.particles[d.pathSlot].state == 0) {
+                                if (MenuOps.isInView(d))
+                                    ImageEncoder.moveTo(d, GameScreen.goalY, GameScreen.goalState, true, false);
+                            } else if (GameScreen.goalX == 1 && d.targetSlot >= 0 && (GameScreen.bossSlots[d.targetSlot] & 0xf800) == 0x800) {
+                                int t = GameScreen.bossSlots[d.targetSlot] & 0x7ff;
+                                if ((GameScreen.enemies[t].flags & 1) != 0)
+                                    if (SpriteOps.distance((short) d.targetSlot, d.slot) < 0x50000)
+                                        SpriteOps.clearFlags(d);
+                            }
+                        }
+                    } else if (d.pathSlot >= 0 && d.state == 6) {
+                        SpriteOps.clearFlags(d);
+                        boolean tryMove = false;
+                        switch (d.type) {
+                            case 0:
+                                tryMove = false;
+                                d.state = 9;
+                                d.actionId = 2;
+                                d.actionStep = 0;
+                                break;
+                            case 2:
+                                tryMove = false;
+                                d.state = 0;
+                                if (d.targetSlot != -1 && d.layer == GameScreen.rotZ[d.targetSlot]) {
+                                    d.pace = 3;
+                                    GameScreen.goalY = GameScreen.rotX[d.targetSlot];
+                                    GameScreen.goalState = GameScreen.rotY[d.targetSlot];
+                                    tryMove = true;
+                                }
+                                break;
+                            case 1:
+                                d.state = 7;
+                                d.actionId = 0;
+                                d.actionStep = 0;
+                                tryMove = false;
+                                break;
+                        }
+
+                        if (tryMove)
+                            ImageEncoder.moveTo(d, GameScreen.goalY, GameScreen.goalState, true, false);
+                    }
+
+                    if (d.state != 3) {
+                        d.timer -= delta;
+                        int speed = MenuOps.getLevelOf(d);
+                        boolean search = SpriteOps.updateTarget(d, 0x60000);
+                        SpriteOps.updateDirection(d);
+                        if (GameEngine.tryMove(d, d.timer, speed, search) == 2) {
+                            d.cooldown = 120;
+                            updateTimer(d);
+                        }
+                    }
+                } else steerToward(d);
+
+                ImageEncoder.updateActor(d, delta);
+                return;
+            }
+
+            case 3: {
+                if (d.state == 8) break;
+                if (d.targetSlot != -1 && (GameScreen.enemies[GameScreen.bossSlots[d.targetSlot] & 0x7ff].health == 0
+                        || GameScreen.rotZ[d.targetSlot] != GameScreen.rotZ[d.slot]))
+                    d.targetSlot = -1;
+                int candidate = ImageEncoder.findTarget(d, 0x60000, GameScreen.enemyCountOf[d.type], true, d.searchAngle, 0, true);
+                if (candidate != -1 && (GameScreen.rotZ[candidate] != d.layer || (candidate = GameEngine.getValidIndex(candidate)) == -1)) candidate = -1;
+                // Keeps the current target unless the candidate is strictly closer.
+                d.targetSlot = (d.targetSlot == -1 ? candidate : ((candidate == -1 || SpriteOps.distance(d.slot, (short) candidate) >= SpriteOps.distance(d.slot, (short) d.targetSlot)) ? d.targetSlot : candidate));
+                if (d.targetSlot == -1) {
+                    clearTarget(d);
+                    GameEngine.updateTurn(d, delta);
+                    d.targetDirection = d.direction;
+                    break;
+                }
+                steerToward(d);
+                // Closing inside 0x14000 starts attack action 1.
+                if (SpriteOps.distance(d.slot, (short) d.targetSlot) < 0x14000) {
+                    d.state = 8;
+                    d.actionStep = 0;
+                    d.actionId = 1;
+                }
+
+                // Target tracking runs every update while a target is held.
+                MenuOps.tickTimer(d, delta, 0);
+                return;
+            }
+
+            case 7: {
+                d.timer -= delta;
+                int speed = MenuOps.getLevelOf(d);
+                boolean search = SpriteOps.updateTarget(d, 0x90000);
+                SpriteOps.updateDirection(d);
+                if (GameEngine.tryMove(d, d.timer, speed, search) == 2) {
+                    d.cooldown = 200;
+                    updateTimer(d);
+                }
+                return;
+            }
+
+            case 4:
+                if (d.state == 3) break;
+                d.timer -= delta;
+                switch (d.phase) {
+                    case 0: {
+                        SpriteOps.updateTarget(d, 0x60000);
+                        SpriteOps.updateDirection(d);
+                        if (d.targetSlot == -1) {
+                            clearTarget(d);
+                            GameEngine.updateTurn(d, delta);
+                            return;
+                        }
+                        d.phase = 1;
+                        return;
+                    }
+                    // Phase 4 is set by a type-8 unit, which then waits for this one. On contact,
+                    // this unit writes its own id into that unit's auxIndex, which starts the
+                    // firing there.
+                    case 4: {
+                        if (d.targetSlot == -1) {
+                            d.phase = 0;
+                            return;
+                        }
+                        if (SpriteOps.isColliding(d, GameScreen.enemies[GameScreen.bossSlots[d.targetSlot] & 0x7ff], 32768)) {
+                            if (d.state != 1) {
+                                SpriteOps.clearFlags(d);
+                                d.inputBits = 0;
+                                d.direction = MenuOps.computeAngle(GameScreen.rotX[d.targetSlot] - GameScreen.rotX[d.slot], GameScreen.rotY[d.targetSlot] - GameScreen.rotY[d.slot]);
+                                d.targetDirection = d.direction;
+                                GameScreen.enemies[GameScreen.bossSlots[d.targetSlot] & 0x7ff].auxIndex = d.id;
+                                d.state = 1;
+                                return;
+                            }
+                            break;
+                        }
+                        MenuOps.tickTimer(d, delta, 0);
+                        return;
+                    }
+                    default: {
+                        int speed = MenuOps.getLevelOf(d);
+                        boolean search = SpriteOps.updateTarget(d, 0x60000);
+                        SpriteOps.updateDirection(d);
+                        if (GameEngine.tryMove(d, d.timer, speed, search) == 2) {
+                            d.inputBits = d.inputBits & 0xfffffff0;
+                            d.cooldown = 120;
+                            updateTimer(d);
+                            break;
+                        }
+                        if (d.targetSlot == -1) {
+                            d.phase = 0;
+                            break;
+                        }
+                        if (d.phase == 1 && MenuOps.tickTimer(d, delta, 3 << 16)) {
+                            d.phase = 2;
+                        }
+                        // 7 << 15 is 229376, 3.5 × 65536.
+                        if (d.phase == 2 && SpriteOps.distance(d.slot, (short) d.targetSlot) > (7 << 15)) {
+                            SpriteOps.clearFlags(d);
+                            d.phase = 1;
+                        }
+                        return;
+                    }
+                }
+                break;
+
+            case 8:
+                if (!GameScreen.levelEnded) {
+                    if (d.timer > 0) {
+                        d.timer -= delta;
+                        return;
+                    }
+                    if (d.auxState == -1) {
+                        // Only the unit whose id equals goalFrame searches. It walks dialogBoxAlt
+                        // twice, once per direction flag, for the nearest living type-4 unit
+                        // within 131072. Each walk stops at the first entry whose rotY differs by
+                        // more than range + height.
+                        if (d.id == GameScreen.goalFrame) {
+                            // Find the nearest living type-4 unit within range
+                            int range = 131072;
+                            short nearest = -1;
+                            int bestDist = range << 1;
+                            short self = d.slot;
+                            short found;
+                            if (self >= 0) {
+                                int height = GameScreen.rotZ[self];
+                                int y = GameScreen.rotY[self];
+
+                                SpriteOps.tryInsert(GameScreen.dialogBoxAlt, 2048, self, false);
+                                short other;
+                                while ((other = ImageEncoder.findNext(GameScreen.dialogBoxAlt)) != -1
+                                        && abs(y - GameScreen.rotY[other]) <= range + height) {
+                                    int dist;
+                                    if (other != self && GameScreen.enemies[GameScreen.bossSlots[other] & 0x7ff].health > 0
+                                            && GameScreen.enemies[GameScreen.bossSlots[other] & 0x7ff].type == 4
+                                            && (dist = MenuOps.distanceBetween(other, self)) < bestDist && dist < range) {
+                                        bestDist = dist;
+                                        nearest = other;
+                                    }
+                                }
+                                MenuOps.cycleTargets(GameScreen.dialogBoxAlt);
+
+                                SpriteOps.tryInsert(GameScreen.dialogBoxAlt, 2048, self, true);
+                                while ((other = ImageEncoder.findNext(GameScreen.dialogBoxAlt)) != -1
+                                        && abs(y - GameScreen.rotY[other]) <= range + height) {
+                                    int dist;
+                                    if (other != self && GameScreen.enemies[GameScreen.bossSlots[other] & 0x7ff].health > 0
+                                            && GameScreen.enemies[GameScreen.bossSlots[other] & 0x7ff].type == 4
+                                            && (dist = MenuOps.distanceBetween(other, self)) < bestDist && dist < range) {
+                                        bestDist = dist;
+                                        nearest = other;
+                                    }
+                                }
+                                MenuOps.cycleTargets(GameScreen.dialogBoxAlt);
+
+                                found = nearest;
+                            } else {
+                                found = -1;
+                            }
+
+                            int index;
+                            if (found != -1 && (index = GameScreen.bossSlots[found] & 0x7ff) != -1) {
+                                d.auxState = found;
+                                d.auxIndex = -1;
+                                GameScreen.enemies[index].phase = 4;
+                                GameScreen.enemies[index].targetSlot = d.slot;
+                            }
+                            return;
+                        }
+                        break;
+                    }
+                    // auxIndex is used directly as an enemies index. Once the partner leaves phase
+                    // 4, reaches state 3 or dies, both fields reset and the search starts again.
+                    if (d.auxIndex != -1) {
+                        if (GameScreen.enemies[d.auxIndex].phase == 4 && GameScreen.enemies[d.auxIndex].state != 3 && GameScreen.enemies[d.auxIndex].health > 0) {
+                            if (GameScreen.enemies[d.auxIndex].state > 3) {
+                                GameScreen.enemies[d.auxIndex].state = 0;
+                            }
+
+                            // Behaviors 0..3 map to search angles 0, 384, 256 and 128.
+                            int hit = ImageEncoder.findTarget(d, 393216, 2, true, (-d.behavior & 3) << 7, 46340, false);
+                            if (hit != -1) {
+                                SpriteOps.fireAtTarget(d, GameScreen.rotX[hit], GameScreen.rotY[hit], GameScreen.rotZ[hit], 3 << 13, false, 9);
+                                d.cooldown = 30;
+                                d.timer = 5000;
+                            }
+                            return;
+                        }
+                        d.auxState = -1;
+                        d.auxIndex = -1;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void steerToward(Actor actor) {
+        if (actor.targetSlot >= 0) {
+            int steerY = (GameScreen.rotZ[actor.targetSlot] - GameScreen.rotZ[actor.slot]);
+            // Adding 16 and masking with 0x1e0 rounds to one of 16 headings 32 apart: 47 becomes
+            // 32 and 48 becomes 64. The y term is offset by the height difference.
+            int angle = MenuOps.computeAngle(GameScreen.rotX[actor.targetSlot] - GameScreen.rotX[actor.slot], (GameScreen.rotY[actor.targetSlot] -steerY) - GameScreen.rotY[actor.slot]) + 16 & 0x1e0;
+            if (angle != -1) actor.targetDirection = angle;
+        }
+    }
+    public static void resetSelection(boolean force) {
+        for (int i = 0; i < 4; i++) GameScreen.trackedA[i] = -1;
+        MenuOps.setPlayback(0, GameScreen.chainX - 1, 32, false);
+    }
+    public static boolean startMode(int mode, int centerX, int centerY, int rangeX, int rangeY) {
+        // Only starts when no mode is active and returns false otherwise. updateWorld keeps the
+        // cursor within center ± range.
+        if (!GameScreen.inPauseFlag) {
+            GameScreen.inPauseFlag = true;
+            boolean wasEnabled = GameScreen.waitForInputB;
+            GameScreen.cursorVisible = false;
+            GameScreen.shadowSet = false;
+            GameScreen.cursorTarget = centerX;
+            GameScreen.cursorDelay = centerY;
+            GameScreen.cursorFrame = centerX;
+            GameScreen.cursorSpeed = centerY;
+            GameScreen.cursorHold = rangeX;
+            GameScreen.cursorStep = rangeY;
+            GameScreen.gearX = 0;
+            switch (mode) {
+                case 0:
+                case 1: {
+                    GameScreen.gearY = 226;
+                }
+                break;
+            }
+            return true;
+        } else return false;
+    }
+    public static boolean consumeFlag() {
+        // Reads and clears cursorVisible in one step.
+        boolean was = GameScreen.cursorVisible;
+        boolean s = GameScreen.waitForInputB;
+        GameScreen.cursorVisible = false;
+        return was;
+    }
+    public static void endSession() {
+        if (GameScreen.alarmOn) {
+            GameScreen.alarmOn = false;
+            GameScreen.bossEnraged = false;
+            GameScreen.alertSlot = -1;
+            GameScreen.alertTarget = -1;
+            if (GameScreen.inPauseFlag) GameScreen.inPauseFlag = false;
+        }
+    }
+    public static void clearTargets() {
+        int t0 = GameScreen.trackedA[1];
+        int t1 = GameScreen.trackedA[2];
+
+        GameScreen.goalX = 0;
+
+        if (t0 != -1) {
+            SpriteOps.clearFlags(GameScreen.enemies[t0]);
+            GameScreen.enemies[t0].targetSlot = -1;
+        }
+        if (t1 != -1) {
+            SpriteOps.clearFlags(GameScreen.enemies[t1]);
+            GameScreen.enemies[t1].targetSlot = -1;
+        }
+    }
+    public static void updateMeters(int delta) {
+        for (int i = 0; i < 4; i++) {
+            int t = GameScreen.trackedA[i];
+            int oh = (t >= 0 ? GameScreen.enemies[t].health : 1);
+            if (t >= 0 && GameScreen.enemies[t].behavior != 0) oh = 0;
+            int o = GameScreen.bossY;
+            int u = 0;
+            // When bit 27 of bossY is set, every meter except slot 0 empties. Otherwise slot 3
+            // follows bombX > 0 instead of a tracked unit.
+            if (((o >> 27) & 1) != 0 && i != 0) oh = 0;
+            else if (i == 3) u = 1;
+            if (((oh > 0 && t >= 0 && u == 0) || (u != 0 && (GameScreen.bombX > 0)))
+                    && (!GameScreen.isLoaded || GameScreen.dialogState >= 3)) {
+                // Meters move by delta × 100 within 0..65536; at delta 50 a full rise takes 14
+                // calls.
+                if (GameScreen.rewardCount[i] <= (1 << 16)) {
+                    GameScreen.rewardCount[i] += delta * 100;
+                    if (GameScreen.rewardCount[i] > (1 << 16)) GameScreen.rewardCount[i] = (1 << 16);
+                }
+            } else if (GameScreen.rewardCount[i] > 0) {
+                GameScreen.rewardCount[i] -= delta * 100;
+                if (GameScreen.rewardCount[i] < 0) GameScreen.rewardCount[i] = 0;
+            }
+        }
+    }
+
+    public static void releaseAll() {
+        if (GameScreen.bossHp != -1) {
+            // -1 means nothing is held. Held ranges use slot bossHp + 1, keeping slot 0 for
+            // releaseCheck.
+            clearSpriteRange(GameScreen.bossHp + 1);
+            GameScreen.bossHp = -1;
+        }
+    }
+    public static void handleInput(int key) {
+        if (GameScreen.waitForInputB) {
+            if (!GameScreen.isLoaded) {
+                int k = key;
+                SpriteOps.clearKeyBits(k);
+            }
+            return;
+        } else if (GameScreen.alarmOn) {
+            if (!GameScreen.isLoaded) {
+                int k = key;
+                if (GameScreen.inPauseFlag) SpriteOps.clearKeyBits(k);
+            }
+            return;
+        } else if (GameScreen.ghostActiveId >= 0) {
+            int i = 0;
+            if (GameEngine.containsValue(key, 131076)) i = 1;
+            if (GameEngine.containsValue(key, 131078)) i |= 2;
+            if (GameEngine.containsValue(key, 131072)) i |= 4;
+            if (GameEngine.containsValue(key, 131074)) i |= 8;
+            // These four codes each clear two of the four single bits at once: 5 = 1|4, 6 = 2|4, 9
+            // = 1|8, 10 = 2|8.
+            if (GameEngine.containsValue(key, 99)) i |= 5;
+            if (GameEngine.containsValue(key, 101)) i |= 6;
+            if (GameEngine.containsValue(key, 105)) i |= 9;
+            if (GameEngine.containsValue(key, 107)) i |= 10;
+            GameScreen.enemies[GameScreen.ghostActiveId].inputBits &= ~i;
+        }
+    }
+    public static void updateWorld(int deltaTime) {
+        // 80 means unchanged this update. Any other value written to bombsY during the update
+        // becomes goalFrame at the end, and updateUnit compares goalFrame with type-8 unit ids.
+        GameScreen.bombsY = 80;
+
+        int dt = deltaTime;
+
+        if (GameScreen.inPauseFlag) {
+            if ((GameScreen.gearX & 0b1) != 0) {
+                GameScreen.cursorFrame -= (dt * 500);
+            }
+
+            if ((GameScreen.gearX & 0b10) != 0) {
+                GameScreen.cursorFrame += (dt * 500);
+            }
+
+            if ((GameScreen.gearX & 0b100) != 0) {
+                GameScreen.cursorSpeed -= (dt * 500);
+            }
+
+            if ((GameScreen.gearX & 0b1000) != 0) {
+                GameScreen.cursorSpeed += (dt * 500);
+            }
+
+            if (GameScreen.cursorFrame > GameScreen.cursorTarget + GameScreen.cursorHold) {
+                GameScreen.cursorFrame = GameScreen.cursorTarget + GameScreen.cursorHold;
+            }
+
+            if (GameScreen.cursorFrame < GameScreen.cursorTarget - GameScreen.cursorHold) {
+                GameScreen.cursorFrame = GameScreen.cursorTarget - GameScreen.cursorHold;
+            }
+
+            if (GameScreen.cursorSpeed > GameScreen.cursorDelay + GameScreen.cursorStep) {
+                GameScreen.cursorSpeed = GameScreen.cursorDelay + GameScreen.cursorStep;
+            }
+
+            if (GameScreen.cursorSpeed < GameScreen.cursorDelay - GameScreen.cursorStep) {
+                GameScreen.cursorSpeed = GameScreen.cursorDelay - GameScreen.cursorStep;
+            }
+
+            if (GameScreen.cursorFrame < 0) {
+                GameScreen.cursorFrame = 0;
+            }
+
+            // The map bounds are applied after the ±range clamp, so the map edge wins. Both map
+            // sizes are in 1 << 16 units per cell, as read by loadMap.
+            if (GameScreen.cursorFrame > GameScreen.fogDensity << 16) {
+                GameScreen.cursorFrame =  GameScreen.fogDensity << 16;
+            }
+
+            if (GameScreen.cursorSpeed < 0) {
+                GameScreen.cursorSpeed = 0;
+            }
+
+            if (GameScreen.cursorSpeed > GameScreen.fogColor << 16) {
+                GameScreen.cursorSpeed =  GameScreen.fogColor << 16;
+            }
+        }
+        if (GameScreen.bossEnraged) {
+            // Ramps at 3 per millisecond-unit of deltaTime, so going from 4096 to 1024 takes 3072
+            // / (3 × deltaTime) updates: about 21 at deltaTime 50.
+            if (GameScreen.bossAttack > 1024) {
+                GameScreen.bossAttack -= (deltaTime * 3);
+            }
+            if (GameScreen.bossAttack < 1024) {
+                GameScreen.bossAttack = 1024;
+            }
+        } else {
+            if (GameScreen.bossAttack < 4096) {
+                GameScreen.bossAttack += (deltaTime * 3);
+            }
+            if (GameScreen.bossAttack > 4096) {
+                GameScreen.bossAttack = 4096;
+            }
+        }
+
+        // Delta scaled by the current time factor (1024..4096 = 0.25x..1x)
+        int scaledDelta = (deltaTime * GameScreen.bossAttack) >> 12;
+        GameScreen.flashColor += scaledDelta;
+        int flashOffset = scaledDelta;
+
+        for (int i = 0; i < 16; i++) {
+            if (GameScreen.flashAlpha[i] > 0) {
+                GameScreen.flashAlpha[i] -= flashOffset;
+                if (GameScreen.flashAlpha[i] <= 0) {
+                    GameScreen.flashAlpha[i] = 0;
+                }
+            }
+        }
+
+        if (GameScreen.flashTimer < 6000) {
+            GameScreen.flashTimer += flashOffset;
+
+            if (GameScreen.flashTimer > 6000) {
+                GameScreen.flashTimer = 6000;
+            }
+        }
+
+        if (GameScreen.ghostAlpha > 0) {
+            // Decremented before the change check below, so a newly controlled unit starts at the
+            // full 8000 in the same update.
+            GameScreen.ghostAlpha -= scaledDelta;
+        }
+
+        if (GameScreen.lastGhostId != GameScreen.ghostActiveId) {
+            GameScreen.lastGhostId = GameScreen.ghostActiveId;
+            GameScreen.ghostAlpha = 8000;
+        }
+
+        int timeOffset = scaledDelta * -1024;
+
+        // sparkTable holds 16 records of 4 ints. Entry 0 counts down and entry 3 drifts by -1024
+        // per scaled unit; records at 0 or below are left untouched.
+        for (int i = 0, offset = 0; i < 16; offset += 4) {
+            if (GameScreen.sparkTable[offset] > 0) {
+                GameScreen.sparkTable[offset] -= scaledDelta;
+                GameScreen.sparkTable[offset + 3] += timeOffset;
+            }
+            i++;
+        }
+
+        MenuOps.updatePhysics();
+        // exitX is cleared once every 8 updates.
+        if ((++GameScreen.sparkY & 7) == 0) {
+            GameScreen.exitX = 0;
+        }
+
+        int aliveCount = 0;
+        int readyCount = 0;
+        int totalDistance = 0;
+        int first = GameScreen.trackedA[0];
+        int second = GameScreen.trackedA[1];
+        int third = GameScreen.trackedA[2];
+
+        if (GameScreen.ghostActiveId >= 0) {
+            if (first >= 0 && GameScreen.enemies[first].health > 0 && GameScreen.enemies[first].behavior == 0) {
+                aliveCount++;
+                if (GameScreen.enemies[first].layer == 0 && (GameScreen.enemies[first].state < 4 || GameScreen.enemies[first].state > 5)) {
+                    readyCount++;
+                }
+                if (GameScreen.ghostActiveId != first) {
+                    totalDistance += SpriteOps.distance(GameScreen.enemies[GameScreen.ghostActiveId].slot, GameScreen.enemies[first].slot);
+                }
+            }
+
+            if (second >= 0 && GameScreen.enemies[second].health > 0 && GameScreen.enemies[second].behavior == 0) {
+                aliveCount++;
+                if (GameScreen.enemies[second].layer == 0 && (GameScreen.enemies[second].state < 4 || GameScreen.enemies[second].state > 5)) {
+                    readyCount++;
+                }
+                if (GameScreen.ghostActiveId != second) {
+                    totalDistance += SpriteOps.distance(GameScreen.enemies[GameScreen.ghostActiveId].slot, GameScreen.enemies[second].slot);
+                }
+            }
+
+            if (third >= 0 && GameScreen.enemies[third].health > 0 && GameScreen.enemies[third].behavior == 0) {
+                aliveCount++;
+                if (GameScreen.enemies[third].layer == 0 && (GameScreen.enemies[third].state < 4 || GameScreen.enemies[third].state > 5)) {
+                    readyCount++;
+                }
+                if (GameScreen.ghostActiveId != third) {
+                    totalDistance += SpriteOps.distance(GameScreen.enemies[GameScreen.ghostActiveId].slot, GameScreen.enemies[third].slot);
+                }
+            }
+
+            // Fires only when every living squad member is ready and the mean distance to the
+            // controlled unit is under 3 << 16. With three members, the total must stay under
+            // 196608.
+            if (aliveCount > 0 && totalDistance >= 0 && aliveCount == readyCount) {
+                if (totalDistance < aliveCount * (3 << 16)) MenuOps.resetTables();
+            }
+        }
+
+        SpriteOps.tryInsert(GameScreen.dialogBoxAlt2, 63488, -1, false);
+
+        short entry;
+        Actor unit;
+        while ((entry = ImageEncoder.findNext(GameScreen.dialogBoxAlt2)) != -1) {
+            int index = GameScreen.bossSlots[entry] & 0x7ff;
+
+            // bossSlots packs a kind in the top five bits and an index in the low 11. 0x800
+            // entries index enemies; 0x1000 entries index effect records of 10 ints at index * 10.
+            switch (GameScreen.bossSlots[entry] & 0xf800) {
+                case 2048:
+                    // AI runs before GameEngine.updateActor, so any movement the AI sets up is
+                    // applied in the same update.
+                    updateUnit(GameScreen.enemies[index], scaledDelta);
+                    GameEngine.updateActor(GameScreen.enemies[index], scaledDelta);
+
+                    unit = GameScreen.enemies[index];
+                    if (unit.slot != -1 && (unit.flags & 0x20) == 0) {
+                        short unitSlot = unit.slot;
+                        boolean inBand = unitSlot >= 0 && GameScreen.rotY[unitSlot] >= GameScreen.trapLow && GameScreen.rotY[unitSlot] <= GameScreen.trapHigh;
+                        int spawnIndex = unit.spawnIndex;
+
+                        // A unit leaving both the rotY band and the spawn range gives up its slot.
+                        // Its health is kept in trapFlags with 0x8000 set unless releaseSlot
+                        // marked the entry -2, so health has to fit in 15 bits.
+                        if (!inBand && (spawnIndex > GameScreen.bridgeX || spawnIndex < GameScreen.bridgeY)) {
+                            if (GameScreen.trapFlags[spawnIndex] != -2) {
+                                GameScreen.trapFlags[spawnIndex] = (short) (unit.health | 0x8000);
+                            }
+                            releaseSlot(unit, false);
+                        }
+                    }
+                    break;
+
+                case 4096:
+                    int base = index * 10;
+                    int step = scaledDelta;
+
+                    if (GameScreen.effectTable[base] == -1) break;
+
+                    entry = (short) GameScreen.effectTable[base + 3];
+
+                    // A life value below 0 removes the record on the next update. That is why the
+                    // hit paths set it to -1 instead of removing it at once.
+                    if (GameScreen.effectTable[base + 9] < 0) {
+                        removeEffect(base);
+                        break;
+                    }
+
+                    GameScreen.effectTable[base + 9] -= step;
+                    int oldX = GameScreen.rotX[entry] & 0xfffffff0;
+                    int oldY = GameScreen.rotY[entry] & 0xfffffff0;
+                    // The shadow arrays keep the position from before this step. The crossing test
+                    // and bounceOff read it.
+                    GameScreen.shadowX[entry] = GameScreen.rotX[entry];
+                    GameScreen.shadowY[entry] = GameScreen.rotY[entry];
+                    GameScreen.shadowW[entry] = GameScreen.rotZ[entry];
+                    GameScreen.rotX[entry] += GameScreen.effectTable[base + 4] * step;
+                    GameScreen.rotY[entry] += GameScreen.effectTable[base + 5] * step;
+                    GameScreen.rotZ[entry] += GameScreen.effectTable[base + 6] * step;
+
+                    // Types 8 and up fall: their z velocity drops by one per scaled unit.
+                    if (GameScreen.effectTable[base] >= 8) {
+                        GameScreen.effectTable[base + 6] -= 1 * step;
+                    }
+
+                    if (GameScreen.effectTable[base] == 2) {
+                        if (GameScreen.rotZ[entry] < GameScreen.glowRadius) {
+                            int travelled = abs(GameScreen.rotZ[entry] - GameScreen.shadowW[entry]);
+                            int overshoot = abs(GameScreen.glowRadius - GameScreen.rotZ[entry]);
+
+                            if (travelled > 0) {
+                                // Step back to the point where the threshold was crossed
+                                int back = (overshoot << 8) / travelled;
+                                back = (back * step) >> 8;
+                                GameScreen.rotX[entry] -= GameScreen.effectTable[base + 4] * back;
+                                GameScreen.rotY[entry] -= GameScreen.effectTable[base + 5] * back;
+                                GameScreen.rotZ[entry] -= GameScreen.effectTable[base + 6] * back;
+                            }
+
+                            ImageEncoder.sortList();
+                            SpriteOps.handleEvent(entry, GameScreen.effectTable[base]);
+                            GameScreen.effectTable[base + 9] = -1;
+                        }
+
+                        if (GameScreen.glowX >= 0) {
+                            if ((GameScreen.glowAlpha += step) > 8) {
+                                // Leaves glowAlpha % 8 once it has gone above 8.
+                                int steps = GameScreen.glowAlpha / 8;
+                                for (int n = 0; n < steps; n++) {
+                                    GameScreen.glowAlpha -= 8;
+                                }
+                            }
+                        }
+                    } else {
+                        int newX = GameScreen.rotX[entry] & 0xfffffff0;
+                        int newY = GameScreen.rotY[entry] & 0xfffffff0;
+
+                        // Tiles are tested only when x or y crosses into a new 16-unit cell;
+                        // masking with 0xfffffff0 drops the low four bits.
+                        if (oldX != newX || oldY != newY) {
+                            if (newX < 0 || newY < 0) {
+                                removeEffect(base);
+                                break;
+                            }
+
+                            // The tile's 0xf00 field becomes a height in 1 << 16 steps: a tile
+                            // with 0x300 there gives 0x30000.
+                            int tileFloor = (SpriteOps.getTileAt(newX, newY) & 0xf00) << 8;
+                            int floor = tileFloor;
+                            // Tiles with 0x1000 take their floor from the tile at y shifted back
+                            // by z, and only while that y stays non-negative.
+                            if (newY - GameScreen.rotZ[entry] >= 0 && (SpriteOps.getTileAt(newX, newY) & 0x1000) != 0) {
+                                floor = (SpriteOps.getTileAt(newX, newY - GameScreen.rotZ[entry]) & 0xf00) << 8;
+                            }
+
+                            if (floor > GameScreen.rotZ[entry]) {
+                                SpriteOps.sortList();
+                                SpriteOps.handleEvent(entry, GameScreen.effectTable[base]);
+                                GameScreen.effectTable[base + 9] = -1;
+
+                                break;
+                            } else {
+                                GameScreen.effectTable[base + 7] = tileFloor;
+                            }
+                        }
+                    }
+
+                    GameScreen.effectTable[base + 8] += step;
+
+                    if (SpriteOps.isOnScreen(base, entry)) {
+                        MenuOps.setScreenState(1, entry);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        MenuOps.cycleTargets(GameScreen.dialogBoxAlt2);
+        if (GameScreen.bombsY == 80) GameScreen.goalFrame = 0;
+        else GameScreen.goalFrame = GameScreen.bombsY;
+
+        MenuOps.addSentinels();
+        SpriteOps.sortList();
+
+        if (!GameScreen.levelEnded) {
+            GameEngine.updateAi();
+            GameEngine.updateCamera(deltaTime, GameScreen.ghostActiveId);
+            ImageEncoder.updateViewport();
+            SpriteOps.tickTimers(scaledDelta);
+
+            if (GameScreen.resetCameraPending) {
+                MenuOps.resetCamera();
+                // Clears bit 27 of bossY, the bit that makes updateMeters empty every meter except
+                // slot 0.
+                GameScreen.bossY = GameScreen.bossY & 0xf7ffffff;
+                GameScreen.resetCameraPending = false;
+            }
+
+            int targetId;
+
+            // The level ends once none of trackedA[0..2] is both alive and at behavior 0. The loop
+            // leaves targetId at 1 when none qualified.
+            if (GameScreen.waitForInputB) {
+                // Ends when none of the three squad members is still active
+                targetId = 0;
+                while (true) {
+                    if (targetId >= 3) {
+                        targetId = 1;
+                        break;
+                    }
+
+                    int member;
+                    if ((member = GameScreen.trackedA[targetId]) != -1 && GameScreen.enemies[member].health > 0 && GameScreen.enemies[member].behavior == 0) {
+                        targetId = 0;
+                        break;
+                    }
+
+                    targetId++;
+                }
+
+                if (targetId != 0) {
+                    GameScreen.levelEnded = true;
+                    GameScreen.showResults = true;
+                    // Setting bossEnraged on the end of the level starts the time factor ramp
+                    // toward 1024, a quarter speed.
+                    GameScreen.bossEnraged = true;
+                }
+            } else if ((GameScreen.ghostActiveId == -1 || GameScreen.enemies[GameScreen.ghostActiveId].health == 0) && !MenuOps.clampCamera2(false, false)) {
+                GameScreen.levelEnded = true;
+                GameScreen.showResults = true;
+                GameScreen.bossEnraged = true;
+            }
+        } else {
+            GameScreen.tutorialOn = true;
+
+            if (GameScreen.waitForInputB) {
+                SpriteOps.resetSelection();
+            }
+        }
+
+        ImageEncoder.updateCamera(deltaTime);
+        MenuOps.handleTurn(scaledDelta);
+    }
+
+    public static void releaseCheck() {
+        // Dereferences particles and enemies before nulling them, so it can run only once per
+        // load. releaseAll runs first, while bossHp is still valid.
+        if (GameScreen.persistLevel) return;
+        GameScreen.tutorialDone = false;
+        releaseAll();
+        GameScreen.bossDialogA = null;
+        GameScreen.rewardCount = null;
+        GameScreen.dialogBoxAlt = null;
+        GameScreen.trapTable = null;
+        for (int i = 0; i < 8; i++) {
+            GameScreen.particles[i].points = null;
+            GameScreen.particles[i] = null;
+        }
+        GameScreen.particles = null;
+        GameScreen.bossFlags = null;
+        GameScreen.squadSlots = null;
+        GameScreen.trackedA = null;
+        GameScreen.squadData = null;
+        for (int i = 0; i < 80; i++)
+            GameScreen.enemies[i] = null;
+        GameScreen.enemies = null;
+        GameScreen.dialogBox = null;
+        GameScreen.roomY = null;
+        GameScreen.roomX = null;
+        GameScreen.itemKinds = null;
+        GameScreen.itemY = null;
+        GameScreen.enemyX = null;
+        GameScreen.mapFlags = null;
+        GameScreen.enemyCountOf = null;
+        GameScreen.mapCells = null;
+        GameScreen.lightMap = null;
+        GameScreen.frameTable = null;
+        GameScreen.tileIndices[0] = null;
+        GameScreen.shadowAlpha = null;
+        GameScreen.flashAlpha = null;
+
+        // These two arrays are freed only if loadMap set the flag.
+        if (GameScreen.needsRedraw) {
+            GameScreen.fogTable = null;
+            GameScreen.trapPoints = null;
+            GameScreen.needsRedraw = false;
+        }
+
+        GameScreen.fogLayer = null;
+        GameScreen.fogColor2 = null;
+        GameScreen.enemyState = null;
+        GameScreen.enemyType = null;
+        GameScreen.enemyHp = null;
+        GameScreen.enemyY = null;
+        GameScreen.enemyFrames = null;
+        GameScreen.tileIndices[0] = null;
+
+        if (GameScreen.coordsAllocated) {
+            GameScreen.shadowX = null;
+            GameScreen.shadowY = null;
+            GameScreen.shadowW = null;
+            GameScreen.rotX = null;
+            GameScreen.rotY = null;
+            GameScreen.rotZ = null;
+            GameScreen.bossSlots = null;
+            GameScreen.frameCounts = null;
+            GameScreen.stripY = null;
+            GameScreen.coordsAllocated = false;
+        }
+
+        if (GameScreen.chainX > 0) {
+            GameScreen.chainX = 0;
+            GameScreen.chainLinks = null;
+            GameScreen.chainFlags = null;
+            GameScreen.trapFlags = null;
+        }
+
+        GameScreen.mapTiles = null;
+        GameScreen.tileFlags = null;
+        GameScreen.spawnCount = 0;
+        GameScreen.particleList = null;
+        GameScreen.particleTable = null;
+        GameScreen.sparkTable = null;
+        GameScreen.effectSpeeds = null;
+        GameScreen.effectTimes = null;
+        GameScreen.effectKinds = null;
+        GameScreen.effectOwners = null;
+        GameScreen.effectFlags = null;
+        GameScreen.effectTable = null;
+        GameScreen.queryBuffer = null;
+        GameScreen.dialogBoxAlt2 = null;
+        GameScreen.messageQueue = null;
+        GameScreen.messageTimes = null;
+        clearSpriteRange(0);
+        SpriteOps.releaseResources(3);
+    }
+}

@@ -1,0 +1,2401 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+public class GameEngine {
+
+    /**
+     * Standard reflected CRC-32 (polynomial 0xEDB88320). The 256-entry lookup table is built
+     * lazily on first use and cached in GameScreen.tileIndices, so that array must not be reused
+     * for anything else once a CRC has run.
+     */
+    private static void updateCrc(byte[] data, int length) {
+        if (GameScreen.tileIndices == null) {
+            GameScreen.tileIndices = new int[256];
+            for (int n = 0; n < 256; n++) {
+                int c = n;
+                for (int k = 0; k < 8; k++) {
+                    if ((c & 1) != 0)
+                        c = 0xedb88320 ^ (c >>> 1);
+                    else
+                        c = c >>> 1;
+                }
+                GameScreen.tileIndices[n] = c;
+            }
+        }
+
+        for (int n = 0; n < length; n++) {
+            // Table-driven CRC step: the low byte of the running CRC is XORed with the next data
+            // byte to index the table, and the CRC shifts right by 8. The running value lives in
+            // GameScreen.animTick, so callers must seed it before the first call.
+            GameScreen.animTick = GameScreen.tileIndices[(GameScreen.animTick ^ data[n]) & 0xff] ^ (GameScreen.animTick >>> 8);
+        }
+    }
+
+    public static void computeChecksum(byte[] data, int length) {
+        // Seeds the CRC with all ones, as CRC-32 requires. The final value is inverted on output.
+        GameScreen.animTick = 0xffffffff;
+        // The length is written first, then the same bytes that are hashed. The CRC covers the
+        // first 4 bytes of data plus the first length bytes of readBuffer, in that order. Swapping
+        // the two updateCrc calls changes the result.
+        ImageEncoder.writeInt(length);
+        MenuOps.hashBytes(data, 4);
+        MenuOps.hashBytes(GameScreen.readBuffer, length);
+        updateCrc(data, 4);
+        updateCrc(GameScreen.readBuffer, length);
+        // Emits the finished CRC-32 as the bitwise complement of the running register.
+        ImageEncoder.writeInt(~GameScreen.animTick);
+    }
+
+    /**
+     * Loads the shared map tile table once. It then loads the sprite range for this stage only if
+     * its first sprite is not already present. Any I/O failure is swallowed, which leaves whatever
+     * was loaded so far.
+     */
+    public static void loadStage(int stage) {
+        int spriteIndex = GameScreen.spriteTable[stage + 35];
+
+        if (!GameScreen.isLoaded) {
+            try {
+                openResource("p", 0);
+                int count = GameScreen.resourceStream.readByte();
+                // readByte is signed, so adding 256 maps -128..-1 back to 128..255. The count is
+                // unsigned, 0..255.
+                if (count < 0) count += 256;
+
+                GameScreen.mapTiles = new short[count][];
+
+                for (int i = 0; i < count; i++) {
+                    int len = GameScreen.resourceStream.readByte();
+                    if (len < 0) len += 256;
+
+                    GameScreen.mapTiles[i] = new short[len];
+                    // Element 0 of each row is never read from the stream and stays 0. A row of
+                    // length 0 or 1 reads nothing.
+                    for (int j = 1; j < len; j++) {
+                        GameScreen.mapTiles[i][j] = GameScreen.resourceStream.readShort();
+                    }
+                }
+                // Set only after every row has been read. An exception part way through leaves
+                // isLoaded false, so the whole table is read again next time.
+                GameScreen.isLoaded = true;
+            }
+            catch (Exception e) {}
+        }
+
+        if (GameScreen.sprites[spriteIndex] != null) {
+            return;
+        }
+
+        try {
+            openResource("g" + stage, 0);
+            // Walks sprite indices from this stage's start entry up to the next stage's start
+            // entry in spriteTable (offset 35). This relies on those start entries being
+            // ascending.
+            for (; spriteIndex < GameScreen.spriteTable[35 + (stage + 1)]; spriteIndex = MenuOps.nextIndex(spriteIndex)) {
+                checkIdleTimeout(2, spriteIndex);
+            }
+
+            SpriteOps.finishLoad();
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Font ids 3 and up (after masking off bit 7) are bitmap fonts: the width is the sum of
+     * per-glyph widths taken from configData. Lower ids defer to the platform Font.
+     */
+    public static int measureText(int fontId, String text) {
+        if ((fontId & 127) >= 3) {
+            String str = text;
+            int id = fontId & 127;
+            int total = 0;
+            int idx = 0;
+
+            while (idx < str.length()) {
+                int glyph = SpriteOps.glyphWidth(id, str.charAt(idx));
+                // configData[id - 3] holds the base offset of this font's width table, and the
+                // width for a glyph sits at base + glyph + 1.
+                int glyphWidth = GameScreen.configData[1 + (GameScreen.configData[0 + (id - 3)] + glyph)];
+                total += glyphWidth;
+                idx++;
+            }
+
+            return total;
+        }
+
+        Font font;
+        int width;
+        width = (font = SpriteOps.fontFor(fontId)).stringWidth(text);
+        return width;
+    }
+
+    /**
+     * Bitmap font heights come from configData starting at index 4. An unknown platform font id
+     * returns -1, so callers must not treat the result as a size without checking it.
+     */
+    public static int getFontHeight(int i) {
+        int id;
+        if ((id = i & 127) >= 3) {
+            return GameScreen.configData[4 + (id - 3)];
+        }
+
+        switch (id) {
+            case 0:
+                return GameScreen.largeFont.getHeight();
+            case 1:
+                return GameScreen.smallFont.getHeight();
+            case 2:
+                return GameScreen.mediumFont.getHeight();
+            case 16:
+                return GameScreen.plainFont.getHeight();
+            default:
+                return -1;
+        }
+    }
+
+    public static void applyClip() {
+        GameScreen.currentGraphics.setClip(GameScreen.score, GameScreen.lives, GameScreen.stage, GameScreen.coins);
+    }
+
+    /**
+     * Frame timing: keeps the last four timestamps and averages the step over them. It then eases
+     * a smoothed clock (health) toward the real time and stores the smoothed delta in frameSkip.
+     */
+    public static void updateFrameTimer() {
+        GameScreen.ammo++;
+        GameScreen.cursorY = GameScreen.health;
+
+        // The millisecond clock is truncated to int and offset by worldTick. Only differences
+        // between these values are meaningful.
+        GameScreen.cursorX = (int) System.currentTimeMillis() - GameScreen.worldTick;
+        int gap = GameScreen.cursorX - GameScreen.cursorY;
+
+        for (int i = 0; i < 3; i++) {
+            GameScreen.playerStats[i] = GameScreen.playerStats[i + 1];
+        }
+        GameScreen.playerStats[3] = GameScreen.cursorX;
+
+        // scrollX counts valid history entries and tops out at 4. Below 2 there is no interval
+        // yet, so the average step is 0.
+        if (GameScreen.scrollX < 4) {
+            GameScreen.scrollX++;
+        }
+
+        if (GameScreen.scrollX > 1) {
+            // Average step per frame over the valid history. Example: with 4 samples at 0, 33, 66
+            // and 99, scrollY = (99 - 0) / 3 = 33.
+            GameScreen.scrollY = (GameScreen.cursorX - GameScreen.playerStats[4 - GameScreen.scrollX]) / (GameScreen.scrollX - 1);
+        } else {
+            GameScreen.scrollY = 0;
+        }
+
+        GameScreen.frameSkip = GameScreen.health;
+        GameScreen.health += GameScreen.scrollY;
+        // After predicting by the average step, the smoothed clock closes a quarter of the
+        // remaining gap to the real time each frame.
+        GameScreen.health = GameScreen.health + ((GameScreen.cursorX - GameScreen.health) >> 2);
+        GameScreen.frameSkip = GameScreen.health - GameScreen.frameSkip;
+
+        // A jump of more than a second in either direction, from a pause or a clock change, is
+        // replaced by a fixed delta of 10 so the simulation does not leap.
+        if (gap < -1000 || gap > 1000) {
+            GameScreen.frameSkip = 10;
+        }
+
+        // The delta is never negative, so timers driven by frameSkip never run backwards.
+        if (GameScreen.frameSkip < 0) {
+            GameScreen.frameSkip = 0;
+        }
+
+        if (GameScreen.inGame) {
+            GameScreen.timer += GameScreen.frameSkip;
+        }
+
+        // Flips gameOver every 300 ms of smoothed time. It is used as a blink toggle; menuIndex
+        // holds the time of the last flip.
+        if (GameScreen.health - GameScreen.menuIndex > 300) {
+            GameScreen.gameOver = !GameScreen.gameOver;
+            GameScreen.menuIndex = GameScreen.health;
+        }
+    }
+
+    /**
+     * Called during long loads. It keeps the frame clock advancing and ticks the menu animation
+     * about every 100 ms so the screen does not appear frozen. The reason and arg parameters are
+     * ignored.
+     */
+    private static void checkIdleTimeout(int reason, int arg) {
+        if (!GameScreen.initialized) return;
+
+        updateFrameTimer();
+
+        if (!GameScreen.shopOpen) {
+            // If the stored mark is in the future (the clock went back), it is pulled a second
+            // behind so that the next check fires at once.
+            if (GameScreen.shopIndex > GameScreen.health) {
+                GameScreen.shopIndex = GameScreen.health - 1000;
+            }
+
+            if (GameScreen.health - GameScreen.shopIndex > 100) {
+                // Keeps the animation counter within 1..101.
+                if (GameScreen.frameCounterByte > 100) {
+                    GameScreen.frameCounterByte = 0;
+                }
+
+                GameScreen.frameCounterByte++;
+                MenuOps.tickAnimation();
+                GameScreen.shopIndex = GameScreen.health;
+            }
+        }
+    }
+
+    /**
+     * Opens a bundled resource by name at the jar root and skips forward to offset. skip may
+     * return less than requested, hence the loop. On failure resourceStream keeps its previous
+     * value.
+     */
+    public static void openResource(String name, long offset) {
+        try {
+            checkIdleTimeout(4, (int) offset);
+
+            SpriteOps.finishLoad();
+            DataInputStream stream = new DataInputStream(((Object) GameScreen.instance).getClass().getResourceAsStream("/" + name));
+
+            while (offset > 0) {
+                // If skip keeps returning 0 at end of stream, this loop never ends.
+                offset -= stream.skip(offset);
+            }
+
+            GameScreen.resourceStream = stream;
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Reads until exactly length bytes are stored. A read that returns -1 at end of stream is not
+     * detected, so the loop then runs forever.
+     */
+    public static void readFully(int offset, int length, byte buffer[]) throws IOException {
+        while (length > 0) {
+            int read = GameScreen.resourceStream.read(buffer, offset, length);
+            offset += read;
+            length -= read;
+        }
+    }
+
+    /**
+     * Reads size bytes from resource "b"+id at offset. On any failure the zero-filled array is
+     * returned anyway, so callers cannot tell missing data from zeros.
+     */
+    public static byte[] loadBlock(int id, int offset, int size, byte[] unused) {
+        byte data[] = new byte[size];
+        try {
+            openResource("b" + id, offset);
+            readFully(0, size, data);
+            SpriteOps.finishLoad();
+        } catch (Exception e) {}
+
+        return data;
+    }
+
+    /**
+     * A value below 65536 is a single key index, valid only below 110. Larger values encode a
+     * list: the high 16 bits are the count and the low 16 bits are a start index into spriteTable.
+     * Returns true if any listed key below 110 is held.
+     */
+    public static boolean isFlagSet(int i) {
+        if (i < 65536) {
+            if (i < 110) {
+                return GameScreen.keyHeld[i];
+            }
+        } else {
+            for (int k = 0; k < (i >> 16); k++) {
+                short s;
+                if ((s = GameScreen.spriteTable[(i & 65535) + k]) < 110 && GameScreen.keyHeld[s]) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * The same encoding as isFlagSet. A plain value is compared directly. An encoded value tests
+     * membership in a list of (encoded >> 16) entries at spriteTable[encoded & 0xFFFF]. Example:
+     * 131087 = 2 << 16 | 15, a list of 2 entries starting at index 15.
+     */
+    public static boolean containsValue(int target, int encoded) {
+        if (encoded < 65536) {
+            if (target == encoded) {
+                return true;
+            }
+            return false;
+        }
+
+        for (int k = 0; k < (encoded >> 16); k++)
+            if (GameScreen.spriteTable[(encoded & 65535) + k] == target) return true;
+
+        return false;
+    }
+
+    public static boolean openUrl(String url) {
+        try {
+            // platformRequest returns true when the MIDlet must exit before the request can be
+            // handled, so the app is destroyed in that case. Returns false only when the request
+            // throws.
+            if (((MIDlet) GameScreen.midlet).platformRequest(url)) {
+                exitApp();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void exitApp() {
+        MainMidlet midlet;
+        (midlet = GameScreen.midlet).destroyApp(false);
+    }
+
+    public static void resetMenu() {
+        if (GameScreen.inMenu) {
+            MenuOps.setMode(1);
+        }
+        else {
+            GameScreen.isBusy = false;
+            GameScreen.selectedItem = -1;
+            if (GameScreen.hasStarted) {
+                if (GameScreen.nextState != -1) {
+                    Camera.switchState(GameScreen.nextState);
+                    GameScreen.nextState = -1;
+                }
+                else {
+                    Camera.switchState(2);
+                }
+            }
+            else {
+                MenuOps.setMode(2);
+                if (!GameScreen.hasSubMenu) {
+                    try {
+                        String appProperty;
+                        // When the app property is absent or empty, the entry at spriteTable[535]
+                        // is set to 2. A value of 2 in that table is the hidden marker also used
+                        // by countChildren.
+                        if ((appProperty = ((MIDlet) GameScreen.midlet).getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
+                            GameScreen.spriteTable[535] = 2;
+                        }
+                    } catch (Exception e) {
+                        GameScreen.spriteTable[535] = 2;
+                    }
+
+                    int cap        = 24;
+                    int lim        = 11;
+                    int base       = 0;
+                    // Inserts the value 11 at a chosen position in the child list of menu entry 0,
+                    // shifting the later entries up one. The list length stored at +2 is not
+                    // changed, so the last entry drops off.
+                    int firstPick  = MenuOps.pickIndex(base, cap);
+                    short group, groupSize, list;
+                    group     = GameScreen.spriteTable[466];
+                    groupSize = GameScreen.spriteTable[355 + (group + 4 + firstPick)];
+                    int value       = lim;
+                    int insertAt    = MenuOps.pickIndex(0, groupSize);
+                    int insertValue = value;
+                    int k;
+                    list = GameScreen.spriteTable[0 + 466];
+                    // shift the entries after the insert position up by one
+                    for (k = GameScreen.spriteTable[355 + (list + 2)] - 1; k > insertAt; k--) {
+                        GameScreen.spriteTable[355 + (list + k + 3)] = GameScreen.spriteTable[355 + (list + k + 2)];
+                    }
+
+                    GameScreen.spriteTable[355 + (list + insertAt + 3)] = (short) insertValue;
+                    if (!GameScreen.hasSubMenu) {
+                        GameScreen.hasSubMenu = true;
+                    }
+                }
+                // State 0 is entered first, then any state deferred in lastState replaces it.
+                // lastState is cleared so it is applied only once.
+                Camera.switchState(0);
+                if (GameScreen.lastState != -1) {
+                    Camera.switchState(GameScreen.lastState);
+                    GameScreen.lastState = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Event types 0, 2 and 4 open a menu (type 4 only while running). Type 1 resets the world and
+     * records the code in bgIndex. Type 3 opens a menu only for matching code and subState pairs;
+     * otherwise it resets the world.
+     */
+    public static void handleKeyEvent(int keyCode, int eventType, int flag) {
+        int type = eventType;
+        int code = keyCode;
+        int target = -1;
+        GameScreen.hoverActive = false;
+
+        switch (type) {
+            case 0:
+                target = 0;
+                break;
+            case 1:
+                {
+                    resetWorld();
+                    switch (code) {
+                        case 2:
+                            if (flag != 0) {
+                                resetWorld();
+                            }
+                            break;
+                        case 13:
+                            if (ImageEncoder.isReady()) {
+                                GameScreen.rewardTaken = false;
+                                if (GameScreen.bgFlip) {
+                                    GameScreen.bgFlip = false;
+                                    Camera.resetPanel();
+                                }
+                                GameScreen.selectedItem = -1;
+                            }
+                            break;
+                        case 15:
+                            resetWorld();
+                            break;
+                        case 22:
+                            GameScreen.rewardTaken = false;
+                            if (GameScreen.bgFlip) {
+                                GameScreen.bgFlip = false;
+                                Camera.resetPanel();
+                            }
+                            GameScreen.selectedItem = -1;
+                            break;
+                    }
+                    setFocus(0, true);
+                    GameScreen.bgIndex = code;
+                    break;
+                }
+            case 2:
+                target = 1;
+                break;
+            case 3:
+                {
+                    int sub = GameScreen.subState;
+                    int notDrawing = !GameScreen.drawHud ? 1 : 0;
+
+                    switch (code) {
+                        case 0:
+                            if (sub == 5) {
+                                if (notDrawing != 0) {
+                                    target = 0;
+                                } else {
+                                    // Returns without resetting or opening anything while the HUD
+                                    // is drawing in sub-state 5.
+                                    return;
+                                }
+                            }
+                            break;
+
+                        case 1:
+                            if (sub == 12)
+                                target = 0;
+                            break;
+
+                        case 2:
+                            if (sub == 7) {
+                                target = 0;
+                                if (notDrawing == 0) {
+                                    int slot = 2;
+                                    SpriteOps.setTarget(2, -1);
+                                }
+                            }
+                            break;
+                    }
+
+                    if (target < 0)
+                        resetWorld();
+
+                    break;
+                }
+            case 4:
+                if (GameScreen.isRunning) {
+                    resetWorld();
+                    target = GameScreen.bgOffset;
+                    GameScreen.hoverActive = true;
+                    break;
+                }
+                break;
+        }
+
+        if (target >= 0)
+            showMenu(code, target);
+    }
+
+    /**
+     * Counts the visible children of menu i: the slots after the 3-entry header that are not -1
+     * and whose item record (4 shorts from 489) does not have visibility value 2. Returns 0 for
+     * entries whose kind is neither 0 nor 5.
+     */
+    public static int countChildren(int i) {
+        short entry = GameScreen.spriteTable[i + 466];
+        short kind;
+        if ((kind = GameScreen.spriteTable[355 + entry]) != 5 && kind != 0) return 0;
+
+        int count = 0;
+
+        for (int k = 3; k < GameScreen.spriteTable[355 + (entry + 2)] + 3; k++) {
+            short child;
+            if ((child = GameScreen.spriteTable[355 + (entry + k)]) != -1 && GameScreen.spriteTable[489 + (((int) child << 2) + 2)] != 2) count++;
+        }
+
+        return count;
+    }
+
+    /**
+     * Returns the id of the index-th visible child, using the same visibility rule as
+     * countChildren, or -1 when index is out of range.
+     */
+    public static int getChildAt(int i, int index) {
+        short entry = GameScreen.spriteTable[i + 466];
+
+        int found = 0;
+        for (int k = 3; k < GameScreen.spriteTable[355 + (entry + 2)] + 3; k++) {
+            short child;
+            if ((child = GameScreen.spriteTable[355 + (entry + k)]) != -1 && GameScreen.spriteTable[489 + (((int) child << 2) + 2)] != 2) {
+                if (found == index) {
+                    return child;
+                }
+                found++;
+            }
+        }
+
+        return -1;
+    }
+
+    public static boolean handleSoftKey(int keyCode, int eventType) {
+        if (eventType == 5) {
+            int chosen = GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0;
+
+            int key = keyCode;
+            if (containsValue(keyCode, 131087)) {
+                // The camera moves forward only while distance is below the level width, which is
+                // scaled by 1024 (<< 10). It moves back only while distance is positive.
+                if (GameScreen.distance < (GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10)) {
+                    Camera.setCamMode(2);
+                }
+            }
+            else if (containsValue(key, 131085)) {
+                if (GameScreen.distance > 0) {
+                    Camera.setCamMode(4);
+                }
+            }
+            else if (containsValue(key, 43)) {
+                ImageEncoder.popState();
+            } else if (containsValue(key, 196625)) {
+                // On the exit key, menu item id 5 opens a menu instead of quitting.
+                if (chosen == 5) {
+                    MenuOps.openMenu();
+                }
+                else {
+                    exitApp();
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns -1 when not running, 46 in a menu, 0 when paused and 3 otherwise. The result is
+     * passed to Camera.setMenuCursor.
+     */
+    public static int getStateCode() {
+        if (!GameScreen.isRunning) return -1;
+        if (GameScreen.inMenu) return 46;
+        if (GameScreen.inPause) return 0;
+        return 3;
+    }
+
+    public static void setSelected(int i) {
+        // Before moving the selection, clears the old item's highlight and that of any layer-1
+        // ancestors walking up the parent chain.
+        if (SpriteOps.isSelectable(GameScreen.animFrame) && GameScreen.animFrame != -1) {
+            int target;
+            SpriteOps.setHighlight(target = GameScreen.animFrame, 0);
+            int child;
+            for (child = GameScreen.actors[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.actors[ImageEncoder.findSlot(child)].parent) {
+                if (ImageEncoder.getLayer(child) == 1) {
+                    SpriteOps.setHighlight(child, 0);
+                }
+            }
+        }
+
+        Sprite sprite;
+        // Only items with flag 128 that are not locked get highlighted, together with their
+        // layer-0 ancestors. animFrame is updated even when the new item is not highlightable.
+        if (i != -1 && ((sprite = GameScreen.actors[ImageEncoder.findSlot(i)]).flags & 128) != 0 && !MenuOps.isLocked(i)) {
+            int target = i;
+            SpriteOps.setHighlight(i, 1);
+
+            for (int child = GameScreen.actors[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.actors[ImageEncoder.findSlot(child)].parent) {
+                if (ImageEncoder.getLayer(child) == 0) {
+                    SpriteOps.setHighlight(child, 1);
+                }
+            }
+        }
+
+        GameScreen.animFrame = i;
+
+        if (i != -1) {
+            MenuOps.focusItem(GameScreen.animFrame);
+        }
+    }
+
+    /**
+     * Moves the selection in the direction (dx, dy), normalised to a length of 256. It first asks
+     * checkMove. Otherwise it ray-probes from the current item's centre outward through its
+     * ancestors, and then from the far screen edge back inward.
+     */
+    public static void handlePointer(int dx, int dy) {
+        if (GameScreen.animFrame == -1) return;
+        int dist2 = dx * dx + dy * dy;
+        int root  = 0;
+        int exp   = 0;
+        int cand;
+        int bit;
+
+        // integer square root of the squared length
+        while (dist2 >= 32768) {
+            dist2 >>= 2;
+            exp++;
+        }
+
+        for (bit = 15; bit >= 0; bit--)
+            if ((cand = root | 1 << bit) * cand <= dist2)
+                root |= cand;
+
+        int len = root << exp;
+        // dx and dy both 0 give len 0, and this division throws.
+        int nx  = (dx << 8) / len;
+        int ny  = (dy << 8) / len;
+
+        Sprite current = GameScreen.actors[ImageEncoder.findSlot(GameScreen.animFrame)];
+        GameScreen.actorIds[0] = nx;
+        GameScreen.actorIds[1] = ny;
+        SpriteOps.setScale(current.id, 2097152);
+
+        int result;
+        int cur = GameScreen.animFrame;
+        if (cur == -1)
+            result = -1;
+        else {
+            int[] dirs;
+            (dirs = new int[2])[0] = nx;
+            dirs[1] = ny;
+            result = ImageEncoder.checkMove(cur, 2, dirs);
+            int unusedCheck = result;
+        }
+
+        int found = result;
+
+        // Integer.MIN_VALUE from checkMove means "no answer". Any other value is taken as the new
+        // selection.
+        if (result != Integer.MIN_VALUE) {
+            if (found != GameScreen.animFrame)
+                setSelected(found);
+
+            return;
+        }
+        int start = GameScreen.animFrame;
+        int limit = 128;
+        int mode  = 1;
+        int walker;
+
+        walker = start;
+        Sprite node = GameScreen.actors[ImageEncoder.findSlot(walker)];
+        int px = node.width  >> 1;
+        int py = node.height >> 1;
+        int cursor = walker;
+        int hit    = -1;
+
+        if (GameScreen.shakeTicks == 0) {
+            for (; hit == -1 && cursor != -1; cursor = GameScreen.actors[ImageEncoder.findSlot(cursor)].parent) {
+                hit = SpriteOps.probeSurface(cursor, px, py, nx, ny, 128, GameScreen.shakeTicks);
+                px += GameScreen.actors[ImageEncoder.findSlot(cursor)].x;
+                py += GameScreen.actors[ImageEncoder.findSlot(cursor)].y;
+            }
+        } else {
+            hit = SpriteOps.probeSurface(walker, px, py, nx, ny, 128, GameScreen.shakeTicks);
+        }
+
+        if (hit == -1) {
+            Sprite root2 = GameScreen.actors[ImageEncoder.findSlot(0)];
+            int negNx = -nx;
+            int negNy = -ny;
+            int sx    = px;
+            int sy    = py;
+
+            if (GameScreen.shakeTicks == 0) {
+                // With no hit, the start is moved to the root's edge opposite the travel direction
+                // and slid along the ray to that edge, so the probe sweeps the whole screen.
+                if (negNx < 0) sx = root2.x;
+                if (negNx > 0) sx = root2.x + root2.width;
+                if (negNy < 0) sy = root2.y;
+                if (negNy > 0) sy = root2.y + root2.height;
+
+                if (ny != 0)
+                    sx = (nx * (sy - py) + px * ny) / ny;
+                if (nx != 0)
+                    sy = (ny * (sx - px) + py * nx) / nx;
+            } else {
+                // When the screen is shaking, the probe starts far off-screen (about 25.6 million
+                // units) on the side opposite the travel direction.
+                if (ny < 0) sy = 25600000;
+                if (ny > 0) sy = -25600000;
+                if (nx < 0) sx = 25600000;
+                if (nx > 0) sx = -25600000;
+            }
+            hit = SpriteOps.probeSurface(0, sx, sy, nx, ny, 128, GameScreen.shakeTicks);
+        }
+
+        if (hit != -1) setSelected(hit);
+    }
+
+    /**
+     * Recursive search over a sprite tree. Children that lack every mask bit are descended into
+     * with a local offset. Children that have every mask bit are scored by projecting the
+     * direction onto the vector to their centre, and the best one is kept in hitTarget. Returns
+     * the best projection so far; a candidate counts only when it beats the depth passed in.
+     */
+    public static int findHit(int id, int x, int y, int dirX, int dirY, int mask, int depth) {
+        Sprite sprite;
+        int i;
+
+        if ((sprite = GameScreen.actors[ImageEncoder.findSlot(id)]).props != null) {
+            updateValue(id, sprite.props[0] >> 8);
+            SpriteOps.setRowPos(id, sprite.props[1] >> 8);
+        }
+        for (i = 0; i < sprite.childCount; i++) {
+            Sprite child;
+            if ((child = GameScreen.actors[ImageEncoder.findSlot(sprite.children[i])]).id != GameScreen.animFrame && !MenuOps.isLocked(child.id)) {
+                int ex = child.x;
+                int fy = child.y;
+                int gw = child.width;
+                int gh = child.height;
+                int right = ex + gw;
+                int midX = ex + (gw >> 1);
+                int midY = fy + (gh >> 1);
+
+                if ((child.flags & mask) != mask) {
+                    Camera.markVisible(child.id);
+                    int offX = 0;
+                    int offY = 0;
+                    // When descending, the probe is nudged by a per-direction offset along the
+                    // dominant axis of motion.
+                    if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
+                        if (dirY > 0) offY = GameScreen.slotV; else offY = GameScreen.slotX;
+                    } else {
+                        if (dirX > 0) offX = GameScreen.slotU; else offX = GameScreen.slotW;
+                    }
+                    depth = findHit(child.id, x - ex + offX, y - fy + offY, dirX, dirY, mask, depth);
+                }
+                else {
+                    int ddx = x - midX;
+                    int ddy = y - midY;
+                    if (ddx != 0 || ddy != 0) {
+                        int ex2 = right - midX;
+                        int ey2 = fy - midY;
+                        // Classifies the point against the child's two diagonals, giving which of
+                        // the four triangles (top, bottom, left, right) it lies in. The child
+                        // counts only if the direction points away from that side.
+                        int side1 = (ex2 * ddy < ey2 * ddx) ? 1 : 0;
+                        int side2 = (ex2 * ddy < -ey2 * ddx) ? 1 : 0;
+                        boolean flag = side1 != 0 && side2 != 0 ? dirY > 0 : (side1 == 0 && side2 == 0 ? dirY < 0 : (side1 != 0 && side2 == 0 ? dirX > 0 : dirX < 0));
+                        if (flag) {
+                            int rx = -ddx;
+                            int ry = -ddy;
+                            int len2;
+                            int dot;
+                            int proj;
+                            // The projection is scaled by 256 over the squared length. Negative or
+                            // zero-length results are rejected.
+                            if ((len2 = rx * rx + ry * ry) != 0 && (proj = ((dot = rx * dirX + ry * dirY) << 8) / len2) >= 0 && proj > depth) {
+                                depth = proj;
+                                GameScreen.hitTarget = child.id;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return depth;
+    }
+
+    public static void setHidden(int id, int mask, boolean set) {
+        if (set)
+            ImageEncoder.addFlags(id, mask);
+        else {
+            int flagMask = mask;
+            Sprite sprite = GameScreen.actors[ImageEncoder.findSlot(id)];
+            Sprite alias = sprite;
+            sprite.flags &= ~flagMask;
+        }
+    }
+
+    /**
+     * Takes a free actor slot from the top of the stack in actorTimers (bulletCount is the stack
+     * size) and resets every field. It links the new actor under parentId unless that is -1. With
+     * an empty free stack the index is -1 and this throws.
+     */
+    public static Sprite allocObject(int id, int parentId) {
+        int zero = 0;
+        int parent = parentId;
+        int newId = id;
+        int slot = GameScreen.actorTimers[GameScreen.bulletCount - 1];
+        GameScreen.bulletCount--;
+        Sprite sprite;
+
+        (sprite = GameScreen.actors[slot]).active = false;
+        // Ids keep increasing through spawnCount and are never reused, so slot lookups must go
+        // through findSlot.
+        sprite.id         = GameScreen.spawnCount++;
+        sprite.parent     = parent;
+        sprite.intList    = null;
+        sprite.intCount   = 0;
+        sprite.buffer     = null;
+        sprite.dataCount  = 0;
+
+        if (sprite.intList == null || sprite.intCount >= sprite.intList.length) {
+            sprite.intList = SpriteOps.growArray(sprite.intList);
+        }
+
+        sprite.intList[sprite.intCount] = newId;
+        sprite.intCount++;
+
+        sprite.name       = null;
+        sprite.rank       = 0;
+        sprite.height     = 0;
+        sprite.width      = 0;
+        sprite.y          = 0;
+        sprite.x          = 0;
+        sprite.weight     = 0;
+        sprite.extra      = null;
+        // Default flag and colour bits for a new node. The root then also gets flag 1024 through
+        // setHidden in resetWorld.
+        sprite.flags      = 831;
+        sprite.color      = 12520575;
+        sprite.target     = -1;
+        sprite.props      = null;
+        sprite.depth      = 0;
+        sprite.children   = null;
+        sprite.childCount = 0;
+        sprite.matrix     = new int[24];
+        GameScreen.actorCount++;
+        sprite.layer      = -1;
+        SpriteOps.setHighlight(sprite.id, 0);
+
+        if (parent != -1) {
+            Sprite p = GameScreen.actors[ImageEncoder.findSlot(parent)];
+            Sprite c = GameScreen.actors[ImageEncoder.findSlot(sprite.id)];
+            Sprite h = p;
+            c.parent = h.id;
+            if (h.children == null || h.childCount >= h.children.length) {
+                h.children = SpriteOps.growArray(h.children);
+            }
+            h.children[h.childCount] = c.id;
+            h.childCount++;
+        }
+
+        SpriteOps.setScale(sprite.id, 1024);
+        return sprite;
+    }
+
+    public static int getY(int i) {
+        if (i == -1) {
+            return 0;
+        }
+
+        Sprite sprite;
+        return (sprite = GameScreen.actors[ImageEncoder.findSlot(i)]).y;
+    }
+
+    public static int getHeight(int i) {
+        if (i == -1) {
+            return 0;
+        }
+
+        Sprite sprite;
+        return (sprite = GameScreen.actors[ImageEncoder.findSlot(i)]).height;
+    }
+
+    public static int updateValue(int id, int value) {
+        int resolved;
+        if ((resolved = ImageEncoder.checkMove(id, 0, null)) == Integer.MIN_VALUE) resolved = value;
+        return resolved;
+    }
+
+    /**
+     * Clears all 250 actors and rebuilds the free stack so that slot 0 is popped first. It then
+     * creates the 128x160 root, which is forced to id 0.
+     */
+    public static void resetWorld() {
+        for (int i = 0; i < 250; i++)
+            ImageEncoder.clearData(GameScreen.actors[i]);
+
+        GameScreen.bulletCount = 0;
+        // Pushing from 249 down to 0 leaves 0 on top, so allocObject hands out slots in ascending
+        // order.
+        for (int i = 249; i >= 0; i--) {
+            GameScreen.actorTimers[GameScreen.bulletCount] = i;
+            GameScreen.bulletCount++;
+        }
+
+        GameScreen.lastRate = 0;
+        GameScreen.actorCount = 0;
+        GameScreen.accumulator = 0;
+        Sprite root;
+        (root = allocObject(0, -1)).id = 0;
+        root.y = 0;
+        root.x = 0;
+        root.width = 128;
+        root.height = 160;
+        setHidden(0, 1024, true);
+        setName(0, "ROOT");
+        GameScreen.phase = 1;
+        Camera.focusOn(-1);
+        GameScreen.phase = 0;
+        MenuOps.setScreen(1);
+        GameScreen.animFrame = -1;
+        setSelected(0);
+        GameScreen.effectCount = 0;
+        GameScreen.dropCount = -1;
+        GameScreen.shakeTicks = 0;
+    }
+
+    public static void setName(int id, String name) {
+        GameScreen.actors[ImageEncoder.findSlot(id)].name = "" + name;
+    }
+
+    public static String getName(int id) {
+        return GameScreen.actors[ImageEncoder.findSlot(id)].name;
+    }
+
+    /**
+     * Clamps x into [props[9], props[8]] and y into [props[11], props[10]], then stores them in
+     * 24.8 fixed point. Integer.MIN_VALUE leaves that axis unchanged. props must not be null.
+     */
+    public static void setBounds(int id, int x, int y) {
+        Sprite sprite = GameScreen.actors[ImageEncoder.findSlot(id)];
+
+        if (x != Integer.MIN_VALUE) {
+            if (x < sprite.props[9]) x = sprite.props[9];
+            if (x > sprite.props[8]) x = sprite.props[8];
+            sprite.props[0] = x << 8;
+        }
+
+        if (y != Integer.MIN_VALUE) {
+            if (y < sprite.props[11]) y = sprite.props[11];
+            if (y > sprite.props[10]) y = sprite.props[10];
+            sprite.props[1] = y << 8;
+        }
+    }
+
+    /**
+     * Recursively copies the current position (props 0 and 1) into previous-position slots 2/3 and
+     * 28/29, so that interpolation starts from rest.
+     */
+    public static void updateTree(Sprite sprite) {
+        if (sprite.props != null) {
+            sprite.props[28] = sprite.props[2] = sprite.props[0];
+            sprite.props[29] = sprite.props[3] = sprite.props[1];
+        }
+
+        for (int i = 0; i < sprite.childCount; i++) {
+            updateTree(GameScreen.actors[ImageEncoder.getChild(sprite, i)]);
+        }
+    }
+
+    public static int getAttribute(int id) {
+        return GameScreen.actors[ImageEncoder.findSlot(id)].props[34];
+    }
+
+    public static void setFocus(int mode, boolean remember) {
+        if (remember) {
+            GameScreen.nextMode = mode;
+        }
+        GameScreen.inputMode = mode;
+    }
+
+    /**
+     * Octagonal distance estimate: about 0.43 × min + 0.98 × max, in units scaled down by 1024 (>>
+     * 10) and back up by roughly 1024. When the axes are near equal a correction is subtracted.
+     * Example: dx = dy = 1 << 20 gives ax = ay = 1024, dist = 1024 × 441 + 1024 × 1007 − 1024 × 40
+     * = 1441792.
+     */
+    public static int approxDistance(int dx, int dy) {
+        int ax = (dx < 0 ? -dx : dx) >> 10;
+        int ay = (dy < 0 ? -dy : dy) >> 10;
+        int lo = ax < ay ? ax : ay;
+        int hi = ax < ay ? ay : ax;
+        int dist = lo * 441 + hi * 1007;
+        if (hi < (lo << 4)) dist -= hi * 40;
+        return dist;
+    }
+
+    public static void layoutScreen() {
+        ImageEncoder.layoutText(0, GameScreen.statusText, 0, 0, 96, 106, 0, 0, 8, true);
+        setFocus(3, true);
+        GameScreen.mapX = GameScreen.volume + 12;
+        GameScreen.mapY = GameScreen.panX + 20;
+        // Centres the map inside the 128x160 screen.
+        GameScreen.itemSlot = (128 - GameScreen.mapX) >> 1;
+        GameScreen.equipSlot = (160 - GameScreen.mapY) >> 1;
+        if (!(GameScreen.bossEnraged)) {
+            GameScreen.bonusOn = true;
+        }
+        GameScreen.hudVisible = (GameScreen.cutHeight > 1);
+        GameScreen.hudX = (GameScreen.mapX >> 1);
+        GameScreen.hudY = 5;
+        GameScreen.hudFrame = 5;
+        GameScreen.shakeX = 0;
+    }
+
+    public static void setScreenState(int state, int arg) {
+        GameScreen.exitOpen = false;
+        GameScreen.doorX = 0;
+        switch (state) {
+            case 0:
+                GameScreen.chestX = 0;
+                GameScreen.doorY = 0;
+                GameScreen.chestY = 0;
+                break;
+            case 1:
+                GameScreen.chestX = 0;
+                GameScreen.doorY = 0;
+                GameScreen.chestY = 0 + 1;
+                break;
+            case 2:
+                GameScreen.chestX = 0;
+                GameScreen.doorY = 0;
+                GameScreen.chestY = 0 + 2;
+                GameScreen.doorX = 0;
+                if (GameScreen.textScroll) {
+                    GameScreen.exitOpen = true;
+                }
+                break;
+            case 3:
+                GameScreen.chestX = 0 + 1;
+                GameScreen.doorY = 0 + 1;
+                GameScreen.chestY = 0 + 3;
+                break;
+            case 4:
+                GameScreen.doorY = 0 + 1;
+                switch (arg) {
+                    case 1: GameScreen.chestX = 0 + 1;
+                        GameScreen.chestY = 3;
+                        break;
+                    case 2: GameScreen.chestX = 0 + 1;
+                        GameScreen.chestY = 3;
+                        break;
+                    case 3: GameScreen.chestX = 0 + 1;
+                        GameScreen.chestY = 3;
+                        break;
+                    default: GameScreen.chestX = 0 + 1;
+                        GameScreen.chestY = 0 + 3;
+                        break;
+                }
+                break;
+            default:
+                GameScreen.chestX = 0;
+                GameScreen.doorY = 0;
+                GameScreen.chestY = 0;
+                break;
+        }
+    }
+
+    public static int getFontId(int id, boolean bold) {
+        switch (id) {
+            case 0: if (bold) return 2146533360; return 327686;
+            case 1: if (bold) return 2146664434; return 327686;
+            case 2: if (bold) return 2146795508; return 655367;
+            case 3: if (bold) return 2146926582; return 655367;
+            default: return -1;
+        }
+    }
+
+    /**
+     * Returns a remembered child for menus 0, 2, 11, 12 and 14, or the first visible child the
+     * first time. Menu 0 also swaps certain remembered ids for the first one in a fixed candidate
+     * set whose visibility value is 0.
+     */
+    public static int getNextSlot(int i) {
+        int picked = getChildAt(i, 0);
+
+        switch (i) {
+            case 0:
+                if (GameScreen.slotI < 0) {
+                    GameScreen.slotI = picked;
+                    break;
+                }
+                int[] candidates = { 13, 24, 26, 27 };
+                picked = GameScreen.slotI;
+                int found = -1;
+                for (int idx = candidates.length; --idx >= 0; ) {
+                    if (candidates[idx] == GameScreen.slotI) {
+                        found = GameScreen.slotI;
+                        break;
+                    }
+                }
+                if (found >= 0)
+                    for (int idx = candidates.length; --idx >= 0; ) {
+                        int cand = candidates[idx];
+                        if (GameScreen.spriteTable[489 + ((cand << 2) + 2)] != 0) continue;
+                        picked = cand;
+                        break;
+                    }
+                break;
+            case 2:
+                if (GameScreen.slotK < 0) {
+                    GameScreen.slotK = picked;
+                    break;
+                }
+                picked = GameScreen.slotK;
+                break;
+            case 11:
+                if (GameScreen.slotL < 0) {
+                    GameScreen.slotL = picked;
+                    break;
+                }
+                picked = GameScreen.slotL;
+                break;
+            case 12:
+                if (GameScreen.slotM < 0) {
+                    GameScreen.slotM = picked;
+                    break;
+                }
+                picked = GameScreen.slotM;
+                break;
+            case 14:
+                if (GameScreen.slotJ < 0) {
+                    GameScreen.slotJ = picked;
+                    break;
+                }
+                picked = GameScreen.slotJ;
+                break;
+        }
+        return picked;
+    }
+
+    /**
+     * Shows or hides two menu entries: 2 hides, 0 shows. Returns true only when unpausing.
+     */
+    private static boolean setPaused(boolean paused) {
+        GameScreen.spriteTable[539] = (short) (paused ? 2 : 0);
+        GameScreen.spriteTable[547] = (short) (paused ? 2 : 0);
+        if (!paused) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void showMenu(int menuId, int menuArg) {
+        GameScreen.slotD = -1;
+        GameScreen.slotC = -1;
+        GameScreen.slotB = -1;
+        GameScreen.slotA = -1;
+        GameScreen.bgOffset = menuArg;
+        GameScreen.fadeStep = 3;
+
+        switch (menuId) {
+            case 0:
+                if (menuArg != 1) {
+                    GameScreen.shopOpen = false;
+                    // Exactly one of entries 543, 587 and 595 is shown, chosen by three save
+                    // flags. Entry 599 is hidden when bulletDirY is 0.
+                    int noBulletDir = GameScreen.bulletDirY == 0 ? 1 : 0;
+                    int notDirOne = GameScreen.dirY != 1 ? 1 : 0;
+                    int noTrailBit = (GameScreen.trailY & 2) <= 0 ? 1 : 0;
+                    GameScreen.spriteTable[543] = (short) (noTrailBit != 0 && notDirOne != 0 && noBulletDir != 0 ? 0 : 2);
+                    GameScreen.spriteTable[587] = (short) (noTrailBit != 0 && notDirOne == 0 && noBulletDir != 0 ? 0 : 2);
+                    GameScreen.spriteTable[595] = (short) (noTrailBit == 0 && notDirOne == 0 && noBulletDir != 0 ? 0 : 2);
+                    GameScreen.spriteTable[599] = (short) (noBulletDir != 0 ? 2 : 0);
+                    MenuOps.layoutMenu(0, 2 + GameScreen.fontHeight, 0);
+                    GameScreen.hoverSlot = 6;
+                    Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                    return;
+                }
+                switch (GameScreen.subState) {
+                    case 5:
+                        Camera.showText(2 + GameScreen.fontHeight, GameScreen.playerName);
+                        break;
+                }
+                return;
+            case 1:
+                if (menuArg != 1) {
+                    setPaused(!GameScreen.inGame && GameScreen.hasStarted);
+
+                    int lineHeight = 2 + GameScreen.fontHeight;
+                    int labelMode = 1;
+                    ImageEncoder.initPanel(lineHeight, true, true, 1);
+                    int bm = GameScreen.panelY;
+                    int bn = GameScreen.panelWidth;
+                    int focused = -1;
+                    measureText(0, GameScreen.messages[8]);
+                    measureText(0, GameScreen.messages[9]);
+                    int itemCount  = countChildren(1);
+                    int listHeight = (GameScreen.fontHeight + 4 + 2) * itemCount - 2;
+                    int rowY;
+                    // Centres a list of itemCount rows, each fontHeight + 6 tall minus the final
+                    // gap. The menu box is then kept between the title line and the footer line.
+                    int shift = (rowY = GameScreen.menuTop - bm + (GameScreen.menuBottom - GameScreen.menuTop - listHeight >> 1)) + bm - GameScreen.menuTop - 4;
+                    GameScreen.menuTop += shift;
+                    GameScreen.menuBottom -= shift;
+                    if (GameScreen.menuTop < 2 + GameScreen.fontHeight + 5)
+                        GameScreen.menuTop = 2 + GameScreen.fontHeight + 5;
+
+                    if (GameScreen.menuBottom > 160 - (GameScreen.fontHeight + 2 + 5))
+                        GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 + 5);
+
+                    int bh = GameScreen.slotA;
+                    // If the list still does not fit, items are parented to a scrolling container
+                    // that spans the whole area between the header and the footer.
+                    if (listHeight > GameScreen.menuBottom - GameScreen.menuTop) {
+                        // list does not fit: put it into a scrolling container
+                        GameScreen.slotLocked = true;
+                        int scrollY = 2 + GameScreen.fontHeight + 5 - bm;
+                        int scrollHeight = 160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5);
+                        GameScreen.slotN = bh = ImageEncoder.createObject(1, GameScreen.slotA, 0, scrollY, bn, scrollHeight, true);
+                        GameScreen.slotO = scrollY + bm;
+                        GameScreen.slotP = scrollHeight;
+                    }
+                    int preferred = getNextSlot(1);
+                    int last = itemCount - 1;
+                    for (int k = 0; k < itemCount; k++) {
+                        int item = getChildAt(1, k);
+                        String s = GameScreen.messages[GameScreen.spriteTable[489 + (((int) item << 2) + 3)]];
+                        int labelX = (bn >> 1) - 57;
+                        int labelY = rowY;
+                        int labelHeight = GameScreen.fontHeight + 4;
+                        rowY += labelHeight + 2;
+                        int label;
+                        ImageEncoder.appendValue(label = SpriteOps.createLabel(6, bh, s, labelX, labelY, 114, labelHeight), 1, item);
+                        ImageEncoder.appendValue(label, 2, 1);
+                        setHidden(label, 128, true);
+                        if (item == preferred) {
+                            Camera.focusOn(label);
+                            focused = label;
+                        }
+                        if (k == 0) {
+                            GameScreen.slotQ = label;
+                            GameScreen.rewardY = label;
+                        } else if (k == last)
+                            GameScreen.rewardZ = label;
+                    }
+                    if (GameScreen.slotLocked) {
+                        MenuOps.scrollTo(1, bh);
+                    }
+                    if (GameScreen.slotLocked) {
+                        // Scrolls so the focused item sits at the top. This assumes a preferred
+                        // item was found; with focused still -1, getY returns 0.
+                        SpriteOps.moveBy(SpriteOps.itemAt(focused), 0, -getY(focused));
+                    }
+                    if (GameScreen.slotLocked) {
+                        GameScreen.chainX[0] = 0;
+                        GameScreen.chainX[1] = 1;
+                        GameScreen.chainY[0] = GameScreen.menuTop - bm;
+                        GameScreen.chainY[1] = GameScreen.menuBottom - bm - 5;
+                        Camera.setRoute(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+                    }
+                    GameScreen.hoverSlot = MenuOps.selectedIndex();
+                    Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                    return;
+                }
+                if (GameScreen.subState == 12) {
+                    Camera.showText(2 + GameScreen.fontHeight, GameScreen.messages[25]);
+                    return;
+                }
+                break;
+            case 2:
+                if (menuArg != 1) {
+                    setPaused(true);
+                    GameScreen.spriteTable[499] = (short) (countChildren(1) > 0 ? 0 : 2);
+                    MenuOps.layoutMenu(2, 2 + GameScreen.fontHeight, 0);
+                    GameScreen.hoverSlot = !GameScreen.inGame && GameScreen.hasStarted ? -1 : MenuOps.selectedIndex();
+                    Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                    return;
+                }
+                if (GameScreen.subState == 7) {
+                    Camera.showText(2 + GameScreen.fontHeight, GameScreen.playerName);
+                    return;
+                }
+                break;
+            case 3:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                {
+                    ImageEncoder.initPanel(2 + GameScreen.fontHeight, true, true, menuId);
+                    int bm = GameScreen.panelY;
+                    int bn = GameScreen.panelWidth;
+                    int routeStart = 2 + GameScreen.fontHeight + 5 + 2 - bm;
+                    GameScreen.menuTop = 2 + GameScreen.fontHeight + 5;
+                    int textWidth = bn - 16;
+                    int textY = (routeStart + bm) - (2 + GameScreen.fontWidth);
+                    int textHeight = GameScreen.menuBottom - textY + GameScreen.fontWidth;
+
+                    ImageEncoder.createObject(14, GameScreen.slotA, 10, textY - bm, textWidth, textHeight, true);
+                    ImageEncoder.layoutText(0, "" + GameScreen.messages[27] + GameScreen.titleText + GameScreen.messages[28], 10, textY, textWidth, textHeight, 0, 0, 0, true);
+                    setFocus(-1, true);
+                    GameScreen.chainX[0] = 0;
+                    GameScreen.chainX[1] = 1;
+                    GameScreen.chainY[0] = routeStart;
+                    GameScreen.chainY[1] = GameScreen.menuBottom - bm - 7;
+                    Camera.setRoute(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+                    GameScreen.hoverSlot = MenuOps.selectedIndex();
+                    Camera.setMenuCursor(-1, GameScreen.hoverSlot);
+                    return;
+                }
+            case 6:
+                {
+                    int layoutArg = GameScreen.dirX + 15 << 16 | 1;
+                    GameScreen.fadeStep = 8;
+                    MenuOps.layoutMenu(menuId, 2, layoutArg);
+                    GameScreen.hoverSlot = MenuOps.selectedIndex();
+                    Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                    return;
+                }
+            case 14:
+                // Falls through into the shared layout for 11 and 12 after showing entry 499.
+                GameScreen.spriteTable[499] = 0;
+            case 11:
+            case 12:
+                MenuOps.layoutMenu(menuId, 2 + GameScreen.fontHeight, 0);
+                GameScreen.hoverSlot = MenuOps.selectedIndex();
+                Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                return;
+            case 13:
+                GameScreen.shopOpen = false;
+                GameScreen.fadeStep = 7;
+                GameScreen.rewardTaken = true;
+                SpriteOps.openPanel(menuId, 0, true);
+                return;
+            case 15:
+                MenuOps.layoutSingle(15, 2 + GameScreen.fontHeight);
+                GameScreen.hoverSlot = MenuOps.selectedIndex();
+                Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                return;
+            case 22:
+                GameScreen.shopOpen = false;
+                GameScreen.fadeStep = 5;
+                GameScreen.rewardTaken = true;
+                SpriteOps.openPanel(menuId, 2 + GameScreen.fontHeight, false);
+                GameScreen.hoverSlot = GameScreen.spriteTable[648];
+                Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                return;
+            default:
+                if (Camera.hasPending()) {
+                    GameScreen.hoverSlot = MenuOps.selectedIndex();
+                    Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                }
+                if (menuId >= 16 && menuId <= 21) {
+                    GameScreen.shopOpen = false;
+                    boolean ready = ImageEncoder.isReady();
+                    GameScreen.rewardTaken = false;
+                    if (GameScreen.bgFlip) {
+                        GameScreen.bgFlip = false;
+                        Camera.resetPanel();
+                    }
+                    if (!ready) {
+                        MenuOps.showMessage(29 + GameScreen.bgScroll);
+                        return;
+                    }
+                    if (GameScreen.bulletDirY != 0) {
+                        GameScreen.bulletDirX = 0;
+                    }
+                    GameScreen.selectedItem = -1;
+                    Camera.switchState(0);
+                }
+                break;
+        }
+    }
+
+    public static int getScale(int i) {
+        switch (i) {
+            case 1:
+                return 1024;
+            case 2:
+                return 0;
+            case 3:
+                return 1024;
+            case 4:
+                return 1024;
+            case 5:
+                return 0;
+            default:
+                return 1024;
+        }
+    }
+
+    public static void clearSlot(short s) {
+        GameScreen.stripW[(int) s] = 0;
+        ImageEncoder.unlinkSlot(s);
+    }
+
+    public static int distanceBetween(short s, short s1) {
+        if (s == s1) return 0;
+        // 3D distance built by nesting the 2D estimate: first y against z, then x against that
+        // result.
+        return approxDistance(GameScreen.rotX[s1] - GameScreen.rotX[s], approxDistance(GameScreen.rotY[s1] - GameScreen.rotY[s], GameScreen.rotZ[s1] - GameScreen.rotZ[s]));
+    }
+
+    /**
+     * Ring buffer of 16 four-int records. The search starts after the last slot used and takes the
+     * first one whose timer is 0 or less. When every slot is busy the effect is dropped.
+     */
+    public static void addSoundEffect(int x, int y, int z, int size) {
+        int next = GameScreen.lightB + 1;
+
+        for (int k = 0; k < 16; k++) {
+            if (next >= 16) next = 0;
+            int slot = next << 2;
+
+            if (GameScreen.lightG[slot] <= 0) {
+                GameScreen.lightG[slot] = 400;
+                GameScreen.lightG[slot + 1] = x;
+                GameScreen.lightG[slot + 2] = y - z;
+                // Scales size by 1.5 (1536 / 256).
+                GameScreen.lightG[slot + 3] = (size * 1536) >> 8;
+                GameScreen.lightB = next;
+                return;
+            }
+            next++;
+        }
+    }
+
+    public static void drawBar(int i, int offsetX, int offsetY) {
+        int base = i * 10;
+
+        if (GameScreen.shadowY[base] != -1) {
+            short s = (short) GameScreen.shadowY[base + 3];
+            int glow = GameScreen.shadowY[base] << 2;
+            // Positions are scaled to screen pixels by 11 / 65536.
+            int screenX = ((GameScreen.rotX[(int) s] * 11) >> 16) - offsetX;
+            int screenY = ((GameScreen.rotY[(int) s] * 11) >> 16) - offsetY;
+            int lift = (GameScreen.rotZ[(int) s] * 11) >> 16;
+            int barWidth = (GameScreen.glowY[glow + 2] * 11) >> 16;
+            int barHeight = (GameScreen.glowY[glow + 3] * 11) >> 16;
+
+            if (GameScreen.shadowY[base + 7] <= 983040 || (GameScreen.shadowY[base + 6] <= 0)) {
+                GameScreen.currentGraphics.setColor(GameScreen.glowY[glow]);
+                GameScreen.currentGraphics.fillRect(screenX - (barWidth >> 1), screenY - lift - barHeight, barWidth, barHeight);
+            }
+        }
+    }
+
+    /**
+     * Takes the first free entry among 32 ten-int entity records (a first int of -1 means free),
+     * allocates its spatial slot, and sets the start and previous positions equal so the first
+     * frame's path has zero length.
+     */
+    public static int spawnEntity(int kind, int owner, int mask, int px, int py, int pz, int vx, int vy, int vz, boolean z) {
+        int base = 0;
+
+        for (int slot = 0; slot < 32; slot++) {
+            if (GameScreen.shadowY[base] == -1) {
+                short newId;
+                if ((newId = ImageEncoder.allocateSlot(4096, slot, py)) == -1) return -1;
+                GameScreen.shadowY[base] = kind;
+                GameScreen.shadowY[base + 3] = newId;
+                GameScreen.shadowY[base + 1] = owner;
+                GameScreen.shadowY[base + 2] = mask;
+                GameScreen.rotX[(int) newId] = px;
+                GameScreen.rotY[(int) newId] = py;
+                GameScreen.rotZ[(int) newId] = pz;
+                GameScreen.scaleX[(int) newId] = GameScreen.rotX[(int) newId];
+                GameScreen.scaleY[(int) newId] = GameScreen.rotY[(int) newId];
+                GameScreen.scaleZ[(int) newId] = GameScreen.rotZ[(int) newId];
+
+                if (GameScreen.shadowW[kind] > 0) {
+                    // Random spread of ±128 scaled by a per-kind amount, halved when z is set. It
+                    // is applied as a small rotation of (vx, vy).
+                    int jitter = (((ImageEncoder.nextRandom() & 255) - 128) * GameScreen.shadowW[kind]) >> (z ? 9 : 8);
+                    vx += -(vy * jitter) >> 8;
+                    vy += (vx * jitter) >> 8;
+                }
+
+                GameScreen.shadowY[base + 4] = (vx * GameScreen.shadowG[kind]) >> 16;
+                GameScreen.shadowY[base + 5] = (vy * GameScreen.shadowG[kind]) >> 16;
+                GameScreen.shadowY[base + 6] = (vz * GameScreen.shadowG[kind]) >> 16;
+                GameScreen.shadowY[base + 9] = GameScreen.shadowAlpha[kind];
+                GameScreen.shadowY[base + 8] = 0;
+
+                if (kind == 2 && (GameScreen.glowRadius == -1)) {
+                    GameScreen.glowRadius = -1;
+                    if (-1 >= 0) {
+                        GameScreen.sparkX = GameScreen.health;
+                        GameScreen.glowAlpha = 0;
+                        GameScreen.rotZ[-1] = 0;
+                    }
+                }
+                return slot;
+            }
+            base += 10;
+        }
+        return -1;
+    }
+
+    /**
+     * Finds another entry whose first two bytes match those of entry i. Returns -1 when none
+     * matches or when i is out of range.
+     */
+    public static int findDuplicate(int i) {
+        if (i < 0 || i >= GameScreen.sparkCount) return -1;
+
+        byte first = GameScreen.sparkTable[(int) i << 2];
+        byte second = GameScreen.sparkTable[((int) i << 2) + 1];
+        int idx = 0;
+
+        for (int j = 0; j < GameScreen.sparkCount; j++) {
+            if (j != i && first == GameScreen.sparkTable[idx] && second == GameScreen.sparkTable[idx + 1])
+                return j;
+            idx += 4;
+        }
+
+        return -1;
+    }
+
+    public static void updateActor(Actor actor, int dt) {
+        if ((actor.flags & 16) != 0 || actor.type == 8)
+            if (actor.zone > GameScreen.hintX && actor.zone < GameScreen.hintY)
+                GameScreen.hintY = actor.zone;
+
+        if (actor.id == -1) return;
+        if (GameScreen.combatPaused) actor.chaseTarget = -1;
+
+        // stateTime stops counting at about 60 seconds, so it cannot overflow.
+        if (actor.stateTime < 60000) {
+            actor.stateTime += dt;
+        }
+
+        // The previous position is saved before any movement this frame. Collision sweeps and wall
+        // checks compare against it.
+        GameScreen.scaleX[(int) actor.id] = GameScreen.rotX[(int) actor.id];
+        GameScreen.scaleY[(int) actor.id] = GameScreen.rotY[(int) actor.id];
+        GameScreen.scaleZ[(int) actor.id] = GameScreen.rotZ[(int) actor.id];
+
+        if (actor.cooldownTicks > 0) {
+            actor.cooldownTicks -= dt;
+            if (actor.cooldownTicks < 0) actor.cooldownTicks = 0;
+        }
+
+        switch (actor.state) {
+            case 3:
+                if (actor.stateTime > 50) {
+                    actor.state = 0;
+                    actor.stateTime = 0;
+                }
+                break;
+            case 7: case 8: case 9:
+                int base = actor.pathIndex * 3;
+                int seg;
+                // Path position in 16.16 fixed point along a path of enemyState[base] points.
+                // Crossing the trigger point at base + 1 fires the state's action once.
+                if ((seg = actor.pathPos >> 16) < GameScreen.enemyState[base] - 1) {
+                    actor.pathPos += dt * GameScreen.enemyState[base + 2];
+                    int seg2 = actor.pathPos >> 16;
+                    if (seg < GameScreen.enemyState[base + 1] && seg2 >= GameScreen.enemyState[base + 1]) {
+                        Actor current = actor;
+                        switch (actor.state) {
+                            case 7:
+                                Actor spawner = current;
+                                switch (current.state) {
+                                    case 7:
+                                        SpriteOps.spawnPickup(spawner, GameScreen.pickupX, GameScreen.pickupY, GameScreen.pickupType, 98304, false, 8);
+                                        break;
+                                }
+                                break;
+                            case 8:
+                                int tgt;
+                                if (current.chaseTarget != -1 && (GameScreen.stripW[current.chaseTarget] & 63488) == 2048 && (tgt = GameScreen.stripW[current.chaseTarget] & 2047) >= 0 && GameScreen.npcs[tgt].state < 10) {
+                                    GameScreen.npcs[tgt].chaseTarget = current.id;
+                                    if (Camera.tryAttack(GameScreen.npcs[tgt], current.type == 2 ? 60 : 30, 2, current.type)) {
+                                        current.chaseTarget = -1;
+                                    }
+                                }
+                                break;
+                        }
+                    }
+
+                    // Clamps the position at the last point of the path. The next frame then sees
+                    // that the end has been reached and returns to state 0.
+                    if ((actor.pathPos >> 16) >= GameScreen.enemyState[base] - 1) {
+                        actor.pathPos = (GameScreen.enemyState[base] - 1) << 16;
+                    }
+                }
+                else {
+                    actor.state = 0;
+                }
+                break;
+            case 10:
+                if (actor.type == 6 || actor.type == 17) {
+                    actor.variant -= dt;
+                    if (actor.variant > 0) break;
+                }
+                Actor dying = actor;
+                switch (actor.type) {
+                    case 0:
+                        Camera.resetSlot();
+                        break;
+                    case 6: case 17:
+                        short id = dying.id;
+                        addSoundEffect(GameScreen.rotX[(int) id], GameScreen.rotY[(int) id], GameScreen.rotZ[(int) id], 57344);
+                        SpriteOps.spawnParticles(dying.id, 327680, 150, 15, 2);
+                        break;
+                }
+
+                if (dying.carrierId != -1 && dying.type > 2) {
+                    Camera.detach(dying);
+                }
+
+                if ((dying.flags & 16) != 0) {
+                    dying.idleTimer = 0;
+                }
+
+                if ((dying.flags & 128) != 0) {
+                    GameScreen.trapTable[dying.trapIndex] = -2;
+                }
+
+                dying.state = 11;
+                dying.stateTime = 0;
+                int handled;
+
+                if (dying.type != 6 && dying.type != 17 || dying.subtype != 1) {
+                    handled = 0;
+                }
+                else {
+                    Camera.release(dying, true);
+                    handled = 1;
+                }
+
+                if (handled != 0)
+                    return;
+
+                break;
+        }
+
+        if ((actor.flags & 4) == 0) {
+            if (actor.state < 3) updateMovement(actor, dt);
+            if ((actor.state == 5 || actor.state == 4) && actor.stateTime > 500) {
+
+                if (actor.state == 4) {
+                    actor.weight = 128;
+                    actor.scale = 128;
+                    actor.facing = 128;
+                    actor.prevFacing = 128;
+                    ImageEncoder.setPosition(actor, GameScreen.waveX[actor.variant << 2] + (GameScreen.waveX[(actor.variant << 2) + 2] >> 1), GameScreen.waveX[(actor.variant << 2) + 1] + (GameScreen.waveX[(actor.variant << 2) + 3] >> 1));
+                    actor.target = actor.variant;
+                }
+                actor.state = 0;
+            }
+
+            GameScreen.rotX[(int) actor.id] += dt * 0;
+            GameScreen.rotY[(int) actor.id] += dt * 0;
+
+            if (GameScreen.rotX[(int) actor.id] < 0) GameScreen.rotX[(int) actor.id] = 0;
+            if (GameScreen.rotY[(int) actor.id] < 0) GameScreen.rotY[(int) actor.id] = 0;
+            // Keeps x and y within the map, whose size is fogDensity by fogColor cells of 65536.
+            if (GameScreen.rotX[(int) actor.id] > GameScreen.fogDensity << 16) GameScreen.rotX[(int) actor.id] = (GameScreen.fogDensity << 16) - 1;
+            if (GameScreen.rotY[(int) actor.id] > GameScreen.fogColor << 16) GameScreen.rotY[(int) actor.id] = (GameScreen.fogColor << 16) - 1;
+
+            actor.dx = 0;
+            actor.dy = 0;
+
+            SpriteOps.updatePhysics(actor);
+
+            if ((actor.flags & 1024) != 0) {
+                actor.pushCount = 0;
+                updateCollisions(actor);
+                if (actor.pushCount > 0) {
+                    SpriteOps.updatePhysics(actor);
+                }
+            }
+
+            // The terrain height comes from bits 8..11 of the terrain code, placed in the 16.16 z
+            // scale.
+            actor.groundLevel = (SpriteOps.terrainCode(GameScreen.rotX[(int) actor.id], GameScreen.rotY[(int) actor.id]) & 3840) << 8;
+            if (actor.groundLevel > GameScreen.rotZ[(int) actor.id]) {
+                GameScreen.rotZ[(int) actor.id] = actor.groundLevel;
+            }
+
+            actor.vy -= dt * 1;
+            GameScreen.rotZ[(int) actor.id] += actor.vy * dt;
+
+            if (GameScreen.rotZ[(int) actor.id] < actor.groundLevel) {
+                GameScreen.rotZ[(int) actor.id] = actor.groundLevel;
+                actor.vy = 0;
+            }
+        }
+
+        if ((actor.flags & 512) != 0) {
+            if (actor.target >= 0) {
+                if (!ImageEncoder.addFlags(actor.id, actor.target)) {
+                    actor.target = -1;
+                }
+            } else MenuOps.handleMissing(actor);
+        }
+
+        if ((actor.flags & 64) != 0) {
+            if ((actor.flags & 4) == 0)
+                SpriteOps.advanceAnim(actor, dt);
+            ImageEncoder.updateAngle(actor, dt);
+        }
+
+        if ((actor.flags & 16) != 0 && (GameScreen.moveFlags[actor.type] == 0)) {
+
+            int frame = actor.scale >> 6;
+            actor.frameIndex = frame;
+
+            if (actor.state == 2 || actor.state == 5 || actor.state == 4) {
+                Camera.drawActor(actor, dt, 1);
+            }
+            else if (actor.state < 10) {
+                if (actor.chaseTarget == -1)
+                    Camera.drawActor(actor, dt, actor.state == 1 ? 3 : 0);
+                else Camera.drawActor(actor, dt, actor.state == 1 ? 3 : 2);
+            }
+            else if (actor.idleTimer < 1000) actor.idleTimer += dt;
+
+        }
+
+        switch (actor.type) {
+            case 8:
+                if (actor.cooldown > 0) {
+                    actor.cooldown -= dt;
+                }
+                break;
+            case 9:
+                actor.effectTimer -= dt;
+
+                if (actor.effectTimer < 0 && actor.moveFlags >= 0 && actor.id != -1) {
+                    actor.effectTimer = 100;
+                }
+                break;
+            case 10:
+                actor.idleTimer += dt;
+                break;
+            case 13: case 14:
+                if (GameScreen.beamPhase[actor.subtype] != 0) {
+                    if (actor.moveFlags > 0) {
+                        actor.moveFlags -= dt << 7;
+                        if (actor.moveFlags <= 0) actor.moveFlags = 0;
+                    }
+                } else if (actor.moveFlags < 65536) {
+                    actor.moveFlags += dt << 7;
+                    if (actor.moveFlags >= 65536) actor.moveFlags = 65536;
+                }
+                break;
+            case 16:
+                if (actor.subtype > 0 && GameScreen.bombX <= 0) actor.moveFlags = 0;
+                if (actor.effectTimer > 0) {
+                    actor.effectTimer -= dt;
+                    if (actor.effectTimer < 0) actor.effectTimer = 0;
+                }
+                break;
+        }
+
+        // Offscreen actors are handed to notifyActor and skip the rest of the update.
+        if (MenuOps.isOffscreen(actor)) {
+            switch (actor.type) {
+                case 0:
+                case 1:
+                case 2:
+                    MenuOps.notifyActor(1, actor.id);
+                    return;
+                case 7:
+                    if (actor.state == 11) {
+                        if (actor.variant == -1) {
+                            actor.variant = -1;
+                        }
+                        actor.effectTimer -= dt;
+
+                        if (actor.effectTimer < 0 && actor.variant >= 0) {
+                            actor.effectTimer = 300 + (ImageEncoder.nextRandom() & 700);
+                        }
+                    }
+                    MenuOps.notifyActor(1, actor.id);
+                    return;
+                case 13: case 14:
+                    MenuOps.notifyActor(0, actor.id);
+                    MenuOps.notifyActor(1, actor.id);
+                    return;
+                case 15:
+                    MenuOps.notifyActor(0, actor.id);
+                    return;
+                default:
+                    MenuOps.notifyActor(1, actor.id);
+                    return;
+            }
+        }
+
+        switch (actor.type) {
+            case 7:
+                if (actor.variant != -1) {
+                    actor.variant = -1;
+                    actor.effectTimer = -1;
+                }
+                break;
+        }
+    }
+
+    private static void updateMovement(Actor actor, int dt) {
+        int moving = actor.type > 0 && actor.type <= 2 ? 1 : 0;
+        int speed = GameScreen.speedTable[actor.type];
+        int dir;
+        // A direction is held: speed along a 512-step sine table, where + 128 is a quarter turn
+        // and gives the cosine.
+        if ((dir = GameScreen.directionAngles[actor.moveDir & 15]) != -1) {
+            int ddx = (GameScreen.sinWave[(dir + 128) & 511] * speed) >> 12;
+            int ddy = (GameScreen.sinWave[dir & 511] * speed) >> 12;
+            GameScreen.rotX[actor.id] += ddx * dt;
+            GameScreen.rotY[actor.id] += ddy * dt;
+            if (actor.state != 2) {
+                actor.state = 2;
+                actor.stateTime = 0;
+            }
+            return;
+        }
+
+        if (actor.state > 1) {
+            actor.state = 0;
+            actor.stateTime = 0;
+            return;
+        }
+
+        if (actor.chaseTarget == -1 && (GameScreen.chaseMode != 2 || moving == 0)) {
+            if (actor.state != 0) {
+                actor.state = 0;
+                actor.stateTime = 0;
+            }
+        } else if (actor.state == 0 && actor.stateTime > 1000 && !actor.stuck) {
+            actor.state = 1;
+            actor.stateTime = 0;
+        }
+    }
+
+    private static void updateCollisions(Actor actor) {
+        // Two passes over nearby actors, the second with the reverse query flag. Only pairs within
+        // 2 cells on y are considered. Pickups and stuns apply only to actor types 0..2.
+        int solid = actor.type >= 0 && actor.type <= 2 ? 1 : 0;
+        SpriteOps.beginQuery(GameScreen.dialogBox, 2048, actor.id, false);
+
+        short found;
+        while ((found = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.absDist(GameScreen.rotY[(int) actor.id] - GameScreen.rotY[(int) found]) <= 131072) {
+            int idx = GameScreen.stripW[(int) found] & 2047;
+            if ((GameScreen.npcs[idx].flags & 8192) != 0 && ((GameScreen.npcs[idx].flags & 256) == 0 || GameScreen.npcs[idx].hp > 0)) {
+                Actor other = GameScreen.npcs[idx];
+                Actor self = actor;
+                Actor otherCopy = other;
+                if (SpriteOps.canInteract(other, self, 0)) {
+                    if ((GameScreen.npcs[idx].flags & 32768) != 0 && solid != 0) {
+                        SpriteOps.collectItem(GameScreen.npcs[idx]);
+                    } else if ((GameScreen.npcs[idx].flags & 2048) != 0 && solid != 0) {
+                        Camera.stun(GameScreen.npcs[idx]);
+                    }
+                    else {
+                        if ((GameScreen.npcs[idx].flags & 16384) != 0 && GameScreen.npcs[idx].moveFlags == 0)
+                            continue;
+                        Camera.collide(actor, GameScreen.npcs[idx]);
+                    }
+                }
+            }
+        }
+
+        MenuOps.releaseQuery(GameScreen.dialogBox);
+        SpriteOps.beginQuery(GameScreen.dialogBox, 2048, actor.id, true);
+        short found2;
+
+        while ((found2 = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.absDist(GameScreen.rotY[(int) actor.id] - GameScreen.rotY[(int) found2]) <= 131072) {
+            int idx = GameScreen.stripW[(int) found2] & 2047;
+            if ((GameScreen.npcs[idx].flags & 8192) != 0 && ((GameScreen.npcs[idx].flags & 256) == 0 || GameScreen.npcs[idx].hp > 0)) {
+                Actor other = GameScreen.npcs[idx];
+                Actor self = actor;
+                Actor otherCopy = other;
+                if (SpriteOps.canInteract(other, self, 0)) {
+                    if ((GameScreen.npcs[idx].flags & 32768) != 0 && solid != 0) {
+                        SpriteOps.collectItem(GameScreen.npcs[idx]);
+                    } else if ((GameScreen.npcs[idx].flags & 2048) != 0 && solid != 0) {
+                        Camera.stun(GameScreen.npcs[idx]);
+                    }
+                    else {
+                        if ((GameScreen.npcs[idx].flags & 16384) != 0 && GameScreen.npcs[idx].moveFlags == 0)
+                            continue;
+                        Camera.collide(actor, GameScreen.npcs[idx]);
+                    }
+                }
+            }
+        }
+
+        MenuOps.releaseQuery(GameScreen.dialogBox);
+    }
+
+    public static int tryMove(Actor actor, int dirX, int dirY, boolean checkBlock) {
+        if (GameScreen.combatPaused) return 0;
+
+        // Return values: 2 means a shot was fired; 1 means the facing is not settled; 0 means
+        // nothing happened or the way is blocked; -1 is unused by this path.
+        if (actor.retries < 3) {
+            if (actor.chaseTarget != -1) {
+                int target = actor.chaseTarget;
+                int moveDirY = dirY;
+                boolean check = checkBlock;
+                int moveDirX = dirX;
+                Actor self = actor;
+                if (target != -1) {
+                    if (moveDirX < 0 && self.prevFacing == self.facing) {
+
+                        int reach = GameScreen.shadowH[(self.kind << 3) + 5 + (self.state == 1 ? 1 : 0)];
+                        int offX = 0;
+                        int offY = 0;
+                        if ((self.flags & 64) != 0) {
+                            int range = GameScreen.shadowH[(self.kind << 3) + 7];
+                            offX = (GameScreen.sinWave[(self.prevFacing + 128) & 511] * range) >> 12;
+                            offY = (GameScreen.sinWave[self.prevFacing & 511] * range) >> 12;
+                        }
+                        int px = GameScreen.rotX[self.id] + offX;
+                        int py = GameScreen.rotY[self.id] + offY;
+                        int pz = GameScreen.rotZ[self.id];
+
+                        if (!check || MenuOps.lineBlocked(px, py, pz, GameScreen.rotX[target], GameScreen.rotY[target], GameScreen.rotZ[target], reach) == 0) {
+                            short selfId = self.id;
+                            int kindLimit = -(GameScreen.waveAmp[GameScreen.npcs[GameScreen.stripW[target] & 2047].type * 3 + 1] >> 1);
+                            int aimZ = -32768;
+                            int i4 = kindLimit;
+                            int hitLevel = 0;
+                            short tgt = (short) target;
+                            short me = selfId;
+                            int outcome;
+                            if (selfId != tgt) {
+                                int dx2 = GameScreen.rotX[tgt] - GameScreen.rotX[me];
+                                int dy2 = (GameScreen.rotY[tgt] + i4) - GameScreen.rotY[me];
+                                int dz2 = (GameScreen.rotZ[tgt] - 32768) - GameScreen.rotZ[me];
+                                int dist;
+                                // Targets closer than 256 units are not fired at. The direction is
+                                // normalised to about 256 per unit length using dist >> 8.
+                                if ((dist = approxDistance(dx2, approxDistance(dy2, dz2))) >= 256) {
+                                    GameScreen.beamX   = (dx2 << 8) / (dist >> 8);
+                                    GameScreen.beamY   = (dy2 << 8) / (dist >> 8);
+                                    GameScreen.beamLen = (dz2 << 8) / (dist >> 8);
+                                    outcome = dist;
+                                }
+                                else outcome = -1;
+                            } else outcome = -1;
+                            if (outcome > 0) {
+                                byte flagByte = GameScreen.mapFlags[self.type];
+                                short ownId;
+                                if ((ownId = self.id) >= 0 && GameScreen.trackedCount < 16)
+                                    GameScreen.exitX[GameScreen.trackedCount++] = ownId;
+                                spawnEntity(moveDirY, self.id, flagByte, px, py, pz + reach, GameScreen.beamX, GameScreen.beamY, GameScreen.beamLen, self.state == 1);
+                                return 2;
+                            }
+                        }
+                        return 0;
+                    }
+                    return 1;
+                }
+                return -1;
+            }
+            actor.facing = -1;
+        }
+        return 0;
+    }
+
+    /**
+     * Counts down the low 12 bits of moveFlags. When they expire, one cell step is tried in the
+     * direction given by bits 16 and 17. The step is taken only if the terrain level matches and
+     * the actor actually moved last time; otherwise it is blocked.
+     */
+    public static int updateTurn(Actor actor, int dt) {
+        if (actor.id >= 0) {
+            short remain;
+            if ((remain = (short) ((actor.moveFlags & 4095) - dt)) < 0) {
+                int x1   = GameScreen.rotX[(int) actor.id];
+                int y1   = GameScreen.rotY[(int) actor.id];
+                int lim  = actor.groundLevel;
+                int mask = actor.moveFlags & 196608;
+                int newDir = -1;
+                switch (mask) {
+                    case 0:
+                        if (x1 >= (GameScreen.fogDensity << 16) - 65536) {
+                            GameScreen.rotX[(int) actor.id] = (GameScreen.fogDensity << 16) - 65536;
+                            Camera.setBlocked(actor);
+                            break;
+                        }
+                        if (((SpriteOps.terrainCode(x1 + 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 2 || GameScreen.rotX[(int) actor.id] != GameScreen.scaleX[(int) actor.id])) {
+                            newDir = 2;
+                            break;
+                        }
+                        Camera.setBlocked(actor);
+                        break;
+                    case 65536:
+                        if (y1 < 65536) {
+                            GameScreen.rotY[(int) actor.id] = 65536;
+                            Camera.setBlocked(actor);
+                            break;
+                        }
+                        if (((SpriteOps.terrainCode(x1, y1 - 65536) & 7936) << 8) == lim && (actor.moveDir != 4 || GameScreen.rotY[(int) actor.id] != GameScreen.scaleY[(int) actor.id])) {
+                            newDir = 4;
+                            break;
+                        }
+                        Camera.setBlocked(actor);
+                        break;
+                    case 131072:
+                        if (x1 < 65536) {
+                            GameScreen.rotX[(int) actor.id] = 65536;
+                            Camera.setBlocked(actor);
+                            break;
+                        }
+                        if (((SpriteOps.terrainCode(x1 - 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 1 || GameScreen.rotX[(int) actor.id] != GameScreen.scaleX[(int) actor.id])) {
+                            newDir = 1;
+                            break;
+                        }
+                        Camera.setBlocked(actor);
+                        break;
+                    case 196608:
+                        if (y1 >= (GameScreen.fogColor << 16) - 65536) {
+                            GameScreen.rotY[(int) actor.id] = (GameScreen.fogColor << 16) - 65536;
+                            Camera.setBlocked(actor);
+                            break;
+                        }
+                        if (((SpriteOps.terrainCode(x1, y1 + 65536) & 7936) << 8) == lim && (actor.moveDir != 8 || GameScreen.rotY[(int) actor.id] != GameScreen.scaleY[(int) actor.id])) {
+                            newDir = 8;
+                            break;
+                        }
+                        Camera.setBlocked(actor);
+                        break;
+                }
+                if (newDir != -1) {
+                    actor.moveDir = newDir;
+                }
+                return newDir;
+            }
+            // The countdown is stored back into the low 16 bits, clearing bits 12..15.
+            actor.moveFlags = actor.moveFlags & ~0xffff | remain;
+        }
+        actor.moveDir &= ~0xf;
+        return -1;
+    }
+
+    public static int getValidIndex(int i) {
+        int idx;
+        // An id is valid only when its strip tag (bits 11..15) is 1. Player-type actors (0..2)
+        // also need subtype 0.
+        if (i >= 0 && (GameScreen.stripW[i] & 63488) == 2048 && (idx = GameScreen.stripW[i] & 2047) >= 0) {
+            if (GameScreen.npcs[idx].type < 0 || GameScreen.npcs[idx].type > 2)
+                return i;
+            if (GameScreen.npcs[idx].subtype == 0) return i;
+        }
+        return -1;
+    }
+
+    public static void updateKeyFlags(int key) {
+        if (containsValue(key, 131076)) {
+            GameScreen.trailX |= 1;
+        }
+
+        if (containsValue(key, 131078)) {
+            GameScreen.trailX |= 2;
+        }
+
+        if (containsValue(key, 131072)) {
+            GameScreen.trailX |= 4;
+        }
+
+        if (containsValue(key, 131074)) {
+            GameScreen.trailX |= 8;
+        }
+
+        if (containsValue(key, 99)) {
+            GameScreen.trailX |= 5;
+        }
+
+        if (containsValue(key, 101)) {
+            GameScreen.trailX |= 6;
+        }
+
+        if (containsValue(key, 105)) {
+            GameScreen.trailX |= 9;
+        }
+
+        if (containsValue(key, 107)) {
+            GameScreen.trailX |= 10;
+        }
+
+        if (containsValue(key, 131083)) {
+            GameScreen.cursorVisible = (!GameScreen.switchLocked ? true : !GameScreen.gearOn);
+        }
+    }
+
+    public static void updateCamera(int dt, int targetId) {
+        int targetX = GameScreen.bossCooldown;
+        int targetY = GameScreen.bossPhaseTimer;
+
+        if (targetId != -1 && !GameScreen.switchLocked && !GameScreen.alarmOn) {
+            targetX = GameScreen.rotX[(int) GameScreen.npcs[targetId].id] + (GameScreen.sinWave[(GameScreen.npcs[targetId].facing + 128) & 511] << 5);
+            targetY = GameScreen.rotY[(int) GameScreen.npcs[targetId].id] - GameScreen.rotZ[(int) GameScreen.npcs[targetId].id] + (GameScreen.sinWave[GameScreen.npcs[targetId].facing & 511] << 5);
+        }
+
+        else if (GameScreen.switchLocked) {
+            targetX = GameScreen.cameraLockX;
+            targetY = GameScreen.cameraLockY;
+        }
+
+        int dist;
+        // The camera target moves slowly (600 per ms) within 5 cells and fast (7000) beyond, and
+        // never overshoots. The view then trails it by 160 / 65536 per ms, with dt capped at 409
+        // so one step cannot pass the target.
+        int step = ((dist = approxDistance(targetX - GameScreen.bossCooldown, targetY - GameScreen.bossPhaseTimer)) < 327680 ? 600 : 7000);
+
+        if (GameScreen.bossCooldown != targetX) {
+            if (targetX > GameScreen.bossCooldown) {
+                GameScreen.bossCooldown += dt * step;
+                if (targetX < GameScreen.bossCooldown) GameScreen.bossCooldown = targetX;
+            } else {
+                GameScreen.bossCooldown -= dt * step;
+                if (targetX > GameScreen.bossCooldown) GameScreen.bossCooldown = targetX;
+            }
+        }
+
+        if (GameScreen.bossPhaseTimer != targetY) {
+            if (targetY > GameScreen.bossPhaseTimer) {
+                GameScreen.bossPhaseTimer += dt * step;
+                if (targetY < GameScreen.bossPhaseTimer) GameScreen.bossPhaseTimer = targetY;
+            } else {
+                GameScreen.bossPhaseTimer -= dt * step;
+                if (targetY > GameScreen.bossPhaseTimer) GameScreen.bossPhaseTimer = targetY;
+            }
+        }
+
+        int dxc     = GameScreen.bossCooldown - GameScreen.bossSpeed;
+        int dyc     = GameScreen.bossPhaseTimer - GameScreen.bossTarget;
+        int clampDt = dt > 409 ? 409 : dt;
+        GameScreen.bossSpeed += ((dxc * 160) >> 16) * clampDt;
+        GameScreen.bossTarget += ((dyc * 160) >> 16) * clampDt;
+        MenuOps.refreshView();
+    }
+
+    public static void clearTarget() {
+        if (GameScreen.playerIndex >= 0) {
+            GameScreen.npcs[GameScreen.playerIndex].moveDir &= ~0xff;
+        }
+    }
+
+    public static void updateAi() {
+        SpriteOps.beginQuery(GameScreen.bossDialogA, 4096, -1, false);
+        short shot;
+
+        while ((shot = ImageEncoder.findNext(GameScreen.bossDialogA)) != -1) {
+            int shotIndex;
+            if ((shotIndex = GameScreen.stripW[(int) shot] & 2047) != -1) {
+                SpriteOps.beginQuery(GameScreen.bossDialogB, 2048, -1, false);
+                short other;
+                while ((other = ImageEncoder.findNext(GameScreen.bossDialogB)) != -1) {
+                    if (Camera.absDist(GameScreen.rotY[(int) other] - GameScreen.rotY[(int) shot]) < 196608) {
+                        int npcIndex = GameScreen.stripW[(int) other] & 2047;
+                        if ((GameScreen.npcs[npcIndex].flags & 16384) != 0 && GameScreen.npcs[npcIndex].moveFlags <= 32768
+                                || (GameScreen.npcs[npcIndex].flags & 2) == 0) {
+                            continue;
+                        }
+                        switch (GameScreen.shadowY[(GameScreen.stripW[(int) shot] & 2047) * 10]) {
+                            case 0:
+                            case 1:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                                if (GameScreen.npcs[npcIndex].hp > 0) {
+                                    Actor victim = GameScreen.npcs[npcIndex];
+                                    short s = shot;
+                                    int hit;
+                                    // test whether the shot's path this frame passed through the victim's box
+                                    if (s != -1 && victim.id != -1) {
+                                        int box = victim.type * 3;
+                                        int tx = GameScreen.rotX[victim.id];
+                                        int ty = GameScreen.rotY[victim.id] - (GameScreen.waveAmp[box + 1] >> 1);
+                                        int startX = GameScreen.scaleX[s] >> 8;
+                                        int startY = GameScreen.scaleY[s] >> 8;
+                                        int stepX = (GameScreen.rotX[s] >> 8) - startX;
+                                        int stepY = (GameScreen.rotY[s] >> 8) - startY;
+                                        int lenSq;
+                                        // Projects the victim's centre onto the shot's movement
+                                        // this frame. t runs from 0 to 256 along the segment, and
+                                        // the box test uses 160/256 of the half extents.
+                                        if ((lenSq = stepX * stepX + stepY * stepY >> 8) > 0) {
+                                            int dot;
+                                            int t;
+                                            if ((t = (dot = ((tx >> 8) - startX) * stepX + ((ty >> 8) - startY) * stepY) / lenSq) < 0) {
+                                                t = 0;
+                                            }
+                                            if (t > 256) {
+                                                t = 256;
+                                            }
+                                            int tz = GameScreen.rotZ[victim.id] + (GameScreen.waveAmp[box + 2] >> 1);
+                                            int stepZ = GameScreen.rotZ[s] - GameScreen.scaleZ[s] >> 8;
+                                            int nearX = GameScreen.scaleX[s] + stepX * t;
+                                            int nearY = GameScreen.scaleY[s] + stepY * t;
+                                            int nearZ = GameScreen.scaleZ[s] + stepZ * t;
+                                            if (Camera.absDist(nearX - tx) < GameScreen.waveAmp[box] * 160 >> 8
+                                                    && Camera.absDist(nearY - ty) < GameScreen.waveAmp[box + 1] * 160 >> 8
+                                                    && Camera.absDist(nearZ - tz) < GameScreen.waveAmp[box + 2] * 160 >> 8) {
+                                                hit = 1;
+                                            } else {
+                                                hit = 0;
+                                            }
+                                        } else {
+                                            hit = 0;
+                                        }
+                                    } else {
+                                        hit = 0;
+                                    }
+                                    // Shots do not hit their own shooter. Any hit removes the
+                                    // shot, even when the victim's type is not affected by it.
+                                    if (hit != 0 && other != GameScreen.shadowY[shotIndex * 10 + 1]) {
+                                        if (GameScreen.shadowY[shotIndex * 10] >= 0) {
+                                            Actor hitTarget = GameScreen.npcs[npcIndex];
+                                            if (((GameScreen.mapCells[hitTarget.type] & GameScreen.shadowY[shotIndex * 10 + 2]) != 0 ? 1 : 0) != 0) {
+                                                Actor hurt = GameScreen.npcs[npcIndex];
+                                                int slot = shotIndex;
+                                                if ((hurt.state < 4 || hurt.state > 5) && hurt.hp > 0
+                                                        && !Camera.tryAttack(hurt, GameScreen.scaleG[GameScreen.shadowY[slot * 10]], 0, slot)) {
+                                                    int react = 0;
+                                                    switch (hurt.type) {
+                                                        case 0:
+                                                        case 1:
+                                                        case 2:
+                                                            if (hurt.kind != 3 && hurt.state <= 4) {
+                                                                hurt.state = 3;
+                                                                hurt.stateTime = 0;
+                                                                hurt.variant = ImageEncoder.nextRandom() & 3;
+                                                                react = 1;
+                                                            }
+                                                            break;
+                                                        case 3:
+                                                            react = 1;
+                                                            break;
+                                                        case 4:
+                                                            hurt.state = 3;
+                                                            hurt.stateTime = 0;
+                                                            hurt.variant = ImageEncoder.nextRandom() & 3;
+                                                            react = 1;
+                                                            break;
+                                                        case 7:
+                                                            react = 1;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    int shooter;
+                                                    if (react != 0 && (shooter = GameScreen.shadowY[slot * 10 + 1]) >= 0
+                                                            && (GameScreen.stripW[shooter] & 63488) == 2048) {
+                                                        // A hurt actor turns on the shooter when it has no
+                                                        // target, or when the shooter is closer than its
+                                                        // current target.
+                                                        if (hurt.chaseTarget == -1) {
+                                                            hurt.chaseTarget = shooter;
+                                                        } else if (shooter != hurt.chaseTarget
+                                                                && distanceBetween(hurt.id, (short) shooter) < distanceBetween(hurt.id, (short) hurt.chaseTarget)) {
+                                                            hurt.chaseTarget = shooter;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        Camera.removeEntity(shotIndex * 10);
+                                    }
+                                }
+                                continue;
+                            default:
+                                continue;
+                        }
+                    }
+                }
+                MenuOps.releaseQuery(GameScreen.bossDialogB);
+            }
+        }
+        MenuOps.releaseQuery(GameScreen.bossDialogA);
+    }
+
+    /**
+     * A two-phase timer. The first call records the start time and returns false. Later calls
+     * return true once 2500 ms have passed, after applying the outcome and resetting the timer for
+     * the next use.
+     */
+    public static boolean updateTimedState(boolean acFlag) {
+        GameScreen.loadingDone = acFlag;
+        if (GameScreen.pauseTicks == 0) {
+            GameScreen.pauseTicks = GameScreen.health;
+            GameScreen.bonusTimer = -1;
+
+            if (acFlag) {
+                clearTarget();
+                GameScreen.bgFlip = true;
+                GameScreen.shopOpen = true;
+                showMenu(13, 0);
+            }
+            return false;
+        }
+
+        int elapsed       = GameScreen.health - GameScreen.pauseTicks;
+        boolean acCopy    = GameScreen.loadingDone;
+
+        if (elapsed >= 2500) {
+            GameScreen.pauseTicks = 0;
+            if (GameScreen.loadingDone) {
+                GameScreen.bgFlip = true;
+                GameScreen.bgIndex = -666;
+                GameScreen.shopOpen = true;
+                int nextScreen;
+                GameScreen.lastState = nextScreen = 16 + GameScreen.slotR;
+
+                if (!GameScreen.hoverActive) {
+                    if (!ImageEncoder.isReady()) {
+                        GameScreen.trailY |= 1 << (GameScreen.slotR + 1);
+                    }
+                    ImageEncoder.saveState();
+                }
+
+                if (!GameScreen.hoverActive) {
+                    int unlocked;
+                    int scroll;
+
+                    if (ImageEncoder.isReady()) {
+                        GameScreen.bulletDirY = 1;
+                        ImageEncoder.saveState();
+                        unlocked = 0;
+                    } else {
+                        if (((GameScreen.trailY |= 1 << (GameScreen.slotR + 1)) & 2) > 0) {
+                            GameScreen.dirY = 1;
+                        }
+                        GameScreen.bulletDirX = (byte) (GameScreen.slotR + 1);
+                        ImageEncoder.saveState();
+                        unlocked = 1;
+                    }
+                    scroll = unlocked != 0 ? GameScreen.slotR + 1 : 5;
+                    GameScreen.bgScroll = scroll;
+                }
+                else GameScreen.bgScroll = GameScreen.slotR + 1;
+            }
+            else {
+                GameScreen.bgFlip = true;
+                GameScreen.bgIndex = -666;
+                GameScreen.shopOpen = true;
+                int nextScreen = 22;
+                GameScreen.lastState = 22;
+            }
+            return true;
+        }
+        return false;
+    }
+}

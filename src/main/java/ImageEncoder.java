@@ -1,0 +1,1796 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+public class ImageEncoder {
+
+    /**
+     * Appends a big-endian int at cursor cameraX in decodeBuffer and advances the cursor by four.
+     * The top byte uses the arithmetic shift; the byte cast gives the same result as the logical
+     * shift would.
+     */
+    public static void writeInt(int value) {
+        GameScreen.decodeBuffer[GameScreen.cameraX++] = (byte) (value >> 24);
+        GameScreen.decodeBuffer[GameScreen.cameraX++] = (byte) (value >>> 16);
+        GameScreen.decodeBuffer[GameScreen.cameraX++] = (byte) (value >>> 8);
+        GameScreen.decodeBuffer[GameScreen.cameraX++] = (byte) value;
+    }
+
+    // Writes a PNG signature and its chunks; the pixel data goes into a zlib stream of stored blocks of at most 4087 bytes
+    public static int encodePng(int sp) {
+        // cameraX is the write cursor into decodeBuffer for the output bytes. It must start at
+        // zero so the signature lands at the front of the buffer.
+        GameScreen.cameraX = 0;
+        MenuOps.writeBytes(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+        // When needsRedraw is set, the two frame dimensions are swapped, so a rotated image gets
+        // its width and height exchanged in the header.
+        int rw = GameScreen.needsRedraw ? GameScreen.frameDelta : GameScreen.frameTime;
+        int rh = GameScreen.needsRedraw ? GameScreen.frameTime : GameScreen.frameDelta;
+        int palRow = GameScreen.lastKey;
+        SpriteOps.writeAt(0, rw);
+        SpriteOps.writeAt(4, rh);
+        // The IHDR body is width, height, bit depth 8 and colour type 3 (indexed palette),
+        // followed by zero compression, filter and interlace bytes, for 13 bytes in all.
+        GameScreen.readBuffer[8] = 8;
+        GameScreen.readBuffer[9] = 3;
+        GameScreen.readBuffer[10] = 0;
+        GameScreen.readBuffer[11] = 0;
+        GameScreen.readBuffer[12] = 0;
+        GameEngine.computeChecksum(GameScreen.pngHeaderTag, 13);
+        // Palette entries start at index 1 and entry i is written at offset i*3. The first three
+        // bytes (entry 0) are left holding whatever readBuffer already contains, which is the
+        // first bytes of the header body just flushed.
+        for (int i = 1; i < GameScreen.mapTiles[palRow].length; i++) {
+            short rgb565 = GameScreen.mapTiles[palRow][i];
+            // Widens RGB565 to 8 bits per channel by repeating the top bits. For example, r5 = 31
+            // gives 248 + 7 = 255, and g6 = 63 gives 252 + 3 = 255, so full intensity stays full.
+            int r5 = (rgb565 >> 11) & 0x1F;
+            GameScreen.readBuffer[i * 3] = (byte)((r5 << 3) + (r5 >> 2));
+            int g6 = (rgb565 >> 5) & 0x3F;
+            GameScreen.readBuffer[i * 3 + 1] = (byte)((g6 << 2) + (g6 >> 4));
+            int b5 = rgb565 & 0x1F;
+            GameScreen.readBuffer[i * 3 + 2] = (byte)((b5 << 3) + (b5 >> 2));
+        }
+        // The PLTE length counts every entry, including entry 0, so it is three bytes per map tile
+        // in the row.
+        GameEngine.computeChecksum(GameScreen.pngPaletteTag, GameScreen.mapTiles[palRow].length * 3 + 3);
+        // The tRNS chunk has one byte, so only palette entry 0 gets an alpha value. That value is
+        // whatever byte readBuffer[0] holds at this point.
+        GameEngine.computeChecksum(GameScreen.pngTransparencyTag, 1);
+        // Records where the pixel source starts relative to scrollOffset. flipImage later rebuilds
+        // the destination from this value.
+        GameScreen.levelIndex = sp - GameScreen.scrollOffset;
+        // 0x78 0xDA is a zlib header: deflate with a 32K window and no preset dictionary, and the
+        // pair is divisible by 31 as zlib requires. It goes out as its own IDAT chunk.
+        GameScreen.readBuffer[0] = (byte) 120;
+        GameScreen.readBuffer[1] = (byte) -38;
+        GameEngine.computeChecksum(GameScreen.pngDataTag, 2);
+        // These are the two Adler-32 sums over the uncompressed scanline bytes. as starts at 1 and
+        // bs at 0, as zlib defines them.
+        int as = 1, bs = 0;
+        // Each row is rw pixels plus one leading filter byte. For example, a 10x4 image gives 44
+        // raw bytes.
+        int remaining = (rw + 1) * rh;
+        int srcCount = 0;
+        do {
+            int cp = remaining;
+            // Each stored block is capped at 4087 bytes. Together with the 5-byte block header
+            // this keeps each IDAT body within 4092 bytes of readBuffer.
+            if (remaining > 4087) cp = 4087;
+            remaining -= cp;
+            for (int i = 0; i < cp; i++) {
+                int val = 0;
+                // each row starts with a zero filter byte
+                if (srcCount % (rw + 1) != 0) {
+                    // Pixel bytes are consumed only for non-filter positions. As a result, sp
+                    // advances by exactly rw*rh.
+                    val = GameScreen.decodeBuffer[sp++];
+                }
+                srcCount++;
+                GameScreen.readBuffer[i + 5] = (byte) val;
+                // Java bytes are signed, so the value is brought back to 0..255 before it is added
+                // to the checksum.
+                if (val < 0) val += 256;
+                as += val;
+                bs += as;
+                as %= 65521;
+                bs %= 65521;
+            }
+            // The BFINAL bit is set only on the last block. The BTYPE bits stay 00, which means a
+            // stored (uncompressed) block.
+            if (remaining == 0)
+                GameScreen.readBuffer[0] = (byte) 1;
+            else
+                GameScreen.readBuffer[0] = (byte) 0;
+            // The stored-block LEN and NLEN fields are little-endian, with NLEN being the ones'
+            // complement of LEN, unlike the big-endian PNG fields.
+            GameScreen.readBuffer[1] = (byte) cp;
+            GameScreen.readBuffer[2] = (byte) (cp >>> 8);
+            GameScreen.readBuffer[3] = (byte) (65535 - cp);
+            GameScreen.readBuffer[4] = (byte) ((65535 - cp) >>> 8);
+            GameEngine.computeChecksum(GameScreen.pngDataTag, cp + 5);
+        } while (remaining > 0);
+        // The Adler-32 value (bs<<16 | as) goes out big-endian in a final 4-byte IDAT, followed by
+        // an empty IEND chunk.
+        SpriteOps.writeAt(0, (bs << 16) + as);
+        GameEngine.computeChecksum(GameScreen.pngDataTag, 4);
+        GameEngine.computeChecksum(GameScreen.pngEndTag, 0);
+        GameScreen.cameraY = GameScreen.cameraX;
+        return sp;
+    }
+
+    /**
+     * Copies a frameTime x frameDelta image from tempBuffer into decodeBuffer at
+     * scrollOffset+levelIndex. swap1 mirrors each row and swap2 reverses the row order. The source
+     * is always read forward, so only the destination walk changes.
+     */
+    public static void flipImage(boolean swap1, boolean swap2) {
+        GameScreen.needsRedraw = false;
+        int xInc = 1;
+        int yInc = 0;
+        int dst = GameScreen.scrollOffset + GameScreen.levelIndex;
+        int src = GameScreen.levelIndex;
+        if (swap1) {
+            xInc = -1;
+            // When mirroring, each row is written from its right end backward. yInc of 2*width
+            // then jumps from one before the row start to the end of the next row.
+            dst += GameScreen.frameTime - 1;
+            if (!swap2)
+                yInc = GameScreen.frameTime << 1;
+        }
+        if (swap2) {
+            dst += GameScreen.frameTime * (GameScreen.frameDelta - 1);
+            // When the rows are reversed, the destination starts on the last row, and -2*width
+            // steps back from the end of a finished row to the start of the previous row.
+            if (!swap1)
+                yInc = -GameScreen.frameTime << 1;
+        }
+
+        // With both flags set, yInc stays 0: the write walks backward through the whole buffer
+        // from its last byte, which is a 180-degree rotation.
+        for (int y = 0; y < GameScreen.frameDelta; y++) {
+            for (int x = 0; x < GameScreen.frameTime; x++) {
+                GameScreen.decodeBuffer[dst] = GameScreen.tempBuffer[src];
+                dst += xInc;
+                src++;
+            }
+            dst += yInc;
+        }
+    }
+
+    public static void resetSession() {
+        GameScreen.ammo = 0;
+        GameScreen.scrollX = 0;
+        GameScreen.frameSkip = 0;
+        GameScreen.timer = 0;
+        GameScreen.isPaused = false;
+        // health holds the current time in milliseconds, offset by worldTick and truncated to int.
+        // updateScroll and startScroll measure elapsed time against it.
+        GameScreen.health = (int) System.currentTimeMillis() - GameScreen.worldTick;
+        for (int i = 0; i < 4; i++) {
+            GameScreen.playerStats[i] = 0;
+        }
+        GameScreen.gameOver = true;
+        GameScreen.menuIndex = 0;
+    }
+
+    public static void leaveGame() {
+        int flag = 1;
+        GameScreen.inGame = false;
+        GameEngine.resetMenu();
+    }
+
+    public static void clearPlayer() {
+        SpriteOps.setState(2);
+        GameScreen.playerName = null;
+    }
+
+    public static void popMenu() {
+        GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 1, 0);
+        // The selection is stepped back before it is used as an index, so selectedItem must be at
+        // least 1 here. The preceding handleKeyEvent call already guards against a negative value.
+        GameScreen.selectedItem--;
+        GameScreen.rowCount = GameScreen.menuItemArgs[GameScreen.selectedItem];
+        MenuOps.menuBack();
+    }
+
+    /**
+     * Looks up the actor whose id is slot and returns its array index, or -1 if no live actor has
+     * that id. The search starts at the home index id % 250, works down to 0, then goes up from
+     * above home. An id stored near its home index is found after few probes.
+     */
+    public static int findSlot(int slot) {
+        // A negative id gives a negative home index, so the first loop does not run and the search
+        // starts at 0.
+        int end = slot % 250;
+        int search;
+        for (search = end; search >= 0; search--) {
+            if (!GameScreen.actors[search].removed && GameScreen.actors[search].id == slot) {
+                return search;
+            }
+        }
+        for (search = end + 1; search < 250; search++) {
+            if (!GameScreen.actors[search].removed && GameScreen.actors[search].id == slot) {
+                return search;
+            }
+        }
+        return -1;
+    }
+
+    public static void addFlags(int id, int mask) {
+        // An id with no live actor makes findSlot return -1, and indexing with that throws here.
+        Sprite sprite = GameScreen.actors[findSlot(id)];
+        Sprite alias = sprite;
+        sprite.flags |= mask;
+    }
+
+    /**
+     * Marks an actor, recurses through its children and frees it. The slot goes into the
+     * actorTimers free list and the actor count drops by one.
+     */
+    public static void removeItem(int id, boolean keepLink) {
+        SpriteOps.setFlags(id, 131072);
+        Sprite sprite = GameScreen.actors[findSlot(id)];
+        for (int i = 0; i < sprite.childCount; i++) {
+            // Children pass keepLink = true because their parent's child array is about to be
+            // discarded anyway, so editing it one entry at a time is not needed.
+            removeItem(sprite.children[i], true);
+        }
+        // If the removed actor is the current selection, the selection moves up to the nearest
+        // ancestor that has flag 128, or to 0 at the root.
+        if (GameScreen.animFrame == id) {
+            int selected;
+            if ((selected = GameScreen.animFrame) != 0) {
+                while ((selected = GameScreen.actors[findSlot(selected)].parent) != 0 && (GameScreen.actors[findSlot(selected)].flags & 128) == 0) {
+                }
+            }
+            GameEngine.setSelected(selected);
+        }
+        // The parent is looked up before the -1 check below. A root with parent -1 therefore
+        // relies on findSlot(-1) finding some live actor with id -1.
+        Sprite parent = GameScreen.actors[findSlot(sprite.parent)];
+        if (sprite.parent != -1 && !keepLink) {
+            for (int i = 0; i < parent.childCount; i++) {
+                if (parent.children[i] == id) {
+                    for (int j = i; j < parent.childCount - 1; j++) {
+                        parent.children[j] = parent.children[j + 1];
+                    }
+                    --parent.childCount;
+                    break;
+                }
+            }
+        }
+        // The slot index is taken before clearData marks the actor removed, because once removed
+        // findSlot can no longer find it.
+        GameScreen.actorTimers[GameScreen.bulletCount] = findSlot(id);
+        GameScreen.bulletCount++;
+        clearData(sprite);
+        GameScreen.actorCount--;
+    }
+
+    public static int getChildSlot(Sprite sprite, int index) {
+        return findSlot(sprite.children[index]);
+    }
+
+    public static int getType(int id) {
+        if (id == -1) {
+            return -1;
+        }
+        return GameScreen.actors[findSlot(id)].type;
+    }
+
+    /**
+     * Returns id when the event is consumed, otherwise Integer.MIN_VALUE. Only event type 2 is
+     * handled, and an id of -1 returns -1.
+     */
+    public static int dispatchEvent(int id, int eventType, int[] args) {
+        if (id == -1) {
+            return -1;
+        }
+        int[] params = GameScreen.actors[findSlot(id)].params;
+        int result;
+        if (eventType == 2) {
+            switch (GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0) {
+                case 15: {
+                    if (SpriteOps.getOwner(id) == GameScreen.slotN && params[0] == 8) {
+                        if (args[0] != 0) {
+                            result = id;
+                            break;
+                        }
+                        // The high 16 bits of params[2] hold the current column.
+                        int column = params[2] >> 16 & 0xffff;
+                        int step = args[1];
+                        if (step != 0) {
+                            int next = column;
+                            if (step < 0) {
+                                next--;
+                            } else if (step > 0) {
+                                next++;
+                            }
+                            if (next >= 0 && next <= GameScreen.columnCount - 1) {
+                                // chainOn becomes true when the neighbouring column's bit in
+                                // trailY is clear. Columns outside 0..columnCount-1 leave it
+                                // unchanged.
+                                GameScreen.chainOn = (GameScreen.trailY & 1 << next) <= 0;
+                            }
+                        }
+                        // A step past either edge consumes the event, so the move does not carry
+                        // on outside this row.
+                        if (column == 0 && step < 0) {
+                            result = id;
+                            break;
+                        }
+                        if (column == GameScreen.columnCount - 1 && step > 0) {
+                            result = id;
+                            break;
+                        }
+                    }
+                    // Non-matching actors and moves that stay inside the row fall through as not
+                    // handled.
+                    result = Integer.MIN_VALUE;
+                    break;
+                }
+                default:
+                    if (args[0] != 0) {
+                        result = id;
+                        break;
+                    }
+                    result = Integer.MIN_VALUE;
+                    break;
+            }
+        } else {
+            result = Integer.MIN_VALUE;
+        }
+        return result;
+    }
+
+    public static int interpolateAttribute(int id) {
+        Sprite sprite;
+        if ((sprite = GameScreen.actors[findSlot(id)]).attributes == null) {
+            return 0;
+        }
+        // Blends attributes[1] and attributes[3]. weight is blendStep*16, out of 256. For example,
+        // blendStep 4 gives weight 64, so the result is (a1*64 + a3*192) >> 16. This is a quarter
+        // of a1 plus three quarters of a3, and the shift also divides the result by 256.
+        long weight = ((long) GameScreen.blendStep << 8) / 16L;
+        return (int) (sprite.attributes[1] * weight + sprite.attributes[3] * (256L - weight) >> 16);
+    }
+
+    public static void clearData(Sprite sprite) {
+        if (sprite.children != null) {
+            sprite.children = null;
+        }
+        if (sprite.params != null) {
+            sprite.params = null;
+            sprite.paramCount = 0;
+        }
+        if (sprite.extraData != null) {
+            sprite.extraData = null;
+        }
+        if (sprite.attributes != null) {
+            sprite.attributes = null;
+        }
+        if (sprite.cache != null) {
+            sprite.cache = null;
+        }
+        sprite.removed = true;
+    }
+
+    /**
+     * Appends index+1 zero entries to params, growing the array as needed, then stores the value
+     * at index. The array grows on every call, not only when index is beyond paramCount. A
+     * negative index skips the growth and fails on the store.
+     */
+    public static void setProperty(int id, int index, int value) {
+        if (index >= 0) {
+            for (int i = 0; i <= index; i++) {
+                if (GameScreen.actors[findSlot(id)].params == null || GameScreen.actors[findSlot(id)].paramCount >= GameScreen.actors[findSlot(id)].params.length) {
+                    GameScreen.actors[findSlot(id)].params = SpriteOps.growArray(GameScreen.actors[findSlot(id)].params);
+                }
+                GameScreen.actors[findSlot(id)].params[GameScreen.actors[findSlot(id)].paramCount] = 0;
+                GameScreen.actors[findSlot(id)].paramCount++;
+            }
+        }
+        GameScreen.actors[findSlot(id)].params[index] = value;
+    }
+
+    public static int createObject(int kind, int parentId, int x, int y, int width, int height, boolean flagged) {
+        Sprite sprite;
+        (sprite = GameEngine.allocSprite(kind, parentId)).x = x;
+        sprite.y = y;
+        sprite.width = width;
+        sprite.height = height;
+        if (flagged) {
+            sprite.flags |= 0x40;
+        }
+        return sprite.id;
+    }
+
+    public static int getStyleAttribute(int id) {
+        return GameScreen.actors[findSlot(id)].attributes[35];
+    }
+
+    /**
+     * Starts an eased scroll from the current distance that covers offset over duration ticks of
+     * health time. bossPhase is cleared so the old momentum stops.
+     */
+    public static void startScroll(int duration, int offset) {
+        GameScreen.speedValue = GameScreen.distance;
+        GameScreen.fallTicks = GameScreen.health;
+        GameScreen.wallTicks = offset;
+        GameScreen.jumpTicks = duration;
+        GameScreen.bossPhase = 0;
+    }
+
+    // Eases the scroll position over jumpTicks, otherwise applies the decaying scroll speed
+    public static void updateScroll() {
+        if (GameScreen.dialogText == null) {
+            return;
+        }
+        // The easing branch runs only while the scroll is in progress and jumpTicks is non-zero,
+        // which prevents the divisions below from dividing by zero.
+        if (GameScreen.fallTicks + GameScreen.jumpTicks > GameScreen.health && GameScreen.jumpTicks != 0) {
+            int elapsed = GameScreen.health - GameScreen.fallTicks;
+            int offset = elapsed - (GameScreen.jumpTicks >> 1);
+            int distanceFromMid = offset < 0 ? -offset : offset;
+            int rest = (GameScreen.jumpTicks >> 1) - distanceFromMid;
+            // This is a piecewise quadratic: the curve accelerates toward the midpoint and then
+            // decelerates. For example, with jumpTicks 100 and elapsed 25, the offset is -25, the
+            // rest is 25, the curve is 12, pos is -38 and progress is 12. That yields 12% of the
+            // offset a quarter of the way through.
+            int curve = rest * rest / (GameScreen.jumpTicks >> 1);
+            int pos = (GameScreen.jumpTicks >> 1) - curve;
+            if (offset < 0) {
+                pos = -pos;
+            }
+            int progress = pos + (GameScreen.jumpTicks >> 1);
+            GameScreen.distance = GameScreen.speedValue + progress * GameScreen.wallTicks / GameScreen.jumpTicks;
+            return;
+        }
+        if (GameScreen.bossPhase != 0) {
+            GameScreen.bossTimer += GameScreen.frameSkip;
+            // Momentum is applied in 10-unit steps of elapsed frames. Each step multiplies
+            // bossPhase by 920/1024, about 0.9, and zeroes it once it falls inside -10..10 so it
+            // cannot decay forever.
+            while (GameScreen.bossTimer > 10) {
+                GameScreen.speedValue = GameScreen.distance += GameScreen.bossPhase;
+                if ((GameScreen.bossPhase = GameScreen.bossPhase * 920 >> 10) > -10 && GameScreen.bossPhase < 10) {
+                    GameScreen.bossPhase = 0;
+                }
+                SpriteOps.refreshView();
+                GameScreen.bossTimer -= 10;
+            }
+        } else {
+            GameScreen.distance = GameScreen.speedValue + GameScreen.wallTicks;
+        }
+        SpriteOps.refreshView();
+        // Finds the line whose top and bottom, in levelWidths, bracket the distance in whole units
+        // (distance >> 10). That line becomes comboCount.
+        for (int i = 0; i < GameScreen.levelNumber; i++) {
+            if (GameScreen.levelWidths[i] <= GameScreen.distance >> 10 && GameScreen.levelWidths[i + 1] > GameScreen.distance >> 10) {
+                GameScreen.comboCount = i;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Lays msg out into word runs in pathNodes (6 shorts each) and inline objects in levelHeights
+     * (4 shorts each). Line tops go into levelWidths. A negative pathNodes entry is a font or
+     * style marker, not a word. Control characters 0x13-0x1c change the font, alignment or insert
+     * objects. maxWidth < 0 turns off the wrapping check for objects of type 0x19.
+     */
+    public static void layoutText(int init, int font, String msg, int maxWidth, int lineSpace, boolean pixelMode, boolean center) {
+        GameScreen.comboCount = 0;
+        GameScreen.doorState = 0;
+        GameScreen.distance = 0;
+        startScroll(0, 0);
+        long lastRefresh = System.currentTimeMillis();
+        GameScreen.comboActive = false;
+        if (pixelMode) {
+            GameScreen.cutX = init;
+            GameScreen.cutY = font;
+            GameScreen.cutWidth = maxWidth;
+            GameScreen.cutHeight = lineSpace;
+            GameScreen.cutsceneText = msg;
+            GameScreen.cutsceneLoop = center;
+        }
+
+        GameScreen.trapCount = init;
+        GameScreen.dialogText = null;
+        GameScreen.dialogText = msg;
+        GameScreen.keyCount = lineSpace;
+        GameScreen.lifeTimer = 0;
+        GameScreen.levelNumber = 0;
+        GameScreen.tempoValue = 0;
+        GameScreen.textCursor = -1;
+        int nodeCount = 0;
+        int charLeft = 0;
+        int x = 0;
+        int y = 0;
+        int lineHeight = GameEngine.getFontHeight(font);
+        int spaceWidth = GameEngine.measureText(font, " ");
+        int maxGlyphHeight = 0;
+        int align = center ? 2 : 0;
+        GameScreen.levelWidths[0] = 0;
+        int levelIdx = 1;
+        int runWidth = 0;
+        int lineLimit = maxWidth;
+        int spaceEnd = 0;
+        int baseLimit = maxWidth;
+        int stripH = -1;
+        int stripStart = 0;
+        int stripEnd = 0;
+        int wordWidth = 0;
+        int vAlignNode = 0;
+        int alignChanged = 0;
+        int hAlignNode = 0;
+        int runStart = 0;
+        int contentEnd = 0;
+        int nextAlign = align;
+        int msgLen = msg.length();
+
+        while (charLeft < msgLen) {
+            // While loading outside a running game, the screen is refreshed at most every 250 ms
+            // so long layouts still show progress.
+            if ((!GameScreen.hasStarted || !GameScreen.inGame && GameScreen.hasStarted) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+                GameScreen.showLoading = true;
+                MenuOps.refresh();
+                lastRefresh = System.currentTimeMillis();
+            }
+
+            char ch = msg.charAt(charLeft);
+            charLeft++;
+            boolean flush = false;
+            boolean fresh = false;
+
+            switch (ch) {
+                case '\n':
+                    if (y < stripH - maxGlyphHeight) {
+                        y = stripH - maxGlyphHeight;
+                    }
+
+                    stripH = -1;
+                    flush = true;
+                    fresh = true;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c': {
+                    // these control characters carry a decimal argument terminated by ':'
+                    int savedLen = charLeft - 1;
+                    int tagVal = 0;
+                    // The digits are read until ':' with no bounds check, so a tag without its ':'
+                    // runs past the end of the string and throws.
+                    for (; msg.charAt(charLeft) != ':'; charLeft++) {
+                        tagVal = tagVal * 10 + (msg.charAt(charLeft) - 48);
+                    }
+
+                    charLeft++;
+                    if (ch != '\u0019' && ch != '\u001c') {
+                        if (ch == '\u001b') {
+                            // Style tags are stored offset by 16383 so they can be told apart from
+                            // font tags. Both are negative so the alignment passes skip them as
+                            // single shorts.
+                            GameScreen.pathNodes[nodeCount++] = (short) (-(tagVal + 1 + 16383));
+                            break;
+                        }
+                        GameScreen.pathNodes[nodeCount++] = (short) (-(tagVal + 1));
+                        font = GameEngine.getScale(tagVal);
+                        spaceWidth = GameEngine.measureText(font, " ");
+                        lineHeight = GameEngine.getFontHeight(font);
+                        if (runWidth == runStart) {
+                            maxGlyphHeight = lineHeight;
+                        }
+                        break;
+                    }
+                    if (ch == '\u0019') {
+                        x = runWidth;
+                        if (runWidth > lineLimit && maxWidth >= 0) {
+                            // If the object does not fit, the cursor is rewound to its control
+                            // character so the object is reconsidered on the next line.
+                            charLeft = savedLen;
+                            flush = true;
+                            break;
+                        }
+                        GameScreen.levelHeights[spaceEnd++] = (short) tagVal;
+                        GameScreen.levelHeights[spaceEnd++] = (short) x;
+                        GameScreen.levelHeights[spaceEnd++] = (short) y;
+                        GameScreen.levelHeights[spaceEnd++] = 0;
+                        if (maxGlyphHeight < 0) maxGlyphHeight = 0;
+                        contentEnd = runWidth;
+                        if (charLeft == msgLen) flush = true;
+                        break;
+                    }
+                    // This kind of object, 0x1c, is placed only at the start of a line. Later in a
+                    // line it forces a line break and is read again.
+                    if (runWidth == 0) {
+                        switch (align) {
+                            case 0:
+                                x = 0;
+                                runWidth = 0;
+                                break;
+                            case 1:
+                                x = maxWidth;
+                                baseLimit = maxWidth;
+                                lineLimit = maxWidth;
+                                break;
+                            case 2:
+                                x = maxWidth / 2;
+                                maxGlyphHeight = 0;
+                                flush = true;
+                                fresh = true;
+
+                                // lineHeight is positive, so this loop body does not run.
+                                for (int offset = lineHeight; offset < 0; offset += lineHeight) {
+                                    GameScreen.levelWidths[levelIdx] = (short) (y + offset);
+                                    ++levelIdx;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+
+                        runStart = runWidth;
+                        // stripH marks the bottom edge that following lines must clear before the
+                        // full width is restored.
+                        stripH = y + 2;
+                        GameScreen.levelHeights[spaceEnd++] = (short) tagVal;
+                        GameScreen.levelHeights[spaceEnd++] = (short) x;
+                        GameScreen.levelHeights[spaceEnd++] = (short) y;
+                        GameScreen.levelHeights[spaceEnd++] = 0;
+                        stripStart = spaceEnd;
+                        stripEnd = spaceEnd;
+                        break;
+                    }
+                    flush = true;
+                    fresh = true;
+                    charLeft = savedLen;
+                    break;
+                }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = 1;
+                    // 0x14, 0x15 and 0x16 map to alignments 0 (left), 1 (right) and 2 (centre).
+                    nextAlign = ch - 20;
+                    if (center && align == 1 && nextAlign == 0 && runWidth > runStart) {
+                        flush = true;
+                    }
+
+                    if (align == 2 && nextAlign != 2 && runWidth > runStart) {
+                        flush = true;
+                    }
+                    break;
+                case ' ':
+                    if (runWidth > runStart) {
+                        runWidth += spaceWidth;
+                    }
+
+                    while (charLeft < msgLen && msg.charAt(charLeft) == ' ') {
+                        ++charLeft;
+                    }
+                    break;
+                default: {
+                    charLeft--;
+                    int wordStart = charLeft;
+                    int lastBreak = -1;
+                    int avail = lineLimit - runWidth;
+                    int forceBreak = 0;
+                    int minWidth = baseLimit;
+
+                    for (; charLeft <= msgLen; ++charLeft) {
+                        int c;
+                        if (charLeft == msgLen) {
+                            c = -1;
+                        } else {
+                            c = msg.charAt(charLeft);
+                        }
+
+                        // A word ends at a space, newline, tab, control character 19-28 or the end
+                        // of the string, which is c = -1.
+                        if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1) {
+                            int width;
+                            if ((width = GameEngine.measureText(font, msg.substring(wordStart, charLeft))) > avail) {
+                                if (lastBreak >= 0) {
+                                    charLeft = lastBreak;
+                                    // A trailing space whose remainder is narrower than minWidth
+                                    // forces a line break after this word.
+                                    if (c == 32 && width - wordWidth < minWidth) {
+                                        forceBreak = 1;
+                                    }
+                                    break;
+                                }
+
+                                // If the line's free space is too small and the word would fit on
+                                // a fresh line, the word is pushed to the next line instead of
+                                // being split.
+                                if (avail < minWidth && width < minWidth) {
+                                    charLeft = wordStart;
+                                    flush = true;
+                                    break;
+                                }
+
+                                // the word is wider than the line: split it where it still fits
+                                charLeft = wordStart + 1;
+                                int partWidth;
+                                int fitWidth = partWidth = GameEngine.measureText(font, msg.substring(wordStart, charLeft));
+                                // This grows the prefix one character at a time until it reaches
+                                // avail. The loop then steps back one character so the piece fits.
+                                for (; partWidth < avail; partWidth = GameEngine.measureText(font, msg.substring(wordStart, charLeft))) {
+                                    ++charLeft;
+                                    fitWidth = partWidth;
+                                }
+
+                                wordWidth = fitWidth;
+                                // At least one character is always taken, so a line narrower than
+                                // a single glyph cannot cause an endless loop.
+                                if (wordStart == --charLeft) {
+                                    if (partWidth < minWidth) {
+                                        flush = true;
+                                        break;
+                                    }
+
+                                    ++charLeft;
+                                    wordWidth = GameEngine.measureText(font, msg.substring(wordStart, charLeft));
+                                }
+                                break;
+                            }
+
+                            lastBreak = charLeft;
+                            wordWidth = width;
+                            if (c != 32) {
+                                // Spaces before a control character are not counted in the word's
+                                // width.
+                                while (msg.charAt(charLeft - 1) == ' ') {
+                                    --charLeft;
+                                }
+
+                                if (charLeft > wordStart) {
+                                    wordWidth = GameEngine.measureText(font, msg.substring(wordStart, charLeft));
+                                } else {
+                                    wordWidth = 0;
+                                }
+                                break;
+                            }
+                        }
+                    }
+
+                    if (!flush) {
+                        x = runWidth;
+                        contentEnd = runWidth += wordWidth;
+                        GameScreen.pathNodes[nodeCount++] = (short) wordStart;
+                        GameScreen.pathNodes[nodeCount++] = (short) (charLeft - wordStart);
+                        GameScreen.pathNodes[nodeCount++] = (short) x;
+                        GameScreen.pathNodes[nodeCount++] = (short) y;
+                        GameScreen.pathNodes[nodeCount++] = (short) wordWidth;
+                        GameScreen.pathNodes[nodeCount++] = (short) lineHeight;
+                        if (forceBreak != 0) {
+                            flush = true;
+                        }
+
+                        if (maxGlyphHeight < lineHeight) {
+                            maxGlyphHeight = lineHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+
+            if (charLeft == msgLen) {
+                flush = true;
+            }
+
+            if (alignChanged != 0 || flush) {
+                if (GameScreen.tempoValue < runWidth) {
+                    GameScreen.tempoValue = runWidth;
+                }
+
+                if (align != 0) {
+                    // Pushes the runs of the closing segment right by the slack, or by half the
+                    // slack when centred, rounded up. For example, slack 7 gives a centred shift
+                    // of 4.
+                    int shift = lineLimit - contentEnd;
+                    if (align == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+
+                    while (hAlignNode < nodeCount) {
+                        if (GameScreen.pathNodes[hAlignNode] >= 0) {
+                            GameScreen.pathNodes[hAlignNode + 2] += shift;
+                            // Word runs take 6 shorts, and their field +2 is x. Markers take one
+                            // short.
+                            hAlignNode += 6;
+                            continue;
+                        }
+                        hAlignNode++;
+                    }
+
+                    while (stripEnd < spaceEnd) {
+                        GameScreen.levelHeights[stripEnd + 1] += shift;
+                        stripEnd += 4;
+                    }
+
+                    if (align == 1) {
+                        GameScreen.tempoValue = lineLimit;
+                        runWidth = runStart;
+                        lineLimit = runStart + shift;
+                    } else if (nextAlign == 1) {
+                        runWidth = contentEnd;
+                    } else {
+                        runWidth = runStart;
+                        lineLimit -= contentEnd;
+                    }
+                } else {
+                    hAlignNode = nodeCount;
+                    stripEnd = spaceEnd;
+                }
+
+                runStart = runWidth;
+                alignChanged = 0;
+                align = nextAlign;
+            }
+
+            if (flush) {
+                while (vAlignNode < nodeCount) {
+                    if (GameScreen.pathNodes[vAlignNode] >= 0) {
+                        // Vertically centres each run within the tallest glyph on the line using
+                        // field +5, the run's own line height.
+                        GameScreen.pathNodes[vAlignNode + 3] += (maxGlyphHeight - GameScreen.pathNodes[vAlignNode + 5]) / 2;
+                        vAlignNode += 6;
+                        continue;
+                    }
+                    vAlignNode++;
+                }
+
+                while (stripStart < spaceEnd) {
+                    GameScreen.levelHeights[stripStart + 2] += (maxGlyphHeight - GameScreen.levelHeights[stripStart + 3]) / 2;
+                    stripStart += 4;
+                }
+
+                y += maxGlyphHeight;
+                maxGlyphHeight = lineHeight;
+                // Once y passes the bottom of an inline object, the full maxWidth is available
+                // again. Until then the line keeps the width that is reduced beside the object.
+                if (y > stripH) {
+                    runWidth = 0;
+                    lineLimit = maxWidth;
+                    baseLimit = maxWidth;
+                } else {
+                    runWidth = 0;
+                    lineLimit = baseLimit;
+                }
+
+                runStart = 0;
+                contentEnd = 0;
+                GameScreen.levelWidths[levelIdx] = (short) y;
+                ++levelIdx;
+            }
+        }
+
+        // The text height is extended so it ends below the last inline object.
+        while (y <= stripH) {
+            y += lineHeight;
+            GameScreen.levelWidths[levelIdx] = (short) y;
+            ++levelIdx;
+        }
+
+        GameScreen.textHeight = y;
+        GameScreen.lifeTimer = nodeCount;
+        GameScreen.waveIndex = spaceEnd;
+        GameScreen.doorState = levelIdx;
+
+        // Walks back from the end to the first line whose top lies within lineSpace of the bottom.
+        // levelNumber is the start of the last full page.
+        while (levelIdx > 1) {
+            --levelIdx;
+            if (GameScreen.levelWidths[GameScreen.doorState - 1] - GameScreen.levelWidths[levelIdx - 1] > lineSpace) {
+                ++levelIdx;
+                break;
+            }
+        }
+
+        GameScreen.levelNumber = levelIdx;
+        GameScreen.comboActive = true;
+        GameScreen.showLoading = false;
+    }
+
+    /**
+     * Fits a message into a box with font 0, then computes page breaks and the placement fields
+     * (musicId, soundId, volume, panX, pitch). alignFlags bits 1 and 2 are horizontal and bits 4
+     * and 8 are vertical. scrolled and shifted are fixed at 0, so their margin terms cancel.
+     */
+    public static void layoutWrapped(int messageIdx, String message, int xPos, int yPos, int width, int height, int scrollFlag, int padX, int alignFlags, boolean flagW) {
+        boolean z = true;
+        int alignFlag = alignFlags;
+        int scrolled = 0;
+        int shifted = 0;
+        int fontId = 0;
+        int boxHeight = height - (scrolled << 1);
+        int boxWidth = width - (shifted << 1);
+        layoutText(-1, fontId, message, boxWidth - 2, boxHeight, z, true);
+        // At least one line always counts as visible, even when the box is shorter than the font.
+        GameScreen.visibleLines = boxHeight / GameEngine.getFontHeight(fontId);
+        if (GameScreen.visibleLines < 1) {
+            GameScreen.visibleLines = 1;
+        }
+        GameScreen.pageCount = 1;
+        for (int line = 1; line < GameScreen.doorState; line++) {
+            // A new page starts when a line's top is keyCount or more below the top of the current
+            // page.
+            if (GameScreen.levelWidths[line] - GameScreen.levelWidths[GameScreen.comboCount] >= GameScreen.keyCount) {
+                GameScreen.comboCount = line - 1;
+                GameScreen.pageCount++;
+            }
+        }
+        GameScreen.cutFrame = GameScreen.levelNumber - 1;
+        GameScreen.musicId = xPos + shifted;
+        GameScreen.soundId = yPos + scrolled;
+        GameScreen.volume = width - (shifted << 1);
+        GameScreen.panX = height - (scrolled << 1);
+        GameScreen.panY = GameScreen.musicId;
+        GameScreen.pitch = GameScreen.soundId;
+        int h = GameScreen.textHeight;
+        if (h < GameScreen.panX) {
+            GameScreen.pitch += (GameScreen.panX - h) >> 1;
+        }
+        if (alignFlag != 0) {
+            if (GameScreen.pageCount == 1) {
+                int gap = height - (scrolled << 1) - h;
+                if ((alignFlag & 4) != 0 && (alignFlag & 8) != 0) {
+                    GameScreen.soundId += gap >> 1;
+                    GameScreen.panX -= gap;
+                } else if ((alignFlag & 4) != 0) {
+                    GameScreen.pitch = GameScreen.soundId + GameScreen.panX - h;
+                    GameScreen.soundId = GameScreen.pitch;
+                    GameScreen.panX = h;
+                } else if ((alignFlag & 8) != 0) {
+                    GameScreen.pitch = GameScreen.soundId;
+                    GameScreen.panX = h;
+                }
+            }
+            int w = width - (shifted << 1) - GameScreen.tempoValue;
+            if ((alignFlag & 1) != 0 && (alignFlag & 2) != 0) {
+                GameScreen.musicId += w >> 1;
+                GameScreen.volume -= w;
+            } else if ((alignFlag & 1) != 0) {
+                GameScreen.musicId += w >> 1;
+                GameScreen.volume -= w >> 1;
+            } else if ((alignFlag & 2) != 0) {
+                GameScreen.volume -= w >> 1;
+            }
+        }
+        GameScreen.musicId -= shifted;
+        GameScreen.soundId -= scrolled;
+        GameScreen.volume += (shifted << 1);
+        GameScreen.panX += (scrolled << 1);
+        GameScreen.fadeValue = fontId;
+        GameScreen.comboCount = 0;
+    }
+
+    /**
+     * Clearing the sign bit keeps the result in 0..2^31-1.
+     */
+    public static int nextRandom() {
+        if (GameScreen.random == null) {
+            GameScreen.random = new Random();
+        }
+
+        // The generator is created lazily on first use.
+        return GameScreen.random.nextInt() & 2147483647;
+    }
+
+    public static void onKey(int key) {
+        if (GameEngine.containsValue(key, 196616) && GameScreen.touchHeld && GameScreen.dialogState == 2) {
+            GameScreen.dialogState = 3;
+            GameScreen.bonusOn = false;
+        }
+
+    }
+
+    public static boolean isReady() {
+        return GameScreen.trailX >= 5;
+    }
+
+    /**
+     * Writes a version byte of 52 followed by trailY and four direction bytes to the "atm" file.
+     * Any I/O failure is swallowed, so nothing is saved.
+     */
+    public static void saveState() {
+        try {
+            GameScreen.byteOut = new ByteArrayOutputStream();
+            GameScreen.dataOut = new DataOutputStream(GameScreen.byteOut);
+            GameScreen.bulletSpeed = 52;
+            GameScreen.dataOut.writeByte(GameScreen.bulletSpeed);
+            GameScreen.dataOut.writeInt(GameScreen.trailY);
+            GameScreen.dataOut.writeByte(GameScreen.bulletDirX);
+            GameScreen.dataOut.writeByte(GameScreen.dirX);
+            GameScreen.dataOut.writeByte(GameScreen.dirY);
+            GameScreen.dataOut.writeByte(GameScreen.bulletDirY);
+            byte[] data = GameScreen.byteOut.toByteArray();
+            GameScreen.byteOut = null;
+            GameScreen.dataOut = null;
+            MenuOps.saveFile("atm", data);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void initPanel(int listTop, boolean firstFlag, boolean secondFlag, int itemId) {
+        GameEngine.resetWorld();
+        switch (itemId) {
+            case 6:
+                GameScreen.menuRight = 7;
+                break;
+            default:
+                GameScreen.menuRight = 2 + GameScreen.fontHeight + 5;
+        }
+
+        // The bottom is measured in a 160-pixel-high layout, leaving room for one text line plus
+        // padding.
+        GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 + 5);
+        GameScreen.slotB = GameScreen.slotD = GameScreen.slotC = GameScreen.rewardZ = GameScreen.rewardY = GameScreen.slotN = -1;
+        GameScreen.menuActive = false;
+        GameScreen.slotLocked = false;
+        GameScreen.slotE = 0;
+        GameScreen.slotF = listTop;
+        GameScreen.slotG = 128;
+        GameScreen.slotH = 160 - (0 + (GameScreen.fontHeight + 2)) - listTop;
+        GameScreen.slotA = createObject(1, 0, 0, GameScreen.slotF, 128, GameScreen.slotH, false);
+        GameScreen.chainOn = false;
+    }
+
+    /**
+     * Takes a free slot from the 320-entry pool, starting just after the last slot allocated, and
+     * links it into a doubly linked list ordered by rotY. Returns -1 when all slots are in use.
+     * stripX is the next link and stripY the previous one. gravityX is the head and gravityY the
+     * tail.
+     */
+    public static short allocateSlot(int priority, int zFlag, int rotY) {
+        short probe = (short) (GameScreen.gravityZ + 1);
+        int scan;
+
+        for (scan = 0; scan < 320; scan++) {
+            if (probe >= 320) {
+                probe = 0;
+            }
+
+            // A stripW value of 0 marks a free slot, so priority|zFlag must be non-zero or the
+            // slot will be handed out again.
+            if (GameScreen.stripW[probe] == 0) {
+                GameScreen.gravityZ = probe;
+                break;
+            }
+
+            probe++;
+        }
+
+        if (scan >= 320) {
+            probe = -1;
+        }
+
+        short result = probe;
+        if (probe >= 0) {
+            GameScreen.stripW[probe] = (short) (priority | zFlag);
+            GameScreen.rotY[probe] = rotY;
+            short slot = result;
+            if (result >= 0) {
+                // insert into the list kept sorted by rotY
+                short prev = -1;
+
+                short link;
+                // Stops after any equal keys, so slots with the same rotY keep their insertion
+                // order.
+                for (link = GameScreen.gravityX; link != -1 && GameScreen.rotY[link] <= GameScreen.rotY[slot]; link = GameScreen.stripX[link]) {
+                    prev = link;
+                }
+
+                if (prev == -1) {
+                    GameScreen.gravityX = slot;
+                } else {
+                    GameScreen.stripX[prev] = slot;
+                }
+
+                if (link != -1) {
+                    GameScreen.stripY[link] = slot;
+                } else {
+                    GameScreen.gravityY = slot;
+                }
+
+                GameScreen.stripY[slot] = prev;
+                GameScreen.stripX[slot] = link;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Links the slot's neighbours past it. The slot's own links and stripW are left as they are.
+     */
+    public static void unlinkSlot(short slot) {
+        if (slot >= 0) {
+            short prev = GameScreen.stripX[slot];
+            short next = GameScreen.stripY[slot];
+            if (prev == -1) {
+                GameScreen.gravityY = next;
+            } else {
+                GameScreen.stripY[prev] = next;
+            }
+
+            if (next == -1) {
+                GameScreen.gravityX = prev;
+            } else {
+                GameScreen.stripX[next] = prev;
+            }
+
+        }
+    }
+
+    /**
+     * Moves each out-of-order node back to its place by rotY, like one insertion-sort pass over
+     * the list. This keeps the order after positions change.
+     */
+    public static void reorderList() {
+        for (short head = GameScreen.gravityX; head >= 0; head = GameScreen.stripX[head]) {
+            int key = GameScreen.rotY[head];
+            short cur = GameScreen.stripY[head];
+            if (cur >= 0 && key < GameScreen.rotY[cur]) {
+                while (cur >= 0) {
+                    short prev = cur;
+                    cur = GameScreen.stripY[cur];
+                    if (cur < 0 || key >= GameScreen.rotY[cur]) {
+                        unlinkSlot(head);
+                        cur = prev;
+                        short next = head;
+                        prev = GameScreen.stripY[cur];
+                        if (prev == -1) {
+                            GameScreen.gravityX = next;
+                        } else {
+                            GameScreen.stripX[prev] = next;
+                        }
+
+                        if (cur != -1) {
+                            GameScreen.stripY[cur] = next;
+                        } else {
+                            GameScreen.gravityY = next;
+                        }
+
+                        GameScreen.stripY[next] = prev;
+                        GameScreen.stripX[next] = cur;
+                        break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Returns the next slot along the query's direction whose stripW matches mask, advancing
+     * cursor past it. Returns -1 when the list runs out.
+     */
+    public static short findNext(Query query) {
+        short prev = -1;
+
+        while (query.cursor != -1) {
+            prev = query.cursor;
+            if (query.reverse) {
+                query.cursor = GameScreen.stripY[prev];
+            } else {
+                query.cursor = GameScreen.stripX[prev];
+            }
+
+            if ((GameScreen.stripW[prev] & query.mask) != 0) {
+                return prev;
+            }
+        }
+
+        if (prev != -1) {
+            if ((GameScreen.stripW[prev] & query.mask) != 0) {
+                return prev;
+            }
+
+            return -1;
+        } else {
+            return -1;
+        }
+    }
+
+    public static boolean isInBounds(short slot, int listId) {
+        if (slot >= 0 && listId >= 0 && listId < GameScreen.sparkCount) {
+            int moveX = GameScreen.rotX[slot];
+            int moveY = GameScreen.rotY[slot];
+            int base = listId << 2;
+            // waveX holds rectangles as x, y, w, h at index listId*4. The edges are inclusive.
+            return moveX >= GameScreen.waveX[base] && moveY >= GameScreen.waveX[base + 1] && moveX <= GameScreen.waveX[base] + GameScreen.waveX[base + 2] && moveY <= GameScreen.waveX[base + 1] + GameScreen.waveX[base + 3];
+        } else {
+            return false;
+        }
+    }
+
+    public static void setPosition(Actor p, int x, int y) {
+        GameScreen.rotX[p.slot] = x;
+        GameScreen.rotY[p.slot] = y;
+        int tileAttr = SpriteOps.getAttribute(x, y);
+        // Bits 8-11 of the tile attribute give the floor level, scaled by 1<<16. For example,
+        // 0x300 gives 0x3000000.
+        int baseZ = (tileAttr & 3840) << 8;
+        GameScreen.rotZ[p.slot] = baseZ;
+        p.floorZ = baseZ;
+        // The scale arrays are set to match, so the actor begins with no pending movement.
+        GameScreen.scaleX[p.slot] = GameScreen.rotX[p.slot];
+        GameScreen.scaleY[p.slot] = GameScreen.rotY[p.slot];
+        GameScreen.scaleZ[p.slot] = GameScreen.rotZ[p.slot];
+    }
+
+    public static void updateAngle(Actor p, int elapsed) {
+        if (p.targetAngle == -1) {
+            p.targetAngle = p.baseAngle;
+        }
+
+        if (p.angle != p.targetAngle) {
+            int diff = p.targetAngle - p.angle;
+            // turn the shorter way round the 512-step circle
+            boolean decrease = diff > 256 || diff < 0 && diff > -256;
+            // The shift is 8 + 1 at speedLevel 10 and above, halving the turn rate. For example,
+            // elapsed 16 gives 25, or 12 when faster. The step is never 0, so the turn always
+            // finishes.
+            int step = elapsed * 400 >> 8 + (p.speedLevel >= 10 ? 1 : 0);
+            if (step == 0) {
+                step = 1;
+            }
+
+            if (Camera.wrapDistance(diff) < step) {
+                p.angle = p.targetAngle;
+            } else {
+                p.angle += decrease ? -step : step;
+            }
+
+            p.angle = p.angle & 511;
+        }
+
+    }
+
+    /**
+     * Three queues of three entries each. An entry whose low byte matches key, placed on top, is
+     * popped instead of pushed. When full, the count stays at 3, so a new push overwrites the top
+     * entry.
+     */
+    public static void addSoundEventFlags(int queueIdx, int flags, int extra, int key) {
+        if (queueIdx >= 0 && queueIdx <= 2) {
+            int idx = queueIdx * 3;
+            int slot = GameScreen.roomY[queueIdx];
+
+            if (slot > 0 && key == (GameScreen.roomX[idx + slot - 1] & 255)) {
+                GameScreen.roomX[idx + slot - 1] = -1;
+                --GameScreen.roomY[queueIdx];
+            } else {
+                GameScreen.roomX[idx + slot] = flags | extra;
+                ++GameScreen.roomY[queueIdx];
+                if (GameScreen.roomY[queueIdx] >= 3) {
+                    --GameScreen.roomY[queueIdx];
+                }
+            }
+
+        }
+    }
+
+    public static int peekHistory(int queueIdx) {
+        if (queueIdx >= 0 && queueIdx <= 2) {
+            int idx = queueIdx * 3;
+            int slot = GameScreen.roomY[queueIdx];
+            return slot > 0 ? GameScreen.roomX[idx + slot - 1] : -1;
+        } else {
+            return -1;
+        }
+    }
+
+    public static int getHistory(int queueIdx, int slotIdx) {
+        return queueIdx >= 0 && queueIdx <= 2 && slotIdx >= 0 && slotIdx < 3 ? GameScreen.roomX[queueIdx * 3 + slotIdx] : -1;
+    }
+
+    /**
+     * Attaches one of 8 path nodes to the actor on first use, returning without doing anything if
+     * all are taken. It then advances the node's state: 2 checks the straight line and queues a
+     * waypoint, 3 walks the waypoints, 4 moves to the linked partner.
+     */
+    public static void updateActor(Actor actor, int moveCount) {
+        if (actor.slot != -1) {
+            if (actor.nodeIndex == -1) {
+                boolean allocated = false;
+
+                for (int i = 0; i < 8; i++) {
+                    if (GameScreen.particles[i].owner == -1) {
+                        GameScreen.particles[i].owner = actor.id;
+                        GameScreen.particles[i].lineCheck = 0;
+                        GameScreen.particles[i].suspended = false;
+                        actor.nodeIndex = GameScreen.particles[i].index;
+                        GameScreen.particles[i].state = 0;
+                        GameScreen.particles[i].ticks = 0;
+                        allocated = true;
+                        break;
+                    }
+                }
+
+                if (!allocated) {
+                    return;
+                }
+            }
+
+            Node node = GameScreen.particles[actor.nodeIndex];
+            Actor target = actor;
+            switch (node.state) {
+                case 2: {
+                    if (node.lineCheck != 0 && !node.suspended) {
+                        int startX = GameScreen.rotX[target.slot];
+                        int startY = GameScreen.rotY[target.slot];
+                        int startZ = GameScreen.rotZ[target.slot];
+                        int targetX = node.targetX;
+                        int targetY = node.targetY;
+                        int targetZ = node.targetZ;
+                        int blockedAt = 0;
+                        int dx = targetX - startX;
+                        int dy = targetY - startY;
+                        int dz = targetZ - startZ;
+                        int length = GameEngine.approxDistance(dx, GameEngine.approxDistance(dy, dz));
+                        // One sample per 1<<14 units of distance. Paths shorter than that are
+                        // never checked.
+                        int steps = length >> 14;
+                        int curZ = startZ;
+
+                        // sample the straight line for a floor change or a wall
+                        for (int hit = 0; hit < steps; hit++) {
+                            int sampleX = startX + dx * hit / steps;
+                            int sampleY = startY + dy * hit / steps;
+                            int sampleZ = curZ + dz * hit / steps;
+                            int tileAttr = SpriteOps.getAttribute(sampleX, sampleY);
+                            int floorZ = (tileAttr & 3840) << 8;
+                            boolean wall = (SpriteOps.getAttribute(sampleX, sampleY) & 12288) != 0;
+                            if (floorZ != sampleZ || wall) {
+                                blockedAt = length * (hit + 1) / steps;
+                                break;
+                            }
+                        }
+
+                        // A blocked line keeps state 2 and skips the tick increment, so the check
+                        // repeats on later updates.
+                        if (blockedAt != 0) {
+                            break;
+                        }
+                    }
+
+                    node.suspended = false;
+                    short selfSlot = node.index;
+                    int pointX = node.targetX;
+                    int pointY = node.targetY;
+                    if (GameScreen.particles[selfSlot].state == 2 && GameScreen.particles[selfSlot].waypointIndex < 1) {
+                        GameScreen.particles[selfSlot].waypointIndex++;
+                        int stateBase = GameScreen.particles[selfSlot].waypointIndex << 1;
+                        GameScreen.particles[selfSlot].waypoints[stateBase] = pointX;
+                        GameScreen.particles[selfSlot].waypoints[stateBase + 1] = pointY;
+                    }
+
+                    node.state = 3;
+                    node.ticks = 0;
+                    break;
+                }
+                case 3: {
+                    // The actor counts as arrived when its previous and current positions match,
+                    // which means it has stopped, and after more than 5 ticks.
+                    if (GameScreen.scaleX[target.slot] == GameScreen.rotX[target.slot] && GameScreen.scaleY[target.slot] == GameScreen.rotY[target.slot] && node.ticks > 5) {
+                        if (target.mode == 1 && target.linkedSlot != -1) {
+                            int linkedSlot;
+                            // The low 11 bits of stripW are the npc index. Masking with 2047 never
+                            // yields -1, so this branch always runs.
+                            if ((linkedSlot = GameScreen.stripW[target.linkedSlot] & 2047) != -1) {
+                                node.destX = GameScreen.rotX[target.linkedSlot];
+                                node.destY = GameScreen.rotY[target.linkedSlot];
+                                if (target.horizontal) {
+                                    int offset = (GameScreen.waveAmp[GameScreen.npcs[linkedSlot].kind * 3] >> 1) + GameScreen.waveAmp[target.kind * 3];
+                                    node.destX += target.facingRight ? offset : -offset;
+                                } else {
+                                    int offset = GameScreen.waveAmp[GameScreen.npcs[linkedSlot].kind * 3 + 1] + (GameScreen.waveAmp[target.kind * 3 + 1] << 1);
+                                    node.destY += offset;
+                                }
+
+                                node.flipped = !node.flipped;
+                                node.state = 4;
+                                node.ticks = 0;
+                            }
+                            return;
+                        }
+
+                        SpriteOps.resetActor(target);
+                        return;
+                    }
+
+                    int waypoint = node.waypointIndex << 1;
+                    int dir = 0;
+                    if (MenuOps.isPassable(target.slot, node.waypoints[waypoint], node.waypoints[waypoint + 1])) {
+                        SpriteOps.advancePath(node);
+                    } else {
+                        int dx = node.waypoints[waypoint] - GameScreen.rotX[target.slot];
+                        int dy = node.waypoints[waypoint + 1] - GameScreen.rotY[target.slot];
+
+                        // Only differences over 8192 on an axis set a direction bit (1 left, 2
+                        // right, 4 up, 8 down), which gives a dead zone around the target.
+                        if (dx < -8192) {
+                            dir = 1;
+                        } else if (dx > 8192) {
+                            dir = 2;
+                        }
+
+                        if (dy < -8192) {
+                            dir |= 4;
+                        } else if (dy > 8192) {
+                            dir |= 8;
+                        }
+                    }
+
+                    target.moveDir = dir;
+                    break;
+                }
+                case 4: {
+                    int dir = 0;
+                    if (GameScreen.scaleX[target.slot] == GameScreen.rotX[target.slot] && GameScreen.scaleY[target.slot] == GameScreen.rotY[target.slot] && node.ticks > 5) {
+                        SpriteOps.resetActor(target);
+                        node.state = 0;
+                        node.ticks = 0;
+                    } else {
+                        int dx = node.destX - GameScreen.rotX[target.slot];
+                        int dy = node.destY - GameScreen.rotY[target.slot];
+                        if (MenuOps.isPassable(target.slot, node.destX, node.destY)) {
+                            node.state = 3;
+                            node.ticks = 0;
+                            SpriteOps.advancePath(node);
+                        } else {
+                            if (dx < -8192) {
+                                dir = 1;
+                            } else if (dx > 8192) {
+                                dir = 2;
+                            }
+
+                            if (dy < -8192) {
+                                dir |= 4;
+                            } else if (dy > 8192) {
+                                dir |= 8;
+                            }
+                        }
+                    }
+
+                    target.moveDir = dir;
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            ++node.ticks;
+        }
+    }
+
+    /**
+     * Starts a path to the point and returns false when the actor has no node or slot. It also
+     * returns false when the point is on another floor and force is not set.
+     */
+    public static boolean moveTo(Actor actor, int moveX, int moveY, boolean force, boolean option) {
+        if (actor.nodeIndex != -1 && actor.slot != -1) {
+            int tileAttr = SpriteOps.getAttribute(moveX, moveY);
+            int worldZ = (tileAttr & 3840) << 8;
+            if (worldZ != actor.floorZ && !force) {
+                return false;
+            } else {
+                GameScreen.particles[actor.nodeIndex].targetX = moveX;
+                GameScreen.particles[actor.nodeIndex].targetY = moveY;
+                GameScreen.particles[actor.nodeIndex].targetZ = worldZ;
+                GameScreen.particles[actor.nodeIndex].waypointIndex = -1;
+                GameScreen.particles[actor.nodeIndex].suspended = false;
+                GameScreen.particles[actor.nodeIndex].state = 2;
+                GameScreen.particles[actor.nodeIndex].ticks = 0;
+                return true;
+            }
+        } else
+            return false;
+    }
+
+    /**
+     * Only the player searches. It scans the rotY-sorted list both ways from its own slot and
+     * stops once rotY is further away than range+selfZ. It returns the closest living, matching,
+     * visible candidate within range, or -1 if there is none.
+     */
+    public static int findTarget(Actor actor, int range, int mask, boolean checkAngle, int angle, int minAngle, boolean sameFloor) {
+        if (actor.id != GameScreen.playerId) {
+            return -1;
+        } else {
+            short bestSlot = -1;
+            int bestDist = range << 1;
+            short slot = actor.slot;
+            if (slot < 0) {
+                return -1;
+            } else {
+                int selfZ = GameScreen.rotZ[slot];
+                int selfY = GameScreen.rotY[slot];
+                SpriteOps.resetQuery(GameScreen.altDialogBox, 2048, slot, false);
+
+                short candidate;
+                int dist;
+                while ((candidate = findNext(GameScreen.altDialogBox)) != -1 && Camera.wrapDistance(selfY - GameScreen.rotY[candidate]) <= range + selfZ) {
+                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].kind] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.checkCollision(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.distanceTo((short) slot, angle, (short) candidate) > minAngle)) {
+                        bestDist = dist;
+                        bestSlot = candidate;
+                    }
+                }
+
+                MenuOps.resetFind(GameScreen.altDialogBox);
+                SpriteOps.resetQuery(GameScreen.altDialogBox, 2048, slot, true);
+
+                while ((candidate = findNext(GameScreen.altDialogBox)) != -1 && Camera.wrapDistance(selfY - GameScreen.rotY[candidate]) <= range + selfZ) {
+                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].kind] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.checkCollision(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.distanceTo((short) slot, angle, (short) candidate) > minAngle)) {
+                        bestDist = dist;
+                        bestSlot = candidate;
+                    }
+                }
+
+                MenuOps.resetFind(GameScreen.altDialogBox);
+                return bestSlot;
+            }
+        }
+    }
+
+    public static void loadTable() {
+        try {
+            // The table holds trapState records of 4 bytes and two ints each. Records of kind 0
+            // are counted by subKind, and subKind 11 records are also noted in keyStates. A read
+            // failure stops loading silently, leaving the rest of the table unfilled.
+            GameScreen.trapTable = new short[GameScreen.trapState = GameScreen.resourceStream.readShort()];
+            GameScreen.trapFlags = new byte[GameScreen.trapState << 2];
+            GameScreen.trapTimers = new int[GameScreen.trapState << 1];
+
+            for (int keyIndex = 0; keyIndex < 18; keyIndex++) {
+                GameScreen.keyY[keyIndex] = 0;
+            }
+
+            int flagCount = 0;
+            int timerCount = 0;
+
+            for (int i = 0; i < GameScreen.trapState; i++) {
+                GameScreen.trapTable[i] = -1;
+                byte kind = GameScreen.resourceStream.readByte();
+                byte subKind = GameScreen.resourceStream.readByte();
+                GameScreen.trapFlags[flagCount++] = kind;
+                GameScreen.trapFlags[flagCount++] = subKind;
+                GameScreen.trapFlags[flagCount++] = GameScreen.resourceStream.readByte();
+                GameScreen.trapFlags[flagCount++] = GameScreen.resourceStream.readByte();
+                GameScreen.trapTimers[timerCount++] = GameScreen.resourceStream.readInt();
+                GameScreen.trapTimers[timerCount++] = GameScreen.resourceStream.readInt();
+                switch (kind) {
+                    case 0:
+                        if (subKind >= 0 && subKind < 18) {
+                            ++GameScreen.keyY[subKind];
+                            if (subKind == 11) {
+                                int keyIdx = i;
+
+                                for (int k = 0; k < 8; k++) {
+                                    if (GameScreen.keyStates[k] == -1) {
+                                        GameScreen.keyStates[k] = keyIdx;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Moves the window [bridgeX, bridgeY] over trapTimers so it covers bossTarget ± bossIntro,
+     * with extra margins of 1<<16 below and 12<<16 above. updateSlots runs only when the window
+     * changes.
+     */
+    public static void updateViewport() {
+        int lowLimit = GameScreen.bossTarget - GameScreen.bossIntro - 65536;
+        int highLimit = GameScreen.bossTarget + GameScreen.bossIntro + 786432;
+        int lowerIdx = GameScreen.bridgeX << 1;
+        int upperIdx = GameScreen.bridgeY << 1;
+        int limitIdx = GameScreen.trapState << 1;
+        if (lowLimit < GameScreen.bridgeLen) {
+            while (lowerIdx < limitIdx - 2 && GameScreen.trapTimers[lowerIdx + 1] >= lowLimit) {
+                lowerIdx += 2;
+            }
+
+            for (; upperIdx < limitIdx - 2 && GameScreen.trapTimers[upperIdx + 1] >= highLimit; upperIdx += 2) {
+            }
+        }
+
+        if (highLimit > GameScreen.bridgeState) {
+            for (; lowerIdx > 0; lowerIdx -= 2) {
+                if (GameScreen.trapTimers[lowerIdx + 1] >= lowLimit) {
+                    if (lowerIdx < limitIdx - 2) {
+                        lowerIdx += 2;
+                    }
+                    break;
+                }
+            }
+
+            for (; upperIdx > 0; upperIdx -= 2) {
+                if (GameScreen.trapTimers[upperIdx + 1] >= highLimit) {
+                    upperIdx += 2;
+                    break;
+                }
+            }
+        }
+
+        if (GameScreen.bridgeX != lowerIdx >> 1 || GameScreen.bridgeY != upperIdx >> 1) {
+            GameScreen.bridgeX = lowerIdx >> 1;
+            GameScreen.bridgeY = upperIdx >> 1;
+            GameScreen.bridgeLen = GameScreen.trapTimers[lowerIdx + 1];
+            GameScreen.bridgeState = GameScreen.trapTimers[upperIdx + 1];
+            MenuOps.updateSlots(GameScreen.bridgeY, GameScreen.bridgeX, 65535, false);
+        }
+
+    }
+
+    public static void updateCamera(int elapsed) {
+        if (GameScreen.goalX != 0) {
+            int first = GameScreen.keyX[1];
+            int second = GameScreen.keyX[2];
+            boolean done = GameScreen.goalX == 1;
+            int nodeIdx;
+            if (first != -1 && (nodeIdx = GameScreen.npcs[first].nodeIndex) >= 0 && (GameScreen.npcs[first].pendingAction >= 0 || GameScreen.particles[nodeIdx].state != 0)) {
+                done = false;
+            }
+
+            if (second != -1 && (nodeIdx = GameScreen.npcs[second].nodeIndex) >= 0 && (GameScreen.npcs[second].pendingAction >= 0 || GameScreen.particles[nodeIdx].state != 0)) {
+                done = false;
+            }
+
+            if (GameScreen.health - GameScreen.switchY > 30000 || done) {
+                Camera.resetCamera();
+            }
+        }
+
+        if (GameScreen.alarmOn || GameScreen.pickupTimer > 0) {
+            if (GameScreen.alarmOn && GameScreen.alarmTicks == 0 && !GameScreen.pickupVisible) {
+                // pickupTimer ramps toward 65536 at 340 per elapsed unit while the alarm is
+                // active, and back toward 0 otherwise. For example, elapsed 16 adds 5440, so a
+                // full ramp takes about 193 units.
+                if (GameScreen.pickupTimer < 65536) {
+                    GameScreen.pickupTimer += elapsed * 340;
+                    if (GameScreen.pickupTimer > 65536) {
+                        GameScreen.pickupTimer = 65536;
+                    }
+                }
+            } else if (GameScreen.pickupTimer > 0) {
+                GameScreen.pickupTimer -= elapsed * 340;
+                if (GameScreen.pickupTimer < 0) {
+                    GameScreen.pickupTimer = 0;
+                }
+            }
+
+            boolean alive = false;
+            switch (GameScreen.alarmTicks) {
+                case 0:
+                    int first = GameScreen.keyX[1];
+                    int second = GameScreen.keyX[2];
+                    alive = first >= 0 && GameScreen.npcs[first].hitPoints > 0 || second >= 0 && GameScreen.npcs[second].hitPoints > 0;
+                    if (!alive) {
+                        Camera.resetTimer();
+                    } else {
+                        if (GameScreen.pickupVisible && !GameScreen.keyHeldFlag) {
+                            switch (GameScreen.pickupLimit) {
+                                case 0:
+                                case 1:
+                                    Camera.moveToward(1, GameScreen.pickupCount, GameScreen.pickupValue, 393216, 655360);
+                                    break;
+                                case 2:
+                                    SpriteOps.clearPickup();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        if (GameScreen.keyHeldFlag) {
+                            boolean held = Camera.isHeld();
+                            if (held) {
+                                GameScreen.pickupX = GameScreen.cursorFrame;
+                                GameScreen.pickupY = GameScreen.cursorSpeed;
+                                GameScreen.pickupType = (SpriteOps.getAttribute(GameScreen.pickupX, GameScreen.pickupY) & 3840) << 8;
+                                SpriteOps.clearPickup();
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    GameScreen.switchX = -1;
+                    GameScreen.pickupLimit = -1;
+                    if (GameScreen.alarmOn) {
+                        boolean held = Camera.isHeld();
+                        if (held) {
+                            GameScreen.doorOpen = true;
+                            GameScreen.pickupX = GameScreen.cursorFrame;
+                            GameScreen.pickupY = GameScreen.cursorSpeed;
+                            GameScreen.pickupType = (SpriteOps.getAttribute(GameScreen.pickupX, GameScreen.pickupY) & 3840) << 8;
+                            SpriteOps.clearPickup();
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (GameScreen.keyHeldFlag) {
+                // The focus point is the midpoint between the pickup and the cursor.
+                GameScreen.focusX = GameScreen.pickupCount + (GameScreen.cursorFrame - GameScreen.pickupCount >> 1);
+                GameScreen.bossCooldown = GameScreen.pickupValue + (GameScreen.cursorSpeed - GameScreen.pickupValue >> 1);
+            }
+        }
+
+    }
+
+    public static void onStateChange(Actor p) {
+        switch (p.kind) {
+            case 2:
+                Camera.setActorState(p, 2);
+                p.speedLevel = 0;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public static void updateZoom(int elapsed) {
+        if (!GameScreen.bossEnraged) {
+            if (GameScreen.bonusOn) {
+                // bossAttack eases down to 1024 at 5 per unit while bonusOn is set, and up to 4096
+                // at 3 per unit otherwise. It is clamped at both ends.
+                if (GameScreen.bossAttack > 1024) {
+                    GameScreen.bossAttack -= elapsed * 5;
+                }
+
+                if (GameScreen.bossAttack < 1024) {
+                    GameScreen.bossAttack = 1024;
+                }
+            } else {
+                if (GameScreen.bossAttack < 4096) {
+                    GameScreen.bossAttack += elapsed * 3;
+                }
+
+                if (GameScreen.bossAttack > 4096) {
+                    GameScreen.bossAttack = 4096;
+                }
+            }
+        }
+
+    }
+
+    public static boolean isBlocked(int slotId, int originX, int originZ, int destX, int destZ) {
+        int hits = 0;
+
+        // Each slot owns 512 beam entries at slotId*512. Entries past beamSpeed[slotId], or marked
+        // empty, end the walk with true.
+        while (hits != 512) {
+            int beamIdx = hits < 512 && hits < GameScreen.beamSpeed[slotId] ? GameScreen.beamAngle[(slotId << 9) + hits] : -1;
+            // 65535 marks an empty entry
+            if (beamIdx == 65535) {
+                beamIdx = -1;
+            }
+
+            if (beamIdx == -1) {
+                return true;
+            }
+
+            SpriteOps.clearBeam(beamIdx, slotId, destX, destZ);
+            ++hits;
+        }
+
+        return false;
+    }
+}

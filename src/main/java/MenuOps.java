@@ -1,0 +1,2130 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * MenuOps: UI sprite loading, menu construction, HUD drawing, and input handling.
+ * 
+ * Handles sprite decoding and rendering, menu item selection/navigation,
+ * action dispatch (menu transitions, option toggling), menu and level-select
+ * list construction, text rendering via the glyph font, camera follow
+ * behavior, and actor targeting.
+ */
+public class MenuOps {
+
+    /**
+     * Appends count bytes of data to decodeBuffer at cameraX and leaves cameraX after the last
+     * byte written. data needs count bytes, and decodeBuffer needs that much room past cameraX.
+     */
+    public static void copyToBuffer(byte[] data, int count) {
+        for (int i = 0; i < count; i++) {
+            GameScreen.decodeBuffer[GameScreen.cameraX++] = data[i];
+        }
+    }
+
+    /**
+     * Builds the image from the first len bytes of buf.
+     */
+    private static Image loadImageFromBytes(byte[] buf, int off, int len) {
+        Image img;
+        return img = Image.createImage(buf, 0, len);
+    }
+
+    /**
+     * Copies the frameTime × frameDelta pixel block from tempBuffer into decodeBuffer at
+     * scrollOffset, one byte per pixel. The block is written transposed, so the result is
+     * frameDelta wide and frameTime tall. That is why drawSprite swaps width and height for the
+     * transforms routed here (1, 3, 6 and 7). The first levelIndex bytes are neither read nor
+     * written.
+     */
+    public static void flipTile(boolean flipH, boolean flipV) {
+        GameScreen.needsRedraw = true;
+        // With no flags this is a plain transpose. dst moves down one output row (frameDelta) per
+        // source pixel, and rowSkip brings it back to the top of the next column. With frameTime 3
+        // and frameDelta 2, source row 0 lands at offsets 0, 2, 4 and row 1 at 1, 3, 5.
+        int step = GameScreen.frameDelta;
+        int rowSkip = -GameScreen.frameTime * GameScreen.frameDelta + 1;
+        int dst = GameScreen.scrollOffset + GameScreen.levelIndex;
+        int src = GameScreen.levelIndex;
+        // With both flags the walk starts at the last pixel and runs backwards, so source (r, c)
+        // goes to output row frameTime-1-c, column frameDelta-1-r.
+        if (flipH && flipV) {
+            step = -GameScreen.frameDelta;
+            rowSkip = GameScreen.frameTime * GameScreen.frameDelta - 1;
+            dst += GameScreen.frameTime * GameScreen.frameDelta - 1;
+        } else if (flipH) {
+            // flipH starts in the rightmost column and moves one column left per source row, so
+            // source (r, c) goes to output row c, column frameDelta-1-r.
+            rowSkip = -GameScreen.frameTime * GameScreen.frameDelta - 1;
+            dst += GameScreen.frameDelta - 1;
+        } else if (flipV) {
+            // flipV walks each column upward from the bottom row, so source (r, c) goes to output
+            // row frameTime-1-c, column r.
+            rowSkip = GameScreen.frameDelta * GameScreen.frameTime + 1;
+            step = -GameScreen.frameDelta;
+            dst += GameScreen.frameDelta * (GameScreen.frameTime - 1);
+        }
+
+        for (int row = 0; row < GameScreen.frameDelta; ++row) {
+            for (int col = 0; col < GameScreen.frameTime; ++col) {
+                GameScreen.decodeBuffer[dst] = GameScreen.tempBuffer[src];
+                dst += step;
+                ++src;
+            }
+
+            dst += rowSkip;
+        }
+
+    }
+
+    /**
+     * Returns the sprite slot to draw for id under transform mask. spriteTable[id + 38] is id's
+     * first slot, and mask 0 gives that plain image. Otherwise spriteWidths is scanned up to the
+     * 15 marker and the slot after the matching code is returned. When no code matches, the result
+     * is the slot where the marker sits, which is the last variant.
+     */
+    public static int indexAfter(int id, int mask) {
+        int index = GameScreen.spriteTable[id + 38];
+        if (mask != 0) {
+            int value;
+            while ((value = GameScreen.spriteWidths[index]) != 15) {
+                ++index;
+                if (value == mask) {
+                    return index;
+                }
+            }
+        }
+
+        return index;
+    }
+
+    /**
+     * Reads one sprite record from resourceStream: width and height as unsigned shorts, a format
+     * byte, the raw pixels, then an optional list of transformed variants. The plain image goes to
+     * sprites[slot] and each variant to the slots after it. The return value is the first slot
+     * left unused. Any read or decode failure is swallowed, and the same slot + 1 is returned for
+     * whatever was stored so far.
+     */
+    public static int loadSprite(int slot) {
+        try {
+            GameScreen.frameTime = GameScreen.resourceStream.readUnsignedShort();
+            GameScreen.frameDelta = GameScreen.resourceStream.readUnsignedShort();
+            GameScreen.lastKey = GameScreen.resourceStream.readUnsignedByte();
+            // Format 255 takes four bytes per pixel and any other format one byte. A 16 × 16
+            // sprite is 256 bytes, or 1024 with format 255.
+            int pixelCount = (GameScreen.lastKey == 255 ? GameScreen.frameTime << 2 : GameScreen.frameTime) * GameScreen.frameDelta;
+            // The raw bytes are placed so they end just before index 7126 (a 256-byte sprite
+            // starts at 6870). This leaves the front of decodeBuffer for the encoded image that
+            // createImage reads from index 0.
+            int decodeOffset = 7127 - pixelCount - 1;
+            GameEngine.readFully(decodeOffset, pixelCount, GameScreen.decodeBuffer);
+            GameScreen.needsRedraw = false;
+
+            // tempBuffer keeps an untouched copy because every transform overwrites the block in
+            // decodeBuffer. Each variant is built from this copy, not from the previous variant.
+            for (int k = 0; k < pixelCount; ++k) {
+                GameScreen.tempBuffer[k] = GameScreen.decodeBuffer[k + decodeOffset];
+            }
+
+            GameScreen.scrollOffset = decodeOffset;
+            ImageEncoder.writePng(decodeOffset);
+            // cameraY is the byte count handed to createImage, so writePng must leave the encoded
+            // length there.
+            GameScreen.sprites[slot] = loadImageFromBytes(GameScreen.decodeBuffer, 0, GameScreen.cameraY);
+            // the low nibble of the next byte gives the number of transformed variants
+            int variantCount;
+            if ((variantCount = GameScreen.resourceStream.readByte() & 15) > 0) {
+                int[] variants = new int[variantCount];
+
+                // All transform codes are read before any decoding, so the stream ends up
+                // positioned after the record.
+                for (int v = 0; v < variantCount; ++v) {
+                    variants[v] = GameScreen.resourceStream.readByte();
+                }
+
+                for (int v = 0; v < variantCount; ++v) {
+                    int transform = variants[v];
+
+                    // Restores the first levelIndex bytes, which the transforms do not write.
+                    for (int k = 0; k < GameScreen.levelIndex; ++k) {
+                        GameScreen.decodeBuffer[k + GameScreen.scrollOffset] = GameScreen.tempBuffer[k];
+                    }
+
+                    switch (transform) {
+                        case 1:
+                            flipTile(true, false);
+                            break;
+                        case 2:
+                            ImageEncoder.copyPixels(true, true);
+                            break;
+                        case 3:
+                            flipTile(false, true);
+                            break;
+                        case 4:
+                            ImageEncoder.copyPixels(true, false);
+                            break;
+                        case 5:
+                            ImageEncoder.copyPixels(false, true);
+                            break;
+                        case 6:
+                            flipTile(false, false);
+                            break;
+                        case 7:
+                            flipTile(true, true);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    ImageEncoder.writePng(GameScreen.scrollOffset);
+                    GameScreen.sprites[slot + 1] = loadImageFromBytes(GameScreen.decodeBuffer, 0, GameScreen.cameraY);
+                    // spriteWidths[i] holds the transform code of sprites[i + 1]; indexAfter scans
+                    // this list.
+                    GameScreen.spriteWidths[slot] = variants[v];
+                    ++slot;
+                }
+
+                // 15 ends the variant list for indexAfter, so no transform code may be 15.
+                GameScreen.spriteWidths[slot] = 15;
+            }
+        } catch (Exception e) {
+        }
+
+        return slot + 1;
+    }
+
+    /**
+     * Draws tileId's sprite at (x, y) using MIDP anchor bits. The offset is applied here and
+     * drawImage gets anchor 0 (top left). Modes 1, 3, 6 and 7 are transposed images, so their
+     * width and height are swapped before anchoring.
+     */
+    public static void drawSprite(int tileId, int x, int y, int anchor, int mode) {
+        int width = SpriteOps.getFontWidth(tileId);
+        int height = Camera.getSpriteHeight(tileId);
+        if (mode == 1 || mode == 3 || mode == 6 || mode == 7) {
+            int swap = width;
+            width = height;
+            height = swap;
+        }
+
+        x -= Camera.scaleByFlags(anchor, width);
+        y -= anchorOffset(anchor, height);
+        int frame = indexAfter(tileId, mode);
+        GameScreen.currentGraphics.drawImage(GameScreen.sprites[frame], x, y, 0);
+    }
+
+    /**
+     * Vertical anchor offset: VCENTER (2) gives half the length, BOTTOM (32) the full length, and
+     * anything else 0. Length 15 with VCENTER gives 7.
+     */
+    public static int anchorOffset(int anchor, int length) {
+        if ((anchor & 2) != 0) {
+            return length >> 1;
+        } else {
+            return (anchor & 32) != 0 ? length : 0;
+        }
+    }
+
+    /**
+     * Draws a sloped line as a run of filled rectangles, using 8.8 fixed point. When dx or dy is
+     * 0, nothing is drawn.
+     */
+    public static void drawLine(int x1, int y1, int x2, int y2) {
+        int dy = y2 - y1;
+        int dx;
+        if ((dx = x2 - x1) != 0 && dy != 0) {
+            int stepX = 1;
+            int stepY = 1;
+            int absdx = dx;
+            int absdy = dy;
+            if (dx < 0) {
+                stepX = -1;
+                absdx = -dx;
+            }
+
+            if (dy < 0) {
+                stepY = -1;
+                absdy = -dy;
+            }
+
+            int fx;
+            int fy;
+            if (absdy < absdx) {
+                // Horizontal advance per row in 8.8: dx 10 and dy 2 give 1280, which is 5 pixels
+                // per row.
+                fx = (dx << 8) / absdy;
+
+                fy = fx;
+                int pos = x1 << 8;
+                // For leftward lines the start is pulled back one step, so each span extends left
+                // from the current point.
+                if (fx < 0) {
+                    fy = -fx;
+                    pos -= fy;
+                }
+
+                for (int remaining = dy; remaining != 0; remaining -= stepY) {
+                    int top = y1;
+                    int span = remaining;
+                    if (remaining < 0) {
+                        span = -remaining;
+                        top = y1 - span;
+                    }
+
+                    // The width includes the fractional part of pos, so neighbouring spans meet.
+                    // Each rectangle covers the rows from y1 still remaining, so each one is a row
+                    // shorter than the last.
+                    GameScreen.currentGraphics.fillRect(pos >> 8, top, fy + (pos & 255) >> 8, span);
+                    pos += fx;
+                }
+
+            } else {
+                // The steep case mirrors the one above with the axes swapped; fx is the vertical
+                // advance per column.
+                fx = (dy << 8) / absdx;
+
+                fy = fx;
+                int pos = y1 << 8;
+                if (fx < 0) {
+                    fy = -fx;
+                    pos -= fy;
+                }
+
+                for (int remaining = dx; remaining != 0; remaining -= stepX) {
+                    int left = x1;
+                    int span = remaining;
+                    if (remaining < 0) {
+                        span = -remaining;
+                        left = x1 - span;
+                    }
+
+                    GameScreen.currentGraphics.fillRect(left, pos >> 8, span, fy + (pos & 255) >> 8);
+                    pos += fx;
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Stores allData as the single record of store name, creating the store if needed. The first
+     * save adds the record (RMS gives the first record id 1), and later saves overwrite record 1.
+     * It returns false if anything before closing fails, including a null allData. A failure while
+     * closing is ignored and does not change the result.
+     */
+    public static boolean saveRecord(String name, byte[] allData) {
+        RecordStore store = null;
+        boolean success = true;
+
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream bs;
+            (bs = new ByteArrayOutputStream()).write(allData, 0, allData.length);
+            byte[] savedata = bs.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(savedata, 0, savedata.length);
+            } else {
+                store.setRecord(1, savedata, 0, savedata.length);
+            }
+        } catch (Exception e) {
+            success = false;
+        }
+
+        try {
+            // Closing runs even after a failed write, so the store is not left open.
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+
+        return success;
+    }
+
+    /**
+     * Returns length / 4 big-endian ints from the loaded block in a new array; bytes 00 00 01 02
+     * become 258. length must be a multiple of 4.
+     */
+    public static int[] bytesToInts(int resource, int offset, int length, int[] target) {
+        int[] result = new int[length >> 2];
+        byte[] data = GameEngine.loadBlock(resource, offset, length, null);
+
+        for (int i = 0; i < length; i += 4) {
+            result[i >> 2] = ((data[i] & 255) << 24) + ((data[i + 1] & 255) << 16) + ((data[i + 2] & 255) << 8) + (data[i + 3] & 255);
+        }
+
+        return result;
+    }
+
+    /**
+     * Loads message strings spriteTable[id + 30] up to spriteTable[id + 31], exclusive, from block
+     * paletteTable[id] of resource "l". The range is skipped once its first string is non-null. A
+     * read failure is swallowed and leaves the remaining strings null.
+     */
+    public static void loadStrings(int id) {
+        if (GameScreen.messages[GameScreen.spriteTable[id + 30]] == null) {
+            try {
+                GameEngine.readBlock("l", GameScreen.paletteTable[id + 0]);
+
+                for (int index = GameScreen.spriteTable[id + 30]; index < GameScreen.spriteTable[30 + (id + 1)]; ++index) {
+                    GameScreen.messages[index] = GameScreen.resourceStream.readUTF();
+                }
+
+                SpriteOps.closeStream();
+            } catch (Exception e) {
+            }
+
+        }
+    }
+
+    /**
+     * Requests a repaint with inLoading set, then yields in a loop for as long as paintDone reads
+     * false. It does nothing when paintDone is already false on entry. Calling it on the thread
+     * that sets paintDone would spin forever.
+     */
+    public static void pauseAndWait() {
+        if (GameScreen.paintDone) {
+            GameScreen.needsPaint = false;
+            GameScreen.inLoading = true;
+            GameScreen.instance.requestRepaint();
+
+            do {
+                try {
+                    Thread.yield();
+                } catch (Exception e) {
+                }
+            } while (!GameScreen.paintDone);
+
+            GameScreen.inLoading = false;
+        }
+    }
+
+    /**
+     * Each action is four shorts at spriteTable[489 + id * 4]: type, argument, a word where 2
+     * hides the item from menu lists, and the label's message index. Type 1 pushes screen argument
+     * and type 4 flips option byte argument. Type 2 runs the fixed handlers below and type 3 goes
+     * to handleCommand; both act only when Camera.selectItem accepts id.
+     */
+    public static void handleAction(int id, int flags) {
+        short actionType = GameScreen.spriteTable[489 + (id << 2)];
+        short action = GameScreen.spriteTable[489 + ((id << 2) + 1)];
+        if (1 == 1) {
+            // Action 11 also opens the update link before its type is handled, and the application
+            // exits if opening succeeds.
+            if (id == 11) {
+                checkUpdateUrl();
+            }
+        }
+        if (actionType == 1) {
+            Camera.pushScreen(action);
+        }
+
+        if (actionType == 4) {
+            // 1 - x toggles only between 0 and 1.
+            GameScreen.optionsData[action] = (byte) (1 - GameScreen.optionsData[action]);
+            Camera.loadOptions();
+        }
+
+        int selected;
+        if (actionType == 2 && Camera.selectItem(id)) {
+            selected = id;
+            if (id == 6) {
+                GameScreen.isBusy = true;
+            }
+
+            if (selected == 5) {
+                GameEngine.exitApp();
+            }
+
+            if (selected == 8) {
+                ImageEncoder.popState();
+            }
+
+            if (selected == 9) {
+                if (GameScreen.subState != -1) {
+                    handleAction(GameScreen.subState, 1);
+                    GameScreen.inPause = false;
+                    GameEngine.setFocus(GameScreen.pendingMode, false);
+                } else {
+                    GameScreen.inPause = false;
+                }
+
+                GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 3, GameScreen.subState);
+            }
+
+            if (selected == 10) {
+                GameScreen.inPause = false;
+                if (GameScreen.subState != -1) {
+                    GameEngine.setFocus(GameScreen.pendingMode, false);
+                }
+
+                GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 3, GameScreen.subState);
+            }
+        }
+
+        if (actionType == 3 && Camera.selectItem(id)) {
+            handleCommand(id);
+        }
+
+    }
+
+    /**
+     * Builds the current menu's content. The menu record starts at spriteTable[355 +
+     * spriteTable[menuId + 466]]. Word 0 is the mode with its 0x8000 bit masked off, word 1 the
+     * title message, and word 2 the item count or content type. Items, or a message id, start at
+     * word 3.
+     */
+    public static void setupMenu() {
+        int menuId = GameScreen.menuItemIds[GameScreen.selectedItem];
+        short entry = GameScreen.spriteTable[menuId + 466];
+        GameScreen.menuMode = (short) (GameScreen.spriteTable[355 + entry] & ~0x8000);
+        GameScreen.colCount = 0;
+        GameScreen.focusIndex = 0;
+        GameEngine.setFocus(0, false);
+        int lineHeight = GameEngine.getFontHeight(0);
+        // The number of rows that fit between the two font bands: with both font heights 12, (159
+        // - 12 - 26) / 12 = 10.
+        GameScreen.stateTimer = (159 - GameEngine.getFontHeight(0) - (14 + GameEngine.getFontHeight(1))) / lineHeight;
+        // focusIndex ends no higher than rowCount and no lower than rowCount - stateTimer + 1.
+        if (GameScreen.focusIndex > GameScreen.rowCount) {
+            GameScreen.focusIndex = GameScreen.rowCount;
+        }
+
+        if (GameScreen.focusIndex <= GameScreen.rowCount - GameScreen.stateTimer) {
+            GameScreen.focusIndex = GameScreen.rowCount - GameScreen.stateTimer + 1;
+        }
+
+        short item;
+        if (GameScreen.menuMode == 0) {
+            for (int i = 3; i < GameScreen.spriteTable[355 + (entry + 2)] + 3; ++i) {
+                // Entries of -1, and actions whose third word is 2, are left out; colCount counts
+                // what is kept.
+                if ((item = GameScreen.spriteTable[355 + (entry + i)]) != -1 && GameScreen.spriteTable[489 + ((item << 2) + 2)] != 2) {
+                    GameScreen.menuItemFlags[GameScreen.colCount] = item;
+                    ++GameScreen.colCount;
+                }
+            }
+        } else if (GameScreen.menuMode == 1) {
+            String text = "";
+            short contentType = GameScreen.spriteTable[355 + (entry + 2)];
+            short messageId = GameScreen.spriteTable[355 + (entry + 3)];
+            // Case 1 falls through into default, so every content type sets titleText and counts
+            // one column. Types other than 1 set an empty text.
+            switch (contentType) {
+                case 1:
+                    text = GameScreen.messages[messageId];
+                    // Menu 3 appends message 49 after a blank line.
+                    if (menuId == 3) {
+                        text = text + "\n\n" + GameScreen.messages[49];
+                    }
+                default:
+                    GameScreen.titleText = text;
+                    ++GameScreen.colCount;
+            }
+        }
+
+        if (!GameScreen.inMenu && !GameScreen.inPause) {
+            GameEngine.handleKeyEvent(menuId, 0, 0);
+        }
+
+        if (GameScreen.menuMode == 0) {
+            GameEngine.getFontHeight(0);
+            GameEngine.getFontHeight(1);
+        }
+
+    }
+
+    /**
+     * The soft key handler only gets a chance when Camera.isEntryHidden() is true. If it consumes
+     * key 44, the action is not run.
+     */
+    public static void performAction(int dir) {
+        if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(44, GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0)) {
+            handleAction(dir, 1);
+        }
+    }
+
+    /**
+     * Back: if key 43 is not consumed, a sub menu pops. At the top menu, the application exits
+     * (action 5) before the game has started, and otherwise isBusy is set.
+     */
+    public static void goBack() {
+        if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(43, GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0)) {
+            if (GameScreen.selectedItem > 0) {
+                ImageEncoder.popState();
+            } else if (!GameScreen.hasStarted) {
+                handleAction(5, 1);
+            } else {
+                GameScreen.isBusy = true;
+            }
+
+        }
+    }
+
+    /**
+     * Returns the position of value among the menu's item ids, or -1.
+     */
+    public static int indexOfValue(int menuId, int value) {
+        short entry = GameScreen.spriteTable[menuId + 466];
+
+        for (int i = 0; i < GameScreen.spriteTable[355 + (entry + 2)]; ++i) {
+            if (GameScreen.spriteTable[355 + (entry + 3 + i)] == value) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public static void checkUpdateUrl() {
+        if (GameEngine.openUrl(((MIDlet) GameScreen.midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+            GameEngine.exitApp();
+        }
+
+    }
+
+    /**
+     * Checked in priority order: not running -1, paused 1, in a sub menu 4, then 7 after the game
+     * has started and 6 before.
+     */
+    public static int getState() {
+        if (!GameScreen.isRunning) {
+            return -1;
+        }
+
+        if (GameScreen.inPause) {
+            return 1;
+        }
+
+        if (GameScreen.selectedItem > 0) {
+            return 4;
+        }
+
+        return GameScreen.hasStarted ? 7 : 6;
+    }
+
+    /**
+     * Walks from id up through its parents, keeping each child inside its parent's width and
+     * height by correcting the parent's bounds. It stops at the root (parent -1) or at a parent
+     * without values. Parent values are 8.8, hence the >> 8. Integer.MIN_VALUE is passed for the
+     * axis not being changed.
+     */
+    public static void clampToParent(int id) {
+        Sprite entity;
+        for (; (entity = GameScreen.actors[ImageEncoder.findSlot(id)]).parent != -1; id = entity.parent) {
+            Sprite parent;
+            if ((parent = GameScreen.actors[ImageEncoder.findSlot(entity.parent)]).values == null) {
+                return;
+            }
+
+            int dx;
+            dx = GameEngine.updateValue(entity.id, parent.values[0] >> 8);
+            int dy;
+            dy = SpriteOps.resolveOverride(entity.id, parent.values[1] >> 8);
+            if (entity.offsetX + dx < 0) {
+                GameEngine.setBounds(entity.parent, -entity.offsetX, Integer.MIN_VALUE);
+            } else if (entity.offsetX + entity.width + dx > parent.width) {
+                GameEngine.setBounds(entity.parent, parent.width - entity.width - entity.offsetX, Integer.MIN_VALUE);
+            }
+
+            if (entity.offsetY + dy < 0) {
+                GameEngine.setBounds(entity.parent, Integer.MIN_VALUE, -entity.offsetY);
+            } else if (entity.offsetY + entity.height + dy > parent.height) {
+                GameEngine.setBounds(entity.parent, Integer.MIN_VALUE, parent.height - entity.height - entity.offsetY);
+            }
+        }
+
+    }
+
+    /**
+     * Blends values[0] and values[2] by accumulator / 16 and returns whole units. weight is
+     * accumulator * 16 out of 256, and >> 16 drops both the weight scale and the 8.8 fraction.
+     * Accumulator 8 with values 2560 and 1280 gives (2560 * 128 + 1280 * 128) >> 16 = 7. An
+     * accumulator above 16 extrapolates past values[0]. The long arithmetic keeps the products
+     * from overflowing.
+     */
+    public static int interpolatedValue(int id) {
+        Sprite sprite;
+        if ((sprite = GameScreen.actors[ImageEncoder.findSlot(id)]).values == null) {
+            return 0;
+        }
+
+        long weight = ((long) GameScreen.accumulator << 8) / 16L;
+        return (int) (sprite.values[0] * weight + sprite.values[2] * (256L - weight) >> 16);
+    }
+
+    /**
+     * Post-order: children are updated before tile. childCount and children are read again from
+     * the actor table after each recursive call. Bit 0 of flags records whether tile moved on the
+     * last update, and flag 8388608 is applied once, on the update where movement stops.
+     */
+    public static void updateChildren(Sprite tile) {
+        int i = 0;
+        int child = GameScreen.actors[ImageEncoder.findSlot(tile.id)].childCount > 0 ? GameScreen.actors[ImageEncoder.findSlot(tile.id)].children[0] : -1;
+        while (true) {
+            int current = child;
+            if (i >= GameScreen.actors[ImageEncoder.findSlot(tile.id)].childCount) {
+                break;
+            }
+
+            updateChildren(GameScreen.actors[ImageEncoder.findSlot(current)]);
+            int[] children = GameScreen.actors[ImageEncoder.findSlot(tile.id)].children;
+            i++;
+            child = children[i % GameScreen.actors[ImageEncoder.findSlot(tile.id)].childCount];
+        }
+
+        if (tile.values != null) {
+            // An axis counts as moving at a magnitude of at least 128; layer 3 counts as moving on
+            // both axes.
+            boolean movedX = (GameEngine.getAttribute(tile.id) < 0 ? -GameEngine.getAttribute(tile.id) : GameEngine.getAttribute(tile.id)) >= 128 || ImageEncoder.getLayer(tile.id) == 3;
+            boolean movedY = (ImageEncoder.getFlag(tile.id) < 0 ? -ImageEncoder.getFlag(tile.id) : ImageEncoder.getFlag(tile.id)) >= 128 || ImageEncoder.getLayer(tile.id) == 3;
+            boolean moving = movedX || movedY;
+            boolean wasMoving = (tile.flags & 1) != 0;
+            if (!moving && wasMoving) {
+                SpriteOps.applyFlags(tile.id, 8388608);
+            }
+
+            tile.flags &= -2;
+            if (moving) {
+                tile.flags |= 1;
+            }
+        }
+
+    }
+
+    /**
+     * activateNext runs once before and once after the children of an unlocked node. A locked node
+     * gets a single call and its children are skipped.
+     */
+    public static void layoutChildren(Sprite node) {
+        SpriteOps.activateNext();
+        if (!node.locked) {
+            for (int i = 0; i < node.childCount; ++i) {
+                layoutChildren(GameScreen.actors[ImageEncoder.getChild(node, i)]);
+            }
+
+            SpriteOps.activateNext();
+        }
+
+    }
+
+    public static boolean isHighLayer(int id) {
+        int layer;
+        if ((layer = ImageEncoder.getLayer(id)) != 5 && layer != 4) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Sets goalY/goalState for node to follow the leader npcs[ghostAlpha] and returns true when a
+     * goal was set. Nothing is set without a live leader, when goalX is neither 0 nor 1, or for
+     * the leader itself.
+     */
+    public static boolean selectTarget(Actor node) {
+        if (GameScreen.ghostAlpha == -1) {
+            return false;
+        }
+
+        if (GameScreen.npcs[GameScreen.ghostAlpha].index == -1) {
+            return false;
+        }
+
+        if (GameScreen.goalX != 0 && GameScreen.goalX != 1) {
+            return false;
+        }
+
+        if (GameScreen.npcs[GameScreen.ghostAlpha].index == node.index) {
+            return false;
+        }
+
+        int dist = SpriteOps.distance(GameScreen.npcs[GameScreen.ghostAlpha].index, node.index);
+        Actor leader = GameScreen.npcs[GameScreen.ghostAlpha];
+        boolean redirected = false;
+        // Leader and node differ in z or in history depth, so the goal is routed through a zone.
+        // roomX keeps three history entries per team, with the zone in the low byte and z in the
+        // high 16 bits, and roomY keeps the count.
+        if (leader.z != node.z || GameScreen.roomY[leader.type] - 1 != GameScreen.roomY[node.type] - 1) {
+
+            int entry;
+            int match;
+            if (GameScreen.roomY[leader.type] - 1 > GameScreen.roomY[node.type] - 1) {
+                // The leader is further along: take the leader entry after the one matching the
+                // node's newest zone, or the leader's first entry when the node has none.
+                if ((entry = ImageEncoder.peekHistory(node.type)) >= 0) {
+                    match = findMatchingIndex(leader.type, entry & 255);
+                    entry = ImageEncoder.getHistory(leader.type, match + 1);
+                } else {
+                    entry = ImageEncoder.getHistory(leader.type, 0);
+                }
+            } else {
+                // Otherwise take the newest leader entry recorded on the node's z.
+                entry = -1;
+                byte team = leader.type;
+                int z = node.z;
+                if (team >= 0 && team <= 2) {
+                    int base = team * 3;
+
+                    for (match = GameScreen.roomY[team] - 1; match >= 0; --match) {
+                        if ((GameScreen.roomX[base + match] & -65536) == z) {
+                            entry = GameScreen.roomX[base + match];
+                            break;
+                        }
+                    }
+                }
+            }
+
+            int zone;
+            // With nothing found, or with the zone already in the node's history, head back
+            // through the zone paired with the node's newest one.
+            if (entry == -1) {
+                zone = GameEngine.findDuplicate(ImageEncoder.peekHistory(node.type) & 255);
+            } else {
+                zone = entry & 255;
+                if (findMatchingIndex(node.type, zone) != -1) {
+                    zone = GameEngine.findDuplicate(ImageEncoder.peekHistory(node.type) & 255);
+                }
+            }
+
+            // The goal is the zone's centre; waveX holds x, y, width and height per zone.
+            if (GameScreen.sparkCount > 0 && zone >= 0 && !ImageEncoder.isInBounds(node.index, zone)) {
+                GameScreen.goalY = GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1);
+                GameScreen.goalState = GameScreen.waveX[(zone << 2) + 1] + (GameScreen.waveX[(zone << 2) + 3] >> 1);
+                redirected = true;
+            }
+        }
+
+        // No goal is set when node has no target and is within 196608 (3 << 16) of the leader,
+        // when goalX is 1, or for group 3.
+        if (redirected) {
+            return true;
+        } else if (node.target == -1 && dist <= 196608 || GameScreen.goalX == 1 || node.group == 3) {
+            return false;
+        } else {
+
+            if (node.target != -1 && node.type == 2 && GameScreen.rotZ[node.target] == node.z) {
+                GameScreen.goalY = GameScreen.rotX[node.target];
+                GameScreen.goalState = GameScreen.rotY[node.target];
+                return true;
+            } else {
+                int leaderX = GameScreen.rotX[GameScreen.npcs[GameScreen.ghostAlpha].index];
+                int leaderY = GameScreen.rotY[GameScreen.npcs[GameScreen.ghostAlpha].index];
+                // Picks a random point around the leader. (r - 128) * 147456 >> 7 spans -147456 to
+                // 146304, about ±2.25 << 16. The result is then clamped to 0 .. (fogDensity << 16)
+                // - 1 and 0 .. (fogColor << 16) - 1.
+                GameScreen.goalY = leaderX + (((ImageEncoder.nextRandom() & 255) - 128) * 147456 >> 7);
+                GameScreen.goalState = leaderY + (((ImageEncoder.nextRandom() & 255) - 128) * 147456 >> 7);
+                if (GameScreen.goalY < 0) {
+                    GameScreen.goalY = 0;
+                }
+
+                if (GameScreen.goalY >= GameScreen.fogDensity << 16) {
+                    GameScreen.goalY = (GameScreen.fogDensity << 16) - 1;
+                }
+
+                if (GameScreen.goalState < 0) {
+                    GameScreen.goalState = 0;
+                }
+
+                if (GameScreen.goalState >= GameScreen.fogColor << 16) {
+                    GameScreen.goalState = (GameScreen.fogColor << 16) - 1;
+                }
+
+                return true;
+            }
+        }
+    }
+
+    private static void setField(int tile, int slot, int value) {
+        // the high bit marks a value given in whole units
+        if ((slot & 0x8000) != 0) {
+            slot &= -32769;
+            // Slot 0x8005 with value 3 stores 768 in values[5].
+            value <<= 8;
+        }
+
+        Camera.initDefaults(GameScreen.actors[ImageEncoder.findSlot(tile)]);
+        GameScreen.actors[ImageEncoder.findSlot(tile)].values[slot] = value;
+    }
+
+    /**
+     * Builds the numbered level-select list in a panel 5 pixels from the left and 11 pixels
+     * narrower than the screen. Each label is "n.name" with n counted from 1. Its width is the
+     * larger of the text width and 64, plus 4, capped at the list width, and it is centred. Value
+     * 1 of each item is its action id, and value 2 for index 2 when unlocked is 0x20001.
+     */
+    public static void buildList(int parent, int node) {
+        ImageEncoder.initPanel(node, true, true, 15);
+        int baseY = GameScreen.slotF;
+        int screenWidth = GameScreen.slotG;
+        int selected = -1;
+        int listWidth = screenWidth - 6 - 5;
+        int top = GameScreen.menuRight - baseY + 1;
+        int listHeight = GameScreen.menuBottom - GameScreen.menuRight - 2;
+        GameScreen.slotO = top + baseY;
+        GameScreen.slotP = listHeight;
+        int panel = GameScreen.slotN = ImageEncoder.createObject(1, GameScreen.slotA, 5, top, listWidth, listHeight, true);
+        GameScreen.slotLocked = false;
+        int count = GameScreen.rewardX = GameEngine.countChildren(15);
+        // Action ids 29 to 34 select levels 0 to 5, so the focus falls on the last played level,
+        // or on the first when none is recorded.
+        int focusId = (GameScreen.bulletDirX >= 0 ? GameScreen.bulletDirX : 0) + 29;
+        int y = 0;
+        int last = count - 1;
+
+        for (int i = 0; i < count; ++i) {
+            int itemId = GameEngine.getChildAt(15, i);
+            String label = "" + (i + 1) + "." + GameScreen.messages[GameScreen.spriteTable[489 + ((itemId << 2) + 3)]];
+            int textWidth;
+            if ((textWidth = GameEngine.measureText(0, label)) < 64) {
+                textWidth = 64;
+            }
+
+            int itemWidth;
+            if ((itemWidth = textWidth + 4) > listWidth) {
+                itemWidth = listWidth;
+            }
+
+            int widget = SpriteOps.createLabel(8, panel, label, listWidth - itemWidth >> 1, y, itemWidth, GameScreen.fontHeight + 4);
+            ImageEncoder.appendValue(widget, 1, itemId);
+            // item index in the high half, unlocked flag in the low bit
+            ImageEncoder.appendValue(widget, 2, (i << 16 & ~0xffff) | ((GameScreen.trailY & 1 << i) > 0 ? 1 : 0));
+            GameEngine.setHidden(widget, 128, true);
+            if (itemId == focusId) {
+                Camera.setTarget(widget);
+                selected = widget;
+                GameScreen.rewardCount = widget;
+            }
+
+            // With a single item only rewardY is set and rewardZ keeps its old value.
+            if (i == 0) {
+                GameScreen.rewardY = widget;
+            } else if (i == last) {
+                GameScreen.rewardZ = widget;
+            }
+
+            y += GameScreen.fontHeight + 4;
+        }
+
+        if (y > listHeight) {
+            GameScreen.slotLocked = true;
+            setupSprite(2, panel);
+        }
+
+        if (GameScreen.slotLocked) {
+            SpriteOps.setVelocity(SpriteOps.getParent(selected), 0, -GameEngine.getY(selected));
+        }
+
+        if (GameScreen.slotLocked) {
+            GameScreen.chainX[0] = 0;
+            GameScreen.chainX[1] = 1;
+            GameScreen.chainY[0] = GameScreen.menuRight - baseY;
+            GameScreen.chainY[1] = GameScreen.menuBottom - baseY - 5;
+            Camera.setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+        }
+
+    }
+
+    /**
+     * Builds a vertical menu of 114-pixel items centred on the screen, each fontHeight + 4 tall
+     * with 2 pixels between them. Bit 0 of focus adds a title bar above. Bits 16 to 23 of focus,
+     * when non-zero, name the item to focus instead of getNextSlot(parent).
+     */
+    public static void buildMenu(int parent, int node, int focus) {
+        ImageEncoder.initPanel(node, true, true, parent);
+        int baseY = GameScreen.slotF;
+        int screenWidth = GameScreen.slotG;
+        int selected = 0;
+        boolean st = (focus & 1) > 0;
+        if (st) {
+            short entry = GameScreen.spriteTable[parent + 466];
+            String title = GameScreen.messages[GameScreen.spriteTable[355 + (entry + 1)]];
+            int titleWidth;
+            // Titles up to 110 pixels get a 114-pixel bar. Longer ones get their width plus 4, at
+            // most 126.
+            if (GameEngine.measureText(1024, title) > 110) {
+                titleWidth = GameEngine.measureText(1024, title) + 4 < 126 ? GameEngine.measureText(1024, title) + 4 : 126;
+            } else {
+                titleWidth = 114;
+            }
+
+            GameScreen.menuRight += GameScreen.fontHeight + 4;
+            int titleHeight = GameScreen.fontHeight + 4;
+            ImageEncoder.appendValue(GameScreen.slotB = SpriteOps.createLabel(7, 0, title, screenWidth - titleWidth >> 1, 0 + GameScreen.slotF, titleWidth, titleHeight), 2, 1);
+            GameEngine.setHidden(GameScreen.slotB, 128, false);
+        }
+
+        int itemCount = GameEngine.countChildren(parent);
+        // With fontHeight 12 and 4 items this is 18 * 4 - 2 = 70 pixels, with no gap after the
+        // last item.
+        int listHeight = (GameScreen.fontHeight + 4 + 2) * itemCount - 2;
+        int y;
+        // y centres the list between menuRight and menuBottom. shift is that centring margin less
+        // 4; it is taken off the bottom and, when there is no title, added to the top.
+        int shift = (y = GameScreen.menuRight - baseY + (GameScreen.menuBottom - GameScreen.menuRight - listHeight >> 1)) + baseY - GameScreen.menuRight - 4;
+        GameScreen.menuRight += st ? 0 : shift;
+        GameScreen.menuBottom -= shift;
+        // Keeps one font row plus 7 pixels clear at the top and at the bottom of the 160-pixel
+        // screen.
+        if (GameScreen.menuRight < 2 + GameScreen.fontHeight + 5) {
+            GameScreen.menuRight = 2 + GameScreen.fontHeight + 5;
+        }
+
+        if (GameScreen.menuBottom > 160 - (GameScreen.fontHeight + 2 + 5)) {
+            GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 + 5);
+        }
+
+        int panel = GameScreen.slotA;
+        if (listHeight > GameScreen.menuBottom - GameScreen.menuRight) {
+            GameScreen.slotLocked = true;
+            int panelTop;
+            int panelHeight;
+            // Scrolling panel geometry: the full area without a title, otherwise the area below
+            // the title. Menu 6 measures its title from y 7.
+            if (!st) {
+                panelTop = 2 + GameScreen.fontHeight + 5 - baseY;
+                panelHeight = 160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5);
+            } else if (parent == 6) {
+                panelTop = 7 + (GameScreen.fontHeight + 4) - baseY;
+                panelHeight = 160 - (GameScreen.fontHeight + 2 + 5) - 7 - (GameScreen.fontHeight + 4);
+            } else {
+                panelTop = 2 + GameScreen.fontHeight + 5 + (GameScreen.fontHeight + 4) - baseY;
+                panelHeight = 160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5) - (GameScreen.fontHeight + 4);
+            }
+
+            GameScreen.slotN = panel = ImageEncoder.createObject(1, GameScreen.slotA, 0, panelTop, screenWidth, panelHeight, true);
+            GameScreen.slotO = panelTop + baseY;
+            GameScreen.slotP = panelHeight;
+        }
+
+        int focusOverride = focus >> 16 & 255;
+        int focusId = GameEngine.getNextSlot(parent);
+        if (focusOverride != 0) {
+            focusId = focusOverride;
+        }
+
+        // Items in a scrolling panel start at its top.
+        if (st && GameScreen.slotLocked) {
+            y = 0;
+        }
+
+        int last = itemCount - 1;
+        for (int i = 0; i < itemCount; ++i) {
+            int element = GameEngine.getChildAt(parent, i);
+            String label = GameScreen.messages[GameScreen.spriteTable[489 + ((element << 2) + 3)]];
+            int itemX = (screenWidth >> 1) - 57;
+            int itemY = y;
+            int itemHeight = GameScreen.fontHeight + 4;
+            y += itemHeight + 2;
+            int object;
+            ImageEncoder.appendValue(object = SpriteOps.createLabel(6, panel, label, itemX, itemY, 114, itemHeight), 1, element);
+            ImageEncoder.appendValue(object, 2, 1);
+            GameEngine.setHidden(object, 128, true);
+            if (element == focusId) {
+                Camera.setTarget(object);
+                selected = object;
+            }
+
+            // Here rewardCount always names the first item, while buildList sets it to the focused
+            // one.
+            if (i == 0) {
+                GameScreen.rewardCount = object;
+                GameScreen.rewardY = object;
+            } else if (i == last) {
+                GameScreen.rewardZ = object;
+            }
+        }
+
+        if (GameScreen.slotLocked) {
+            setupSprite(0, panel);
+        }
+
+        if (GameScreen.slotLocked) {
+            SpriteOps.setVelocity(SpriteOps.getParent(selected), 0, -GameEngine.getY(selected));
+        }
+
+        if (GameScreen.slotLocked) {
+            GameScreen.chainX[0] = 0;
+            GameScreen.chainX[1] = 1;
+            GameScreen.chainY[0] = GameScreen.menuRight - baseY;
+            GameScreen.chainY[1] = GameScreen.menuBottom - baseY - 5;
+            Camera.setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+        }
+
+    }
+
+    public static void selectMode(int mode) {
+        if (1 != GameScreen.activeMode) {
+            int previous = GameScreen.activeMode;
+            GameScreen.activeMode = 1;
+            if (GameScreen.savedChannel != -1) {
+                GameEngine.setChannel(GameScreen.savedChannel);
+            } else {
+                GameEngine.setChannel(0);
+            }
+
+            if (previous == 1) {
+                GameEngine.setChannel(-1);
+            }
+        }
+    }
+
+    public static short lookupEntry(int key) {
+        // the upper bits select the table, the lower 15 bits the entry
+        int table = key >>> 15;
+        // Two lookups: the word after the index gives an offset, and the entry sits 3 past it. Key
+        // 0x8005 reads lookupTables[1][6] = k and returns lookupTables[1][3 + k].
+        return GameScreen.lookupTables[table][3 + GameScreen.lookupTables[table][(key & 0x7fff) + 1]];
+    }
+
+    /**
+     * Draws text with glyph font id, 3 or higher. configData holds per-font base offsets at id - 3
+     * for four tables: advance, x offset, y offset and frame. Frames are stored plus 1, with 0
+     * meaning no image. The advance applies to every glyph, drawn or not. Entries are signed
+     * bytes, so offsets and advances range from -128 to 127.
+     */
+    public static void drawText(int id, String text, int x, int y) {
+        for (int i = 0; i < text.length(); ++i) {
+            int glyph = SpriteOps.indexOfChar(id, text.charAt(i));
+            byte frame;
+            if ((frame = GameScreen.configData[60 + (GameScreen.configData[59 + (id - 3)] + glyph)]) > 0) {
+                // Anchor 20 is TOP | LEFT, so the offsets place the glyph's top-left corner.
+                drawSprite(frame - 1, x + GameScreen.configData[2 + (GameScreen.configData[1 + (id - 3)] + glyph)], y + GameScreen.configData[3 + (GameScreen.configData[2 + (id - 3)] + glyph)], 20, 0);
+            }
+
+            x += GameScreen.configData[1 + (GameScreen.configData[0 + (id - 3)] + glyph)];
+        }
+
+    }
+
+    /**
+     * Approximates the direction of (dx, dy) on a 512-step circle, 128 steps per quarter, without
+     * trigonometry. +x is 0, +y 128, -x 256 and -y 384; the diagonals give 64, 192, 320 and 448.
+     * Between them the value is linear in (dx - |dy|) / (dx + |dy|), so (3, 1) gives 64 - 128 / 4
+     * = 32. (0, 0) returns -1.
+     */
+    public static int computeAngle(int dx, int dy) {
+        int absY = Camera.abs(dy);
+        int angle = -1;
+        if (dx >= 0) {
+            if (dx + absY != 0) {
+                angle = 64 - (dx - absY << 6) / (dx + absY);
+            }
+        } else if (absY - dx != 0) {
+            angle = 192 - (dx + absY << 6) / (absY - dx);
+        }
+
+        if (dy < 0) {
+            return 512 - angle;
+        } else {
+            return angle;
+        }
+    }
+
+    public static void resetState() {
+        GameScreen.touchActive = false;
+        GameScreen.touchHeld = false;
+        GameScreen.dialogState = 0;
+        GameScreen.dialogIndex = 0;
+        GameEngine.setFocus(0, true);
+    }
+
+    public static void updateSelection(int tileIndex) {
+        if (GameEngine.containsValue(tileIndex, 196616) && GameScreen.dialogState == 2) {
+            if (GameScreen.dialogState != 2 || GameScreen.hudVisible && GameScreen.distance < GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10 && GameScreen.comboCount + 2 < GameScreen.levelNumber) {
+                int next = GameScreen.comboCount + 1;
+                // Advances comboCount to the furthest later index whose levelWidths gap from the
+                // current one stays within keyCount and does not pass cutFrame, moving by at least
+                // one. A timer then runs over the remaining distance in << 10 units. If the scan
+                // reaches doorState without stopping, comboCount stays and no timer starts.
+                while (next < GameScreen.doorState) {
+                    if (GameScreen.levelWidths[next] - GameScreen.levelWidths[GameScreen.comboCount] <= GameScreen.keyCount && next <= GameScreen.cutFrame) {
+                        next++;
+                        continue;
+                    }
+
+                    next--;
+                    if (GameScreen.comboCount != next) {
+                        GameScreen.comboCount = next;
+                    } else {
+                        ++GameScreen.comboCount;
+                    }
+
+                    ImageEncoder.startTimer(500, (GameScreen.levelWidths[GameScreen.comboCount] << 10) - GameScreen.distance);
+                    break;
+                }
+
+                // shakeX is set 500 above health; touchHeld is set once health reaches it.
+                GameScreen.shakeX = GameScreen.health + 500;
+                return;
+            }
+
+            if (GameScreen.health >= GameScreen.shakeX) {
+                GameScreen.touchHeld = true;
+            }
+        }
+
+    }
+
+    /**
+     * Fresh progress: only bit 0 of trailY is set, so only the first level counts as unlocked. No
+     * last level is recorded, and the result is saved.
+     */
+    public static void resetDefaults() {
+        GameScreen.bulletDirX = -1;
+        GameScreen.trailX = 0;
+        GameScreen.trailY = 1;
+        GameScreen.bulletDirY = 0;
+        GameScreen.dirX = 1;
+        GameScreen.dirY = 0;
+        ImageEncoder.saveState();
+    }
+
+    /**
+     * Reads progress from record "atm": a marker byte 52, then trailY as an int and bulletDirX,
+     * dirX, dirY and bulletDirY as bytes. A missing record or a wrong marker returns false. A
+     * short record keeps whatever fields were read and still returns true.
+     */
+    public static boolean loadConfig() {
+        byte[] data;
+        if ((data = Camera.readRecord("atm")) == null) {
+            return false;
+        } else {
+            try {
+                GameScreen.byteIn = new ByteArrayInputStream(data);
+                if ((GameScreen.dataIn = new DataInputStream(GameScreen.byteIn)).readByte() != 52) {
+                    GameScreen.byteIn = null;
+                    GameScreen.dataIn = null;
+                    return false;
+                }
+
+                GameScreen.trailY = GameScreen.dataIn.readInt();
+                GameScreen.bulletDirX = GameScreen.dataIn.readByte();
+                GameScreen.dirX = GameScreen.dataIn.readByte();
+                GameScreen.dirY = GameScreen.dataIn.readByte();
+                GameScreen.bulletDirY = GameScreen.dataIn.readByte();
+                GameScreen.byteIn = null;
+                GameScreen.dataIn = null;
+            } catch (Exception e) {
+            }
+
+            return true;
+        }
+    }
+
+    /**
+     * Sets node's limits in values 8 to 11 from the bounds computeBounds produced. Each minimum is
+     * at least 1 and each maximum at most -1. Mode 3 also zeroes field 21.
+     */
+    public static void setupSprite(int mode, int node) {
+        int layerBits = 28672;
+        Sprite sprite = GameScreen.actors[ImageEncoder.findSlot(node)];
+        if ((layerBits & 0x7380) != 0) {
+            Camera.initDefaults(sprite);
+        }
+
+        sprite.layerFlags |= layerBits;
+        Camera.computeBounds(node);
+        int height = GameEngine.getHeight(node);
+        int width = Camera.getWidth(node);
+        int scrollTop = -GameScreen.itemCount;
+        int scrollBottom = height - GameScreen.reloadTicks;
+        int scrollLeft = -GameScreen.hitCount;
+        int scrollRight = width - GameScreen.ammoCount;
+        int minX = scrollLeft > 0 ? scrollLeft + 1 : 1;
+        int minY = scrollTop > 0 ? scrollTop + 1 : 1;
+        int maxX = scrollRight < 0 ? scrollRight - 1 : -1;
+        int maxY = scrollBottom < 0 ? scrollBottom - 1 : -1;
+
+        Sprite target;
+        Camera.initDefaults(target = GameScreen.actors[ImageEncoder.findSlot(node)]);
+        target.values[8] = minX;
+        target.values[10] = minY;
+        target.values[9] = maxX;
+        target.values[11] = maxY;
+        setField(node, 14, 10240);
+        setField(node, 15, 10240);
+        setField(node, 17, 64);
+        switch (mode) {
+            case 3:
+                setField(node, 21, 0);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public static void handleCommand(int dir) {
+        switch (dir) {
+            case 7:
+                GameScreen.shopOpen = true;
+                GameScreen.isBusy = true;
+                GameScreen.tutorialOn = true;
+                return;
+            case 12:
+                resetDefaults();
+                return;
+            case 24:
+                Camera.pushScreen(15);
+                return;
+            case 36: {
+                GameScreen.rewardTaken = false;
+                if (GameScreen.bgFlip) {
+                    GameScreen.bgFlip = false;
+                    Camera.releaseAll();
+                }
+
+                // Continue replays the last level through command 29 + trailX, so a stored trailX
+                // must be 0 to 5.
+                GameScreen.selectedItem = -1;
+                int trail;
+                if ((trail = GameScreen.trailX) >= 0) {
+                    handleCommand(trail + 29);
+                    return;
+                }
+                break;
+            }
+            case 38: {
+                new StringBuffer().append("").append(GameScreen.trailX).toString();
+                GameScreen.rewardTaken = false;
+                if (GameScreen.bgFlip) {
+                    GameScreen.bgFlip = false;
+                    Camera.releaseAll();
+                }
+
+                GameScreen.cancelPressed = true;
+                GameScreen.isBusy = true;
+                return;
+            }
+            default:
+                // Commands 29 to 34 pick level index 0 to 5 and start it.
+                if (dir >= 29 && dir <= 34) {
+                    GameScreen.trailX = dir - 29;
+                    GameScreen.bgFlip = false;
+                    GameScreen.cancelPressed = false;
+                    GameScreen.isBusy = true;
+                    return;
+                }
+
+                // Commands 15 to 17 set dirX to 0, 1 or 2 and save. With bgIndex 0 the menu stack
+                // is rebuilt as screens 0 and 15; otherwise the sub menu is popped.
+                if (dir >= 15 && dir <= 17) {
+                    GameScreen.dirX = (byte) (dir - 15);
+                    ImageEncoder.saveState();
+                    if (GameScreen.bgIndex == 0) {
+                        GameScreen.selectedItem = -1;
+                        Camera.pushScreen(0);
+                        Camera.pushScreen(15);
+                    } else {
+                        ImageEncoder.popState();
+                    }
+                }
+                break;
+        }
+
+    }
+
+    /**
+     * Paints the menu background for fadeStep. menuCursor bits: 1 fills the whole 128 × 160
+     * screen, 2 or 4 draws the band between menuTop and menuLeft and the bars around it, and 8
+     * draws message 21 as a title. menuFocus -3 (step 5) picks the second band colour.
+     */
+    public static void renderFrame() {
+        if (GameScreen.isRunning) {
+            int step = GameScreen.fadeStep;
+            GameScreen.menuFocus = -2;
+            switch (step) {
+                case 1:
+                    GameScreen.menuCursor = 1;
+                    break;
+                case 2:
+                    GameScreen.menuCursor = 1;
+                    break;
+                case 3:
+                    GameScreen.menuCursor = 31;
+                    break;
+                case 4:
+                    GameScreen.menuCursor = 30;
+                    break;
+                case 5:
+                    GameScreen.menuFocus = -3;
+                    GameScreen.menuCursor = 30;
+                    break;
+                case 6:
+                    GameScreen.menuCursor = 30;
+                    break;
+                case 7:
+                    GameScreen.menuCursor = 0;
+                    break;
+                case 8:
+                    GameScreen.menuCursor = 23;
+                    break;
+                case 9:
+                    GameScreen.menuCursor = 23;
+                    break;
+                default:
+                    GameScreen.menuCursor = 31;
+            }
+
+            // drawMap runs only when the full fill is off.
+            if ((GameScreen.menuCursor & 1) <= 0 && GameScreen.rewardTaken) {
+                SpriteOps.drawMap();
+            }
+
+            if ((GameScreen.menuCursor & 6) > 0) {
+                // menuTop follows menuRight and menuLeft follows menuBottom.
+                if (GameScreen.menuRight != GameScreen.menuTop) {
+                    GameScreen.menuTop = GameScreen.menuRight;
+                }
+
+                if (GameScreen.menuBottom != GameScreen.menuLeft) {
+                    GameScreen.menuLeft = GameScreen.menuBottom;
+                }
+            }
+
+            if ((GameScreen.menuCursor & 1) > 0) {
+                GameScreen.currentGraphics.setColor(-9215403);
+                GameScreen.currentGraphics.fillRect(0, 0, 128, 160);
+            }
+
+            if ((GameScreen.menuCursor & 6) > 0) {
+                if (GameScreen.menuFocus == -2) {
+                    GameScreen.currentGraphics.setColor(-13752542);
+                    GameScreen.currentGraphics.fillRect(0, GameScreen.menuTop - 1, 128, GameScreen.menuLeft - GameScreen.menuTop + 2);
+                } else if (GameScreen.menuFocus == -3) {
+                    GameScreen.currentGraphics.setColor(-6799049);
+                    GameScreen.currentGraphics.fillRect(0, GameScreen.menuTop - 1, 128, GameScreen.menuLeft - GameScreen.menuTop + 2);
+                }
+            }
+
+            // Each rebuildRoot pass sets flag 1 true on one panel and false on the others set in
+            // that pass. Each later pass comes after the earlier ones.
+            if (GameScreen.slotA != -1) {
+                GameEngine.setHidden(GameScreen.slotA, 1, true);
+                if (GameScreen.slotB != -1) {
+                    GameEngine.setHidden(GameScreen.slotB, 1, false);
+                }
+
+                if (GameScreen.slotC != -1) {
+                    GameEngine.setHidden(GameScreen.slotC, 1, false);
+                }
+
+                if (GameScreen.slotD != -1) {
+                    GameEngine.setHidden(GameScreen.slotD, 1, false);
+                }
+
+                Camera.rebuildRoot();
+            }
+
+            GameScreen.idleWait = false;
+            // These bars are painted after the slotA pass. They cover everything above menuTop and
+            // from menuLeft down, with a 1-pixel line on each edge.
+            if ((GameScreen.menuCursor & 6) > 0) {
+                int top = GameScreen.menuTop;
+                GameScreen.currentGraphics.setColor(-9215403);
+                GameScreen.currentGraphics.fillRect(0, 0, 128, top);
+                GameScreen.currentGraphics.setColor(-14277856);
+                GameScreen.currentGraphics.fillRect(0, top - 1, 128, 1);
+                int bottom = GameScreen.menuLeft;
+                GameScreen.currentGraphics.setColor(-9215403);
+                GameScreen.currentGraphics.fillRect(0, bottom, 128, 160 - bottom);
+                GameScreen.currentGraphics.setColor(-3553599);
+                GameScreen.currentGraphics.fillRect(0, bottom, 128, 1);
+            }
+
+            if ((GameScreen.menuCursor & 8) > 0) {
+                GameScreen.currentGraphics.setColor(-1833980);
+                SpriteOps.drawText(1024, GameScreen.messages[21], 64, 2, 17);
+            }
+        }
+
+        if (GameScreen.slotB != -1) {
+            if (GameScreen.slotA != -1) {
+                GameEngine.setHidden(GameScreen.slotA, 1, false);
+            }
+
+            GameEngine.setHidden(GameScreen.slotB, 1, true);
+            Camera.rebuildRoot();
+        }
+
+        if (GameScreen.slotC != -1) {
+            if (GameScreen.slotA != -1) {
+                GameEngine.setHidden(GameScreen.slotA, 1, false);
+            }
+
+            if (GameScreen.slotB != -1) {
+                GameEngine.setHidden(GameScreen.slotB, 1, false);
+            }
+
+            GameEngine.setHidden(GameScreen.slotC, 1, true);
+            Camera.rebuildRoot();
+        }
+
+        if (GameScreen.slotD != -1) {
+            if (GameScreen.slotA != -1) {
+                GameEngine.setHidden(GameScreen.slotA, 1, false);
+            }
+
+            if (GameScreen.slotB != -1) {
+                GameEngine.setHidden(GameScreen.slotB, 1, false);
+            }
+
+            if (GameScreen.slotC != -1) {
+                GameEngine.setHidden(GameScreen.slotC, 1, false);
+            }
+
+            GameEngine.setHidden(GameScreen.slotD, 1, true);
+            Camera.rebuildRoot();
+        }
+
+    }
+
+    /**
+     * Clears query.index and reports whether it was set.
+     */
+    public static boolean resetIfSet(Query query) {
+        if (query.index != -1) {
+            query.index = -1;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Distance in projected coordinates, with height rotZ subtracted from y. Equal ids give 0.
+     */
+    public static int distanceBetween(short from, short to) {
+        return from == to ? 0 : GameEngine.approxDistance(GameScreen.rotX[to] - GameScreen.rotX[from], GameScreen.rotY[to] - GameScreen.rotZ[to] - (GameScreen.rotY[from] - GameScreen.rotZ[from]));
+    }
+
+    /**
+     * beamAngle holds two lists of up to 512 ints, list i at i * 512, and beamSpeed[i] is its
+     * length.
+     */
+    public static void resetCounters() {
+        for (int i = 0; i < 2; ++i) {
+            GameScreen.beamSpeed[i] = 0;
+        }
+
+    }
+
+    /**
+     * Ends each list with -1.
+     */
+    public static void addSentinels() {
+        for (int i = 0; i < 2; ++i) {
+            GameScreen.beamAngle[(i << 9) + GameScreen.beamSpeed[i]] = -1;
+            ++GameScreen.beamSpeed[i];
+        }
+
+    }
+
+    public static void appendValue(int index, int value) {
+        // Stops at 511 entries so the -1 from addSentinels still fits.
+        if (GameScreen.beamSpeed[index] < 511) {
+            GameScreen.beamAngle[(index << 9) + GameScreen.beamSpeed[index]] = value;
+            ++GameScreen.beamSpeed[index];
+        }
+
+    }
+
+    /**
+     * Raycasts from one point to another, accounting for height and map tile obstacles for line of sight.
+     */
+    public static int raycast(int x1, int y1, int z1, int x2, int y2, int z2, int viewOffsetY) {
+        // Samples the segment every 1 << 14 (a quarter unit in 16.16). It returns the distance to
+        // the first blocking sample, or 0 when none blocks or the points are less than a quarter
+        // unit apart. The end point itself is not sampled.
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int dz = z2 - z1;
+        int length = GameEngine.approxDistance(dx, GameEngine.approxDistance(dy, dz));
+        int steps = length >> 14;
+        z1 += viewOffsetY;
+        if (steps <= 0) {
+            return 0;
+        } else {
+            for (int i = 0; i < steps; ++i) {
+                int x = x1 + dx * i / steps;
+                int y = y1 + dy * i / steps;
+                int z = z1 + dz * i / steps;
+                // Bits 8 to 11 of the tile are a height in whole units, shifted here to 16.16:
+                // 0x300 becomes 3 << 16.
+                int floor = (SpriteOps.getTileAt(x, y) & 3840) << 8;
+                short tile = SpriteOps.getTileAt(x, y);
+                // A sample blocks where the tile is higher than the ray, unless bit 4096 is set
+                // and the ray rises or falls at least one unit overall. Bit 16384 always blocks.
+                if (floor > z && ((tile & 4096) == 0 || Camera.abs(dz) < 65536) || (tile & 16384) != 0) {
+                    return length * (i + 1) / steps;
+                }
+            }
+
+            return 0;
+        }
+    }
+
+    /**
+     * Finds the first zone whose rectangle holds entity, edges included. It acts on the zone's
+     * kind in sparkTable[zone * 4] and stores the resulting zone, or -1, in entity.zone.
+     */
+    public static void handleTrigger(Actor entity) {
+        int zone = -1;
+        if (entity.index >= 0) {
+            int x = GameScreen.rotX[entity.index];
+            int y = GameScreen.rotY[entity.index];
+            int offset = 0;
+
+            for (int i = 0; i < GameScreen.sparkCount; ++i) {
+                if (x >= GameScreen.waveX[offset] && y >= GameScreen.waveX[offset + 1] && x <= GameScreen.waveX[offset] + GameScreen.waveX[offset + 2] && y <= GameScreen.waveX[offset + 1] + GameScreen.waveX[offset + 3]) {
+                    zone = i;
+                    break;
+                }
+
+                offset += 4;
+            }
+        }
+
+        if (zone != -1) {
+            switch (GameScreen.sparkTable[zone << 2]) {
+                case 0:
+                    // Kind 0 reacts only to the leader.
+                    if (GameScreen.ghostAlpha == entity.id) {
+                        GameScreen.waitForInput = true;
+                        GameScreen.bossEnraged = true;
+                    }
+                    break;
+                case 1: {
+                    int floor;
+                    // Kind 1 pairs zones. floor is read at the middle of the zone's bottom edge
+                    // and must equal entity.z; the paired zone comes from findDuplicate.
+                    if ((floor = (SpriteOps.getTileAt(GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1), GameScreen.waveX[(zone << 2) + 1] + GameScreen.waveX[(zone << 2) + 3]) & 3840) << 8) == entity.z) {
+                        int exit = GameEngine.findDuplicate(zone);
+                        int exitX = GameScreen.waveX[exit << 2] + (GameScreen.waveX[(exit << 2) + 2] >> 1);
+                        int exitY = GameScreen.waveX[(exit << 2) + 1] + (GameScreen.waveX[(exit << 2) + 3] >> 1);
+                        // When the exit is higher, the entity jumps straight to the exit's centre
+                        // in state 5, and entity.zone becomes the exit.
+                        if (((SpriteOps.getTileAt(exitX, exitY) & 3840) << 8) > floor) {
+                            entity.state = 5;
+                            entity.frame = 0;
+                            entity.target = -1;
+                            entity.limitA = 384;
+                            entity.limitB = 384;
+                            entity.limitC = 384;
+                            entity.limitD = 384;
+                            entity.link = exit;
+                            ImageEncoder.pushHistory(entity.type, zone, floor, exit);
+                            ImageEncoder.setPosition(entity, exitX, exitY);
+                            zone = exit;
+                        } else {
+                            int offX = Camera.abs(GameScreen.rotX[entity.index] - (GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1)));
+                            int offY = Camera.abs(GameScreen.rotY[entity.index] - (GameScreen.waveX[(zone << 2) + 1] + (GameScreen.waveX[(zone << 2) + 3] >> 1)));
+                            // Otherwise the entity must be within a quarter of the zone's width
+                            // and height from its centre, or the trigger is ignored.
+                            if (offX > GameScreen.waveX[(zone << 2) + 2] >> 2 || offY > GameScreen.waveX[(zone << 2) + 3] >> 2) {
+                                zone = -1;
+                                break;
+                            }
+
+                            entity.state = 4;
+                            entity.frame = 0;
+                            entity.target = -1;
+                            entity.limitA = 384;
+                            entity.limitC = 384;
+                            entity.anchorX = GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1);
+                            entity.link = zone;
+                            entity.link2 = exit;
+                            ImageEncoder.pushHistory(entity.type, zone, floor, exit);
+                        }
+
+                        SpriteOps.clearFlags(entity);
+                    }
+                    break;
+                }
+                case 2:
+                    // Kind 2 shows its message once, and only while no dialog is open. Field 1
+                    // indexes bombRadii to find the message.
+                    if (!GameScreen.waitForInput) {
+                        String text = GameScreen.messages[GameScreen.bombRadii[GameScreen.sparkTable[(zone << 2) + 1]]];
+                        boolean shown;
+                        if (!GameScreen.touchActive) {
+                            GameScreen.statusText = text;
+                            GameScreen.touchActive = true;
+                            GameScreen.touchHeld = false;
+                            GameScreen.dialogState = 1;
+                            GameScreen.dialogIndex = 0;
+                            GameEngine.layoutScreen();
+                            shown = true;
+                        } else {
+                            shown = false;
+                        }
+
+                        if (shown) {
+                            byte group = GameScreen.sparkTable[(zone << 2) + 2];
+                            int cleared = zone;
+                            if (zone >= 0 && cleared < GameScreen.sparkCount) {
+                                GameScreen.sparkTable[cleared << 2] = -1;
+                            }
+
+                            // Group 127 sets ghostActive instead. Any other non-zero group also
+                            // disables every kind-2 zone whose field 1 equals it.
+                            if (group != 0) {
+                                if (group == 127) {
+                                    GameScreen.ghostActive = true;
+                                    break;
+                                }
+
+                                int offset = 0;
+
+                                for (int i = 0; i < GameScreen.sparkCount; ++i) {
+                                    if (2 == GameScreen.sparkTable[offset] && group == GameScreen.sparkTable[offset + 1]) {
+                                        GameScreen.sparkTable[offset] = -1;
+                                    }
+
+                                    offset += 4;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        entity.zone = zone;
+    }
+
+    /**
+     * Returns true once actor is within range of its target, clearing its flags if the particle
+     * frame is non-zero; range 0 never arrives. Otherwise it re-aims at the target when the
+     * particle frame is 0, then advances the actor by elapsed.
+     */
+    public static boolean tickTimer(Actor actor, int elapsed, int range) {
+        if (range != 0 && SpriteOps.distance(actor.index, (short) actor.target) <= range) {
+            if (actor.particleIndex != -1 && GameScreen.particles[actor.particleIndex].frame != 0) {
+                SpriteOps.clearFlags(actor);
+            }
+
+            return true;
+        } else {
+            if (actor.particleIndex != -1 && GameScreen.particles[actor.particleIndex].frame == 0 && actor.target != -1) {
+                ImageEncoder.moveTo(actor, GameScreen.rotX[actor.target], GameScreen.rotY[actor.target], false, false);
+            }
+
+            ImageEncoder.updateActor(actor, elapsed);
+            return false;
+        }
+    }
+
+    /**
+     * Linear falloff, from full magnitude at radius 0 to none at maxDistance. Magnitude 100,
+     * maxDistance 64 and radius 16 give 75. Applies only while hitPoints is above 0.
+     */
+    public static boolean applyDistanceForce(Actor attacker, int radius, int maxDistance, int magnitude, int x) {
+        if (attacker.hitPoints > 0 && radius < maxDistance) {
+            return Camera.takeDamage(attacker, magnitude * (maxDistance - radius) / maxDistance, 1, x);
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isInView(Actor entity) {
+        if (entity.index >= 0) {
+            int base = entity.type * 3;
+            int boxWidth = (GameScreen.waveAmp[base] << 1) + 131072;
+            int boxHeight = GameScreen.waveAmp[base + 1] + GameScreen.waveAmp[base + 2] + (GameScreen.rotZ[entity.index] - entity.z) << 1;
+            int screenX = GameScreen.rotX[entity.index] + (boxWidth >> 1);
+            int screenY = GameScreen.rotY[entity.index] - GameScreen.rotZ[entity.index] + 65536;
+            int viewX = screenX - (GameScreen.bossSpeed - GameScreen.bossMusic);
+            int viewY = screenY - (GameScreen.bossTarget - GameScreen.bossIntro);
+            if (viewX >= 0 && viewX <= GameScreen.bossDamage + boxWidth && viewY >= 0 && viewY <= GameScreen.bossReward + boxHeight + 131072) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * shadowX keeps 8 entries per group; this reads the first.
+     */
+    public static int getLevelOf(Actor node) {
+        return GameScreen.shadowX[node.group << 3];
+    }
+
+    /**
+     * Searches team's zone history newest first for an entry whose zone has the same field 1 as
+     * zone. Returns -1 if there is none, or if team or zone is out of range.
+     */
+    public static int findMatchingIndex(int team, int zone) {
+        if (team >= 0 && team <= 2 && zone >= 0) {
+            int base = team * 3;
+            byte marker = GameScreen.sparkTable[(zone << 2) + 1];
+
+            for (int i = GameScreen.roomY[team] - 1; i >= 0; --i) {
+                byte candidate;
+                if ((candidate = GameScreen.sparkTable[((GameScreen.roomX[base + i] & 255) << 2) + 1]) == marker) {
+                    return i;
+                }
+            }
+
+            return -1;
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * Empties the three history entries of each of the three teams.
+     */
+    public static void resetTables() {
+        int i;
+        for (i = 0; i < 9; ++i) {
+            GameScreen.roomX[i] = -1;
+        }
+
+        for (i = 0; i < 3; ++i) {
+            GameScreen.roomY[i] = 0;
+        }
+
+    }
+
+    /**
+     * Counts as near within 8192 on both axes. The direction comes from scaleX/scaleY, so once
+     * rotX/rotY reach or pass (x, y) from that side the distance is negative and also counts.
+     */
+    public static boolean isNear(int entityID, int x, int y) {
+        int dx = (x - GameScreen.scaleX[entityID] >= 0) ? 1 : 0;
+        int dy = (y - GameScreen.scaleY[entityID] >= 0) ? 1 : 0;
+        int distX = (dx != 0) ? (x - GameScreen.rotX[entityID]) : (GameScreen.rotX[entityID] - x);
+        int distY = (dy != 0) ? (y - GameScreen.rotY[entityID]) : (GameScreen.rotY[entityID] - y);
+        if (distX <= 8192 && distY <= 8192) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Spawns kind-0 items from first to last. An item spawns only while its trapTable entry has
+     * the 0x8000 bit set and is not -2. Afterwards trapTable holds the slot, so the item does not
+     * spawn again.
+     */
+    public static void processItems(int first, int last, int layerMask, boolean isEnemy) {
+        for (int index = first; index <= last; ++index) {
+            int base = index << 2;
+            int posBase = index << 1;
+            byte kind = GameScreen.trapFlags[base];
+            byte type = GameScreen.trapFlags[base + 1];
+            short entry = GameScreen.trapTable[index];
+            switch (kind) {
+                case 0:
+                    if (type < 18 && (entry & 0x8000) != 0 && entry != -2 && (GameScreen.waveY[type] & layerMask) != 0) {
+                        // find a free actor slot, starting after the last one used
+                        int candidate = GameScreen.npcCount + 1;
+                        int tries = 0;
+                        int slot;
+                        while (true) {
+                            if (tries >= 80) {
+                                slot = -1;
+                                break;
+                            }
+
+                            if (candidate >= 80) {
+                                candidate = 0;
+                            }
+
+                            if (GameScreen.npcs[candidate].index == -1) {
+                                GameScreen.npcCount = candidate;
+                                slot = candidate;
+                                break;
+                            }
+
+                            ++candidate;
+                            ++tries;
+                        }
+
+                        // Types 0 to 2 spawn at flashTime/tremble, type 1 one unit right and type
+                        // 2 one unit left, unless byte 2 is 1.
+                        if (isEnemy && type >= 0 && type <= 2 && GameScreen.trapFlags[base + 2] != 1) {
+                            int spawnX = GameScreen.flashTime;
+                            int spawnY = GameScreen.tremble;
+                            if (type == 1) {
+                                spawnX += 65536;
+                            }
+
+                            if (type == 2) {
+                                spawnX -= 65536;
+                            }
+
+                            SpriteOps.initUnit(GameScreen.npcs[slot], index, type, GameScreen.trapFlags[base + 2], GameScreen.trapFlags[base + 3], spawnX, spawnY);
+                        } else {
+                            SpriteOps.initUnit(GameScreen.npcs[slot], index, type, GameScreen.trapFlags[base + 2], GameScreen.trapFlags[base + 3], GameScreen.trapTimers[posBase], GameScreen.trapTimers[posBase + 1]);
+                        }
+
+                        // Any entry other than -1 carries hit points in its low 12 bits; 0 starts
+                        // the unit in state 11.
+                        if (entry != -1) {
+                            GameScreen.npcs[slot].hitPoints = GameScreen.trapTable[index] & 4095;
+                            if (GameScreen.npcs[slot].hitPoints == 0) {
+                                GameScreen.npcs[slot].state = 11;
+                            }
+                        }
+
+                        GameScreen.trapTable[index] = (short) slot;
+                        // keyX maps types 0 to 2 to their npc slot for chooseTarget.
+                        if (type >= 0 && type <= 2) {
+                            GameScreen.keyX[type] = slot;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Map scale 11/65536: 65536 world units become 11 pixels. The marker is drawn centred (anchor
+     * 3 = HCENTER | VCENTER); while gearOn is set it shows only when bit 6 of health is set.
+     */
+    public static void updateCamera() {
+        int viewX = (GameScreen.bossSpeed - GameScreen.bossMusic) * 11 >> 16;
+        int viewY = (GameScreen.bossTarget - GameScreen.bossIntro) * 11 >> 16;
+        if (GameScreen.keyHeldFlag && (!GameScreen.gearOn || (GameScreen.health & 64) != 0)) {
+            int markerX = (GameScreen.cursorFrame * 11 >> 16) - viewX;
+            int markerY = (GameScreen.cursorSpeed * 11 >> 16) - viewY;
+            drawSprite(GameScreen.gearY, markerX, markerY, 3, 0);
+        }
+
+    }
+
+    public static void updatePhysics(int active) {
+        if (Camera.consumeFlag()) {
+            int targetX = GameScreen.cursorFrame;
+            int targetY = GameScreen.cursorSpeed;
+            int height = (SpriteOps.getTileAt(targetX, targetY) & 3840) << 8;
+            int targetZ = height;
+            int screenY = targetY + height;
+            int sourceX = GameScreen.bossSpeed - GameScreen.bossMusic + (GameScreen.bossDamage >> 1);
+            // Shots start 21 << 16 above the view centre and aim at the tile height under the
+            // cursor.
+            int sourceZ = 1376256;
+            int sourceY = GameScreen.bossTarget - GameScreen.bossIntro + GameScreen.bossReward + sourceZ;
+            int dx = targetX - sourceX;
+            int dy = screenY - sourceY;
+            int dz = targetZ - sourceZ;
+            int length;
+            // length must be at least 256 so that length >> 8 is at least 1. The result is a 16.16
+            // unit vector: dx equal to length gives 65536.
+            if ((length = GameEngine.approxDistance(dx, GameEngine.approxDistance(dy, dz))) >= 256) {
+                int dirX = (dx << 8) / (length >> 8);
+                int dirY = (dy << 8) / (length >> 8);
+                int dirZ = (dz << 8) / (length >> 8);
+                GameScreen.gearOn = true;
+                GameScreen.sparkY = targetZ;
+                GameEngine.spawnEntity(2, -1, 2, sourceX, sourceY, sourceZ, dirX, dirY, dirZ, false);
+            }
+
+            if (GameScreen.bombX > 0) {
+                GameScreen.bombX -= 1;
+            }
+
+            if (GameScreen.bombX <= 0) {
+                GameScreen.switchLocked = false;
+                GameScreen.keyHeldFlag = false;
+                chooseTarget(0, false);
+            }
+        }
+
+        GameScreen.bombY += active << 1;
+        if (GameScreen.switchLocked) {
+            // bombTimer moves by active * 64 per call and stays between 0 and 65536, so a full
+            // swing takes active values totalling 1024.
+            if (GameScreen.bombTimer > 0 && (GameScreen.bombTimer -= active << 6) < 0) {
+                GameScreen.bombTimer = 0;
+            }
+        } else if (GameScreen.bombTimer < 65536 && (GameScreen.bombTimer += active << 6) > 65536) {
+            GameScreen.bombTimer = 65536;
+        }
+
+        if (GameScreen.bombTimer < 65536) {
+            // Until bombTimer is full, the view follows the cursor with a dead zone of 3 units
+            // across and 2.5 units down (196608 and 163840).
+            int offsetX = GameScreen.cursorFrame - GameScreen.bombRadius;
+            int offsetY = GameScreen.cursorSpeed - GameScreen.bombCount;
+            if (offsetX > 196608) {
+                GameScreen.bombRadius += offsetX - 196608;
+            }
+
+            if (offsetX < -196608) {
+                GameScreen.bombRadius += offsetX + 196608;
+            }
+
+            if (offsetY > 163840) {
+                GameScreen.bombCount += offsetY - 163840;
+            }
+
+            if (offsetY < -163840) {
+                GameScreen.bombCount += offsetY + 163840;
+            }
+        }
+
+    }
+
+    /**
+     * Makes npcs[keyX[slot]] the leader. With bit 27 of bossY set, only slot 0 is allowed.
+     * Choosing the current slot again only refreshes it, and a slot below 0 clears the leader. A
+     * new leader must be alive and in mode 0. The old leader loses its low 8 flag bits, and with
+     * restoreFlags its saved flags are copied onto the new one.
+     */
+    public static int chooseTarget(int slot, boolean restoreFlags) {
+        if ((GameScreen.bossY >> 27 & 1) != 0) {
+            if (slot == 0 && GameScreen.npcs[GameScreen.keyX[slot]].hitPoints > 0) {
+                GameScreen.ghostY = slot;
+                GameScreen.ghostAlpha = GameScreen.keyX[slot];
+                return slot;
+            } else {
+                return -1;
+            }
+        } else if (slot == GameScreen.ghostY && GameScreen.npcs[GameScreen.keyX[slot]].hitPoints > 0) {
+            GameScreen.ghostAlpha = GameScreen.keyX[slot];
+            SpriteOps.clearFlags(GameScreen.npcs[GameScreen.ghostAlpha]);
+            ImageEncoder.onStateChange(GameScreen.npcs[GameScreen.ghostAlpha]);
+            return GameScreen.ghostAlpha;
+        } else {
+            if (slot < 0) {
+                GameScreen.ghostAlpha = -1;
+                return -1;
+            } else if (GameScreen.keyX[slot] != -1 && GameScreen.npcs[GameScreen.keyX[slot]].hitPoints > 0 && GameScreen.npcs[GameScreen.keyX[slot]].mode == 0) {
+                int savedFlags = 0;
+                if (GameScreen.ghostAlpha != -1) {
+                    savedFlags = GameScreen.npcs[GameScreen.ghostAlpha].flags;
+                    GameScreen.npcs[GameScreen.ghostAlpha].flags &= -256;
+                }
+
+                GameScreen.ghostY = slot;
+                GameScreen.ghostAlpha = GameScreen.keyX[slot];
+                ImageEncoder.onStateChange(GameScreen.npcs[GameScreen.ghostAlpha]);
+                if (GameScreen.ghostY != -1) {
+                    SpriteOps.clearFlags(GameScreen.npcs[GameScreen.ghostAlpha]);
+                    if (restoreFlags) {
+                        GameScreen.npcs[GameScreen.ghostAlpha].flags = savedFlags;
+                    }
+                }
+
+                return GameScreen.ghostAlpha;
+            } else {
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * Tries the four slots after ghostY, wrapping at 4, so ghostY 2 tries 3, 0, 1, 2. Slot 3
+     * becomes the overview camera when that is allowed, bit 27 of bossY is clear, bombX is
+     * positive and bombTimer is full.
+     */
+    public static boolean cycleTargets(boolean allowOverview, boolean restoreFlags) {
+        if (GameScreen.alarmOn) {
+            Camera.endSession();
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            int next = GameScreen.ghostY + 1 + i & 3;
+            if (allowOverview && (GameScreen.bossY >> 27 & 1) == 0 && next == 3 && GameScreen.bombX > 0 && GameScreen.bombTimer >= 65536) {
+                resetCamera();
+                return true;
+            }
+
+            if (chooseTarget(GameScreen.ghostY + 1 + i & 3, restoreFlags) != -1) {
+                if (GameScreen.switchLocked) {
+                    GameScreen.switchLocked = false;
+                    GameScreen.keyHeldFlag = false;
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Upper bounds are applied first, so when a lower bound exceeds the upper one the lower bound
+     * wins.
+     */
+    public static void clampCamera() {
+        if (GameScreen.bossSpeed > GameScreen.bossOutro) {
+            GameScreen.bossSpeed = GameScreen.bossOutro;
+        }
+
+        if (GameScreen.bossSpeed < GameScreen.bossMusic) {
+            GameScreen.bossSpeed = GameScreen.bossMusic;
+        }
+
+        if (GameScreen.bossTarget > GameScreen.bossFlags) {
+            GameScreen.bossTarget = GameScreen.bossFlags;
+        }
+
+        if (GameScreen.bossTarget < GameScreen.bossIntro) {
+            GameScreen.bossTarget = GameScreen.bossIntro;
+        }
+
+    }
+
+    /**
+     * Overview: drops the leader, locks the switch, and starts camera mode 0 on (bossCooldown,
+     * bossPhaseTimer) with a 10 << 16 square.
+     */
+    public static void resetCamera() {
+        GameScreen.bossEnraged = false;
+        if (GameScreen.ghostAlpha != -1) {
+            GameScreen.npcs[GameScreen.ghostAlpha].flags &= -256;
+        }
+
+        Camera.endSession();
+        int centerX = GameScreen.bossCooldown;
+        int centerY = GameScreen.bossPhaseTimer;
+        GameScreen.switchLocked = true;
+        GameScreen.bombRadius = centerX;
+        GameScreen.bombCount = centerY;
+        Camera.startMode(0, centerX, centerY, 655360, 655360);
+        chooseTarget(-1, false);
+    }
+
+    /**
+     * Splits elapsed into steps of 70. When elapsed exceeds 70, the last part (1 to 70) goes to
+     * frameRemainder instead of being stepped. 150 gives two steps and carries 10, while exactly
+     * 70 is stepped at once. The world is not updated while a dialog is open or before
+     * tutorialDone, but the meters always are.
+     */
+    public static void advanceTime(int elapsed) {
+        if (elapsed > 70) {
+            while (elapsed > 70) {
+                if (!GameScreen.touchActive && GameScreen.tutorialDone) {
+                    Camera.updateWorld(70);
+                }
+
+                Camera.updateMeters(70);
+                elapsed -= 70;
+            }
+
+            GameScreen.frameRemainder += elapsed;
+        } else {
+            if (!GameScreen.touchActive && GameScreen.tutorialDone) {
+                Camera.updateWorld(elapsed);
+            }
+
+            Camera.updateMeters(elapsed);
+        }
+
+    }
+}

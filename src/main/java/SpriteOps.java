@@ -1,0 +1,2685 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteOps {
+
+	/**
+	 * Writes v big-endian into readBuffer at offset..offset + 3. Example: 0x01020304 becomes 1, 2,
+	 * 3, 4.
+	 */
+	public static void putInt(int offset, int v) {
+		GameScreen.readBuffer[offset] = (byte) (v >> 24);
+		GameScreen.readBuffer[offset + 1] = (byte) (v >>> 16);
+		GameScreen.readBuffer[offset + 2] = (byte) (v >>> 8);
+		GameScreen.readBuffer[offset + 3] = (byte) v;
+	}
+
+	public static int getFontWidth(int index) {
+		int a = MenuOps.indexAfter(index, 0);
+		return GameScreen.sprites[a].getWidth();
+	}
+
+	/**
+	 * The low 7 bits pick the font: below 3 a platform font drawn with drawString, 3 and up a
+	 * bitmap font drawn by MenuOps.drawText. Bit 1024 adds an outline. Null text is drawn as an
+	 * empty string.
+	 */
+	public static void drawText(int fontIndex, String text, int tx, int ty, int anchor) {
+		if (text == null) {
+			text = "";
+		}
+		if ((fontIndex & 0x7f) >= 3) {
+			// MenuOps.drawText takes no anchor, so bitmap text applies it by moving tx and ty
+			// first.
+			tx -= Camera.scaleByFlags(anchor, GameEngine.measureText(fontIndex, text));
+			ty -= MenuOps.anchorOffset(anchor, GameEngine.getFontHeight(fontIndex));
+		}
+		Graphics g = GameScreen.currentGraphics;
+		int fi = fontIndex & 0x7f;
+		Graphics actual = g;
+		int desired = (fi) & 0x7f;
+		// setFont runs only when the Graphics object, GameScreen.ammo or the font changed since
+		// the last call; the three cached fields must be updated together.
+		if (GameScreen.graphicsCache != actual || GameScreen.curKey != GameScreen.ammo || GameScreen.prevKey != desired) {
+			GameScreen.graphicsCache = actual;
+			GameScreen.curKey = GameScreen.ammo;
+			GameScreen.prevKey = desired;
+			actual.setFont(getFont(desired));
+		}
+		Graphics gg = GameScreen.currentGraphics;
+		int savedColor = gg.getColor();
+		// The outline is drawn one pixel left, up, right and down before the text itself, so the
+		// text lands on top. The saved color is restored for the main pass even without bit 1024.
+		gg.setColor(0);
+		int tt_fontIndex = fontIndex;
+		int tt_tx = tx;
+		int tt_ty = ty;
+		String tt_text = text;
+		int tt_anchor = anchor;
+		// flag 1024 draws a black outline around the text
+		if ((tt_fontIndex & 1024) != 0) {
+			if ((tt_fontIndex & 0x7f) >= 3) {
+				MenuOps.drawText(tt_fontIndex & 0x7f, tt_text, tt_tx - 1, tt_ty);
+			} else {
+				GameScreen.currentGraphics.drawString(tt_text, tt_tx - 1, tt_ty, tt_anchor);
+			}
+			if ((tt_fontIndex & 0x7f) >= 3) {
+				MenuOps.drawText(tt_fontIndex & 0x7f, tt_text, tt_tx, tt_ty - 1);
+			} else {
+				GameScreen.currentGraphics.drawString(tt_text, tt_tx, tt_ty - 1, tt_anchor);
+			}
+			if ((tt_fontIndex & 0x7f) >= 3) {
+				MenuOps.drawText(tt_fontIndex & 0x7f, tt_text, tt_tx + 1, tt_ty);
+			} else {
+				GameScreen.currentGraphics.drawString(tt_text, tt_tx + 1, tt_ty, tt_anchor);
+			}
+			if ((tt_fontIndex & 0x7f) >= 3) {
+				MenuOps.drawText(tt_fontIndex & 0x7f, tt_text, tt_tx, tt_ty + 1);
+			} else {
+				GameScreen.currentGraphics.drawString(tt_text, tt_tx, tt_ty + 1, tt_anchor);
+			}
+		}
+		GameScreen.currentGraphics.setColor(savedColor);
+		if ((fontIndex & 0x7f) >= 3) {
+			MenuOps.drawText(fontIndex & 0x7f, text, tx, ty);
+		} else {
+			GameScreen.currentGraphics.drawString(text, tx, ty, anchor);
+		}
+	}
+
+	/**
+	 * Only 0, 1, 2 and 0x10 map to a font; any other low-7-bit value returns null.
+	 */
+	public static Font getFont(int i) {
+		switch (i & 0x7f) {
+		case 0:
+			return GameScreen.largeFont;
+		case 1:
+			return GameScreen.smallFont;
+		case 2:
+			return GameScreen.mediumFont;
+		case 0x10:
+			return GameScreen.plainFont;
+		}
+		return null;
+	}
+
+	/**
+	 * renderNode reads these fields back to save and restore the clip, so they must always match
+	 * what applyClip set.
+	 */
+	public static void setClip(int x, int y, int width, int height) {
+		GameScreen.clipX = x;
+		GameScreen.clipY = y;
+		GameScreen.clipWidth = width;
+		GameScreen.clipHeight = height;
+		GameEngine.applyClip();
+	}
+
+	/**
+	 * A failing close is ignored and the field is cleared anyway, so a second call does nothing.
+	 */
+	public static void closeStream() {
+		if (GameScreen.resourceStream != null) {
+			try {
+				GameScreen.resourceStream.close();
+			} catch (Exception exception) {
+			}
+			GameScreen.resourceStream = null;
+		}
+	}
+
+	/**
+	 * spriteTable[30 + g] holds the first message index of group g, and the next group's entry
+	 * ends it, exclusive.
+	 */
+	public static void clearStrings(int group) {
+		for (int i = GameScreen.spriteTable[group + 30]; i < GameScreen.spriteTable[30 + (group + 1)]; i++) {
+			GameScreen.messages[i] = null;
+		}
+	}
+
+	/**
+	 * Returns a copy of twice the length; null gives a fresh array of 8. A zero-length array stays
+	 * zero length, since 0 << 1 is 0.
+	 */
+	public static int[] growArray(int[] a) {
+		int[] newArray;
+		if (a != null) {
+			newArray = new int[a.length << 1];
+			for (int i = 0; i < a.length; i++) {
+				newArray[i] = a[i];
+			}
+		} else {
+			newArray = new int[8];
+		}
+		return newArray;
+	}
+
+	/**
+	 * Finds an object relative to srcId and leaves it in GameScreen.foundIndex as well as
+	 * returning it. Mode 0 delegates to GameEngine.findHit, mode 1 scans here, and any other mode
+	 * returns -1.
+	 */
+	public static int paintItem(int srcId, int offsetX, int offsetY, int dirX, int dirY, int mask, int mode) {
+		GameScreen.foundIndex = -1;
+		switch (mode) {
+		case 0:
+			GameEngine.findHit(srcId, offsetX, offsetY, dirX, dirY, mask, Integer.MIN_VALUE);
+			break;
+		case 1: {
+			// nearest object carrying the mask, searched along the dominant direction
+			int bestScore = Integer.MAX_VALUE;
+			int bestId = -1;
+			int srcX = Camera.getWidth(srcId, 0);
+			int srcY = sumChainOffsets(srcId, 0);
+			int cx = srcX + offsetX;
+			int cy = srcY + offsetY;
+			// Horizontal only when |dirX| is strictly larger; a tie, including 0 and 0, searches
+			// vertically.
+			boolean horizontal = (dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY);
+			int j = 0;
+			// j % 250 keeps the read after the last slot in range; that id is never used.
+			int oid = GameScreen.actors[0].id;
+			while (j < 250) {
+				if (!GameScreen.actors[j].dead && oid != srcId
+						&& (GameScreen.actors[ImageEncoder.findSlot(oid)].flags & mask) == mask) {
+					if (horizontal) {
+						int ocx = Camera.getWidth(oid, 0) + (Camera.getHeight(oid) >> 1);
+						// Only objects strictly on the side dirX points to count. The score is the
+						// distance on that axis alone, and a tie keeps the earlier slot.
+						if ((dirX <= 0 || ocx > cx) && (dirX >= 0 || ocx < cx)
+								&& (cx - ocx < 0 ? -(cx - ocx) : cx - ocx) < bestScore) {
+							bestScore = cx - ocx < 0 ? -(cx - ocx) : cx - ocx;
+							bestId = oid;
+						}
+					} else {
+						int ocy = sumChainOffsets(oid, 0) + (GameEngine.getHeight(oid) >> 1);
+						// With dirY 0 both sides count.
+						if ((dirY <= 0 || ocy > cy) && (dirY >= 0 || ocy < cy)
+								&& (cy - ocy < 0 ? -(cy - ocy) : cy - ocy) < bestScore) {
+							bestScore = cy - ocy < 0 ? -(cy - ocy) : cy - ocy;
+							bestId = oid;
+						}
+					}
+				}
+				j++;
+				oid = GameScreen.actors[j % 250].id;
+			}
+			GameScreen.foundIndex = bestId;
+			break;
+		}
+		default:
+			break;
+		}
+		return GameScreen.foundIndex;
+	}
+
+	/**
+	 * ev becomes ownerId and myId becomes code; the 131072 purge in applyFlags matches on ownerId.
+	 * count starts at 1 and time at the current GameScreen.health.
+	 */
+	public static void queueEvent(int ev, int myId, int extra) {
+		GameScreen.effects[GameScreen.effectCount].code = myId;
+		GameScreen.effects[GameScreen.effectCount].ownerId = ev;
+		GameScreen.effects[GameScreen.effectCount].count = 1;
+		GameScreen.effects[GameScreen.effectCount].time = GameScreen.health;
+		GameScreen.effectCount++;
+	}
+
+	/**
+	 * Changes an object's state and raises the matching event bits. -1 is ignored, state 4 is
+	 * final and never left, and setting the current state does nothing.
+	 */
+	public static void setState(int myId, int newState) {
+		if (myId == -1) {
+			return;
+		}
+		Sprite sp = GameScreen.actors[ImageEncoder.findSlot(myId)];
+		if (sp.state == 4) {
+			return;
+		}
+		if (sp.state != newState) {
+			int oldState = sp.state;
+			if (newState == 4) {
+				applyFlags(myId, 2048);
+			}
+			if (newState == 5) {
+				applyFlags(myId, 524288);
+			} else if (sp.state == 5) {
+				applyFlags(myId, 262144);
+			}
+			// Entering 3 sends none of the transition bits below, and neither does leaving 3.
+			if (newState == 3) {
+				int spriteId = sp.id;
+				Camera.clearSaved(GameScreen.actors[ImageEncoder.findSlot(spriteId)]);
+				if (GameScreen.actors[ImageEncoder.findSlot(spriteId)].stats[21] != 0) {
+					int[] stats = sp.stats;
+					int targetId = sp.id;
+					Sprite target = GameScreen.actors[ImageEncoder.findSlot(targetId)];
+					int targetStat = target.stats[27];
+					int value;
+					// stats[21] selects how stats[36] is derived from stats[27]: mode 1 copies it,
+					// modes 2 and 3 divide it by stats[24] >> 8. Example: stats[27] 1000 and
+					// stats[24] 512 give 500. stats[24] below 256 makes the divisor 0 and throws
+					// ArithmeticException.
+					switch (target.stats[21]) {
+					case 1:
+						value = targetStat;
+						break;
+					case 2:
+					case 3:
+						value = targetStat / (target.stats[24] >> 8);
+						break;
+					default:
+						value = 0;
+						break;
+					}
+					stats[36] = value;
+				}
+			} else if (sp.state != 3) {
+				// Transition bits: 0 to 1 sends 4, 0 to 2 and 1 to 2 send 16, 1 to 0 sends 8, 2 to
+				// 0 sends 32; 2 to 1 sends nothing.
+				if (sp.state == 2) {
+					if (newState != 1) {
+						if (newState == 0) {
+							applyFlags(myId, 32);
+						}
+					}
+				} else if (sp.state == 0) {
+					if (newState == 1) {
+						applyFlags(myId, 4);
+					} else if (newState == 2) {
+						applyFlags(myId, 16);
+					}
+				} else if (sp.state == 1) {
+					if (newState == 0) {
+						applyFlags(myId, 8);
+					} else if (newState == 2) {
+						applyFlags(myId, 16);
+					}
+				}
+			}
+			if (newState == 2) {
+				Camera.activate(sp.id);
+			}
+			// The state is stored before the 1048576 event, and actorIds[0] and [1] carry the old
+			// and new state with it. The event is skipped once myId no longer resolves to a slot.
+			sp.state = newState;
+			if (isValid(myId)) {
+				GameScreen.actorIds[0] = oldState;
+				GameScreen.actorIds[1] = newState;
+				applyFlags(myId, 1048576);
+			}
+		}
+	}
+
+	public static int getParent(int i) {
+		// -1 maps to 0, not -1.
+		if (i == -1) {
+			return 0;
+		}
+		return GameScreen.actors[ImageEncoder.findSlot(i)].parent;
+	}
+
+	public static int resolveOverride(int paramId, int initialValue) {
+		int chained;
+		// Integer.MIN_VALUE from getHistory means no override.
+		if ((chained = ImageEncoder.getHistory(paramId, 1, null)) != Integer.MIN_VALUE) {
+			initialValue = chained;
+		}
+		return initialValue;
+	}
+
+	// sums the vertical offsets of an object and all of its parents
+	public static int sumChainOffsets(int i, int x) {
+		while (i != -1) {
+			Sprite sp = GameScreen.actors[ImageEncoder.findSlot(i)];
+			int v = 0;
+			// Each object that has a parent also adds that parent's getVolume, or its own override
+			// of it. Example: child offset 5 with parent volume 3, parent offset 10 at the root,
+			// gives 18. Parent links must not form a cycle or the loop never ends.
+			if (sp.parent != -1) {
+				v = resolveOverride(sp.id, ImageEncoder.getVolume(sp.parent));
+			}
+			int parentId = sp.parent;
+			x = x + sp.offset + v;
+			i = parentId;
+		}
+		return x;
+	}
+
+	/**
+	 * Draws only nodes with flag 1. Nodes with flag 0x40 get drawItemCell pass 0 before their
+	 * children and pass 1 after, with the clip restored in between.
+	 */
+	public static void renderNode(Sprite gs) {
+		if ((gs.flags & 1) != 0) {
+			int ck = GameScreen.clipX;
+			int cl = GameScreen.clipY;
+			int cm = GameScreen.clipWidth;
+			int cn = GameScreen.clipHeight;
+			int i = Camera.getWidth(gs.id, 0);
+			int i_4_ = sumChainOffsets(gs.id, 0);
+			if ((gs.flags & 0x40) != 0) {
+				drawItemCell(gs.id, gs.data, 0, i, i_4_, gs.width, gs.height);
+			}
+			// intersect the node's rectangle with the current clip
+			int left = GameScreen.clipX;
+			int top = GameScreen.clipY;
+			int right = left + GameScreen.clipWidth;
+			int bottom = top + GameScreen.clipHeight;
+			int x0 = i;
+			int y0 = i_4_;
+			// The rectangle reaches one pixel past width and height. A node fully outside the clip
+			// gives a zero or negative size, passed on unchanged.
+			int x1 = i + (gs.width + 1);
+			int y1 = i_4_ + (gs.height + 1);
+			if (i < left) {
+				x0 = left;
+			}
+			if (x1 > right) {
+				x1 = right;
+			}
+			if (i_4_ < top) {
+				y0 = top;
+			}
+			if (y1 > bottom) {
+				y1 = bottom;
+			}
+			setClip(x0, y0, x1 - x0, y1 - y0);
+			// Children go last index first, so child 0 is painted on top.
+			for (int i_7_ = gs.childCount - 1; i_7_ >= 0; i_7_--) {
+				renderNode(GameScreen.actors[ImageEncoder.getChild(gs, i_7_)]);
+			}
+			setClip(ck, cl, cm, cn);
+			if ((gs.flags & 0x40) != 0) {
+				drawItemCell(gs.id, gs.data, 1, i, i_4_, gs.width, gs.height);
+			}
+		}
+	}
+
+	/**
+	 * Moves at most one object per call: the first in slot order whose deadline is -2 or has been
+	 * reached; -1 means no deadline. Comparing health - deadline with 0 stays correct across int
+	 * wraparound.
+	 */
+	public static void activateNext() {
+		int i_0_ = 0;
+		int i = GameScreen.actors[0].id;
+		while (i_0_ < 250) {
+			Sprite gs;
+			if (!GameScreen.actors[i_0_].dead && (gs = GameScreen.actors[ImageEncoder.findSlot(i)]).deadline != -1
+					&& (GameScreen.health - gs.deadline >= 0 || gs.deadline == -2)) {
+				ImageEncoder.moveTo(gs.id, false);
+				return;
+			}
+			i_0_++;
+			i = GameScreen.actors[i_0_ % 250].id;
+		}
+	}
+
+	public static int createLabel(int type, int parent, String label, int x, int y, int w, int h) {
+		int id;
+		GameEngine.setName(id = ImageEncoder.createObject(type, parent, x, y, w, h, true), label);
+		ImageEncoder.addFlags(id, 128);
+		return id;
+	}
+
+	public static boolean isValid(int id) {
+		if (ImageEncoder.findSlot(id) != -1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Values are stored << 8. stats[9] above 0 replaces absV outright, and the result is then
+	 * capped at stats[8]. Example: absV 3, stats[9] 0 and stats[8] 5 give 768 in stats[0] and
+	 * stats[2].
+	 */
+	public static void setVelocity(int myId, int absV, int angleQ) {
+		Sprite sp = GameScreen.actors[ImageEncoder.findSlot(myId)];
+		int clamped;
+		if (0 < sp.stats[9]) {
+			clamped = sp.stats[9];
+		} else {
+			clamped = absV;
+		}
+		if (clamped > sp.stats[8]) {
+			clamped = sp.stats[8];
+		}
+		int newX = clamped << 8;
+		sp.stats[0] = newX;
+		sp.stats[2] = newX;
+		sp.stats[28] = Integer.MIN_VALUE;
+		// Integer.MIN_VALUE for angleQ leaves the y values alone. Otherwise angleQ is clamped to
+		// stats[11]..stats[10], the upper bound winning if they cross.
+		if (angleQ != Integer.MIN_VALUE) {
+			int clampedY;
+			if (angleQ < sp.stats[11]) {
+				clampedY = sp.stats[11];
+			} else {
+				clampedY = angleQ;
+			}
+			if (clampedY > sp.stats[10]) {
+				clampedY = sp.stats[10];
+			}
+			int newY = clampedY << 8;
+			sp.stats[1] = newY;
+			sp.stats[3] = newY;
+			sp.stats[29] = Integer.MIN_VALUE;
+		}
+	}
+
+	/**
+	 * Delivers a set of event bits to an object. When none of the bits are in its mask the whole
+	 * value is passed to the parent, up the chain until some ancestor listens or the parent is -1;
+	 * -1 itself is ignored.
+	 */
+	public static void applyFlags(int myId, int flags) {
+		if (myId == -1) {
+			return;
+		}
+		Sprite sp = GameScreen.actors[ImageEncoder.findSlot(myId)];
+		// flags the object doesn't listen to go to its parent
+		if ((flags & sp.mask) == 0) {
+			applyFlags(sp.parent, flags);
+			return;
+		}
+		int f = flags;
+		// Bit i of flags stamps timestamps[i] with the current GameScreen.health, for the low 24
+		// bits only.
+		for (int i = 0; i < 24; i++) {
+			if ((f & 0x1) == 1) {
+				sp.timestamps[i] = GameScreen.health;
+			}
+			f >>= 1;
+		}
+		// These checks compare the whole value, so 128, 4096 and 131072 act only when sent alone,
+		// not combined with other bits.
+		if (flags == 128) {
+			sp.stats[30] = MenuOps.interpolatedValue(myId);
+		}
+		if (flags == 4096) {
+			sp.stats[31] = ImageEncoder.getVolume(myId);
+		}
+		if (flags == 131072) {
+			// drop every queued event owned by this object
+			int id = myId;
+			for (int re_i = 0; re_i < GameScreen.effectCount; re_i++) {
+				if (GameScreen.effects[re_i].ownerId == id) {
+					// The tail is shifted down over the removed entry and re_i is stepped back so
+					// the entry moved into this place is checked too; the order of the rest is
+					// kept.
+					GameScreen.effectCount--;
+					for (int re_j = re_i; re_j < GameScreen.effectCount; re_j++) {
+						int re_k = re_j + 1;
+						GameScreen.effects[re_j].code = GameScreen.effects[re_k].code;
+						GameScreen.effects[re_j].ownerId = GameScreen.effects[re_k].ownerId;
+						GameScreen.effects[re_j].count = GameScreen.effects[re_k].count;
+						GameScreen.effects[re_j].time = GameScreen.effects[re_k].time;
+					}
+					re_i--;
+				}
+			}
+		}
+		int[] data = sp.data;
+		int f2 = flags;
+		// data[0] selects the behaviour for flags 64 and 16 below.
+		int j = data[0];
+		if (f2 == 1) {
+			GameScreen.shakeTicks = 1;
+		}
+		if (f2 == 64) {
+			switch (j) {
+			case 2:
+				GameScreen.drawHud = true;
+				MenuOps.showScreen(9, 1);
+				break;
+			case 3:
+				GameScreen.drawHud = false;
+				MenuOps.showScreen(10, 1);
+				break;
+			case 4:
+				if (Camera.isMenuActive()) {
+					if (GameScreen.selectedItem > 0) {
+						MenuOps.gotoMenu(0);
+					} else {
+						// The menu id is read before selectedItem is reset to -1, since the lookup
+						// depends on it.
+						int sai_m = GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0;
+						GameScreen.selectedItem = -1;
+						Camera.openMenu(0);
+						Camera.openMenu(sai_m);
+						MenuOps.gotoMenu(0);
+					}
+				} else if (GameScreen.inPause) {
+					GameScreen.drawHud = true;
+					MenuOps.showScreen(9, 1);
+				}
+				break;
+			case 5:
+				if (Camera.isMenuActive()) {
+					if (GameScreen.selectedItem > 0) {
+						MenuOps.closeMenu();
+					} else {
+						MenuOps.closeMenu();
+						GameScreen.selectedItem = -1;
+						Camera.openMenu(0);
+					}
+				} else if (GameScreen.inPause) {
+					GameScreen.drawHud = false;
+					MenuOps.showScreen(10, 1);
+				} else {
+					int i = GameScreen.hoverSlot;
+					if (i == 6) {
+						MenuOps.showScreen(5, 1);
+					} else if (i == 53) {
+						MenuOps.gotoMenu(39);
+					} else {
+						ImageEncoder.goBack();
+					}
+				}
+				break;
+			case 6:
+				Camera.selectItem(data[1]);
+				MenuOps.gotoMenu(data[1]);
+				break;
+			case 15:
+			case 11:
+				MenuOps.gotoMenu(data[1]);
+				break;
+			case 9:
+				Camera.selectItem(data[1]);
+				MenuOps.gotoMenu(data[1]);
+				break;
+			case 8:
+				boolean bb = (data[2] & 1) > 0;
+				if (bb) {
+					MenuOps.gotoMenu(data[1]);
+				}
+				break;
+			}
+		} else if (f2 == 16) {
+			if (j == 13) {
+				// scroll arrow button: low 16 bits of data[3] say which arrow
+				int ei_btn = data[3];
+				if (ei_btn >= 0) {
+					// A negative data[3] means no arrow; bits 16 and up are not used here.
+					int ei_which = ei_btn & 0xffff;
+					// -1 while paused; otherwise the selected sub menu's id, or 0 without one.
+					int ei_m = !GameScreen.inPause ? GameScreen.hasSubMenu && GameScreen.selectedItem >= 0
+							? GameScreen.menuItemIds[GameScreen.selectedItem]
+							: 0 : -1;
+					// These conditions must match drawItemCell case 13, which draws an arrow only
+					// when the same press would act.
+					switch (ei_m) {
+					case 0:
+					case 1:
+					case 2:
+					case 6:
+					case 11:
+					case 12:
+					case 14:
+					case 15:
+						if (GameScreen.slotLocked) {
+							if (ei_which == 32752) {
+								// A 32752 press moves the slotN content by one row (fontHeight +
+								// 4) while the rewardY entry plus a quarter row still starts above
+								// slotO; a 32754 press mirrors this against the bottom edge slotO
+								// + slotP.
+								if (sumChainOffsets(GameScreen.rewardY, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.slotO) {
+									GameEngine.setBounds(GameScreen.slotN, MenuOps.interpolatedValue(GameScreen.slotN),
+											ImageEncoder.getVolume(GameScreen.slotN) + (GameScreen.fontHeight + 4));
+								}
+							} else if (ei_which == 32754) {
+								if (sumChainOffsets(GameScreen.rewardZ, 0)
+										+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.slotO + GameScreen.slotP) {
+									GameEngine.setBounds(GameScreen.slotN, MenuOps.interpolatedValue(GameScreen.slotN),
+											ImageEncoder.getVolume(GameScreen.slotN) - (GameScreen.fontHeight + 4));
+								}
+							}
+						}
+						break;
+					default:
+						if (ei_which == 32752) {
+							if (GameScreen.distance > 0) {
+								Camera.scroll(4);
+							}
+						} else if (ei_which == 32754) {
+							// levelWidths is indexed by levelNumber - 1, so levelNumber must be at
+							// least 1 here. The bound is the width << 10, e.g. width 100 gives
+							// 102400.
+							if (GameScreen.distance < GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10) {
+								Camera.scroll(2);
+							}
+						}
+						break;
+					}
+				}
+			}
+		}
+		if (Camera.isMenuActive()) {
+			// Centers between two bars of fontHeight + 7 on the 160-pixel screen. Example:
+			// fontHeight 10 gives 17 + ((160 - 17 - 17) >> 1) = 80.
+			GameScreen.menuRight = GameScreen.menuTop = 2 + GameScreen.fontHeight + 5 + (160 - (GameScreen.fontHeight + 2 + 5)
+					- (2 + GameScreen.fontHeight + 5) >> 1);
+		}
+	}
+
+	/**
+	 * True while GameScreen.health is still below spawnY + spawnX.
+	 */
+	public static boolean isTimeout() {
+		if (GameScreen.spawnY + GameScreen.spawnX > GameScreen.health) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * distance is kept in 0..levelWidths[levelNumber - 1] << 10; the upper bound is skipped while
+	 * levelNumber is 0 or less.
+	 */
+	public static void clampPosition() {
+		if (GameScreen.distance < 0) {
+			GameScreen.distance = 0;
+			return;
+		}
+		if (GameScreen.levelNumber > 0) {
+			if (GameScreen.distance > GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10) {
+				GameScreen.distance = GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10;
+			}
+		}
+	}
+
+	/**
+	 * 3 + (font - 3) is just font: the list of font f runs from configData[f] to configData[f +
+	 * 1], exclusive, and entry i sits at configData[4 + configData[f] + i]. An unknown character
+	 * returns 0, the same as the first entry.
+	 */
+	public static int indexOfChar(int font, char c) {
+		for (int i_23_ = 0; i_23_ < GameScreen.configData[3 + (font + 1 - 3)] - GameScreen.configData[3 + (font - 3)];
+				i_23_++) {
+			if (GameScreen.configData[4 + (GameScreen.configData[3 + (font - 3)] + i_23_)] == c) {
+				return i_23_;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Drawn only while touchActive. The loop runs once, drawing a single border.
+	 */
+	public static void drawPanel() {
+		if (!GameScreen.touchActive) {
+			return;
+		}
+		int panelX = GameScreen.mapStep;
+		int panelY = GameScreen.equipSlot;
+		int panelW = GameScreen.mapX;
+		int panelH = GameScreen.mapY;
+		GameScreen.currentGraphics.setColor(-9215403);
+		GameScreen.currentGraphics.fillRect(panelX, panelY, panelW, panelH);
+		GameScreen.currentGraphics.setColor(-6912144);
+		int i_37_ = 1;
+		while (--i_37_ >= 0) {
+			GameScreen.currentGraphics.drawRect(panelX, panelY, panelW, panelH);
+		}
+		int i_38_ = panelX + 6;
+		int i_39_ = panelY + 10;
+		// The move of the text origin since the last frame is added to musicId and soundId, so
+		// they shift together with the panel.
+		int i_41_ = i_38_ - GameScreen.panY;
+		int i_42_ = i_39_ - GameScreen.pitch;
+		GameScreen.panY = i_38_;
+		GameScreen.pitch = i_39_;
+		GameScreen.musicId += i_41_;
+		GameScreen.soundId += i_42_;
+		GameScreen.currentGraphics.setColor(-1);
+		Camera.drawScrollText(GameScreen.fadeValue, GameScreen.panY, GameScreen.pitch, GameScreen.distance >> 10);
+		// The arrows use the same scroll limits as applyFlags and drawItemCell case 13;
+		// levelNumber must be at least 1.
+		if (GameScreen.distance > 0) {
+			int i_45_ = panelX + GameScreen.hudX;
+			int i_46_ = panelY + GameScreen.hudY;
+			GameScreen.currentGraphics.setColor(-7168);
+			MenuOps.drawLine(i_45_, i_46_ + 2, i_45_ + 3, i_46_ - 2);
+			MenuOps.drawLine(i_45_, i_46_ + 2, i_45_ - 3, i_46_ - 2);
+		}
+		if (GameScreen.distance < GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10) {
+			int i_46_ = panelX + GameScreen.hudX;
+			int i_47_ = panelY + panelH - GameScreen.hudBottom;
+			GameScreen.currentGraphics.setColor(-7168);
+			MenuOps.drawLine(i_46_, i_47_ - 2, i_46_ + 3, i_47_ + 2);
+			MenuOps.drawLine(i_46_, i_47_ - 2, i_46_ - 3, i_47_ + 2);
+		}
+	}
+
+	/**
+	 * isSubMenu builds a two-line box from messages 44 and 45 and returns; otherwise a text area
+	 * above a list with one label per child of menuId.
+	 */
+	public static void buildMenu(int menuId, int borderStyle, boolean isSubMenu) {
+		ImageEncoder.initPanel(borderStyle, true, true, menuId);
+		int borderX = GameScreen.slotF;
+		int borderY = GameScreen.slotG;
+		int statusY = 2 + GameScreen.fontHeight + 5 - borderX;
+		GameScreen.menuRight = 2 + GameScreen.fontHeight + 5;
+		if (isSubMenu) {
+			// Starts two lines above the vertical middle of the area between the bars.
+			int i_59_ = statusY + ((160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5) >> 1)
+					- (GameScreen.fontHeight << 1) + 2);
+			int i_60_ = ImageEncoder.createObject(1, GameScreen.slotA, 0, 0, 128, 160, false);
+			int i_61_ = 0;
+			int i_62_ = 0;
+			for (int i_63_ = 0; i_63_ < 2; i_63_++) {
+				String string;
+				if (i_63_ == 0) {
+					string = GameScreen.messages[44];
+				} else {
+					string = GameScreen.messages[45];
+				}
+				// measureText with 1024 sizes the outlined font; each label is centered within
+				// width borderY.
+				int i_65_ = GameEngine.measureText(1024, string);
+				int i_66_;
+				ImageEncoder.setPosition(i_66_ = createLabel(7, i_60_, string, borderY - i_65_ >> 1, i_59_, i_65_,
+						GameScreen.fontHeight), 2, 8);
+				GameEngine.setHidden(i_66_, 128, false);
+				if (i_63_ == 0) {
+					i_61_ = i_66_;
+				} else {
+					i_62_ = i_66_;
+				}
+				i_59_ += GameScreen.fontHeight + 2;
+			}
+			// The container is set to the labels' bounds and the labels are shifted back by the
+			// same amount, so they keep their place on screen.
+			Camera.computeBounds(i_60_);
+			Sprite target = GameScreen.actors[ImageEncoder.findSlot(i_60_)];
+			target.x = GameScreen.boundsLeft;
+			target.offset = GameScreen.boundsTop;
+			target.width = GameScreen.boundsRight - GameScreen.boundsLeft;
+			target.height = GameScreen.boundsBottom - GameScreen.boundsTop;
+			Camera.moveBy(i_61_, -GameScreen.boundsLeft, -GameScreen.boundsTop);
+			Camera.moveBy(i_62_, -GameScreen.boundsLeft, -GameScreen.boundsTop);
+			return;
+		}
+		int i_71_ = GameEngine.countChildren(menuId);
+		// Total list height: n rows of fontHeight + 4 with 2 between them. Example: fontHeight 10
+		// and 3 children give 16 * 3 - 2 = 46.
+		int i_72_ = (GameScreen.fontHeight + 4 + 2) * i_71_ - 2;
+		int i_74_ = statusY + borderX;
+		int i_75_ = borderY - 16;
+		// The text area gets whatever height is left between the status bar and the list.
+		int i_76_ = GameScreen.menuTop - i_74_ - 2 - i_72_;
+		ImageEncoder.createObject(14, GameScreen.slotA, 10, i_74_ - borderX, i_75_, i_76_ - 2, true);
+		ImageEncoder.layoutText(0, new StringBuffer().append("").append(GameScreen.messages[27])
+				.append(GameScreen.messages[69]).append(GameScreen.messages[28]).toString(), 10, i_74_, i_75_, i_76_ - 2, 0, 0, 0, true);
+		GameEngine.setHidden(-1, true);
+		GameScreen.scrollIds[0] = 0;
+		GameScreen.scrollIds[1] = 1;
+		GameScreen.scrollPositions[0] = i_74_ - borderX;
+		GameScreen.scrollPositions[1] = i_74_ + i_76_ - borderX - 5;
+		Camera.setMenuItems(true, 122, GameScreen.scrollPositions, null, GameScreen.scrollIds);
+		int i_78_ = GameScreen.menuTop - borderX - i_72_ - 2;
+		for (int i_79_ = 0; i_79_ < i_71_; i_79_++) {
+			int i_80_ = GameEngine.getChildAt(menuId, i_79_);
+			int i_81_;
+			ImageEncoder.setPosition(i_81_ = createLabel(6, GameScreen.slotA,
+					GameScreen.messages[GameScreen.spriteTable[489 + ((i_80_ << 2) + 3)]], (borderY >> 1) - 57, i_78_, 114,
+					GameScreen.fontHeight + 4), 1, i_80_);
+			ImageEncoder.setPosition(i_81_, 2, 1);
+			GameEngine.setHidden(i_81_, 128, true);
+			// Only the first entry gets focus.
+			if (i_79_ == 0) {
+				Camera.focus(i_81_);
+			}
+			i_78_ += GameScreen.fontHeight + 4 + 2;
+		}
+	}
+
+	/**
+	 * Draws one menu cell whose kind is ext[0]; all drawing happens in pass 0 and pass 1 draws
+	 * nothing. Active means getStateCode 1 or 2; active cells use the outlined font and become the
+	 * cursor.
+	 */
+	private static void drawItemCell(int id, int[] ext, int pass, int x, int y, int w, int h) {
+		int state = ext[0];
+		int userState = ImageEncoder.getStateCode(id);
+		boolean withToggle = false;
+		if (pass == 0) {
+			switch (state) {
+			case 1:
+				return;
+			case 2:
+			case 3:
+			case 5:
+			case 6:
+			case 9:
+			case 15:
+				break;
+			case 4:
+				if (!GameScreen.chainOn) {
+					break;
+				}
+				return;
+			case 7: {
+				int rCH_index = ext[2];
+				// Drawn only once menuRight has reached menuGoal, or always with ext[2] bit 8. Bit
+				// 1 fills a background and centers the text.
+				if (GameScreen.menuRight == GameScreen.menuGoal || (rCH_index & 8) > 0) {
+					int rCH_x = x;
+					int rCH_y = y;
+					int anchor = 20;
+					if ((rCH_index & 0x1) > 0) {
+						GameScreen.currentGraphics.setColor(-13752542);
+						GameScreen.currentGraphics.fillRect(x, y, w, h);
+						rCH_x = x + (w >> 1);
+						rCH_y = y + (h - GameScreen.fontHeight >> 1);
+						anchor = 17;
+					}
+					GameScreen.currentGraphics.setColor(-1);
+					drawText(1024, GameEngine.getName(id), rCH_x, rCH_y, anchor);
+				}
+				return;
+			}
+			case 8: {
+				boolean nBK = (ext[2] & 1) > 0;
+				boolean nBK_Ud = userState == 2 || userState == 1;
+				int iVar3;
+				if (nBK) {
+					if (nBK_Ud) {
+						iVar3 = 1024;
+						GameScreen.currentGraphics.setColor(-7168);
+					} else {
+						iVar3 = 0;
+						GameScreen.currentGraphics.setColor(-1);
+					}
+				} else if (nBK_Ud) {
+					iVar3 = 1024;
+					GameScreen.currentGraphics.setColor(-7168);
+				} else {
+					iVar3 = 0;
+					GameScreen.currentGraphics.setColor(-10987432);
+				}
+				drawText(iVar3, GameEngine.getName(id), x + (w >> 1), y + (h - GameScreen.fontWidth >> 1), 17);
+				if (nBK_Ud) {
+					Camera.setCursor(id);
+				}
+				return;
+			}
+			case 13: {
+				// scroll arrow, drawn only while scrolling that way is possible
+				int rAC_i_0_ = ext[3];
+				if (rAC_i_0_ >= 0) {
+					int rAC_i_1_ = rAC_i_0_ & 0xffff;
+					int e0 = !GameScreen.inPause ? GameScreen.hasSubMenu && GameScreen.selectedItem >= 0
+							? GameScreen.menuItemIds[GameScreen.selectedItem] : 0 : -1;
+					boolean rAC_i_2_ = true;
+					switch (e0) {
+					case 0:
+					case 1:
+					case 2:
+					case 6:
+					case 11:
+					case 12:
+					case 14:
+					case 15: {
+						if (rAC_i_1_ == 32752) {
+							rAC_i_2_ = sumChainOffsets(GameScreen.rewardY, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.slotO;
+						} else if (rAC_i_1_ == 32754) {
+							rAC_i_2_ = sumChainOffsets(GameScreen.rewardZ, 0)
+									+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.slotO + GameScreen.slotP;
+						}
+						break;
+					}
+					default: {
+						if (rAC_i_1_ == 32752) {
+							rAC_i_2_ = GameScreen.distance > 0;
+						} else if (rAC_i_1_ == 32754) {
+							rAC_i_2_ = GameScreen.distance < GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10;
+						}
+						break;
+					}
+					}
+					if (rAC_i_2_) {
+						GameScreen.currentGraphics.setColor(-7168);
+						int rAC_i_5_ = x + (w >> 1);
+						int rAC_i_6_ = y + (h >> 1);
+						// ext[4] packs the arrow size, width in the low 16 bits and height in the
+						// high 16, each halved for the offsets from the center.
+						int rAC_i_7_ = (ext[4] & 0xffff) >> 1;
+						int rAC_i_8_ = ext[4] >> 16 >> 1;
+						switch (rAC_i_1_) {
+						case 32752:
+							MenuOps.drawLine(rAC_i_5_, rAC_i_6_ + rAC_i_8_, rAC_i_5_ - rAC_i_7_, rAC_i_6_ - rAC_i_8_);
+							MenuOps.drawLine(rAC_i_5_, rAC_i_6_ + rAC_i_8_, rAC_i_5_ + rAC_i_7_, rAC_i_6_ - rAC_i_8_);
+							return;
+						case 32754:
+							MenuOps.drawLine(rAC_i_5_, rAC_i_6_ - rAC_i_8_, rAC_i_5_ - rAC_i_7_, rAC_i_6_ + rAC_i_8_);
+							MenuOps.drawLine(rAC_i_5_, rAC_i_6_ - rAC_i_8_, rAC_i_5_ + rAC_i_7_, rAC_i_6_ + rAC_i_8_);
+							return;
+						case 32756:
+							MenuOps.drawLine(rAC_i_5_ + rAC_i_7_, rAC_i_6_, rAC_i_5_ - rAC_i_7_, rAC_i_6_ - rAC_i_8_);
+							MenuOps.drawLine(rAC_i_5_ + rAC_i_7_, rAC_i_6_, rAC_i_5_ - rAC_i_7_, rAC_i_6_ + rAC_i_8_);
+							return;
+						case 32758:
+							MenuOps.drawLine(rAC_i_5_ - rAC_i_7_, rAC_i_6_, rAC_i_5_ + rAC_i_7_, rAC_i_6_ - rAC_i_8_);
+							MenuOps.drawLine(rAC_i_5_ - rAC_i_7_, rAC_i_6_, rAC_i_5_ + rAC_i_7_, rAC_i_6_ + rAC_i_8_);
+							break;
+						default:
+							break;
+						}
+					}
+				}
+				return;
+			}
+			case 14: {
+				GameScreen.currentGraphics.setColor(-1);
+				Camera.drawScrollText(GameScreen.fadeValue, GameScreen.panY, GameScreen.pitch, GameScreen.distance >> 10);
+				return;
+			}
+			default:
+				return;
+			}
+			if (state == 9) {
+				withToggle = true;
+			}
+			boolean rDCOL_framed = (ext[2] & 2) > 0;
+			boolean rDCOL_iconOnly = (ext[2] & 4) > 0;
+			boolean act = userState == 2 || userState == 1;
+			if (!rDCOL_framed && rDCOL_iconOnly) {
+				// ext[3] packs two sprites: the high 16 bits when active, the low 16 bits
+				// otherwise. Cells left of x 64 put the icon at their left edge, others at their
+				// right, bottom aligned.
+				int icons = ext[3];
+				if (icons >= 0) {
+					int iconWidth = ext[4] & 0xffff;
+					MenuOps.drawSprite(act ? icons >> 16 : icons & 0xffff,
+							x < 64 ? x + 1 : x + w - (iconWidth + 1), y + h - ((ext[4] >> 16) + 1), 20, 0);
+				}
+				return;
+			}
+			String text = GameEngine.getName(id);
+			if (text == null) {
+				text = "";
+			}
+			if (withToggle) {
+				int index = ext[1];
+				// State 9 cells append messages[8] when the toggle is set and messages[9] when
+				// not.
+				if (GameScreen.toggleStates[GameScreen.spriteTable[489 + ((index << 2) + 1)]] != 0) {
+					text = new StringBuffer().append(text).append(GameScreen.messages[8]).toString();
+				} else {
+					text = new StringBuffer().append(text).append(GameScreen.messages[9]).toString();
+				}
+			}
+			int font;
+			short lineHeight;
+			if (rDCOL_framed) {
+				if (act) {
+					font = 1024;
+					GameScreen.currentGraphics.setColor(-7168);
+				} else {
+					font = 0;
+					GameScreen.currentGraphics.setColor(-1);
+				}
+				lineHeight = GameScreen.fontHeight;
+			} else {
+				if (act) {
+					font = 1024;
+					GameScreen.currentGraphics.setColor(-7168);
+				} else {
+					font = 0;
+					GameScreen.currentGraphics.setColor(-1);
+				}
+				lineHeight = GameScreen.fontHeight;
+			}
+			drawText(font, text, x + (w >> 1), y + (h - lineHeight >> 1), 17);
+			if (act) {
+				Camera.setCursor(id);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Only indices 0, 2, 11, 12 and 14 are stored; others are ignored.
+	 */
+	public static void setSlotValue(int index, int value) {
+		switch (index) {
+		case 0:
+			GameScreen.slotI = value;
+			return;
+		case 2:
+			GameScreen.slotK = value;
+			return;
+		case 11:
+			GameScreen.slotL = value;
+			return;
+		case 12:
+			GameScreen.slotM = value;
+			return;
+		case 14:
+			GameScreen.slotJ = value;
+			return;
+		default:
+			return;
+		}
+	}
+
+	// one bubble pass over the linked draw list, ordered by rotY
+	public static void sortList() {
+		for (short node = GameScreen.gravityX; node >= 0; node = GameScreen.stripX[node]) {
+			short next = GameScreen.stripX[node];
+			short prev = GameScreen.stripY[node];
+			if (next == -1) {
+				break;
+			}
+			if (GameScreen.rotY[next] < GameScreen.rotY[node]) {
+				short after = GameScreen.stripX[next];
+				GameScreen.stripX[node] = after;
+				GameScreen.stripY[node] = next;
+				GameScreen.stripX[next] = node;
+				GameScreen.stripY[next] = prev;
+				if (prev != -1) {
+					GameScreen.stripX[prev] = next;
+				} else {
+					GameScreen.gravityX = next;
+				}
+				if (after != -1) {
+					GameScreen.stripY[after] = node;
+				} else {
+					GameScreen.gravityY = node;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Starts a list walk only while the query is idle (found is -1); a busy query is left
+	 * untouched and false is returned. With location -1 the walk starts at the tail (gravityY)
+	 * when headInsert is true and at the head (gravityX) otherwise. An empty list leaves found at
+	 * -1 and also returns false.
+	 */
+	public static boolean tryInsert(Query query, int score, int location, boolean headInsert) {
+		if (query.found == -1) {
+			query.found = (short) (location == -1
+					? headInsert ? (int) GameScreen.gravityY : (int) GameScreen.gravityX : location);
+			query.fromEnd = headInsert;
+			query.tag = (short) score;
+			if (query.found == -1) {
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Uses x and y only; z is not part of the distance.
+	 */
+	public static int distance(short first, short second) {
+		if (first == second) {
+			return 0;
+		}
+		int c = GameEngine.approxDistance(GameScreen.rotX[second] - GameScreen.rotX[first], GameScreen.rotY[second] - GameScreen.rotY[first]);
+		return c;
+	}
+
+	/**
+	 * Coordinates are 16.16, so x >> 16 is the column; fogDensity is the row length and fogColor
+	 * the row count. Outside the map it returns 0. Example: x 0x38000 is column 3. Only bits 8..14
+	 * of the tile entry are returned.
+	 */
+	public static short getTileAt(int x, int y) {
+		int col = x >> 16;
+		int row = y >> 16;
+		if (col < GameScreen.fogDensity && row < GameScreen.fogColor && col >= 0 && row >= 0) {
+			int tile = GameScreen.fogTable[row * GameScreen.fogDensity + col] & 0xff;
+			return (short) (GameScreen.tileIndices[tile] & 0x7f00);
+		}
+		return 0;
+	}
+
+	/**
+	 * Both indices must be 0 or more. The y test uses rotY - rotZ, so height moves an object up
+	 * the screen, and the top margin grows with the height above shadowY[player + 7], never below
+	 * 8192.
+	 */
+	public static boolean isOnScreen(int player, int enemy) {
+		if (enemy >= 0 && player >= 0) {
+			int i_119_ = 8192 + (GameScreen.rotZ[enemy] - GameScreen.shadowY[player + 7]);
+			if (i_119_ < 8192) {
+				i_119_ = 8192;
+			}
+			int i_120_ = GameScreen.rotX[enemy] + 4096;
+			int i_121_ = GameScreen.rotY[enemy] - GameScreen.rotZ[enemy];
+			i_120_ -= GameScreen.bossTarget - GameScreen.bossMusic;
+			i_121_ -= GameScreen.bossIntro - GameScreen.bossOutro;
+			if (i_120_ >= 0 && i_120_ <= GameScreen.bossDamage + 8192 && i_121_ >= -i_119_ && i_121_ <= GameScreen.bossReward) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Only factors 2, 8 and 9 make a sound and alert nearby units, each with its own range,
+	 * strength and danger category.
+	 */
+	public static void handleEvent(short event, int factor) {
+		switch (factor) {
+		case 0:
+		case 1:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7: {
+			return;
+		}
+		case 2: {
+			short ev = event;
+			GameEngine.addSoundEffect(GameScreen.rotX[ev], GameScreen.rotY[ev], GameScreen.rotZ[ev],
+					196608);
+			scanNeighbors(event, 458752, 500, 15, 1);
+			return;
+		}
+		case 8: {
+			short ev = event;
+			GameEngine.addSoundEffect(GameScreen.rotX[ev], GameScreen.rotY[ev], GameScreen.rotZ[ev],
+					57344);
+			scanNeighbors(event, 262144, 300, 15, 0);
+			return;
+		}
+		case 9: {
+			short ev = event;
+			GameEngine.addSoundEffect(GameScreen.rotX[ev], GameScreen.rotY[ev], GameScreen.rotZ[ev],
+					81920);
+			scanNeighbors(event, 360448, 100, 15, 3);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Each zone is 4 type bytes followed by 4 bounds ints, zones back to back. A read failure is
+	 * swallowed and leaves the arrays partly filled. A count above 32767 reads as negative, and
+	 * zoneCount is already stored when the allocation throws.
+	 */
+	public static void readZones() {
+		try {
+			GameScreen.zoneTypes = new byte[(GameScreen.zoneCount = GameScreen.resourceStream.readShort()) << 2];
+			GameScreen.zoneBounds = new int[GameScreen.zoneCount << 2];
+			int typePos = 0;
+			int boundPos = 0;
+			for (int i = 0; i < GameScreen.zoneCount; i++) {
+				GameScreen.zoneTypes[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.zoneTypes[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.zoneTypes[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.zoneTypes[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.zoneBounds[boundPos++] = GameScreen.resourceStream.readInt();
+				GameScreen.zoneBounds[boundPos++] = GameScreen.resourceStream.readInt();
+				GameScreen.zoneBounds[boundPos++] = GameScreen.resourceStream.readInt();
+				GameScreen.zoneBounds[boundPos++] = GameScreen.resourceStream.readInt();
+			}
+			return;
+		} catch (Exception exception) {
+			return;
+		}
+	}
+
+	/**
+	 * Returns false and changes nothing but slot when no slot is free. Angles are 0..511 for a
+	 * full turn.
+	 */
+	public static boolean initUnit(Actor unit, int owner, int id, int kind, int subKind, int x, int y) {
+		unit.slot = ImageEncoder.allocateSlot(2048, unit.index, y);
+		if (unit.slot != -1) {
+			unit.type = (byte) id;
+			unit.flags = GameScreen.waveY[id];
+			unit.kind = kind;
+			unit.subKind = subKind;
+			unit.owner = owner;
+			unit.chargeTicks = 0;
+			unit.state = 0;
+			unit.progress = 0;
+			unit.subTimer = 0;
+			unit.delay = 0;
+			unit.fill = 0;
+			unit.zoneIndex = 0;
+			unit.poseFrame = 0;
+			unit.pathTick = 0;
+			unit.hitFlags = 0;
+			unit.moveCount = 0;
+			unit.moveTotal = 0;
+			unit.restTicks = 0;
+			unit.flipped = false;
+			unit.goalAngle = 0;
+			unit.targetId = -1;
+			unit.particleIndex = -1;
+			unit.variant = 0;
+			unit.life = GameScreen.itemKinds[id * 3 + GameScreen.bossX];
+			unit.linkedSlot = -1;
+			switch (id) {
+			case 0:
+				// Three bits of bossY per type, from bits 16, 20 and 24, give one of eight start
+				// angles in steps of 64. Example: 2 in bits 16..18 gives 128.
+				unit.goalAngle = (GameScreen.bossY >> 16 & 0x7) << 6;
+				Camera.setLevel(unit, 0);
+				break;
+			case 1:
+				unit.goalAngle = (GameScreen.bossY >> 20 & 0x7) << 6;
+				Camera.setLevel(unit, 1);
+				break;
+			case 2:
+				unit.goalAngle = (GameScreen.bossY >> 24 & 0x7) << 6;
+				Camera.setLevel(unit, 2);
+				GameScreen.textScroll = false;
+				break;
+			case 3:
+				Camera.setLevel(unit, 8);
+				break;
+			case 4:
+				switch (unit.subKind) {
+				case 1:
+					Camera.setLevel(unit, 9);
+					break;
+				case 2:
+					Camera.setLevel(unit, 10);
+					break;
+				default:
+					Camera.setLevel(unit, 6);
+					break;
+				}
+				if (unit.kind == 4) {
+					unit.fill = 65536;
+				} else {
+					unit.fill = 0;
+				}
+				break;
+			case 7:
+				Camera.setLevel(unit, 7);
+				unit.fill = -1;
+				unit.zoneIndex = -1;
+				unit.poseFrame = -1;
+				break;
+			case 8:
+				unit.fill = -1;
+				unit.zoneIndex = -1;
+				break;
+			case 9:
+				unit.fill = -1;
+				break;
+			case 13:
+			case 14:
+				if (GameScreen.beamPhase[unit.kind] != 0) {
+					unit.fill = 65536;
+				} else {
+					unit.fill = 0;
+				}
+				break;
+			default:
+				break;
+			}
+			// Heading, aim and facing all start at the goal, so the unit does not turn on spawn.
+			unit.heading = unit.goalAngle;
+			unit.aimAngle = unit.goalAngle;
+			unit.facing = unit.goalAngle;
+			ImageEncoder.setPosition(unit, x, y);
+			return true;
+		}
+		return false;
+	}
+
+	// tile collision after a move: pushes the unit back out of blocked tiles
+	public static boolean moveUnit(Actor unit) {
+		// Positions are 16.16 fixed point, one tile per 65536. rotX/rotY hold the new position and
+		// scaleX/scaleY the previous one; rightward, leftward and purely vertical moves are
+		// handled in three separate branches.
+		if (GameScreen.rotX[unit.slot] > GameScreen.scaleX[unit.slot]) {
+			int size = GameScreen.waveAmp[unit.type * 3];
+			int half = size >> 1;
+			int oldX = GameScreen.rotX[unit.slot];
+			// Moving right, tile columns are taken from the leading right edge of the box, center
+			// + size / 2.
+			int tileX = oldX + half >> 16;
+			int prevTileX = GameScreen.scaleX[unit.slot] + half >> 16;
+			int tileY = GameScreen.rotY[unit.slot] >> 16;
+			int prevTileY = GameScreen.scaleY[unit.slot] >> 16;
+			if (prevTileX != tileX || prevTileY != tileY) {
+				int left = oldX - half;
+				int blockCount = 0;
+				// A row counts as free when the summed (tile & 0x1f00) << 8 over every column the
+				// box spans equals unit.footprint per column; any other sum means blocked.
+				// Example: a box from 1.5 to 3.25 tiles spans columns 1..3, so cells is 3 and the
+				// sum must be 3 * footprint.
+				int cells = (left + size >> 16) + 1 - (left >> 16);
+				int cost = 0;
+				for (int k = 0; k < cells; k++) {
+					cost += (getTileAt(left + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+				}
+				if (prevTileX != tileX && cost != unit.footprint * cells) {
+					// Puts the right edge on the last unit inside the previous column, then
+					// recomputes the row sum at that x so the y test below sees the corrected
+					// position.
+					GameScreen.rotX[unit.slot] = (prevTileX << 16) + 65535 - half;
+					int start = GameScreen.rotX[unit.slot] - half;
+					int startTile = start >> 16;
+					cells = (start + size >> 16) + 1 - startTile;
+					cost = 0;
+					for (int k = 0; k < cells; k++) {
+						cost += (getTileAt(start + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+					}
+					blockCount++;
+				}
+				if (prevTileY != tileY && cost != unit.footprint * cells) {
+					if (tileY > prevTileY) {
+						// Moving down snaps to the last unit of the previous tile row, moving up
+						// to its first unit.
+						GameScreen.rotY[unit.slot] = (prevTileY + 1 << 16) - 1;
+					} else {
+						GameScreen.rotY[unit.slot] = prevTileY << 16;
+					}
+					blockCount++;
+				}
+				// Blocked on both axes: the original x is tried again at the corrected y, so the
+				// unit can still slide along x when only the diagonal step was blocked.
+				if (blockCount >= 2) {
+					int start = oldX - half;
+					int startTile = start >> 16;
+					int count = (start + size >> 16) + 1 - startTile;
+					int total = 0;
+					for (int k = 0; k < count; k++) {
+						total += (getTileAt(start + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+					}
+					if (total != unit.footprint * count) {
+						GameScreen.rotX[unit.slot] = (prevTileX << 16) + 65535 - half;
+					} else {
+						GameScreen.rotX[unit.slot] = oldX;
+					}
+				}
+				// true means the position was corrected.
+				if (blockCount != 0) {
+					return true;
+				}
+			}
+			return false;
+		}
+		if (GameScreen.rotX[unit.slot] < GameScreen.scaleX[unit.slot]) {
+			int size = GameScreen.waveAmp[unit.type * 3];
+			int half = size >> 1;
+			int oldX = GameScreen.rotX[unit.slot];
+			// Moving left, tile columns are taken from the leading left edge of the box, center -
+			// size / 2.
+			int tileX = oldX - half >> 16;
+			int prevTileX = GameScreen.scaleX[unit.slot] - half >> 16;
+			int tileY = GameScreen.rotY[unit.slot] >> 16;
+			int prevTileY = GameScreen.scaleY[unit.slot] >> 16;
+			if (prevTileX != tileX || prevTileY != tileY) {
+				int left = oldX - half;
+				int blockCount = 0;
+				int cells = (left + size >> 16) + 1 - tileX;
+				int cost = 0;
+				for (int k = 0; k < cells; k++) {
+					cost += (getTileAt(left + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+				}
+				if (prevTileX != tileX && cost != unit.footprint * cells) {
+					// Puts the left edge exactly on the start of the previous column.
+					GameScreen.rotX[unit.slot] = (prevTileX << 16) + half;
+					int start = GameScreen.rotX[unit.slot] - half;
+					int startTile = start >> 16;
+					cells = (start + size >> 16) + 1 - startTile;
+					cost = 0;
+					for (int k = 0; k < cells; k++) {
+						cost += (getTileAt(start + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+					}
+					blockCount++;
+				}
+				if (prevTileY != tileY && cost != unit.footprint * cells) {
+					if (tileY > prevTileY) {
+						GameScreen.rotY[unit.slot] = (prevTileY + 1 << 16) - 1;
+					} else {
+						GameScreen.rotY[unit.slot] = prevTileY << 16;
+					}
+					blockCount++;
+				}
+				if (blockCount >= 2) {
+					int start = oldX - half;
+					int count = (start + size >> 16) + 1 - tileX;
+					int total = 0;
+					for (int k = 0; k < count; k++) {
+						total += (getTileAt(start + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+					}
+					if (total != unit.footprint * count) {
+						GameScreen.rotX[unit.slot] = (prevTileX << 16) + half;
+					} else {
+						GameScreen.rotX[unit.slot] = oldX;
+					}
+				}
+				if (blockCount != 0) {
+					return true;
+				}
+			}
+			return false;
+		}
+		// No horizontal motion: only a change of tile row is checked, over the columns the box
+		// spans.
+		int i_419_ = GameScreen.rotY[unit.slot] >> 16;
+		int i_420_;
+		if ((i_420_ = GameScreen.scaleY[unit.slot] >> 16) == i_419_) {
+			return false;
+		}
+		int i_421_ = GameScreen.waveAmp[unit.type * 3];
+		int i_422_ = i_421_ >> 1;
+		int start = GameScreen.rotX[unit.slot] - i_422_;
+		int i_424_ = start >> 16;
+		int count = (start + i_421_ >> 16) + 1 - i_424_;
+		int blockCount = 0;
+		for (int i_426_ = 0; i_426_ < count; i_426_++) {
+			blockCount += (getTileAt(start + (i_426_ << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+		}
+		if (blockCount != unit.footprint * count) {
+			if (i_419_ > i_420_) {
+				GameScreen.rotY[unit.slot] = (i_420_ + 1 << 16) - 1;
+			} else {
+				GameScreen.rotY[unit.slot] = i_420_ << 16;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public static void updateTurn(Actor unit, int turnRate) {
+		// Movement of this tick, scaled by 256 before computeAngle. Angles run 0..511 for a full
+		// turn; the dot product below pairs sinWave[angle + 128] with x and sinWave[angle] with y.
+		int dx = GameScreen.rotX[unit.slot] - GameScreen.scaleX[unit.slot] << 8;
+		int dy = GameScreen.rotY[unit.slot] - GameScreen.scaleY[unit.slot] << 8;
+		int angle;
+		// A heading is taken from the movement only while one of the four direction bits (hitFlags
+		// & 0xf) is set; computeAngle returning -1 leaves goalAngle unchanged.
+		if ((angle = (unit.hitFlags & 0xf) != 0 ? MenuOps.computeAngle(dx, dy) : -1) != -1) {
+			if (unit.targetId != -1) {
+				short from = unit.slot;
+				short to = (short) unit.targetId;
+				int dx2 = GameScreen.rotX[to] - GameScreen.rotX[from] >> 4;
+				int dy2 = GameScreen.rotY[to] - GameScreen.rotY[from] >> 4;
+				int dot = dx2 * GameScreen.sinWave[angle + 128 & 0x1ff] + dy2 * GameScreen.sinWave[angle & 0x1ff] >> 12;
+				// walking away from the target: face it and move backwards
+				if (dot < 0) {
+					unit.flipped = true;
+					// Adding 256 turns the angle half a circle.
+					angle = angle + 256 & 0x1ff;
+				} else {
+					unit.flipped = false;
+				}
+			} else {
+				unit.flipped = false;
+			}
+			unit.goalAngle = angle;
+		} else if (unit.targetId != -1 && unit.aimAngle != -1) {
+			unit.goalAngle = unit.aimAngle;
+		}
+		if (unit.heading != unit.goalAngle) {
+			int angleDiff = unit.goalAngle - unit.heading;
+			// Picks the shorter way round: steps go negative when the goal is more than 256 ahead
+			// or 1..255 behind.
+			boolean reverse = angleDiff <= 256 && (angleDiff >= 0 || angleDiff <= -256) ? false : true;
+			int rate;
+			// The shift is 9 instead of 8 from state 10 on, halving the turn speed; a result of 0
+			// becomes 1 so the heading always moves. Example: turnRate 32 gives 32 * 400 >> 8 =
+			// 50, or 25 from state 10.
+			if ((rate = turnRate * 400 >> 8 + (unit.state >= 10 ? 1 : 0)) == 0) {
+				rate = 1;
+			}
+			// Snaps to the goal when closer than one step.
+			if (Camera.abs(angleDiff) < rate) {
+				unit.heading = unit.goalAngle;
+			} else {
+				unit.heading += reverse ? -rate : rate;
+			}
+			unit.heading &= 0x1ff;
+		}
+	}
+
+	/**
+	 * Box overlap per axis with margin added to each test; y compares centers half a height above
+	 * rotY, z half a depth above rotZ. An actor without a slot never collides.
+	 */
+	public static boolean isColliding(Actor a, Actor b, int margin) {
+		if (a.slot != -1 && b.slot != -1) {
+			int aIdx = a.type * 3;
+			int bIdx = b.type * 3;
+			int hw1 = GameScreen.waveAmp[aIdx] >> 1;
+			int hh1 = GameScreen.waveAmp[aIdx + 1] >> 1;
+			int hd1 = GameScreen.waveAmp[aIdx + 2] >> 1;
+			int hw2 = GameScreen.waveAmp[bIdx] >> 1;
+			int hh2 = GameScreen.waveAmp[bIdx + 1] >> 1;
+			int hd2 = GameScreen.waveAmp[bIdx + 2] >> 1;
+			int dx = GameScreen.rotX[b.slot] - GameScreen.rotX[a.slot];
+			int dy = GameScreen.rotY[b.slot] - hh2 - (GameScreen.rotY[a.slot] - hh1);
+			int dz = GameScreen.rotZ[b.slot] + hd2 - (GameScreen.rotZ[a.slot] + hd1);
+			if (Camera.abs(dx) <= hw1 + hw2 + margin
+					&& Camera.abs(dy) <= hh1 + hh2 + margin
+					&& Camera.abs(dz) <= hd1 + hd2 + margin) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void setUnitCooldown(Actor actor) {
+		switch (actor.type) {
+		case 15:
+			// subKind 0 means 10000, otherwise subKind * 1000.
+			GameScreen.beamPhase[actor.kind] = actor.subKind == 0 ? 10000 : actor.subKind * 1000;
+			break;
+		default:
+			break;
+		}
+	}
+
+	// alerts every unit within range above and below the event in the draw list
+	public static void scanNeighbors(short eventIdx, int range, int strength, int soundSet, int dangerCat) {
+		tryInsert(GameScreen.dialogBox, 2048, eventIdx, false);
+		short i_106_;
+		while ((i_106_ = ImageEncoder.findNext(GameScreen.dialogBox)) != -1
+				&& GameScreen.rotY[eventIdx] - GameScreen.rotY[i_106_] >= -(range << 1)) {
+			if (i_106_ != eventIdx) {
+				int i_108_ = GameScreen.stripW[i_106_] & 0x7ff;
+				int i_109_ = GameEngine.distanceBetween((short) i_106_, eventIdx);
+				if ((GameScreen.mapCells[GameScreen.npcs[i_108_].type] & 0xf) != 0) {
+					MenuOps.alertUnit(GameScreen.npcs[i_108_], i_109_, range, strength, dangerCat);
+				}
+			}
+		}
+		// tryInsert ignores a query whose found is not -1, so the first walk has to be ended
+		// before the second one can start.
+		MenuOps.endQuery(GameScreen.dialogBox);
+		tryInsert(GameScreen.dialogBox, 2048, eventIdx, true);
+		short i_113_;
+		while ((i_113_ = ImageEncoder.findNext(GameScreen.dialogBox)) != -1
+				&& GameScreen.rotY[eventIdx] - GameScreen.rotY[i_113_] <= range << 1) {
+			if (i_113_ != eventIdx) {
+				int i_114_ = GameScreen.stripW[i_113_] & 0x7ff;
+				int i_115_ = GameEngine.distanceBetween((short) i_113_, eventIdx);
+				if ((GameScreen.mapCells[GameScreen.npcs[i_114_].type] & 0xf) != 0) {
+					MenuOps.alertUnit(GameScreen.npcs[i_114_], i_115_, range, strength, dangerCat);
+				}
+			}
+		}
+		MenuOps.endQuery(GameScreen.dialogBox);
+	}
+
+	/**
+	 * Only the active unit runs this. Returns true when the kept target is still valid or the
+	 * fallback search ran, even if that found nothing; a target from findTarget returns false.
+	 */
+	public static boolean updateTarget(Actor unit, int maxRange) {
+		int target = unit.targetId;
+		boolean acquired = false;
+		boolean allied = unit.type >= 0 && unit.type <= 2;
+		if (unit.index != GameScreen.activeUnitIndex) {
+			return false;
+		}
+		if (target != -1) {
+			// A target is kept while it is a unit (kind bits 2048) not in state 11, and either
+			// within maxRange * 2 or, during trapState 1, the seeker is of types 0..2.
+			if ((GameScreen.stripW[target] & 0xf800) == 2048
+					&& GameScreen.npcs[GameScreen.stripW[target] & 0x7ff].state != 11
+					&& (allied && GameScreen.trapState == 1
+							|| GameEngine.distanceBetween(unit.slot, (short) target) <= maxRange << 1)) {
+				acquired = true;
+			} else {
+				target = -1;
+			}
+		}
+		if (target == -1 && (target = ImageEncoder.findTarget(unit, maxRange, GameScreen.mapCells[unit.type],
+				(unit.flags & 0x40) != 0 && (unit.flags & 4) == 0, unit.heading, 0, false)) == -1) {
+			// fall back to the nearest unit of the other side
+			short from = unit.slot;
+			int newTarget = -1;
+			if (from >= 0 && (GameScreen.stripW[from] & 0xf800) == 2048) {
+				int bestDistance = Integer.MAX_VALUE;
+				int index = GameScreen.stripW[from] & 0x7ff;
+				byte unitType = GameScreen.npcs[index].type;
+				boolean allied2 = unitType >= 0 && unitType <= 2;
+				for (int i_99_ = 0; i_99_ < GameScreen.npcCount; i_99_++) {
+					if (GameScreen.bombXs[i_99_] >= 0 && (GameScreen.stripW[GameScreen.bombXs[i_99_]] & 0xf800) == 2048) {
+						int index2 = GameScreen.stripW[GameScreen.bombXs[i_99_]] & 0x7ff;
+						byte unitType2 = GameScreen.npcs[index2].type;
+						int distance;
+						if (allied2 != (unitType2 >= 0 && unitType2 <= 2)
+								&& (distance = GameEngine.distanceBetween((short) from, (short) GameScreen.bombXs[i_99_])) < bestDistance
+								&& distance < 1048576) {
+							bestDistance = distance;
+							newTarget = GameScreen.bombXs[i_99_];
+						}
+					}
+				}
+			}
+			target = newTarget;
+			acquired = true;
+		}
+		if (target != -1) {
+			target = GameEngine.getValidIndex(target);
+		}
+		unit.targetId = target;
+		return acquired;
+	}
+
+	public static void fireAtTarget(Actor shooter, int targetX, int targetY, int targetZ, int launchHeight, boolean usesAmmo, int projectile) {
+		if (!GameScreen.waitForInput) {
+			short slot = shooter.slot;
+			int x = targetX - GameScreen.rotX[slot];
+			int y = targetY - GameScreen.rotY[slot];
+			int dist;
+			int length;
+			// Below 256 no shot is fired, which also keeps dist >> 8 from being 0. beamX and beamY
+			// form a direction scaled to 65536: (x << 8) / (dist >> 8), so x equal to dist gives
+			// 65536.
+			if ((dist = GameEngine.approxDistance(x, y)) >= 256) {
+				GameScreen.beamX = (x << 8) / (dist >> 8);
+				GameScreen.beamY = (y << 8) / (dist >> 8);
+				length = dist;
+			} else {
+				length = -1;
+			}
+			if (length > 0) {
+				int i_63_ = GameScreen.rotX[shooter.slot];
+				int i_64_ = GameScreen.rotY[shooter.slot];
+				int i_65_ = GameScreen.rotZ[shooter.slot];
+				int speed = GameScreen.projectileSpeeds[projectile];
+				int rise = i_65_ + launchHeight - targetZ;
+				// steps is 0 when the target is closer than speed, and rise / steps then throws
+				// ArithmeticException. beamLen is ((steps - rise / steps) << 16) / (speed * 2).
+				int steps = length / speed;
+				GameScreen.beamLen = (steps * 1 - rise / steps << 16) / (speed << 1);
+				byte kind = GameScreen.mapFlags[shooter.type];
+				GameEngine.loadBlock(projectile, shooter.slot, kind, i_63_, i_64_, i_65_ + launchHeight, GameScreen.beamX,
+						GameScreen.beamY, GameScreen.beamLen, shooter.state == 1);
+			}
+		}
+	}
+
+	public static void updateDirection(Actor actor) {
+		if (actor.targetId != -1) {
+			int i;
+			// Aim is rounded to the nearest multiple of 32, sixteen directions: 47 gives 32, 48
+			// gives 64. Screen height uses rotY - rotZ.
+			if ((i = MenuOps.computeAngle(
+					GameScreen.rotX[actor.targetId] - GameScreen.rotX[actor.slot],
+					GameScreen.rotY[actor.targetId] - GameScreen.rotY[actor.slot]
+							- (GameScreen.rotZ[actor.targetId] - GameScreen.rotZ[actor.slot])) + 16 & 0x1e0) != -1) {
+				actor.aimAngle = i;
+			}
+			return;
+		}
+		actor.aimAngle = actor.goalAngle;
+	}
+
+	/**
+	 * hitFlags is cleared only if the particle was still active.
+	 */
+	public static void clearFlags(Actor unit) {
+		if (unit.particleIndex != -1) {
+			if (GameScreen.particles[unit.particleIndex].active != 0) {
+				unit.hitFlags = 0;
+			}
+			GameScreen.particles[unit.particleIndex].active = 0;
+			GameScreen.particles[unit.particleIndex].value = 0;
+		}
+	}
+
+	/**
+	 * value is cleared on every call; the particle goes inactive once lifetime drops below 0.
+	 */
+	public static void resetTimer(Node particle) {
+		particle.value = 0;
+		particle.lifetime--;
+		if (particle.lifetime < 0) {
+			particle.active = 0;
+			particle.value = 0;
+		}
+	}
+
+	/**
+	 * trapTimers holds pairs whose odd entries are thresholds. The first pair whose threshold
+	 * exceeds i wins, else the last of cursorY pairs, so cursorY must be at least 1.
+	 */
+	public static void updateRange(int i) {
+		GameScreen.cursorX = GameScreen.cursorY - 1;
+		GameScreen.cursorVisible = GameScreen.cursorY - 1;
+		GameScreen.gearX = GameScreen.trapTimers[(GameScreen.cursorX << 1) + 1];
+		GameScreen.alarmTicks = GameScreen.trapTimers[(GameScreen.cursorVisible << 1) + 1];
+		for (int i_25_ = 0; i_25_ < GameScreen.cursorY; i_25_++) {
+			if (GameScreen.trapTimers[(i_25_ << 1) + 1] > i) {
+				GameScreen.cursorX = i_25_;
+				GameScreen.cursorVisible = i_25_;
+				GameScreen.gearX = GameScreen.trapTimers[(i_25_ << 1) + 1];
+				GameScreen.alarmTicks = GameScreen.trapTimers[(i_25_ << 1) + 1];
+				break;
+			}
+		}
+		ImageEncoder.updateViewport();
+	}
+
+	/**
+	 * Must mirror handleInput: each key code clears the heldKeys bits that handleInput sets in
+	 * hitFlags, the diagonal codes two at once, e.g. -6 clears bits 0 and 2, value 5.
+	 */
+	public static void clearKeyBits(int keyMask) {
+		if (GameEngine.isFlagSet(keyMask, 131076)) {
+			GameScreen.heldKeys &= -2;
+		}
+		if (GameEngine.isFlagSet(keyMask, 131078)) {
+			GameScreen.heldKeys &= -3;
+		}
+		if (GameEngine.isFlagSet(keyMask, 131072)) {
+			GameScreen.heldKeys &= -5;
+		}
+		if (GameEngine.isFlagSet(keyMask, 131074)) {
+			GameScreen.heldKeys &= -9;
+		}
+		if (GameEngine.isFlagSet(keyMask, 99)) {
+			GameScreen.heldKeys &= -6;
+		}
+		if (GameEngine.isFlagSet(keyMask, 101)) {
+			GameScreen.heldKeys &= -7;
+		}
+		if (GameEngine.isFlagSet(keyMask, 105)) {
+			GameScreen.heldKeys &= -10;
+		}
+		if (GameEngine.isFlagSet(keyMask, 107)) {
+			GameScreen.heldKeys &= -11;
+		}
+	}
+
+	/**
+	 * Runs once per armed command, since alarmOn is cleared first. In mode 0 pickupLimit is always
+	 * reset to -1.
+	 */
+	public static void handleTurn() {
+		if (!GameScreen.alarmOn) {
+			return;
+		}
+		GameScreen.alarmOn = false;
+		GameScreen.switchLocked = false;
+		if (GameScreen.keyHeldFlag) {
+			GameScreen.keyHeldFlag = false;
+		}
+		switch (GameScreen.commandMode) {
+		case 0: {
+			int triggeredSlot;
+			if ((triggeredSlot = GameScreen.squadSlots[0]) != -1 && GameScreen.pickupLimit != -1) {
+				GameScreen.switchY = GameScreen.health;
+				int i_4_ = GameScreen.squadSlots[1];
+				int i_5_ = GameScreen.squadSlots[2];
+				switch (GameScreen.pickupLimit) {
+				case 0: {
+					GameScreen.trapState = 1;
+					int originX = GameScreen.cursorFrame;
+					int originY = GameScreen.cursorSpeed;
+					// first unit just ahead of the marker that is not of kind 1
+					tryInsert(GameScreen.altDialogBox, 2048, -1, false);
+					short next;
+					while ((next = ImageEncoder.findNext(GameScreen.altDialogBox)) != -1) {
+						int nx = GameScreen.rotX[next];
+						int ny = GameScreen.rotY[next] - GameScreen.rotZ[next];
+						// Within two tiles sideways and up to two tiles beyond the marker in y
+						// only, using rotY - rotZ as screen y; units whose type has mapCells 1 are
+						// skipped. No match leaves alarmLevel at -1.
+						if (Camera.abs(nx - originX) < 131072 && ny - originY < 131072 && ny > originY
+								&& GameScreen.mapCells[GameScreen.npcs[GameScreen.stripW[next] & 0x7ff].type] != 1) {
+							break;
+						}
+					}
+					MenuOps.endQuery(GameScreen.altDialogBox);
+					GameScreen.alarmLevel = next;
+					if (i_4_ != -1) {
+						GameScreen.npcs[i_4_].targetId = GameScreen.alarmLevel;
+						ImageEncoder.moveUnitTo(GameScreen.npcs[i_4_], GameScreen.pickupX, GameScreen.pickupY, false, false);
+					}
+					if (i_5_ != -1) {
+						GameScreen.npcs[i_5_].targetId = GameScreen.alarmLevel;
+						ImageEncoder.moveUnitTo(GameScreen.npcs[i_5_], GameScreen.pickupX, GameScreen.pickupY, false, false);
+					}
+					break;
+				}
+				case 1:
+					if (i_4_ != -1) {
+						GameScreen.npcs[i_4_].targetId = -1;
+						// Offsets of 32768, half a tile: x + 32768 for one member, y - 32768 for
+						// the other.
+						ImageEncoder.moveUnitTo(GameScreen.npcs[i_4_], GameScreen.pickupX + 32768, GameScreen.pickupY, false, false);
+					}
+					if (i_5_ != -1) {
+						GameScreen.npcs[i_5_].targetId = -1;
+						ImageEncoder.moveUnitTo(GameScreen.npcs[i_5_], GameScreen.pickupX, GameScreen.pickupY - 32768, false, false);
+					}
+					GameScreen.trapState = 2;
+					break;
+				case 2:
+					Camera.clearCommand();
+					break;
+				default:
+					break;
+				}
+				GameScreen.npcs[triggeredSlot].goalAngle = 128;
+				GameScreen.npcs[triggeredSlot].aimAngle = 128;
+				GameScreen.npcs[triggeredSlot].state = 6;
+			}
+			GameScreen.pickupLimit = -1;
+			return;
+		}
+		case 1: {
+			int defender;
+			if (GameScreen.doorOpen && (defender = GameScreen.squadSlots[1]) != -1) {
+				// pickupY moves by the tile's bits 8..11, shifted into 16.16.
+				GameScreen.pickupY += (getTileAt(GameScreen.pickupX, GameScreen.pickupY) & 0xf00) << 8;
+				int angle;
+				if ((angle = MenuOps.computeAngle(GameScreen.pickupX - GameScreen.rotX[GameScreen.npcs[defender].slot],
+						GameScreen.pickupY - GameScreen.rotY[GameScreen.npcs[defender].slot])) != -1) {
+					GameScreen.npcs[defender].goalAngle = angle;
+					GameScreen.npcs[defender].state = 6;
+					GameScreen.npcs[defender].targetId = GameScreen.alarmLevel;
+					GameScreen.flashAlpha = 0;
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public static void resetSelection() {
+		GameScreen.groupSelect = false;
+		GameScreen.keyHeldFlag = false;
+	}
+
+	/**
+	 * Four squad bars of 11 pixels side by side; bar 3 is always full. A member of kind 1 or with
+	 * no life left is drawn as an empty bar.
+	 */
+	public static void drawResources() {
+		int barX = 0;
+		for (int i = 0; i < 4; i++) {
+			int npcSlot = GameScreen.squadSlots[i];
+			int life = npcSlot >= 0 ? GameScreen.npcs[npcSlot].life : 0;
+			int heightPercent = 65536 - GameScreen.bombYs[i] >> 9;
+			// bombYs[i] slides each bar vertically by 11 * (4096 - sinWave[...]) >> 12 pixels;
+			// bombYs 65536 reads sinWave index 128, bombYs 0 index 256.
+			int barHeight = 11 * (4096 - GameScreen.sinWave[heightPercent + 128 & 0x1ff]) >> 12;
+			boolean emptyBar = npcSlot >= 0 ? GameScreen.npcs[npcSlot].kind == 1 : false;
+			// Fill height is life * 11 / max life; an empty slot divides by 1.
+			int heightFraction = life * 11
+					/ (npcSlot >= 0 ? GameScreen.itemKinds[GameScreen.npcs[npcSlot].type * 3 + GameScreen.bossX] : 1);
+			if (i == 3) {
+				heightFraction = 11;
+			}
+			if (heightFraction > 0 && !emptyBar) {
+				if (heightFraction != 0) {
+					GameScreen.currentGraphics.setColor(GameScreen.squadColors[i]);
+					GameScreen.currentGraphics.fillRect(barX, barHeight + 160 - 11, 11, heightFraction);
+				}
+				if (heightFraction != 11) {
+					GameScreen.currentGraphics.setColor(4128768);
+					GameScreen.currentGraphics.fillRect(barX, barHeight + 160 - 11 + heightFraction, 11, 11 - heightFraction);
+				}
+				boolean l = i == 3 && GameScreen.groupSelect ? true : !GameScreen.groupSelect && GameScreen.squadSlots[i] == GameScreen.ghostAlpha;
+				if (l) {
+					GameScreen.currentGraphics.setColor(16777215);
+					GameScreen.currentGraphics.drawRect(barX, barHeight + 160 - 11, 10, 10);
+				}
+				if (i == 1 && GameScreen.flashAlpha == 6000 && (GameScreen.bossY & 4) != 0) {
+					GameScreen.currentGraphics.setColor(16777215);
+					GameScreen.currentGraphics.fillRect(barX + 2, barHeight + 158, 1, 1);
+				}
+				if (i == 3) {
+					// One dot per bombX, two pixels apart.
+					int bombX = barX + 2 - 0;
+					GameScreen.currentGraphics.setColor(16777215);
+					for (int bb = 0; bb < GameScreen.bombX; bb++) {
+						GameScreen.currentGraphics.fillRect(bombX, barHeight + 158, 1, 1);
+						bombX += 2;
+					}
+				}
+			} else {
+				GameScreen.currentGraphics.setColor(4128768);
+				GameScreen.currentGraphics.fillRect(barX, barHeight + 160 - 11, 11, 11);
+			}
+			barX += 11;
+		}
+		MenuOps.drawSprite(227, 116, 147, 20, 0);
+	}
+
+	/**
+	 * Key 44 opens the pause menu or, with a command armed, cancels it. Otherwise keys go to group
+	 * select, then the command chooser, then the selected unit, in that priority.
+	 */
+	public static void handleInput(int keyMask) {
+		if (GameEngine.isFlagSet(keyMask, 44) && !GameScreen.touchActive) {
+			if (!GameScreen.alarmOn) {
+				MenuOps.openPauseMenu(true, true);
+				return;
+			}
+			Camera.cancelCommand();
+			return;
+		}
+		if (GameScreen.groupSelect) {
+			if (!GameScreen.touchActive) {
+				GameEngine.updateKeyFlags(keyMask);
+				return;
+			}
+		} else if (GameScreen.alarmOn) {
+			if (!GameScreen.touchActive) {
+				switch (GameScreen.commandMode) {
+				case 0:
+					if (!GameScreen.pickupVisible) {
+						if (GameEngine.isFlagSet(keyMask, 131072)) {
+							// The first press picks an option directly from -1; later presses move
+							// between 0 and 1 and stop at the ends.
+							if (GameScreen.switchX == -1) {
+								GameScreen.switchX = 1;
+							} else if (--GameScreen.switchX < 0) {
+								GameScreen.switchX = 0;
+							}
+						}
+						if (GameEngine.isFlagSet(keyMask, 131074)) {
+							if (GameScreen.switchX == -1) {
+								GameScreen.switchX = 0;
+							} else if (++GameScreen.switchX > 1) {
+								GameScreen.switchX = 1;
+							}
+						}
+						if (GameEngine.isFlagSet(keyMask, 131083) && GameScreen.switchX != -1) {
+							GameScreen.pickupLimit = GameScreen.switchX;
+							GameScreen.pickupVisible = true;
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				if (GameScreen.keyHeldFlag) {
+					GameEngine.updateKeyFlags(keyMask);
+				}
+				return;
+			}
+		} else if (GameScreen.ghostAlpha >= 0) {
+			if (!GameScreen.touchActive && GameEngine.isFlagSet(keyMask, 131083)) {
+				// Kind 1 commands need flashAlpha at 6000; other kinds go at once.
+				if (GameScreen.ghostY == 1 && GameScreen.flashAlpha == 6000 || GameScreen.ghostY != 1) {
+					// Direction bits are cleared so the unit stops while ordering.
+					GameScreen.npcs[GameScreen.ghostAlpha].hitFlags &= -16;
+					int dc = GameScreen.ghostY;
+					int i_30_ = GameScreen.rotX[GameScreen.npcs[GameScreen.ghostAlpha].slot];
+					int i_31_ = GameScreen.rotY[GameScreen.npcs[GameScreen.ghostAlpha].slot];
+					int i_32_ = GameScreen.rotZ[GameScreen.npcs[GameScreen.ghostAlpha].slot];
+					// Commands need bossY bit 2 and no command already armed.
+					if ((GameScreen.bossY & 4) != 0 && !GameScreen.alarmOn) {
+						int nZ = i_31_ - i_32_;
+						switch (dc) {
+						case 0: {
+							int rt_s1 = GameScreen.squadSlots[1];
+							int rt_s2 = GameScreen.squadSlots[2];
+							// either of the two squad members still alive is enough
+							GameScreen.alarmOn = rt_s1 >= 0 && GameScreen.npcs[rt_s1].life > 0
+									|| rt_s2 >= 0 && GameScreen.npcs[rt_s2].life > 0;
+							break;
+						}
+						case 1: {
+							Camera.spawnMarker(1, i_30_, nZ, 393216, 655360);
+							GameScreen.alarmOn = true;
+							break;
+						}
+						default:
+							break;
+						}
+						if (GameScreen.alarmOn) {
+							GameScreen.commandMode = dc;
+							GameScreen.pickupLimit = -1;
+							GameScreen.pickupVisible = false;
+							GameScreen.alarmLevel = -1;
+							GameScreen.doorOpen = false;
+							GameScreen.orderX = i_30_;
+							GameScreen.orderY = nZ;
+							GameScreen.switchLocked = true;
+						}
+					}
+					return;
+				}
+			} else {
+				// These are the bits clearKeyBits clears; diagonal codes set two bits at once.
+				int i_33_ = 0;
+				if (GameEngine.isFlagSet(keyMask, 131076)) {
+					i_33_ = 1;
+				}
+				if (GameEngine.isFlagSet(keyMask, 131078)) {
+					i_33_ |= 2;
+				}
+				if (GameEngine.isFlagSet(keyMask, 131072)) {
+					i_33_ |= 4;
+				}
+				if (GameEngine.isFlagSet(keyMask, 131074)) {
+					i_33_ |= 8;
+				}
+				if (GameEngine.isFlagSet(keyMask, 99)) {
+					i_33_ |= 5;
+				}
+				if (GameEngine.isFlagSet(keyMask, 101)) {
+					i_33_ |= 6;
+				}
+				if (GameEngine.isFlagSet(keyMask, 105)) {
+					i_33_ |= 9;
+				}
+				if (GameEngine.isFlagSet(keyMask, 107)) {
+					i_33_ |= 10;
+				}
+				GameScreen.npcs[GameScreen.ghostAlpha].hitFlags |= i_33_;
+			}
+		}
+	}
+
+	public static void drawMap() {
+		// World to map pixels: 11 per tile, value * 11 >> 16. Example: 3.5 tiles (229376) gives
+		// 38.
+		int camX = (GameScreen.bossTarget - GameScreen.bossMusic) * 11 >> 16;
+		int camY = (GameScreen.bossIntro - GameScreen.bossOutro) * 11 >> 16;
+		setClip(0, 0, 128, 160);
+		int viewX = GameScreen.bossTarget - GameScreen.bossMusic;
+		int viewY = GameScreen.bossIntro - GameScreen.bossOutro;
+		// Set just before the test, so the tile layer is redrawn on every call once mapReady is
+		// set.
+		GameScreen.mapDirty = true;
+		GameScreen.trailLen = (viewX * 11 >> 16) % 11;
+		GameScreen.trailIndex = (viewY * 11 >> 16) % 11;
+		GameScreen.trailStep = (viewY >> 16) * GameScreen.fogDensity + (viewX >> 16);
+		if (GameScreen.mapReady && GameScreen.mapDirty) {
+			GameScreen.currentGraphics.setColor(GameScreen.lightR[0]);
+			GameScreen.currentGraphics.fillRect(0, 0, 128, 160);
+			int rowY = -GameScreen.trailIndex;
+			for (int row = 0; row < GameScreen.visibleRows && GameScreen.trailStep < GameScreen.tileCount; row++) {
+				// consecutive tiles of one plain color are filled as a single run
+				byte runColor = -1;
+				int rt_c0 = 0;
+				int rt_c1 = 0;
+				int cellX = -GameScreen.trailLen;
+				for (int col = 0; col < GameScreen.visibleCols; col++) {
+					int cell;
+					if ((cell = GameScreen.trailStep + col) >= 0 && cell < GameScreen.tileCount) {
+						int tile = GameScreen.fogTable[cell] & 0xff;
+						int frame;
+						if ((frame = GameScreen.tileIndices[tile] & 0xff) > 0) {
+							frame--;
+							byte color;
+							if ((color = GameScreen.lightMap[frame]) != runColor) {
+								// Runs of color 0 are never filled, since index 0 is the
+								// background color already filled above. lightMap -1 means the
+								// frame is drawn from its tile graphic.
+								if (runColor > 0) {
+									GameScreen.currentGraphics.setColor(GameScreen.lightR[runColor]);
+									GameScreen.currentGraphics.fillRect(rt_c0, rt_c1, cellX - rt_c0, 11);
+								}
+								runColor = color;
+								if (color != -1) {
+									runColor = color;
+									rt_c0 = cellX;
+									rt_c1 = rowY;
+								}
+							}
+							if (color == -1) {
+								Camera.drawRegion(GameScreen.fogStart, cellX, rowY, 20, 11, 11,
+										(frame & 0xf) * 11, (frame >> 4) * 11);
+							}
+						} else {
+							// Tile frame 0 is drawn as a 0xFF00FF square.
+							GameScreen.currentGraphics.setColor(16711935);
+							GameScreen.currentGraphics.fillRect(cellX, rowY, 11, 11);
+						}
+					}
+					cellX += 11;
+				}
+				if (runColor > 0) {
+					GameScreen.currentGraphics.setColor(GameScreen.lightR[runColor]);
+					GameScreen.currentGraphics.fillRect(rt_c0, rt_c1, cellX - rt_c0, 11);
+				}
+				GameScreen.trailStep += GameScreen.fogDensity;
+				rowY += 11;
+			}
+		}
+		GameScreen.mapDirty = false;
+		ImageEncoder.drawLayer(0, 0, 512, camX, camY);
+		ImageEncoder.drawLayer(1, 0, 512, camX, camY);
+		GameScreen.currentGraphics.setColor(16774617);
+		int i_14_ = 0;
+		int i_13_y = 0;
+		while (i_14_ < 16) {
+			// lightG holds 16 lights of 4 ints: active, x, y and diameter, in world units.
+			if (GameScreen.lightG[i_13_y] > 0) {
+				int i_15_ = GameScreen.lightG[i_13_y + 3];
+				int i_16_ = ((GameScreen.lightG[i_13_y + 1] - (i_15_ >> 1)) * 11 >> 16) - camX;
+				int i_17_ = ((GameScreen.lightG[i_13_y + 2] - (i_15_ >> 1)) * 11 >> 16) - camY;
+				int i_18_ = i_15_ * 11 >> 16;
+				GameScreen.currentGraphics.fillArc(i_16_, i_17_, i_18_, i_18_, 0, 360);
+			}
+			i_14_++;
+			i_13_y += 4;
+		}
+		if (GameScreen.alarmOn || GameScreen.pickupTimer > 0) {
+			if (GameScreen.pickupTimer > 0) {
+				int ps_i_38_ = 80;
+				for (int i_39_ = 0; i_39_ < 2; i_39_++) {
+					if (GameScreen.pickupLimit == i_39_ && GameScreen.pickupTimer < 65536) {
+						// the chosen option blinks
+						if ((GameScreen.pickupTimer & 0x2000) == 0) {
+							GameScreen.currentGraphics.setColor(-7168);
+							drawText(1024, GameScreen.messages[i_39_ + 70], 64, ps_i_38_ + 2, 17);
+						}
+					} else {
+						// Unchosen options slide in from opposite sides as pickupTimer rises: (256
+						// - (timer >> 8))^2 << 7 >> 16, from 128 pixels at 0 to 0 at 65536.
+						int ps_i_41_ = 256 - (GameScreen.pickupTimer >> 8);
+						int ps_sq = ps_i_41_ * ps_i_41_;
+						int ps_i_42_ = (i_39_ & 1) == 0 ? ps_sq << 7 >> 16 : -(ps_sq << 7 >> 16);
+						boolean i_43_ = GameScreen.pickupTimer == 65536 && GameScreen.switchX == i_39_;
+						if (i_43_) {
+							GameScreen.currentGraphics.setColor(-7168);
+						} else {
+							GameScreen.currentGraphics.setColor(-1);
+						}
+						drawText(i_43_ ? 1024 : 0, GameScreen.messages[i_39_ + 70], ps_i_42_ + 64, ps_i_38_ + 2, 17);
+					}
+					// switchState is the row spacing, set in initGame to font height + 4.
+					ps_i_38_ += GameScreen.switchState;
+				}
+			}
+			if (GameScreen.keyHeldFlag) {
+				MenuOps.drawOverlay();
+			}
+		}
+		if (GameScreen.bombTimer < 65536) {
+			MenuOps.drawOverlay();
+		}
+	}
+
+	/**
+	 * The top 5 bits of stripW give the entry kind (0 none, 2048 unit, 4096 effect) and the low 11
+	 * bits the index in its table.
+	 */
+	public static void drawSprite(int index, int layer, int camX, int camY) {
+		if (index >= 0) {
+			draw: switch (GameScreen.stripW[index] & 0xf800) {
+			case 0:
+				return;
+			case 2048: {
+				Actor la = GameScreen.npcs[GameScreen.stripW[index] & 0x7ff];
+				if (la.slot != -1 && la.type != 9) {
+					int i_12_ = (GameScreen.rotX[la.slot] * 11 >> 16) - camX;
+					int i_13_ = (GameScreen.rotY[la.slot] * 11 >> 16) - camY;
+					int i_14_ = GameScreen.rotZ[la.slot] * 11 >> 16;
+					int i_15_ = 0;
+					// State 5 rises from 22 pixels to 0 and state 4 sinks from 0 to 22 as progress
+					// goes 0..500; 250 gives 11.
+					if (la.state == 5) {
+						i_15_ = 22 * (500 - la.progress) / 500;
+					} else if (la.state == 4) {
+						i_15_ = 22 * la.progress / 500;
+					}
+					if ((la.flags & 8) != 0) {
+						switch (la.type) {
+						case 5:
+						case 6:
+						case 17:
+							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + (la.life > 0 ? 0 : 1), i_12_, i_13_ - i_14_, 33,
+									0);
+							break draw;
+						case 8: {
+							int variant = la.kind & 3;
+							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + variant, i_12_, i_13_ - i_14_, 33, 0);
+							break draw;
+						}
+						case 10:
+							MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_,
+									i_13_ - i_14_ - (GameScreen.sinWave[la.ammo >> 1 & 0x1ff]
+											* Camera.getSpriteHeight(GameScreen.waveFreq[la.type]) >> 15), 33, 0);
+							break draw;
+						case 13: {
+							if (layer == 0) {
+								MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ + 5 - i_14_, 33, 0);
+								break draw;
+							}
+							int i_19_ = la.fill;
+							int i_20_ = Camera.getSpriteHeight(GameScreen.waveFreq[la.type] + 1) * i_19_ >> 16;
+							Camera.drawRegion(GameScreen.waveFreq[la.type] + 1, i_12_, i_13_ - i_14_, 33,
+									getFontWidth(GameScreen.waveFreq[la.type] + 1), i_20_, 0, 0);
+							break draw;
+						}
+						case 14:
+							if (layer == 0) {
+								MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ - i_14_, 33, 0);
+							}
+							if (layer == 1 && la.fill > 0 || layer == 0 && la.fill == 0) {
+								int i_17_ = la.fill;
+								int i_18_ = (Camera.getSpriteHeight(GameScreen.waveFreq[la.type] + 1) - 7) * i_17_ >> 16;
+								Camera.drawRegion(GameScreen.waveFreq[la.type] + 1, i_12_, i_13_ - i_14_, 33,
+										getFontWidth(GameScreen.waveFreq[la.type] + 1), i_18_ + 7, 0, 0);
+								break draw;
+							}
+							break;
+						case 15:
+							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + (GameScreen.beamPhase[la.kind] != 0 ? 1 : 0),
+									i_12_, i_13_ - i_14_, 33, 0);
+							break draw;
+						case 16:
+							if (la.fill != 0 && (la.zoneIndex & 0x7f) <= 64) {
+								break;
+							}
+							MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ - i_14_, 33, 0);
+							break draw;
+						default:
+							MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ - i_14_, 33, 0);
+							break draw;
+						}
+					} else if ((la.flags & 0x10) != 0) {
+						if (GameScreen.waveFreq[la.type] != 0) {
+							if (la.type == 7) {
+								int i_22_ = (-la.facing >> 5) + 4 & 0xe;
+								boolean bool = i_22_ >= 9;
+								if (bool) {
+									i_22_ = 8 - (i_22_ & 7);
+								}
+								if (la.state < 10) {
+									int i_23_ = i_22_ << 1;
+									int i_24_;
+									if ((i_24_ = (la.chargeTicks << 16) / 200) < 0) {
+										i_24_ = 0;
+									}
+									Camera.drawAnimFrame(GameScreen.waveFreq[la.type], i_23_, i_23_ + 1, i_24_, i_12_,
+											i_13_ - i_14_ + i_15_, 1024, bool ? 4 : 0);
+								} else {
+									Camera.drawAnimFrame(GameScreen.waveFreq[la.type], 18, 18, 0, i_12_, i_13_ - i_14_ + i_15_, 1024, 0);
+								}
+							}
+						} else {
+							if (i_15_ > 0) {
+								// sinking units are clipped at the bottom of their zone
+								int clipBottom = ((GameScreen.zoneBounds[(la.zoneIndex << 2) + 1] + (GameScreen.zoneBounds[(la.zoneIndex << 2) + 3] >> 1)
+										- la.footprint + 65535 & ~0x10) * 11 >> 16) - camY;
+								// Nothing is drawn when the clip would be empty; this return comes
+								// before the clip is changed.
+								if (clipBottom - GameScreen.textOffset <= 0) {
+									return;
+								}
+								setClip(0, 0, 128, clipBottom - GameScreen.textOffset);
+							}
+							GameEngine.selectPalette(la.type, la.subKind);
+							if (la.state < 10 || la.ammo < 1000 && (la.ammo & 0x40) != 0) {
+								int i_27_ = la.spriteSlot * 3;
+								int i_28_ = GameScreen.spriteFrames[i_27_];
+								boolean bool = GameScreen.spriteFrames[i_27_ + 1] != 0;
+								// ammo is clamped in place, so the unit keeps the clamped value.
+								if (la.ammo > 65536) {
+									la.ammo = 65536;
+								} else if (la.ammo < 0) {
+									la.ammo = 0;
+								}
+								Camera.drawAnimFrame(i_28_, la.offsetX, la.offsetY, la.ammo, i_12_, i_13_ - i_14_ + i_15_, 1024,
+										bool ? 4 : 0);
+								if ((la.flags & 0x1000) != 0) {
+									int i_31_ = i_28_ >>> 15;
+									int i_33_ = GameScreen.anchorX - GameScreen.rowMap[i_31_][1 + GameScreen.rowMap[i_31_][(i_28_ & 0x7fff)
+											+ 1]];
+									int i_66_ = i_12_ + (bool ? -i_33_ : i_33_);
+									int i_67_ = i_13_ - i_14_ + i_15_
+											- GameScreen.rowMap[i_31_][2 + GameScreen.rowMap[i_31_][(i_28_ & 0x7fff) + 1]]
+											+ GameScreen.anchorY;
+									if (la.state >= 7 && la.state <= 9) {
+										// Facing reduced to one of eight directions: -facing >> 6
+										// & 7.
+										int i_80_ = ((-la.facing >> 6 & 7) << 1) + 16 * la.row;
+										int i_81_ = la.row * 3;
+										int i_82_ = la.animPos >> 16;
+										int i_83_ = i_82_ + 1;
+										int i_84_ = la.animPos & 0xffff;
+										if (i_82_ >= GameScreen.enemyState[i_81_] - 1) {
+											i_83_ = i_82_ = GameScreen.enemyState[i_81_] - 1;
+										}
+										Camera.drawAnimFrame(1, GameScreen.enemyType[i_80_] + i_82_, GameScreen.enemyType[i_80_] + i_83_,
+												i_84_, i_66_, i_67_, 1024, GameScreen.enemyType[i_80_ + 1] != 0 ? 4 : 0);
+									} else if (la.state == 3 && la.variant != 3) {
+										int i_79_ = (-la.facing >> 6 & 7) + 32 + (la.variant << 3) << 1;
+										Camera.drawFrame(1, GameScreen.enemyHp[i_79_] + la.poseFrame, i_66_, i_67_, 1024,
+												GameScreen.enemyHp[i_79_ + 1] != 0 ? 4 : 0);
+									} else if (la.variant < 3) {
+										if (la.facing == la.heading && la.targetId == -1) {
+											int i_71_ = la.frame >> 2;
+											int i_72_ = i_71_ + 1 & 1;
+											int i_73_ = la.state != 2 && la.state != 5 && la.state != 4 ? 0
+													: ((la.frame & 3) << 14) + (la.ammo >> 2);
+											int i_74_ = (-la.facing >> 6 & 7) + (la.variant << 3) << 1;
+											Camera.drawAnimFrame(1, GameScreen.enemyHp[i_74_] + i_71_, GameScreen.enemyHp[i_74_]
+													+ i_72_, i_73_, i_66_, i_67_, 1024,
+													GameScreen.enemyHp[i_74_ + 1] != 0 ? 4 : 0);
+										} else {
+											int i_70_ = (-la.facing >> 5 & 0xf) + 56 + (la.variant << 4) << 1;
+											Camera.drawFrame(1, GameScreen.enemyHp[i_70_] + (la.chargeTicks > 60 ? 1 : 0), i_66_, i_67_,
+													1024, GameScreen.enemyHp[i_70_ + 1] != 0 ? 4 : 0);
+										}
+									} else {
+										int i_75_ = la.frame;
+										int i_76_ = i_75_ + 1 & 7;
+										int i_77_ = la.state == 2 ? la.ammo : 0;
+										int i_78_ = ((-la.facing >> 6) + (la.state == 3 ? 1 : 0) & 7) + 24 << 1;
+										Camera.drawAnimFrame(1, GameScreen.enemyHp[i_78_] + i_75_, GameScreen.enemyHp[i_78_] + i_76_,
+												i_77_, i_66_, i_67_, 1024, GameScreen.enemyHp[i_78_ + 1] != 0 ? 4 : 0);
+									}
+								}
+							}
+						}
+						// Restores the full-screen clip after a sinking unit.
+						if (i_15_ > 0) {
+							setClip(0, 0, 128, 160);
+							break;
+						}
+					} else {
+						GameScreen.currentGraphics.setColor(16711680 + 16191 * la.type);
+						GameScreen.currentGraphics.fillRect(i_12_ - 16, i_13_ - i_14_ + i_15_ - 64, 32, 64);
+					}
+					return;
+				}
+				break;
+			}
+			case 4096:
+				GameEngine.drawEffect(GameScreen.stripW[index] & 0x7ff, camX, camY);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	// slowly regenerates the life of the squad members
+	public static void tickTimers(int dt) {
+		// Every 400 units of dt, each living member below max life gains 1; a member at 0 life
+		// stays at 0.
+		if ((GameScreen.regenTimer -= dt) < 0) {
+			GameScreen.regenTimer = 400;
+			for (int i = 0; i < 4; i++) {
+				int i_0_;
+				int i_1_;
+				if ((i_0_ = GameScreen.squadSlots[i]) != -1 && (i_1_ = GameScreen.npcs[i_0_].life) > 0
+						&& i_1_ < GameScreen.itemKinds[GameScreen.npcs[i_0_].type * 3 + GameScreen.bossX]) {
+					GameScreen.npcs[i_0_].life = i_1_ + 1;
+				}
+			}
+		}
+	}
+
+	public static void initGame() {
+		GameScreen.levelStarted = false;
+		MenuOps.prepareLoad(3);
+		GameEngine.loadPack(0);
+		// bossX offsets every type * 3 lookup into itemKinds.
+		GameScreen.bossX = GameScreen.dirX;
+		GameScreen.stripX = new short[320];
+		GameScreen.stripY = new short[320];
+		GameScreen.stripW = new short[320];
+		GameScreen.rotX = new int[320];
+		GameScreen.rotY = new int[320];
+		GameScreen.rotZ = new int[320];
+		GameScreen.scaleX = new int[320];
+		GameScreen.scaleY = new int[320];
+		GameScreen.scaleZ = new int[320];
+		// The draw list starts empty, with -1 as head and tail.
+		GameScreen.gravityX = -1;
+		GameScreen.gravityY = -1;
+		GameScreen.gravityZ = 319;
+		GameScreen.needsRedraw = true;
+		GameScreen.mapReady = false;
+		GameScreen.mapDirty = false;
+		// Frames with a lightMap entry are drawn as a flat lightR color on the map; frames left at
+		// -1 use their graphic.
+		GameScreen.lightMap = new byte[48];
+		for (int i_2_ = 0; i_2_ < 48; i_2_++) {
+			GameScreen.lightMap[i_2_] = -1;
+		}
+		GameScreen.lightMap[0] = 0;
+		GameScreen.lightMap[4] = 1;
+		GameScreen.lightMap[6] = 2;
+		GameScreen.lightMap[9] = 3;
+		GameScreen.lightMap[22] = 4;
+		GameScreen.lightMap[41] = 5;
+		GameScreen.lightMap[47] = 6;
+		(GameScreen.lightR = new int[7])[0] = 13474898;
+		GameScreen.lightR[1] = 10786688;
+		GameScreen.lightR[2] = 15130285;
+		GameScreen.lightR[3] = 15657162;
+		GameScreen.lightR[4] = 15383877;
+		GameScreen.lightR[5] = 15720118;
+		GameScreen.lightR[6] = 11242323;
+		Camera.loadTiles(0, 13406);
+		GameScreen.spriteFrames = MenuOps.loadInts(1, 0, 96, null);
+		GameScreen.frameOffsets = MenuOps.loadInts(1, 96, 32, null);
+		GameScreen.enemyHp = MenuOps.loadInts(1, 128, 832, null);
+		GameScreen.enemyType = MenuOps.loadInts(1, 960, 384, null);
+		GameScreen.enemyState = MenuOps.loadInts(1, 1344, 72, null);
+		GameScreen.beamPhase = new int[16];
+		GameScreen.flashAlpha = 6000;
+		GameScreen.flashColor = 0;
+		for (int i_4_ = 0; i_4_ < 16; i_4_++) {
+			GameScreen.beamPhase[i_4_] = 0;
+		}
+		GameScreen.flashTime = -1;
+		GameScreen.tremble = -1;
+		GameScreen.shadowX = MenuOps.loadInts(8, 1236, 352, null);
+		// big-endian shorts
+		short[] is = new short[21];
+		byte[] is_9_ = GameEngine.readFully(8, 124, 42, null);
+		// Example: bytes 0x01 and 0x02 give 258.
+		for (int i_10_ = 0; i_10_ < 42; i_10_ += 2) {
+			is[i_10_ >> 1] = (short) (((is_9_[i_10_] & 0xff) << 8) + (is_9_[i_10_ + 1] & 0xff));
+		}
+		GameScreen.waveY = is;
+		GameScreen.waveAmp = MenuOps.loadInts(8, 166, 252, null);
+		GameScreen.waveFreq = MenuOps.loadInts(8, 418, 84, null);
+		GameScreen.mapCells = GameEngine.readFully(8, 502, 21, null);
+		GameScreen.mapFlags = GameEngine.readFully(8, 523, 21, null);
+		GameScreen.itemX = MenuOps.loadInts(8, 544, 84, null);
+		GameScreen.itemY = MenuOps.loadInts(8, 628, 72, null);
+		GameScreen.itemKinds = MenuOps.loadInts(8, 700, 216, null);
+		GameScreen.roomY = new int[3];
+		GameScreen.roomX = new int[9];
+		MenuOps.initTables();
+		(GameScreen.dialogBox = new Query()).found = -1;
+		GameScreen.npcs = new Actor[80];
+		for (int i_11_ = 0; i_11_ < 80; i_11_++) {
+			Actor[] npcs = GameScreen.npcs;
+			Actor la;
+			(la = new Actor()).index = (short) i_11_;
+			la.slot = -1;
+			la.groupId = -1;
+			la.ammo = 0;
+			la.frame = 0;
+			la.offsetX = 0;
+			la.offsetY = 0;
+			la.state = 0;
+			la.progress = 0;
+			npcs[i_11_] = la;
+		}
+		GameScreen.spawnedCount = 0;
+		Camera.loadTiles(0, 13406);
+		(GameScreen.roomW = new int[16])[0] = -1;
+		GameScreen.roomW[1] = 256;
+		GameScreen.roomW[2] = 0;
+		GameScreen.roomW[3] = -1;
+		GameScreen.roomW[4] = 384;
+		GameScreen.roomW[5] = 320;
+		GameScreen.roomW[6] = 448;
+		GameScreen.roomW[7] = -1;
+		GameScreen.roomW[8] = 128;
+		GameScreen.roomW[9] = 192;
+		GameScreen.roomW[10] = 64;
+		GameScreen.roomW[11] = -1;
+		GameScreen.roomW[12] = -1;
+		GameScreen.roomW[13] = -1;
+		GameScreen.roomW[14] = -1;
+		GameScreen.roomW[15] = -1;
+		GameScreen.squadSlots = new int[4];
+		GameScreen.squadData = new int[18];
+		GameScreen.keyStates = new int[8];
+		for (int i_12_ = 0; i_12_ < 8; i_12_++) {
+			GameScreen.keyStates[i_12_] = -1;
+		}
+		GameScreen.bombXs = new int[16];
+		GameScreen.exitY = 0;
+		GameScreen.particles = new Node[8];
+		for (int i_13_ = 0; i_13_ < 8; i_13_++) {
+			Node[] particles = GameScreen.particles;
+			Node ld;
+			(ld = new Node()).ownerId = -1;
+			ld.index = (short) i_13_;
+			ld.visible = false;
+			ld.params = new int[4];
+			particles[i_13_] = ld;
+		}
+		(GameScreen.altDialogBox = new Query()).found = -1;
+		GameScreen.alarmOn = false;
+		GameScreen.pickupTimer = 0;
+		GameScreen.pickupLimit = -1;
+		GameScreen.pickupVisible = false;
+		GameScreen.switchX = -1;
+		GameScreen.switchState = GameEngine.getFontHeight(0) + 4;
+		GameScreen.keyHeldFlag = false;
+		GameScreen.promptShown = false;
+		GameScreen.promptAnswered = false;
+		GameScreen.bombY = 0;
+		GameScreen.bombTimer = 65536;
+		GameScreen.groupSelect = false;
+		GameScreen.pathBuffer = new int[1024];
+		GameScreen.pathState = new int[2];
+		MenuOps.initBuffers();
+		MenuOps.resetBuffers();
+		GameScreen.shadowY = new int[320];
+		for (int i_14_ = 0; i_14_ < 32; i_14_++) {
+			GameScreen.shadowY[i_14_ * 10] = -1;
+		}
+		GameScreen.glowX = MenuOps.loadInts(8, 916, 40, null);
+		GameScreen.glowY = MenuOps.loadInts(8, 956, 40, null);
+		GameScreen.projectileSpeeds = MenuOps.loadInts(8, 996, 40, null);
+		GameScreen.shadowH = MenuOps.loadInts(8, 1036, 40, null);
+		GameScreen.effectTable = MenuOps.loadInts(8, 1076, 160, null);
+		GameScreen.glowRadius = -1;
+		GameScreen.lightG = new int[64];
+		for (int i_15_ = 0; i_15_ < 16; i_15_++) {
+			GameScreen.lightG[i_15_ << 2] = 0;
+		}
+		GameScreen.bombYs = new int[4];
+		for (int i_16_ = 0; i_16_ < 4; i_16_++) {
+			GameScreen.bombYs[i_16_] = 0;
+		}
+		(GameScreen.squadColors = new int[4])[0] = 16711680;
+		GameScreen.squadColors[1] = 65280;
+		GameScreen.squadColors[2] = 255;
+		GameScreen.squadColors[3] = 16711935;
+		GameScreen.waitForInput = false;
+		GameScreen.confirmPressed = false;
+		(GameScreen.bossDialogA = new Query()).found = -1;
+		(GameScreen.bossDialogB = new Query()).found = -1;
+		GameScreen.levelInfo = MenuOps.loadInts(8, 0, 48, null);
+		GameScreen.levelExtras = MenuOps.loadInts(8, 48, 76, null);
+		GameScreen.regenTimer = 0;
+		GameScreen.bossTarget = 0;
+		GameScreen.bossIntro = 0;
+		GameScreen.cameraX = 0;
+		GameScreen.cameraY = 0;
+		GameScreen.tutorialDone = false;
+		GameScreen.ghostAlpha = -1;
+		GameScreen.ghostTarget = -1;
+		GameScreen.ghostY = -1;
+		GameScreen.ghostCount = 0;
+		GameScreen.levelFlags = GameScreen.levelInfo[(GameScreen.levelIndex << 1) + 1];
+		int i_17_ = GameScreen.levelInfo[GameScreen.levelIndex << 1];
+		GameEngine.openResource(new StringBuffer().append("b").append(GameScreen.spriteTable[i_17_ + 324]).toString(),
+				GameScreen.resourceSizes[i_17_ + 114]);
+		try {
+			// One int and four shorts are skipped before bossY. bossY is read elsewhere as bits:
+			// bit 2 gates commands, bit 3 gives three bombs, bits 16..26 hold start angles.
+			GameScreen.resourceStream.readInt();
+			GameScreen.resourceStream.readShort();
+			GameScreen.resourceStream.readShort();
+			GameScreen.resourceStream.readShort();
+			GameScreen.resourceStream.readShort();
+			GameScreen.bossY = GameScreen.resourceStream.readInt();
+		} catch (Exception exception) {
+		}
+		Camera.loadLevelData();
+		ImageEncoder.loadLevelObjects();
+		// The zone table follows the level objects in the same stream, so this order must stay;
+		// the stream is closed after.
+		readZones();
+		closeStream();
+		int i_18_;
+		// The tileset pack is reloaded only when the low nibble of levelFlags changes.
+		if ((i_18_ = GameScreen.levelFlags & 0xf) != GameScreen.tilesetId) {
+			Camera.unloadTileset();
+			GameScreen.tilesetId = i_18_;
+			GameEngine.loadPack(1 + GameScreen.tilesetId);
+			switch (i_18_) {
+			case 0:
+				GameScreen.fogStart = 230;
+				GameScreen.textOffset = 4;
+				break;
+			default:
+				break;
+			}
+		}
+		GameScreen.bossDamage = 762600;
+		GameScreen.bossReward = 953250;
+		GameScreen.bossMusic = 381300;
+		GameScreen.bossOutro = 476625;
+		GameScreen.cameraMaxX = (GameScreen.fogDensity << 16) - GameScreen.bossMusic;
+		GameScreen.cameraMaxY = (GameScreen.fogColor << 16) - GameScreen.bossOutro;
+		GameScreen.switchLocked = false;
+		GameScreen.cameraScale = 4096;
+		GameScreen.ghostActive = false;
+		Camera.spawnUnits(true);
+		// center the camera on the first squad member present
+		int i_19_ = 0;
+		while (i_19_ < 4) {
+			int npcSlot;
+			// A squad slot of -1 is empty; only the first present member is selected and used.
+			if ((npcSlot = GameScreen.squadSlots[i_19_]) == -1) {
+				i_19_++;
+				continue;
+			}
+			short slot = GameScreen.npcs[npcSlot].slot;
+			MenuOps.selectSquadMember(i_19_, false);
+			int startX = GameScreen.rotX[slot];
+			int startY = GameScreen.rotY[slot];
+			GameScreen.bossTarget = startX;
+			GameScreen.bossIntro = startY;
+			GameScreen.cameraX = startX;
+			GameScreen.cameraY = startY;
+			MenuOps.centerCamera();
+			updateRange(GameScreen.rotY[slot]);
+			break;
+		}
+		Camera.clearCommand();
+		GameScreen.bombX = (GameScreen.bossY & 8) != 0 ? 3 : 0;
+		GameScreen.hintId = -1;
+		GameScreen.hintTime = GameScreen.health;
+		GameScreen.hintDelay = 10;
+		MenuOps.startLevel();
+		GameScreen.levelRunning = true;
+		GameScreen.levelPaused = false;
+	}
+
+}
