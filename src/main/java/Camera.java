@@ -71,33 +71,33 @@ public class Camera {
         return data;
     }
     public static void resetFlags() {
-        GameScreen.keyCount = 0;
+        GameScreen.keyQueueLength = 0;
         // keyHeld must have at least 110 entries.
         for (int i = 0; i < 110; i++) GameScreen.keyHeld[i] = false;
     }
     public static boolean advanceState() {
         if (GameScreen.inMenu) {
-            if (!GameScreen.inPause && !GameScreen.menuPending) {
-                // bulletDirY starts at -1, so the check below can tell whether loadConfig or
+            if (!GameScreen.inPause && !GameScreen.splashDone) {
+                // bulletDirX starts at -1, so the check below can tell whether loadConfig or
                 // resetDefaults left a non-negative value. If not, trailX falls back to 0.
-                GameScreen.bulletDirY = -1;
-                GameScreen.bulletDirX = 0;
+                GameScreen.bulletDirX = -1;
+                GameScreen.bulletDirY = 0;
                 GameScreen.dirX = 1;
                 GameScreen.dirY = 0;
                 GameScreen.trailY = 1;
                 if (!MenuOps.loadConfig()) {
                     MenuOps.resetDefaults();
                 }
-                if (GameScreen.bulletDirY >= 0) {
-                    GameScreen.trailX = GameScreen.bulletDirY;
+                if (GameScreen.bulletDirX >= 0) {
+                    GameScreen.trailX = GameScreen.bulletDirX;
                 } else {
                     GameScreen.trailX = 0;
                 }
                 GameScreen.instance.keyPressed(GameScreen.spriteTable[0x11] - 50);
 
-                // menuPending makes this setup run once per menu entry; later calls only request a
+                // splashDone makes this setup run once per menu entry; later calls only request a
                 // repaint.
-                GameScreen.menuPending = true;
+                GameScreen.splashDone = true;
                 // Centres between a top band and a bottom band, each fontHeight + 7 tall. With
                 // fontHeight 12: 19 + ((160 - 19 - 19) >> 1) = 80.
                 GameScreen.menuTop = GameScreen.menuLeft = 2 + GameScreen.fontHeight + 5 + ((160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5)) >> 1);
@@ -211,25 +211,25 @@ public class Camera {
     // Allocates the transform block with its default values on first use
     public static void initDefaults(Sprite sprite) {
         // Runs only when no block exists, so an existing transform is never reset here.
-        if (sprite.transform == null) {
-            sprite.transform = new int[37];
-            sprite.transform[0] = sprite.transform[1] = 0;
-            sprite.transform[2] = sprite.transform[3] = 0;
-            sprite.transform[4] = sprite.transform[5] = 0;
-            sprite.transform[6] = sprite.transform[7] = 0;
+        if (sprite.props == null) {
+            sprite.props = new int[37];
+            sprite.props[0] = sprite.props[1] = 0;
+            sprite.props[2] = sprite.props[3] = 0;
+            sprite.props[4] = sprite.props[5] = 0;
+            sprite.props[6] = sprite.props[7] = 0;
             // Any value compares below the MAX_VALUE entries and above the MIN_VALUE entries.
             // Entries not set here (24–27, 30, 31, 34–36) stay 0 from allocation.
-            sprite.transform[9] = sprite.transform[11] = Integer.MIN_VALUE;
-            sprite.transform[8] = sprite.transform[10] = Integer.MAX_VALUE;
-            sprite.transform[29] = sprite.transform[28] = Integer.MIN_VALUE;
-            sprite.transform[12] = sprite.transform[13] = 1024;
-            sprite.transform[32] = sprite.transform[33] = 0;
-            sprite.transform[14] = sprite.transform[15] = 256;
-            sprite.transform[16] = sprite.transform[17] = 256;
-            sprite.transform[18] = 256;
-            sprite.transform[19] = sprite.transform[20] = 1024;
-            sprite.transform[21] = 0;
-            sprite.transform[22] = sprite.transform[23] = 256;
+            sprite.props[9] = sprite.props[11] = Integer.MIN_VALUE;
+            sprite.props[8] = sprite.props[10] = Integer.MAX_VALUE;
+            sprite.props[29] = sprite.props[28] = Integer.MIN_VALUE;
+            sprite.props[12] = sprite.props[13] = 1024;
+            sprite.props[32] = sprite.props[33] = 0;
+            sprite.props[14] = sprite.props[15] = 256;
+            sprite.props[16] = sprite.props[17] = 256;
+            sprite.props[18] = 256;
+            sprite.props[19] = sprite.props[20] = 1024;
+            sprite.props[21] = 0;
+            sprite.props[22] = sprite.props[23] = 256;
         }
     }
     public static int getWidth(int spriteId) {
@@ -265,7 +265,7 @@ public class Camera {
 
         // Selection follows only in state 1, with a target set, and when no current target exists
         // or it lacks flag 0x80.
-        if (GameScreen.currentState == 1 && (GameScreen.targetSlot != -1) && ((GameScreen.currentTarget == -1) || ((GameScreen.actors[ImageEncoder.findSlot(GameScreen.currentTarget)].flags & 0x80) == 0))) {
+        if (GameScreen.trackingMode == 1 && (GameScreen.targetSlot != -1) && ((GameScreen.animFrame == -1) || ((GameScreen.actors[ImageEncoder.findSlot(GameScreen.animFrame)].flags & 0x80) == 0))) {
             GameEngine.setSelected(GameScreen.targetSlot);
         }
     }
@@ -311,14 +311,14 @@ public class Camera {
     }
 
     public static boolean tryMove(int targetId, boolean deadZone) {
-        int savedTarget = GameScreen.currentTarget;
+        int savedTarget = GameScreen.animFrame;
         // Captured before setMode(1), so the branch below depends on the state before this call.
-        // Action 0 reads currentState after the change.
-        int previousState = GameScreen.currentState;
+        // Action 0 reads trackingMode after the change.
+        int previousState = GameScreen.trackingMode;
         MenuOps.setMode(1);
 
-        GameScreen.trackedIds[0] = targetId;
-        SpriteOps.applyFlags(GameScreen.currentTarget, deadZone ? 1 : 2);
+        GameScreen.actorIds[0] = targetId;
+        SpriteOps.applyFlags(GameScreen.animFrame, deadZone ? 1 : 2);
 
         int result = 0;
 
@@ -346,14 +346,14 @@ public class Camera {
                                 switch (type) {
                                     case 1: {
                                         int w = getWidth(target);
-                                        GameScreen.trackedIds[2] = w >> 1;
+                                        GameScreen.actorIds[2] = w >> 1;
                                         int h = GameEngine.getHeight(target);
-                                        GameScreen.trackedIds[3] = h >> 1;
+                                        GameScreen.actorIds[3] = h >> 1;
                                         SpriteOps.applyFlags(target, 64);
                                     }
                                     break;
                                     case 0: {
-                                        if (GameScreen.currentState == 1) {
+                                        if (GameScreen.trackingMode == 1) {
                                             GameEngine.setSelected(target);
                                         }
                                     }
@@ -382,19 +382,19 @@ public class Camera {
             if (found == 0) {
                 // Nothing matched: move the pointer by direction keys
                 boolean moved = false;
-                int oldTarget = GameScreen.currentTarget;
+                int oldTarget = GameScreen.animFrame;
 
                 if (GameEngine.containsValue(targetId, 131074)) { GameEngine.setPointer(0, 1); moved = true; }
                 else if (GameEngine.containsValue(targetId, 131072)) { GameEngine.setPointer(0, -1); moved = true; }
                 else if (GameEngine.containsValue(targetId, 131076)) { GameEngine.setPointer(-1, 0); moved = true; }
                 else if (GameEngine.containsValue(targetId, 131078)) { GameEngine.setPointer(1, 0); moved = true; }
-                else if (GameEngine.containsValue(targetId, 196616)) { SpriteOps.applyFlags(GameScreen.currentTarget, 64); }
+                else if (GameEngine.containsValue(targetId, 196616)) { SpriteOps.applyFlags(GameScreen.animFrame, 64); }
 
                 // Only a pointer move that actually changes the current target sets result;
                 // otherwise it stays 0.
-                if (moved && oldTarget != GameScreen.currentTarget) {
+                if (moved && oldTarget != GameScreen.animFrame) {
                     boolean oldHas = (GameScreen.actors[ImageEncoder.findSlot(oldTarget)].flags & 0x400) != 0;
-                    boolean newHas = (GameScreen.actors[ImageEncoder.findSlot(GameScreen.currentTarget)].flags & 0x400) != 0;
+                    boolean newHas = (GameScreen.actors[ImageEncoder.findSlot(GameScreen.animFrame)].flags & 0x400) != 0;
                     result = (oldHas && newHas) ? 3 : 1;
                 }
             }
@@ -414,8 +414,8 @@ public class Camera {
     }
 
     public static void setValueAndPropagate(int amount) {
-        GameScreen.turnTimer += amount;
-        GameScreen.turnDelay = 0;
+        GameScreen.wallTicks += amount;
+        GameScreen.bossPhase = 0;
     }
 
     public static void paintList(int baseScale, int originX, int originY, int count) {
@@ -433,8 +433,8 @@ public class Camera {
         // List-specific clip
         int top = originY - 1;
         // Shift binds looser than minus, so the pads subtract (padBottom - padTop) << 1. Example:
-        // listHeight 60, pads 8 and 3 → bottom = top + 60 - 10 + 2 = top + 52.
-        int bottom = top + GameScreen.listHeight - (GameScreen.listPadBottom - GameScreen.listPadTop << 1) + 2;
+        // panX 60, pads 8 and 3 → bottom = top + 60 - 10 + 2 = top + 52.
+        int bottom = top + GameScreen.panX - (GameScreen.pitch - GameScreen.soundId << 1) + 2;
 
         // Intersect list clip with screen clip
         int cx1 = Math.max(clipX, 0);
@@ -444,14 +444,14 @@ public class Camera {
         SpriteOps.setClip(cx1, cy1, cx2 - cx1, cy2 - cy1);
 
         // Determine visible line range
-        int maxLines = (GameScreen.cutY >= 0) ? GameScreen.levelWidths[GameScreen.cutY] : GameScreen.pickupLimit + 1;
-        int availLines = GameScreen.switchX - GameScreen.pickupLimit;
+        int maxLines = (GameScreen.textCursor >= 0) ? GameScreen.levelWidths[GameScreen.textCursor] : GameScreen.keyCount + 1;
+        int availLines = GameScreen.textHeight - GameScreen.keyCount;
         // count is capped at availLines only when availLines is positive.
         int visLines = (availLines > 0 && count > availLines) ? availLines : count;
 
         int pos = 0;
         op:
-        for (pos = 0; pos < GameScreen.lightX; ) {
+        for (pos = 0; pos < GameScreen.lifeTimer; ) {
             int lineEntry = GameScreen.pathNodes[pos];
 
             // Negative entries are one-slot commands with cmd = -entry - 1. For example, -1 gives
@@ -492,7 +492,7 @@ public class Camera {
                 // Records must be in increasing y: the loop stops at the first record past
                 // maxLines or below the visible range.
                 if (lineNum >= maxLines) break op;
-                if (lineNum > -GameScreen.pathNodes[pos + 5] && lineNum <= GameScreen.pickupLimit) {
+                if (lineNum > -GameScreen.pathNodes[pos + 5] && lineNum <= GameScreen.keyCount) {
                     // The offset passes through a short, so dialogText positions must stay under
                     // 32768.
                     short textPtr = (short) lineEntry;
@@ -513,19 +513,19 @@ public class Camera {
         g.setColor(savedColor);
     }
     public static boolean tickKey(int key) {
-        if (key == 4 && (GameScreen.ghostTimer & 0x3FF) != 0 && !SpriteOps.isTimeout()) {
-            // Both timer calls pass the target position minus ghostTimer. Here the index is
+        if (key == 4 && (GameScreen.distance & 0x3FF) != 0 && !SpriteOps.isTimeout()) {
+            // Both timer calls pass the target position minus distance. Here the index is
             // unchanged, so an in-between position settles back onto the current stop. Example:
-            // ghostTimer (5 << 10) + 300 at stop 5 gives -300.
-            ImageEncoder.startTimer(250, -(GameScreen.ghostTimer - (GameScreen.levelWidths[GameScreen.comboCount] << 10)));
+            // distance (5 << 10) + 300 at stop 5 gives -300.
+            ImageEncoder.startTimer(250, -(GameScreen.distance - (GameScreen.levelWidths[GameScreen.comboCount] << 10)));
             return true;
         }
 
         if (key == 2) {
             GameScreen.comboCount++;
             // Hitting either end clamps the index and returns false without starting a timer.
-            if (GameScreen.comboCount > GameScreen.maxLevelIndex) {
-                GameScreen.comboCount = GameScreen.maxLevelIndex;
+            if (GameScreen.comboCount > GameScreen.cutFrame) {
+                GameScreen.comboCount = GameScreen.cutFrame;
                 return false;
             }
         }
@@ -538,21 +538,21 @@ public class Camera {
             }
         }
 
-        ImageEncoder.startTimer(250, (GameScreen.levelWidths[GameScreen.comboCount] << 10) - GameScreen.ghostTimer);
+        ImageEncoder.startTimer(250, (GameScreen.levelWidths[GameScreen.comboCount] << 10) - GameScreen.distance);
         return true;
     }
     public static void loadTiles(int level, int slice) {
         try {
-            if (GameScreen.tileIndices == null) GameScreen.tileIndices = new short[1][];
+            if (GameScreen.lookupTables == null) GameScreen.lookupTables = new short[1][];
             // Loads once. An exception leaves the partly filled array in place, and this check
             // then skips later loads. 13406 shorts are read into 13407 slots, so the last slot
             // stays 0.
-            if (GameScreen.tileIndices[0] != null) return;
+            if (GameScreen.lookupTables[0] != null) return;
 
-            GameScreen.tileIndices[0] = new short[13407];
+            GameScreen.lookupTables[0] = new short[13407];
             GameEngine.openResource("k" + 0, 0L);
             for (int i = 0; i < 13406; i++) {
-                GameScreen.tileIndices[0][i] = GameScreen.resourceStream.readShort();
+                GameScreen.lookupTables[0][i] = GameScreen.resourceStream.readShort();
             }
             SpriteOps.closeStream();
         } catch (Exception e) {}
@@ -566,13 +566,13 @@ public class Camera {
     }
 
     /**
-     * Draws one frame of a packed sprite from tileIndices; frameOffset picks the per-frame value
+     * Draws one frame of a packed sprite from lookupTables; frameOffset picks the per-frame value
      * for animated arguments, and mirrorAxis 4 flips it horizontally. A zoom other than 1024 takes
      * the anchor offsets from MenuOps instead of from the sprite header.
      */
     public static void drawSprite(int spriteIdx, int frameOffset, int screenX, int screenY, int zoom, int mirrorAxis) {
         // Sprite data: table index = spriteIdx >>> 15, header offset at (spriteIdx & 0x7FFF) + 1
-        short[] sprites = GameScreen.tileIndices[spriteIdx >>> 15];
+        short[] sprites = GameScreen.lookupTables[spriteIdx >>> 15];
         int off = sprites[(spriteIdx & 0x7FFF) + 1];
 
         // Header layout at off: frame count, then four shorts. The first is subtracted from
@@ -651,8 +651,8 @@ public class Camera {
                 // Kinds 0 and 55..59 also record their position as the spawn point, before any
                 // remap below.
                 if (kind >= 55 && kind <= 59 || kind == 0) {
-                    GameScreen.spawnX = args[0];
-                    GameScreen.spawnY = args[1];
+                    GameScreen.anchorX = args[0];
+                    GameScreen.anchorY = args[1];
                 }
                 // The three remaps run in sequence on the same kind variable and rewrite the
                 // packed word each time. The shifts are 35, 9 and 4 steps per unit of chestX,
@@ -716,7 +716,7 @@ public class Camera {
         return (a < 0 ? -a : a);
     }
     public static void updateFade(int delta) {
-        if (!GameScreen.isLoaded) return;
+        if (!GameScreen.touchActive) return;
 
         switch (GameScreen.dialogState) {
             case 0: return;
@@ -759,13 +759,13 @@ public class Camera {
     public static void showDialog(int currentID, String title) {
         ImageEncoder.initPanel(currentID, true, true, -1);
 
-        int panelOffset = GameScreen.panelOffset;
-        int panelHeight = GameScreen.panelHeight;
+        int panelOffset = GameScreen.slotF;
+        int panelHeight = GameScreen.slotG;
         int left = 2 + GameScreen.fontHeight + 5 + 2 - panelOffset;
         // The comparison is never true, so menuBottom is always 160 - fontHeight - 11: 137 for
         // fontHeight 12.
         GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 > GameScreen.fontHeight + 4 ? GameScreen.fontHeight + 2 : GameScreen.fontHeight + 4 + 2 + 5);
-        // panelOffset cancels out, so dlgX is fontHeight + 7: 19 for fontHeight 12. dlgW is then
+        // slotF cancels out, so dlgX is fontHeight + 7: 19 for fontHeight 12. dlgW is then
         // 137 - 19 + 2 = 120.
         int dlgX = left + panelOffset - 2;
         int dlgH = panelHeight - 16;
@@ -777,17 +777,17 @@ public class Camera {
         GameEngine.setFocus(-1, true);
 
         // Create the two entries inside the dialog
-        GameScreen.trackedIdsB[0] = 0;
-        GameScreen.trackedIdsB[1] = 1;
-        GameScreen.rowMap[0] = dlgX - panelOffset;
+        GameScreen.chainX[0] = 0;
+        GameScreen.chainX[1] = 1;
+        GameScreen.chainY[0] = dlgX - panelOffset;
         // The two entries sit at the dialog's left edge and 7 pixels in from its right edge,
         // relative to the panel.
-        GameScreen.rowMap[1] = dlgX + dlgW - panelOffset - 7;
-        setMenuItems(true, 122, GameScreen.rowMap, null, GameScreen.trackedIdsB);
-        GameScreen.selectedRow = MenuOps.getState();
+        GameScreen.chainY[1] = dlgX + dlgW - panelOffset - 7;
+        setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+        GameScreen.hoverSlot = MenuOps.getState();
 
         // Update soft keys
-        setSoftKeys(GameEngine.getStateCode(), GameScreen.selectedRow);
+        setSoftKeys(GameEngine.getStateCode(), GameScreen.hoverSlot);
     }
     public static void setSoftKeys(int leftAction, int rightAction) {
         // Create left soft key
@@ -871,7 +871,7 @@ public class Camera {
             GameScreen.fogDensity = (short) (GameScreen.resourceStream.readShort());
             GameScreen.fogColor = (short) (GameScreen.resourceStream.readShort());
             // The table holds fogDensity × fogColor bytes, and releaseCheck frees it only while
-            // needsRedraw is set.
+            // mapReady is set.
             GameScreen.fogTable = new byte[GameScreen.fogEnd = (int) (GameScreen.fogDensity * GameScreen.fogColor)];
             short count;
             GameScreen.trapPoints = new short[count = (short) (GameScreen.resourceStream.readByte() & 0xff)];
@@ -892,22 +892,22 @@ public class Camera {
             }
         } catch (Exception e) {
         }
-        GameScreen.needsRedraw = true;
-        GameScreen.lightR = 13;
-        GameScreen.lightG = 16;
+        GameScreen.mapReady = true;
+        GameScreen.visibleCols = 13;
+        GameScreen.visibleRows = 16;
         return true;
     }
 
     public static void removeEffect(int i) {
-        GameEngine.clearSlot((short) GameScreen.effectTable[i + 3]);
-        // Type 2 records own shadowSet. -1 marks the record free, and updateWorld checks for it.
-        if (GameScreen.effectTable[i] == 2) GameScreen.shadowSet = false;
-        GameScreen.effectTable[i] = -1;
+        GameEngine.clearSlot((short) GameScreen.shadowY[i + 3]);
+        // Type 2 records own gearOn. -1 marks the record free, and updateWorld checks for it.
+        if (GameScreen.shadowY[i] == 2) GameScreen.gearOn = false;
+        GameScreen.shadowY[i] = -1;
     }
     public static void releaseSlot(Actor d, boolean check) {
         if (d.type > 2 && !check) clearTarget(d);
-        // -2 in trapFlags stops updateWorld from later saving this unit's health there.
-        if (check) GameScreen.trapFlags[d.spawnIndex] = -2;
+        // -2 in trapTable stops updateWorld from later saving this unit's health there.
+        if (check) GameScreen.trapTable[d.spawnIndex] = -2;
         GameEngine.clearSlot(d.slot);
         d.slot = -1;
     }
@@ -915,44 +915,44 @@ public class Camera {
     public static void advanceAnim(Actor actor, int delta, int animSpeed) {
         int idx;
         if (!actor.reversed && actor.state != 5) {
-            // The phase is 16.16: each 65536 advances one frame. enemyY holds [first frame, frame
+            // The phase is 16.16: each 65536 advances one frame. frameOffsets holds [first frame, frame
             // count] pairs at animSpeed << 1. Example: delta 20 × speed 4000 = 80000 advances one
             // frame and leaves 14464.
-            actor.animPhase += delta * GameScreen.enemyX[actor.type];
+            actor.animPhase += delta * GameScreen.itemX[actor.type];
             idx = animSpeed << 1;
             while (actor.animPhase >= 65536) {
                 actor.animFrame++;
-                if (actor.animFrame >= GameScreen.enemyY[idx + 1]) actor.animFrame = 0;
+                if (actor.animFrame >= GameScreen.frameOffsets[idx + 1]) actor.animFrame = 0;
                 actor.prevFrame = actor.nextFrame;
-                actor.nextFrame = GameScreen.enemyY[idx] + actor.animFrame;
+                actor.nextFrame = GameScreen.frameOffsets[idx] + actor.animFrame;
                 actor.animPhase -= 65536;
             }
         } else {
-            actor.animPhase -= delta * GameScreen.enemyX[actor.type];
+            actor.animPhase -= delta * GameScreen.itemX[actor.type];
             idx = animSpeed << 1;
             while (actor.animPhase < 0) {
                 actor.animFrame--;
-                if (actor.animFrame < 0) actor.animFrame = GameScreen.enemyY[idx + 1] - 1;
-                if (actor.animFrame >= GameScreen.enemyY[idx + 1]) actor.animFrame = 0;
+                if (actor.animFrame < 0) actor.animFrame = GameScreen.frameOffsets[idx + 1] - 1;
+                if (actor.animFrame >= GameScreen.frameOffsets[idx + 1]) actor.animFrame = 0;
                 actor.nextFrame = actor.prevFrame;
-                actor.prevFrame = GameScreen.enemyY[idx] + actor.animFrame;
+                actor.prevFrame = GameScreen.frameOffsets[idx] + actor.animFrame;
                 actor.animPhase += 65536;
             }
         }
     }
     public static void bounceOff(Actor d, Actor d2) {
         int idx = d2.type * 3, idx2 = d.type * 3;
-        // lightMap holds three ints per type; the first two are halved into half extents.
-        int hitW = GameScreen.lightMap[idx] >> 1, hitH = GameScreen.lightMap[idx + 1] >> 1;
-        int hitW2 = GameScreen.lightMap[idx2] >> 1, hitH2 = GameScreen.lightMap[idx2 + 1] >> 1;
-        int x = GameScreen.shadowX[d.slot] - GameScreen.rotX[d2.slot];
+        // waveAmp holds three ints per type; the first two are halved into half extents.
+        int hitW = GameScreen.waveAmp[idx] >> 1, hitH = GameScreen.waveAmp[idx + 1] >> 1;
+        int hitW2 = GameScreen.waveAmp[idx2] >> 1, hitH2 = GameScreen.waveAmp[idx2 + 1] >> 1;
+        int x = GameScreen.scaleX[d.slot] - GameScreen.rotX[d2.slot];
         // On both bodies, rotY minus the half-height is the reference, and d is measured from its
         // position before this step.
-        int y = (GameScreen.shadowY[d.slot] - hitH2) - (GameScreen.rotY[d2.slot] - hitH);
+        int y = (GameScreen.scaleY[d.slot] - hitH2) - (GameScreen.rotY[d2.slot] - hitH);
         int w = hitW + hitW2;
         int h = hitH + hitH2;
-        d.hitCount++;
-        d.lastHitSlot = d2.slot;
+        d.pushCount++;
+        d.linkedSlot = d2.slot;
         // On an axis where the gap is at least the combined half-size, d is placed one unit
         // outside. Example: x 30 with w 20 → rotX = other + 21. If both axes qualify, the y pass
         // decides blockedVertically and slideForward.
@@ -991,22 +991,22 @@ public class Camera {
     }
     public static boolean takeDamage(Actor d, int dam, int col, int eid) {
         // Health exactly 4095 never takes damage, and type 2 in aiMode 3 is also immune.
-        if (d.health == 4095) return false;
+        if (d.hitPoints == 4095) return false;
         if (d.type == 2 && d.aiMode == 3) return false;
-        d.health -= dam;
+        d.hitPoints -= dam;
         // Returns true only on the hit that brings health to 0 or below; health is then clamped to
         // 0.
-        if (d.health <= 0) {
-            d.health = 0;
+        if (d.hitPoints <= 0) {
+            d.hitPoints = 0;
             boolean isHero = col == 1;
             d.state = 10;
-            d.subState = 0;
+            d.stateTime = 0;
             switch (d.type) {
                 case 6:
                 case 17:
                     // When col is 1, types 6 and 17 wait 200 plus nextRandom() % 600 before
                     // respawning; otherwise they wait 0.
-                    d.respawnDelay = (isHero ? (200 + ImageEncoder.nextRandom() % 600) : 0);
+                    d.variant = (isHero ? (200 + ImageEncoder.nextRandom() % 600) : 0);
                     break;
                 case 7:
                     short slot = d.slot;
@@ -1019,18 +1019,18 @@ public class Camera {
         }
     }
     public static void setLevel(Actor d, int l) {
-        // Reset only on a real change, but the waitForInput update below runs on every call.
+        // Reset only on a real change, but the combatPaused update below runs on every call.
         if (d.aiMode != l) {
             d.targetSlot = -1;
             d.aiMode = l;
-            // shadowAlpha holds 8 ints per mode: +1 is the normal timer, +2 the mode timer, +3 the
+            // shadowX holds 8 ints per mode: +1 is the normal timer, +2 the mode timer, +3 the
             // timer used on expiry and +4 the pace. Mode 3 uses entries 25..28.
-            d.modeTimer = GameScreen.shadowAlpha[(l << 3) + 2];
-            d.pace = (int) (GameScreen.shadowAlpha[(l << 3) + 4]);
+            d.modeTimer = GameScreen.shadowX[(l << 3) + 2];
+            d.pace = (int) (GameScreen.shadowX[(l << 3) + 4]);
             d.timer = 0;
         }
         if (d.type == 2)
-            GameScreen.waitForInput = l == 3;
+            GameScreen.combatPaused = l == 3;
     }
     private static void updateTimer(Actor d) {
         // A modeTimer of 0 stays off. When a running timer reaches 0 it reloads, and timer takes
@@ -1038,17 +1038,17 @@ public class Camera {
         if (d.modeTimer > 0) {
             d.modeTimer--;
             if (d.modeTimer <= 0) {
-                d.modeTimer = GameScreen.shadowAlpha[(d.aiMode << 3) + 2];
-                d.timer = (int) (GameScreen.shadowAlpha[(d.aiMode << 3) + 3]);
+                d.modeTimer = GameScreen.shadowX[(d.aiMode << 3) + 2];
+                d.timer = (int) (GameScreen.shadowX[(d.aiMode << 3) + 3]);
                 return;
             }
         }
-        d.timer = (int) (GameScreen.shadowAlpha[(d.aiMode << 3) + 1]);
+        d.timer = (int) (GameScreen.shadowX[(d.aiMode << 3) + 1]);
     }
 
     public static void randomizeHeading(Actor d) {
         int delta = 0;
-        switch (d.behavior) {
+        switch (d.subtype) {
             // auxState keeps a two-bit value at bits 16–17 and a random 0..511 in bits 0–8; bits
             // 9–15 end up clear. Behavior 2 from 0 wraps to 0x30000 through the mask.
             case 0: delta = ImageEncoder.nextRandom() & 0x30000; break;
@@ -1061,39 +1061,39 @@ public class Camera {
         d.auxState |= (ImageEncoder.nextRandom() & 0x1ff);
     }
     public static void clearTarget(Actor d) {
-        if (d.pathSlot != -1) {
-            GameScreen.particles[d.pathSlot].owner = -1;
-            d.pathSlot = -1;
+        if (d.particleIndex != -1) {
+            GameScreen.particles[d.particleIndex].owner = -1;
+            d.particleIndex = -1;
         }
     }
     private static void updateUnit(Actor d, int delta) {
-        if (d.slot < 0 || d.health <= 0) return;
+        if (d.slot < 0 || d.hitPoints <= 0) return;
         switch (d.type) {
             case 0:
             case 1:
             case 2: {
                 // These early returns also skip ImageEncoder.updateActor for this update.
-                if (d.behavior != 0 || d.state == 5 || d.state == 4) return;
+                if (d.subtype != 0 || d.state == 5 || d.state == 4) return;
                 if (d.aiMode == 3) {
                     if (d.state != 8) {
                         if (d.targetSlot == -1) {
                             ImageEncoder.onStateChange(d);
                         } else {
-                            if (GameScreen.enemies[GameScreen.bossSlots[d.targetSlot] & 0x7ff].health == 0
+                            if (GameScreen.npcs[GameScreen.stripW[d.targetSlot] & 0x7ff].hitPoints == 0
                                     || MenuOps.distanceBetween(d.slot, (short) d.targetSlot) > (3 << 16)) {
                                 d.targetSlot = -1;
                                 ImageEncoder.onStateChange(d);
                                 return;
                             }
-                            int t = GameScreen.bossSlots[d.targetSlot] & 0x7ff;
-                            if (SpriteOps.isColliding(d, GameScreen.enemies[t], 16384)) {
+                            int t = GameScreen.stripW[d.targetSlot] & 0x7ff;
+                            if (SpriteOps.isColliding(d, GameScreen.npcs[t], 16384)) {
                                 d.state = 8;
                                 // Starts a close attack with action 3, 4 or 5.
                                 d.actionId = 3 + (ImageEncoder.nextRandom() % 3);
                                 d.actionStep = 0;
                             }
 
-                            if (GameScreen.ghostActiveId != d.id)
+                            if (GameScreen.ghostAlpha != d.id)
                                 MenuOps.tickTimer(d, delta, 0);
                         }
                     }
@@ -1108,19 +1108,19 @@ public class Camera {
                             SpriteOps.clearFlags(d);
                         }
                     }
-                    if (GameScreen.ghostActiveId != d.id) {
-                        if (d.pathSlot >= 0) {
-                            if (GameScreen.particles[d.pathSlot].state == 0) {
+                    if (GameScreen.ghostAlpha != d.id) {
+                        if (d.particleIndex >= 0) {
+                            if (GameScreen.particles[d.particleIndex].state == 0) {
                                 if (MenuOps.isInView(d))
                                     ImageEncoder.moveTo(d, GameScreen.goalY, GameScreen.goalState, true, false);
-                            } else if (GameScreen.goalX == 1 && d.targetSlot >= 0 && (GameScreen.bossSlots[d.targetSlot] & 0xf800) == 0x800) {
-                                int t = GameScreen.bossSlots[d.targetSlot] & 0x7ff;
-                                if ((GameScreen.enemies[t].flags & 1) != 0)
+                            } else if (GameScreen.goalX == 1 && d.targetSlot >= 0 && (GameScreen.stripW[d.targetSlot] & 0xf800) == 0x800) {
+                                int t = GameScreen.stripW[d.targetSlot] & 0x7ff;
+                                if ((GameScreen.npcs[t].flags & 1) != 0)
                                     if (SpriteOps.distance((short) d.targetSlot, d.slot) < 0x50000)
                                         SpriteOps.clearFlags(d);
                             }
                         }
-                    } else if (d.pathSlot >= 0 && d.state == 6) {
+                    } else if (d.particleIndex >= 0 && d.state == 6) {
                         SpriteOps.clearFlags(d);
                         boolean tryMove = false;
                         switch (d.type) {
@@ -1133,7 +1133,7 @@ public class Camera {
                             case 2:
                                 tryMove = false;
                                 d.state = 0;
-                                if (d.targetSlot != -1 && d.layer == GameScreen.rotZ[d.targetSlot]) {
+                                if (d.targetSlot != -1 && d.floorZ == GameScreen.rotZ[d.targetSlot]) {
                                     d.pace = 3;
                                     GameScreen.goalY = GameScreen.rotX[d.targetSlot];
                                     GameScreen.goalState = GameScreen.rotY[d.targetSlot];
@@ -1158,7 +1158,7 @@ public class Camera {
                         boolean search = SpriteOps.updateTarget(d, 0x60000);
                         SpriteOps.updateDirection(d);
                         if (GameEngine.tryMove(d, d.timer, speed, search) == 2) {
-                            d.cooldown = 120;
+                            d.cooldownTicks = 120;
                             updateTimer(d);
                         }
                     }
@@ -1170,17 +1170,17 @@ public class Camera {
 
             case 3: {
                 if (d.state == 8) break;
-                if (d.targetSlot != -1 && (GameScreen.enemies[GameScreen.bossSlots[d.targetSlot] & 0x7ff].health == 0
+                if (d.targetSlot != -1 && (GameScreen.npcs[GameScreen.stripW[d.targetSlot] & 0x7ff].hitPoints == 0
                         || GameScreen.rotZ[d.targetSlot] != GameScreen.rotZ[d.slot]))
                     d.targetSlot = -1;
-                int candidate = ImageEncoder.findTarget(d, 0x60000, GameScreen.enemyCountOf[d.type], true, d.searchAngle, 0, true);
-                if (candidate != -1 && (GameScreen.rotZ[candidate] != d.layer || (candidate = GameEngine.getValidIndex(candidate)) == -1)) candidate = -1;
+                int candidate = ImageEncoder.findTarget(d, 0x60000, GameScreen.mapCells[d.type], true, d.heading, 0, true);
+                if (candidate != -1 && (GameScreen.rotZ[candidate] != d.floorZ || (candidate = GameEngine.getValidIndex(candidate)) == -1)) candidate = -1;
                 // Keeps the current target unless the candidate is strictly closer.
                 d.targetSlot = (d.targetSlot == -1 ? candidate : ((candidate == -1 || SpriteOps.distance(d.slot, (short) candidate) >= SpriteOps.distance(d.slot, (short) d.targetSlot)) ? d.targetSlot : candidate));
                 if (d.targetSlot == -1) {
                     clearTarget(d);
                     GameEngine.updateTurn(d, delta);
-                    d.targetDirection = d.direction;
+                    d.aimAngle = d.goalAngle;
                     break;
                 }
                 steerToward(d);
@@ -1202,7 +1202,7 @@ public class Camera {
                 boolean search = SpriteOps.updateTarget(d, 0x90000);
                 SpriteOps.updateDirection(d);
                 if (GameEngine.tryMove(d, d.timer, speed, search) == 2) {
-                    d.cooldown = 200;
+                    d.cooldownTicks = 200;
                     updateTimer(d);
                 }
                 return;
@@ -1231,13 +1231,13 @@ public class Camera {
                             d.phase = 0;
                             return;
                         }
-                        if (SpriteOps.isColliding(d, GameScreen.enemies[GameScreen.bossSlots[d.targetSlot] & 0x7ff], 32768)) {
+                        if (SpriteOps.isColliding(d, GameScreen.npcs[GameScreen.stripW[d.targetSlot] & 0x7ff], 32768)) {
                             if (d.state != 1) {
                                 SpriteOps.clearFlags(d);
-                                d.inputBits = 0;
-                                d.direction = MenuOps.computeAngle(GameScreen.rotX[d.targetSlot] - GameScreen.rotX[d.slot], GameScreen.rotY[d.targetSlot] - GameScreen.rotY[d.slot]);
-                                d.targetDirection = d.direction;
-                                GameScreen.enemies[GameScreen.bossSlots[d.targetSlot] & 0x7ff].auxIndex = d.id;
+                                d.moveDir = 0;
+                                d.goalAngle = MenuOps.computeAngle(GameScreen.rotX[d.targetSlot] - GameScreen.rotX[d.slot], GameScreen.rotY[d.targetSlot] - GameScreen.rotY[d.slot]);
+                                d.aimAngle = d.goalAngle;
+                                GameScreen.npcs[GameScreen.stripW[d.targetSlot] & 0x7ff].auxIndex = d.id;
                                 d.state = 1;
                                 return;
                             }
@@ -1251,8 +1251,8 @@ public class Camera {
                         boolean search = SpriteOps.updateTarget(d, 0x60000);
                         SpriteOps.updateDirection(d);
                         if (GameEngine.tryMove(d, d.timer, speed, search) == 2) {
-                            d.inputBits = d.inputBits & 0xfffffff0;
-                            d.cooldown = 120;
+                            d.moveDir = d.moveDir & 0xfffffff0;
+                            d.cooldownTicks = 120;
                             updateTimer(d);
                             break;
                         }
@@ -1274,13 +1274,13 @@ public class Camera {
                 break;
 
             case 8:
-                if (!GameScreen.levelEnded) {
+                if (!GameScreen.waitForInput) {
                     if (d.timer > 0) {
                         d.timer -= delta;
                         return;
                     }
                     if (d.auxState == -1) {
-                        // Only the unit whose id equals goalFrame searches. It walks dialogBoxAlt
+                        // Only the unit whose id equals goalFrame searches. It walks altDialogBox
                         // twice, once per direction flag, for the nearest living type-4 unit
                         // within 131072. Each walk stops at the first entry whose rotY differs by
                         // more than range + height.
@@ -1295,32 +1295,32 @@ public class Camera {
                                 int height = GameScreen.rotZ[self];
                                 int y = GameScreen.rotY[self];
 
-                                SpriteOps.tryInsert(GameScreen.dialogBoxAlt, 2048, self, false);
+                                SpriteOps.tryInsert(GameScreen.altDialogBox, 2048, self, false);
                                 short other;
-                                while ((other = ImageEncoder.findNext(GameScreen.dialogBoxAlt)) != -1
+                                while ((other = ImageEncoder.findNext(GameScreen.altDialogBox)) != -1
                                         && abs(y - GameScreen.rotY[other]) <= range + height) {
                                     int dist;
-                                    if (other != self && GameScreen.enemies[GameScreen.bossSlots[other] & 0x7ff].health > 0
-                                            && GameScreen.enemies[GameScreen.bossSlots[other] & 0x7ff].type == 4
+                                    if (other != self && GameScreen.npcs[GameScreen.stripW[other] & 0x7ff].hitPoints > 0
+                                            && GameScreen.npcs[GameScreen.stripW[other] & 0x7ff].type == 4
                                             && (dist = MenuOps.distanceBetween(other, self)) < bestDist && dist < range) {
                                         bestDist = dist;
                                         nearest = other;
                                     }
                                 }
-                                MenuOps.cycleTargets(GameScreen.dialogBoxAlt);
+                                MenuOps.cycleTargets(GameScreen.altDialogBox);
 
-                                SpriteOps.tryInsert(GameScreen.dialogBoxAlt, 2048, self, true);
-                                while ((other = ImageEncoder.findNext(GameScreen.dialogBoxAlt)) != -1
+                                SpriteOps.tryInsert(GameScreen.altDialogBox, 2048, self, true);
+                                while ((other = ImageEncoder.findNext(GameScreen.altDialogBox)) != -1
                                         && abs(y - GameScreen.rotY[other]) <= range + height) {
                                     int dist;
-                                    if (other != self && GameScreen.enemies[GameScreen.bossSlots[other] & 0x7ff].health > 0
-                                            && GameScreen.enemies[GameScreen.bossSlots[other] & 0x7ff].type == 4
+                                    if (other != self && GameScreen.npcs[GameScreen.stripW[other] & 0x7ff].hitPoints > 0
+                                            && GameScreen.npcs[GameScreen.stripW[other] & 0x7ff].type == 4
                                             && (dist = MenuOps.distanceBetween(other, self)) < bestDist && dist < range) {
                                         bestDist = dist;
                                         nearest = other;
                                     }
                                 }
-                                MenuOps.cycleTargets(GameScreen.dialogBoxAlt);
+                                MenuOps.cycleTargets(GameScreen.altDialogBox);
 
                                 found = nearest;
                             } else {
@@ -1328,11 +1328,11 @@ public class Camera {
                             }
 
                             int index;
-                            if (found != -1 && (index = GameScreen.bossSlots[found] & 0x7ff) != -1) {
+                            if (found != -1 && (index = GameScreen.stripW[found] & 0x7ff) != -1) {
                                 d.auxState = found;
                                 d.auxIndex = -1;
-                                GameScreen.enemies[index].phase = 4;
-                                GameScreen.enemies[index].targetSlot = d.slot;
+                                GameScreen.npcs[index].phase = 4;
+                                GameScreen.npcs[index].targetSlot = d.slot;
                             }
                             return;
                         }
@@ -1341,16 +1341,16 @@ public class Camera {
                     // auxIndex is used directly as an enemies index. Once the partner leaves phase
                     // 4, reaches state 3 or dies, both fields reset and the search starts again.
                     if (d.auxIndex != -1) {
-                        if (GameScreen.enemies[d.auxIndex].phase == 4 && GameScreen.enemies[d.auxIndex].state != 3 && GameScreen.enemies[d.auxIndex].health > 0) {
-                            if (GameScreen.enemies[d.auxIndex].state > 3) {
-                                GameScreen.enemies[d.auxIndex].state = 0;
+                        if (GameScreen.npcs[d.auxIndex].phase == 4 && GameScreen.npcs[d.auxIndex].state != 3 && GameScreen.npcs[d.auxIndex].hitPoints > 0) {
+                            if (GameScreen.npcs[d.auxIndex].state > 3) {
+                                GameScreen.npcs[d.auxIndex].state = 0;
                             }
 
                             // Behaviors 0..3 map to search angles 0, 384, 256 and 128.
-                            int hit = ImageEncoder.findTarget(d, 393216, 2, true, (-d.behavior & 3) << 7, 46340, false);
+                            int hit = ImageEncoder.findTarget(d, 393216, 2, true, (-d.subtype & 3) << 7, 46340, false);
                             if (hit != -1) {
                                 SpriteOps.fireAtTarget(d, GameScreen.rotX[hit], GameScreen.rotY[hit], GameScreen.rotZ[hit], 3 << 13, false, 9);
-                                d.cooldown = 30;
+                                d.cooldownTicks = 30;
                                 d.timer = 5000;
                             }
                             return;
@@ -1372,28 +1372,28 @@ public class Camera {
             // Adding 16 and masking with 0x1e0 rounds to one of 16 headings 32 apart: 47 becomes
             // 32 and 48 becomes 64. The y term is offset by the height difference.
             int angle = MenuOps.computeAngle(GameScreen.rotX[actor.targetSlot] - GameScreen.rotX[actor.slot], (GameScreen.rotY[actor.targetSlot] -steerY) - GameScreen.rotY[actor.slot]) + 16 & 0x1e0;
-            if (angle != -1) actor.targetDirection = angle;
+            if (angle != -1) actor.aimAngle = angle;
         }
     }
     public static void resetSelection(boolean force) {
-        for (int i = 0; i < 4; i++) GameScreen.trackedA[i] = -1;
-        MenuOps.setPlayback(0, GameScreen.chainX - 1, 32, false);
+        for (int i = 0; i < 4; i++) GameScreen.keyX[i] = -1;
+        MenuOps.setPlayback(0, GameScreen.trapState - 1, 32, false);
     }
     public static boolean startMode(int mode, int centerX, int centerY, int rangeX, int rangeY) {
         // Only starts when no mode is active and returns false otherwise. updateWorld keeps the
         // cursor within center ± range.
-        if (!GameScreen.inPauseFlag) {
-            GameScreen.inPauseFlag = true;
-            boolean wasEnabled = GameScreen.waitForInputB;
+        if (!GameScreen.keyHeldFlag) {
+            GameScreen.keyHeldFlag = true;
+            boolean wasEnabled = GameScreen.switchLocked;
             GameScreen.cursorVisible = false;
-            GameScreen.shadowSet = false;
+            GameScreen.gearOn = false;
             GameScreen.cursorTarget = centerX;
             GameScreen.cursorDelay = centerY;
             GameScreen.cursorFrame = centerX;
             GameScreen.cursorSpeed = centerY;
             GameScreen.cursorHold = rangeX;
             GameScreen.cursorStep = rangeY;
-            GameScreen.gearX = 0;
+            GameScreen.heldKeys = 0;
             switch (mode) {
                 case 0:
                 case 1: {
@@ -1407,7 +1407,7 @@ public class Camera {
     public static boolean consumeFlag() {
         // Reads and clears cursorVisible in one step.
         boolean was = GameScreen.cursorVisible;
-        boolean s = GameScreen.waitForInputB;
+        boolean s = GameScreen.switchLocked;
         GameScreen.cursorVisible = false;
         return was;
     }
@@ -1415,31 +1415,31 @@ public class Camera {
         if (GameScreen.alarmOn) {
             GameScreen.alarmOn = false;
             GameScreen.bossEnraged = false;
-            GameScreen.alertSlot = -1;
-            GameScreen.alertTarget = -1;
-            if (GameScreen.inPauseFlag) GameScreen.inPauseFlag = false;
+            GameScreen.switchX = -1;
+            GameScreen.pickupLimit = -1;
+            if (GameScreen.keyHeldFlag) GameScreen.keyHeldFlag = false;
         }
     }
     public static void clearTargets() {
-        int t0 = GameScreen.trackedA[1];
-        int t1 = GameScreen.trackedA[2];
+        int t0 = GameScreen.keyX[1];
+        int t1 = GameScreen.keyX[2];
 
         GameScreen.goalX = 0;
 
         if (t0 != -1) {
-            SpriteOps.clearFlags(GameScreen.enemies[t0]);
-            GameScreen.enemies[t0].targetSlot = -1;
+            SpriteOps.clearFlags(GameScreen.npcs[t0]);
+            GameScreen.npcs[t0].targetSlot = -1;
         }
         if (t1 != -1) {
-            SpriteOps.clearFlags(GameScreen.enemies[t1]);
-            GameScreen.enemies[t1].targetSlot = -1;
+            SpriteOps.clearFlags(GameScreen.npcs[t1]);
+            GameScreen.npcs[t1].targetSlot = -1;
         }
     }
     public static void updateMeters(int delta) {
         for (int i = 0; i < 4; i++) {
-            int t = GameScreen.trackedA[i];
-            int oh = (t >= 0 ? GameScreen.enemies[t].health : 1);
-            if (t >= 0 && GameScreen.enemies[t].behavior != 0) oh = 0;
+            int t = GameScreen.keyX[i];
+            int oh = (t >= 0 ? GameScreen.npcs[t].hitPoints : 1);
+            if (t >= 0 && GameScreen.npcs[t].subtype != 0) oh = 0;
             int o = GameScreen.bossY;
             int u = 0;
             // When bit 27 of bossY is set, every meter except slot 0 empties. Otherwise slot 3
@@ -1447,42 +1447,42 @@ public class Camera {
             if (((o >> 27) & 1) != 0 && i != 0) oh = 0;
             else if (i == 3) u = 1;
             if (((oh > 0 && t >= 0 && u == 0) || (u != 0 && (GameScreen.bombX > 0)))
-                    && (!GameScreen.isLoaded || GameScreen.dialogState >= 3)) {
+                    && (!GameScreen.touchActive || GameScreen.dialogState >= 3)) {
                 // Meters move by delta × 100 within 0..65536; at delta 50 a full rise takes 14
                 // calls.
-                if (GameScreen.rewardCount[i] <= (1 << 16)) {
-                    GameScreen.rewardCount[i] += delta * 100;
-                    if (GameScreen.rewardCount[i] > (1 << 16)) GameScreen.rewardCount[i] = (1 << 16);
+                if (GameScreen.bombYs[i] <= (1 << 16)) {
+                    GameScreen.bombYs[i] += delta * 100;
+                    if (GameScreen.bombYs[i] > (1 << 16)) GameScreen.bombYs[i] = (1 << 16);
                 }
-            } else if (GameScreen.rewardCount[i] > 0) {
-                GameScreen.rewardCount[i] -= delta * 100;
-                if (GameScreen.rewardCount[i] < 0) GameScreen.rewardCount[i] = 0;
+            } else if (GameScreen.bombYs[i] > 0) {
+                GameScreen.bombYs[i] -= delta * 100;
+                if (GameScreen.bombYs[i] < 0) GameScreen.bombYs[i] = 0;
             }
         }
     }
 
     public static void releaseAll() {
-        if (GameScreen.bossHp != -1) {
-            // -1 means nothing is held. Held ranges use slot bossHp + 1, keeping slot 0 for
+        if (GameScreen.tilesetId != -1) {
+            // -1 means nothing is held. Held ranges use slot tilesetId + 1, keeping slot 0 for
             // releaseCheck.
-            clearSpriteRange(GameScreen.bossHp + 1);
-            GameScreen.bossHp = -1;
+            clearSpriteRange(GameScreen.tilesetId + 1);
+            GameScreen.tilesetId = -1;
         }
     }
     public static void handleInput(int key) {
-        if (GameScreen.waitForInputB) {
-            if (!GameScreen.isLoaded) {
+        if (GameScreen.switchLocked) {
+            if (!GameScreen.touchActive) {
                 int k = key;
                 SpriteOps.clearKeyBits(k);
             }
             return;
         } else if (GameScreen.alarmOn) {
-            if (!GameScreen.isLoaded) {
+            if (!GameScreen.touchActive) {
                 int k = key;
-                if (GameScreen.inPauseFlag) SpriteOps.clearKeyBits(k);
+                if (GameScreen.keyHeldFlag) SpriteOps.clearKeyBits(k);
             }
             return;
-        } else if (GameScreen.ghostActiveId >= 0) {
+        } else if (GameScreen.ghostAlpha >= 0) {
             int i = 0;
             if (GameEngine.containsValue(key, 131076)) i = 1;
             if (GameEngine.containsValue(key, 131078)) i |= 2;
@@ -1494,7 +1494,7 @@ public class Camera {
             if (GameEngine.containsValue(key, 101)) i |= 6;
             if (GameEngine.containsValue(key, 105)) i |= 9;
             if (GameEngine.containsValue(key, 107)) i |= 10;
-            GameScreen.enemies[GameScreen.ghostActiveId].inputBits &= ~i;
+            GameScreen.npcs[GameScreen.ghostAlpha].moveDir &= ~i;
         }
     }
     public static void updateWorld(int deltaTime) {
@@ -1504,20 +1504,20 @@ public class Camera {
 
         int dt = deltaTime;
 
-        if (GameScreen.inPauseFlag) {
-            if ((GameScreen.gearX & 0b1) != 0) {
+        if (GameScreen.keyHeldFlag) {
+            if ((GameScreen.heldKeys & 0b1) != 0) {
                 GameScreen.cursorFrame -= (dt * 500);
             }
 
-            if ((GameScreen.gearX & 0b10) != 0) {
+            if ((GameScreen.heldKeys & 0b10) != 0) {
                 GameScreen.cursorFrame += (dt * 500);
             }
 
-            if ((GameScreen.gearX & 0b100) != 0) {
+            if ((GameScreen.heldKeys & 0b100) != 0) {
                 GameScreen.cursorSpeed -= (dt * 500);
             }
 
-            if ((GameScreen.gearX & 0b1000) != 0) {
+            if ((GameScreen.heldKeys & 0b1000) != 0) {
                 GameScreen.cursorSpeed += (dt * 500);
             }
 
@@ -1579,10 +1579,10 @@ public class Camera {
         int flashOffset = scaledDelta;
 
         for (int i = 0; i < 16; i++) {
-            if (GameScreen.flashAlpha[i] > 0) {
-                GameScreen.flashAlpha[i] -= flashOffset;
-                if (GameScreen.flashAlpha[i] <= 0) {
-                    GameScreen.flashAlpha[i] = 0;
+            if (GameScreen.beamPhase[i] > 0) {
+                GameScreen.beamPhase[i] -= flashOffset;
+                if (GameScreen.beamPhase[i] <= 0) {
+                    GameScreen.beamPhase[i] = 0;
                 }
             }
         }
@@ -1595,70 +1595,70 @@ public class Camera {
             }
         }
 
-        if (GameScreen.ghostAlpha > 0) {
+        if (GameScreen.ghostCount > 0) {
             // Decremented before the change check below, so a newly controlled unit starts at the
             // full 8000 in the same update.
-            GameScreen.ghostAlpha -= scaledDelta;
+            GameScreen.ghostCount -= scaledDelta;
         }
 
-        if (GameScreen.lastGhostId != GameScreen.ghostActiveId) {
-            GameScreen.lastGhostId = GameScreen.ghostActiveId;
-            GameScreen.ghostAlpha = 8000;
+        if (GameScreen.lastGhostId != GameScreen.ghostAlpha) {
+            GameScreen.lastGhostId = GameScreen.ghostAlpha;
+            GameScreen.ghostCount = 8000;
         }
 
         int timeOffset = scaledDelta * -1024;
 
-        // sparkTable holds 16 records of 4 ints. Entry 0 counts down and entry 3 drifts by -1024
+        // lightG holds 16 records of 4 ints. Entry 0 counts down and entry 3 drifts by -1024
         // per scaled unit; records at 0 or below are left untouched.
         for (int i = 0, offset = 0; i < 16; offset += 4) {
-            if (GameScreen.sparkTable[offset] > 0) {
-                GameScreen.sparkTable[offset] -= scaledDelta;
-                GameScreen.sparkTable[offset + 3] += timeOffset;
+            if (GameScreen.lightG[offset] > 0) {
+                GameScreen.lightG[offset] -= scaledDelta;
+                GameScreen.lightG[offset + 3] += timeOffset;
             }
             i++;
         }
 
         MenuOps.updatePhysics();
-        // exitX is cleared once every 8 updates.
-        if ((++GameScreen.sparkY & 7) == 0) {
-            GameScreen.exitX = 0;
+        // trackedCount is cleared once every 8 updates.
+        if ((++GameScreen.updateTick & 7) == 0) {
+            GameScreen.trackedCount = 0;
         }
 
         int aliveCount = 0;
         int readyCount = 0;
         int totalDistance = 0;
-        int first = GameScreen.trackedA[0];
-        int second = GameScreen.trackedA[1];
-        int third = GameScreen.trackedA[2];
+        int first = GameScreen.keyX[0];
+        int second = GameScreen.keyX[1];
+        int third = GameScreen.keyX[2];
 
-        if (GameScreen.ghostActiveId >= 0) {
-            if (first >= 0 && GameScreen.enemies[first].health > 0 && GameScreen.enemies[first].behavior == 0) {
+        if (GameScreen.ghostAlpha >= 0) {
+            if (first >= 0 && GameScreen.npcs[first].hitPoints > 0 && GameScreen.npcs[first].subtype == 0) {
                 aliveCount++;
-                if (GameScreen.enemies[first].layer == 0 && (GameScreen.enemies[first].state < 4 || GameScreen.enemies[first].state > 5)) {
+                if (GameScreen.npcs[first].floorZ == 0 && (GameScreen.npcs[first].state < 4 || GameScreen.npcs[first].state > 5)) {
                     readyCount++;
                 }
-                if (GameScreen.ghostActiveId != first) {
-                    totalDistance += SpriteOps.distance(GameScreen.enemies[GameScreen.ghostActiveId].slot, GameScreen.enemies[first].slot);
+                if (GameScreen.ghostAlpha != first) {
+                    totalDistance += SpriteOps.distance(GameScreen.npcs[GameScreen.ghostAlpha].slot, GameScreen.npcs[first].slot);
                 }
             }
 
-            if (second >= 0 && GameScreen.enemies[second].health > 0 && GameScreen.enemies[second].behavior == 0) {
+            if (second >= 0 && GameScreen.npcs[second].hitPoints > 0 && GameScreen.npcs[second].subtype == 0) {
                 aliveCount++;
-                if (GameScreen.enemies[second].layer == 0 && (GameScreen.enemies[second].state < 4 || GameScreen.enemies[second].state > 5)) {
+                if (GameScreen.npcs[second].floorZ == 0 && (GameScreen.npcs[second].state < 4 || GameScreen.npcs[second].state > 5)) {
                     readyCount++;
                 }
-                if (GameScreen.ghostActiveId != second) {
-                    totalDistance += SpriteOps.distance(GameScreen.enemies[GameScreen.ghostActiveId].slot, GameScreen.enemies[second].slot);
+                if (GameScreen.ghostAlpha != second) {
+                    totalDistance += SpriteOps.distance(GameScreen.npcs[GameScreen.ghostAlpha].slot, GameScreen.npcs[second].slot);
                 }
             }
 
-            if (third >= 0 && GameScreen.enemies[third].health > 0 && GameScreen.enemies[third].behavior == 0) {
+            if (third >= 0 && GameScreen.npcs[third].hitPoints > 0 && GameScreen.npcs[third].subtype == 0) {
                 aliveCount++;
-                if (GameScreen.enemies[third].layer == 0 && (GameScreen.enemies[third].state < 4 || GameScreen.enemies[third].state > 5)) {
+                if (GameScreen.npcs[third].floorZ == 0 && (GameScreen.npcs[third].state < 4 || GameScreen.npcs[third].state > 5)) {
                     readyCount++;
                 }
-                if (GameScreen.ghostActiveId != third) {
-                    totalDistance += SpriteOps.distance(GameScreen.enemies[GameScreen.ghostActiveId].slot, GameScreen.enemies[third].slot);
+                if (GameScreen.ghostAlpha != third) {
+                    totalDistance += SpriteOps.distance(GameScreen.npcs[GameScreen.ghostAlpha].slot, GameScreen.npcs[third].slot);
                 }
             }
 
@@ -1670,34 +1670,34 @@ public class Camera {
             }
         }
 
-        SpriteOps.tryInsert(GameScreen.dialogBoxAlt2, 63488, -1, false);
+        SpriteOps.tryInsert(GameScreen.bossDialogB, 63488, -1, false);
 
         short entry;
         Actor unit;
-        while ((entry = ImageEncoder.findNext(GameScreen.dialogBoxAlt2)) != -1) {
-            int index = GameScreen.bossSlots[entry] & 0x7ff;
+        while ((entry = ImageEncoder.findNext(GameScreen.bossDialogB)) != -1) {
+            int index = GameScreen.stripW[entry] & 0x7ff;
 
-            // bossSlots packs a kind in the top five bits and an index in the low 11. 0x800
+            // stripW packs a kind in the top five bits and an index in the low 11. 0x800
             // entries index enemies; 0x1000 entries index effect records of 10 ints at index * 10.
-            switch (GameScreen.bossSlots[entry] & 0xf800) {
+            switch (GameScreen.stripW[entry] & 0xf800) {
                 case 2048:
                     // AI runs before GameEngine.updateActor, so any movement the AI sets up is
                     // applied in the same update.
-                    updateUnit(GameScreen.enemies[index], scaledDelta);
-                    GameEngine.updateActor(GameScreen.enemies[index], scaledDelta);
+                    updateUnit(GameScreen.npcs[index], scaledDelta);
+                    GameEngine.updateActor(GameScreen.npcs[index], scaledDelta);
 
-                    unit = GameScreen.enemies[index];
+                    unit = GameScreen.npcs[index];
                     if (unit.slot != -1 && (unit.flags & 0x20) == 0) {
                         short unitSlot = unit.slot;
-                        boolean inBand = unitSlot >= 0 && GameScreen.rotY[unitSlot] >= GameScreen.trapLow && GameScreen.rotY[unitSlot] <= GameScreen.trapHigh;
+                        boolean inBand = unitSlot >= 0 && GameScreen.rotY[unitSlot] >= GameScreen.bridgeLen && GameScreen.rotY[unitSlot] <= GameScreen.bridgeState;
                         int spawnIndex = unit.spawnIndex;
 
                         // A unit leaving both the rotY band and the spawn range gives up its slot.
-                        // Its health is kept in trapFlags with 0x8000 set unless releaseSlot
+                        // Its health is kept in trapTable with 0x8000 set unless releaseSlot
                         // marked the entry -2, so health has to fit in 15 bits.
                         if (!inBand && (spawnIndex > GameScreen.bridgeX || spawnIndex < GameScreen.bridgeY)) {
-                            if (GameScreen.trapFlags[spawnIndex] != -2) {
-                                GameScreen.trapFlags[spawnIndex] = (short) (unit.health | 0x8000);
+                            if (GameScreen.trapTable[spawnIndex] != -2) {
+                                GameScreen.trapTable[spawnIndex] = (short) (unit.hitPoints | 0x8000);
                             }
                             releaseSlot(unit, false);
                         }
@@ -1708,54 +1708,54 @@ public class Camera {
                     int base = index * 10;
                     int step = scaledDelta;
 
-                    if (GameScreen.effectTable[base] == -1) break;
+                    if (GameScreen.shadowY[base] == -1) break;
 
-                    entry = (short) GameScreen.effectTable[base + 3];
+                    entry = (short) GameScreen.shadowY[base + 3];
 
                     // A life value below 0 removes the record on the next update. That is why the
                     // hit paths set it to -1 instead of removing it at once.
-                    if (GameScreen.effectTable[base + 9] < 0) {
+                    if (GameScreen.shadowY[base + 9] < 0) {
                         removeEffect(base);
                         break;
                     }
 
-                    GameScreen.effectTable[base + 9] -= step;
+                    GameScreen.shadowY[base + 9] -= step;
                     int oldX = GameScreen.rotX[entry] & 0xfffffff0;
                     int oldY = GameScreen.rotY[entry] & 0xfffffff0;
                     // The shadow arrays keep the position from before this step. The crossing test
                     // and bounceOff read it.
-                    GameScreen.shadowX[entry] = GameScreen.rotX[entry];
-                    GameScreen.shadowY[entry] = GameScreen.rotY[entry];
-                    GameScreen.shadowW[entry] = GameScreen.rotZ[entry];
-                    GameScreen.rotX[entry] += GameScreen.effectTable[base + 4] * step;
-                    GameScreen.rotY[entry] += GameScreen.effectTable[base + 5] * step;
-                    GameScreen.rotZ[entry] += GameScreen.effectTable[base + 6] * step;
+                    GameScreen.scaleX[entry] = GameScreen.rotX[entry];
+                    GameScreen.scaleY[entry] = GameScreen.rotY[entry];
+                    GameScreen.scaleZ[entry] = GameScreen.rotZ[entry];
+                    GameScreen.rotX[entry] += GameScreen.shadowY[base + 4] * step;
+                    GameScreen.rotY[entry] += GameScreen.shadowY[base + 5] * step;
+                    GameScreen.rotZ[entry] += GameScreen.shadowY[base + 6] * step;
 
                     // Types 8 and up fall: their z velocity drops by one per scaled unit.
-                    if (GameScreen.effectTable[base] >= 8) {
-                        GameScreen.effectTable[base + 6] -= 1 * step;
+                    if (GameScreen.shadowY[base] >= 8) {
+                        GameScreen.shadowY[base + 6] -= 1 * step;
                     }
 
-                    if (GameScreen.effectTable[base] == 2) {
-                        if (GameScreen.rotZ[entry] < GameScreen.glowRadius) {
-                            int travelled = abs(GameScreen.rotZ[entry] - GameScreen.shadowW[entry]);
-                            int overshoot = abs(GameScreen.glowRadius - GameScreen.rotZ[entry]);
+                    if (GameScreen.shadowY[base] == 2) {
+                        if (GameScreen.rotZ[entry] < GameScreen.sparkY) {
+                            int travelled = abs(GameScreen.rotZ[entry] - GameScreen.scaleZ[entry]);
+                            int overshoot = abs(GameScreen.sparkY - GameScreen.rotZ[entry]);
 
                             if (travelled > 0) {
                                 // Step back to the point where the threshold was crossed
                                 int back = (overshoot << 8) / travelled;
                                 back = (back * step) >> 8;
-                                GameScreen.rotX[entry] -= GameScreen.effectTable[base + 4] * back;
-                                GameScreen.rotY[entry] -= GameScreen.effectTable[base + 5] * back;
-                                GameScreen.rotZ[entry] -= GameScreen.effectTable[base + 6] * back;
+                                GameScreen.rotX[entry] -= GameScreen.shadowY[base + 4] * back;
+                                GameScreen.rotY[entry] -= GameScreen.shadowY[base + 5] * back;
+                                GameScreen.rotZ[entry] -= GameScreen.shadowY[base + 6] * back;
                             }
 
                             ImageEncoder.sortList();
-                            SpriteOps.handleEvent(entry, GameScreen.effectTable[base]);
-                            GameScreen.effectTable[base + 9] = -1;
+                            SpriteOps.handleEvent(entry, GameScreen.shadowY[base]);
+                            GameScreen.shadowY[base + 9] = -1;
                         }
 
-                        if (GameScreen.glowX >= 0) {
+                        if (GameScreen.glowRadius >= 0) {
                             if ((GameScreen.glowAlpha += step) > 8) {
                                 // Leaves glowAlpha % 8 once it has gone above 8.
                                 int steps = GameScreen.glowAlpha / 8;
@@ -1788,17 +1788,17 @@ public class Camera {
 
                             if (floor > GameScreen.rotZ[entry]) {
                                 SpriteOps.sortList();
-                                SpriteOps.handleEvent(entry, GameScreen.effectTable[base]);
-                                GameScreen.effectTable[base + 9] = -1;
+                                SpriteOps.handleEvent(entry, GameScreen.shadowY[base]);
+                                GameScreen.shadowY[base + 9] = -1;
 
                                 break;
                             } else {
-                                GameScreen.effectTable[base + 7] = tileFloor;
+                                GameScreen.shadowY[base + 7] = tileFloor;
                             }
                         }
                     }
 
-                    GameScreen.effectTable[base + 8] += step;
+                    GameScreen.shadowY[base + 8] += step;
 
                     if (SpriteOps.isOnScreen(base, entry)) {
                         MenuOps.setScreenState(1, entry);
@@ -1809,32 +1809,32 @@ public class Camera {
             }
         }
 
-        MenuOps.cycleTargets(GameScreen.dialogBoxAlt2);
+        MenuOps.cycleTargets(GameScreen.bossDialogB);
         if (GameScreen.bombsY == 80) GameScreen.goalFrame = 0;
         else GameScreen.goalFrame = GameScreen.bombsY;
 
         MenuOps.addSentinels();
         SpriteOps.sortList();
 
-        if (!GameScreen.levelEnded) {
+        if (!GameScreen.waitForInput) {
             GameEngine.updateAi();
-            GameEngine.updateCamera(deltaTime, GameScreen.ghostActiveId);
+            GameEngine.updateCamera(deltaTime, GameScreen.ghostAlpha);
             ImageEncoder.updateViewport();
             SpriteOps.tickTimers(scaledDelta);
 
-            if (GameScreen.resetCameraPending) {
+            if (GameScreen.ghostActive) {
                 MenuOps.resetCamera();
                 // Clears bit 27 of bossY, the bit that makes updateMeters empty every meter except
                 // slot 0.
                 GameScreen.bossY = GameScreen.bossY & 0xf7ffffff;
-                GameScreen.resetCameraPending = false;
+                GameScreen.ghostActive = false;
             }
 
             int targetId;
 
-            // The level ends once none of trackedA[0..2] is both alive and at behavior 0. The loop
+            // The level ends once none of keyX[0..2] is both alive and at behavior 0. The loop
             // leaves targetId at 1 when none qualified.
-            if (GameScreen.waitForInputB) {
+            if (GameScreen.switchLocked) {
                 // Ends when none of the three squad members is still active
                 targetId = 0;
                 while (true) {
@@ -1844,7 +1844,7 @@ public class Camera {
                     }
 
                     int member;
-                    if ((member = GameScreen.trackedA[targetId]) != -1 && GameScreen.enemies[member].health > 0 && GameScreen.enemies[member].behavior == 0) {
+                    if ((member = GameScreen.keyX[targetId]) != -1 && GameScreen.npcs[member].hitPoints > 0 && GameScreen.npcs[member].subtype == 0) {
                         targetId = 0;
                         break;
                     }
@@ -1853,21 +1853,21 @@ public class Camera {
                 }
 
                 if (targetId != 0) {
-                    GameScreen.levelEnded = true;
+                    GameScreen.waitForInput = true;
                     GameScreen.showResults = true;
                     // Setting bossEnraged on the end of the level starts the time factor ramp
                     // toward 1024, a quarter speed.
                     GameScreen.bossEnraged = true;
                 }
-            } else if ((GameScreen.ghostActiveId == -1 || GameScreen.enemies[GameScreen.ghostActiveId].health == 0) && !MenuOps.clampCamera2(false, false)) {
-                GameScreen.levelEnded = true;
+            } else if ((GameScreen.ghostAlpha == -1 || GameScreen.npcs[GameScreen.ghostAlpha].hitPoints == 0) && !MenuOps.clampCamera2(false, false)) {
+                GameScreen.waitForInput = true;
                 GameScreen.showResults = true;
                 GameScreen.bossEnraged = true;
             }
         } else {
             GameScreen.tutorialOn = true;
 
-            if (GameScreen.waitForInputB) {
+            if (GameScreen.switchLocked) {
                 SpriteOps.resetSelection();
             }
         }
@@ -1878,93 +1878,93 @@ public class Camera {
 
     public static void releaseCheck() {
         // Dereferences particles and enemies before nulling them, so it can run only once per
-        // load. releaseAll runs first, while bossHp is still valid.
+        // load. releaseAll runs first, while tilesetId is still valid.
         if (GameScreen.persistLevel) return;
         GameScreen.tutorialDone = false;
         releaseAll();
         GameScreen.bossDialogA = null;
-        GameScreen.rewardCount = null;
-        GameScreen.dialogBoxAlt = null;
-        GameScreen.trapTable = null;
+        GameScreen.bombYs = null;
+        GameScreen.altDialogBox = null;
+        GameScreen.directionAngles = null;
         for (int i = 0; i < 8; i++) {
-            GameScreen.particles[i].points = null;
+            GameScreen.particles[i].waypoints = null;
             GameScreen.particles[i] = null;
         }
         GameScreen.particles = null;
-        GameScreen.bossFlags = null;
-        GameScreen.squadSlots = null;
-        GameScreen.trackedA = null;
+        GameScreen.bombXs = null;
+        GameScreen.keyStates = null;
+        GameScreen.keyX = null;
         GameScreen.squadData = null;
         for (int i = 0; i < 80; i++)
-            GameScreen.enemies[i] = null;
-        GameScreen.enemies = null;
+            GameScreen.npcs[i] = null;
+        GameScreen.npcs = null;
         GameScreen.dialogBox = null;
         GameScreen.roomY = null;
         GameScreen.roomX = null;
         GameScreen.itemKinds = null;
         GameScreen.itemY = null;
-        GameScreen.enemyX = null;
+        GameScreen.itemX = null;
         GameScreen.mapFlags = null;
-        GameScreen.enemyCountOf = null;
         GameScreen.mapCells = null;
-        GameScreen.lightMap = null;
-        GameScreen.frameTable = null;
-        GameScreen.tileIndices[0] = null;
-        GameScreen.shadowAlpha = null;
-        GameScreen.flashAlpha = null;
+        GameScreen.waveFreq = null;
+        GameScreen.waveAmp = null;
+        GameScreen.waveY = null;
+        GameScreen.lookupTables[0] = null;
+        GameScreen.shadowX = null;
+        GameScreen.beamPhase = null;
 
         // These two arrays are freed only if loadMap set the flag.
-        if (GameScreen.needsRedraw) {
+        if (GameScreen.mapReady) {
             GameScreen.fogTable = null;
             GameScreen.trapPoints = null;
-            GameScreen.needsRedraw = false;
+            GameScreen.mapReady = false;
         }
 
-        GameScreen.fogLayer = null;
-        GameScreen.fogColor2 = null;
+        GameScreen.lightMap = null;
+        GameScreen.lightR = null;
         GameScreen.enemyState = null;
         GameScreen.enemyType = null;
         GameScreen.enemyHp = null;
-        GameScreen.enemyY = null;
-        GameScreen.enemyFrames = null;
-        GameScreen.tileIndices[0] = null;
+        GameScreen.frameOffsets = null;
+        GameScreen.spriteFrames = null;
+        GameScreen.lookupTables[0] = null;
 
         if (GameScreen.coordsAllocated) {
-            GameScreen.shadowX = null;
-            GameScreen.shadowY = null;
-            GameScreen.shadowW = null;
+            GameScreen.scaleX = null;
+            GameScreen.scaleY = null;
+            GameScreen.scaleZ = null;
             GameScreen.rotX = null;
             GameScreen.rotY = null;
             GameScreen.rotZ = null;
-            GameScreen.bossSlots = null;
-            GameScreen.frameCounts = null;
+            GameScreen.stripW = null;
+            GameScreen.stripX = null;
             GameScreen.stripY = null;
             GameScreen.coordsAllocated = false;
         }
 
-        if (GameScreen.chainX > 0) {
-            GameScreen.chainX = 0;
-            GameScreen.chainLinks = null;
-            GameScreen.chainFlags = null;
+        if (GameScreen.trapState > 0) {
+            GameScreen.trapState = 0;
+            GameScreen.trapTimers = null;
             GameScreen.trapFlags = null;
+            GameScreen.trapTable = null;
         }
 
-        GameScreen.mapTiles = null;
-        GameScreen.tileFlags = null;
-        GameScreen.spawnCount = 0;
-        GameScreen.particleList = null;
-        GameScreen.particleTable = null;
+        GameScreen.waveX = null;
         GameScreen.sparkTable = null;
-        GameScreen.effectSpeeds = null;
-        GameScreen.effectTimes = null;
-        GameScreen.effectKinds = null;
-        GameScreen.effectOwners = null;
-        GameScreen.effectFlags = null;
+        GameScreen.spawnedCount = 0;
+        GameScreen.beamAngle = null;
+        GameScreen.beamSpeed = null;
+        GameScreen.lightG = null;
+        GameScreen.glowX = null;
+        GameScreen.glowY = null;
+        GameScreen.projectileSpeeds = null;
+        GameScreen.shadowH = null;
         GameScreen.effectTable = null;
-        GameScreen.queryBuffer = null;
-        GameScreen.dialogBoxAlt2 = null;
-        GameScreen.messageQueue = null;
-        GameScreen.messageTimes = null;
+        GameScreen.shadowY = null;
+        GameScreen.squadColors = null;
+        GameScreen.bossDialogB = null;
+        GameScreen.levelInfo = null;
+        GameScreen.levelExtras = null;
         clearSpriteRange(0);
         SpriteOps.releaseResources(3);
     }

@@ -156,7 +156,7 @@ public class GameEngine {
     }
 
     public static void applyClip() {
-        GameScreen.currentGraphics.setClip(GameScreen.score, GameScreen.lives, GameScreen.stage, GameScreen.coins);
+        GameScreen.currentGraphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
     }
 
     /**
@@ -240,11 +240,11 @@ public class GameEngine {
 
             if (GameScreen.health - GameScreen.shopIndex > 100) {
                 // Keeps the animation counter within 1..101.
-                if (GameScreen.frameCounterByte > 100) {
-                    GameScreen.frameCounterByte = 0;
+                if (GameScreen.loadProgress > 100) {
+                    GameScreen.loadProgress = 0;
                 }
 
-                GameScreen.frameCounterByte++;
+                GameScreen.loadProgress++;
                 MenuOps.tickAnimation();
                 GameScreen.shopIndex = GameScreen.health;
             }
@@ -856,22 +856,22 @@ public class GameEngine {
         GameScreen.bulletCount--;
         Sprite sprite;
 
-        (sprite = GameScreen.actors[slot]).active = false;
+        (sprite = GameScreen.actors[slot]).removed = false;
         // Ids keep increasing through spawnCount and are never reused, so slot lookups must go
         // through findSlot.
         sprite.id         = GameScreen.spawnCount++;
         sprite.parent     = parent;
-        sprite.intList    = null;
-        sprite.intCount   = 0;
-        sprite.buffer     = null;
+        sprite.params    = null;
+        sprite.paramCount   = 0;
+        sprite.extraData     = null;
         sprite.dataCount  = 0;
 
-        if (sprite.intList == null || sprite.intCount >= sprite.intList.length) {
-            sprite.intList = SpriteOps.growArray(sprite.intList);
+        if (sprite.params == null || sprite.paramCount >= sprite.params.length) {
+            sprite.params = SpriteOps.growArray(sprite.params);
         }
 
-        sprite.intList[sprite.intCount] = newId;
-        sprite.intCount++;
+        sprite.params[sprite.paramCount] = newId;
+        sprite.paramCount++;
 
         sprite.name       = null;
         sprite.rank       = 0;
@@ -880,19 +880,19 @@ public class GameEngine {
         sprite.y          = 0;
         sprite.x          = 0;
         sprite.weight     = 0;
-        sprite.extra      = null;
+        sprite.cache      = null;
         // Default flag and colour bits for a new node. The root then also gets flag 1024 through
         // setHidden in resetWorld.
         sprite.flags      = 831;
-        sprite.color      = 12520575;
-        sprite.target     = -1;
+        sprite.mask      = 12520575;
+        sprite.deadline     = -1;
         sprite.props      = null;
         sprite.depth      = 0;
         sprite.children   = null;
         sprite.childCount = 0;
-        sprite.matrix     = new int[24];
+        sprite.timestamps     = new int[24];
         GameScreen.actorCount++;
-        sprite.layer      = -1;
+        sprite.state      = -1;
         SpriteOps.setHighlight(sprite.id, 0);
 
         if (parent != -1) {
@@ -951,7 +951,7 @@ public class GameEngine {
             GameScreen.bulletCount++;
         }
 
-        GameScreen.lastRate = 0;
+        GameScreen.lastFrameTime = 0;
         GameScreen.actorCount = 0;
         GameScreen.accumulator = 0;
         Sprite root;
@@ -969,7 +969,7 @@ public class GameEngine {
         GameScreen.animFrame = -1;
         setSelected(0);
         GameScreen.effectCount = 0;
-        GameScreen.dropCount = -1;
+        GameScreen.currentValue = -1;
         GameScreen.shakeTicks = 0;
     }
 
@@ -1054,10 +1054,10 @@ public class GameEngine {
         if (!(GameScreen.bossEnraged)) {
             GameScreen.bonusOn = true;
         }
-        GameScreen.hudVisible = (GameScreen.cutHeight > 1);
+        GameScreen.hudVisible = (GameScreen.pageCount > 1);
         GameScreen.hudX = (GameScreen.mapX >> 1);
         GameScreen.hudY = 5;
-        GameScreen.hudFrame = 5;
+        GameScreen.hudBottom = 5;
         GameScreen.shakeX = 0;
     }
 
@@ -1238,8 +1238,8 @@ public class GameEngine {
                     int lineHeight = 2 + GameScreen.fontHeight;
                     int labelMode = 1;
                     ImageEncoder.initPanel(lineHeight, true, true, 1);
-                    int bm = GameScreen.panelY;
-                    int bn = GameScreen.panelWidth;
+                    int bm = GameScreen.slotF;
+                    int bn = GameScreen.slotG;
                     int focused = -1;
                     measureText(0, GameScreen.messages[8]);
                     measureText(0, GameScreen.messages[9]);
@@ -1248,11 +1248,11 @@ public class GameEngine {
                     int rowY;
                     // Centres a list of itemCount rows, each fontHeight + 6 tall minus the final
                     // gap. The menu box is then kept between the title line and the footer line.
-                    int shift = (rowY = GameScreen.menuTop - bm + (GameScreen.menuBottom - GameScreen.menuTop - listHeight >> 1)) + bm - GameScreen.menuTop - 4;
-                    GameScreen.menuTop += shift;
+                    int shift = (rowY = GameScreen.menuRight - bm + (GameScreen.menuBottom - GameScreen.menuRight - listHeight >> 1)) + bm - GameScreen.menuRight - 4;
+                    GameScreen.menuRight += shift;
                     GameScreen.menuBottom -= shift;
-                    if (GameScreen.menuTop < 2 + GameScreen.fontHeight + 5)
-                        GameScreen.menuTop = 2 + GameScreen.fontHeight + 5;
+                    if (GameScreen.menuRight < 2 + GameScreen.fontHeight + 5)
+                        GameScreen.menuRight = 2 + GameScreen.fontHeight + 5;
 
                     if (GameScreen.menuBottom > 160 - (GameScreen.fontHeight + 2 + 5))
                         GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 + 5);
@@ -1260,7 +1260,7 @@ public class GameEngine {
                     int bh = GameScreen.slotA;
                     // If the list still does not fit, items are parented to a scrolling container
                     // that spans the whole area between the header and the footer.
-                    if (listHeight > GameScreen.menuBottom - GameScreen.menuTop) {
+                    if (listHeight > GameScreen.menuBottom - GameScreen.menuRight) {
                         // list does not fit: put it into a scrolling container
                         GameScreen.slotLocked = true;
                         int scrollY = 2 + GameScreen.fontHeight + 5 - bm;
@@ -1303,7 +1303,7 @@ public class GameEngine {
                     if (GameScreen.slotLocked) {
                         GameScreen.chainX[0] = 0;
                         GameScreen.chainX[1] = 1;
-                        GameScreen.chainY[0] = GameScreen.menuTop - bm;
+                        GameScreen.chainY[0] = GameScreen.menuRight - bm;
                         GameScreen.chainY[1] = GameScreen.menuBottom - bm - 5;
                         Camera.setRoute(true, 122, GameScreen.chainY, null, GameScreen.chainX);
                     }
@@ -1337,10 +1337,10 @@ public class GameEngine {
             case 10:
                 {
                     ImageEncoder.initPanel(2 + GameScreen.fontHeight, true, true, menuId);
-                    int bm = GameScreen.panelY;
-                    int bn = GameScreen.panelWidth;
+                    int bm = GameScreen.slotF;
+                    int bn = GameScreen.slotG;
                     int routeStart = 2 + GameScreen.fontHeight + 5 + 2 - bm;
-                    GameScreen.menuTop = 2 + GameScreen.fontHeight + 5;
+                    GameScreen.menuRight = 2 + GameScreen.fontHeight + 5;
                     int textWidth = bn - 16;
                     int textY = (routeStart + bm) - (2 + GameScreen.fontWidth);
                     int textHeight = GameScreen.menuBottom - textY + GameScreen.fontWidth;
@@ -1484,11 +1484,11 @@ public class GameEngine {
             int screenX = ((GameScreen.rotX[(int) s] * 11) >> 16) - offsetX;
             int screenY = ((GameScreen.rotY[(int) s] * 11) >> 16) - offsetY;
             int lift = (GameScreen.rotZ[(int) s] * 11) >> 16;
-            int barWidth = (GameScreen.glowY[glow + 2] * 11) >> 16;
-            int barHeight = (GameScreen.glowY[glow + 3] * 11) >> 16;
+            int barWidth = (GameScreen.effectTable[glow + 2] * 11) >> 16;
+            int barHeight = (GameScreen.effectTable[glow + 3] * 11) >> 16;
 
             if (GameScreen.shadowY[base + 7] <= 983040 || (GameScreen.shadowY[base + 6] <= 0)) {
-                GameScreen.currentGraphics.setColor(GameScreen.glowY[glow]);
+                GameScreen.currentGraphics.setColor(GameScreen.effectTable[glow]);
                 GameScreen.currentGraphics.fillRect(screenX - (barWidth >> 1), screenY - lift - barHeight, barWidth, barHeight);
             }
         }
@@ -1517,18 +1517,18 @@ public class GameEngine {
                 GameScreen.scaleY[(int) newId] = GameScreen.rotY[(int) newId];
                 GameScreen.scaleZ[(int) newId] = GameScreen.rotZ[(int) newId];
 
-                if (GameScreen.shadowW[kind] > 0) {
+                if (GameScreen.glowX[kind] > 0) {
                     // Random spread of ±128 scaled by a per-kind amount, halved when z is set. It
                     // is applied as a small rotation of (vx, vy).
-                    int jitter = (((ImageEncoder.nextRandom() & 255) - 128) * GameScreen.shadowW[kind]) >> (z ? 9 : 8);
+                    int jitter = (((ImageEncoder.nextRandom() & 255) - 128) * GameScreen.glowX[kind]) >> (z ? 9 : 8);
                     vx += -(vy * jitter) >> 8;
                     vy += (vx * jitter) >> 8;
                 }
 
-                GameScreen.shadowY[base + 4] = (vx * GameScreen.shadowG[kind]) >> 16;
-                GameScreen.shadowY[base + 5] = (vy * GameScreen.shadowG[kind]) >> 16;
-                GameScreen.shadowY[base + 6] = (vz * GameScreen.shadowG[kind]) >> 16;
-                GameScreen.shadowY[base + 9] = GameScreen.shadowAlpha[kind];
+                GameScreen.shadowY[base + 4] = (vx * GameScreen.projectileSpeeds[kind]) >> 16;
+                GameScreen.shadowY[base + 5] = (vy * GameScreen.projectileSpeeds[kind]) >> 16;
+                GameScreen.shadowY[base + 6] = (vz * GameScreen.projectileSpeeds[kind]) >> 16;
+                GameScreen.shadowY[base + 9] = GameScreen.shadowH[kind];
                 GameScreen.shadowY[base + 8] = 0;
 
                 if (kind == 2 && (GameScreen.glowRadius == -1)) {
@@ -1568,11 +1568,11 @@ public class GameEngine {
 
     public static void updateActor(Actor actor, int dt) {
         if ((actor.flags & 16) != 0 || actor.type == 8)
-            if (actor.zone > GameScreen.hintX && actor.zone < GameScreen.hintY)
-                GameScreen.hintY = actor.zone;
+            if (actor.id > GameScreen.goalFrame && actor.id < GameScreen.bombsY)
+                GameScreen.bombsY = actor.id;
 
-        if (actor.id == -1) return;
-        if (GameScreen.combatPaused) actor.chaseTarget = -1;
+        if (actor.slot == -1) return;
+        if (GameScreen.combatPaused) actor.targetSlot = -1;
 
         // stateTime stops counting at about 60 seconds, so it cannot overflow.
         if (actor.stateTime < 60000) {
@@ -1581,9 +1581,9 @@ public class GameEngine {
 
         // The previous position is saved before any movement this frame. Collision sweeps and wall
         // checks compare against it.
-        GameScreen.scaleX[(int) actor.id] = GameScreen.rotX[(int) actor.id];
-        GameScreen.scaleY[(int) actor.id] = GameScreen.rotY[(int) actor.id];
-        GameScreen.scaleZ[(int) actor.id] = GameScreen.rotZ[(int) actor.id];
+        GameScreen.scaleX[(int) actor.slot] = GameScreen.rotX[(int) actor.slot];
+        GameScreen.scaleY[(int) actor.slot] = GameScreen.rotY[(int) actor.slot];
+        GameScreen.scaleZ[(int) actor.slot] = GameScreen.rotZ[(int) actor.slot];
 
         if (actor.cooldownTicks > 0) {
             actor.cooldownTicks -= dt;
@@ -1598,13 +1598,13 @@ public class GameEngine {
                 }
                 break;
             case 7: case 8: case 9:
-                int base = actor.pathIndex * 3;
+                int base = actor.actionId * 3;
                 int seg;
                 // Path position in 16.16 fixed point along a path of enemyState[base] points.
                 // Crossing the trigger point at base + 1 fires the state's action once.
-                if ((seg = actor.pathPos >> 16) < GameScreen.enemyState[base] - 1) {
-                    actor.pathPos += dt * GameScreen.enemyState[base + 2];
-                    int seg2 = actor.pathPos >> 16;
+                if ((seg = actor.actionStep >> 16) < GameScreen.enemyState[base] - 1) {
+                    actor.actionStep += dt * GameScreen.enemyState[base + 2];
+                    int seg2 = actor.actionStep >> 16;
                     if (seg < GameScreen.enemyState[base + 1] && seg2 >= GameScreen.enemyState[base + 1]) {
                         Actor current = actor;
                         switch (actor.state) {
@@ -1618,10 +1618,10 @@ public class GameEngine {
                                 break;
                             case 8:
                                 int tgt;
-                                if (current.chaseTarget != -1 && (GameScreen.stripW[current.chaseTarget] & 63488) == 2048 && (tgt = GameScreen.stripW[current.chaseTarget] & 2047) >= 0 && GameScreen.npcs[tgt].state < 10) {
-                                    GameScreen.npcs[tgt].chaseTarget = current.id;
+                                if (current.targetSlot != -1 && (GameScreen.stripW[current.targetSlot] & 63488) == 2048 && (tgt = GameScreen.stripW[current.targetSlot] & 2047) >= 0 && GameScreen.npcs[tgt].state < 10) {
+                                    GameScreen.npcs[tgt].targetSlot = current.slot;
                                     if (Camera.tryAttack(GameScreen.npcs[tgt], current.type == 2 ? 60 : 30, 2, current.type)) {
-                                        current.chaseTarget = -1;
+                                        current.targetSlot = -1;
                                     }
                                 }
                                 break;
@@ -1630,8 +1630,8 @@ public class GameEngine {
 
                     // Clamps the position at the last point of the path. The next frame then sees
                     // that the end has been reached and returns to state 0.
-                    if ((actor.pathPos >> 16) >= GameScreen.enemyState[base] - 1) {
-                        actor.pathPos = (GameScreen.enemyState[base] - 1) << 16;
+                    if ((actor.actionStep >> 16) >= GameScreen.enemyState[base] - 1) {
+                        actor.actionStep = (GameScreen.enemyState[base] - 1) << 16;
                     }
                 }
                 else {
@@ -1649,22 +1649,22 @@ public class GameEngine {
                         Camera.resetSlot();
                         break;
                     case 6: case 17:
-                        short id = dying.id;
+                        short id = dying.slot;
                         addSoundEffect(GameScreen.rotX[(int) id], GameScreen.rotY[(int) id], GameScreen.rotZ[(int) id], 57344);
-                        SpriteOps.spawnParticles(dying.id, 327680, 150, 15, 2);
+                        SpriteOps.spawnParticles(dying.slot, 327680, 150, 15, 2);
                         break;
                 }
 
-                if (dying.carrierId != -1 && dying.type > 2) {
+                if (dying.particleIndex != -1 && dying.type > 2) {
                     Camera.detach(dying);
                 }
 
                 if ((dying.flags & 16) != 0) {
-                    dying.idleTimer = 0;
+                    dying.animPhase = 0;
                 }
 
                 if ((dying.flags & 128) != 0) {
-                    GameScreen.trapTable[dying.trapIndex] = -2;
+                    GameScreen.trapTable[dying.spawnIndex] = -2;
                 }
 
                 dying.state = 11;
@@ -1690,24 +1690,24 @@ public class GameEngine {
             if ((actor.state == 5 || actor.state == 4) && actor.stateTime > 500) {
 
                 if (actor.state == 4) {
-                    actor.weight = 128;
-                    actor.scale = 128;
+                    actor.goalAngle = 128;
+                    actor.heading = 128;
+                    actor.aimAngle = 128;
                     actor.facing = 128;
-                    actor.prevFacing = 128;
                     ImageEncoder.setPosition(actor, GameScreen.waveX[actor.variant << 2] + (GameScreen.waveX[(actor.variant << 2) + 2] >> 1), GameScreen.waveX[(actor.variant << 2) + 1] + (GameScreen.waveX[(actor.variant << 2) + 3] >> 1));
-                    actor.target = actor.variant;
+                    actor.zone = actor.variant;
                 }
                 actor.state = 0;
             }
 
-            GameScreen.rotX[(int) actor.id] += dt * 0;
-            GameScreen.rotY[(int) actor.id] += dt * 0;
+            GameScreen.rotX[(int) actor.slot] += dt * 0;
+            GameScreen.rotY[(int) actor.slot] += dt * 0;
 
-            if (GameScreen.rotX[(int) actor.id] < 0) GameScreen.rotX[(int) actor.id] = 0;
-            if (GameScreen.rotY[(int) actor.id] < 0) GameScreen.rotY[(int) actor.id] = 0;
+            if (GameScreen.rotX[(int) actor.slot] < 0) GameScreen.rotX[(int) actor.slot] = 0;
+            if (GameScreen.rotY[(int) actor.slot] < 0) GameScreen.rotY[(int) actor.slot] = 0;
             // Keeps x and y within the map, whose size is fogDensity by fogColor cells of 65536.
-            if (GameScreen.rotX[(int) actor.id] > GameScreen.fogDensity << 16) GameScreen.rotX[(int) actor.id] = (GameScreen.fogDensity << 16) - 1;
-            if (GameScreen.rotY[(int) actor.id] > GameScreen.fogColor << 16) GameScreen.rotY[(int) actor.id] = (GameScreen.fogColor << 16) - 1;
+            if (GameScreen.rotX[(int) actor.slot] > GameScreen.fogDensity << 16) GameScreen.rotX[(int) actor.slot] = (GameScreen.fogDensity << 16) - 1;
+            if (GameScreen.rotY[(int) actor.slot] > GameScreen.fogColor << 16) GameScreen.rotY[(int) actor.slot] = (GameScreen.fogColor << 16) - 1;
 
             actor.dx = 0;
             actor.dy = 0;
@@ -1724,24 +1724,24 @@ public class GameEngine {
 
             // The terrain height comes from bits 8..11 of the terrain code, placed in the 16.16 z
             // scale.
-            actor.groundLevel = (SpriteOps.terrainCode(GameScreen.rotX[(int) actor.id], GameScreen.rotY[(int) actor.id]) & 3840) << 8;
-            if (actor.groundLevel > GameScreen.rotZ[(int) actor.id]) {
-                GameScreen.rotZ[(int) actor.id] = actor.groundLevel;
+            actor.floorZ = (SpriteOps.terrainCode(GameScreen.rotX[(int) actor.slot], GameScreen.rotY[(int) actor.slot]) & 3840) << 8;
+            if (actor.floorZ > GameScreen.rotZ[(int) actor.slot]) {
+                GameScreen.rotZ[(int) actor.slot] = actor.floorZ;
             }
 
             actor.vy -= dt * 1;
-            GameScreen.rotZ[(int) actor.id] += actor.vy * dt;
+            GameScreen.rotZ[(int) actor.slot] += actor.vy * dt;
 
-            if (GameScreen.rotZ[(int) actor.id] < actor.groundLevel) {
-                GameScreen.rotZ[(int) actor.id] = actor.groundLevel;
+            if (GameScreen.rotZ[(int) actor.slot] < actor.floorZ) {
+                GameScreen.rotZ[(int) actor.slot] = actor.floorZ;
                 actor.vy = 0;
             }
         }
 
         if ((actor.flags & 512) != 0) {
-            if (actor.target >= 0) {
-                if (!ImageEncoder.addFlags(actor.id, actor.target)) {
-                    actor.target = -1;
+            if (actor.zone >= 0) {
+                if (!ImageEncoder.addFlags(actor.slot, actor.zone)) {
+                    actor.zone = -1;
                 }
             } else MenuOps.handleMissing(actor);
         }
@@ -1752,20 +1752,20 @@ public class GameEngine {
             ImageEncoder.updateAngle(actor, dt);
         }
 
-        if ((actor.flags & 16) != 0 && (GameScreen.moveFlags[actor.type] == 0)) {
+        if ((actor.flags & 16) != 0 && (GameScreen.waveFreq[actor.type] == 0)) {
 
-            int frame = actor.scale >> 6;
+            int frame = actor.heading >> 6;
             actor.frameIndex = frame;
 
             if (actor.state == 2 || actor.state == 5 || actor.state == 4) {
                 Camera.drawActor(actor, dt, 1);
             }
             else if (actor.state < 10) {
-                if (actor.chaseTarget == -1)
+                if (actor.targetSlot == -1)
                     Camera.drawActor(actor, dt, actor.state == 1 ? 3 : 0);
                 else Camera.drawActor(actor, dt, actor.state == 1 ? 3 : 2);
             }
-            else if (actor.idleTimer < 1000) actor.idleTimer += dt;
+            else if (actor.animPhase < 1000) actor.animPhase += dt;
 
         }
 
@@ -1776,31 +1776,31 @@ public class GameEngine {
                 }
                 break;
             case 9:
-                actor.effectTimer -= dt;
+                actor.auxIndex -= dt;
 
-                if (actor.effectTimer < 0 && actor.moveFlags >= 0 && actor.id != -1) {
-                    actor.effectTimer = 100;
+                if (actor.auxIndex < 0 && actor.auxState >= 0 && actor.slot != -1) {
+                    actor.auxIndex = 100;
                 }
                 break;
             case 10:
-                actor.idleTimer += dt;
+                actor.animPhase += dt;
                 break;
             case 13: case 14:
                 if (GameScreen.beamPhase[actor.subtype] != 0) {
-                    if (actor.moveFlags > 0) {
-                        actor.moveFlags -= dt << 7;
-                        if (actor.moveFlags <= 0) actor.moveFlags = 0;
+                    if (actor.auxState > 0) {
+                        actor.auxState -= dt << 7;
+                        if (actor.auxState <= 0) actor.auxState = 0;
                     }
-                } else if (actor.moveFlags < 65536) {
-                    actor.moveFlags += dt << 7;
-                    if (actor.moveFlags >= 65536) actor.moveFlags = 65536;
+                } else if (actor.auxState < 65536) {
+                    actor.auxState += dt << 7;
+                    if (actor.auxState >= 65536) actor.auxState = 65536;
                 }
                 break;
             case 16:
-                if (actor.subtype > 0 && GameScreen.bombX <= 0) actor.moveFlags = 0;
-                if (actor.effectTimer > 0) {
-                    actor.effectTimer -= dt;
-                    if (actor.effectTimer < 0) actor.effectTimer = 0;
+                if (actor.subtype > 0 && GameScreen.bombX <= 0) actor.auxState = 0;
+                if (actor.auxIndex > 0) {
+                    actor.auxIndex -= dt;
+                    if (actor.auxIndex < 0) actor.auxIndex = 0;
                 }
                 break;
         }
@@ -1811,30 +1811,30 @@ public class GameEngine {
                 case 0:
                 case 1:
                 case 2:
-                    MenuOps.notifyActor(1, actor.id);
+                    MenuOps.notifyActor(1, actor.slot);
                     return;
                 case 7:
                     if (actor.state == 11) {
                         if (actor.variant == -1) {
                             actor.variant = -1;
                         }
-                        actor.effectTimer -= dt;
+                        actor.auxIndex -= dt;
 
-                        if (actor.effectTimer < 0 && actor.variant >= 0) {
-                            actor.effectTimer = 300 + (ImageEncoder.nextRandom() & 700);
+                        if (actor.auxIndex < 0 && actor.variant >= 0) {
+                            actor.auxIndex = 300 + (ImageEncoder.nextRandom() & 700);
                         }
                     }
-                    MenuOps.notifyActor(1, actor.id);
+                    MenuOps.notifyActor(1, actor.slot);
                     return;
                 case 13: case 14:
-                    MenuOps.notifyActor(0, actor.id);
-                    MenuOps.notifyActor(1, actor.id);
+                    MenuOps.notifyActor(0, actor.slot);
+                    MenuOps.notifyActor(1, actor.slot);
                     return;
                 case 15:
-                    MenuOps.notifyActor(0, actor.id);
+                    MenuOps.notifyActor(0, actor.slot);
                     return;
                 default:
-                    MenuOps.notifyActor(1, actor.id);
+                    MenuOps.notifyActor(1, actor.slot);
                     return;
             }
         }
@@ -1843,7 +1843,7 @@ public class GameEngine {
             case 7:
                 if (actor.variant != -1) {
                     actor.variant = -1;
-                    actor.effectTimer = -1;
+                    actor.auxIndex = -1;
                 }
                 break;
         }
@@ -1851,15 +1851,15 @@ public class GameEngine {
 
     private static void updateMovement(Actor actor, int dt) {
         int moving = actor.type > 0 && actor.type <= 2 ? 1 : 0;
-        int speed = GameScreen.speedTable[actor.type];
+        int speed = GameScreen.itemY[actor.type];
         int dir;
         // A direction is held: speed along a 512-step sine table, where + 128 is a quarter turn
         // and gives the cosine.
         if ((dir = GameScreen.directionAngles[actor.moveDir & 15]) != -1) {
             int ddx = (GameScreen.sinWave[(dir + 128) & 511] * speed) >> 12;
             int ddy = (GameScreen.sinWave[dir & 511] * speed) >> 12;
-            GameScreen.rotX[actor.id] += ddx * dt;
-            GameScreen.rotY[actor.id] += ddy * dt;
+            GameScreen.rotX[actor.slot] += ddx * dt;
+            GameScreen.rotY[actor.slot] += ddy * dt;
             if (actor.state != 2) {
                 actor.state = 2;
                 actor.stateTime = 0;
@@ -1873,7 +1873,7 @@ public class GameEngine {
             return;
         }
 
-        if (actor.chaseTarget == -1 && (GameScreen.chaseMode != 2 || moving == 0)) {
+        if (actor.targetSlot == -1 && (GameScreen.goalX != 2 || moving == 0)) {
             if (actor.state != 0) {
                 actor.state = 0;
                 actor.stateTime = 0;
@@ -1888,12 +1888,12 @@ public class GameEngine {
         // Two passes over nearby actors, the second with the reverse query flag. Only pairs within
         // 2 cells on y are considered. Pickups and stuns apply only to actor types 0..2.
         int solid = actor.type >= 0 && actor.type <= 2 ? 1 : 0;
-        SpriteOps.beginQuery(GameScreen.dialogBox, 2048, actor.id, false);
+        SpriteOps.beginQuery(GameScreen.dialogBox, 2048, actor.slot, false);
 
         short found;
-        while ((found = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.absDist(GameScreen.rotY[(int) actor.id] - GameScreen.rotY[(int) found]) <= 131072) {
+        while ((found = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.absDist(GameScreen.rotY[(int) actor.slot] - GameScreen.rotY[(int) found]) <= 131072) {
             int idx = GameScreen.stripW[(int) found] & 2047;
-            if ((GameScreen.npcs[idx].flags & 8192) != 0 && ((GameScreen.npcs[idx].flags & 256) == 0 || GameScreen.npcs[idx].hp > 0)) {
+            if ((GameScreen.npcs[idx].flags & 8192) != 0 && ((GameScreen.npcs[idx].flags & 256) == 0 || GameScreen.npcs[idx].hitPoints > 0)) {
                 Actor other = GameScreen.npcs[idx];
                 Actor self = actor;
                 Actor otherCopy = other;
@@ -1904,7 +1904,7 @@ public class GameEngine {
                         Camera.stun(GameScreen.npcs[idx]);
                     }
                     else {
-                        if ((GameScreen.npcs[idx].flags & 16384) != 0 && GameScreen.npcs[idx].moveFlags == 0)
+                        if ((GameScreen.npcs[idx].flags & 16384) != 0 && GameScreen.npcs[idx].auxState == 0)
                             continue;
                         Camera.collide(actor, GameScreen.npcs[idx]);
                     }
@@ -1913,12 +1913,12 @@ public class GameEngine {
         }
 
         MenuOps.releaseQuery(GameScreen.dialogBox);
-        SpriteOps.beginQuery(GameScreen.dialogBox, 2048, actor.id, true);
+        SpriteOps.beginQuery(GameScreen.dialogBox, 2048, actor.slot, true);
         short found2;
 
-        while ((found2 = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.absDist(GameScreen.rotY[(int) actor.id] - GameScreen.rotY[(int) found2]) <= 131072) {
+        while ((found2 = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.absDist(GameScreen.rotY[(int) actor.slot] - GameScreen.rotY[(int) found2]) <= 131072) {
             int idx = GameScreen.stripW[(int) found2] & 2047;
-            if ((GameScreen.npcs[idx].flags & 8192) != 0 && ((GameScreen.npcs[idx].flags & 256) == 0 || GameScreen.npcs[idx].hp > 0)) {
+            if ((GameScreen.npcs[idx].flags & 8192) != 0 && ((GameScreen.npcs[idx].flags & 256) == 0 || GameScreen.npcs[idx].hitPoints > 0)) {
                 Actor other = GameScreen.npcs[idx];
                 Actor self = actor;
                 Actor otherCopy = other;
@@ -1929,7 +1929,7 @@ public class GameEngine {
                         Camera.stun(GameScreen.npcs[idx]);
                     }
                     else {
-                        if ((GameScreen.npcs[idx].flags & 16384) != 0 && GameScreen.npcs[idx].moveFlags == 0)
+                        if ((GameScreen.npcs[idx].flags & 16384) != 0 && GameScreen.npcs[idx].auxState == 0)
                             continue;
                         Camera.collide(actor, GameScreen.npcs[idx]);
                     }
@@ -1945,30 +1945,30 @@ public class GameEngine {
 
         // Return values: 2 means a shot was fired; 1 means the facing is not settled; 0 means
         // nothing happened or the way is blocked; -1 is unused by this path.
-        if (actor.retries < 3) {
-            if (actor.chaseTarget != -1) {
-                int target = actor.chaseTarget;
+        if (actor.pace < 3) {
+            if (actor.targetSlot != -1) {
+                int target = actor.targetSlot;
                 int moveDirY = dirY;
                 boolean check = checkBlock;
                 int moveDirX = dirX;
                 Actor self = actor;
                 if (target != -1) {
-                    if (moveDirX < 0 && self.prevFacing == self.facing) {
+                    if (moveDirX < 0 && self.facing == self.aimAngle) {
 
-                        int reach = GameScreen.shadowH[(self.kind << 3) + 5 + (self.state == 1 ? 1 : 0)];
+                        int reach = GameScreen.shadowX[(self.aiMode << 3) + 5 + (self.state == 1 ? 1 : 0)];
                         int offX = 0;
                         int offY = 0;
                         if ((self.flags & 64) != 0) {
-                            int range = GameScreen.shadowH[(self.kind << 3) + 7];
-                            offX = (GameScreen.sinWave[(self.prevFacing + 128) & 511] * range) >> 12;
-                            offY = (GameScreen.sinWave[self.prevFacing & 511] * range) >> 12;
+                            int range = GameScreen.shadowX[(self.aiMode << 3) + 7];
+                            offX = (GameScreen.sinWave[(self.facing + 128) & 511] * range) >> 12;
+                            offY = (GameScreen.sinWave[self.facing & 511] * range) >> 12;
                         }
-                        int px = GameScreen.rotX[self.id] + offX;
-                        int py = GameScreen.rotY[self.id] + offY;
-                        int pz = GameScreen.rotZ[self.id];
+                        int px = GameScreen.rotX[self.slot] + offX;
+                        int py = GameScreen.rotY[self.slot] + offY;
+                        int pz = GameScreen.rotZ[self.slot];
 
                         if (!check || MenuOps.lineBlocked(px, py, pz, GameScreen.rotX[target], GameScreen.rotY[target], GameScreen.rotZ[target], reach) == 0) {
-                            short selfId = self.id;
+                            short selfId = self.slot;
                             int kindLimit = -(GameScreen.waveAmp[GameScreen.npcs[GameScreen.stripW[target] & 2047].type * 3 + 1] >> 1);
                             int aimZ = -32768;
                             int i4 = kindLimit;
@@ -1994,9 +1994,9 @@ public class GameEngine {
                             if (outcome > 0) {
                                 byte flagByte = GameScreen.mapFlags[self.type];
                                 short ownId;
-                                if ((ownId = self.id) >= 0 && GameScreen.trackedCount < 16)
-                                    GameScreen.exitX[GameScreen.trackedCount++] = ownId;
-                                spawnEntity(moveDirY, self.id, flagByte, px, py, pz + reach, GameScreen.beamX, GameScreen.beamY, GameScreen.beamLen, self.state == 1);
+                                if ((ownId = self.slot) >= 0 && GameScreen.trackedCount < 16)
+                                    GameScreen.bombXs[GameScreen.trackedCount++] = ownId;
+                                spawnEntity(moveDirY, self.slot, flagByte, px, py, pz + reach, GameScreen.beamX, GameScreen.beamY, GameScreen.beamLen, self.state == 1);
                                 return 2;
                             }
                         }
@@ -2006,33 +2006,33 @@ public class GameEngine {
                 }
                 return -1;
             }
-            actor.facing = -1;
+            actor.aimAngle = -1;
         }
         return 0;
     }
 
     /**
-     * Counts down the low 12 bits of moveFlags. When they expire, one cell step is tried in the
+     * Counts down the low 12 bits of waveFreq. When they expire, one cell step is tried in the
      * direction given by bits 16 and 17. The step is taken only if the terrain level matches and
      * the actor actually moved last time; otherwise it is blocked.
      */
     public static int updateTurn(Actor actor, int dt) {
-        if (actor.id >= 0) {
+        if (actor.slot >= 0) {
             short remain;
-            if ((remain = (short) ((actor.moveFlags & 4095) - dt)) < 0) {
-                int x1   = GameScreen.rotX[(int) actor.id];
-                int y1   = GameScreen.rotY[(int) actor.id];
-                int lim  = actor.groundLevel;
-                int mask = actor.moveFlags & 196608;
+            if ((remain = (short) ((actor.auxState & 4095) - dt)) < 0) {
+                int x1   = GameScreen.rotX[(int) actor.slot];
+                int y1   = GameScreen.rotY[(int) actor.slot];
+                int lim  = actor.floorZ;
+                int mask = actor.auxState & 196608;
                 int newDir = -1;
                 switch (mask) {
                     case 0:
                         if (x1 >= (GameScreen.fogDensity << 16) - 65536) {
-                            GameScreen.rotX[(int) actor.id] = (GameScreen.fogDensity << 16) - 65536;
+                            GameScreen.rotX[(int) actor.slot] = (GameScreen.fogDensity << 16) - 65536;
                             Camera.setBlocked(actor);
                             break;
                         }
-                        if (((SpriteOps.terrainCode(x1 + 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 2 || GameScreen.rotX[(int) actor.id] != GameScreen.scaleX[(int) actor.id])) {
+                        if (((SpriteOps.terrainCode(x1 + 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 2 || GameScreen.rotX[(int) actor.slot] != GameScreen.scaleX[(int) actor.slot])) {
                             newDir = 2;
                             break;
                         }
@@ -2040,11 +2040,11 @@ public class GameEngine {
                         break;
                     case 65536:
                         if (y1 < 65536) {
-                            GameScreen.rotY[(int) actor.id] = 65536;
+                            GameScreen.rotY[(int) actor.slot] = 65536;
                             Camera.setBlocked(actor);
                             break;
                         }
-                        if (((SpriteOps.terrainCode(x1, y1 - 65536) & 7936) << 8) == lim && (actor.moveDir != 4 || GameScreen.rotY[(int) actor.id] != GameScreen.scaleY[(int) actor.id])) {
+                        if (((SpriteOps.terrainCode(x1, y1 - 65536) & 7936) << 8) == lim && (actor.moveDir != 4 || GameScreen.rotY[(int) actor.slot] != GameScreen.scaleY[(int) actor.slot])) {
                             newDir = 4;
                             break;
                         }
@@ -2052,11 +2052,11 @@ public class GameEngine {
                         break;
                     case 131072:
                         if (x1 < 65536) {
-                            GameScreen.rotX[(int) actor.id] = 65536;
+                            GameScreen.rotX[(int) actor.slot] = 65536;
                             Camera.setBlocked(actor);
                             break;
                         }
-                        if (((SpriteOps.terrainCode(x1 - 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 1 || GameScreen.rotX[(int) actor.id] != GameScreen.scaleX[(int) actor.id])) {
+                        if (((SpriteOps.terrainCode(x1 - 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 1 || GameScreen.rotX[(int) actor.slot] != GameScreen.scaleX[(int) actor.slot])) {
                             newDir = 1;
                             break;
                         }
@@ -2064,11 +2064,11 @@ public class GameEngine {
                         break;
                     case 196608:
                         if (y1 >= (GameScreen.fogColor << 16) - 65536) {
-                            GameScreen.rotY[(int) actor.id] = (GameScreen.fogColor << 16) - 65536;
+                            GameScreen.rotY[(int) actor.slot] = (GameScreen.fogColor << 16) - 65536;
                             Camera.setBlocked(actor);
                             break;
                         }
-                        if (((SpriteOps.terrainCode(x1, y1 + 65536) & 7936) << 8) == lim && (actor.moveDir != 8 || GameScreen.rotY[(int) actor.id] != GameScreen.scaleY[(int) actor.id])) {
+                        if (((SpriteOps.terrainCode(x1, y1 + 65536) & 7936) << 8) == lim && (actor.moveDir != 8 || GameScreen.rotY[(int) actor.slot] != GameScreen.scaleY[(int) actor.slot])) {
                             newDir = 8;
                             break;
                         }
@@ -2081,7 +2081,7 @@ public class GameEngine {
                 return newDir;
             }
             // The countdown is stored back into the low 16 bits, clearing bits 12..15.
-            actor.moveFlags = actor.moveFlags & ~0xffff | remain;
+            actor.auxState = actor.auxState & ~0xffff | remain;
         }
         actor.moveDir &= ~0xf;
         return -1;
@@ -2101,35 +2101,35 @@ public class GameEngine {
 
     public static void updateKeyFlags(int key) {
         if (containsValue(key, 131076)) {
-            GameScreen.trailX |= 1;
+            GameScreen.heldKeys |= 1;
         }
 
         if (containsValue(key, 131078)) {
-            GameScreen.trailX |= 2;
+            GameScreen.heldKeys |= 2;
         }
 
         if (containsValue(key, 131072)) {
-            GameScreen.trailX |= 4;
+            GameScreen.heldKeys |= 4;
         }
 
         if (containsValue(key, 131074)) {
-            GameScreen.trailX |= 8;
+            GameScreen.heldKeys |= 8;
         }
 
         if (containsValue(key, 99)) {
-            GameScreen.trailX |= 5;
+            GameScreen.heldKeys |= 5;
         }
 
         if (containsValue(key, 101)) {
-            GameScreen.trailX |= 6;
+            GameScreen.heldKeys |= 6;
         }
 
         if (containsValue(key, 105)) {
-            GameScreen.trailX |= 9;
+            GameScreen.heldKeys |= 9;
         }
 
         if (containsValue(key, 107)) {
-            GameScreen.trailX |= 10;
+            GameScreen.heldKeys |= 10;
         }
 
         if (containsValue(key, 131083)) {
@@ -2142,8 +2142,8 @@ public class GameEngine {
         int targetY = GameScreen.bossPhaseTimer;
 
         if (targetId != -1 && !GameScreen.switchLocked && !GameScreen.alarmOn) {
-            targetX = GameScreen.rotX[(int) GameScreen.npcs[targetId].id] + (GameScreen.sinWave[(GameScreen.npcs[targetId].facing + 128) & 511] << 5);
-            targetY = GameScreen.rotY[(int) GameScreen.npcs[targetId].id] - GameScreen.rotZ[(int) GameScreen.npcs[targetId].id] + (GameScreen.sinWave[GameScreen.npcs[targetId].facing & 511] << 5);
+            targetX = GameScreen.rotX[(int) GameScreen.npcs[targetId].slot] + (GameScreen.sinWave[(GameScreen.npcs[targetId].aimAngle + 128) & 511] << 5);
+            targetY = GameScreen.rotY[(int) GameScreen.npcs[targetId].slot] - GameScreen.rotZ[(int) GameScreen.npcs[targetId].slot] + (GameScreen.sinWave[GameScreen.npcs[targetId].aimAngle & 511] << 5);
         }
 
         else if (GameScreen.switchLocked) {
@@ -2186,8 +2186,8 @@ public class GameEngine {
     }
 
     public static void clearTarget() {
-        if (GameScreen.playerIndex >= 0) {
-            GameScreen.npcs[GameScreen.playerIndex].moveDir &= ~0xff;
+        if (GameScreen.ghostAlpha >= 0) {
+            GameScreen.npcs[GameScreen.ghostAlpha].moveDir &= ~0xff;
         }
     }
 
@@ -2203,7 +2203,7 @@ public class GameEngine {
                 while ((other = ImageEncoder.findNext(GameScreen.bossDialogB)) != -1) {
                     if (Camera.absDist(GameScreen.rotY[(int) other] - GameScreen.rotY[(int) shot]) < 196608) {
                         int npcIndex = GameScreen.stripW[(int) other] & 2047;
-                        if ((GameScreen.npcs[npcIndex].flags & 16384) != 0 && GameScreen.npcs[npcIndex].moveFlags <= 32768
+                        if ((GameScreen.npcs[npcIndex].flags & 16384) != 0 && GameScreen.npcs[npcIndex].auxState <= 32768
                                 || (GameScreen.npcs[npcIndex].flags & 2) == 0) {
                             continue;
                         }
@@ -2215,15 +2215,15 @@ public class GameEngine {
                             case 5:
                             case 6:
                             case 7:
-                                if (GameScreen.npcs[npcIndex].hp > 0) {
+                                if (GameScreen.npcs[npcIndex].hitPoints > 0) {
                                     Actor victim = GameScreen.npcs[npcIndex];
                                     short s = shot;
                                     int hit;
                                     // test whether the shot's path this frame passed through the victim's box
-                                    if (s != -1 && victim.id != -1) {
+                                    if (s != -1 && victim.slot != -1) {
                                         int box = victim.type * 3;
-                                        int tx = GameScreen.rotX[victim.id];
-                                        int ty = GameScreen.rotY[victim.id] - (GameScreen.waveAmp[box + 1] >> 1);
+                                        int tx = GameScreen.rotX[victim.slot];
+                                        int ty = GameScreen.rotY[victim.slot] - (GameScreen.waveAmp[box + 1] >> 1);
                                         int startX = GameScreen.scaleX[s] >> 8;
                                         int startY = GameScreen.scaleY[s] >> 8;
                                         int stepX = (GameScreen.rotX[s] >> 8) - startX;
@@ -2241,7 +2241,7 @@ public class GameEngine {
                                             if (t > 256) {
                                                 t = 256;
                                             }
-                                            int tz = GameScreen.rotZ[victim.id] + (GameScreen.waveAmp[box + 2] >> 1);
+                                            int tz = GameScreen.rotZ[victim.slot] + (GameScreen.waveAmp[box + 2] >> 1);
                                             int stepZ = GameScreen.rotZ[s] - GameScreen.scaleZ[s] >> 8;
                                             int nearX = GameScreen.scaleX[s] + stepX * t;
                                             int nearY = GameScreen.scaleY[s] + stepY * t;
@@ -2267,14 +2267,14 @@ public class GameEngine {
                                             if (((GameScreen.mapCells[hitTarget.type] & GameScreen.shadowY[shotIndex * 10 + 2]) != 0 ? 1 : 0) != 0) {
                                                 Actor hurt = GameScreen.npcs[npcIndex];
                                                 int slot = shotIndex;
-                                                if ((hurt.state < 4 || hurt.state > 5) && hurt.hp > 0
-                                                        && !Camera.tryAttack(hurt, GameScreen.scaleG[GameScreen.shadowY[slot * 10]], 0, slot)) {
+                                                if ((hurt.state < 4 || hurt.state > 5) && hurt.hitPoints > 0
+                                                        && !Camera.tryAttack(hurt, GameScreen.glowY[GameScreen.shadowY[slot * 10]], 0, slot)) {
                                                     int react = 0;
                                                     switch (hurt.type) {
                                                         case 0:
                                                         case 1:
                                                         case 2:
-                                                            if (hurt.kind != 3 && hurt.state <= 4) {
+                                                            if (hurt.aiMode != 3 && hurt.state <= 4) {
                                                                 hurt.state = 3;
                                                                 hurt.stateTime = 0;
                                                                 hurt.variant = ImageEncoder.nextRandom() & 3;
@@ -2302,11 +2302,11 @@ public class GameEngine {
                                                         // A hurt actor turns on the shooter when it has no
                                                         // target, or when the shooter is closer than its
                                                         // current target.
-                                                        if (hurt.chaseTarget == -1) {
-                                                            hurt.chaseTarget = shooter;
-                                                        } else if (shooter != hurt.chaseTarget
-                                                                && distanceBetween(hurt.id, (short) shooter) < distanceBetween(hurt.id, (short) hurt.chaseTarget)) {
-                                                            hurt.chaseTarget = shooter;
+                                                        if (hurt.targetSlot == -1) {
+                                                            hurt.targetSlot = shooter;
+                                                        } else if (shooter != hurt.targetSlot
+                                                                && distanceBetween(hurt.slot, (short) shooter) < distanceBetween(hurt.slot, (short) hurt.targetSlot)) {
+                                                            hurt.targetSlot = shooter;
                                                         }
                                                     }
                                                 }
@@ -2336,7 +2336,7 @@ public class GameEngine {
         GameScreen.loadingDone = acFlag;
         if (GameScreen.pauseTicks == 0) {
             GameScreen.pauseTicks = GameScreen.health;
-            GameScreen.bonusTimer = -1;
+            GameScreen.timerLimit = -1;
 
             if (acFlag) {
                 clearTarget();
@@ -2357,11 +2357,11 @@ public class GameEngine {
                 GameScreen.bgIndex = -666;
                 GameScreen.shopOpen = true;
                 int nextScreen;
-                GameScreen.lastState = nextScreen = 16 + GameScreen.slotR;
+                GameScreen.lastState = nextScreen = 16 + GameScreen.trailX;
 
                 if (!GameScreen.hoverActive) {
                     if (!ImageEncoder.isReady()) {
-                        GameScreen.trailY |= 1 << (GameScreen.slotR + 1);
+                        GameScreen.trailY |= 1 << (GameScreen.trailX + 1);
                     }
                     ImageEncoder.saveState();
                 }
@@ -2375,17 +2375,17 @@ public class GameEngine {
                         ImageEncoder.saveState();
                         unlocked = 0;
                     } else {
-                        if (((GameScreen.trailY |= 1 << (GameScreen.slotR + 1)) & 2) > 0) {
+                        if (((GameScreen.trailY |= 1 << (GameScreen.trailX + 1)) & 2) > 0) {
                             GameScreen.dirY = 1;
                         }
-                        GameScreen.bulletDirX = (byte) (GameScreen.slotR + 1);
+                        GameScreen.bulletDirX = (byte) (GameScreen.trailX + 1);
                         ImageEncoder.saveState();
                         unlocked = 1;
                     }
-                    scroll = unlocked != 0 ? GameScreen.slotR + 1 : 5;
+                    scroll = unlocked != 0 ? GameScreen.trailX + 1 : 5;
                     GameScreen.bgScroll = scroll;
                 }
-                else GameScreen.bgScroll = GameScreen.slotR + 1;
+                else GameScreen.bgScroll = GameScreen.trailX + 1;
             }
             else {
                 GameScreen.bgFlip = true;

@@ -10,64 +10,64 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static int[] sharedInts1;
-    public static int sharedInt1;
-    public static int sharedInt2;
-    public static int sharedInt3;
-    public static final byte[] chunkIhdr = "IHDR".getBytes();
-    public static final byte[] chunkPlte = "PLTE".getBytes();
-    public static final byte[] chunkTrns = "tRNS".getBytes();
-    public static final byte[] chunkIend = "IEND".getBytes();
-    public static final byte[] chunkIdat = "IDAT".getBytes();
-    public static short[][] sharedShortGrid1;
-    public static boolean sharedFlag1 = false;
-    public static byte[] workBuffer = new byte[4096];
-    public static byte[] dataBuffer = new byte[7127];
-    public static int sharedInt4;
-    public static boolean sharedFlag2;
-    public static int sharedInt5;
-    public static int sharedInt6;
-    public static byte[] spareBuffer = new byte[7127];
-    public static int sharedInt7;
-    public static Image[] images = new Image[691];
+    public static int[] tileIndices;
+    public static int animTick;
+    public static int cameraX;
+    public static int cameraY;
+    public static final byte[] pngHeaderTag = "IHDR".getBytes();
+    public static final byte[] pngPaletteTag = "PLTE".getBytes();
+    public static final byte[] pngTransparencyTag = "tRNS".getBytes();
+    public static final byte[] pngEndTag = "IEND".getBytes();
+    public static final byte[] pngDataTag = "IDAT".getBytes();
+    public static short[][] mapTiles;
+    public static boolean isLoaded = false;
+    public static byte[] readBuffer = new byte[4096];
+    public static byte[] decodeBuffer = new byte[7127];
+    public static int scrollOffset;
+    public static boolean needsRedraw;
+    public static int frameTime;
+    public static int frameDelta;
+    public static byte[] tempBuffer = new byte[7127];
+    public static int levelIndex;
+    public static Image[] sprites = new Image[691];
     public static int[] imageInfo = new int[691];
-    public static int sharedInt8;
+    public static int lastKey;
     public static Font smallFont = Font.getFont(64, 0, 8);
     public static Font mediumFont = Font.getFont(64, 0, 0);
     public static Font largeFont = Font.getFont(64, 0, 16);
-    public static Font systemFont = Font.getFont(0, 0, 8);
+    public static Font plainFont = Font.getFont(0, 0, 8);
     public static int prevKey = -1;
     public static int curKey = -1;
     public static Graphics graphicsCache = null;
-    public static int sharedInt9;
-    public static int sharedInt10;
-    public static int sharedInt11;
-    public static int sharedInt12;
-    public static int sharedInt13;
-    public static int sharedInt14;
-    public static int sharedInt15;
-    public static int frameTime;
-    public static boolean sharedFlag3;
-    public static int sharedInt16;
-    public static boolean sharedFlag4;
-    public static int sharedInt17;
-    public static int sharedInt18;
-    public static int sharedInt19;
-    public static int sharedInt20;
-    public static int startTime;
-    public static int[] sharedInts2 = new int[4];
-    public static byte[] options;
-    public static byte[] header;
-    public static short[] shortConfig;
-    public static int[] intConfig;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
+    public static int ammo;
+    public static int scrollX;
+    public static int cursorY;
+    public static int frameSkip;
+    public static boolean isPaused;
+    public static int health;
+    public static boolean gameOver;
+    public static int menuIndex;
+    public static int timer;
+    public static int cursorX;
+    public static int scrollY;
+    public static int worldTick;
+    public static int[] playerStats = new int[4];
+    public static byte[] optionsData;
+    public static byte[] configData;
+    public static short[] spriteTable;
+    public static int[] resourceSizes;
     public static boolean initialized;
-    public static boolean started;
+    public static boolean isRunning;
     public static boolean busyOverlay;
     public static int busyDots;
-    public static DataInputStream resourceInput;
-    public static String[] texts = new String[91];
+    public static DataInputStream resourceStream;
+    public static String[] messages = new String[91];
     public static int[] keyQueue = new int[20];
-    public static boolean[] keyDown = new boolean[110];
+    public static boolean[] keyHeld = new boolean[110];
     public static boolean[] keyQueuePressed = new boolean[20];
     public static int keyQueueLength = 0;
     private static boolean keyActivity;
@@ -78,365 +78,382 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static DataOutputStream dataOutput;
     public static ByteArrayInputStream byteInput;
     public static DataInputStream dataInput;
-    public static boolean gameStarted;
+    public static boolean hasStarted;
     public static boolean inGame;
-    public static boolean loading;
-    public static boolean hidden;
-    public static boolean needsRepaint;
+    public static boolean inLoading;
+    public static boolean isHidden;
+    public static boolean needsPaint;
     public static MainMidlet midlet;
-    public static Thread thread;
+    public static Thread gameThread;
     public static GameScreen instance;
     private static int lastKeyTime;
     private static Object keyLock = new Object();
-    public static boolean idle;
-    public static boolean inputLocked;
-    public static boolean onSplash;
-    public static boolean menuOpen;
+    public static boolean idleWait;
+    public static boolean isBusy;
+    public static boolean inMenu;
+    public static boolean inPause;
     public static boolean splashDone;
-    public static boolean hasSelection;
-    public static int sharedInt21;
-    public static String sharedText1;
-    public static int[] selectionValues = new int[5];
-    public static int[] sharedInts3 = new int[5];
-    public static int[] sharedInts4 = new int[21];
-    public static int selectionIndex;
-    public static int sharedInt22;
-    public static int sharedInt23;
+    public static boolean hasSubMenu;
+    public static int rowCount;
+    public static String titleText;
+    public static int[] menuItemIds = new int[5];
+    public static int[] menuItemArgs = new int[5];
+    public static int[] menuItemFlags = new int[21];
+    public static int selectedItem;
+    public static int colCount;
+    public static int focusIndex;
     public static int menuMode;
-    public static int sharedInt24;
-    public static int sharedInt25;
-    public static int sharedInt26;
-    public static int sharedInt27;
-    public static String sharedText2;
+    public static int stateTimer;
+    public static int nextState;
+    public static int subState;
+    public static int pendingMode;
+    public static String playerName;
     public static int lastFrameTime;
     public static int trackingMode;
-    public static Actor[] actors;
-    public static int sharedInt28;
-    public static int[] sharedInts5;
-    public static int sharedInt29;
-    public static int[] actorIds;
+    public static Sprite[] actors;
     public static int actorCount;
-    public static int timeAccumulator;
-    public static int trackedIndex;
-    public static int sharedInt30;
-    public static int sharedInt31;
+    public static int[] actorIds;
+    public static int spawnCount;
+    public static int[] actorTimers;
+    public static int bulletCount;
+    public static int accumulator;
+    public static int animFrame;
+    public static int targetSlot;
+    public static int hitTarget;
     public static Effect[] effects;
     public static int effectCount;
-    public static int sharedInt32;
-    public static int sharedInt33;
-    public static int sharedInt34;
-    public static int sharedInt35;
-    public static int sharedInt36;
-    public static int scrollPosition;
-    public static int sharedInt37;
-    public static int sharedInt38;
-    public static int sharedInt39;
-    public static int sharedInt40;
-    public static int sharedInt41;
-    public static int sharedInt42;
-    public static int controlFlags;
-    public static int sharedInt43;
-    public static int savedControlFlags;
-    public static String sharedText3;
-    public static short[] sharedShorts1 = new short[1800];
-    public static short[] sectionEnds = new short[300];
-    public static short[] sharedShorts2 = new short[80];
-    public static int sharedInt44;
-    public static int sharedInt45;
-    public static int sectionCount;
-    public static int sharedInt46;
-    public static int sharedInt47;
-    public static int sharedInt48;
-    public static int sharedInt49;
+    public static int shakeTicks;
+    public static int currentValue;
+    public static int boundsMinX;
+    public static int boundsMinY;
+    public static int phase;
+    public static int distance;
+    public static int speedValue;
+    public static int fallTicks;
+    public static int wallTicks;
+    public static int jumpTicks;
+    public static int bossPhase;
+    public static int bossTimer;
+    public static int inputMode;
+    public static int trapCount;
+    public static int nextMode;
+    public static String dialogText;
+    public static short[] pathNodes = new short[1800];
+    public static short[] levelWidths = new short[300];
+    public static short[] levelHeights = new short[80];
+    public static int lifeTimer;
+    public static int tempoValue;
+    public static int levelNumber;
+    public static int textCursor;
+    public static int textHeight;
+    public static int waveIndex;
+    public static int doorState;
     public static int resumeLevel;
-    public static int sharedInt50;
-    public static int sharedInt51;
-    public static int sharedInt52;
-    public static int sharedInt53;
+    public static int keyCount;
+    public static int visibleLines;
+    public static int pageCount;
+    public static int cutFrame;
     public static int resumeStage;
     public static int resumeValue;
     public static int resumeExtra;
     public static String resumeName;
     public static boolean resumeFlag;
-    public static int sharedInt54;
-    public static int sharedInt55;
-    public static int sharedInt56;
-    public static int sharedInt57;
-    public static int sharedInt58;
-    public static int sharedInt59;
-    public static int sharedInt60;
-    public static int sharedInt61;
-    public static int currentSection;
-    public static boolean sharedFlag5;
-    public static short[][] sharedShortGrid2;
-    public static int[] sharedInts6 = new int[512];
+    public static int musicId;
+    public static int soundId;
+    public static int volume;
+    public static int panX;
+    public static int panY;
+    public static int pitch;
+    public static int fadeValue;
+    public static int boundsMaxX;
+    public static int comboCount;
+    public static boolean listVisible;
+    public static short[][] lookupTables;
+    public static int[] sinTable = new int[512];
     public static Random random;
-    public static short[] sineTable;
-    public static boolean transitionActive;
-    public static boolean transitionFlag;
-    public static boolean sharedFlag6;
+    public static short[] sinWave;
+    public static boolean levelRunning;
+    public static boolean showResults;
+    public static boolean coordsAllocated;
     public static boolean resumePending;
-    public static int sharedInt62;
-    public static boolean sharedFlag7;
+    public static int shopIndex;
+    public static boolean shopOpen;
     public static byte loadProgress;
-    public static boolean sharedFlag8;
-    public static boolean levelActive;
-    public static boolean sharedFlag9;
-    public static int phase;
-    public static int sharedInt63;
-    public static int sharedInt64;
-    public static int sharedInt65;
-    public static int sharedInt66;
-    public static int sharedInt67;
-    public static int sharedInt68;
-    public static String sharedText4;
-    public static int sharedInt69;
-    public static int sharedInt70;
-    public static int sharedInt71;
-    public static boolean sectionLimited;
-    public static int sharedInt72;
-    public static byte sharedByte1;
-    public static byte sharedByte2;
-    public static int sharedInt73;
-    public static int sharedInt74;
-    public static byte sharedByte3;
-    public static byte sharedByte4;
-    public static byte sharedByte5;
-    public static int[] sharedInts7;
-    public static int[] sharedInts8;
-    public static int[] sharedInts9;
-    public static int[] sharedInts10;
-    public static int[] sharedInts11;
-    public static int sharedInt75;
-    public static int sharedInt76;
-    public static int sharedInt77;
-    public static int sharedInt78;
-    public static int sharedInt79;
-    public static int sharedInt80;
-    public static boolean sharedFlag10;
-    public static int layoutMode;
-    public static int centerY;
-    public static int targetCenterY;
-    public static int areaTop;
-    public static int areaBottom;
-    public static int sharedInt81;
-    public static int sharedInt82;
-    public static boolean sharedFlag11;
-    public static int sharedInt83;
-    public static int sharedInt84;
-    public static int sharedInt85;
-    public static int sharedInt86;
-    public static int sharedInt87;
-    public static int sharedInt88;
-    public static int sharedInt89;
-    public static int sharedInt90;
-    public static int sharedInt91;
-    public static int sharedInt92;
-    public static int sharedInt93;
-    public static int sharedInt94;
-    public static int sharedInt95;
-    public static int sharedInt96;
-    public static int sharedInt97;
-    public static int sharedInt98;
-    public static boolean sharedFlag12;
-    public static int sharedInt99;
-    public static int sharedInt100;
-    public static int sharedInt101;
-    public static int sharedInt102;
-    public static boolean sharedFlag13;
-    public static short lineHeight;
-    public static short rowHeight;
-    public static boolean sharedFlag14;
-    public static int sharedInt103;
-    public static boolean sharedFlag15;
-    public static int[] sharedInts12;
-    public static int[] sharedInts13;
-    public static boolean sharedFlag16;
-    public static int sharedInt104;
-    public static int sharedInt105;
-    public static boolean menuOverlay;
-    public static int sharedInt106;
-    public static boolean sharedFlag17;
-    public static short[] sharedShorts3;
-    public static short[] sharedShorts4;
-    public static short[] sharedShorts5;
-    public static int[] sharedInts14;
-    public static int[] sharedInts15;
-    public static int[] sharedInts16;
-    public static int[] sharedInts17;
-    public static int[] sharedInts18;
-    public static int[] sharedInts19;
-    public static short sharedShort1;
-    public static short sharedShort2;
-    public static short sharedShort3;
-    public static int sharedInt107;
-    public static int sharedInt108;
-    public static int sharedInt109;
-    public static int[] sharedInts20;
-    public static int[] sharedInts21;
-    public static int[] sharedInts22;
-    public static int sharedInt110;
-    public static int sharedInt111;
-    public static int sharedInt112;
-    public static int sharedInt113;
-    public static boolean sharedFlag18;
-    public static int sharedInt114;
-    public static int sharedInt115;
-    public static int sharedInt116;
-    public static int sharedInt117;
-    public static byte[] sharedBytes1;
-    public static boolean sharedFlag19;
-    public static int sharedInt118;
-    public static int sharedInt119;
-    public static int sharedInt120;
-    public static short[] sharedShorts6;
-    public static int sharedInt121;
-    public static int sharedInt122;
-    public static byte[] sharedBytes2;
-    public static int[] sharedInts23;
-    public static int[] sharedInts24;
-    public static int sharedInt123;
-    public static int[] sharedInts25;
-    public static int[] sharedInts26;
-    public static int[] sharedInts27;
-    public static int[] sharedInts28;
-    public static int[] sharedInts29;
-    public static int[] sharedInts30;
-    public static int[] sharedInts31;
-    public static int sharedInt124;
-    public static int sharedInt125;
-    public static int sharedInt126;
-    public static int sharedInt127;
-    public static int sharedInt128;
-    public static byte[] sharedBytes3;
-    public static int[] sharedInts32;
-    public static short[] sharedShorts7;
-    public static int[] sharedInts33;
-    public static int[] sharedInts34;
-    public static byte[] sharedBytes4;
-    public static byte[] sharedBytes5;
-    public static int[] sharedInts35;
-    public static int[] sharedInts36;
-    public static int[] sharedInts37;
-    public static Element[] elements;
-    public static int sharedInt129;
-    public static Layer primaryLayer;
-    public static int sharedInt130;
-    public static boolean sharedFlag20;
-    public static int[] sharedInts38;
-    public static int[] sharedInts39;
-    public static int[] sharedInts40;
-    public static int[] sharedInts41;
-    public static int sharedInt131;
-    public static int sharedInt132;
-    public static int sharedInt133;
-    public static int sharedInt134;
-    public static int sharedInt135;
-    public static Node[] nodes;
-    public static Layer secondaryLayer;
-    public static int sharedInt136;
-    public static short[] sharedShorts8;
-    public static byte[] sharedBytes6;
-    public static int[] sharedInts42;
-    public static int sharedInt137;
-    public static int sharedInt138;
-    public static int sharedInt139;
-    public static int sharedInt140;
-    public static int[] sharedInts43;
-    public static int[] sharedInts44;
-    public static int[] sharedInts45;
-    public static boolean sharedFlag21;
-    public static int sharedInt141;
-    public static int sharedInt142;
-    public static int sharedInt143;
-    public static int sharedInt144;
-    public static int sharedInt145;
-    public static int sharedInt146;
-    public static boolean sharedFlag22;
-    public static int sharedInt147;
-    public static int sharedInt148;
-    public static boolean sharedFlag23;
-    public static boolean sharedFlag24;
-    public static int sharedInt149;
-    public static int sharedInt150;
-    public static boolean sharedFlag25;
-    public static int sharedInt151;
-    public static int sharedInt152;
-    public static int sharedInt153;
-    public static int sharedInt154;
-    public static int sharedInt155;
-    public static int sharedInt156;
-    public static int sharedInt157;
-    public static boolean sharedFlag26;
-    public static int sharedInt158;
-    public static int sharedInt159;
-    public static int sharedInt160;
-    public static boolean sharedFlag27;
-    public static int sharedInt161;
-    public static int sharedInt162;
-    public static int sharedInt163;
-    public static int sharedInt164;
-    public static int sharedInt165;
-    public static int[] sharedInts46;
-    public static int[] sharedInts47;
-    public static int[] sharedInts48;
-    public static int[] sharedInts49;
-    public static int sharedInt166;
-    public static int sharedInt167;
-    public static int sharedInt168;
-    public static int sharedInt169;
-    public static int sharedInt170;
-    public static boolean sharedFlag28;
-    public static int sharedInt171;
-    public static int sharedInt172;
-    public static int sharedInt173;
-    public static int sharedInt174;
-    public static int sharedInt175;
-    public static int sharedInt176;
-    public static int sharedInt177;
-    public static int sharedInt178;
-    public static int sharedInt179;
-    public static int sharedInt180;
-    public static Layer tertiaryLayer;
-    public static Layer extraLayer;
-    public static int sharedInt181;
-    public static int sharedInt182;
-    public static int sharedInt183;
-    public static int sharedInt184;
-    public static int sharedInt185;
-    public static boolean sharedFlag29;
+    public static boolean helpOpen;
+    public static boolean touchActive;
+    public static boolean touchHeld;
+    public static int dialogState;
+    public static int dialogIndex;
+    public static int mapX;
+    public static int mapY;
+    public static int itemSlot;
+    public static int equipSlot;
+    public static int mapStep;
+    public static String statusText;
+    public static int hudX;
+    public static int hudY;
+    public static int hudBottom;
+    public static boolean hudVisible;
+    public static int trailY;
+    public static byte bulletSpeed;
+    public static byte bulletDirX;
+    public static int trailX;
+    public static int shakeX;
+    public static byte dirX;
+    public static byte dirY;
+    public static byte bulletDirY;
+    public static int[] waveX;
+    public static int[] levelInfo;
+    public static int[] levelExtras;
+    public static int[] bombYs;
+    public static int[] squadColors;
+    public static int bgIndex;
+    public static int bgOffset;
+    public static int slotU;
+    public static int slotV;
+    public static int slotW;
+    public static int slotX;
+    public static boolean hoverActive;
+    public static int fadeStep;
+    public static int menuTop;
+    public static int menuLeft;
+    public static int menuRight;
+    public static int menuBottom;
+    public static int menuFocus;
+    public static int menuCursor;
+    public static boolean rewardTaken;
+    public static int slotA;
+    public static int slotB;
+    public static int slotC;
+    public static int slotD;
+    public static int slotE;
+    public static int slotF;
+    public static int slotG;
+    public static int slotH;
+    public static int slotI;
+    public static int slotJ;
+    public static int slotK;
+    public static int slotL;
+    public static int slotM;
+    public static int slotN;
+    public static int slotO;
+    public static int slotP;
+    public static boolean slotLocked;
+    public static int slotQ;
+    public static int rewardY;
+    public static int rewardZ;
+    public static int columnCount;
+    public static boolean chainOn;
+    public static short fontHeight;
+    public static short fontWidth;
+    public static boolean menuActive;
+    public static int hoverSlot;
+    public static boolean drawHud;
+    public static int[] chainX;
+    public static int[] chainY;
+    public static boolean exitOpen;
+    public static int lastState;
+    public static int bgScroll;
+    public static boolean bgFlip;
+    public static int boundsMaxY;
+    public static boolean textScroll;
+    public static short[] stripX;
+    public static short[] stripY;
+    public static short[] stripW;
+    public static int[] rotX;
+    public static int[] rotY;
+    public static int[] rotZ;
+    public static int[] scaleX;
+    public static int[] scaleY;
+    public static int[] scaleZ;
+    public static short gravityX;
+    public static short gravityY;
+    public static short gravityZ;
+    public static int bossX;
+    public static int chestX;
+    public static int chestY;
+    public static int[] spriteFrames;
+    public static int[] frameOffsets;
+    public static int[] enemyHp;
+    public static int trailLen;
+    public static int trailIndex;
+    public static int trailStep;
+    public static int bridgeState;
+    public static boolean mapDirty;
+    public static int fogStart;
+    public static int textOffset;
+    public static int doorY;
+    public static int levelFlags;
+    public static byte[] fogTable;
+    public static boolean mapReady;
+    public static int fogDensity;
+    public static int fogColor;
+    public static int fogEnd;
+    public static short[] trapPoints;
+    public static int visibleCols;
+    public static int visibleRows;
+    public static byte[] lightMap;
+    public static int[] lightR;
+    public static int[] lightG;
+    public static int trackedCount;
+    public static int[] enemyType;
+    public static int[] enemyState;
+    public static int[] beamPhase;
+    public static int[] glowX;
+    public static int[] glowY;
+    public static int[] projectileSpeeds;
+    public static int[] shadowH;
+    public static int flashTimer;
+    public static int flashColor;
+    public static int flashTime;
+    public static int tremble;
+    public static int regenTimer;
+    public static byte[] sparkTable;
+    public static int[] shadowX;
+    public static short[] waveY;
+    public static int[] waveAmp;
+    public static int[] waveFreq;
+    public static byte[] mapCells;
+    public static byte[] mapFlags;
+    public static int[] itemX;
+    public static int[] itemY;
+    public static int[] itemKinds;
+    public static Actor[] npcs;
+    public static int spawnedCount;
+    public static Query dialogBox;
+    public static int goalFrame;
+    public static boolean bonusOn;
+    public static int[] roomY;
+    public static int[] roomX;
+    public static int[] directionAngles;
+    public static int[] keyX;
+    public static int sparkCount;
+    public static int bombX;
+    public static int bombY;
+    public static int bombTimer;
+    public static int heldKeys;
+    public static Node[] particles;
+    public static Query altDialogBox;
+    public static int pickupTimer;
+    public static short[] trapTable;
+    public static byte[] trapFlags;
+    public static int[] trapTimers;
+    public static int trapState;
+    public static int bridgeX;
+    public static int bridgeY;
+    public static int bridgeLen;
+    public static int[] squadData;
+    public static int[] keyStates;
+    public static int[] bombXs;
+    public static boolean alarmOn;
+    public static int pickupLimit;
+    public static int switchX;
+    public static int switchState;
+    public static int switchY;
+    public static int pickupX;
+    public static int pickupY;
+    public static boolean pickupVisible;
+    public static int pickupType;
+    public static int gearY;
+    public static boolean keyHeldFlag;
+    public static boolean cursorVisible;
+    public static int cursorTarget;
+    public static int cursorDelay;
+    public static boolean gearOn;
+    public static int cursorHold;
+    public static int cursorStep;
+    public static int cursorFrame;
+    public static int cursorSpeed;
+    public static int commandMode;
+    public static int alarmLevel;
+    public static int orderX;
+    public static boolean doorOpen;
+    public static int orderY;
+    public static int ghostY;
+    public static int lastGhostId;
+    public static boolean combatPaused;
+    public static int ghostAlpha;
+    public static int ghostCount;
+    public static int hintId;
+    public static int hintTime;
+    public static int hintDelay;
+    public static int[] beamAngle;
+    public static int[] beamSpeed;
+    public static int[] shadowY;
+    public static int[] effectTable;
+    public static int glowRadius;
+    public static int bossY;
+    public static int tilesetId;
+    public static int bossCooldown;
+    public static int bossPhaseTimer;
+    public static boolean switchLocked;
+    public static int bossSpeed;
+    public static int bossTarget;
+    public static int anchorX;
+    public static int anchorY;
+    public static int bombsY;
+    public static int bossDamage;
+    public static int bossReward;
+    public static int bossMusic;
+    public static int bossIntro;
+    public static int cameraMaxX;
+    public static Query bossDialogA;
+    public static Query bossDialogB;
+    public static int cameraMaxY;
+    public static int cameraScale;
+    public static int goalX;
+    public static int goalY;
+    public static int goalState;
+    public static boolean ghostActive;
     public static int timerElapsed;
     public static int timerLimit;
-    public static boolean sharedFlag30;
+    public static boolean bossEnraged;
     public static short sharedShort4;
     public static short sharedShort5;
-    public static boolean transition;
-    public static boolean inputEnabled;
+    public static boolean tutorialOn;
+    public static boolean tutorialDone;
     public static int pendingTime;
-    public static int sharedInt186;
-    public static boolean overlayVisible;
+    public static int pauseTicks;
+    public static boolean waitForInput;
+    public static int doorX;
+    public static int softLeft;
+    public static int softRight;
+    public static boolean loadingDone;
+    public static boolean cancelPressed;
+    public static int sparkY;
+    public static int updateTick;
+    public static int glowAlpha;
+    public static int sparkX;
+    public static int lightB;
+    public static int cameraLockX;
+    public static int cameraLockY;
+    public static int beamX;
+    public static int beamY;
+    public static int beamLen;
+    public static int bossAttack;
+    public static boolean persistLevel;
 
     /**
      * Called when the canvas is hidden. A running game is paused and the menu is opened, so that
      * play resumes through the menu.
      */
     public final void hideNotify() {
-        if (started && gameStarted) {
+        if (isRunning && hasStarted) {
             Util.beginPause();
             Util.showMenu(0, true);
             Game.pause();
             resumePending = true;
             Control.invalidate();
         }
-        if (onSplash && !menuOpen) {
+        if (inMenu && !inPause) {
             // On the splash screen, a synthetic key press is sent using the code from
-            // shortConfig[17], shifted back by 50 to a raw code.
-            instance.keyPressed(shortConfig[17] - 50);
+            // spriteTable[17], shifted back by 50 to a raw code.
+            instance.keyPressed(spriteTable[17] - 50);
         }
         if (inGame) {
             Game.pause();
         }
-        hidden = true;
+        isHidden = true;
     }
 
     /**
@@ -444,24 +461,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * as hideNotify.
      */
     public final void showNotify() {
-        if (started && started && (inGame || !gameStarted) && !gameStarted && sharedFlag8) {
-            sharedFlag8 = false;
+        if (isRunning && isRunning && (inGame || !hasStarted) && !hasStarted && helpOpen) {
+            helpOpen = false;
             if (false == false) {
-                sharedFlag8 = false;
+                helpOpen = false;
             }
         }
         Control.invalidate();
-        needsRepaint = true;
-        if (onSplash && !menuOpen) {
-            instance.keyPressed(shortConfig[17] - 50);
+        needsPaint = true;
+        if (inMenu && !inPause) {
+            instance.keyPressed(spriteTable[17] - 50);
         }
-        hidden = false;
+        isHidden = false;
     }
 
     /**
      * Queues a key press for the game thread and wakes that thread if it is waiting in the idle
      * wait at the end of run(). Only codes from -50 to 59 are accepted, so that after the +50
-     * shift the code indexes keyDown (110 entries) directly.
+     * shift the code indexes keyHeld (110 entries) directly.
      */
     public final void keyPressed(int i) {
         lastKeyTime = (int) System.currentTimeMillis();
@@ -499,7 +516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Queues a key release using the same range check and +50 shift as keyPressed. The run loop
-     * acts on a release only if keyDown shows that key as pressed, so a release with no matching
+     * acts on a release only if keyHeld shows that key as pressed, so a release with no matching
      * press is ignored.
      */
     public final void keyReleased(int i) {
@@ -541,9 +558,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintPending = false;
         currentGraphics = graphics;
 
-        if (loading) {
+        if (inLoading) {
             if (busyOverlay) {
-                String s = texts[17];
+                String s = messages[17];
                 // Adds one to three dots, cycling as busyDots grows: 0 gives "." and 2 gives
                 // "...".
                 for (int i2 = 0; i2 < 1 + busyDots % 3; i2++) {
@@ -554,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int textWidth;
                 // Box width is the full three-dot text width plus a quarter of it, so the text
                 // never touches the border. For example, 40 px of text gives a 50 px box.
-                int boxWidth = (textWidth = Util.stringWidth(0, new StringBuffer().append(texts[17]).append("...").toString())) + (textWidth >> 2);
+                int boxWidth = (textWidth = Util.stringWidth(0, new StringBuffer().append(messages[17]).append("...").toString())) + (textWidth >> 2);
                 int height = smallFont.getHeight();
                 // Positions the box, two text lines tall, around the screen centre at y 80. The
                 // black rectangle drawn first is offset 1 px left and 2 px down, so it shows as a
@@ -566,7 +583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentGraphics.fillRect(64 - (boxWidth >> 1), top, boxWidth, height << 1);
                 currentGraphics.setColor(16777215);
                 currentGraphics.drawRect(64 - (boxWidth >> 1), top, boxWidth, height << 1);
-                Render.drawString(0, s, 64 - (Util.stringWidth(0, new StringBuffer().append(texts[17]).append("...").toString()) >> 1), 80, 36);
+                Render.drawString(0, s, 64 - (Util.stringWidth(0, new StringBuffer().append(messages[17]).append("...").toString()) >> 1), 80, 36);
                 // The busy box is drawn for one frame per request, because the flag is cleared
                 // after each draw.
                 busyOverlay = false;
@@ -590,24 +607,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (!inGame) {
             Render.fill(0, 0, 128, 160);
-            if (menuOpen) {
+            if (inPause) {
                 Hud.drawMenu();
-            } else if (!onSplash) {
-                idle = true;
+            } else if (!inMenu) {
+                idleWait = true;
                 Hud.drawMenu();
             }
         } else {
             Render.drawBackground();
             Render.drawScene();
             Render.drawOverlay();
-            // The sprite is shown only in phase 2 of an active level. When sectionLimited is set,
+            // The sprite is shown only in phase 2 of an active level. When hudVisible is set,
             // it also needs the scroll to have reached the last section end or the current section
             // to be within two of the end. Section ends are shifted by 10 bits to match the units
-            // of scrollPosition.
-            if (levelActive && phase < 3 && phase == 2 && (!sectionLimited || scrollPosition >= sectionEnds[sectionCount - 1] << 10 || currentSection + 2 >= sectionCount)) {
+            // of distance.
+            if (touchActive && dialogState < 3 && dialogState == 2 && (!hudVisible || distance >= levelWidths[levelNumber - 1] << 10 || comboCount + 2 >= levelNumber)) {
                 Hud.drawSprite(228, 1, 145, 20, 0);
             }
-            if (menuOverlay && overlayVisible) {
+            if (bgFlip && waitForInput) {
                 Hud.drawMenu();
             }
         }
@@ -627,7 +644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.midlet = midlet;
         instance = this;
         this.setFullScreenMode(true);
-        thread = new Thread(this);
+        gameThread = new Thread(this);
     }
 
     /**
@@ -638,73 +655,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         initialized = false;
         paintDone = true;
-        controlFlags = 0;
+        inputMode = 0;
         Game.setup(0, 0);
-        scrollPosition = 0;
-        sharedInt42 = 0;
-        sharedInt39 = 0;
-        sharedText3 = null;
+        distance = 0;
+        bossTimer = 0;
+        wallTicks = 0;
+        dialogText = null;
         try {
             // The read order below (60-byte header, then 649 shorts, then 145 ints) must match the
             // layout of resource "i". Any exception is swallowed, so a failed read leaves the
             // arrays partly filled and startup carries on.
             Util.openResource("i", 0L);
-            header = new byte[60];
-            Util.readBytes(0, 60, header);
-            shortConfig = new short[649];
+            configData = new byte[60];
+            Util.readBytes(0, 60, configData);
+            spriteTable = new short[649];
             for (int i = 0; i < 649; i++) {
-                shortConfig[i] = resourceInput.readShort();
+                spriteTable[i] = resourceStream.readShort();
             }
-            intConfig = new int[145];
+            resourceSizes = new int[145];
             for (int i = 0; i < 145; i++) {
-                intConfig[i] = resourceInput.readInt();
+                resourceSizes[i] = resourceStream.readInt();
             }
             Render.loadAssets();
         } catch (Exception e) {
         }
-        gameStarted = false;
+        hasStarted = false;
         inGame = false;
-        loading = false;
-        needsRepaint = false;
+        inLoading = false;
+        needsPaint = false;
         if (!initialized) {
-            startTime = (int) System.currentTimeMillis();
-            sharedInt14 = 0;
-            sharedInt17 = 0;
-            sharedInt18 = 0;
+            worldTick = (int) System.currentTimeMillis();
+            scrollX = 0;
+            menuIndex = 0;
+            timer = 0;
             Game.clear();
             // Options fall back to a single zero byte when record "ropt" is missing or is not
             // exactly one byte long.
-            if ((options = Control.loadRecord("ropt")) == null || options.length != 1) {
-                options = new byte[1];
+            if ((optionsData = Control.loadRecord("ropt")) == null || optionsData.length != 1) {
+                optionsData = new byte[1];
                 for (int i = 0; i < 1; i++) {
-                    options[0] = 0;
+                    optionsData[0] = 0;
                 }
             }
             // Pools of 250 actors and 25 effects are allocated once here. The counts start at
             // zero, so the pools can be reused without further allocation.
-            actors = new Actor[250];
+            actors = new Sprite[250];
             for (int i = 0; i < 250; i++) {
-                actors[i] = new Actor();
+                actors[i] = new Sprite();
             }
-            actorIds = new int[250];
-            actorCount = 0;
-            sharedInts5 = new int[4];
+            actorTimers = new int[250];
+            bulletCount = 0;
+            actorIds = new int[4];
             effects = new Effect[25];
             for (int i = 0; i < 25; i++) {
                 effects[i] = new Effect();
             }
             effectCount = 0;
-            sharedInt29 = 1;
+            spawnCount = 1;
             Util.init();
-            onSplash = true;
-            sharedInt25 = -1;
+            inMenu = true;
+            nextState = -1;
             splashDone = false;
-            hasSelection = false;
-            sharedInt26 = -1;
-            menuOpen = false;
+            hasSubMenu = false;
+            subState = -1;
+            inPause = false;
             loadProgress = -1;
-            sharedInt62 = 0;
-            sharedFlag7 = false;
+            shopIndex = 0;
+            shopOpen = false;
 
             // 512-entry fixed-point sine table (4096 = 1.0) built by recurrence
             short[] table = new short[512];
@@ -728,79 +745,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i3 = 255; i3 > 0; i3--) {
                 table[i3 + 384 & 0x1ff] = (short) -table[i3 + 128 & 0x1ff];
             }
-            sineTable = table;
-            sharedInt106 = 0;
-            layoutMode = 1;
-            sharedInt104 = -1;
-            sharedInt105 = 0;
-            menuOverlay = false;
-            layoutMode = 3;
-            areaTop = 2 + lineHeight + 5;
-            areaBottom = 160 - (lineHeight + 2 + 5);
-            centerY = targetCenterY = 2 + lineHeight + 5 + (160 - (lineHeight + 2 + 5) - (2 + lineHeight + 5) >> 1);
-            sharedFlag11 = false;
-            sharedInt81 = -2;
-            sharedInt101 = -1;
-            sharedInt100 = -1;
-            sharedInt86 = -1;
-            sharedInt85 = -1;
-            sharedInt84 = -1;
-            sharedInt83 = -1;
-            sharedInt103 = -1;
-            sharedInt95 = -1;
-            sharedInt94 = -1;
-            sharedInt93 = -1;
-            sharedInt92 = -1;
-            sharedInt91 = -1;
-            sharedFlag15 = false;
-            sharedFlag14 = false;
-            lineHeight = (short) Util.fontHeight(0);
-            rowHeight = (short) Util.fontHeight(0);
-            sharedInts12 = new int[2];
-            sharedInts13 = new int[2];
-            sharedInt168 = -1;
+            sinWave = table;
+            boundsMaxY = 0;
+            fadeStep = 1;
+            lastState = -1;
+            bgScroll = 0;
+            bgFlip = false;
+            fadeStep = 3;
+            menuRight = 2 + fontHeight + 5;
+            menuBottom = 160 - (fontHeight + 2 + 5);
+            menuTop = menuLeft = 2 + fontHeight + 5 + (160 - (fontHeight + 2 + 5) - (2 + fontHeight + 5) >> 1);
+            rewardTaken = false;
+            menuFocus = -2;
+            rewardZ = -1;
+            rewardY = -1;
+            slotD = -1;
+            slotC = -1;
+            slotB = -1;
+            slotA = -1;
+            hoverSlot = -1;
+            slotM = -1;
+            slotL = -1;
+            slotK = -1;
+            slotJ = -1;
+            slotI = -1;
+            drawHud = false;
+            menuActive = false;
+            fontHeight = (short) Util.fontHeight(0);
+            fontWidth = (short) Util.fontHeight(0);
+            chainX = new int[2];
+            chainY = new int[2];
+            tilesetId = -1;
             sharedShort4 = 0;
             sharedShort5 = 0;
-            sharedInt77 = 0;
-            sharedInt78 = 0;
-            sharedInt79 = 0;
-            sharedInt80 = 0;
-            sharedFlag18 = false;
-            sharedFlag17 = false;
-            sharedInt136 = 0;
-            sharedInt128 = 0;
-            levelActive = false;
-            sharedFlag9 = false;
-            phase = 0;
-            sharedInt63 = 0;
-            transition = false;
-            inputEnabled = false;
-            sharedInt186 = 0;
-            sharedFlag8 = false;
+            slotU = 0;
+            slotV = 0;
+            slotW = 0;
+            slotX = 0;
+            mapDirty = false;
+            textScroll = false;
+            pickupTimer = 0;
+            regenTimer = 0;
+            touchActive = false;
+            touchHeld = false;
+            dialogState = 0;
+            dialogIndex = 0;
+            tutorialOn = false;
+            tutorialDone = false;
+            pauseTicks = 0;
+            helpOpen = false;
             Hud.init(0);
             initialized = true;
-            started = true;
+            isRunning = true;
         }
-        gameStarted = false;
+        hasStarted = false;
         inGame = false;
-        loading = false;
-        needsRepaint = false;
+        inLoading = false;
+        needsPaint = false;
         busyOverlay = false;
-        hidden = false;
+        isHidden = false;
         Util.resetState();
         Control.invalidate();
         // Every "thread == null" check below is an exit point. stopGame() can clear thread from
         // another thread at any time, and the loop stops at the next check.
-        while (thread != null) {
-            idle = false;
+        while (gameThread != null) {
+            idleWait = false;
             // While the canvas is hidden, the loop only polls every 100 ms. No input, updates or
             // painting happen until showNotify clears hidden.
-            while (hidden) {
+            while (isHidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
                 }
-                if (thread == null) {
+                if (gameThread == null) {
                     return;
                 }
             }
@@ -808,16 +825,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i1 = 0; i1 < keyQueueLength; i1++) {
                 int key = keyQueue[i1];
                 if (keyQueuePressed[i1]) {
-                    keyDown[key] = true;
-                    // When bit 1 of controlFlags is set, actions 131085 and 131087 are routed to
+                    keyHeld[key] = true;
+                    // When bit 1 of inputMode is set, actions 131085 and 131087 are routed to
                     // Control.move and consume the key. All other keys fall through to normal
                     // handling.
-                    if (controlFlags != 0) {
-                        if (controlFlags == 0) {
+                    if (inputMode != 0) {
+                        if (inputMode == 0) {
                             continue;
                         }
                         boolean handled;
-                        if ((controlFlags & 1) == 1) {
+                        if ((inputMode & 1) == 1) {
                             if (Util.isAction(key, 131085)) {
                                 Control.move(4);
                                 handled = true;
@@ -838,12 +855,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // to the menu or game handlers.
                     if (!Control.handleKey(key, true)) {
                         if (!inGame) {
-                            if (!inputLocked && !menuOpen) {
-                                if (onSplash) {
+                            if (!isBusy && !inPause) {
+                                if (inMenu) {
                                     // The splash screen can be left by a key only after splashDone
                                     // is set.
                                     if (splashDone) {
-                                        onSplash = false;
+                                        inMenu = false;
                                         Render.setScreen(1);
                                         Util.resetState();
                                         Control.invalidate();
@@ -851,7 +868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     switch (menuMode) {
                                         case 1:
-                                            if (Util.handleMenuKey(key, hasSelection && selectionIndex >= 0 ? selectionValues[selectionIndex] : 0)) {}
+                                            if (Util.handleMenuKey(key, hasSubMenu && selectedItem >= 0 ? menuItemIds[selectedItem] : 0)) {}
                                             break;
                                         default:
                                             break;
@@ -859,8 +876,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            if (transition) {
-                                if (levelActive) {
+                            if (tutorialOn) {
+                                if (touchActive) {
                                     Hud.onKeyPressed(key);
                                 }
                             } else if (Util.isAction(key, 43)) {
@@ -869,8 +886,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 Game.pause();
                                 resumePending = true;
                                 Control.invalidate();
-                            } else if (!levelActive) {
-                                if (inputEnabled) {
+                            } else if (!touchActive) {
+                                if (tutorialDone) {
                                     Render.onKeyPressed(key);
                                 }
                             } else {
@@ -879,15 +896,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                } else if (keyDown[key]) {
-                    keyDown[key] = false;
+                } else if (keyHeld[key]) {
+                    keyHeld[key] = false;
                     if (!Control.handleKey(key, false) && inGame) {
-                        if (transition) {
-                            if (levelActive) {
+                        if (tutorialOn) {
+                            if (touchActive) {
                                 Game.onKeyReleased(key);
                             }
-                        } else if (!levelActive) {
-                            if (inputEnabled) {
+                        } else if (!touchActive) {
+                            if (tutorialDone) {
                                 Control.onKeyReleased(key);
                             }
                         } else {
@@ -900,51 +917,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The queue is emptied only after every queued event has been handled. Key callbacks
             // that arrive during this pass append after the read position.
             keyQueueLength = 0;
-            if (thread == null) {
+            if (gameThread == null) {
                 return;
             }
-            // Holding those two actions scrolls by frameTime * 48 per pass. Scrolling stops at 0
+            // Holding those two actions scrolls by frameSkip * 48 per pass. Scrolling stops at 0
             // and at the last section end, shifted by 10 bits.
-            if (controlFlags != 0 && (controlFlags & 1) != 0) {
-                if (Util.isActionHeld(131085) && !Render.isScrolling() && scrollPosition > 0) {
-                    Control.scrollBy(-frameTime * 48);
+            if (inputMode != 0 && (inputMode & 1) != 0) {
+                if (Util.isActionHeld(131085) && !Render.isScrolling() && distance > 0) {
+                    Control.scrollBy(-frameSkip * 48);
                 }
-                if (Util.isActionHeld(131087) && !Render.isScrolling() && scrollPosition < sectionEnds[sectionCount - 1] << 10) {
-                    Control.scrollBy(frameTime * 48);
+                if (Util.isActionHeld(131087) && !Render.isScrolling() && distance < levelWidths[levelNumber - 1] << 10) {
+                    Control.scrollBy(frameSkip * 48);
                 }
             }
-            int elapsed = frameTime;
-            timeAccumulator += frameTime;
+            int elapsed = frameSkip;
+            accumulator += frameSkip;
             // fixed 16 ms update steps
-            while (timeAccumulator >= 16) {
+            while (accumulator >= 16) {
                 // If the tracked index is no longer active, tracking falls back to index 0.
-                if (trackingMode == 1 && !Render.isActive(trackedIndex)) {
-                    trackedIndex = 0;
+                if (trackingMode == 1 && !Render.isActive(animFrame)) {
+                    animFrame = 0;
                 }
                 Util.update(actors[0]);
                 Hud.update(actors[0]);
-                timeAccumulator -= 16;
+                accumulator -= 16;
             }
             Hud.postUpdate(actors[0]);
             lastFrameTime = elapsed;
             if (inGame) {
                 boolean running;
                 check: {
-                    // During a transition, play ends when transitionActive is cleared. Outside an
+                    // During a transition, play ends when levelRunning is cleared. Outside an
                     // active level, it also ends when Util.stepPaused returns true.
-                    if (transition) {
-                        if (!transitionActive) {
+                    if (tutorialOn) {
+                        if (!levelRunning) {
                             running = false;
                             break check;
                         }
-                        if (!levelActive && Util.stepPaused(!transitionFlag)) {
+                        if (!touchActive && Util.stepPaused(!showResults)) {
                             running = false;
                             break check;
                         }
                     }
                     if (resumePending) {
                         resumePending = false;
-                        if (levelActive) {
+                        if (touchActive) {
                             Util.onResume();
                         }
                     }
@@ -953,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Frames shorter than 10 ms are added up and handed on as one delta. For
                     // example, frames of 4, 4 and 4 ms produce one update with delta 12. A frame
                     // of 10 ms or more also takes any stored time.
-                    if ((delta = frameTime) < 10) {
+                    if ((delta = frameSkip) < 10) {
                         if ((pendingTime += delta) >= 10) {
                             delta = pendingTime;
                             pendingTime = 0;
@@ -964,11 +981,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (delta >= 10) {
                         Hud.tick(delta);
-                        if (levelActive) {
+                        if (touchActive) {
                             Game.update(delta);
                         }
                         Control.update(delta);
-                        needsRepaint = true;
+                        needsPaint = true;
                     }
                     // A negative timerLimit means no timer is running. The timer disarms itself
                     // (sets the limit to -1) once elapsed time reaches the limit.
@@ -980,43 +997,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Leaving play tears the game down and returns to the menu. A later pass can start
                 // or resume a game again once Control is no longer busy.
                 if (!running) {
-                    if (thread == null) {
+                    if (gameThread == null) {
                         return;
                     }
                     Control.exitGame();
                     Game.clear();
-                    gameStarted = false;
+                    hasStarted = false;
                     inGame = false;
-                    needsRepaint = false;
+                    needsPaint = false;
                     Util.resetState();
                     Control.invalidate();
                 }
             } else if (!Control.isBusy()) {
-                if (thread == null) {
+                if (gameThread == null) {
                     return;
                 }
-                needsRepaint = false;
+                needsPaint = false;
                 inGame = true;
                 // The first entry starts a new game. Later entries reload the saved resume point,
                 // if a name is set, and restore the control flags saved with it.
-                if (!gameStarted) {
+                if (!hasStarted) {
                     Game.newGame();
                     Game.clear();
-                    gameStarted = true;
+                    hasStarted = true;
                     Render.startLevel();
                 } else if (resumeName != null) {
                     Game.load(resumeLevel, resumeStage, resumeName, resumeValue, resumeExtra, false, resumeFlag);
-                    controlFlags = savedControlFlags;
+                    inputMode = nextMode;
                 }
                 Control.invalidate();
             }
-            if (thread == null) {
+            if (gameThread == null) {
                 return;
             }
             Game.tick();
             // After requesting a paint, the loop yields until the frame is done and no key event
             // came in during the wait. This keeps drawing and input in step with the loop.
-            if (needsRepaint) {
+            if (needsPaint) {
                 instance.refresh();
                 do {
                     keyActivity = false;
@@ -1025,9 +1042,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } catch (Exception e) {
                     }
                 } while (!paintDone || keyActivity);
-                needsRepaint = false;
+                needsPaint = false;
             } else {
-                if (thread == null) {
+                if (gameThread == null) {
                     return;
                 }
                 try {
@@ -1036,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // sleep while idle outside the game until a key arrives
-            if (!inGame & idle & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+            if (!inGame & idleWait & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (keyLock) {
                     try {
                         keyLock.wait(10000L);
@@ -1053,7 +1070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * within about 100 ms.
      */
     public static void stopGame() {
-        thread = null;
+        gameThread = null;
         Control.shutdown();
     }
 }

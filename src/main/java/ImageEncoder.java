@@ -276,7 +276,7 @@ public class ImageEncoder {
         if (id == -1) {
             return -1;
         }
-        return GameScreen.actors[findSlot(id)].type;
+        return GameScreen.actors[findSlot(id)].state;
     }
 
     /**
@@ -346,14 +346,14 @@ public class ImageEncoder {
 
     public static int interpolateAttribute(int id) {
         Sprite sprite;
-        if ((sprite = GameScreen.actors[findSlot(id)]).attributes == null) {
+        if ((sprite = GameScreen.actors[findSlot(id)]).props == null) {
             return 0;
         }
-        // Blends attributes[1] and attributes[3]. weight is blendStep*16, out of 256. For example,
-        // blendStep 4 gives weight 64, so the result is (a1*64 + a3*192) >> 16. This is a quarter
+        // Blends attributes[1] and attributes[3]. weight is accumulator*16, out of 256. For example,
+        // accumulator 4 gives weight 64, so the result is (a1*64 + a3*192) >> 16. This is a quarter
         // of a1 plus three quarters of a3, and the shift also divides the result by 256.
-        long weight = ((long) GameScreen.blendStep << 8) / 16L;
-        return (int) (sprite.attributes[1] * weight + sprite.attributes[3] * (256L - weight) >> 16);
+        long weight = ((long) GameScreen.accumulator << 8) / 16L;
+        return (int) (sprite.props[1] * weight + sprite.props[3] * (256L - weight) >> 16);
     }
 
     public static void clearData(Sprite sprite) {
@@ -367,8 +367,8 @@ public class ImageEncoder {
         if (sprite.extraData != null) {
             sprite.extraData = null;
         }
-        if (sprite.attributes != null) {
-            sprite.attributes = null;
+        if (sprite.props != null) {
+            sprite.props = null;
         }
         if (sprite.cache != null) {
             sprite.cache = null;
@@ -407,7 +407,7 @@ public class ImageEncoder {
     }
 
     public static int getStyleAttribute(int id) {
-        return GameScreen.actors[findSlot(id)].attributes[35];
+        return GameScreen.actors[findSlot(id)].props[35];
     }
 
     /**
@@ -486,14 +486,14 @@ public class ImageEncoder {
         GameScreen.distance = 0;
         startScroll(0, 0);
         long lastRefresh = System.currentTimeMillis();
-        GameScreen.comboActive = false;
+        GameScreen.listVisible = false;
         if (pixelMode) {
-            GameScreen.cutX = init;
-            GameScreen.cutY = font;
-            GameScreen.cutWidth = maxWidth;
-            GameScreen.cutHeight = lineSpace;
-            GameScreen.cutsceneText = msg;
-            GameScreen.cutsceneLoop = center;
+            GameScreen.resumeLevel = init;
+            GameScreen.resumeStage = font;
+            GameScreen.resumeValue = maxWidth;
+            GameScreen.resumeExtra = lineSpace;
+            GameScreen.resumeName = msg;
+            GameScreen.resumeFlag = center;
         }
 
         GameScreen.trapCount = init;
@@ -534,7 +534,7 @@ public class ImageEncoder {
             // While loading outside a running game, the screen is refreshed at most every 250 ms
             // so long layouts still show progress.
             if ((!GameScreen.hasStarted || !GameScreen.inGame && GameScreen.hasStarted) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
-                GameScreen.showLoading = true;
+                GameScreen.busyOverlay = true;
                 MenuOps.refresh();
                 lastRefresh = System.currentTimeMillis();
             }
@@ -892,8 +892,8 @@ public class ImageEncoder {
         }
 
         GameScreen.levelNumber = levelIdx;
-        GameScreen.comboActive = true;
-        GameScreen.showLoading = false;
+        GameScreen.listVisible = true;
+        GameScreen.busyOverlay = false;
     }
 
     /**
@@ -999,18 +999,18 @@ public class ImageEncoder {
      */
     public static void saveState() {
         try {
-            GameScreen.byteOut = new ByteArrayOutputStream();
-            GameScreen.dataOut = new DataOutputStream(GameScreen.byteOut);
+            GameScreen.byteOutput = new ByteArrayOutputStream();
+            GameScreen.dataOutput = new DataOutputStream(GameScreen.byteOutput);
             GameScreen.bulletSpeed = 52;
-            GameScreen.dataOut.writeByte(GameScreen.bulletSpeed);
-            GameScreen.dataOut.writeInt(GameScreen.trailY);
-            GameScreen.dataOut.writeByte(GameScreen.bulletDirX);
-            GameScreen.dataOut.writeByte(GameScreen.dirX);
-            GameScreen.dataOut.writeByte(GameScreen.dirY);
-            GameScreen.dataOut.writeByte(GameScreen.bulletDirY);
-            byte[] data = GameScreen.byteOut.toByteArray();
-            GameScreen.byteOut = null;
-            GameScreen.dataOut = null;
+            GameScreen.dataOutput.writeByte(GameScreen.bulletSpeed);
+            GameScreen.dataOutput.writeInt(GameScreen.trailY);
+            GameScreen.dataOutput.writeByte(GameScreen.bulletDirX);
+            GameScreen.dataOutput.writeByte(GameScreen.dirX);
+            GameScreen.dataOutput.writeByte(GameScreen.dirY);
+            GameScreen.dataOutput.writeByte(GameScreen.bulletDirY);
+            byte[] data = GameScreen.byteOutput.toByteArray();
+            GameScreen.byteOutput = null;
+            GameScreen.dataOutput = null;
             MenuOps.saveFile("atm", data);
         } catch (Exception e) {
         }
@@ -1225,29 +1225,29 @@ public class ImageEncoder {
     }
 
     public static void updateAngle(Actor p, int elapsed) {
-        if (p.targetAngle == -1) {
-            p.targetAngle = p.baseAngle;
+        if (p.aimAngle == -1) {
+            p.aimAngle = p.heading;
         }
 
-        if (p.angle != p.targetAngle) {
-            int diff = p.targetAngle - p.angle;
+        if (p.facing != p.aimAngle) {
+            int diff = p.aimAngle - p.facing;
             // turn the shorter way round the 512-step circle
             boolean decrease = diff > 256 || diff < 0 && diff > -256;
             // The shift is 8 + 1 at speedLevel 10 and above, halving the turn rate. For example,
             // elapsed 16 gives 25, or 12 when faster. The step is never 0, so the turn always
             // finishes.
-            int step = elapsed * 400 >> 8 + (p.speedLevel >= 10 ? 1 : 0);
+            int step = elapsed * 400 >> 8 + (p.state >= 10 ? 1 : 0);
             if (step == 0) {
                 step = 1;
             }
 
             if (Camera.wrapDistance(diff) < step) {
-                p.angle = p.targetAngle;
+                p.facing = p.aimAngle;
             } else {
-                p.angle += decrease ? -step : step;
+                p.facing += decrease ? -step : step;
             }
 
-            p.angle = p.angle & 511;
+            p.facing = p.facing & 511;
         }
 
     }
@@ -1297,7 +1297,7 @@ public class ImageEncoder {
      */
     public static void updateActor(Actor actor, int moveCount) {
         if (actor.slot != -1) {
-            if (actor.nodeIndex == -1) {
+            if (actor.particleIndex == -1) {
                 boolean allocated = false;
 
                 for (int i = 0; i < 8; i++) {
@@ -1305,7 +1305,7 @@ public class ImageEncoder {
                         GameScreen.particles[i].owner = actor.id;
                         GameScreen.particles[i].lineCheck = 0;
                         GameScreen.particles[i].suspended = false;
-                        actor.nodeIndex = GameScreen.particles[i].index;
+                        actor.particleIndex = GameScreen.particles[i].index;
                         GameScreen.particles[i].state = 0;
                         GameScreen.particles[i].ticks = 0;
                         allocated = true;
@@ -1318,7 +1318,7 @@ public class ImageEncoder {
                 }
             }
 
-            Node node = GameScreen.particles[actor.nodeIndex];
+            Node node = GameScreen.particles[actor.particleIndex];
             Actor target = actor;
             switch (node.state) {
                 case 2: {
@@ -1379,18 +1379,18 @@ public class ImageEncoder {
                     // The actor counts as arrived when its previous and current positions match,
                     // which means it has stopped, and after more than 5 ticks.
                     if (GameScreen.scaleX[target.slot] == GameScreen.rotX[target.slot] && GameScreen.scaleY[target.slot] == GameScreen.rotY[target.slot] && node.ticks > 5) {
-                        if (target.mode == 1 && target.linkedSlot != -1) {
+                        if (target.subtype == 1 && target.linkedSlot != -1) {
                             int linkedSlot;
                             // The low 11 bits of stripW are the npc index. Masking with 2047 never
                             // yields -1, so this branch always runs.
                             if ((linkedSlot = GameScreen.stripW[target.linkedSlot] & 2047) != -1) {
                                 node.destX = GameScreen.rotX[target.linkedSlot];
                                 node.destY = GameScreen.rotY[target.linkedSlot];
-                                if (target.horizontal) {
-                                    int offset = (GameScreen.waveAmp[GameScreen.npcs[linkedSlot].kind * 3] >> 1) + GameScreen.waveAmp[target.kind * 3];
-                                    node.destX += target.facingRight ? offset : -offset;
+                                if (target.blockedVertically) {
+                                    int offset = (GameScreen.waveAmp[GameScreen.npcs[linkedSlot].type * 3] >> 1) + GameScreen.waveAmp[target.type * 3];
+                                    node.destX += target.slideForward ? offset : -offset;
                                 } else {
-                                    int offset = GameScreen.waveAmp[GameScreen.npcs[linkedSlot].kind * 3 + 1] + (GameScreen.waveAmp[target.kind * 3 + 1] << 1);
+                                    int offset = GameScreen.waveAmp[GameScreen.npcs[linkedSlot].type * 3 + 1] + (GameScreen.waveAmp[target.type * 3 + 1] << 1);
                                     node.destY += offset;
                                 }
 
@@ -1475,19 +1475,19 @@ public class ImageEncoder {
      * returns false when the point is on another floor and force is not set.
      */
     public static boolean moveTo(Actor actor, int moveX, int moveY, boolean force, boolean option) {
-        if (actor.nodeIndex != -1 && actor.slot != -1) {
+        if (actor.particleIndex != -1 && actor.slot != -1) {
             int tileAttr = SpriteOps.getAttribute(moveX, moveY);
             int worldZ = (tileAttr & 3840) << 8;
             if (worldZ != actor.floorZ && !force) {
                 return false;
             } else {
-                GameScreen.particles[actor.nodeIndex].targetX = moveX;
-                GameScreen.particles[actor.nodeIndex].targetY = moveY;
-                GameScreen.particles[actor.nodeIndex].targetZ = worldZ;
-                GameScreen.particles[actor.nodeIndex].waypointIndex = -1;
-                GameScreen.particles[actor.nodeIndex].suspended = false;
-                GameScreen.particles[actor.nodeIndex].state = 2;
-                GameScreen.particles[actor.nodeIndex].ticks = 0;
+                GameScreen.particles[actor.particleIndex].targetX = moveX;
+                GameScreen.particles[actor.particleIndex].targetY = moveY;
+                GameScreen.particles[actor.particleIndex].targetZ = worldZ;
+                GameScreen.particles[actor.particleIndex].waypointIndex = -1;
+                GameScreen.particles[actor.particleIndex].suspended = false;
+                GameScreen.particles[actor.particleIndex].state = 2;
+                GameScreen.particles[actor.particleIndex].ticks = 0;
                 return true;
             }
         } else
@@ -1500,7 +1500,7 @@ public class ImageEncoder {
      * visible candidate within range, or -1 if there is none.
      */
     public static int findTarget(Actor actor, int range, int mask, boolean checkAngle, int angle, int minAngle, boolean sameFloor) {
-        if (actor.id != GameScreen.playerId) {
+        if (actor.id != GameScreen.goalFrame) {
             return -1;
         } else {
             short bestSlot = -1;
@@ -1516,7 +1516,7 @@ public class ImageEncoder {
                 short candidate;
                 int dist;
                 while ((candidate = findNext(GameScreen.altDialogBox)) != -1 && Camera.wrapDistance(selfY - GameScreen.rotY[candidate]) <= range + selfZ) {
-                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].kind] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.checkCollision(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.distanceTo((short) slot, angle, (short) candidate) > minAngle)) {
+                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.checkCollision(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.distanceTo((short) slot, angle, (short) candidate) > minAngle)) {
                         bestDist = dist;
                         bestSlot = candidate;
                     }
@@ -1526,7 +1526,7 @@ public class ImageEncoder {
                 SpriteOps.resetQuery(GameScreen.altDialogBox, 2048, slot, true);
 
                 while ((candidate = findNext(GameScreen.altDialogBox)) != -1 && Camera.wrapDistance(selfY - GameScreen.rotY[candidate]) <= range + selfZ) {
-                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].kind] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.checkCollision(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.distanceTo((short) slot, angle, (short) candidate) > minAngle)) {
+                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.checkCollision(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.distanceTo((short) slot, angle, (short) candidate) > minAngle)) {
                         bestDist = dist;
                         bestSlot = candidate;
                     }
@@ -1548,7 +1548,7 @@ public class ImageEncoder {
             GameScreen.trapTimers = new int[GameScreen.trapState << 1];
 
             for (int keyIndex = 0; keyIndex < 18; keyIndex++) {
-                GameScreen.keyY[keyIndex] = 0;
+                GameScreen.squadData[keyIndex] = 0;
             }
 
             int flagCount = 0;
@@ -1567,7 +1567,7 @@ public class ImageEncoder {
                 switch (kind) {
                     case 0:
                         if (subKind >= 0 && subKind < 18) {
-                            ++GameScreen.keyY[subKind];
+                            ++GameScreen.squadData[subKind];
                             if (subKind == 11) {
                                 int keyIdx = i;
 
@@ -1642,11 +1642,11 @@ public class ImageEncoder {
             int second = GameScreen.keyX[2];
             boolean done = GameScreen.goalX == 1;
             int nodeIdx;
-            if (first != -1 && (nodeIdx = GameScreen.npcs[first].nodeIndex) >= 0 && (GameScreen.npcs[first].pendingAction >= 0 || GameScreen.particles[nodeIdx].state != 0)) {
+            if (first != -1 && (nodeIdx = GameScreen.npcs[first].particleIndex) >= 0 && (GameScreen.npcs[first].targetSlot >= 0 || GameScreen.particles[nodeIdx].state != 0)) {
                 done = false;
             }
 
-            if (second != -1 && (nodeIdx = GameScreen.npcs[second].nodeIndex) >= 0 && (GameScreen.npcs[second].pendingAction >= 0 || GameScreen.particles[nodeIdx].state != 0)) {
+            if (second != -1 && (nodeIdx = GameScreen.npcs[second].particleIndex) >= 0 && (GameScreen.npcs[second].targetSlot >= 0 || GameScreen.particles[nodeIdx].state != 0)) {
                 done = false;
             }
 
@@ -1656,7 +1656,7 @@ public class ImageEncoder {
         }
 
         if (GameScreen.alarmOn || GameScreen.pickupTimer > 0) {
-            if (GameScreen.alarmOn && GameScreen.alarmTicks == 0 && !GameScreen.pickupVisible) {
+            if (GameScreen.alarmOn && GameScreen.commandMode == 0 && !GameScreen.pickupVisible) {
                 // pickupTimer ramps toward 65536 at 340 per elapsed unit while the alarm is
                 // active, and back toward 0 otherwise. For example, elapsed 16 adds 5440, so a
                 // full ramp takes about 193 units.
@@ -1674,7 +1674,7 @@ public class ImageEncoder {
             }
 
             boolean alive = false;
-            switch (GameScreen.alarmTicks) {
+            switch (GameScreen.commandMode) {
                 case 0:
                     int first = GameScreen.keyX[1];
                     int second = GameScreen.keyX[2];
@@ -1686,7 +1686,7 @@ public class ImageEncoder {
                             switch (GameScreen.pickupLimit) {
                                 case 0:
                                 case 1:
-                                    Camera.moveToward(1, GameScreen.pickupCount, GameScreen.pickupValue, 393216, 655360);
+                                    Camera.moveToward(1, GameScreen.orderX, GameScreen.orderY, 393216, 655360);
                                     break;
                                 case 2:
                                     SpriteOps.clearPickup();
@@ -1727,18 +1727,18 @@ public class ImageEncoder {
 
             if (GameScreen.keyHeldFlag) {
                 // The focus point is the midpoint between the pickup and the cursor.
-                GameScreen.focusX = GameScreen.pickupCount + (GameScreen.cursorFrame - GameScreen.pickupCount >> 1);
-                GameScreen.bossCooldown = GameScreen.pickupValue + (GameScreen.cursorSpeed - GameScreen.pickupValue >> 1);
+                GameScreen.bossCooldown = GameScreen.orderX + (GameScreen.cursorFrame - GameScreen.orderX >> 1);
+                GameScreen.bossPhaseTimer = GameScreen.orderY + (GameScreen.cursorSpeed - GameScreen.orderY >> 1);
             }
         }
 
     }
 
     public static void onStateChange(Actor p) {
-        switch (p.kind) {
+        switch (p.type) {
             case 2:
                 Camera.setActorState(p, 2);
-                p.speedLevel = 0;
+                p.state = 0;
                 break;
             default:
                 break;

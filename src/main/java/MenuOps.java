@@ -83,7 +83,7 @@ public class MenuOps {
 
     /**
      * Returns the sprite slot to draw for id under transform mask. spriteTable[id + 38] is id's
-     * first slot, and mask 0 gives that plain image. Otherwise spriteWidths is scanned up to the
+     * first slot, and mask 0 gives that plain image. Otherwise imageInfo is scanned up to the
      * 15 marker and the slot after the matching code is returned. When no code matches, the result
      * is the slot where the marker sits, which is the last variant.
      */
@@ -91,7 +91,7 @@ public class MenuOps {
         int index = GameScreen.spriteTable[id + 38];
         if (mask != 0) {
             int value;
-            while ((value = GameScreen.spriteWidths[index]) != 15) {
+            while ((value = GameScreen.imageInfo[index]) != 15) {
                 ++index;
                 if (value == mask) {
                     return index;
@@ -182,14 +182,14 @@ public class MenuOps {
 
                     ImageEncoder.writePng(GameScreen.scrollOffset);
                     GameScreen.sprites[slot + 1] = loadImageFromBytes(GameScreen.decodeBuffer, 0, GameScreen.cameraY);
-                    // spriteWidths[i] holds the transform code of sprites[i + 1]; indexAfter scans
+                    // imageInfo[i] holds the transform code of sprites[i + 1]; indexAfter scans
                     // this list.
-                    GameScreen.spriteWidths[slot] = variants[v];
+                    GameScreen.imageInfo[slot] = variants[v];
                     ++slot;
                 }
 
                 // 15 ends the variant list for indexAfter, so no transform code may be 15.
-                GameScreen.spriteWidths[slot] = 15;
+                GameScreen.imageInfo[slot] = 15;
             }
         } catch (Exception e) {
         }
@@ -362,13 +362,13 @@ public class MenuOps {
 
     /**
      * Loads message strings spriteTable[id + 30] up to spriteTable[id + 31], exclusive, from block
-     * paletteTable[id] of resource "l". The range is skipped once its first string is non-null. A
+     * resourceSizes[id] of resource "l". The range is skipped once its first string is non-null. A
      * read failure is swallowed and leaves the remaining strings null.
      */
     public static void loadStrings(int id) {
         if (GameScreen.messages[GameScreen.spriteTable[id + 30]] == null) {
             try {
-                GameEngine.readBlock("l", GameScreen.paletteTable[id + 0]);
+                GameEngine.readBlock("l", GameScreen.resourceSizes[id + 0]);
 
                 for (int index = GameScreen.spriteTable[id + 30]; index < GameScreen.spriteTable[30 + (id + 1)]; ++index) {
                     GameScreen.messages[index] = GameScreen.resourceStream.readUTF();
@@ -617,24 +617,24 @@ public class MenuOps {
         Sprite entity;
         for (; (entity = GameScreen.actors[ImageEncoder.findSlot(id)]).parent != -1; id = entity.parent) {
             Sprite parent;
-            if ((parent = GameScreen.actors[ImageEncoder.findSlot(entity.parent)]).values == null) {
+            if ((parent = GameScreen.actors[ImageEncoder.findSlot(entity.parent)]).props == null) {
                 return;
             }
 
             int dx;
-            dx = GameEngine.updateValue(entity.id, parent.values[0] >> 8);
+            dx = GameEngine.updateValue(entity.id, parent.props[0] >> 8);
             int dy;
-            dy = SpriteOps.resolveOverride(entity.id, parent.values[1] >> 8);
-            if (entity.offsetX + dx < 0) {
-                GameEngine.setBounds(entity.parent, -entity.offsetX, Integer.MIN_VALUE);
-            } else if (entity.offsetX + entity.width + dx > parent.width) {
-                GameEngine.setBounds(entity.parent, parent.width - entity.width - entity.offsetX, Integer.MIN_VALUE);
+            dy = SpriteOps.resolveOverride(entity.id, parent.props[1] >> 8);
+            if (entity.x + dx < 0) {
+                GameEngine.setBounds(entity.parent, -entity.x, Integer.MIN_VALUE);
+            } else if (entity.x + entity.width + dx > parent.width) {
+                GameEngine.setBounds(entity.parent, parent.width - entity.width - entity.x, Integer.MIN_VALUE);
             }
 
-            if (entity.offsetY + dy < 0) {
-                GameEngine.setBounds(entity.parent, Integer.MIN_VALUE, -entity.offsetY);
-            } else if (entity.offsetY + entity.height + dy > parent.height) {
-                GameEngine.setBounds(entity.parent, Integer.MIN_VALUE, parent.height - entity.height - entity.offsetY);
+            if (entity.y + dy < 0) {
+                GameEngine.setBounds(entity.parent, Integer.MIN_VALUE, -entity.y);
+            } else if (entity.y + entity.height + dy > parent.height) {
+                GameEngine.setBounds(entity.parent, Integer.MIN_VALUE, parent.height - entity.height - entity.y);
             }
         }
 
@@ -649,12 +649,12 @@ public class MenuOps {
      */
     public static int interpolatedValue(int id) {
         Sprite sprite;
-        if ((sprite = GameScreen.actors[ImageEncoder.findSlot(id)]).values == null) {
+        if ((sprite = GameScreen.actors[ImageEncoder.findSlot(id)]).props == null) {
             return 0;
         }
 
         long weight = ((long) GameScreen.accumulator << 8) / 16L;
-        return (int) (sprite.values[0] * weight + sprite.values[2] * (256L - weight) >> 16);
+        return (int) (sprite.props[0] * weight + sprite.props[2] * (256L - weight) >> 16);
     }
 
     /**
@@ -677,7 +677,7 @@ public class MenuOps {
             child = children[i % GameScreen.actors[ImageEncoder.findSlot(tile.id)].childCount];
         }
 
-        if (tile.values != null) {
+        if (tile.props != null) {
             // An axis counts as moving at a magnitude of at least 128; layer 3 counts as moving on
             // both axes.
             boolean movedX = (GameEngine.getAttribute(tile.id) < 0 ? -GameEngine.getAttribute(tile.id) : GameEngine.getAttribute(tile.id)) >= 128 || ImageEncoder.getLayer(tile.id) == 3;
@@ -731,7 +731,7 @@ public class MenuOps {
             return false;
         }
 
-        if (GameScreen.npcs[GameScreen.ghostAlpha].index == -1) {
+        if (GameScreen.npcs[GameScreen.ghostAlpha].slot == -1) {
             return false;
         }
 
@@ -739,17 +739,17 @@ public class MenuOps {
             return false;
         }
 
-        if (GameScreen.npcs[GameScreen.ghostAlpha].index == node.index) {
+        if (GameScreen.npcs[GameScreen.ghostAlpha].slot == node.slot) {
             return false;
         }
 
-        int dist = SpriteOps.distance(GameScreen.npcs[GameScreen.ghostAlpha].index, node.index);
+        int dist = SpriteOps.distance(GameScreen.npcs[GameScreen.ghostAlpha].slot, node.slot);
         Actor leader = GameScreen.npcs[GameScreen.ghostAlpha];
         boolean redirected = false;
         // Leader and node differ in z or in history depth, so the goal is routed through a zone.
         // roomX keeps three history entries per team, with the zone in the low byte and z in the
         // high 16 bits, and roomY keeps the count.
-        if (leader.z != node.z || GameScreen.roomY[leader.type] - 1 != GameScreen.roomY[node.type] - 1) {
+        if (leader.floorZ != node.floorZ || GameScreen.roomY[leader.type] - 1 != GameScreen.roomY[node.type] - 1) {
 
             int entry;
             int match;
@@ -766,7 +766,7 @@ public class MenuOps {
                 // Otherwise take the newest leader entry recorded on the node's z.
                 entry = -1;
                 byte team = leader.type;
-                int z = node.z;
+                int z = node.floorZ;
                 if (team >= 0 && team <= 2) {
                     int base = team * 3;
 
@@ -792,7 +792,7 @@ public class MenuOps {
             }
 
             // The goal is the zone's centre; waveX holds x, y, width and height per zone.
-            if (GameScreen.sparkCount > 0 && zone >= 0 && !ImageEncoder.isInBounds(node.index, zone)) {
+            if (GameScreen.sparkCount > 0 && zone >= 0 && !ImageEncoder.isInBounds(node.slot, zone)) {
                 GameScreen.goalY = GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1);
                 GameScreen.goalState = GameScreen.waveX[(zone << 2) + 1] + (GameScreen.waveX[(zone << 2) + 3] >> 1);
                 redirected = true;
@@ -803,17 +803,17 @@ public class MenuOps {
         // when goalX is 1, or for group 3.
         if (redirected) {
             return true;
-        } else if (node.target == -1 && dist <= 196608 || GameScreen.goalX == 1 || node.group == 3) {
+        } else if (node.targetSlot == -1 && dist <= 196608 || GameScreen.goalX == 1 || node.aiMode == 3) {
             return false;
         } else {
 
-            if (node.target != -1 && node.type == 2 && GameScreen.rotZ[node.target] == node.z) {
-                GameScreen.goalY = GameScreen.rotX[node.target];
-                GameScreen.goalState = GameScreen.rotY[node.target];
+            if (node.targetSlot != -1 && node.type == 2 && GameScreen.rotZ[node.targetSlot] == node.floorZ) {
+                GameScreen.goalY = GameScreen.rotX[node.targetSlot];
+                GameScreen.goalState = GameScreen.rotY[node.targetSlot];
                 return true;
             } else {
-                int leaderX = GameScreen.rotX[GameScreen.npcs[GameScreen.ghostAlpha].index];
-                int leaderY = GameScreen.rotY[GameScreen.npcs[GameScreen.ghostAlpha].index];
+                int leaderX = GameScreen.rotX[GameScreen.npcs[GameScreen.ghostAlpha].slot];
+                int leaderY = GameScreen.rotY[GameScreen.npcs[GameScreen.ghostAlpha].slot];
                 // Picks a random point around the leader. (r - 128) * 147456 >> 7 spans -147456 to
                 // 146304, about ±2.25 << 16. The result is then clamped to 0 .. (fogDensity << 16)
                 // - 1 and 0 .. (fogColor << 16) - 1.
@@ -849,7 +849,7 @@ public class MenuOps {
         }
 
         Camera.initDefaults(GameScreen.actors[ImageEncoder.findSlot(tile)]);
-        GameScreen.actors[ImageEncoder.findSlot(tile)].values[slot] = value;
+        GameScreen.actors[ImageEncoder.findSlot(tile)].props[slot] = value;
     }
 
     /**
@@ -870,7 +870,7 @@ public class MenuOps {
         GameScreen.slotP = listHeight;
         int panel = GameScreen.slotN = ImageEncoder.createObject(1, GameScreen.slotA, 5, top, listWidth, listHeight, true);
         GameScreen.slotLocked = false;
-        int count = GameScreen.rewardX = GameEngine.countChildren(15);
+        int count = GameScreen.columnCount = GameEngine.countChildren(15);
         // Action ids 29 to 34 select levels 0 to 5, so the focus falls on the last played level,
         // or on the first when none is recorded.
         int focusId = (GameScreen.bulletDirX >= 0 ? GameScreen.bulletDirX : 0) + 29;
@@ -898,7 +898,7 @@ public class MenuOps {
             if (itemId == focusId) {
                 Camera.setTarget(widget);
                 selected = widget;
-                GameScreen.rewardCount = widget;
+                GameScreen.slotQ = widget;
             }
 
             // With a single item only rewardY is set and rewardZ keeps its old value.
@@ -1030,10 +1030,10 @@ public class MenuOps {
                 selected = object;
             }
 
-            // Here rewardCount always names the first item, while buildList sets it to the focused
+            // Here slotQ always names the first item, while buildList sets it to the focused
             // one.
             if (i == 0) {
-                GameScreen.rewardCount = object;
+                GameScreen.slotQ = object;
                 GameScreen.rewardY = object;
             } else if (i == last) {
                 GameScreen.rewardZ = object;
@@ -1059,11 +1059,11 @@ public class MenuOps {
     }
 
     public static void selectMode(int mode) {
-        if (1 != GameScreen.activeMode) {
-            int previous = GameScreen.activeMode;
-            GameScreen.activeMode = 1;
-            if (GameScreen.savedChannel != -1) {
-                GameEngine.setChannel(GameScreen.savedChannel);
+        if (1 != GameScreen.trackingMode) {
+            int previous = GameScreen.trackingMode;
+            GameScreen.trackingMode = 1;
+            if (GameScreen.targetSlot != -1) {
+                GameEngine.setChannel(GameScreen.targetSlot);
             } else {
                 GameEngine.setChannel(0);
             }
@@ -1196,20 +1196,20 @@ public class MenuOps {
             return false;
         } else {
             try {
-                GameScreen.byteIn = new ByteArrayInputStream(data);
-                if ((GameScreen.dataIn = new DataInputStream(GameScreen.byteIn)).readByte() != 52) {
-                    GameScreen.byteIn = null;
-                    GameScreen.dataIn = null;
+                GameScreen.byteInput = new ByteArrayInputStream(data);
+                if ((GameScreen.dataInput = new DataInputStream(GameScreen.byteInput)).readByte() != 52) {
+                    GameScreen.byteInput = null;
+                    GameScreen.dataInput = null;
                     return false;
                 }
 
-                GameScreen.trailY = GameScreen.dataIn.readInt();
-                GameScreen.bulletDirX = GameScreen.dataIn.readByte();
-                GameScreen.dirX = GameScreen.dataIn.readByte();
-                GameScreen.dirY = GameScreen.dataIn.readByte();
-                GameScreen.bulletDirY = GameScreen.dataIn.readByte();
-                GameScreen.byteIn = null;
-                GameScreen.dataIn = null;
+                GameScreen.trailY = GameScreen.dataInput.readInt();
+                GameScreen.bulletDirX = GameScreen.dataInput.readByte();
+                GameScreen.dirX = GameScreen.dataInput.readByte();
+                GameScreen.dirY = GameScreen.dataInput.readByte();
+                GameScreen.bulletDirY = GameScreen.dataInput.readByte();
+                GameScreen.byteInput = null;
+                GameScreen.dataInput = null;
             } catch (Exception e) {
             }
 
@@ -1228,14 +1228,14 @@ public class MenuOps {
             Camera.initDefaults(sprite);
         }
 
-        sprite.layerFlags |= layerBits;
+        sprite.mask |= layerBits;
         Camera.computeBounds(node);
         int height = GameEngine.getHeight(node);
         int width = Camera.getWidth(node);
-        int scrollTop = -GameScreen.itemCount;
-        int scrollBottom = height - GameScreen.reloadTicks;
-        int scrollLeft = -GameScreen.hitCount;
-        int scrollRight = width - GameScreen.ammoCount;
+        int scrollTop = -GameScreen.boundsMinY;
+        int scrollBottom = height - GameScreen.boundsMaxY;
+        int scrollLeft = -GameScreen.boundsMinX;
+        int scrollRight = width - GameScreen.boundsMaxX;
         int minX = scrollLeft > 0 ? scrollLeft + 1 : 1;
         int minY = scrollTop > 0 ? scrollTop + 1 : 1;
         int maxX = scrollRight < 0 ? scrollRight - 1 : -1;
@@ -1243,10 +1243,10 @@ public class MenuOps {
 
         Sprite target;
         Camera.initDefaults(target = GameScreen.actors[ImageEncoder.findSlot(node)]);
-        target.values[8] = minX;
-        target.values[10] = minY;
-        target.values[9] = maxX;
-        target.values[11] = maxY;
+        target.props[8] = minX;
+        target.props[10] = minY;
+        target.props[9] = maxX;
+        target.props[11] = maxY;
         setField(node, 14, 10240);
         setField(node, 15, 10240);
         setField(node, 17, 64);
@@ -1263,7 +1263,7 @@ public class MenuOps {
     public static void handleCommand(int dir) {
         switch (dir) {
             case 7:
-                GameScreen.shopOpen = true;
+                GameScreen.showResults = true;
                 GameScreen.isBusy = true;
                 GameScreen.tutorialOn = true;
                 return;
@@ -1489,8 +1489,8 @@ public class MenuOps {
      * Clears query.index and reports whether it was set.
      */
     public static boolean resetIfSet(Query query) {
-        if (query.index != -1) {
-            query.index = -1;
+        if (query.cursor != -1) {
+            query.cursor = -1;
             return true;
         } else {
             return false;
@@ -1576,9 +1576,9 @@ public class MenuOps {
      */
     public static void handleTrigger(Actor entity) {
         int zone = -1;
-        if (entity.index >= 0) {
-            int x = GameScreen.rotX[entity.index];
-            int y = GameScreen.rotY[entity.index];
+        if (entity.slot >= 0) {
+            int x = GameScreen.rotX[entity.slot];
+            int y = GameScreen.rotY[entity.slot];
             int offset = 0;
 
             for (int i = 0; i < GameScreen.sparkCount; ++i) {
@@ -1604,7 +1604,7 @@ public class MenuOps {
                     int floor;
                     // Kind 1 pairs zones. floor is read at the middle of the zone's bottom edge
                     // and must equal entity.z; the paired zone comes from findDuplicate.
-                    if ((floor = (SpriteOps.getTileAt(GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1), GameScreen.waveX[(zone << 2) + 1] + GameScreen.waveX[(zone << 2) + 3]) & 3840) << 8) == entity.z) {
+                    if ((floor = (SpriteOps.getTileAt(GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1), GameScreen.waveX[(zone << 2) + 1] + GameScreen.waveX[(zone << 2) + 3]) & 3840) << 8) == entity.floorZ) {
                         int exit = GameEngine.findDuplicate(zone);
                         int exitX = GameScreen.waveX[exit << 2] + (GameScreen.waveX[(exit << 2) + 2] >> 1);
                         int exitY = GameScreen.waveX[(exit << 2) + 1] + (GameScreen.waveX[(exit << 2) + 3] >> 1);
@@ -1612,19 +1612,19 @@ public class MenuOps {
                         // in state 5, and entity.zone becomes the exit.
                         if (((SpriteOps.getTileAt(exitX, exitY) & 3840) << 8) > floor) {
                             entity.state = 5;
-                            entity.frame = 0;
-                            entity.target = -1;
-                            entity.limitA = 384;
-                            entity.limitB = 384;
-                            entity.limitC = 384;
-                            entity.limitD = 384;
-                            entity.link = exit;
+                            entity.stateTime = 0;
+                            entity.targetSlot = -1;
+                            entity.goalAngle = 384;
+                            entity.heading = 384;
+                            entity.aimAngle = 384;
+                            entity.facing = 384;
+                            entity.auxIndex = exit;
                             ImageEncoder.pushHistory(entity.type, zone, floor, exit);
                             ImageEncoder.setPosition(entity, exitX, exitY);
                             zone = exit;
                         } else {
-                            int offX = Camera.abs(GameScreen.rotX[entity.index] - (GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1)));
-                            int offY = Camera.abs(GameScreen.rotY[entity.index] - (GameScreen.waveX[(zone << 2) + 1] + (GameScreen.waveX[(zone << 2) + 3] >> 1)));
+                            int offX = Camera.abs(GameScreen.rotX[entity.slot] - (GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1)));
+                            int offY = Camera.abs(GameScreen.rotY[entity.slot] - (GameScreen.waveX[(zone << 2) + 1] + (GameScreen.waveX[(zone << 2) + 3] >> 1)));
                             // Otherwise the entity must be within a quarter of the zone's width
                             // and height from its centre, or the trigger is ignored.
                             if (offX > GameScreen.waveX[(zone << 2) + 2] >> 2 || offY > GameScreen.waveX[(zone << 2) + 3] >> 2) {
@@ -1633,13 +1633,13 @@ public class MenuOps {
                             }
 
                             entity.state = 4;
-                            entity.frame = 0;
-                            entity.target = -1;
-                            entity.limitA = 384;
-                            entity.limitC = 384;
+                            entity.stateTime = 0;
+                            entity.targetSlot = -1;
+                            entity.goalAngle = 384;
+                            entity.aimAngle = 384;
                             entity.anchorX = GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1);
-                            entity.link = zone;
-                            entity.link2 = exit;
+                            entity.auxIndex = zone;
+                            entity.variant = exit;
                             ImageEncoder.pushHistory(entity.type, zone, floor, exit);
                         }
 
@@ -1649,9 +1649,9 @@ public class MenuOps {
                 }
                 case 2:
                     // Kind 2 shows its message once, and only while no dialog is open. Field 1
-                    // indexes bombRadii to find the message.
+                    // indexes levelExtras to find the message.
                     if (!GameScreen.waitForInput) {
-                        String text = GameScreen.messages[GameScreen.bombRadii[GameScreen.sparkTable[(zone << 2) + 1]]];
+                        String text = GameScreen.messages[GameScreen.levelExtras[GameScreen.sparkTable[(zone << 2) + 1]]];
                         boolean shown;
                         if (!GameScreen.touchActive) {
                             GameScreen.statusText = text;
@@ -1707,15 +1707,15 @@ public class MenuOps {
      * particle frame is 0, then advances the actor by elapsed.
      */
     public static boolean tickTimer(Actor actor, int elapsed, int range) {
-        if (range != 0 && SpriteOps.distance(actor.index, (short) actor.target) <= range) {
-            if (actor.particleIndex != -1 && GameScreen.particles[actor.particleIndex].frame != 0) {
+        if (range != 0 && SpriteOps.distance(actor.slot, (short) actor.targetSlot) <= range) {
+            if (actor.particleIndex != -1 && GameScreen.particles[actor.particleIndex].state != 0) {
                 SpriteOps.clearFlags(actor);
             }
 
             return true;
         } else {
-            if (actor.particleIndex != -1 && GameScreen.particles[actor.particleIndex].frame == 0 && actor.target != -1) {
-                ImageEncoder.moveTo(actor, GameScreen.rotX[actor.target], GameScreen.rotY[actor.target], false, false);
+            if (actor.particleIndex != -1 && GameScreen.particles[actor.particleIndex].state == 0 && actor.targetSlot != -1) {
+                ImageEncoder.moveTo(actor, GameScreen.rotX[actor.targetSlot], GameScreen.rotY[actor.targetSlot], false, false);
             }
 
             ImageEncoder.updateActor(actor, elapsed);
@@ -1736,12 +1736,12 @@ public class MenuOps {
     }
 
     public static boolean isInView(Actor entity) {
-        if (entity.index >= 0) {
+        if (entity.slot >= 0) {
             int base = entity.type * 3;
             int boxWidth = (GameScreen.waveAmp[base] << 1) + 131072;
-            int boxHeight = GameScreen.waveAmp[base + 1] + GameScreen.waveAmp[base + 2] + (GameScreen.rotZ[entity.index] - entity.z) << 1;
-            int screenX = GameScreen.rotX[entity.index] + (boxWidth >> 1);
-            int screenY = GameScreen.rotY[entity.index] - GameScreen.rotZ[entity.index] + 65536;
+            int boxHeight = GameScreen.waveAmp[base + 1] + GameScreen.waveAmp[base + 2] + (GameScreen.rotZ[entity.slot] - entity.floorZ) << 1;
+            int screenX = GameScreen.rotX[entity.slot] + (boxWidth >> 1);
+            int screenY = GameScreen.rotY[entity.slot] - GameScreen.rotZ[entity.slot] + 65536;
             int viewX = screenX - (GameScreen.bossSpeed - GameScreen.bossMusic);
             int viewY = screenY - (GameScreen.bossTarget - GameScreen.bossIntro);
             if (viewX >= 0 && viewX <= GameScreen.bossDamage + boxWidth && viewY >= 0 && viewY <= GameScreen.bossReward + boxHeight + 131072) {
@@ -1756,7 +1756,7 @@ public class MenuOps {
      * shadowX keeps 8 entries per group; this reads the first.
      */
     public static int getLevelOf(Actor node) {
-        return GameScreen.shadowX[node.group << 3];
+        return GameScreen.shadowX[node.aiMode << 3];
     }
 
     /**
@@ -1827,7 +1827,7 @@ public class MenuOps {
                 case 0:
                     if (type < 18 && (entry & 0x8000) != 0 && entry != -2 && (GameScreen.waveY[type] & layerMask) != 0) {
                         // find a free actor slot, starting after the last one used
-                        int candidate = GameScreen.npcCount + 1;
+                        int candidate = GameScreen.spawnedCount + 1;
                         int tries = 0;
                         int slot;
                         while (true) {
@@ -1840,8 +1840,8 @@ public class MenuOps {
                                 candidate = 0;
                             }
 
-                            if (GameScreen.npcs[candidate].index == -1) {
-                                GameScreen.npcCount = candidate;
+                            if (GameScreen.npcs[candidate].slot == -1) {
+                                GameScreen.spawnedCount = candidate;
                                 slot = candidate;
                                 break;
                             }
@@ -1958,22 +1958,22 @@ public class MenuOps {
         if (GameScreen.bombTimer < 65536) {
             // Until bombTimer is full, the view follows the cursor with a dead zone of 3 units
             // across and 2.5 units down (196608 and 163840).
-            int offsetX = GameScreen.cursorFrame - GameScreen.bombRadius;
-            int offsetY = GameScreen.cursorSpeed - GameScreen.bombCount;
+            int offsetX = GameScreen.cursorFrame - GameScreen.cameraLockX;
+            int offsetY = GameScreen.cursorSpeed - GameScreen.cameraLockY;
             if (offsetX > 196608) {
-                GameScreen.bombRadius += offsetX - 196608;
+                GameScreen.cameraLockX += offsetX - 196608;
             }
 
             if (offsetX < -196608) {
-                GameScreen.bombRadius += offsetX + 196608;
+                GameScreen.cameraLockX += offsetX + 196608;
             }
 
             if (offsetY > 163840) {
-                GameScreen.bombCount += offsetY - 163840;
+                GameScreen.cameraLockY += offsetY - 163840;
             }
 
             if (offsetY < -163840) {
-                GameScreen.bombCount += offsetY + 163840;
+                GameScreen.cameraLockY += offsetY + 163840;
             }
         }
 
@@ -2003,7 +2003,7 @@ public class MenuOps {
             if (slot < 0) {
                 GameScreen.ghostAlpha = -1;
                 return -1;
-            } else if (GameScreen.keyX[slot] != -1 && GameScreen.npcs[GameScreen.keyX[slot]].hitPoints > 0 && GameScreen.npcs[GameScreen.keyX[slot]].mode == 0) {
+            } else if (GameScreen.keyX[slot] != -1 && GameScreen.npcs[GameScreen.keyX[slot]].hitPoints > 0 && GameScreen.npcs[GameScreen.keyX[slot]].subtype == 0) {
                 int savedFlags = 0;
                 if (GameScreen.ghostAlpha != -1) {
                     savedFlags = GameScreen.npcs[GameScreen.ghostAlpha].flags;
@@ -2062,16 +2062,16 @@ public class MenuOps {
      * wins.
      */
     public static void clampCamera() {
-        if (GameScreen.bossSpeed > GameScreen.bossOutro) {
-            GameScreen.bossSpeed = GameScreen.bossOutro;
+        if (GameScreen.bossSpeed > GameScreen.cameraMaxX) {
+            GameScreen.bossSpeed = GameScreen.cameraMaxX;
         }
 
         if (GameScreen.bossSpeed < GameScreen.bossMusic) {
             GameScreen.bossSpeed = GameScreen.bossMusic;
         }
 
-        if (GameScreen.bossTarget > GameScreen.bossFlags) {
-            GameScreen.bossTarget = GameScreen.bossFlags;
+        if (GameScreen.bossTarget > GameScreen.cameraMaxY) {
+            GameScreen.bossTarget = GameScreen.cameraMaxY;
         }
 
         if (GameScreen.bossTarget < GameScreen.bossIntro) {
@@ -2094,15 +2094,15 @@ public class MenuOps {
         int centerX = GameScreen.bossCooldown;
         int centerY = GameScreen.bossPhaseTimer;
         GameScreen.switchLocked = true;
-        GameScreen.bombRadius = centerX;
-        GameScreen.bombCount = centerY;
+        GameScreen.cameraLockX = centerX;
+        GameScreen.cameraLockY = centerY;
         Camera.startMode(0, centerX, centerY, 655360, 655360);
         chooseTarget(-1, false);
     }
 
     /**
      * Splits elapsed into steps of 70. When elapsed exceeds 70, the last part (1 to 70) goes to
-     * frameRemainder instead of being stepped. 150 gives two steps and carries 10, while exactly
+     * pendingTime instead of being stepped. 150 gives two steps and carries 10, while exactly
      * 70 is stepped at once. The world is not updated while a dialog is open or before
      * tutorialDone, but the meters always are.
      */
@@ -2117,7 +2117,7 @@ public class MenuOps {
                 elapsed -= 70;
             }
 
-            GameScreen.frameRemainder += elapsed;
+            GameScreen.pendingTime += elapsed;
         } else {
             if (!GameScreen.touchActive && GameScreen.tutorialDone) {
                 Camera.updateWorld(elapsed);

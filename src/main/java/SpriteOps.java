@@ -157,12 +157,12 @@ public class SpriteOps {
 	}
 
 	/**
-	 * Finds an object relative to srcId and leaves it in GameScreen.foundIndex as well as
+	 * Finds an object relative to srcId and leaves it in GameScreen.hitTarget as well as
 	 * returning it. Mode 0 delegates to GameEngine.findHit, mode 1 scans here, and any other mode
 	 * returns -1.
 	 */
 	public static int paintItem(int srcId, int offsetX, int offsetY, int dirX, int dirY, int mask, int mode) {
-		GameScreen.foundIndex = -1;
+		GameScreen.hitTarget = -1;
 		switch (mode) {
 		case 0:
 			GameEngine.findHit(srcId, offsetX, offsetY, dirX, dirY, mask, Integer.MIN_VALUE);
@@ -182,7 +182,7 @@ public class SpriteOps {
 			// j % 250 keeps the read after the last slot in range; that id is never used.
 			int oid = GameScreen.actors[0].id;
 			while (j < 250) {
-				if (!GameScreen.actors[j].dead && oid != srcId
+				if (!GameScreen.actors[j].removed && oid != srcId
 						&& (GameScreen.actors[ImageEncoder.findSlot(oid)].flags & mask) == mask) {
 					if (horizontal) {
 						int ocx = Camera.getWidth(oid, 0) + (Camera.getHeight(oid) >> 1);
@@ -206,13 +206,13 @@ public class SpriteOps {
 				j++;
 				oid = GameScreen.actors[j % 250].id;
 			}
-			GameScreen.foundIndex = bestId;
+			GameScreen.hitTarget = bestId;
 			break;
 		}
 		default:
 			break;
 		}
-		return GameScreen.foundIndex;
+		return GameScreen.hitTarget;
 	}
 
 	/**
@@ -220,10 +220,10 @@ public class SpriteOps {
 	 * count starts at 1 and time at the current GameScreen.health.
 	 */
 	public static void queueEvent(int ev, int myId, int extra) {
-		GameScreen.effects[GameScreen.effectCount].code = myId;
-		GameScreen.effects[GameScreen.effectCount].ownerId = ev;
-		GameScreen.effects[GameScreen.effectCount].count = 1;
-		GameScreen.effects[GameScreen.effectCount].time = GameScreen.health;
+		GameScreen.effects[GameScreen.effectCount].keyCode = myId;
+		GameScreen.effects[GameScreen.effectCount].targetId = ev;
+		GameScreen.effects[GameScreen.effectCount].action = 1;
+		GameScreen.effects[GameScreen.effectCount].minHealth = GameScreen.health;
 		GameScreen.effectCount++;
 	}
 
@@ -253,23 +253,23 @@ public class SpriteOps {
 			if (newState == 3) {
 				int spriteId = sp.id;
 				Camera.clearSaved(GameScreen.actors[ImageEncoder.findSlot(spriteId)]);
-				if (GameScreen.actors[ImageEncoder.findSlot(spriteId)].stats[21] != 0) {
-					int[] stats = sp.stats;
+				if (GameScreen.actors[ImageEncoder.findSlot(spriteId)].props[21] != 0) {
+					int[] stats = sp.props;
 					int targetId = sp.id;
 					Sprite target = GameScreen.actors[ImageEncoder.findSlot(targetId)];
-					int targetStat = target.stats[27];
+					int targetStat = target.props[27];
 					int value;
 					// stats[21] selects how stats[36] is derived from stats[27]: mode 1 copies it,
 					// modes 2 and 3 divide it by stats[24] >> 8. Example: stats[27] 1000 and
 					// stats[24] 512 give 500. stats[24] below 256 makes the divisor 0 and throws
 					// ArithmeticException.
-					switch (target.stats[21]) {
+					switch (target.props[21]) {
 					case 1:
 						value = targetStat;
 						break;
 					case 2:
 					case 3:
-						value = targetStat / (target.stats[24] >> 8);
+						value = targetStat / (target.props[24] >> 8);
 						break;
 					default:
 						value = 0;
@@ -343,7 +343,7 @@ public class SpriteOps {
 				v = resolveOverride(sp.id, ImageEncoder.getVolume(sp.parent));
 			}
 			int parentId = sp.parent;
-			x = x + sp.offset + v;
+			x = x + sp.y + v;
 			i = parentId;
 		}
 		return x;
@@ -362,7 +362,7 @@ public class SpriteOps {
 			int i = Camera.getWidth(gs.id, 0);
 			int i_4_ = sumChainOffsets(gs.id, 0);
 			if ((gs.flags & 0x40) != 0) {
-				drawItemCell(gs.id, gs.data, 0, i, i_4_, gs.width, gs.height);
+				drawItemCell(gs.id, gs.params, 0, i, i_4_, gs.width, gs.height);
 			}
 			// intersect the node's rectangle with the current clip
 			int left = GameScreen.clipX;
@@ -394,7 +394,7 @@ public class SpriteOps {
 			}
 			setClip(ck, cl, cm, cn);
 			if ((gs.flags & 0x40) != 0) {
-				drawItemCell(gs.id, gs.data, 1, i, i_4_, gs.width, gs.height);
+				drawItemCell(gs.id, gs.params, 1, i, i_4_, gs.width, gs.height);
 			}
 		}
 	}
@@ -409,7 +409,7 @@ public class SpriteOps {
 		int i = GameScreen.actors[0].id;
 		while (i_0_ < 250) {
 			Sprite gs;
-			if (!GameScreen.actors[i_0_].dead && (gs = GameScreen.actors[ImageEncoder.findSlot(i)]).deadline != -1
+			if (!GameScreen.actors[i_0_].removed && (gs = GameScreen.actors[ImageEncoder.findSlot(i)]).deadline != -1
 					&& (GameScreen.health - gs.deadline >= 0 || gs.deadline == -2)) {
 				ImageEncoder.moveTo(gs.id, false);
 				return;
@@ -441,34 +441,34 @@ public class SpriteOps {
 	public static void setVelocity(int myId, int absV, int angleQ) {
 		Sprite sp = GameScreen.actors[ImageEncoder.findSlot(myId)];
 		int clamped;
-		if (0 < sp.stats[9]) {
-			clamped = sp.stats[9];
+		if (0 < sp.props[9]) {
+			clamped = sp.props[9];
 		} else {
 			clamped = absV;
 		}
-		if (clamped > sp.stats[8]) {
-			clamped = sp.stats[8];
+		if (clamped > sp.props[8]) {
+			clamped = sp.props[8];
 		}
 		int newX = clamped << 8;
-		sp.stats[0] = newX;
-		sp.stats[2] = newX;
-		sp.stats[28] = Integer.MIN_VALUE;
+		sp.props[0] = newX;
+		sp.props[2] = newX;
+		sp.props[28] = Integer.MIN_VALUE;
 		// Integer.MIN_VALUE for angleQ leaves the y values alone. Otherwise angleQ is clamped to
 		// stats[11]..stats[10], the upper bound winning if they cross.
 		if (angleQ != Integer.MIN_VALUE) {
 			int clampedY;
-			if (angleQ < sp.stats[11]) {
-				clampedY = sp.stats[11];
+			if (angleQ < sp.props[11]) {
+				clampedY = sp.props[11];
 			} else {
 				clampedY = angleQ;
 			}
-			if (clampedY > sp.stats[10]) {
-				clampedY = sp.stats[10];
+			if (clampedY > sp.props[10]) {
+				clampedY = sp.props[10];
 			}
 			int newY = clampedY << 8;
-			sp.stats[1] = newY;
-			sp.stats[3] = newY;
-			sp.stats[29] = Integer.MIN_VALUE;
+			sp.props[1] = newY;
+			sp.props[3] = newY;
+			sp.props[29] = Integer.MIN_VALUE;
 		}
 	}
 
@@ -499,32 +499,32 @@ public class SpriteOps {
 		// These checks compare the whole value, so 128, 4096 and 131072 act only when sent alone,
 		// not combined with other bits.
 		if (flags == 128) {
-			sp.stats[30] = MenuOps.interpolatedValue(myId);
+			sp.props[30] = MenuOps.interpolatedValue(myId);
 		}
 		if (flags == 4096) {
-			sp.stats[31] = ImageEncoder.getVolume(myId);
+			sp.props[31] = ImageEncoder.getVolume(myId);
 		}
 		if (flags == 131072) {
 			// drop every queued event owned by this object
 			int id = myId;
 			for (int re_i = 0; re_i < GameScreen.effectCount; re_i++) {
-				if (GameScreen.effects[re_i].ownerId == id) {
+				if (GameScreen.effects[re_i].targetId == id) {
 					// The tail is shifted down over the removed entry and re_i is stepped back so
 					// the entry moved into this place is checked too; the order of the rest is
 					// kept.
 					GameScreen.effectCount--;
 					for (int re_j = re_i; re_j < GameScreen.effectCount; re_j++) {
 						int re_k = re_j + 1;
-						GameScreen.effects[re_j].code = GameScreen.effects[re_k].code;
-						GameScreen.effects[re_j].ownerId = GameScreen.effects[re_k].ownerId;
-						GameScreen.effects[re_j].count = GameScreen.effects[re_k].count;
-						GameScreen.effects[re_j].time = GameScreen.effects[re_k].time;
+						GameScreen.effects[re_j].keyCode = GameScreen.effects[re_k].keyCode;
+						GameScreen.effects[re_j].targetId = GameScreen.effects[re_k].targetId;
+						GameScreen.effects[re_j].action = GameScreen.effects[re_k].action;
+						GameScreen.effects[re_j].minHealth = GameScreen.effects[re_k].minHealth;
 					}
 					re_i--;
 				}
 			}
 		}
-		int[] data = sp.data;
+		int[] data = sp.params;
 		int f2 = flags;
 		// data[0] selects the behaviour for flags 64 and 16 below.
 		int j = data[0];
@@ -663,16 +663,16 @@ public class SpriteOps {
 		if (Camera.isMenuActive()) {
 			// Centers between two bars of fontHeight + 7 on the 160-pixel screen. Example:
 			// fontHeight 10 gives 17 + ((160 - 17 - 17) >> 1) = 80.
-			GameScreen.menuRight = GameScreen.menuTop = 2 + GameScreen.fontHeight + 5 + (160 - (GameScreen.fontHeight + 2 + 5)
+			GameScreen.menuRight = GameScreen.menuBottom = 2 + GameScreen.fontHeight + 5 + (160 - (GameScreen.fontHeight + 2 + 5)
 					- (2 + GameScreen.fontHeight + 5) >> 1);
 		}
 	}
 
 	/**
-	 * True while GameScreen.health is still below spawnY + spawnX.
+	 * True while GameScreen.health is still below fallTicks + jumpTicks.
 	 */
 	public static boolean isTimeout() {
-		if (GameScreen.spawnY + GameScreen.spawnX > GameScreen.health) {
+		if (GameScreen.fallTicks + GameScreen.jumpTicks > GameScreen.health) {
 			return true;
 		}
 		return false;
@@ -799,12 +799,12 @@ public class SpriteOps {
 			// same amount, so they keep their place on screen.
 			Camera.computeBounds(i_60_);
 			Sprite target = GameScreen.actors[ImageEncoder.findSlot(i_60_)];
-			target.x = GameScreen.boundsLeft;
-			target.offset = GameScreen.boundsTop;
-			target.width = GameScreen.boundsRight - GameScreen.boundsLeft;
-			target.height = GameScreen.boundsBottom - GameScreen.boundsTop;
-			Camera.moveBy(i_61_, -GameScreen.boundsLeft, -GameScreen.boundsTop);
-			Camera.moveBy(i_62_, -GameScreen.boundsLeft, -GameScreen.boundsTop);
+			target.x = GameScreen.boundsMinX;
+			target.y = GameScreen.boundsMinY;
+			target.width = GameScreen.boundsMaxX - GameScreen.boundsMinX;
+			target.height = GameScreen.boundsMaxY - GameScreen.boundsMinY;
+			Camera.moveBy(i_61_, -GameScreen.boundsMinX, -GameScreen.boundsMinY);
+			Camera.moveBy(i_62_, -GameScreen.boundsMinX, -GameScreen.boundsMinY);
 			return;
 		}
 		int i_71_ = GameEngine.countChildren(menuId);
@@ -814,17 +814,17 @@ public class SpriteOps {
 		int i_74_ = statusY + borderX;
 		int i_75_ = borderY - 16;
 		// The text area gets whatever height is left between the status bar and the list.
-		int i_76_ = GameScreen.menuTop - i_74_ - 2 - i_72_;
+		int i_76_ = GameScreen.menuBottom - i_74_ - 2 - i_72_;
 		ImageEncoder.createObject(14, GameScreen.slotA, 10, i_74_ - borderX, i_75_, i_76_ - 2, true);
 		ImageEncoder.layoutText(0, new StringBuffer().append("").append(GameScreen.messages[27])
 				.append(GameScreen.messages[69]).append(GameScreen.messages[28]).toString(), 10, i_74_, i_75_, i_76_ - 2, 0, 0, 0, true);
 		GameEngine.setHidden(-1, true);
-		GameScreen.scrollIds[0] = 0;
-		GameScreen.scrollIds[1] = 1;
-		GameScreen.scrollPositions[0] = i_74_ - borderX;
-		GameScreen.scrollPositions[1] = i_74_ + i_76_ - borderX - 5;
-		Camera.setMenuItems(true, 122, GameScreen.scrollPositions, null, GameScreen.scrollIds);
-		int i_78_ = GameScreen.menuTop - borderX - i_72_ - 2;
+		GameScreen.chainX[0] = 0;
+		GameScreen.chainX[1] = 1;
+		GameScreen.chainY[0] = i_74_ - borderX;
+		GameScreen.chainY[1] = i_74_ + i_76_ - borderX - 5;
+		Camera.setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+		int i_78_ = GameScreen.menuBottom - borderX - i_72_ - 2;
 		for (int i_79_ = 0; i_79_ < i_71_; i_79_++) {
 			int i_80_ = GameEngine.getChildAt(menuId, i_79_);
 			int i_81_;
@@ -868,9 +868,9 @@ public class SpriteOps {
 				return;
 			case 7: {
 				int rCH_index = ext[2];
-				// Drawn only once menuRight has reached menuGoal, or always with ext[2] bit 8. Bit
+				// Drawn only once menuRight has reached menuTop, or always with ext[2] bit 8. Bit
 				// 1 fills a background and centers the text.
-				if (GameScreen.menuRight == GameScreen.menuGoal || (rCH_index & 8) > 0) {
+				if (GameScreen.menuRight == GameScreen.menuTop || (rCH_index & 8) > 0) {
 					int rCH_x = x;
 					int rCH_y = y;
 					int anchor = 20;
@@ -1011,7 +1011,7 @@ public class SpriteOps {
 				int index = ext[1];
 				// State 9 cells append messages[8] when the toggle is set and messages[9] when
 				// not.
-				if (GameScreen.toggleStates[GameScreen.spriteTable[489 + ((index << 2) + 1)]] != 0) {
+				if (GameScreen.optionsData[GameScreen.spriteTable[489 + ((index << 2) + 1)]] != 0) {
 					text = new StringBuffer().append(text).append(GameScreen.messages[8]).toString();
 				} else {
 					text = new StringBuffer().append(text).append(GameScreen.messages[9]).toString();
@@ -1106,12 +1106,12 @@ public class SpriteOps {
 	 * -1 and also returns false.
 	 */
 	public static boolean tryInsert(Query query, int score, int location, boolean headInsert) {
-		if (query.found == -1) {
-			query.found = (short) (location == -1
+		if (query.cursor == -1) {
+			query.cursor = (short) (location == -1
 					? headInsert ? (int) GameScreen.gravityY : (int) GameScreen.gravityX : location);
-			query.fromEnd = headInsert;
-			query.tag = (short) score;
-			if (query.found == -1) {
+			query.reverse = headInsert;
+			query.mask = (short) score;
+			if (query.cursor == -1) {
 				return false;
 			}
 			return true;
@@ -1140,7 +1140,7 @@ public class SpriteOps {
 		int row = y >> 16;
 		if (col < GameScreen.fogDensity && row < GameScreen.fogColor && col >= 0 && row >= 0) {
 			int tile = GameScreen.fogTable[row * GameScreen.fogDensity + col] & 0xff;
-			return (short) (GameScreen.tileIndices[tile] & 0x7f00);
+			return (short) (GameScreen.trapPoints[tile] & 0x7f00);
 		}
 		return 0;
 	}
@@ -1158,8 +1158,8 @@ public class SpriteOps {
 			}
 			int i_120_ = GameScreen.rotX[enemy] + 4096;
 			int i_121_ = GameScreen.rotY[enemy] - GameScreen.rotZ[enemy];
-			i_120_ -= GameScreen.bossTarget - GameScreen.bossMusic;
-			i_121_ -= GameScreen.bossIntro - GameScreen.bossOutro;
+			i_120_ -= GameScreen.bossSpeed - GameScreen.bossMusic;
+			i_121_ -= GameScreen.bossTarget - GameScreen.bossIntro;
 			if (i_120_ >= 0 && i_120_ <= GameScreen.bossDamage + 8192 && i_121_ >= -i_119_ && i_121_ <= GameScreen.bossReward) {
 				return true;
 			}
@@ -1211,23 +1211,23 @@ public class SpriteOps {
 	/**
 	 * Each zone is 4 type bytes followed by 4 bounds ints, zones back to back. A read failure is
 	 * swallowed and leaves the arrays partly filled. A count above 32767 reads as negative, and
-	 * zoneCount is already stored when the allocation throws.
+	 * sparkCount is already stored when the allocation throws.
 	 */
 	public static void readZones() {
 		try {
-			GameScreen.zoneTypes = new byte[(GameScreen.zoneCount = GameScreen.resourceStream.readShort()) << 2];
-			GameScreen.zoneBounds = new int[GameScreen.zoneCount << 2];
+			GameScreen.sparkTable = new byte[(GameScreen.sparkCount = GameScreen.resourceStream.readShort()) << 2];
+			GameScreen.waveX = new int[GameScreen.sparkCount << 2];
 			int typePos = 0;
 			int boundPos = 0;
-			for (int i = 0; i < GameScreen.zoneCount; i++) {
-				GameScreen.zoneTypes[typePos++] = GameScreen.resourceStream.readByte();
-				GameScreen.zoneTypes[typePos++] = GameScreen.resourceStream.readByte();
-				GameScreen.zoneTypes[typePos++] = GameScreen.resourceStream.readByte();
-				GameScreen.zoneTypes[typePos++] = GameScreen.resourceStream.readByte();
-				GameScreen.zoneBounds[boundPos++] = GameScreen.resourceStream.readInt();
-				GameScreen.zoneBounds[boundPos++] = GameScreen.resourceStream.readInt();
-				GameScreen.zoneBounds[boundPos++] = GameScreen.resourceStream.readInt();
-				GameScreen.zoneBounds[boundPos++] = GameScreen.resourceStream.readInt();
+			for (int i = 0; i < GameScreen.sparkCount; i++) {
+				GameScreen.sparkTable[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.sparkTable[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.sparkTable[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.sparkTable[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.waveX[boundPos++] = GameScreen.resourceStream.readInt();
+				GameScreen.waveX[boundPos++] = GameScreen.resourceStream.readInt();
+				GameScreen.waveX[boundPos++] = GameScreen.resourceStream.readInt();
+				GameScreen.waveX[boundPos++] = GameScreen.resourceStream.readInt();
 			}
 			return;
 		} catch (Exception exception) {
@@ -1240,32 +1240,32 @@ public class SpriteOps {
 	 * full turn.
 	 */
 	public static boolean initUnit(Actor unit, int owner, int id, int kind, int subKind, int x, int y) {
-		unit.slot = ImageEncoder.allocateSlot(2048, unit.index, y);
+		unit.slot = ImageEncoder.allocateSlot(2048, unit.id, y);
 		if (unit.slot != -1) {
 			unit.type = (byte) id;
 			unit.flags = GameScreen.waveY[id];
-			unit.kind = kind;
+			unit.subtype = kind;
 			unit.subKind = subKind;
-			unit.owner = owner;
-			unit.chargeTicks = 0;
+			unit.spawnIndex = owner;
+			unit.cooldownTicks = 0;
 			unit.state = 0;
-			unit.progress = 0;
+			unit.stateTime = 0;
 			unit.subTimer = 0;
 			unit.delay = 0;
-			unit.fill = 0;
-			unit.zoneIndex = 0;
+			unit.auxState = 0;
+			unit.auxIndex = 0;
 			unit.poseFrame = 0;
 			unit.pathTick = 0;
-			unit.hitFlags = 0;
+			unit.moveDir = 0;
 			unit.moveCount = 0;
 			unit.moveTotal = 0;
 			unit.restTicks = 0;
-			unit.flipped = false;
+			unit.reversed = false;
 			unit.goalAngle = 0;
-			unit.targetId = -1;
+			unit.targetSlot = -1;
 			unit.particleIndex = -1;
 			unit.variant = 0;
-			unit.life = GameScreen.itemKinds[id * 3 + GameScreen.bossX];
+			unit.hitPoints = GameScreen.itemKinds[id * 3 + GameScreen.bossX];
 			unit.linkedSlot = -1;
 			switch (id) {
 			case 0:
@@ -1298,31 +1298,31 @@ public class SpriteOps {
 					Camera.setLevel(unit, 6);
 					break;
 				}
-				if (unit.kind == 4) {
-					unit.fill = 65536;
+				if (unit.subtype == 4) {
+					unit.auxState = 65536;
 				} else {
-					unit.fill = 0;
+					unit.auxState = 0;
 				}
 				break;
 			case 7:
 				Camera.setLevel(unit, 7);
-				unit.fill = -1;
-				unit.zoneIndex = -1;
+				unit.auxState = -1;
+				unit.auxIndex = -1;
 				unit.poseFrame = -1;
 				break;
 			case 8:
-				unit.fill = -1;
-				unit.zoneIndex = -1;
+				unit.auxState = -1;
+				unit.auxIndex = -1;
 				break;
 			case 9:
-				unit.fill = -1;
+				unit.auxState = -1;
 				break;
 			case 13:
 			case 14:
-				if (GameScreen.beamPhase[unit.kind] != 0) {
-					unit.fill = 65536;
+				if (GameScreen.beamPhase[unit.subtype] != 0) {
+					unit.auxState = 65536;
 				} else {
-					unit.fill = 0;
+					unit.auxState = 0;
 				}
 				break;
 			default:
@@ -1365,7 +1365,7 @@ public class SpriteOps {
 				for (int k = 0; k < cells; k++) {
 					cost += (getTileAt(left + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
 				}
-				if (prevTileX != tileX && cost != unit.footprint * cells) {
+				if (prevTileX != tileX && cost != unit.floorZ * cells) {
 					// Puts the right edge on the last unit inside the previous column, then
 					// recomputes the row sum at that x so the y test below sees the corrected
 					// position.
@@ -1379,7 +1379,7 @@ public class SpriteOps {
 					}
 					blockCount++;
 				}
-				if (prevTileY != tileY && cost != unit.footprint * cells) {
+				if (prevTileY != tileY && cost != unit.floorZ * cells) {
 					if (tileY > prevTileY) {
 						// Moving down snaps to the last unit of the previous tile row, moving up
 						// to its first unit.
@@ -1399,7 +1399,7 @@ public class SpriteOps {
 					for (int k = 0; k < count; k++) {
 						total += (getTileAt(start + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
 					}
-					if (total != unit.footprint * count) {
+					if (total != unit.floorZ * count) {
 						GameScreen.rotX[unit.slot] = (prevTileX << 16) + 65535 - half;
 					} else {
 						GameScreen.rotX[unit.slot] = oldX;
@@ -1430,7 +1430,7 @@ public class SpriteOps {
 				for (int k = 0; k < cells; k++) {
 					cost += (getTileAt(left + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
 				}
-				if (prevTileX != tileX && cost != unit.footprint * cells) {
+				if (prevTileX != tileX && cost != unit.floorZ * cells) {
 					// Puts the left edge exactly on the start of the previous column.
 					GameScreen.rotX[unit.slot] = (prevTileX << 16) + half;
 					int start = GameScreen.rotX[unit.slot] - half;
@@ -1442,7 +1442,7 @@ public class SpriteOps {
 					}
 					blockCount++;
 				}
-				if (prevTileY != tileY && cost != unit.footprint * cells) {
+				if (prevTileY != tileY && cost != unit.floorZ * cells) {
 					if (tileY > prevTileY) {
 						GameScreen.rotY[unit.slot] = (prevTileY + 1 << 16) - 1;
 					} else {
@@ -1457,7 +1457,7 @@ public class SpriteOps {
 					for (int k = 0; k < count; k++) {
 						total += (getTileAt(start + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
 					}
-					if (total != unit.footprint * count) {
+					if (total != unit.floorZ * count) {
 						GameScreen.rotX[unit.slot] = (prevTileX << 16) + half;
 					} else {
 						GameScreen.rotX[unit.slot] = oldX;
@@ -1485,7 +1485,7 @@ public class SpriteOps {
 		for (int i_426_ = 0; i_426_ < count; i_426_++) {
 			blockCount += (getTileAt(start + (i_426_ << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
 		}
-		if (blockCount != unit.footprint * count) {
+		if (blockCount != unit.floorZ * count) {
 			if (i_419_ > i_420_) {
 				GameScreen.rotY[unit.slot] = (i_420_ + 1 << 16) - 1;
 			} else {
@@ -1504,26 +1504,26 @@ public class SpriteOps {
 		int angle;
 		// A heading is taken from the movement only while one of the four direction bits (hitFlags
 		// & 0xf) is set; computeAngle returning -1 leaves goalAngle unchanged.
-		if ((angle = (unit.hitFlags & 0xf) != 0 ? MenuOps.computeAngle(dx, dy) : -1) != -1) {
-			if (unit.targetId != -1) {
+		if ((angle = (unit.moveDir & 0xf) != 0 ? MenuOps.computeAngle(dx, dy) : -1) != -1) {
+			if (unit.targetSlot != -1) {
 				short from = unit.slot;
-				short to = (short) unit.targetId;
+				short to = (short) unit.targetSlot;
 				int dx2 = GameScreen.rotX[to] - GameScreen.rotX[from] >> 4;
 				int dy2 = GameScreen.rotY[to] - GameScreen.rotY[from] >> 4;
 				int dot = dx2 * GameScreen.sinWave[angle + 128 & 0x1ff] + dy2 * GameScreen.sinWave[angle & 0x1ff] >> 12;
 				// walking away from the target: face it and move backwards
 				if (dot < 0) {
-					unit.flipped = true;
+					unit.reversed = true;
 					// Adding 256 turns the angle half a circle.
 					angle = angle + 256 & 0x1ff;
 				} else {
-					unit.flipped = false;
+					unit.reversed = false;
 				}
 			} else {
-				unit.flipped = false;
+				unit.reversed = false;
 			}
 			unit.goalAngle = angle;
-		} else if (unit.targetId != -1 && unit.aimAngle != -1) {
+		} else if (unit.targetSlot != -1 && unit.aimAngle != -1) {
 			unit.goalAngle = unit.aimAngle;
 		}
 		if (unit.heading != unit.goalAngle) {
@@ -1578,7 +1578,7 @@ public class SpriteOps {
 		switch (actor.type) {
 		case 15:
 			// subKind 0 means 10000, otherwise subKind * 1000.
-			GameScreen.beamPhase[actor.kind] = actor.subKind == 0 ? 10000 : actor.subKind * 1000;
+			GameScreen.beamPhase[actor.subtype] = actor.subKind == 0 ? 10000 : actor.subKind * 1000;
 			break;
 		default:
 			break;
@@ -1622,18 +1622,18 @@ public class SpriteOps {
 	 * fallback search ran, even if that found nothing; a target from findTarget returns false.
 	 */
 	public static boolean updateTarget(Actor unit, int maxRange) {
-		int target = unit.targetId;
+		int target = unit.targetSlot;
 		boolean acquired = false;
 		boolean allied = unit.type >= 0 && unit.type <= 2;
-		if (unit.index != GameScreen.activeUnitIndex) {
+		if (unit.id != GameScreen.goalFrame) {
 			return false;
 		}
 		if (target != -1) {
 			// A target is kept while it is a unit (kind bits 2048) not in state 11, and either
-			// within maxRange * 2 or, during trapState 1, the seeker is of types 0..2.
+			// within maxRange * 2 or, during goalX 1, the seeker is of types 0..2.
 			if ((GameScreen.stripW[target] & 0xf800) == 2048
 					&& GameScreen.npcs[GameScreen.stripW[target] & 0x7ff].state != 11
-					&& (allied && GameScreen.trapState == 1
+					&& (allied && GameScreen.goalX == 1
 							|| GameEngine.distanceBetween(unit.slot, (short) target) <= maxRange << 1)) {
 				acquired = true;
 			} else {
@@ -1650,7 +1650,7 @@ public class SpriteOps {
 				int index = GameScreen.stripW[from] & 0x7ff;
 				byte unitType = GameScreen.npcs[index].type;
 				boolean allied2 = unitType >= 0 && unitType <= 2;
-				for (int i_99_ = 0; i_99_ < GameScreen.npcCount; i_99_++) {
+				for (int i_99_ = 0; i_99_ < GameScreen.trackedCount; i_99_++) {
 					if (GameScreen.bombXs[i_99_] >= 0 && (GameScreen.stripW[GameScreen.bombXs[i_99_]] & 0xf800) == 2048) {
 						int index2 = GameScreen.stripW[GameScreen.bombXs[i_99_]] & 0x7ff;
 						byte unitType2 = GameScreen.npcs[index2].type;
@@ -1670,7 +1670,7 @@ public class SpriteOps {
 		if (target != -1) {
 			target = GameEngine.getValidIndex(target);
 		}
-		unit.targetId = target;
+		unit.targetSlot = target;
 		return acquired;
 	}
 
@@ -1709,14 +1709,14 @@ public class SpriteOps {
 	}
 
 	public static void updateDirection(Actor actor) {
-		if (actor.targetId != -1) {
+		if (actor.targetSlot != -1) {
 			int i;
 			// Aim is rounded to the nearest multiple of 32, sixteen directions: 47 gives 32, 48
 			// gives 64. Screen height uses rotY - rotZ.
 			if ((i = MenuOps.computeAngle(
-					GameScreen.rotX[actor.targetId] - GameScreen.rotX[actor.slot],
-					GameScreen.rotY[actor.targetId] - GameScreen.rotY[actor.slot]
-							- (GameScreen.rotZ[actor.targetId] - GameScreen.rotZ[actor.slot])) + 16 & 0x1e0) != -1) {
+					GameScreen.rotX[actor.targetSlot] - GameScreen.rotX[actor.slot],
+					GameScreen.rotY[actor.targetSlot] - GameScreen.rotY[actor.slot]
+							- (GameScreen.rotZ[actor.targetSlot] - GameScreen.rotZ[actor.slot])) + 16 & 0x1e0) != -1) {
 				actor.aimAngle = i;
 			}
 			return;
@@ -1729,11 +1729,11 @@ public class SpriteOps {
 	 */
 	public static void clearFlags(Actor unit) {
 		if (unit.particleIndex != -1) {
-			if (GameScreen.particles[unit.particleIndex].active != 0) {
-				unit.hitFlags = 0;
+			if (GameScreen.particles[unit.particleIndex].state != 0) {
+				unit.moveDir = 0;
 			}
-			GameScreen.particles[unit.particleIndex].active = 0;
-			GameScreen.particles[unit.particleIndex].value = 0;
+			GameScreen.particles[unit.particleIndex].state = 0;
+			GameScreen.particles[unit.particleIndex].ticks = 0;
 		}
 	}
 
@@ -1741,29 +1741,29 @@ public class SpriteOps {
 	 * value is cleared on every call; the particle goes inactive once lifetime drops below 0.
 	 */
 	public static void resetTimer(Node particle) {
-		particle.value = 0;
-		particle.lifetime--;
-		if (particle.lifetime < 0) {
-			particle.active = 0;
-			particle.value = 0;
+		particle.ticks = 0;
+		particle.waypointIndex--;
+		if (particle.waypointIndex < 0) {
+			particle.state = 0;
+			particle.ticks = 0;
 		}
 	}
 
 	/**
 	 * trapTimers holds pairs whose odd entries are thresholds. The first pair whose threshold
-	 * exceeds i wins, else the last of cursorY pairs, so cursorY must be at least 1.
+	 * exceeds i wins, else the last of trapState pairs, so trapState must be at least 1.
 	 */
 	public static void updateRange(int i) {
-		GameScreen.cursorX = GameScreen.cursorY - 1;
-		GameScreen.cursorVisible = GameScreen.cursorY - 1;
-		GameScreen.gearX = GameScreen.trapTimers[(GameScreen.cursorX << 1) + 1];
-		GameScreen.alarmTicks = GameScreen.trapTimers[(GameScreen.cursorVisible << 1) + 1];
-		for (int i_25_ = 0; i_25_ < GameScreen.cursorY; i_25_++) {
+		GameScreen.bridgeX = GameScreen.trapState - 1;
+		GameScreen.bridgeY = GameScreen.trapState - 1;
+		GameScreen.bridgeLen = GameScreen.trapTimers[(GameScreen.bridgeX << 1) + 1];
+		GameScreen.bridgeState = GameScreen.trapTimers[(GameScreen.bridgeY << 1) + 1];
+		for (int i_25_ = 0; i_25_ < GameScreen.trapState; i_25_++) {
 			if (GameScreen.trapTimers[(i_25_ << 1) + 1] > i) {
-				GameScreen.cursorX = i_25_;
-				GameScreen.cursorVisible = i_25_;
-				GameScreen.gearX = GameScreen.trapTimers[(i_25_ << 1) + 1];
-				GameScreen.alarmTicks = GameScreen.trapTimers[(i_25_ << 1) + 1];
+				GameScreen.bridgeX = i_25_;
+				GameScreen.bridgeY = i_25_;
+				GameScreen.bridgeLen = GameScreen.trapTimers[(i_25_ << 1) + 1];
+				GameScreen.bridgeState = GameScreen.trapTimers[(i_25_ << 1) + 1];
 				break;
 			}
 		}
@@ -1810,20 +1810,20 @@ public class SpriteOps {
 			return;
 		}
 		GameScreen.alarmOn = false;
-		GameScreen.switchLocked = false;
+		GameScreen.bossEnraged = false;
 		if (GameScreen.keyHeldFlag) {
 			GameScreen.keyHeldFlag = false;
 		}
 		switch (GameScreen.commandMode) {
 		case 0: {
 			int triggeredSlot;
-			if ((triggeredSlot = GameScreen.squadSlots[0]) != -1 && GameScreen.pickupLimit != -1) {
+			if ((triggeredSlot = GameScreen.keyX[0]) != -1 && GameScreen.pickupLimit != -1) {
 				GameScreen.switchY = GameScreen.health;
-				int i_4_ = GameScreen.squadSlots[1];
-				int i_5_ = GameScreen.squadSlots[2];
+				int i_4_ = GameScreen.keyX[1];
+				int i_5_ = GameScreen.keyX[2];
 				switch (GameScreen.pickupLimit) {
 				case 0: {
-					GameScreen.trapState = 1;
+					GameScreen.goalX = 1;
 					int originX = GameScreen.cursorFrame;
 					int originY = GameScreen.cursorSpeed;
 					// first unit just ahead of the marker that is not of kind 1
@@ -1843,27 +1843,27 @@ public class SpriteOps {
 					MenuOps.endQuery(GameScreen.altDialogBox);
 					GameScreen.alarmLevel = next;
 					if (i_4_ != -1) {
-						GameScreen.npcs[i_4_].targetId = GameScreen.alarmLevel;
+						GameScreen.npcs[i_4_].targetSlot = GameScreen.alarmLevel;
 						ImageEncoder.moveUnitTo(GameScreen.npcs[i_4_], GameScreen.pickupX, GameScreen.pickupY, false, false);
 					}
 					if (i_5_ != -1) {
-						GameScreen.npcs[i_5_].targetId = GameScreen.alarmLevel;
+						GameScreen.npcs[i_5_].targetSlot = GameScreen.alarmLevel;
 						ImageEncoder.moveUnitTo(GameScreen.npcs[i_5_], GameScreen.pickupX, GameScreen.pickupY, false, false);
 					}
 					break;
 				}
 				case 1:
 					if (i_4_ != -1) {
-						GameScreen.npcs[i_4_].targetId = -1;
+						GameScreen.npcs[i_4_].targetSlot = -1;
 						// Offsets of 32768, half a tile: x + 32768 for one member, y - 32768 for
 						// the other.
 						ImageEncoder.moveUnitTo(GameScreen.npcs[i_4_], GameScreen.pickupX + 32768, GameScreen.pickupY, false, false);
 					}
 					if (i_5_ != -1) {
-						GameScreen.npcs[i_5_].targetId = -1;
+						GameScreen.npcs[i_5_].targetSlot = -1;
 						ImageEncoder.moveUnitTo(GameScreen.npcs[i_5_], GameScreen.pickupX, GameScreen.pickupY - 32768, false, false);
 					}
-					GameScreen.trapState = 2;
+					GameScreen.goalX = 2;
 					break;
 				case 2:
 					Camera.clearCommand();
@@ -1880,7 +1880,7 @@ public class SpriteOps {
 		}
 		case 1: {
 			int defender;
-			if (GameScreen.doorOpen && (defender = GameScreen.squadSlots[1]) != -1) {
+			if (GameScreen.doorOpen && (defender = GameScreen.keyX[1]) != -1) {
 				// pickupY moves by the tile's bits 8..11, shifted into 16.16.
 				GameScreen.pickupY += (getTileAt(GameScreen.pickupX, GameScreen.pickupY) & 0xf00) << 8;
 				int angle;
@@ -1888,8 +1888,8 @@ public class SpriteOps {
 						GameScreen.pickupY - GameScreen.rotY[GameScreen.npcs[defender].slot])) != -1) {
 					GameScreen.npcs[defender].goalAngle = angle;
 					GameScreen.npcs[defender].state = 6;
-					GameScreen.npcs[defender].targetId = GameScreen.alarmLevel;
-					GameScreen.flashAlpha = 0;
+					GameScreen.npcs[defender].targetSlot = GameScreen.alarmLevel;
+					GameScreen.flashTimer = 0;
 				}
 			}
 			break;
@@ -1900,7 +1900,7 @@ public class SpriteOps {
 	}
 
 	public static void resetSelection() {
-		GameScreen.groupSelect = false;
+		GameScreen.switchLocked = false;
 		GameScreen.keyHeldFlag = false;
 	}
 
@@ -1911,13 +1911,13 @@ public class SpriteOps {
 	public static void drawResources() {
 		int barX = 0;
 		for (int i = 0; i < 4; i++) {
-			int npcSlot = GameScreen.squadSlots[i];
-			int life = npcSlot >= 0 ? GameScreen.npcs[npcSlot].life : 0;
+			int npcSlot = GameScreen.keyX[i];
+			int life = npcSlot >= 0 ? GameScreen.npcs[npcSlot].hitPoints : 0;
 			int heightPercent = 65536 - GameScreen.bombYs[i] >> 9;
 			// bombYs[i] slides each bar vertically by 11 * (4096 - sinWave[...]) >> 12 pixels;
 			// bombYs 65536 reads sinWave index 128, bombYs 0 index 256.
 			int barHeight = 11 * (4096 - GameScreen.sinWave[heightPercent + 128 & 0x1ff]) >> 12;
-			boolean emptyBar = npcSlot >= 0 ? GameScreen.npcs[npcSlot].kind == 1 : false;
+			boolean emptyBar = npcSlot >= 0 ? GameScreen.npcs[npcSlot].subtype == 1 : false;
 			// Fill height is life * 11 / max life; an empty slot divides by 1.
 			int heightFraction = life * 11
 					/ (npcSlot >= 0 ? GameScreen.itemKinds[GameScreen.npcs[npcSlot].type * 3 + GameScreen.bossX] : 1);
@@ -1933,12 +1933,12 @@ public class SpriteOps {
 					GameScreen.currentGraphics.setColor(4128768);
 					GameScreen.currentGraphics.fillRect(barX, barHeight + 160 - 11 + heightFraction, 11, 11 - heightFraction);
 				}
-				boolean l = i == 3 && GameScreen.groupSelect ? true : !GameScreen.groupSelect && GameScreen.squadSlots[i] == GameScreen.ghostAlpha;
+				boolean l = i == 3 && GameScreen.switchLocked ? true : !GameScreen.switchLocked && GameScreen.keyX[i] == GameScreen.ghostAlpha;
 				if (l) {
 					GameScreen.currentGraphics.setColor(16777215);
 					GameScreen.currentGraphics.drawRect(barX, barHeight + 160 - 11, 10, 10);
 				}
-				if (i == 1 && GameScreen.flashAlpha == 6000 && (GameScreen.bossY & 4) != 0) {
+				if (i == 1 && GameScreen.flashTimer == 6000 && (GameScreen.bossY & 4) != 0) {
 					GameScreen.currentGraphics.setColor(16777215);
 					GameScreen.currentGraphics.fillRect(barX + 2, barHeight + 158, 1, 1);
 				}
@@ -1973,7 +1973,7 @@ public class SpriteOps {
 			Camera.cancelCommand();
 			return;
 		}
-		if (GameScreen.groupSelect) {
+		if (GameScreen.switchLocked) {
 			if (!GameScreen.touchActive) {
 				GameEngine.updateKeyFlags(keyMask);
 				return;
@@ -2015,10 +2015,10 @@ public class SpriteOps {
 			}
 		} else if (GameScreen.ghostAlpha >= 0) {
 			if (!GameScreen.touchActive && GameEngine.isFlagSet(keyMask, 131083)) {
-				// Kind 1 commands need flashAlpha at 6000; other kinds go at once.
-				if (GameScreen.ghostY == 1 && GameScreen.flashAlpha == 6000 || GameScreen.ghostY != 1) {
+				// Kind 1 commands need flashTimer at 6000; other kinds go at once.
+				if (GameScreen.ghostY == 1 && GameScreen.flashTimer == 6000 || GameScreen.ghostY != 1) {
 					// Direction bits are cleared so the unit stops while ordering.
-					GameScreen.npcs[GameScreen.ghostAlpha].hitFlags &= -16;
+					GameScreen.npcs[GameScreen.ghostAlpha].moveDir &= -16;
 					int dc = GameScreen.ghostY;
 					int i_30_ = GameScreen.rotX[GameScreen.npcs[GameScreen.ghostAlpha].slot];
 					int i_31_ = GameScreen.rotY[GameScreen.npcs[GameScreen.ghostAlpha].slot];
@@ -2028,11 +2028,11 @@ public class SpriteOps {
 						int nZ = i_31_ - i_32_;
 						switch (dc) {
 						case 0: {
-							int rt_s1 = GameScreen.squadSlots[1];
-							int rt_s2 = GameScreen.squadSlots[2];
+							int rt_s1 = GameScreen.keyX[1];
+							int rt_s2 = GameScreen.keyX[2];
 							// either of the two squad members still alive is enough
-							GameScreen.alarmOn = rt_s1 >= 0 && GameScreen.npcs[rt_s1].life > 0
-									|| rt_s2 >= 0 && GameScreen.npcs[rt_s2].life > 0;
+							GameScreen.alarmOn = rt_s1 >= 0 && GameScreen.npcs[rt_s1].hitPoints > 0
+									|| rt_s2 >= 0 && GameScreen.npcs[rt_s2].hitPoints > 0;
 							break;
 						}
 						case 1: {
@@ -2051,7 +2051,7 @@ public class SpriteOps {
 							GameScreen.doorOpen = false;
 							GameScreen.orderX = i_30_;
 							GameScreen.orderY = nZ;
-							GameScreen.switchLocked = true;
+							GameScreen.bossEnraged = true;
 						}
 					}
 					return;
@@ -2083,7 +2083,7 @@ public class SpriteOps {
 				if (GameEngine.isFlagSet(keyMask, 107)) {
 					i_33_ |= 10;
 				}
-				GameScreen.npcs[GameScreen.ghostAlpha].hitFlags |= i_33_;
+				GameScreen.npcs[GameScreen.ghostAlpha].moveDir |= i_33_;
 			}
 		}
 	}
@@ -2091,11 +2091,11 @@ public class SpriteOps {
 	public static void drawMap() {
 		// World to map pixels: 11 per tile, value * 11 >> 16. Example: 3.5 tiles (229376) gives
 		// 38.
-		int camX = (GameScreen.bossTarget - GameScreen.bossMusic) * 11 >> 16;
-		int camY = (GameScreen.bossIntro - GameScreen.bossOutro) * 11 >> 16;
+		int camX = (GameScreen.bossSpeed - GameScreen.bossMusic) * 11 >> 16;
+		int camY = (GameScreen.bossTarget - GameScreen.bossIntro) * 11 >> 16;
 		setClip(0, 0, 128, 160);
-		int viewX = GameScreen.bossTarget - GameScreen.bossMusic;
-		int viewY = GameScreen.bossIntro - GameScreen.bossOutro;
+		int viewX = GameScreen.bossSpeed - GameScreen.bossMusic;
+		int viewY = GameScreen.bossTarget - GameScreen.bossIntro;
 		// Set just before the test, so the tile layer is redrawn on every call once mapReady is
 		// set.
 		GameScreen.mapDirty = true;
@@ -2106,7 +2106,7 @@ public class SpriteOps {
 			GameScreen.currentGraphics.setColor(GameScreen.lightR[0]);
 			GameScreen.currentGraphics.fillRect(0, 0, 128, 160);
 			int rowY = -GameScreen.trailIndex;
-			for (int row = 0; row < GameScreen.visibleRows && GameScreen.trailStep < GameScreen.tileCount; row++) {
+			for (int row = 0; row < GameScreen.visibleRows && GameScreen.trailStep < GameScreen.fogEnd; row++) {
 				// consecutive tiles of one plain color are filled as a single run
 				byte runColor = -1;
 				int rt_c0 = 0;
@@ -2114,10 +2114,10 @@ public class SpriteOps {
 				int cellX = -GameScreen.trailLen;
 				for (int col = 0; col < GameScreen.visibleCols; col++) {
 					int cell;
-					if ((cell = GameScreen.trailStep + col) >= 0 && cell < GameScreen.tileCount) {
+					if ((cell = GameScreen.trailStep + col) >= 0 && cell < GameScreen.fogEnd) {
 						int tile = GameScreen.fogTable[cell] & 0xff;
 						int frame;
-						if ((frame = GameScreen.tileIndices[tile] & 0xff) > 0) {
+						if ((frame = GameScreen.trapPoints[tile] & 0xff) > 0) {
 							frame--;
 							byte color;
 							if ((color = GameScreen.lightMap[frame]) != runColor) {
@@ -2229,26 +2229,26 @@ public class SpriteOps {
 					// State 5 rises from 22 pixels to 0 and state 4 sinks from 0 to 22 as progress
 					// goes 0..500; 250 gives 11.
 					if (la.state == 5) {
-						i_15_ = 22 * (500 - la.progress) / 500;
+						i_15_ = 22 * (500 - la.stateTime) / 500;
 					} else if (la.state == 4) {
-						i_15_ = 22 * la.progress / 500;
+						i_15_ = 22 * la.stateTime / 500;
 					}
 					if ((la.flags & 8) != 0) {
 						switch (la.type) {
 						case 5:
 						case 6:
 						case 17:
-							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + (la.life > 0 ? 0 : 1), i_12_, i_13_ - i_14_, 33,
+							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + (la.hitPoints > 0 ? 0 : 1), i_12_, i_13_ - i_14_, 33,
 									0);
 							break draw;
 						case 8: {
-							int variant = la.kind & 3;
+							int variant = la.subtype & 3;
 							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + variant, i_12_, i_13_ - i_14_, 33, 0);
 							break draw;
 						}
 						case 10:
 							MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_,
-									i_13_ - i_14_ - (GameScreen.sinWave[la.ammo >> 1 & 0x1ff]
+									i_13_ - i_14_ - (GameScreen.sinWave[la.animPhase >> 1 & 0x1ff]
 											* Camera.getSpriteHeight(GameScreen.waveFreq[la.type]) >> 15), 33, 0);
 							break draw;
 						case 13: {
@@ -2256,7 +2256,7 @@ public class SpriteOps {
 								MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ + 5 - i_14_, 33, 0);
 								break draw;
 							}
-							int i_19_ = la.fill;
+							int i_19_ = la.auxState;
 							int i_20_ = Camera.getSpriteHeight(GameScreen.waveFreq[la.type] + 1) * i_19_ >> 16;
 							Camera.drawRegion(GameScreen.waveFreq[la.type] + 1, i_12_, i_13_ - i_14_, 33,
 									getFontWidth(GameScreen.waveFreq[la.type] + 1), i_20_, 0, 0);
@@ -2266,8 +2266,8 @@ public class SpriteOps {
 							if (layer == 0) {
 								MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ - i_14_, 33, 0);
 							}
-							if (layer == 1 && la.fill > 0 || layer == 0 && la.fill == 0) {
-								int i_17_ = la.fill;
+							if (layer == 1 && la.auxState > 0 || layer == 0 && la.auxState == 0) {
+								int i_17_ = la.auxState;
 								int i_18_ = (Camera.getSpriteHeight(GameScreen.waveFreq[la.type] + 1) - 7) * i_17_ >> 16;
 								Camera.drawRegion(GameScreen.waveFreq[la.type] + 1, i_12_, i_13_ - i_14_, 33,
 										getFontWidth(GameScreen.waveFreq[la.type] + 1), i_18_ + 7, 0, 0);
@@ -2275,11 +2275,11 @@ public class SpriteOps {
 							}
 							break;
 						case 15:
-							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + (GameScreen.beamPhase[la.kind] != 0 ? 1 : 0),
+							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + (GameScreen.beamPhase[la.subtype] != 0 ? 1 : 0),
 									i_12_, i_13_ - i_14_, 33, 0);
 							break draw;
 						case 16:
-							if (la.fill != 0 && (la.zoneIndex & 0x7f) <= 64) {
+							if (la.auxState != 0 && (la.auxIndex & 0x7f) <= 64) {
 								break;
 							}
 							MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ - i_14_, 33, 0);
@@ -2299,7 +2299,7 @@ public class SpriteOps {
 								if (la.state < 10) {
 									int i_23_ = i_22_ << 1;
 									int i_24_;
-									if ((i_24_ = (la.chargeTicks << 16) / 200) < 0) {
+									if ((i_24_ = (la.cooldownTicks << 16) / 200) < 0) {
 										i_24_ = 0;
 									}
 									Camera.drawAnimFrame(GameScreen.waveFreq[la.type], i_23_, i_23_ + 1, i_24_, i_12_,
@@ -2311,8 +2311,8 @@ public class SpriteOps {
 						} else {
 							if (i_15_ > 0) {
 								// sinking units are clipped at the bottom of their zone
-								int clipBottom = ((GameScreen.zoneBounds[(la.zoneIndex << 2) + 1] + (GameScreen.zoneBounds[(la.zoneIndex << 2) + 3] >> 1)
-										- la.footprint + 65535 & ~0x10) * 11 >> 16) - camY;
+								int clipBottom = ((GameScreen.waveX[(la.auxIndex << 2) + 1] + (GameScreen.waveX[(la.auxIndex << 2) + 3] >> 1)
+										- la.floorZ + 65535 & ~0x10) * 11 >> 16) - camY;
 								// Nothing is drawn when the clip would be empty; this return comes
 								// before the clip is changed.
 								if (clipBottom - GameScreen.textOffset <= 0) {
@@ -2321,34 +2321,34 @@ public class SpriteOps {
 								setClip(0, 0, 128, clipBottom - GameScreen.textOffset);
 							}
 							GameEngine.selectPalette(la.type, la.subKind);
-							if (la.state < 10 || la.ammo < 1000 && (la.ammo & 0x40) != 0) {
-								int i_27_ = la.spriteSlot * 3;
+							if (la.state < 10 || la.animPhase < 1000 && (la.animPhase & 0x40) != 0) {
+								int i_27_ = la.frameIndex * 3;
 								int i_28_ = GameScreen.spriteFrames[i_27_];
 								boolean bool = GameScreen.spriteFrames[i_27_ + 1] != 0;
 								// ammo is clamped in place, so the unit keeps the clamped value.
-								if (la.ammo > 65536) {
-									la.ammo = 65536;
-								} else if (la.ammo < 0) {
-									la.ammo = 0;
+								if (la.animPhase > 65536) {
+									la.animPhase = 65536;
+								} else if (la.animPhase < 0) {
+									la.animPhase = 0;
 								}
-								Camera.drawAnimFrame(i_28_, la.offsetX, la.offsetY, la.ammo, i_12_, i_13_ - i_14_ + i_15_, 1024,
+								Camera.drawAnimFrame(i_28_, la.prevFrame, la.nextFrame, la.animPhase, i_12_, i_13_ - i_14_ + i_15_, 1024,
 										bool ? 4 : 0);
 								if ((la.flags & 0x1000) != 0) {
 									int i_31_ = i_28_ >>> 15;
-									int i_33_ = GameScreen.anchorX - GameScreen.rowMap[i_31_][1 + GameScreen.rowMap[i_31_][(i_28_ & 0x7fff)
+									int i_33_ = GameScreen.anchorX - GameScreen.lookupTables[i_31_][1 + GameScreen.lookupTables[i_31_][(i_28_ & 0x7fff)
 											+ 1]];
 									int i_66_ = i_12_ + (bool ? -i_33_ : i_33_);
 									int i_67_ = i_13_ - i_14_ + i_15_
-											- GameScreen.rowMap[i_31_][2 + GameScreen.rowMap[i_31_][(i_28_ & 0x7fff) + 1]]
+											- GameScreen.lookupTables[i_31_][2 + GameScreen.lookupTables[i_31_][(i_28_ & 0x7fff) + 1]]
 											+ GameScreen.anchorY;
 									if (la.state >= 7 && la.state <= 9) {
 										// Facing reduced to one of eight directions: -facing >> 6
 										// & 7.
-										int i_80_ = ((-la.facing >> 6 & 7) << 1) + 16 * la.row;
-										int i_81_ = la.row * 3;
-										int i_82_ = la.animPos >> 16;
+										int i_80_ = ((-la.facing >> 6 & 7) << 1) + 16 * la.actionId;
+										int i_81_ = la.actionId * 3;
+										int i_82_ = la.actionStep >> 16;
 										int i_83_ = i_82_ + 1;
-										int i_84_ = la.animPos & 0xffff;
+										int i_84_ = la.actionStep & 0xffff;
 										if (i_82_ >= GameScreen.enemyState[i_81_] - 1) {
 											i_83_ = i_82_ = GameScreen.enemyState[i_81_] - 1;
 										}
@@ -2359,24 +2359,24 @@ public class SpriteOps {
 										Camera.drawFrame(1, GameScreen.enemyHp[i_79_] + la.poseFrame, i_66_, i_67_, 1024,
 												GameScreen.enemyHp[i_79_ + 1] != 0 ? 4 : 0);
 									} else if (la.variant < 3) {
-										if (la.facing == la.heading && la.targetId == -1) {
-											int i_71_ = la.frame >> 2;
+										if (la.facing == la.heading && la.targetSlot == -1) {
+											int i_71_ = la.animFrame >> 2;
 											int i_72_ = i_71_ + 1 & 1;
 											int i_73_ = la.state != 2 && la.state != 5 && la.state != 4 ? 0
-													: ((la.frame & 3) << 14) + (la.ammo >> 2);
+													: ((la.animFrame & 3) << 14) + (la.animPhase >> 2);
 											int i_74_ = (-la.facing >> 6 & 7) + (la.variant << 3) << 1;
 											Camera.drawAnimFrame(1, GameScreen.enemyHp[i_74_] + i_71_, GameScreen.enemyHp[i_74_]
 													+ i_72_, i_73_, i_66_, i_67_, 1024,
 													GameScreen.enemyHp[i_74_ + 1] != 0 ? 4 : 0);
 										} else {
 											int i_70_ = (-la.facing >> 5 & 0xf) + 56 + (la.variant << 4) << 1;
-											Camera.drawFrame(1, GameScreen.enemyHp[i_70_] + (la.chargeTicks > 60 ? 1 : 0), i_66_, i_67_,
+											Camera.drawFrame(1, GameScreen.enemyHp[i_70_] + (la.cooldownTicks > 60 ? 1 : 0), i_66_, i_67_,
 													1024, GameScreen.enemyHp[i_70_ + 1] != 0 ? 4 : 0);
 										}
 									} else {
-										int i_75_ = la.frame;
+										int i_75_ = la.animFrame;
 										int i_76_ = i_75_ + 1 & 7;
-										int i_77_ = la.state == 2 ? la.ammo : 0;
+										int i_77_ = la.state == 2 ? la.animPhase : 0;
 										int i_78_ = ((-la.facing >> 6) + (la.state == 3 ? 1 : 0) & 7) + 24 << 1;
 										Camera.drawAnimFrame(1, GameScreen.enemyHp[i_78_] + i_75_, GameScreen.enemyHp[i_78_] + i_76_,
 												i_77_, i_66_, i_67_, 1024, GameScreen.enemyHp[i_78_ + 1] != 0 ? 4 : 0);
@@ -2415,16 +2415,16 @@ public class SpriteOps {
 			for (int i = 0; i < 4; i++) {
 				int i_0_;
 				int i_1_;
-				if ((i_0_ = GameScreen.squadSlots[i]) != -1 && (i_1_ = GameScreen.npcs[i_0_].life) > 0
+				if ((i_0_ = GameScreen.keyX[i]) != -1 && (i_1_ = GameScreen.npcs[i_0_].hitPoints) > 0
 						&& i_1_ < GameScreen.itemKinds[GameScreen.npcs[i_0_].type * 3 + GameScreen.bossX]) {
-					GameScreen.npcs[i_0_].life = i_1_ + 1;
+					GameScreen.npcs[i_0_].hitPoints = i_1_ + 1;
 				}
 			}
 		}
 	}
 
 	public static void initGame() {
-		GameScreen.levelStarted = false;
+		GameScreen.tutorialOn = false;
 		MenuOps.prepareLoad(3);
 		GameEngine.loadPack(0);
 		// bossX offsets every type * 3 lookup into itemKinds.
@@ -2442,7 +2442,7 @@ public class SpriteOps {
 		GameScreen.gravityX = -1;
 		GameScreen.gravityY = -1;
 		GameScreen.gravityZ = 319;
-		GameScreen.needsRedraw = true;
+		GameScreen.coordsAllocated = true;
 		GameScreen.mapReady = false;
 		GameScreen.mapDirty = false;
 		// Frames with a lightMap entry are drawn as a flat lightR color on the map; frames left at
@@ -2472,7 +2472,7 @@ public class SpriteOps {
 		GameScreen.enemyType = MenuOps.loadInts(1, 960, 384, null);
 		GameScreen.enemyState = MenuOps.loadInts(1, 1344, 72, null);
 		GameScreen.beamPhase = new int[16];
-		GameScreen.flashAlpha = 6000;
+		GameScreen.flashTimer = 6000;
 		GameScreen.flashColor = 0;
 		for (int i_4_ = 0; i_4_ < 16; i_4_++) {
 			GameScreen.beamPhase[i_4_] = 0;
@@ -2498,59 +2498,59 @@ public class SpriteOps {
 		GameScreen.roomY = new int[3];
 		GameScreen.roomX = new int[9];
 		MenuOps.initTables();
-		(GameScreen.dialogBox = new Query()).found = -1;
+		(GameScreen.dialogBox = new Query()).cursor = -1;
 		GameScreen.npcs = new Actor[80];
 		for (int i_11_ = 0; i_11_ < 80; i_11_++) {
 			Actor[] npcs = GameScreen.npcs;
 			Actor la;
-			(la = new Actor()).index = (short) i_11_;
+			(la = new Actor()).id = (short) i_11_;
 			la.slot = -1;
-			la.groupId = -1;
-			la.ammo = 0;
-			la.frame = 0;
-			la.offsetX = 0;
-			la.offsetY = 0;
+			la.aiMode = -1;
+			la.animPhase = 0;
+			la.animFrame = 0;
+			la.prevFrame = 0;
+			la.nextFrame = 0;
 			la.state = 0;
-			la.progress = 0;
+			la.stateTime = 0;
 			npcs[i_11_] = la;
 		}
 		GameScreen.spawnedCount = 0;
 		Camera.loadTiles(0, 13406);
-		(GameScreen.roomW = new int[16])[0] = -1;
-		GameScreen.roomW[1] = 256;
-		GameScreen.roomW[2] = 0;
-		GameScreen.roomW[3] = -1;
-		GameScreen.roomW[4] = 384;
-		GameScreen.roomW[5] = 320;
-		GameScreen.roomW[6] = 448;
-		GameScreen.roomW[7] = -1;
-		GameScreen.roomW[8] = 128;
-		GameScreen.roomW[9] = 192;
-		GameScreen.roomW[10] = 64;
-		GameScreen.roomW[11] = -1;
-		GameScreen.roomW[12] = -1;
-		GameScreen.roomW[13] = -1;
-		GameScreen.roomW[14] = -1;
-		GameScreen.roomW[15] = -1;
-		GameScreen.squadSlots = new int[4];
+		(GameScreen.directionAngles = new int[16])[0] = -1;
+		GameScreen.directionAngles[1] = 256;
+		GameScreen.directionAngles[2] = 0;
+		GameScreen.directionAngles[3] = -1;
+		GameScreen.directionAngles[4] = 384;
+		GameScreen.directionAngles[5] = 320;
+		GameScreen.directionAngles[6] = 448;
+		GameScreen.directionAngles[7] = -1;
+		GameScreen.directionAngles[8] = 128;
+		GameScreen.directionAngles[9] = 192;
+		GameScreen.directionAngles[10] = 64;
+		GameScreen.directionAngles[11] = -1;
+		GameScreen.directionAngles[12] = -1;
+		GameScreen.directionAngles[13] = -1;
+		GameScreen.directionAngles[14] = -1;
+		GameScreen.directionAngles[15] = -1;
+		GameScreen.keyX = new int[4];
 		GameScreen.squadData = new int[18];
 		GameScreen.keyStates = new int[8];
 		for (int i_12_ = 0; i_12_ < 8; i_12_++) {
 			GameScreen.keyStates[i_12_] = -1;
 		}
 		GameScreen.bombXs = new int[16];
-		GameScreen.exitY = 0;
+		GameScreen.trackedCount = 0;
 		GameScreen.particles = new Node[8];
 		for (int i_13_ = 0; i_13_ < 8; i_13_++) {
 			Node[] particles = GameScreen.particles;
 			Node ld;
-			(ld = new Node()).ownerId = -1;
+			(ld = new Node()).owner = -1;
 			ld.index = (short) i_13_;
-			ld.visible = false;
-			ld.params = new int[4];
+			ld.flipped = false;
+			ld.waypoints = new int[4];
 			particles[i_13_] = ld;
 		}
-		(GameScreen.altDialogBox = new Query()).found = -1;
+		(GameScreen.altDialogBox = new Query()).cursor = -1;
 		GameScreen.alarmOn = false;
 		GameScreen.pickupTimer = 0;
 		GameScreen.pickupLimit = -1;
@@ -2558,13 +2558,13 @@ public class SpriteOps {
 		GameScreen.switchX = -1;
 		GameScreen.switchState = GameEngine.getFontHeight(0) + 4;
 		GameScreen.keyHeldFlag = false;
-		GameScreen.promptShown = false;
-		GameScreen.promptAnswered = false;
+		GameScreen.cursorVisible = false;
+		GameScreen.gearOn = false;
 		GameScreen.bombY = 0;
 		GameScreen.bombTimer = 65536;
-		GameScreen.groupSelect = false;
-		GameScreen.pathBuffer = new int[1024];
-		GameScreen.pathState = new int[2];
+		GameScreen.switchLocked = false;
+		GameScreen.beamAngle = new int[1024];
+		GameScreen.beamSpeed = new int[2];
 		MenuOps.initBuffers();
 		MenuOps.resetBuffers();
 		GameScreen.shadowY = new int[320];
@@ -2590,23 +2590,23 @@ public class SpriteOps {
 		GameScreen.squadColors[2] = 255;
 		GameScreen.squadColors[3] = 16711935;
 		GameScreen.waitForInput = false;
-		GameScreen.confirmPressed = false;
-		(GameScreen.bossDialogA = new Query()).found = -1;
-		(GameScreen.bossDialogB = new Query()).found = -1;
+		GameScreen.combatPaused = false;
+		(GameScreen.bossDialogA = new Query()).cursor = -1;
+		(GameScreen.bossDialogB = new Query()).cursor = -1;
 		GameScreen.levelInfo = MenuOps.loadInts(8, 0, 48, null);
 		GameScreen.levelExtras = MenuOps.loadInts(8, 48, 76, null);
 		GameScreen.regenTimer = 0;
+		GameScreen.bossSpeed = 0;
 		GameScreen.bossTarget = 0;
-		GameScreen.bossIntro = 0;
-		GameScreen.cameraX = 0;
-		GameScreen.cameraY = 0;
+		GameScreen.bossCooldown = 0;
+		GameScreen.bossPhaseTimer = 0;
 		GameScreen.tutorialDone = false;
 		GameScreen.ghostAlpha = -1;
-		GameScreen.ghostTarget = -1;
+		GameScreen.lastGhostId = -1;
 		GameScreen.ghostY = -1;
 		GameScreen.ghostCount = 0;
-		GameScreen.levelFlags = GameScreen.levelInfo[(GameScreen.levelIndex << 1) + 1];
-		int i_17_ = GameScreen.levelInfo[GameScreen.levelIndex << 1];
+		GameScreen.levelFlags = GameScreen.levelInfo[(GameScreen.trailX << 1) + 1];
+		int i_17_ = GameScreen.levelInfo[GameScreen.trailX << 1];
 		GameEngine.openResource(new StringBuffer().append("b").append(GameScreen.spriteTable[i_17_ + 324]).toString(),
 				GameScreen.resourceSizes[i_17_ + 114]);
 		try {
@@ -2644,10 +2644,10 @@ public class SpriteOps {
 		GameScreen.bossDamage = 762600;
 		GameScreen.bossReward = 953250;
 		GameScreen.bossMusic = 381300;
-		GameScreen.bossOutro = 476625;
+		GameScreen.bossIntro = 476625;
 		GameScreen.cameraMaxX = (GameScreen.fogDensity << 16) - GameScreen.bossMusic;
-		GameScreen.cameraMaxY = (GameScreen.fogColor << 16) - GameScreen.bossOutro;
-		GameScreen.switchLocked = false;
+		GameScreen.cameraMaxY = (GameScreen.fogColor << 16) - GameScreen.bossIntro;
+		GameScreen.bossEnraged = false;
 		GameScreen.cameraScale = 4096;
 		GameScreen.ghostActive = false;
 		Camera.spawnUnits(true);
@@ -2656,7 +2656,7 @@ public class SpriteOps {
 		while (i_19_ < 4) {
 			int npcSlot;
 			// A squad slot of -1 is empty; only the first present member is selected and used.
-			if ((npcSlot = GameScreen.squadSlots[i_19_]) == -1) {
+			if ((npcSlot = GameScreen.keyX[i_19_]) == -1) {
 				i_19_++;
 				continue;
 			}
@@ -2664,10 +2664,10 @@ public class SpriteOps {
 			MenuOps.selectSquadMember(i_19_, false);
 			int startX = GameScreen.rotX[slot];
 			int startY = GameScreen.rotY[slot];
-			GameScreen.bossTarget = startX;
-			GameScreen.bossIntro = startY;
-			GameScreen.cameraX = startX;
-			GameScreen.cameraY = startY;
+			GameScreen.bossSpeed = startX;
+			GameScreen.bossTarget = startY;
+			GameScreen.bossCooldown = startX;
+			GameScreen.bossPhaseTimer = startY;
 			MenuOps.centerCamera();
 			updateRange(GameScreen.rotY[slot]);
 			break;
@@ -2679,7 +2679,7 @@ public class SpriteOps {
 		GameScreen.hintDelay = 10;
 		MenuOps.startLevel();
 		GameScreen.levelRunning = true;
-		GameScreen.levelPaused = false;
+		GameScreen.showResults = false;
 	}
 
 }

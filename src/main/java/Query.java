@@ -1,0 +1,9 @@
+/**
+ * A walk over the draw list (GameScreen.dialogBox, altDialogBox, bossDialogA, bossDialogB):
+ * cursor is -1 while idle.
+ */
+public class Query {
+    public short cursor;
+    public boolean reverse;
+    public short mask;
+}
