@@ -146,6 +146,16 @@ public class Camera {
         if ((GameScreen.spriteTable[0x163 + idx] & 0x8000) != 0) return true;
         return false;
     }
+    // True while the splash-mode menu is up, where soft-key cells rebuild the stack from menu 0.
+    public static boolean isMenuActive() {
+        return GameScreen.inMenu;
+    }
+
+    // Hook GameEngine.findHit runs on each container child before it descends; nothing reads its
+    // effect.
+    public static void markVisible(int id) {
+    }
+
     public static void pushScreen(int screenId) {
         // The screen being left receives event 1 before the new id is pushed.
         if (GameScreen.selectedItem >= 0) {
@@ -315,7 +325,7 @@ public class Camera {
         // Captured before setMode(1), so the branch below depends on the state before this call.
         // Action 0 reads trackingMode after the change.
         int previousState = GameScreen.trackingMode;
-        MenuOps.setMode(1);
+        MenuOps.selectMode(1);
 
         GameScreen.actorIds[0] = targetId;
         SpriteOps.applyFlags(GameScreen.animFrame, deadZone ? 1 : 2);
@@ -342,7 +352,7 @@ public class Camera {
                             int type = GameScreen.effects[j].action;
                             int target = bestIdx;
 
-                            if (!MenuOps.isSpecialType(target)) {
+                            if (!MenuOps.isHighLayer(target)) {
                                 switch (type) {
                                     case 1: {
                                         int w = getWidth(target);
@@ -384,10 +394,10 @@ public class Camera {
                 boolean moved = false;
                 int oldTarget = GameScreen.animFrame;
 
-                if (GameEngine.containsValue(targetId, 131074)) { GameEngine.setPointer(0, 1); moved = true; }
-                else if (GameEngine.containsValue(targetId, 131072)) { GameEngine.setPointer(0, -1); moved = true; }
-                else if (GameEngine.containsValue(targetId, 131076)) { GameEngine.setPointer(-1, 0); moved = true; }
-                else if (GameEngine.containsValue(targetId, 131078)) { GameEngine.setPointer(1, 0); moved = true; }
+                if (GameEngine.containsValue(targetId, 131074)) { GameEngine.handlePointer(0, 1); moved = true; }
+                else if (GameEngine.containsValue(targetId, 131072)) { GameEngine.handlePointer(0, -1); moved = true; }
+                else if (GameEngine.containsValue(targetId, 131076)) { GameEngine.handlePointer(-1, 0); moved = true; }
+                else if (GameEngine.containsValue(targetId, 131078)) { GameEngine.handlePointer(1, 0); moved = true; }
                 else if (GameEngine.containsValue(targetId, 196616)) { SpriteOps.applyFlags(GameScreen.animFrame, 64); }
 
                 // Only a pointer move that actually changes the current target sets result;
@@ -517,7 +527,7 @@ public class Camera {
             // Both timer calls pass the target position minus distance. Here the index is
             // unchanged, so an in-between position settles back onto the current stop. Example:
             // distance (5 << 10) + 300 at stop 5 gives -300.
-            ImageEncoder.startTimer(250, -(GameScreen.distance - (GameScreen.levelWidths[GameScreen.comboCount] << 10)));
+            ImageEncoder.startScroll(250, -(GameScreen.distance - (GameScreen.levelWidths[GameScreen.comboCount] << 10)));
             return true;
         }
 
@@ -538,7 +548,7 @@ public class Camera {
             }
         }
 
-        ImageEncoder.startTimer(250, (GameScreen.levelWidths[GameScreen.comboCount] << 10) - GameScreen.distance);
+        ImageEncoder.startScroll(250, (GameScreen.levelWidths[GameScreen.comboCount] << 10) - GameScreen.distance);
         return true;
     }
     public static void loadTiles(int level, int slice) {
@@ -580,7 +590,7 @@ public class Camera {
         short frameCount = sprites[off++];
         int dw, dh;
         if (zoom != 1024) {
-            dw = screenX - scaleByFlags(zoom, MenuOps.readTableEntry(spriteIdx));
+            dw = screenX - scaleByFlags(zoom, MenuOps.lookupEntry(spriteIdx));
             int ah = MenuOps.anchorOffset(zoom, sprites[4 + sprites[(spriteIdx & 0x7FFF) + 1]]);
             dh = screenY - ah;
         } else {
@@ -697,7 +707,7 @@ public class Camera {
                     default:
                         break;
                 }
-                px += MenuOps.readTableEntry(spriteIdx);
+                px += MenuOps.lookupEntry(spriteIdx);
             }
             px += dw;
             py += dh;
@@ -772,7 +782,7 @@ public class Camera {
         int dlgW = GameScreen.menuBottom - dlgX + 2;
 
         int modal = ImageEncoder.createObject(14, GameScreen.slotA, 10, dlgX - panelOffset, dlgH, dlgW, true);
-        GameEngine.setAttribute(modal, 128, false);
+        GameEngine.setHidden(modal, 128, false);
         ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + title + GameScreen.messages[28], 10, dlgX, dlgH, dlgW, 0, 0, 0, true);
         GameEngine.setFocus(-1, true);
 
@@ -800,14 +810,14 @@ public class Camera {
             // 158.
             int btn = SpriteOps.createLabel(GameScreen.inPause ? 2 : 4, 0, leftText, 1,
                     (160 - (GameScreen.fontHeight + 4)) - 1, lsW, GameScreen.fontHeight + 4);
-            ImageEncoder.addFlags(btn, 2, 7);
+            ImageEncoder.setProperty(btn, 2, 7);
             if (GameScreen.inPause) {
                 SpriteOps.queueEvent(btn, 196616, 1);
             }
             // With rank Integer.MAX_VALUE the key moves to the front of its siblings. The right
             // key is created second, so when both exist it ends up ahead of the left key.
             setTargetSlot(btn, Integer.MAX_VALUE);
-            GameEngine.setAttribute(btn, 128, false);
+            GameEngine.setHidden(btn, 128, false);
             GameScreen.softLeft = btn;
         }
 
@@ -817,9 +827,9 @@ public class Camera {
             int rsW = GameEngine.measureText(0, rightText) + 4;
             int btn = SpriteOps.createLabel(GameScreen.inPause ? 3 : 5, 0, rightText,
                     127 - rsW, (160 - (GameScreen.fontHeight + 4)) - 1, rsW, GameScreen.fontHeight + 4);
-            ImageEncoder.addFlags(btn, 2, 7);
+            ImageEncoder.setProperty(btn, 2, 7);
             setTargetSlot(btn, Integer.MAX_VALUE);
-            GameEngine.setAttribute(btn, 128, false);
+            GameEngine.setHidden(btn, 128, false);
             SpriteOps.queueEvent(btn, 43, 1);
             GameScreen.softRight = btn;
         }
@@ -840,16 +850,16 @@ public class Camera {
 
             int id = values[i];
             int imgUp = GameEngine.getFontId(id, true);
-            ImageEncoder.addFlags(btn, 3, imgUp);
+            ImageEncoder.setProperty(btn, 3, imgUp);
             int imgDown = GameEngine.getFontId(id, false);
-            ImageEncoder.addFlags(btn, 4, imgDown);
+            ImageEncoder.setProperty(btn, 4, imgDown);
             setTargetSlot(btn, 2);
-            GameEngine.setAttribute(btn, 128, false);
+            GameEngine.setHidden(btn, 128, false);
         }
     }
 
     public static void handleKey(int key) {
-        SpriteOps.updateSelection((GameScreen.hasSubMenu && GameScreen.selectedItem >= 0) ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, key);
+        GameEngine.handleSoftKey(key, (GameScreen.hasSubMenu && GameScreen.selectedItem >= 0) ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0);
     }
     public static int angleBetween(short from, int angle, short to) {
         int dx = (GameScreen.rotX[to] - GameScreen.rotX[from]) >> 4;
@@ -1307,7 +1317,7 @@ public class Camera {
                                         nearest = other;
                                     }
                                 }
-                                MenuOps.cycleTargets(GameScreen.altDialogBox);
+                                MenuOps.resetIfSet(GameScreen.altDialogBox);
 
                                 SpriteOps.tryInsert(GameScreen.altDialogBox, 2048, self, true);
                                 while ((other = ImageEncoder.findNext(GameScreen.altDialogBox)) != -1
@@ -1320,7 +1330,7 @@ public class Camera {
                                         nearest = other;
                                     }
                                 }
-                                MenuOps.cycleTargets(GameScreen.altDialogBox);
+                                MenuOps.resetIfSet(GameScreen.altDialogBox);
 
                                 found = nearest;
                             } else {
@@ -1377,7 +1387,7 @@ public class Camera {
     }
     public static void resetSelection(boolean force) {
         for (int i = 0; i < 4; i++) GameScreen.keyX[i] = -1;
-        MenuOps.setPlayback(0, GameScreen.trapState - 1, 32, false);
+        MenuOps.processItems(0, GameScreen.trapState - 1, 32, false);
     }
     public static boolean startMode(int mode, int centerX, int centerY, int rangeX, int rangeY) {
         // Only starts when no mode is active and returns false otherwise. updateWorld keeps the
@@ -1618,7 +1628,7 @@ public class Camera {
             i++;
         }
 
-        MenuOps.updatePhysics();
+        MenuOps.resetCounters();
         // trackedCount is cleared once every 8 updates.
         if ((++GameScreen.updateTick & 7) == 0) {
             GameScreen.trackedCount = 0;
@@ -1750,7 +1760,7 @@ public class Camera {
                                 GameScreen.rotZ[entry] -= GameScreen.shadowY[base + 6] * back;
                             }
 
-                            ImageEncoder.sortList();
+                            ImageEncoder.reorderList();
                             SpriteOps.handleEvent(entry, GameScreen.shadowY[base]);
                             GameScreen.shadowY[base + 9] = -1;
                         }
@@ -1801,7 +1811,7 @@ public class Camera {
                     GameScreen.shadowY[base + 8] += step;
 
                     if (SpriteOps.isOnScreen(base, entry)) {
-                        MenuOps.setScreenState(1, entry);
+                        MenuOps.appendValue(1, entry);
                     }
                     break;
                 default:
@@ -1809,7 +1819,7 @@ public class Camera {
             }
         }
 
-        MenuOps.cycleTargets(GameScreen.bossDialogB);
+        MenuOps.resetIfSet(GameScreen.bossDialogB);
         if (GameScreen.bombsY == 80) GameScreen.goalFrame = 0;
         else GameScreen.goalFrame = GameScreen.bombsY;
 
@@ -1859,7 +1869,7 @@ public class Camera {
                     // toward 1024, a quarter speed.
                     GameScreen.bossEnraged = true;
                 }
-            } else if ((GameScreen.ghostAlpha == -1 || GameScreen.npcs[GameScreen.ghostAlpha].hitPoints == 0) && !MenuOps.clampCamera2(false, false)) {
+            } else if ((GameScreen.ghostAlpha == -1 || GameScreen.npcs[GameScreen.ghostAlpha].hitPoints == 0) && !MenuOps.cycleTargets(false, false)) {
                 GameScreen.waitForInput = true;
                 GameScreen.showResults = true;
                 GameScreen.bossEnraged = true;
@@ -1873,7 +1883,7 @@ public class Camera {
         }
 
         ImageEncoder.updateCamera(deltaTime);
-        MenuOps.handleTurn(scaledDelta);
+        MenuOps.updatePhysics(scaledDelta);
     }
 
     public static void releaseCheck() {
@@ -1966,6 +1976,6 @@ public class Camera {
         GameScreen.levelInfo = null;
         GameScreen.levelExtras = null;
         clearSpriteRange(0);
-        SpriteOps.releaseResources(3);
+        SpriteOps.clearStrings(3);
     }
 }

@@ -41,8 +41,8 @@ public class GameEngine {
         // first 4 bytes of data plus the first length bytes of readBuffer, in that order. Swapping
         // the two updateCrc calls changes the result.
         ImageEncoder.writeInt(length);
-        MenuOps.hashBytes(data, 4);
-        MenuOps.hashBytes(GameScreen.readBuffer, length);
+        MenuOps.copyToBuffer(data, 4);
+        MenuOps.copyToBuffer(GameScreen.readBuffer, length);
         updateCrc(data, 4);
         updateCrc(GameScreen.readBuffer, length);
         // Emits the finished CRC-32 as the bitwise complement of the running register.
@@ -94,11 +94,11 @@ public class GameEngine {
             // Walks sprite indices from this stage's start entry up to the next stage's start
             // entry in spriteTable (offset 35). This relies on those start entries being
             // ascending.
-            for (; spriteIndex < GameScreen.spriteTable[35 + (stage + 1)]; spriteIndex = MenuOps.nextIndex(spriteIndex)) {
+            for (; spriteIndex < GameScreen.spriteTable[35 + (stage + 1)]; spriteIndex = MenuOps.loadSprite(spriteIndex)) {
                 checkIdleTimeout(2, spriteIndex);
             }
 
-            SpriteOps.finishLoad();
+            SpriteOps.closeStream();
         } catch (Exception e) {}
     }
 
@@ -114,7 +114,7 @@ public class GameEngine {
             int idx = 0;
 
             while (idx < str.length()) {
-                int glyph = SpriteOps.glyphWidth(id, str.charAt(idx));
+                int glyph = SpriteOps.indexOfChar(id, str.charAt(idx));
                 // configData[id - 3] holds the base offset of this font's width table, and the
                 // width for a glyph sits at base + glyph + 1.
                 int glyphWidth = GameScreen.configData[1 + (GameScreen.configData[0 + (id - 3)] + glyph)];
@@ -127,7 +127,7 @@ public class GameEngine {
 
         Font font;
         int width;
-        width = (font = SpriteOps.fontFor(fontId)).stringWidth(text);
+        width = (font = SpriteOps.getFont(fontId)).stringWidth(text);
         return width;
     }
 
@@ -245,7 +245,7 @@ public class GameEngine {
                 }
 
                 GameScreen.loadProgress++;
-                MenuOps.tickAnimation();
+                MenuOps.pauseAndWait();
                 GameScreen.shopIndex = GameScreen.health;
             }
         }
@@ -260,7 +260,7 @@ public class GameEngine {
         try {
             checkIdleTimeout(4, (int) offset);
 
-            SpriteOps.finishLoad();
+            SpriteOps.closeStream();
             DataInputStream stream = new DataInputStream(((Object) GameScreen.instance).getClass().getResourceAsStream("/" + name));
 
             while (offset > 0) {
@@ -293,7 +293,7 @@ public class GameEngine {
         try {
             openResource("b" + id, offset);
             readFully(0, size, data);
-            SpriteOps.finishLoad();
+            SpriteOps.closeStream();
         } catch (Exception e) {}
 
         return data;
@@ -361,22 +361,22 @@ public class GameEngine {
 
     public static void resetMenu() {
         if (GameScreen.inMenu) {
-            MenuOps.setMode(1);
+            MenuOps.selectMode(1);
         }
         else {
             GameScreen.isBusy = false;
             GameScreen.selectedItem = -1;
             if (GameScreen.hasStarted) {
                 if (GameScreen.nextState != -1) {
-                    Camera.switchState(GameScreen.nextState);
+                    Camera.pushScreen(GameScreen.nextState);
                     GameScreen.nextState = -1;
                 }
                 else {
-                    Camera.switchState(2);
+                    Camera.pushScreen(2);
                 }
             }
             else {
-                MenuOps.setMode(2);
+                MenuOps.selectMode(2);
                 if (!GameScreen.hasSubMenu) {
                     try {
                         String appProperty;
@@ -396,12 +396,12 @@ public class GameEngine {
                     // Inserts the value 11 at a chosen position in the child list of menu entry 0,
                     // shifting the later entries up one. The list length stored at +2 is not
                     // changed, so the last entry drops off.
-                    int firstPick  = MenuOps.pickIndex(base, cap);
+                    int firstPick  = MenuOps.indexOfValue(base, cap);
                     short group, groupSize, list;
                     group     = GameScreen.spriteTable[466];
                     groupSize = GameScreen.spriteTable[355 + (group + 4 + firstPick)];
                     int value       = lim;
-                    int insertAt    = MenuOps.pickIndex(0, groupSize);
+                    int insertAt    = MenuOps.indexOfValue(0, groupSize);
                     int insertValue = value;
                     int k;
                     list = GameScreen.spriteTable[0 + 466];
@@ -417,9 +417,9 @@ public class GameEngine {
                 }
                 // State 0 is entered first, then any state deferred in lastState replaces it.
                 // lastState is cleared so it is applied only once.
-                Camera.switchState(0);
+                Camera.pushScreen(0);
                 if (GameScreen.lastState != -1) {
-                    Camera.switchState(GameScreen.lastState);
+                    Camera.pushScreen(GameScreen.lastState);
                     GameScreen.lastState = -1;
                 }
             }
@@ -455,7 +455,7 @@ public class GameEngine {
                                 GameScreen.rewardTaken = false;
                                 if (GameScreen.bgFlip) {
                                     GameScreen.bgFlip = false;
-                                    Camera.resetPanel();
+                                    Camera.releaseAll();
                                 }
                                 GameScreen.selectedItem = -1;
                             }
@@ -467,7 +467,7 @@ public class GameEngine {
                             GameScreen.rewardTaken = false;
                             if (GameScreen.bgFlip) {
                                 GameScreen.bgFlip = false;
-                                Camera.resetPanel();
+                                Camera.releaseAll();
                             }
                             GameScreen.selectedItem = -1;
                             break;
@@ -507,7 +507,7 @@ public class GameEngine {
                                 target = 0;
                                 if (notDrawing == 0) {
                                     int slot = 2;
-                                    SpriteOps.setTarget(2, -1);
+                                    SpriteOps.setSlotValue(2, -1);
                                 }
                             }
                             break;
@@ -582,20 +582,20 @@ public class GameEngine {
                 // The camera moves forward only while distance is below the level width, which is
                 // scaled by 1024 (<< 10). It moves back only while distance is positive.
                 if (GameScreen.distance < (GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10)) {
-                    Camera.setCamMode(2);
+                    Camera.tickKey(2);
                 }
             }
             else if (containsValue(key, 131085)) {
                 if (GameScreen.distance > 0) {
-                    Camera.setCamMode(4);
+                    Camera.tickKey(4);
                 }
             }
             else if (containsValue(key, 43)) {
-                ImageEncoder.popState();
+                ImageEncoder.popMenu();
             } else if (containsValue(key, 196625)) {
                 // On the exit key, menu item id 5 opens a menu instead of quitting.
                 if (chosen == 5) {
-                    MenuOps.openMenu();
+                    MenuOps.goBack();
                 }
                 else {
                     exitApp();
@@ -620,13 +620,13 @@ public class GameEngine {
     public static void setSelected(int i) {
         // Before moving the selection, clears the old item's highlight and that of any layer-1
         // ancestors walking up the parent chain.
-        if (SpriteOps.isSelectable(GameScreen.animFrame) && GameScreen.animFrame != -1) {
+        if (SpriteOps.isValid(GameScreen.animFrame) && GameScreen.animFrame != -1) {
             int target;
-            SpriteOps.setHighlight(target = GameScreen.animFrame, 0);
+            SpriteOps.setState(target = GameScreen.animFrame, 0);
             int child;
             for (child = GameScreen.actors[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.actors[ImageEncoder.findSlot(child)].parent) {
-                if (ImageEncoder.getLayer(child) == 1) {
-                    SpriteOps.setHighlight(child, 0);
+                if (ImageEncoder.getType(child) == 1) {
+                    SpriteOps.setState(child, 0);
                 }
             }
         }
@@ -634,13 +634,13 @@ public class GameEngine {
         Sprite sprite;
         // Only items with flag 128 that are not locked get highlighted, together with their
         // layer-0 ancestors. animFrame is updated even when the new item is not highlightable.
-        if (i != -1 && ((sprite = GameScreen.actors[ImageEncoder.findSlot(i)]).flags & 128) != 0 && !MenuOps.isLocked(i)) {
+        if (i != -1 && ((sprite = GameScreen.actors[ImageEncoder.findSlot(i)]).flags & 128) != 0 && !MenuOps.isHighLayer(i)) {
             int target = i;
-            SpriteOps.setHighlight(i, 1);
+            SpriteOps.setState(i, 1);
 
             for (int child = GameScreen.actors[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.actors[ImageEncoder.findSlot(child)].parent) {
-                if (ImageEncoder.getLayer(child) == 0) {
-                    SpriteOps.setHighlight(child, 1);
+                if (ImageEncoder.getType(child) == 0) {
+                    SpriteOps.setState(child, 1);
                 }
             }
         }
@@ -648,7 +648,7 @@ public class GameEngine {
         GameScreen.animFrame = i;
 
         if (i != -1) {
-            MenuOps.focusItem(GameScreen.animFrame);
+            MenuOps.clampToParent(GameScreen.animFrame);
         }
     }
 
@@ -683,7 +683,7 @@ public class GameEngine {
         Sprite current = GameScreen.actors[ImageEncoder.findSlot(GameScreen.animFrame)];
         GameScreen.actorIds[0] = nx;
         GameScreen.actorIds[1] = ny;
-        SpriteOps.setScale(current.id, 2097152);
+        SpriteOps.applyFlags(current.id, 2097152);
 
         int result;
         int cur = GameScreen.animFrame;
@@ -693,7 +693,7 @@ public class GameEngine {
             int[] dirs;
             (dirs = new int[2])[0] = nx;
             dirs[1] = ny;
-            result = ImageEncoder.checkMove(cur, 2, dirs);
+            result = ImageEncoder.dispatchEvent(cur, 2, dirs);
             int unusedCheck = result;
         }
 
@@ -721,12 +721,12 @@ public class GameEngine {
 
         if (GameScreen.shakeTicks == 0) {
             for (; hit == -1 && cursor != -1; cursor = GameScreen.actors[ImageEncoder.findSlot(cursor)].parent) {
-                hit = SpriteOps.probeSurface(cursor, px, py, nx, ny, 128, GameScreen.shakeTicks);
+                hit = SpriteOps.paintItem(cursor, px, py, nx, ny, 128, GameScreen.shakeTicks);
                 px += GameScreen.actors[ImageEncoder.findSlot(cursor)].x;
                 py += GameScreen.actors[ImageEncoder.findSlot(cursor)].y;
             }
         } else {
-            hit = SpriteOps.probeSurface(walker, px, py, nx, ny, 128, GameScreen.shakeTicks);
+            hit = SpriteOps.paintItem(walker, px, py, nx, ny, 128, GameScreen.shakeTicks);
         }
 
         if (hit == -1) {
@@ -756,7 +756,7 @@ public class GameEngine {
                 if (nx < 0) sx = 25600000;
                 if (nx > 0) sx = -25600000;
             }
-            hit = SpriteOps.probeSurface(0, sx, sy, nx, ny, 128, GameScreen.shakeTicks);
+            hit = SpriteOps.paintItem(0, sx, sy, nx, ny, 128, GameScreen.shakeTicks);
         }
 
         if (hit != -1) setSelected(hit);
@@ -774,11 +774,11 @@ public class GameEngine {
 
         if ((sprite = GameScreen.actors[ImageEncoder.findSlot(id)]).props != null) {
             updateValue(id, sprite.props[0] >> 8);
-            SpriteOps.setRowPos(id, sprite.props[1] >> 8);
+            SpriteOps.resolveOverride(id, sprite.props[1] >> 8);
         }
         for (i = 0; i < sprite.childCount; i++) {
             Sprite child;
-            if ((child = GameScreen.actors[ImageEncoder.findSlot(sprite.children[i])]).id != GameScreen.animFrame && !MenuOps.isLocked(child.id)) {
+            if ((child = GameScreen.actors[ImageEncoder.findSlot(sprite.children[i])]).id != GameScreen.animFrame && !MenuOps.isHighLayer(child.id)) {
                 int ex = child.x;
                 int fy = child.y;
                 int gw = child.width;
@@ -893,7 +893,7 @@ public class GameEngine {
         sprite.timestamps     = new int[24];
         GameScreen.actorCount++;
         sprite.state      = -1;
-        SpriteOps.setHighlight(sprite.id, 0);
+        SpriteOps.setState(sprite.id, 0);
 
         if (parent != -1) {
             Sprite p = GameScreen.actors[ImageEncoder.findSlot(parent)];
@@ -907,7 +907,7 @@ public class GameEngine {
             h.childCount++;
         }
 
-        SpriteOps.setScale(sprite.id, 1024);
+        SpriteOps.applyFlags(sprite.id, 1024);
         return sprite;
     }
 
@@ -931,7 +931,7 @@ public class GameEngine {
 
     public static int updateValue(int id, int value) {
         int resolved;
-        if ((resolved = ImageEncoder.checkMove(id, 0, null)) == Integer.MIN_VALUE) resolved = value;
+        if ((resolved = ImageEncoder.dispatchEvent(id, 0, null)) == Integer.MIN_VALUE) resolved = value;
         return resolved;
     }
 
@@ -963,9 +963,9 @@ public class GameEngine {
         setHidden(0, 1024, true);
         setName(0, "ROOT");
         GameScreen.phase = 1;
-        Camera.focusOn(-1);
+        Camera.setTarget(-1);
         GameScreen.phase = 0;
-        MenuOps.setScreen(1);
+        MenuOps.selectMode(1);
         GameScreen.animFrame = -1;
         setSelected(0);
         GameScreen.effectCount = 0;
@@ -1012,7 +1012,7 @@ public class GameEngine {
         }
 
         for (int i = 0; i < sprite.childCount; i++) {
-            updateTree(GameScreen.actors[ImageEncoder.getChild(sprite, i)]);
+            updateTree(GameScreen.actors[ImageEncoder.getChildSlot(sprite, i)]);
         }
     }
 
@@ -1044,7 +1044,7 @@ public class GameEngine {
     }
 
     public static void layoutScreen() {
-        ImageEncoder.layoutText(0, GameScreen.statusText, 0, 0, 96, 106, 0, 0, 8, true);
+        ImageEncoder.layoutWrapped(0, GameScreen.statusText, 0, 0, 96, 106, 0, 0, 8, true);
         setFocus(3, true);
         GameScreen.mapX = GameScreen.volume + 12;
         GameScreen.mapY = GameScreen.panX + 20;
@@ -1220,14 +1220,14 @@ public class GameEngine {
                     GameScreen.spriteTable[587] = (short) (noTrailBit != 0 && notDirOne == 0 && noBulletDir != 0 ? 0 : 2);
                     GameScreen.spriteTable[595] = (short) (noTrailBit == 0 && notDirOne == 0 && noBulletDir != 0 ? 0 : 2);
                     GameScreen.spriteTable[599] = (short) (noBulletDir != 0 ? 2 : 0);
-                    MenuOps.layoutMenu(0, 2 + GameScreen.fontHeight, 0);
+                    MenuOps.buildMenu(0, 2 + GameScreen.fontHeight, 0);
                     GameScreen.hoverSlot = 6;
-                    Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                    Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
                     return;
                 }
                 switch (GameScreen.subState) {
                     case 5:
-                        Camera.showText(2 + GameScreen.fontHeight, GameScreen.playerName);
+                        Camera.showDialog(2 + GameScreen.fontHeight, GameScreen.playerName);
                         break;
                 }
                 return;
@@ -1279,11 +1279,11 @@ public class GameEngine {
                         int labelHeight = GameScreen.fontHeight + 4;
                         rowY += labelHeight + 2;
                         int label;
-                        ImageEncoder.appendValue(label = SpriteOps.createLabel(6, bh, s, labelX, labelY, 114, labelHeight), 1, item);
-                        ImageEncoder.appendValue(label, 2, 1);
+                        ImageEncoder.setProperty(label = SpriteOps.createLabel(6, bh, s, labelX, labelY, 114, labelHeight), 1, item);
+                        ImageEncoder.setProperty(label, 2, 1);
                         setHidden(label, 128, true);
                         if (item == preferred) {
-                            Camera.focusOn(label);
+                            Camera.setTarget(label);
                             focused = label;
                         }
                         if (k == 0) {
@@ -1293,26 +1293,26 @@ public class GameEngine {
                             GameScreen.rewardZ = label;
                     }
                     if (GameScreen.slotLocked) {
-                        MenuOps.scrollTo(1, bh);
+                        MenuOps.setupSprite(1, bh);
                     }
                     if (GameScreen.slotLocked) {
                         // Scrolls so the focused item sits at the top. This assumes a preferred
                         // item was found; with focused still -1, getY returns 0.
-                        SpriteOps.moveBy(SpriteOps.itemAt(focused), 0, -getY(focused));
+                        SpriteOps.setVelocity(SpriteOps.getParent(focused), 0, -getY(focused));
                     }
                     if (GameScreen.slotLocked) {
                         GameScreen.chainX[0] = 0;
                         GameScreen.chainX[1] = 1;
                         GameScreen.chainY[0] = GameScreen.menuRight - bm;
                         GameScreen.chainY[1] = GameScreen.menuBottom - bm - 5;
-                        Camera.setRoute(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+                        Camera.setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
                     }
-                    GameScreen.hoverSlot = MenuOps.selectedIndex();
-                    Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                    GameScreen.hoverSlot = MenuOps.getState();
+                    Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
                     return;
                 }
                 if (GameScreen.subState == 12) {
-                    Camera.showText(2 + GameScreen.fontHeight, GameScreen.messages[25]);
+                    Camera.showDialog(2 + GameScreen.fontHeight, GameScreen.messages[25]);
                     return;
                 }
                 break;
@@ -1320,13 +1320,13 @@ public class GameEngine {
                 if (menuArg != 1) {
                     setPaused(true);
                     GameScreen.spriteTable[499] = (short) (countChildren(1) > 0 ? 0 : 2);
-                    MenuOps.layoutMenu(2, 2 + GameScreen.fontHeight, 0);
-                    GameScreen.hoverSlot = !GameScreen.inGame && GameScreen.hasStarted ? -1 : MenuOps.selectedIndex();
-                    Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                    MenuOps.buildMenu(2, 2 + GameScreen.fontHeight, 0);
+                    GameScreen.hoverSlot = !GameScreen.inGame && GameScreen.hasStarted ? -1 : MenuOps.getState();
+                    Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
                     return;
                 }
                 if (GameScreen.subState == 7) {
-                    Camera.showText(2 + GameScreen.fontHeight, GameScreen.playerName);
+                    Camera.showDialog(2 + GameScreen.fontHeight, GameScreen.playerName);
                     return;
                 }
                 break;
@@ -1346,24 +1346,24 @@ public class GameEngine {
                     int textHeight = GameScreen.menuBottom - textY + GameScreen.fontWidth;
 
                     ImageEncoder.createObject(14, GameScreen.slotA, 10, textY - bm, textWidth, textHeight, true);
-                    ImageEncoder.layoutText(0, "" + GameScreen.messages[27] + GameScreen.titleText + GameScreen.messages[28], 10, textY, textWidth, textHeight, 0, 0, 0, true);
+                    ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + GameScreen.titleText + GameScreen.messages[28], 10, textY, textWidth, textHeight, 0, 0, 0, true);
                     setFocus(-1, true);
                     GameScreen.chainX[0] = 0;
                     GameScreen.chainX[1] = 1;
                     GameScreen.chainY[0] = routeStart;
                     GameScreen.chainY[1] = GameScreen.menuBottom - bm - 7;
-                    Camera.setRoute(true, 122, GameScreen.chainY, null, GameScreen.chainX);
-                    GameScreen.hoverSlot = MenuOps.selectedIndex();
-                    Camera.setMenuCursor(-1, GameScreen.hoverSlot);
+                    Camera.setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+                    GameScreen.hoverSlot = MenuOps.getState();
+                    Camera.setSoftKeys(-1, GameScreen.hoverSlot);
                     return;
                 }
             case 6:
                 {
                     int layoutArg = GameScreen.dirX + 15 << 16 | 1;
                     GameScreen.fadeStep = 8;
-                    MenuOps.layoutMenu(menuId, 2, layoutArg);
-                    GameScreen.hoverSlot = MenuOps.selectedIndex();
-                    Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                    MenuOps.buildMenu(menuId, 2, layoutArg);
+                    GameScreen.hoverSlot = MenuOps.getState();
+                    Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
                     return;
                 }
             case 14:
@@ -1371,33 +1371,33 @@ public class GameEngine {
                 GameScreen.spriteTable[499] = 0;
             case 11:
             case 12:
-                MenuOps.layoutMenu(menuId, 2 + GameScreen.fontHeight, 0);
-                GameScreen.hoverSlot = MenuOps.selectedIndex();
-                Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                MenuOps.buildMenu(menuId, 2 + GameScreen.fontHeight, 0);
+                GameScreen.hoverSlot = MenuOps.getState();
+                Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
                 return;
             case 13:
                 GameScreen.shopOpen = false;
                 GameScreen.fadeStep = 7;
                 GameScreen.rewardTaken = true;
-                SpriteOps.openPanel(menuId, 0, true);
+                SpriteOps.buildMenu(menuId, 0, true);
                 return;
             case 15:
-                MenuOps.layoutSingle(15, 2 + GameScreen.fontHeight);
-                GameScreen.hoverSlot = MenuOps.selectedIndex();
-                Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                MenuOps.buildList(15, 2 + GameScreen.fontHeight);
+                GameScreen.hoverSlot = MenuOps.getState();
+                Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
                 return;
             case 22:
                 GameScreen.shopOpen = false;
                 GameScreen.fadeStep = 5;
                 GameScreen.rewardTaken = true;
-                SpriteOps.openPanel(menuId, 2 + GameScreen.fontHeight, false);
+                SpriteOps.buildMenu(menuId, 2 + GameScreen.fontHeight, false);
                 GameScreen.hoverSlot = GameScreen.spriteTable[648];
-                Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
                 return;
             default:
-                if (Camera.hasPending()) {
-                    GameScreen.hoverSlot = MenuOps.selectedIndex();
-                    Camera.setMenuCursor(getStateCode(), GameScreen.hoverSlot);
+                if (Camera.isEntryHidden()) {
+                    GameScreen.hoverSlot = MenuOps.getState();
+                    Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
                 }
                 if (menuId >= 16 && menuId <= 21) {
                     GameScreen.shopOpen = false;
@@ -1405,17 +1405,17 @@ public class GameEngine {
                     GameScreen.rewardTaken = false;
                     if (GameScreen.bgFlip) {
                         GameScreen.bgFlip = false;
-                        Camera.resetPanel();
+                        Camera.releaseAll();
                     }
                     if (!ready) {
-                        MenuOps.showMessage(29 + GameScreen.bgScroll);
+                        MenuOps.handleCommand(29 + GameScreen.bgScroll);
                         return;
                     }
                     if (GameScreen.bulletDirY != 0) {
                         GameScreen.bulletDirX = 0;
                     }
                     GameScreen.selectedItem = -1;
-                    Camera.switchState(0);
+                    Camera.pushScreen(0);
                 }
                 break;
         }
@@ -1612,7 +1612,7 @@ public class GameEngine {
                                 Actor spawner = current;
                                 switch (current.state) {
                                     case 7:
-                                        SpriteOps.spawnPickup(spawner, GameScreen.pickupX, GameScreen.pickupY, GameScreen.pickupType, 98304, false, 8);
+                                        SpriteOps.fireAtTarget(spawner, GameScreen.pickupX, GameScreen.pickupY, GameScreen.pickupType, 98304, false, 8);
                                         break;
                                 }
                                 break;
@@ -1620,7 +1620,7 @@ public class GameEngine {
                                 int tgt;
                                 if (current.targetSlot != -1 && (GameScreen.stripW[current.targetSlot] & 63488) == 2048 && (tgt = GameScreen.stripW[current.targetSlot] & 2047) >= 0 && GameScreen.npcs[tgt].state < 10) {
                                     GameScreen.npcs[tgt].targetSlot = current.slot;
-                                    if (Camera.tryAttack(GameScreen.npcs[tgt], current.type == 2 ? 60 : 30, 2, current.type)) {
+                                    if (Camera.takeDamage(GameScreen.npcs[tgt], current.type == 2 ? 60 : 30, 2, current.type)) {
                                         current.targetSlot = -1;
                                     }
                                 }
@@ -1646,17 +1646,17 @@ public class GameEngine {
                 Actor dying = actor;
                 switch (actor.type) {
                     case 0:
-                        Camera.resetSlot();
+                        Camera.clearTargets();
                         break;
                     case 6: case 17:
                         short id = dying.slot;
                         addSoundEffect(GameScreen.rotX[(int) id], GameScreen.rotY[(int) id], GameScreen.rotZ[(int) id], 57344);
-                        SpriteOps.spawnParticles(dying.slot, 327680, 150, 15, 2);
+                        SpriteOps.scanNeighbors(dying.slot, 327680, 150, 15, 2);
                         break;
                 }
 
                 if (dying.particleIndex != -1 && dying.type > 2) {
-                    Camera.detach(dying);
+                    Camera.clearTarget(dying);
                 }
 
                 if ((dying.flags & 16) != 0) {
@@ -1675,7 +1675,7 @@ public class GameEngine {
                     handled = 0;
                 }
                 else {
-                    Camera.release(dying, true);
+                    Camera.releaseSlot(dying, true);
                     handled = 1;
                 }
 
@@ -1712,19 +1712,19 @@ public class GameEngine {
             actor.dx = 0;
             actor.dy = 0;
 
-            SpriteOps.updatePhysics(actor);
+            SpriteOps.moveUnit(actor);
 
             if ((actor.flags & 1024) != 0) {
                 actor.pushCount = 0;
                 updateCollisions(actor);
                 if (actor.pushCount > 0) {
-                    SpriteOps.updatePhysics(actor);
+                    SpriteOps.moveUnit(actor);
                 }
             }
 
             // The terrain height comes from bits 8..11 of the terrain code, placed in the 16.16 z
             // scale.
-            actor.floorZ = (SpriteOps.terrainCode(GameScreen.rotX[(int) actor.slot], GameScreen.rotY[(int) actor.slot]) & 3840) << 8;
+            actor.floorZ = (SpriteOps.getTileAt(GameScreen.rotX[(int) actor.slot], GameScreen.rotY[(int) actor.slot]) & 3840) << 8;
             if (actor.floorZ > GameScreen.rotZ[(int) actor.slot]) {
                 GameScreen.rotZ[(int) actor.slot] = actor.floorZ;
             }
@@ -1740,15 +1740,15 @@ public class GameEngine {
 
         if ((actor.flags & 512) != 0) {
             if (actor.zone >= 0) {
-                if (!ImageEncoder.addFlags(actor.slot, actor.zone)) {
+                if (!ImageEncoder.isInBounds(actor.slot, actor.zone)) {
                     actor.zone = -1;
                 }
-            } else MenuOps.handleMissing(actor);
+            } else MenuOps.handleTrigger(actor);
         }
 
         if ((actor.flags & 64) != 0) {
             if ((actor.flags & 4) == 0)
-                SpriteOps.advanceAnim(actor, dt);
+                SpriteOps.updateTurn(actor, dt);
             ImageEncoder.updateAngle(actor, dt);
         }
 
@@ -1758,12 +1758,12 @@ public class GameEngine {
             actor.frameIndex = frame;
 
             if (actor.state == 2 || actor.state == 5 || actor.state == 4) {
-                Camera.drawActor(actor, dt, 1);
+                Camera.advanceAnim(actor, dt, 1);
             }
             else if (actor.state < 10) {
                 if (actor.targetSlot == -1)
-                    Camera.drawActor(actor, dt, actor.state == 1 ? 3 : 0);
-                else Camera.drawActor(actor, dt, actor.state == 1 ? 3 : 2);
+                    Camera.advanceAnim(actor, dt, actor.state == 1 ? 3 : 0);
+                else Camera.advanceAnim(actor, dt, actor.state == 1 ? 3 : 2);
             }
             else if (actor.animPhase < 1000) actor.animPhase += dt;
 
@@ -1806,12 +1806,12 @@ public class GameEngine {
         }
 
         // Offscreen actors are handed to notifyActor and skip the rest of the update.
-        if (MenuOps.isOffscreen(actor)) {
+        if (MenuOps.isInView(actor)) {
             switch (actor.type) {
                 case 0:
                 case 1:
                 case 2:
-                    MenuOps.notifyActor(1, actor.slot);
+                    MenuOps.appendValue(1, actor.slot);
                     return;
                 case 7:
                     if (actor.state == 11) {
@@ -1824,17 +1824,17 @@ public class GameEngine {
                             actor.auxIndex = 300 + (ImageEncoder.nextRandom() & 700);
                         }
                     }
-                    MenuOps.notifyActor(1, actor.slot);
+                    MenuOps.appendValue(1, actor.slot);
                     return;
                 case 13: case 14:
-                    MenuOps.notifyActor(0, actor.slot);
-                    MenuOps.notifyActor(1, actor.slot);
+                    MenuOps.appendValue(0, actor.slot);
+                    MenuOps.appendValue(1, actor.slot);
                     return;
                 case 15:
-                    MenuOps.notifyActor(0, actor.slot);
+                    MenuOps.appendValue(0, actor.slot);
                     return;
                 default:
-                    MenuOps.notifyActor(1, actor.slot);
+                    MenuOps.appendValue(1, actor.slot);
                     return;
             }
         }
@@ -1888,56 +1888,56 @@ public class GameEngine {
         // Two passes over nearby actors, the second with the reverse query flag. Only pairs within
         // 2 cells on y are considered. Pickups and stuns apply only to actor types 0..2.
         int solid = actor.type >= 0 && actor.type <= 2 ? 1 : 0;
-        SpriteOps.beginQuery(GameScreen.dialogBox, 2048, actor.slot, false);
+        SpriteOps.tryInsert(GameScreen.dialogBox, 2048, actor.slot, false);
 
         short found;
-        while ((found = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.absDist(GameScreen.rotY[(int) actor.slot] - GameScreen.rotY[(int) found]) <= 131072) {
+        while ((found = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.abs(GameScreen.rotY[(int) actor.slot] - GameScreen.rotY[(int) found]) <= 131072) {
             int idx = GameScreen.stripW[(int) found] & 2047;
             if ((GameScreen.npcs[idx].flags & 8192) != 0 && ((GameScreen.npcs[idx].flags & 256) == 0 || GameScreen.npcs[idx].hitPoints > 0)) {
                 Actor other = GameScreen.npcs[idx];
                 Actor self = actor;
                 Actor otherCopy = other;
-                if (SpriteOps.canInteract(other, self, 0)) {
+                if (SpriteOps.isColliding(other, self, 0)) {
                     if ((GameScreen.npcs[idx].flags & 32768) != 0 && solid != 0) {
-                        SpriteOps.collectItem(GameScreen.npcs[idx]);
+                        SpriteOps.setUnitCooldown(GameScreen.npcs[idx]);
                     } else if ((GameScreen.npcs[idx].flags & 2048) != 0 && solid != 0) {
-                        Camera.stun(GameScreen.npcs[idx]);
+                        Camera.activateSpecial(GameScreen.npcs[idx]);
                     }
                     else {
                         if ((GameScreen.npcs[idx].flags & 16384) != 0 && GameScreen.npcs[idx].auxState == 0)
                             continue;
-                        Camera.collide(actor, GameScreen.npcs[idx]);
+                        Camera.bounceOff(actor, GameScreen.npcs[idx]);
                     }
                 }
             }
         }
 
-        MenuOps.releaseQuery(GameScreen.dialogBox);
-        SpriteOps.beginQuery(GameScreen.dialogBox, 2048, actor.slot, true);
+        MenuOps.resetIfSet(GameScreen.dialogBox);
+        SpriteOps.tryInsert(GameScreen.dialogBox, 2048, actor.slot, true);
         short found2;
 
-        while ((found2 = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.absDist(GameScreen.rotY[(int) actor.slot] - GameScreen.rotY[(int) found2]) <= 131072) {
+        while ((found2 = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.abs(GameScreen.rotY[(int) actor.slot] - GameScreen.rotY[(int) found2]) <= 131072) {
             int idx = GameScreen.stripW[(int) found2] & 2047;
             if ((GameScreen.npcs[idx].flags & 8192) != 0 && ((GameScreen.npcs[idx].flags & 256) == 0 || GameScreen.npcs[idx].hitPoints > 0)) {
                 Actor other = GameScreen.npcs[idx];
                 Actor self = actor;
                 Actor otherCopy = other;
-                if (SpriteOps.canInteract(other, self, 0)) {
+                if (SpriteOps.isColliding(other, self, 0)) {
                     if ((GameScreen.npcs[idx].flags & 32768) != 0 && solid != 0) {
-                        SpriteOps.collectItem(GameScreen.npcs[idx]);
+                        SpriteOps.setUnitCooldown(GameScreen.npcs[idx]);
                     } else if ((GameScreen.npcs[idx].flags & 2048) != 0 && solid != 0) {
-                        Camera.stun(GameScreen.npcs[idx]);
+                        Camera.activateSpecial(GameScreen.npcs[idx]);
                     }
                     else {
                         if ((GameScreen.npcs[idx].flags & 16384) != 0 && GameScreen.npcs[idx].auxState == 0)
                             continue;
-                        Camera.collide(actor, GameScreen.npcs[idx]);
+                        Camera.bounceOff(actor, GameScreen.npcs[idx]);
                     }
                 }
             }
         }
 
-        MenuOps.releaseQuery(GameScreen.dialogBox);
+        MenuOps.resetIfSet(GameScreen.dialogBox);
     }
 
     public static int tryMove(Actor actor, int dirX, int dirY, boolean checkBlock) {
@@ -1967,7 +1967,7 @@ public class GameEngine {
                         int py = GameScreen.rotY[self.slot] + offY;
                         int pz = GameScreen.rotZ[self.slot];
 
-                        if (!check || MenuOps.lineBlocked(px, py, pz, GameScreen.rotX[target], GameScreen.rotY[target], GameScreen.rotZ[target], reach) == 0) {
+                        if (!check || MenuOps.raycast(px, py, pz, GameScreen.rotX[target], GameScreen.rotY[target], GameScreen.rotZ[target], reach) == 0) {
                             short selfId = self.slot;
                             int kindLimit = -(GameScreen.waveAmp[GameScreen.npcs[GameScreen.stripW[target] & 2047].type * 3 + 1] >> 1);
                             int aimZ = -32768;
@@ -2029,50 +2029,50 @@ public class GameEngine {
                     case 0:
                         if (x1 >= (GameScreen.fogDensity << 16) - 65536) {
                             GameScreen.rotX[(int) actor.slot] = (GameScreen.fogDensity << 16) - 65536;
-                            Camera.setBlocked(actor);
+                            Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.terrainCode(x1 + 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 2 || GameScreen.rotX[(int) actor.slot] != GameScreen.scaleX[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1 + 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 2 || GameScreen.rotX[(int) actor.slot] != GameScreen.scaleX[(int) actor.slot])) {
                             newDir = 2;
                             break;
                         }
-                        Camera.setBlocked(actor);
+                        Camera.randomizeHeading(actor);
                         break;
                     case 65536:
                         if (y1 < 65536) {
                             GameScreen.rotY[(int) actor.slot] = 65536;
-                            Camera.setBlocked(actor);
+                            Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.terrainCode(x1, y1 - 65536) & 7936) << 8) == lim && (actor.moveDir != 4 || GameScreen.rotY[(int) actor.slot] != GameScreen.scaleY[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1, y1 - 65536) & 7936) << 8) == lim && (actor.moveDir != 4 || GameScreen.rotY[(int) actor.slot] != GameScreen.scaleY[(int) actor.slot])) {
                             newDir = 4;
                             break;
                         }
-                        Camera.setBlocked(actor);
+                        Camera.randomizeHeading(actor);
                         break;
                     case 131072:
                         if (x1 < 65536) {
                             GameScreen.rotX[(int) actor.slot] = 65536;
-                            Camera.setBlocked(actor);
+                            Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.terrainCode(x1 - 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 1 || GameScreen.rotX[(int) actor.slot] != GameScreen.scaleX[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1 - 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 1 || GameScreen.rotX[(int) actor.slot] != GameScreen.scaleX[(int) actor.slot])) {
                             newDir = 1;
                             break;
                         }
-                        Camera.setBlocked(actor);
+                        Camera.randomizeHeading(actor);
                         break;
                     case 196608:
                         if (y1 >= (GameScreen.fogColor << 16) - 65536) {
                             GameScreen.rotY[(int) actor.slot] = (GameScreen.fogColor << 16) - 65536;
-                            Camera.setBlocked(actor);
+                            Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.terrainCode(x1, y1 + 65536) & 7936) << 8) == lim && (actor.moveDir != 8 || GameScreen.rotY[(int) actor.slot] != GameScreen.scaleY[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1, y1 + 65536) & 7936) << 8) == lim && (actor.moveDir != 8 || GameScreen.rotY[(int) actor.slot] != GameScreen.scaleY[(int) actor.slot])) {
                             newDir = 8;
                             break;
                         }
-                        Camera.setBlocked(actor);
+                        Camera.randomizeHeading(actor);
                         break;
                 }
                 if (newDir != -1) {
@@ -2182,7 +2182,7 @@ public class GameEngine {
         int clampDt = dt > 409 ? 409 : dt;
         GameScreen.bossSpeed += ((dxc * 160) >> 16) * clampDt;
         GameScreen.bossTarget += ((dyc * 160) >> 16) * clampDt;
-        MenuOps.refreshView();
+        MenuOps.clampCamera();
     }
 
     public static void clearTarget() {
@@ -2192,16 +2192,16 @@ public class GameEngine {
     }
 
     public static void updateAi() {
-        SpriteOps.beginQuery(GameScreen.bossDialogA, 4096, -1, false);
+        SpriteOps.tryInsert(GameScreen.bossDialogA, 4096, -1, false);
         short shot;
 
         while ((shot = ImageEncoder.findNext(GameScreen.bossDialogA)) != -1) {
             int shotIndex;
             if ((shotIndex = GameScreen.stripW[(int) shot] & 2047) != -1) {
-                SpriteOps.beginQuery(GameScreen.bossDialogB, 2048, -1, false);
+                SpriteOps.tryInsert(GameScreen.bossDialogB, 2048, -1, false);
                 short other;
                 while ((other = ImageEncoder.findNext(GameScreen.bossDialogB)) != -1) {
-                    if (Camera.absDist(GameScreen.rotY[(int) other] - GameScreen.rotY[(int) shot]) < 196608) {
+                    if (Camera.abs(GameScreen.rotY[(int) other] - GameScreen.rotY[(int) shot]) < 196608) {
                         int npcIndex = GameScreen.stripW[(int) other] & 2047;
                         if ((GameScreen.npcs[npcIndex].flags & 16384) != 0 && GameScreen.npcs[npcIndex].auxState <= 32768
                                 || (GameScreen.npcs[npcIndex].flags & 2) == 0) {
@@ -2246,9 +2246,9 @@ public class GameEngine {
                                             int nearX = GameScreen.scaleX[s] + stepX * t;
                                             int nearY = GameScreen.scaleY[s] + stepY * t;
                                             int nearZ = GameScreen.scaleZ[s] + stepZ * t;
-                                            if (Camera.absDist(nearX - tx) < GameScreen.waveAmp[box] * 160 >> 8
-                                                    && Camera.absDist(nearY - ty) < GameScreen.waveAmp[box + 1] * 160 >> 8
-                                                    && Camera.absDist(nearZ - tz) < GameScreen.waveAmp[box + 2] * 160 >> 8) {
+                                            if (Camera.abs(nearX - tx) < GameScreen.waveAmp[box] * 160 >> 8
+                                                    && Camera.abs(nearY - ty) < GameScreen.waveAmp[box + 1] * 160 >> 8
+                                                    && Camera.abs(nearZ - tz) < GameScreen.waveAmp[box + 2] * 160 >> 8) {
                                                 hit = 1;
                                             } else {
                                                 hit = 0;
@@ -2268,7 +2268,7 @@ public class GameEngine {
                                                 Actor hurt = GameScreen.npcs[npcIndex];
                                                 int slot = shotIndex;
                                                 if ((hurt.state < 4 || hurt.state > 5) && hurt.hitPoints > 0
-                                                        && !Camera.tryAttack(hurt, GameScreen.glowY[GameScreen.shadowY[slot * 10]], 0, slot)) {
+                                                        && !Camera.takeDamage(hurt, GameScreen.glowY[GameScreen.shadowY[slot * 10]], 0, slot)) {
                                                     int react = 0;
                                                     switch (hurt.type) {
                                                         case 0:
@@ -2312,7 +2312,7 @@ public class GameEngine {
                                                 }
                                             }
                                         }
-                                        Camera.removeEntity(shotIndex * 10);
+                                        Camera.removeEffect(shotIndex * 10);
                                     }
                                 }
                                 continue;
@@ -2321,10 +2321,10 @@ public class GameEngine {
                         }
                     }
                 }
-                MenuOps.releaseQuery(GameScreen.bossDialogB);
+                MenuOps.resetIfSet(GameScreen.bossDialogB);
             }
         }
-        MenuOps.releaseQuery(GameScreen.bossDialogA);
+        MenuOps.resetIfSet(GameScreen.bossDialogA);
     }
 
     /**

@@ -439,11 +439,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void hideNotify() {
         if (isRunning && hasStarted) {
-            Util.beginPause();
-            Util.showMenu(0, true);
-            Game.pause();
+            GameEngine.clearTarget();
+            GameEngine.setFocus(0, true);
+            ImageEncoder.leaveGame();
             resumePending = true;
-            Control.invalidate();
+            Camera.resetFlags();
         }
         if (inMenu && !inPause) {
             // On the splash screen, a synthetic key press is sent using the code from
@@ -451,7 +451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.keyPressed(spriteTable[17] - 50);
         }
         if (inGame) {
-            Game.pause();
+            ImageEncoder.leaveGame();
         }
         isHidden = true;
     }
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 helpOpen = false;
             }
         }
-        Control.invalidate();
+        Camera.resetFlags();
         needsPaint = true;
         if (inMenu && !inPause) {
             instance.keyPressed(spriteTable[17] - 50);
@@ -493,9 +493,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         keyActivity = true;
         // The queue holds 20 entries and is drained once per loop pass. When 19 or more entries
-        // are waiting, Control.invalidate() is called before the next one is stored.
+        // are waiting, Camera.resetFlags() is called before the next one is stored.
         if (keyQueueLength >= 19) {
-            Control.invalidate();
+            Camera.resetFlags();
         }
 
         // key codes are stored shifted so negative codes fit the key tables
@@ -507,7 +507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Actions 44 and 43 get a matching release queued right after the press. Both are then
         // handled in the same pass, even on devices that never send keyReleased for them.
-        if (Util.isAction(i, 44) || Util.isAction(i, 43)) {
+        if (GameEngine.containsValue(i, 44) || GameEngine.containsValue(i, 43)) {
             // The code has already been shifted here, so 50 is taken off again to pass keyReleased
             // a raw code.
             keyReleased(i - 50);
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         keyActivity = true;
         if (keyQueueLength >= 19) {
-            Control.invalidate();
+            Camera.resetFlags();
         }
 
         i += 50;
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int textWidth;
                 // Box width is the full three-dot text width plus a quarter of it, so the text
                 // never touches the border. For example, 40 px of text gives a 50 px box.
-                int boxWidth = (textWidth = Util.stringWidth(0, new StringBuffer().append(messages[17]).append("...").toString())) + (textWidth >> 2);
+                int boxWidth = (textWidth = GameEngine.measureText(0, new StringBuffer().append(messages[17]).append("...").toString())) + (textWidth >> 2);
                 int height = smallFont.getHeight();
                 // Positions the box, two text lines tall, around the screen centre at y 80. The
                 // black rectangle drawn first is offset 1 px left and 2 px down, so it shows as a
@@ -583,7 +583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentGraphics.fillRect(64 - (boxWidth >> 1), top, boxWidth, height << 1);
                 currentGraphics.setColor(16777215);
                 currentGraphics.drawRect(64 - (boxWidth >> 1), top, boxWidth, height << 1);
-                Render.drawString(0, s, 64 - (Util.stringWidth(0, new StringBuffer().append(messages[17]).append("...").toString()) >> 1), 80, 36);
+                SpriteOps.drawText(0, s, 64 - (GameEngine.measureText(0, new StringBuffer().append(messages[17]).append("...").toString()) >> 1), 80, 36);
                 // The busy box is drawn for one frame per request, because the flag is cleared
                 // after each draw.
                 busyOverlay = false;
@@ -606,26 +606,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentGraphics.drawRect(26, 76, 76, 9);
             }
         } else if (!inGame) {
-            Render.fill(0, 0, 128, 160);
+            SpriteOps.setClip(0, 0, 128, 160);
             if (inPause) {
-                Hud.drawMenu();
+                MenuOps.renderFrame();
             } else if (!inMenu) {
                 idleWait = true;
-                Hud.drawMenu();
+                MenuOps.renderFrame();
             }
         } else {
-            Render.drawBackground();
-            Render.drawScene();
-            Render.drawOverlay();
+            SpriteOps.drawMap();
+            SpriteOps.drawResources();
+            SpriteOps.drawPanel();
             // The sprite is shown only in phase 2 of an active level. When hudVisible is set,
             // it also needs the scroll to have reached the last section end or the current section
             // to be within two of the end. Section ends are shifted by 10 bits to match the units
             // of distance.
             if (touchActive && dialogState < 3 && dialogState == 2 && (!hudVisible || distance >= levelWidths[levelNumber - 1] << 10 || comboCount + 2 >= levelNumber)) {
-                Hud.drawSprite(228, 1, 145, 20, 0);
+                MenuOps.drawSprite(228, 1, 145, 20, 0);
             }
             if (bgFlip && waitForInput) {
-                Hud.drawMenu();
+                MenuOps.renderFrame();
             }
         }
         paintDone = true;
@@ -656,7 +656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initialized = false;
         paintDone = true;
         inputMode = 0;
-        Game.setup(0, 0);
+        ImageEncoder.startScroll(0, 0);
         distance = 0;
         bossTimer = 0;
         wallTicks = 0;
@@ -665,9 +665,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The read order below (60-byte header, then 649 shorts, then 145 ints) must match the
             // layout of resource "i". Any exception is swallowed, so a failed read leaves the
             // arrays partly filled and startup carries on.
-            Util.openResource("i", 0L);
+            GameEngine.openResource("i", 0L);
             configData = new byte[60];
-            Util.readBytes(0, 60, configData);
+            GameEngine.readFully(0, 60, configData);
             spriteTable = new short[649];
             for (int i = 0; i < 649; i++) {
                 spriteTable[i] = resourceStream.readShort();
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 145; i++) {
                 resourceSizes[i] = resourceStream.readInt();
             }
-            Render.loadAssets();
+            SpriteOps.closeStream();
         } catch (Exception e) {
         }
         hasStarted = false;
@@ -688,10 +688,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollX = 0;
             menuIndex = 0;
             timer = 0;
-            Game.clear();
+            ImageEncoder.resetSession();
             // Options fall back to a single zero byte when record "ropt" is missing or is not
             // exactly one byte long.
-            if ((optionsData = Control.loadRecord("ropt")) == null || optionsData.length != 1) {
+            if ((optionsData = Camera.readRecord("ropt")) == null || optionsData.length != 1) {
                 optionsData = new byte[1];
                 for (int i = 0; i < 1; i++) {
                     optionsData[0] = 0;
@@ -712,7 +712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             effectCount = 0;
             spawnCount = 1;
-            Util.init();
+            GameEngine.resetWorld();
             inMenu = true;
             nextState = -1;
             splashDone = false;
@@ -771,8 +771,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             slotI = -1;
             drawHud = false;
             menuActive = false;
-            fontHeight = (short) Util.fontHeight(0);
-            fontWidth = (short) Util.fontHeight(0);
+            fontHeight = (short) GameEngine.getFontHeight(0);
+            fontWidth = (short) GameEngine.getFontHeight(0);
             chainX = new int[2];
             chainY = new int[2];
             tilesetId = -1;
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tutorialDone = false;
             pauseTicks = 0;
             helpOpen = false;
-            Hud.init(0);
+            MenuOps.loadStrings(0);
             initialized = true;
             isRunning = true;
         }
@@ -804,8 +804,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         needsPaint = false;
         busyOverlay = false;
         isHidden = false;
-        Util.resetState();
-        Control.invalidate();
+        GameEngine.resetMenu();
+        Camera.resetFlags();
         // Every "thread == null" check below is an exit point. stopGame() can clear thread from
         // another thread at any time, and the loop stops at the next check.
         while (gameThread != null) {
@@ -821,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            Util.updateTimer();
+            GameEngine.updateFrameTimer();
             for (int i1 = 0; i1 < keyQueueLength; i1++) {
                 int key = keyQueue[i1];
                 if (keyQueuePressed[i1]) {
@@ -835,11 +835,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         boolean handled;
                         if ((inputMode & 1) == 1) {
-                            if (Util.isAction(key, 131085)) {
-                                Control.move(4);
+                            if (GameEngine.containsValue(key, 131085)) {
+                                Camera.tickKey(4);
                                 handled = true;
-                            } else if (Util.isAction(key, 131087)) {
-                                Control.move(2);
+                            } else if (GameEngine.containsValue(key, 131087)) {
+                                Camera.tickKey(2);
                                 handled = true;
                             } else {
                                 handled = false;
@@ -853,7 +853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Control gets the first chance at every key. Keys it handles are not passed
                     // to the menu or game handlers.
-                    if (!Control.handleKey(key, true)) {
+                    if (!Camera.tryMove(key, true)) {
                         if (!inGame) {
                             if (!isBusy && !inPause) {
                                 if (inMenu) {
@@ -861,14 +861,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // is set.
                                     if (splashDone) {
                                         inMenu = false;
-                                        Render.setScreen(1);
-                                        Util.resetState();
-                                        Control.invalidate();
+                                        SpriteOps.clearStrings(1);
+                                        GameEngine.resetMenu();
+                                        Camera.resetFlags();
                                     }
                                 } else {
                                     switch (menuMode) {
                                         case 1:
-                                            if (Util.handleMenuKey(key, hasSubMenu && selectedItem >= 0 ? menuItemIds[selectedItem] : 0)) {}
+                                            if (GameEngine.handleSoftKey(key, hasSubMenu && selectedItem >= 0 ? menuItemIds[selectedItem] : 0)) {}
                                             break;
                                         default:
                                             break;
@@ -878,38 +878,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             if (tutorialOn) {
                                 if (touchActive) {
-                                    Hud.onKeyPressed(key);
+                                    MenuOps.updateSelection(key);
                                 }
-                            } else if (Util.isAction(key, 43)) {
-                                Util.beginPause();
-                                Util.showMenu(0, true);
-                                Game.pause();
+                            } else if (GameEngine.containsValue(key, 43)) {
+                                GameEngine.clearTarget();
+                                GameEngine.setFocus(0, true);
+                                ImageEncoder.leaveGame();
                                 resumePending = true;
-                                Control.invalidate();
+                                Camera.resetFlags();
                             } else if (!touchActive) {
                                 if (tutorialDone) {
-                                    Render.onKeyPressed(key);
+                                    SpriteOps.handleInput(key);
                                 }
                             } else {
-                                Render.onKeyPressed(key);
-                                Hud.onKeyPressed(key);
+                                SpriteOps.handleInput(key);
+                                MenuOps.updateSelection(key);
                             }
                         }
                     }
                 } else if (keyHeld[key]) {
                     keyHeld[key] = false;
-                    if (!Control.handleKey(key, false) && inGame) {
+                    if (!Camera.tryMove(key, false) && inGame) {
                         if (tutorialOn) {
                             if (touchActive) {
-                                Game.onKeyReleased(key);
+                                ImageEncoder.onKey(key);
                             }
                         } else if (!touchActive) {
                             if (tutorialDone) {
-                                Control.onKeyReleased(key);
+                                Camera.handleInput(key);
                             }
                         } else {
-                            Control.onKeyReleased(key);
-                            Game.onKeyReleased(key);
+                            Camera.handleInput(key);
+                            ImageEncoder.onKey(key);
                         }
                     }
                 }
@@ -923,11 +923,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Holding those two actions scrolls by frameSkip * 48 per pass. Scrolling stops at 0
             // and at the last section end, shifted by 10 bits.
             if (inputMode != 0 && (inputMode & 1) != 0) {
-                if (Util.isActionHeld(131085) && !Render.isScrolling() && distance > 0) {
-                    Control.scrollBy(-frameSkip * 48);
+                if (GameEngine.isFlagSet(131085) && !SpriteOps.isTimeout() && distance > 0) {
+                    Camera.setValueAndPropagate(-frameSkip * 48);
                 }
-                if (Util.isActionHeld(131087) && !Render.isScrolling() && distance < levelWidths[levelNumber - 1] << 10) {
-                    Control.scrollBy(frameSkip * 48);
+                if (GameEngine.isFlagSet(131087) && !SpriteOps.isTimeout() && distance < levelWidths[levelNumber - 1] << 10) {
+                    Camera.setValueAndPropagate(frameSkip * 48);
                 }
             }
             int elapsed = frameSkip;
@@ -935,14 +935,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // fixed 16 ms update steps
             while (accumulator >= 16) {
                 // If the tracked index is no longer active, tracking falls back to index 0.
-                if (trackingMode == 1 && !Render.isActive(animFrame)) {
+                if (trackingMode == 1 && !SpriteOps.isValid(animFrame)) {
                     animFrame = 0;
                 }
-                Util.update(actors[0]);
-                Hud.update(actors[0]);
+                GameEngine.updateTree(actors[0]);
+                MenuOps.updateChildren(actors[0]);
                 accumulator -= 16;
             }
-            Hud.postUpdate(actors[0]);
+            MenuOps.layoutChildren(actors[0]);
             lastFrameTime = elapsed;
             if (inGame) {
                 boolean running;
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             running = false;
                             break check;
                         }
-                        if (!touchActive && Util.stepPaused(!showResults)) {
+                        if (!touchActive && GameEngine.updateTimedState(!showResults)) {
                             running = false;
                             break check;
                         }
@@ -962,7 +962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (resumePending) {
                         resumePending = false;
                         if (touchActive) {
-                            Util.onResume();
+                            GameEngine.layoutScreen();
                         }
                     }
                     // short frames are collected until at least 10 ms have passed
@@ -980,11 +980,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pendingTime = 0;
                     }
                     if (delta >= 10) {
-                        Hud.tick(delta);
+                        MenuOps.advanceTime(delta);
                         if (touchActive) {
-                            Game.update(delta);
+                            ImageEncoder.updateZoom(delta);
                         }
-                        Control.update(delta);
+                        Camera.updateFade(delta);
                         needsPaint = true;
                     }
                     // A negative timerLimit means no timer is running. The timer disarms itself
@@ -1000,15 +1000,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    Control.exitGame();
-                    Game.clear();
+                    Camera.releaseCheck();
+                    ImageEncoder.resetSession();
                     hasStarted = false;
                     inGame = false;
                     needsPaint = false;
-                    Util.resetState();
-                    Control.invalidate();
+                    GameEngine.resetMenu();
+                    Camera.resetFlags();
                 }
-            } else if (!Control.isBusy()) {
+            } else if (!Camera.advanceState()) {
                 if (gameThread == null) {
                     return;
                 }
@@ -1017,20 +1017,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The first entry starts a new game. Later entries reload the saved resume point,
                 // if a name is set, and restore the control flags saved with it.
                 if (!hasStarted) {
-                    Game.newGame();
-                    Game.clear();
+                    ImageEncoder.clearPlayer();
+                    ImageEncoder.resetSession();
                     hasStarted = true;
-                    Render.startLevel();
+                    SpriteOps.initGame();
                 } else if (resumeName != null) {
-                    Game.load(resumeLevel, resumeStage, resumeName, resumeValue, resumeExtra, false, resumeFlag);
+                    ImageEncoder.layoutText(resumeLevel, resumeStage, resumeName, resumeValue, resumeExtra, false, resumeFlag);
                     inputMode = nextMode;
                 }
-                Control.invalidate();
+                Camera.resetFlags();
             }
             if (gameThread == null) {
                 return;
             }
-            Game.tick();
+            ImageEncoder.updateScroll();
             // After requesting a paint, the loop yields until the frame is done and no key event
             // came in during the wait. This keeps drawing and input in step with the loop.
             if (needsPaint) {
@@ -1071,6 +1071,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static void stopGame() {
         gameThread = null;
-        Control.shutdown();
+        Camera.loadOptions();
     }
 }

@@ -21,14 +21,14 @@ public class ImageEncoder {
         // cameraX is the write cursor into decodeBuffer for the output bytes. It must start at
         // zero so the signature lands at the front of the buffer.
         GameScreen.cameraX = 0;
-        MenuOps.writeBytes(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+        MenuOps.copyToBuffer(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         // When needsRedraw is set, the two frame dimensions are swapped, so a rotated image gets
         // its width and height exchanged in the header.
         int rw = GameScreen.needsRedraw ? GameScreen.frameDelta : GameScreen.frameTime;
         int rh = GameScreen.needsRedraw ? GameScreen.frameTime : GameScreen.frameDelta;
         int palRow = GameScreen.lastKey;
-        SpriteOps.writeAt(0, rw);
-        SpriteOps.writeAt(4, rh);
+        SpriteOps.putInt(0, rw);
+        SpriteOps.putInt(4, rh);
         // The IHDR body is width, height, bit depth 8 and colour type 3 (indexed palette),
         // followed by zero compression, filter and interlace bytes, for 13 bytes in all.
         GameScreen.readBuffer[8] = 8;
@@ -112,7 +112,7 @@ public class ImageEncoder {
         } while (remaining > 0);
         // The Adler-32 value (bs<<16 | as) goes out big-endian in a final 4-byte IDAT, followed by
         // an empty IEND chunk.
-        SpriteOps.writeAt(0, (bs << 16) + as);
+        SpriteOps.putInt(0, (bs << 16) + as);
         GameEngine.computeChecksum(GameScreen.pngDataTag, 4);
         GameEngine.computeChecksum(GameScreen.pngEndTag, 0);
         GameScreen.cameraY = GameScreen.cameraX;
@@ -181,7 +181,7 @@ public class ImageEncoder {
     }
 
     public static void clearPlayer() {
-        SpriteOps.setState(2);
+        SpriteOps.clearStrings(2);
         GameScreen.playerName = null;
     }
 
@@ -191,7 +191,7 @@ public class ImageEncoder {
         // least 1 here. The preceding handleKeyEvent call already guards against a negative value.
         GameScreen.selectedItem--;
         GameScreen.rowCount = GameScreen.menuItemArgs[GameScreen.selectedItem];
-        MenuOps.menuBack();
+        MenuOps.setupMenu();
     }
 
     /**
@@ -229,7 +229,7 @@ public class ImageEncoder {
      * actorTimers free list and the actor count drops by one.
      */
     public static void removeItem(int id, boolean keepLink) {
-        SpriteOps.setFlags(id, 131072);
+        SpriteOps.applyFlags(id, 131072);
         Sprite sprite = GameScreen.actors[findSlot(id)];
         for (int i = 0; i < sprite.childCount; i++) {
             // Children pass keepLink = true because their parent's child array is about to be
@@ -292,7 +292,7 @@ public class ImageEncoder {
         if (eventType == 2) {
             switch (GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0) {
                 case 15: {
-                    if (SpriteOps.getOwner(id) == GameScreen.slotN && params[0] == 8) {
+                    if (SpriteOps.getParent(id) == GameScreen.slotN && params[0] == 8) {
                         if (args[0] != 0) {
                             result = id;
                             break;
@@ -396,7 +396,7 @@ public class ImageEncoder {
 
     public static int createObject(int kind, int parentId, int x, int y, int width, int height, boolean flagged) {
         Sprite sprite;
-        (sprite = GameEngine.allocSprite(kind, parentId)).x = x;
+        (sprite = GameEngine.allocObject(kind, parentId)).x = x;
         sprite.y = y;
         sprite.width = width;
         sprite.height = height;
@@ -457,13 +457,13 @@ public class ImageEncoder {
                 if ((GameScreen.bossPhase = GameScreen.bossPhase * 920 >> 10) > -10 && GameScreen.bossPhase < 10) {
                     GameScreen.bossPhase = 0;
                 }
-                SpriteOps.refreshView();
+                SpriteOps.clampPosition();
                 GameScreen.bossTimer -= 10;
             }
         } else {
             GameScreen.distance = GameScreen.speedValue + GameScreen.wallTicks;
         }
-        SpriteOps.refreshView();
+        SpriteOps.clampPosition();
         // Finds the line whose top and bottom, in levelWidths, bracket the distance in whole units
         // (distance >> 10). That line becomes comboCount.
         for (int i = 0; i < GameScreen.levelNumber; i++) {
@@ -535,7 +535,7 @@ public class ImageEncoder {
             // so long layouts still show progress.
             if ((!GameScreen.hasStarted || !GameScreen.inGame && GameScreen.hasStarted) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 GameScreen.busyOverlay = true;
-                MenuOps.refresh();
+                MenuOps.pauseAndWait();
                 lastRefresh = System.currentTimeMillis();
             }
 
@@ -1011,7 +1011,7 @@ public class ImageEncoder {
             byte[] data = GameScreen.byteOutput.toByteArray();
             GameScreen.byteOutput = null;
             GameScreen.dataOutput = null;
-            MenuOps.saveFile("atm", data);
+            MenuOps.saveRecord("atm", data);
         } catch (Exception e) {
         }
     }
@@ -1212,7 +1212,7 @@ public class ImageEncoder {
     public static void setPosition(Actor p, int x, int y) {
         GameScreen.rotX[p.slot] = x;
         GameScreen.rotY[p.slot] = y;
-        int tileAttr = SpriteOps.getAttribute(x, y);
+        int tileAttr = SpriteOps.getTileAt(x, y);
         // Bits 8-11 of the tile attribute give the floor level, scaled by 1<<16. For example,
         // 0x300 gives 0x3000000.
         int baseZ = (tileAttr & 3840) << 8;
@@ -1241,7 +1241,7 @@ public class ImageEncoder {
                 step = 1;
             }
 
-            if (Camera.wrapDistance(diff) < step) {
+            if (Camera.abs(diff) < step) {
                 p.facing = p.aimAngle;
             } else {
                 p.facing += decrease ? -step : step;
@@ -1344,9 +1344,9 @@ public class ImageEncoder {
                             int sampleX = startX + dx * hit / steps;
                             int sampleY = startY + dy * hit / steps;
                             int sampleZ = curZ + dz * hit / steps;
-                            int tileAttr = SpriteOps.getAttribute(sampleX, sampleY);
+                            int tileAttr = SpriteOps.getTileAt(sampleX, sampleY);
                             int floorZ = (tileAttr & 3840) << 8;
-                            boolean wall = (SpriteOps.getAttribute(sampleX, sampleY) & 12288) != 0;
+                            boolean wall = (SpriteOps.getTileAt(sampleX, sampleY) & 12288) != 0;
                             if (floorZ != sampleZ || wall) {
                                 blockedAt = length * (hit + 1) / steps;
                                 break;
@@ -1401,14 +1401,14 @@ public class ImageEncoder {
                             return;
                         }
 
-                        SpriteOps.resetActor(target);
+                        SpriteOps.clearFlags(target);
                         return;
                     }
 
                     int waypoint = node.waypointIndex << 1;
                     int dir = 0;
-                    if (MenuOps.isPassable(target.slot, node.waypoints[waypoint], node.waypoints[waypoint + 1])) {
-                        SpriteOps.advancePath(node);
+                    if (MenuOps.isNear(target.slot, node.waypoints[waypoint], node.waypoints[waypoint + 1])) {
+                        SpriteOps.resetTimer(node);
                     } else {
                         int dx = node.waypoints[waypoint] - GameScreen.rotX[target.slot];
                         int dy = node.waypoints[waypoint + 1] - GameScreen.rotY[target.slot];
@@ -1434,16 +1434,16 @@ public class ImageEncoder {
                 case 4: {
                     int dir = 0;
                     if (GameScreen.scaleX[target.slot] == GameScreen.rotX[target.slot] && GameScreen.scaleY[target.slot] == GameScreen.rotY[target.slot] && node.ticks > 5) {
-                        SpriteOps.resetActor(target);
+                        SpriteOps.clearFlags(target);
                         node.state = 0;
                         node.ticks = 0;
                     } else {
                         int dx = node.destX - GameScreen.rotX[target.slot];
                         int dy = node.destY - GameScreen.rotY[target.slot];
-                        if (MenuOps.isPassable(target.slot, node.destX, node.destY)) {
+                        if (MenuOps.isNear(target.slot, node.destX, node.destY)) {
                             node.state = 3;
                             node.ticks = 0;
-                            SpriteOps.advancePath(node);
+                            SpriteOps.resetTimer(node);
                         } else {
                             if (dx < -8192) {
                                 dir = 1;
@@ -1476,7 +1476,7 @@ public class ImageEncoder {
      */
     public static boolean moveTo(Actor actor, int moveX, int moveY, boolean force, boolean option) {
         if (actor.particleIndex != -1 && actor.slot != -1) {
-            int tileAttr = SpriteOps.getAttribute(moveX, moveY);
+            int tileAttr = SpriteOps.getTileAt(moveX, moveY);
             int worldZ = (tileAttr & 3840) << 8;
             if (worldZ != actor.floorZ && !force) {
                 return false;
@@ -1511,28 +1511,28 @@ public class ImageEncoder {
             } else {
                 int selfZ = GameScreen.rotZ[slot];
                 int selfY = GameScreen.rotY[slot];
-                SpriteOps.resetQuery(GameScreen.altDialogBox, 2048, slot, false);
+                SpriteOps.tryInsert(GameScreen.altDialogBox, 2048, slot, false);
 
                 short candidate;
                 int dist;
-                while ((candidate = findNext(GameScreen.altDialogBox)) != -1 && Camera.wrapDistance(selfY - GameScreen.rotY[candidate]) <= range + selfZ) {
-                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.checkCollision(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.distanceTo((short) slot, angle, (short) candidate) > minAngle)) {
+                while ((candidate = findNext(GameScreen.altDialogBox)) != -1 && Camera.abs(selfY - GameScreen.rotY[candidate]) <= range + selfZ) {
+                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.angleBetween((short) slot, angle, (short) candidate) > minAngle)) {
                         bestDist = dist;
                         bestSlot = candidate;
                     }
                 }
 
-                MenuOps.resetFind(GameScreen.altDialogBox);
-                SpriteOps.resetQuery(GameScreen.altDialogBox, 2048, slot, true);
+                MenuOps.resetIfSet(GameScreen.altDialogBox);
+                SpriteOps.tryInsert(GameScreen.altDialogBox, 2048, slot, true);
 
-                while ((candidate = findNext(GameScreen.altDialogBox)) != -1 && Camera.wrapDistance(selfY - GameScreen.rotY[candidate]) <= range + selfZ) {
-                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.checkCollision(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.distanceTo((short) slot, angle, (short) candidate) > minAngle)) {
+                while ((candidate = findNext(GameScreen.altDialogBox)) != -1 && Camera.abs(selfY - GameScreen.rotY[candidate]) <= range + selfZ) {
+                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.angleBetween((short) slot, angle, (short) candidate) > minAngle)) {
                         bestDist = dist;
                         bestSlot = candidate;
                     }
                 }
 
-                MenuOps.resetFind(GameScreen.altDialogBox);
+                MenuOps.resetIfSet(GameScreen.altDialogBox);
                 return bestSlot;
             }
         }
@@ -1631,7 +1631,7 @@ public class ImageEncoder {
             GameScreen.bridgeY = upperIdx >> 1;
             GameScreen.bridgeLen = GameScreen.trapTimers[lowerIdx + 1];
             GameScreen.bridgeState = GameScreen.trapTimers[upperIdx + 1];
-            MenuOps.updateSlots(GameScreen.bridgeY, GameScreen.bridgeX, 65535, false);
+            MenuOps.processItems(GameScreen.bridgeY, GameScreen.bridgeX, 65535, false);
         }
 
     }
@@ -1651,7 +1651,7 @@ public class ImageEncoder {
             }
 
             if (GameScreen.health - GameScreen.switchY > 30000 || done) {
-                Camera.resetCamera();
+                Camera.clearTargets();
             }
         }
 
@@ -1680,16 +1680,16 @@ public class ImageEncoder {
                     int second = GameScreen.keyX[2];
                     alive = first >= 0 && GameScreen.npcs[first].hitPoints > 0 || second >= 0 && GameScreen.npcs[second].hitPoints > 0;
                     if (!alive) {
-                        Camera.resetTimer();
+                        Camera.endSession();
                     } else {
                         if (GameScreen.pickupVisible && !GameScreen.keyHeldFlag) {
                             switch (GameScreen.pickupLimit) {
                                 case 0:
                                 case 1:
-                                    Camera.moveToward(1, GameScreen.orderX, GameScreen.orderY, 393216, 655360);
+                                    Camera.startMode(1, GameScreen.orderX, GameScreen.orderY, 393216, 655360);
                                     break;
                                 case 2:
-                                    SpriteOps.clearPickup();
+                                    SpriteOps.handleTurn();
                                     break;
                                 default:
                                     break;
@@ -1697,12 +1697,12 @@ public class ImageEncoder {
                         }
 
                         if (GameScreen.keyHeldFlag) {
-                            boolean held = Camera.isHeld();
+                            boolean held = Camera.consumeFlag();
                             if (held) {
                                 GameScreen.pickupX = GameScreen.cursorFrame;
                                 GameScreen.pickupY = GameScreen.cursorSpeed;
-                                GameScreen.pickupType = (SpriteOps.getAttribute(GameScreen.pickupX, GameScreen.pickupY) & 3840) << 8;
-                                SpriteOps.clearPickup();
+                                GameScreen.pickupType = (SpriteOps.getTileAt(GameScreen.pickupX, GameScreen.pickupY) & 3840) << 8;
+                                SpriteOps.handleTurn();
                             }
                         }
                     }
@@ -1711,13 +1711,13 @@ public class ImageEncoder {
                     GameScreen.switchX = -1;
                     GameScreen.pickupLimit = -1;
                     if (GameScreen.alarmOn) {
-                        boolean held = Camera.isHeld();
+                        boolean held = Camera.consumeFlag();
                         if (held) {
                             GameScreen.doorOpen = true;
                             GameScreen.pickupX = GameScreen.cursorFrame;
                             GameScreen.pickupY = GameScreen.cursorSpeed;
-                            GameScreen.pickupType = (SpriteOps.getAttribute(GameScreen.pickupX, GameScreen.pickupY) & 3840) << 8;
-                            SpriteOps.clearPickup();
+                            GameScreen.pickupType = (SpriteOps.getTileAt(GameScreen.pickupX, GameScreen.pickupY) & 3840) << 8;
+                            SpriteOps.handleTurn();
                         }
                     }
                     break;
@@ -1737,7 +1737,7 @@ public class ImageEncoder {
     public static void onStateChange(Actor p) {
         switch (p.type) {
             case 2:
-                Camera.setActorState(p, 2);
+                Camera.setLevel(p, 2);
                 p.state = 0;
                 break;
             default:
@@ -1787,7 +1787,7 @@ public class ImageEncoder {
                 return true;
             }
 
-            SpriteOps.clearBeam(beamIdx, slotId, destX, destZ);
+            SpriteOps.drawSprite(beamIdx, slotId, destX, destZ);
             ++hits;
         }
 

@@ -131,7 +131,7 @@ public class MenuOps {
             }
 
             GameScreen.scrollOffset = decodeOffset;
-            ImageEncoder.writePng(decodeOffset);
+            ImageEncoder.encodePng(decodeOffset);
             // cameraY is the byte count handed to createImage, so writePng must leave the encoded
             // length there.
             GameScreen.sprites[slot] = loadImageFromBytes(GameScreen.decodeBuffer, 0, GameScreen.cameraY);
@@ -159,16 +159,16 @@ public class MenuOps {
                             flipTile(true, false);
                             break;
                         case 2:
-                            ImageEncoder.copyPixels(true, true);
+                            ImageEncoder.flipImage(true, true);
                             break;
                         case 3:
                             flipTile(false, true);
                             break;
                         case 4:
-                            ImageEncoder.copyPixels(true, false);
+                            ImageEncoder.flipImage(true, false);
                             break;
                         case 5:
-                            ImageEncoder.copyPixels(false, true);
+                            ImageEncoder.flipImage(false, true);
                             break;
                         case 6:
                             flipTile(false, false);
@@ -180,7 +180,7 @@ public class MenuOps {
                             break;
                     }
 
-                    ImageEncoder.writePng(GameScreen.scrollOffset);
+                    ImageEncoder.encodePng(GameScreen.scrollOffset);
                     GameScreen.sprites[slot + 1] = loadImageFromBytes(GameScreen.decodeBuffer, 0, GameScreen.cameraY);
                     // imageInfo[i] holds the transform code of sprites[i + 1]; indexAfter scans
                     // this list.
@@ -368,7 +368,7 @@ public class MenuOps {
     public static void loadStrings(int id) {
         if (GameScreen.messages[GameScreen.spriteTable[id + 30]] == null) {
             try {
-                GameEngine.readBlock("l", GameScreen.resourceSizes[id + 0]);
+                GameEngine.openResource("l", GameScreen.resourceSizes[id + 0]);
 
                 for (int index = GameScreen.spriteTable[id + 30]; index < GameScreen.spriteTable[30 + (id + 1)]; ++index) {
                     GameScreen.messages[index] = GameScreen.resourceStream.readUTF();
@@ -390,7 +390,7 @@ public class MenuOps {
         if (GameScreen.paintDone) {
             GameScreen.needsPaint = false;
             GameScreen.inLoading = true;
-            GameScreen.instance.requestRepaint();
+            GameScreen.instance.refresh();
 
             do {
                 try {
@@ -441,7 +441,7 @@ public class MenuOps {
             }
 
             if (selected == 8) {
-                ImageEncoder.popState();
+                ImageEncoder.popMenu();
             }
 
             if (selected == 9) {
@@ -555,7 +555,7 @@ public class MenuOps {
     public static void goBack() {
         if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(43, GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0)) {
             if (GameScreen.selectedItem > 0) {
-                ImageEncoder.popState();
+                ImageEncoder.popMenu();
             } else if (!GameScreen.hasStarted) {
                 handleAction(5, 1);
             } else {
@@ -680,8 +680,8 @@ public class MenuOps {
         if (tile.props != null) {
             // An axis counts as moving at a magnitude of at least 128; layer 3 counts as moving on
             // both axes.
-            boolean movedX = (GameEngine.getAttribute(tile.id) < 0 ? -GameEngine.getAttribute(tile.id) : GameEngine.getAttribute(tile.id)) >= 128 || ImageEncoder.getLayer(tile.id) == 3;
-            boolean movedY = (ImageEncoder.getFlag(tile.id) < 0 ? -ImageEncoder.getFlag(tile.id) : ImageEncoder.getFlag(tile.id)) >= 128 || ImageEncoder.getLayer(tile.id) == 3;
+            boolean movedX = (GameEngine.getAttribute(tile.id) < 0 ? -GameEngine.getAttribute(tile.id) : GameEngine.getAttribute(tile.id)) >= 128 || ImageEncoder.getType(tile.id) == 3;
+            boolean movedY = (ImageEncoder.getStyleAttribute(tile.id) < 0 ? -ImageEncoder.getStyleAttribute(tile.id) : ImageEncoder.getStyleAttribute(tile.id)) >= 128 || ImageEncoder.getType(tile.id) == 3;
             boolean moving = movedX || movedY;
             boolean wasMoving = (tile.flags & 1) != 0;
             if (!moving && wasMoving) {
@@ -704,7 +704,7 @@ public class MenuOps {
         SpriteOps.activateNext();
         if (!node.locked) {
             for (int i = 0; i < node.childCount; ++i) {
-                layoutChildren(GameScreen.actors[ImageEncoder.getChild(node, i)]);
+                layoutChildren(GameScreen.actors[ImageEncoder.getChildSlot(node, i)]);
             }
 
             SpriteOps.activateNext();
@@ -714,7 +714,7 @@ public class MenuOps {
 
     public static boolean isHighLayer(int id) {
         int layer;
-        if ((layer = ImageEncoder.getLayer(id)) != 5 && layer != 4) {
+        if ((layer = ImageEncoder.getType(id)) != 5 && layer != 4) {
             return false;
         }
 
@@ -891,9 +891,9 @@ public class MenuOps {
             }
 
             int widget = SpriteOps.createLabel(8, panel, label, listWidth - itemWidth >> 1, y, itemWidth, GameScreen.fontHeight + 4);
-            ImageEncoder.appendValue(widget, 1, itemId);
+            ImageEncoder.setProperty(widget, 1, itemId);
             // item index in the high half, unlocked flag in the low bit
-            ImageEncoder.appendValue(widget, 2, (i << 16 & ~0xffff) | ((GameScreen.trailY & 1 << i) > 0 ? 1 : 0));
+            ImageEncoder.setProperty(widget, 2, (i << 16 & ~0xffff) | ((GameScreen.trailY & 1 << i) > 0 ? 1 : 0));
             GameEngine.setHidden(widget, 128, true);
             if (itemId == focusId) {
                 Camera.setTarget(widget);
@@ -955,7 +955,7 @@ public class MenuOps {
 
             GameScreen.menuRight += GameScreen.fontHeight + 4;
             int titleHeight = GameScreen.fontHeight + 4;
-            ImageEncoder.appendValue(GameScreen.slotB = SpriteOps.createLabel(7, 0, title, screenWidth - titleWidth >> 1, 0 + GameScreen.slotF, titleWidth, titleHeight), 2, 1);
+            ImageEncoder.setProperty(GameScreen.slotB = SpriteOps.createLabel(7, 0, title, screenWidth - titleWidth >> 1, 0 + GameScreen.slotF, titleWidth, titleHeight), 2, 1);
             GameEngine.setHidden(GameScreen.slotB, 128, false);
         }
 
@@ -1022,8 +1022,8 @@ public class MenuOps {
             int itemHeight = GameScreen.fontHeight + 4;
             y += itemHeight + 2;
             int object;
-            ImageEncoder.appendValue(object = SpriteOps.createLabel(6, panel, label, itemX, itemY, 114, itemHeight), 1, element);
-            ImageEncoder.appendValue(object, 2, 1);
+            ImageEncoder.setProperty(object = SpriteOps.createLabel(6, panel, label, itemX, itemY, 114, itemHeight), 1, element);
+            ImageEncoder.setProperty(object, 2, 1);
             GameEngine.setHidden(object, 128, true);
             if (element == focusId) {
                 Camera.setTarget(object);
@@ -1059,17 +1059,17 @@ public class MenuOps {
     }
 
     public static void selectMode(int mode) {
-        if (1 != GameScreen.trackingMode) {
+        if (mode != GameScreen.trackingMode) {
             int previous = GameScreen.trackingMode;
-            GameScreen.trackingMode = 1;
-            if (GameScreen.targetSlot != -1) {
-                GameEngine.setChannel(GameScreen.targetSlot);
-            } else {
-                GameEngine.setChannel(0);
+            GameScreen.trackingMode = mode;
+            if (mode == 1 && GameScreen.targetSlot != -1) {
+                GameEngine.setSelected(GameScreen.targetSlot);
+            } else if (mode == 1) {
+                GameEngine.setSelected(0);
             }
 
             if (previous == 1) {
-                GameEngine.setChannel(-1);
+                GameEngine.setSelected(-1);
             }
         }
     }
@@ -1126,6 +1126,12 @@ public class MenuOps {
         }
     }
 
+    // Called at the end of SpriteOps.initGame: the level is loaded, so the world and the player's
+    // keys start.
+    public static void startLevel() {
+        GameScreen.tutorialDone = true;
+    }
+
     public static void resetState() {
         GameScreen.touchActive = false;
         GameScreen.touchHeld = false;
@@ -1155,7 +1161,7 @@ public class MenuOps {
                         ++GameScreen.comboCount;
                     }
 
-                    ImageEncoder.startTimer(500, (GameScreen.levelWidths[GameScreen.comboCount] << 10) - GameScreen.distance);
+                    ImageEncoder.startScroll(500, (GameScreen.levelWidths[GameScreen.comboCount] << 10) - GameScreen.distance);
                     break;
                 }
 
@@ -1229,7 +1235,7 @@ public class MenuOps {
         }
 
         sprite.mask |= layerBits;
-        Camera.computeBounds(node);
+        Camera.computeChildBounds(node);
         int height = GameEngine.getHeight(node);
         int width = Camera.getWidth(node);
         int scrollTop = -GameScreen.boundsMinY;
@@ -1322,7 +1328,7 @@ public class MenuOps {
                         Camera.pushScreen(0);
                         Camera.pushScreen(15);
                     } else {
-                        ImageEncoder.popState();
+                        ImageEncoder.popMenu();
                     }
                 }
                 break;
@@ -1619,7 +1625,7 @@ public class MenuOps {
                             entity.aimAngle = 384;
                             entity.facing = 384;
                             entity.auxIndex = exit;
-                            ImageEncoder.pushHistory(entity.type, zone, floor, exit);
+                            ImageEncoder.addSoundEventFlags(entity.type, zone, floor, exit);
                             ImageEncoder.setPosition(entity, exitX, exitY);
                             zone = exit;
                         } else {
@@ -1640,7 +1646,7 @@ public class MenuOps {
                             entity.anchorX = GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1);
                             entity.auxIndex = zone;
                             entity.variant = exit;
-                            ImageEncoder.pushHistory(entity.type, zone, floor, exit);
+                            ImageEncoder.addSoundEventFlags(entity.type, zone, floor, exit);
                         }
 
                         SpriteOps.clearFlags(entity);

@@ -171,7 +171,7 @@ public class SpriteOps {
 			// nearest object carrying the mask, searched along the dominant direction
 			int bestScore = Integer.MAX_VALUE;
 			int bestId = -1;
-			int srcX = Camera.getWidth(srcId, 0);
+			int srcX = Camera.sumChain(srcId, 0);
 			int srcY = sumChainOffsets(srcId, 0);
 			int cx = srcX + offsetX;
 			int cy = srcY + offsetY;
@@ -185,7 +185,7 @@ public class SpriteOps {
 				if (!GameScreen.actors[j].removed && oid != srcId
 						&& (GameScreen.actors[ImageEncoder.findSlot(oid)].flags & mask) == mask) {
 					if (horizontal) {
-						int ocx = Camera.getWidth(oid, 0) + (Camera.getHeight(oid) >> 1);
+						int ocx = Camera.sumChain(oid, 0) + (Camera.getWidth(oid) >> 1);
 						// Only objects strictly on the side dirX points to count. The score is the
 						// distance on that axis alone, and a tie keeps the earlier slot.
 						if ((dirX <= 0 || ocx > cx) && (dirX >= 0 || ocx < cx)
@@ -252,7 +252,7 @@ public class SpriteOps {
 			// Entering 3 sends none of the transition bits below, and neither does leaving 3.
 			if (newState == 3) {
 				int spriteId = sp.id;
-				Camera.clearSaved(GameScreen.actors[ImageEncoder.findSlot(spriteId)]);
+				Camera.initDefaults(GameScreen.actors[ImageEncoder.findSlot(spriteId)]);
 				if (GameScreen.actors[ImageEncoder.findSlot(spriteId)].props[21] != 0) {
 					int[] stats = sp.props;
 					int targetId = sp.id;
@@ -301,7 +301,7 @@ public class SpriteOps {
 				}
 			}
 			if (newState == 2) {
-				Camera.activate(sp.id);
+				Camera.setTarget(sp.id);
 			}
 			// The state is stored before the 1048576 event, and actorIds[0] and [1] carry the old
 			// and new state with it. The event is skipped once myId no longer resolves to a slot.
@@ -325,7 +325,7 @@ public class SpriteOps {
 	public static int resolveOverride(int paramId, int initialValue) {
 		int chained;
 		// Integer.MIN_VALUE from getHistory means no override.
-		if ((chained = ImageEncoder.getHistory(paramId, 1, null)) != Integer.MIN_VALUE) {
+		if ((chained = ImageEncoder.dispatchEvent(paramId, 1, null)) != Integer.MIN_VALUE) {
 			initialValue = chained;
 		}
 		return initialValue;
@@ -340,7 +340,7 @@ public class SpriteOps {
 			// of it. Example: child offset 5 with parent volume 3, parent offset 10 at the root,
 			// gives 18. Parent links must not form a cycle or the loop never ends.
 			if (sp.parent != -1) {
-				v = resolveOverride(sp.id, ImageEncoder.getVolume(sp.parent));
+				v = resolveOverride(sp.id, ImageEncoder.interpolateAttribute(sp.parent));
 			}
 			int parentId = sp.parent;
 			x = x + sp.y + v;
@@ -359,7 +359,7 @@ public class SpriteOps {
 			int cl = GameScreen.clipY;
 			int cm = GameScreen.clipWidth;
 			int cn = GameScreen.clipHeight;
-			int i = Camera.getWidth(gs.id, 0);
+			int i = Camera.sumChain(gs.id, 0);
 			int i_4_ = sumChainOffsets(gs.id, 0);
 			if ((gs.flags & 0x40) != 0) {
 				drawItemCell(gs.id, gs.params, 0, i, i_4_, gs.width, gs.height);
@@ -390,7 +390,7 @@ public class SpriteOps {
 			setClip(x0, y0, x1 - x0, y1 - y0);
 			// Children go last index first, so child 0 is painted on top.
 			for (int i_7_ = gs.childCount - 1; i_7_ >= 0; i_7_--) {
-				renderNode(GameScreen.actors[ImageEncoder.getChild(gs, i_7_)]);
+				renderNode(GameScreen.actors[ImageEncoder.getChildSlot(gs, i_7_)]);
 			}
 			setClip(ck, cl, cm, cn);
 			if ((gs.flags & 0x40) != 0) {
@@ -411,7 +411,7 @@ public class SpriteOps {
 			Sprite gs;
 			if (!GameScreen.actors[i_0_].removed && (gs = GameScreen.actors[ImageEncoder.findSlot(i)]).deadline != -1
 					&& (GameScreen.health - gs.deadline >= 0 || gs.deadline == -2)) {
-				ImageEncoder.moveTo(gs.id, false);
+				ImageEncoder.removeItem(gs.id, false);
 				return;
 			}
 			i_0_++;
@@ -502,7 +502,7 @@ public class SpriteOps {
 			sp.props[30] = MenuOps.interpolatedValue(myId);
 		}
 		if (flags == 4096) {
-			sp.props[31] = ImageEncoder.getVolume(myId);
+			sp.props[31] = ImageEncoder.interpolateAttribute(myId);
 		}
 		if (flags == 131072) {
 			// drop every queued event owned by this object
@@ -535,69 +535,69 @@ public class SpriteOps {
 			switch (j) {
 			case 2:
 				GameScreen.drawHud = true;
-				MenuOps.showScreen(9, 1);
+				MenuOps.handleAction(9, 1);
 				break;
 			case 3:
 				GameScreen.drawHud = false;
-				MenuOps.showScreen(10, 1);
+				MenuOps.handleAction(10, 1);
 				break;
 			case 4:
 				if (Camera.isMenuActive()) {
 					if (GameScreen.selectedItem > 0) {
-						MenuOps.gotoMenu(0);
+						MenuOps.performAction(0);
 					} else {
 						// The menu id is read before selectedItem is reset to -1, since the lookup
 						// depends on it.
 						int sai_m = GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0;
 						GameScreen.selectedItem = -1;
-						Camera.openMenu(0);
-						Camera.openMenu(sai_m);
-						MenuOps.gotoMenu(0);
+						Camera.pushScreen(0);
+						Camera.pushScreen(sai_m);
+						MenuOps.performAction(0);
 					}
 				} else if (GameScreen.inPause) {
 					GameScreen.drawHud = true;
-					MenuOps.showScreen(9, 1);
+					MenuOps.handleAction(9, 1);
 				}
 				break;
 			case 5:
 				if (Camera.isMenuActive()) {
 					if (GameScreen.selectedItem > 0) {
-						MenuOps.closeMenu();
+						MenuOps.goBack();
 					} else {
-						MenuOps.closeMenu();
+						MenuOps.goBack();
 						GameScreen.selectedItem = -1;
-						Camera.openMenu(0);
+						Camera.pushScreen(0);
 					}
 				} else if (GameScreen.inPause) {
 					GameScreen.drawHud = false;
-					MenuOps.showScreen(10, 1);
+					MenuOps.handleAction(10, 1);
 				} else {
 					int i = GameScreen.hoverSlot;
 					if (i == 6) {
-						MenuOps.showScreen(5, 1);
+						MenuOps.handleAction(5, 1);
 					} else if (i == 53) {
-						MenuOps.gotoMenu(39);
+						MenuOps.performAction(39);
 					} else {
-						ImageEncoder.goBack();
+						MenuOps.goBack();
 					}
 				}
 				break;
 			case 6:
 				Camera.selectItem(data[1]);
-				MenuOps.gotoMenu(data[1]);
+				MenuOps.performAction(data[1]);
 				break;
 			case 15:
 			case 11:
-				MenuOps.gotoMenu(data[1]);
+				MenuOps.performAction(data[1]);
 				break;
 			case 9:
 				Camera.selectItem(data[1]);
-				MenuOps.gotoMenu(data[1]);
+				MenuOps.performAction(data[1]);
 				break;
 			case 8:
 				boolean bb = (data[2] & 1) > 0;
 				if (bb) {
-					MenuOps.gotoMenu(data[1]);
+					MenuOps.performAction(data[1]);
 				}
 				break;
 			}
@@ -631,13 +631,13 @@ public class SpriteOps {
 								// + slotP.
 								if (sumChainOffsets(GameScreen.rewardY, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.slotO) {
 									GameEngine.setBounds(GameScreen.slotN, MenuOps.interpolatedValue(GameScreen.slotN),
-											ImageEncoder.getVolume(GameScreen.slotN) + (GameScreen.fontHeight + 4));
+											ImageEncoder.interpolateAttribute(GameScreen.slotN) + (GameScreen.fontHeight + 4));
 								}
 							} else if (ei_which == 32754) {
 								if (sumChainOffsets(GameScreen.rewardZ, 0)
 										+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.slotO + GameScreen.slotP) {
 									GameEngine.setBounds(GameScreen.slotN, MenuOps.interpolatedValue(GameScreen.slotN),
-											ImageEncoder.getVolume(GameScreen.slotN) - (GameScreen.fontHeight + 4));
+											ImageEncoder.interpolateAttribute(GameScreen.slotN) - (GameScreen.fontHeight + 4));
 								}
 							}
 						}
@@ -645,14 +645,14 @@ public class SpriteOps {
 					default:
 						if (ei_which == 32752) {
 							if (GameScreen.distance > 0) {
-								Camera.scroll(4);
+								Camera.tickKey(4);
 							}
 						} else if (ei_which == 32754) {
 							// levelWidths is indexed by levelNumber - 1, so levelNumber must be at
 							// least 1 here. The bound is the width << 10, e.g. width 100 gives
 							// 102400.
 							if (GameScreen.distance < GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10) {
-								Camera.scroll(2);
+								Camera.tickKey(2);
 							}
 						}
 						break;
@@ -738,7 +738,7 @@ public class SpriteOps {
 		GameScreen.musicId += i_41_;
 		GameScreen.soundId += i_42_;
 		GameScreen.currentGraphics.setColor(-1);
-		Camera.drawScrollText(GameScreen.fadeValue, GameScreen.panY, GameScreen.pitch, GameScreen.distance >> 10);
+		Camera.paintList(GameScreen.fadeValue, GameScreen.panY, GameScreen.pitch, GameScreen.distance >> 10);
 		// The arrows use the same scroll limits as applyFlags and drawItemCell case 13;
 		// levelNumber must be at least 1.
 		if (GameScreen.distance > 0) {
@@ -785,7 +785,7 @@ public class SpriteOps {
 				// width borderY.
 				int i_65_ = GameEngine.measureText(1024, string);
 				int i_66_;
-				ImageEncoder.setPosition(i_66_ = createLabel(7, i_60_, string, borderY - i_65_ >> 1, i_59_, i_65_,
+				ImageEncoder.setProperty(i_66_ = createLabel(7, i_60_, string, borderY - i_65_ >> 1, i_59_, i_65_,
 						GameScreen.fontHeight), 2, 8);
 				GameEngine.setHidden(i_66_, 128, false);
 				if (i_63_ == 0) {
@@ -797,14 +797,14 @@ public class SpriteOps {
 			}
 			// The container is set to the labels' bounds and the labels are shifted back by the
 			// same amount, so they keep their place on screen.
-			Camera.computeBounds(i_60_);
+			Camera.computeChildBounds(i_60_);
 			Sprite target = GameScreen.actors[ImageEncoder.findSlot(i_60_)];
 			target.x = GameScreen.boundsMinX;
 			target.y = GameScreen.boundsMinY;
 			target.width = GameScreen.boundsMaxX - GameScreen.boundsMinX;
 			target.height = GameScreen.boundsMaxY - GameScreen.boundsMinY;
-			Camera.moveBy(i_61_, -GameScreen.boundsMinX, -GameScreen.boundsMinY);
-			Camera.moveBy(i_62_, -GameScreen.boundsMinX, -GameScreen.boundsMinY);
+			Camera.offsetNode(i_61_, -GameScreen.boundsMinX, -GameScreen.boundsMinY);
+			Camera.offsetNode(i_62_, -GameScreen.boundsMinX, -GameScreen.boundsMinY);
 			return;
 		}
 		int i_71_ = GameEngine.countChildren(menuId);
@@ -816,9 +816,9 @@ public class SpriteOps {
 		// The text area gets whatever height is left between the status bar and the list.
 		int i_76_ = GameScreen.menuBottom - i_74_ - 2 - i_72_;
 		ImageEncoder.createObject(14, GameScreen.slotA, 10, i_74_ - borderX, i_75_, i_76_ - 2, true);
-		ImageEncoder.layoutText(0, new StringBuffer().append("").append(GameScreen.messages[27])
+		ImageEncoder.layoutWrapped(0, new StringBuffer().append("").append(GameScreen.messages[27])
 				.append(GameScreen.messages[69]).append(GameScreen.messages[28]).toString(), 10, i_74_, i_75_, i_76_ - 2, 0, 0, 0, true);
-		GameEngine.setHidden(-1, true);
+		GameEngine.setFocus(-1, true);
 		GameScreen.chainX[0] = 0;
 		GameScreen.chainX[1] = 1;
 		GameScreen.chainY[0] = i_74_ - borderX;
@@ -828,14 +828,14 @@ public class SpriteOps {
 		for (int i_79_ = 0; i_79_ < i_71_; i_79_++) {
 			int i_80_ = GameEngine.getChildAt(menuId, i_79_);
 			int i_81_;
-			ImageEncoder.setPosition(i_81_ = createLabel(6, GameScreen.slotA,
+			ImageEncoder.setProperty(i_81_ = createLabel(6, GameScreen.slotA,
 					GameScreen.messages[GameScreen.spriteTable[489 + ((i_80_ << 2) + 3)]], (borderY >> 1) - 57, i_78_, 114,
 					GameScreen.fontHeight + 4), 1, i_80_);
-			ImageEncoder.setPosition(i_81_, 2, 1);
+			ImageEncoder.setProperty(i_81_, 2, 1);
 			GameEngine.setHidden(i_81_, 128, true);
 			// Only the first entry gets focus.
 			if (i_79_ == 0) {
-				Camera.focus(i_81_);
+				Camera.setTarget(i_81_);
 			}
 			i_78_ += GameScreen.fontHeight + 4 + 2;
 		}
@@ -848,7 +848,7 @@ public class SpriteOps {
 	 */
 	private static void drawItemCell(int id, int[] ext, int pass, int x, int y, int w, int h) {
 		int state = ext[0];
-		int userState = ImageEncoder.getStateCode(id);
+		int userState = ImageEncoder.getType(id);
 		boolean withToggle = false;
 		if (pass == 0) {
 			switch (state) {
@@ -907,7 +907,7 @@ public class SpriteOps {
 				}
 				drawText(iVar3, GameEngine.getName(id), x + (w >> 1), y + (h - GameScreen.fontWidth >> 1), 17);
 				if (nBK_Ud) {
-					Camera.setCursor(id);
+					Camera.setCurrent(id);
 				}
 				return;
 			}
@@ -979,7 +979,7 @@ public class SpriteOps {
 			}
 			case 14: {
 				GameScreen.currentGraphics.setColor(-1);
-				Camera.drawScrollText(GameScreen.fadeValue, GameScreen.panY, GameScreen.pitch, GameScreen.distance >> 10);
+				Camera.paintList(GameScreen.fadeValue, GameScreen.panY, GameScreen.pitch, GameScreen.distance >> 10);
 				return;
 			}
 			default:
@@ -1040,7 +1040,7 @@ public class SpriteOps {
 			}
 			drawText(font, text, x + (w >> 1), y + (h - lineHeight >> 1), 17);
 			if (act) {
-				Camera.setCursor(id);
+				Camera.setCurrent(id);
 				return;
 			}
 		}
@@ -1595,13 +1595,13 @@ public class SpriteOps {
 				int i_108_ = GameScreen.stripW[i_106_] & 0x7ff;
 				int i_109_ = GameEngine.distanceBetween((short) i_106_, eventIdx);
 				if ((GameScreen.mapCells[GameScreen.npcs[i_108_].type] & 0xf) != 0) {
-					MenuOps.alertUnit(GameScreen.npcs[i_108_], i_109_, range, strength, dangerCat);
+					MenuOps.applyDistanceForce(GameScreen.npcs[i_108_], i_109_, range, strength, dangerCat);
 				}
 			}
 		}
 		// tryInsert ignores a query whose found is not -1, so the first walk has to be ended
 		// before the second one can start.
-		MenuOps.endQuery(GameScreen.dialogBox);
+		MenuOps.resetIfSet(GameScreen.dialogBox);
 		tryInsert(GameScreen.dialogBox, 2048, eventIdx, true);
 		short i_113_;
 		while ((i_113_ = ImageEncoder.findNext(GameScreen.dialogBox)) != -1
@@ -1610,11 +1610,11 @@ public class SpriteOps {
 				int i_114_ = GameScreen.stripW[i_113_] & 0x7ff;
 				int i_115_ = GameEngine.distanceBetween((short) i_113_, eventIdx);
 				if ((GameScreen.mapCells[GameScreen.npcs[i_114_].type] & 0xf) != 0) {
-					MenuOps.alertUnit(GameScreen.npcs[i_114_], i_115_, range, strength, dangerCat);
+					MenuOps.applyDistanceForce(GameScreen.npcs[i_114_], i_115_, range, strength, dangerCat);
 				}
 			}
 		}
-		MenuOps.endQuery(GameScreen.dialogBox);
+		MenuOps.resetIfSet(GameScreen.dialogBox);
 	}
 
 	/**
@@ -1702,7 +1702,7 @@ public class SpriteOps {
 				int steps = length / speed;
 				GameScreen.beamLen = (steps * 1 - rise / steps << 16) / (speed << 1);
 				byte kind = GameScreen.mapFlags[shooter.type];
-				GameEngine.loadBlock(projectile, shooter.slot, kind, i_63_, i_64_, i_65_ + launchHeight, GameScreen.beamX,
+				GameEngine.spawnEntity(projectile, shooter.slot, kind, i_63_, i_64_, i_65_ + launchHeight, GameScreen.beamX,
 						GameScreen.beamY, GameScreen.beamLen, shooter.state == 1);
 			}
 		}
@@ -1775,28 +1775,28 @@ public class SpriteOps {
 	 * hitFlags, the diagonal codes two at once, e.g. -6 clears bits 0 and 2, value 5.
 	 */
 	public static void clearKeyBits(int keyMask) {
-		if (GameEngine.isFlagSet(keyMask, 131076)) {
+		if (GameEngine.containsValue(keyMask, 131076)) {
 			GameScreen.heldKeys &= -2;
 		}
-		if (GameEngine.isFlagSet(keyMask, 131078)) {
+		if (GameEngine.containsValue(keyMask, 131078)) {
 			GameScreen.heldKeys &= -3;
 		}
-		if (GameEngine.isFlagSet(keyMask, 131072)) {
+		if (GameEngine.containsValue(keyMask, 131072)) {
 			GameScreen.heldKeys &= -5;
 		}
-		if (GameEngine.isFlagSet(keyMask, 131074)) {
+		if (GameEngine.containsValue(keyMask, 131074)) {
 			GameScreen.heldKeys &= -9;
 		}
-		if (GameEngine.isFlagSet(keyMask, 99)) {
+		if (GameEngine.containsValue(keyMask, 99)) {
 			GameScreen.heldKeys &= -6;
 		}
-		if (GameEngine.isFlagSet(keyMask, 101)) {
+		if (GameEngine.containsValue(keyMask, 101)) {
 			GameScreen.heldKeys &= -7;
 		}
-		if (GameEngine.isFlagSet(keyMask, 105)) {
+		if (GameEngine.containsValue(keyMask, 105)) {
 			GameScreen.heldKeys &= -10;
 		}
-		if (GameEngine.isFlagSet(keyMask, 107)) {
+		if (GameEngine.containsValue(keyMask, 107)) {
 			GameScreen.heldKeys &= -11;
 		}
 	}
@@ -1840,15 +1840,15 @@ public class SpriteOps {
 							break;
 						}
 					}
-					MenuOps.endQuery(GameScreen.altDialogBox);
+					MenuOps.resetIfSet(GameScreen.altDialogBox);
 					GameScreen.alarmLevel = next;
 					if (i_4_ != -1) {
 						GameScreen.npcs[i_4_].targetSlot = GameScreen.alarmLevel;
-						ImageEncoder.moveUnitTo(GameScreen.npcs[i_4_], GameScreen.pickupX, GameScreen.pickupY, false, false);
+						ImageEncoder.moveTo(GameScreen.npcs[i_4_], GameScreen.pickupX, GameScreen.pickupY, false, false);
 					}
 					if (i_5_ != -1) {
 						GameScreen.npcs[i_5_].targetSlot = GameScreen.alarmLevel;
-						ImageEncoder.moveUnitTo(GameScreen.npcs[i_5_], GameScreen.pickupX, GameScreen.pickupY, false, false);
+						ImageEncoder.moveTo(GameScreen.npcs[i_5_], GameScreen.pickupX, GameScreen.pickupY, false, false);
 					}
 					break;
 				}
@@ -1857,16 +1857,16 @@ public class SpriteOps {
 						GameScreen.npcs[i_4_].targetSlot = -1;
 						// Offsets of 32768, half a tile: x + 32768 for one member, y - 32768 for
 						// the other.
-						ImageEncoder.moveUnitTo(GameScreen.npcs[i_4_], GameScreen.pickupX + 32768, GameScreen.pickupY, false, false);
+						ImageEncoder.moveTo(GameScreen.npcs[i_4_], GameScreen.pickupX + 32768, GameScreen.pickupY, false, false);
 					}
 					if (i_5_ != -1) {
 						GameScreen.npcs[i_5_].targetSlot = -1;
-						ImageEncoder.moveUnitTo(GameScreen.npcs[i_5_], GameScreen.pickupX, GameScreen.pickupY - 32768, false, false);
+						ImageEncoder.moveTo(GameScreen.npcs[i_5_], GameScreen.pickupX, GameScreen.pickupY - 32768, false, false);
 					}
 					GameScreen.goalX = 2;
 					break;
 				case 2:
-					Camera.clearCommand();
+					Camera.clearTargets();
 					break;
 				default:
 					break;
@@ -1965,12 +1965,12 @@ public class SpriteOps {
 	 * select, then the command chooser, then the selected unit, in that priority.
 	 */
 	public static void handleInput(int keyMask) {
-		if (GameEngine.isFlagSet(keyMask, 44) && !GameScreen.touchActive) {
+		if (GameEngine.containsValue(keyMask, 44) && !GameScreen.touchActive) {
 			if (!GameScreen.alarmOn) {
-				MenuOps.openPauseMenu(true, true);
+				MenuOps.cycleTargets(true, true);
 				return;
 			}
-			Camera.cancelCommand();
+			Camera.endSession();
 			return;
 		}
 		if (GameScreen.switchLocked) {
@@ -1983,7 +1983,7 @@ public class SpriteOps {
 				switch (GameScreen.commandMode) {
 				case 0:
 					if (!GameScreen.pickupVisible) {
-						if (GameEngine.isFlagSet(keyMask, 131072)) {
+						if (GameEngine.containsValue(keyMask, 131072)) {
 							// The first press picks an option directly from -1; later presses move
 							// between 0 and 1 and stop at the ends.
 							if (GameScreen.switchX == -1) {
@@ -1992,14 +1992,14 @@ public class SpriteOps {
 								GameScreen.switchX = 0;
 							}
 						}
-						if (GameEngine.isFlagSet(keyMask, 131074)) {
+						if (GameEngine.containsValue(keyMask, 131074)) {
 							if (GameScreen.switchX == -1) {
 								GameScreen.switchX = 0;
 							} else if (++GameScreen.switchX > 1) {
 								GameScreen.switchX = 1;
 							}
 						}
-						if (GameEngine.isFlagSet(keyMask, 131083) && GameScreen.switchX != -1) {
+						if (GameEngine.containsValue(keyMask, 131083) && GameScreen.switchX != -1) {
 							GameScreen.pickupLimit = GameScreen.switchX;
 							GameScreen.pickupVisible = true;
 						}
@@ -2014,7 +2014,7 @@ public class SpriteOps {
 				return;
 			}
 		} else if (GameScreen.ghostAlpha >= 0) {
-			if (!GameScreen.touchActive && GameEngine.isFlagSet(keyMask, 131083)) {
+			if (!GameScreen.touchActive && GameEngine.containsValue(keyMask, 131083)) {
 				// Kind 1 commands need flashTimer at 6000; other kinds go at once.
 				if (GameScreen.ghostY == 1 && GameScreen.flashTimer == 6000 || GameScreen.ghostY != 1) {
 					// Direction bits are cleared so the unit stops while ordering.
@@ -2036,7 +2036,7 @@ public class SpriteOps {
 							break;
 						}
 						case 1: {
-							Camera.spawnMarker(1, i_30_, nZ, 393216, 655360);
+							Camera.startMode(1, i_30_, nZ, 393216, 655360);
 							GameScreen.alarmOn = true;
 							break;
 						}
@@ -2059,28 +2059,28 @@ public class SpriteOps {
 			} else {
 				// These are the bits clearKeyBits clears; diagonal codes set two bits at once.
 				int i_33_ = 0;
-				if (GameEngine.isFlagSet(keyMask, 131076)) {
+				if (GameEngine.containsValue(keyMask, 131076)) {
 					i_33_ = 1;
 				}
-				if (GameEngine.isFlagSet(keyMask, 131078)) {
+				if (GameEngine.containsValue(keyMask, 131078)) {
 					i_33_ |= 2;
 				}
-				if (GameEngine.isFlagSet(keyMask, 131072)) {
+				if (GameEngine.containsValue(keyMask, 131072)) {
 					i_33_ |= 4;
 				}
-				if (GameEngine.isFlagSet(keyMask, 131074)) {
+				if (GameEngine.containsValue(keyMask, 131074)) {
 					i_33_ |= 8;
 				}
-				if (GameEngine.isFlagSet(keyMask, 99)) {
+				if (GameEngine.containsValue(keyMask, 99)) {
 					i_33_ |= 5;
 				}
-				if (GameEngine.isFlagSet(keyMask, 101)) {
+				if (GameEngine.containsValue(keyMask, 101)) {
 					i_33_ |= 6;
 				}
-				if (GameEngine.isFlagSet(keyMask, 105)) {
+				if (GameEngine.containsValue(keyMask, 105)) {
 					i_33_ |= 9;
 				}
-				if (GameEngine.isFlagSet(keyMask, 107)) {
+				if (GameEngine.containsValue(keyMask, 107)) {
 					i_33_ |= 10;
 				}
 				GameScreen.npcs[GameScreen.ghostAlpha].moveDir |= i_33_;
@@ -2136,7 +2136,7 @@ public class SpriteOps {
 								}
 							}
 							if (color == -1) {
-								Camera.drawRegion(GameScreen.fogStart, cellX, rowY, 20, 11, 11,
+								Camera.drawClipped(GameScreen.fogStart, cellX, rowY, 20, 11, 11,
 										(frame & 0xf) * 11, (frame >> 4) * 11);
 							}
 						} else {
@@ -2156,8 +2156,8 @@ public class SpriteOps {
 			}
 		}
 		GameScreen.mapDirty = false;
-		ImageEncoder.drawLayer(0, 0, 512, camX, camY);
-		ImageEncoder.drawLayer(1, 0, 512, camX, camY);
+		ImageEncoder.isBlocked(0, 0, 512, camX, camY);
+		ImageEncoder.isBlocked(1, 0, 512, camX, camY);
 		GameScreen.currentGraphics.setColor(16774617);
 		int i_14_ = 0;
 		int i_13_y = 0;
@@ -2202,11 +2202,11 @@ public class SpriteOps {
 				}
 			}
 			if (GameScreen.keyHeldFlag) {
-				MenuOps.drawOverlay();
+				MenuOps.updateCamera();
 			}
 		}
 		if (GameScreen.bombTimer < 65536) {
-			MenuOps.drawOverlay();
+			MenuOps.updateCamera();
 		}
 	}
 
@@ -2258,7 +2258,7 @@ public class SpriteOps {
 							}
 							int i_19_ = la.auxState;
 							int i_20_ = Camera.getSpriteHeight(GameScreen.waveFreq[la.type] + 1) * i_19_ >> 16;
-							Camera.drawRegion(GameScreen.waveFreq[la.type] + 1, i_12_, i_13_ - i_14_, 33,
+							Camera.drawClipped(GameScreen.waveFreq[la.type] + 1, i_12_, i_13_ - i_14_, 33,
 									getFontWidth(GameScreen.waveFreq[la.type] + 1), i_20_, 0, 0);
 							break draw;
 						}
@@ -2269,7 +2269,7 @@ public class SpriteOps {
 							if (layer == 1 && la.auxState > 0 || layer == 0 && la.auxState == 0) {
 								int i_17_ = la.auxState;
 								int i_18_ = (Camera.getSpriteHeight(GameScreen.waveFreq[la.type] + 1) - 7) * i_17_ >> 16;
-								Camera.drawRegion(GameScreen.waveFreq[la.type] + 1, i_12_, i_13_ - i_14_, 33,
+								Camera.drawClipped(GameScreen.waveFreq[la.type] + 1, i_12_, i_13_ - i_14_, 33,
 										getFontWidth(GameScreen.waveFreq[la.type] + 1), i_18_ + 7, 0, 0);
 								break draw;
 							}
@@ -2302,10 +2302,10 @@ public class SpriteOps {
 									if ((i_24_ = (la.cooldownTicks << 16) / 200) < 0) {
 										i_24_ = 0;
 									}
-									Camera.drawAnimFrame(GameScreen.waveFreq[la.type], i_23_, i_23_ + 1, i_24_, i_12_,
+									Camera.drawMirrored(GameScreen.waveFreq[la.type], i_23_, i_23_ + 1, i_24_, i_12_,
 											i_13_ - i_14_ + i_15_, 1024, bool ? 4 : 0);
 								} else {
-									Camera.drawAnimFrame(GameScreen.waveFreq[la.type], 18, 18, 0, i_12_, i_13_ - i_14_ + i_15_, 1024, 0);
+									Camera.drawMirrored(GameScreen.waveFreq[la.type], 18, 18, 0, i_12_, i_13_ - i_14_ + i_15_, 1024, 0);
 								}
 							}
 						} else {
@@ -2320,7 +2320,7 @@ public class SpriteOps {
 								}
 								setClip(0, 0, 128, clipBottom - GameScreen.textOffset);
 							}
-							GameEngine.selectPalette(la.type, la.subKind);
+							GameEngine.setScreenState(la.type, la.subKind);
 							if (la.state < 10 || la.animPhase < 1000 && (la.animPhase & 0x40) != 0) {
 								int i_27_ = la.frameIndex * 3;
 								int i_28_ = GameScreen.spriteFrames[i_27_];
@@ -2331,7 +2331,7 @@ public class SpriteOps {
 								} else if (la.animPhase < 0) {
 									la.animPhase = 0;
 								}
-								Camera.drawAnimFrame(i_28_, la.prevFrame, la.nextFrame, la.animPhase, i_12_, i_13_ - i_14_ + i_15_, 1024,
+								Camera.drawMirrored(i_28_, la.prevFrame, la.nextFrame, la.animPhase, i_12_, i_13_ - i_14_ + i_15_, 1024,
 										bool ? 4 : 0);
 								if ((la.flags & 0x1000) != 0) {
 									int i_31_ = i_28_ >>> 15;
@@ -2352,11 +2352,11 @@ public class SpriteOps {
 										if (i_82_ >= GameScreen.enemyState[i_81_] - 1) {
 											i_83_ = i_82_ = GameScreen.enemyState[i_81_] - 1;
 										}
-										Camera.drawAnimFrame(1, GameScreen.enemyType[i_80_] + i_82_, GameScreen.enemyType[i_80_] + i_83_,
+										Camera.drawMirrored(1, GameScreen.enemyType[i_80_] + i_82_, GameScreen.enemyType[i_80_] + i_83_,
 												i_84_, i_66_, i_67_, 1024, GameScreen.enemyType[i_80_ + 1] != 0 ? 4 : 0);
 									} else if (la.state == 3 && la.variant != 3) {
 										int i_79_ = (-la.facing >> 6 & 7) + 32 + (la.variant << 3) << 1;
-										Camera.drawFrame(1, GameScreen.enemyHp[i_79_] + la.poseFrame, i_66_, i_67_, 1024,
+										Camera.drawSprite(1, GameScreen.enemyHp[i_79_] + la.poseFrame, i_66_, i_67_, 1024,
 												GameScreen.enemyHp[i_79_ + 1] != 0 ? 4 : 0);
 									} else if (la.variant < 3) {
 										if (la.facing == la.heading && la.targetSlot == -1) {
@@ -2365,12 +2365,12 @@ public class SpriteOps {
 											int i_73_ = la.state != 2 && la.state != 5 && la.state != 4 ? 0
 													: ((la.animFrame & 3) << 14) + (la.animPhase >> 2);
 											int i_74_ = (-la.facing >> 6 & 7) + (la.variant << 3) << 1;
-											Camera.drawAnimFrame(1, GameScreen.enemyHp[i_74_] + i_71_, GameScreen.enemyHp[i_74_]
+											Camera.drawMirrored(1, GameScreen.enemyHp[i_74_] + i_71_, GameScreen.enemyHp[i_74_]
 													+ i_72_, i_73_, i_66_, i_67_, 1024,
 													GameScreen.enemyHp[i_74_ + 1] != 0 ? 4 : 0);
 										} else {
 											int i_70_ = (-la.facing >> 5 & 0xf) + 56 + (la.variant << 4) << 1;
-											Camera.drawFrame(1, GameScreen.enemyHp[i_70_] + (la.cooldownTicks > 60 ? 1 : 0), i_66_, i_67_,
+											Camera.drawSprite(1, GameScreen.enemyHp[i_70_] + (la.cooldownTicks > 60 ? 1 : 0), i_66_, i_67_,
 													1024, GameScreen.enemyHp[i_70_ + 1] != 0 ? 4 : 0);
 										}
 									} else {
@@ -2378,7 +2378,7 @@ public class SpriteOps {
 										int i_76_ = i_75_ + 1 & 7;
 										int i_77_ = la.state == 2 ? la.animPhase : 0;
 										int i_78_ = ((-la.facing >> 6) + (la.state == 3 ? 1 : 0) & 7) + 24 << 1;
-										Camera.drawAnimFrame(1, GameScreen.enemyHp[i_78_] + i_75_, GameScreen.enemyHp[i_78_] + i_76_,
+										Camera.drawMirrored(1, GameScreen.enemyHp[i_78_] + i_75_, GameScreen.enemyHp[i_78_] + i_76_,
 												i_77_, i_66_, i_67_, 1024, GameScreen.enemyHp[i_78_ + 1] != 0 ? 4 : 0);
 									}
 								}
@@ -2398,7 +2398,7 @@ public class SpriteOps {
 				break;
 			}
 			case 4096:
-				GameEngine.drawEffect(GameScreen.stripW[index] & 0x7ff, camX, camY);
+				GameEngine.drawBar(GameScreen.stripW[index] & 0x7ff, camX, camY);
 				break;
 			default:
 				break;
@@ -2425,8 +2425,8 @@ public class SpriteOps {
 
 	public static void initGame() {
 		GameScreen.tutorialOn = false;
-		MenuOps.prepareLoad(3);
-		GameEngine.loadPack(0);
+		MenuOps.loadStrings(3);
+		GameEngine.loadStage(0);
 		// bossX offsets every type * 3 lookup into itemKinds.
 		GameScreen.bossX = GameScreen.dirX;
 		GameScreen.stripX = new short[320];
@@ -2466,11 +2466,11 @@ public class SpriteOps {
 		GameScreen.lightR[5] = 15720118;
 		GameScreen.lightR[6] = 11242323;
 		Camera.loadTiles(0, 13406);
-		GameScreen.spriteFrames = MenuOps.loadInts(1, 0, 96, null);
-		GameScreen.frameOffsets = MenuOps.loadInts(1, 96, 32, null);
-		GameScreen.enemyHp = MenuOps.loadInts(1, 128, 832, null);
-		GameScreen.enemyType = MenuOps.loadInts(1, 960, 384, null);
-		GameScreen.enemyState = MenuOps.loadInts(1, 1344, 72, null);
+		GameScreen.spriteFrames = MenuOps.bytesToInts(1, 0, 96, null);
+		GameScreen.frameOffsets = MenuOps.bytesToInts(1, 96, 32, null);
+		GameScreen.enemyHp = MenuOps.bytesToInts(1, 128, 832, null);
+		GameScreen.enemyType = MenuOps.bytesToInts(1, 960, 384, null);
+		GameScreen.enemyState = MenuOps.bytesToInts(1, 1344, 72, null);
 		GameScreen.beamPhase = new int[16];
 		GameScreen.flashTimer = 6000;
 		GameScreen.flashColor = 0;
@@ -2479,25 +2479,25 @@ public class SpriteOps {
 		}
 		GameScreen.flashTime = -1;
 		GameScreen.tremble = -1;
-		GameScreen.shadowX = MenuOps.loadInts(8, 1236, 352, null);
+		GameScreen.shadowX = MenuOps.bytesToInts(8, 1236, 352, null);
 		// big-endian shorts
 		short[] is = new short[21];
-		byte[] is_9_ = GameEngine.readFully(8, 124, 42, null);
+		byte[] is_9_ = GameEngine.loadBlock(8, 124, 42, null);
 		// Example: bytes 0x01 and 0x02 give 258.
 		for (int i_10_ = 0; i_10_ < 42; i_10_ += 2) {
 			is[i_10_ >> 1] = (short) (((is_9_[i_10_] & 0xff) << 8) + (is_9_[i_10_ + 1] & 0xff));
 		}
 		GameScreen.waveY = is;
-		GameScreen.waveAmp = MenuOps.loadInts(8, 166, 252, null);
-		GameScreen.waveFreq = MenuOps.loadInts(8, 418, 84, null);
-		GameScreen.mapCells = GameEngine.readFully(8, 502, 21, null);
-		GameScreen.mapFlags = GameEngine.readFully(8, 523, 21, null);
-		GameScreen.itemX = MenuOps.loadInts(8, 544, 84, null);
-		GameScreen.itemY = MenuOps.loadInts(8, 628, 72, null);
-		GameScreen.itemKinds = MenuOps.loadInts(8, 700, 216, null);
+		GameScreen.waveAmp = MenuOps.bytesToInts(8, 166, 252, null);
+		GameScreen.waveFreq = MenuOps.bytesToInts(8, 418, 84, null);
+		GameScreen.mapCells = GameEngine.loadBlock(8, 502, 21, null);
+		GameScreen.mapFlags = GameEngine.loadBlock(8, 523, 21, null);
+		GameScreen.itemX = MenuOps.bytesToInts(8, 544, 84, null);
+		GameScreen.itemY = MenuOps.bytesToInts(8, 628, 72, null);
+		GameScreen.itemKinds = MenuOps.bytesToInts(8, 700, 216, null);
 		GameScreen.roomY = new int[3];
 		GameScreen.roomX = new int[9];
-		MenuOps.initTables();
+		MenuOps.resetTables();
 		(GameScreen.dialogBox = new Query()).cursor = -1;
 		GameScreen.npcs = new Actor[80];
 		for (int i_11_ = 0; i_11_ < 80; i_11_++) {
@@ -2565,17 +2565,17 @@ public class SpriteOps {
 		GameScreen.switchLocked = false;
 		GameScreen.beamAngle = new int[1024];
 		GameScreen.beamSpeed = new int[2];
-		MenuOps.initBuffers();
-		MenuOps.resetBuffers();
+		MenuOps.resetCounters();
+		MenuOps.addSentinels();
 		GameScreen.shadowY = new int[320];
 		for (int i_14_ = 0; i_14_ < 32; i_14_++) {
 			GameScreen.shadowY[i_14_ * 10] = -1;
 		}
-		GameScreen.glowX = MenuOps.loadInts(8, 916, 40, null);
-		GameScreen.glowY = MenuOps.loadInts(8, 956, 40, null);
-		GameScreen.projectileSpeeds = MenuOps.loadInts(8, 996, 40, null);
-		GameScreen.shadowH = MenuOps.loadInts(8, 1036, 40, null);
-		GameScreen.effectTable = MenuOps.loadInts(8, 1076, 160, null);
+		GameScreen.glowX = MenuOps.bytesToInts(8, 916, 40, null);
+		GameScreen.glowY = MenuOps.bytesToInts(8, 956, 40, null);
+		GameScreen.projectileSpeeds = MenuOps.bytesToInts(8, 996, 40, null);
+		GameScreen.shadowH = MenuOps.bytesToInts(8, 1036, 40, null);
+		GameScreen.effectTable = MenuOps.bytesToInts(8, 1076, 160, null);
 		GameScreen.glowRadius = -1;
 		GameScreen.lightG = new int[64];
 		for (int i_15_ = 0; i_15_ < 16; i_15_++) {
@@ -2593,8 +2593,8 @@ public class SpriteOps {
 		GameScreen.combatPaused = false;
 		(GameScreen.bossDialogA = new Query()).cursor = -1;
 		(GameScreen.bossDialogB = new Query()).cursor = -1;
-		GameScreen.levelInfo = MenuOps.loadInts(8, 0, 48, null);
-		GameScreen.levelExtras = MenuOps.loadInts(8, 48, 76, null);
+		GameScreen.levelInfo = MenuOps.bytesToInts(8, 0, 48, null);
+		GameScreen.levelExtras = MenuOps.bytesToInts(8, 48, 76, null);
 		GameScreen.regenTimer = 0;
 		GameScreen.bossSpeed = 0;
 		GameScreen.bossTarget = 0;
@@ -2620,8 +2620,8 @@ public class SpriteOps {
 			GameScreen.bossY = GameScreen.resourceStream.readInt();
 		} catch (Exception exception) {
 		}
-		Camera.loadLevelData();
-		ImageEncoder.loadLevelObjects();
+		Camera.loadMap();
+		ImageEncoder.loadTable();
 		// The zone table follows the level objects in the same stream, so this order must stay;
 		// the stream is closed after.
 		readZones();
@@ -2629,9 +2629,9 @@ public class SpriteOps {
 		int i_18_;
 		// The tileset pack is reloaded only when the low nibble of levelFlags changes.
 		if ((i_18_ = GameScreen.levelFlags & 0xf) != GameScreen.tilesetId) {
-			Camera.unloadTileset();
+			Camera.releaseAll();
 			GameScreen.tilesetId = i_18_;
-			GameEngine.loadPack(1 + GameScreen.tilesetId);
+			GameEngine.loadStage(1 + GameScreen.tilesetId);
 			switch (i_18_) {
 			case 0:
 				GameScreen.fogStart = 230;
@@ -2650,7 +2650,7 @@ public class SpriteOps {
 		GameScreen.bossEnraged = false;
 		GameScreen.cameraScale = 4096;
 		GameScreen.ghostActive = false;
-		Camera.spawnUnits(true);
+		Camera.resetSelection(true);
 		// center the camera on the first squad member present
 		int i_19_ = 0;
 		while (i_19_ < 4) {
@@ -2661,18 +2661,18 @@ public class SpriteOps {
 				continue;
 			}
 			short slot = GameScreen.npcs[npcSlot].slot;
-			MenuOps.selectSquadMember(i_19_, false);
+			MenuOps.chooseTarget(i_19_, false);
 			int startX = GameScreen.rotX[slot];
 			int startY = GameScreen.rotY[slot];
 			GameScreen.bossSpeed = startX;
 			GameScreen.bossTarget = startY;
 			GameScreen.bossCooldown = startX;
 			GameScreen.bossPhaseTimer = startY;
-			MenuOps.centerCamera();
+			MenuOps.clampCamera();
 			updateRange(GameScreen.rotY[slot]);
 			break;
 		}
-		Camera.clearCommand();
+		Camera.clearTargets();
 		GameScreen.bombX = (GameScreen.bossY & 8) != 0 ? 3 : 0;
 		GameScreen.hintId = -1;
 		GameScreen.hintTime = GameScreen.health;
