@@ -818,7 +818,7 @@ public class Camera {
             // key is created second, so when both exist it ends up ahead of the left key.
             setTargetSlot(btn, Integer.MAX_VALUE);
             GameEngine.setHidden(btn, 128, false);
-            GameScreen.softLeft = btn;
+            GameScreen.slotC = btn;
         }
 
         // Create right soft key
@@ -831,7 +831,7 @@ public class Camera {
             setTargetSlot(btn, Integer.MAX_VALUE);
             GameEngine.setHidden(btn, 128, false);
             SpriteOps.queueEvent(btn, 43, 1);
-            GameScreen.softRight = btn;
+            GameScreen.slotD = btn;
         }
     }
 

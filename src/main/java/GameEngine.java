@@ -1279,7 +1279,7 @@ public class GameEngine {
                         int labelHeight = GameScreen.fontHeight + 4;
                         rowY += labelHeight + 2;
                         int label;
-                        ImageEncoder.setProperty(label = SpriteOps.createLabel(6, bh, s, labelX, labelY, 114, labelHeight), 1, item);
+                        ImageEncoder.setProperty(label = SpriteOps.createLabel(GameScreen.spriteTable[489 + ((int) item << 2)] == 4 ? 9 : 6, bh, s, labelX, labelY, 114, labelHeight), 1, item);
                         ImageEncoder.setProperty(label, 2, 1);
                         setHidden(label, 128, true);
                         if (item == preferred) {

@@ -416,8 +416,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int pauseTicks;
     public static boolean waitForInput;
     public static int doorX;
-    public static int softLeft;
-    public static int softRight;
     public static boolean loadingDone;
     public static boolean cancelPressed;
     public static int sparkY;

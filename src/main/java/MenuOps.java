@@ -659,8 +659,8 @@ public class MenuOps {
 
     /**
      * Post-order: children are updated before tile. childCount and children are read again from
-     * the actor table after each recursive call. Bit 0 of flags records whether tile moved on the
-     * last update, and flag 8388608 is applied once, on the update where movement stops.
+     * the actor table after each recursive call. Bit 0 of depth records whether tile moved on the
+     * last update (depth keeps it), and event 8388608 is applied once, on the update where movement stops.
      */
     public static void updateChildren(Sprite tile) {
         int i = 0;
@@ -683,14 +683,14 @@ public class MenuOps {
             boolean movedX = (GameEngine.getAttribute(tile.id) < 0 ? -GameEngine.getAttribute(tile.id) : GameEngine.getAttribute(tile.id)) >= 128 || ImageEncoder.getType(tile.id) == 3;
             boolean movedY = (ImageEncoder.getStyleAttribute(tile.id) < 0 ? -ImageEncoder.getStyleAttribute(tile.id) : ImageEncoder.getStyleAttribute(tile.id)) >= 128 || ImageEncoder.getType(tile.id) == 3;
             boolean moving = movedX || movedY;
-            boolean wasMoving = (tile.flags & 1) != 0;
+            boolean wasMoving = (tile.depth & 1) != 0;
             if (!moving && wasMoving) {
                 SpriteOps.applyFlags(tile.id, 8388608);
             }
 
-            tile.flags &= -2;
+            tile.depth &= -2;
             if (moving) {
-                tile.flags |= 1;
+                tile.depth |= 1;
             }
         }
 

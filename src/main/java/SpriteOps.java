@@ -583,7 +583,6 @@ public class SpriteOps {
 				}
 				break;
 			case 6:
-				Camera.selectItem(data[1]);
 				MenuOps.performAction(data[1]);
 				break;
 			case 15:
@@ -591,7 +590,6 @@ public class SpriteOps {
 				MenuOps.performAction(data[1]);
 				break;
 			case 9:
-				Camera.selectItem(data[1]);
 				MenuOps.performAction(data[1]);
 				break;
 			case 8:
