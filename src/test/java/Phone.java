@@ -1,0 +1,156 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless phone inside the test's JVM (system class loader, so
+ * GameScreen's fields are the test's), with record stores in memory. Keys go in as a player's
+ * would, through GameScreen.keyPressed/keyReleased with MIDP key codes.
+ */
+public class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final String GMG_URL = "http://localhost:8080/more-games";
+
+    /** The URLs the MIDlet asked the platform to open. */
+    public static final List<String> requests = new ArrayList<String>();
+    private static Common emulator;
+
+    /** Starts a phone with empty record stores; the app property X-Mrg-GMG-URL is set when url isn't null. */
+    public static void start(String url) throws Exception {
+        Headless headless = new Headless();
+        Field f = Headless.class.getDeclaredField("context");
+        f.setAccessible(true);
+        final EmulatorContext context = (EmulatorContext) f.get(headless);
+        EmulatorContext recording = (EmulatorContext) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class[] {EmulatorContext.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("platformRequest")) {
+                            requests.add((String) args[0]);
+                            return Boolean.FALSE;
+                        }
+                        return m.invoke(context, args);
+                    }
+                });
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-Name: Squad\nMIDlet-Vendor: Squad\nMIDlet-Version: 1.0.0\n");
+        if (url != null) {
+            w.write("X-Mrg-GMG-URL: " + url + "\n");
+        }
+        w.close();
+        requests.clear();
+        emulator = new Common(recording);
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
+                "MainMidlet", "--propertiesjad", jad.getAbsolutePath())),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        launch();
+    }
+
+    /** Ends the running MIDlet and starts it again on the same phone, record stores kept. */
+    public static void restart() throws Exception {
+        stop();
+        launch();
+    }
+
+    private static void launch() throws Exception {
+        GameScreen.instance = null;
+        emulator.initMIDlet(true);
+        waitFor(() -> GameScreen.instance != null && GameScreen.isRunning && !GameScreen.inMenu
+                && GameScreen.selectedItem >= 0 && GameScreen.gameThread != null, 10000);
+        settle();
+    }
+
+    public static void stop() {
+        if (GameScreen.gameThread != null) {
+            GameScreen.midlet.destroyApp(true);
+        }
+        waitFor(() -> false, 300);
+    }
+
+    /** Whether the MIDlet has ended: destroyApp stops the game thread. */
+    public static boolean destroyed() {
+        return GameScreen.gameThread == null;
+    }
+
+    public static void press(int key) {
+        GameScreen.instance.keyPressed(key);
+        GameScreen.instance.keyReleased(key);
+        settle();
+    }
+
+    public static void hold(int key, long ms) {
+        GameScreen.instance.keyPressed(key);
+        waitFor(() -> false, ms);
+        GameScreen.instance.keyReleased(key);
+        settle();
+    }
+
+    /** Lets the game loop handle the queued keys and draw a few frames. */
+    public static void settle() {
+        waitFor(() -> GameScreen.keyQueueLength == 0, 2000);
+        waitFor(() -> false, 250);
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The menu on top of the menu stack. */
+    public static int menu() {
+        return GameScreen.menuItemIds[GameScreen.selectedItem];
+    }
+
+    /** The text of the focused menu cell. */
+    public static String focused() {
+        return GameEngine.getName(GameScreen.animFrame);
+    }
+
+    /** The texts of the menu cells on screen, in tree order. */
+    public static List<String> labels() {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < 250; i++) {
+            Sprite s = GameScreen.actors[i];
+            if (!s.removed && s.name != null && s.id != 0) {
+                out.add(s.name);
+            }
+        }
+        return out;
+    }
+
+    /** Moves the focus to the menu cell showing text and selects it with fire. */
+    public static void choose(String text) {
+        for (int i = 0; i < 12 && !text.equals(focused()); i++) {
+            press(DOWN);
+        }
+        if (!text.equals(focused())) {
+            throw new AssertionError("no menu cell " + text + " in " + labels());
+        }
+        press(FIRE);
+    }
+}
