@@ -33,14 +33,12 @@ public class MenuJobsTest {
     public void playEntryFollowsSavedProgress() throws Exception {
         Phone.start(null);
         assertTrue(Phone.labels().contains("New game"));
-        MenuOps.saveRecord("atm", progress(3, 1, 1, 1, 0));
-        Phone.restart();
+        Phone.restart("atm", progress(3, 1, 1, 1, 0));
         assertFalse(Phone.labels().contains("New game"));
         Phone.choose("Play");
         assertEquals(14, Phone.menu());
         assertEquals("Replay", Phone.focused());
-        MenuOps.saveRecord("atm", progress(63, 5, 1, 1, 1));
-        Phone.restart();
+        Phone.restart("atm", progress(63, 5, 1, 1, 1));
         Phone.choose("Play");
         assertEquals(12, Phone.menu());
     }
@@ -97,8 +95,7 @@ public class MenuJobsTest {
     @Test
     public void resetProgressAsksFirst() throws Exception {
         Phone.start(null);
-        MenuOps.saveRecord("atm", progress(3, 1, 2, 1, 0));
-        Phone.restart();
+        Phone.restart("atm", progress(3, 1, 2, 1, 0));
         Phone.choose("Options");
         Phone.choose("Reset progress");
         assertTrue(GameScreen.inPause);

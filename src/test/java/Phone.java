@@ -67,6 +67,13 @@ public class Phone {
         launch();
     }
 
+    /** Restarts with a record store set to data while the MIDlet is down (as a previous session left it). */
+    public static void restart(String store, byte[] data) throws Exception {
+        stop();
+        MenuOps.saveRecord(store, data);
+        launch();
+    }
+
     private static void launch() throws Exception {
         GameScreen.instance = null;
         emulator.initMIDlet(true);

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the menu jobs rest on: key lists, the confirm dialog, the menu stack and the records. */
+public class MenuRulesTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start(null);
+    }
+
+    @AfterClass
+    public static void end() {
+        Phone.stop();
+    }
+
+    @Test
+    public void keyListsMatchTheirKeys() {
+        // 196616 is the list of 3 keys at spriteTable[8]: fire, '5' and the left soft key.
+        assertTrue(GameEngine.containsValue(Phone.FIRE + 50, 196616));
+        assertTrue(GameEngine.containsValue(Phone.SOFT_LEFT + 50, 196616));
+        assertFalse(GameEngine.containsValue(Phone.SOFT_RIGHT + 50, 196616));
+        assertTrue(GameEngine.containsValue(43, 43));
+        assertFalse(GameEngine.containsValue(44, 43));
+        GameScreen.keyHeld[Phone.DOWN + 50] = true;
+        try {
+            assertTrue(GameEngine.isFlagSet(131074));
+            assertFalse(GameEngine.isFlagSet(131072));
+        } finally {
+            GameScreen.keyHeld[Phone.DOWN + 50] = false;
+        }
+    }
+
+    @Test
+    public void confirmShowsTheItemLabelAndFireMeansYes() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue(GameScreen.inPause);
+        assertEquals("%1?", GameScreen.messages[2]);
+        assertEquals("Exit?", GameScreen.playerName);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.destroyed());
+        Phone.restart();
+    }
+
+    @Test
+    public void menuStackGoesForwardAndBack() {
+        Phone.choose("Options");
+        assertEquals(1, GameScreen.selectedItem);
+        assertEquals(1, Phone.menu());
+        Phone.choose("Difficulty");
+        assertEquals(2, GameScreen.selectedItem);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(1, Phone.menu());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.menu());
+        assertEquals(0, GameScreen.selectedItem);
+    }
+
+    @Test
+    public void progressRecordLayout() throws Exception {
+        GameScreen.trailY = 0x0102;
+        GameScreen.bulletDirX = 3;
+        GameScreen.dirX = 2;
+        GameScreen.dirY = 1;
+        GameScreen.bulletDirY = 1;
+        ImageEncoder.saveState();
+        assertArrayEquals(new byte[] {52, 0, 0, 1, 2, 3, 2, 1, 1}, Camera.readRecord("atm"));
+        GameScreen.trailY = 0;
+        GameScreen.dirX = 0;
+        assertTrue(MenuOps.loadConfig());
+        assertEquals(0x0102, GameScreen.trailY);
+        assertEquals(2, GameScreen.dirX);
+    }
+
+    @Test
+    public void missingOrForeignProgressRecordIsNotLoaded() throws Exception {
+        javax.microedition.rms.RecordStore.deleteRecordStore("atm");
+        assertNull(Camera.readRecord("atm"));
+        assertFalse(MenuOps.loadConfig());
+        MenuOps.saveRecord("atm", new byte[] {51, 0, 0, 0, 7, 0, 2, 0, 0});
+        GameScreen.trailY = 1;
+        assertFalse(MenuOps.loadConfig());
+        assertEquals(1, GameScreen.trailY);
+    }
+
+    @Test
+    public void optionsRecordOfWrongLengthIsReset() throws Exception {
+        Phone.restart("ropt", new byte[] {1, 1});
+        assertArrayEquals(new byte[] {0}, GameScreen.optionsData);
+        Phone.restart("ropt", new byte[] {1});
+        assertArrayEquals(new byte[] {1}, GameScreen.optionsData);
+    }
+}
