@@ -204,27 +204,95 @@ def build_b8(levels):
 # ---------------------------------------------------------------- levels
 FLOOR, WALL = 0x0005, 0x0300 | 0x000A          # frame 4 floor; frame 9, three units high
 TILE = 65536
-# Each map is a list of rows: '#' wall, '.' floor; 'S' squad start (types 0, 1, 2 side by side),
-# 'E' enemy soldier, 'G' goal zone, 'H' hint zone, 'T' teleport hatch (the two of a map are a pair).
+# Each level: name (the level list takes its label from ACTIONS), level flags (bit 2 orders,
+# bit 3 three shells) and its map, a list of rows: '#' wall, '.' floor; 'S' squad start (types 0,
+# 1, 2 side by side), 'E' enemy soldier, 'G' goal zone, 'H' hint zone (message 80 + level),
+# 'T' teleport hatch (the two of a map are a pair).
 LEVELS = [
-    ["################",
-     "#GGG...........#",
-     "#GGG...........#",
-     "#..............#",
-     "#.....E........#",
-     "#..............#",
-     "#...######.....#",
-     "#..............#",
-     "#..............#",
-     "#.........E....#",
-     "#..............#",
-     "#..............#",
-     "#..HHH.........#",
-     "#..............#",
-     "#......S.......#",
-     "################"],
+    ("Harbor", 0x0C, [
+        "############",
+        "#...GGGG...#",
+        "#...GGGG...#",
+        "#..........#",
+        "#..........#",
+        "#####..#####",
+        "#..........#",
+        "#..........#",
+        "#..........#",
+        "#....E.....#",
+        "#..........#",
+        "#..........#",
+        "#...HHHH...#",
+        "#..........#",
+        "#....S.....#",
+        "############"]),
+    ("Bridge", 0x0C, [
+        "############",
+        "#...GGGG...#",
+        "#...GGGG...#",
+        "#..E....E..#",
+        "#..........#",
+        "###......###",
+        "###......###",
+        "###......###",
+        "#..........#",
+        "#..........#",
+        "#...HHHH...#",
+        "#..........#",
+        "#....S.....#",
+        "############"]),
+    ("Forest", 0x0C, [
+        "############",
+        "#...GGGG...#",
+        "#...GGGG...#",
+        "#.........T#",
+        "#..........#",
+        "############",
+        "#..........#",
+        "#....E.....#",
+        "#..........#",
+        "#...HHHH...#",
+        "#..........#",
+        "#T...S.....#",
+        "############"]),
+    ("Bunker", 0x0C, [
+        "############",
+        "#...GGGG...#",
+        "#...GGGG...#",
+        "#..........#",
+        "#.E......E.#",
+        "#..........#",
+        "####....####",
+        "#..........#",
+        "#...HHHH...#",
+        "#..........#",
+        "#....S.....#",
+        "############"]),
+    ("Village", 0x0C, [
+        "############",
+        "#...GGGG...#",
+        "#...GGGG...#",
+        "#..........#",
+        "#..E...E...#",
+        "#..........#",
+        "#..##..##..#",
+        "#..........#",
+        "#...HHHH...#",
+        "#..........#",
+        "#....S.....#",
+        "############"]),
+    ("Base", 0x0C, [
+        "############",
+        "#...GGGG...#",
+        "#...GGGG...#",
+        "#..........#",
+        "#.E.....E..#",
+        "#..........#",
+        "#...HHHH...#",
+        "#..........#",
+        "#....S.....#",
+        "############"]),
 ]
-LEVELS = LEVELS * 6
 
 
 def build_level(rows, hint, flags):
@@ -254,6 +322,7 @@ def build_level(rows, hint, flags):
         if ch == "T":
             for (x, y) in found:
                 zones.append((kind, f1, 0, 0, x * TILE, y * TILE, TILE - 1, TILE - 1))
+            assert len(found) in (0, 2)
             continue
         xs, ys = [p[0] for p in found], [p[1] for p in found]
         zones.append((kind, f1, 0, 0, min(xs) * TILE, min(ys) * TILE,
@@ -268,7 +337,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     files = {"l": build_l(), "p": build_p(), "g0": box(8, 12), "g1": box(8, 12), "k0": build_k0(),
              "b1": build_b1()}
-    levels = [build_level(rows, n, 0x4 | 0x8) for n, rows in enumerate(LEVELS)]
+    levels = [build_level(rows, n, flags) for n, (name, flags, rows) in enumerate(LEVELS)]
     files["b8"], level_offsets = build_b8(levels)
     files["i"] = build_i(level_offsets)
     for name, data in files.items():

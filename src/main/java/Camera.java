@@ -1121,7 +1121,7 @@ public class Camera {
                     if (GameScreen.ghostAlpha != d.id) {
                         if (d.particleIndex >= 0) {
                             if (GameScreen.particles[d.particleIndex].state == 0) {
-                                if (MenuOps.isInView(d))
+                                if (MenuOps.selectTarget(d))
                                     ImageEncoder.moveTo(d, GameScreen.goalY, GameScreen.goalState, true, false);
                             } else if (GameScreen.goalX == 1 && d.targetSlot >= 0 && (GameScreen.stripW[d.targetSlot] & 0xf800) == 0x800) {
                                 int t = GameScreen.stripW[d.targetSlot] & 0x7ff;
