@@ -48,14 +48,16 @@ GROUPS = [0, 80, 80, 80, 91]          # first id of groups 0..3, then the end
 # ---------------------------------------------------------------- actions and menus ("i")
 # action id: (type, arg, visibility, label id). Type 1 opens menu arg, 2 is built in, 3 runs
 # MenuOps.handleCommand(id), 4 flips option byte arg. For types 2 and 3, arg 1 asks first.
-# Visibility 2 hides the item.
+# Visibility 2 hides the item; GameEngine.showMenu rewrites it for 2, 11-14, 24, 26 and 27, so the
+# submenus 12 and 14 use their own copies (25, 28) of "Select level" and "New game".
 ACTIONS = {
     1: (4, 0, 0, 30),   2: (1, 1, 0, 31),   3: (1, 3, 0, 32),   4: (1, 7, 0, 33),
     5: (2, 1, 0, 34),   6: (2, 0, 0, 35),   7: (3, 1, 0, 36),   8: (2, 0, 0, 4),
     9: (2, 0, 0, 0),    10: (2, 0, 0, 1),   11: (0, 0, 0, 37),  12: (3, 1, 0, 38),
     13: (1, 6, 0, 39),  14: (1, 6, 0, 40),  15: (3, 0, 0, 41),  16: (3, 0, 0, 42),
     17: (3, 0, 0, 43),  18: (1, 8, 0, 50),  19: (1, 9, 0, 49),  20: (1, 10, 0, 52),
-    24: (3, 0, 0, 48),  26: (1, 14, 0, 47), 27: (1, 12, 0, 47),
+    24: (3, 0, 0, 48),  25: (1, 15, 0, 48), 26: (1, 14, 0, 47), 27: (1, 12, 0, 47),
+    28: (1, 6, 0, 39),
     29: (3, 0, 0, 54),  30: (3, 0, 0, 55),  31: (3, 0, 0, 56),  32: (3, 0, 0, 57),
     33: (3, 0, 0, 58),  34: (3, 0, 0, 59),  36: (3, 0, 0, 51),  39: (1, 0, 0, 53),
 }
@@ -68,8 +70,8 @@ MENUS = {
     2: (LIST, 64, [6, 2, 3, 7]),
     3: (TEXT, 32, 60), 7: (TEXT, 33, 61), 8: (TEXT, 50, 62), 9: (TEXT, 49, 49), 10: (TEXT, 52, 63),
     6: (LIST, 40, [15, 16, 17]),
-    12: (LIST, 47, [24, 13]),
-    14: (LIST, 47, [36, 24, 13]),
+    12: (LIST, 47, [25, 28]),
+    14: (LIST, 47, [36, 25, 28]),
     15: (LIST, 48, [29, 30, 31, 32, 33, 34]),
     16: (LIST, 21, []),
     22: (LIST, 69, [36, 39]),
@@ -161,7 +163,7 @@ def build_b1():
     assert len(data) == 1416
     return data
 
-SQUAD_FLAGS = 0x02 | 0x10 | 0x20 | 0x40 | 0x200 | 0x400 | 0x2000
+SQUAD_FLAGS = 0x02 | 0x10 | 0x20 | 0x40 | 0x200 | 0x400
 ENEMY_FLAGS = 0x02 | 0x10 | 0x20 | 0x40 | 0x400 | 0x2000
 # unit types 0-2 are the squad, 4 is the enemy soldier
 UNIT_FLAGS = {0: SQUAD_FLAGS, 1: SQUAD_FLAGS, 2: SQUAD_FLAGS, 4: ENEMY_FLAGS}
@@ -205,8 +207,8 @@ def build_b8(levels):
 FLOOR, WALL = 0x0005, 0x0300 | 0x000A          # frame 4 floor; frame 9, three units high
 TILE = 65536
 # Each level: name (the level list takes its label from ACTIONS), level flags (bit 2 orders,
-# bit 3 three shells) and its map, a list of rows: '#' wall, '.' floor; 'S' squad start (types 0,
-# 1, 2 side by side), 'E' enemy soldier, 'G' goal zone, 'H' hint zone (message 80 + level),
+# bit 3 three shells) and its map, a list of rows: '#' wall, '.' floor; 'S' squad start (type 0 there,
+# 1 to its right, 2 to its left), 'E' enemy soldier, 'G' goal zone, 'H' hint zone (message 80 + level),
 # 'T' teleport hatch (the two of a map are a pair).
 LEVELS = [
     ("Harbor", 0x0C, [
@@ -306,8 +308,8 @@ def build_level(rows, hint, flags):
     for y, row in enumerate(rows):
         for x, c in enumerate(row):
             if c == "S":
-                for t in range(3):
-                    objects.append((0, t, 0, 0) + centre(x - 1 + t, y))
+                for t, dx in ((0, 0), (1, 1), (2, -1)):
+                    objects.append((0, t, 0, 0) + centre(x + dx, y))
             elif c == "E":
                 objects.append((0, 4, 0, 0) + centre(x, y))
     objects.sort(key=lambda o: -o[5])          # sorted by y, largest first

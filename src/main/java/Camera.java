@@ -1889,7 +1889,7 @@ public class Camera {
     public static void releaseCheck() {
         // Dereferences particles and enemies before nulling them, so it can run only once per
         // load. releaseAll runs first, while tilesetId is still valid.
-        if (GameScreen.persistLevel) return;
+        if (GameScreen.bgFlip) return;
         GameScreen.tutorialDone = false;
         releaseAll();
         GameScreen.bossDialogA = null;

@@ -429,7 +429,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int beamY;
     public static int beamLen;
     public static int bossAttack;
-    public static boolean persistLevel;
 
     /**
      * Called when the canvas is hidden. A running game is paused and the menu is opened, so that

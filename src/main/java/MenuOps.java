@@ -1059,12 +1059,12 @@ public class MenuOps {
     }
 
     public static void selectMode(int mode) {
-        if (mode != GameScreen.trackingMode) {
+        if (1 != GameScreen.trackingMode) {
             int previous = GameScreen.trackingMode;
-            GameScreen.trackingMode = mode;
-            if (mode == 1 && GameScreen.targetSlot != -1) {
+            GameScreen.trackingMode = 1;
+            if (GameScreen.targetSlot != -1) {
                 GameEngine.setSelected(GameScreen.targetSlot);
-            } else if (mode == 1) {
+            } else {
                 GameEngine.setSelected(0);
             }
 

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -16,29 +13,16 @@ public class MenuJobsTest {
         Phone.stop();
     }
 
-    /** An "atm" record: marker 52, unlocked levels, last level, difficulty, level 2 flag, completed flag. */
-    static byte[] progress(int unlocked, int last, int difficulty, int level2, int completed) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeByte(52);
-        d.writeInt(unlocked);
-        d.writeByte(last);
-        d.writeByte(difficulty);
-        d.writeByte(level2);
-        d.writeByte(completed);
-        return b.toByteArray();
-    }
-
     @Test
     public void playEntryFollowsSavedProgress() throws Exception {
         Phone.start(null);
         assertTrue(Phone.labels().contains("New game"));
-        Phone.restart("atm", progress(3, 1, 1, 1, 0));
+        Phone.restart("atm", Phone.progress(3, 1, 1, 1, 0));
         assertFalse(Phone.labels().contains("New game"));
         Phone.choose("Play");
         assertEquals(14, Phone.menu());
         assertEquals("Replay", Phone.focused());
-        Phone.restart("atm", progress(63, 5, 1, 1, 1));
+        Phone.restart("atm", Phone.progress(63, 5, 1, 1, 1));
         Phone.choose("Play");
         assertEquals(12, Phone.menu());
     }
@@ -95,18 +79,18 @@ public class MenuJobsTest {
     @Test
     public void resetProgressAsksFirst() throws Exception {
         Phone.start(null);
-        Phone.restart("atm", progress(3, 1, 2, 1, 0));
+        Phone.restart("atm", Phone.progress(3, 1, 2, 1, 0));
         Phone.choose("Options");
         Phone.choose("Reset progress");
         assertTrue(GameScreen.inPause);
         assertEquals("Erase all progress?", GameScreen.messages[25]);
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(GameScreen.inPause);
-        assertArrayEquals(progress(3, 1, 2, 1, 0), Camera.readRecord("atm"));
+        assertArrayEquals(Phone.progress(3, 1, 2, 1, 0), Camera.readRecord("atm"));
         Phone.choose("Reset progress");
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen.inPause);
-        assertArrayEquals(progress(1, -1, 1, 0, 0), Camera.readRecord("atm"));
+        assertArrayEquals(Phone.progress(1, -1, 1, 0, 0), Camera.readRecord("atm"));
     }
 
     @Test

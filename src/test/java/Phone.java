@@ -76,17 +76,22 @@ public class Phone {
 
     private static void launch() throws Exception {
         GameScreen.instance = null;
+        GameScreen.inMenu = GameScreen.spriteTable != null;
         emulator.initMIDlet(true);
         waitFor(() -> GameScreen.instance != null && GameScreen.isRunning && !GameScreen.inMenu
-                && GameScreen.selectedItem >= 0 && GameScreen.gameThread != null, 10000);
+                && GameScreen.selectedItem >= 0 && GameScreen.gameThread != null && focused() != null, 10000);
         settle();
     }
 
     public static void stop() {
-        if (GameScreen.gameThread != null) {
+        Thread game = GameScreen.gameThread;
+        if (game != null) {
             GameScreen.midlet.destroyApp(true);
+            try {
+                game.join(5000);
+            } catch (InterruptedException e) {
+            }
         }
-        waitFor(() -> false, 300);
     }
 
     /** Whether the MIDlet has ended: destroyApp stops the game thread. */
@@ -128,6 +133,73 @@ public class Phone {
         return condition.getAsBoolean();
     }
 
+    /** An "atm" record: marker 52, unlocked-level bits, last level, difficulty, level 2 flag, completed flag. */
+    public static byte[] progress(int unlocked, int last, int difficulty, int level2, int completed) throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+        d.writeByte(52);
+        d.writeInt(unlocked);
+        d.writeByte(last);
+        d.writeByte(difficulty);
+        d.writeByte(level2);
+        d.writeByte(completed);
+        return b.toByteArray();
+    }
+
+    /** Starts level n (0-5) from the level list, with levels 1 to n+1 open and difficulty Normal. */
+    public static void play(int n) throws Exception {
+        if (emulator == null || GameScreen.instance == null) {
+            start(null);
+        }
+        restart("atm", progress((2 << n) - 1, n, 1, n > 0 ? 1 : 0, 0));
+        choose(n > 0 ? "Play" : "New game");
+        choose(n > 0 ? "Select level" : "Normal");
+        if (!("" + (n + 1) + ".").equals(focused().substring(0, 2))) {
+            throw new AssertionError("level list focus " + focused());
+        }
+        press(FIRE);
+        if (!waitFor(() -> GameScreen.inGame && GameScreen.npcs != null && GameScreen.tutorialDone
+                && GameScreen.ghostAlpha >= 0, 10000)) {
+            throw new AssertionError("level " + n + " did not start: menu " + menu() + " " + labels());
+        }
+    }
+
+    /** Closes the message boxes of hint zones with fire, as a player reads them. */
+    public static void closeHints() {
+        for (int i = 0; i < 5 && GameScreen.touchActive; i++) {
+            waitFor(() -> GameScreen.dialogState == 2, 2000);
+            press(FIRE);
+            waitFor(() -> !GameScreen.touchActive, 2000);
+        }
+    }
+
+    /** Holds a key until the condition holds, closing hints on the way; false when time runs out. */
+    public static boolean holdUntil(int key, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+            closeHints();
+            GameScreen.instance.keyPressed(key);
+            waitFor(() -> condition.getAsBoolean() || GameScreen.touchActive, end - System.currentTimeMillis());
+            GameScreen.instance.keyReleased(key);
+            settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The unit the player controls. */
+    public static Actor leader() {
+        return GameScreen.npcs[GameScreen.ghostAlpha];
+    }
+
+    /** x or y of a unit in tiles times 100. */
+    public static int x(Actor a) {
+        return GameScreen.rotX[a.slot] * 100 >> 16;
+    }
+
+    public static int y(Actor a) {
+        return GameScreen.rotY[a.slot] * 100 >> 16;
+    }
+
     /** The menu on top of the menu stack. */
     public static int menu() {
         return GameScreen.menuItemIds[GameScreen.selectedItem];
@@ -135,7 +207,8 @@ public class Phone {
 
     /** The text of the focused menu cell. */
     public static String focused() {
-        return GameEngine.getName(GameScreen.animFrame);
+        int slot = GameScreen.animFrame < 0 ? -1 : ImageEncoder.findSlot(GameScreen.animFrame);
+        return slot < 0 ? null : GameScreen.actors[slot].name;
     }
 
     /** The texts of the menu cells on screen, in tree order. */

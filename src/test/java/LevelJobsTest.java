@@ -1,0 +1,250 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 5-8: replay, playing a level, pause and resume, and the end of a level. */
+public class LevelJobsTest {
+    @After
+    public void end() {
+        Phone.stop();
+    }
+
+    static Actor member(int i) {
+        return GameScreen.npcs[GameScreen.keyX[i]];
+    }
+
+    /** The first enemy soldier of the level. */
+    static Actor enemy() {
+        for (int i = 0; i < 80; i++) {
+            if (GameScreen.npcs[i].slot >= 0 && GameScreen.npcs[i].type == 4) {
+                return GameScreen.npcs[i];
+            }
+        }
+        return null;
+    }
+
+    /** Starts level n and lets the squad deal with its enemies first. */
+    static void playQuietLevel(int n) throws Exception {
+        Phone.play(n);
+        assertTrue(Phone.waitFor(() -> {
+            Phone.closeHints();
+            for (int i = 0; i < 80; i++) {
+                if (GameScreen.npcs[i].slot >= 0 && GameScreen.npcs[i].type == 4 && GameScreen.npcs[i].hitPoints > 0) {
+                    return false;
+                }
+            }
+            return true;
+        }, 30000));
+        Phone.closeHints();
+    }
+
+    @Test
+    public void replayStartsTheLastLevelReached() throws Exception {
+        Phone.start(null);
+        Phone.restart("atm", Phone.progress(3, 1, 1, 1, 0));
+        Phone.choose("Play");
+        Phone.choose("Replay");
+        assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.tutorialDone, 10000));
+        assertEquals(1, GameScreen.trailX);
+    }
+
+    @Test
+    public void levelShowsMapSquadAndHud() throws Exception {
+        Phone.play(0);
+        assertEquals(12, GameScreen.fogDensity);
+        assertEquals(16, GameScreen.fogColor);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i, member(i).type);
+            assertEquals(100, member(i).hitPoints);
+        }
+        assertEquals(-1, GameScreen.keyX[3]);
+        assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return GameScreen.bombYs[0] == 65536; }, 5000));
+    }
+
+    @Test
+    public void keysMoveTheLeaderUntilAWall() throws Exception {
+        playQuietLevel(0);
+        Actor leader = Phone.leader();
+        int y = Phone.y(leader);
+        Phone.hold(Phone.LEFT, 2500);
+        assertEquals(125, Phone.x(leader));
+        assertEquals(y, Phone.y(leader));
+        Phone.hold(51, 400);
+        assertTrue(Phone.x(leader) > 125);
+        assertTrue(Phone.y(leader) < y);
+    }
+
+    @Test
+    public void orderIsCarriedOutByTheTeammates() throws Exception {
+        playQuietLevel(0);
+        Phone.press(Phone.FIRE);
+        assertTrue(GameScreen.alarmOn);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, GameScreen.switchX);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> GameScreen.keyHeldFlag, 2000));
+        int cursor = GameScreen.cursorSpeed;
+        Phone.hold(Phone.UP, 500);
+        assertTrue(GameScreen.cursorSpeed < cursor);
+        final int targetY = GameScreen.cursorSpeed;
+        Phone.press(Phone.FIRE);
+        assertFalse(GameScreen.alarmOn);
+        assertEquals(1, GameScreen.goalX);
+        assertTrue(Phone.waitFor(() -> Math.abs(GameScreen.rotY[member(1).slot] - targetY) < 65536
+                || Math.abs(GameScreen.rotY[member(2).slot] - targetY) < 65536, 8000));
+    }
+
+    @Test
+    public void secondMemberPlacesATargetMarker() throws Exception {
+        playQuietLevel(0);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(member(1).id, GameScreen.ghostAlpha);
+        Phone.press(Phone.FIRE);
+        assertTrue(GameScreen.alarmOn);
+        assertTrue(GameScreen.keyHeldFlag);
+        Phone.hold(Phone.UP, 400);
+        Phone.press(Phone.FIRE);
+        assertTrue(GameScreen.doorOpen);
+        assertFalse(GameScreen.alarmOn);
+        assertEquals(GameScreen.cursorSpeed, GameScreen.pickupY);
+    }
+
+    @Test
+    public void overviewDropsUpToThreeShells() throws Exception {
+        playQuietLevel(0);
+        for (int i = 0; i < 3 && !GameScreen.switchLocked; i++) {
+            Phone.press(Phone.SOFT_LEFT);
+        }
+        assertTrue(GameScreen.switchLocked);
+        assertEquals(-1, GameScreen.ghostAlpha);
+        Phone.hold(Phone.UP, 400);
+        for (int shells = 2; shells >= 0; shells--) {
+            Phone.waitFor(() -> !GameScreen.gearOn, 5000);
+            Phone.press(Phone.FIRE);
+            assertEquals(shells, GameScreen.bombX);
+        }
+        Phone.waitFor(() -> !GameScreen.gearOn, 5000);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, GameScreen.bombX);
+    }
+
+    @Test
+    public void hintSlidesInAndFireClosesIt() throws Exception {
+        Phone.play(0);
+        assertTrue(Phone.waitFor(() -> GameScreen.touchActive, 15000));
+        assertEquals(GameScreen.messages[80], GameScreen.statusText);
+        assertTrue(Phone.waitFor(() -> GameScreen.dialogState == 2, 2000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> !GameScreen.touchActive, 2000));
+    }
+
+    @Test
+    public void hatchTakesTheLeaderToItsPair() throws Exception {
+        Phone.play(2);
+        Actor leader = Phone.leader();
+        assertTrue(Phone.holdUntil(Phone.LEFT, () -> Phone.leader().state == 4, 8000));
+        assertTrue(Phone.waitFor(() -> Phone.y(leader) < 500, 3000));
+        assertEquals(1050, Phone.x(leader), 2);
+    }
+
+    @Test
+    public void enemySeesChasesShootsAndDies() throws Exception {
+        Phone.play(0);
+        final Actor enemy = enemy();
+        final int y = Phone.y(enemy);
+        assertTrue(Phone.waitFor(() -> enemy.targetSlot >= 0, 5000));
+        assertTrue(Phone.waitFor(() -> Phone.y(enemy) != y, 5000));
+        assertTrue(Phone.waitFor(() -> {
+            Phone.closeHints();
+            return member(0).hitPoints < 100 || member(1).hitPoints < 100 || member(2).hitPoints < 100;
+        }, 15000));
+        assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return enemy.state == 11; }, 20000));
+        assertEquals(0, enemy.hitPoints);
+    }
+
+    @Test
+    public void pauseResumesWhereTheLevelWas() throws Exception {
+        playQuietLevel(0);
+        int x = Phone.x(Phone.leader());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse(GameScreen.inGame);
+        assertEquals(2, Phone.menu());
+        assertEquals(Arrays.asList("Resume", "Options", "Help", "Quit level"), Phone.labels().subList(0, 4));
+        Phone.choose("Resume");
+        assertTrue(Phone.waitFor(() -> GameScreen.inGame, 3000));
+        assertEquals(x, Phone.x(Phone.leader()));
+        GameScreen.midlet.pauseApp();
+        assertFalse(GameScreen.inGame);
+        GameScreen.midlet.startApp();
+        Phone.waitFor(() -> !GameScreen.isHidden, 2000);
+        Phone.settle();
+        assertEquals(2, Phone.menu());
+    }
+
+    @Test
+    public void leftSoftKeyCancelsAnArmedOrder() throws Exception {
+        playQuietLevel(0);
+        Phone.press(Phone.FIRE);
+        assertTrue(GameScreen.alarmOn);
+        Phone.press(Phone.SOFT_LEFT);
+        assertFalse(GameScreen.alarmOn);
+        assertEquals(member(0).id, GameScreen.ghostAlpha);
+    }
+
+    @Test
+    public void quitLevelEndsItAndReturnsToTheMenus() throws Exception {
+        playQuietLevel(0);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.choose("Quit level");
+        assertEquals("Quit level?", GameScreen.playerName);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> !GameScreen.inGame && Phone.menu() == 22, 8000));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.menu());
+    }
+
+    @Test
+    public void reachingTheGoalUnlocksSavesAndLeadsOn() throws Exception {
+        playQuietLevel(0);
+        assertTrue(Phone.holdUntil(Phone.UP, () -> GameScreen.waitForInput, 15000));
+        assertTrue(Phone.waitFor(() -> GameScreen.bgFlip, 2000));
+        assertEquals("Mission", GameScreen.messages[44]);
+        assertTrue(Phone.waitFor(() -> GameScreen.trailX == 1 && GameScreen.inGame && GameScreen.tutorialDone, 10000));
+        byte[] atm = Camera.readRecord("atm");
+        assertEquals(3, atm[4]);
+        assertEquals(1, atm[5]);
+    }
+
+    @Test
+    public void winningTheSixthLevelCompletesTheGame() throws Exception {
+        playQuietLevel(5);
+        assertTrue(Phone.holdUntil(Phone.UP, () -> GameScreen.waitForInput, 15000));
+        assertTrue(Phone.waitFor(() -> !GameScreen.inGame && Phone.menu() == 0, 10000));
+        assertEquals(1, Camera.readRecord("atm")[8]);
+        assertTrue(Phone.labels().contains("Play"));
+        assertFalse(Phone.labels().contains("New game"));
+    }
+
+    @Test
+    public void losingTheSquadShowsTheFailureMenu() throws Exception {
+        Phone.play(0);
+        assertTrue(Phone.waitFor(() -> {
+            Phone.closeHints();
+            for (int i = 0; i < 3; i++) {
+                Camera.takeDamage(member(i), 1000, 0, -1);
+            }
+            return GameScreen.showResults;
+        }, 8000));
+        assertTrue(Phone.waitFor(() -> !GameScreen.inGame && Phone.menu() == 22, 8000));
+        assertTrue(GameScreen.dialogText.contains(GameScreen.messages[69]));
+        Phone.choose("Replay");
+        assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.tutorialDone, 10000));
+        assertEquals(0, GameScreen.trailX);
+    }
+}
