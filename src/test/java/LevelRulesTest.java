@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules the level jobs rest on; the level is paused (menu 2) while the rules are called. */
+public class LevelRulesTest {
+    static final int TILE = 65536;
+
+    @Before
+    public void pausedLevel() throws Exception {
+        Phone.play(0);
+        Phone.closeHints();
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse(GameScreen.inGame);
+    }
+
+    @After
+    public void end() {
+        Phone.stop();
+    }
+
+    static Actor typed(int type) {
+        for (int i = 0; i < 80; i++) {
+            if (GameScreen.npcs[i].slot >= 0 && GameScreen.npcs[i].type == type) {
+                return GameScreen.npcs[i];
+            }
+        }
+        return null;
+    }
+
+    static void place(Actor a, int x, int y) {
+        GameScreen.scaleX[a.slot] = GameScreen.rotX[a.slot] = x;
+        GameScreen.scaleY[a.slot] = GameScreen.rotY[a.slot] = y;
+    }
+
+    @Test
+    public void wallsStopMovementAndFloorDoesNot() {
+        Actor leader = Phone.leader();
+        assertEquals(0x0300, SpriteOps.getTileAt(TILE / 2, 5 * TILE));
+        assertEquals(0, SpriteOps.getTileAt(5 * TILE, 5 * TILE));
+        place(leader, 2 * TILE, 8 * TILE);
+        GameScreen.rotX[leader.slot] = TILE - 1000;
+        assertTrue(SpriteOps.moveUnit(leader));
+        assertEquals(TILE + TILE / 4, GameScreen.rotX[leader.slot]);
+        place(leader, 2 * TILE, 8 * TILE);
+        GameScreen.rotY[leader.slot] = 9 * TILE + 100;
+        assertFalse(SpriteOps.moveUnit(leader));
+        assertEquals(9 * TILE + 100, GameScreen.rotY[leader.slot]);
+    }
+
+    @Test
+    public void damageKillsAtZeroAndSparesTheInvulnerable() {
+        Actor soldier = typed(4);
+        soldier.hitPoints = 50;
+        assertFalse(Camera.takeDamage(soldier, 20, 0, -1));
+        assertEquals(30, soldier.hitPoints);
+        assertTrue(Camera.takeDamage(soldier, 40, 0, -1));
+        assertEquals(0, soldier.hitPoints);
+        assertEquals(10, soldier.state);
+        soldier.hitPoints = 4095;
+        assertFalse(Camera.takeDamage(soldier, 40, 0, -1));
+        assertEquals(4095, soldier.hitPoints);
+    }
+
+    @Test
+    public void zonesTriggerGoalForTheLeaderOnlyAndHintsOnce() {
+        Actor follower = GameScreen.npcs[GameScreen.keyX[1]];
+        place(follower, 5 * TILE, 2 * TILE);
+        MenuOps.handleTrigger(follower);
+        assertEquals(0, follower.zone);
+        assertFalse(GameScreen.waitForInput);
+        place(follower, 3 * TILE, 8 * TILE);
+        MenuOps.handleTrigger(follower);
+        assertEquals(-1, follower.zone);
+        Actor leader = Phone.leader();
+        place(leader, 5 * TILE, 12 * TILE + TILE / 2);
+        GameScreen.touchActive = false;
+        MenuOps.handleTrigger(leader);
+        assertTrue(GameScreen.touchActive);
+        assertEquals(GameScreen.messages[80], GameScreen.statusText);
+        assertEquals(-1, GameScreen.sparkTable[4]);
+        place(leader, 5 * TILE, 2 * TILE);
+        MenuOps.handleTrigger(leader);
+        assertTrue(GameScreen.waitForInput);
+    }
+
+    @Test
+    public void levelEndWaitsTwoAndAHalfSeconds() {
+        Phone.stop();
+        GameScreen.pauseTicks = 0;
+        GameScreen.health = 1000;
+        assertFalse(GameEngine.updateTimedState(false));
+        GameScreen.health = 3499;
+        assertFalse(GameEngine.updateTimedState(false));
+        GameScreen.health = 3500;
+        assertTrue(GameEngine.updateTimedState(false));
+        assertEquals(22, GameScreen.lastState);
+        assertEquals(0, GameScreen.pauseTicks);
+    }
+
+    @Test
+    public void checksumIsCrc32AndSpritesAreBuiltAsPng() {
+        Phone.stop();
+        GameScreen.cameraX = 0;
+        GameEngine.computeChecksum("IEND".getBytes(), 0);
+        byte[] b = GameScreen.decodeBuffer;
+        assertEquals(0xAE426082, (b[8] & 0xff) << 24 | (b[9] & 0xff) << 16 | (b[10] & 0xff) << 8 | (b[11] & 0xff));
+        Image box = GameScreen.sprites[0];
+        assertEquals(8, box.getWidth());
+        assertEquals(12, box.getHeight());
+        int[] px = new int[2];
+        box.getRGB(px, 0, 2, 0, 0, 2, 1);
+        assertEquals(0x102010, px[0] & 0xffffff);
+        box.getRGB(px, 0, 1, 1, 1, 1, 1);
+        assertEquals(0x31A242, px[0] & 0xffffff);
+        assertEquals(12, GameScreen.sprites[1].getWidth());
+        assertEquals(8, GameScreen.sprites[1].getHeight());
+    }
+}
