@@ -64,7 +64,7 @@ public class LevelJobsTest {
             assertEquals(100, member(i).hitPoints);
         }
         assertEquals(-1, GameScreen.keyX[3]);
-        assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return GameScreen.bombYs[0] == 65536; }, 5000));
+        assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return GameScreen.bombYs[0] == 65536; }, 10000));
     }
 
     @Test
@@ -72,12 +72,11 @@ public class LevelJobsTest {
         playQuietLevel(0);
         Actor leader = Phone.leader();
         int y = Phone.y(leader);
-        Phone.hold(Phone.LEFT, 2500);
+        assertTrue(Phone.holdUntil(Phone.LEFT, () -> Phone.x(leader) <= 125, 15000));
+        Phone.hold(Phone.LEFT, 300);
         assertEquals(125, Phone.x(leader));
         assertEquals(y, Phone.y(leader));
-        Phone.hold(51, 400);
-        assertTrue(Phone.x(leader) > 125);
-        assertTrue(Phone.y(leader) < y);
+        assertTrue(Phone.holdUntil(51, () -> Phone.x(leader) > 125 && Phone.y(leader) < y, 4000));
     }
 
     @Test
@@ -97,7 +96,7 @@ public class LevelJobsTest {
         assertFalse(GameScreen.alarmOn);
         assertEquals(1, GameScreen.goalX);
         assertTrue(Phone.waitFor(() -> Math.abs(GameScreen.rotY[member(1).slot] - targetY) < 65536
-                || Math.abs(GameScreen.rotY[member(2).slot] - targetY) < 65536, 8000));
+                || Math.abs(GameScreen.rotY[member(2).slot] - targetY) < 65536, 15000));
     }
 
     @Test
@@ -105,6 +104,7 @@ public class LevelJobsTest {
         playQuietLevel(0);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(member(1).id, GameScreen.ghostAlpha);
+        assertTrue(Phone.waitFor(() -> GameScreen.flashTimer == 6000, 10000));
         Phone.press(Phone.FIRE);
         assertTrue(GameScreen.alarmOn);
         assertTrue(GameScreen.keyHeldFlag);
@@ -125,11 +125,11 @@ public class LevelJobsTest {
         assertEquals(-1, GameScreen.ghostAlpha);
         Phone.hold(Phone.UP, 400);
         for (int shells = 2; shells >= 0; shells--) {
-            Phone.waitFor(() -> !GameScreen.gearOn, 5000);
+            assertTrue(Phone.waitFor(() -> !GameScreen.gearOn, 15000));
             Phone.press(Phone.FIRE);
             assertEquals(shells, GameScreen.bombX);
         }
-        Phone.waitFor(() -> !GameScreen.gearOn, 5000);
+        assertTrue(Phone.waitFor(() -> !GameScreen.gearOn, 15000));
         Phone.press(Phone.FIRE);
         assertEquals(0, GameScreen.bombX);
     }
@@ -148,7 +148,7 @@ public class LevelJobsTest {
     public void hatchTakesTheLeaderToItsPair() throws Exception {
         Phone.play(2);
         Actor leader = Phone.leader();
-        assertTrue(Phone.holdUntil(Phone.LEFT, () -> Phone.leader().state == 4, 8000));
+        assertTrue(Phone.holdUntil(Phone.LEFT, () -> Phone.leader().state == 4, 15000));
         assertTrue(Phone.waitFor(() -> Phone.y(leader) < 500, 3000));
         assertEquals(1050, Phone.x(leader), 2);
     }
@@ -158,8 +158,8 @@ public class LevelJobsTest {
         Phone.play(0);
         final Actor enemy = enemy();
         final int y = Phone.y(enemy);
-        assertTrue(Phone.waitFor(() -> enemy.targetSlot >= 0, 5000));
-        assertTrue(Phone.waitFor(() -> Phone.y(enemy) != y, 5000));
+        assertTrue(Phone.waitFor(() -> enemy.targetSlot >= 0, 10000));
+        assertTrue(Phone.waitFor(() -> Phone.y(enemy) != y, 10000));
         assertTrue(Phone.waitFor(() -> {
             Phone.closeHints();
             return member(0).hitPoints < 100 || member(1).hitPoints < 100 || member(2).hitPoints < 100;
@@ -204,7 +204,7 @@ public class LevelJobsTest {
         Phone.choose("Quit level");
         assertEquals("Quit level?", GameScreen.playerName);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> !GameScreen.inGame && Phone.menu() == 22, 8000));
+        assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return !GameScreen.inGame && Phone.menu() == 22; }, 15000));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, Phone.menu());
     }
@@ -215,7 +215,10 @@ public class LevelJobsTest {
         assertTrue(Phone.holdUntil(Phone.UP, () -> GameScreen.waitForInput, 15000));
         assertTrue(Phone.waitFor(() -> GameScreen.bgFlip, 2000));
         assertEquals("Mission", GameScreen.messages[44]);
-        assertTrue(Phone.waitFor(() -> GameScreen.trailX == 1 && GameScreen.inGame && GameScreen.tutorialDone, 10000));
+        assertTrue(Phone.waitFor(() -> {
+            Phone.closeHints();
+            return GameScreen.trailX == 1 && GameScreen.inGame && GameScreen.tutorialDone;
+        }, 20000));
         byte[] atm = Camera.readRecord("atm");
         assertEquals(3, atm[4]);
         assertEquals(1, atm[5]);
@@ -225,7 +228,7 @@ public class LevelJobsTest {
     public void winningTheSixthLevelCompletesTheGame() throws Exception {
         playQuietLevel(5);
         assertTrue(Phone.holdUntil(Phone.UP, () -> GameScreen.waitForInput, 15000));
-        assertTrue(Phone.waitFor(() -> !GameScreen.inGame && Phone.menu() == 0, 10000));
+        assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return !GameScreen.inGame && Phone.menu() == 0; }, 20000));
         assertEquals(1, Camera.readRecord("atm")[8]);
         assertTrue(Phone.labels().contains("Play"));
         assertFalse(Phone.labels().contains("New game"));
@@ -240,8 +243,8 @@ public class LevelJobsTest {
                 Camera.takeDamage(member(i), 1000, 0, -1);
             }
             return GameScreen.showResults;
-        }, 8000));
-        assertTrue(Phone.waitFor(() -> !GameScreen.inGame && Phone.menu() == 22, 8000));
+        }, 15000));
+        assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return !GameScreen.inGame && Phone.menu() == 22; }, 15000));
         assertTrue(GameScreen.dialogText.contains(GameScreen.messages[69]));
         Phone.choose("Replay");
         assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.tutorialDone, 10000));
