@@ -608,7 +608,7 @@ public class GameEngine {
 
     /**
      * Returns -1 when not running, 46 in a menu, 0 when paused and 3 otherwise. The result is
-     * passed to Camera.setMenuCursor.
+     * passed to Camera.setSoftKeys.
      */
     public static int getStateCode() {
         if (!GameScreen.isRunning) return -1;

@@ -1233,7 +1233,7 @@ public class ImageEncoder {
             int diff = p.aimAngle - p.facing;
             // turn the shorter way round the 512-step circle
             boolean decrease = diff > 256 || diff < 0 && diff > -256;
-            // The shift is 8 + 1 at speedLevel 10 and above, halving the turn rate. For example,
+            // The shift is 8 + 1 at state 10 and above, halving the turn rate. For example,
             // elapsed 16 gives 25, or 12 when faster. The step is never 0, so the turn always
             // finishes.
             int step = elapsed * 400 >> 8 + (p.state >= 10 ? 1 : 0);

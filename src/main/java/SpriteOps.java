@@ -216,8 +216,8 @@ public class SpriteOps {
 	}
 
 	/**
-	 * ev becomes ownerId and myId becomes code; the 131072 purge in applyFlags matches on ownerId.
-	 * count starts at 1 and time at the current GameScreen.health.
+	 * ev becomes targetId and myId becomes keyCode; the 131072 purge in applyFlags matches on
+	 * targetId. action starts at 1 and minHealth at the current GameScreen.health.
 	 */
 	public static void queueEvent(int ev, int myId, int extra) {
 		GameScreen.effects[GameScreen.effectCount].keyCode = myId;
@@ -1500,7 +1500,7 @@ public class SpriteOps {
 		int dx = GameScreen.rotX[unit.slot] - GameScreen.scaleX[unit.slot] << 8;
 		int dy = GameScreen.rotY[unit.slot] - GameScreen.scaleY[unit.slot] << 8;
 		int angle;
-		// A heading is taken from the movement only while one of the four direction bits (hitFlags
+		// A heading is taken from the movement only while one of the four direction bits (moveDir
 		// & 0xf) is set; computeAngle returning -1 leaves goalAngle unchanged.
 		if ((angle = (unit.moveDir & 0xf) != 0 ? MenuOps.computeAngle(dx, dy) : -1) != -1) {
 			if (unit.targetSlot != -1) {
@@ -1723,7 +1723,7 @@ public class SpriteOps {
 	}
 
 	/**
-	 * hitFlags is cleared only if the particle was still active.
+	 * moveDir is cleared only if the particle was still active.
 	 */
 	public static void clearFlags(Actor unit) {
 		if (unit.particleIndex != -1) {
@@ -1770,7 +1770,7 @@ public class SpriteOps {
 
 	/**
 	 * Must mirror handleInput: each key code clears the heldKeys bits that handleInput sets in
-	 * hitFlags, the diagonal codes two at once, e.g. -6 clears bits 0 and 2, value 5.
+	 * moveDir, the diagonal codes two at once, e.g. -6 clears bits 0 and 2, value 5.
 	 */
 	public static void clearKeyBits(int keyMask) {
 		if (GameEngine.containsValue(keyMask, 131076)) {
