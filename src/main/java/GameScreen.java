@@ -824,7 +824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (keyQueuePressed[i1]) {
                     keyHeld[key] = true;
                     // When bit 1 of inputMode is set, actions 131085 and 131087 are routed to
-                    // Control.move and consume the key. All other keys fall through to normal
+                    // Camera.tickKey and consume the key. All other keys fall through to normal
                     // handling.
                     if (inputMode != 0) {
                         if (inputMode == 0) {
@@ -945,7 +945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean running;
                 check: {
                     // During a transition, play ends when levelRunning is cleared. Outside an
-                    // active level, it also ends when Util.stepPaused returns true.
+                    // active level, it also ends when GameEngine.updateTimedState returns true.
                     if (tutorialOn) {
                         if (!levelRunning) {
                             running = false;
