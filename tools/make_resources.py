@@ -171,9 +171,11 @@ SIDE = {0: 1, 1: 1, 2: 1, 4: 2}              # mapFlags: 1 squad, 2 enemies
 TARGETS = {0: 2, 1: 2, 2: 2, 4: 1}           # mapCells: the side each type shoots and is hit by
 LIFE = {0: (100, 100, 100), 1: (100, 100, 100), 2: (100, 100, 100), 4: (40, 60, 80)}
 SPEED = {0: 160, 1: 160, 2: 160, 4: 90}      # world units per ms at full speed
-# AI modes 0-10: {shot kind, reload ms, burst, pause, pace, launch height, crouched, muzzle}
-AI_MODE = [0, 700, 0, 0, 0, 65536, 40000, 20000]
-SHOT = {"jitter": 0, "damage": 20, "speed": 500, "life": 1500}
+# AI modes 0-10: {shot kind, reload ms, burst, pause, pace, launch height, crouched, muzzle}; the
+# squad (modes 0-2) fires kind 0, the soldiers (mode 6) kind 1, which does less damage.
+AI_MODES = [[0, 700, 0, 0, 0, 65536, 40000, 20000]] * 6 + [[1, 700, 0, 0, 0, 65536, 40000, 20000]] * 5
+# per shot kind 0-9: spread, damage, speed (world units per ms) and life (ms)
+SHOT = {"jitter": [0] * 10, "damage": [20, 8] + [20] * 8, "speed": [500] * 10, "life": [1500] * 10}
 
 
 def build_b8(levels):
@@ -193,9 +195,9 @@ def build_b8(levels):
     data += ints([SPEED.get(t, 0) for t in range(18)])            # 628 move speed
     data += ints([LIFE.get(t // 3, (1, 1, 1))[t % 3] for t in range(54)])  # 700 max life
     for key in ("jitter", "damage", "speed", "life"):             # 916, 956, 996, 1036
-        data += ints([SHOT[key]] * 10)
+        data += ints(SHOT[key])
     data += ints([0xFFFF40, 0, 16384, 16384] * 10)                # 1076 shot look
-    data += ints(AI_MODE * 11)                                    # 1236 AI modes
+    data += ints(sum(AI_MODES, []))                               # 1236 AI modes
     assert len(data) == 1588
     offsets = []
     for level in levels:
