@@ -34,7 +34,8 @@ MESSAGES = {
     61: "SQUAD\nA squad tactics game for phones.\nVersion 1.0",
     62: "Enemy patrols hold the coast. Your squad lands at night and must reach the radio post.",
     63: "Credits\nDesign, code and art: the Squad team.",
-    64: "Pause",
+    64: "Pause", 65: "Tips",
+    66: "The squad fires on its own. Keep the leader out of sight and let the others clear the way.",
     # group 3: hints of the levels
     80: "Walk into the marked zone ahead to reach the goal.",
     81: "Enemies shoot on sight. Let your squad fire back, or go around them.",
@@ -65,10 +66,10 @@ ACTIONS = {
 # 24 before a unique item and a spare -1 at the end for the "more games" item (action 11).
 LIST, TEXT = 0, 1
 MENUS = {
-    0: (LIST, 21, [13, 24, 26, 27, 2, 3, 4, 5, -1]),
+    0: (LIST, 21, [13, 24, 26, 27, 2, 3, 19, 18, 4, 20, 5, -1]),
     1: (LIST, 31, [1, 14, 12]),
     2: (LIST, 64, [6, 2, 3, 7]),
-    3: (TEXT, 32, 60), 7: (TEXT, 33, 61), 8: (TEXT, 50, 62), 9: (TEXT, 49, 49), 10: (TEXT, 52, 63),
+    3: (TEXT, 32, 60), 7: (TEXT, 33, 61), 8: (TEXT, 50, 62), 9: (TEXT, 65, 66), 10: (TEXT, 52, 63),
     6: (LIST, 40, [15, 16, 17]),
     12: (LIST, 47, [25, 28]),
     14: (LIST, 47, [36, 25, 28]),
@@ -164,7 +165,7 @@ def build_b1():
     return data
 
 SQUAD_FLAGS = 0x02 | 0x10 | 0x20 | 0x40 | 0x200 | 0x400
-ENEMY_FLAGS = 0x02 | 0x10 | 0x20 | 0x40 | 0x400 | 0x2000
+ENEMY_FLAGS = 0x02 | 0x10 | 0x20 | 0x40 | 0x100 | 0x400 | 0x2000
 # unit types 0-2 are the squad, 4 is the enemy soldier
 UNIT_FLAGS = {0: SQUAD_FLAGS, 1: SQUAD_FLAGS, 2: SQUAD_FLAGS, 4: ENEMY_FLAGS}
 SIDE = {0: 1, 1: 1, 2: 1, 4: 2}              # mapFlags: 1 squad, 2 enemies
@@ -234,12 +235,11 @@ LEVELS = [
         "############",
         "#...GGGG...#",
         "#...GGGG...#",
+        "#..........#",
+        "###......###",
+        "###......###",
+        "###......###",
         "#..E....E..#",
-        "#..........#",
-        "###......###",
-        "###......###",
-        "###......###",
-        "#..........#",
         "#..........#",
         "#...HHHH...#",
         "#..........#",

@@ -16,7 +16,8 @@ public class StartTest {
         Phone.start(null);
         assertEquals(0, Phone.menu());
         assertEquals("SQUAD", GameScreen.messages[21]);
-        assertEquals(java.util.Arrays.asList("New game", "Options", "Help", "About", "Exit", "Select", "Exit"), Phone.labels());
+        assertEquals(java.util.Arrays.asList("New game", "Options", "Help", "Tips", "Story", "About", "Credits", "Exit",
+                "Select", "Exit"), Phone.labels());
         assertEquals("New game", Phone.focused());
     }
 }
