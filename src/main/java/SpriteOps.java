@@ -1959,8 +1959,9 @@ public class SpriteOps {
 	}
 
 	/**
-	 * Key 44 opens the pause menu or, with a command armed, cancels it. Otherwise keys go to group
-	 * select, then the command chooser, then the selected unit, in that priority.
+	 * Key 44 switches to the next squad member (or the overview) or, with a command armed, cancels
+	 * it. Otherwise keys go to the overview cursor, then the command chooser, then the selected
+	 * unit, in that priority.
 	 */
 	public static void handleInput(int keyMask) {
 		if (GameEngine.containsValue(keyMask, 44) && !GameScreen.touchActive) {
