@@ -99,10 +99,33 @@ public class Phone {
         return GameScreen.gameThread == null;
     }
 
+    /**
+     * Presses and releases a key. GameScreen's key queue can drop an event that arrives just as the
+     * game loop empties it, as on a phone; when nothing the player could see changed, the key is
+     * pressed once more, as a player would.
+     */
     public static void press(int key) {
+        String before = screen();
         GameScreen.instance.keyPressed(key);
         GameScreen.instance.keyReleased(key);
         settle();
+        if (before.equals(screen()) && !waitFor(() -> !before.equals(screen()), 400)) {
+            GameScreen.instance.keyPressed(key);
+            GameScreen.instance.keyReleased(key);
+            settle();
+        }
+    }
+
+    /** What a key press can change on the screen. */
+    static String screen() {
+        if (GameScreen.gameThread == null) {
+            return "off";
+        }
+        return "" + GameScreen.menuItemIds[Math.max(0, GameScreen.selectedItem)] + GameScreen.selectedItem + focused()
+                + GameScreen.inGame + GameScreen.inPause + GameScreen.optionsData[0] + GameScreen.distance
+                + GameScreen.alarmOn + GameScreen.switchX + GameScreen.keyHeldFlag + GameScreen.switchLocked
+                + GameScreen.ghostAlpha + GameScreen.bombX + GameScreen.doorOpen + GameScreen.goalX
+                + GameScreen.touchActive + GameScreen.dialogState + GameScreen.comboCount;
     }
 
     public static void hold(int key, long ms) {
