@@ -129,9 +129,25 @@ public class Phone {
     }
 
     public static void hold(int key, long ms) {
-        GameScreen.instance.keyPressed(key);
+        down(key);
         waitFor(() -> false, ms);
-        GameScreen.instance.keyReleased(key);
+        up(key);
+    }
+
+    /** Presses a key and keeps it down; sent again if the key queue dropped it. */
+    static void down(int key) {
+        for (int i = 0; i < 3 && !GameScreen.keyHeld[key + 50]; i++) {
+            GameScreen.instance.keyPressed(key);
+            waitFor(() -> GameScreen.keyHeld[key + 50], 300);
+        }
+    }
+
+    /** Lets a held key go; sent again if the key queue dropped it. */
+    static void up(int key) {
+        for (int i = 0; i < 3 && GameScreen.keyHeld[key + 50]; i++) {
+            GameScreen.instance.keyReleased(key);
+            waitFor(() -> !GameScreen.keyHeld[key + 50], 300);
+        }
         settle();
     }
 
@@ -201,10 +217,10 @@ public class Phone {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             closeHints();
-            GameScreen.instance.keyPressed(key);
-            waitFor(() -> condition.getAsBoolean() || GameScreen.touchActive, end - System.currentTimeMillis());
-            GameScreen.instance.keyReleased(key);
-            settle();
+            down(key);
+            waitFor(() -> condition.getAsBoolean() || GameScreen.touchActive || !GameScreen.keyHeld[key + 50],
+                    end - System.currentTimeMillis());
+            up(key);
         }
         return condition.getAsBoolean();
     }
