@@ -1805,7 +1805,7 @@ public class GameEngine {
                 break;
         }
 
-        // Offscreen actors are handed to notifyActor and skip the rest of the update.
+        // Actors in view are handed to notifyActor for the draw lists and skip the rest of the update.
         if (MenuOps.isInView(actor)) {
             switch (actor.type) {
                 case 0:
