@@ -2012,8 +2012,8 @@ public class MenuOps {
             } else if (GameScreen.keyX[slot] != -1 && GameScreen.npcs[GameScreen.keyX[slot]].hitPoints > 0 && GameScreen.npcs[GameScreen.keyX[slot]].subtype == 0) {
                 int savedFlags = 0;
                 if (GameScreen.ghostAlpha != -1) {
-                    savedFlags = GameScreen.npcs[GameScreen.ghostAlpha].flags;
-                    GameScreen.npcs[GameScreen.ghostAlpha].flags &= -256;
+                    savedFlags = GameScreen.npcs[GameScreen.ghostAlpha].moveDir;
+                    GameScreen.npcs[GameScreen.ghostAlpha].moveDir &= -256;
                 }
 
                 GameScreen.ghostY = slot;
@@ -2022,7 +2022,7 @@ public class MenuOps {
                 if (GameScreen.ghostY != -1) {
                     SpriteOps.clearFlags(GameScreen.npcs[GameScreen.ghostAlpha]);
                     if (restoreFlags) {
-                        GameScreen.npcs[GameScreen.ghostAlpha].flags = savedFlags;
+                        GameScreen.npcs[GameScreen.ghostAlpha].moveDir = savedFlags;
                     }
                 }
 
@@ -2093,7 +2093,7 @@ public class MenuOps {
     public static void resetCamera() {
         GameScreen.bossEnraged = false;
         if (GameScreen.ghostAlpha != -1) {
-            GameScreen.npcs[GameScreen.ghostAlpha].flags &= -256;
+            GameScreen.npcs[GameScreen.ghostAlpha].moveDir &= -256;
         }
 
         Camera.endSession();
