@@ -18,7 +18,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "mai
 MESSAGES = {
     0: "Yes", 1: "No", 2: "%1?", 3: "Select", 4: "Back", 6: "Exit", 7: "Back",
     8: ": on", 9: ": off", 17: "Loading", 21: "SQUAD", 25: "Erase all progress?",
-    27: "\u0016", 28: "", 44: "Mission", 45: "complete!", 46: "Start",
+    27: "\u0016\u00a0\n", 28: "\n\u00a0", 44: "Mission", 45: "complete!", 46: "Start",
     49: "Keys: arrows or 2/4/6/8 move, 1/3/7/9 move diagonally, fire or 5 gives an order, "
         "left soft key switches the squad member, right soft key pauses.",
     53: "Menu", 69: "Mission failed.\nThe squad is down.", 70: "Attack", 71: "Move there",

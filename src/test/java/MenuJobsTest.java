@@ -98,7 +98,7 @@ public class MenuJobsTest {
         Phone.start(null);
         Phone.choose("Help");
         assertEquals(3, Phone.menu());
-        assertTrue(GameScreen.dialogText.endsWith(GameScreen.messages[49]));
+        assertTrue(GameScreen.dialogText.contains(GameScreen.messages[49]));
         Phone.press(Phone.DOWN);
         assertTrue(Phone.waitFor(() -> GameScreen.distance > 0, 2000));
         Phone.press(Phone.UP);
