@@ -162,7 +162,12 @@ public class LevelJobsTest {
         assertTrue(Phone.waitFor(() -> Phone.y(enemy) != y, 10000));
         assertTrue(Phone.waitFor(() -> {
             Phone.closeHints();
-            return member(0).hitPoints < 100 || member(1).hitPoints < 100 || member(2).hitPoints < 100;
+            for (int rec = 0; rec < 320; rec += 10) {
+                if (GameScreen.shadowY[rec] != -1 && GameScreen.shadowY[rec + 1] == enemy.slot) {
+                    return true;
+                }
+            }
+            return false;
         }, 15000));
         assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return enemy.state == 11; }, 20000));
         assertEquals(0, enemy.hitPoints);
