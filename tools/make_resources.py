@@ -170,13 +170,14 @@ ENEMY_FLAGS = 0x02 | 0x10 | 0x20 | 0x40 | 0x100 | 0x400 | 0x2000
 UNIT_FLAGS = {0: SQUAD_FLAGS, 1: SQUAD_FLAGS, 2: SQUAD_FLAGS, 4: ENEMY_FLAGS}
 SIDE = {0: 1, 1: 1, 2: 1, 4: 2}              # mapFlags: 1 squad, 2 enemies
 TARGETS = {0: 2, 1: 2, 2: 2, 4: 1}           # mapCells: the side each type shoots and is hit by
-LIFE = {0: (100, 100, 100), 1: (100, 100, 100), 2: (100, 100, 100), 4: (40, 60, 80)}
+# life on Easy, Normal and Hard; on Hard, Base's six soldiers bring down a squad that stands in their fire
+LIFE = {0: (100, 100, 100), 1: (100, 100, 100), 2: (100, 100, 100), 4: (20, 60, 140)}
 SPEED = {0: 160, 1: 160, 2: 160, 4: 90}      # world units per ms at full speed
 # AI modes 0-10: {shot kind, reload ms, burst, pause, pace, launch height, crouched, muzzle}; the
-# squad (modes 0-2) fires kind 0, the soldiers (mode 6) kind 1, which does less damage.
+# squad (modes 0-2) fires kind 0, the soldiers (mode 6) kind 1; both deal the same damage.
 AI_MODES = [[0, 700, 0, 0, 0, 65536, 40000, 20000]] * 6 + [[1, 700, 0, 0, 0, 65536, 40000, 20000]] * 5
 # per shot kind 0-9: spread, damage, speed (world units per ms) and life (ms)
-SHOT = {"jitter": [0] * 10, "damage": [20, 8] + [20] * 8, "speed": [500] * 10, "life": [1500] * 10}
+SHOT = {"jitter": [0] * 10, "damage": [20] * 10, "speed": [500] * 10, "life": [1500] * 10}
 
 
 def build_b8(levels):
@@ -289,10 +290,10 @@ LEVELS = [
         "############",
         "#...GGGG...#",
         "#...GGGG...#",
-        "#..........#",
-        "#.E.....E..#",
-        "#..........#",
         "#...HHHH...#",
+        "#..E....E..#",
+        "#.E..E.E..E#",
+        "#..........#",
         "#..........#",
         "#....S.....#",
         "############"]),

@@ -29,9 +29,9 @@ public class LevelJobsTest {
         return null;
     }
 
-    /** Starts level n and lets the squad deal with its enemies first. */
+    /** Starts level n on Easy, where the squad wins its firefights, and lets it deal with its enemies first. */
     static void playQuietLevel(int n) throws Exception {
-        Phone.play(n);
+        Phone.play(n, 0);
         assertTrue(Phone.waitFor(() -> {
             Phone.closeHints();
             for (int i = 0; i < 80; i++) {
@@ -56,7 +56,7 @@ public class LevelJobsTest {
 
     @Test
     public void levelShowsMapSquadAndHud() throws Exception {
-        Phone.play(0);
+        Phone.play(0, 1);
         assertEquals(12, GameScreen.fogDensity);
         assertEquals(16, GameScreen.fogColor);
         for (int i = 0; i < 3; i++) {
@@ -136,7 +136,7 @@ public class LevelJobsTest {
 
     @Test
     public void hintSlidesInAndFireClosesIt() throws Exception {
-        Phone.play(0);
+        Phone.play(0, 1);
         assertTrue(Phone.waitFor(() -> GameScreen.touchActive, 15000));
         assertEquals(GameScreen.messages[80], GameScreen.statusText);
         assertTrue(Phone.waitFor(() -> GameScreen.dialogState == 2, 2000));
@@ -146,7 +146,7 @@ public class LevelJobsTest {
 
     @Test
     public void hatchTakesTheLeaderToItsPair() throws Exception {
-        Phone.play(2);
+        Phone.play(2, 1);
         Actor leader = Phone.leader();
         assertTrue(Phone.holdUntil(Phone.LEFT, () -> Phone.leader().state == 4, 15000));
         assertTrue(Phone.waitFor(() -> Phone.y(leader) < 500, 3000));
@@ -155,7 +155,7 @@ public class LevelJobsTest {
 
     @Test
     public void enemySeesChasesShootsAndDies() throws Exception {
-        Phone.play(0);
+        Phone.play(0, 1);
         final Actor enemy = enemy();
         final int y = Phone.y(enemy);
         assertTrue(Phone.waitFor(() -> enemy.targetSlot >= 0, 10000));
@@ -240,19 +240,16 @@ public class LevelJobsTest {
     }
 
     @Test
-    public void losingTheSquadShowsTheFailureMenu() throws Exception {
-        Phone.play(0);
-        assertTrue(Phone.waitFor(() -> {
-            Phone.closeHints();
-            for (int i = 0; i < 3; i++) {
-                Camera.takeDamage(member(i), 1000, 0, -1);
-            }
-            return GameScreen.showResults;
-        }, 15000));
-        assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return !GameScreen.inGame && Phone.menu() == 22; }, 15000));
+    public void squadStandingInTheSoldiersFireIsLost() throws Exception {
+        Phone.play(5, 2);
+        assertTrue(Phone.waitFor(() -> GameScreen.showResults, 20000));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, member(i).hitPoints);
+        }
+        assertTrue(Phone.waitFor(() -> !GameScreen.inGame && Phone.menu() == 22, 15000));
         assertTrue(GameScreen.dialogText.contains(GameScreen.messages[69]));
         Phone.choose("Replay");
         assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.tutorialDone, 10000));
-        assertEquals(0, GameScreen.trailX);
+        assertEquals(5, GameScreen.trailX);
     }
 }

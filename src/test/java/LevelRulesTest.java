@@ -14,7 +14,7 @@ public class LevelRulesTest {
 
     @Before
     public void pausedLevel() throws Exception {
-        Phone.play(0);
+        Phone.play(0, 1);
         Phone.closeHints();
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(GameScreen.inGame);

@@ -185,14 +185,14 @@ public class Phone {
         return b.toByteArray();
     }
 
-    /** Starts level n (0-5) from the level list, with levels 1 to n+1 open and difficulty Normal. */
-    public static void play(int n) throws Exception {
+    /** Starts level n (0-5) from the level list, with levels 1 to n+1 open, on difficulty 0 (Easy) to 2 (Hard). */
+    public static void play(int n, int difficulty) throws Exception {
         if (emulator == null || GameScreen.instance == null) {
             start(null);
         }
-        restart("atm", progress((2 << n) - 1, n, 1, n > 0 ? 1 : 0, 0));
+        restart("atm", progress((2 << n) - 1, n, difficulty, n > 0 ? 1 : 0, 0));
         choose(n > 0 ? "Play" : "New game");
-        choose(n > 0 ? "Select level" : "Normal");
+        choose(n > 0 ? "Select level" : new String[] {"Easy", "Normal", "Hard"}[difficulty]);
         if (!("" + (n + 1) + ".").equals(focused().substring(0, 2))) {
             throw new AssertionError("level list focus " + focused());
         }
