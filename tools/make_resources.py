@@ -171,7 +171,7 @@ UNIT_FLAGS = {0: SQUAD_FLAGS, 1: SQUAD_FLAGS, 2: SQUAD_FLAGS, 4: ENEMY_FLAGS}
 SIDE = {0: 1, 1: 1, 2: 1, 4: 2}              # mapFlags: 1 squad, 2 enemies
 TARGETS = {0: 2, 1: 2, 2: 2, 4: 1}           # mapCells: the side each type shoots and is hit by
 # life on Easy, Normal and Hard; on Hard, Base's six soldiers bring down a squad that stands in their fire
-LIFE = {0: (100, 100, 100), 1: (100, 100, 100), 2: (100, 100, 100), 4: (20, 60, 140)}
+LIFE = {0: (100, 100, 100), 1: (100, 100, 100), 2: (100, 100, 100), 4: (20, 60, 180)}
 SPEED = {0: 160, 1: 160, 2: 160, 4: 90}      # world units per ms at full speed
 # AI modes 0-10: {shot kind, reload ms, burst, pause, pace, launch height, crouched, muzzle}; the
 # squad (modes 0-2) fires kind 0, the soldiers (mode 6) kind 1; both deal the same damage.
