@@ -192,7 +192,7 @@ public class Phone {
         }
         restart("atm", progress((2 << n) - 1, n, difficulty, n > 0 ? 1 : 0, 0));
         choose(n > 0 ? "Play" : "New game");
-        choose(n > 0 ? "Select level" : new String[] {"Easy", "Normal", "Hard"}[difficulty]);
+        choose(n > 0 ? "Select level" : GameScreen.messages[41 + difficulty]);
         if (!("" + (n + 1) + ".").equals(focused().substring(0, 2))) {
             throw new AssertionError("level list focus " + focused());
         }
