@@ -1381,8 +1381,8 @@ public class Camera {
             int steerY = (GameScreen.rotZ[actor.targetSlot] - GameScreen.rotZ[actor.slot]);
             // Adding 16 and masking with 0x1e0 rounds to one of 16 headings 32 apart: 47 becomes
             // 32 and 48 becomes 64. The y term is offset by the height difference.
-            int angle = MenuOps.computeAngle(GameScreen.rotX[actor.targetSlot] - GameScreen.rotX[actor.slot], (GameScreen.rotY[actor.targetSlot] -steerY) - GameScreen.rotY[actor.slot]) + 16 & 0x1e0;
-            if (angle != -1) actor.aimAngle = angle;
+            int angle = MenuOps.computeAngle(GameScreen.rotX[actor.targetSlot] - GameScreen.rotX[actor.slot], (GameScreen.rotY[actor.targetSlot] -steerY) - GameScreen.rotY[actor.slot]);
+            if (angle != -1) actor.aimAngle = angle + 16 & 0x1e0;
         }
     }
     public static void resetSelection(boolean force) {

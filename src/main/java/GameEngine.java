@@ -1706,8 +1706,8 @@ public class GameEngine {
             if (GameScreen.rotX[(int) actor.slot] < 0) GameScreen.rotX[(int) actor.slot] = 0;
             if (GameScreen.rotY[(int) actor.slot] < 0) GameScreen.rotY[(int) actor.slot] = 0;
             // Keeps x and y within the map, whose size is fogDensity by fogColor cells of 65536.
-            if (GameScreen.rotX[(int) actor.slot] > GameScreen.fogDensity << 16) GameScreen.rotX[(int) actor.slot] = (GameScreen.fogDensity << 16) - 1;
-            if (GameScreen.rotY[(int) actor.slot] > GameScreen.fogColor << 16) GameScreen.rotY[(int) actor.slot] = (GameScreen.fogColor << 16) - 1;
+            if (GameScreen.rotX[(int) actor.slot] >= GameScreen.fogDensity << 16) GameScreen.rotX[(int) actor.slot] = (GameScreen.fogDensity << 16) - 1;
+            if (GameScreen.rotY[(int) actor.slot] >= GameScreen.fogColor << 16) GameScreen.rotY[(int) actor.slot] = (GameScreen.fogColor << 16) - 1;
 
             actor.dx = 0;
             actor.dy = 0;

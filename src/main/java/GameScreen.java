@@ -749,6 +749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bgScroll = 0;
             bgFlip = false;
             fadeStep = 3;
+            fontHeight = (short) GameEngine.getFontHeight(0);
+            fontWidth = (short) GameEngine.getFontHeight(0);
             menuRight = 2 + fontHeight + 5;
             menuBottom = 160 - (fontHeight + 2 + 5);
             menuTop = menuLeft = 2 + fontHeight + 5 + (160 - (fontHeight + 2 + 5) - (2 + fontHeight + 5) >> 1);
@@ -768,8 +770,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             slotI = -1;
             drawHud = false;
             menuActive = false;
-            fontHeight = (short) GameEngine.getFontHeight(0);
-            fontWidth = (short) GameEngine.getFontHeight(0);
             chainX = new int[2];
             chainY = new int[2];
             tilesetId = -1;
@@ -985,8 +985,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         needsPaint = true;
                     }
                     // A negative timerLimit means no timer is running. The timer disarms itself
-                    // (sets the limit to -1) once elapsed time reaches the limit.
-                    if (timerLimit >= 0 && (timerElapsed += delta) >= timerLimit) {
+                    // (sets the limit to -1) once elapsed time reaches the limit. Short frames
+                    // count once, when they are handed on as one delta.
+                    if (timerLimit >= 0 && delta >= 10 && (timerElapsed += delta) >= timerLimit) {
                         timerLimit = -1;
                     }
                     running = true;

@@ -53,7 +53,7 @@ public class ImageEncoder {
         }
         // The PLTE length counts every entry, including entry 0, so it is three bytes per map tile
         // in the row.
-        GameEngine.computeChecksum(GameScreen.pngPaletteTag, GameScreen.mapTiles[palRow].length * 3 + 3);
+        GameEngine.computeChecksum(GameScreen.pngPaletteTag, GameScreen.mapTiles[palRow].length * 3);
         // The tRNS chunk has one byte, so only palette entry 0 gets an alpha value. That value is
         // whatever byte readBuffer[0] holds at this point.
         GameEngine.computeChecksum(GameScreen.pngTransparencyTag, 1);
@@ -246,10 +246,8 @@ public class ImageEncoder {
             }
             GameEngine.setSelected(selected);
         }
-        // The parent is looked up before the -1 check below. A root with parent -1 therefore
-        // relies on findSlot(-1) finding some live actor with id -1.
-        Sprite parent = GameScreen.actors[findSlot(sprite.parent)];
         if (sprite.parent != -1 && !keepLink) {
+            Sprite parent = GameScreen.actors[findSlot(sprite.parent)];
             for (int i = 0; i < parent.childCount; i++) {
                 if (parent.children[i] == id) {
                     for (int j = i; j < parent.childCount - 1; j++) {
@@ -1266,9 +1264,9 @@ public class ImageEncoder {
                 GameScreen.roomX[idx + slot - 1] = -1;
                 --GameScreen.roomY[queueIdx];
             } else {
-                GameScreen.roomX[idx + slot] = flags | extra;
+                GameScreen.roomX[idx + (slot < 3 ? slot : 2)] = flags | extra;
                 ++GameScreen.roomY[queueIdx];
-                if (GameScreen.roomY[queueIdx] >= 3) {
+                if (GameScreen.roomY[queueIdx] > 3) {
                     --GameScreen.roomY[queueIdx];
                 }
             }

@@ -1855,6 +1855,10 @@ public class MenuOps {
                             ++candidate;
                             ++tries;
                         }
+                        // With every slot taken the item keeps its 0x8000 entry and spawns later.
+                        if (slot == -1) {
+                            break;
+                        }
 
                         // Types 0 to 2 spawn at flashTime/tremble, type 1 one unit right and type
                         // 2 one unit left, unless byte 2 is 1.

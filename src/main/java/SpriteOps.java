@@ -927,9 +927,9 @@ public class SpriteOps {
 					case 14:
 					case 15: {
 						if (rAC_i_1_ == 32752) {
-							rAC_i_2_ = sumChainOffsets(GameScreen.rewardY, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.slotO;
+							rAC_i_2_ = GameScreen.slotLocked && sumChainOffsets(GameScreen.rewardY, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.slotO;
 						} else if (rAC_i_1_ == 32754) {
-							rAC_i_2_ = sumChainOffsets(GameScreen.rewardZ, 0)
+							rAC_i_2_ = GameScreen.slotLocked && sumChainOffsets(GameScreen.rewardZ, 0)
 									+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.slotO + GameScreen.slotP;
 						}
 						break;
@@ -1695,9 +1695,9 @@ public class SpriteOps {
 				int i_65_ = GameScreen.rotZ[shooter.slot];
 				int speed = GameScreen.projectileSpeeds[projectile];
 				int rise = i_65_ + launchHeight - targetZ;
-				// steps is 0 when the target is closer than speed, and rise / steps then throws
-				// ArithmeticException. beamLen is ((steps - rise / steps) << 16) / (speed * 2).
-				int steps = length / speed;
+				// A target closer than speed is reached in one step. beamLen is
+				// ((steps - rise / steps) << 16) / (speed * 2).
+				int steps = length < speed ? 1 : length / speed;
 				GameScreen.beamLen = (steps * 1 - rise / steps << 16) / (speed << 1);
 				byte kind = GameScreen.mapFlags[shooter.type];
 				GameEngine.spawnEntity(projectile, shooter.slot, kind, i_63_, i_64_, i_65_ + launchHeight, GameScreen.beamX,
@@ -1714,8 +1714,8 @@ public class SpriteOps {
 			if ((i = MenuOps.computeAngle(
 					GameScreen.rotX[actor.targetSlot] - GameScreen.rotX[actor.slot],
 					GameScreen.rotY[actor.targetSlot] - GameScreen.rotY[actor.slot]
-							- (GameScreen.rotZ[actor.targetSlot] - GameScreen.rotZ[actor.slot])) + 16 & 0x1e0) != -1) {
-				actor.aimAngle = i;
+							- (GameScreen.rotZ[actor.targetSlot] - GameScreen.rotZ[actor.slot]))) != -1) {
+				actor.aimAngle = i + 16 & 0x1e0;
 			}
 			return;
 		}
@@ -2311,7 +2311,7 @@ public class SpriteOps {
 							if (i_15_ > 0) {
 								// sinking units are clipped at the bottom of their zone
 								int clipBottom = ((GameScreen.waveX[(la.auxIndex << 2) + 1] + (GameScreen.waveX[(la.auxIndex << 2) + 3] >> 1)
-										- la.floorZ + 65535 & ~0x10) * 11 >> 16) - camY;
+										- la.floorZ + 65535 & ~0xffff) * 11 >> 16) - camY;
 								// Nothing is drawn when the clip would be empty; this return comes
 								// before the clip is changed.
 								if (clipBottom - GameScreen.textOffset <= 0) {

@@ -91,6 +91,38 @@ public class LevelRulesTest {
     }
 
     @Test
+    public void anItemWaitsWhileAllUnitSlotsAreTaken() {
+        Actor soldier = typed(4);
+        int item = 0;
+        while (GameScreen.trapTable[item] < 0 || GameScreen.npcs[GameScreen.trapTable[item]] != soldier) {
+            item++;
+        }
+        GameScreen.trapTable[item] = (short) 0x8032;
+        short[] slots = new short[80];
+        for (int i = 0; i < 80; i++) {
+            slots[i] = GameScreen.npcs[i].slot;
+            GameScreen.npcs[i].slot = 0;
+        }
+        MenuOps.processItems(item, item, 65535, false);
+        assertEquals((short) 0x8032, GameScreen.trapTable[item]);
+        for (int i = 0; i < 80; i++) {
+            GameScreen.npcs[i].slot = slots[i];
+        }
+        MenuOps.processItems(item, item, 65535, false);
+        assertEquals(50, GameScreen.npcs[GameScreen.trapTable[item]].hitPoints);
+    }
+
+    @Test
+    public void removingARootSpriteFreesItsSlot() {
+        Phone.stop();
+        Sprite root = GameEngine.allocObject(0, -1);
+        int count = GameScreen.actorCount;
+        ImageEncoder.removeItem(root.id, false);
+        assertEquals(count - 1, GameScreen.actorCount);
+        assertEquals(-1, ImageEncoder.findSlot(root.id));
+    }
+
+    @Test
     public void levelEndWaitsTwoAndAHalfSeconds() {
         Phone.stop();
         GameScreen.pauseTicks = 0;
