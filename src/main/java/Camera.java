@@ -54,7 +54,7 @@ public class Camera {
         if ((flags & 8) != 0) return bit;
         return 0;
     }
-    public static void loadOptions() {
+    public static void saveOptions() {
         MenuOps.saveRecord("ropt", GameScreen.optionsData);
     }
 
@@ -105,7 +105,7 @@ public class Camera {
             GameScreen.needsPaint = true;
             return true;
         }
-        if (GameScreen.isBusy) {
+        if (GameScreen.playRequested) {
             // The conditional yields the current menu id, or 0 with no submenu or no selection.
             GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 1, 1);
             return false;
@@ -346,7 +346,7 @@ public class Camera {
                 for (int j = 0; j < GameScreen.effectCount; j++) {
                     if (GameEngine.containsValue(targetId, GameScreen.effects[j].keyCode)
                             && SpriteOps.isValid(GameScreen.effects[j].targetId)
-                            && GameScreen.health > GameScreen.effects[j].minHealth) {
+                            && GameScreen.currentTime > GameScreen.effects[j].minHealth) {
                         if (best == i) {
                             bestIdx = GameScreen.effects[j].targetId;
                             int type = GameScreen.effects[j].action;

@@ -38,13 +38,13 @@ public class GameEngine {
         // Seeds the CRC with all ones, as CRC-32 requires. The final value is inverted on output.
         GameScreen.animTick = 0xffffffff;
         // The length is written first, then the same bytes that are hashed. The CRC covers the
-        // first 4 bytes of data plus the first length bytes of readBuffer, in that order. Swapping
+        // first 4 bytes of data plus the first length bytes of chunkBuffer, in that order. Swapping
         // the two updateCrc calls changes the result.
         ImageEncoder.writeInt(length);
         MenuOps.copyToBuffer(data, 4);
-        MenuOps.copyToBuffer(GameScreen.readBuffer, length);
+        MenuOps.copyToBuffer(GameScreen.chunkBuffer, length);
         updateCrc(data, 4);
-        updateCrc(GameScreen.readBuffer, length);
+        updateCrc(GameScreen.chunkBuffer, length);
         // Emits the finished CRC-32 as the bitwise complement of the running register.
         ImageEncoder.writeInt(~GameScreen.animTick);
     }
@@ -57,7 +57,7 @@ public class GameEngine {
     public static void loadStage(int stage) {
         int spriteIndex = GameScreen.spriteTable[stage + 35];
 
-        if (!GameScreen.isLoaded) {
+        if (!GameScreen.palettesLoaded) {
             try {
                 openResource("p", 0);
                 int count = GameScreen.resourceStream.readByte();
@@ -79,8 +79,8 @@ public class GameEngine {
                     }
                 }
                 // Set only after every row has been read. An exception part way through leaves
-                // isLoaded false, so the whole table is read again next time.
-                GameScreen.isLoaded = true;
+                // palettesLoaded false, so the whole table is read again next time.
+                GameScreen.palettesLoaded = true;
             }
             catch (Exception e) {}
         }
@@ -104,7 +104,7 @@ public class GameEngine {
 
     /**
      * Font ids 3 and up (after masking off bit 7) are bitmap fonts: the width is the sum of
-     * per-glyph widths taken from configData. Lower ids defer to the platform Font.
+     * per-glyph widths taken from bitmapFontData. Lower ids defer to the platform Font.
      */
     public static int measureText(int fontId, String text) {
         if ((fontId & 127) >= 3) {
@@ -115,9 +115,9 @@ public class GameEngine {
 
             while (idx < str.length()) {
                 int glyph = SpriteOps.indexOfChar(id, str.charAt(idx));
-                // configData[id - 3] holds the base offset of this font's width table, and the
+                // bitmapFontData[id - 3] holds the base offset of this font's width table, and the
                 // width for a glyph sits at base + glyph + 1.
-                int glyphWidth = GameScreen.configData[1 + (GameScreen.configData[0 + (id - 3)] + glyph)];
+                int glyphWidth = GameScreen.bitmapFontData[1 + (GameScreen.bitmapFontData[0 + (id - 3)] + glyph)];
                 total += glyphWidth;
                 idx++;
             }
@@ -132,13 +132,13 @@ public class GameEngine {
     }
 
     /**
-     * Bitmap font heights come from configData starting at index 4. An unknown platform font id
+     * Bitmap font heights come from bitmapFontData starting at index 4. An unknown platform font id
      * returns -1, so callers must not treat the result as a size without checking it.
      */
     public static int getFontHeight(int i) {
         int id;
         if ((id = i & 127) >= 3) {
-            return GameScreen.configData[4 + (id - 3)];
+            return GameScreen.bitmapFontData[4 + (id - 3)];
         }
 
         switch (id) {
@@ -149,7 +149,7 @@ public class GameEngine {
             case 2:
                 return GameScreen.mediumFont.getHeight();
             case 16:
-                return GameScreen.plainFont.getHeight();
+                return GameScreen.systemFont.getHeight();
             default:
                 return -1;
         }
@@ -161,63 +161,63 @@ public class GameEngine {
 
     /**
      * Frame timing: keeps the last four timestamps and averages the step over them. It then eases
-     * a smoothed clock (health) toward the real time and stores the smoothed delta in frameSkip.
+     * a smoothed clock (currentTime) toward the real time and stores the smoothed delta in frameMillis.
      */
     public static void updateFrameTimer() {
-        GameScreen.ammo++;
-        GameScreen.cursorY = GameScreen.health;
+        GameScreen.frameCounter++;
+        GameScreen.previousTime = GameScreen.currentTime;
 
-        // The millisecond clock is truncated to int and offset by worldTick. Only differences
+        // The millisecond clock is truncated to int and offset by clockOrigin. Only differences
         // between these values are meaningful.
-        GameScreen.cursorX = (int) System.currentTimeMillis() - GameScreen.worldTick;
-        int gap = GameScreen.cursorX - GameScreen.cursorY;
+        GameScreen.realTime = (int) System.currentTimeMillis() - GameScreen.clockOrigin;
+        int gap = GameScreen.realTime - GameScreen.previousTime;
 
         for (int i = 0; i < 3; i++) {
-            GameScreen.playerStats[i] = GameScreen.playerStats[i + 1];
+            GameScreen.timeSamples[i] = GameScreen.timeSamples[i + 1];
         }
-        GameScreen.playerStats[3] = GameScreen.cursorX;
+        GameScreen.timeSamples[3] = GameScreen.realTime;
 
-        // scrollX counts valid history entries and tops out at 4. Below 2 there is no interval
+        // timeSampleCount counts valid history entries and tops out at 4. Below 2 there is no interval
         // yet, so the average step is 0.
-        if (GameScreen.scrollX < 4) {
-            GameScreen.scrollX++;
+        if (GameScreen.timeSampleCount < 4) {
+            GameScreen.timeSampleCount++;
         }
 
-        if (GameScreen.scrollX > 1) {
+        if (GameScreen.timeSampleCount > 1) {
             // Average step per frame over the valid history. Example: with 4 samples at 0, 33, 66
-            // and 99, scrollY = (99 - 0) / 3 = 33.
-            GameScreen.scrollY = (GameScreen.cursorX - GameScreen.playerStats[4 - GameScreen.scrollX]) / (GameScreen.scrollX - 1);
+            // and 99, averageStep = (99 - 0) / 3 = 33.
+            GameScreen.averageStep = (GameScreen.realTime - GameScreen.timeSamples[4 - GameScreen.timeSampleCount]) / (GameScreen.timeSampleCount - 1);
         } else {
-            GameScreen.scrollY = 0;
+            GameScreen.averageStep = 0;
         }
 
-        GameScreen.frameSkip = GameScreen.health;
-        GameScreen.health += GameScreen.scrollY;
+        GameScreen.frameMillis = GameScreen.currentTime;
+        GameScreen.currentTime += GameScreen.averageStep;
         // After predicting by the average step, the smoothed clock closes a quarter of the
         // remaining gap to the real time each frame.
-        GameScreen.health = GameScreen.health + ((GameScreen.cursorX - GameScreen.health) >> 2);
-        GameScreen.frameSkip = GameScreen.health - GameScreen.frameSkip;
+        GameScreen.currentTime = GameScreen.currentTime + ((GameScreen.realTime - GameScreen.currentTime) >> 2);
+        GameScreen.frameMillis = GameScreen.currentTime - GameScreen.frameMillis;
 
         // A jump of more than a second in either direction, from a pause or a clock change, is
         // replaced by a fixed delta of 10 so the simulation does not leap.
         if (gap < -1000 || gap > 1000) {
-            GameScreen.frameSkip = 10;
+            GameScreen.frameMillis = 10;
         }
 
-        // The delta is never negative, so timers driven by frameSkip never run backwards.
-        if (GameScreen.frameSkip < 0) {
-            GameScreen.frameSkip = 0;
+        // The delta is never negative, so timers driven by frameMillis never run backwards.
+        if (GameScreen.frameMillis < 0) {
+            GameScreen.frameMillis = 0;
         }
 
         if (GameScreen.inGame) {
-            GameScreen.timer += GameScreen.frameSkip;
+            GameScreen.playTime += GameScreen.frameMillis;
         }
 
-        // Flips gameOver every 300 ms of smoothed time. It is used as a blink toggle; menuIndex
+        // Flips blinkOn every 300 ms of smoothed time. It is used as a blink toggle; lastBlinkTime
         // holds the time of the last flip.
-        if (GameScreen.health - GameScreen.menuIndex > 300) {
-            GameScreen.gameOver = !GameScreen.gameOver;
-            GameScreen.menuIndex = GameScreen.health;
+        if (GameScreen.currentTime - GameScreen.lastBlinkTime > 300) {
+            GameScreen.blinkOn = !GameScreen.blinkOn;
+            GameScreen.lastBlinkTime = GameScreen.currentTime;
         }
     }
 
@@ -234,11 +234,11 @@ public class GameEngine {
         if (!GameScreen.shopOpen) {
             // If the stored mark is in the future (the clock went back), it is pulled a second
             // behind so that the next check fires at once.
-            if (GameScreen.shopIndex > GameScreen.health) {
-                GameScreen.shopIndex = GameScreen.health - 1000;
+            if (GameScreen.lastLoadStepTime > GameScreen.currentTime) {
+                GameScreen.lastLoadStepTime = GameScreen.currentTime - 1000;
             }
 
-            if (GameScreen.health - GameScreen.shopIndex > 100) {
+            if (GameScreen.currentTime - GameScreen.lastLoadStepTime > 100) {
                 // Keeps the animation counter within 1..101.
                 if (GameScreen.loadProgress > 100) {
                     GameScreen.loadProgress = 0;
@@ -246,7 +246,7 @@ public class GameEngine {
 
                 GameScreen.loadProgress++;
                 MenuOps.pauseAndWait();
-                GameScreen.shopIndex = GameScreen.health;
+                GameScreen.lastLoadStepTime = GameScreen.currentTime;
             }
         }
     }
@@ -364,7 +364,7 @@ public class GameEngine {
             MenuOps.selectMode(1);
         }
         else {
-            GameScreen.isBusy = false;
+            GameScreen.playRequested = false;
             GameScreen.selectedItem = -1;
             if (GameScreen.hasStarted) {
                 if (GameScreen.nextState != -1) {
@@ -1534,7 +1534,7 @@ public class GameEngine {
                 if (kind == 2 && (GameScreen.glowRadius == -1)) {
                     GameScreen.glowRadius = -1;
                     if (-1 >= 0) {
-                        GameScreen.sparkX = GameScreen.health;
+                        GameScreen.sparkX = GameScreen.currentTime;
                         GameScreen.glowAlpha = 0;
                         GameScreen.rotZ[-1] = 0;
                     }
@@ -2335,7 +2335,7 @@ public class GameEngine {
     public static boolean updateTimedState(boolean acFlag) {
         GameScreen.loadingDone = acFlag;
         if (GameScreen.pauseTicks == 0) {
-            GameScreen.pauseTicks = GameScreen.health;
+            GameScreen.pauseTicks = GameScreen.currentTime;
             GameScreen.timerLimit = -1;
 
             if (acFlag) {
@@ -2347,7 +2347,7 @@ public class GameEngine {
             return false;
         }
 
-        int elapsed       = GameScreen.health - GameScreen.pauseTicks;
+        int elapsed       = GameScreen.currentTime - GameScreen.pauseTicks;
         boolean acCopy    = GameScreen.loadingDone;
 
         if (elapsed >= 2500) {

@@ -20,44 +20,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final byte[] pngEndTag = "IEND".getBytes();
     public static final byte[] pngDataTag = "IDAT".getBytes();
     public static short[][] mapTiles;
-    public static boolean isLoaded = false;
-    public static byte[] readBuffer = new byte[4096];
+    public static boolean palettesLoaded = false;
+    public static byte[] chunkBuffer = new byte[4096];
     public static byte[] decodeBuffer = new byte[7127];
     public static int scrollOffset;
     public static boolean needsRedraw;
-    public static int frameTime;
-    public static int frameDelta;
+    public static int spriteWidth;
+    public static int spriteHeight;
     public static byte[] tempBuffer = new byte[7127];
     public static int levelIndex;
     public static Image[] sprites = new Image[691];
     public static int[] imageInfo = new int[691];
-    public static int lastKey;
+    public static int paletteRow;
     public static Font smallFont = Font.getFont(64, 0, 8);
     public static Font mediumFont = Font.getFont(64, 0, 0);
     public static Font largeFont = Font.getFont(64, 0, 16);
-    public static Font plainFont = Font.getFont(0, 0, 8);
-    public static int prevKey = -1;
-    public static int curKey = -1;
+    public static Font systemFont = Font.getFont(0, 0, 8);
+    public static int cachedFontId = -1;
+    public static int cachedFontFrame = -1;
     public static Graphics graphicsCache = null;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
     public static int clipHeight;
-    public static int ammo;
-    public static int scrollX;
-    public static int cursorY;
-    public static int frameSkip;
+    public static int frameCounter;
+    public static int timeSampleCount;
+    public static int previousTime;
+    public static int frameMillis;
     public static boolean isPaused;
-    public static int health;
-    public static boolean gameOver;
-    public static int menuIndex;
-    public static int timer;
-    public static int cursorX;
-    public static int scrollY;
-    public static int worldTick;
-    public static int[] playerStats = new int[4];
+    public static int currentTime;
+    public static boolean blinkOn;
+    public static int lastBlinkTime;
+    public static int playTime;
+    public static int realTime;
+    public static int averageStep;
+    public static int clockOrigin;
+    public static int[] timeSamples = new int[4];
     public static byte[] optionsData;
-    public static byte[] configData;
+    public static byte[] bitmapFontData;
     public static short[] spriteTable;
     public static int[] resourceSizes;
     public static boolean initialized;
@@ -89,7 +89,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastKeyTime;
     private static Object keyLock = new Object();
     public static boolean idleWait;
-    public static boolean isBusy;
+    public static boolean playRequested;
     public static boolean inMenu;
     public static boolean inPause;
     public static boolean splashDone;
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean showResults;
     public static boolean coordsAllocated;
     public static boolean resumePending;
-    public static int shopIndex;
+    public static int lastLoadStepTime;
     public static boolean shopOpen;
     public static byte loadProgress;
     public static boolean helpOpen;
@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void paint(Graphics graphics) {
         // Reset on every call, including the calls that return early without drawing.
-        prevKey = -1;
+        cachedFontId = -1;
 
         if (!paintPending) return;
 
@@ -646,7 +646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Game thread: loads resources, initialises state once, then loops until stopGame() clears
-     * thread. Each pass handles queued keys, runs fixed-step and variable-step updates, paints,
+     * gameThread. Each pass handles queued keys, runs fixed-step and variable-step updates, paints,
      * and sleeps when idle.
      */
     public final void run() {
@@ -663,8 +663,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // layout of resource "i". Any exception is swallowed, so a failed read leaves the
             // arrays partly filled and startup carries on.
             GameEngine.openResource("i", 0L);
-            configData = new byte[60];
-            GameEngine.readFully(0, 60, configData);
+            bitmapFontData = new byte[60];
+            GameEngine.readFully(0, 60, bitmapFontData);
             spriteTable = new short[649];
             for (int i = 0; i < 649; i++) {
                 spriteTable[i] = resourceStream.readShort();
@@ -681,10 +681,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inLoading = false;
         needsPaint = false;
         if (!initialized) {
-            worldTick = (int) System.currentTimeMillis();
-            scrollX = 0;
-            menuIndex = 0;
-            timer = 0;
+            clockOrigin = (int) System.currentTimeMillis();
+            timeSampleCount = 0;
+            lastBlinkTime = 0;
+            playTime = 0;
             ImageEncoder.resetSession();
             // Options fall back to a single zero byte when record "ropt" is missing or is not
             // exactly one byte long.
@@ -717,7 +717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             subState = -1;
             inPause = false;
             loadProgress = -1;
-            shopIndex = 0;
+            lastLoadStepTime = 0;
             shopOpen = false;
 
             // 512-entry fixed-point sine table (4096 = 1.0) built by recurrence
@@ -803,12 +803,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isHidden = false;
         GameEngine.resetMenu();
         Camera.resetFlags();
-        // Every "thread == null" check below is an exit point. stopGame() can clear thread from
+        // Every "gameThread == null" check below is an exit point. stopGame() can clear gameThread from
         // another thread at any time, and the loop stops at the next check.
         while (gameThread != null) {
             idleWait = false;
             // While the canvas is hidden, the loop only polls every 100 ms. No input, updates or
-            // painting happen until showNotify clears hidden.
+            // painting happen until showNotify clears isHidden.
             while (isHidden) {
                 try {
                     Thread.sleep(100L);
@@ -848,11 +848,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                     }
-                    // Control gets the first chance at every key. Keys it handles are not passed
+                    // Camera.tryMove gets the first chance at every key. Keys it handles are not passed
                     // to the menu or game handlers.
                     if (!Camera.tryMove(key, true)) {
                         if (!inGame) {
-                            if (!isBusy && !inPause) {
+                            if (!playRequested && !inPause) {
                                 if (inMenu) {
                                     // The splash screen can be left by a key only after splashDone
                                     // is set.
@@ -917,18 +917,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            // Holding those two actions scrolls by frameSkip * 48 per pass. Scrolling stops at 0
+            // Holding those two actions scrolls by frameMillis * 48 per pass. Scrolling stops at 0
             // and at the last section end, shifted by 10 bits.
             if (inputMode != 0 && (inputMode & 1) != 0) {
                 if (GameEngine.isFlagSet(131085) && !SpriteOps.isTimeout() && distance > 0) {
-                    Camera.setValueAndPropagate(-frameSkip * 48);
+                    Camera.setValueAndPropagate(-frameMillis * 48);
                 }
                 if (GameEngine.isFlagSet(131087) && !SpriteOps.isTimeout() && distance < levelWidths[levelNumber - 1] << 10) {
-                    Camera.setValueAndPropagate(frameSkip * 48);
+                    Camera.setValueAndPropagate(frameMillis * 48);
                 }
             }
-            int elapsed = frameSkip;
-            accumulator += frameSkip;
+            int elapsed = frameMillis;
+            accumulator += frameMillis;
             // fixed 16 ms update steps
             while (accumulator >= 16) {
                 // If the tracked index is no longer active, tracking falls back to index 0.
@@ -967,7 +967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Frames shorter than 10 ms are added up and handed on as one delta. For
                     // example, frames of 4, 4 and 4 ms produce one update with delta 12. A frame
                     // of 10 ms or more also takes any stored time.
-                    if ((delta = frameSkip) < 10) {
+                    if ((delta = frameMillis) < 10) {
                         if ((pendingTime += delta) >= 10) {
                             delta = pendingTime;
                             pendingTime = 0;
@@ -993,7 +993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     running = true;
                 }
                 // Leaving play tears the game down and returns to the menu. A later pass can start
-                // or resume a game again once Control is no longer busy.
+                // or resume a game again once playRequested is set.
                 if (!running) {
                     if (gameThread == null) {
                         return;
@@ -1064,11 +1064,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clearing thread makes run() return at its next check. It also breaks the hidden-wait loop
+     * Clearing gameThread makes run() return at its next check. It also breaks the hidden-wait loop
      * within about 100 ms.
      */
     public static void stopGame() {
         gameThread = null;
-        Camera.loadOptions();
+        Camera.saveOptions();
     }
 }

@@ -24,46 +24,46 @@ public class ImageEncoder {
         MenuOps.copyToBuffer(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         // When needsRedraw is set, the two frame dimensions are swapped, so a rotated image gets
         // its width and height exchanged in the header.
-        int rw = GameScreen.needsRedraw ? GameScreen.frameDelta : GameScreen.frameTime;
-        int rh = GameScreen.needsRedraw ? GameScreen.frameTime : GameScreen.frameDelta;
-        int palRow = GameScreen.lastKey;
+        int rw = GameScreen.needsRedraw ? GameScreen.spriteHeight : GameScreen.spriteWidth;
+        int rh = GameScreen.needsRedraw ? GameScreen.spriteWidth : GameScreen.spriteHeight;
+        int palRow = GameScreen.paletteRow;
         SpriteOps.putInt(0, rw);
         SpriteOps.putInt(4, rh);
         // The IHDR body is width, height, bit depth 8 and colour type 3 (indexed palette),
         // followed by zero compression, filter and interlace bytes, for 13 bytes in all.
-        GameScreen.readBuffer[8] = 8;
-        GameScreen.readBuffer[9] = 3;
-        GameScreen.readBuffer[10] = 0;
-        GameScreen.readBuffer[11] = 0;
-        GameScreen.readBuffer[12] = 0;
+        GameScreen.chunkBuffer[8] = 8;
+        GameScreen.chunkBuffer[9] = 3;
+        GameScreen.chunkBuffer[10] = 0;
+        GameScreen.chunkBuffer[11] = 0;
+        GameScreen.chunkBuffer[12] = 0;
         GameEngine.computeChecksum(GameScreen.pngHeaderTag, 13);
         // Palette entries start at index 1 and entry i is written at offset i*3. The first three
-        // bytes (entry 0) are left holding whatever readBuffer already contains, which is the
+        // bytes (entry 0) are left holding whatever chunkBuffer already contains, which is the
         // first bytes of the header body just flushed.
         for (int i = 1; i < GameScreen.mapTiles[palRow].length; i++) {
             short rgb565 = GameScreen.mapTiles[palRow][i];
             // Widens RGB565 to 8 bits per channel by repeating the top bits. For example, r5 = 31
             // gives 248 + 7 = 255, and g6 = 63 gives 252 + 3 = 255, so full intensity stays full.
             int r5 = (rgb565 >> 11) & 0x1F;
-            GameScreen.readBuffer[i * 3] = (byte)((r5 << 3) + (r5 >> 2));
+            GameScreen.chunkBuffer[i * 3] = (byte)((r5 << 3) + (r5 >> 2));
             int g6 = (rgb565 >> 5) & 0x3F;
-            GameScreen.readBuffer[i * 3 + 1] = (byte)((g6 << 2) + (g6 >> 4));
+            GameScreen.chunkBuffer[i * 3 + 1] = (byte)((g6 << 2) + (g6 >> 4));
             int b5 = rgb565 & 0x1F;
-            GameScreen.readBuffer[i * 3 + 2] = (byte)((b5 << 3) + (b5 >> 2));
+            GameScreen.chunkBuffer[i * 3 + 2] = (byte)((b5 << 3) + (b5 >> 2));
         }
         // The PLTE length counts every entry, including entry 0, so it is three bytes per map tile
         // in the row.
         GameEngine.computeChecksum(GameScreen.pngPaletteTag, GameScreen.mapTiles[palRow].length * 3);
         // The tRNS chunk has one byte, so only palette entry 0 gets an alpha value. That value is
-        // whatever byte readBuffer[0] holds at this point.
+        // whatever byte chunkBuffer[0] holds at this point.
         GameEngine.computeChecksum(GameScreen.pngTransparencyTag, 1);
         // Records where the pixel source starts relative to scrollOffset. flipImage later rebuilds
         // the destination from this value.
         GameScreen.levelIndex = sp - GameScreen.scrollOffset;
         // 0x78 0xDA is a zlib header: deflate with a 32K window and no preset dictionary, and the
         // pair is divisible by 31 as zlib requires. It goes out as its own IDAT chunk.
-        GameScreen.readBuffer[0] = (byte) 120;
-        GameScreen.readBuffer[1] = (byte) -38;
+        GameScreen.chunkBuffer[0] = (byte) 120;
+        GameScreen.chunkBuffer[1] = (byte) -38;
         GameEngine.computeChecksum(GameScreen.pngDataTag, 2);
         // These are the two Adler-32 sums over the uncompressed scanline bytes. as starts at 1 and
         // bs at 0, as zlib defines them.
@@ -75,7 +75,7 @@ public class ImageEncoder {
         do {
             int cp = remaining;
             // Each stored block is capped at 4087 bytes. Together with the 5-byte block header
-            // this keeps each IDAT body within 4092 bytes of readBuffer.
+            // this keeps each IDAT body within 4092 bytes of chunkBuffer.
             if (remaining > 4087) cp = 4087;
             remaining -= cp;
             for (int i = 0; i < cp; i++) {
@@ -87,7 +87,7 @@ public class ImageEncoder {
                     val = GameScreen.decodeBuffer[sp++];
                 }
                 srcCount++;
-                GameScreen.readBuffer[i + 5] = (byte) val;
+                GameScreen.chunkBuffer[i + 5] = (byte) val;
                 // Java bytes are signed, so the value is brought back to 0..255 before it is added
                 // to the checksum.
                 if (val < 0) val += 256;
@@ -99,15 +99,15 @@ public class ImageEncoder {
             // The BFINAL bit is set only on the last block. The BTYPE bits stay 00, which means a
             // stored (uncompressed) block.
             if (remaining == 0)
-                GameScreen.readBuffer[0] = (byte) 1;
+                GameScreen.chunkBuffer[0] = (byte) 1;
             else
-                GameScreen.readBuffer[0] = (byte) 0;
+                GameScreen.chunkBuffer[0] = (byte) 0;
             // The stored-block LEN and NLEN fields are little-endian, with NLEN being the ones'
             // complement of LEN, unlike the big-endian PNG fields.
-            GameScreen.readBuffer[1] = (byte) cp;
-            GameScreen.readBuffer[2] = (byte) (cp >>> 8);
-            GameScreen.readBuffer[3] = (byte) (65535 - cp);
-            GameScreen.readBuffer[4] = (byte) ((65535 - cp) >>> 8);
+            GameScreen.chunkBuffer[1] = (byte) cp;
+            GameScreen.chunkBuffer[2] = (byte) (cp >>> 8);
+            GameScreen.chunkBuffer[3] = (byte) (65535 - cp);
+            GameScreen.chunkBuffer[4] = (byte) ((65535 - cp) >>> 8);
             GameEngine.computeChecksum(GameScreen.pngDataTag, cp + 5);
         } while (remaining > 0);
         // The Adler-32 value (bs<<16 | as) goes out big-endian in a final 4-byte IDAT, followed by
@@ -120,7 +120,7 @@ public class ImageEncoder {
     }
 
     /**
-     * Copies a frameTime x frameDelta image from tempBuffer into decodeBuffer at
+     * Copies a spriteWidth x spriteHeight image from tempBuffer into decodeBuffer at
      * scrollOffset+levelIndex. swap1 mirrors each row and swap2 reverses the row order. The source
      * is always read forward, so only the destination walk changes.
      */
@@ -134,22 +134,22 @@ public class ImageEncoder {
             xInc = -1;
             // When mirroring, each row is written from its right end backward. yInc of 2*width
             // then jumps from one before the row start to the end of the next row.
-            dst += GameScreen.frameTime - 1;
+            dst += GameScreen.spriteWidth - 1;
             if (!swap2)
-                yInc = GameScreen.frameTime << 1;
+                yInc = GameScreen.spriteWidth << 1;
         }
         if (swap2) {
-            dst += GameScreen.frameTime * (GameScreen.frameDelta - 1);
+            dst += GameScreen.spriteWidth * (GameScreen.spriteHeight - 1);
             // When the rows are reversed, the destination starts on the last row, and -2*width
             // steps back from the end of a finished row to the start of the previous row.
             if (!swap1)
-                yInc = -GameScreen.frameTime << 1;
+                yInc = -GameScreen.spriteWidth << 1;
         }
 
         // With both flags set, yInc stays 0: the write walks backward through the whole buffer
         // from its last byte, which is a 180-degree rotation.
-        for (int y = 0; y < GameScreen.frameDelta; y++) {
-            for (int x = 0; x < GameScreen.frameTime; x++) {
+        for (int y = 0; y < GameScreen.spriteHeight; y++) {
+            for (int x = 0; x < GameScreen.spriteWidth; x++) {
                 GameScreen.decodeBuffer[dst] = GameScreen.tempBuffer[src];
                 dst += xInc;
                 src++;
@@ -159,19 +159,19 @@ public class ImageEncoder {
     }
 
     public static void resetSession() {
-        GameScreen.ammo = 0;
-        GameScreen.scrollX = 0;
-        GameScreen.frameSkip = 0;
-        GameScreen.timer = 0;
+        GameScreen.frameCounter = 0;
+        GameScreen.timeSampleCount = 0;
+        GameScreen.frameMillis = 0;
+        GameScreen.playTime = 0;
         GameScreen.isPaused = false;
-        // health holds the current time in milliseconds, offset by worldTick and truncated to int.
+        // currentTime holds the current time in milliseconds, offset by clockOrigin and truncated to int.
         // updateScroll and startScroll measure elapsed time against it.
-        GameScreen.health = (int) System.currentTimeMillis() - GameScreen.worldTick;
+        GameScreen.currentTime = (int) System.currentTimeMillis() - GameScreen.clockOrigin;
         for (int i = 0; i < 4; i++) {
-            GameScreen.playerStats[i] = 0;
+            GameScreen.timeSamples[i] = 0;
         }
-        GameScreen.gameOver = true;
-        GameScreen.menuIndex = 0;
+        GameScreen.blinkOn = true;
+        GameScreen.lastBlinkTime = 0;
     }
 
     public static void leaveGame() {
@@ -410,11 +410,11 @@ public class ImageEncoder {
 
     /**
      * Starts an eased scroll from the current distance that covers offset over duration ticks of
-     * health time. bossPhase is cleared so the old momentum stops.
+     * currentTime. bossPhase is cleared so the old momentum stops.
      */
     public static void startScroll(int duration, int offset) {
         GameScreen.speedValue = GameScreen.distance;
-        GameScreen.fallTicks = GameScreen.health;
+        GameScreen.fallTicks = GameScreen.currentTime;
         GameScreen.wallTicks = offset;
         GameScreen.jumpTicks = duration;
         GameScreen.bossPhase = 0;
@@ -427,8 +427,8 @@ public class ImageEncoder {
         }
         // The easing branch runs only while the scroll is in progress and jumpTicks is non-zero,
         // which prevents the divisions below from dividing by zero.
-        if (GameScreen.fallTicks + GameScreen.jumpTicks > GameScreen.health && GameScreen.jumpTicks != 0) {
-            int elapsed = GameScreen.health - GameScreen.fallTicks;
+        if (GameScreen.fallTicks + GameScreen.jumpTicks > GameScreen.currentTime && GameScreen.jumpTicks != 0) {
+            int elapsed = GameScreen.currentTime - GameScreen.fallTicks;
             int offset = elapsed - (GameScreen.jumpTicks >> 1);
             int distanceFromMid = offset < 0 ? -offset : offset;
             int rest = (GameScreen.jumpTicks >> 1) - distanceFromMid;
@@ -446,7 +446,7 @@ public class ImageEncoder {
             return;
         }
         if (GameScreen.bossPhase != 0) {
-            GameScreen.bossTimer += GameScreen.frameSkip;
+            GameScreen.bossTimer += GameScreen.frameMillis;
             // Momentum is applied in 10-unit steps of elapsed frames. Each step multiplies
             // bossPhase by 920/1024, about 0.9, and zeroes it once it falls inside -10..10 so it
             // cannot decay forever.
@@ -1648,7 +1648,7 @@ public class ImageEncoder {
                 done = false;
             }
 
-            if (GameScreen.health - GameScreen.switchY > 30000 || done) {
+            if (GameScreen.currentTime - GameScreen.switchY > 30000 || done) {
                 Camera.clearTargets();
             }
         }

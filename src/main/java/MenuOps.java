@@ -35,42 +35,42 @@ public class MenuOps {
     }
 
     /**
-     * Copies the frameTime × frameDelta pixel block from tempBuffer into decodeBuffer at
+     * Copies the spriteWidth × spriteHeight pixel block from tempBuffer into decodeBuffer at
      * scrollOffset, one byte per pixel. The block is written transposed, so the result is
-     * frameDelta wide and frameTime tall. That is why drawSprite swaps width and height for the
+     * spriteHeight wide and spriteWidth tall. That is why drawSprite swaps width and height for the
      * transforms routed here (1, 3, 6 and 7). The first levelIndex bytes are neither read nor
      * written.
      */
     public static void flipTile(boolean flipH, boolean flipV) {
         GameScreen.needsRedraw = true;
-        // With no flags this is a plain transpose. dst moves down one output row (frameDelta) per
-        // source pixel, and rowSkip brings it back to the top of the next column. With frameTime 3
-        // and frameDelta 2, source row 0 lands at offsets 0, 2, 4 and row 1 at 1, 3, 5.
-        int step = GameScreen.frameDelta;
-        int rowSkip = -GameScreen.frameTime * GameScreen.frameDelta + 1;
+        // With no flags this is a plain transpose. dst moves down one output row (spriteHeight) per
+        // source pixel, and rowSkip brings it back to the top of the next column. With spriteWidth 3
+        // and spriteHeight 2, source row 0 lands at offsets 0, 2, 4 and row 1 at 1, 3, 5.
+        int step = GameScreen.spriteHeight;
+        int rowSkip = -GameScreen.spriteWidth * GameScreen.spriteHeight + 1;
         int dst = GameScreen.scrollOffset + GameScreen.levelIndex;
         int src = GameScreen.levelIndex;
         // With both flags the walk starts at the last pixel and runs backwards, so source (r, c)
-        // goes to output row frameTime-1-c, column frameDelta-1-r.
+        // goes to output row spriteWidth-1-c, column spriteHeight-1-r.
         if (flipH && flipV) {
-            step = -GameScreen.frameDelta;
-            rowSkip = GameScreen.frameTime * GameScreen.frameDelta - 1;
-            dst += GameScreen.frameTime * GameScreen.frameDelta - 1;
+            step = -GameScreen.spriteHeight;
+            rowSkip = GameScreen.spriteWidth * GameScreen.spriteHeight - 1;
+            dst += GameScreen.spriteWidth * GameScreen.spriteHeight - 1;
         } else if (flipH) {
             // flipH starts in the rightmost column and moves one column left per source row, so
-            // source (r, c) goes to output row c, column frameDelta-1-r.
-            rowSkip = -GameScreen.frameTime * GameScreen.frameDelta - 1;
-            dst += GameScreen.frameDelta - 1;
+            // source (r, c) goes to output row c, column spriteHeight-1-r.
+            rowSkip = -GameScreen.spriteWidth * GameScreen.spriteHeight - 1;
+            dst += GameScreen.spriteHeight - 1;
         } else if (flipV) {
             // flipV walks each column upward from the bottom row, so source (r, c) goes to output
-            // row frameTime-1-c, column r.
-            rowSkip = GameScreen.frameDelta * GameScreen.frameTime + 1;
-            step = -GameScreen.frameDelta;
-            dst += GameScreen.frameDelta * (GameScreen.frameTime - 1);
+            // row spriteWidth-1-c, column r.
+            rowSkip = GameScreen.spriteHeight * GameScreen.spriteWidth + 1;
+            step = -GameScreen.spriteHeight;
+            dst += GameScreen.spriteHeight * (GameScreen.spriteWidth - 1);
         }
 
-        for (int row = 0; row < GameScreen.frameDelta; ++row) {
-            for (int col = 0; col < GameScreen.frameTime; ++col) {
+        for (int row = 0; row < GameScreen.spriteHeight; ++row) {
+            for (int col = 0; col < GameScreen.spriteWidth; ++col) {
                 GameScreen.decodeBuffer[dst] = GameScreen.tempBuffer[src];
                 dst += step;
                 ++src;
@@ -111,12 +111,12 @@ public class MenuOps {
      */
     public static int loadSprite(int slot) {
         try {
-            GameScreen.frameTime = GameScreen.resourceStream.readUnsignedShort();
-            GameScreen.frameDelta = GameScreen.resourceStream.readUnsignedShort();
-            GameScreen.lastKey = GameScreen.resourceStream.readUnsignedByte();
+            GameScreen.spriteWidth = GameScreen.resourceStream.readUnsignedShort();
+            GameScreen.spriteHeight = GameScreen.resourceStream.readUnsignedShort();
+            GameScreen.paletteRow = GameScreen.resourceStream.readUnsignedByte();
             // Format 255 takes four bytes per pixel and any other format one byte. A 16 × 16
             // sprite is 256 bytes, or 1024 with format 255.
-            int pixelCount = (GameScreen.lastKey == 255 ? GameScreen.frameTime << 2 : GameScreen.frameTime) * GameScreen.frameDelta;
+            int pixelCount = (GameScreen.paletteRow == 255 ? GameScreen.spriteWidth << 2 : GameScreen.spriteWidth) * GameScreen.spriteHeight;
             // The raw bytes are placed so they end just before index 7126 (a 256-byte sprite
             // starts at 6870). This leaves the front of decodeBuffer for the encoded image that
             // createImage reads from index 0.
@@ -426,14 +426,14 @@ public class MenuOps {
         if (actionType == 4) {
             // 1 - x toggles only between 0 and 1.
             GameScreen.optionsData[action] = (byte) (1 - GameScreen.optionsData[action]);
-            Camera.loadOptions();
+            Camera.saveOptions();
         }
 
         int selected;
         if (actionType == 2 && Camera.selectItem(id)) {
             selected = id;
             if (id == 6) {
-                GameScreen.isBusy = true;
+                GameScreen.playRequested = true;
             }
 
             if (selected == 5) {
@@ -550,7 +550,7 @@ public class MenuOps {
 
     /**
      * Back: if key 43 is not consumed, a sub menu pops. At the top menu, the application exits
-     * (action 5) before the game has started, and otherwise isBusy is set.
+     * (action 5) before the game has started, and otherwise playRequested is set.
      */
     public static void goBack() {
         if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(43, GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0)) {
@@ -559,7 +559,7 @@ public class MenuOps {
             } else if (!GameScreen.hasStarted) {
                 handleAction(5, 1);
             } else {
-                GameScreen.isBusy = true;
+                GameScreen.playRequested = true;
             }
 
         }
@@ -1083,7 +1083,7 @@ public class MenuOps {
     }
 
     /**
-     * Draws text with glyph font id, 3 or higher. configData holds per-font base offsets at id - 3
+     * Draws text with glyph font id, 3 or higher. bitmapFontData holds per-font base offsets at id - 3
      * for four tables: advance, x offset, y offset and frame. Frames are stored plus 1, with 0
      * meaning no image. The advance applies to every glyph, drawn or not. Entries are signed
      * bytes, so offsets and advances range from -128 to 127.
@@ -1092,12 +1092,12 @@ public class MenuOps {
         for (int i = 0; i < text.length(); ++i) {
             int glyph = SpriteOps.indexOfChar(id, text.charAt(i));
             byte frame;
-            if ((frame = GameScreen.configData[60 + (GameScreen.configData[59 + (id - 3)] + glyph)]) > 0) {
+            if ((frame = GameScreen.bitmapFontData[60 + (GameScreen.bitmapFontData[59 + (id - 3)] + glyph)]) > 0) {
                 // Anchor 20 is TOP | LEFT, so the offsets place the glyph's top-left corner.
-                drawSprite(frame - 1, x + GameScreen.configData[2 + (GameScreen.configData[1 + (id - 3)] + glyph)], y + GameScreen.configData[3 + (GameScreen.configData[2 + (id - 3)] + glyph)], 20, 0);
+                drawSprite(frame - 1, x + GameScreen.bitmapFontData[2 + (GameScreen.bitmapFontData[1 + (id - 3)] + glyph)], y + GameScreen.bitmapFontData[3 + (GameScreen.bitmapFontData[2 + (id - 3)] + glyph)], 20, 0);
             }
 
-            x += GameScreen.configData[1 + (GameScreen.configData[0 + (id - 3)] + glyph)];
+            x += GameScreen.bitmapFontData[1 + (GameScreen.bitmapFontData[0 + (id - 3)] + glyph)];
         }
 
     }
@@ -1165,12 +1165,12 @@ public class MenuOps {
                     break;
                 }
 
-                // shakeX is set 500 above health; touchHeld is set once health reaches it.
-                GameScreen.shakeX = GameScreen.health + 500;
+                // shakeX is set 500 above currentTime; touchHeld is set once currentTime reaches it.
+                GameScreen.shakeX = GameScreen.currentTime + 500;
                 return;
             }
 
-            if (GameScreen.health >= GameScreen.shakeX) {
+            if (GameScreen.currentTime >= GameScreen.shakeX) {
                 GameScreen.touchHeld = true;
             }
         }
@@ -1270,7 +1270,7 @@ public class MenuOps {
         switch (dir) {
             case 7:
                 GameScreen.showResults = true;
-                GameScreen.isBusy = true;
+                GameScreen.playRequested = true;
                 GameScreen.tutorialOn = true;
                 return;
             case 12:
@@ -1305,7 +1305,7 @@ public class MenuOps {
                 }
 
                 GameScreen.cancelPressed = true;
-                GameScreen.isBusy = true;
+                GameScreen.playRequested = true;
                 return;
             }
             default:
@@ -1314,7 +1314,7 @@ public class MenuOps {
                     GameScreen.trailX = dir - 29;
                     GameScreen.bgFlip = false;
                     GameScreen.cancelPressed = false;
-                    GameScreen.isBusy = true;
+                    GameScreen.playRequested = true;
                     return;
                 }
 
@@ -1903,12 +1903,12 @@ public class MenuOps {
 
     /**
      * Map scale 11/65536: 65536 world units become 11 pixels. The marker is drawn centred (anchor
-     * 3 = HCENTER | VCENTER); while gearOn is set it shows only when bit 6 of health is set.
+     * 3 = HCENTER | VCENTER); while gearOn is set it shows only when bit 6 of currentTime is set.
      */
     public static void updateCamera() {
         int viewX = (GameScreen.bossSpeed - GameScreen.bossMusic) * 11 >> 16;
         int viewY = (GameScreen.bossTarget - GameScreen.bossIntro) * 11 >> 16;
-        if (GameScreen.keyHeldFlag && (!GameScreen.gearOn || (GameScreen.health & 64) != 0)) {
+        if (GameScreen.keyHeldFlag && (!GameScreen.gearOn || (GameScreen.currentTime & 64) != 0)) {
             int markerX = (GameScreen.cursorFrame * 11 >> 16) - viewX;
             int markerY = (GameScreen.cursorSpeed * 11 >> 16) - viewY;
             drawSprite(GameScreen.gearY, markerX, markerY, 3, 0);

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 public class SpriteOps {
 
 	/**
-	 * Writes v big-endian into readBuffer at offset..offset + 3. Example: 0x01020304 becomes 1, 2,
+	 * Writes v big-endian into chunkBuffer at offset..offset + 3. Example: 0x01020304 becomes 1, 2,
 	 * 3, 4.
 	 */
 	public static void putInt(int offset, int v) {
-		GameScreen.readBuffer[offset] = (byte) (v >> 24);
-		GameScreen.readBuffer[offset + 1] = (byte) (v >>> 16);
-		GameScreen.readBuffer[offset + 2] = (byte) (v >>> 8);
-		GameScreen.readBuffer[offset + 3] = (byte) v;
+		GameScreen.chunkBuffer[offset] = (byte) (v >> 24);
+		GameScreen.chunkBuffer[offset + 1] = (byte) (v >>> 16);
+		GameScreen.chunkBuffer[offset + 2] = (byte) (v >>> 8);
+		GameScreen.chunkBuffer[offset + 3] = (byte) v;
 	}
 
 	public static int getFontWidth(int index) {
@@ -38,12 +38,12 @@ public class SpriteOps {
 		int fi = fontIndex & 0x7f;
 		Graphics actual = g;
 		int desired = (fi) & 0x7f;
-		// setFont runs only when the Graphics object, GameScreen.ammo or the font changed since
+		// setFont runs only when the Graphics object, GameScreen.frameCounter or the font changed since
 		// the last call; the three cached fields must be updated together.
-		if (GameScreen.graphicsCache != actual || GameScreen.curKey != GameScreen.ammo || GameScreen.prevKey != desired) {
+		if (GameScreen.graphicsCache != actual || GameScreen.cachedFontFrame != GameScreen.frameCounter || GameScreen.cachedFontId != desired) {
 			GameScreen.graphicsCache = actual;
-			GameScreen.curKey = GameScreen.ammo;
-			GameScreen.prevKey = desired;
+			GameScreen.cachedFontFrame = GameScreen.frameCounter;
+			GameScreen.cachedFontId = desired;
 			actual.setFont(getFont(desired));
 		}
 		Graphics gg = GameScreen.currentGraphics;
@@ -99,7 +99,7 @@ public class SpriteOps {
 		case 2:
 			return GameScreen.mediumFont;
 		case 0x10:
-			return GameScreen.plainFont;
+			return GameScreen.systemFont;
 		}
 		return null;
 	}
@@ -217,13 +217,13 @@ public class SpriteOps {
 
 	/**
 	 * ev becomes targetId and myId becomes keyCode; the 131072 purge in applyFlags matches on
-	 * targetId. action starts at 1 and minHealth at the current GameScreen.health.
+	 * targetId. action starts at 1 and minHealth at the current GameScreen.currentTime.
 	 */
 	public static void queueEvent(int ev, int myId, int extra) {
 		GameScreen.effects[GameScreen.effectCount].keyCode = myId;
 		GameScreen.effects[GameScreen.effectCount].targetId = ev;
 		GameScreen.effects[GameScreen.effectCount].action = 1;
-		GameScreen.effects[GameScreen.effectCount].minHealth = GameScreen.health;
+		GameScreen.effects[GameScreen.effectCount].minHealth = GameScreen.currentTime;
 		GameScreen.effectCount++;
 	}
 
@@ -401,7 +401,7 @@ public class SpriteOps {
 
 	/**
 	 * Moves at most one object per call: the first in slot order whose deadline is -2 or has been
-	 * reached; -1 means no deadline. Comparing health - deadline with 0 stays correct across int
+	 * reached; -1 means no deadline. Comparing currentTime - deadline with 0 stays correct across int
 	 * wraparound.
 	 */
 	public static void activateNext() {
@@ -410,7 +410,7 @@ public class SpriteOps {
 		while (i_0_ < 250) {
 			Sprite gs;
 			if (!GameScreen.actors[i_0_].removed && (gs = GameScreen.actors[ImageEncoder.findSlot(i)]).deadline != -1
-					&& (GameScreen.health - gs.deadline >= 0 || gs.deadline == -2)) {
+					&& (GameScreen.currentTime - gs.deadline >= 0 || gs.deadline == -2)) {
 				ImageEncoder.removeItem(gs.id, false);
 				return;
 			}
@@ -488,11 +488,11 @@ public class SpriteOps {
 			return;
 		}
 		int f = flags;
-		// Bit i of flags stamps timestamps[i] with the current GameScreen.health, for the low 24
+		// Bit i of flags stamps timestamps[i] with the current GameScreen.currentTime, for the low 24
 		// bits only.
 		for (int i = 0; i < 24; i++) {
 			if ((f & 0x1) == 1) {
-				sp.timestamps[i] = GameScreen.health;
+				sp.timestamps[i] = GameScreen.currentTime;
 			}
 			f >>= 1;
 		}
@@ -667,10 +667,10 @@ public class SpriteOps {
 	}
 
 	/**
-	 * True while GameScreen.health is still below fallTicks + jumpTicks.
+	 * True while GameScreen.currentTime is still below fallTicks + jumpTicks.
 	 */
 	public static boolean isTimeout() {
-		if (GameScreen.fallTicks + GameScreen.jumpTicks > GameScreen.health) {
+		if (GameScreen.fallTicks + GameScreen.jumpTicks > GameScreen.currentTime) {
 			return true;
 		}
 		return false;
@@ -693,14 +693,14 @@ public class SpriteOps {
 	}
 
 	/**
-	 * 3 + (font - 3) is just font: the list of font f runs from configData[f] to configData[f +
-	 * 1], exclusive, and entry i sits at configData[4 + configData[f] + i]. An unknown character
+	 * 3 + (font - 3) is just font: the list of font f runs from bitmapFontData[f] to bitmapFontData[f +
+	 * 1], exclusive, and entry i sits at bitmapFontData[4 + bitmapFontData[f] + i]. An unknown character
 	 * returns 0, the same as the first entry.
 	 */
 	public static int indexOfChar(int font, char c) {
-		for (int i_23_ = 0; i_23_ < GameScreen.configData[3 + (font + 1 - 3)] - GameScreen.configData[3 + (font - 3)];
+		for (int i_23_ = 0; i_23_ < GameScreen.bitmapFontData[3 + (font + 1 - 3)] - GameScreen.bitmapFontData[3 + (font - 3)];
 				i_23_++) {
-			if (GameScreen.configData[4 + (GameScreen.configData[3 + (font - 3)] + i_23_)] == c) {
+			if (GameScreen.bitmapFontData[4 + (GameScreen.bitmapFontData[3 + (font - 3)] + i_23_)] == c) {
 				return i_23_;
 			}
 		}
@@ -1816,7 +1816,7 @@ public class SpriteOps {
 		case 0: {
 			int triggeredSlot;
 			if ((triggeredSlot = GameScreen.keyX[0]) != -1 && GameScreen.pickupLimit != -1) {
-				GameScreen.switchY = GameScreen.health;
+				GameScreen.switchY = GameScreen.currentTime;
 				int i_4_ = GameScreen.keyX[1];
 				int i_5_ = GameScreen.keyX[2];
 				switch (GameScreen.pickupLimit) {
@@ -2324,7 +2324,7 @@ public class SpriteOps {
 								int i_27_ = la.frameIndex * 3;
 								int i_28_ = GameScreen.spriteFrames[i_27_];
 								boolean bool = GameScreen.spriteFrames[i_27_ + 1] != 0;
-								// ammo is clamped in place, so the unit keeps the clamped value.
+								// animPhase is clamped in place, so the unit keeps the clamped value.
 								if (la.animPhase > 65536) {
 									la.animPhase = 65536;
 								} else if (la.animPhase < 0) {
@@ -2674,7 +2674,7 @@ public class SpriteOps {
 		Camera.clearTargets();
 		GameScreen.bombX = (GameScreen.bossY & 8) != 0 ? 3 : 0;
 		GameScreen.hintId = -1;
-		GameScreen.hintTime = GameScreen.health;
+		GameScreen.hintTime = GameScreen.currentTime;
 		GameScreen.hintDelay = 10;
 		MenuOps.startLevel();
 		GameScreen.levelRunning = true;

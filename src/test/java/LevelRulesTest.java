@@ -126,11 +126,11 @@ public class LevelRulesTest {
     public void levelEndWaitsTwoAndAHalfSeconds() {
         Phone.stop();
         GameScreen.pauseTicks = 0;
-        GameScreen.health = 1000;
+        GameScreen.currentTime = 1000;
         assertFalse(GameEngine.updateTimedState(false));
-        GameScreen.health = 3499;
+        GameScreen.currentTime = 3499;
         assertFalse(GameEngine.updateTimedState(false));
-        GameScreen.health = 3500;
+        GameScreen.currentTime = 3500;
         assertTrue(GameEngine.updateTimedState(false));
         assertEquals(22, GameScreen.lastState);
         assertEquals(0, GameScreen.pauseTicks);
