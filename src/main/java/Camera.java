@@ -76,22 +76,22 @@ public class Camera {
         for (int i = 0; i < 110; i++) GameScreen.keyHeld[i] = false;
     }
     public static boolean advanceState() {
-        if (GameScreen.inMenu) {
-            if (!GameScreen.inPause && !GameScreen.splashDone) {
-                // bulletDirX starts at -1, so the check below can tell whether loadConfig or
-                // resetDefaults left a non-negative value. If not, trailX falls back to 0.
-                GameScreen.bulletDirX = -1;
-                GameScreen.bulletDirY = 0;
-                GameScreen.dirX = 1;
-                GameScreen.dirY = 0;
-                GameScreen.trailY = 1;
+        if (GameScreen.onSplash) {
+            if (!GameScreen.confirmOpen && !GameScreen.splashDone) {
+                // lastLevelReached starts at -1, so the check below can tell whether loadConfig or
+                // resetDefaults left a non-negative value. If not, currentLevel falls back to 0.
+                GameScreen.lastLevelReached = -1;
+                GameScreen.gameCompleted = 0;
+                GameScreen.difficulty = 1;
+                GameScreen.secondLevelUnlocked = 0;
+                GameScreen.unlockedLevels = 1;
                 if (!MenuOps.loadConfig()) {
                     MenuOps.resetDefaults();
                 }
-                if (GameScreen.bulletDirX >= 0) {
-                    GameScreen.trailX = GameScreen.bulletDirX;
+                if (GameScreen.lastLevelReached >= 0) {
+                    GameScreen.currentLevel = GameScreen.lastLevelReached;
                 } else {
-                    GameScreen.trailX = 0;
+                    GameScreen.currentLevel = 0;
                 }
                 GameScreen.instance.keyPressed(GameScreen.spriteTable[0x11] - 50);
 
@@ -107,7 +107,7 @@ public class Camera {
         }
         if (GameScreen.playRequested) {
             // The conditional yields the current menu id, or 0 with no submenu or no selection.
-            GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 1, 1);
+            GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 1);
             return false;
         }
         if ((GameScreen.inGame || !GameScreen.hasStarted) && !GameScreen.helpOpen) {
@@ -121,9 +121,9 @@ public class Camera {
         // Items use four-int records from spriteTable[489]: +1 is the state (only 1 can be
         // selected) and +3 is a message index.
         int state = GameScreen.spriteTable[489 + (item << 2) + 1];
-        if (!GameScreen.inPause && state == 1) {
-            GameScreen.inPause = true;
-            GameScreen.subState = item;
+        if (!GameScreen.confirmOpen && state == 1) {
+            GameScreen.confirmOpen = true;
+            GameScreen.confirmItem = item;
             GameScreen.pendingMode = GameScreen.inputMode;
 
             String s = GameScreen.messages[2];
@@ -134,21 +134,21 @@ public class Camera {
             if (open != -1) {
                 s = s.substring(0, open) + replacement + s.substring(open + ("%" + 1).length(), s.length());
             }
-            GameScreen.playerName = s;
-            GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 2, item);
+            GameScreen.confirmText = s;
+            GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 2, item);
             return false;
         }
         return true;
     }
     // Returns: whether the current menu's entry has its 0x8000 flag set
     public static boolean isEntryHidden() {
-        int idx = GameScreen.spriteTable[0x1d2 + (GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0)];
+        int idx = GameScreen.spriteTable[0x1d2 + (GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)];
         if ((GameScreen.spriteTable[0x163 + idx] & 0x8000) != 0) return true;
         return false;
     }
     // True while the splash-mode menu is up, where soft-key cells rebuild the stack from menu 0.
     public static boolean isMenuActive() {
-        return GameScreen.inMenu;
+        return GameScreen.onSplash;
     }
 
     // Hook GameEngine.findHit runs on each container child before it descends; nothing reads its
@@ -158,20 +158,20 @@ public class Camera {
 
     public static void pushScreen(int screenId) {
         // The screen being left receives event 1 before the new id is pushed.
-        if (GameScreen.selectedItem >= 0) {
-            GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 1, 0);
+        if (GameScreen.menuDepth >= 0) {
+            GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 0);
         }
         // The stack depth grows by one on each nonzero push, and screen 0 resets it to the root
-        // slot. Callers must keep it within menuItemIds.
-        GameScreen.selectedItem++;
-        if (screenId == 0) GameScreen.selectedItem = 0;
-        GameScreen.menuItemIds[GameScreen.selectedItem] = screenId;
+        // slot. Callers must keep it within menuStack.
+        GameScreen.menuDepth++;
+        if (screenId == 0) GameScreen.menuDepth = 0;
+        GameScreen.menuStack[GameScreen.menuDepth] = screenId;
         GameScreen.rowCount = 0;
         MenuOps.setupMenu();
     }
     private static void setTargetSlot(int spriteId, int rank) {
         // Update rank in actor
-        Sprite actor = GameScreen.actors[ImageEncoder.findSlot(spriteId)];
+        Sprite actor = GameScreen.screenObjects[ImageEncoder.findSlot(spriteId)];
         // Only a raise reorders siblings. A lowered rank is stored, but the node keeps its place.
         boolean grew = rank > actor.rank;
         actor.rank = rank;
@@ -189,10 +189,10 @@ public class Camera {
      */
     public static void propagateUp(int spriteId) {
         while (true) {
-            Sprite actor = GameScreen.actors[ImageEncoder.findSlot(spriteId)];
+            Sprite actor = GameScreen.screenObjects[ImageEncoder.findSlot(spriteId)];
             if (actor.parent == -1) break;
 
-            Sprite parent = GameScreen.actors[ImageEncoder.findSlot(actor.parent)];
+            Sprite parent = GameScreen.screenObjects[ImageEncoder.findSlot(actor.parent)];
 
             // Find our position in parent's children array
             int pos = -1;
@@ -205,7 +205,7 @@ public class Camera {
             // Moves past siblings of equal or lower rank. Example: ranks [5, 3, 2, 7] with the 7
             // at pos 3 give newPos 0 and the order [7, 5, 3, 2].
             for (int i = pos; i >= 0; i--) {
-                if (i == 0 || GameScreen.actors[ImageEncoder.findSlot(parent.children[i - 1])].rank > actor.rank) {
+                if (i == 0 || GameScreen.screenObjects[ImageEncoder.findSlot(parent.children[i - 1])].rank > actor.rank) {
                     newPos = i;
                     break;
                 }
@@ -244,7 +244,7 @@ public class Camera {
     }
     public static int getWidth(int spriteId) {
         if (spriteId == -1) return 0;
-        Sprite actor = GameScreen.actors[ImageEncoder.findSlot(spriteId)];
+        Sprite actor = GameScreen.screenObjects[ImageEncoder.findSlot(spriteId)];
         return actor.width;
     }
     /**
@@ -255,7 +255,7 @@ public class Camera {
     public static int sumChain(int spriteId, int value) {
         int id = spriteId;
         while (id != -1) {
-            Sprite actor = GameScreen.actors[ImageEncoder.findSlot(id)];
+            Sprite actor = GameScreen.screenObjects[ImageEncoder.findSlot(id)];
 
             // Adjustment supplied by the parent node
             int parentWidth = 0;
@@ -275,7 +275,7 @@ public class Camera {
 
         // Selection follows only in state 1, with a target set, and when no current target exists
         // or it lacks flag 0x80.
-        if (GameScreen.trackingMode == 1 && (GameScreen.targetSlot != -1) && ((GameScreen.animFrame == -1) || ((GameScreen.actors[ImageEncoder.findSlot(GameScreen.animFrame)].flags & 0x80) == 0))) {
+        if (GameScreen.trackingMode == 1 && (GameScreen.targetSlot != -1) && ((GameScreen.selectedId == -1) || ((GameScreen.screenObjects[ImageEncoder.findSlot(GameScreen.selectedId)].flags & 0x80) == 0))) {
             GameEngine.setSelected(GameScreen.targetSlot);
         }
     }
@@ -285,7 +285,7 @@ public class Camera {
      * position.
      */
     public static void offsetNode(int spriteId, int dx, int dy) {
-        Sprite actor = GameScreen.actors[ImageEncoder.findSlot(spriteId)];
+        Sprite actor = GameScreen.screenObjects[ImageEncoder.findSlot(spriteId)];
         actor.x += dx;
         actor.y += dy;
     }
@@ -298,9 +298,9 @@ public class Camera {
         GameScreen.boundsMinY = Integer.MAX_VALUE;
         GameScreen.boundsMaxX = Integer.MIN_VALUE;
         GameScreen.boundsMaxY = Integer.MIN_VALUE;
-        Sprite node = GameScreen.actors[ImageEncoder.findSlot(spriteId)];
+        Sprite node = GameScreen.screenObjects[ImageEncoder.findSlot(spriteId)];
         for (int i = 0; i < node.childCount; i++) {
-            Sprite child = GameScreen.actors[ImageEncoder.findSlot(node.children[i])];
+            Sprite child = GameScreen.screenObjects[ImageEncoder.findSlot(node.children[i])];
             if (GameScreen.boundsMinX > child.x) {
                 GameScreen.boundsMinX = child.x;
             }
@@ -317,23 +317,23 @@ public class Camera {
     }
 
     public static void rebuildRoot() {
-        SpriteOps.renderNode(GameScreen.actors[0]);
+        SpriteOps.renderNode(GameScreen.screenObjects[0]);
     }
 
     public static boolean tryMove(int targetId, boolean deadZone) {
-        int savedTarget = GameScreen.animFrame;
+        int savedTarget = GameScreen.selectedId;
         // Captured before setMode(1), so the branch below depends on the state before this call.
         // Action 0 reads trackingMode after the change.
         int previousState = GameScreen.trackingMode;
         MenuOps.selectMode(1);
 
-        GameScreen.actorIds[0] = targetId;
-        SpriteOps.applyFlags(GameScreen.animFrame, deadZone ? 1 : 2);
+        GameScreen.eventArgs[0] = targetId;
+        SpriteOps.applyFlags(GameScreen.selectedId, deadZone ? 1 : 2);
 
         int result = 0;
 
         // Each pass i applies the action of the i-th matching effect in table order, then the next
-        // pass looks for the one after it. With n matches this runs n + 1 passes over effectCount
+        // pass looks for the one after it. With n matches this runs n + 1 passes over keyBindingCount
         // entries, and every action fires once.
         if (previousState == 1 && deadZone) {
             // Walk the effects bound to targetId, handling one more match per pass
@@ -343,22 +343,22 @@ public class Camera {
             do {
                 bestIdx = -1;
                 int best = 0;
-                for (int j = 0; j < GameScreen.effectCount; j++) {
-                    if (GameEngine.containsValue(targetId, GameScreen.effects[j].keyCode)
-                            && SpriteOps.isValid(GameScreen.effects[j].targetId)
-                            && GameScreen.currentTime > GameScreen.effects[j].minHealth) {
+                for (int j = 0; j < GameScreen.keyBindingCount; j++) {
+                    if (GameEngine.containsValue(targetId, GameScreen.keyBindings[j].keyCode)
+                            && SpriteOps.isValid(GameScreen.keyBindings[j].targetId)
+                            && GameScreen.currentTime > GameScreen.keyBindings[j].minHealth) {
                         if (best == i) {
-                            bestIdx = GameScreen.effects[j].targetId;
-                            int type = GameScreen.effects[j].action;
+                            bestIdx = GameScreen.keyBindings[j].targetId;
+                            int type = GameScreen.keyBindings[j].action;
                             int target = bestIdx;
 
                             if (!MenuOps.isHighLayer(target)) {
                                 switch (type) {
                                     case 1: {
                                         int w = getWidth(target);
-                                        GameScreen.actorIds[2] = w >> 1;
+                                        GameScreen.eventArgs[2] = w >> 1;
                                         int h = GameEngine.getHeight(target);
-                                        GameScreen.actorIds[3] = h >> 1;
+                                        GameScreen.eventArgs[3] = h >> 1;
                                         SpriteOps.applyFlags(target, 64);
                                     }
                                     break;
@@ -380,7 +380,7 @@ public class Camera {
                 if (bestIdx != -1) {
                     found = 1;
                     if (SpriteOps.isValid(bestIdx)
-                            && (GameScreen.actors[ImageEncoder.findSlot(bestIdx)].flags & 0x400) == 0) {
+                            && (GameScreen.screenObjects[ImageEncoder.findSlot(bestIdx)].flags & 0x400) == 0) {
                         result = 2;
                     } else {
                         result = 3;
@@ -392,19 +392,19 @@ public class Camera {
             if (found == 0) {
                 // Nothing matched: move the pointer by direction keys
                 boolean moved = false;
-                int oldTarget = GameScreen.animFrame;
+                int oldTarget = GameScreen.selectedId;
 
                 if (GameEngine.containsValue(targetId, 131074)) { GameEngine.handlePointer(0, 1); moved = true; }
                 else if (GameEngine.containsValue(targetId, 131072)) { GameEngine.handlePointer(0, -1); moved = true; }
                 else if (GameEngine.containsValue(targetId, 131076)) { GameEngine.handlePointer(-1, 0); moved = true; }
                 else if (GameEngine.containsValue(targetId, 131078)) { GameEngine.handlePointer(1, 0); moved = true; }
-                else if (GameEngine.containsValue(targetId, 196616)) { SpriteOps.applyFlags(GameScreen.animFrame, 64); }
+                else if (GameEngine.containsValue(targetId, 196616)) { SpriteOps.applyFlags(GameScreen.selectedId, 64); }
 
                 // Only a pointer move that actually changes the current target sets result;
                 // otherwise it stays 0.
-                if (moved && oldTarget != GameScreen.animFrame) {
-                    boolean oldHas = (GameScreen.actors[ImageEncoder.findSlot(oldTarget)].flags & 0x400) != 0;
-                    boolean newHas = (GameScreen.actors[ImageEncoder.findSlot(GameScreen.animFrame)].flags & 0x400) != 0;
+                if (moved && oldTarget != GameScreen.selectedId) {
+                    boolean oldHas = (GameScreen.screenObjects[ImageEncoder.findSlot(oldTarget)].flags & 0x400) != 0;
+                    boolean newHas = (GameScreen.screenObjects[ImageEncoder.findSlot(GameScreen.selectedId)].flags & 0x400) != 0;
                     result = (oldHas && newHas) ? 3 : 1;
                 }
             }
@@ -413,7 +413,7 @@ public class Camera {
         boolean oldInBounds = false;
 
         if (savedTarget != -1 && SpriteOps.isValid(savedTarget)) {
-            oldInBounds = (GameScreen.actors[ImageEncoder.findSlot(savedTarget)].flags & 0x400) != 0;
+            oldInBounds = (GameScreen.screenObjects[ImageEncoder.findSlot(savedTarget)].flags & 0x400) != 0;
         }
 
         SpriteOps.activateNext();
@@ -443,8 +443,8 @@ public class Camera {
         // List-specific clip
         int top = originY - 1;
         // Shift binds looser than minus, so the pads subtract (padBottom - padTop) << 1. Example:
-        // panX 60, pads 8 and 3 → bottom = top + 60 - 10 + 2 = top + 52.
-        int bottom = top + GameScreen.panX - (GameScreen.pitch - GameScreen.soundId << 1) + 2;
+        // textBoxHeight 60, pads 8 and 3 → bottom = top + 60 - 10 + 2 = top + 52.
+        int bottom = top + GameScreen.textBoxHeight - (GameScreen.textOriginY - GameScreen.textBoxY << 1) + 2;
 
         // Intersect list clip with screen clip
         int cx1 = Math.max(clipX, 0);
@@ -454,8 +454,8 @@ public class Camera {
         SpriteOps.setClip(cx1, cy1, cx2 - cx1, cy2 - cy1);
 
         // Determine visible line range
-        int maxLines = (GameScreen.textCursor >= 0) ? GameScreen.levelWidths[GameScreen.textCursor] : GameScreen.keyCount + 1;
-        int availLines = GameScreen.textHeight - GameScreen.keyCount;
+        int maxLines = (GameScreen.textCursor >= 0) ? GameScreen.lineTops[GameScreen.textCursor] : GameScreen.pageHeight + 1;
+        int availLines = GameScreen.textHeight - GameScreen.pageHeight;
         // count is capped at availLines only when availLines is positive.
         int visLines = (availLines > 0 && count > availLines) ? availLines : count;
 
@@ -502,7 +502,7 @@ public class Camera {
                 // Records must be in increasing y: the loop stops at the first record past
                 // maxLines or below the visible range.
                 if (lineNum >= maxLines) break op;
-                if (lineNum > -GameScreen.pathNodes[pos + 5] && lineNum <= GameScreen.keyCount) {
+                if (lineNum > -GameScreen.pathNodes[pos + 5] && lineNum <= GameScreen.pageHeight) {
                     // The offset passes through a short, so dialogText positions must stay under
                     // 32768.
                     short textPtr = (short) lineEntry;
@@ -523,32 +523,32 @@ public class Camera {
         g.setColor(savedColor);
     }
     public static boolean tickKey(int key) {
-        if (key == 4 && (GameScreen.distance & 0x3FF) != 0 && !SpriteOps.isTimeout()) {
-            // Both timer calls pass the target position minus distance. Here the index is
+        if (key == 4 && (GameScreen.scrollPosition & 0x3FF) != 0 && !SpriteOps.isTimeout()) {
+            // Both timer calls pass the target position minus scrollPosition. Here the index is
             // unchanged, so an in-between position settles back onto the current stop. Example:
-            // distance (5 << 10) + 300 at stop 5 gives -300.
-            ImageEncoder.startScroll(250, -(GameScreen.distance - (GameScreen.levelWidths[GameScreen.comboCount] << 10)));
+            // scrollPosition (5 << 10) + 300 at stop 5 gives -300.
+            ImageEncoder.startScroll(250, -(GameScreen.scrollPosition - (GameScreen.lineTops[GameScreen.topLine] << 10)));
             return true;
         }
 
         if (key == 2) {
-            GameScreen.comboCount++;
+            GameScreen.topLine++;
             // Hitting either end clamps the index and returns false without starting a timer.
-            if (GameScreen.comboCount > GameScreen.cutFrame) {
-                GameScreen.comboCount = GameScreen.cutFrame;
+            if (GameScreen.topLine > GameScreen.lastTopLine) {
+                GameScreen.topLine = GameScreen.lastTopLine;
                 return false;
             }
         }
 
         if (key == 4) {
-            GameScreen.comboCount--;
-            if (GameScreen.comboCount < 0) {
-                GameScreen.comboCount = 0;
+            GameScreen.topLine--;
+            if (GameScreen.topLine < 0) {
+                GameScreen.topLine = 0;
                 return false;
             }
         }
 
-        ImageEncoder.startScroll(250, (GameScreen.levelWidths[GameScreen.comboCount] << 10) - GameScreen.distance);
+        ImageEncoder.startScroll(250, (GameScreen.lineTops[GameScreen.topLine] << 10) - GameScreen.scrollPosition);
         return true;
     }
     public static void loadTiles(int level, int slice) {
@@ -726,36 +726,36 @@ public class Camera {
         return (a < 0 ? -a : a);
     }
     public static void updateFade(int delta) {
-        if (!GameScreen.touchActive) return;
+        if (!GameScreen.hintOpen) return;
 
-        switch (GameScreen.dialogState) {
+        switch (GameScreen.hintState) {
             case 0: return;
 
             case 1:
                 // At delta 50 progress grows 12000 per call, so reaching 65536 takes 6 calls.
-                GameScreen.dialogIndex += delta * 240;
-                if (GameScreen.dialogIndex >= 65536) {
-                    GameScreen.dialogIndex = 65536;
-                    GameScreen.dialogState = 2;
+                GameScreen.hintSlideProgress += delta * 240;
+                if (GameScreen.hintSlideProgress >= 65536) {
+                    GameScreen.hintSlideProgress = 65536;
+                    GameScreen.hintState = 2;
                 }
-                // dialogIndex << 7 >> 16 maps progress 0..65536 onto table index 0..128; 32768
-                // gives 64. A table value of 4096 yields exactly itemSlot, and 0 yields 128.
-                GameScreen.mapStep = GameScreen.itemSlot + ((4096 - GameScreen.sinWave[GameScreen.dialogIndex << 7 >> 16 & 0x1ff]) * (128 - GameScreen.itemSlot) >> 12);
+                // hintSlideProgress << 7 >> 16 maps progress 0..65536 onto table index 0..128; 32768
+                // gives 64. A table value of 4096 yields exactly hintBoxTargetX, and 0 yields 128.
+                GameScreen.hintBoxX = GameScreen.hintBoxTargetX + ((4096 - GameScreen.sinWave[GameScreen.hintSlideProgress << 7 >> 16 & 0x1ff]) * (128 - GameScreen.hintBoxTargetX) >> 12);
                 break;
 
             case 2:
-                GameScreen.mapStep = GameScreen.itemSlot;
+                GameScreen.hintBoxX = GameScreen.hintBoxTargetX;
                 break;
 
             case 3:
-                GameScreen.dialogIndex -= delta * 240;
-                // Reaching zero hands over to resetState and leaves mapStep as it was.
-                if (GameScreen.dialogIndex <= 0) {
+                GameScreen.hintSlideProgress -= delta * 240;
+                // Reaching zero hands over to resetState and leaves hintBoxX as it was.
+                if (GameScreen.hintSlideProgress <= 0) {
                     MenuOps.resetState();
                     return;
                 }
-                GameScreen.mapStep = GameScreen.itemSlot - ((4096 - GameScreen.sinWave[GameScreen.dialogIndex << 7 >> 16 & 0x1ff])
-                        * (128 - GameScreen.itemSlot) >> 12);
+                GameScreen.hintBoxX = GameScreen.hintBoxTargetX - ((4096 - GameScreen.sinWave[GameScreen.hintSlideProgress << 7 >> 16 & 0x1ff])
+                        * (128 - GameScreen.hintBoxTargetX) >> 12);
                 break;
         }
     }
@@ -769,35 +769,35 @@ public class Camera {
     public static void showDialog(int currentID, String title) {
         ImageEncoder.initPanel(currentID, true, true, -1);
 
-        int panelOffset = GameScreen.slotF;
-        int panelHeight = GameScreen.slotG;
+        int panelOffset = GameScreen.menuPanelTop;
+        int panelHeight = GameScreen.menuPanelWidth;
         int left = 2 + GameScreen.fontHeight + 5 + 2 - panelOffset;
         // The comparison is never true, so menuBottom is always 160 - fontHeight - 11: 137 for
         // fontHeight 12.
         GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 > GameScreen.fontHeight + 4 ? GameScreen.fontHeight + 2 : GameScreen.fontHeight + 4 + 2 + 5);
-        // slotF cancels out, so dlgX is fontHeight + 7: 19 for fontHeight 12. dlgW is then
+        // menuPanelTop cancels out, so dlgX is fontHeight + 7: 19 for fontHeight 12. dlgW is then
         // 137 - 19 + 2 = 120.
         int dlgX = left + panelOffset - 2;
         int dlgH = panelHeight - 16;
         int dlgW = GameScreen.menuBottom - dlgX + 2;
 
-        int modal = ImageEncoder.createObject(14, GameScreen.slotA, 10, dlgX - panelOffset, dlgH, dlgW, true);
+        int modal = ImageEncoder.createObject(14, GameScreen.menuPanel, 10, dlgX - panelOffset, dlgH, dlgW, true);
         GameEngine.setHidden(modal, 128, false);
         ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + title + GameScreen.messages[28], 10, dlgX, dlgH, dlgW, 0, 0, 0, true);
         GameEngine.setFocus(-1, true);
 
         // Create the two entries inside the dialog
-        GameScreen.chainX[0] = 0;
-        GameScreen.chainX[1] = 1;
-        GameScreen.chainY[0] = dlgX - panelOffset;
+        GameScreen.scrollArrowKinds[0] = 0;
+        GameScreen.scrollArrowKinds[1] = 1;
+        GameScreen.scrollArrowYs[0] = dlgX - panelOffset;
         // The two entries sit at the dialog's left edge and 7 pixels in from its right edge,
         // relative to the panel.
-        GameScreen.chainY[1] = dlgX + dlgW - panelOffset - 7;
-        setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
-        GameScreen.hoverSlot = MenuOps.getState();
+        GameScreen.scrollArrowYs[1] = dlgX + dlgW - panelOffset - 7;
+        setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
+        GameScreen.rightSoftKeyLabel = MenuOps.getState();
 
         // Update soft keys
-        setSoftKeys(GameEngine.getStateCode(), GameScreen.hoverSlot);
+        setSoftKeys(GameEngine.getStateCode(), GameScreen.rightSoftKeyLabel);
     }
     public static void setSoftKeys(int leftAction, int rightAction) {
         // Create left soft key
@@ -808,30 +808,30 @@ public class Camera {
             // The left key sits at x 1 and the right key ends at x 127. Both are fontHeight + 4
             // tall and sit one pixel above the bottom: with fontHeight 12 they run from y 143 to
             // 158.
-            int btn = SpriteOps.createLabel(GameScreen.inPause ? 2 : 4, 0, leftText, 1,
+            int btn = SpriteOps.createLabel(GameScreen.confirmOpen ? 2 : 4, 0, leftText, 1,
                     (160 - (GameScreen.fontHeight + 4)) - 1, lsW, GameScreen.fontHeight + 4);
             ImageEncoder.setProperty(btn, 2, 7);
-            if (GameScreen.inPause) {
+            if (GameScreen.confirmOpen) {
                 SpriteOps.queueEvent(btn, 196616, 1);
             }
             // With rank Integer.MAX_VALUE the key moves to the front of its siblings. The right
             // key is created second, so when both exist it ends up ahead of the left key.
             setTargetSlot(btn, Integer.MAX_VALUE);
             GameEngine.setHidden(btn, 128, false);
-            GameScreen.slotC = btn;
+            GameScreen.leftSoftKey = btn;
         }
 
         // Create right soft key
         if (rightAction >= 0) {
             String rightText = GameScreen.messages[rightAction];
             int rsW = GameEngine.measureText(0, rightText) + 4;
-            int btn = SpriteOps.createLabel(GameScreen.inPause ? 3 : 5, 0, rightText,
+            int btn = SpriteOps.createLabel(GameScreen.confirmOpen ? 3 : 5, 0, rightText,
                     127 - rsW, (160 - (GameScreen.fontHeight + 4)) - 1, rsW, GameScreen.fontHeight + 4);
             ImageEncoder.setProperty(btn, 2, 7);
             setTargetSlot(btn, Integer.MAX_VALUE);
             GameEngine.setHidden(btn, 128, false);
             SpriteOps.queueEvent(btn, 43, 1);
-            GameScreen.slotD = btn;
+            GameScreen.rightSoftKey = btn;
         }
     }
 
@@ -841,7 +841,7 @@ public class Camera {
         while (--i >= 0) {
             int btn = ImageEncoder.createObject(
                     13,
-                    GameScreen.slotA,
+                    GameScreen.menuPanel,
                     122,
                     xs[i],
                     6,
@@ -859,7 +859,7 @@ public class Camera {
     }
 
     public static void handleKey(int key) {
-        GameEngine.handleSoftKey(key, (GameScreen.hasSubMenu && GameScreen.selectedItem >= 0) ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0);
+        GameEngine.handleSoftKey(key, (GameScreen.menuSetupDone && GameScreen.menuDepth >= 0) ? GameScreen.menuStack[GameScreen.menuDepth] : 0);
     }
     public static int angleBetween(short from, int angle, short to) {
         int dx = (GameScreen.rotX[to] - GameScreen.rotX[from]) >> 4;
@@ -1457,7 +1457,7 @@ public class Camera {
             if (((o >> 27) & 1) != 0 && i != 0) oh = 0;
             else if (i == 3) u = 1;
             if (((oh > 0 && t >= 0 && u == 0) || (u != 0 && (GameScreen.bombX > 0)))
-                    && (!GameScreen.touchActive || GameScreen.dialogState >= 3)) {
+                    && (!GameScreen.hintOpen || GameScreen.hintState >= 3)) {
                 // Meters move by delta × 100 within 0..65536; at delta 50 a full rise takes 14
                 // calls.
                 if (GameScreen.bombYs[i] <= (1 << 16)) {
@@ -1481,13 +1481,13 @@ public class Camera {
     }
     public static void handleInput(int key) {
         if (GameScreen.switchLocked) {
-            if (!GameScreen.touchActive) {
+            if (!GameScreen.hintOpen) {
                 int k = key;
                 SpriteOps.clearKeyBits(k);
             }
             return;
         } else if (GameScreen.alarmOn) {
-            if (!GameScreen.touchActive) {
+            if (!GameScreen.hintOpen) {
                 int k = key;
                 if (GameScreen.keyHeldFlag) SpriteOps.clearKeyBits(k);
             }

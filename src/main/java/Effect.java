@@ -1,5 +1,5 @@
 /**
- * A key binding of a screen node (GameScreen.effects, 25 of them): the key fires the action on
+ * A key binding of a screen node (GameScreen.keyBindings, 25 of them): the key fires the action on
  * node targetId once the clock has passed minHealth.
  */
 public class Effect {

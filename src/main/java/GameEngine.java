@@ -360,12 +360,12 @@ public class GameEngine {
     }
 
     public static void resetMenu() {
-        if (GameScreen.inMenu) {
+        if (GameScreen.onSplash) {
             MenuOps.selectMode(1);
         }
         else {
             GameScreen.playRequested = false;
-            GameScreen.selectedItem = -1;
+            GameScreen.menuDepth = -1;
             if (GameScreen.hasStarted) {
                 if (GameScreen.nextState != -1) {
                     Camera.pushScreen(GameScreen.nextState);
@@ -377,7 +377,7 @@ public class GameEngine {
             }
             else {
                 MenuOps.selectMode(2);
-                if (!GameScreen.hasSubMenu) {
+                if (!GameScreen.menuSetupDone) {
                     try {
                         String appProperty;
                         // When the app property is absent or empty, the entry at spriteTable[535]
@@ -411,8 +411,8 @@ public class GameEngine {
                     }
 
                     GameScreen.spriteTable[355 + (list + insertAt + 3)] = (short) insertValue;
-                    if (!GameScreen.hasSubMenu) {
-                        GameScreen.hasSubMenu = true;
+                    if (!GameScreen.menuSetupDone) {
+                        GameScreen.menuSetupDone = true;
                     }
                 }
                 // State 0 is entered first, then any state deferred in lastState replaces it.
@@ -428,7 +428,7 @@ public class GameEngine {
 
     /**
      * Event types 0, 2 and 4 open a menu (type 4 only while running). Type 1 resets the world and
-     * records the code in bgIndex. Type 3 opens a menu only for matching code and subState pairs;
+     * records the code in bgIndex. Type 3 opens a menu only for matching code and confirmItem pairs;
      * otherwise it resets the world.
      */
     public static void handleKeyEvent(int keyCode, int eventType, int flag) {
@@ -457,7 +457,7 @@ public class GameEngine {
                                     GameScreen.bgFlip = false;
                                     Camera.releaseAll();
                                 }
-                                GameScreen.selectedItem = -1;
+                                GameScreen.menuDepth = -1;
                             }
                             break;
                         case 15:
@@ -469,7 +469,7 @@ public class GameEngine {
                                 GameScreen.bgFlip = false;
                                 Camera.releaseAll();
                             }
-                            GameScreen.selectedItem = -1;
+                            GameScreen.menuDepth = -1;
                             break;
                     }
                     setFocus(0, true);
@@ -481,8 +481,8 @@ public class GameEngine {
                 break;
             case 3:
                 {
-                    int sub = GameScreen.subState;
-                    int notDrawing = !GameScreen.drawHud ? 1 : 0;
+                    int sub = GameScreen.confirmItem;
+                    int notDrawing = !GameScreen.confirmAccepted ? 1 : 0;
 
                     switch (code) {
                         case 0:
@@ -575,18 +575,18 @@ public class GameEngine {
 
     public static boolean handleSoftKey(int keyCode, int eventType) {
         if (eventType == 5) {
-            int chosen = GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0;
+            int chosen = GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0;
 
             int key = keyCode;
             if (containsValue(keyCode, 131087)) {
-                // The camera moves forward only while distance is below the level width, which is
-                // scaled by 1024 (<< 10). It moves back only while distance is positive.
-                if (GameScreen.distance < (GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10)) {
+                // The text scrolls forward only while scrollPosition is below the last line top, which is
+                // scaled by 1024 (<< 10). It moves back only while scrollPosition is positive.
+                if (GameScreen.scrollPosition < (GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10)) {
                     Camera.tickKey(2);
                 }
             }
             else if (containsValue(key, 131085)) {
-                if (GameScreen.distance > 0) {
+                if (GameScreen.scrollPosition > 0) {
                     Camera.tickKey(4);
                 }
             }
@@ -612,19 +612,19 @@ public class GameEngine {
      */
     public static int getStateCode() {
         if (!GameScreen.isRunning) return -1;
-        if (GameScreen.inMenu) return 46;
-        if (GameScreen.inPause) return 0;
+        if (GameScreen.onSplash) return 46;
+        if (GameScreen.confirmOpen) return 0;
         return 3;
     }
 
     public static void setSelected(int i) {
         // Before moving the selection, clears the old item's highlight and that of any layer-1
         // ancestors walking up the parent chain.
-        if (SpriteOps.isValid(GameScreen.animFrame) && GameScreen.animFrame != -1) {
+        if (SpriteOps.isValid(GameScreen.selectedId) && GameScreen.selectedId != -1) {
             int target;
-            SpriteOps.setState(target = GameScreen.animFrame, 0);
+            SpriteOps.setState(target = GameScreen.selectedId, 0);
             int child;
-            for (child = GameScreen.actors[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.actors[ImageEncoder.findSlot(child)].parent) {
+            for (child = GameScreen.screenObjects[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.screenObjects[ImageEncoder.findSlot(child)].parent) {
                 if (ImageEncoder.getType(child) == 1) {
                     SpriteOps.setState(child, 0);
                 }
@@ -634,21 +634,21 @@ public class GameEngine {
         Sprite sprite;
         // Only items with flag 128 that are not locked get highlighted, together with their
         // layer-0 ancestors. animFrame is updated even when the new item is not highlightable.
-        if (i != -1 && ((sprite = GameScreen.actors[ImageEncoder.findSlot(i)]).flags & 128) != 0 && !MenuOps.isHighLayer(i)) {
+        if (i != -1 && ((sprite = GameScreen.screenObjects[ImageEncoder.findSlot(i)]).flags & 128) != 0 && !MenuOps.isHighLayer(i)) {
             int target = i;
             SpriteOps.setState(i, 1);
 
-            for (int child = GameScreen.actors[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.actors[ImageEncoder.findSlot(child)].parent) {
+            for (int child = GameScreen.screenObjects[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.screenObjects[ImageEncoder.findSlot(child)].parent) {
                 if (ImageEncoder.getType(child) == 0) {
                     SpriteOps.setState(child, 1);
                 }
             }
         }
 
-        GameScreen.animFrame = i;
+        GameScreen.selectedId = i;
 
         if (i != -1) {
-            MenuOps.clampToParent(GameScreen.animFrame);
+            MenuOps.clampToParent(GameScreen.selectedId);
         }
     }
 
@@ -658,7 +658,7 @@ public class GameEngine {
      * ancestors, and then from the far screen edge back inward.
      */
     public static void handlePointer(int dx, int dy) {
-        if (GameScreen.animFrame == -1) return;
+        if (GameScreen.selectedId == -1) return;
         int dist2 = dx * dx + dy * dy;
         int root  = 0;
         int exp   = 0;
@@ -680,13 +680,13 @@ public class GameEngine {
         int nx  = (dx << 8) / len;
         int ny  = (dy << 8) / len;
 
-        Sprite current = GameScreen.actors[ImageEncoder.findSlot(GameScreen.animFrame)];
-        GameScreen.actorIds[0] = nx;
-        GameScreen.actorIds[1] = ny;
+        Sprite current = GameScreen.screenObjects[ImageEncoder.findSlot(GameScreen.selectedId)];
+        GameScreen.eventArgs[0] = nx;
+        GameScreen.eventArgs[1] = ny;
         SpriteOps.applyFlags(current.id, 2097152);
 
         int result;
-        int cur = GameScreen.animFrame;
+        int cur = GameScreen.selectedId;
         if (cur == -1)
             result = -1;
         else {
@@ -702,41 +702,41 @@ public class GameEngine {
         // Integer.MIN_VALUE from checkMove means "no answer". Any other value is taken as the new
         // selection.
         if (result != Integer.MIN_VALUE) {
-            if (found != GameScreen.animFrame)
+            if (found != GameScreen.selectedId)
                 setSelected(found);
 
             return;
         }
-        int start = GameScreen.animFrame;
+        int start = GameScreen.selectedId;
         int limit = 128;
         int mode  = 1;
         int walker;
 
         walker = start;
-        Sprite node = GameScreen.actors[ImageEncoder.findSlot(walker)];
+        Sprite node = GameScreen.screenObjects[ImageEncoder.findSlot(walker)];
         int px = node.width  >> 1;
         int py = node.height >> 1;
         int cursor = walker;
         int hit    = -1;
 
-        if (GameScreen.shakeTicks == 0) {
-            for (; hit == -1 && cursor != -1; cursor = GameScreen.actors[ImageEncoder.findSlot(cursor)].parent) {
-                hit = SpriteOps.paintItem(cursor, px, py, nx, ny, 128, GameScreen.shakeTicks);
-                px += GameScreen.actors[ImageEncoder.findSlot(cursor)].x;
-                py += GameScreen.actors[ImageEncoder.findSlot(cursor)].y;
+        if (GameScreen.focusSearchMode == 0) {
+            for (; hit == -1 && cursor != -1; cursor = GameScreen.screenObjects[ImageEncoder.findSlot(cursor)].parent) {
+                hit = SpriteOps.paintItem(cursor, px, py, nx, ny, 128, GameScreen.focusSearchMode);
+                px += GameScreen.screenObjects[ImageEncoder.findSlot(cursor)].x;
+                py += GameScreen.screenObjects[ImageEncoder.findSlot(cursor)].y;
             }
         } else {
-            hit = SpriteOps.paintItem(walker, px, py, nx, ny, 128, GameScreen.shakeTicks);
+            hit = SpriteOps.paintItem(walker, px, py, nx, ny, 128, GameScreen.focusSearchMode);
         }
 
         if (hit == -1) {
-            Sprite root2 = GameScreen.actors[ImageEncoder.findSlot(0)];
+            Sprite root2 = GameScreen.screenObjects[ImageEncoder.findSlot(0)];
             int negNx = -nx;
             int negNy = -ny;
             int sx    = px;
             int sy    = py;
 
-            if (GameScreen.shakeTicks == 0) {
+            if (GameScreen.focusSearchMode == 0) {
                 // With no hit, the start is moved to the root's edge opposite the travel direction
                 // and slid along the ray to that edge, so the probe sweeps the whole screen.
                 if (negNx < 0) sx = root2.x;
@@ -756,7 +756,7 @@ public class GameEngine {
                 if (nx < 0) sx = 25600000;
                 if (nx > 0) sx = -25600000;
             }
-            hit = SpriteOps.paintItem(0, sx, sy, nx, ny, 128, GameScreen.shakeTicks);
+            hit = SpriteOps.paintItem(0, sx, sy, nx, ny, 128, GameScreen.focusSearchMode);
         }
 
         if (hit != -1) setSelected(hit);
@@ -772,13 +772,13 @@ public class GameEngine {
         Sprite sprite;
         int i;
 
-        if ((sprite = GameScreen.actors[ImageEncoder.findSlot(id)]).props != null) {
+        if ((sprite = GameScreen.screenObjects[ImageEncoder.findSlot(id)]).props != null) {
             updateValue(id, sprite.props[0] >> 8);
             SpriteOps.resolveOverride(id, sprite.props[1] >> 8);
         }
         for (i = 0; i < sprite.childCount; i++) {
             Sprite child;
-            if ((child = GameScreen.actors[ImageEncoder.findSlot(sprite.children[i])]).id != GameScreen.animFrame && !MenuOps.isHighLayer(child.id)) {
+            if ((child = GameScreen.screenObjects[ImageEncoder.findSlot(sprite.children[i])]).id != GameScreen.selectedId && !MenuOps.isHighLayer(child.id)) {
                 int ex = child.x;
                 int fy = child.y;
                 int gw = child.width;
@@ -794,9 +794,9 @@ public class GameEngine {
                     // When descending, the probe is nudged by a per-direction offset along the
                     // dominant axis of motion.
                     if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
-                        if (dirY > 0) offY = GameScreen.slotV; else offY = GameScreen.slotX;
+                        if (dirY > 0) offY = GameScreen.focusProbeOffsetDown; else offY = GameScreen.focusProbeOffsetUp;
                     } else {
-                        if (dirX > 0) offX = GameScreen.slotU; else offX = GameScreen.slotW;
+                        if (dirX > 0) offX = GameScreen.focusProbeOffsetRight; else offX = GameScreen.focusProbeOffsetLeft;
                     }
                     depth = findHit(child.id, x - ex + offX, y - fy + offY, dirX, dirY, mask, depth);
                 }
@@ -837,14 +837,14 @@ public class GameEngine {
             ImageEncoder.addFlags(id, mask);
         else {
             int flagMask = mask;
-            Sprite sprite = GameScreen.actors[ImageEncoder.findSlot(id)];
+            Sprite sprite = GameScreen.screenObjects[ImageEncoder.findSlot(id)];
             Sprite alias = sprite;
             sprite.flags &= ~flagMask;
         }
     }
 
     /**
-     * Takes a free actor slot from the top of the stack in actorTimers (bulletCount is the stack
+     * Takes a free actor slot from the top of the stack in freeSlots (freeSlotCount is the stack
      * size) and resets every field. It links the new actor under parentId unless that is -1. With
      * an empty free stack the index is -1 and this throws.
      */
@@ -852,14 +852,14 @@ public class GameEngine {
         int zero = 0;
         int parent = parentId;
         int newId = id;
-        int slot = GameScreen.actorTimers[GameScreen.bulletCount - 1];
-        GameScreen.bulletCount--;
+        int slot = GameScreen.freeSlots[GameScreen.freeSlotCount - 1];
+        GameScreen.freeSlotCount--;
         Sprite sprite;
 
-        (sprite = GameScreen.actors[slot]).removed = false;
-        // Ids keep increasing through spawnCount and are never reused, so slot lookups must go
+        (sprite = GameScreen.screenObjects[slot]).removed = false;
+        // Ids keep increasing through nextSpriteId and are never reused, so slot lookups must go
         // through findSlot.
-        sprite.id         = GameScreen.spawnCount++;
+        sprite.id         = GameScreen.nextSpriteId++;
         sprite.parent     = parent;
         sprite.params    = null;
         sprite.paramCount   = 0;
@@ -896,8 +896,8 @@ public class GameEngine {
         SpriteOps.setState(sprite.id, 0);
 
         if (parent != -1) {
-            Sprite p = GameScreen.actors[ImageEncoder.findSlot(parent)];
-            Sprite c = GameScreen.actors[ImageEncoder.findSlot(sprite.id)];
+            Sprite p = GameScreen.screenObjects[ImageEncoder.findSlot(parent)];
+            Sprite c = GameScreen.screenObjects[ImageEncoder.findSlot(sprite.id)];
             Sprite h = p;
             c.parent = h.id;
             if (h.children == null || h.childCount >= h.children.length) {
@@ -917,7 +917,7 @@ public class GameEngine {
         }
 
         Sprite sprite;
-        return (sprite = GameScreen.actors[ImageEncoder.findSlot(i)]).y;
+        return (sprite = GameScreen.screenObjects[ImageEncoder.findSlot(i)]).y;
     }
 
     public static int getHeight(int i) {
@@ -926,7 +926,7 @@ public class GameEngine {
         }
 
         Sprite sprite;
-        return (sprite = GameScreen.actors[ImageEncoder.findSlot(i)]).height;
+        return (sprite = GameScreen.screenObjects[ImageEncoder.findSlot(i)]).height;
     }
 
     public static int updateValue(int id, int value) {
@@ -936,19 +936,19 @@ public class GameEngine {
     }
 
     /**
-     * Clears all 250 actors and rebuilds the free stack so that slot 0 is popped first. It then
+     * Clears all 250 screen objects and rebuilds the free stack so that slot 0 is popped first. It then
      * creates the 128x160 root, which is forced to id 0.
      */
     public static void resetWorld() {
         for (int i = 0; i < 250; i++)
-            ImageEncoder.clearData(GameScreen.actors[i]);
+            ImageEncoder.clearData(GameScreen.screenObjects[i]);
 
-        GameScreen.bulletCount = 0;
+        GameScreen.freeSlotCount = 0;
         // Pushing from 249 down to 0 leaves 0 on top, so allocObject hands out slots in ascending
         // order.
         for (int i = 249; i >= 0; i--) {
-            GameScreen.actorTimers[GameScreen.bulletCount] = i;
-            GameScreen.bulletCount++;
+            GameScreen.freeSlots[GameScreen.freeSlotCount] = i;
+            GameScreen.freeSlotCount++;
         }
 
         GameScreen.lastFrameTime = 0;
@@ -966,19 +966,19 @@ public class GameEngine {
         Camera.setTarget(-1);
         GameScreen.phase = 0;
         MenuOps.selectMode(1);
-        GameScreen.animFrame = -1;
+        GameScreen.selectedId = -1;
         setSelected(0);
-        GameScreen.effectCount = 0;
+        GameScreen.keyBindingCount = 0;
         GameScreen.currentValue = -1;
-        GameScreen.shakeTicks = 0;
+        GameScreen.focusSearchMode = 0;
     }
 
     public static void setName(int id, String name) {
-        GameScreen.actors[ImageEncoder.findSlot(id)].name = "" + name;
+        GameScreen.screenObjects[ImageEncoder.findSlot(id)].name = "" + name;
     }
 
     public static String getName(int id) {
-        return GameScreen.actors[ImageEncoder.findSlot(id)].name;
+        return GameScreen.screenObjects[ImageEncoder.findSlot(id)].name;
     }
 
     /**
@@ -986,7 +986,7 @@ public class GameEngine {
      * 24.8 fixed point. Integer.MIN_VALUE leaves that axis unchanged. props must not be null.
      */
     public static void setBounds(int id, int x, int y) {
-        Sprite sprite = GameScreen.actors[ImageEncoder.findSlot(id)];
+        Sprite sprite = GameScreen.screenObjects[ImageEncoder.findSlot(id)];
 
         if (x != Integer.MIN_VALUE) {
             if (x < sprite.props[9]) x = sprite.props[9];
@@ -1012,12 +1012,12 @@ public class GameEngine {
         }
 
         for (int i = 0; i < sprite.childCount; i++) {
-            updateTree(GameScreen.actors[ImageEncoder.getChildSlot(sprite, i)]);
+            updateTree(GameScreen.screenObjects[ImageEncoder.getChildSlot(sprite, i)]);
         }
     }
 
     public static int getAttribute(int id) {
-        return GameScreen.actors[ImageEncoder.findSlot(id)].props[34];
+        return GameScreen.screenObjects[ImageEncoder.findSlot(id)].props[34];
     }
 
     public static void setFocus(int mode, boolean remember) {
@@ -1044,21 +1044,21 @@ public class GameEngine {
     }
 
     public static void layoutScreen() {
-        ImageEncoder.layoutWrapped(0, GameScreen.statusText, 0, 0, 96, 106, 0, 0, 8, true);
+        ImageEncoder.layoutWrapped(0, GameScreen.hintText, 0, 0, 96, 106, 0, 0, 8, true);
         setFocus(3, true);
-        GameScreen.mapX = GameScreen.volume + 12;
-        GameScreen.mapY = GameScreen.panX + 20;
+        GameScreen.hintBoxWidth = GameScreen.textBoxWidth + 12;
+        GameScreen.hintBoxHeight = GameScreen.textBoxHeight + 20;
         // Centres the map inside the 128x160 screen.
-        GameScreen.itemSlot = (128 - GameScreen.mapX) >> 1;
-        GameScreen.equipSlot = (160 - GameScreen.mapY) >> 1;
+        GameScreen.hintBoxTargetX = (128 - GameScreen.hintBoxWidth) >> 1;
+        GameScreen.hintBoxY = (160 - GameScreen.hintBoxHeight) >> 1;
         if (!(GameScreen.bossEnraged)) {
             GameScreen.bonusOn = true;
         }
-        GameScreen.hudVisible = (GameScreen.pageCount > 1);
-        GameScreen.hudX = (GameScreen.mapX >> 1);
-        GameScreen.hudY = 5;
-        GameScreen.hudBottom = 5;
-        GameScreen.shakeX = 0;
+        GameScreen.hintHasMorePages = (GameScreen.pageCount > 1);
+        GameScreen.hintArrowX = (GameScreen.hintBoxWidth >> 1);
+        GameScreen.hintArrowTop = 5;
+        GameScreen.hintArrowBottom = 5;
+        GameScreen.hintCloseTime = 0;
     }
 
     public static void setScreenState(int state, int arg) {
@@ -1134,16 +1134,16 @@ public class GameEngine {
 
         switch (i) {
             case 0:
-                if (GameScreen.slotI < 0) {
-                    GameScreen.slotI = picked;
+                if (GameScreen.menu0Focus < 0) {
+                    GameScreen.menu0Focus = picked;
                     break;
                 }
                 int[] candidates = { 13, 24, 26, 27 };
-                picked = GameScreen.slotI;
+                picked = GameScreen.menu0Focus;
                 int found = -1;
                 for (int idx = candidates.length; --idx >= 0; ) {
-                    if (candidates[idx] == GameScreen.slotI) {
-                        found = GameScreen.slotI;
+                    if (candidates[idx] == GameScreen.menu0Focus) {
+                        found = GameScreen.menu0Focus;
                         break;
                     }
                 }
@@ -1156,32 +1156,32 @@ public class GameEngine {
                     }
                 break;
             case 2:
-                if (GameScreen.slotK < 0) {
-                    GameScreen.slotK = picked;
+                if (GameScreen.menu2Focus < 0) {
+                    GameScreen.menu2Focus = picked;
                     break;
                 }
-                picked = GameScreen.slotK;
+                picked = GameScreen.menu2Focus;
                 break;
             case 11:
-                if (GameScreen.slotL < 0) {
-                    GameScreen.slotL = picked;
+                if (GameScreen.menu11Focus < 0) {
+                    GameScreen.menu11Focus = picked;
                     break;
                 }
-                picked = GameScreen.slotL;
+                picked = GameScreen.menu11Focus;
                 break;
             case 12:
-                if (GameScreen.slotM < 0) {
-                    GameScreen.slotM = picked;
+                if (GameScreen.menu12Focus < 0) {
+                    GameScreen.menu12Focus = picked;
                     break;
                 }
-                picked = GameScreen.slotM;
+                picked = GameScreen.menu12Focus;
                 break;
             case 14:
-                if (GameScreen.slotJ < 0) {
-                    GameScreen.slotJ = picked;
+                if (GameScreen.menu14Focus < 0) {
+                    GameScreen.menu14Focus = picked;
                     break;
                 }
-                picked = GameScreen.slotJ;
+                picked = GameScreen.menu14Focus;
                 break;
         }
         return picked;
@@ -1200,10 +1200,10 @@ public class GameEngine {
     }
 
     public static void showMenu(int menuId, int menuArg) {
-        GameScreen.slotD = -1;
-        GameScreen.slotC = -1;
-        GameScreen.slotB = -1;
-        GameScreen.slotA = -1;
+        GameScreen.rightSoftKey = -1;
+        GameScreen.leftSoftKey = -1;
+        GameScreen.titleLabel = -1;
+        GameScreen.menuPanel = -1;
         GameScreen.bgOffset = menuArg;
         GameScreen.fadeStep = 3;
 
@@ -1212,22 +1212,22 @@ public class GameEngine {
                 if (menuArg != 1) {
                     GameScreen.shopOpen = false;
                     // Exactly one of entries 543, 587 and 595 is shown, chosen by three save
-                    // flags. Entry 599 is hidden when bulletDirY is 0.
-                    int noBulletDir = GameScreen.bulletDirY == 0 ? 1 : 0;
-                    int notDirOne = GameScreen.dirY != 1 ? 1 : 0;
-                    int noTrailBit = (GameScreen.trailY & 2) <= 0 ? 1 : 0;
+                    // flags. Entry 599 is hidden when gameCompleted is 0.
+                    int noBulletDir = GameScreen.gameCompleted == 0 ? 1 : 0;
+                    int notDirOne = GameScreen.secondLevelUnlocked != 1 ? 1 : 0;
+                    int noTrailBit = (GameScreen.unlockedLevels & 2) <= 0 ? 1 : 0;
                     GameScreen.spriteTable[543] = (short) (noTrailBit != 0 && notDirOne != 0 && noBulletDir != 0 ? 0 : 2);
                     GameScreen.spriteTable[587] = (short) (noTrailBit != 0 && notDirOne == 0 && noBulletDir != 0 ? 0 : 2);
                     GameScreen.spriteTable[595] = (short) (noTrailBit == 0 && notDirOne == 0 && noBulletDir != 0 ? 0 : 2);
                     GameScreen.spriteTable[599] = (short) (noBulletDir != 0 ? 2 : 0);
                     MenuOps.buildMenu(0, 2 + GameScreen.fontHeight, 0);
-                    GameScreen.hoverSlot = 6;
-                    Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
+                    GameScreen.rightSoftKeyLabel = 6;
+                    Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                     return;
                 }
-                switch (GameScreen.subState) {
+                switch (GameScreen.confirmItem) {
                     case 5:
-                        Camera.showDialog(2 + GameScreen.fontHeight, GameScreen.playerName);
+                        Camera.showDialog(2 + GameScreen.fontHeight, GameScreen.confirmText);
                         break;
                 }
                 return;
@@ -1238,8 +1238,8 @@ public class GameEngine {
                     int lineHeight = 2 + GameScreen.fontHeight;
                     int labelMode = 1;
                     ImageEncoder.initPanel(lineHeight, true, true, 1);
-                    int bm = GameScreen.slotF;
-                    int bn = GameScreen.slotG;
+                    int bm = GameScreen.menuPanelTop;
+                    int bn = GameScreen.menuPanelWidth;
                     int focused = -1;
                     measureText(0, GameScreen.messages[8]);
                     measureText(0, GameScreen.messages[9]);
@@ -1248,26 +1248,26 @@ public class GameEngine {
                     int rowY;
                     // Centres a list of itemCount rows, each fontHeight + 6 tall minus the final
                     // gap. The menu box is then kept between the title line and the footer line.
-                    int shift = (rowY = GameScreen.menuRight - bm + (GameScreen.menuBottom - GameScreen.menuRight - listHeight >> 1)) + bm - GameScreen.menuRight - 4;
-                    GameScreen.menuRight += shift;
+                    int shift = (rowY = GameScreen.menuTopTarget - bm + (GameScreen.menuBottom - GameScreen.menuTopTarget - listHeight >> 1)) + bm - GameScreen.menuTopTarget - 4;
+                    GameScreen.menuTopTarget += shift;
                     GameScreen.menuBottom -= shift;
-                    if (GameScreen.menuRight < 2 + GameScreen.fontHeight + 5)
-                        GameScreen.menuRight = 2 + GameScreen.fontHeight + 5;
+                    if (GameScreen.menuTopTarget < 2 + GameScreen.fontHeight + 5)
+                        GameScreen.menuTopTarget = 2 + GameScreen.fontHeight + 5;
 
                     if (GameScreen.menuBottom > 160 - (GameScreen.fontHeight + 2 + 5))
                         GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 + 5);
 
-                    int bh = GameScreen.slotA;
+                    int bh = GameScreen.menuPanel;
                     // If the list still does not fit, items are parented to a scrolling container
                     // that spans the whole area between the header and the footer.
-                    if (listHeight > GameScreen.menuBottom - GameScreen.menuRight) {
+                    if (listHeight > GameScreen.menuBottom - GameScreen.menuTopTarget) {
                         // list does not fit: put it into a scrolling container
-                        GameScreen.slotLocked = true;
+                        GameScreen.listScrolls = true;
                         int scrollY = 2 + GameScreen.fontHeight + 5 - bm;
                         int scrollHeight = 160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5);
-                        GameScreen.slotN = bh = ImageEncoder.createObject(1, GameScreen.slotA, 0, scrollY, bn, scrollHeight, true);
-                        GameScreen.slotO = scrollY + bm;
-                        GameScreen.slotP = scrollHeight;
+                        GameScreen.scrollPanel = bh = ImageEncoder.createObject(1, GameScreen.menuPanel, 0, scrollY, bn, scrollHeight, true);
+                        GameScreen.scrollPanelTop = scrollY + bm;
+                        GameScreen.scrollPanelHeight = scrollHeight;
                     }
                     int preferred = getNextSlot(1);
                     int last = itemCount - 1;
@@ -1288,30 +1288,30 @@ public class GameEngine {
                         }
                         if (k == 0) {
                             GameScreen.slotQ = label;
-                            GameScreen.rewardY = label;
+                            GameScreen.firstListItem = label;
                         } else if (k == last)
-                            GameScreen.rewardZ = label;
+                            GameScreen.lastListItem = label;
                     }
-                    if (GameScreen.slotLocked) {
+                    if (GameScreen.listScrolls) {
                         MenuOps.setupSprite(1, bh);
                     }
-                    if (GameScreen.slotLocked) {
+                    if (GameScreen.listScrolls) {
                         // Scrolls so the focused item sits at the top. This assumes a preferred
                         // item was found; with focused still -1, getY returns 0.
                         SpriteOps.setVelocity(SpriteOps.getParent(focused), 0, -getY(focused));
                     }
-                    if (GameScreen.slotLocked) {
-                        GameScreen.chainX[0] = 0;
-                        GameScreen.chainX[1] = 1;
-                        GameScreen.chainY[0] = GameScreen.menuRight - bm;
-                        GameScreen.chainY[1] = GameScreen.menuBottom - bm - 5;
-                        Camera.setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+                    if (GameScreen.listScrolls) {
+                        GameScreen.scrollArrowKinds[0] = 0;
+                        GameScreen.scrollArrowKinds[1] = 1;
+                        GameScreen.scrollArrowYs[0] = GameScreen.menuTopTarget - bm;
+                        GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - bm - 5;
+                        Camera.setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
                     }
-                    GameScreen.hoverSlot = MenuOps.getState();
-                    Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
+                    GameScreen.rightSoftKeyLabel = MenuOps.getState();
+                    Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                     return;
                 }
-                if (GameScreen.subState == 12) {
+                if (GameScreen.confirmItem == 12) {
                     Camera.showDialog(2 + GameScreen.fontHeight, GameScreen.messages[25]);
                     return;
                 }
@@ -1321,12 +1321,12 @@ public class GameEngine {
                     setPaused(true);
                     GameScreen.spriteTable[499] = (short) (countChildren(1) > 0 ? 0 : 2);
                     MenuOps.buildMenu(2, 2 + GameScreen.fontHeight, 0);
-                    GameScreen.hoverSlot = !GameScreen.inGame && GameScreen.hasStarted ? -1 : MenuOps.getState();
-                    Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
+                    GameScreen.rightSoftKeyLabel = !GameScreen.inGame && GameScreen.hasStarted ? -1 : MenuOps.getState();
+                    Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                     return;
                 }
-                if (GameScreen.subState == 7) {
-                    Camera.showDialog(2 + GameScreen.fontHeight, GameScreen.playerName);
+                if (GameScreen.confirmItem == 7) {
+                    Camera.showDialog(2 + GameScreen.fontHeight, GameScreen.confirmText);
                     return;
                 }
                 break;
@@ -1337,33 +1337,33 @@ public class GameEngine {
             case 10:
                 {
                     ImageEncoder.initPanel(2 + GameScreen.fontHeight, true, true, menuId);
-                    int bm = GameScreen.slotF;
-                    int bn = GameScreen.slotG;
+                    int bm = GameScreen.menuPanelTop;
+                    int bn = GameScreen.menuPanelWidth;
                     int routeStart = 2 + GameScreen.fontHeight + 5 + 2 - bm;
-                    GameScreen.menuRight = 2 + GameScreen.fontHeight + 5;
+                    GameScreen.menuTopTarget = 2 + GameScreen.fontHeight + 5;
                     int textWidth = bn - 16;
                     int textY = (routeStart + bm) - (2 + GameScreen.fontWidth);
                     int textHeight = GameScreen.menuBottom - textY + GameScreen.fontWidth;
 
-                    ImageEncoder.createObject(14, GameScreen.slotA, 10, textY - bm, textWidth, textHeight, true);
+                    ImageEncoder.createObject(14, GameScreen.menuPanel, 10, textY - bm, textWidth, textHeight, true);
                     ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + GameScreen.titleText + GameScreen.messages[28], 10, textY, textWidth, textHeight, 0, 0, 0, true);
                     setFocus(-1, true);
-                    GameScreen.chainX[0] = 0;
-                    GameScreen.chainX[1] = 1;
-                    GameScreen.chainY[0] = routeStart;
-                    GameScreen.chainY[1] = GameScreen.menuBottom - bm - 7;
-                    Camera.setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
-                    GameScreen.hoverSlot = MenuOps.getState();
-                    Camera.setSoftKeys(-1, GameScreen.hoverSlot);
+                    GameScreen.scrollArrowKinds[0] = 0;
+                    GameScreen.scrollArrowKinds[1] = 1;
+                    GameScreen.scrollArrowYs[0] = routeStart;
+                    GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - bm - 7;
+                    Camera.setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
+                    GameScreen.rightSoftKeyLabel = MenuOps.getState();
+                    Camera.setSoftKeys(-1, GameScreen.rightSoftKeyLabel);
                     return;
                 }
             case 6:
                 {
-                    int layoutArg = GameScreen.dirX + 15 << 16 | 1;
+                    int layoutArg = GameScreen.difficulty + 15 << 16 | 1;
                     GameScreen.fadeStep = 8;
                     MenuOps.buildMenu(menuId, 2, layoutArg);
-                    GameScreen.hoverSlot = MenuOps.getState();
-                    Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
+                    GameScreen.rightSoftKeyLabel = MenuOps.getState();
+                    Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                     return;
                 }
             case 14:
@@ -1372,8 +1372,8 @@ public class GameEngine {
             case 11:
             case 12:
                 MenuOps.buildMenu(menuId, 2 + GameScreen.fontHeight, 0);
-                GameScreen.hoverSlot = MenuOps.getState();
-                Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
+                GameScreen.rightSoftKeyLabel = MenuOps.getState();
+                Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                 return;
             case 13:
                 GameScreen.shopOpen = false;
@@ -1383,21 +1383,21 @@ public class GameEngine {
                 return;
             case 15:
                 MenuOps.buildList(15, 2 + GameScreen.fontHeight);
-                GameScreen.hoverSlot = MenuOps.getState();
-                Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
+                GameScreen.rightSoftKeyLabel = MenuOps.getState();
+                Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                 return;
             case 22:
                 GameScreen.shopOpen = false;
                 GameScreen.fadeStep = 5;
                 GameScreen.rewardTaken = true;
                 SpriteOps.buildMenu(menuId, 2 + GameScreen.fontHeight, false);
-                GameScreen.hoverSlot = GameScreen.spriteTable[648];
-                Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
+                GameScreen.rightSoftKeyLabel = GameScreen.spriteTable[648];
+                Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                 return;
             default:
                 if (Camera.isEntryHidden()) {
-                    GameScreen.hoverSlot = MenuOps.getState();
-                    Camera.setSoftKeys(getStateCode(), GameScreen.hoverSlot);
+                    GameScreen.rightSoftKeyLabel = MenuOps.getState();
+                    Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                 }
                 if (menuId >= 16 && menuId <= 21) {
                     GameScreen.shopOpen = false;
@@ -1411,10 +1411,10 @@ public class GameEngine {
                         MenuOps.handleCommand(29 + GameScreen.bgScroll);
                         return;
                     }
-                    if (GameScreen.bulletDirY != 0) {
-                        GameScreen.bulletDirX = 0;
+                    if (GameScreen.gameCompleted != 0) {
+                        GameScreen.lastLevelReached = 0;
                     }
-                    GameScreen.selectedItem = -1;
+                    GameScreen.menuDepth = -1;
                     Camera.pushScreen(0);
                 }
                 break;
@@ -2357,11 +2357,11 @@ public class GameEngine {
                 GameScreen.bgIndex = -666;
                 GameScreen.shopOpen = true;
                 int nextScreen;
-                GameScreen.lastState = nextScreen = 16 + GameScreen.trailX;
+                GameScreen.lastState = nextScreen = 16 + GameScreen.currentLevel;
 
                 if (!GameScreen.hoverActive) {
                     if (!ImageEncoder.isReady()) {
-                        GameScreen.trailY |= 1 << (GameScreen.trailX + 1);
+                        GameScreen.unlockedLevels |= 1 << (GameScreen.currentLevel + 1);
                     }
                     ImageEncoder.saveState();
                 }
@@ -2371,21 +2371,21 @@ public class GameEngine {
                     int scroll;
 
                     if (ImageEncoder.isReady()) {
-                        GameScreen.bulletDirY = 1;
+                        GameScreen.gameCompleted = 1;
                         ImageEncoder.saveState();
                         unlocked = 0;
                     } else {
-                        if (((GameScreen.trailY |= 1 << (GameScreen.trailX + 1)) & 2) > 0) {
-                            GameScreen.dirY = 1;
+                        if (((GameScreen.unlockedLevels |= 1 << (GameScreen.currentLevel + 1)) & 2) > 0) {
+                            GameScreen.secondLevelUnlocked = 1;
                         }
-                        GameScreen.bulletDirX = (byte) (GameScreen.trailX + 1);
+                        GameScreen.lastLevelReached = (byte) (GameScreen.currentLevel + 1);
                         ImageEncoder.saveState();
                         unlocked = 1;
                     }
-                    scroll = unlocked != 0 ? GameScreen.trailX + 1 : 5;
+                    scroll = unlocked != 0 ? GameScreen.currentLevel + 1 : 5;
                     GameScreen.bgScroll = scroll;
                 }
-                else GameScreen.bgScroll = GameScreen.trailX + 1;
+                else GameScreen.bgScroll = GameScreen.currentLevel + 1;
             }
             else {
                 GameScreen.bgFlip = true;

@@ -90,48 +90,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Object keyLock = new Object();
     public static boolean idleWait;
     public static boolean playRequested;
-    public static boolean inMenu;
-    public static boolean inPause;
+    public static boolean onSplash;
+    public static boolean confirmOpen;
     public static boolean splashDone;
-    public static boolean hasSubMenu;
+    public static boolean menuSetupDone;
     public static int rowCount;
     public static String titleText;
-    public static int[] menuItemIds = new int[5];
+    public static int[] menuStack = new int[5];
     public static int[] menuItemArgs = new int[5];
     public static int[] menuItemFlags = new int[21];
-    public static int selectedItem;
+    public static int menuDepth;
     public static int colCount;
     public static int focusIndex;
     public static int menuMode;
     public static int stateTimer;
     public static int nextState;
-    public static int subState;
+    public static int confirmItem;
     public static int pendingMode;
-    public static String playerName;
+    public static String confirmText;
     public static int lastFrameTime;
     public static int trackingMode;
-    public static Sprite[] actors;
+    public static Sprite[] screenObjects;
     public static int actorCount;
-    public static int[] actorIds;
-    public static int spawnCount;
-    public static int[] actorTimers;
-    public static int bulletCount;
+    public static int[] eventArgs;
+    public static int nextSpriteId;
+    public static int[] freeSlots;
+    public static int freeSlotCount;
     public static int accumulator;
-    public static int animFrame;
+    public static int selectedId;
     public static int targetSlot;
     public static int hitTarget;
-    public static Effect[] effects;
-    public static int effectCount;
-    public static int shakeTicks;
+    public static Effect[] keyBindings;
+    public static int keyBindingCount;
+    public static int focusSearchMode;
     public static int currentValue;
     public static int boundsMinX;
     public static int boundsMinY;
     public static int phase;
-    public static int distance;
+    public static int scrollPosition;
     public static int speedValue;
-    public static int fallTicks;
+    public static int scrollStartTime;
     public static int wallTicks;
-    public static int jumpTicks;
+    public static int scrollDuration;
     public static int bossPhase;
     public static int bossTimer;
     public static int inputMode;
@@ -139,34 +139,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int nextMode;
     public static String dialogText;
     public static short[] pathNodes = new short[1800];
-    public static short[] levelWidths = new short[300];
+    public static short[] lineTops = new short[300];
     public static short[] levelHeights = new short[80];
     public static int lifeTimer;
     public static int tempoValue;
-    public static int levelNumber;
+    public static int scrollLineCount;
     public static int textCursor;
     public static int textHeight;
     public static int waveIndex;
-    public static int doorState;
-    public static int resumeLevel;
-    public static int keyCount;
+    public static int lineTopCount;
+    public static int savedTextInit;
+    public static int pageHeight;
     public static int visibleLines;
     public static int pageCount;
-    public static int cutFrame;
-    public static int resumeStage;
-    public static int resumeValue;
-    public static int resumeExtra;
-    public static String resumeName;
-    public static boolean resumeFlag;
-    public static int musicId;
-    public static int soundId;
-    public static int volume;
-    public static int panX;
-    public static int panY;
-    public static int pitch;
-    public static int fadeValue;
+    public static int lastTopLine;
+    public static int savedTextFont;
+    public static int savedTextMaxWidth;
+    public static int savedTextLineSpace;
+    public static String savedText;
+    public static boolean savedTextCentered;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textBoxWidth;
+    public static int textBoxHeight;
+    public static int textOriginX;
+    public static int textOriginY;
+    public static int textFont;
     public static int boundsMaxX;
-    public static int comboCount;
+    public static int topLine;
     public static boolean listVisible;
     public static short[][] lookupTables;
     public static int[] sinTable = new int[512];
@@ -180,28 +180,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean shopOpen;
     public static byte loadProgress;
     public static boolean helpOpen;
-    public static boolean touchActive;
-    public static boolean touchHeld;
-    public static int dialogState;
-    public static int dialogIndex;
-    public static int mapX;
-    public static int mapY;
-    public static int itemSlot;
-    public static int equipSlot;
-    public static int mapStep;
-    public static String statusText;
-    public static int hudX;
-    public static int hudY;
-    public static int hudBottom;
-    public static boolean hudVisible;
-    public static int trailY;
-    public static byte bulletSpeed;
-    public static byte bulletDirX;
-    public static int trailX;
-    public static int shakeX;
-    public static byte dirX;
-    public static byte dirY;
-    public static byte bulletDirY;
+    public static boolean hintOpen;
+    public static boolean hintCanClose;
+    public static int hintState;
+    public static int hintSlideProgress;
+    public static int hintBoxWidth;
+    public static int hintBoxHeight;
+    public static int hintBoxTargetX;
+    public static int hintBoxY;
+    public static int hintBoxX;
+    public static String hintText;
+    public static int hintArrowX;
+    public static int hintArrowTop;
+    public static int hintArrowBottom;
+    public static boolean hintHasMorePages;
+    public static int unlockedLevels;
+    public static byte saveMarker;
+    public static byte lastLevelReached;
+    public static int currentLevel;
+    public static int hintCloseTime;
+    public static byte difficulty;
+    public static byte secondLevelUnlocked;
+    public static byte gameCompleted;
     public static int[] waveX;
     public static int[] levelInfo;
     public static int[] levelExtras;
@@ -209,48 +209,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] squadColors;
     public static int bgIndex;
     public static int bgOffset;
-    public static int slotU;
-    public static int slotV;
-    public static int slotW;
-    public static int slotX;
+    public static int focusProbeOffsetRight;
+    public static int focusProbeOffsetDown;
+    public static int focusProbeOffsetLeft;
+    public static int focusProbeOffsetUp;
     public static boolean hoverActive;
     public static int fadeStep;
     public static int menuTop;
     public static int menuLeft;
-    public static int menuRight;
+    public static int menuTopTarget;
     public static int menuBottom;
     public static int menuFocus;
     public static int menuCursor;
     public static boolean rewardTaken;
-    public static int slotA;
-    public static int slotB;
-    public static int slotC;
-    public static int slotD;
-    public static int slotE;
-    public static int slotF;
-    public static int slotG;
-    public static int slotH;
-    public static int slotI;
-    public static int slotJ;
-    public static int slotK;
-    public static int slotL;
-    public static int slotM;
-    public static int slotN;
-    public static int slotO;
-    public static int slotP;
-    public static boolean slotLocked;
+    public static int menuPanel;
+    public static int titleLabel;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
+    public static int menuPanelLeft;
+    public static int menuPanelTop;
+    public static int menuPanelWidth;
+    public static int menuPanelHeight;
+    public static int menu0Focus;
+    public static int menu14Focus;
+    public static int menu2Focus;
+    public static int menu11Focus;
+    public static int menu12Focus;
+    public static int scrollPanel;
+    public static int scrollPanelTop;
+    public static int scrollPanelHeight;
+    public static boolean listScrolls;
     public static int slotQ;
-    public static int rewardY;
-    public static int rewardZ;
+    public static int firstListItem;
+    public static int lastListItem;
     public static int columnCount;
-    public static boolean chainOn;
+    public static boolean levelLocked;
     public static short fontHeight;
     public static short fontWidth;
     public static boolean menuActive;
-    public static int hoverSlot;
-    public static boolean drawHud;
-    public static int[] chainX;
-    public static int[] chainY;
+    public static int rightSoftKeyLabel;
+    public static boolean confirmAccepted;
+    public static int[] scrollArrowKinds;
+    public static int[] scrollArrowYs;
     public static boolean exitOpen;
     public static int lastState;
     public static int bgScroll;
@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumePending = true;
             Camera.resetFlags();
         }
-        if (inMenu && !inPause) {
+        if (onSplash && !confirmOpen) {
             // On the splash screen, a synthetic key press is sent using the code from
             // spriteTable[17], shifted back by 50 to a raw code.
             instance.keyPressed(spriteTable[17] - 50);
@@ -466,7 +466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         Camera.resetFlags();
         needsPaint = true;
-        if (inMenu && !inPause) {
+        if (onSplash && !confirmOpen) {
             instance.keyPressed(spriteTable[17] - 50);
         }
         isHidden = false;
@@ -604,9 +604,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (!inGame) {
             SpriteOps.setClip(0, 0, 128, 160);
-            if (inPause) {
+            if (confirmOpen) {
                 MenuOps.renderFrame();
-            } else if (!inMenu) {
+            } else if (!onSplash) {
                 idleWait = true;
                 MenuOps.renderFrame();
             }
@@ -614,11 +614,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             SpriteOps.drawMap();
             SpriteOps.drawResources();
             SpriteOps.drawPanel();
-            // The sprite is shown only in phase 2 of an active level. When hudVisible is set,
+            // The sprite is shown only in phase 2 of an active level. When hintHasMorePages is set,
             // it also needs the scroll to have reached the last section end or the current section
             // to be within two of the end. Section ends are shifted by 10 bits to match the units
-            // of distance.
-            if (touchActive && dialogState < 3 && dialogState == 2 && (!hudVisible || distance >= levelWidths[levelNumber - 1] << 10 || comboCount + 2 >= levelNumber)) {
+            // of scrollPosition.
+            if (hintOpen && hintState < 3 && hintState == 2 && (!hintHasMorePages || scrollPosition >= lineTops[scrollLineCount - 1] << 10 || topLine + 2 >= scrollLineCount)) {
                 MenuOps.drawSprite(228, 1, 145, 20, 0);
             }
             if (bgFlip && waitForInput) {
@@ -654,7 +654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintDone = true;
         inputMode = 0;
         ImageEncoder.startScroll(0, 0);
-        distance = 0;
+        scrollPosition = 0;
         bossTimer = 0;
         wallTicks = 0;
         dialogText = null;
@@ -694,28 +694,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     optionsData[0] = 0;
                 }
             }
-            // Pools of 250 actors and 25 effects are allocated once here. The counts start at
+            // Pools of 250 screen objects and 25 key bindings are allocated once here. The counts start at
             // zero, so the pools can be reused without further allocation.
-            actors = new Sprite[250];
+            screenObjects = new Sprite[250];
             for (int i = 0; i < 250; i++) {
-                actors[i] = new Sprite();
+                screenObjects[i] = new Sprite();
             }
-            actorTimers = new int[250];
-            bulletCount = 0;
-            actorIds = new int[4];
-            effects = new Effect[25];
+            freeSlots = new int[250];
+            freeSlotCount = 0;
+            eventArgs = new int[4];
+            keyBindings = new Effect[25];
             for (int i = 0; i < 25; i++) {
-                effects[i] = new Effect();
+                keyBindings[i] = new Effect();
             }
-            effectCount = 0;
-            spawnCount = 1;
+            keyBindingCount = 0;
+            nextSpriteId = 1;
             GameEngine.resetWorld();
-            inMenu = true;
+            onSplash = true;
             nextState = -1;
             splashDone = false;
-            hasSubMenu = false;
-            subState = -1;
-            inPause = false;
+            menuSetupDone = false;
+            confirmItem = -1;
+            confirmOpen = false;
             loadProgress = -1;
             lastLoadStepTime = 0;
             shopOpen = false;
@@ -751,42 +751,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fadeStep = 3;
             fontHeight = (short) GameEngine.getFontHeight(0);
             fontWidth = (short) GameEngine.getFontHeight(0);
-            menuRight = 2 + fontHeight + 5;
+            menuTopTarget = 2 + fontHeight + 5;
             menuBottom = 160 - (fontHeight + 2 + 5);
             menuTop = menuLeft = 2 + fontHeight + 5 + (160 - (fontHeight + 2 + 5) - (2 + fontHeight + 5) >> 1);
             rewardTaken = false;
             menuFocus = -2;
-            rewardZ = -1;
-            rewardY = -1;
-            slotD = -1;
-            slotC = -1;
-            slotB = -1;
-            slotA = -1;
-            hoverSlot = -1;
-            slotM = -1;
-            slotL = -1;
-            slotK = -1;
-            slotJ = -1;
-            slotI = -1;
-            drawHud = false;
+            lastListItem = -1;
+            firstListItem = -1;
+            rightSoftKey = -1;
+            leftSoftKey = -1;
+            titleLabel = -1;
+            menuPanel = -1;
+            rightSoftKeyLabel = -1;
+            menu12Focus = -1;
+            menu11Focus = -1;
+            menu2Focus = -1;
+            menu14Focus = -1;
+            menu0Focus = -1;
+            confirmAccepted = false;
             menuActive = false;
-            chainX = new int[2];
-            chainY = new int[2];
+            scrollArrowKinds = new int[2];
+            scrollArrowYs = new int[2];
             tilesetId = -1;
             sharedShort4 = 0;
             sharedShort5 = 0;
-            slotU = 0;
-            slotV = 0;
-            slotW = 0;
-            slotX = 0;
+            focusProbeOffsetRight = 0;
+            focusProbeOffsetDown = 0;
+            focusProbeOffsetLeft = 0;
+            focusProbeOffsetUp = 0;
             mapDirty = false;
             textScroll = false;
             pickupTimer = 0;
             regenTimer = 0;
-            touchActive = false;
-            touchHeld = false;
-            dialogState = 0;
-            dialogIndex = 0;
+            hintOpen = false;
+            hintCanClose = false;
+            hintState = 0;
+            hintSlideProgress = 0;
             tutorialOn = false;
             tutorialDone = false;
             pauseTicks = 0;
@@ -852,12 +852,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // to the menu or game handlers.
                     if (!Camera.tryMove(key, true)) {
                         if (!inGame) {
-                            if (!playRequested && !inPause) {
-                                if (inMenu) {
+                            if (!playRequested && !confirmOpen) {
+                                if (onSplash) {
                                     // The splash screen can be left by a key only after splashDone
                                     // is set.
                                     if (splashDone) {
-                                        inMenu = false;
+                                        onSplash = false;
                                         SpriteOps.clearStrings(1);
                                         GameEngine.resetMenu();
                                         Camera.resetFlags();
@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     switch (menuMode) {
                                         case 1:
-                                            if (GameEngine.handleSoftKey(key, hasSubMenu && selectedItem >= 0 ? menuItemIds[selectedItem] : 0)) {}
+                                            if (GameEngine.handleSoftKey(key, menuSetupDone && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {}
                                             break;
                                         default:
                                             break;
@@ -874,7 +874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             if (tutorialOn) {
-                                if (touchActive) {
+                                if (hintOpen) {
                                     MenuOps.updateSelection(key);
                                 }
                             } else if (GameEngine.containsValue(key, 43)) {
@@ -883,7 +883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 ImageEncoder.leaveGame();
                                 resumePending = true;
                                 Camera.resetFlags();
-                            } else if (!touchActive) {
+                            } else if (!hintOpen) {
                                 if (tutorialDone) {
                                     SpriteOps.handleInput(key);
                                 }
@@ -897,10 +897,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     keyHeld[key] = false;
                     if (!Camera.tryMove(key, false) && inGame) {
                         if (tutorialOn) {
-                            if (touchActive) {
+                            if (hintOpen) {
                                 ImageEncoder.onKey(key);
                             }
-                        } else if (!touchActive) {
+                        } else if (!hintOpen) {
                             if (tutorialDone) {
                                 Camera.handleInput(key);
                             }
@@ -920,10 +920,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Holding those two actions scrolls by frameMillis * 48 per pass. Scrolling stops at 0
             // and at the last section end, shifted by 10 bits.
             if (inputMode != 0 && (inputMode & 1) != 0) {
-                if (GameEngine.isFlagSet(131085) && !SpriteOps.isTimeout() && distance > 0) {
+                if (GameEngine.isFlagSet(131085) && !SpriteOps.isTimeout() && scrollPosition > 0) {
                     Camera.setValueAndPropagate(-frameMillis * 48);
                 }
-                if (GameEngine.isFlagSet(131087) && !SpriteOps.isTimeout() && distance < levelWidths[levelNumber - 1] << 10) {
+                if (GameEngine.isFlagSet(131087) && !SpriteOps.isTimeout() && scrollPosition < lineTops[scrollLineCount - 1] << 10) {
                     Camera.setValueAndPropagate(frameMillis * 48);
                 }
             }
@@ -932,14 +932,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // fixed 16 ms update steps
             while (accumulator >= 16) {
                 // If the tracked index is no longer active, tracking falls back to index 0.
-                if (trackingMode == 1 && !SpriteOps.isValid(animFrame)) {
-                    animFrame = 0;
+                if (trackingMode == 1 && !SpriteOps.isValid(selectedId)) {
+                    selectedId = 0;
                 }
-                GameEngine.updateTree(actors[0]);
-                MenuOps.updateChildren(actors[0]);
+                GameEngine.updateTree(screenObjects[0]);
+                MenuOps.updateChildren(screenObjects[0]);
                 accumulator -= 16;
             }
-            MenuOps.layoutChildren(actors[0]);
+            MenuOps.layoutChildren(screenObjects[0]);
             lastFrameTime = elapsed;
             if (inGame) {
                 boolean running;
@@ -951,14 +951,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             running = false;
                             break check;
                         }
-                        if (!touchActive && GameEngine.updateTimedState(!showResults)) {
+                        if (!hintOpen && GameEngine.updateTimedState(!showResults)) {
                             running = false;
                             break check;
                         }
                     }
                     if (resumePending) {
                         resumePending = false;
-                        if (touchActive) {
+                        if (hintOpen) {
                             GameEngine.layoutScreen();
                         }
                     }
@@ -978,7 +978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (delta >= 10) {
                         MenuOps.advanceTime(delta);
-                        if (touchActive) {
+                        if (hintOpen) {
                             ImageEncoder.updateZoom(delta);
                         }
                         Camera.updateFade(delta);
@@ -1019,8 +1019,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ImageEncoder.resetSession();
                     hasStarted = true;
                     SpriteOps.initGame();
-                } else if (resumeName != null) {
-                    ImageEncoder.layoutText(resumeLevel, resumeStage, resumeName, resumeValue, resumeExtra, false, resumeFlag);
+                } else if (savedText != null) {
+                    ImageEncoder.layoutText(savedTextInit, savedTextFont, savedText, savedTextMaxWidth, savedTextLineSpace, false, savedTextCentered);
                     inputMode = nextMode;
                 }
                 Camera.resetFlags();

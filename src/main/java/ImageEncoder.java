@@ -182,15 +182,15 @@ public class ImageEncoder {
 
     public static void clearPlayer() {
         SpriteOps.clearStrings(2);
-        GameScreen.playerName = null;
+        GameScreen.confirmText = null;
     }
 
     public static void popMenu() {
-        GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 1, 0);
-        // The selection is stepped back before it is used as an index, so selectedItem must be at
+        GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 0);
+        // The selection is stepped back before it is used as an index, so menuDepth must be at
         // least 1 here. The preceding handleKeyEvent call already guards against a negative value.
-        GameScreen.selectedItem--;
-        GameScreen.rowCount = GameScreen.menuItemArgs[GameScreen.selectedItem];
+        GameScreen.menuDepth--;
+        GameScreen.rowCount = GameScreen.menuItemArgs[GameScreen.menuDepth];
         MenuOps.setupMenu();
     }
 
@@ -205,12 +205,12 @@ public class ImageEncoder {
         int end = slot % 250;
         int search;
         for (search = end; search >= 0; search--) {
-            if (!GameScreen.actors[search].removed && GameScreen.actors[search].id == slot) {
+            if (!GameScreen.screenObjects[search].removed && GameScreen.screenObjects[search].id == slot) {
                 return search;
             }
         }
         for (search = end + 1; search < 250; search++) {
-            if (!GameScreen.actors[search].removed && GameScreen.actors[search].id == slot) {
+            if (!GameScreen.screenObjects[search].removed && GameScreen.screenObjects[search].id == slot) {
                 return search;
             }
         }
@@ -219,18 +219,18 @@ public class ImageEncoder {
 
     public static void addFlags(int id, int mask) {
         // An id with no live actor makes findSlot return -1, and indexing with that throws here.
-        Sprite sprite = GameScreen.actors[findSlot(id)];
+        Sprite sprite = GameScreen.screenObjects[findSlot(id)];
         Sprite alias = sprite;
         sprite.flags |= mask;
     }
 
     /**
      * Marks an actor, recurses through its children and frees it. The slot goes into the
-     * actorTimers free list and the actor count drops by one.
+     * freeSlots free list and the actor count drops by one.
      */
     public static void removeItem(int id, boolean keepLink) {
         SpriteOps.applyFlags(id, 131072);
-        Sprite sprite = GameScreen.actors[findSlot(id)];
+        Sprite sprite = GameScreen.screenObjects[findSlot(id)];
         for (int i = 0; i < sprite.childCount; i++) {
             // Children pass keepLink = true because their parent's child array is about to be
             // discarded anyway, so editing it one entry at a time is not needed.
@@ -238,16 +238,16 @@ public class ImageEncoder {
         }
         // If the removed actor is the current selection, the selection moves up to the nearest
         // ancestor that has flag 128, or to 0 at the root.
-        if (GameScreen.animFrame == id) {
+        if (GameScreen.selectedId == id) {
             int selected;
-            if ((selected = GameScreen.animFrame) != 0) {
-                while ((selected = GameScreen.actors[findSlot(selected)].parent) != 0 && (GameScreen.actors[findSlot(selected)].flags & 128) == 0) {
+            if ((selected = GameScreen.selectedId) != 0) {
+                while ((selected = GameScreen.screenObjects[findSlot(selected)].parent) != 0 && (GameScreen.screenObjects[findSlot(selected)].flags & 128) == 0) {
                 }
             }
             GameEngine.setSelected(selected);
         }
         if (sprite.parent != -1 && !keepLink) {
-            Sprite parent = GameScreen.actors[findSlot(sprite.parent)];
+            Sprite parent = GameScreen.screenObjects[findSlot(sprite.parent)];
             for (int i = 0; i < parent.childCount; i++) {
                 if (parent.children[i] == id) {
                     for (int j = i; j < parent.childCount - 1; j++) {
@@ -260,8 +260,8 @@ public class ImageEncoder {
         }
         // The slot index is taken before clearData marks the actor removed, because once removed
         // findSlot can no longer find it.
-        GameScreen.actorTimers[GameScreen.bulletCount] = findSlot(id);
-        GameScreen.bulletCount++;
+        GameScreen.freeSlots[GameScreen.freeSlotCount] = findSlot(id);
+        GameScreen.freeSlotCount++;
         clearData(sprite);
         GameScreen.actorCount--;
     }
@@ -274,7 +274,7 @@ public class ImageEncoder {
         if (id == -1) {
             return -1;
         }
-        return GameScreen.actors[findSlot(id)].state;
+        return GameScreen.screenObjects[findSlot(id)].state;
     }
 
     /**
@@ -285,12 +285,12 @@ public class ImageEncoder {
         if (id == -1) {
             return -1;
         }
-        int[] params = GameScreen.actors[findSlot(id)].params;
+        int[] params = GameScreen.screenObjects[findSlot(id)].params;
         int result;
         if (eventType == 2) {
-            switch (GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0) {
+            switch (GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0) {
                 case 15: {
-                    if (SpriteOps.getParent(id) == GameScreen.slotN && params[0] == 8) {
+                    if (SpriteOps.getParent(id) == GameScreen.scrollPanel && params[0] == 8) {
                         if (args[0] != 0) {
                             result = id;
                             break;
@@ -306,10 +306,10 @@ public class ImageEncoder {
                                 next++;
                             }
                             if (next >= 0 && next <= GameScreen.columnCount - 1) {
-                                // chainOn becomes true when the neighbouring column's bit in
-                                // trailY is clear. Columns outside 0..columnCount-1 leave it
+                                // levelLocked becomes true when the neighbouring column's bit in
+                                // unlockedLevels is clear. Columns outside 0..columnCount-1 leave it
                                 // unchanged.
-                                GameScreen.chainOn = (GameScreen.trailY & 1 << next) <= 0;
+                                GameScreen.levelLocked = (GameScreen.unlockedLevels & 1 << next) <= 0;
                             }
                         }
                         // A step past either edge consumes the event, so the move does not carry
@@ -344,7 +344,7 @@ public class ImageEncoder {
 
     public static int interpolateAttribute(int id) {
         Sprite sprite;
-        if ((sprite = GameScreen.actors[findSlot(id)]).props == null) {
+        if ((sprite = GameScreen.screenObjects[findSlot(id)]).props == null) {
             return 0;
         }
         // Blends attributes[1] and attributes[3]. weight is accumulator*16, out of 256. For example,
@@ -382,14 +382,14 @@ public class ImageEncoder {
     public static void setProperty(int id, int index, int value) {
         if (index >= 0) {
             for (int i = 0; i <= index; i++) {
-                if (GameScreen.actors[findSlot(id)].params == null || GameScreen.actors[findSlot(id)].paramCount >= GameScreen.actors[findSlot(id)].params.length) {
-                    GameScreen.actors[findSlot(id)].params = SpriteOps.growArray(GameScreen.actors[findSlot(id)].params);
+                if (GameScreen.screenObjects[findSlot(id)].params == null || GameScreen.screenObjects[findSlot(id)].paramCount >= GameScreen.screenObjects[findSlot(id)].params.length) {
+                    GameScreen.screenObjects[findSlot(id)].params = SpriteOps.growArray(GameScreen.screenObjects[findSlot(id)].params);
                 }
-                GameScreen.actors[findSlot(id)].params[GameScreen.actors[findSlot(id)].paramCount] = 0;
-                GameScreen.actors[findSlot(id)].paramCount++;
+                GameScreen.screenObjects[findSlot(id)].params[GameScreen.screenObjects[findSlot(id)].paramCount] = 0;
+                GameScreen.screenObjects[findSlot(id)].paramCount++;
             }
         }
-        GameScreen.actors[findSlot(id)].params[index] = value;
+        GameScreen.screenObjects[findSlot(id)].params[index] = value;
     }
 
     public static int createObject(int kind, int parentId, int x, int y, int width, int height, boolean flagged) {
@@ -405,44 +405,44 @@ public class ImageEncoder {
     }
 
     public static int getStyleAttribute(int id) {
-        return GameScreen.actors[findSlot(id)].props[35];
+        return GameScreen.screenObjects[findSlot(id)].props[35];
     }
 
     /**
-     * Starts an eased scroll from the current distance that covers offset over duration ticks of
+     * Starts an eased scroll from the current scrollPosition that covers offset over duration ticks of
      * currentTime. bossPhase is cleared so the old momentum stops.
      */
     public static void startScroll(int duration, int offset) {
-        GameScreen.speedValue = GameScreen.distance;
-        GameScreen.fallTicks = GameScreen.currentTime;
+        GameScreen.speedValue = GameScreen.scrollPosition;
+        GameScreen.scrollStartTime = GameScreen.currentTime;
         GameScreen.wallTicks = offset;
-        GameScreen.jumpTicks = duration;
+        GameScreen.scrollDuration = duration;
         GameScreen.bossPhase = 0;
     }
 
-    // Eases the scroll position over jumpTicks, otherwise applies the decaying scroll speed
+    // Eases the scroll position over scrollDuration, otherwise applies the decaying scroll speed
     public static void updateScroll() {
         if (GameScreen.dialogText == null) {
             return;
         }
-        // The easing branch runs only while the scroll is in progress and jumpTicks is non-zero,
+        // The easing branch runs only while the scroll is in progress and scrollDuration is non-zero,
         // which prevents the divisions below from dividing by zero.
-        if (GameScreen.fallTicks + GameScreen.jumpTicks > GameScreen.currentTime && GameScreen.jumpTicks != 0) {
-            int elapsed = GameScreen.currentTime - GameScreen.fallTicks;
-            int offset = elapsed - (GameScreen.jumpTicks >> 1);
+        if (GameScreen.scrollStartTime + GameScreen.scrollDuration > GameScreen.currentTime && GameScreen.scrollDuration != 0) {
+            int elapsed = GameScreen.currentTime - GameScreen.scrollStartTime;
+            int offset = elapsed - (GameScreen.scrollDuration >> 1);
             int distanceFromMid = offset < 0 ? -offset : offset;
-            int rest = (GameScreen.jumpTicks >> 1) - distanceFromMid;
+            int rest = (GameScreen.scrollDuration >> 1) - distanceFromMid;
             // This is a piecewise quadratic: the curve accelerates toward the midpoint and then
-            // decelerates. For example, with jumpTicks 100 and elapsed 25, the offset is -25, the
+            // decelerates. For example, with scrollDuration 100 and elapsed 25, the offset is -25, the
             // rest is 25, the curve is 12, pos is -38 and progress is 12. That yields 12% of the
             // offset a quarter of the way through.
-            int curve = rest * rest / (GameScreen.jumpTicks >> 1);
-            int pos = (GameScreen.jumpTicks >> 1) - curve;
+            int curve = rest * rest / (GameScreen.scrollDuration >> 1);
+            int pos = (GameScreen.scrollDuration >> 1) - curve;
             if (offset < 0) {
                 pos = -pos;
             }
-            int progress = pos + (GameScreen.jumpTicks >> 1);
-            GameScreen.distance = GameScreen.speedValue + progress * GameScreen.wallTicks / GameScreen.jumpTicks;
+            int progress = pos + (GameScreen.scrollDuration >> 1);
+            GameScreen.scrollPosition = GameScreen.speedValue + progress * GameScreen.wallTicks / GameScreen.scrollDuration;
             return;
         }
         if (GameScreen.bossPhase != 0) {
@@ -451,7 +451,7 @@ public class ImageEncoder {
             // bossPhase by 920/1024, about 0.9, and zeroes it once it falls inside -10..10 so it
             // cannot decay forever.
             while (GameScreen.bossTimer > 10) {
-                GameScreen.speedValue = GameScreen.distance += GameScreen.bossPhase;
+                GameScreen.speedValue = GameScreen.scrollPosition += GameScreen.bossPhase;
                 if ((GameScreen.bossPhase = GameScreen.bossPhase * 920 >> 10) > -10 && GameScreen.bossPhase < 10) {
                     GameScreen.bossPhase = 0;
                 }
@@ -459,14 +459,14 @@ public class ImageEncoder {
                 GameScreen.bossTimer -= 10;
             }
         } else {
-            GameScreen.distance = GameScreen.speedValue + GameScreen.wallTicks;
+            GameScreen.scrollPosition = GameScreen.speedValue + GameScreen.wallTicks;
         }
         SpriteOps.clampPosition();
-        // Finds the line whose top and bottom, in levelWidths, bracket the distance in whole units
-        // (distance >> 10). That line becomes comboCount.
-        for (int i = 0; i < GameScreen.levelNumber; i++) {
-            if (GameScreen.levelWidths[i] <= GameScreen.distance >> 10 && GameScreen.levelWidths[i + 1] > GameScreen.distance >> 10) {
-                GameScreen.comboCount = i;
+        // Finds the line whose top and bottom, in lineTops, bracket scrollPosition in whole units
+        // (scrollPosition >> 10). That line becomes topLine.
+        for (int i = 0; i < GameScreen.scrollLineCount; i++) {
+            if (GameScreen.lineTops[i] <= GameScreen.scrollPosition >> 10 && GameScreen.lineTops[i + 1] > GameScreen.scrollPosition >> 10) {
+                GameScreen.topLine = i;
                 return;
             }
         }
@@ -474,32 +474,32 @@ public class ImageEncoder {
 
     /**
      * Lays msg out into word runs in pathNodes (6 shorts each) and inline objects in levelHeights
-     * (4 shorts each). Line tops go into levelWidths. A negative pathNodes entry is a font or
+     * (4 shorts each). Line tops go into lineTops. A negative pathNodes entry is a font or
      * style marker, not a word. Control characters 0x13-0x1c change the font, alignment or insert
      * objects. maxWidth < 0 turns off the wrapping check for objects of type 0x19.
      */
     public static void layoutText(int init, int font, String msg, int maxWidth, int lineSpace, boolean pixelMode, boolean center) {
-        GameScreen.comboCount = 0;
-        GameScreen.doorState = 0;
-        GameScreen.distance = 0;
+        GameScreen.topLine = 0;
+        GameScreen.lineTopCount = 0;
+        GameScreen.scrollPosition = 0;
         startScroll(0, 0);
         long lastRefresh = System.currentTimeMillis();
         GameScreen.listVisible = false;
         if (pixelMode) {
-            GameScreen.resumeLevel = init;
-            GameScreen.resumeStage = font;
-            GameScreen.resumeValue = maxWidth;
-            GameScreen.resumeExtra = lineSpace;
-            GameScreen.resumeName = msg;
-            GameScreen.resumeFlag = center;
+            GameScreen.savedTextInit = init;
+            GameScreen.savedTextFont = font;
+            GameScreen.savedTextMaxWidth = maxWidth;
+            GameScreen.savedTextLineSpace = lineSpace;
+            GameScreen.savedText = msg;
+            GameScreen.savedTextCentered = center;
         }
 
         GameScreen.trapCount = init;
         GameScreen.dialogText = null;
         GameScreen.dialogText = msg;
-        GameScreen.keyCount = lineSpace;
+        GameScreen.pageHeight = lineSpace;
         GameScreen.lifeTimer = 0;
-        GameScreen.levelNumber = 0;
+        GameScreen.scrollLineCount = 0;
         GameScreen.tempoValue = 0;
         GameScreen.textCursor = -1;
         int nodeCount = 0;
@@ -510,7 +510,7 @@ public class ImageEncoder {
         int spaceWidth = GameEngine.measureText(font, " ");
         int maxGlyphHeight = 0;
         int align = center ? 2 : 0;
-        GameScreen.levelWidths[0] = 0;
+        GameScreen.lineTops[0] = 0;
         int levelIdx = 1;
         int runWidth = 0;
         int lineLimit = maxWidth;
@@ -622,7 +622,7 @@ public class ImageEncoder {
 
                                 // lineHeight is positive, so this loop body does not run.
                                 for (int offset = lineHeight; offset < 0; offset += lineHeight) {
-                                    GameScreen.levelWidths[levelIdx] = (short) (y + offset);
+                                    GameScreen.lineTops[levelIdx] = (short) (y + offset);
                                     ++levelIdx;
                                 }
                                 break;
@@ -862,7 +862,7 @@ public class ImageEncoder {
 
                 runStart = 0;
                 contentEnd = 0;
-                GameScreen.levelWidths[levelIdx] = (short) y;
+                GameScreen.lineTops[levelIdx] = (short) y;
                 ++levelIdx;
             }
         }
@@ -870,33 +870,33 @@ public class ImageEncoder {
         // The text height is extended so it ends below the last inline object.
         while (y <= stripH) {
             y += lineHeight;
-            GameScreen.levelWidths[levelIdx] = (short) y;
+            GameScreen.lineTops[levelIdx] = (short) y;
             ++levelIdx;
         }
 
         GameScreen.textHeight = y;
         GameScreen.lifeTimer = nodeCount;
         GameScreen.waveIndex = spaceEnd;
-        GameScreen.doorState = levelIdx;
+        GameScreen.lineTopCount = levelIdx;
 
         // Walks back from the end to the first line whose top lies within lineSpace of the bottom.
-        // levelNumber is the start of the last full page.
+        // scrollLineCount is the start of the last full page.
         while (levelIdx > 1) {
             --levelIdx;
-            if (GameScreen.levelWidths[GameScreen.doorState - 1] - GameScreen.levelWidths[levelIdx - 1] > lineSpace) {
+            if (GameScreen.lineTops[GameScreen.lineTopCount - 1] - GameScreen.lineTops[levelIdx - 1] > lineSpace) {
                 ++levelIdx;
                 break;
             }
         }
 
-        GameScreen.levelNumber = levelIdx;
+        GameScreen.scrollLineCount = levelIdx;
         GameScreen.listVisible = true;
         GameScreen.busyOverlay = false;
     }
 
     /**
      * Fits a message into a box with font 0, then computes page breaks and the placement fields
-     * (musicId, soundId, volume, panX, pitch). alignFlags bits 1 and 2 are horizontal and bits 4
+     * (textBoxX, textBoxY, textBoxWidth, textBoxHeight, textOriginY). alignFlags bits 1 and 2 are horizontal and bits 4
      * and 8 are vertical. scrolled and shifted are fixed at 0, so their margin terms cancel.
      */
     public static void layoutWrapped(int messageIdx, String message, int xPos, int yPos, int width, int height, int scrollFlag, int padX, int alignFlags, boolean flagW) {
@@ -914,57 +914,57 @@ public class ImageEncoder {
             GameScreen.visibleLines = 1;
         }
         GameScreen.pageCount = 1;
-        for (int line = 1; line < GameScreen.doorState; line++) {
-            // A new page starts when a line's top is keyCount or more below the top of the current
+        for (int line = 1; line < GameScreen.lineTopCount; line++) {
+            // A new page starts when a line's top is pageHeight or more below the top of the current
             // page.
-            if (GameScreen.levelWidths[line] - GameScreen.levelWidths[GameScreen.comboCount] >= GameScreen.keyCount) {
-                GameScreen.comboCount = line - 1;
+            if (GameScreen.lineTops[line] - GameScreen.lineTops[GameScreen.topLine] >= GameScreen.pageHeight) {
+                GameScreen.topLine = line - 1;
                 GameScreen.pageCount++;
             }
         }
-        GameScreen.cutFrame = GameScreen.levelNumber - 1;
-        GameScreen.musicId = xPos + shifted;
-        GameScreen.soundId = yPos + scrolled;
-        GameScreen.volume = width - (shifted << 1);
-        GameScreen.panX = height - (scrolled << 1);
-        GameScreen.panY = GameScreen.musicId;
-        GameScreen.pitch = GameScreen.soundId;
+        GameScreen.lastTopLine = GameScreen.scrollLineCount - 1;
+        GameScreen.textBoxX = xPos + shifted;
+        GameScreen.textBoxY = yPos + scrolled;
+        GameScreen.textBoxWidth = width - (shifted << 1);
+        GameScreen.textBoxHeight = height - (scrolled << 1);
+        GameScreen.textOriginX = GameScreen.textBoxX;
+        GameScreen.textOriginY = GameScreen.textBoxY;
         int h = GameScreen.textHeight;
-        if (h < GameScreen.panX) {
-            GameScreen.pitch += (GameScreen.panX - h) >> 1;
+        if (h < GameScreen.textBoxHeight) {
+            GameScreen.textOriginY += (GameScreen.textBoxHeight - h) >> 1;
         }
         if (alignFlag != 0) {
             if (GameScreen.pageCount == 1) {
                 int gap = height - (scrolled << 1) - h;
                 if ((alignFlag & 4) != 0 && (alignFlag & 8) != 0) {
-                    GameScreen.soundId += gap >> 1;
-                    GameScreen.panX -= gap;
+                    GameScreen.textBoxY += gap >> 1;
+                    GameScreen.textBoxHeight -= gap;
                 } else if ((alignFlag & 4) != 0) {
-                    GameScreen.pitch = GameScreen.soundId + GameScreen.panX - h;
-                    GameScreen.soundId = GameScreen.pitch;
-                    GameScreen.panX = h;
+                    GameScreen.textOriginY = GameScreen.textBoxY + GameScreen.textBoxHeight - h;
+                    GameScreen.textBoxY = GameScreen.textOriginY;
+                    GameScreen.textBoxHeight = h;
                 } else if ((alignFlag & 8) != 0) {
-                    GameScreen.pitch = GameScreen.soundId;
-                    GameScreen.panX = h;
+                    GameScreen.textOriginY = GameScreen.textBoxY;
+                    GameScreen.textBoxHeight = h;
                 }
             }
             int w = width - (shifted << 1) - GameScreen.tempoValue;
             if ((alignFlag & 1) != 0 && (alignFlag & 2) != 0) {
-                GameScreen.musicId += w >> 1;
-                GameScreen.volume -= w;
+                GameScreen.textBoxX += w >> 1;
+                GameScreen.textBoxWidth -= w;
             } else if ((alignFlag & 1) != 0) {
-                GameScreen.musicId += w >> 1;
-                GameScreen.volume -= w >> 1;
+                GameScreen.textBoxX += w >> 1;
+                GameScreen.textBoxWidth -= w >> 1;
             } else if ((alignFlag & 2) != 0) {
-                GameScreen.volume -= w >> 1;
+                GameScreen.textBoxWidth -= w >> 1;
             }
         }
-        GameScreen.musicId -= shifted;
-        GameScreen.soundId -= scrolled;
-        GameScreen.volume += (shifted << 1);
-        GameScreen.panX += (scrolled << 1);
-        GameScreen.fadeValue = fontId;
-        GameScreen.comboCount = 0;
+        GameScreen.textBoxX -= shifted;
+        GameScreen.textBoxY -= scrolled;
+        GameScreen.textBoxWidth += (shifted << 1);
+        GameScreen.textBoxHeight += (scrolled << 1);
+        GameScreen.textFont = fontId;
+        GameScreen.topLine = 0;
     }
 
     /**
@@ -980,32 +980,32 @@ public class ImageEncoder {
     }
 
     public static void onKey(int key) {
-        if (GameEngine.containsValue(key, 196616) && GameScreen.touchHeld && GameScreen.dialogState == 2) {
-            GameScreen.dialogState = 3;
+        if (GameEngine.containsValue(key, 196616) && GameScreen.hintCanClose && GameScreen.hintState == 2) {
+            GameScreen.hintState = 3;
             GameScreen.bonusOn = false;
         }
 
     }
 
     public static boolean isReady() {
-        return GameScreen.trailX >= 5;
+        return GameScreen.currentLevel >= 5;
     }
 
     /**
-     * Writes a version byte of 52 followed by trailY and four direction bytes to the "atm" file.
+     * Writes a version byte of 52 followed by unlockedLevels and four progress bytes to the "atm" file.
      * Any I/O failure is swallowed, so nothing is saved.
      */
     public static void saveState() {
         try {
             GameScreen.byteOutput = new ByteArrayOutputStream();
             GameScreen.dataOutput = new DataOutputStream(GameScreen.byteOutput);
-            GameScreen.bulletSpeed = 52;
-            GameScreen.dataOutput.writeByte(GameScreen.bulletSpeed);
-            GameScreen.dataOutput.writeInt(GameScreen.trailY);
-            GameScreen.dataOutput.writeByte(GameScreen.bulletDirX);
-            GameScreen.dataOutput.writeByte(GameScreen.dirX);
-            GameScreen.dataOutput.writeByte(GameScreen.dirY);
-            GameScreen.dataOutput.writeByte(GameScreen.bulletDirY);
+            GameScreen.saveMarker = 52;
+            GameScreen.dataOutput.writeByte(GameScreen.saveMarker);
+            GameScreen.dataOutput.writeInt(GameScreen.unlockedLevels);
+            GameScreen.dataOutput.writeByte(GameScreen.lastLevelReached);
+            GameScreen.dataOutput.writeByte(GameScreen.difficulty);
+            GameScreen.dataOutput.writeByte(GameScreen.secondLevelUnlocked);
+            GameScreen.dataOutput.writeByte(GameScreen.gameCompleted);
             byte[] data = GameScreen.byteOutput.toByteArray();
             GameScreen.byteOutput = null;
             GameScreen.dataOutput = null;
@@ -1018,24 +1018,24 @@ public class ImageEncoder {
         GameEngine.resetWorld();
         switch (itemId) {
             case 6:
-                GameScreen.menuRight = 7;
+                GameScreen.menuTopTarget = 7;
                 break;
             default:
-                GameScreen.menuRight = 2 + GameScreen.fontHeight + 5;
+                GameScreen.menuTopTarget = 2 + GameScreen.fontHeight + 5;
         }
 
         // The bottom is measured in a 160-pixel-high layout, leaving room for one text line plus
         // padding.
         GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 + 5);
-        GameScreen.slotB = GameScreen.slotD = GameScreen.slotC = GameScreen.rewardZ = GameScreen.rewardY = GameScreen.slotN = -1;
+        GameScreen.titleLabel = GameScreen.rightSoftKey = GameScreen.leftSoftKey = GameScreen.lastListItem = GameScreen.firstListItem = GameScreen.scrollPanel = -1;
         GameScreen.menuActive = false;
-        GameScreen.slotLocked = false;
-        GameScreen.slotE = 0;
-        GameScreen.slotF = listTop;
-        GameScreen.slotG = 128;
-        GameScreen.slotH = 160 - (0 + (GameScreen.fontHeight + 2)) - listTop;
-        GameScreen.slotA = createObject(1, 0, 0, GameScreen.slotF, 128, GameScreen.slotH, false);
-        GameScreen.chainOn = false;
+        GameScreen.listScrolls = false;
+        GameScreen.menuPanelLeft = 0;
+        GameScreen.menuPanelTop = listTop;
+        GameScreen.menuPanelWidth = 128;
+        GameScreen.menuPanelHeight = 160 - (0 + (GameScreen.fontHeight + 2)) - listTop;
+        GameScreen.menuPanel = createObject(1, 0, 0, GameScreen.menuPanelTop, 128, GameScreen.menuPanelHeight, false);
+        GameScreen.levelLocked = false;
     }
 
     /**

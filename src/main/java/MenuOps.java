@@ -445,24 +445,24 @@ public class MenuOps {
             }
 
             if (selected == 9) {
-                if (GameScreen.subState != -1) {
-                    handleAction(GameScreen.subState, 1);
-                    GameScreen.inPause = false;
+                if (GameScreen.confirmItem != -1) {
+                    handleAction(GameScreen.confirmItem, 1);
+                    GameScreen.confirmOpen = false;
                     GameEngine.setFocus(GameScreen.pendingMode, false);
                 } else {
-                    GameScreen.inPause = false;
+                    GameScreen.confirmOpen = false;
                 }
 
-                GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 3, GameScreen.subState);
+                GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 3, GameScreen.confirmItem);
             }
 
             if (selected == 10) {
-                GameScreen.inPause = false;
-                if (GameScreen.subState != -1) {
+                GameScreen.confirmOpen = false;
+                if (GameScreen.confirmItem != -1) {
                     GameEngine.setFocus(GameScreen.pendingMode, false);
                 }
 
-                GameEngine.handleKeyEvent(GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0, 3, GameScreen.subState);
+                GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 3, GameScreen.confirmItem);
             }
         }
 
@@ -479,7 +479,7 @@ public class MenuOps {
      * word 3.
      */
     public static void setupMenu() {
-        int menuId = GameScreen.menuItemIds[GameScreen.selectedItem];
+        int menuId = GameScreen.menuStack[GameScreen.menuDepth];
         short entry = GameScreen.spriteTable[menuId + 466];
         GameScreen.menuMode = (short) (GameScreen.spriteTable[355 + entry] & ~0x8000);
         GameScreen.colCount = 0;
@@ -527,7 +527,7 @@ public class MenuOps {
             }
         }
 
-        if (!GameScreen.inMenu && !GameScreen.inPause) {
+        if (!GameScreen.onSplash && !GameScreen.confirmOpen) {
             GameEngine.handleKeyEvent(menuId, 0, 0);
         }
 
@@ -543,7 +543,7 @@ public class MenuOps {
      * key 44, the action is not run.
      */
     public static void performAction(int dir) {
-        if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(44, GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0)) {
+        if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(44, GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)) {
             handleAction(dir, 1);
         }
     }
@@ -553,8 +553,8 @@ public class MenuOps {
      * (action 5) before the game has started, and otherwise playRequested is set.
      */
     public static void goBack() {
-        if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(43, GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0)) {
-            if (GameScreen.selectedItem > 0) {
+        if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(43, GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)) {
+            if (GameScreen.menuDepth > 0) {
                 ImageEncoder.popMenu();
             } else if (!GameScreen.hasStarted) {
                 handleAction(5, 1);
@@ -596,11 +596,11 @@ public class MenuOps {
             return -1;
         }
 
-        if (GameScreen.inPause) {
+        if (GameScreen.confirmOpen) {
             return 1;
         }
 
-        if (GameScreen.selectedItem > 0) {
+        if (GameScreen.menuDepth > 0) {
             return 4;
         }
 
@@ -615,9 +615,9 @@ public class MenuOps {
      */
     public static void clampToParent(int id) {
         Sprite entity;
-        for (; (entity = GameScreen.actors[ImageEncoder.findSlot(id)]).parent != -1; id = entity.parent) {
+        for (; (entity = GameScreen.screenObjects[ImageEncoder.findSlot(id)]).parent != -1; id = entity.parent) {
             Sprite parent;
-            if ((parent = GameScreen.actors[ImageEncoder.findSlot(entity.parent)]).props == null) {
+            if ((parent = GameScreen.screenObjects[ImageEncoder.findSlot(entity.parent)]).props == null) {
                 return;
             }
 
@@ -649,7 +649,7 @@ public class MenuOps {
      */
     public static int interpolatedValue(int id) {
         Sprite sprite;
-        if ((sprite = GameScreen.actors[ImageEncoder.findSlot(id)]).props == null) {
+        if ((sprite = GameScreen.screenObjects[ImageEncoder.findSlot(id)]).props == null) {
             return 0;
         }
 
@@ -664,17 +664,17 @@ public class MenuOps {
      */
     public static void updateChildren(Sprite tile) {
         int i = 0;
-        int child = GameScreen.actors[ImageEncoder.findSlot(tile.id)].childCount > 0 ? GameScreen.actors[ImageEncoder.findSlot(tile.id)].children[0] : -1;
+        int child = GameScreen.screenObjects[ImageEncoder.findSlot(tile.id)].childCount > 0 ? GameScreen.screenObjects[ImageEncoder.findSlot(tile.id)].children[0] : -1;
         while (true) {
             int current = child;
-            if (i >= GameScreen.actors[ImageEncoder.findSlot(tile.id)].childCount) {
+            if (i >= GameScreen.screenObjects[ImageEncoder.findSlot(tile.id)].childCount) {
                 break;
             }
 
-            updateChildren(GameScreen.actors[ImageEncoder.findSlot(current)]);
-            int[] children = GameScreen.actors[ImageEncoder.findSlot(tile.id)].children;
+            updateChildren(GameScreen.screenObjects[ImageEncoder.findSlot(current)]);
+            int[] children = GameScreen.screenObjects[ImageEncoder.findSlot(tile.id)].children;
             i++;
-            child = children[i % GameScreen.actors[ImageEncoder.findSlot(tile.id)].childCount];
+            child = children[i % GameScreen.screenObjects[ImageEncoder.findSlot(tile.id)].childCount];
         }
 
         if (tile.props != null) {
@@ -704,7 +704,7 @@ public class MenuOps {
         SpriteOps.activateNext();
         if (!node.locked) {
             for (int i = 0; i < node.childCount; ++i) {
-                layoutChildren(GameScreen.actors[ImageEncoder.getChildSlot(node, i)]);
+                layoutChildren(GameScreen.screenObjects[ImageEncoder.getChildSlot(node, i)]);
             }
 
             SpriteOps.activateNext();
@@ -848,8 +848,8 @@ public class MenuOps {
             value <<= 8;
         }
 
-        Camera.initDefaults(GameScreen.actors[ImageEncoder.findSlot(tile)]);
-        GameScreen.actors[ImageEncoder.findSlot(tile)].props[slot] = value;
+        Camera.initDefaults(GameScreen.screenObjects[ImageEncoder.findSlot(tile)]);
+        GameScreen.screenObjects[ImageEncoder.findSlot(tile)].props[slot] = value;
     }
 
     /**
@@ -860,20 +860,20 @@ public class MenuOps {
      */
     public static void buildList(int parent, int node) {
         ImageEncoder.initPanel(node, true, true, 15);
-        int baseY = GameScreen.slotF;
-        int screenWidth = GameScreen.slotG;
+        int baseY = GameScreen.menuPanelTop;
+        int screenWidth = GameScreen.menuPanelWidth;
         int selected = -1;
         int listWidth = screenWidth - 6 - 5;
-        int top = GameScreen.menuRight - baseY + 1;
-        int listHeight = GameScreen.menuBottom - GameScreen.menuRight - 2;
-        GameScreen.slotO = top + baseY;
-        GameScreen.slotP = listHeight;
-        int panel = GameScreen.slotN = ImageEncoder.createObject(1, GameScreen.slotA, 5, top, listWidth, listHeight, true);
-        GameScreen.slotLocked = false;
+        int top = GameScreen.menuTopTarget - baseY + 1;
+        int listHeight = GameScreen.menuBottom - GameScreen.menuTopTarget - 2;
+        GameScreen.scrollPanelTop = top + baseY;
+        GameScreen.scrollPanelHeight = listHeight;
+        int panel = GameScreen.scrollPanel = ImageEncoder.createObject(1, GameScreen.menuPanel, 5, top, listWidth, listHeight, true);
+        GameScreen.listScrolls = false;
         int count = GameScreen.columnCount = GameEngine.countChildren(15);
         // Action ids 29 to 34 select levels 0 to 5, so the focus falls on the last played level,
         // or on the first when none is recorded.
-        int focusId = (GameScreen.bulletDirX >= 0 ? GameScreen.bulletDirX : 0) + 29;
+        int focusId = (GameScreen.lastLevelReached >= 0 ? GameScreen.lastLevelReached : 0) + 29;
         int y = 0;
         int last = count - 1;
 
@@ -893,7 +893,7 @@ public class MenuOps {
             int widget = SpriteOps.createLabel(8, panel, label, listWidth - itemWidth >> 1, y, itemWidth, GameScreen.fontHeight + 4);
             ImageEncoder.setProperty(widget, 1, itemId);
             // item index in the high half, unlocked flag in the low bit
-            ImageEncoder.setProperty(widget, 2, (i << 16 & ~0xffff) | ((GameScreen.trailY & 1 << i) > 0 ? 1 : 0));
+            ImageEncoder.setProperty(widget, 2, (i << 16 & ~0xffff) | ((GameScreen.unlockedLevels & 1 << i) > 0 ? 1 : 0));
             GameEngine.setHidden(widget, 128, true);
             if (itemId == focusId) {
                 Camera.setTarget(widget);
@@ -901,31 +901,31 @@ public class MenuOps {
                 GameScreen.slotQ = widget;
             }
 
-            // With a single item only rewardY is set and rewardZ keeps its old value.
+            // With a single item only firstListItem is set and lastListItem keeps its old value.
             if (i == 0) {
-                GameScreen.rewardY = widget;
+                GameScreen.firstListItem = widget;
             } else if (i == last) {
-                GameScreen.rewardZ = widget;
+                GameScreen.lastListItem = widget;
             }
 
             y += GameScreen.fontHeight + 4;
         }
 
         if (y > listHeight) {
-            GameScreen.slotLocked = true;
+            GameScreen.listScrolls = true;
             setupSprite(2, panel);
         }
 
-        if (GameScreen.slotLocked) {
+        if (GameScreen.listScrolls) {
             SpriteOps.setVelocity(SpriteOps.getParent(selected), 0, -GameEngine.getY(selected));
         }
 
-        if (GameScreen.slotLocked) {
-            GameScreen.chainX[0] = 0;
-            GameScreen.chainX[1] = 1;
-            GameScreen.chainY[0] = GameScreen.menuRight - baseY;
-            GameScreen.chainY[1] = GameScreen.menuBottom - baseY - 5;
-            Camera.setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+        if (GameScreen.listScrolls) {
+            GameScreen.scrollArrowKinds[0] = 0;
+            GameScreen.scrollArrowKinds[1] = 1;
+            GameScreen.scrollArrowYs[0] = GameScreen.menuTopTarget - baseY;
+            GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - baseY - 5;
+            Camera.setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
         }
 
     }
@@ -937,8 +937,8 @@ public class MenuOps {
      */
     public static void buildMenu(int parent, int node, int focus) {
         ImageEncoder.initPanel(node, true, true, parent);
-        int baseY = GameScreen.slotF;
-        int screenWidth = GameScreen.slotG;
+        int baseY = GameScreen.menuPanelTop;
+        int screenWidth = GameScreen.menuPanelWidth;
         int selected = 0;
         boolean st = (focus & 1) > 0;
         if (st) {
@@ -953,10 +953,10 @@ public class MenuOps {
                 titleWidth = 114;
             }
 
-            GameScreen.menuRight += GameScreen.fontHeight + 4;
+            GameScreen.menuTopTarget += GameScreen.fontHeight + 4;
             int titleHeight = GameScreen.fontHeight + 4;
-            ImageEncoder.setProperty(GameScreen.slotB = SpriteOps.createLabel(7, 0, title, screenWidth - titleWidth >> 1, 0 + GameScreen.slotF, titleWidth, titleHeight), 2, 1);
-            GameEngine.setHidden(GameScreen.slotB, 128, false);
+            ImageEncoder.setProperty(GameScreen.titleLabel = SpriteOps.createLabel(7, 0, title, screenWidth - titleWidth >> 1, 0 + GameScreen.menuPanelTop, titleWidth, titleHeight), 2, 1);
+            GameEngine.setHidden(GameScreen.titleLabel, 128, false);
         }
 
         int itemCount = GameEngine.countChildren(parent);
@@ -964,24 +964,24 @@ public class MenuOps {
         // last item.
         int listHeight = (GameScreen.fontHeight + 4 + 2) * itemCount - 2;
         int y;
-        // y centres the list between menuRight and menuBottom. shift is that centring margin less
+        // y centres the list between menuTopTarget and menuBottom. shift is that centring margin less
         // 4; it is taken off the bottom and, when there is no title, added to the top.
-        int shift = (y = GameScreen.menuRight - baseY + (GameScreen.menuBottom - GameScreen.menuRight - listHeight >> 1)) + baseY - GameScreen.menuRight - 4;
-        GameScreen.menuRight += st ? 0 : shift;
+        int shift = (y = GameScreen.menuTopTarget - baseY + (GameScreen.menuBottom - GameScreen.menuTopTarget - listHeight >> 1)) + baseY - GameScreen.menuTopTarget - 4;
+        GameScreen.menuTopTarget += st ? 0 : shift;
         GameScreen.menuBottom -= shift;
         // Keeps one font row plus 7 pixels clear at the top and at the bottom of the 160-pixel
         // screen.
-        if (GameScreen.menuRight < 2 + GameScreen.fontHeight + 5) {
-            GameScreen.menuRight = 2 + GameScreen.fontHeight + 5;
+        if (GameScreen.menuTopTarget < 2 + GameScreen.fontHeight + 5) {
+            GameScreen.menuTopTarget = 2 + GameScreen.fontHeight + 5;
         }
 
         if (GameScreen.menuBottom > 160 - (GameScreen.fontHeight + 2 + 5)) {
             GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 + 5);
         }
 
-        int panel = GameScreen.slotA;
-        if (listHeight > GameScreen.menuBottom - GameScreen.menuRight) {
-            GameScreen.slotLocked = true;
+        int panel = GameScreen.menuPanel;
+        if (listHeight > GameScreen.menuBottom - GameScreen.menuTopTarget) {
+            GameScreen.listScrolls = true;
             int panelTop;
             int panelHeight;
             // Scrolling panel geometry: the full area without a title, otherwise the area below
@@ -997,9 +997,9 @@ public class MenuOps {
                 panelHeight = 160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5) - (GameScreen.fontHeight + 4);
             }
 
-            GameScreen.slotN = panel = ImageEncoder.createObject(1, GameScreen.slotA, 0, panelTop, screenWidth, panelHeight, true);
-            GameScreen.slotO = panelTop + baseY;
-            GameScreen.slotP = panelHeight;
+            GameScreen.scrollPanel = panel = ImageEncoder.createObject(1, GameScreen.menuPanel, 0, panelTop, screenWidth, panelHeight, true);
+            GameScreen.scrollPanelTop = panelTop + baseY;
+            GameScreen.scrollPanelHeight = panelHeight;
         }
 
         int focusOverride = focus >> 16 & 255;
@@ -1009,7 +1009,7 @@ public class MenuOps {
         }
 
         // Items in a scrolling panel start at its top.
-        if (st && GameScreen.slotLocked) {
+        if (st && GameScreen.listScrolls) {
             y = 0;
         }
 
@@ -1034,26 +1034,26 @@ public class MenuOps {
             // one.
             if (i == 0) {
                 GameScreen.slotQ = object;
-                GameScreen.rewardY = object;
+                GameScreen.firstListItem = object;
             } else if (i == last) {
-                GameScreen.rewardZ = object;
+                GameScreen.lastListItem = object;
             }
         }
 
-        if (GameScreen.slotLocked) {
+        if (GameScreen.listScrolls) {
             setupSprite(0, panel);
         }
 
-        if (GameScreen.slotLocked) {
+        if (GameScreen.listScrolls) {
             SpriteOps.setVelocity(SpriteOps.getParent(selected), 0, -GameEngine.getY(selected));
         }
 
-        if (GameScreen.slotLocked) {
-            GameScreen.chainX[0] = 0;
-            GameScreen.chainX[1] = 1;
-            GameScreen.chainY[0] = GameScreen.menuRight - baseY;
-            GameScreen.chainY[1] = GameScreen.menuBottom - baseY - 5;
-            Camera.setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+        if (GameScreen.listScrolls) {
+            GameScreen.scrollArrowKinds[0] = 0;
+            GameScreen.scrollArrowKinds[1] = 1;
+            GameScreen.scrollArrowYs[0] = GameScreen.menuTopTarget - baseY;
+            GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - baseY - 5;
+            Camera.setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
         }
 
     }
@@ -1133,67 +1133,67 @@ public class MenuOps {
     }
 
     public static void resetState() {
-        GameScreen.touchActive = false;
-        GameScreen.touchHeld = false;
-        GameScreen.dialogState = 0;
-        GameScreen.dialogIndex = 0;
+        GameScreen.hintOpen = false;
+        GameScreen.hintCanClose = false;
+        GameScreen.hintState = 0;
+        GameScreen.hintSlideProgress = 0;
         GameEngine.setFocus(0, true);
     }
 
     public static void updateSelection(int tileIndex) {
-        if (GameEngine.containsValue(tileIndex, 196616) && GameScreen.dialogState == 2) {
-            if (GameScreen.dialogState != 2 || GameScreen.hudVisible && GameScreen.distance < GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10 && GameScreen.comboCount + 2 < GameScreen.levelNumber) {
-                int next = GameScreen.comboCount + 1;
-                // Advances comboCount to the furthest later index whose levelWidths gap from the
-                // current one stays within keyCount and does not pass cutFrame, moving by at least
+        if (GameEngine.containsValue(tileIndex, 196616) && GameScreen.hintState == 2) {
+            if (GameScreen.hintState != 2 || GameScreen.hintHasMorePages && GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10 && GameScreen.topLine + 2 < GameScreen.scrollLineCount) {
+                int next = GameScreen.topLine + 1;
+                // Advances topLine to the furthest later index whose lineTops gap from the
+                // current one stays within pageHeight and does not pass lastTopLine, moving by at least
                 // one. A timer then runs over the remaining distance in << 10 units. If the scan
-                // reaches doorState without stopping, comboCount stays and no timer starts.
-                while (next < GameScreen.doorState) {
-                    if (GameScreen.levelWidths[next] - GameScreen.levelWidths[GameScreen.comboCount] <= GameScreen.keyCount && next <= GameScreen.cutFrame) {
+                // reaches lineTopCount without stopping, topLine stays and no timer starts.
+                while (next < GameScreen.lineTopCount) {
+                    if (GameScreen.lineTops[next] - GameScreen.lineTops[GameScreen.topLine] <= GameScreen.pageHeight && next <= GameScreen.lastTopLine) {
                         next++;
                         continue;
                     }
 
                     next--;
-                    if (GameScreen.comboCount != next) {
-                        GameScreen.comboCount = next;
+                    if (GameScreen.topLine != next) {
+                        GameScreen.topLine = next;
                     } else {
-                        ++GameScreen.comboCount;
+                        ++GameScreen.topLine;
                     }
 
-                    ImageEncoder.startScroll(500, (GameScreen.levelWidths[GameScreen.comboCount] << 10) - GameScreen.distance);
+                    ImageEncoder.startScroll(500, (GameScreen.lineTops[GameScreen.topLine] << 10) - GameScreen.scrollPosition);
                     break;
                 }
 
-                // shakeX is set 500 above currentTime; touchHeld is set once currentTime reaches it.
-                GameScreen.shakeX = GameScreen.currentTime + 500;
+                // hintCloseTime is set 500 above currentTime; hintCanClose is set once currentTime reaches it.
+                GameScreen.hintCloseTime = GameScreen.currentTime + 500;
                 return;
             }
 
-            if (GameScreen.currentTime >= GameScreen.shakeX) {
-                GameScreen.touchHeld = true;
+            if (GameScreen.currentTime >= GameScreen.hintCloseTime) {
+                GameScreen.hintCanClose = true;
             }
         }
 
     }
 
     /**
-     * Fresh progress: only bit 0 of trailY is set, so only the first level counts as unlocked. No
+     * Fresh progress: only bit 0 of unlockedLevels is set, so only the first level counts as unlocked. No
      * last level is recorded, and the result is saved.
      */
     public static void resetDefaults() {
-        GameScreen.bulletDirX = -1;
-        GameScreen.trailX = 0;
-        GameScreen.trailY = 1;
-        GameScreen.bulletDirY = 0;
-        GameScreen.dirX = 1;
-        GameScreen.dirY = 0;
+        GameScreen.lastLevelReached = -1;
+        GameScreen.currentLevel = 0;
+        GameScreen.unlockedLevels = 1;
+        GameScreen.gameCompleted = 0;
+        GameScreen.difficulty = 1;
+        GameScreen.secondLevelUnlocked = 0;
         ImageEncoder.saveState();
     }
 
     /**
-     * Reads progress from record "atm": a marker byte 52, then trailY as an int and bulletDirX,
-     * dirX, dirY and bulletDirY as bytes. A missing record or a wrong marker returns false. A
+     * Reads progress from record "atm": a marker byte 52, then unlockedLevels as an int and lastLevelReached,
+     * difficulty, secondLevelUnlocked and gameCompleted as bytes. A missing record or a wrong marker returns false. A
      * short record keeps whatever fields were read and still returns true.
      */
     public static boolean loadConfig() {
@@ -1209,11 +1209,11 @@ public class MenuOps {
                     return false;
                 }
 
-                GameScreen.trailY = GameScreen.dataInput.readInt();
-                GameScreen.bulletDirX = GameScreen.dataInput.readByte();
-                GameScreen.dirX = GameScreen.dataInput.readByte();
-                GameScreen.dirY = GameScreen.dataInput.readByte();
-                GameScreen.bulletDirY = GameScreen.dataInput.readByte();
+                GameScreen.unlockedLevels = GameScreen.dataInput.readInt();
+                GameScreen.lastLevelReached = GameScreen.dataInput.readByte();
+                GameScreen.difficulty = GameScreen.dataInput.readByte();
+                GameScreen.secondLevelUnlocked = GameScreen.dataInput.readByte();
+                GameScreen.gameCompleted = GameScreen.dataInput.readByte();
                 GameScreen.byteInput = null;
                 GameScreen.dataInput = null;
             } catch (Exception e) {
@@ -1229,7 +1229,7 @@ public class MenuOps {
      */
     public static void setupSprite(int mode, int node) {
         int layerBits = 28672;
-        Sprite sprite = GameScreen.actors[ImageEncoder.findSlot(node)];
+        Sprite sprite = GameScreen.screenObjects[ImageEncoder.findSlot(node)];
         if ((layerBits & 0x7380) != 0) {
             Camera.initDefaults(sprite);
         }
@@ -1248,7 +1248,7 @@ public class MenuOps {
         int maxY = scrollBottom < 0 ? scrollBottom - 1 : -1;
 
         Sprite target;
-        Camera.initDefaults(target = GameScreen.actors[ImageEncoder.findSlot(node)]);
+        Camera.initDefaults(target = GameScreen.screenObjects[ImageEncoder.findSlot(node)]);
         target.props[8] = minX;
         target.props[10] = minY;
         target.props[9] = maxX;
@@ -1286,18 +1286,18 @@ public class MenuOps {
                     Camera.releaseAll();
                 }
 
-                // Continue replays the last level through command 29 + trailX, so a stored trailX
+                // Continue replays the last level through command 29 + currentLevel, so a stored currentLevel
                 // must be 0 to 5.
-                GameScreen.selectedItem = -1;
+                GameScreen.menuDepth = -1;
                 int trail;
-                if ((trail = GameScreen.trailX) >= 0) {
+                if ((trail = GameScreen.currentLevel) >= 0) {
                     handleCommand(trail + 29);
                     return;
                 }
                 break;
             }
             case 38: {
-                new StringBuffer().append("").append(GameScreen.trailX).toString();
+                new StringBuffer().append("").append(GameScreen.currentLevel).toString();
                 GameScreen.rewardTaken = false;
                 if (GameScreen.bgFlip) {
                     GameScreen.bgFlip = false;
@@ -1311,7 +1311,7 @@ public class MenuOps {
             default:
                 // Commands 29 to 34 pick level index 0 to 5 and start it.
                 if (dir >= 29 && dir <= 34) {
-                    GameScreen.trailX = dir - 29;
+                    GameScreen.currentLevel = dir - 29;
                     GameScreen.bgFlip = false;
                     GameScreen.cancelPressed = false;
                     GameScreen.playRequested = true;
@@ -1321,10 +1321,10 @@ public class MenuOps {
                 // Commands 15 to 17 set dirX to 0, 1 or 2 and save. With bgIndex 0 the menu stack
                 // is rebuilt as screens 0 and 15; otherwise the sub menu is popped.
                 if (dir >= 15 && dir <= 17) {
-                    GameScreen.dirX = (byte) (dir - 15);
+                    GameScreen.difficulty = (byte) (dir - 15);
                     ImageEncoder.saveState();
                     if (GameScreen.bgIndex == 0) {
-                        GameScreen.selectedItem = -1;
+                        GameScreen.menuDepth = -1;
                         Camera.pushScreen(0);
                         Camera.pushScreen(15);
                     } else {
@@ -1384,9 +1384,9 @@ public class MenuOps {
             }
 
             if ((GameScreen.menuCursor & 6) > 0) {
-                // menuTop follows menuRight and menuLeft follows menuBottom.
-                if (GameScreen.menuRight != GameScreen.menuTop) {
-                    GameScreen.menuTop = GameScreen.menuRight;
+                // menuTop follows menuTopTarget and menuLeft follows menuBottom.
+                if (GameScreen.menuTopTarget != GameScreen.menuTop) {
+                    GameScreen.menuTop = GameScreen.menuTopTarget;
                 }
 
                 if (GameScreen.menuBottom != GameScreen.menuLeft) {
@@ -1411,25 +1411,25 @@ public class MenuOps {
 
             // Each rebuildRoot pass sets flag 1 true on one panel and false on the others set in
             // that pass. Each later pass comes after the earlier ones.
-            if (GameScreen.slotA != -1) {
-                GameEngine.setHidden(GameScreen.slotA, 1, true);
-                if (GameScreen.slotB != -1) {
-                    GameEngine.setHidden(GameScreen.slotB, 1, false);
+            if (GameScreen.menuPanel != -1) {
+                GameEngine.setHidden(GameScreen.menuPanel, 1, true);
+                if (GameScreen.titleLabel != -1) {
+                    GameEngine.setHidden(GameScreen.titleLabel, 1, false);
                 }
 
-                if (GameScreen.slotC != -1) {
-                    GameEngine.setHidden(GameScreen.slotC, 1, false);
+                if (GameScreen.leftSoftKey != -1) {
+                    GameEngine.setHidden(GameScreen.leftSoftKey, 1, false);
                 }
 
-                if (GameScreen.slotD != -1) {
-                    GameEngine.setHidden(GameScreen.slotD, 1, false);
+                if (GameScreen.rightSoftKey != -1) {
+                    GameEngine.setHidden(GameScreen.rightSoftKey, 1, false);
                 }
 
                 Camera.rebuildRoot();
             }
 
             GameScreen.idleWait = false;
-            // These bars are painted after the slotA pass. They cover everything above menuTop and
+            // These bars are painted after the menuPanel pass. They cover everything above menuTop and
             // from menuLeft down, with a 1-pixel line on each edge.
             if ((GameScreen.menuCursor & 6) > 0) {
                 int top = GameScreen.menuTop;
@@ -1450,42 +1450,42 @@ public class MenuOps {
             }
         }
 
-        if (GameScreen.slotB != -1) {
-            if (GameScreen.slotA != -1) {
-                GameEngine.setHidden(GameScreen.slotA, 1, false);
+        if (GameScreen.titleLabel != -1) {
+            if (GameScreen.menuPanel != -1) {
+                GameEngine.setHidden(GameScreen.menuPanel, 1, false);
             }
 
-            GameEngine.setHidden(GameScreen.slotB, 1, true);
+            GameEngine.setHidden(GameScreen.titleLabel, 1, true);
             Camera.rebuildRoot();
         }
 
-        if (GameScreen.slotC != -1) {
-            if (GameScreen.slotA != -1) {
-                GameEngine.setHidden(GameScreen.slotA, 1, false);
+        if (GameScreen.leftSoftKey != -1) {
+            if (GameScreen.menuPanel != -1) {
+                GameEngine.setHidden(GameScreen.menuPanel, 1, false);
             }
 
-            if (GameScreen.slotB != -1) {
-                GameEngine.setHidden(GameScreen.slotB, 1, false);
+            if (GameScreen.titleLabel != -1) {
+                GameEngine.setHidden(GameScreen.titleLabel, 1, false);
             }
 
-            GameEngine.setHidden(GameScreen.slotC, 1, true);
+            GameEngine.setHidden(GameScreen.leftSoftKey, 1, true);
             Camera.rebuildRoot();
         }
 
-        if (GameScreen.slotD != -1) {
-            if (GameScreen.slotA != -1) {
-                GameEngine.setHidden(GameScreen.slotA, 1, false);
+        if (GameScreen.rightSoftKey != -1) {
+            if (GameScreen.menuPanel != -1) {
+                GameEngine.setHidden(GameScreen.menuPanel, 1, false);
             }
 
-            if (GameScreen.slotB != -1) {
-                GameEngine.setHidden(GameScreen.slotB, 1, false);
+            if (GameScreen.titleLabel != -1) {
+                GameEngine.setHidden(GameScreen.titleLabel, 1, false);
             }
 
-            if (GameScreen.slotC != -1) {
-                GameEngine.setHidden(GameScreen.slotC, 1, false);
+            if (GameScreen.leftSoftKey != -1) {
+                GameEngine.setHidden(GameScreen.leftSoftKey, 1, false);
             }
 
-            GameEngine.setHidden(GameScreen.slotD, 1, true);
+            GameEngine.setHidden(GameScreen.rightSoftKey, 1, true);
             Camera.rebuildRoot();
         }
 
@@ -1659,12 +1659,12 @@ public class MenuOps {
                     if (!GameScreen.waitForInput) {
                         String text = GameScreen.messages[GameScreen.levelExtras[GameScreen.sparkTable[(zone << 2) + 1]]];
                         boolean shown;
-                        if (!GameScreen.touchActive) {
-                            GameScreen.statusText = text;
-                            GameScreen.touchActive = true;
-                            GameScreen.touchHeld = false;
-                            GameScreen.dialogState = 1;
-                            GameScreen.dialogIndex = 0;
+                        if (!GameScreen.hintOpen) {
+                            GameScreen.hintText = text;
+                            GameScreen.hintOpen = true;
+                            GameScreen.hintCanClose = false;
+                            GameScreen.hintState = 1;
+                            GameScreen.hintSlideProgress = 0;
                             GameEngine.layoutScreen();
                             shown = true;
                         } else {
@@ -2119,7 +2119,7 @@ public class MenuOps {
     public static void advanceTime(int elapsed) {
         if (elapsed > 70) {
             while (elapsed > 70) {
-                if (!GameScreen.touchActive && GameScreen.tutorialDone) {
+                if (!GameScreen.hintOpen && GameScreen.tutorialDone) {
                     Camera.updateWorld(70);
                 }
 
@@ -2129,7 +2129,7 @@ public class MenuOps {
 
             GameScreen.pendingTime += elapsed;
         } else {
-            if (!GameScreen.touchActive && GameScreen.tutorialDone) {
+            if (!GameScreen.hintOpen && GameScreen.tutorialDone) {
                 Camera.updateWorld(elapsed);
             }
 

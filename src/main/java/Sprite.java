@@ -1,5 +1,5 @@
 /**
- * A node of the screen-object tree (GameScreen.actors, 250 nodes). GameEngine.allocObject sets
+ * A node of the screen-object tree (GameScreen.screenObjects, 250 nodes). GameEngine.allocObject sets
  * every field when a node is taken from the free stack.
  */
 public class Sprite {

@@ -180,10 +180,10 @@ public class SpriteOps {
 			boolean horizontal = (dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY);
 			int j = 0;
 			// j % 250 keeps the read after the last slot in range; that id is never used.
-			int oid = GameScreen.actors[0].id;
+			int oid = GameScreen.screenObjects[0].id;
 			while (j < 250) {
-				if (!GameScreen.actors[j].removed && oid != srcId
-						&& (GameScreen.actors[ImageEncoder.findSlot(oid)].flags & mask) == mask) {
+				if (!GameScreen.screenObjects[j].removed && oid != srcId
+						&& (GameScreen.screenObjects[ImageEncoder.findSlot(oid)].flags & mask) == mask) {
 					if (horizontal) {
 						int ocx = Camera.sumChain(oid, 0) + (Camera.getWidth(oid) >> 1);
 						// Only objects strictly on the side dirX points to count. The score is the
@@ -204,7 +204,7 @@ public class SpriteOps {
 					}
 				}
 				j++;
-				oid = GameScreen.actors[j % 250].id;
+				oid = GameScreen.screenObjects[j % 250].id;
 			}
 			GameScreen.hitTarget = bestId;
 			break;
@@ -220,11 +220,11 @@ public class SpriteOps {
 	 * targetId. action starts at 1 and minHealth at the current GameScreen.currentTime.
 	 */
 	public static void queueEvent(int ev, int myId, int extra) {
-		GameScreen.effects[GameScreen.effectCount].keyCode = myId;
-		GameScreen.effects[GameScreen.effectCount].targetId = ev;
-		GameScreen.effects[GameScreen.effectCount].action = 1;
-		GameScreen.effects[GameScreen.effectCount].minHealth = GameScreen.currentTime;
-		GameScreen.effectCount++;
+		GameScreen.keyBindings[GameScreen.keyBindingCount].keyCode = myId;
+		GameScreen.keyBindings[GameScreen.keyBindingCount].targetId = ev;
+		GameScreen.keyBindings[GameScreen.keyBindingCount].action = 1;
+		GameScreen.keyBindings[GameScreen.keyBindingCount].minHealth = GameScreen.currentTime;
+		GameScreen.keyBindingCount++;
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class SpriteOps {
 		if (myId == -1) {
 			return;
 		}
-		Sprite sp = GameScreen.actors[ImageEncoder.findSlot(myId)];
+		Sprite sp = GameScreen.screenObjects[ImageEncoder.findSlot(myId)];
 		if (sp.state == 4) {
 			return;
 		}
@@ -252,11 +252,11 @@ public class SpriteOps {
 			// Entering 3 sends none of the transition bits below, and neither does leaving 3.
 			if (newState == 3) {
 				int spriteId = sp.id;
-				Camera.initDefaults(GameScreen.actors[ImageEncoder.findSlot(spriteId)]);
-				if (GameScreen.actors[ImageEncoder.findSlot(spriteId)].props[21] != 0) {
+				Camera.initDefaults(GameScreen.screenObjects[ImageEncoder.findSlot(spriteId)]);
+				if (GameScreen.screenObjects[ImageEncoder.findSlot(spriteId)].props[21] != 0) {
 					int[] stats = sp.props;
 					int targetId = sp.id;
-					Sprite target = GameScreen.actors[ImageEncoder.findSlot(targetId)];
+					Sprite target = GameScreen.screenObjects[ImageEncoder.findSlot(targetId)];
 					int targetStat = target.props[27];
 					int value;
 					// stats[21] selects how stats[36] is derived from stats[27]: mode 1 copies it,
@@ -303,12 +303,12 @@ public class SpriteOps {
 			if (newState == 2) {
 				Camera.setTarget(sp.id);
 			}
-			// The state is stored before the 1048576 event, and actorIds[0] and [1] carry the old
+			// The state is stored before the 1048576 event, and eventArgs[0] and [1] carry the old
 			// and new state with it. The event is skipped once myId no longer resolves to a slot.
 			sp.state = newState;
 			if (isValid(myId)) {
-				GameScreen.actorIds[0] = oldState;
-				GameScreen.actorIds[1] = newState;
+				GameScreen.eventArgs[0] = oldState;
+				GameScreen.eventArgs[1] = newState;
 				applyFlags(myId, 1048576);
 			}
 		}
@@ -319,7 +319,7 @@ public class SpriteOps {
 		if (i == -1) {
 			return 0;
 		}
-		return GameScreen.actors[ImageEncoder.findSlot(i)].parent;
+		return GameScreen.screenObjects[ImageEncoder.findSlot(i)].parent;
 	}
 
 	public static int resolveOverride(int paramId, int initialValue) {
@@ -334,7 +334,7 @@ public class SpriteOps {
 	// sums the vertical offsets of an object and all of its parents
 	public static int sumChainOffsets(int i, int x) {
 		while (i != -1) {
-			Sprite sp = GameScreen.actors[ImageEncoder.findSlot(i)];
+			Sprite sp = GameScreen.screenObjects[ImageEncoder.findSlot(i)];
 			int v = 0;
 			// Each object that has a parent also adds that parent's getVolume, or its own override
 			// of it. Example: child offset 5 with parent volume 3, parent offset 10 at the root,
@@ -390,7 +390,7 @@ public class SpriteOps {
 			setClip(x0, y0, x1 - x0, y1 - y0);
 			// Children go last index first, so child 0 is painted on top.
 			for (int i_7_ = gs.childCount - 1; i_7_ >= 0; i_7_--) {
-				renderNode(GameScreen.actors[ImageEncoder.getChildSlot(gs, i_7_)]);
+				renderNode(GameScreen.screenObjects[ImageEncoder.getChildSlot(gs, i_7_)]);
 			}
 			setClip(ck, cl, cm, cn);
 			if ((gs.flags & 0x40) != 0) {
@@ -406,16 +406,16 @@ public class SpriteOps {
 	 */
 	public static void activateNext() {
 		int i_0_ = 0;
-		int i = GameScreen.actors[0].id;
+		int i = GameScreen.screenObjects[0].id;
 		while (i_0_ < 250) {
 			Sprite gs;
-			if (!GameScreen.actors[i_0_].removed && (gs = GameScreen.actors[ImageEncoder.findSlot(i)]).deadline != -1
+			if (!GameScreen.screenObjects[i_0_].removed && (gs = GameScreen.screenObjects[ImageEncoder.findSlot(i)]).deadline != -1
 					&& (GameScreen.currentTime - gs.deadline >= 0 || gs.deadline == -2)) {
 				ImageEncoder.removeItem(gs.id, false);
 				return;
 			}
 			i_0_++;
-			i = GameScreen.actors[i_0_ % 250].id;
+			i = GameScreen.screenObjects[i_0_ % 250].id;
 		}
 	}
 
@@ -439,7 +439,7 @@ public class SpriteOps {
 	 * stats[2].
 	 */
 	public static void setVelocity(int myId, int absV, int angleQ) {
-		Sprite sp = GameScreen.actors[ImageEncoder.findSlot(myId)];
+		Sprite sp = GameScreen.screenObjects[ImageEncoder.findSlot(myId)];
 		int clamped;
 		if (0 < sp.props[9]) {
 			clamped = sp.props[9];
@@ -481,7 +481,7 @@ public class SpriteOps {
 		if (myId == -1) {
 			return;
 		}
-		Sprite sp = GameScreen.actors[ImageEncoder.findSlot(myId)];
+		Sprite sp = GameScreen.screenObjects[ImageEncoder.findSlot(myId)];
 		// flags the object doesn't listen to go to its parent
 		if ((flags & sp.mask) == 0) {
 			applyFlags(sp.parent, flags);
@@ -507,18 +507,18 @@ public class SpriteOps {
 		if (flags == 131072) {
 			// drop every queued event owned by this object
 			int id = myId;
-			for (int re_i = 0; re_i < GameScreen.effectCount; re_i++) {
-				if (GameScreen.effects[re_i].targetId == id) {
+			for (int re_i = 0; re_i < GameScreen.keyBindingCount; re_i++) {
+				if (GameScreen.keyBindings[re_i].targetId == id) {
 					// The tail is shifted down over the removed entry and re_i is stepped back so
 					// the entry moved into this place is checked too; the order of the rest is
 					// kept.
-					GameScreen.effectCount--;
-					for (int re_j = re_i; re_j < GameScreen.effectCount; re_j++) {
+					GameScreen.keyBindingCount--;
+					for (int re_j = re_i; re_j < GameScreen.keyBindingCount; re_j++) {
 						int re_k = re_j + 1;
-						GameScreen.effects[re_j].keyCode = GameScreen.effects[re_k].keyCode;
-						GameScreen.effects[re_j].targetId = GameScreen.effects[re_k].targetId;
-						GameScreen.effects[re_j].action = GameScreen.effects[re_k].action;
-						GameScreen.effects[re_j].minHealth = GameScreen.effects[re_k].minHealth;
+						GameScreen.keyBindings[re_j].keyCode = GameScreen.keyBindings[re_k].keyCode;
+						GameScreen.keyBindings[re_j].targetId = GameScreen.keyBindings[re_k].targetId;
+						GameScreen.keyBindings[re_j].action = GameScreen.keyBindings[re_k].action;
+						GameScreen.keyBindings[re_j].minHealth = GameScreen.keyBindings[re_k].minHealth;
 					}
 					re_i--;
 				}
@@ -529,50 +529,50 @@ public class SpriteOps {
 		// data[0] selects the behaviour for flags 64 and 16 below.
 		int j = data[0];
 		if (f2 == 1) {
-			GameScreen.shakeTicks = 1;
+			GameScreen.focusSearchMode = 1;
 		}
 		if (f2 == 64) {
 			switch (j) {
 			case 2:
-				GameScreen.drawHud = true;
+				GameScreen.confirmAccepted = true;
 				MenuOps.handleAction(9, 1);
 				break;
 			case 3:
-				GameScreen.drawHud = false;
+				GameScreen.confirmAccepted = false;
 				MenuOps.handleAction(10, 1);
 				break;
 			case 4:
 				if (Camera.isMenuActive()) {
-					if (GameScreen.selectedItem > 0) {
+					if (GameScreen.menuDepth > 0) {
 						MenuOps.performAction(0);
 					} else {
-						// The menu id is read before selectedItem is reset to -1, since the lookup
+						// The menu id is read before menuDepth is reset to -1, since the lookup
 						// depends on it.
-						int sai_m = GameScreen.hasSubMenu && GameScreen.selectedItem >= 0 ? GameScreen.menuItemIds[GameScreen.selectedItem] : 0;
-						GameScreen.selectedItem = -1;
+						int sai_m = GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0;
+						GameScreen.menuDepth = -1;
 						Camera.pushScreen(0);
 						Camera.pushScreen(sai_m);
 						MenuOps.performAction(0);
 					}
-				} else if (GameScreen.inPause) {
-					GameScreen.drawHud = true;
+				} else if (GameScreen.confirmOpen) {
+					GameScreen.confirmAccepted = true;
 					MenuOps.handleAction(9, 1);
 				}
 				break;
 			case 5:
 				if (Camera.isMenuActive()) {
-					if (GameScreen.selectedItem > 0) {
+					if (GameScreen.menuDepth > 0) {
 						MenuOps.goBack();
 					} else {
 						MenuOps.goBack();
-						GameScreen.selectedItem = -1;
+						GameScreen.menuDepth = -1;
 						Camera.pushScreen(0);
 					}
-				} else if (GameScreen.inPause) {
-					GameScreen.drawHud = false;
+				} else if (GameScreen.confirmOpen) {
+					GameScreen.confirmAccepted = false;
 					MenuOps.handleAction(10, 1);
 				} else {
-					int i = GameScreen.hoverSlot;
+					int i = GameScreen.rightSoftKeyLabel;
 					if (i == 6) {
 						MenuOps.handleAction(5, 1);
 					} else if (i == 53) {
@@ -607,8 +607,8 @@ public class SpriteOps {
 					// A negative data[3] means no arrow; bits 16 and up are not used here.
 					int ei_which = ei_btn & 0xffff;
 					// -1 while paused; otherwise the selected sub menu's id, or 0 without one.
-					int ei_m = !GameScreen.inPause ? GameScreen.hasSubMenu && GameScreen.selectedItem >= 0
-							? GameScreen.menuItemIds[GameScreen.selectedItem]
+					int ei_m = !GameScreen.confirmOpen ? GameScreen.menuSetupDone && GameScreen.menuDepth >= 0
+							? GameScreen.menuStack[GameScreen.menuDepth]
 							: 0 : -1;
 					// These conditions must match drawItemCell case 13, which draws an arrow only
 					// when the same press would act.
@@ -621,35 +621,35 @@ public class SpriteOps {
 					case 12:
 					case 14:
 					case 15:
-						if (GameScreen.slotLocked) {
+						if (GameScreen.listScrolls) {
 							if (ei_which == 32752) {
-								// A 32752 press moves the slotN content by one row (fontHeight +
-								// 4) while the rewardY entry plus a quarter row still starts above
-								// slotO; a 32754 press mirrors this against the bottom edge slotO
-								// + slotP.
-								if (sumChainOffsets(GameScreen.rewardY, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.slotO) {
-									GameEngine.setBounds(GameScreen.slotN, MenuOps.interpolatedValue(GameScreen.slotN),
-											ImageEncoder.interpolateAttribute(GameScreen.slotN) + (GameScreen.fontHeight + 4));
+								// A 32752 press moves the scrollPanel content by one row (fontHeight +
+								// 4) while the firstListItem entry plus a quarter row still starts above
+								// scrollPanelTop; a 32754 press mirrors this against the bottom edge scrollPanelTop
+								// + scrollPanelHeight.
+								if (sumChainOffsets(GameScreen.firstListItem, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.scrollPanelTop) {
+									GameEngine.setBounds(GameScreen.scrollPanel, MenuOps.interpolatedValue(GameScreen.scrollPanel),
+											ImageEncoder.interpolateAttribute(GameScreen.scrollPanel) + (GameScreen.fontHeight + 4));
 								}
 							} else if (ei_which == 32754) {
-								if (sumChainOffsets(GameScreen.rewardZ, 0)
-										+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.slotO + GameScreen.slotP) {
-									GameEngine.setBounds(GameScreen.slotN, MenuOps.interpolatedValue(GameScreen.slotN),
-											ImageEncoder.interpolateAttribute(GameScreen.slotN) - (GameScreen.fontHeight + 4));
+								if (sumChainOffsets(GameScreen.lastListItem, 0)
+										+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.scrollPanelTop + GameScreen.scrollPanelHeight) {
+									GameEngine.setBounds(GameScreen.scrollPanel, MenuOps.interpolatedValue(GameScreen.scrollPanel),
+											ImageEncoder.interpolateAttribute(GameScreen.scrollPanel) - (GameScreen.fontHeight + 4));
 								}
 							}
 						}
 						break;
 					default:
 						if (ei_which == 32752) {
-							if (GameScreen.distance > 0) {
+							if (GameScreen.scrollPosition > 0) {
 								Camera.tickKey(4);
 							}
 						} else if (ei_which == 32754) {
-							// levelWidths is indexed by levelNumber - 1, so levelNumber must be at
+							// lineTops is indexed by scrollLineCount - 1, so scrollLineCount must be at
 							// least 1 here. The bound is the width << 10, e.g. width 100 gives
 							// 102400.
-							if (GameScreen.distance < GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10) {
+							if (GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10) {
 								Camera.tickKey(2);
 							}
 						}
@@ -661,33 +661,33 @@ public class SpriteOps {
 		if (Camera.isMenuActive()) {
 			// Centers between two bars of fontHeight + 7 on the 160-pixel screen. Example:
 			// fontHeight 10 gives 17 + ((160 - 17 - 17) >> 1) = 80.
-			GameScreen.menuRight = GameScreen.menuBottom = 2 + GameScreen.fontHeight + 5 + (160 - (GameScreen.fontHeight + 2 + 5)
+			GameScreen.menuTopTarget = GameScreen.menuBottom = 2 + GameScreen.fontHeight + 5 + (160 - (GameScreen.fontHeight + 2 + 5)
 					- (2 + GameScreen.fontHeight + 5) >> 1);
 		}
 	}
 
 	/**
-	 * True while GameScreen.currentTime is still below fallTicks + jumpTicks.
+	 * True while GameScreen.currentTime is still below scrollStartTime + scrollDuration.
 	 */
 	public static boolean isTimeout() {
-		if (GameScreen.fallTicks + GameScreen.jumpTicks > GameScreen.currentTime) {
+		if (GameScreen.scrollStartTime + GameScreen.scrollDuration > GameScreen.currentTime) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * distance is kept in 0..levelWidths[levelNumber - 1] << 10; the upper bound is skipped while
-	 * levelNumber is 0 or less.
+	 * scrollPosition is kept in 0..lineTops[scrollLineCount - 1] << 10; the upper bound is skipped while
+	 * scrollLineCount is 0 or less.
 	 */
 	public static void clampPosition() {
-		if (GameScreen.distance < 0) {
-			GameScreen.distance = 0;
+		if (GameScreen.scrollPosition < 0) {
+			GameScreen.scrollPosition = 0;
 			return;
 		}
-		if (GameScreen.levelNumber > 0) {
-			if (GameScreen.distance > GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10) {
-				GameScreen.distance = GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10;
+		if (GameScreen.scrollLineCount > 0) {
+			if (GameScreen.scrollPosition > GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10) {
+				GameScreen.scrollPosition = GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10;
 			}
 		}
 	}
@@ -708,16 +708,16 @@ public class SpriteOps {
 	}
 
 	/**
-	 * Drawn only while touchActive. The loop runs once, drawing a single border.
+	 * Drawn only while hintOpen. The loop runs once, drawing a single border.
 	 */
 	public static void drawPanel() {
-		if (!GameScreen.touchActive) {
+		if (!GameScreen.hintOpen) {
 			return;
 		}
-		int panelX = GameScreen.mapStep;
-		int panelY = GameScreen.equipSlot;
-		int panelW = GameScreen.mapX;
-		int panelH = GameScreen.mapY;
+		int panelX = GameScreen.hintBoxX;
+		int panelY = GameScreen.hintBoxY;
+		int panelW = GameScreen.hintBoxWidth;
+		int panelH = GameScreen.hintBoxHeight;
 		GameScreen.currentGraphics.setColor(-9215403);
 		GameScreen.currentGraphics.fillRect(panelX, panelY, panelW, panelH);
 		GameScreen.currentGraphics.setColor(-6912144);
@@ -727,28 +727,28 @@ public class SpriteOps {
 		}
 		int i_38_ = panelX + 6;
 		int i_39_ = panelY + 10;
-		// The move of the text origin since the last frame is added to musicId and soundId, so
+		// The move of the text origin since the last frame is added to textBoxX and textBoxY, so
 		// they shift together with the panel.
-		int i_41_ = i_38_ - GameScreen.panY;
-		int i_42_ = i_39_ - GameScreen.pitch;
-		GameScreen.panY = i_38_;
-		GameScreen.pitch = i_39_;
-		GameScreen.musicId += i_41_;
-		GameScreen.soundId += i_42_;
+		int i_41_ = i_38_ - GameScreen.textOriginX;
+		int i_42_ = i_39_ - GameScreen.textOriginY;
+		GameScreen.textOriginX = i_38_;
+		GameScreen.textOriginY = i_39_;
+		GameScreen.textBoxX += i_41_;
+		GameScreen.textBoxY += i_42_;
 		GameScreen.currentGraphics.setColor(-1);
-		Camera.paintList(GameScreen.fadeValue, GameScreen.panY, GameScreen.pitch, GameScreen.distance >> 10);
+		Camera.paintList(GameScreen.textFont, GameScreen.textOriginX, GameScreen.textOriginY, GameScreen.scrollPosition >> 10);
 		// The arrows use the same scroll limits as applyFlags and drawItemCell case 13;
-		// levelNumber must be at least 1.
-		if (GameScreen.distance > 0) {
-			int i_45_ = panelX + GameScreen.hudX;
-			int i_46_ = panelY + GameScreen.hudY;
+		// scrollLineCount must be at least 1.
+		if (GameScreen.scrollPosition > 0) {
+			int i_45_ = panelX + GameScreen.hintArrowX;
+			int i_46_ = panelY + GameScreen.hintArrowTop;
 			GameScreen.currentGraphics.setColor(-7168);
 			MenuOps.drawLine(i_45_, i_46_ + 2, i_45_ + 3, i_46_ - 2);
 			MenuOps.drawLine(i_45_, i_46_ + 2, i_45_ - 3, i_46_ - 2);
 		}
-		if (GameScreen.distance < GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10) {
-			int i_46_ = panelX + GameScreen.hudX;
-			int i_47_ = panelY + panelH - GameScreen.hudBottom;
+		if (GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10) {
+			int i_46_ = panelX + GameScreen.hintArrowX;
+			int i_47_ = panelY + panelH - GameScreen.hintArrowBottom;
 			GameScreen.currentGraphics.setColor(-7168);
 			MenuOps.drawLine(i_46_, i_47_ - 2, i_46_ + 3, i_47_ + 2);
 			MenuOps.drawLine(i_46_, i_47_ - 2, i_46_ - 3, i_47_ + 2);
@@ -761,15 +761,15 @@ public class SpriteOps {
 	 */
 	public static void buildMenu(int menuId, int borderStyle, boolean isSubMenu) {
 		ImageEncoder.initPanel(borderStyle, true, true, menuId);
-		int borderX = GameScreen.slotF;
-		int borderY = GameScreen.slotG;
+		int borderX = GameScreen.menuPanelTop;
+		int borderY = GameScreen.menuPanelWidth;
 		int statusY = 2 + GameScreen.fontHeight + 5 - borderX;
-		GameScreen.menuRight = 2 + GameScreen.fontHeight + 5;
+		GameScreen.menuTopTarget = 2 + GameScreen.fontHeight + 5;
 		if (isSubMenu) {
 			// Starts two lines above the vertical middle of the area between the bars.
 			int i_59_ = statusY + ((160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5) >> 1)
 					- (GameScreen.fontHeight << 1) + 2);
-			int i_60_ = ImageEncoder.createObject(1, GameScreen.slotA, 0, 0, 128, 160, false);
+			int i_60_ = ImageEncoder.createObject(1, GameScreen.menuPanel, 0, 0, 128, 160, false);
 			int i_61_ = 0;
 			int i_62_ = 0;
 			for (int i_63_ = 0; i_63_ < 2; i_63_++) {
@@ -796,7 +796,7 @@ public class SpriteOps {
 			// The container is set to the labels' bounds and the labels are shifted back by the
 			// same amount, so they keep their place on screen.
 			Camera.computeChildBounds(i_60_);
-			Sprite target = GameScreen.actors[ImageEncoder.findSlot(i_60_)];
+			Sprite target = GameScreen.screenObjects[ImageEncoder.findSlot(i_60_)];
 			target.x = GameScreen.boundsMinX;
 			target.y = GameScreen.boundsMinY;
 			target.width = GameScreen.boundsMaxX - GameScreen.boundsMinX;
@@ -813,20 +813,20 @@ public class SpriteOps {
 		int i_75_ = borderY - 16;
 		// The text area gets whatever height is left between the status bar and the list.
 		int i_76_ = GameScreen.menuBottom - i_74_ - 2 - i_72_;
-		ImageEncoder.createObject(14, GameScreen.slotA, 10, i_74_ - borderX, i_75_, i_76_ - 2, true);
+		ImageEncoder.createObject(14, GameScreen.menuPanel, 10, i_74_ - borderX, i_75_, i_76_ - 2, true);
 		ImageEncoder.layoutWrapped(0, new StringBuffer().append("").append(GameScreen.messages[27])
 				.append(GameScreen.messages[69]).append(GameScreen.messages[28]).toString(), 10, i_74_, i_75_, i_76_ - 2, 0, 0, 0, true);
 		GameEngine.setFocus(-1, true);
-		GameScreen.chainX[0] = 0;
-		GameScreen.chainX[1] = 1;
-		GameScreen.chainY[0] = i_74_ - borderX;
-		GameScreen.chainY[1] = i_74_ + i_76_ - borderX - 5;
-		Camera.setMenuItems(true, 122, GameScreen.chainY, null, GameScreen.chainX);
+		GameScreen.scrollArrowKinds[0] = 0;
+		GameScreen.scrollArrowKinds[1] = 1;
+		GameScreen.scrollArrowYs[0] = i_74_ - borderX;
+		GameScreen.scrollArrowYs[1] = i_74_ + i_76_ - borderX - 5;
+		Camera.setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
 		int i_78_ = GameScreen.menuBottom - borderX - i_72_ - 2;
 		for (int i_79_ = 0; i_79_ < i_71_; i_79_++) {
 			int i_80_ = GameEngine.getChildAt(menuId, i_79_);
 			int i_81_;
-			ImageEncoder.setProperty(i_81_ = createLabel(6, GameScreen.slotA,
+			ImageEncoder.setProperty(i_81_ = createLabel(6, GameScreen.menuPanel,
 					GameScreen.messages[GameScreen.spriteTable[489 + ((i_80_ << 2) + 3)]], (borderY >> 1) - 57, i_78_, 114,
 					GameScreen.fontHeight + 4), 1, i_80_);
 			ImageEncoder.setProperty(i_81_, 2, 1);
@@ -860,15 +860,15 @@ public class SpriteOps {
 			case 15:
 				break;
 			case 4:
-				if (!GameScreen.chainOn) {
+				if (!GameScreen.levelLocked) {
 					break;
 				}
 				return;
 			case 7: {
 				int rCH_index = ext[2];
-				// Drawn only once menuRight has reached menuTop, or always with ext[2] bit 8. Bit
+				// Drawn only once menuTopTarget has reached menuTop, or always with ext[2] bit 8. Bit
 				// 1 fills a background and centers the text.
-				if (GameScreen.menuRight == GameScreen.menuTop || (rCH_index & 8) > 0) {
+				if (GameScreen.menuTopTarget == GameScreen.menuTop || (rCH_index & 8) > 0) {
 					int rCH_x = x;
 					int rCH_y = y;
 					int anchor = 20;
@@ -914,8 +914,8 @@ public class SpriteOps {
 				int rAC_i_0_ = ext[3];
 				if (rAC_i_0_ >= 0) {
 					int rAC_i_1_ = rAC_i_0_ & 0xffff;
-					int e0 = !GameScreen.inPause ? GameScreen.hasSubMenu && GameScreen.selectedItem >= 0
-							? GameScreen.menuItemIds[GameScreen.selectedItem] : 0 : -1;
+					int e0 = !GameScreen.confirmOpen ? GameScreen.menuSetupDone && GameScreen.menuDepth >= 0
+							? GameScreen.menuStack[GameScreen.menuDepth] : 0 : -1;
 					boolean rAC_i_2_ = true;
 					switch (e0) {
 					case 0:
@@ -927,18 +927,18 @@ public class SpriteOps {
 					case 14:
 					case 15: {
 						if (rAC_i_1_ == 32752) {
-							rAC_i_2_ = GameScreen.slotLocked && sumChainOffsets(GameScreen.rewardY, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.slotO;
+							rAC_i_2_ = GameScreen.listScrolls && sumChainOffsets(GameScreen.firstListItem, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.scrollPanelTop;
 						} else if (rAC_i_1_ == 32754) {
-							rAC_i_2_ = GameScreen.slotLocked && sumChainOffsets(GameScreen.rewardZ, 0)
-									+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.slotO + GameScreen.slotP;
+							rAC_i_2_ = GameScreen.listScrolls && sumChainOffsets(GameScreen.lastListItem, 0)
+									+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.scrollPanelTop + GameScreen.scrollPanelHeight;
 						}
 						break;
 					}
 					default: {
 						if (rAC_i_1_ == 32752) {
-							rAC_i_2_ = GameScreen.distance > 0;
+							rAC_i_2_ = GameScreen.scrollPosition > 0;
 						} else if (rAC_i_1_ == 32754) {
-							rAC_i_2_ = GameScreen.distance < GameScreen.levelWidths[GameScreen.levelNumber - 1] << 10;
+							rAC_i_2_ = GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10;
 						}
 						break;
 					}
@@ -977,7 +977,7 @@ public class SpriteOps {
 			}
 			case 14: {
 				GameScreen.currentGraphics.setColor(-1);
-				Camera.paintList(GameScreen.fadeValue, GameScreen.panY, GameScreen.pitch, GameScreen.distance >> 10);
+				Camera.paintList(GameScreen.textFont, GameScreen.textOriginX, GameScreen.textOriginY, GameScreen.scrollPosition >> 10);
 				return;
 			}
 			default:
@@ -1050,19 +1050,19 @@ public class SpriteOps {
 	public static void setSlotValue(int index, int value) {
 		switch (index) {
 		case 0:
-			GameScreen.slotI = value;
+			GameScreen.menu0Focus = value;
 			return;
 		case 2:
-			GameScreen.slotK = value;
+			GameScreen.menu2Focus = value;
 			return;
 		case 11:
-			GameScreen.slotL = value;
+			GameScreen.menu11Focus = value;
 			return;
 		case 12:
-			GameScreen.slotM = value;
+			GameScreen.menu12Focus = value;
 			return;
 		case 14:
-			GameScreen.slotJ = value;
+			GameScreen.menu14Focus = value;
 			return;
 		default:
 			return;
@@ -1964,7 +1964,7 @@ public class SpriteOps {
 	 * unit, in that priority.
 	 */
 	public static void handleInput(int keyMask) {
-		if (GameEngine.containsValue(keyMask, 44) && !GameScreen.touchActive) {
+		if (GameEngine.containsValue(keyMask, 44) && !GameScreen.hintOpen) {
 			if (!GameScreen.alarmOn) {
 				MenuOps.cycleTargets(true, true);
 				return;
@@ -1973,12 +1973,12 @@ public class SpriteOps {
 			return;
 		}
 		if (GameScreen.switchLocked) {
-			if (!GameScreen.touchActive) {
+			if (!GameScreen.hintOpen) {
 				GameEngine.updateKeyFlags(keyMask);
 				return;
 			}
 		} else if (GameScreen.alarmOn) {
-			if (!GameScreen.touchActive) {
+			if (!GameScreen.hintOpen) {
 				switch (GameScreen.commandMode) {
 				case 0:
 					if (!GameScreen.pickupVisible) {
@@ -2013,7 +2013,7 @@ public class SpriteOps {
 				return;
 			}
 		} else if (GameScreen.ghostAlpha >= 0) {
-			if (!GameScreen.touchActive && GameEngine.containsValue(keyMask, 131083)) {
+			if (!GameScreen.hintOpen && GameEngine.containsValue(keyMask, 131083)) {
 				// Kind 1 commands need flashTimer at 6000; other kinds go at once.
 				if (GameScreen.ghostY == 1 && GameScreen.flashTimer == 6000 || GameScreen.ghostY != 1) {
 					// Direction bits are cleared so the unit stops while ordering.
@@ -2427,7 +2427,7 @@ public class SpriteOps {
 		MenuOps.loadStrings(3);
 		GameEngine.loadStage(0);
 		// bossX offsets every type * 3 lookup into itemKinds.
-		GameScreen.bossX = GameScreen.dirX;
+		GameScreen.bossX = GameScreen.difficulty;
 		GameScreen.stripX = new short[320];
 		GameScreen.stripY = new short[320];
 		GameScreen.stripW = new short[320];
@@ -2604,8 +2604,8 @@ public class SpriteOps {
 		GameScreen.lastGhostId = -1;
 		GameScreen.ghostY = -1;
 		GameScreen.ghostCount = 0;
-		GameScreen.levelFlags = GameScreen.levelInfo[(GameScreen.trailX << 1) + 1];
-		int i_17_ = GameScreen.levelInfo[GameScreen.trailX << 1];
+		GameScreen.levelFlags = GameScreen.levelInfo[(GameScreen.currentLevel << 1) + 1];
+		int i_17_ = GameScreen.levelInfo[GameScreen.currentLevel << 1];
 		GameEngine.openResource(new StringBuffer().append("b").append(GameScreen.spriteTable[i_17_ + 324]).toString(),
 				GameScreen.resourceSizes[i_17_ + 114]);
 		try {

@@ -51,7 +51,7 @@ public class LevelJobsTest {
         Phone.choose("Play");
         Phone.choose("Replay");
         assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.tutorialDone, 10000));
-        assertEquals(1, GameScreen.trailX);
+        assertEquals(1, GameScreen.currentLevel);
     }
 
     @Test
@@ -137,11 +137,11 @@ public class LevelJobsTest {
     @Test
     public void hintSlidesInAndFireClosesIt() throws Exception {
         Phone.play(0, 1);
-        assertTrue(Phone.waitFor(() -> GameScreen.touchActive, 15000));
-        assertEquals(GameScreen.messages[80], GameScreen.statusText);
-        assertTrue(Phone.waitFor(() -> GameScreen.dialogState == 2, 2000));
+        assertTrue(Phone.waitFor(() -> GameScreen.hintOpen, 15000));
+        assertEquals(GameScreen.messages[80], GameScreen.hintText);
+        assertTrue(Phone.waitFor(() -> GameScreen.hintState == 2, 2000));
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> !GameScreen.touchActive, 2000));
+        assertTrue(Phone.waitFor(() -> !GameScreen.hintOpen, 2000));
     }
 
     @Test
@@ -207,7 +207,7 @@ public class LevelJobsTest {
         playQuietLevel(0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose("Quit level");
-        assertEquals("Quit level?", GameScreen.playerName);
+        assertEquals("Quit level?", GameScreen.confirmText);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return !GameScreen.inGame && Phone.menu() == 22; }, 15000));
         Phone.press(Phone.SOFT_RIGHT);
@@ -222,7 +222,7 @@ public class LevelJobsTest {
         assertEquals("Mission", GameScreen.messages[44]);
         assertTrue(Phone.waitFor(() -> {
             Phone.closeHints();
-            return GameScreen.trailX == 1 && GameScreen.inGame && GameScreen.tutorialDone;
+            return GameScreen.currentLevel == 1 && GameScreen.inGame && GameScreen.tutorialDone;
         }, 20000));
         byte[] atm = Camera.readRecord("atm");
         assertEquals(3, atm[4]);
@@ -250,6 +250,6 @@ public class LevelJobsTest {
         assertTrue(GameScreen.dialogText.contains(GameScreen.messages[69]));
         Phone.choose("Replay");
         assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.tutorialDone, 10000));
-        assertEquals(5, GameScreen.trailX);
+        assertEquals(5, GameScreen.currentLevel);
     }
 }

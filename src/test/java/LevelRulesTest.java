@@ -80,10 +80,10 @@ public class LevelRulesTest {
         assertEquals(-1, follower.zone);
         Actor leader = Phone.leader();
         place(leader, 5 * TILE, 12 * TILE + TILE / 2);
-        GameScreen.touchActive = false;
+        GameScreen.hintOpen = false;
         MenuOps.handleTrigger(leader);
-        assertTrue(GameScreen.touchActive);
-        assertEquals(GameScreen.messages[80], GameScreen.statusText);
+        assertTrue(GameScreen.hintOpen);
+        assertEquals(GameScreen.messages[80], GameScreen.hintText);
         assertEquals(-1, GameScreen.sparkTable[4]);
         place(leader, 5 * TILE, 2 * TILE);
         MenuOps.handleTrigger(leader);

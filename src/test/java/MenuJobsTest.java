@@ -37,7 +37,7 @@ public class MenuJobsTest {
         assertEquals(15, Phone.menu());
         assertEquals(2, Camera.readRecord("atm")[6]);
         Phone.restart();
-        assertEquals(2, GameScreen.dirX);
+        assertEquals(2, GameScreen.difficulty);
         Phone.choose("Options");
         Phone.choose("Difficulty");
         assertEquals("Hard", Phone.focused());
@@ -52,14 +52,14 @@ public class MenuJobsTest {
                 Phone.labels().subList(0, 6));
         Phone.press(Phone.DOWN);
         assertEquals("2.Bridge", Phone.focused());
-        assertEquals(0, GameScreen.actors[ImageEncoder.findSlot(GameScreen.animFrame)].params[2] & 1);
+        assertEquals(0, GameScreen.screenObjects[ImageEncoder.findSlot(GameScreen.selectedId)].params[2] & 1);
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen.inGame);
         assertEquals(15, Phone.menu());
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.tutorialDone, 5000));
-        assertEquals(0, GameScreen.trailX);
+        assertEquals(0, GameScreen.currentLevel);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class MenuJobsTest {
         Phone.start(null);
         Phone.choose("Options");
         assertEquals("Sound", Phone.focused());
-        assertEquals(9, GameScreen.actors[ImageEncoder.findSlot(GameScreen.animFrame)].params[0]);
+        assertEquals(9, GameScreen.screenObjects[ImageEncoder.findSlot(GameScreen.selectedId)].params[0]);
         assertEquals(0, GameScreen.optionsData[0]);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameScreen.optionsData[0]);
@@ -82,14 +82,14 @@ public class MenuJobsTest {
         Phone.restart("atm", Phone.progress(3, 1, 2, 1, 0));
         Phone.choose("Options");
         Phone.choose("Reset progress");
-        assertTrue(GameScreen.inPause);
+        assertTrue(GameScreen.confirmOpen);
         assertEquals("Erase all progress?", GameScreen.messages[25]);
         Phone.press(Phone.SOFT_RIGHT);
-        assertFalse(GameScreen.inPause);
+        assertFalse(GameScreen.confirmOpen);
         assertArrayEquals(Phone.progress(3, 1, 2, 1, 0), Camera.readRecord("atm"));
         Phone.choose("Reset progress");
         Phone.press(Phone.FIRE);
-        assertFalse(GameScreen.inPause);
+        assertFalse(GameScreen.confirmOpen);
         assertArrayEquals(Phone.progress(1, -1, 1, 0, 0), Camera.readRecord("atm"));
     }
 
@@ -100,9 +100,9 @@ public class MenuJobsTest {
         assertEquals(3, Phone.menu());
         assertTrue(GameScreen.dialogText.contains(GameScreen.messages[49]));
         Phone.press(Phone.DOWN);
-        assertTrue(Phone.waitFor(() -> GameScreen.distance > 0, 2000));
+        assertTrue(Phone.waitFor(() -> GameScreen.scrollPosition > 0, 2000));
         Phone.press(Phone.UP);
-        assertTrue(Phone.waitFor(() -> GameScreen.distance == 0, 2000));
+        assertTrue(Phone.waitFor(() -> GameScreen.scrollPosition == 0, 2000));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, Phone.menu());
     }
@@ -123,10 +123,10 @@ public class MenuJobsTest {
     public void exitAsksAndNoReturnsToTheMenu() throws Exception {
         Phone.start(null);
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(GameScreen.inPause);
-        assertEquals("Exit?", GameScreen.playerName);
+        assertTrue(GameScreen.confirmOpen);
+        assertEquals("Exit?", GameScreen.confirmText);
         Phone.press(Phone.SOFT_RIGHT);
-        assertFalse(GameScreen.inPause);
+        assertFalse(GameScreen.confirmOpen);
         assertEquals(0, Phone.menu());
         assertFalse(Phone.destroyed());
         Phone.choose("Exit");

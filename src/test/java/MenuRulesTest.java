@@ -40,9 +40,9 @@ public class MenuRulesTest {
     @Test
     public void confirmShowsTheItemLabelAndFireMeansYes() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(GameScreen.inPause);
+        assertTrue(GameScreen.confirmOpen);
         assertEquals("%1?", GameScreen.messages[2]);
-        assertEquals("Exit?", GameScreen.playerName);
+        assertEquals("Exit?", GameScreen.confirmText);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.destroyed());
         Phone.restart();
@@ -51,31 +51,31 @@ public class MenuRulesTest {
     @Test
     public void menuStackGoesForwardAndBack() {
         Phone.choose("Options");
-        assertEquals(1, GameScreen.selectedItem);
+        assertEquals(1, GameScreen.menuDepth);
         assertEquals(1, Phone.menu());
         Phone.choose("Difficulty");
-        assertEquals(2, GameScreen.selectedItem);
+        assertEquals(2, GameScreen.menuDepth);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, Phone.menu());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, Phone.menu());
-        assertEquals(0, GameScreen.selectedItem);
+        assertEquals(0, GameScreen.menuDepth);
     }
 
     @Test
     public void progressRecordLayout() throws Exception {
-        GameScreen.trailY = 0x0102;
-        GameScreen.bulletDirX = 3;
-        GameScreen.dirX = 2;
-        GameScreen.dirY = 1;
-        GameScreen.bulletDirY = 1;
+        GameScreen.unlockedLevels = 0x0102;
+        GameScreen.lastLevelReached = 3;
+        GameScreen.difficulty = 2;
+        GameScreen.secondLevelUnlocked = 1;
+        GameScreen.gameCompleted = 1;
         ImageEncoder.saveState();
         assertArrayEquals(new byte[] {52, 0, 0, 1, 2, 3, 2, 1, 1}, Camera.readRecord("atm"));
-        GameScreen.trailY = 0;
-        GameScreen.dirX = 0;
+        GameScreen.unlockedLevels = 0;
+        GameScreen.difficulty = 0;
         assertTrue(MenuOps.loadConfig());
-        assertEquals(0x0102, GameScreen.trailY);
-        assertEquals(2, GameScreen.dirX);
+        assertEquals(0x0102, GameScreen.unlockedLevels);
+        assertEquals(2, GameScreen.difficulty);
     }
 
     @Test
@@ -84,9 +84,9 @@ public class MenuRulesTest {
         assertNull(Camera.readRecord("atm"));
         assertFalse(MenuOps.loadConfig());
         MenuOps.saveRecord("atm", new byte[] {51, 0, 0, 0, 7, 0, 2, 0, 0});
-        GameScreen.trailY = 1;
+        GameScreen.unlockedLevels = 1;
         assertFalse(MenuOps.loadConfig());
-        assertEquals(1, GameScreen.trailY);
+        assertEquals(1, GameScreen.unlockedLevels);
     }
 
     @Test

@@ -76,10 +76,10 @@ public class Phone {
 
     private static void launch() throws Exception {
         GameScreen.instance = null;
-        GameScreen.inMenu = GameScreen.spriteTable != null;
+        GameScreen.onSplash = GameScreen.spriteTable != null;
         emulator.initMIDlet(true);
-        waitFor(() -> GameScreen.instance != null && GameScreen.isRunning && !GameScreen.inMenu
-                && GameScreen.selectedItem >= 0 && GameScreen.gameThread != null && focused() != null, 10000);
+        waitFor(() -> GameScreen.instance != null && GameScreen.isRunning && !GameScreen.onSplash
+                && GameScreen.menuDepth >= 0 && GameScreen.gameThread != null && focused() != null, 10000);
         settle();
     }
 
@@ -121,11 +121,11 @@ public class Phone {
         if (GameScreen.gameThread == null) {
             return "off";
         }
-        return "" + GameScreen.menuItemIds[Math.max(0, GameScreen.selectedItem)] + GameScreen.selectedItem + focused()
-                + GameScreen.inGame + GameScreen.inPause + GameScreen.optionsData[0] + GameScreen.distance
+        return "" + GameScreen.menuStack[Math.max(0, GameScreen.menuDepth)] + GameScreen.menuDepth + focused()
+                + GameScreen.inGame + GameScreen.confirmOpen + GameScreen.optionsData[0] + GameScreen.scrollPosition
                 + GameScreen.alarmOn + GameScreen.switchX + GameScreen.keyHeldFlag + GameScreen.switchLocked
                 + GameScreen.ghostAlpha + GameScreen.bombX + GameScreen.doorOpen + GameScreen.goalX
-                + GameScreen.touchActive + GameScreen.dialogState + GameScreen.comboCount;
+                + GameScreen.hintOpen + GameScreen.hintState + GameScreen.topLine;
     }
 
     public static void hold(int key, long ms) {
@@ -205,10 +205,10 @@ public class Phone {
 
     /** Closes the message boxes of hint zones with fire, as a player reads them. */
     public static void closeHints() {
-        for (int i = 0; i < 5 && GameScreen.touchActive; i++) {
-            waitFor(() -> GameScreen.dialogState == 2, 2000);
+        for (int i = 0; i < 5 && GameScreen.hintOpen; i++) {
+            waitFor(() -> GameScreen.hintState == 2, 2000);
             press(FIRE);
-            waitFor(() -> !GameScreen.touchActive, 2000);
+            waitFor(() -> !GameScreen.hintOpen, 2000);
         }
     }
 
@@ -218,7 +218,7 @@ public class Phone {
         while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             closeHints();
             down(key);
-            waitFor(() -> condition.getAsBoolean() || GameScreen.touchActive || !GameScreen.keyHeld[key + 50],
+            waitFor(() -> condition.getAsBoolean() || GameScreen.hintOpen || !GameScreen.keyHeld[key + 50],
                     end - System.currentTimeMillis());
             up(key);
         }
@@ -241,20 +241,20 @@ public class Phone {
 
     /** The menu on top of the menu stack. */
     public static int menu() {
-        return GameScreen.menuItemIds[GameScreen.selectedItem];
+        return GameScreen.menuStack[GameScreen.menuDepth];
     }
 
     /** The text of the focused menu cell. */
     public static String focused() {
-        int slot = GameScreen.animFrame < 0 ? -1 : ImageEncoder.findSlot(GameScreen.animFrame);
-        return slot < 0 ? null : GameScreen.actors[slot].name;
+        int slot = GameScreen.selectedId < 0 ? -1 : ImageEncoder.findSlot(GameScreen.selectedId);
+        return slot < 0 ? null : GameScreen.screenObjects[slot].name;
     }
 
     /** The texts of the menu cells on screen, in tree order. */
     public static List<String> labels() {
         List<String> out = new ArrayList<String>();
         for (int i = 0; i < 250; i++) {
-            Sprite s = GameScreen.actors[i];
+            Sprite s = GameScreen.screenObjects[i];
             if (!s.removed && s.name != null && s.id != 0) {
                 out.add(s.name);
             }
