@@ -1,6 +1,6 @@
 /**
- * A unit of the level (GameScreen.npcs, 80 units): squad members, enemies, props and pickups.
- * Its position is kept in GameScreen.rotX/rotY/rotZ[slot].
+ * A unit of the level (GameScreen.units, 80 of them): squad members, enemies, props and pickups.
+ * Its position is kept in GameScreen.posX/posY/posZ[slot].
  */
 public class Actor {
     public short id;

@@ -862,8 +862,8 @@ public class Camera {
         GameEngine.handleSoftKey(key, (GameScreen.menuSetupDone && GameScreen.menuDepth >= 0) ? GameScreen.menuStack[GameScreen.menuDepth] : 0);
     }
     public static int angleBetween(short from, int angle, short to) {
-        int dx = (GameScreen.rotX[to] - GameScreen.rotX[from]) >> 4;
-        int dy = (GameScreen.rotY[to] - GameScreen.rotY[from]) >> 4;
+        int dx = (GameScreen.posX[to] - GameScreen.posX[from]) >> 4;
+        int dy = (GameScreen.posY[to] - GameScreen.posY[from]) >> 4;
         // Both deltas are shifted down by 4 and normalised to length 256 before the dot product,
         // which keeps the products within int range. Returns -1 when dist rounds to 0.
         int dist = GameEngine.approxDistance(dx, dy) >> 8;
@@ -878,26 +878,26 @@ public class Camera {
     }
     public static boolean loadMap() {
         try {
-            GameScreen.fogDensity = (short) (GameScreen.resourceStream.readShort());
-            GameScreen.fogColor = (short) (GameScreen.resourceStream.readShort());
-            // The table holds fogDensity × fogColor bytes, and releaseCheck frees it only while
+            GameScreen.mapWidth = (short) (GameScreen.resourceStream.readShort());
+            GameScreen.mapHeight = (short) (GameScreen.resourceStream.readShort());
+            // The table holds mapWidth × mapHeight bytes, and releaseCheck frees it only while
             // mapReady is set.
-            GameScreen.fogTable = new byte[GameScreen.fogEnd = (int) (GameScreen.fogDensity * GameScreen.fogColor)];
+            GameScreen.tileMap = new byte[GameScreen.mapCellCount = (int) (GameScreen.mapWidth * GameScreen.mapHeight)];
             short count;
-            GameScreen.trapPoints = new short[count = (short) (GameScreen.resourceStream.readByte() & 0xff)];
+            GameScreen.tileAttributes = new short[count = (short) (GameScreen.resourceStream.readByte() & 0xff)];
             for (int i = 0; i < count; i++)
-                GameScreen.trapPoints[i] = (short) (GameScreen.resourceStream.readShort());
+                GameScreen.tileAttributes[i] = (short) (GameScreen.resourceStream.readShort());
             GameScreen.resourceStream.readShort();
             int j = 0, k;
-            while (j < GameScreen.fogEnd) {
+            while (j < GameScreen.mapCellCount) {
                 // 254 introduces a run: length byte followed by value byte
                 if ((k = (int) (GameScreen.resourceStream.readByte() & 0xff)) == 254) {
                     int run = (int) (GameScreen.resourceStream.readByte() & 0xff);
                     k = (int) (GameScreen.resourceStream.readByte() & 0xff);
                     for (int l = 0; l < run; l++)
-                        GameScreen.fogTable[j++] = (byte) k;
+                        GameScreen.tileMap[j++] = (byte) k;
                 } else {
-                    GameScreen.fogTable[j++] = (byte) k;
+                    GameScreen.tileMap[j++] = (byte) k;
                 }
             }
         } catch (Exception e) {
@@ -909,15 +909,15 @@ public class Camera {
     }
 
     public static void removeEffect(int i) {
-        GameEngine.clearSlot((short) GameScreen.shadowY[i + 3]);
+        GameEngine.clearSlot((short) GameScreen.projectiles[i + 3]);
         // Type 2 records own gearOn. -1 marks the record free, and updateWorld checks for it.
-        if (GameScreen.shadowY[i] == 2) GameScreen.gearOn = false;
-        GameScreen.shadowY[i] = -1;
+        if (GameScreen.projectiles[i] == 2) GameScreen.gearOn = false;
+        GameScreen.projectiles[i] = -1;
     }
     public static void releaseSlot(Actor d, boolean check) {
         if (d.type > 2 && !check) clearTarget(d);
-        // -2 in trapTable stops updateWorld from later saving this unit's health there.
-        if (check) GameScreen.trapTable[d.spawnIndex] = -2;
+        // -2 in objectStates stops updateWorld from later saving this unit's health there.
+        if (check) GameScreen.objectStates[d.spawnIndex] = -2;
         GameEngine.clearSlot(d.slot);
         d.slot = -1;
     }
@@ -928,7 +928,7 @@ public class Camera {
             // The phase is 16.16: each 65536 advances one frame. frameOffsets holds [first frame, frame
             // count] pairs at animSpeed << 1. Example: delta 20 × speed 4000 = 80000 advances one
             // frame and leaves 14464.
-            actor.animPhase += delta * GameScreen.itemX[actor.type];
+            actor.animPhase += delta * GameScreen.unitAnimSpeeds[actor.type];
             idx = animSpeed << 1;
             while (actor.animPhase >= 65536) {
                 actor.animFrame++;
@@ -938,7 +938,7 @@ public class Camera {
                 actor.animPhase -= 65536;
             }
         } else {
-            actor.animPhase -= delta * GameScreen.itemX[actor.type];
+            actor.animPhase -= delta * GameScreen.unitAnimSpeeds[actor.type];
             idx = animSpeed << 1;
             while (actor.animPhase < 0) {
                 actor.animFrame--;
@@ -952,34 +952,34 @@ public class Camera {
     }
     public static void bounceOff(Actor d, Actor d2) {
         int idx = d2.type * 3, idx2 = d.type * 3;
-        // waveAmp holds three ints per type; the first two are halved into half extents.
-        int hitW = GameScreen.waveAmp[idx] >> 1, hitH = GameScreen.waveAmp[idx + 1] >> 1;
-        int hitW2 = GameScreen.waveAmp[idx2] >> 1, hitH2 = GameScreen.waveAmp[idx2 + 1] >> 1;
-        int x = GameScreen.scaleX[d.slot] - GameScreen.rotX[d2.slot];
-        // On both bodies, rotY minus the half-height is the reference, and d is measured from its
+        // unitSizes holds three ints per type; the first two are halved into half extents.
+        int hitW = GameScreen.unitSizes[idx] >> 1, hitH = GameScreen.unitSizes[idx + 1] >> 1;
+        int hitW2 = GameScreen.unitSizes[idx2] >> 1, hitH2 = GameScreen.unitSizes[idx2 + 1] >> 1;
+        int x = GameScreen.prevX[d.slot] - GameScreen.posX[d2.slot];
+        // On both bodies, posY minus the half-height is the reference, and d is measured from its
         // position before this step.
-        int y = (GameScreen.scaleY[d.slot] - hitH2) - (GameScreen.rotY[d2.slot] - hitH);
+        int y = (GameScreen.prevY[d.slot] - hitH2) - (GameScreen.posY[d2.slot] - hitH);
         int w = hitW + hitW2;
         int h = hitH + hitH2;
         d.pushCount++;
         d.linkedSlot = d2.slot;
         // On an axis where the gap is at least the combined half-size, d is placed one unit
-        // outside. Example: x 30 with w 20 → rotX = other + 21. If both axes qualify, the y pass
+        // outside. Example: x 30 with w 20 → posX = other + 21. If both axes qualify, the y pass
         // decides blockedVertically and slideForward.
         if (abs(x) >= w) {
             d.blockedVertically = false;
             if (x > 0)
-                GameScreen.rotX[d.slot] = GameScreen.rotX[d2.slot] + w + 1;
+                GameScreen.posX[d.slot] = GameScreen.posX[d2.slot] + w + 1;
             else
-                GameScreen.rotX[d.slot] = GameScreen.rotX[d2.slot] - w - 1;
+                GameScreen.posX[d.slot] = GameScreen.posX[d2.slot] - w - 1;
             d.slideForward = y > 0;
         }
         if (abs(y) >= h) {
             d.blockedVertically = true;
             if (y > 0)
-                GameScreen.rotY[d.slot] = (GameScreen.rotY[d2.slot] - hitH) + h + 1 + hitH2;
+                GameScreen.posY[d.slot] = (GameScreen.posY[d2.slot] - hitH) + h + 1 + hitH2;
             else
-                GameScreen.rotY[d.slot] = (GameScreen.rotY[d2.slot] - hitH) - h - 1 + hitH2;
+                GameScreen.posY[d.slot] = (GameScreen.posY[d2.slot] - hitH) - h - 1 + hitH2;
             d.slideForward = x > 0;
         }
     }
@@ -1020,7 +1020,7 @@ public class Camera {
                     break;
                 case 7:
                     short slot = d.slot;
-                    GameEngine.addSoundEffect(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], 224 << 8);
+                    GameEngine.addSoundEffect(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], 224 << 8);
                     break;
             }
             return true;
@@ -1033,10 +1033,10 @@ public class Camera {
         if (d.aiMode != l) {
             d.targetSlot = -1;
             d.aiMode = l;
-            // shadowX holds 8 ints per mode: +1 is the normal timer, +2 the mode timer, +3 the
+            // aiModeParams holds 8 ints per mode: +1 is the normal timer, +2 the mode timer, +3 the
             // timer used on expiry and +4 the pace. Mode 3 uses entries 25..28.
-            d.modeTimer = GameScreen.shadowX[(l << 3) + 2];
-            d.pace = (int) (GameScreen.shadowX[(l << 3) + 4]);
+            d.modeTimer = GameScreen.aiModeParams[(l << 3) + 2];
+            d.pace = (int) (GameScreen.aiModeParams[(l << 3) + 4]);
             d.timer = 0;
         }
         if (d.type == 2)
@@ -1048,12 +1048,12 @@ public class Camera {
         if (d.modeTimer > 0) {
             d.modeTimer--;
             if (d.modeTimer <= 0) {
-                d.modeTimer = GameScreen.shadowX[(d.aiMode << 3) + 2];
-                d.timer = (int) (GameScreen.shadowX[(d.aiMode << 3) + 3]);
+                d.modeTimer = GameScreen.aiModeParams[(d.aiMode << 3) + 2];
+                d.timer = (int) (GameScreen.aiModeParams[(d.aiMode << 3) + 3]);
                 return;
             }
         }
-        d.timer = (int) (GameScreen.shadowX[(d.aiMode << 3) + 1]);
+        d.timer = (int) (GameScreen.aiModeParams[(d.aiMode << 3) + 1]);
     }
 
     public static void randomizeHeading(Actor d) {
@@ -1072,7 +1072,7 @@ public class Camera {
     }
     public static void clearTarget(Actor d) {
         if (d.particleIndex != -1) {
-            GameScreen.particles[d.particleIndex].owner = -1;
+            GameScreen.pathWalkers[d.particleIndex].owner = -1;
             d.particleIndex = -1;
         }
     }
@@ -1089,14 +1089,14 @@ public class Camera {
                         if (d.targetSlot == -1) {
                             ImageEncoder.onStateChange(d);
                         } else {
-                            if (GameScreen.npcs[GameScreen.stripW[d.targetSlot] & 0x7ff].hitPoints == 0
+                            if (GameScreen.units[GameScreen.slotOwners[d.targetSlot] & 0x7ff].hitPoints == 0
                                     || MenuOps.distanceBetween(d.slot, (short) d.targetSlot) > (3 << 16)) {
                                 d.targetSlot = -1;
                                 ImageEncoder.onStateChange(d);
                                 return;
                             }
-                            int t = GameScreen.stripW[d.targetSlot] & 0x7ff;
-                            if (SpriteOps.isColliding(d, GameScreen.npcs[t], 16384)) {
+                            int t = GameScreen.slotOwners[d.targetSlot] & 0x7ff;
+                            if (SpriteOps.isColliding(d, GameScreen.units[t], 16384)) {
                                 d.state = 8;
                                 // Starts a close attack with action 3, 4 or 5.
                                 d.actionId = 3 + (ImageEncoder.nextRandom() % 3);
@@ -1111,7 +1111,7 @@ public class Camera {
                 if (d.aiMode != 3) {
                     if (d.type == 2 && d.targetSlot != -1) {
                         int dist = SpriteOps.distance((short) d.targetSlot, d.slot);
-                        if (dist < 0x20000 && GameScreen.rotZ[d.targetSlot] == GameScreen.rotZ[d.slot]) {
+                        if (dist < 0x20000 && GameScreen.posZ[d.targetSlot] == GameScreen.posZ[d.slot]) {
                             // The steer/move choice below was made when the branch was entered, so
                             // steering for the new mode starts on the next update.
                             setLevel(d, 3);
@@ -1120,12 +1120,12 @@ public class Camera {
                     }
                     if (GameScreen.ghostAlpha != d.id) {
                         if (d.particleIndex >= 0) {
-                            if (GameScreen.particles[d.particleIndex].state == 0) {
+                            if (GameScreen.pathWalkers[d.particleIndex].state == 0) {
                                 if (MenuOps.selectTarget(d))
                                     ImageEncoder.moveTo(d, GameScreen.goalY, GameScreen.goalState, true, false);
-                            } else if (GameScreen.goalX == 1 && d.targetSlot >= 0 && (GameScreen.stripW[d.targetSlot] & 0xf800) == 0x800) {
-                                int t = GameScreen.stripW[d.targetSlot] & 0x7ff;
-                                if ((GameScreen.npcs[t].flags & 1) != 0)
+                            } else if (GameScreen.goalX == 1 && d.targetSlot >= 0 && (GameScreen.slotOwners[d.targetSlot] & 0xf800) == 0x800) {
+                                int t = GameScreen.slotOwners[d.targetSlot] & 0x7ff;
+                                if ((GameScreen.units[t].flags & 1) != 0)
                                     if (SpriteOps.distance((short) d.targetSlot, d.slot) < 0x50000)
                                         SpriteOps.clearFlags(d);
                             }
@@ -1143,10 +1143,10 @@ public class Camera {
                             case 2:
                                 tryMove = false;
                                 d.state = 0;
-                                if (d.targetSlot != -1 && d.floorZ == GameScreen.rotZ[d.targetSlot]) {
+                                if (d.targetSlot != -1 && d.floorZ == GameScreen.posZ[d.targetSlot]) {
                                     d.pace = 3;
-                                    GameScreen.goalY = GameScreen.rotX[d.targetSlot];
-                                    GameScreen.goalState = GameScreen.rotY[d.targetSlot];
+                                    GameScreen.goalY = GameScreen.posX[d.targetSlot];
+                                    GameScreen.goalState = GameScreen.posY[d.targetSlot];
                                     tryMove = true;
                                 }
                                 break;
@@ -1180,11 +1180,11 @@ public class Camera {
 
             case 3: {
                 if (d.state == 8) break;
-                if (d.targetSlot != -1 && (GameScreen.npcs[GameScreen.stripW[d.targetSlot] & 0x7ff].hitPoints == 0
-                        || GameScreen.rotZ[d.targetSlot] != GameScreen.rotZ[d.slot]))
+                if (d.targetSlot != -1 && (GameScreen.units[GameScreen.slotOwners[d.targetSlot] & 0x7ff].hitPoints == 0
+                        || GameScreen.posZ[d.targetSlot] != GameScreen.posZ[d.slot]))
                     d.targetSlot = -1;
-                int candidate = ImageEncoder.findTarget(d, 0x60000, GameScreen.mapCells[d.type], true, d.heading, 0, true);
-                if (candidate != -1 && (GameScreen.rotZ[candidate] != d.floorZ || (candidate = GameEngine.getValidIndex(candidate)) == -1)) candidate = -1;
+                int candidate = ImageEncoder.findTarget(d, 0x60000, GameScreen.unitTeamBits[d.type], true, d.heading, 0, true);
+                if (candidate != -1 && (GameScreen.posZ[candidate] != d.floorZ || (candidate = GameEngine.getValidIndex(candidate)) == -1)) candidate = -1;
                 // Keeps the current target unless the candidate is strictly closer.
                 d.targetSlot = (d.targetSlot == -1 ? candidate : ((candidate == -1 || SpriteOps.distance(d.slot, (short) candidate) >= SpriteOps.distance(d.slot, (short) d.targetSlot)) ? d.targetSlot : candidate));
                 if (d.targetSlot == -1) {
@@ -1241,13 +1241,13 @@ public class Camera {
                             d.phase = 0;
                             return;
                         }
-                        if (SpriteOps.isColliding(d, GameScreen.npcs[GameScreen.stripW[d.targetSlot] & 0x7ff], 32768)) {
+                        if (SpriteOps.isColliding(d, GameScreen.units[GameScreen.slotOwners[d.targetSlot] & 0x7ff], 32768)) {
                             if (d.state != 1) {
                                 SpriteOps.clearFlags(d);
                                 d.moveDir = 0;
-                                d.goalAngle = MenuOps.computeAngle(GameScreen.rotX[d.targetSlot] - GameScreen.rotX[d.slot], GameScreen.rotY[d.targetSlot] - GameScreen.rotY[d.slot]);
+                                d.goalAngle = MenuOps.computeAngle(GameScreen.posX[d.targetSlot] - GameScreen.posX[d.slot], GameScreen.posY[d.targetSlot] - GameScreen.posY[d.slot]);
                                 d.aimAngle = d.goalAngle;
-                                GameScreen.npcs[GameScreen.stripW[d.targetSlot] & 0x7ff].auxIndex = d.id;
+                                GameScreen.units[GameScreen.slotOwners[d.targetSlot] & 0x7ff].auxIndex = d.id;
                                 d.state = 1;
                                 return;
                             }
@@ -1290,9 +1290,9 @@ public class Camera {
                         return;
                     }
                     if (d.auxState == -1) {
-                        // Only the unit whose id equals goalFrame searches. It walks altDialogBox
+                        // Only the unit whose id equals goalFrame searches. It walks targetQuery
                         // twice, once per direction flag, for the nearest living type-4 unit
-                        // within 131072. Each walk stops at the first entry whose rotY differs by
+                        // within 131072. Each walk stops at the first entry whose posY differs by
                         // more than range + height.
                         if (d.id == GameScreen.goalFrame) {
                             // Find the nearest living type-4 unit within range
@@ -1302,35 +1302,35 @@ public class Camera {
                             short self = d.slot;
                             short found;
                             if (self >= 0) {
-                                int height = GameScreen.rotZ[self];
-                                int y = GameScreen.rotY[self];
+                                int height = GameScreen.posZ[self];
+                                int y = GameScreen.posY[self];
 
-                                SpriteOps.tryInsert(GameScreen.altDialogBox, 2048, self, false);
+                                SpriteOps.tryInsert(GameScreen.targetQuery, 2048, self, false);
                                 short other;
-                                while ((other = ImageEncoder.findNext(GameScreen.altDialogBox)) != -1
-                                        && abs(y - GameScreen.rotY[other]) <= range + height) {
+                                while ((other = ImageEncoder.findNext(GameScreen.targetQuery)) != -1
+                                        && abs(y - GameScreen.posY[other]) <= range + height) {
                                     int dist;
-                                    if (other != self && GameScreen.npcs[GameScreen.stripW[other] & 0x7ff].hitPoints > 0
-                                            && GameScreen.npcs[GameScreen.stripW[other] & 0x7ff].type == 4
+                                    if (other != self && GameScreen.units[GameScreen.slotOwners[other] & 0x7ff].hitPoints > 0
+                                            && GameScreen.units[GameScreen.slotOwners[other] & 0x7ff].type == 4
                                             && (dist = MenuOps.distanceBetween(other, self)) < bestDist && dist < range) {
                                         bestDist = dist;
                                         nearest = other;
                                     }
                                 }
-                                MenuOps.resetIfSet(GameScreen.altDialogBox);
+                                MenuOps.resetIfSet(GameScreen.targetQuery);
 
-                                SpriteOps.tryInsert(GameScreen.altDialogBox, 2048, self, true);
-                                while ((other = ImageEncoder.findNext(GameScreen.altDialogBox)) != -1
-                                        && abs(y - GameScreen.rotY[other]) <= range + height) {
+                                SpriteOps.tryInsert(GameScreen.targetQuery, 2048, self, true);
+                                while ((other = ImageEncoder.findNext(GameScreen.targetQuery)) != -1
+                                        && abs(y - GameScreen.posY[other]) <= range + height) {
                                     int dist;
-                                    if (other != self && GameScreen.npcs[GameScreen.stripW[other] & 0x7ff].hitPoints > 0
-                                            && GameScreen.npcs[GameScreen.stripW[other] & 0x7ff].type == 4
+                                    if (other != self && GameScreen.units[GameScreen.slotOwners[other] & 0x7ff].hitPoints > 0
+                                            && GameScreen.units[GameScreen.slotOwners[other] & 0x7ff].type == 4
                                             && (dist = MenuOps.distanceBetween(other, self)) < bestDist && dist < range) {
                                         bestDist = dist;
                                         nearest = other;
                                     }
                                 }
-                                MenuOps.resetIfSet(GameScreen.altDialogBox);
+                                MenuOps.resetIfSet(GameScreen.targetQuery);
 
                                 found = nearest;
                             } else {
@@ -1338,11 +1338,11 @@ public class Camera {
                             }
 
                             int index;
-                            if (found != -1 && (index = GameScreen.stripW[found] & 0x7ff) != -1) {
+                            if (found != -1 && (index = GameScreen.slotOwners[found] & 0x7ff) != -1) {
                                 d.auxState = found;
                                 d.auxIndex = -1;
-                                GameScreen.npcs[index].phase = 4;
-                                GameScreen.npcs[index].targetSlot = d.slot;
+                                GameScreen.units[index].phase = 4;
+                                GameScreen.units[index].targetSlot = d.slot;
                             }
                             return;
                         }
@@ -1351,15 +1351,15 @@ public class Camera {
                     // auxIndex is used directly as an enemies index. Once the partner leaves phase
                     // 4, reaches state 3 or dies, both fields reset and the search starts again.
                     if (d.auxIndex != -1) {
-                        if (GameScreen.npcs[d.auxIndex].phase == 4 && GameScreen.npcs[d.auxIndex].state != 3 && GameScreen.npcs[d.auxIndex].hitPoints > 0) {
-                            if (GameScreen.npcs[d.auxIndex].state > 3) {
-                                GameScreen.npcs[d.auxIndex].state = 0;
+                        if (GameScreen.units[d.auxIndex].phase == 4 && GameScreen.units[d.auxIndex].state != 3 && GameScreen.units[d.auxIndex].hitPoints > 0) {
+                            if (GameScreen.units[d.auxIndex].state > 3) {
+                                GameScreen.units[d.auxIndex].state = 0;
                             }
 
                             // Behaviors 0..3 map to search angles 0, 384, 256 and 128.
                             int hit = ImageEncoder.findTarget(d, 393216, 2, true, (-d.subtype & 3) << 7, 46340, false);
                             if (hit != -1) {
-                                SpriteOps.fireAtTarget(d, GameScreen.rotX[hit], GameScreen.rotY[hit], GameScreen.rotZ[hit], 3 << 13, false, 9);
+                                SpriteOps.fireAtTarget(d, GameScreen.posX[hit], GameScreen.posY[hit], GameScreen.posZ[hit], 3 << 13, false, 9);
                                 d.cooldownTicks = 30;
                                 d.timer = 5000;
                             }
@@ -1378,16 +1378,16 @@ public class Camera {
 
     private static void steerToward(Actor actor) {
         if (actor.targetSlot >= 0) {
-            int steerY = (GameScreen.rotZ[actor.targetSlot] - GameScreen.rotZ[actor.slot]);
+            int steerY = (GameScreen.posZ[actor.targetSlot] - GameScreen.posZ[actor.slot]);
             // Adding 16 and masking with 0x1e0 rounds to one of 16 headings 32 apart: 47 becomes
             // 32 and 48 becomes 64. The y term is offset by the height difference.
-            int angle = MenuOps.computeAngle(GameScreen.rotX[actor.targetSlot] - GameScreen.rotX[actor.slot], (GameScreen.rotY[actor.targetSlot] -steerY) - GameScreen.rotY[actor.slot]);
+            int angle = MenuOps.computeAngle(GameScreen.posX[actor.targetSlot] - GameScreen.posX[actor.slot], (GameScreen.posY[actor.targetSlot] -steerY) - GameScreen.posY[actor.slot]);
             if (angle != -1) actor.aimAngle = angle + 16 & 0x1e0;
         }
     }
     public static void resetSelection(boolean force) {
         for (int i = 0; i < 4; i++) GameScreen.keyX[i] = -1;
-        MenuOps.processItems(0, GameScreen.trapState - 1, 32, false);
+        MenuOps.processItems(0, GameScreen.objectCount - 1, 32, false);
     }
     public static boolean startMode(int mode, int centerX, int centerY, int rangeX, int rangeY) {
         // Only starts when no mode is active and returns false otherwise. updateWorld keeps the
@@ -1437,19 +1437,19 @@ public class Camera {
         GameScreen.goalX = 0;
 
         if (t0 != -1) {
-            SpriteOps.clearFlags(GameScreen.npcs[t0]);
-            GameScreen.npcs[t0].targetSlot = -1;
+            SpriteOps.clearFlags(GameScreen.units[t0]);
+            GameScreen.units[t0].targetSlot = -1;
         }
         if (t1 != -1) {
-            SpriteOps.clearFlags(GameScreen.npcs[t1]);
-            GameScreen.npcs[t1].targetSlot = -1;
+            SpriteOps.clearFlags(GameScreen.units[t1]);
+            GameScreen.units[t1].targetSlot = -1;
         }
     }
     public static void updateMeters(int delta) {
         for (int i = 0; i < 4; i++) {
             int t = GameScreen.keyX[i];
-            int oh = (t >= 0 ? GameScreen.npcs[t].hitPoints : 1);
-            if (t >= 0 && GameScreen.npcs[t].subtype != 0) oh = 0;
+            int oh = (t >= 0 ? GameScreen.units[t].hitPoints : 1);
+            if (t >= 0 && GameScreen.units[t].subtype != 0) oh = 0;
             int o = GameScreen.bossY;
             int u = 0;
             // When bit 27 of bossY is set, every meter except slot 0 empties. Otherwise slot 3
@@ -1504,7 +1504,7 @@ public class Camera {
             if (GameEngine.containsValue(key, 101)) i |= 6;
             if (GameEngine.containsValue(key, 105)) i |= 9;
             if (GameEngine.containsValue(key, 107)) i |= 10;
-            GameScreen.npcs[GameScreen.ghostAlpha].moveDir &= ~i;
+            GameScreen.units[GameScreen.ghostAlpha].moveDir &= ~i;
         }
     }
     public static void updateWorld(int deltaTime) {
@@ -1553,16 +1553,16 @@ public class Camera {
 
             // The map bounds are applied after the ±range clamp, so the map edge wins. Both map
             // sizes are in 1 << 16 units per cell, as read by loadMap.
-            if (GameScreen.cursorFrame > GameScreen.fogDensity << 16) {
-                GameScreen.cursorFrame =  GameScreen.fogDensity << 16;
+            if (GameScreen.cursorFrame > GameScreen.mapWidth << 16) {
+                GameScreen.cursorFrame =  GameScreen.mapWidth << 16;
             }
 
             if (GameScreen.cursorSpeed < 0) {
                 GameScreen.cursorSpeed = 0;
             }
 
-            if (GameScreen.cursorSpeed > GameScreen.fogColor << 16) {
-                GameScreen.cursorSpeed =  GameScreen.fogColor << 16;
+            if (GameScreen.cursorSpeed > GameScreen.mapHeight << 16) {
+                GameScreen.cursorSpeed =  GameScreen.mapHeight << 16;
             }
         }
         if (GameScreen.bossEnraged) {
@@ -1618,12 +1618,12 @@ public class Camera {
 
         int timeOffset = scaledDelta * -1024;
 
-        // lightG holds 16 records of 4 ints. Entry 0 counts down and entry 3 drifts by -1024
+        // explosionFlashes holds 16 records of 4 ints. Entry 0 counts down and entry 3 drifts by -1024
         // per scaled unit; records at 0 or below are left untouched.
         for (int i = 0, offset = 0; i < 16; offset += 4) {
-            if (GameScreen.lightG[offset] > 0) {
-                GameScreen.lightG[offset] -= scaledDelta;
-                GameScreen.lightG[offset + 3] += timeOffset;
+            if (GameScreen.explosionFlashes[offset] > 0) {
+                GameScreen.explosionFlashes[offset] -= scaledDelta;
+                GameScreen.explosionFlashes[offset + 3] += timeOffset;
             }
             i++;
         }
@@ -1642,33 +1642,33 @@ public class Camera {
         int third = GameScreen.keyX[2];
 
         if (GameScreen.ghostAlpha >= 0) {
-            if (first >= 0 && GameScreen.npcs[first].hitPoints > 0 && GameScreen.npcs[first].subtype == 0) {
+            if (first >= 0 && GameScreen.units[first].hitPoints > 0 && GameScreen.units[first].subtype == 0) {
                 aliveCount++;
-                if (GameScreen.npcs[first].floorZ == 0 && (GameScreen.npcs[first].state < 4 || GameScreen.npcs[first].state > 5)) {
+                if (GameScreen.units[first].floorZ == 0 && (GameScreen.units[first].state < 4 || GameScreen.units[first].state > 5)) {
                     readyCount++;
                 }
                 if (GameScreen.ghostAlpha != first) {
-                    totalDistance += SpriteOps.distance(GameScreen.npcs[GameScreen.ghostAlpha].slot, GameScreen.npcs[first].slot);
+                    totalDistance += SpriteOps.distance(GameScreen.units[GameScreen.ghostAlpha].slot, GameScreen.units[first].slot);
                 }
             }
 
-            if (second >= 0 && GameScreen.npcs[second].hitPoints > 0 && GameScreen.npcs[second].subtype == 0) {
+            if (second >= 0 && GameScreen.units[second].hitPoints > 0 && GameScreen.units[second].subtype == 0) {
                 aliveCount++;
-                if (GameScreen.npcs[second].floorZ == 0 && (GameScreen.npcs[second].state < 4 || GameScreen.npcs[second].state > 5)) {
+                if (GameScreen.units[second].floorZ == 0 && (GameScreen.units[second].state < 4 || GameScreen.units[second].state > 5)) {
                     readyCount++;
                 }
                 if (GameScreen.ghostAlpha != second) {
-                    totalDistance += SpriteOps.distance(GameScreen.npcs[GameScreen.ghostAlpha].slot, GameScreen.npcs[second].slot);
+                    totalDistance += SpriteOps.distance(GameScreen.units[GameScreen.ghostAlpha].slot, GameScreen.units[second].slot);
                 }
             }
 
-            if (third >= 0 && GameScreen.npcs[third].hitPoints > 0 && GameScreen.npcs[third].subtype == 0) {
+            if (third >= 0 && GameScreen.units[third].hitPoints > 0 && GameScreen.units[third].subtype == 0) {
                 aliveCount++;
-                if (GameScreen.npcs[third].floorZ == 0 && (GameScreen.npcs[third].state < 4 || GameScreen.npcs[third].state > 5)) {
+                if (GameScreen.units[third].floorZ == 0 && (GameScreen.units[third].state < 4 || GameScreen.units[third].state > 5)) {
                     readyCount++;
                 }
                 if (GameScreen.ghostAlpha != third) {
-                    totalDistance += SpriteOps.distance(GameScreen.npcs[GameScreen.ghostAlpha].slot, GameScreen.npcs[third].slot);
+                    totalDistance += SpriteOps.distance(GameScreen.units[GameScreen.ghostAlpha].slot, GameScreen.units[third].slot);
                 }
             }
 
@@ -1680,34 +1680,34 @@ public class Camera {
             }
         }
 
-        SpriteOps.tryInsert(GameScreen.bossDialogB, 63488, -1, false);
+        SpriteOps.tryInsert(GameScreen.entityQuery, 63488, -1, false);
 
         short entry;
         Actor unit;
-        while ((entry = ImageEncoder.findNext(GameScreen.bossDialogB)) != -1) {
-            int index = GameScreen.stripW[entry] & 0x7ff;
+        while ((entry = ImageEncoder.findNext(GameScreen.entityQuery)) != -1) {
+            int index = GameScreen.slotOwners[entry] & 0x7ff;
 
-            // stripW packs a kind in the top five bits and an index in the low 11. 0x800
+            // slotOwners packs a kind in the top five bits and an index in the low 11. 0x800
             // entries index enemies; 0x1000 entries index effect records of 10 ints at index * 10.
-            switch (GameScreen.stripW[entry] & 0xf800) {
+            switch (GameScreen.slotOwners[entry] & 0xf800) {
                 case 2048:
                     // AI runs before GameEngine.updateActor, so any movement the AI sets up is
                     // applied in the same update.
-                    updateUnit(GameScreen.npcs[index], scaledDelta);
-                    GameEngine.updateActor(GameScreen.npcs[index], scaledDelta);
+                    updateUnit(GameScreen.units[index], scaledDelta);
+                    GameEngine.updateActor(GameScreen.units[index], scaledDelta);
 
-                    unit = GameScreen.npcs[index];
+                    unit = GameScreen.units[index];
                     if (unit.slot != -1 && (unit.flags & 0x20) == 0) {
                         short unitSlot = unit.slot;
-                        boolean inBand = unitSlot >= 0 && GameScreen.rotY[unitSlot] >= GameScreen.bridgeLen && GameScreen.rotY[unitSlot] <= GameScreen.bridgeState;
+                        boolean inBand = unitSlot >= 0 && GameScreen.posY[unitSlot] >= GameScreen.activeMinY && GameScreen.posY[unitSlot] <= GameScreen.activeMaxY;
                         int spawnIndex = unit.spawnIndex;
 
-                        // A unit leaving both the rotY band and the spawn range gives up its slot.
-                        // Its health is kept in trapTable with 0x8000 set unless releaseSlot
+                        // A unit leaving both the posY band and the spawn range gives up its slot.
+                        // Its health is kept in objectStates with 0x8000 set unless releaseSlot
                         // marked the entry -2, so health has to fit in 15 bits.
-                        if (!inBand && (spawnIndex > GameScreen.bridgeX || spawnIndex < GameScreen.bridgeY)) {
-                            if (GameScreen.trapTable[spawnIndex] != -2) {
-                                GameScreen.trapTable[spawnIndex] = (short) (unit.hitPoints | 0x8000);
+                        if (!inBand && (spawnIndex > GameScreen.lastActiveObject || spawnIndex < GameScreen.firstActiveObject)) {
+                            if (GameScreen.objectStates[spawnIndex] != -2) {
+                                GameScreen.objectStates[spawnIndex] = (short) (unit.hitPoints | 0x8000);
                             }
                             releaseSlot(unit, false);
                         }
@@ -1718,51 +1718,51 @@ public class Camera {
                     int base = index * 10;
                     int step = scaledDelta;
 
-                    if (GameScreen.shadowY[base] == -1) break;
+                    if (GameScreen.projectiles[base] == -1) break;
 
-                    entry = (short) GameScreen.shadowY[base + 3];
+                    entry = (short) GameScreen.projectiles[base + 3];
 
                     // A life value below 0 removes the record on the next update. That is why the
                     // hit paths set it to -1 instead of removing it at once.
-                    if (GameScreen.shadowY[base + 9] < 0) {
+                    if (GameScreen.projectiles[base + 9] < 0) {
                         removeEffect(base);
                         break;
                     }
 
-                    GameScreen.shadowY[base + 9] -= step;
-                    int oldX = GameScreen.rotX[entry] & 0xfffffff0;
-                    int oldY = GameScreen.rotY[entry] & 0xfffffff0;
+                    GameScreen.projectiles[base + 9] -= step;
+                    int oldX = GameScreen.posX[entry] & 0xfffffff0;
+                    int oldY = GameScreen.posY[entry] & 0xfffffff0;
                     // The shadow arrays keep the position from before this step. The crossing test
                     // and bounceOff read it.
-                    GameScreen.scaleX[entry] = GameScreen.rotX[entry];
-                    GameScreen.scaleY[entry] = GameScreen.rotY[entry];
-                    GameScreen.scaleZ[entry] = GameScreen.rotZ[entry];
-                    GameScreen.rotX[entry] += GameScreen.shadowY[base + 4] * step;
-                    GameScreen.rotY[entry] += GameScreen.shadowY[base + 5] * step;
-                    GameScreen.rotZ[entry] += GameScreen.shadowY[base + 6] * step;
+                    GameScreen.prevX[entry] = GameScreen.posX[entry];
+                    GameScreen.prevY[entry] = GameScreen.posY[entry];
+                    GameScreen.prevZ[entry] = GameScreen.posZ[entry];
+                    GameScreen.posX[entry] += GameScreen.projectiles[base + 4] * step;
+                    GameScreen.posY[entry] += GameScreen.projectiles[base + 5] * step;
+                    GameScreen.posZ[entry] += GameScreen.projectiles[base + 6] * step;
 
                     // Types 8 and up fall: their z velocity drops by one per scaled unit.
-                    if (GameScreen.shadowY[base] >= 8) {
-                        GameScreen.shadowY[base + 6] -= 1 * step;
+                    if (GameScreen.projectiles[base] >= 8) {
+                        GameScreen.projectiles[base + 6] -= 1 * step;
                     }
 
-                    if (GameScreen.shadowY[base] == 2) {
-                        if (GameScreen.rotZ[entry] < GameScreen.sparkY) {
-                            int travelled = abs(GameScreen.rotZ[entry] - GameScreen.scaleZ[entry]);
-                            int overshoot = abs(GameScreen.sparkY - GameScreen.rotZ[entry]);
+                    if (GameScreen.projectiles[base] == 2) {
+                        if (GameScreen.posZ[entry] < GameScreen.sparkY) {
+                            int travelled = abs(GameScreen.posZ[entry] - GameScreen.prevZ[entry]);
+                            int overshoot = abs(GameScreen.sparkY - GameScreen.posZ[entry]);
 
                             if (travelled > 0) {
                                 // Step back to the point where the threshold was crossed
                                 int back = (overshoot << 8) / travelled;
                                 back = (back * step) >> 8;
-                                GameScreen.rotX[entry] -= GameScreen.shadowY[base + 4] * back;
-                                GameScreen.rotY[entry] -= GameScreen.shadowY[base + 5] * back;
-                                GameScreen.rotZ[entry] -= GameScreen.shadowY[base + 6] * back;
+                                GameScreen.posX[entry] -= GameScreen.projectiles[base + 4] * back;
+                                GameScreen.posY[entry] -= GameScreen.projectiles[base + 5] * back;
+                                GameScreen.posZ[entry] -= GameScreen.projectiles[base + 6] * back;
                             }
 
                             ImageEncoder.reorderList();
-                            SpriteOps.handleEvent(entry, GameScreen.shadowY[base]);
-                            GameScreen.shadowY[base + 9] = -1;
+                            SpriteOps.handleEvent(entry, GameScreen.projectiles[base]);
+                            GameScreen.projectiles[base + 9] = -1;
                         }
 
                         if (GameScreen.glowRadius >= 0) {
@@ -1775,8 +1775,8 @@ public class Camera {
                             }
                         }
                     } else {
-                        int newX = GameScreen.rotX[entry] & 0xfffffff0;
-                        int newY = GameScreen.rotY[entry] & 0xfffffff0;
+                        int newX = GameScreen.posX[entry] & 0xfffffff0;
+                        int newY = GameScreen.posY[entry] & 0xfffffff0;
 
                         // Tiles are tested only when x or y crosses into a new 16-unit cell;
                         // masking with 0xfffffff0 drops the low four bits.
@@ -1792,23 +1792,23 @@ public class Camera {
                             int floor = tileFloor;
                             // Tiles with 0x1000 take their floor from the tile at y shifted back
                             // by z, and only while that y stays non-negative.
-                            if (newY - GameScreen.rotZ[entry] >= 0 && (SpriteOps.getTileAt(newX, newY) & 0x1000) != 0) {
-                                floor = (SpriteOps.getTileAt(newX, newY - GameScreen.rotZ[entry]) & 0xf00) << 8;
+                            if (newY - GameScreen.posZ[entry] >= 0 && (SpriteOps.getTileAt(newX, newY) & 0x1000) != 0) {
+                                floor = (SpriteOps.getTileAt(newX, newY - GameScreen.posZ[entry]) & 0xf00) << 8;
                             }
 
-                            if (floor > GameScreen.rotZ[entry]) {
+                            if (floor > GameScreen.posZ[entry]) {
                                 SpriteOps.sortList();
-                                SpriteOps.handleEvent(entry, GameScreen.shadowY[base]);
-                                GameScreen.shadowY[base + 9] = -1;
+                                SpriteOps.handleEvent(entry, GameScreen.projectiles[base]);
+                                GameScreen.projectiles[base + 9] = -1;
 
                                 break;
                             } else {
-                                GameScreen.shadowY[base + 7] = tileFloor;
+                                GameScreen.projectiles[base + 7] = tileFloor;
                             }
                         }
                     }
 
-                    GameScreen.shadowY[base + 8] += step;
+                    GameScreen.projectiles[base + 8] += step;
 
                     if (SpriteOps.isOnScreen(base, entry)) {
                         MenuOps.appendValue(1, entry);
@@ -1819,7 +1819,7 @@ public class Camera {
             }
         }
 
-        MenuOps.resetIfSet(GameScreen.bossDialogB);
+        MenuOps.resetIfSet(GameScreen.entityQuery);
         if (GameScreen.bombsY == 80) GameScreen.goalFrame = 0;
         else GameScreen.goalFrame = GameScreen.bombsY;
 
@@ -1854,7 +1854,7 @@ public class Camera {
                     }
 
                     int member;
-                    if ((member = GameScreen.keyX[targetId]) != -1 && GameScreen.npcs[member].hitPoints > 0 && GameScreen.npcs[member].subtype == 0) {
+                    if ((member = GameScreen.keyX[targetId]) != -1 && GameScreen.units[member].hitPoints > 0 && GameScreen.units[member].subtype == 0) {
                         targetId = 0;
                         break;
                     }
@@ -1869,7 +1869,7 @@ public class Camera {
                     // toward 1024, a quarter speed.
                     GameScreen.bossEnraged = true;
                 }
-            } else if ((GameScreen.ghostAlpha == -1 || GameScreen.npcs[GameScreen.ghostAlpha].hitPoints == 0) && !MenuOps.cycleTargets(false, false)) {
+            } else if ((GameScreen.ghostAlpha == -1 || GameScreen.units[GameScreen.ghostAlpha].hitPoints == 0) && !MenuOps.cycleTargets(false, false)) {
                 GameScreen.waitForInput = true;
                 GameScreen.showResults = true;
                 GameScreen.bossEnraged = true;
@@ -1887,94 +1887,94 @@ public class Camera {
     }
 
     public static void releaseCheck() {
-        // Dereferences particles and enemies before nulling them, so it can run only once per
+        // Dereferences pathWalkers and enemies before nulling them, so it can run only once per
         // load. releaseAll runs first, while tilesetId is still valid.
         if (GameScreen.bgFlip) return;
         GameScreen.tutorialDone = false;
         releaseAll();
-        GameScreen.bossDialogA = null;
+        GameScreen.shotQuery = null;
         GameScreen.bombYs = null;
-        GameScreen.altDialogBox = null;
+        GameScreen.targetQuery = null;
         GameScreen.directionAngles = null;
         for (int i = 0; i < 8; i++) {
-            GameScreen.particles[i].waypoints = null;
-            GameScreen.particles[i] = null;
+            GameScreen.pathWalkers[i].waypoints = null;
+            GameScreen.pathWalkers[i] = null;
         }
-        GameScreen.particles = null;
+        GameScreen.pathWalkers = null;
         GameScreen.bombXs = null;
         GameScreen.keyStates = null;
         GameScreen.keyX = null;
-        GameScreen.squadData = null;
+        GameScreen.unitTypeCounts = null;
         for (int i = 0; i < 80; i++)
-            GameScreen.npcs[i] = null;
-        GameScreen.npcs = null;
-        GameScreen.dialogBox = null;
-        GameScreen.roomY = null;
-        GameScreen.roomX = null;
-        GameScreen.itemKinds = null;
-        GameScreen.itemY = null;
-        GameScreen.itemX = null;
-        GameScreen.mapFlags = null;
-        GameScreen.mapCells = null;
-        GameScreen.waveFreq = null;
-        GameScreen.waveAmp = null;
-        GameScreen.waveY = null;
+            GameScreen.units[i] = null;
+        GameScreen.units = null;
+        GameScreen.neighborQuery = null;
+        GameScreen.zoneHistoryCount = null;
+        GameScreen.zoneHistory = null;
+        GameScreen.unitMaxLife = null;
+        GameScreen.unitMoveSpeeds = null;
+        GameScreen.unitAnimSpeeds = null;
+        GameScreen.unitShotMasks = null;
+        GameScreen.unitTeamBits = null;
+        GameScreen.unitSpriteIds = null;
+        GameScreen.unitSizes = null;
+        GameScreen.unitTypeFlags = null;
         GameScreen.lookupTables[0] = null;
-        GameScreen.shadowX = null;
+        GameScreen.aiModeParams = null;
         GameScreen.beamPhase = null;
 
         // These two arrays are freed only if loadMap set the flag.
         if (GameScreen.mapReady) {
-            GameScreen.fogTable = null;
-            GameScreen.trapPoints = null;
+            GameScreen.tileMap = null;
+            GameScreen.tileAttributes = null;
             GameScreen.mapReady = false;
         }
 
-        GameScreen.lightMap = null;
-        GameScreen.lightR = null;
-        GameScreen.enemyState = null;
-        GameScreen.enemyType = null;
-        GameScreen.enemyHp = null;
+        GameScreen.tileColorIndex = null;
+        GameScreen.tileColors = null;
+        GameScreen.actionTimings = null;
+        GameScreen.actionFrames = null;
+        GameScreen.poseFrames = null;
         GameScreen.frameOffsets = null;
         GameScreen.spriteFrames = null;
         GameScreen.lookupTables[0] = null;
 
         if (GameScreen.coordsAllocated) {
-            GameScreen.scaleX = null;
-            GameScreen.scaleY = null;
-            GameScreen.scaleZ = null;
-            GameScreen.rotX = null;
-            GameScreen.rotY = null;
-            GameScreen.rotZ = null;
-            GameScreen.stripW = null;
-            GameScreen.stripX = null;
-            GameScreen.stripY = null;
+            GameScreen.prevX = null;
+            GameScreen.prevY = null;
+            GameScreen.prevZ = null;
+            GameScreen.posX = null;
+            GameScreen.posY = null;
+            GameScreen.posZ = null;
+            GameScreen.slotOwners = null;
+            GameScreen.nextSlot = null;
+            GameScreen.prevSlot = null;
             GameScreen.coordsAllocated = false;
         }
 
-        if (GameScreen.trapState > 0) {
-            GameScreen.trapState = 0;
-            GameScreen.trapTimers = null;
-            GameScreen.trapFlags = null;
-            GameScreen.trapTable = null;
+        if (GameScreen.objectCount > 0) {
+            GameScreen.objectCount = 0;
+            GameScreen.objectPositions = null;
+            GameScreen.objectInfo = null;
+            GameScreen.objectStates = null;
         }
 
-        GameScreen.waveX = null;
-        GameScreen.sparkTable = null;
+        GameScreen.zoneRects = null;
+        GameScreen.zoneInfo = null;
         GameScreen.spawnedCount = 0;
-        GameScreen.beamAngle = null;
-        GameScreen.beamSpeed = null;
-        GameScreen.lightG = null;
-        GameScreen.glowX = null;
-        GameScreen.glowY = null;
+        GameScreen.drawLists = null;
+        GameScreen.drawListLengths = null;
+        GameScreen.explosionFlashes = null;
+        GameScreen.projectileSpread = null;
+        GameScreen.projectileDamage = null;
         GameScreen.projectileSpeeds = null;
-        GameScreen.shadowH = null;
-        GameScreen.effectTable = null;
-        GameScreen.shadowY = null;
+        GameScreen.projectileLifetimes = null;
+        GameScreen.projectileStyles = null;
+        GameScreen.projectiles = null;
         GameScreen.squadColors = null;
-        GameScreen.bossDialogB = null;
+        GameScreen.entityQuery = null;
         GameScreen.levelInfo = null;
-        GameScreen.levelExtras = null;
+        GameScreen.zoneMessageIds = null;
         clearSpriteRange(0);
         SpriteOps.clearStrings(3);
     }

@@ -1439,7 +1439,7 @@ public class GameEngine {
     }
 
     public static void clearSlot(short s) {
-        GameScreen.stripW[(int) s] = 0;
+        GameScreen.slotOwners[(int) s] = 0;
         ImageEncoder.unlinkSlot(s);
     }
 
@@ -1447,7 +1447,7 @@ public class GameEngine {
         if (s == s1) return 0;
         // 3D distance built by nesting the 2D estimate: first y against z, then x against that
         // result.
-        return approxDistance(GameScreen.rotX[s1] - GameScreen.rotX[s], approxDistance(GameScreen.rotY[s1] - GameScreen.rotY[s], GameScreen.rotZ[s1] - GameScreen.rotZ[s]));
+        return approxDistance(GameScreen.posX[s1] - GameScreen.posX[s], approxDistance(GameScreen.posY[s1] - GameScreen.posY[s], GameScreen.posZ[s1] - GameScreen.posZ[s]));
     }
 
     /**
@@ -1455,19 +1455,19 @@ public class GameEngine {
      * first one whose timer is 0 or less. When every slot is busy the effect is dropped.
      */
     public static void addSoundEffect(int x, int y, int z, int size) {
-        int next = GameScreen.lightB + 1;
+        int next = GameScreen.lastFlashSlot + 1;
 
         for (int k = 0; k < 16; k++) {
             if (next >= 16) next = 0;
             int slot = next << 2;
 
-            if (GameScreen.lightG[slot] <= 0) {
-                GameScreen.lightG[slot] = 400;
-                GameScreen.lightG[slot + 1] = x;
-                GameScreen.lightG[slot + 2] = y - z;
+            if (GameScreen.explosionFlashes[slot] <= 0) {
+                GameScreen.explosionFlashes[slot] = 400;
+                GameScreen.explosionFlashes[slot + 1] = x;
+                GameScreen.explosionFlashes[slot + 2] = y - z;
                 // Scales size by 1.5 (1536 / 256).
-                GameScreen.lightG[slot + 3] = (size * 1536) >> 8;
-                GameScreen.lightB = next;
+                GameScreen.explosionFlashes[slot + 3] = (size * 1536) >> 8;
+                GameScreen.lastFlashSlot = next;
                 return;
             }
             next++;
@@ -1477,18 +1477,18 @@ public class GameEngine {
     public static void drawBar(int i, int offsetX, int offsetY) {
         int base = i * 10;
 
-        if (GameScreen.shadowY[base] != -1) {
-            short s = (short) GameScreen.shadowY[base + 3];
-            int glow = GameScreen.shadowY[base] << 2;
+        if (GameScreen.projectiles[base] != -1) {
+            short s = (short) GameScreen.projectiles[base + 3];
+            int glow = GameScreen.projectiles[base] << 2;
             // Positions are scaled to screen pixels by 11 / 65536.
-            int screenX = ((GameScreen.rotX[(int) s] * 11) >> 16) - offsetX;
-            int screenY = ((GameScreen.rotY[(int) s] * 11) >> 16) - offsetY;
-            int lift = (GameScreen.rotZ[(int) s] * 11) >> 16;
-            int barWidth = (GameScreen.effectTable[glow + 2] * 11) >> 16;
-            int barHeight = (GameScreen.effectTable[glow + 3] * 11) >> 16;
+            int screenX = ((GameScreen.posX[(int) s] * 11) >> 16) - offsetX;
+            int screenY = ((GameScreen.posY[(int) s] * 11) >> 16) - offsetY;
+            int lift = (GameScreen.posZ[(int) s] * 11) >> 16;
+            int barWidth = (GameScreen.projectileStyles[glow + 2] * 11) >> 16;
+            int barHeight = (GameScreen.projectileStyles[glow + 3] * 11) >> 16;
 
-            if (GameScreen.shadowY[base + 7] <= 983040 || (GameScreen.shadowY[base + 6] <= 0)) {
-                GameScreen.currentGraphics.setColor(GameScreen.effectTable[glow]);
+            if (GameScreen.projectiles[base + 7] <= 983040 || (GameScreen.projectiles[base + 6] <= 0)) {
+                GameScreen.currentGraphics.setColor(GameScreen.projectileStyles[glow]);
                 GameScreen.currentGraphics.fillRect(screenX - (barWidth >> 1), screenY - lift - barHeight, barWidth, barHeight);
             }
         }
@@ -1503,40 +1503,40 @@ public class GameEngine {
         int base = 0;
 
         for (int slot = 0; slot < 32; slot++) {
-            if (GameScreen.shadowY[base] == -1) {
+            if (GameScreen.projectiles[base] == -1) {
                 short newId;
                 if ((newId = ImageEncoder.allocateSlot(4096, slot, py)) == -1) return -1;
-                GameScreen.shadowY[base] = kind;
-                GameScreen.shadowY[base + 3] = newId;
-                GameScreen.shadowY[base + 1] = owner;
-                GameScreen.shadowY[base + 2] = mask;
-                GameScreen.rotX[(int) newId] = px;
-                GameScreen.rotY[(int) newId] = py;
-                GameScreen.rotZ[(int) newId] = pz;
-                GameScreen.scaleX[(int) newId] = GameScreen.rotX[(int) newId];
-                GameScreen.scaleY[(int) newId] = GameScreen.rotY[(int) newId];
-                GameScreen.scaleZ[(int) newId] = GameScreen.rotZ[(int) newId];
+                GameScreen.projectiles[base] = kind;
+                GameScreen.projectiles[base + 3] = newId;
+                GameScreen.projectiles[base + 1] = owner;
+                GameScreen.projectiles[base + 2] = mask;
+                GameScreen.posX[(int) newId] = px;
+                GameScreen.posY[(int) newId] = py;
+                GameScreen.posZ[(int) newId] = pz;
+                GameScreen.prevX[(int) newId] = GameScreen.posX[(int) newId];
+                GameScreen.prevY[(int) newId] = GameScreen.posY[(int) newId];
+                GameScreen.prevZ[(int) newId] = GameScreen.posZ[(int) newId];
 
-                if (GameScreen.glowX[kind] > 0) {
+                if (GameScreen.projectileSpread[kind] > 0) {
                     // Random spread of ±128 scaled by a per-kind amount, halved when z is set. It
                     // is applied as a small rotation of (vx, vy).
-                    int jitter = (((ImageEncoder.nextRandom() & 255) - 128) * GameScreen.glowX[kind]) >> (z ? 9 : 8);
+                    int jitter = (((ImageEncoder.nextRandom() & 255) - 128) * GameScreen.projectileSpread[kind]) >> (z ? 9 : 8);
                     vx += -(vy * jitter) >> 8;
                     vy += (vx * jitter) >> 8;
                 }
 
-                GameScreen.shadowY[base + 4] = (vx * GameScreen.projectileSpeeds[kind]) >> 16;
-                GameScreen.shadowY[base + 5] = (vy * GameScreen.projectileSpeeds[kind]) >> 16;
-                GameScreen.shadowY[base + 6] = (vz * GameScreen.projectileSpeeds[kind]) >> 16;
-                GameScreen.shadowY[base + 9] = GameScreen.shadowH[kind];
-                GameScreen.shadowY[base + 8] = 0;
+                GameScreen.projectiles[base + 4] = (vx * GameScreen.projectileSpeeds[kind]) >> 16;
+                GameScreen.projectiles[base + 5] = (vy * GameScreen.projectileSpeeds[kind]) >> 16;
+                GameScreen.projectiles[base + 6] = (vz * GameScreen.projectileSpeeds[kind]) >> 16;
+                GameScreen.projectiles[base + 9] = GameScreen.projectileLifetimes[kind];
+                GameScreen.projectiles[base + 8] = 0;
 
                 if (kind == 2 && (GameScreen.glowRadius == -1)) {
                     GameScreen.glowRadius = -1;
                     if (-1 >= 0) {
                         GameScreen.sparkX = GameScreen.currentTime;
                         GameScreen.glowAlpha = 0;
-                        GameScreen.rotZ[-1] = 0;
+                        GameScreen.posZ[-1] = 0;
                     }
                 }
                 return slot;
@@ -1551,14 +1551,14 @@ public class GameEngine {
      * matches or when i is out of range.
      */
     public static int findDuplicate(int i) {
-        if (i < 0 || i >= GameScreen.sparkCount) return -1;
+        if (i < 0 || i >= GameScreen.zoneCount) return -1;
 
-        byte first = GameScreen.sparkTable[(int) i << 2];
-        byte second = GameScreen.sparkTable[((int) i << 2) + 1];
+        byte first = GameScreen.zoneInfo[(int) i << 2];
+        byte second = GameScreen.zoneInfo[((int) i << 2) + 1];
         int idx = 0;
 
-        for (int j = 0; j < GameScreen.sparkCount; j++) {
-            if (j != i && first == GameScreen.sparkTable[idx] && second == GameScreen.sparkTable[idx + 1])
+        for (int j = 0; j < GameScreen.zoneCount; j++) {
+            if (j != i && first == GameScreen.zoneInfo[idx] && second == GameScreen.zoneInfo[idx + 1])
                 return j;
             idx += 4;
         }
@@ -1581,9 +1581,9 @@ public class GameEngine {
 
         // The previous position is saved before any movement this frame. Collision sweeps and wall
         // checks compare against it.
-        GameScreen.scaleX[(int) actor.slot] = GameScreen.rotX[(int) actor.slot];
-        GameScreen.scaleY[(int) actor.slot] = GameScreen.rotY[(int) actor.slot];
-        GameScreen.scaleZ[(int) actor.slot] = GameScreen.rotZ[(int) actor.slot];
+        GameScreen.prevX[(int) actor.slot] = GameScreen.posX[(int) actor.slot];
+        GameScreen.prevY[(int) actor.slot] = GameScreen.posY[(int) actor.slot];
+        GameScreen.prevZ[(int) actor.slot] = GameScreen.posZ[(int) actor.slot];
 
         if (actor.cooldownTicks > 0) {
             actor.cooldownTicks -= dt;
@@ -1600,12 +1600,12 @@ public class GameEngine {
             case 7: case 8: case 9:
                 int base = actor.actionId * 3;
                 int seg;
-                // Path position in 16.16 fixed point along a path of enemyState[base] points.
+                // Path position in 16.16 fixed point along a path of actionTimings[base] points.
                 // Crossing the trigger point at base + 1 fires the state's action once.
-                if ((seg = actor.actionStep >> 16) < GameScreen.enemyState[base] - 1) {
-                    actor.actionStep += dt * GameScreen.enemyState[base + 2];
+                if ((seg = actor.actionStep >> 16) < GameScreen.actionTimings[base] - 1) {
+                    actor.actionStep += dt * GameScreen.actionTimings[base + 2];
                     int seg2 = actor.actionStep >> 16;
-                    if (seg < GameScreen.enemyState[base + 1] && seg2 >= GameScreen.enemyState[base + 1]) {
+                    if (seg < GameScreen.actionTimings[base + 1] && seg2 >= GameScreen.actionTimings[base + 1]) {
                         Actor current = actor;
                         switch (actor.state) {
                             case 7:
@@ -1618,9 +1618,9 @@ public class GameEngine {
                                 break;
                             case 8:
                                 int tgt;
-                                if (current.targetSlot != -1 && (GameScreen.stripW[current.targetSlot] & 63488) == 2048 && (tgt = GameScreen.stripW[current.targetSlot] & 2047) >= 0 && GameScreen.npcs[tgt].state < 10) {
-                                    GameScreen.npcs[tgt].targetSlot = current.slot;
-                                    if (Camera.takeDamage(GameScreen.npcs[tgt], current.type == 2 ? 60 : 30, 2, current.type)) {
+                                if (current.targetSlot != -1 && (GameScreen.slotOwners[current.targetSlot] & 63488) == 2048 && (tgt = GameScreen.slotOwners[current.targetSlot] & 2047) >= 0 && GameScreen.units[tgt].state < 10) {
+                                    GameScreen.units[tgt].targetSlot = current.slot;
+                                    if (Camera.takeDamage(GameScreen.units[tgt], current.type == 2 ? 60 : 30, 2, current.type)) {
                                         current.targetSlot = -1;
                                     }
                                 }
@@ -1630,8 +1630,8 @@ public class GameEngine {
 
                     // Clamps the position at the last point of the path. The next frame then sees
                     // that the end has been reached and returns to state 0.
-                    if ((actor.actionStep >> 16) >= GameScreen.enemyState[base] - 1) {
-                        actor.actionStep = (GameScreen.enemyState[base] - 1) << 16;
+                    if ((actor.actionStep >> 16) >= GameScreen.actionTimings[base] - 1) {
+                        actor.actionStep = (GameScreen.actionTimings[base] - 1) << 16;
                     }
                 }
                 else {
@@ -1650,7 +1650,7 @@ public class GameEngine {
                         break;
                     case 6: case 17:
                         short id = dying.slot;
-                        addSoundEffect(GameScreen.rotX[(int) id], GameScreen.rotY[(int) id], GameScreen.rotZ[(int) id], 57344);
+                        addSoundEffect(GameScreen.posX[(int) id], GameScreen.posY[(int) id], GameScreen.posZ[(int) id], 57344);
                         SpriteOps.scanNeighbors(dying.slot, 327680, 150, 15, 2);
                         break;
                 }
@@ -1664,7 +1664,7 @@ public class GameEngine {
                 }
 
                 if ((dying.flags & 128) != 0) {
-                    GameScreen.trapTable[dying.spawnIndex] = -2;
+                    GameScreen.objectStates[dying.spawnIndex] = -2;
                 }
 
                 dying.state = 11;
@@ -1694,20 +1694,20 @@ public class GameEngine {
                     actor.heading = 128;
                     actor.aimAngle = 128;
                     actor.facing = 128;
-                    ImageEncoder.setPosition(actor, GameScreen.waveX[actor.variant << 2] + (GameScreen.waveX[(actor.variant << 2) + 2] >> 1), GameScreen.waveX[(actor.variant << 2) + 1] + (GameScreen.waveX[(actor.variant << 2) + 3] >> 1));
+                    ImageEncoder.setPosition(actor, GameScreen.zoneRects[actor.variant << 2] + (GameScreen.zoneRects[(actor.variant << 2) + 2] >> 1), GameScreen.zoneRects[(actor.variant << 2) + 1] + (GameScreen.zoneRects[(actor.variant << 2) + 3] >> 1));
                     actor.zone = actor.variant;
                 }
                 actor.state = 0;
             }
 
-            GameScreen.rotX[(int) actor.slot] += dt * 0;
-            GameScreen.rotY[(int) actor.slot] += dt * 0;
+            GameScreen.posX[(int) actor.slot] += dt * 0;
+            GameScreen.posY[(int) actor.slot] += dt * 0;
 
-            if (GameScreen.rotX[(int) actor.slot] < 0) GameScreen.rotX[(int) actor.slot] = 0;
-            if (GameScreen.rotY[(int) actor.slot] < 0) GameScreen.rotY[(int) actor.slot] = 0;
-            // Keeps x and y within the map, whose size is fogDensity by fogColor cells of 65536.
-            if (GameScreen.rotX[(int) actor.slot] >= GameScreen.fogDensity << 16) GameScreen.rotX[(int) actor.slot] = (GameScreen.fogDensity << 16) - 1;
-            if (GameScreen.rotY[(int) actor.slot] >= GameScreen.fogColor << 16) GameScreen.rotY[(int) actor.slot] = (GameScreen.fogColor << 16) - 1;
+            if (GameScreen.posX[(int) actor.slot] < 0) GameScreen.posX[(int) actor.slot] = 0;
+            if (GameScreen.posY[(int) actor.slot] < 0) GameScreen.posY[(int) actor.slot] = 0;
+            // Keeps x and y within the map, whose size is mapWidth by mapHeight cells of 65536.
+            if (GameScreen.posX[(int) actor.slot] >= GameScreen.mapWidth << 16) GameScreen.posX[(int) actor.slot] = (GameScreen.mapWidth << 16) - 1;
+            if (GameScreen.posY[(int) actor.slot] >= GameScreen.mapHeight << 16) GameScreen.posY[(int) actor.slot] = (GameScreen.mapHeight << 16) - 1;
 
             actor.dx = 0;
             actor.dy = 0;
@@ -1724,16 +1724,16 @@ public class GameEngine {
 
             // The terrain height comes from bits 8..11 of the terrain code, placed in the 16.16 z
             // scale.
-            actor.floorZ = (SpriteOps.getTileAt(GameScreen.rotX[(int) actor.slot], GameScreen.rotY[(int) actor.slot]) & 3840) << 8;
-            if (actor.floorZ > GameScreen.rotZ[(int) actor.slot]) {
-                GameScreen.rotZ[(int) actor.slot] = actor.floorZ;
+            actor.floorZ = (SpriteOps.getTileAt(GameScreen.posX[(int) actor.slot], GameScreen.posY[(int) actor.slot]) & 3840) << 8;
+            if (actor.floorZ > GameScreen.posZ[(int) actor.slot]) {
+                GameScreen.posZ[(int) actor.slot] = actor.floorZ;
             }
 
             actor.vy -= dt * 1;
-            GameScreen.rotZ[(int) actor.slot] += actor.vy * dt;
+            GameScreen.posZ[(int) actor.slot] += actor.vy * dt;
 
-            if (GameScreen.rotZ[(int) actor.slot] < actor.floorZ) {
-                GameScreen.rotZ[(int) actor.slot] = actor.floorZ;
+            if (GameScreen.posZ[(int) actor.slot] < actor.floorZ) {
+                GameScreen.posZ[(int) actor.slot] = actor.floorZ;
                 actor.vy = 0;
             }
         }
@@ -1752,7 +1752,7 @@ public class GameEngine {
             ImageEncoder.updateAngle(actor, dt);
         }
 
-        if ((actor.flags & 16) != 0 && (GameScreen.waveFreq[actor.type] == 0)) {
+        if ((actor.flags & 16) != 0 && (GameScreen.unitSpriteIds[actor.type] == 0)) {
 
             int frame = actor.heading >> 6;
             actor.frameIndex = frame;
@@ -1851,15 +1851,15 @@ public class GameEngine {
 
     private static void updateMovement(Actor actor, int dt) {
         int moving = actor.type > 0 && actor.type <= 2 ? 1 : 0;
-        int speed = GameScreen.itemY[actor.type];
+        int speed = GameScreen.unitMoveSpeeds[actor.type];
         int dir;
         // A direction is held: speed along a 512-step sine table, where + 128 is a quarter turn
         // and gives the cosine.
         if ((dir = GameScreen.directionAngles[actor.moveDir & 15]) != -1) {
             int ddx = (GameScreen.sinWave[(dir + 128) & 511] * speed) >> 12;
             int ddy = (GameScreen.sinWave[dir & 511] * speed) >> 12;
-            GameScreen.rotX[actor.slot] += ddx * dt;
-            GameScreen.rotY[actor.slot] += ddy * dt;
+            GameScreen.posX[actor.slot] += ddx * dt;
+            GameScreen.posY[actor.slot] += ddy * dt;
             if (actor.state != 2) {
                 actor.state = 2;
                 actor.stateTime = 0;
@@ -1888,56 +1888,56 @@ public class GameEngine {
         // Two passes over nearby actors, the second with the reverse query flag. Only pairs within
         // 2 cells on y are considered. Pickups and stuns apply only to actor types 0..2.
         int solid = actor.type >= 0 && actor.type <= 2 ? 1 : 0;
-        SpriteOps.tryInsert(GameScreen.dialogBox, 2048, actor.slot, false);
+        SpriteOps.tryInsert(GameScreen.neighborQuery, 2048, actor.slot, false);
 
         short found;
-        while ((found = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.abs(GameScreen.rotY[(int) actor.slot] - GameScreen.rotY[(int) found]) <= 131072) {
-            int idx = GameScreen.stripW[(int) found] & 2047;
-            if ((GameScreen.npcs[idx].flags & 8192) != 0 && ((GameScreen.npcs[idx].flags & 256) == 0 || GameScreen.npcs[idx].hitPoints > 0)) {
-                Actor other = GameScreen.npcs[idx];
+        while ((found = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1 && Camera.abs(GameScreen.posY[(int) actor.slot] - GameScreen.posY[(int) found]) <= 131072) {
+            int idx = GameScreen.slotOwners[(int) found] & 2047;
+            if ((GameScreen.units[idx].flags & 8192) != 0 && ((GameScreen.units[idx].flags & 256) == 0 || GameScreen.units[idx].hitPoints > 0)) {
+                Actor other = GameScreen.units[idx];
                 Actor self = actor;
                 Actor otherCopy = other;
                 if (SpriteOps.isColliding(other, self, 0)) {
-                    if ((GameScreen.npcs[idx].flags & 32768) != 0 && solid != 0) {
-                        SpriteOps.setUnitCooldown(GameScreen.npcs[idx]);
-                    } else if ((GameScreen.npcs[idx].flags & 2048) != 0 && solid != 0) {
-                        Camera.activateSpecial(GameScreen.npcs[idx]);
+                    if ((GameScreen.units[idx].flags & 32768) != 0 && solid != 0) {
+                        SpriteOps.setUnitCooldown(GameScreen.units[idx]);
+                    } else if ((GameScreen.units[idx].flags & 2048) != 0 && solid != 0) {
+                        Camera.activateSpecial(GameScreen.units[idx]);
                     }
                     else {
-                        if ((GameScreen.npcs[idx].flags & 16384) != 0 && GameScreen.npcs[idx].auxState == 0)
+                        if ((GameScreen.units[idx].flags & 16384) != 0 && GameScreen.units[idx].auxState == 0)
                             continue;
-                        Camera.bounceOff(actor, GameScreen.npcs[idx]);
+                        Camera.bounceOff(actor, GameScreen.units[idx]);
                     }
                 }
             }
         }
 
-        MenuOps.resetIfSet(GameScreen.dialogBox);
-        SpriteOps.tryInsert(GameScreen.dialogBox, 2048, actor.slot, true);
+        MenuOps.resetIfSet(GameScreen.neighborQuery);
+        SpriteOps.tryInsert(GameScreen.neighborQuery, 2048, actor.slot, true);
         short found2;
 
-        while ((found2 = ImageEncoder.findNext(GameScreen.dialogBox)) != -1 && Camera.abs(GameScreen.rotY[(int) actor.slot] - GameScreen.rotY[(int) found2]) <= 131072) {
-            int idx = GameScreen.stripW[(int) found2] & 2047;
-            if ((GameScreen.npcs[idx].flags & 8192) != 0 && ((GameScreen.npcs[idx].flags & 256) == 0 || GameScreen.npcs[idx].hitPoints > 0)) {
-                Actor other = GameScreen.npcs[idx];
+        while ((found2 = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1 && Camera.abs(GameScreen.posY[(int) actor.slot] - GameScreen.posY[(int) found2]) <= 131072) {
+            int idx = GameScreen.slotOwners[(int) found2] & 2047;
+            if ((GameScreen.units[idx].flags & 8192) != 0 && ((GameScreen.units[idx].flags & 256) == 0 || GameScreen.units[idx].hitPoints > 0)) {
+                Actor other = GameScreen.units[idx];
                 Actor self = actor;
                 Actor otherCopy = other;
                 if (SpriteOps.isColliding(other, self, 0)) {
-                    if ((GameScreen.npcs[idx].flags & 32768) != 0 && solid != 0) {
-                        SpriteOps.setUnitCooldown(GameScreen.npcs[idx]);
-                    } else if ((GameScreen.npcs[idx].flags & 2048) != 0 && solid != 0) {
-                        Camera.activateSpecial(GameScreen.npcs[idx]);
+                    if ((GameScreen.units[idx].flags & 32768) != 0 && solid != 0) {
+                        SpriteOps.setUnitCooldown(GameScreen.units[idx]);
+                    } else if ((GameScreen.units[idx].flags & 2048) != 0 && solid != 0) {
+                        Camera.activateSpecial(GameScreen.units[idx]);
                     }
                     else {
-                        if ((GameScreen.npcs[idx].flags & 16384) != 0 && GameScreen.npcs[idx].auxState == 0)
+                        if ((GameScreen.units[idx].flags & 16384) != 0 && GameScreen.units[idx].auxState == 0)
                             continue;
-                        Camera.bounceOff(actor, GameScreen.npcs[idx]);
+                        Camera.bounceOff(actor, GameScreen.units[idx]);
                     }
                 }
             }
         }
 
-        MenuOps.resetIfSet(GameScreen.dialogBox);
+        MenuOps.resetIfSet(GameScreen.neighborQuery);
     }
 
     public static int tryMove(Actor actor, int dirX, int dirY, boolean checkBlock) {
@@ -1955,21 +1955,21 @@ public class GameEngine {
                 if (target != -1) {
                     if (moveDirX < 0 && self.facing == self.aimAngle) {
 
-                        int reach = GameScreen.shadowX[(self.aiMode << 3) + 5 + (self.state == 1 ? 1 : 0)];
+                        int reach = GameScreen.aiModeParams[(self.aiMode << 3) + 5 + (self.state == 1 ? 1 : 0)];
                         int offX = 0;
                         int offY = 0;
                         if ((self.flags & 64) != 0) {
-                            int range = GameScreen.shadowX[(self.aiMode << 3) + 7];
+                            int range = GameScreen.aiModeParams[(self.aiMode << 3) + 7];
                             offX = (GameScreen.sinWave[(self.facing + 128) & 511] * range) >> 12;
                             offY = (GameScreen.sinWave[self.facing & 511] * range) >> 12;
                         }
-                        int px = GameScreen.rotX[self.slot] + offX;
-                        int py = GameScreen.rotY[self.slot] + offY;
-                        int pz = GameScreen.rotZ[self.slot];
+                        int px = GameScreen.posX[self.slot] + offX;
+                        int py = GameScreen.posY[self.slot] + offY;
+                        int pz = GameScreen.posZ[self.slot];
 
-                        if (!check || MenuOps.raycast(px, py, pz, GameScreen.rotX[target], GameScreen.rotY[target], GameScreen.rotZ[target], reach) == 0) {
+                        if (!check || MenuOps.raycast(px, py, pz, GameScreen.posX[target], GameScreen.posY[target], GameScreen.posZ[target], reach) == 0) {
                             short selfId = self.slot;
-                            int kindLimit = -(GameScreen.waveAmp[GameScreen.npcs[GameScreen.stripW[target] & 2047].type * 3 + 1] >> 1);
+                            int kindLimit = -(GameScreen.unitSizes[GameScreen.units[GameScreen.slotOwners[target] & 2047].type * 3 + 1] >> 1);
                             int aimZ = -32768;
                             int i4 = kindLimit;
                             int hitLevel = 0;
@@ -1977,9 +1977,9 @@ public class GameEngine {
                             short me = selfId;
                             int outcome;
                             if (selfId != tgt) {
-                                int dx2 = GameScreen.rotX[tgt] - GameScreen.rotX[me];
-                                int dy2 = (GameScreen.rotY[tgt] + i4) - GameScreen.rotY[me];
-                                int dz2 = (GameScreen.rotZ[tgt] - 32768) - GameScreen.rotZ[me];
+                                int dx2 = GameScreen.posX[tgt] - GameScreen.posX[me];
+                                int dy2 = (GameScreen.posY[tgt] + i4) - GameScreen.posY[me];
+                                int dz2 = (GameScreen.posZ[tgt] - 32768) - GameScreen.posZ[me];
                                 int dist;
                                 // Targets closer than 256 units are not fired at. The direction is
                                 // normalised to about 256 per unit length using dist >> 8.
@@ -1992,7 +1992,7 @@ public class GameEngine {
                                 else outcome = -1;
                             } else outcome = -1;
                             if (outcome > 0) {
-                                byte flagByte = GameScreen.mapFlags[self.type];
+                                byte flagByte = GameScreen.unitShotMasks[self.type];
                                 short ownId;
                                 if ((ownId = self.slot) >= 0 && GameScreen.trackedCount < 16)
                                     GameScreen.bombXs[GameScreen.trackedCount++] = ownId;
@@ -2012,7 +2012,7 @@ public class GameEngine {
     }
 
     /**
-     * Counts down the low 12 bits of waveFreq. When they expire, one cell step is tried in the
+     * Counts down the low 12 bits of unitSpriteIds. When they expire, one cell step is tried in the
      * direction given by bits 16 and 17. The step is taken only if the terrain level matches and
      * the actor actually moved last time; otherwise it is blocked.
      */
@@ -2020,19 +2020,19 @@ public class GameEngine {
         if (actor.slot >= 0) {
             short remain;
             if ((remain = (short) ((actor.auxState & 4095) - dt)) < 0) {
-                int x1   = GameScreen.rotX[(int) actor.slot];
-                int y1   = GameScreen.rotY[(int) actor.slot];
+                int x1   = GameScreen.posX[(int) actor.slot];
+                int y1   = GameScreen.posY[(int) actor.slot];
                 int lim  = actor.floorZ;
                 int mask = actor.auxState & 196608;
                 int newDir = -1;
                 switch (mask) {
                     case 0:
-                        if (x1 >= (GameScreen.fogDensity << 16) - 65536) {
-                            GameScreen.rotX[(int) actor.slot] = (GameScreen.fogDensity << 16) - 65536;
+                        if (x1 >= (GameScreen.mapWidth << 16) - 65536) {
+                            GameScreen.posX[(int) actor.slot] = (GameScreen.mapWidth << 16) - 65536;
                             Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.getTileAt(x1 + 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 2 || GameScreen.rotX[(int) actor.slot] != GameScreen.scaleX[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1 + 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 2 || GameScreen.posX[(int) actor.slot] != GameScreen.prevX[(int) actor.slot])) {
                             newDir = 2;
                             break;
                         }
@@ -2040,11 +2040,11 @@ public class GameEngine {
                         break;
                     case 65536:
                         if (y1 < 65536) {
-                            GameScreen.rotY[(int) actor.slot] = 65536;
+                            GameScreen.posY[(int) actor.slot] = 65536;
                             Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.getTileAt(x1, y1 - 65536) & 7936) << 8) == lim && (actor.moveDir != 4 || GameScreen.rotY[(int) actor.slot] != GameScreen.scaleY[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1, y1 - 65536) & 7936) << 8) == lim && (actor.moveDir != 4 || GameScreen.posY[(int) actor.slot] != GameScreen.prevY[(int) actor.slot])) {
                             newDir = 4;
                             break;
                         }
@@ -2052,23 +2052,23 @@ public class GameEngine {
                         break;
                     case 131072:
                         if (x1 < 65536) {
-                            GameScreen.rotX[(int) actor.slot] = 65536;
+                            GameScreen.posX[(int) actor.slot] = 65536;
                             Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.getTileAt(x1 - 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 1 || GameScreen.rotX[(int) actor.slot] != GameScreen.scaleX[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1 - 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 1 || GameScreen.posX[(int) actor.slot] != GameScreen.prevX[(int) actor.slot])) {
                             newDir = 1;
                             break;
                         }
                         Camera.randomizeHeading(actor);
                         break;
                     case 196608:
-                        if (y1 >= (GameScreen.fogColor << 16) - 65536) {
-                            GameScreen.rotY[(int) actor.slot] = (GameScreen.fogColor << 16) - 65536;
+                        if (y1 >= (GameScreen.mapHeight << 16) - 65536) {
+                            GameScreen.posY[(int) actor.slot] = (GameScreen.mapHeight << 16) - 65536;
                             Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.getTileAt(x1, y1 + 65536) & 7936) << 8) == lim && (actor.moveDir != 8 || GameScreen.rotY[(int) actor.slot] != GameScreen.scaleY[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1, y1 + 65536) & 7936) << 8) == lim && (actor.moveDir != 8 || GameScreen.posY[(int) actor.slot] != GameScreen.prevY[(int) actor.slot])) {
                             newDir = 8;
                             break;
                         }
@@ -2091,10 +2091,10 @@ public class GameEngine {
         int idx;
         // An id is valid only when its strip tag (bits 11..15) is 1. Player-type actors (0..2)
         // also need subtype 0.
-        if (i >= 0 && (GameScreen.stripW[i] & 63488) == 2048 && (idx = GameScreen.stripW[i] & 2047) >= 0) {
-            if (GameScreen.npcs[idx].type < 0 || GameScreen.npcs[idx].type > 2)
+        if (i >= 0 && (GameScreen.slotOwners[i] & 63488) == 2048 && (idx = GameScreen.slotOwners[i] & 2047) >= 0) {
+            if (GameScreen.units[idx].type < 0 || GameScreen.units[idx].type > 2)
                 return i;
-            if (GameScreen.npcs[idx].subtype == 0) return i;
+            if (GameScreen.units[idx].subtype == 0) return i;
         }
         return -1;
     }
@@ -2138,12 +2138,12 @@ public class GameEngine {
     }
 
     public static void updateCamera(int dt, int targetId) {
-        int targetX = GameScreen.bossCooldown;
-        int targetY = GameScreen.bossPhaseTimer;
+        int targetX = GameScreen.cameraGoalX;
+        int targetY = GameScreen.cameraGoalY;
 
         if (targetId != -1 && !GameScreen.switchLocked && !GameScreen.alarmOn) {
-            targetX = GameScreen.rotX[(int) GameScreen.npcs[targetId].slot] + (GameScreen.sinWave[(GameScreen.npcs[targetId].aimAngle + 128) & 511] << 5);
-            targetY = GameScreen.rotY[(int) GameScreen.npcs[targetId].slot] - GameScreen.rotZ[(int) GameScreen.npcs[targetId].slot] + (GameScreen.sinWave[GameScreen.npcs[targetId].aimAngle & 511] << 5);
+            targetX = GameScreen.posX[(int) GameScreen.units[targetId].slot] + (GameScreen.sinWave[(GameScreen.units[targetId].aimAngle + 128) & 511] << 5);
+            targetY = GameScreen.posY[(int) GameScreen.units[targetId].slot] - GameScreen.posZ[(int) GameScreen.units[targetId].slot] + (GameScreen.sinWave[GameScreen.units[targetId].aimAngle & 511] << 5);
         }
 
         else if (GameScreen.switchLocked) {
@@ -2155,59 +2155,59 @@ public class GameEngine {
         // The camera target moves slowly (600 per ms) within 5 cells and fast (7000) beyond, and
         // never overshoots. The view then trails it by 160 / 65536 per ms, with dt capped at 409
         // so one step cannot pass the target.
-        int step = ((dist = approxDistance(targetX - GameScreen.bossCooldown, targetY - GameScreen.bossPhaseTimer)) < 327680 ? 600 : 7000);
+        int step = ((dist = approxDistance(targetX - GameScreen.cameraGoalX, targetY - GameScreen.cameraGoalY)) < 327680 ? 600 : 7000);
 
-        if (GameScreen.bossCooldown != targetX) {
-            if (targetX > GameScreen.bossCooldown) {
-                GameScreen.bossCooldown += dt * step;
-                if (targetX < GameScreen.bossCooldown) GameScreen.bossCooldown = targetX;
+        if (GameScreen.cameraGoalX != targetX) {
+            if (targetX > GameScreen.cameraGoalX) {
+                GameScreen.cameraGoalX += dt * step;
+                if (targetX < GameScreen.cameraGoalX) GameScreen.cameraGoalX = targetX;
             } else {
-                GameScreen.bossCooldown -= dt * step;
-                if (targetX > GameScreen.bossCooldown) GameScreen.bossCooldown = targetX;
+                GameScreen.cameraGoalX -= dt * step;
+                if (targetX > GameScreen.cameraGoalX) GameScreen.cameraGoalX = targetX;
             }
         }
 
-        if (GameScreen.bossPhaseTimer != targetY) {
-            if (targetY > GameScreen.bossPhaseTimer) {
-                GameScreen.bossPhaseTimer += dt * step;
-                if (targetY < GameScreen.bossPhaseTimer) GameScreen.bossPhaseTimer = targetY;
+        if (GameScreen.cameraGoalY != targetY) {
+            if (targetY > GameScreen.cameraGoalY) {
+                GameScreen.cameraGoalY += dt * step;
+                if (targetY < GameScreen.cameraGoalY) GameScreen.cameraGoalY = targetY;
             } else {
-                GameScreen.bossPhaseTimer -= dt * step;
-                if (targetY > GameScreen.bossPhaseTimer) GameScreen.bossPhaseTimer = targetY;
+                GameScreen.cameraGoalY -= dt * step;
+                if (targetY > GameScreen.cameraGoalY) GameScreen.cameraGoalY = targetY;
             }
         }
 
-        int dxc     = GameScreen.bossCooldown - GameScreen.bossSpeed;
-        int dyc     = GameScreen.bossPhaseTimer - GameScreen.bossTarget;
+        int dxc     = GameScreen.cameraGoalX - GameScreen.viewCenterX;
+        int dyc     = GameScreen.cameraGoalY - GameScreen.viewCenterY;
         int clampDt = dt > 409 ? 409 : dt;
-        GameScreen.bossSpeed += ((dxc * 160) >> 16) * clampDt;
-        GameScreen.bossTarget += ((dyc * 160) >> 16) * clampDt;
+        GameScreen.viewCenterX += ((dxc * 160) >> 16) * clampDt;
+        GameScreen.viewCenterY += ((dyc * 160) >> 16) * clampDt;
         MenuOps.clampCamera();
     }
 
     public static void clearTarget() {
         if (GameScreen.ghostAlpha >= 0) {
-            GameScreen.npcs[GameScreen.ghostAlpha].moveDir &= ~0xff;
+            GameScreen.units[GameScreen.ghostAlpha].moveDir &= ~0xff;
         }
     }
 
     public static void updateAi() {
-        SpriteOps.tryInsert(GameScreen.bossDialogA, 4096, -1, false);
+        SpriteOps.tryInsert(GameScreen.shotQuery, 4096, -1, false);
         short shot;
 
-        while ((shot = ImageEncoder.findNext(GameScreen.bossDialogA)) != -1) {
+        while ((shot = ImageEncoder.findNext(GameScreen.shotQuery)) != -1) {
             int shotIndex;
-            if ((shotIndex = GameScreen.stripW[(int) shot] & 2047) != -1) {
-                SpriteOps.tryInsert(GameScreen.bossDialogB, 2048, -1, false);
+            if ((shotIndex = GameScreen.slotOwners[(int) shot] & 2047) != -1) {
+                SpriteOps.tryInsert(GameScreen.entityQuery, 2048, -1, false);
                 short other;
-                while ((other = ImageEncoder.findNext(GameScreen.bossDialogB)) != -1) {
-                    if (Camera.abs(GameScreen.rotY[(int) other] - GameScreen.rotY[(int) shot]) < 196608) {
-                        int npcIndex = GameScreen.stripW[(int) other] & 2047;
-                        if ((GameScreen.npcs[npcIndex].flags & 16384) != 0 && GameScreen.npcs[npcIndex].auxState <= 32768
-                                || (GameScreen.npcs[npcIndex].flags & 2) == 0) {
+                while ((other = ImageEncoder.findNext(GameScreen.entityQuery)) != -1) {
+                    if (Camera.abs(GameScreen.posY[(int) other] - GameScreen.posY[(int) shot]) < 196608) {
+                        int npcIndex = GameScreen.slotOwners[(int) other] & 2047;
+                        if ((GameScreen.units[npcIndex].flags & 16384) != 0 && GameScreen.units[npcIndex].auxState <= 32768
+                                || (GameScreen.units[npcIndex].flags & 2) == 0) {
                             continue;
                         }
-                        switch (GameScreen.shadowY[(GameScreen.stripW[(int) shot] & 2047) * 10]) {
+                        switch (GameScreen.projectiles[(GameScreen.slotOwners[(int) shot] & 2047) * 10]) {
                             case 0:
                             case 1:
                             case 3:
@@ -2215,19 +2215,19 @@ public class GameEngine {
                             case 5:
                             case 6:
                             case 7:
-                                if (GameScreen.npcs[npcIndex].hitPoints > 0) {
-                                    Actor victim = GameScreen.npcs[npcIndex];
+                                if (GameScreen.units[npcIndex].hitPoints > 0) {
+                                    Actor victim = GameScreen.units[npcIndex];
                                     short s = shot;
                                     int hit;
                                     // test whether the shot's path this frame passed through the victim's box
                                     if (s != -1 && victim.slot != -1) {
                                         int box = victim.type * 3;
-                                        int tx = GameScreen.rotX[victim.slot];
-                                        int ty = GameScreen.rotY[victim.slot] - (GameScreen.waveAmp[box + 1] >> 1);
-                                        int startX = GameScreen.scaleX[s] >> 8;
-                                        int startY = GameScreen.scaleY[s] >> 8;
-                                        int stepX = (GameScreen.rotX[s] >> 8) - startX;
-                                        int stepY = (GameScreen.rotY[s] >> 8) - startY;
+                                        int tx = GameScreen.posX[victim.slot];
+                                        int ty = GameScreen.posY[victim.slot] - (GameScreen.unitSizes[box + 1] >> 1);
+                                        int startX = GameScreen.prevX[s] >> 8;
+                                        int startY = GameScreen.prevY[s] >> 8;
+                                        int stepX = (GameScreen.posX[s] >> 8) - startX;
+                                        int stepY = (GameScreen.posY[s] >> 8) - startY;
                                         int lenSq;
                                         // Projects the victim's centre onto the shot's movement
                                         // this frame. t runs from 0 to 256 along the segment, and
@@ -2241,14 +2241,14 @@ public class GameEngine {
                                             if (t > 256) {
                                                 t = 256;
                                             }
-                                            int tz = GameScreen.rotZ[victim.slot] + (GameScreen.waveAmp[box + 2] >> 1);
-                                            int stepZ = GameScreen.rotZ[s] - GameScreen.scaleZ[s] >> 8;
-                                            int nearX = GameScreen.scaleX[s] + stepX * t;
-                                            int nearY = GameScreen.scaleY[s] + stepY * t;
-                                            int nearZ = GameScreen.scaleZ[s] + stepZ * t;
-                                            if (Camera.abs(nearX - tx) < GameScreen.waveAmp[box] * 160 >> 8
-                                                    && Camera.abs(nearY - ty) < GameScreen.waveAmp[box + 1] * 160 >> 8
-                                                    && Camera.abs(nearZ - tz) < GameScreen.waveAmp[box + 2] * 160 >> 8) {
+                                            int tz = GameScreen.posZ[victim.slot] + (GameScreen.unitSizes[box + 2] >> 1);
+                                            int stepZ = GameScreen.posZ[s] - GameScreen.prevZ[s] >> 8;
+                                            int nearX = GameScreen.prevX[s] + stepX * t;
+                                            int nearY = GameScreen.prevY[s] + stepY * t;
+                                            int nearZ = GameScreen.prevZ[s] + stepZ * t;
+                                            if (Camera.abs(nearX - tx) < GameScreen.unitSizes[box] * 160 >> 8
+                                                    && Camera.abs(nearY - ty) < GameScreen.unitSizes[box + 1] * 160 >> 8
+                                                    && Camera.abs(nearZ - tz) < GameScreen.unitSizes[box + 2] * 160 >> 8) {
                                                 hit = 1;
                                             } else {
                                                 hit = 0;
@@ -2261,14 +2261,14 @@ public class GameEngine {
                                     }
                                     // Shots do not hit their own shooter. Any hit removes the
                                     // shot, even when the victim's type is not affected by it.
-                                    if (hit != 0 && other != GameScreen.shadowY[shotIndex * 10 + 1]) {
-                                        if (GameScreen.shadowY[shotIndex * 10] >= 0) {
-                                            Actor hitTarget = GameScreen.npcs[npcIndex];
-                                            if (((GameScreen.mapCells[hitTarget.type] & GameScreen.shadowY[shotIndex * 10 + 2]) != 0 ? 1 : 0) != 0) {
-                                                Actor hurt = GameScreen.npcs[npcIndex];
+                                    if (hit != 0 && other != GameScreen.projectiles[shotIndex * 10 + 1]) {
+                                        if (GameScreen.projectiles[shotIndex * 10] >= 0) {
+                                            Actor hitTarget = GameScreen.units[npcIndex];
+                                            if (((GameScreen.unitTeamBits[hitTarget.type] & GameScreen.projectiles[shotIndex * 10 + 2]) != 0 ? 1 : 0) != 0) {
+                                                Actor hurt = GameScreen.units[npcIndex];
                                                 int slot = shotIndex;
                                                 if ((hurt.state < 4 || hurt.state > 5) && hurt.hitPoints > 0
-                                                        && !Camera.takeDamage(hurt, GameScreen.glowY[GameScreen.shadowY[slot * 10]], 0, slot)) {
+                                                        && !Camera.takeDamage(hurt, GameScreen.projectileDamage[GameScreen.projectiles[slot * 10]], 0, slot)) {
                                                     int react = 0;
                                                     switch (hurt.type) {
                                                         case 0:
@@ -2297,8 +2297,8 @@ public class GameEngine {
                                                             break;
                                                     }
                                                     int shooter;
-                                                    if (react != 0 && (shooter = GameScreen.shadowY[slot * 10 + 1]) >= 0
-                                                            && (GameScreen.stripW[shooter] & 63488) == 2048) {
+                                                    if (react != 0 && (shooter = GameScreen.projectiles[slot * 10 + 1]) >= 0
+                                                            && (GameScreen.slotOwners[shooter] & 63488) == 2048) {
                                                         // A hurt actor turns on the shooter when it has no
                                                         // target, or when the shooter is closer than its
                                                         // current target.
@@ -2321,10 +2321,10 @@ public class GameEngine {
                         }
                     }
                 }
-                MenuOps.resetIfSet(GameScreen.bossDialogB);
+                MenuOps.resetIfSet(GameScreen.entityQuery);
             }
         }
-        MenuOps.resetIfSet(GameScreen.bossDialogA);
+        MenuOps.resetIfSet(GameScreen.shotQuery);
     }
 
     /**

@@ -1040,12 +1040,12 @@ public class ImageEncoder {
 
     /**
      * Takes a free slot from the 320-entry pool, starting just after the last slot allocated, and
-     * links it into a doubly linked list ordered by rotY. Returns -1 when all slots are in use.
-     * stripX is the next link and stripY the previous one. gravityX is the head and gravityY the
+     * links it into a doubly linked list ordered by posY. Returns -1 when all slots are in use.
+     * nextSlot is the next link and prevSlot the previous one. slotListHead is the head and slotListTail the
      * tail.
      */
     public static short allocateSlot(int priority, int zFlag, int rotY) {
-        short probe = (short) (GameScreen.gravityZ + 1);
+        short probe = (short) (GameScreen.lastAllocatedSlot + 1);
         int scan;
 
         for (scan = 0; scan < 320; scan++) {
@@ -1053,10 +1053,10 @@ public class ImageEncoder {
                 probe = 0;
             }
 
-            // A stripW value of 0 marks a free slot, so priority|zFlag must be non-zero or the
+            // A slotOwners value of 0 marks a free slot, so priority|zFlag must be non-zero or the
             // slot will be handed out again.
-            if (GameScreen.stripW[probe] == 0) {
-                GameScreen.gravityZ = probe;
+            if (GameScreen.slotOwners[probe] == 0) {
+                GameScreen.lastAllocatedSlot = probe;
                 break;
             }
 
@@ -1069,34 +1069,34 @@ public class ImageEncoder {
 
         short result = probe;
         if (probe >= 0) {
-            GameScreen.stripW[probe] = (short) (priority | zFlag);
-            GameScreen.rotY[probe] = rotY;
+            GameScreen.slotOwners[probe] = (short) (priority | zFlag);
+            GameScreen.posY[probe] = rotY;
             short slot = result;
             if (result >= 0) {
-                // insert into the list kept sorted by rotY
+                // insert into the list kept sorted by posY
                 short prev = -1;
 
                 short link;
-                // Stops after any equal keys, so slots with the same rotY keep their insertion
+                // Stops after any equal keys, so slots with the same posY keep their insertion
                 // order.
-                for (link = GameScreen.gravityX; link != -1 && GameScreen.rotY[link] <= GameScreen.rotY[slot]; link = GameScreen.stripX[link]) {
+                for (link = GameScreen.slotListHead; link != -1 && GameScreen.posY[link] <= GameScreen.posY[slot]; link = GameScreen.nextSlot[link]) {
                     prev = link;
                 }
 
                 if (prev == -1) {
-                    GameScreen.gravityX = slot;
+                    GameScreen.slotListHead = slot;
                 } else {
-                    GameScreen.stripX[prev] = slot;
+                    GameScreen.nextSlot[prev] = slot;
                 }
 
                 if (link != -1) {
-                    GameScreen.stripY[link] = slot;
+                    GameScreen.prevSlot[link] = slot;
                 } else {
-                    GameScreen.gravityY = slot;
+                    GameScreen.slotListTail = slot;
                 }
 
-                GameScreen.stripY[slot] = prev;
-                GameScreen.stripX[slot] = link;
+                GameScreen.prevSlot[slot] = prev;
+                GameScreen.nextSlot[slot] = link;
             }
         }
 
@@ -1104,58 +1104,58 @@ public class ImageEncoder {
     }
 
     /**
-     * Links the slot's neighbours past it. The slot's own links and stripW are left as they are.
+     * Links the slot's neighbours past it. The slot's own links and slotOwners are left as they are.
      */
     public static void unlinkSlot(short slot) {
         if (slot >= 0) {
-            short prev = GameScreen.stripX[slot];
-            short next = GameScreen.stripY[slot];
+            short prev = GameScreen.nextSlot[slot];
+            short next = GameScreen.prevSlot[slot];
             if (prev == -1) {
-                GameScreen.gravityY = next;
+                GameScreen.slotListTail = next;
             } else {
-                GameScreen.stripY[prev] = next;
+                GameScreen.prevSlot[prev] = next;
             }
 
             if (next == -1) {
-                GameScreen.gravityX = prev;
+                GameScreen.slotListHead = prev;
             } else {
-                GameScreen.stripX[next] = prev;
+                GameScreen.nextSlot[next] = prev;
             }
 
         }
     }
 
     /**
-     * Moves each out-of-order node back to its place by rotY, like one insertion-sort pass over
+     * Moves each out-of-order node back to its place by posY, like one insertion-sort pass over
      * the list. This keeps the order after positions change.
      */
     public static void reorderList() {
-        for (short head = GameScreen.gravityX; head >= 0; head = GameScreen.stripX[head]) {
-            int key = GameScreen.rotY[head];
-            short cur = GameScreen.stripY[head];
-            if (cur >= 0 && key < GameScreen.rotY[cur]) {
+        for (short head = GameScreen.slotListHead; head >= 0; head = GameScreen.nextSlot[head]) {
+            int key = GameScreen.posY[head];
+            short cur = GameScreen.prevSlot[head];
+            if (cur >= 0 && key < GameScreen.posY[cur]) {
                 while (cur >= 0) {
                     short prev = cur;
-                    cur = GameScreen.stripY[cur];
-                    if (cur < 0 || key >= GameScreen.rotY[cur]) {
+                    cur = GameScreen.prevSlot[cur];
+                    if (cur < 0 || key >= GameScreen.posY[cur]) {
                         unlinkSlot(head);
                         cur = prev;
                         short next = head;
-                        prev = GameScreen.stripY[cur];
+                        prev = GameScreen.prevSlot[cur];
                         if (prev == -1) {
-                            GameScreen.gravityX = next;
+                            GameScreen.slotListHead = next;
                         } else {
-                            GameScreen.stripX[prev] = next;
+                            GameScreen.nextSlot[prev] = next;
                         }
 
                         if (cur != -1) {
-                            GameScreen.stripY[cur] = next;
+                            GameScreen.prevSlot[cur] = next;
                         } else {
-                            GameScreen.gravityY = next;
+                            GameScreen.slotListTail = next;
                         }
 
-                        GameScreen.stripY[next] = prev;
-                        GameScreen.stripX[next] = cur;
+                        GameScreen.prevSlot[next] = prev;
+                        GameScreen.nextSlot[next] = cur;
                         break;
                     }
                 }
@@ -1165,7 +1165,7 @@ public class ImageEncoder {
     }
 
     /**
-     * Returns the next slot along the query's direction whose stripW matches mask, advancing
+     * Returns the next slot along the query's direction whose slotOwners matches mask, advancing
      * cursor past it. Returns -1 when the list runs out.
      */
     public static short findNext(Query query) {
@@ -1174,18 +1174,18 @@ public class ImageEncoder {
         while (query.cursor != -1) {
             prev = query.cursor;
             if (query.reverse) {
-                query.cursor = GameScreen.stripY[prev];
+                query.cursor = GameScreen.prevSlot[prev];
             } else {
-                query.cursor = GameScreen.stripX[prev];
+                query.cursor = GameScreen.nextSlot[prev];
             }
 
-            if ((GameScreen.stripW[prev] & query.mask) != 0) {
+            if ((GameScreen.slotOwners[prev] & query.mask) != 0) {
                 return prev;
             }
         }
 
         if (prev != -1) {
-            if ((GameScreen.stripW[prev] & query.mask) != 0) {
+            if ((GameScreen.slotOwners[prev] & query.mask) != 0) {
                 return prev;
             }
 
@@ -1196,30 +1196,30 @@ public class ImageEncoder {
     }
 
     public static boolean isInBounds(short slot, int listId) {
-        if (slot >= 0 && listId >= 0 && listId < GameScreen.sparkCount) {
-            int moveX = GameScreen.rotX[slot];
-            int moveY = GameScreen.rotY[slot];
+        if (slot >= 0 && listId >= 0 && listId < GameScreen.zoneCount) {
+            int moveX = GameScreen.posX[slot];
+            int moveY = GameScreen.posY[slot];
             int base = listId << 2;
-            // waveX holds rectangles as x, y, w, h at index listId*4. The edges are inclusive.
-            return moveX >= GameScreen.waveX[base] && moveY >= GameScreen.waveX[base + 1] && moveX <= GameScreen.waveX[base] + GameScreen.waveX[base + 2] && moveY <= GameScreen.waveX[base + 1] + GameScreen.waveX[base + 3];
+            // zoneRects holds rectangles as x, y, w, h at index listId*4. The edges are inclusive.
+            return moveX >= GameScreen.zoneRects[base] && moveY >= GameScreen.zoneRects[base + 1] && moveX <= GameScreen.zoneRects[base] + GameScreen.zoneRects[base + 2] && moveY <= GameScreen.zoneRects[base + 1] + GameScreen.zoneRects[base + 3];
         } else {
             return false;
         }
     }
 
     public static void setPosition(Actor p, int x, int y) {
-        GameScreen.rotX[p.slot] = x;
-        GameScreen.rotY[p.slot] = y;
+        GameScreen.posX[p.slot] = x;
+        GameScreen.posY[p.slot] = y;
         int tileAttr = SpriteOps.getTileAt(x, y);
         // Bits 8-11 of the tile attribute give the floor level, scaled by 1<<16. For example,
         // 0x300 gives 0x3000000.
         int baseZ = (tileAttr & 3840) << 8;
-        GameScreen.rotZ[p.slot] = baseZ;
+        GameScreen.posZ[p.slot] = baseZ;
         p.floorZ = baseZ;
         // The scale arrays are set to match, so the actor begins with no pending movement.
-        GameScreen.scaleX[p.slot] = GameScreen.rotX[p.slot];
-        GameScreen.scaleY[p.slot] = GameScreen.rotY[p.slot];
-        GameScreen.scaleZ[p.slot] = GameScreen.rotZ[p.slot];
+        GameScreen.prevX[p.slot] = GameScreen.posX[p.slot];
+        GameScreen.prevY[p.slot] = GameScreen.posY[p.slot];
+        GameScreen.prevZ[p.slot] = GameScreen.posZ[p.slot];
     }
 
     public static void updateAngle(Actor p, int elapsed) {
@@ -1258,16 +1258,16 @@ public class ImageEncoder {
     public static void addSoundEventFlags(int queueIdx, int flags, int extra, int key) {
         if (queueIdx >= 0 && queueIdx <= 2) {
             int idx = queueIdx * 3;
-            int slot = GameScreen.roomY[queueIdx];
+            int slot = GameScreen.zoneHistoryCount[queueIdx];
 
-            if (slot > 0 && key == (GameScreen.roomX[idx + slot - 1] & 255)) {
-                GameScreen.roomX[idx + slot - 1] = -1;
-                --GameScreen.roomY[queueIdx];
+            if (slot > 0 && key == (GameScreen.zoneHistory[idx + slot - 1] & 255)) {
+                GameScreen.zoneHistory[idx + slot - 1] = -1;
+                --GameScreen.zoneHistoryCount[queueIdx];
             } else {
-                GameScreen.roomX[idx + (slot < 3 ? slot : 2)] = flags | extra;
-                ++GameScreen.roomY[queueIdx];
-                if (GameScreen.roomY[queueIdx] > 3) {
-                    --GameScreen.roomY[queueIdx];
+                GameScreen.zoneHistory[idx + (slot < 3 ? slot : 2)] = flags | extra;
+                ++GameScreen.zoneHistoryCount[queueIdx];
+                if (GameScreen.zoneHistoryCount[queueIdx] > 3) {
+                    --GameScreen.zoneHistoryCount[queueIdx];
                 }
             }
 
@@ -1277,15 +1277,15 @@ public class ImageEncoder {
     public static int peekHistory(int queueIdx) {
         if (queueIdx >= 0 && queueIdx <= 2) {
             int idx = queueIdx * 3;
-            int slot = GameScreen.roomY[queueIdx];
-            return slot > 0 ? GameScreen.roomX[idx + slot - 1] : -1;
+            int slot = GameScreen.zoneHistoryCount[queueIdx];
+            return slot > 0 ? GameScreen.zoneHistory[idx + slot - 1] : -1;
         } else {
             return -1;
         }
     }
 
     public static int getHistory(int queueIdx, int slotIdx) {
-        return queueIdx >= 0 && queueIdx <= 2 && slotIdx >= 0 && slotIdx < 3 ? GameScreen.roomX[queueIdx * 3 + slotIdx] : -1;
+        return queueIdx >= 0 && queueIdx <= 2 && slotIdx >= 0 && slotIdx < 3 ? GameScreen.zoneHistory[queueIdx * 3 + slotIdx] : -1;
     }
 
     /**
@@ -1299,13 +1299,13 @@ public class ImageEncoder {
                 boolean allocated = false;
 
                 for (int i = 0; i < 8; i++) {
-                    if (GameScreen.particles[i].owner == -1) {
-                        GameScreen.particles[i].owner = actor.id;
-                        GameScreen.particles[i].lineCheck = 0;
-                        GameScreen.particles[i].suspended = false;
-                        actor.particleIndex = GameScreen.particles[i].index;
-                        GameScreen.particles[i].state = 0;
-                        GameScreen.particles[i].ticks = 0;
+                    if (GameScreen.pathWalkers[i].owner == -1) {
+                        GameScreen.pathWalkers[i].owner = actor.id;
+                        GameScreen.pathWalkers[i].lineCheck = 0;
+                        GameScreen.pathWalkers[i].suspended = false;
+                        actor.particleIndex = GameScreen.pathWalkers[i].index;
+                        GameScreen.pathWalkers[i].state = 0;
+                        GameScreen.pathWalkers[i].ticks = 0;
                         allocated = true;
                         break;
                     }
@@ -1316,14 +1316,14 @@ public class ImageEncoder {
                 }
             }
 
-            Node node = GameScreen.particles[actor.particleIndex];
+            Node node = GameScreen.pathWalkers[actor.particleIndex];
             Actor target = actor;
             switch (node.state) {
                 case 2: {
                     if (node.lineCheck != 0 && !node.suspended) {
-                        int startX = GameScreen.rotX[target.slot];
-                        int startY = GameScreen.rotY[target.slot];
-                        int startZ = GameScreen.rotZ[target.slot];
+                        int startX = GameScreen.posX[target.slot];
+                        int startY = GameScreen.posY[target.slot];
+                        int startZ = GameScreen.posZ[target.slot];
                         int targetX = node.targetX;
                         int targetY = node.targetY;
                         int targetZ = node.targetZ;
@@ -1362,11 +1362,11 @@ public class ImageEncoder {
                     short selfSlot = node.index;
                     int pointX = node.targetX;
                     int pointY = node.targetY;
-                    if (GameScreen.particles[selfSlot].state == 2 && GameScreen.particles[selfSlot].waypointIndex < 1) {
-                        GameScreen.particles[selfSlot].waypointIndex++;
-                        int stateBase = GameScreen.particles[selfSlot].waypointIndex << 1;
-                        GameScreen.particles[selfSlot].waypoints[stateBase] = pointX;
-                        GameScreen.particles[selfSlot].waypoints[stateBase + 1] = pointY;
+                    if (GameScreen.pathWalkers[selfSlot].state == 2 && GameScreen.pathWalkers[selfSlot].waypointIndex < 1) {
+                        GameScreen.pathWalkers[selfSlot].waypointIndex++;
+                        int stateBase = GameScreen.pathWalkers[selfSlot].waypointIndex << 1;
+                        GameScreen.pathWalkers[selfSlot].waypoints[stateBase] = pointX;
+                        GameScreen.pathWalkers[selfSlot].waypoints[stateBase + 1] = pointY;
                     }
 
                     node.state = 3;
@@ -1376,19 +1376,19 @@ public class ImageEncoder {
                 case 3: {
                     // The actor counts as arrived when its previous and current positions match,
                     // which means it has stopped, and after more than 5 ticks.
-                    if (GameScreen.scaleX[target.slot] == GameScreen.rotX[target.slot] && GameScreen.scaleY[target.slot] == GameScreen.rotY[target.slot] && node.ticks > 5) {
+                    if (GameScreen.prevX[target.slot] == GameScreen.posX[target.slot] && GameScreen.prevY[target.slot] == GameScreen.posY[target.slot] && node.ticks > 5) {
                         if (target.subtype == 1 && target.linkedSlot != -1) {
                             int linkedSlot;
-                            // The low 11 bits of stripW are the npc index. Masking with 2047 never
+                            // The low 11 bits of slotOwners are the npc index. Masking with 2047 never
                             // yields -1, so this branch always runs.
-                            if ((linkedSlot = GameScreen.stripW[target.linkedSlot] & 2047) != -1) {
-                                node.destX = GameScreen.rotX[target.linkedSlot];
-                                node.destY = GameScreen.rotY[target.linkedSlot];
+                            if ((linkedSlot = GameScreen.slotOwners[target.linkedSlot] & 2047) != -1) {
+                                node.destX = GameScreen.posX[target.linkedSlot];
+                                node.destY = GameScreen.posY[target.linkedSlot];
                                 if (target.blockedVertically) {
-                                    int offset = (GameScreen.waveAmp[GameScreen.npcs[linkedSlot].type * 3] >> 1) + GameScreen.waveAmp[target.type * 3];
+                                    int offset = (GameScreen.unitSizes[GameScreen.units[linkedSlot].type * 3] >> 1) + GameScreen.unitSizes[target.type * 3];
                                     node.destX += target.slideForward ? offset : -offset;
                                 } else {
-                                    int offset = GameScreen.waveAmp[GameScreen.npcs[linkedSlot].type * 3 + 1] + (GameScreen.waveAmp[target.type * 3 + 1] << 1);
+                                    int offset = GameScreen.unitSizes[GameScreen.units[linkedSlot].type * 3 + 1] + (GameScreen.unitSizes[target.type * 3 + 1] << 1);
                                     node.destY += offset;
                                 }
 
@@ -1408,8 +1408,8 @@ public class ImageEncoder {
                     if (MenuOps.isNear(target.slot, node.waypoints[waypoint], node.waypoints[waypoint + 1])) {
                         SpriteOps.resetTimer(node);
                     } else {
-                        int dx = node.waypoints[waypoint] - GameScreen.rotX[target.slot];
-                        int dy = node.waypoints[waypoint + 1] - GameScreen.rotY[target.slot];
+                        int dx = node.waypoints[waypoint] - GameScreen.posX[target.slot];
+                        int dy = node.waypoints[waypoint + 1] - GameScreen.posY[target.slot];
 
                         // Only differences over 8192 on an axis set a direction bit (1 left, 2
                         // right, 4 up, 8 down), which gives a dead zone around the target.
@@ -1431,13 +1431,13 @@ public class ImageEncoder {
                 }
                 case 4: {
                     int dir = 0;
-                    if (GameScreen.scaleX[target.slot] == GameScreen.rotX[target.slot] && GameScreen.scaleY[target.slot] == GameScreen.rotY[target.slot] && node.ticks > 5) {
+                    if (GameScreen.prevX[target.slot] == GameScreen.posX[target.slot] && GameScreen.prevY[target.slot] == GameScreen.posY[target.slot] && node.ticks > 5) {
                         SpriteOps.clearFlags(target);
                         node.state = 0;
                         node.ticks = 0;
                     } else {
-                        int dx = node.destX - GameScreen.rotX[target.slot];
-                        int dy = node.destY - GameScreen.rotY[target.slot];
+                        int dx = node.destX - GameScreen.posX[target.slot];
+                        int dy = node.destY - GameScreen.posY[target.slot];
                         if (MenuOps.isNear(target.slot, node.destX, node.destY)) {
                             node.state = 3;
                             node.ticks = 0;
@@ -1479,13 +1479,13 @@ public class ImageEncoder {
             if (worldZ != actor.floorZ && !force) {
                 return false;
             } else {
-                GameScreen.particles[actor.particleIndex].targetX = moveX;
-                GameScreen.particles[actor.particleIndex].targetY = moveY;
-                GameScreen.particles[actor.particleIndex].targetZ = worldZ;
-                GameScreen.particles[actor.particleIndex].waypointIndex = -1;
-                GameScreen.particles[actor.particleIndex].suspended = false;
-                GameScreen.particles[actor.particleIndex].state = 2;
-                GameScreen.particles[actor.particleIndex].ticks = 0;
+                GameScreen.pathWalkers[actor.particleIndex].targetX = moveX;
+                GameScreen.pathWalkers[actor.particleIndex].targetY = moveY;
+                GameScreen.pathWalkers[actor.particleIndex].targetZ = worldZ;
+                GameScreen.pathWalkers[actor.particleIndex].waypointIndex = -1;
+                GameScreen.pathWalkers[actor.particleIndex].suspended = false;
+                GameScreen.pathWalkers[actor.particleIndex].state = 2;
+                GameScreen.pathWalkers[actor.particleIndex].ticks = 0;
                 return true;
             }
         } else
@@ -1493,8 +1493,8 @@ public class ImageEncoder {
     }
 
     /**
-     * Only the player searches. It scans the rotY-sorted list both ways from its own slot and
-     * stops once rotY is further away than range+selfZ. It returns the closest living, matching,
+     * Only the player searches. It scans the posY-sorted list both ways from its own slot and
+     * stops once posY is further away than range+selfZ. It returns the closest living, matching,
      * visible candidate within range, or -1 if there is none.
      */
     public static int findTarget(Actor actor, int range, int mask, boolean checkAngle, int angle, int minAngle, boolean sameFloor) {
@@ -1507,30 +1507,30 @@ public class ImageEncoder {
             if (slot < 0) {
                 return -1;
             } else {
-                int selfZ = GameScreen.rotZ[slot];
-                int selfY = GameScreen.rotY[slot];
-                SpriteOps.tryInsert(GameScreen.altDialogBox, 2048, slot, false);
+                int selfZ = GameScreen.posZ[slot];
+                int selfY = GameScreen.posY[slot];
+                SpriteOps.tryInsert(GameScreen.targetQuery, 2048, slot, false);
 
                 short candidate;
                 int dist;
-                while ((candidate = findNext(GameScreen.altDialogBox)) != -1 && Camera.abs(selfY - GameScreen.rotY[candidate]) <= range + selfZ) {
-                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.angleBetween((short) slot, angle, (short) candidate) > minAngle)) {
+                while ((candidate = findNext(GameScreen.targetQuery)) != -1 && Camera.abs(selfY - GameScreen.posY[candidate]) <= range + selfZ) {
+                    if (candidate != slot && GameScreen.units[GameScreen.slotOwners[candidate] & 2047].hitPoints > 0 && (GameScreen.unitShotMasks[GameScreen.units[GameScreen.slotOwners[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.posZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], GameScreen.posX[candidate], GameScreen.posY[candidate], GameScreen.posZ[candidate], 65536) == 0 && (!checkAngle || Camera.angleBetween((short) slot, angle, (short) candidate) > minAngle)) {
                         bestDist = dist;
                         bestSlot = candidate;
                     }
                 }
 
-                MenuOps.resetIfSet(GameScreen.altDialogBox);
-                SpriteOps.tryInsert(GameScreen.altDialogBox, 2048, slot, true);
+                MenuOps.resetIfSet(GameScreen.targetQuery);
+                SpriteOps.tryInsert(GameScreen.targetQuery, 2048, slot, true);
 
-                while ((candidate = findNext(GameScreen.altDialogBox)) != -1 && Camera.abs(selfY - GameScreen.rotY[candidate]) <= range + selfZ) {
-                    if (candidate != slot && GameScreen.npcs[GameScreen.stripW[candidate] & 2047].hitPoints > 0 && (GameScreen.mapFlags[GameScreen.npcs[GameScreen.stripW[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.rotZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.rotX[slot], GameScreen.rotY[slot], GameScreen.rotZ[slot], GameScreen.rotX[candidate], GameScreen.rotY[candidate], GameScreen.rotZ[candidate], 65536) == 0 && (!checkAngle || Camera.angleBetween((short) slot, angle, (short) candidate) > minAngle)) {
+                while ((candidate = findNext(GameScreen.targetQuery)) != -1 && Camera.abs(selfY - GameScreen.posY[candidate]) <= range + selfZ) {
+                    if (candidate != slot && GameScreen.units[GameScreen.slotOwners[candidate] & 2047].hitPoints > 0 && (GameScreen.unitShotMasks[GameScreen.units[GameScreen.slotOwners[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.posZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], GameScreen.posX[candidate], GameScreen.posY[candidate], GameScreen.posZ[candidate], 65536) == 0 && (!checkAngle || Camera.angleBetween((short) slot, angle, (short) candidate) > minAngle)) {
                         bestDist = dist;
                         bestSlot = candidate;
                     }
                 }
 
-                MenuOps.resetIfSet(GameScreen.altDialogBox);
+                MenuOps.resetIfSet(GameScreen.targetQuery);
                 return bestSlot;
             }
         }
@@ -1538,34 +1538,34 @@ public class ImageEncoder {
 
     public static void loadTable() {
         try {
-            // The table holds trapState records of 4 bytes and two ints each. Records of kind 0
+            // The table holds objectCount records of 4 bytes and two ints each. Records of kind 0
             // are counted by subKind, and subKind 11 records are also noted in keyStates. A read
             // failure stops loading silently, leaving the rest of the table unfilled.
-            GameScreen.trapTable = new short[GameScreen.trapState = GameScreen.resourceStream.readShort()];
-            GameScreen.trapFlags = new byte[GameScreen.trapState << 2];
-            GameScreen.trapTimers = new int[GameScreen.trapState << 1];
+            GameScreen.objectStates = new short[GameScreen.objectCount = GameScreen.resourceStream.readShort()];
+            GameScreen.objectInfo = new byte[GameScreen.objectCount << 2];
+            GameScreen.objectPositions = new int[GameScreen.objectCount << 1];
 
             for (int keyIndex = 0; keyIndex < 18; keyIndex++) {
-                GameScreen.squadData[keyIndex] = 0;
+                GameScreen.unitTypeCounts[keyIndex] = 0;
             }
 
             int flagCount = 0;
             int timerCount = 0;
 
-            for (int i = 0; i < GameScreen.trapState; i++) {
-                GameScreen.trapTable[i] = -1;
+            for (int i = 0; i < GameScreen.objectCount; i++) {
+                GameScreen.objectStates[i] = -1;
                 byte kind = GameScreen.resourceStream.readByte();
                 byte subKind = GameScreen.resourceStream.readByte();
-                GameScreen.trapFlags[flagCount++] = kind;
-                GameScreen.trapFlags[flagCount++] = subKind;
-                GameScreen.trapFlags[flagCount++] = GameScreen.resourceStream.readByte();
-                GameScreen.trapFlags[flagCount++] = GameScreen.resourceStream.readByte();
-                GameScreen.trapTimers[timerCount++] = GameScreen.resourceStream.readInt();
-                GameScreen.trapTimers[timerCount++] = GameScreen.resourceStream.readInt();
+                GameScreen.objectInfo[flagCount++] = kind;
+                GameScreen.objectInfo[flagCount++] = subKind;
+                GameScreen.objectInfo[flagCount++] = GameScreen.resourceStream.readByte();
+                GameScreen.objectInfo[flagCount++] = GameScreen.resourceStream.readByte();
+                GameScreen.objectPositions[timerCount++] = GameScreen.resourceStream.readInt();
+                GameScreen.objectPositions[timerCount++] = GameScreen.resourceStream.readInt();
                 switch (kind) {
                     case 0:
                         if (subKind >= 0 && subKind < 18) {
-                            ++GameScreen.squadData[subKind];
+                            ++GameScreen.unitTypeCounts[subKind];
                             if (subKind == 11) {
                                 int keyIdx = i;
 
@@ -1587,28 +1587,28 @@ public class ImageEncoder {
     }
 
     /**
-     * Moves the window [bridgeX, bridgeY] over trapTimers so it covers bossTarget ± bossIntro,
+     * Moves the window [lastActiveObject, firstActiveObject] over objectPositions so it covers viewCenterY ± viewHalfHeight,
      * with extra margins of 1<<16 below and 12<<16 above. updateSlots runs only when the window
      * changes.
      */
     public static void updateViewport() {
-        int lowLimit = GameScreen.bossTarget - GameScreen.bossIntro - 65536;
-        int highLimit = GameScreen.bossTarget + GameScreen.bossIntro + 786432;
-        int lowerIdx = GameScreen.bridgeX << 1;
-        int upperIdx = GameScreen.bridgeY << 1;
-        int limitIdx = GameScreen.trapState << 1;
-        if (lowLimit < GameScreen.bridgeLen) {
-            while (lowerIdx < limitIdx - 2 && GameScreen.trapTimers[lowerIdx + 1] >= lowLimit) {
+        int lowLimit = GameScreen.viewCenterY - GameScreen.viewHalfHeight - 65536;
+        int highLimit = GameScreen.viewCenterY + GameScreen.viewHalfHeight + 786432;
+        int lowerIdx = GameScreen.lastActiveObject << 1;
+        int upperIdx = GameScreen.firstActiveObject << 1;
+        int limitIdx = GameScreen.objectCount << 1;
+        if (lowLimit < GameScreen.activeMinY) {
+            while (lowerIdx < limitIdx - 2 && GameScreen.objectPositions[lowerIdx + 1] >= lowLimit) {
                 lowerIdx += 2;
             }
 
-            for (; upperIdx < limitIdx - 2 && GameScreen.trapTimers[upperIdx + 1] >= highLimit; upperIdx += 2) {
+            for (; upperIdx < limitIdx - 2 && GameScreen.objectPositions[upperIdx + 1] >= highLimit; upperIdx += 2) {
             }
         }
 
-        if (highLimit > GameScreen.bridgeState) {
+        if (highLimit > GameScreen.activeMaxY) {
             for (; lowerIdx > 0; lowerIdx -= 2) {
-                if (GameScreen.trapTimers[lowerIdx + 1] >= lowLimit) {
+                if (GameScreen.objectPositions[lowerIdx + 1] >= lowLimit) {
                     if (lowerIdx < limitIdx - 2) {
                         lowerIdx += 2;
                     }
@@ -1617,19 +1617,19 @@ public class ImageEncoder {
             }
 
             for (; upperIdx > 0; upperIdx -= 2) {
-                if (GameScreen.trapTimers[upperIdx + 1] >= highLimit) {
+                if (GameScreen.objectPositions[upperIdx + 1] >= highLimit) {
                     upperIdx += 2;
                     break;
                 }
             }
         }
 
-        if (GameScreen.bridgeX != lowerIdx >> 1 || GameScreen.bridgeY != upperIdx >> 1) {
-            GameScreen.bridgeX = lowerIdx >> 1;
-            GameScreen.bridgeY = upperIdx >> 1;
-            GameScreen.bridgeLen = GameScreen.trapTimers[lowerIdx + 1];
-            GameScreen.bridgeState = GameScreen.trapTimers[upperIdx + 1];
-            MenuOps.processItems(GameScreen.bridgeY, GameScreen.bridgeX, 65535, false);
+        if (GameScreen.lastActiveObject != lowerIdx >> 1 || GameScreen.firstActiveObject != upperIdx >> 1) {
+            GameScreen.lastActiveObject = lowerIdx >> 1;
+            GameScreen.firstActiveObject = upperIdx >> 1;
+            GameScreen.activeMinY = GameScreen.objectPositions[lowerIdx + 1];
+            GameScreen.activeMaxY = GameScreen.objectPositions[upperIdx + 1];
+            MenuOps.processItems(GameScreen.firstActiveObject, GameScreen.lastActiveObject, 65535, false);
         }
 
     }
@@ -1640,11 +1640,11 @@ public class ImageEncoder {
             int second = GameScreen.keyX[2];
             boolean done = GameScreen.goalX == 1;
             int nodeIdx;
-            if (first != -1 && (nodeIdx = GameScreen.npcs[first].particleIndex) >= 0 && (GameScreen.npcs[first].targetSlot >= 0 || GameScreen.particles[nodeIdx].state != 0)) {
+            if (first != -1 && (nodeIdx = GameScreen.units[first].particleIndex) >= 0 && (GameScreen.units[first].targetSlot >= 0 || GameScreen.pathWalkers[nodeIdx].state != 0)) {
                 done = false;
             }
 
-            if (second != -1 && (nodeIdx = GameScreen.npcs[second].particleIndex) >= 0 && (GameScreen.npcs[second].targetSlot >= 0 || GameScreen.particles[nodeIdx].state != 0)) {
+            if (second != -1 && (nodeIdx = GameScreen.units[second].particleIndex) >= 0 && (GameScreen.units[second].targetSlot >= 0 || GameScreen.pathWalkers[nodeIdx].state != 0)) {
                 done = false;
             }
 
@@ -1676,7 +1676,7 @@ public class ImageEncoder {
                 case 0:
                     int first = GameScreen.keyX[1];
                     int second = GameScreen.keyX[2];
-                    alive = first >= 0 && GameScreen.npcs[first].hitPoints > 0 || second >= 0 && GameScreen.npcs[second].hitPoints > 0;
+                    alive = first >= 0 && GameScreen.units[first].hitPoints > 0 || second >= 0 && GameScreen.units[second].hitPoints > 0;
                     if (!alive) {
                         Camera.endSession();
                     } else {
@@ -1725,8 +1725,8 @@ public class ImageEncoder {
 
             if (GameScreen.keyHeldFlag) {
                 // The focus point is the midpoint between the pickup and the cursor.
-                GameScreen.bossCooldown = GameScreen.orderX + (GameScreen.cursorFrame - GameScreen.orderX >> 1);
-                GameScreen.bossPhaseTimer = GameScreen.orderY + (GameScreen.cursorSpeed - GameScreen.orderY >> 1);
+                GameScreen.cameraGoalX = GameScreen.orderX + (GameScreen.cursorFrame - GameScreen.orderX >> 1);
+                GameScreen.cameraGoalY = GameScreen.orderY + (GameScreen.cursorSpeed - GameScreen.orderY >> 1);
             }
         }
 
@@ -1772,10 +1772,10 @@ public class ImageEncoder {
     public static boolean isBlocked(int slotId, int originX, int originZ, int destX, int destZ) {
         int hits = 0;
 
-        // Each slot owns 512 beam entries at slotId*512. Entries past beamSpeed[slotId], or marked
+        // Each slot owns 512 draw-list entries at slotId*512. Entries past drawListLengths[slotId], or marked
         // empty, end the walk with true.
         while (hits != 512) {
-            int beamIdx = hits < 512 && hits < GameScreen.beamSpeed[slotId] ? GameScreen.beamAngle[(slotId << 9) + hits] : -1;
+            int beamIdx = hits < 512 && hits < GameScreen.drawListLengths[slotId] ? GameScreen.drawLists[(slotId << 9) + hits] : -1;
             // 65535 marks an empty entry
             if (beamIdx == 65535) {
                 beamIdx = -1;

@@ -722,7 +722,7 @@ public class MenuOps {
     }
 
     /**
-     * Sets goalY/goalState for node to follow the leader npcs[ghostAlpha] and returns true when a
+     * Sets goalY/goalState for node to follow the leader units[ghostAlpha] and returns true when a
      * goal was set. Nothing is set without a live leader, when goalX is neither 0 nor 1, or for
      * the leader itself.
      */
@@ -731,7 +731,7 @@ public class MenuOps {
             return false;
         }
 
-        if (GameScreen.npcs[GameScreen.ghostAlpha].slot == -1) {
+        if (GameScreen.units[GameScreen.ghostAlpha].slot == -1) {
             return false;
         }
 
@@ -739,21 +739,21 @@ public class MenuOps {
             return false;
         }
 
-        if (GameScreen.npcs[GameScreen.ghostAlpha].slot == node.slot) {
+        if (GameScreen.units[GameScreen.ghostAlpha].slot == node.slot) {
             return false;
         }
 
-        int dist = SpriteOps.distance(GameScreen.npcs[GameScreen.ghostAlpha].slot, node.slot);
-        Actor leader = GameScreen.npcs[GameScreen.ghostAlpha];
+        int dist = SpriteOps.distance(GameScreen.units[GameScreen.ghostAlpha].slot, node.slot);
+        Actor leader = GameScreen.units[GameScreen.ghostAlpha];
         boolean redirected = false;
         // Leader and node differ in z or in history depth, so the goal is routed through a zone.
-        // roomX keeps three history entries per team, with the zone in the low byte and z in the
-        // high 16 bits, and roomY keeps the count.
-        if (leader.floorZ != node.floorZ || GameScreen.roomY[leader.type] - 1 != GameScreen.roomY[node.type] - 1) {
+        // zoneHistory keeps three history entries per team, with the zone in the low byte and z in the
+        // high 16 bits, and zoneHistoryCount keeps the count.
+        if (leader.floorZ != node.floorZ || GameScreen.zoneHistoryCount[leader.type] - 1 != GameScreen.zoneHistoryCount[node.type] - 1) {
 
             int entry;
             int match;
-            if (GameScreen.roomY[leader.type] - 1 > GameScreen.roomY[node.type] - 1) {
+            if (GameScreen.zoneHistoryCount[leader.type] - 1 > GameScreen.zoneHistoryCount[node.type] - 1) {
                 // The leader is further along: take the leader entry after the one matching the
                 // node's newest zone, or the leader's first entry when the node has none.
                 if ((entry = ImageEncoder.peekHistory(node.type)) >= 0) {
@@ -770,9 +770,9 @@ public class MenuOps {
                 if (team >= 0 && team <= 2) {
                     int base = team * 3;
 
-                    for (match = GameScreen.roomY[team] - 1; match >= 0; --match) {
-                        if ((GameScreen.roomX[base + match] & -65536) == z) {
-                            entry = GameScreen.roomX[base + match];
+                    for (match = GameScreen.zoneHistoryCount[team] - 1; match >= 0; --match) {
+                        if ((GameScreen.zoneHistory[base + match] & -65536) == z) {
+                            entry = GameScreen.zoneHistory[base + match];
                             break;
                         }
                     }
@@ -791,10 +791,10 @@ public class MenuOps {
                 }
             }
 
-            // The goal is the zone's centre; waveX holds x, y, width and height per zone.
-            if (GameScreen.sparkCount > 0 && zone >= 0 && !ImageEncoder.isInBounds(node.slot, zone)) {
-                GameScreen.goalY = GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1);
-                GameScreen.goalState = GameScreen.waveX[(zone << 2) + 1] + (GameScreen.waveX[(zone << 2) + 3] >> 1);
+            // The goal is the zone's centre; zoneRects holds x, y, width and height per zone.
+            if (GameScreen.zoneCount > 0 && zone >= 0 && !ImageEncoder.isInBounds(node.slot, zone)) {
+                GameScreen.goalY = GameScreen.zoneRects[zone << 2] + (GameScreen.zoneRects[(zone << 2) + 2] >> 1);
+                GameScreen.goalState = GameScreen.zoneRects[(zone << 2) + 1] + (GameScreen.zoneRects[(zone << 2) + 3] >> 1);
                 redirected = true;
             }
         }
@@ -807,32 +807,32 @@ public class MenuOps {
             return false;
         } else {
 
-            if (node.targetSlot != -1 && node.type == 2 && GameScreen.rotZ[node.targetSlot] == node.floorZ) {
-                GameScreen.goalY = GameScreen.rotX[node.targetSlot];
-                GameScreen.goalState = GameScreen.rotY[node.targetSlot];
+            if (node.targetSlot != -1 && node.type == 2 && GameScreen.posZ[node.targetSlot] == node.floorZ) {
+                GameScreen.goalY = GameScreen.posX[node.targetSlot];
+                GameScreen.goalState = GameScreen.posY[node.targetSlot];
                 return true;
             } else {
-                int leaderX = GameScreen.rotX[GameScreen.npcs[GameScreen.ghostAlpha].slot];
-                int leaderY = GameScreen.rotY[GameScreen.npcs[GameScreen.ghostAlpha].slot];
+                int leaderX = GameScreen.posX[GameScreen.units[GameScreen.ghostAlpha].slot];
+                int leaderY = GameScreen.posY[GameScreen.units[GameScreen.ghostAlpha].slot];
                 // Picks a random point around the leader. (r - 128) * 147456 >> 7 spans -147456 to
-                // 146304, about ±2.25 << 16. The result is then clamped to 0 .. (fogDensity << 16)
-                // - 1 and 0 .. (fogColor << 16) - 1.
+                // 146304, about ±2.25 << 16. The result is then clamped to 0 .. (mapWidth << 16)
+                // - 1 and 0 .. (mapHeight << 16) - 1.
                 GameScreen.goalY = leaderX + (((ImageEncoder.nextRandom() & 255) - 128) * 147456 >> 7);
                 GameScreen.goalState = leaderY + (((ImageEncoder.nextRandom() & 255) - 128) * 147456 >> 7);
                 if (GameScreen.goalY < 0) {
                     GameScreen.goalY = 0;
                 }
 
-                if (GameScreen.goalY >= GameScreen.fogDensity << 16) {
-                    GameScreen.goalY = (GameScreen.fogDensity << 16) - 1;
+                if (GameScreen.goalY >= GameScreen.mapWidth << 16) {
+                    GameScreen.goalY = (GameScreen.mapWidth << 16) - 1;
                 }
 
                 if (GameScreen.goalState < 0) {
                     GameScreen.goalState = 0;
                 }
 
-                if (GameScreen.goalState >= GameScreen.fogColor << 16) {
-                    GameScreen.goalState = (GameScreen.fogColor << 16) - 1;
+                if (GameScreen.goalState >= GameScreen.mapHeight << 16) {
+                    GameScreen.goalState = (GameScreen.mapHeight << 16) - 1;
                 }
 
                 return true;
@@ -1504,19 +1504,19 @@ public class MenuOps {
     }
 
     /**
-     * Distance in projected coordinates, with height rotZ subtracted from y. Equal ids give 0.
+     * Distance in projected coordinates, with height posZ subtracted from y. Equal ids give 0.
      */
     public static int distanceBetween(short from, short to) {
-        return from == to ? 0 : GameEngine.approxDistance(GameScreen.rotX[to] - GameScreen.rotX[from], GameScreen.rotY[to] - GameScreen.rotZ[to] - (GameScreen.rotY[from] - GameScreen.rotZ[from]));
+        return from == to ? 0 : GameEngine.approxDistance(GameScreen.posX[to] - GameScreen.posX[from], GameScreen.posY[to] - GameScreen.posZ[to] - (GameScreen.posY[from] - GameScreen.posZ[from]));
     }
 
     /**
-     * beamAngle holds two lists of up to 512 ints, list i at i * 512, and beamSpeed[i] is its
+     * drawLists holds two lists of up to 512 ints, list i at i * 512, and drawListLengths[i] is its
      * length.
      */
     public static void resetCounters() {
         for (int i = 0; i < 2; ++i) {
-            GameScreen.beamSpeed[i] = 0;
+            GameScreen.drawListLengths[i] = 0;
         }
 
     }
@@ -1526,17 +1526,17 @@ public class MenuOps {
      */
     public static void addSentinels() {
         for (int i = 0; i < 2; ++i) {
-            GameScreen.beamAngle[(i << 9) + GameScreen.beamSpeed[i]] = -1;
-            ++GameScreen.beamSpeed[i];
+            GameScreen.drawLists[(i << 9) + GameScreen.drawListLengths[i]] = -1;
+            ++GameScreen.drawListLengths[i];
         }
 
     }
 
     public static void appendValue(int index, int value) {
         // Stops at 511 entries so the -1 from addSentinels still fits.
-        if (GameScreen.beamSpeed[index] < 511) {
-            GameScreen.beamAngle[(index << 9) + GameScreen.beamSpeed[index]] = value;
-            ++GameScreen.beamSpeed[index];
+        if (GameScreen.drawListLengths[index] < 511) {
+            GameScreen.drawLists[(index << 9) + GameScreen.drawListLengths[index]] = value;
+            ++GameScreen.drawListLengths[index];
         }
 
     }
@@ -1578,17 +1578,17 @@ public class MenuOps {
 
     /**
      * Finds the first zone whose rectangle holds entity, edges included. It acts on the zone's
-     * kind in sparkTable[zone * 4] and stores the resulting zone, or -1, in entity.zone.
+     * kind in zoneInfo[zone * 4] and stores the resulting zone, or -1, in entity.zone.
      */
     public static void handleTrigger(Actor entity) {
         int zone = -1;
         if (entity.slot >= 0) {
-            int x = GameScreen.rotX[entity.slot];
-            int y = GameScreen.rotY[entity.slot];
+            int x = GameScreen.posX[entity.slot];
+            int y = GameScreen.posY[entity.slot];
             int offset = 0;
 
-            for (int i = 0; i < GameScreen.sparkCount; ++i) {
-                if (x >= GameScreen.waveX[offset] && y >= GameScreen.waveX[offset + 1] && x <= GameScreen.waveX[offset] + GameScreen.waveX[offset + 2] && y <= GameScreen.waveX[offset + 1] + GameScreen.waveX[offset + 3]) {
+            for (int i = 0; i < GameScreen.zoneCount; ++i) {
+                if (x >= GameScreen.zoneRects[offset] && y >= GameScreen.zoneRects[offset + 1] && x <= GameScreen.zoneRects[offset] + GameScreen.zoneRects[offset + 2] && y <= GameScreen.zoneRects[offset + 1] + GameScreen.zoneRects[offset + 3]) {
                     zone = i;
                     break;
                 }
@@ -1598,7 +1598,7 @@ public class MenuOps {
         }
 
         if (zone != -1) {
-            switch (GameScreen.sparkTable[zone << 2]) {
+            switch (GameScreen.zoneInfo[zone << 2]) {
                 case 0:
                     // Kind 0 reacts only to the leader.
                     if (GameScreen.ghostAlpha == entity.id) {
@@ -1610,10 +1610,10 @@ public class MenuOps {
                     int floor;
                     // Kind 1 pairs zones. floor is read at the middle of the zone's bottom edge
                     // and must equal entity.z; the paired zone comes from findDuplicate.
-                    if ((floor = (SpriteOps.getTileAt(GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1), GameScreen.waveX[(zone << 2) + 1] + GameScreen.waveX[(zone << 2) + 3]) & 3840) << 8) == entity.floorZ) {
+                    if ((floor = (SpriteOps.getTileAt(GameScreen.zoneRects[zone << 2] + (GameScreen.zoneRects[(zone << 2) + 2] >> 1), GameScreen.zoneRects[(zone << 2) + 1] + GameScreen.zoneRects[(zone << 2) + 3]) & 3840) << 8) == entity.floorZ) {
                         int exit = GameEngine.findDuplicate(zone);
-                        int exitX = GameScreen.waveX[exit << 2] + (GameScreen.waveX[(exit << 2) + 2] >> 1);
-                        int exitY = GameScreen.waveX[(exit << 2) + 1] + (GameScreen.waveX[(exit << 2) + 3] >> 1);
+                        int exitX = GameScreen.zoneRects[exit << 2] + (GameScreen.zoneRects[(exit << 2) + 2] >> 1);
+                        int exitY = GameScreen.zoneRects[(exit << 2) + 1] + (GameScreen.zoneRects[(exit << 2) + 3] >> 1);
                         // When the exit is higher, the entity jumps straight to the exit's centre
                         // in state 5, and entity.zone becomes the exit.
                         if (((SpriteOps.getTileAt(exitX, exitY) & 3840) << 8) > floor) {
@@ -1629,11 +1629,11 @@ public class MenuOps {
                             ImageEncoder.setPosition(entity, exitX, exitY);
                             zone = exit;
                         } else {
-                            int offX = Camera.abs(GameScreen.rotX[entity.slot] - (GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1)));
-                            int offY = Camera.abs(GameScreen.rotY[entity.slot] - (GameScreen.waveX[(zone << 2) + 1] + (GameScreen.waveX[(zone << 2) + 3] >> 1)));
+                            int offX = Camera.abs(GameScreen.posX[entity.slot] - (GameScreen.zoneRects[zone << 2] + (GameScreen.zoneRects[(zone << 2) + 2] >> 1)));
+                            int offY = Camera.abs(GameScreen.posY[entity.slot] - (GameScreen.zoneRects[(zone << 2) + 1] + (GameScreen.zoneRects[(zone << 2) + 3] >> 1)));
                             // Otherwise the entity must be within a quarter of the zone's width
                             // and height from its centre, or the trigger is ignored.
-                            if (offX > GameScreen.waveX[(zone << 2) + 2] >> 2 || offY > GameScreen.waveX[(zone << 2) + 3] >> 2) {
+                            if (offX > GameScreen.zoneRects[(zone << 2) + 2] >> 2 || offY > GameScreen.zoneRects[(zone << 2) + 3] >> 2) {
                                 zone = -1;
                                 break;
                             }
@@ -1643,7 +1643,7 @@ public class MenuOps {
                             entity.targetSlot = -1;
                             entity.goalAngle = 384;
                             entity.aimAngle = 384;
-                            entity.anchorX = GameScreen.waveX[zone << 2] + (GameScreen.waveX[(zone << 2) + 2] >> 1);
+                            entity.anchorX = GameScreen.zoneRects[zone << 2] + (GameScreen.zoneRects[(zone << 2) + 2] >> 1);
                             entity.auxIndex = zone;
                             entity.variant = exit;
                             ImageEncoder.addSoundEventFlags(entity.type, zone, floor, exit);
@@ -1655,9 +1655,9 @@ public class MenuOps {
                 }
                 case 2:
                     // Kind 2 shows its message once, and only while no dialog is open. Field 1
-                    // indexes levelExtras to find the message.
+                    // indexes zoneMessageIds to find the message.
                     if (!GameScreen.waitForInput) {
-                        String text = GameScreen.messages[GameScreen.levelExtras[GameScreen.sparkTable[(zone << 2) + 1]]];
+                        String text = GameScreen.messages[GameScreen.zoneMessageIds[GameScreen.zoneInfo[(zone << 2) + 1]]];
                         boolean shown;
                         if (!GameScreen.hintOpen) {
                             GameScreen.hintText = text;
@@ -1672,10 +1672,10 @@ public class MenuOps {
                         }
 
                         if (shown) {
-                            byte group = GameScreen.sparkTable[(zone << 2) + 2];
+                            byte group = GameScreen.zoneInfo[(zone << 2) + 2];
                             int cleared = zone;
-                            if (zone >= 0 && cleared < GameScreen.sparkCount) {
-                                GameScreen.sparkTable[cleared << 2] = -1;
+                            if (zone >= 0 && cleared < GameScreen.zoneCount) {
+                                GameScreen.zoneInfo[cleared << 2] = -1;
                             }
 
                             // Group 127 sets ghostActive instead. Any other non-zero group also
@@ -1688,9 +1688,9 @@ public class MenuOps {
 
                                 int offset = 0;
 
-                                for (int i = 0; i < GameScreen.sparkCount; ++i) {
-                                    if (2 == GameScreen.sparkTable[offset] && group == GameScreen.sparkTable[offset + 1]) {
-                                        GameScreen.sparkTable[offset] = -1;
+                                for (int i = 0; i < GameScreen.zoneCount; ++i) {
+                                    if (2 == GameScreen.zoneInfo[offset] && group == GameScreen.zoneInfo[offset + 1]) {
+                                        GameScreen.zoneInfo[offset] = -1;
                                     }
 
                                     offset += 4;
@@ -1714,14 +1714,14 @@ public class MenuOps {
      */
     public static boolean tickTimer(Actor actor, int elapsed, int range) {
         if (range != 0 && SpriteOps.distance(actor.slot, (short) actor.targetSlot) <= range) {
-            if (actor.particleIndex != -1 && GameScreen.particles[actor.particleIndex].state != 0) {
+            if (actor.particleIndex != -1 && GameScreen.pathWalkers[actor.particleIndex].state != 0) {
                 SpriteOps.clearFlags(actor);
             }
 
             return true;
         } else {
-            if (actor.particleIndex != -1 && GameScreen.particles[actor.particleIndex].state == 0 && actor.targetSlot != -1) {
-                ImageEncoder.moveTo(actor, GameScreen.rotX[actor.targetSlot], GameScreen.rotY[actor.targetSlot], false, false);
+            if (actor.particleIndex != -1 && GameScreen.pathWalkers[actor.particleIndex].state == 0 && actor.targetSlot != -1) {
+                ImageEncoder.moveTo(actor, GameScreen.posX[actor.targetSlot], GameScreen.posY[actor.targetSlot], false, false);
             }
 
             ImageEncoder.updateActor(actor, elapsed);
@@ -1744,13 +1744,13 @@ public class MenuOps {
     public static boolean isInView(Actor entity) {
         if (entity.slot >= 0) {
             int base = entity.type * 3;
-            int boxWidth = (GameScreen.waveAmp[base] << 1) + 131072;
-            int boxHeight = GameScreen.waveAmp[base + 1] + GameScreen.waveAmp[base + 2] + (GameScreen.rotZ[entity.slot] - entity.floorZ) << 1;
-            int screenX = GameScreen.rotX[entity.slot] + (boxWidth >> 1);
-            int screenY = GameScreen.rotY[entity.slot] - GameScreen.rotZ[entity.slot] + 65536;
-            int viewX = screenX - (GameScreen.bossSpeed - GameScreen.bossMusic);
-            int viewY = screenY - (GameScreen.bossTarget - GameScreen.bossIntro);
-            if (viewX >= 0 && viewX <= GameScreen.bossDamage + boxWidth && viewY >= 0 && viewY <= GameScreen.bossReward + boxHeight + 131072) {
+            int boxWidth = (GameScreen.unitSizes[base] << 1) + 131072;
+            int boxHeight = GameScreen.unitSizes[base + 1] + GameScreen.unitSizes[base + 2] + (GameScreen.posZ[entity.slot] - entity.floorZ) << 1;
+            int screenX = GameScreen.posX[entity.slot] + (boxWidth >> 1);
+            int screenY = GameScreen.posY[entity.slot] - GameScreen.posZ[entity.slot] + 65536;
+            int viewX = screenX - (GameScreen.viewCenterX - GameScreen.viewHalfWidth);
+            int viewY = screenY - (GameScreen.viewCenterY - GameScreen.viewHalfHeight);
+            if (viewX >= 0 && viewX <= GameScreen.viewWidth + boxWidth && viewY >= 0 && viewY <= GameScreen.viewHeight + boxHeight + 131072) {
                 return true;
             }
         }
@@ -1759,10 +1759,10 @@ public class MenuOps {
     }
 
     /**
-     * shadowX keeps 8 entries per group; this reads the first.
+     * aiModeParams keeps 8 entries per group; this reads the first.
      */
     public static int getLevelOf(Actor node) {
-        return GameScreen.shadowX[node.aiMode << 3];
+        return GameScreen.aiModeParams[node.aiMode << 3];
     }
 
     /**
@@ -1772,11 +1772,11 @@ public class MenuOps {
     public static int findMatchingIndex(int team, int zone) {
         if (team >= 0 && team <= 2 && zone >= 0) {
             int base = team * 3;
-            byte marker = GameScreen.sparkTable[(zone << 2) + 1];
+            byte marker = GameScreen.zoneInfo[(zone << 2) + 1];
 
-            for (int i = GameScreen.roomY[team] - 1; i >= 0; --i) {
+            for (int i = GameScreen.zoneHistoryCount[team] - 1; i >= 0; --i) {
                 byte candidate;
-                if ((candidate = GameScreen.sparkTable[((GameScreen.roomX[base + i] & 255) << 2) + 1]) == marker) {
+                if ((candidate = GameScreen.zoneInfo[((GameScreen.zoneHistory[base + i] & 255) << 2) + 1]) == marker) {
                     return i;
                 }
             }
@@ -1793,24 +1793,24 @@ public class MenuOps {
     public static void resetTables() {
         int i;
         for (i = 0; i < 9; ++i) {
-            GameScreen.roomX[i] = -1;
+            GameScreen.zoneHistory[i] = -1;
         }
 
         for (i = 0; i < 3; ++i) {
-            GameScreen.roomY[i] = 0;
+            GameScreen.zoneHistoryCount[i] = 0;
         }
 
     }
 
     /**
-     * Counts as near within 8192 on both axes. The direction comes from scaleX/scaleY, so once
-     * rotX/rotY reach or pass (x, y) from that side the distance is negative and also counts.
+     * Counts as near within 8192 on both axes. The direction comes from prevX/prevY, so once
+     * posX/posY reach or pass (x, y) from that side the distance is negative and also counts.
      */
     public static boolean isNear(int entityID, int x, int y) {
-        int dx = (x - GameScreen.scaleX[entityID] >= 0) ? 1 : 0;
-        int dy = (y - GameScreen.scaleY[entityID] >= 0) ? 1 : 0;
-        int distX = (dx != 0) ? (x - GameScreen.rotX[entityID]) : (GameScreen.rotX[entityID] - x);
-        int distY = (dy != 0) ? (y - GameScreen.rotY[entityID]) : (GameScreen.rotY[entityID] - y);
+        int dx = (x - GameScreen.prevX[entityID] >= 0) ? 1 : 0;
+        int dy = (y - GameScreen.prevY[entityID] >= 0) ? 1 : 0;
+        int distX = (dx != 0) ? (x - GameScreen.posX[entityID]) : (GameScreen.posX[entityID] - x);
+        int distY = (dy != 0) ? (y - GameScreen.posY[entityID]) : (GameScreen.posY[entityID] - y);
         if (distX <= 8192 && distY <= 8192) {
             return true;
         }
@@ -1818,20 +1818,20 @@ public class MenuOps {
     }
 
     /**
-     * Spawns kind-0 items from first to last. An item spawns only while its trapTable entry has
-     * the 0x8000 bit set and is not -2. Afterwards trapTable holds the slot, so the item does not
+     * Spawns kind-0 items from first to last. An item spawns only while its objectStates entry has
+     * the 0x8000 bit set and is not -2. Afterwards objectStates holds the slot, so the item does not
      * spawn again.
      */
     public static void processItems(int first, int last, int layerMask, boolean isEnemy) {
         for (int index = first; index <= last; ++index) {
             int base = index << 2;
             int posBase = index << 1;
-            byte kind = GameScreen.trapFlags[base];
-            byte type = GameScreen.trapFlags[base + 1];
-            short entry = GameScreen.trapTable[index];
+            byte kind = GameScreen.objectInfo[base];
+            byte type = GameScreen.objectInfo[base + 1];
+            short entry = GameScreen.objectStates[index];
             switch (kind) {
                 case 0:
-                    if (type < 18 && (entry & 0x8000) != 0 && entry != -2 && (GameScreen.waveY[type] & layerMask) != 0) {
+                    if (type < 18 && (entry & 0x8000) != 0 && entry != -2 && (GameScreen.unitTypeFlags[type] & layerMask) != 0) {
                         // find a free actor slot, starting after the last one used
                         int candidate = GameScreen.spawnedCount + 1;
                         int tries = 0;
@@ -1846,7 +1846,7 @@ public class MenuOps {
                                 candidate = 0;
                             }
 
-                            if (GameScreen.npcs[candidate].slot == -1) {
+                            if (GameScreen.units[candidate].slot == -1) {
                                 GameScreen.spawnedCount = candidate;
                                 slot = candidate;
                                 break;
@@ -1862,7 +1862,7 @@ public class MenuOps {
 
                         // Types 0 to 2 spawn at flashTime/tremble, type 1 one unit right and type
                         // 2 one unit left, unless byte 2 is 1.
-                        if (isEnemy && type >= 0 && type <= 2 && GameScreen.trapFlags[base + 2] != 1) {
+                        if (isEnemy && type >= 0 && type <= 2 && GameScreen.objectInfo[base + 2] != 1) {
                             int spawnX = GameScreen.flashTime;
                             int spawnY = GameScreen.tremble;
                             if (type == 1) {
@@ -1873,21 +1873,21 @@ public class MenuOps {
                                 spawnX -= 65536;
                             }
 
-                            SpriteOps.initUnit(GameScreen.npcs[slot], index, type, GameScreen.trapFlags[base + 2], GameScreen.trapFlags[base + 3], spawnX, spawnY);
+                            SpriteOps.initUnit(GameScreen.units[slot], index, type, GameScreen.objectInfo[base + 2], GameScreen.objectInfo[base + 3], spawnX, spawnY);
                         } else {
-                            SpriteOps.initUnit(GameScreen.npcs[slot], index, type, GameScreen.trapFlags[base + 2], GameScreen.trapFlags[base + 3], GameScreen.trapTimers[posBase], GameScreen.trapTimers[posBase + 1]);
+                            SpriteOps.initUnit(GameScreen.units[slot], index, type, GameScreen.objectInfo[base + 2], GameScreen.objectInfo[base + 3], GameScreen.objectPositions[posBase], GameScreen.objectPositions[posBase + 1]);
                         }
 
                         // Any entry other than -1 carries hit points in its low 12 bits; 0 starts
                         // the unit in state 11.
                         if (entry != -1) {
-                            GameScreen.npcs[slot].hitPoints = GameScreen.trapTable[index] & 4095;
-                            if (GameScreen.npcs[slot].hitPoints == 0) {
-                                GameScreen.npcs[slot].state = 11;
+                            GameScreen.units[slot].hitPoints = GameScreen.objectStates[index] & 4095;
+                            if (GameScreen.units[slot].hitPoints == 0) {
+                                GameScreen.units[slot].state = 11;
                             }
                         }
 
-                        GameScreen.trapTable[index] = (short) slot;
+                        GameScreen.objectStates[index] = (short) slot;
                         // keyX maps types 0 to 2 to their npc slot for chooseTarget.
                         if (type >= 0 && type <= 2) {
                             GameScreen.keyX[type] = slot;
@@ -1906,8 +1906,8 @@ public class MenuOps {
      * 3 = HCENTER | VCENTER); while gearOn is set it shows only when bit 6 of currentTime is set.
      */
     public static void updateCamera() {
-        int viewX = (GameScreen.bossSpeed - GameScreen.bossMusic) * 11 >> 16;
-        int viewY = (GameScreen.bossTarget - GameScreen.bossIntro) * 11 >> 16;
+        int viewX = (GameScreen.viewCenterX - GameScreen.viewHalfWidth) * 11 >> 16;
+        int viewY = (GameScreen.viewCenterY - GameScreen.viewHalfHeight) * 11 >> 16;
         if (GameScreen.keyHeldFlag && (!GameScreen.gearOn || (GameScreen.currentTime & 64) != 0)) {
             int markerX = (GameScreen.cursorFrame * 11 >> 16) - viewX;
             int markerY = (GameScreen.cursorSpeed * 11 >> 16) - viewY;
@@ -1923,11 +1923,11 @@ public class MenuOps {
             int height = (SpriteOps.getTileAt(targetX, targetY) & 3840) << 8;
             int targetZ = height;
             int screenY = targetY + height;
-            int sourceX = GameScreen.bossSpeed - GameScreen.bossMusic + (GameScreen.bossDamage >> 1);
+            int sourceX = GameScreen.viewCenterX - GameScreen.viewHalfWidth + (GameScreen.viewWidth >> 1);
             // Shots start 21 << 16 above the view centre and aim at the tile height under the
             // cursor.
             int sourceZ = 1376256;
-            int sourceY = GameScreen.bossTarget - GameScreen.bossIntro + GameScreen.bossReward + sourceZ;
+            int sourceY = GameScreen.viewCenterY - GameScreen.viewHalfHeight + GameScreen.viewHeight + sourceZ;
             int dx = targetX - sourceX;
             int dy = screenY - sourceY;
             int dz = targetZ - sourceZ;
@@ -1990,43 +1990,43 @@ public class MenuOps {
     }
 
     /**
-     * Makes npcs[keyX[slot]] the leader. With bit 27 of bossY set, only slot 0 is allowed.
+     * Makes units[keyX[slot]] the leader. With bit 27 of bossY set, only slot 0 is allowed.
      * Choosing the current slot again only refreshes it, and a slot below 0 clears the leader. A
      * new leader must be alive and in mode 0. The old leader loses its low 8 flag bits, and with
      * restoreFlags its saved flags are copied onto the new one.
      */
     public static int chooseTarget(int slot, boolean restoreFlags) {
         if ((GameScreen.bossY >> 27 & 1) != 0) {
-            if (slot == 0 && GameScreen.npcs[GameScreen.keyX[slot]].hitPoints > 0) {
+            if (slot == 0 && GameScreen.units[GameScreen.keyX[slot]].hitPoints > 0) {
                 GameScreen.ghostY = slot;
                 GameScreen.ghostAlpha = GameScreen.keyX[slot];
                 return slot;
             } else {
                 return -1;
             }
-        } else if (slot == GameScreen.ghostY && GameScreen.npcs[GameScreen.keyX[slot]].hitPoints > 0) {
+        } else if (slot == GameScreen.ghostY && GameScreen.units[GameScreen.keyX[slot]].hitPoints > 0) {
             GameScreen.ghostAlpha = GameScreen.keyX[slot];
-            SpriteOps.clearFlags(GameScreen.npcs[GameScreen.ghostAlpha]);
-            ImageEncoder.onStateChange(GameScreen.npcs[GameScreen.ghostAlpha]);
+            SpriteOps.clearFlags(GameScreen.units[GameScreen.ghostAlpha]);
+            ImageEncoder.onStateChange(GameScreen.units[GameScreen.ghostAlpha]);
             return GameScreen.ghostAlpha;
         } else {
             if (slot < 0) {
                 GameScreen.ghostAlpha = -1;
                 return -1;
-            } else if (GameScreen.keyX[slot] != -1 && GameScreen.npcs[GameScreen.keyX[slot]].hitPoints > 0 && GameScreen.npcs[GameScreen.keyX[slot]].subtype == 0) {
+            } else if (GameScreen.keyX[slot] != -1 && GameScreen.units[GameScreen.keyX[slot]].hitPoints > 0 && GameScreen.units[GameScreen.keyX[slot]].subtype == 0) {
                 int savedFlags = 0;
                 if (GameScreen.ghostAlpha != -1) {
-                    savedFlags = GameScreen.npcs[GameScreen.ghostAlpha].moveDir;
-                    GameScreen.npcs[GameScreen.ghostAlpha].moveDir &= -256;
+                    savedFlags = GameScreen.units[GameScreen.ghostAlpha].moveDir;
+                    GameScreen.units[GameScreen.ghostAlpha].moveDir &= -256;
                 }
 
                 GameScreen.ghostY = slot;
                 GameScreen.ghostAlpha = GameScreen.keyX[slot];
-                ImageEncoder.onStateChange(GameScreen.npcs[GameScreen.ghostAlpha]);
+                ImageEncoder.onStateChange(GameScreen.units[GameScreen.ghostAlpha]);
                 if (GameScreen.ghostY != -1) {
-                    SpriteOps.clearFlags(GameScreen.npcs[GameScreen.ghostAlpha]);
+                    SpriteOps.clearFlags(GameScreen.units[GameScreen.ghostAlpha]);
                     if (restoreFlags) {
-                        GameScreen.npcs[GameScreen.ghostAlpha].moveDir = savedFlags;
+                        GameScreen.units[GameScreen.ghostAlpha].moveDir = savedFlags;
                     }
                 }
 
@@ -2072,37 +2072,37 @@ public class MenuOps {
      * wins.
      */
     public static void clampCamera() {
-        if (GameScreen.bossSpeed > GameScreen.cameraMaxX) {
-            GameScreen.bossSpeed = GameScreen.cameraMaxX;
+        if (GameScreen.viewCenterX > GameScreen.cameraMaxX) {
+            GameScreen.viewCenterX = GameScreen.cameraMaxX;
         }
 
-        if (GameScreen.bossSpeed < GameScreen.bossMusic) {
-            GameScreen.bossSpeed = GameScreen.bossMusic;
+        if (GameScreen.viewCenterX < GameScreen.viewHalfWidth) {
+            GameScreen.viewCenterX = GameScreen.viewHalfWidth;
         }
 
-        if (GameScreen.bossTarget > GameScreen.cameraMaxY) {
-            GameScreen.bossTarget = GameScreen.cameraMaxY;
+        if (GameScreen.viewCenterY > GameScreen.cameraMaxY) {
+            GameScreen.viewCenterY = GameScreen.cameraMaxY;
         }
 
-        if (GameScreen.bossTarget < GameScreen.bossIntro) {
-            GameScreen.bossTarget = GameScreen.bossIntro;
+        if (GameScreen.viewCenterY < GameScreen.viewHalfHeight) {
+            GameScreen.viewCenterY = GameScreen.viewHalfHeight;
         }
 
     }
 
     /**
-     * Overview: drops the leader, locks the switch, and starts camera mode 0 on (bossCooldown,
-     * bossPhaseTimer) with a 10 << 16 square.
+     * Overview: drops the leader, locks the switch, and starts camera mode 0 on (cameraGoalX,
+     * cameraGoalY) with a 10 << 16 square.
      */
     public static void resetCamera() {
         GameScreen.bossEnraged = false;
         if (GameScreen.ghostAlpha != -1) {
-            GameScreen.npcs[GameScreen.ghostAlpha].moveDir &= -256;
+            GameScreen.units[GameScreen.ghostAlpha].moveDir &= -256;
         }
 
         Camera.endSession();
-        int centerX = GameScreen.bossCooldown;
-        int centerY = GameScreen.bossPhaseTimer;
+        int centerX = GameScreen.cameraGoalX;
+        int centerY = GameScreen.cameraGoalY;
         GameScreen.switchLocked = true;
         GameScreen.cameraLockX = centerX;
         GameScreen.cameraLockY = centerY;

@@ -1,5 +1,5 @@
 /**
- * A path walker (GameScreen.particles, 8 of them) that leads a unit through its waypoints.
+ * A path walker (GameScreen.pathWalkers, 8 of them) that leads a unit through its waypoints.
  */
 public class Node {
     public int owner;

@@ -1,5 +1,5 @@
 /**
- * A walk over the draw list (GameScreen.dialogBox, altDialogBox, bossDialogA, bossDialogB):
+ * A walk over the draw list (GameScreen.neighborQuery, targetQuery, shotQuery, entityQuery):
  * cursor is -1 while idle.
  */
 public class Query {

@@ -1069,29 +1069,29 @@ public class SpriteOps {
 		}
 	}
 
-	// one bubble pass over the linked draw list, ordered by rotY
+	// one bubble pass over the linked draw list, ordered by posY
 	public static void sortList() {
-		for (short node = GameScreen.gravityX; node >= 0; node = GameScreen.stripX[node]) {
-			short next = GameScreen.stripX[node];
-			short prev = GameScreen.stripY[node];
+		for (short node = GameScreen.slotListHead; node >= 0; node = GameScreen.nextSlot[node]) {
+			short next = GameScreen.nextSlot[node];
+			short prev = GameScreen.prevSlot[node];
 			if (next == -1) {
 				break;
 			}
-			if (GameScreen.rotY[next] < GameScreen.rotY[node]) {
-				short after = GameScreen.stripX[next];
-				GameScreen.stripX[node] = after;
-				GameScreen.stripY[node] = next;
-				GameScreen.stripX[next] = node;
-				GameScreen.stripY[next] = prev;
+			if (GameScreen.posY[next] < GameScreen.posY[node]) {
+				short after = GameScreen.nextSlot[next];
+				GameScreen.nextSlot[node] = after;
+				GameScreen.prevSlot[node] = next;
+				GameScreen.nextSlot[next] = node;
+				GameScreen.prevSlot[next] = prev;
 				if (prev != -1) {
-					GameScreen.stripX[prev] = next;
+					GameScreen.nextSlot[prev] = next;
 				} else {
-					GameScreen.gravityX = next;
+					GameScreen.slotListHead = next;
 				}
 				if (after != -1) {
-					GameScreen.stripY[after] = node;
+					GameScreen.prevSlot[after] = node;
 				} else {
-					GameScreen.gravityY = node;
+					GameScreen.slotListTail = node;
 				}
 			}
 		}
@@ -1099,14 +1099,14 @@ public class SpriteOps {
 
 	/**
 	 * Starts a list walk only while the query is idle (found is -1); a busy query is left
-	 * untouched and false is returned. With location -1 the walk starts at the tail (gravityY)
-	 * when headInsert is true and at the head (gravityX) otherwise. An empty list leaves found at
+	 * untouched and false is returned. With location -1 the walk starts at the tail (slotListTail)
+	 * when headInsert is true and at the head (slotListHead) otherwise. An empty list leaves found at
 	 * -1 and also returns false.
 	 */
 	public static boolean tryInsert(Query query, int score, int location, boolean headInsert) {
 		if (query.cursor == -1) {
 			query.cursor = (short) (location == -1
-					? headInsert ? (int) GameScreen.gravityY : (int) GameScreen.gravityX : location);
+					? headInsert ? (int) GameScreen.slotListTail : (int) GameScreen.slotListHead : location);
 			query.reverse = headInsert;
 			query.mask = (short) score;
 			if (query.cursor == -1) {
@@ -1124,41 +1124,41 @@ public class SpriteOps {
 		if (first == second) {
 			return 0;
 		}
-		int c = GameEngine.approxDistance(GameScreen.rotX[second] - GameScreen.rotX[first], GameScreen.rotY[second] - GameScreen.rotY[first]);
+		int c = GameEngine.approxDistance(GameScreen.posX[second] - GameScreen.posX[first], GameScreen.posY[second] - GameScreen.posY[first]);
 		return c;
 	}
 
 	/**
-	 * Coordinates are 16.16, so x >> 16 is the column; fogDensity is the row length and fogColor
+	 * Coordinates are 16.16, so x >> 16 is the column; mapWidth is the row length and mapHeight
 	 * the row count. Outside the map it returns 0. Example: x 0x38000 is column 3. Only bits 8..14
 	 * of the tile entry are returned.
 	 */
 	public static short getTileAt(int x, int y) {
 		int col = x >> 16;
 		int row = y >> 16;
-		if (col < GameScreen.fogDensity && row < GameScreen.fogColor && col >= 0 && row >= 0) {
-			int tile = GameScreen.fogTable[row * GameScreen.fogDensity + col] & 0xff;
-			return (short) (GameScreen.trapPoints[tile] & 0x7f00);
+		if (col < GameScreen.mapWidth && row < GameScreen.mapHeight && col >= 0 && row >= 0) {
+			int tile = GameScreen.tileMap[row * GameScreen.mapWidth + col] & 0xff;
+			return (short) (GameScreen.tileAttributes[tile] & 0x7f00);
 		}
 		return 0;
 	}
 
 	/**
-	 * Both indices must be 0 or more. The y test uses rotY - rotZ, so height moves an object up
-	 * the screen, and the top margin grows with the height above shadowY[player + 7], never below
+	 * Both indices must be 0 or more. The y test uses posY - posZ, so height moves an object up
+	 * the screen, and the top margin grows with the height above projectiles[player + 7], never below
 	 * 8192.
 	 */
 	public static boolean isOnScreen(int player, int enemy) {
 		if (enemy >= 0 && player >= 0) {
-			int i_119_ = 8192 + (GameScreen.rotZ[enemy] - GameScreen.shadowY[player + 7]);
+			int i_119_ = 8192 + (GameScreen.posZ[enemy] - GameScreen.projectiles[player + 7]);
 			if (i_119_ < 8192) {
 				i_119_ = 8192;
 			}
-			int i_120_ = GameScreen.rotX[enemy] + 4096;
-			int i_121_ = GameScreen.rotY[enemy] - GameScreen.rotZ[enemy];
-			i_120_ -= GameScreen.bossSpeed - GameScreen.bossMusic;
-			i_121_ -= GameScreen.bossTarget - GameScreen.bossIntro;
-			if (i_120_ >= 0 && i_120_ <= GameScreen.bossDamage + 8192 && i_121_ >= -i_119_ && i_121_ <= GameScreen.bossReward) {
+			int i_120_ = GameScreen.posX[enemy] + 4096;
+			int i_121_ = GameScreen.posY[enemy] - GameScreen.posZ[enemy];
+			i_120_ -= GameScreen.viewCenterX - GameScreen.viewHalfWidth;
+			i_121_ -= GameScreen.viewCenterY - GameScreen.viewHalfHeight;
+			if (i_120_ >= 0 && i_120_ <= GameScreen.viewWidth + 8192 && i_121_ >= -i_119_ && i_121_ <= GameScreen.viewHeight) {
 				return true;
 			}
 		}
@@ -1182,21 +1182,21 @@ public class SpriteOps {
 		}
 		case 2: {
 			short ev = event;
-			GameEngine.addSoundEffect(GameScreen.rotX[ev], GameScreen.rotY[ev], GameScreen.rotZ[ev],
+			GameEngine.addSoundEffect(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
 					196608);
 			scanNeighbors(event, 458752, 500, 15, 1);
 			return;
 		}
 		case 8: {
 			short ev = event;
-			GameEngine.addSoundEffect(GameScreen.rotX[ev], GameScreen.rotY[ev], GameScreen.rotZ[ev],
+			GameEngine.addSoundEffect(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
 					57344);
 			scanNeighbors(event, 262144, 300, 15, 0);
 			return;
 		}
 		case 9: {
 			short ev = event;
-			GameEngine.addSoundEffect(GameScreen.rotX[ev], GameScreen.rotY[ev], GameScreen.rotZ[ev],
+			GameEngine.addSoundEffect(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
 					81920);
 			scanNeighbors(event, 360448, 100, 15, 3);
 			break;
@@ -1209,23 +1209,23 @@ public class SpriteOps {
 	/**
 	 * Each zone is 4 type bytes followed by 4 bounds ints, zones back to back. A read failure is
 	 * swallowed and leaves the arrays partly filled. A count above 32767 reads as negative, and
-	 * sparkCount is already stored when the allocation throws.
+	 * zoneCount is already stored when the allocation throws.
 	 */
 	public static void readZones() {
 		try {
-			GameScreen.sparkTable = new byte[(GameScreen.sparkCount = GameScreen.resourceStream.readShort()) << 2];
-			GameScreen.waveX = new int[GameScreen.sparkCount << 2];
+			GameScreen.zoneInfo = new byte[(GameScreen.zoneCount = GameScreen.resourceStream.readShort()) << 2];
+			GameScreen.zoneRects = new int[GameScreen.zoneCount << 2];
 			int typePos = 0;
 			int boundPos = 0;
-			for (int i = 0; i < GameScreen.sparkCount; i++) {
-				GameScreen.sparkTable[typePos++] = GameScreen.resourceStream.readByte();
-				GameScreen.sparkTable[typePos++] = GameScreen.resourceStream.readByte();
-				GameScreen.sparkTable[typePos++] = GameScreen.resourceStream.readByte();
-				GameScreen.sparkTable[typePos++] = GameScreen.resourceStream.readByte();
-				GameScreen.waveX[boundPos++] = GameScreen.resourceStream.readInt();
-				GameScreen.waveX[boundPos++] = GameScreen.resourceStream.readInt();
-				GameScreen.waveX[boundPos++] = GameScreen.resourceStream.readInt();
-				GameScreen.waveX[boundPos++] = GameScreen.resourceStream.readInt();
+			for (int i = 0; i < GameScreen.zoneCount; i++) {
+				GameScreen.zoneInfo[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.zoneInfo[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.zoneInfo[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.zoneInfo[typePos++] = GameScreen.resourceStream.readByte();
+				GameScreen.zoneRects[boundPos++] = GameScreen.resourceStream.readInt();
+				GameScreen.zoneRects[boundPos++] = GameScreen.resourceStream.readInt();
+				GameScreen.zoneRects[boundPos++] = GameScreen.resourceStream.readInt();
+				GameScreen.zoneRects[boundPos++] = GameScreen.resourceStream.readInt();
 			}
 			return;
 		} catch (Exception exception) {
@@ -1241,7 +1241,7 @@ public class SpriteOps {
 		unit.slot = ImageEncoder.allocateSlot(2048, unit.id, y);
 		if (unit.slot != -1) {
 			unit.type = (byte) id;
-			unit.flags = GameScreen.waveY[id];
+			unit.flags = GameScreen.unitTypeFlags[id];
 			unit.subtype = kind;
 			unit.subKind = subKind;
 			unit.spawnIndex = owner;
@@ -1263,7 +1263,7 @@ public class SpriteOps {
 			unit.targetSlot = -1;
 			unit.particleIndex = -1;
 			unit.variant = 0;
-			unit.hitPoints = GameScreen.itemKinds[id * 3 + GameScreen.bossX];
+			unit.hitPoints = GameScreen.unitMaxLife[id * 3 + GameScreen.bossX];
 			unit.linkedSlot = -1;
 			switch (id) {
 			case 0:
@@ -1338,19 +1338,19 @@ public class SpriteOps {
 
 	// tile collision after a move: pushes the unit back out of blocked tiles
 	public static boolean moveUnit(Actor unit) {
-		// Positions are 16.16 fixed point, one tile per 65536. rotX/rotY hold the new position and
-		// scaleX/scaleY the previous one; rightward, leftward and purely vertical moves are
+		// Positions are 16.16 fixed point, one tile per 65536. posX/posY hold the new position and
+		// prevX/prevY the previous one; rightward, leftward and purely vertical moves are
 		// handled in three separate branches.
-		if (GameScreen.rotX[unit.slot] > GameScreen.scaleX[unit.slot]) {
-			int size = GameScreen.waveAmp[unit.type * 3];
+		if (GameScreen.posX[unit.slot] > GameScreen.prevX[unit.slot]) {
+			int size = GameScreen.unitSizes[unit.type * 3];
 			int half = size >> 1;
-			int oldX = GameScreen.rotX[unit.slot];
+			int oldX = GameScreen.posX[unit.slot];
 			// Moving right, tile columns are taken from the leading right edge of the box, center
 			// + size / 2.
 			int tileX = oldX + half >> 16;
-			int prevTileX = GameScreen.scaleX[unit.slot] + half >> 16;
-			int tileY = GameScreen.rotY[unit.slot] >> 16;
-			int prevTileY = GameScreen.scaleY[unit.slot] >> 16;
+			int prevTileX = GameScreen.prevX[unit.slot] + half >> 16;
+			int tileY = GameScreen.posY[unit.slot] >> 16;
+			int prevTileY = GameScreen.prevY[unit.slot] >> 16;
 			if (prevTileX != tileX || prevTileY != tileY) {
 				int left = oldX - half;
 				int blockCount = 0;
@@ -1361,19 +1361,19 @@ public class SpriteOps {
 				int cells = (left + size >> 16) + 1 - (left >> 16);
 				int cost = 0;
 				for (int k = 0; k < cells; k++) {
-					cost += (getTileAt(left + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+					cost += (getTileAt(left + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 				}
 				if (prevTileX != tileX && cost != unit.floorZ * cells) {
 					// Puts the right edge on the last unit inside the previous column, then
 					// recomputes the row sum at that x so the y test below sees the corrected
 					// position.
-					GameScreen.rotX[unit.slot] = (prevTileX << 16) + 65535 - half;
-					int start = GameScreen.rotX[unit.slot] - half;
+					GameScreen.posX[unit.slot] = (prevTileX << 16) + 65535 - half;
+					int start = GameScreen.posX[unit.slot] - half;
 					int startTile = start >> 16;
 					cells = (start + size >> 16) + 1 - startTile;
 					cost = 0;
 					for (int k = 0; k < cells; k++) {
-						cost += (getTileAt(start + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+						cost += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 					}
 					blockCount++;
 				}
@@ -1381,9 +1381,9 @@ public class SpriteOps {
 					if (tileY > prevTileY) {
 						// Moving down snaps to the last unit of the previous tile row, moving up
 						// to its first unit.
-						GameScreen.rotY[unit.slot] = (prevTileY + 1 << 16) - 1;
+						GameScreen.posY[unit.slot] = (prevTileY + 1 << 16) - 1;
 					} else {
-						GameScreen.rotY[unit.slot] = prevTileY << 16;
+						GameScreen.posY[unit.slot] = prevTileY << 16;
 					}
 					blockCount++;
 				}
@@ -1395,12 +1395,12 @@ public class SpriteOps {
 					int count = (start + size >> 16) + 1 - startTile;
 					int total = 0;
 					for (int k = 0; k < count; k++) {
-						total += (getTileAt(start + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+						total += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 					}
 					if (total != unit.floorZ * count) {
-						GameScreen.rotX[unit.slot] = (prevTileX << 16) + 65535 - half;
+						GameScreen.posX[unit.slot] = (prevTileX << 16) + 65535 - half;
 					} else {
-						GameScreen.rotX[unit.slot] = oldX;
+						GameScreen.posX[unit.slot] = oldX;
 					}
 				}
 				// true means the position was corrected.
@@ -1410,41 +1410,41 @@ public class SpriteOps {
 			}
 			return false;
 		}
-		if (GameScreen.rotX[unit.slot] < GameScreen.scaleX[unit.slot]) {
-			int size = GameScreen.waveAmp[unit.type * 3];
+		if (GameScreen.posX[unit.slot] < GameScreen.prevX[unit.slot]) {
+			int size = GameScreen.unitSizes[unit.type * 3];
 			int half = size >> 1;
-			int oldX = GameScreen.rotX[unit.slot];
+			int oldX = GameScreen.posX[unit.slot];
 			// Moving left, tile columns are taken from the leading left edge of the box, center -
 			// size / 2.
 			int tileX = oldX - half >> 16;
-			int prevTileX = GameScreen.scaleX[unit.slot] - half >> 16;
-			int tileY = GameScreen.rotY[unit.slot] >> 16;
-			int prevTileY = GameScreen.scaleY[unit.slot] >> 16;
+			int prevTileX = GameScreen.prevX[unit.slot] - half >> 16;
+			int tileY = GameScreen.posY[unit.slot] >> 16;
+			int prevTileY = GameScreen.prevY[unit.slot] >> 16;
 			if (prevTileX != tileX || prevTileY != tileY) {
 				int left = oldX - half;
 				int blockCount = 0;
 				int cells = (left + size >> 16) + 1 - tileX;
 				int cost = 0;
 				for (int k = 0; k < cells; k++) {
-					cost += (getTileAt(left + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+					cost += (getTileAt(left + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 				}
 				if (prevTileX != tileX && cost != unit.floorZ * cells) {
 					// Puts the left edge exactly on the start of the previous column.
-					GameScreen.rotX[unit.slot] = (prevTileX << 16) + half;
-					int start = GameScreen.rotX[unit.slot] - half;
+					GameScreen.posX[unit.slot] = (prevTileX << 16) + half;
+					int start = GameScreen.posX[unit.slot] - half;
 					int startTile = start >> 16;
 					cells = (start + size >> 16) + 1 - startTile;
 					cost = 0;
 					for (int k = 0; k < cells; k++) {
-						cost += (getTileAt(start + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+						cost += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 					}
 					blockCount++;
 				}
 				if (prevTileY != tileY && cost != unit.floorZ * cells) {
 					if (tileY > prevTileY) {
-						GameScreen.rotY[unit.slot] = (prevTileY + 1 << 16) - 1;
+						GameScreen.posY[unit.slot] = (prevTileY + 1 << 16) - 1;
 					} else {
-						GameScreen.rotY[unit.slot] = prevTileY << 16;
+						GameScreen.posY[unit.slot] = prevTileY << 16;
 					}
 					blockCount++;
 				}
@@ -1453,12 +1453,12 @@ public class SpriteOps {
 					int count = (start + size >> 16) + 1 - tileX;
 					int total = 0;
 					for (int k = 0; k < count; k++) {
-						total += (getTileAt(start + (k << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+						total += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 					}
 					if (total != unit.floorZ * count) {
-						GameScreen.rotX[unit.slot] = (prevTileX << 16) + half;
+						GameScreen.posX[unit.slot] = (prevTileX << 16) + half;
 					} else {
-						GameScreen.rotX[unit.slot] = oldX;
+						GameScreen.posX[unit.slot] = oldX;
 					}
 				}
 				if (blockCount != 0) {
@@ -1469,25 +1469,25 @@ public class SpriteOps {
 		}
 		// No horizontal motion: only a change of tile row is checked, over the columns the box
 		// spans.
-		int i_419_ = GameScreen.rotY[unit.slot] >> 16;
+		int i_419_ = GameScreen.posY[unit.slot] >> 16;
 		int i_420_;
-		if ((i_420_ = GameScreen.scaleY[unit.slot] >> 16) == i_419_) {
+		if ((i_420_ = GameScreen.prevY[unit.slot] >> 16) == i_419_) {
 			return false;
 		}
-		int i_421_ = GameScreen.waveAmp[unit.type * 3];
+		int i_421_ = GameScreen.unitSizes[unit.type * 3];
 		int i_422_ = i_421_ >> 1;
-		int start = GameScreen.rotX[unit.slot] - i_422_;
+		int start = GameScreen.posX[unit.slot] - i_422_;
 		int i_424_ = start >> 16;
 		int count = (start + i_421_ >> 16) + 1 - i_424_;
 		int blockCount = 0;
 		for (int i_426_ = 0; i_426_ < count; i_426_++) {
-			blockCount += (getTileAt(start + (i_426_ << 16), GameScreen.rotY[unit.slot]) & 0x1f00) << 8;
+			blockCount += (getTileAt(start + (i_426_ << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 		}
 		if (blockCount != unit.floorZ * count) {
 			if (i_419_ > i_420_) {
-				GameScreen.rotY[unit.slot] = (i_420_ + 1 << 16) - 1;
+				GameScreen.posY[unit.slot] = (i_420_ + 1 << 16) - 1;
 			} else {
-				GameScreen.rotY[unit.slot] = i_420_ << 16;
+				GameScreen.posY[unit.slot] = i_420_ << 16;
 			}
 			return true;
 		}
@@ -1497,8 +1497,8 @@ public class SpriteOps {
 	public static void updateTurn(Actor unit, int turnRate) {
 		// Movement of this tick, scaled by 256 before computeAngle. Angles run 0..511 for a full
 		// turn; the dot product below pairs sinWave[angle + 128] with x and sinWave[angle] with y.
-		int dx = GameScreen.rotX[unit.slot] - GameScreen.scaleX[unit.slot] << 8;
-		int dy = GameScreen.rotY[unit.slot] - GameScreen.scaleY[unit.slot] << 8;
+		int dx = GameScreen.posX[unit.slot] - GameScreen.prevX[unit.slot] << 8;
+		int dy = GameScreen.posY[unit.slot] - GameScreen.prevY[unit.slot] << 8;
 		int angle;
 		// A heading is taken from the movement only while one of the four direction bits (moveDir
 		// & 0xf) is set; computeAngle returning -1 leaves goalAngle unchanged.
@@ -1506,8 +1506,8 @@ public class SpriteOps {
 			if (unit.targetSlot != -1) {
 				short from = unit.slot;
 				short to = (short) unit.targetSlot;
-				int dx2 = GameScreen.rotX[to] - GameScreen.rotX[from] >> 4;
-				int dy2 = GameScreen.rotY[to] - GameScreen.rotY[from] >> 4;
+				int dx2 = GameScreen.posX[to] - GameScreen.posX[from] >> 4;
+				int dy2 = GameScreen.posY[to] - GameScreen.posY[from] >> 4;
 				int dot = dx2 * GameScreen.sinWave[angle + 128 & 0x1ff] + dy2 * GameScreen.sinWave[angle & 0x1ff] >> 12;
 				// walking away from the target: face it and move backwards
 				if (dot < 0) {
@@ -1548,21 +1548,21 @@ public class SpriteOps {
 
 	/**
 	 * Box overlap per axis with margin added to each test; y compares centers half a height above
-	 * rotY, z half a depth above rotZ. An actor without a slot never collides.
+	 * posY, z half a depth above posZ. An actor without a slot never collides.
 	 */
 	public static boolean isColliding(Actor a, Actor b, int margin) {
 		if (a.slot != -1 && b.slot != -1) {
 			int aIdx = a.type * 3;
 			int bIdx = b.type * 3;
-			int hw1 = GameScreen.waveAmp[aIdx] >> 1;
-			int hh1 = GameScreen.waveAmp[aIdx + 1] >> 1;
-			int hd1 = GameScreen.waveAmp[aIdx + 2] >> 1;
-			int hw2 = GameScreen.waveAmp[bIdx] >> 1;
-			int hh2 = GameScreen.waveAmp[bIdx + 1] >> 1;
-			int hd2 = GameScreen.waveAmp[bIdx + 2] >> 1;
-			int dx = GameScreen.rotX[b.slot] - GameScreen.rotX[a.slot];
-			int dy = GameScreen.rotY[b.slot] - hh2 - (GameScreen.rotY[a.slot] - hh1);
-			int dz = GameScreen.rotZ[b.slot] + hd2 - (GameScreen.rotZ[a.slot] + hd1);
+			int hw1 = GameScreen.unitSizes[aIdx] >> 1;
+			int hh1 = GameScreen.unitSizes[aIdx + 1] >> 1;
+			int hd1 = GameScreen.unitSizes[aIdx + 2] >> 1;
+			int hw2 = GameScreen.unitSizes[bIdx] >> 1;
+			int hh2 = GameScreen.unitSizes[bIdx + 1] >> 1;
+			int hd2 = GameScreen.unitSizes[bIdx + 2] >> 1;
+			int dx = GameScreen.posX[b.slot] - GameScreen.posX[a.slot];
+			int dy = GameScreen.posY[b.slot] - hh2 - (GameScreen.posY[a.slot] - hh1);
+			int dz = GameScreen.posZ[b.slot] + hd2 - (GameScreen.posZ[a.slot] + hd1);
 			if (Camera.abs(dx) <= hw1 + hw2 + margin
 					&& Camera.abs(dy) <= hh1 + hh2 + margin
 					&& Camera.abs(dz) <= hd1 + hd2 + margin) {
@@ -1585,34 +1585,34 @@ public class SpriteOps {
 
 	// alerts every unit within range above and below the event in the draw list
 	public static void scanNeighbors(short eventIdx, int range, int strength, int soundSet, int dangerCat) {
-		tryInsert(GameScreen.dialogBox, 2048, eventIdx, false);
+		tryInsert(GameScreen.neighborQuery, 2048, eventIdx, false);
 		short i_106_;
-		while ((i_106_ = ImageEncoder.findNext(GameScreen.dialogBox)) != -1
-				&& GameScreen.rotY[eventIdx] - GameScreen.rotY[i_106_] >= -(range << 1)) {
+		while ((i_106_ = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1
+				&& GameScreen.posY[eventIdx] - GameScreen.posY[i_106_] >= -(range << 1)) {
 			if (i_106_ != eventIdx) {
-				int i_108_ = GameScreen.stripW[i_106_] & 0x7ff;
+				int i_108_ = GameScreen.slotOwners[i_106_] & 0x7ff;
 				int i_109_ = GameEngine.distanceBetween((short) i_106_, eventIdx);
-				if ((GameScreen.mapCells[GameScreen.npcs[i_108_].type] & 0xf) != 0) {
-					MenuOps.applyDistanceForce(GameScreen.npcs[i_108_], i_109_, range, strength, dangerCat);
+				if ((GameScreen.unitTeamBits[GameScreen.units[i_108_].type] & 0xf) != 0) {
+					MenuOps.applyDistanceForce(GameScreen.units[i_108_], i_109_, range, strength, dangerCat);
 				}
 			}
 		}
 		// tryInsert ignores a query whose found is not -1, so the first walk has to be ended
 		// before the second one can start.
-		MenuOps.resetIfSet(GameScreen.dialogBox);
-		tryInsert(GameScreen.dialogBox, 2048, eventIdx, true);
+		MenuOps.resetIfSet(GameScreen.neighborQuery);
+		tryInsert(GameScreen.neighborQuery, 2048, eventIdx, true);
 		short i_113_;
-		while ((i_113_ = ImageEncoder.findNext(GameScreen.dialogBox)) != -1
-				&& GameScreen.rotY[eventIdx] - GameScreen.rotY[i_113_] <= range << 1) {
+		while ((i_113_ = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1
+				&& GameScreen.posY[eventIdx] - GameScreen.posY[i_113_] <= range << 1) {
 			if (i_113_ != eventIdx) {
-				int i_114_ = GameScreen.stripW[i_113_] & 0x7ff;
+				int i_114_ = GameScreen.slotOwners[i_113_] & 0x7ff;
 				int i_115_ = GameEngine.distanceBetween((short) i_113_, eventIdx);
-				if ((GameScreen.mapCells[GameScreen.npcs[i_114_].type] & 0xf) != 0) {
-					MenuOps.applyDistanceForce(GameScreen.npcs[i_114_], i_115_, range, strength, dangerCat);
+				if ((GameScreen.unitTeamBits[GameScreen.units[i_114_].type] & 0xf) != 0) {
+					MenuOps.applyDistanceForce(GameScreen.units[i_114_], i_115_, range, strength, dangerCat);
 				}
 			}
 		}
-		MenuOps.resetIfSet(GameScreen.dialogBox);
+		MenuOps.resetIfSet(GameScreen.neighborQuery);
 	}
 
 	/**
@@ -1629,8 +1629,8 @@ public class SpriteOps {
 		if (target != -1) {
 			// A target is kept while it is a unit (kind bits 2048) not in state 11, and either
 			// within maxRange * 2 or, during goalX 1, the seeker is of types 0..2.
-			if ((GameScreen.stripW[target] & 0xf800) == 2048
-					&& GameScreen.npcs[GameScreen.stripW[target] & 0x7ff].state != 11
+			if ((GameScreen.slotOwners[target] & 0xf800) == 2048
+					&& GameScreen.units[GameScreen.slotOwners[target] & 0x7ff].state != 11
 					&& (allied && GameScreen.goalX == 1
 							|| GameEngine.distanceBetween(unit.slot, (short) target) <= maxRange << 1)) {
 				acquired = true;
@@ -1638,20 +1638,20 @@ public class SpriteOps {
 				target = -1;
 			}
 		}
-		if (target == -1 && (target = ImageEncoder.findTarget(unit, maxRange, GameScreen.mapCells[unit.type],
+		if (target == -1 && (target = ImageEncoder.findTarget(unit, maxRange, GameScreen.unitTeamBits[unit.type],
 				(unit.flags & 0x40) != 0 && (unit.flags & 4) == 0, unit.heading, 0, false)) == -1) {
 			// fall back to the nearest unit of the other side
 			short from = unit.slot;
 			int newTarget = -1;
-			if (from >= 0 && (GameScreen.stripW[from] & 0xf800) == 2048) {
+			if (from >= 0 && (GameScreen.slotOwners[from] & 0xf800) == 2048) {
 				int bestDistance = Integer.MAX_VALUE;
-				int index = GameScreen.stripW[from] & 0x7ff;
-				byte unitType = GameScreen.npcs[index].type;
+				int index = GameScreen.slotOwners[from] & 0x7ff;
+				byte unitType = GameScreen.units[index].type;
 				boolean allied2 = unitType >= 0 && unitType <= 2;
 				for (int i_99_ = 0; i_99_ < GameScreen.trackedCount; i_99_++) {
-					if (GameScreen.bombXs[i_99_] >= 0 && (GameScreen.stripW[GameScreen.bombXs[i_99_]] & 0xf800) == 2048) {
-						int index2 = GameScreen.stripW[GameScreen.bombXs[i_99_]] & 0x7ff;
-						byte unitType2 = GameScreen.npcs[index2].type;
+					if (GameScreen.bombXs[i_99_] >= 0 && (GameScreen.slotOwners[GameScreen.bombXs[i_99_]] & 0xf800) == 2048) {
+						int index2 = GameScreen.slotOwners[GameScreen.bombXs[i_99_]] & 0x7ff;
+						byte unitType2 = GameScreen.units[index2].type;
 						int distance;
 						if (allied2 != (unitType2 >= 0 && unitType2 <= 2)
 								&& (distance = GameEngine.distanceBetween((short) from, (short) GameScreen.bombXs[i_99_])) < bestDistance
@@ -1675,8 +1675,8 @@ public class SpriteOps {
 	public static void fireAtTarget(Actor shooter, int targetX, int targetY, int targetZ, int launchHeight, boolean usesAmmo, int projectile) {
 		if (!GameScreen.waitForInput) {
 			short slot = shooter.slot;
-			int x = targetX - GameScreen.rotX[slot];
-			int y = targetY - GameScreen.rotY[slot];
+			int x = targetX - GameScreen.posX[slot];
+			int y = targetY - GameScreen.posY[slot];
 			int dist;
 			int length;
 			// Below 256 no shot is fired, which also keeps dist >> 8 from being 0. beamX and beamY
@@ -1690,16 +1690,16 @@ public class SpriteOps {
 				length = -1;
 			}
 			if (length > 0) {
-				int i_63_ = GameScreen.rotX[shooter.slot];
-				int i_64_ = GameScreen.rotY[shooter.slot];
-				int i_65_ = GameScreen.rotZ[shooter.slot];
+				int i_63_ = GameScreen.posX[shooter.slot];
+				int i_64_ = GameScreen.posY[shooter.slot];
+				int i_65_ = GameScreen.posZ[shooter.slot];
 				int speed = GameScreen.projectileSpeeds[projectile];
 				int rise = i_65_ + launchHeight - targetZ;
 				// A target closer than speed is reached in one step. beamLen is
 				// ((steps - rise / steps) << 16) / (speed * 2).
 				int steps = length < speed ? 1 : length / speed;
 				GameScreen.beamLen = (steps * 1 - rise / steps << 16) / (speed << 1);
-				byte kind = GameScreen.mapFlags[shooter.type];
+				byte kind = GameScreen.unitShotMasks[shooter.type];
 				GameEngine.spawnEntity(projectile, shooter.slot, kind, i_63_, i_64_, i_65_ + launchHeight, GameScreen.beamX,
 						GameScreen.beamY, GameScreen.beamLen, shooter.state == 1);
 			}
@@ -1710,11 +1710,11 @@ public class SpriteOps {
 		if (actor.targetSlot != -1) {
 			int i;
 			// Aim is rounded to the nearest multiple of 32, sixteen directions: 47 gives 32, 48
-			// gives 64. Screen height uses rotY - rotZ.
+			// gives 64. Screen height uses posY - posZ.
 			if ((i = MenuOps.computeAngle(
-					GameScreen.rotX[actor.targetSlot] - GameScreen.rotX[actor.slot],
-					GameScreen.rotY[actor.targetSlot] - GameScreen.rotY[actor.slot]
-							- (GameScreen.rotZ[actor.targetSlot] - GameScreen.rotZ[actor.slot]))) != -1) {
+					GameScreen.posX[actor.targetSlot] - GameScreen.posX[actor.slot],
+					GameScreen.posY[actor.targetSlot] - GameScreen.posY[actor.slot]
+							- (GameScreen.posZ[actor.targetSlot] - GameScreen.posZ[actor.slot]))) != -1) {
 				actor.aimAngle = i + 16 & 0x1e0;
 			}
 			return;
@@ -1727,11 +1727,11 @@ public class SpriteOps {
 	 */
 	public static void clearFlags(Actor unit) {
 		if (unit.particleIndex != -1) {
-			if (GameScreen.particles[unit.particleIndex].state != 0) {
+			if (GameScreen.pathWalkers[unit.particleIndex].state != 0) {
 				unit.moveDir = 0;
 			}
-			GameScreen.particles[unit.particleIndex].state = 0;
-			GameScreen.particles[unit.particleIndex].ticks = 0;
+			GameScreen.pathWalkers[unit.particleIndex].state = 0;
+			GameScreen.pathWalkers[unit.particleIndex].ticks = 0;
 		}
 	}
 
@@ -1748,20 +1748,20 @@ public class SpriteOps {
 	}
 
 	/**
-	 * trapTimers holds pairs whose odd entries are thresholds. The first pair whose threshold
-	 * exceeds i wins, else the last of trapState pairs, so trapState must be at least 1.
+	 * objectPositions holds pairs whose odd entries are thresholds. The first pair whose threshold
+	 * exceeds i wins, else the last of objectCount pairs, so objectCount must be at least 1.
 	 */
 	public static void updateRange(int i) {
-		GameScreen.bridgeX = GameScreen.trapState - 1;
-		GameScreen.bridgeY = GameScreen.trapState - 1;
-		GameScreen.bridgeLen = GameScreen.trapTimers[(GameScreen.bridgeX << 1) + 1];
-		GameScreen.bridgeState = GameScreen.trapTimers[(GameScreen.bridgeY << 1) + 1];
-		for (int i_25_ = 0; i_25_ < GameScreen.trapState; i_25_++) {
-			if (GameScreen.trapTimers[(i_25_ << 1) + 1] > i) {
-				GameScreen.bridgeX = i_25_;
-				GameScreen.bridgeY = i_25_;
-				GameScreen.bridgeLen = GameScreen.trapTimers[(i_25_ << 1) + 1];
-				GameScreen.bridgeState = GameScreen.trapTimers[(i_25_ << 1) + 1];
+		GameScreen.lastActiveObject = GameScreen.objectCount - 1;
+		GameScreen.firstActiveObject = GameScreen.objectCount - 1;
+		GameScreen.activeMinY = GameScreen.objectPositions[(GameScreen.lastActiveObject << 1) + 1];
+		GameScreen.activeMaxY = GameScreen.objectPositions[(GameScreen.firstActiveObject << 1) + 1];
+		for (int i_25_ = 0; i_25_ < GameScreen.objectCount; i_25_++) {
+			if (GameScreen.objectPositions[(i_25_ << 1) + 1] > i) {
+				GameScreen.lastActiveObject = i_25_;
+				GameScreen.firstActiveObject = i_25_;
+				GameScreen.activeMinY = GameScreen.objectPositions[(i_25_ << 1) + 1];
+				GameScreen.activeMaxY = GameScreen.objectPositions[(i_25_ << 1) + 1];
 				break;
 			}
 		}
@@ -1825,41 +1825,41 @@ public class SpriteOps {
 					int originX = GameScreen.cursorFrame;
 					int originY = GameScreen.cursorSpeed;
 					// first unit just ahead of the marker that is not of kind 1
-					tryInsert(GameScreen.altDialogBox, 2048, -1, false);
+					tryInsert(GameScreen.targetQuery, 2048, -1, false);
 					short next;
-					while ((next = ImageEncoder.findNext(GameScreen.altDialogBox)) != -1) {
-						int nx = GameScreen.rotX[next];
-						int ny = GameScreen.rotY[next] - GameScreen.rotZ[next];
+					while ((next = ImageEncoder.findNext(GameScreen.targetQuery)) != -1) {
+						int nx = GameScreen.posX[next];
+						int ny = GameScreen.posY[next] - GameScreen.posZ[next];
 						// Within two tiles sideways and up to two tiles beyond the marker in y
-						// only, using rotY - rotZ as screen y; units whose type has mapCells 1 are
+						// only, using posY - posZ as screen y; units whose type has unitTeamBits 1 are
 						// skipped. No match leaves alarmLevel at -1.
 						if (Camera.abs(nx - originX) < 131072 && ny - originY < 131072 && ny > originY
-								&& GameScreen.mapCells[GameScreen.npcs[GameScreen.stripW[next] & 0x7ff].type] != 1) {
+								&& GameScreen.unitTeamBits[GameScreen.units[GameScreen.slotOwners[next] & 0x7ff].type] != 1) {
 							break;
 						}
 					}
-					MenuOps.resetIfSet(GameScreen.altDialogBox);
+					MenuOps.resetIfSet(GameScreen.targetQuery);
 					GameScreen.alarmLevel = next;
 					if (i_4_ != -1) {
-						GameScreen.npcs[i_4_].targetSlot = GameScreen.alarmLevel;
-						ImageEncoder.moveTo(GameScreen.npcs[i_4_], GameScreen.pickupX, GameScreen.pickupY, false, false);
+						GameScreen.units[i_4_].targetSlot = GameScreen.alarmLevel;
+						ImageEncoder.moveTo(GameScreen.units[i_4_], GameScreen.pickupX, GameScreen.pickupY, false, false);
 					}
 					if (i_5_ != -1) {
-						GameScreen.npcs[i_5_].targetSlot = GameScreen.alarmLevel;
-						ImageEncoder.moveTo(GameScreen.npcs[i_5_], GameScreen.pickupX, GameScreen.pickupY, false, false);
+						GameScreen.units[i_5_].targetSlot = GameScreen.alarmLevel;
+						ImageEncoder.moveTo(GameScreen.units[i_5_], GameScreen.pickupX, GameScreen.pickupY, false, false);
 					}
 					break;
 				}
 				case 1:
 					if (i_4_ != -1) {
-						GameScreen.npcs[i_4_].targetSlot = -1;
+						GameScreen.units[i_4_].targetSlot = -1;
 						// Offsets of 32768, half a tile: x + 32768 for one member, y - 32768 for
 						// the other.
-						ImageEncoder.moveTo(GameScreen.npcs[i_4_], GameScreen.pickupX + 32768, GameScreen.pickupY, false, false);
+						ImageEncoder.moveTo(GameScreen.units[i_4_], GameScreen.pickupX + 32768, GameScreen.pickupY, false, false);
 					}
 					if (i_5_ != -1) {
-						GameScreen.npcs[i_5_].targetSlot = -1;
-						ImageEncoder.moveTo(GameScreen.npcs[i_5_], GameScreen.pickupX, GameScreen.pickupY - 32768, false, false);
+						GameScreen.units[i_5_].targetSlot = -1;
+						ImageEncoder.moveTo(GameScreen.units[i_5_], GameScreen.pickupX, GameScreen.pickupY - 32768, false, false);
 					}
 					GameScreen.goalX = 2;
 					break;
@@ -1869,9 +1869,9 @@ public class SpriteOps {
 				default:
 					break;
 				}
-				GameScreen.npcs[triggeredSlot].goalAngle = 128;
-				GameScreen.npcs[triggeredSlot].aimAngle = 128;
-				GameScreen.npcs[triggeredSlot].state = 6;
+				GameScreen.units[triggeredSlot].goalAngle = 128;
+				GameScreen.units[triggeredSlot].aimAngle = 128;
+				GameScreen.units[triggeredSlot].state = 6;
 			}
 			GameScreen.pickupLimit = -1;
 			return;
@@ -1882,11 +1882,11 @@ public class SpriteOps {
 				// pickupY moves by the tile's bits 8..11, shifted into 16.16.
 				GameScreen.pickupY += (getTileAt(GameScreen.pickupX, GameScreen.pickupY) & 0xf00) << 8;
 				int angle;
-				if ((angle = MenuOps.computeAngle(GameScreen.pickupX - GameScreen.rotX[GameScreen.npcs[defender].slot],
-						GameScreen.pickupY - GameScreen.rotY[GameScreen.npcs[defender].slot])) != -1) {
-					GameScreen.npcs[defender].goalAngle = angle;
-					GameScreen.npcs[defender].state = 6;
-					GameScreen.npcs[defender].targetSlot = GameScreen.alarmLevel;
+				if ((angle = MenuOps.computeAngle(GameScreen.pickupX - GameScreen.posX[GameScreen.units[defender].slot],
+						GameScreen.pickupY - GameScreen.posY[GameScreen.units[defender].slot])) != -1) {
+					GameScreen.units[defender].goalAngle = angle;
+					GameScreen.units[defender].state = 6;
+					GameScreen.units[defender].targetSlot = GameScreen.alarmLevel;
 					GameScreen.flashTimer = 0;
 				}
 			}
@@ -1910,15 +1910,15 @@ public class SpriteOps {
 		int barX = 0;
 		for (int i = 0; i < 4; i++) {
 			int npcSlot = GameScreen.keyX[i];
-			int life = npcSlot >= 0 ? GameScreen.npcs[npcSlot].hitPoints : 0;
+			int life = npcSlot >= 0 ? GameScreen.units[npcSlot].hitPoints : 0;
 			int heightPercent = 65536 - GameScreen.bombYs[i] >> 9;
 			// bombYs[i] slides each bar vertically by 11 * (4096 - sinWave[...]) >> 12 pixels;
 			// bombYs 65536 reads sinWave index 128, bombYs 0 index 256.
 			int barHeight = 11 * (4096 - GameScreen.sinWave[heightPercent + 128 & 0x1ff]) >> 12;
-			boolean emptyBar = npcSlot >= 0 ? GameScreen.npcs[npcSlot].subtype == 1 : false;
+			boolean emptyBar = npcSlot >= 0 ? GameScreen.units[npcSlot].subtype == 1 : false;
 			// Fill height is life * 11 / max life; an empty slot divides by 1.
 			int heightFraction = life * 11
-					/ (npcSlot >= 0 ? GameScreen.itemKinds[GameScreen.npcs[npcSlot].type * 3 + GameScreen.bossX] : 1);
+					/ (npcSlot >= 0 ? GameScreen.unitMaxLife[GameScreen.units[npcSlot].type * 3 + GameScreen.bossX] : 1);
 			if (i == 3) {
 				heightFraction = 11;
 			}
@@ -2017,11 +2017,11 @@ public class SpriteOps {
 				// Kind 1 commands need flashTimer at 6000; other kinds go at once.
 				if (GameScreen.ghostY == 1 && GameScreen.flashTimer == 6000 || GameScreen.ghostY != 1) {
 					// Direction bits are cleared so the unit stops while ordering.
-					GameScreen.npcs[GameScreen.ghostAlpha].moveDir &= -16;
+					GameScreen.units[GameScreen.ghostAlpha].moveDir &= -16;
 					int dc = GameScreen.ghostY;
-					int i_30_ = GameScreen.rotX[GameScreen.npcs[GameScreen.ghostAlpha].slot];
-					int i_31_ = GameScreen.rotY[GameScreen.npcs[GameScreen.ghostAlpha].slot];
-					int i_32_ = GameScreen.rotZ[GameScreen.npcs[GameScreen.ghostAlpha].slot];
+					int i_30_ = GameScreen.posX[GameScreen.units[GameScreen.ghostAlpha].slot];
+					int i_31_ = GameScreen.posY[GameScreen.units[GameScreen.ghostAlpha].slot];
+					int i_32_ = GameScreen.posZ[GameScreen.units[GameScreen.ghostAlpha].slot];
 					// Commands need bossY bit 2 and no command already armed.
 					if ((GameScreen.bossY & 4) != 0 && !GameScreen.alarmOn) {
 						int nZ = i_31_ - i_32_;
@@ -2030,8 +2030,8 @@ public class SpriteOps {
 							int rt_s1 = GameScreen.keyX[1];
 							int rt_s2 = GameScreen.keyX[2];
 							// either of the two squad members still alive is enough
-							GameScreen.alarmOn = rt_s1 >= 0 && GameScreen.npcs[rt_s1].hitPoints > 0
-									|| rt_s2 >= 0 && GameScreen.npcs[rt_s2].hitPoints > 0;
+							GameScreen.alarmOn = rt_s1 >= 0 && GameScreen.units[rt_s1].hitPoints > 0
+									|| rt_s2 >= 0 && GameScreen.units[rt_s2].hitPoints > 0;
 							break;
 						}
 						case 1: {
@@ -2082,7 +2082,7 @@ public class SpriteOps {
 				if (GameEngine.containsValue(keyMask, 107)) {
 					i_33_ |= 10;
 				}
-				GameScreen.npcs[GameScreen.ghostAlpha].moveDir |= i_33_;
+				GameScreen.units[GameScreen.ghostAlpha].moveDir |= i_33_;
 			}
 		}
 	}
@@ -2090,41 +2090,41 @@ public class SpriteOps {
 	public static void drawMap() {
 		// World to map pixels: 11 per tile, value * 11 >> 16. Example: 3.5 tiles (229376) gives
 		// 38.
-		int camX = (GameScreen.bossSpeed - GameScreen.bossMusic) * 11 >> 16;
-		int camY = (GameScreen.bossTarget - GameScreen.bossIntro) * 11 >> 16;
+		int camX = (GameScreen.viewCenterX - GameScreen.viewHalfWidth) * 11 >> 16;
+		int camY = (GameScreen.viewCenterY - GameScreen.viewHalfHeight) * 11 >> 16;
 		setClip(0, 0, 128, 160);
-		int viewX = GameScreen.bossSpeed - GameScreen.bossMusic;
-		int viewY = GameScreen.bossTarget - GameScreen.bossIntro;
+		int viewX = GameScreen.viewCenterX - GameScreen.viewHalfWidth;
+		int viewY = GameScreen.viewCenterY - GameScreen.viewHalfHeight;
 		// Set just before the test, so the tile layer is redrawn on every call once mapReady is
 		// set.
 		GameScreen.mapDirty = true;
-		GameScreen.trailLen = (viewX * 11 >> 16) % 11;
-		GameScreen.trailIndex = (viewY * 11 >> 16) % 11;
-		GameScreen.trailStep = (viewY >> 16) * GameScreen.fogDensity + (viewX >> 16);
+		GameScreen.tileOffsetX = (viewX * 11 >> 16) % 11;
+		GameScreen.tileOffsetY = (viewY * 11 >> 16) % 11;
+		GameScreen.rowCellIndex = (viewY >> 16) * GameScreen.mapWidth + (viewX >> 16);
 		if (GameScreen.mapReady && GameScreen.mapDirty) {
-			GameScreen.currentGraphics.setColor(GameScreen.lightR[0]);
+			GameScreen.currentGraphics.setColor(GameScreen.tileColors[0]);
 			GameScreen.currentGraphics.fillRect(0, 0, 128, 160);
-			int rowY = -GameScreen.trailIndex;
-			for (int row = 0; row < GameScreen.visibleRows && GameScreen.trailStep < GameScreen.fogEnd; row++) {
+			int rowY = -GameScreen.tileOffsetY;
+			for (int row = 0; row < GameScreen.visibleRows && GameScreen.rowCellIndex < GameScreen.mapCellCount; row++) {
 				// consecutive tiles of one plain color are filled as a single run
 				byte runColor = -1;
 				int rt_c0 = 0;
 				int rt_c1 = 0;
-				int cellX = -GameScreen.trailLen;
+				int cellX = -GameScreen.tileOffsetX;
 				for (int col = 0; col < GameScreen.visibleCols; col++) {
 					int cell;
-					if ((cell = GameScreen.trailStep + col) >= 0 && cell < GameScreen.fogEnd) {
-						int tile = GameScreen.fogTable[cell] & 0xff;
+					if ((cell = GameScreen.rowCellIndex + col) >= 0 && cell < GameScreen.mapCellCount) {
+						int tile = GameScreen.tileMap[cell] & 0xff;
 						int frame;
-						if ((frame = GameScreen.trapPoints[tile] & 0xff) > 0) {
+						if ((frame = GameScreen.tileAttributes[tile] & 0xff) > 0) {
 							frame--;
 							byte color;
-							if ((color = GameScreen.lightMap[frame]) != runColor) {
+							if ((color = GameScreen.tileColorIndex[frame]) != runColor) {
 								// Runs of color 0 are never filled, since index 0 is the
-								// background color already filled above. lightMap -1 means the
+								// background color already filled above. tileColorIndex -1 means the
 								// frame is drawn from its tile graphic.
 								if (runColor > 0) {
-									GameScreen.currentGraphics.setColor(GameScreen.lightR[runColor]);
+									GameScreen.currentGraphics.setColor(GameScreen.tileColors[runColor]);
 									GameScreen.currentGraphics.fillRect(rt_c0, rt_c1, cellX - rt_c0, 11);
 								}
 								runColor = color;
@@ -2135,7 +2135,7 @@ public class SpriteOps {
 								}
 							}
 							if (color == -1) {
-								Camera.drawClipped(GameScreen.fogStart, cellX, rowY, 20, 11, 11,
+								Camera.drawClipped(GameScreen.tileSheetSprite, cellX, rowY, 20, 11, 11,
 										(frame & 0xf) * 11, (frame >> 4) * 11);
 							}
 						} else {
@@ -2147,10 +2147,10 @@ public class SpriteOps {
 					cellX += 11;
 				}
 				if (runColor > 0) {
-					GameScreen.currentGraphics.setColor(GameScreen.lightR[runColor]);
+					GameScreen.currentGraphics.setColor(GameScreen.tileColors[runColor]);
 					GameScreen.currentGraphics.fillRect(rt_c0, rt_c1, cellX - rt_c0, 11);
 				}
-				GameScreen.trailStep += GameScreen.fogDensity;
+				GameScreen.rowCellIndex += GameScreen.mapWidth;
 				rowY += 11;
 			}
 		}
@@ -2161,11 +2161,11 @@ public class SpriteOps {
 		int i_14_ = 0;
 		int i_13_y = 0;
 		while (i_14_ < 16) {
-			// lightG holds 16 lights of 4 ints: active, x, y and diameter, in world units.
-			if (GameScreen.lightG[i_13_y] > 0) {
-				int i_15_ = GameScreen.lightG[i_13_y + 3];
-				int i_16_ = ((GameScreen.lightG[i_13_y + 1] - (i_15_ >> 1)) * 11 >> 16) - camX;
-				int i_17_ = ((GameScreen.lightG[i_13_y + 2] - (i_15_ >> 1)) * 11 >> 16) - camY;
+			// explosionFlashes holds 16 lights of 4 ints: active, x, y and diameter, in world units.
+			if (GameScreen.explosionFlashes[i_13_y] > 0) {
+				int i_15_ = GameScreen.explosionFlashes[i_13_y + 3];
+				int i_16_ = ((GameScreen.explosionFlashes[i_13_y + 1] - (i_15_ >> 1)) * 11 >> 16) - camX;
+				int i_17_ = ((GameScreen.explosionFlashes[i_13_y + 2] - (i_15_ >> 1)) * 11 >> 16) - camY;
 				int i_18_ = i_15_ * 11 >> 16;
 				GameScreen.currentGraphics.fillArc(i_16_, i_17_, i_18_, i_18_, 0, 360);
 			}
@@ -2210,20 +2210,20 @@ public class SpriteOps {
 	}
 
 	/**
-	 * The top 5 bits of stripW give the entry kind (0 none, 2048 unit, 4096 effect) and the low 11
+	 * The top 5 bits of slotOwners give the entry kind (0 none, 2048 unit, 4096 effect) and the low 11
 	 * bits the index in its table.
 	 */
 	public static void drawSprite(int index, int layer, int camX, int camY) {
 		if (index >= 0) {
-			draw: switch (GameScreen.stripW[index] & 0xf800) {
+			draw: switch (GameScreen.slotOwners[index] & 0xf800) {
 			case 0:
 				return;
 			case 2048: {
-				Actor la = GameScreen.npcs[GameScreen.stripW[index] & 0x7ff];
+				Actor la = GameScreen.units[GameScreen.slotOwners[index] & 0x7ff];
 				if (la.slot != -1 && la.type != 9) {
-					int i_12_ = (GameScreen.rotX[la.slot] * 11 >> 16) - camX;
-					int i_13_ = (GameScreen.rotY[la.slot] * 11 >> 16) - camY;
-					int i_14_ = GameScreen.rotZ[la.slot] * 11 >> 16;
+					int i_12_ = (GameScreen.posX[la.slot] * 11 >> 16) - camX;
+					int i_13_ = (GameScreen.posY[la.slot] * 11 >> 16) - camY;
+					int i_14_ = GameScreen.posZ[la.slot] * 11 >> 16;
 					int i_15_ = 0;
 					// State 5 rises from 22 pixels to 0 and state 4 sinks from 0 to 22 as progress
 					// goes 0..500; 250 gives 11.
@@ -2237,58 +2237,58 @@ public class SpriteOps {
 						case 5:
 						case 6:
 						case 17:
-							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + (la.hitPoints > 0 ? 0 : 1), i_12_, i_13_ - i_14_, 33,
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type] + (la.hitPoints > 0 ? 0 : 1), i_12_, i_13_ - i_14_, 33,
 									0);
 							break draw;
 						case 8: {
 							int variant = la.subtype & 3;
-							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + variant, i_12_, i_13_ - i_14_, 33, 0);
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type] + variant, i_12_, i_13_ - i_14_, 33, 0);
 							break draw;
 						}
 						case 10:
-							MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_,
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type], i_12_,
 									i_13_ - i_14_ - (GameScreen.sinWave[la.animPhase >> 1 & 0x1ff]
-											* Camera.getSpriteHeight(GameScreen.waveFreq[la.type]) >> 15), 33, 0);
+											* Camera.getSpriteHeight(GameScreen.unitSpriteIds[la.type]) >> 15), 33, 0);
 							break draw;
 						case 13: {
 							if (layer == 0) {
-								MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ + 5 - i_14_, 33, 0);
+								MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type], i_12_, i_13_ + 5 - i_14_, 33, 0);
 								break draw;
 							}
 							int i_19_ = la.auxState;
-							int i_20_ = Camera.getSpriteHeight(GameScreen.waveFreq[la.type] + 1) * i_19_ >> 16;
-							Camera.drawClipped(GameScreen.waveFreq[la.type] + 1, i_12_, i_13_ - i_14_, 33,
-									getFontWidth(GameScreen.waveFreq[la.type] + 1), i_20_, 0, 0);
+							int i_20_ = Camera.getSpriteHeight(GameScreen.unitSpriteIds[la.type] + 1) * i_19_ >> 16;
+							Camera.drawClipped(GameScreen.unitSpriteIds[la.type] + 1, i_12_, i_13_ - i_14_, 33,
+									getFontWidth(GameScreen.unitSpriteIds[la.type] + 1), i_20_, 0, 0);
 							break draw;
 						}
 						case 14:
 							if (layer == 0) {
-								MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ - i_14_, 33, 0);
+								MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type], i_12_, i_13_ - i_14_, 33, 0);
 							}
 							if (layer == 1 && la.auxState > 0 || layer == 0 && la.auxState == 0) {
 								int i_17_ = la.auxState;
-								int i_18_ = (Camera.getSpriteHeight(GameScreen.waveFreq[la.type] + 1) - 7) * i_17_ >> 16;
-								Camera.drawClipped(GameScreen.waveFreq[la.type] + 1, i_12_, i_13_ - i_14_, 33,
-										getFontWidth(GameScreen.waveFreq[la.type] + 1), i_18_ + 7, 0, 0);
+								int i_18_ = (Camera.getSpriteHeight(GameScreen.unitSpriteIds[la.type] + 1) - 7) * i_17_ >> 16;
+								Camera.drawClipped(GameScreen.unitSpriteIds[la.type] + 1, i_12_, i_13_ - i_14_, 33,
+										getFontWidth(GameScreen.unitSpriteIds[la.type] + 1), i_18_ + 7, 0, 0);
 								break draw;
 							}
 							break;
 						case 15:
-							MenuOps.drawSprite(GameScreen.waveFreq[la.type] + (GameScreen.beamPhase[la.subtype] != 0 ? 1 : 0),
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type] + (GameScreen.beamPhase[la.subtype] != 0 ? 1 : 0),
 									i_12_, i_13_ - i_14_, 33, 0);
 							break draw;
 						case 16:
 							if (la.auxState != 0 && (la.auxIndex & 0x7f) <= 64) {
 								break;
 							}
-							MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ - i_14_, 33, 0);
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type], i_12_, i_13_ - i_14_, 33, 0);
 							break draw;
 						default:
-							MenuOps.drawSprite(GameScreen.waveFreq[la.type], i_12_, i_13_ - i_14_, 33, 0);
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type], i_12_, i_13_ - i_14_, 33, 0);
 							break draw;
 						}
 					} else if ((la.flags & 0x10) != 0) {
-						if (GameScreen.waveFreq[la.type] != 0) {
+						if (GameScreen.unitSpriteIds[la.type] != 0) {
 							if (la.type == 7) {
 								int i_22_ = (-la.facing >> 5) + 4 & 0xe;
 								boolean bool = i_22_ >= 9;
@@ -2301,16 +2301,16 @@ public class SpriteOps {
 									if ((i_24_ = (la.cooldownTicks << 16) / 200) < 0) {
 										i_24_ = 0;
 									}
-									Camera.drawMirrored(GameScreen.waveFreq[la.type], i_23_, i_23_ + 1, i_24_, i_12_,
+									Camera.drawMirrored(GameScreen.unitSpriteIds[la.type], i_23_, i_23_ + 1, i_24_, i_12_,
 											i_13_ - i_14_ + i_15_, 1024, bool ? 4 : 0);
 								} else {
-									Camera.drawMirrored(GameScreen.waveFreq[la.type], 18, 18, 0, i_12_, i_13_ - i_14_ + i_15_, 1024, 0);
+									Camera.drawMirrored(GameScreen.unitSpriteIds[la.type], 18, 18, 0, i_12_, i_13_ - i_14_ + i_15_, 1024, 0);
 								}
 							}
 						} else {
 							if (i_15_ > 0) {
 								// sinking units are clipped at the bottom of their zone
-								int clipBottom = ((GameScreen.waveX[(la.auxIndex << 2) + 1] + (GameScreen.waveX[(la.auxIndex << 2) + 3] >> 1)
+								int clipBottom = ((GameScreen.zoneRects[(la.auxIndex << 2) + 1] + (GameScreen.zoneRects[(la.auxIndex << 2) + 3] >> 1)
 										- la.floorZ + 65535 & ~0xffff) * 11 >> 16) - camY;
 								// Nothing is drawn when the clip would be empty; this return comes
 								// before the clip is changed.
@@ -2348,15 +2348,15 @@ public class SpriteOps {
 										int i_82_ = la.actionStep >> 16;
 										int i_83_ = i_82_ + 1;
 										int i_84_ = la.actionStep & 0xffff;
-										if (i_82_ >= GameScreen.enemyState[i_81_] - 1) {
-											i_83_ = i_82_ = GameScreen.enemyState[i_81_] - 1;
+										if (i_82_ >= GameScreen.actionTimings[i_81_] - 1) {
+											i_83_ = i_82_ = GameScreen.actionTimings[i_81_] - 1;
 										}
-										Camera.drawMirrored(1, GameScreen.enemyType[i_80_] + i_82_, GameScreen.enemyType[i_80_] + i_83_,
-												i_84_, i_66_, i_67_, 1024, GameScreen.enemyType[i_80_ + 1] != 0 ? 4 : 0);
+										Camera.drawMirrored(1, GameScreen.actionFrames[i_80_] + i_82_, GameScreen.actionFrames[i_80_] + i_83_,
+												i_84_, i_66_, i_67_, 1024, GameScreen.actionFrames[i_80_ + 1] != 0 ? 4 : 0);
 									} else if (la.state == 3 && la.variant != 3) {
 										int i_79_ = (-la.facing >> 6 & 7) + 32 + (la.variant << 3) << 1;
-										Camera.drawSprite(1, GameScreen.enemyHp[i_79_] + la.poseFrame, i_66_, i_67_, 1024,
-												GameScreen.enemyHp[i_79_ + 1] != 0 ? 4 : 0);
+										Camera.drawSprite(1, GameScreen.poseFrames[i_79_] + la.poseFrame, i_66_, i_67_, 1024,
+												GameScreen.poseFrames[i_79_ + 1] != 0 ? 4 : 0);
 									} else if (la.variant < 3) {
 										if (la.facing == la.heading && la.targetSlot == -1) {
 											int i_71_ = la.animFrame >> 2;
@@ -2364,21 +2364,21 @@ public class SpriteOps {
 											int i_73_ = la.state != 2 && la.state != 5 && la.state != 4 ? 0
 													: ((la.animFrame & 3) << 14) + (la.animPhase >> 2);
 											int i_74_ = (-la.facing >> 6 & 7) + (la.variant << 3) << 1;
-											Camera.drawMirrored(1, GameScreen.enemyHp[i_74_] + i_71_, GameScreen.enemyHp[i_74_]
+											Camera.drawMirrored(1, GameScreen.poseFrames[i_74_] + i_71_, GameScreen.poseFrames[i_74_]
 													+ i_72_, i_73_, i_66_, i_67_, 1024,
-													GameScreen.enemyHp[i_74_ + 1] != 0 ? 4 : 0);
+													GameScreen.poseFrames[i_74_ + 1] != 0 ? 4 : 0);
 										} else {
 											int i_70_ = (-la.facing >> 5 & 0xf) + 56 + (la.variant << 4) << 1;
-											Camera.drawSprite(1, GameScreen.enemyHp[i_70_] + (la.cooldownTicks > 60 ? 1 : 0), i_66_, i_67_,
-													1024, GameScreen.enemyHp[i_70_ + 1] != 0 ? 4 : 0);
+											Camera.drawSprite(1, GameScreen.poseFrames[i_70_] + (la.cooldownTicks > 60 ? 1 : 0), i_66_, i_67_,
+													1024, GameScreen.poseFrames[i_70_ + 1] != 0 ? 4 : 0);
 										}
 									} else {
 										int i_75_ = la.animFrame;
 										int i_76_ = i_75_ + 1 & 7;
 										int i_77_ = la.state == 2 ? la.animPhase : 0;
 										int i_78_ = ((-la.facing >> 6) + (la.state == 3 ? 1 : 0) & 7) + 24 << 1;
-										Camera.drawMirrored(1, GameScreen.enemyHp[i_78_] + i_75_, GameScreen.enemyHp[i_78_] + i_76_,
-												i_77_, i_66_, i_67_, 1024, GameScreen.enemyHp[i_78_ + 1] != 0 ? 4 : 0);
+										Camera.drawMirrored(1, GameScreen.poseFrames[i_78_] + i_75_, GameScreen.poseFrames[i_78_] + i_76_,
+												i_77_, i_66_, i_67_, 1024, GameScreen.poseFrames[i_78_ + 1] != 0 ? 4 : 0);
 									}
 								}
 							}
@@ -2397,7 +2397,7 @@ public class SpriteOps {
 				break;
 			}
 			case 4096:
-				GameEngine.drawBar(GameScreen.stripW[index] & 0x7ff, camX, camY);
+				GameEngine.drawBar(GameScreen.slotOwners[index] & 0x7ff, camX, camY);
 				break;
 			default:
 				break;
@@ -2414,9 +2414,9 @@ public class SpriteOps {
 			for (int i = 0; i < 4; i++) {
 				int i_0_;
 				int i_1_;
-				if ((i_0_ = GameScreen.keyX[i]) != -1 && (i_1_ = GameScreen.npcs[i_0_].hitPoints) > 0
-						&& i_1_ < GameScreen.itemKinds[GameScreen.npcs[i_0_].type * 3 + GameScreen.bossX]) {
-					GameScreen.npcs[i_0_].hitPoints = i_1_ + 1;
+				if ((i_0_ = GameScreen.keyX[i]) != -1 && (i_1_ = GameScreen.units[i_0_].hitPoints) > 0
+						&& i_1_ < GameScreen.unitMaxLife[GameScreen.units[i_0_].type * 3 + GameScreen.bossX]) {
+					GameScreen.units[i_0_].hitPoints = i_1_ + 1;
 				}
 			}
 		}
@@ -2426,50 +2426,50 @@ public class SpriteOps {
 		GameScreen.tutorialOn = false;
 		MenuOps.loadStrings(3);
 		GameEngine.loadStage(0);
-		// bossX offsets every type * 3 lookup into itemKinds.
+		// bossX offsets every type * 3 lookup into unitMaxLife.
 		GameScreen.bossX = GameScreen.difficulty;
-		GameScreen.stripX = new short[320];
-		GameScreen.stripY = new short[320];
-		GameScreen.stripW = new short[320];
-		GameScreen.rotX = new int[320];
-		GameScreen.rotY = new int[320];
-		GameScreen.rotZ = new int[320];
-		GameScreen.scaleX = new int[320];
-		GameScreen.scaleY = new int[320];
-		GameScreen.scaleZ = new int[320];
+		GameScreen.nextSlot = new short[320];
+		GameScreen.prevSlot = new short[320];
+		GameScreen.slotOwners = new short[320];
+		GameScreen.posX = new int[320];
+		GameScreen.posY = new int[320];
+		GameScreen.posZ = new int[320];
+		GameScreen.prevX = new int[320];
+		GameScreen.prevY = new int[320];
+		GameScreen.prevZ = new int[320];
 		// The draw list starts empty, with -1 as head and tail.
-		GameScreen.gravityX = -1;
-		GameScreen.gravityY = -1;
-		GameScreen.gravityZ = 319;
+		GameScreen.slotListHead = -1;
+		GameScreen.slotListTail = -1;
+		GameScreen.lastAllocatedSlot = 319;
 		GameScreen.coordsAllocated = true;
 		GameScreen.mapReady = false;
 		GameScreen.mapDirty = false;
-		// Frames with a lightMap entry are drawn as a flat lightR color on the map; frames left at
+		// Frames with a tileColorIndex entry are drawn as a flat tileColors color on the map; frames left at
 		// -1 use their graphic.
-		GameScreen.lightMap = new byte[48];
+		GameScreen.tileColorIndex = new byte[48];
 		for (int i_2_ = 0; i_2_ < 48; i_2_++) {
-			GameScreen.lightMap[i_2_] = -1;
+			GameScreen.tileColorIndex[i_2_] = -1;
 		}
-		GameScreen.lightMap[0] = 0;
-		GameScreen.lightMap[4] = 1;
-		GameScreen.lightMap[6] = 2;
-		GameScreen.lightMap[9] = 3;
-		GameScreen.lightMap[22] = 4;
-		GameScreen.lightMap[41] = 5;
-		GameScreen.lightMap[47] = 6;
-		(GameScreen.lightR = new int[7])[0] = 13474898;
-		GameScreen.lightR[1] = 10786688;
-		GameScreen.lightR[2] = 15130285;
-		GameScreen.lightR[3] = 15657162;
-		GameScreen.lightR[4] = 15383877;
-		GameScreen.lightR[5] = 15720118;
-		GameScreen.lightR[6] = 11242323;
+		GameScreen.tileColorIndex[0] = 0;
+		GameScreen.tileColorIndex[4] = 1;
+		GameScreen.tileColorIndex[6] = 2;
+		GameScreen.tileColorIndex[9] = 3;
+		GameScreen.tileColorIndex[22] = 4;
+		GameScreen.tileColorIndex[41] = 5;
+		GameScreen.tileColorIndex[47] = 6;
+		(GameScreen.tileColors = new int[7])[0] = 13474898;
+		GameScreen.tileColors[1] = 10786688;
+		GameScreen.tileColors[2] = 15130285;
+		GameScreen.tileColors[3] = 15657162;
+		GameScreen.tileColors[4] = 15383877;
+		GameScreen.tileColors[5] = 15720118;
+		GameScreen.tileColors[6] = 11242323;
 		Camera.loadTiles(0, 13406);
 		GameScreen.spriteFrames = MenuOps.bytesToInts(1, 0, 96, null);
 		GameScreen.frameOffsets = MenuOps.bytesToInts(1, 96, 32, null);
-		GameScreen.enemyHp = MenuOps.bytesToInts(1, 128, 832, null);
-		GameScreen.enemyType = MenuOps.bytesToInts(1, 960, 384, null);
-		GameScreen.enemyState = MenuOps.bytesToInts(1, 1344, 72, null);
+		GameScreen.poseFrames = MenuOps.bytesToInts(1, 128, 832, null);
+		GameScreen.actionFrames = MenuOps.bytesToInts(1, 960, 384, null);
+		GameScreen.actionTimings = MenuOps.bytesToInts(1, 1344, 72, null);
 		GameScreen.beamPhase = new int[16];
 		GameScreen.flashTimer = 6000;
 		GameScreen.flashColor = 0;
@@ -2478,7 +2478,7 @@ public class SpriteOps {
 		}
 		GameScreen.flashTime = -1;
 		GameScreen.tremble = -1;
-		GameScreen.shadowX = MenuOps.bytesToInts(8, 1236, 352, null);
+		GameScreen.aiModeParams = MenuOps.bytesToInts(8, 1236, 352, null);
 		// big-endian shorts
 		short[] is = new short[21];
 		byte[] is_9_ = GameEngine.loadBlock(8, 124, 42, null);
@@ -2486,21 +2486,21 @@ public class SpriteOps {
 		for (int i_10_ = 0; i_10_ < 42; i_10_ += 2) {
 			is[i_10_ >> 1] = (short) (((is_9_[i_10_] & 0xff) << 8) + (is_9_[i_10_ + 1] & 0xff));
 		}
-		GameScreen.waveY = is;
-		GameScreen.waveAmp = MenuOps.bytesToInts(8, 166, 252, null);
-		GameScreen.waveFreq = MenuOps.bytesToInts(8, 418, 84, null);
-		GameScreen.mapCells = GameEngine.loadBlock(8, 502, 21, null);
-		GameScreen.mapFlags = GameEngine.loadBlock(8, 523, 21, null);
-		GameScreen.itemX = MenuOps.bytesToInts(8, 544, 84, null);
-		GameScreen.itemY = MenuOps.bytesToInts(8, 628, 72, null);
-		GameScreen.itemKinds = MenuOps.bytesToInts(8, 700, 216, null);
-		GameScreen.roomY = new int[3];
-		GameScreen.roomX = new int[9];
+		GameScreen.unitTypeFlags = is;
+		GameScreen.unitSizes = MenuOps.bytesToInts(8, 166, 252, null);
+		GameScreen.unitSpriteIds = MenuOps.bytesToInts(8, 418, 84, null);
+		GameScreen.unitTeamBits = GameEngine.loadBlock(8, 502, 21, null);
+		GameScreen.unitShotMasks = GameEngine.loadBlock(8, 523, 21, null);
+		GameScreen.unitAnimSpeeds = MenuOps.bytesToInts(8, 544, 84, null);
+		GameScreen.unitMoveSpeeds = MenuOps.bytesToInts(8, 628, 72, null);
+		GameScreen.unitMaxLife = MenuOps.bytesToInts(8, 700, 216, null);
+		GameScreen.zoneHistoryCount = new int[3];
+		GameScreen.zoneHistory = new int[9];
 		MenuOps.resetTables();
-		(GameScreen.dialogBox = new Query()).cursor = -1;
-		GameScreen.npcs = new Actor[80];
+		(GameScreen.neighborQuery = new Query()).cursor = -1;
+		GameScreen.units = new Actor[80];
 		for (int i_11_ = 0; i_11_ < 80; i_11_++) {
-			Actor[] npcs = GameScreen.npcs;
+			Actor[] units = GameScreen.units;
 			Actor la;
 			(la = new Actor()).id = (short) i_11_;
 			la.slot = -1;
@@ -2511,7 +2511,7 @@ public class SpriteOps {
 			la.nextFrame = 0;
 			la.state = 0;
 			la.stateTime = 0;
-			npcs[i_11_] = la;
+			units[i_11_] = la;
 		}
 		GameScreen.spawnedCount = 0;
 		Camera.loadTiles(0, 13406);
@@ -2532,24 +2532,24 @@ public class SpriteOps {
 		GameScreen.directionAngles[14] = -1;
 		GameScreen.directionAngles[15] = -1;
 		GameScreen.keyX = new int[4];
-		GameScreen.squadData = new int[18];
+		GameScreen.unitTypeCounts = new int[18];
 		GameScreen.keyStates = new int[8];
 		for (int i_12_ = 0; i_12_ < 8; i_12_++) {
 			GameScreen.keyStates[i_12_] = -1;
 		}
 		GameScreen.bombXs = new int[16];
 		GameScreen.trackedCount = 0;
-		GameScreen.particles = new Node[8];
+		GameScreen.pathWalkers = new Node[8];
 		for (int i_13_ = 0; i_13_ < 8; i_13_++) {
-			Node[] particles = GameScreen.particles;
+			Node[] pathWalkers = GameScreen.pathWalkers;
 			Node ld;
 			(ld = new Node()).owner = -1;
 			ld.index = (short) i_13_;
 			ld.flipped = false;
 			ld.waypoints = new int[4];
-			particles[i_13_] = ld;
+			pathWalkers[i_13_] = ld;
 		}
-		(GameScreen.altDialogBox = new Query()).cursor = -1;
+		(GameScreen.targetQuery = new Query()).cursor = -1;
 		GameScreen.alarmOn = false;
 		GameScreen.pickupTimer = 0;
 		GameScreen.pickupLimit = -1;
@@ -2562,23 +2562,23 @@ public class SpriteOps {
 		GameScreen.bombY = 0;
 		GameScreen.bombTimer = 65536;
 		GameScreen.switchLocked = false;
-		GameScreen.beamAngle = new int[1024];
-		GameScreen.beamSpeed = new int[2];
+		GameScreen.drawLists = new int[1024];
+		GameScreen.drawListLengths = new int[2];
 		MenuOps.resetCounters();
 		MenuOps.addSentinels();
-		GameScreen.shadowY = new int[320];
+		GameScreen.projectiles = new int[320];
 		for (int i_14_ = 0; i_14_ < 32; i_14_++) {
-			GameScreen.shadowY[i_14_ * 10] = -1;
+			GameScreen.projectiles[i_14_ * 10] = -1;
 		}
-		GameScreen.glowX = MenuOps.bytesToInts(8, 916, 40, null);
-		GameScreen.glowY = MenuOps.bytesToInts(8, 956, 40, null);
+		GameScreen.projectileSpread = MenuOps.bytesToInts(8, 916, 40, null);
+		GameScreen.projectileDamage = MenuOps.bytesToInts(8, 956, 40, null);
 		GameScreen.projectileSpeeds = MenuOps.bytesToInts(8, 996, 40, null);
-		GameScreen.shadowH = MenuOps.bytesToInts(8, 1036, 40, null);
-		GameScreen.effectTable = MenuOps.bytesToInts(8, 1076, 160, null);
+		GameScreen.projectileLifetimes = MenuOps.bytesToInts(8, 1036, 40, null);
+		GameScreen.projectileStyles = MenuOps.bytesToInts(8, 1076, 160, null);
 		GameScreen.glowRadius = -1;
-		GameScreen.lightG = new int[64];
+		GameScreen.explosionFlashes = new int[64];
 		for (int i_15_ = 0; i_15_ < 16; i_15_++) {
-			GameScreen.lightG[i_15_ << 2] = 0;
+			GameScreen.explosionFlashes[i_15_ << 2] = 0;
 		}
 		GameScreen.bombYs = new int[4];
 		for (int i_16_ = 0; i_16_ < 4; i_16_++) {
@@ -2590,15 +2590,15 @@ public class SpriteOps {
 		GameScreen.squadColors[3] = 16711935;
 		GameScreen.waitForInput = false;
 		GameScreen.combatPaused = false;
-		(GameScreen.bossDialogA = new Query()).cursor = -1;
-		(GameScreen.bossDialogB = new Query()).cursor = -1;
+		(GameScreen.shotQuery = new Query()).cursor = -1;
+		(GameScreen.entityQuery = new Query()).cursor = -1;
 		GameScreen.levelInfo = MenuOps.bytesToInts(8, 0, 48, null);
-		GameScreen.levelExtras = MenuOps.bytesToInts(8, 48, 76, null);
+		GameScreen.zoneMessageIds = MenuOps.bytesToInts(8, 48, 76, null);
 		GameScreen.regenTimer = 0;
-		GameScreen.bossSpeed = 0;
-		GameScreen.bossTarget = 0;
-		GameScreen.bossCooldown = 0;
-		GameScreen.bossPhaseTimer = 0;
+		GameScreen.viewCenterX = 0;
+		GameScreen.viewCenterY = 0;
+		GameScreen.cameraGoalX = 0;
+		GameScreen.cameraGoalY = 0;
 		GameScreen.tutorialDone = false;
 		GameScreen.ghostAlpha = -1;
 		GameScreen.lastGhostId = -1;
@@ -2633,19 +2633,19 @@ public class SpriteOps {
 			GameEngine.loadStage(1 + GameScreen.tilesetId);
 			switch (i_18_) {
 			case 0:
-				GameScreen.fogStart = 230;
+				GameScreen.tileSheetSprite = 230;
 				GameScreen.textOffset = 4;
 				break;
 			default:
 				break;
 			}
 		}
-		GameScreen.bossDamage = 762600;
-		GameScreen.bossReward = 953250;
-		GameScreen.bossMusic = 381300;
-		GameScreen.bossIntro = 476625;
-		GameScreen.cameraMaxX = (GameScreen.fogDensity << 16) - GameScreen.bossMusic;
-		GameScreen.cameraMaxY = (GameScreen.fogColor << 16) - GameScreen.bossIntro;
+		GameScreen.viewWidth = 762600;
+		GameScreen.viewHeight = 953250;
+		GameScreen.viewHalfWidth = 381300;
+		GameScreen.viewHalfHeight = 476625;
+		GameScreen.cameraMaxX = (GameScreen.mapWidth << 16) - GameScreen.viewHalfWidth;
+		GameScreen.cameraMaxY = (GameScreen.mapHeight << 16) - GameScreen.viewHalfHeight;
 		GameScreen.bossEnraged = false;
 		GameScreen.cameraScale = 4096;
 		GameScreen.ghostActive = false;
@@ -2659,16 +2659,16 @@ public class SpriteOps {
 				i_19_++;
 				continue;
 			}
-			short slot = GameScreen.npcs[npcSlot].slot;
+			short slot = GameScreen.units[npcSlot].slot;
 			MenuOps.chooseTarget(i_19_, false);
-			int startX = GameScreen.rotX[slot];
-			int startY = GameScreen.rotY[slot];
-			GameScreen.bossSpeed = startX;
-			GameScreen.bossTarget = startY;
-			GameScreen.bossCooldown = startX;
-			GameScreen.bossPhaseTimer = startY;
+			int startX = GameScreen.posX[slot];
+			int startY = GameScreen.posY[slot];
+			GameScreen.viewCenterX = startX;
+			GameScreen.viewCenterY = startY;
+			GameScreen.cameraGoalX = startX;
+			GameScreen.cameraGoalY = startY;
 			MenuOps.clampCamera();
-			updateRange(GameScreen.rotY[slot]);
+			updateRange(GameScreen.posY[slot]);
 			break;
 		}
 		Camera.clearTargets();

@@ -16,14 +16,14 @@ public class LevelJobsTest {
     }
 
     static Actor member(int i) {
-        return GameScreen.npcs[GameScreen.keyX[i]];
+        return GameScreen.units[GameScreen.keyX[i]];
     }
 
     /** The first enemy soldier of the level. */
     static Actor enemy() {
         for (int i = 0; i < 80; i++) {
-            if (GameScreen.npcs[i].slot >= 0 && GameScreen.npcs[i].type == 4) {
-                return GameScreen.npcs[i];
+            if (GameScreen.units[i].slot >= 0 && GameScreen.units[i].type == 4) {
+                return GameScreen.units[i];
             }
         }
         return null;
@@ -35,7 +35,7 @@ public class LevelJobsTest {
         assertTrue(Phone.waitFor(() -> {
             Phone.closeHints();
             for (int i = 0; i < 80; i++) {
-                if (GameScreen.npcs[i].slot >= 0 && GameScreen.npcs[i].type == 4 && GameScreen.npcs[i].hitPoints > 0) {
+                if (GameScreen.units[i].slot >= 0 && GameScreen.units[i].type == 4 && GameScreen.units[i].hitPoints > 0) {
                     return false;
                 }
             }
@@ -57,8 +57,8 @@ public class LevelJobsTest {
     @Test
     public void levelShowsMapSquadAndHud() throws Exception {
         Phone.play(0, 1);
-        assertEquals(12, GameScreen.fogDensity);
-        assertEquals(16, GameScreen.fogColor);
+        assertEquals(12, GameScreen.mapWidth);
+        assertEquals(16, GameScreen.mapHeight);
         for (int i = 0; i < 3; i++) {
             assertEquals(i, member(i).type);
             assertEquals(100, member(i).hitPoints);
@@ -95,8 +95,8 @@ public class LevelJobsTest {
         Phone.press(Phone.FIRE);
         assertFalse(GameScreen.alarmOn);
         assertEquals(1, GameScreen.goalX);
-        assertTrue(Phone.waitFor(() -> Math.abs(GameScreen.rotY[member(1).slot] - targetY) < 65536
-                || Math.abs(GameScreen.rotY[member(2).slot] - targetY) < 65536, 15000));
+        assertTrue(Phone.waitFor(() -> Math.abs(GameScreen.posY[member(1).slot] - targetY) < 65536
+                || Math.abs(GameScreen.posY[member(2).slot] - targetY) < 65536, 15000));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class LevelJobsTest {
         assertTrue(Phone.waitFor(() -> {
             Phone.closeHints();
             for (int rec = 0; rec < 320; rec += 10) {
-                if (GameScreen.shadowY[rec] != -1 && GameScreen.shadowY[rec + 1] == enemy.slot) {
+                if (GameScreen.projectiles[rec] != -1 && GameScreen.projectiles[rec + 1] == enemy.slot) {
                     return true;
                 }
             }

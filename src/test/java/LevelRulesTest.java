@@ -27,16 +27,16 @@ public class LevelRulesTest {
 
     static Actor typed(int type) {
         for (int i = 0; i < 80; i++) {
-            if (GameScreen.npcs[i].slot >= 0 && GameScreen.npcs[i].type == type) {
-                return GameScreen.npcs[i];
+            if (GameScreen.units[i].slot >= 0 && GameScreen.units[i].type == type) {
+                return GameScreen.units[i];
             }
         }
         return null;
     }
 
     static void place(Actor a, int x, int y) {
-        GameScreen.scaleX[a.slot] = GameScreen.rotX[a.slot] = x;
-        GameScreen.scaleY[a.slot] = GameScreen.rotY[a.slot] = y;
+        GameScreen.prevX[a.slot] = GameScreen.posX[a.slot] = x;
+        GameScreen.prevY[a.slot] = GameScreen.posY[a.slot] = y;
     }
 
     @Test
@@ -45,13 +45,13 @@ public class LevelRulesTest {
         assertEquals(0x0300, SpriteOps.getTileAt(TILE / 2, 5 * TILE));
         assertEquals(0, SpriteOps.getTileAt(5 * TILE, 5 * TILE));
         place(leader, 2 * TILE, 8 * TILE);
-        GameScreen.rotX[leader.slot] = TILE - 1000;
+        GameScreen.posX[leader.slot] = TILE - 1000;
         assertTrue(SpriteOps.moveUnit(leader));
-        assertEquals(TILE + TILE / 4, GameScreen.rotX[leader.slot]);
+        assertEquals(TILE + TILE / 4, GameScreen.posX[leader.slot]);
         place(leader, 2 * TILE, 8 * TILE);
-        GameScreen.rotY[leader.slot] = 9 * TILE + 100;
+        GameScreen.posY[leader.slot] = 9 * TILE + 100;
         assertFalse(SpriteOps.moveUnit(leader));
-        assertEquals(9 * TILE + 100, GameScreen.rotY[leader.slot]);
+        assertEquals(9 * TILE + 100, GameScreen.posY[leader.slot]);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class LevelRulesTest {
 
     @Test
     public void zonesTriggerGoalForTheLeaderOnlyAndHintsOnce() {
-        Actor follower = GameScreen.npcs[GameScreen.keyX[1]];
+        Actor follower = GameScreen.units[GameScreen.keyX[1]];
         place(follower, 5 * TILE, 2 * TILE);
         MenuOps.handleTrigger(follower);
         assertEquals(0, follower.zone);
@@ -84,7 +84,7 @@ public class LevelRulesTest {
         MenuOps.handleTrigger(leader);
         assertTrue(GameScreen.hintOpen);
         assertEquals(GameScreen.messages[80], GameScreen.hintText);
-        assertEquals(-1, GameScreen.sparkTable[4]);
+        assertEquals(-1, GameScreen.zoneInfo[4]);
         place(leader, 5 * TILE, 2 * TILE);
         MenuOps.handleTrigger(leader);
         assertTrue(GameScreen.waitForInput);
@@ -94,22 +94,22 @@ public class LevelRulesTest {
     public void anItemWaitsWhileAllUnitSlotsAreTaken() {
         Actor soldier = typed(4);
         int item = 0;
-        while (GameScreen.trapTable[item] < 0 || GameScreen.npcs[GameScreen.trapTable[item]] != soldier) {
+        while (GameScreen.objectStates[item] < 0 || GameScreen.units[GameScreen.objectStates[item]] != soldier) {
             item++;
         }
-        GameScreen.trapTable[item] = (short) 0x8032;
+        GameScreen.objectStates[item] = (short) 0x8032;
         short[] slots = new short[80];
         for (int i = 0; i < 80; i++) {
-            slots[i] = GameScreen.npcs[i].slot;
-            GameScreen.npcs[i].slot = 0;
+            slots[i] = GameScreen.units[i].slot;
+            GameScreen.units[i].slot = 0;
         }
         MenuOps.processItems(item, item, 65535, false);
-        assertEquals((short) 0x8032, GameScreen.trapTable[item]);
+        assertEquals((short) 0x8032, GameScreen.objectStates[item]);
         for (int i = 0; i < 80; i++) {
-            GameScreen.npcs[i].slot = slots[i];
+            GameScreen.units[i].slot = slots[i];
         }
         MenuOps.processItems(item, item, 65535, false);
-        assertEquals(50, GameScreen.npcs[GameScreen.trapTable[item]].hitPoints);
+        assertEquals(50, GameScreen.units[GameScreen.objectStates[item]].hitPoints);
     }
 
     @Test

@@ -197,7 +197,7 @@ public class Phone {
             throw new AssertionError("level list focus " + focused());
         }
         press(FIRE);
-        if (!waitFor(() -> GameScreen.inGame && GameScreen.npcs != null && GameScreen.tutorialDone
+        if (!waitFor(() -> GameScreen.inGame && GameScreen.units != null && GameScreen.tutorialDone
                 && GameScreen.ghostAlpha >= 0, 10000)) {
             throw new AssertionError("level " + n + " did not start: menu " + menu() + " " + labels());
         }
@@ -227,16 +227,16 @@ public class Phone {
 
     /** The unit the player controls. */
     public static Actor leader() {
-        return GameScreen.npcs[GameScreen.ghostAlpha];
+        return GameScreen.units[GameScreen.ghostAlpha];
     }
 
     /** x or y of a unit in tiles times 100. */
     public static int x(Actor a) {
-        return GameScreen.rotX[a.slot] * 100 >> 16;
+        return GameScreen.posX[a.slot] * 100 >> 16;
     }
 
     public static int y(Actor a) {
-        return GameScreen.rotY[a.slot] * 100 >> 16;
+        return GameScreen.posY[a.slot] * 100 >> 16;
     }
 
     /** The menu on top of the menu stack. */
