@@ -124,7 +124,7 @@ public class Camera {
         if (!GameScreen.confirmOpen && state == 1) {
             GameScreen.confirmOpen = true;
             GameScreen.confirmItem = item;
-            GameScreen.pendingMode = GameScreen.inputMode;
+            GameScreen.savedInputMode = GameScreen.inputMode;
 
             String s = GameScreen.messages[2];
             String replacement = GameScreen.messages[GameScreen.spriteTable[489 + (item << 2) + 3]];
@@ -271,12 +271,12 @@ public class Camera {
         return value;
     }
     public static void setTarget(int val) {
-        GameScreen.targetSlot = val;
+        GameScreen.preferredSelection = val;
 
         // Selection follows only in state 1, with a target set, and when no current target exists
         // or it lacks flag 0x80.
-        if (GameScreen.trackingMode == 1 && (GameScreen.targetSlot != -1) && ((GameScreen.selectedId == -1) || ((GameScreen.screenObjects[ImageEncoder.findSlot(GameScreen.selectedId)].flags & 0x80) == 0))) {
-            GameEngine.setSelected(GameScreen.targetSlot);
+        if (GameScreen.trackingMode == 1 && (GameScreen.preferredSelection != -1) && ((GameScreen.selectedId == -1) || ((GameScreen.screenObjects[ImageEncoder.findSlot(GameScreen.selectedId)].flags & 0x80) == 0))) {
+            GameEngine.setSelected(GameScreen.preferredSelection);
         }
     }
 
@@ -424,12 +424,12 @@ public class Camera {
     }
 
     public static void setValueAndPropagate(int amount) {
-        GameScreen.wallTicks += amount;
-        GameScreen.bossPhase = 0;
+        GameScreen.scrollDelta += amount;
+        GameScreen.scrollVelocity = 0;
     }
 
     public static void paintList(int baseScale, int originX, int originY, int count) {
-        if (!GameScreen.listVisible) return;
+        if (!GameScreen.textReady) return;
 
         Graphics g = GameScreen.currentGraphics;
         int savedColor = g.getColor();
@@ -461,8 +461,8 @@ public class Camera {
 
         int pos = 0;
         op:
-        for (pos = 0; pos < GameScreen.lifeTimer; ) {
-            int lineEntry = GameScreen.pathNodes[pos];
+        for (pos = 0; pos < GameScreen.textRunEnd; ) {
+            int lineEntry = GameScreen.textRuns[pos];
 
             // Negative entries are one-slot commands with cmd = -entry - 1. For example, -1 gives
             // cmd 0 (base scale) and -0x4000 gives cmd 0x3FFF (colour index 0, the saved colour).
@@ -498,16 +498,16 @@ public class Camera {
             } else {
                 // Text records take six slots: dialogText offset, length, x, line y, an unread
                 // slot, and a height. Slot 5 lets a line partly above the top still draw.
-                int lineNum = GameScreen.pathNodes[pos + 3] - visLines;
+                int lineNum = GameScreen.textRuns[pos + 3] - visLines;
                 // Records must be in increasing y: the loop stops at the first record past
                 // maxLines or below the visible range.
                 if (lineNum >= maxLines) break op;
-                if (lineNum > -GameScreen.pathNodes[pos + 5] && lineNum <= GameScreen.pageHeight) {
+                if (lineNum > -GameScreen.textRuns[pos + 5] && lineNum <= GameScreen.pageHeight) {
                     // The offset passes through a short, so dialogText positions must stay under
                     // 32768.
                     short textPtr = (short) lineEntry;
-                    int textLength = GameScreen.pathNodes[pos + 1];
-                    int x = originX + GameScreen.pathNodes[pos + 2];
+                    int textLength = GameScreen.textRuns[pos + 1];
+                    int x = originX + GameScreen.textRuns[pos + 2];
                     int y = originY + lineNum;
                     SpriteOps.drawText(scale, GameScreen.dialogText.substring(textPtr, textPtr + textLength), x, y, 20);
                 } else if (lineNum >= 0) {
@@ -639,11 +639,11 @@ public class Camera {
             // takes one short and argument 1 takes three.
             for (int i = 0; i < argCount; i++) {
                 if ((bits & 1) == 0) {
-                    // Each argument goes to both sinTable[i] and sinTable[256 + i]; the remapping
-                    // below edits only the copy at 256 + i, so sinTable[2] keeps the raw value.
-                    GameScreen.sinTable[256 + i] = GameScreen.sinTable[i] = sprites[off++];
+                    // Each argument goes to both spriteArgs[i] and spriteArgs[256 + i]; the remapping
+                    // below edits only the copy at 256 + i, so spriteArgs[2] keeps the raw value.
+                    GameScreen.spriteArgs[256 + i] = GameScreen.spriteArgs[i] = sprites[off++];
                 } else {
-                    GameScreen.sinTable[256 + i] = GameScreen.sinTable[i] = sprites[off + frameOffset];
+                    GameScreen.spriteArgs[256 + i] = GameScreen.spriteArgs[i] = sprites[off + frameOffset];
                     off += frameCount;
                 }
                 bits >>= 1;
@@ -653,7 +653,7 @@ public class Camera {
             int op = (cmd & 0x8000) == 32768 ? 1 : 0;
             int opc = cmd & 0x3fff;
             if (op != 0 && opc >> 8 == 0) {
-                int[] args = GameScreen.sinTable;
+                int[] args = GameScreen.spriteArgs;
                 // Argument 2 packs kind << 3 | rotation; rotation is 0..7.
                 int packed = args[258];
                 int kind = packed >> 3;
@@ -685,24 +685,24 @@ public class Camera {
                     args[258] = -1;
                 }
             }
-            int px = GameScreen.sinTable[0];
-            int py = GameScreen.sinTable[1];
+            int px = GameScreen.spriteArgs[0];
+            int py = GameScreen.spriteArgs[1];
             if (mirrorAxis == 4) {
                 switch (opc >> 8) {
                     case 0:
-                        if (GameScreen.sinTable[258] == -1) continue;
-                        int j = SpriteOps.getFontWidth(GameScreen.sinTable[258] >> 3);
+                        if (GameScreen.spriteArgs[258] == -1) continue;
+                        int j = SpriteOps.getFontWidth(GameScreen.spriteArgs[258] >> 3);
                         // 202 has bits 1, 3, 6 and 7 set, so for those rotation codes the mirrored
                         // width comes from getSpriteHeight instead of getFontWidth.
-                        if ((1 << (GameScreen.sinTable[258] & 7) & 202) != 0)
-                            j = getSpriteHeight(GameScreen.sinTable[258] >> 3);
+                        if ((1 << (GameScreen.spriteArgs[258] & 7) & 202) != 0)
+                            j = getSpriteHeight(GameScreen.spriteArgs[258] >> 3);
                         // Reflects x about the origin; an odd width (j & 1) moves it one further
                         // left.
                         px = -px - (j & 1);
                         // Swaps rotation codes in pairs 0↔4, 1↔6, 2↔5 and 3↔7, based on (value -
                         // 1) & 2, so mirroring twice restores the code. XOR with 7 or 4 changes
                         // only the low three bits and leaves the kind intact.
-                        GameScreen.sinTable[258] ^= ((GameScreen.sinTable[258] - 1 & 2) == 0 ? 7 : 4);
+                        GameScreen.spriteArgs[258] ^= ((GameScreen.spriteArgs[258] - 1 & 2) == 0 ? 7 : 4);
                         break;
                     default:
                         break;
@@ -715,8 +715,8 @@ public class Camera {
                 default:
                     break;
                 case 0:
-                    if (GameScreen.sinTable[258] == -1) break;
-                    MenuOps.drawSprite(GameScreen.sinTable[258] >> 3, px, py, 3, GameScreen.sinTable[258] & 7);
+                    if (GameScreen.spriteArgs[258] == -1) break;
+                    MenuOps.drawSprite(GameScreen.spriteArgs[258] >> 3, px, py, 3, GameScreen.spriteArgs[258] & 7);
                     break;
             }
         }
@@ -910,8 +910,8 @@ public class Camera {
 
     public static void removeEffect(int i) {
         GameEngine.clearSlot((short) GameScreen.projectiles[i + 3]);
-        // Type 2 records own gearOn. -1 marks the record free, and updateWorld checks for it.
-        if (GameScreen.projectiles[i] == 2) GameScreen.gearOn = false;
+        // Type 2 records own shellInFlight. -1 marks the record free, and updateWorld checks for it.
+        if (GameScreen.projectiles[i] == 2) GameScreen.shellInFlight = false;
         GameScreen.projectiles[i] = -1;
     }
     public static void releaseSlot(Actor d, boolean check) {
@@ -986,12 +986,12 @@ public class Camera {
     public static void activateSpecial(Actor d) {
         switch (d.type) {
             case 16:
-                // Arms at most once per unit (auxState 0 → 1) and only while bombX is below 3.
-                if (d.auxState == 0 && GameScreen.bombX < 3) {
+                // Arms at most once per unit (auxState 0 → 1) and only while shellCount is below 3.
+                if (d.auxState == 0 && GameScreen.shellCount < 3) {
                     d.auxState = 1;
                     d.auxIndex = 700;
-                    if (GameScreen.bombX < 3) {
-                        GameScreen.bombX++;
+                    if (GameScreen.shellCount < 3) {
+                        GameScreen.shellCount++;
                     }
                 }
                 break;
@@ -1103,7 +1103,7 @@ public class Camera {
                                 d.actionStep = 0;
                             }
 
-                            if (GameScreen.ghostAlpha != d.id)
+                            if (GameScreen.leaderId != d.id)
                                 MenuOps.tickTimer(d, delta, 0);
                         }
                     }
@@ -1118,12 +1118,12 @@ public class Camera {
                             SpriteOps.clearFlags(d);
                         }
                     }
-                    if (GameScreen.ghostAlpha != d.id) {
+                    if (GameScreen.leaderId != d.id) {
                         if (d.particleIndex >= 0) {
                             if (GameScreen.pathWalkers[d.particleIndex].state == 0) {
                                 if (MenuOps.selectTarget(d))
-                                    ImageEncoder.moveTo(d, GameScreen.goalY, GameScreen.goalState, true, false);
-                            } else if (GameScreen.goalX == 1 && d.targetSlot >= 0 && (GameScreen.slotOwners[d.targetSlot] & 0xf800) == 0x800) {
+                                    ImageEncoder.moveTo(d, GameScreen.moveGoalX, GameScreen.moveGoalY, true, false);
+                            } else if (GameScreen.squadOrder == 1 && d.targetSlot >= 0 && (GameScreen.slotOwners[d.targetSlot] & 0xf800) == 0x800) {
                                 int t = GameScreen.slotOwners[d.targetSlot] & 0x7ff;
                                 if ((GameScreen.units[t].flags & 1) != 0)
                                     if (SpriteOps.distance((short) d.targetSlot, d.slot) < 0x50000)
@@ -1145,8 +1145,8 @@ public class Camera {
                                 d.state = 0;
                                 if (d.targetSlot != -1 && d.floorZ == GameScreen.posZ[d.targetSlot]) {
                                     d.pace = 3;
-                                    GameScreen.goalY = GameScreen.posX[d.targetSlot];
-                                    GameScreen.goalState = GameScreen.posY[d.targetSlot];
+                                    GameScreen.moveGoalX = GameScreen.posX[d.targetSlot];
+                                    GameScreen.moveGoalY = GameScreen.posY[d.targetSlot];
                                     tryMove = true;
                                 }
                                 break;
@@ -1159,7 +1159,7 @@ public class Camera {
                         }
 
                         if (tryMove)
-                            ImageEncoder.moveTo(d, GameScreen.goalY, GameScreen.goalState, true, false);
+                            ImageEncoder.moveTo(d, GameScreen.moveGoalX, GameScreen.moveGoalY, true, false);
                     }
 
                     if (d.state != 3) {
@@ -1284,17 +1284,17 @@ public class Camera {
                 break;
 
             case 8:
-                if (!GameScreen.waitForInput) {
+                if (!GameScreen.levelEnded) {
                     if (d.timer > 0) {
                         d.timer -= delta;
                         return;
                     }
                     if (d.auxState == -1) {
-                        // Only the unit whose id equals goalFrame searches. It walks targetQuery
+                        // Only the unit whose id equals searcherId searches. It walks targetQuery
                         // twice, once per direction flag, for the nearest living type-4 unit
                         // within 131072. Each walk stops at the first entry whose posY differs by
                         // more than range + height.
-                        if (d.id == GameScreen.goalFrame) {
+                        if (d.id == GameScreen.searcherId) {
                             // Find the nearest living type-4 unit within range
                             int range = 131072;
                             short nearest = -1;
@@ -1386,28 +1386,28 @@ public class Camera {
         }
     }
     public static void resetSelection(boolean force) {
-        for (int i = 0; i < 4; i++) GameScreen.keyX[i] = -1;
+        for (int i = 0; i < 4; i++) GameScreen.squadIds[i] = -1;
         MenuOps.processItems(0, GameScreen.objectCount - 1, 32, false);
     }
     public static boolean startMode(int mode, int centerX, int centerY, int rangeX, int rangeY) {
         // Only starts when no mode is active and returns false otherwise. updateWorld keeps the
         // cursor within center ± range.
-        if (!GameScreen.keyHeldFlag) {
-            GameScreen.keyHeldFlag = true;
-            boolean wasEnabled = GameScreen.switchLocked;
-            GameScreen.cursorVisible = false;
-            GameScreen.gearOn = false;
-            GameScreen.cursorTarget = centerX;
-            GameScreen.cursorDelay = centerY;
-            GameScreen.cursorFrame = centerX;
-            GameScreen.cursorSpeed = centerY;
-            GameScreen.cursorHold = rangeX;
-            GameScreen.cursorStep = rangeY;
+        if (!GameScreen.markerActive) {
+            GameScreen.markerActive = true;
+            boolean wasEnabled = GameScreen.overviewMode;
+            GameScreen.commandKeyPressed = false;
+            GameScreen.shellInFlight = false;
+            GameScreen.markerCenterX = centerX;
+            GameScreen.markerCenterY = centerY;
+            GameScreen.markerX = centerX;
+            GameScreen.markerY = centerY;
+            GameScreen.markerRangeX = rangeX;
+            GameScreen.markerRangeY = rangeY;
             GameScreen.heldKeys = 0;
             switch (mode) {
                 case 0:
                 case 1: {
-                    GameScreen.gearY = 226;
+                    GameScreen.markerSprite = 226;
                 }
                 break;
             }
@@ -1415,26 +1415,26 @@ public class Camera {
         } else return false;
     }
     public static boolean consumeFlag() {
-        // Reads and clears cursorVisible in one step.
-        boolean was = GameScreen.cursorVisible;
-        boolean s = GameScreen.switchLocked;
-        GameScreen.cursorVisible = false;
+        // Reads and clears commandKeyPressed in one step.
+        boolean was = GameScreen.commandKeyPressed;
+        boolean s = GameScreen.overviewMode;
+        GameScreen.commandKeyPressed = false;
         return was;
     }
     public static void endSession() {
-        if (GameScreen.alarmOn) {
-            GameScreen.alarmOn = false;
-            GameScreen.bossEnraged = false;
-            GameScreen.switchX = -1;
-            GameScreen.pickupLimit = -1;
-            if (GameScreen.keyHeldFlag) GameScreen.keyHeldFlag = false;
+        if (GameScreen.commandArmed) {
+            GameScreen.commandArmed = false;
+            GameScreen.slowMotion = false;
+            GameScreen.highlightedOrder = -1;
+            GameScreen.chosenOrder = -1;
+            if (GameScreen.markerActive) GameScreen.markerActive = false;
         }
     }
     public static void clearTargets() {
-        int t0 = GameScreen.keyX[1];
-        int t1 = GameScreen.keyX[2];
+        int t0 = GameScreen.squadIds[1];
+        int t1 = GameScreen.squadIds[2];
 
-        GameScreen.goalX = 0;
+        GameScreen.squadOrder = 0;
 
         if (t0 != -1) {
             SpriteOps.clearFlags(GameScreen.units[t0]);
@@ -1447,16 +1447,16 @@ public class Camera {
     }
     public static void updateMeters(int delta) {
         for (int i = 0; i < 4; i++) {
-            int t = GameScreen.keyX[i];
+            int t = GameScreen.squadIds[i];
             int oh = (t >= 0 ? GameScreen.units[t].hitPoints : 1);
             if (t >= 0 && GameScreen.units[t].subtype != 0) oh = 0;
-            int o = GameScreen.bossY;
+            int o = GameScreen.levelRecordFlags;
             int u = 0;
-            // When bit 27 of bossY is set, every meter except slot 0 empties. Otherwise slot 3
-            // follows bombX > 0 instead of a tracked unit.
+            // When bit 27 of levelRecordFlags is set, every meter except slot 0 empties. Otherwise slot 3
+            // follows shellCount > 0 instead of a tracked unit.
             if (((o >> 27) & 1) != 0 && i != 0) oh = 0;
             else if (i == 3) u = 1;
-            if (((oh > 0 && t >= 0 && u == 0) || (u != 0 && (GameScreen.bombX > 0)))
+            if (((oh > 0 && t >= 0 && u == 0) || (u != 0 && (GameScreen.shellCount > 0)))
                     && (!GameScreen.hintOpen || GameScreen.hintState >= 3)) {
                 // Meters move by delta × 100 within 0..65536; at delta 50 a full rise takes 14
                 // calls.
@@ -1480,19 +1480,19 @@ public class Camera {
         }
     }
     public static void handleInput(int key) {
-        if (GameScreen.switchLocked) {
+        if (GameScreen.overviewMode) {
             if (!GameScreen.hintOpen) {
                 int k = key;
                 SpriteOps.clearKeyBits(k);
             }
             return;
-        } else if (GameScreen.alarmOn) {
+        } else if (GameScreen.commandArmed) {
             if (!GameScreen.hintOpen) {
                 int k = key;
-                if (GameScreen.keyHeldFlag) SpriteOps.clearKeyBits(k);
+                if (GameScreen.markerActive) SpriteOps.clearKeyBits(k);
             }
             return;
-        } else if (GameScreen.ghostAlpha >= 0) {
+        } else if (GameScreen.leaderId >= 0) {
             int i = 0;
             if (GameEngine.containsValue(key, 131076)) i = 1;
             if (GameEngine.containsValue(key, 131078)) i |= 2;
@@ -1504,116 +1504,116 @@ public class Camera {
             if (GameEngine.containsValue(key, 101)) i |= 6;
             if (GameEngine.containsValue(key, 105)) i |= 9;
             if (GameEngine.containsValue(key, 107)) i |= 10;
-            GameScreen.units[GameScreen.ghostAlpha].moveDir &= ~i;
+            GameScreen.units[GameScreen.leaderId].moveDir &= ~i;
         }
     }
     public static void updateWorld(int deltaTime) {
-        // 80 means unchanged this update. Any other value written to bombsY during the update
-        // becomes goalFrame at the end, and updateUnit compares goalFrame with type-8 unit ids.
-        GameScreen.bombsY = 80;
+        // 80 means unchanged this update. Any other value written to nextSearcherId during the update
+        // becomes searcherId at the end, and updateUnit compares searcherId with type-8 unit ids.
+        GameScreen.nextSearcherId = 80;
 
         int dt = deltaTime;
 
-        if (GameScreen.keyHeldFlag) {
+        if (GameScreen.markerActive) {
             if ((GameScreen.heldKeys & 0b1) != 0) {
-                GameScreen.cursorFrame -= (dt * 500);
+                GameScreen.markerX -= (dt * 500);
             }
 
             if ((GameScreen.heldKeys & 0b10) != 0) {
-                GameScreen.cursorFrame += (dt * 500);
+                GameScreen.markerX += (dt * 500);
             }
 
             if ((GameScreen.heldKeys & 0b100) != 0) {
-                GameScreen.cursorSpeed -= (dt * 500);
+                GameScreen.markerY -= (dt * 500);
             }
 
             if ((GameScreen.heldKeys & 0b1000) != 0) {
-                GameScreen.cursorSpeed += (dt * 500);
+                GameScreen.markerY += (dt * 500);
             }
 
-            if (GameScreen.cursorFrame > GameScreen.cursorTarget + GameScreen.cursorHold) {
-                GameScreen.cursorFrame = GameScreen.cursorTarget + GameScreen.cursorHold;
+            if (GameScreen.markerX > GameScreen.markerCenterX + GameScreen.markerRangeX) {
+                GameScreen.markerX = GameScreen.markerCenterX + GameScreen.markerRangeX;
             }
 
-            if (GameScreen.cursorFrame < GameScreen.cursorTarget - GameScreen.cursorHold) {
-                GameScreen.cursorFrame = GameScreen.cursorTarget - GameScreen.cursorHold;
+            if (GameScreen.markerX < GameScreen.markerCenterX - GameScreen.markerRangeX) {
+                GameScreen.markerX = GameScreen.markerCenterX - GameScreen.markerRangeX;
             }
 
-            if (GameScreen.cursorSpeed > GameScreen.cursorDelay + GameScreen.cursorStep) {
-                GameScreen.cursorSpeed = GameScreen.cursorDelay + GameScreen.cursorStep;
+            if (GameScreen.markerY > GameScreen.markerCenterY + GameScreen.markerRangeY) {
+                GameScreen.markerY = GameScreen.markerCenterY + GameScreen.markerRangeY;
             }
 
-            if (GameScreen.cursorSpeed < GameScreen.cursorDelay - GameScreen.cursorStep) {
-                GameScreen.cursorSpeed = GameScreen.cursorDelay - GameScreen.cursorStep;
+            if (GameScreen.markerY < GameScreen.markerCenterY - GameScreen.markerRangeY) {
+                GameScreen.markerY = GameScreen.markerCenterY - GameScreen.markerRangeY;
             }
 
-            if (GameScreen.cursorFrame < 0) {
-                GameScreen.cursorFrame = 0;
+            if (GameScreen.markerX < 0) {
+                GameScreen.markerX = 0;
             }
 
             // The map bounds are applied after the ±range clamp, so the map edge wins. Both map
             // sizes are in 1 << 16 units per cell, as read by loadMap.
-            if (GameScreen.cursorFrame > GameScreen.mapWidth << 16) {
-                GameScreen.cursorFrame =  GameScreen.mapWidth << 16;
+            if (GameScreen.markerX > GameScreen.mapWidth << 16) {
+                GameScreen.markerX =  GameScreen.mapWidth << 16;
             }
 
-            if (GameScreen.cursorSpeed < 0) {
-                GameScreen.cursorSpeed = 0;
+            if (GameScreen.markerY < 0) {
+                GameScreen.markerY = 0;
             }
 
-            if (GameScreen.cursorSpeed > GameScreen.mapHeight << 16) {
-                GameScreen.cursorSpeed =  GameScreen.mapHeight << 16;
+            if (GameScreen.markerY > GameScreen.mapHeight << 16) {
+                GameScreen.markerY =  GameScreen.mapHeight << 16;
             }
         }
-        if (GameScreen.bossEnraged) {
+        if (GameScreen.slowMotion) {
             // Ramps at 3 per millisecond-unit of deltaTime, so going from 4096 to 1024 takes 3072
             // / (3 × deltaTime) updates: about 21 at deltaTime 50.
-            if (GameScreen.bossAttack > 1024) {
-                GameScreen.bossAttack -= (deltaTime * 3);
+            if (GameScreen.timeScale > 1024) {
+                GameScreen.timeScale -= (deltaTime * 3);
             }
-            if (GameScreen.bossAttack < 1024) {
-                GameScreen.bossAttack = 1024;
+            if (GameScreen.timeScale < 1024) {
+                GameScreen.timeScale = 1024;
             }
         } else {
-            if (GameScreen.bossAttack < 4096) {
-                GameScreen.bossAttack += (deltaTime * 3);
+            if (GameScreen.timeScale < 4096) {
+                GameScreen.timeScale += (deltaTime * 3);
             }
-            if (GameScreen.bossAttack > 4096) {
-                GameScreen.bossAttack = 4096;
+            if (GameScreen.timeScale > 4096) {
+                GameScreen.timeScale = 4096;
             }
         }
 
         // Delta scaled by the current time factor (1024..4096 = 0.25x..1x)
-        int scaledDelta = (deltaTime * GameScreen.bossAttack) >> 12;
+        int scaledDelta = (deltaTime * GameScreen.timeScale) >> 12;
         GameScreen.flashColor += scaledDelta;
         int flashOffset = scaledDelta;
 
         for (int i = 0; i < 16; i++) {
-            if (GameScreen.beamPhase[i] > 0) {
-                GameScreen.beamPhase[i] -= flashOffset;
-                if (GameScreen.beamPhase[i] <= 0) {
-                    GameScreen.beamPhase[i] = 0;
+            if (GameScreen.triggerTimers[i] > 0) {
+                GameScreen.triggerTimers[i] -= flashOffset;
+                if (GameScreen.triggerTimers[i] <= 0) {
+                    GameScreen.triggerTimers[i] = 0;
                 }
             }
         }
 
-        if (GameScreen.flashTimer < 6000) {
-            GameScreen.flashTimer += flashOffset;
+        if (GameScreen.markerCharge < 6000) {
+            GameScreen.markerCharge += flashOffset;
 
-            if (GameScreen.flashTimer > 6000) {
-                GameScreen.flashTimer = 6000;
+            if (GameScreen.markerCharge > 6000) {
+                GameScreen.markerCharge = 6000;
             }
         }
 
-        if (GameScreen.ghostCount > 0) {
+        if (GameScreen.leaderChangeTimer > 0) {
             // Decremented before the change check below, so a newly controlled unit starts at the
             // full 8000 in the same update.
-            GameScreen.ghostCount -= scaledDelta;
+            GameScreen.leaderChangeTimer -= scaledDelta;
         }
 
-        if (GameScreen.lastGhostId != GameScreen.ghostAlpha) {
-            GameScreen.lastGhostId = GameScreen.ghostAlpha;
-            GameScreen.ghostCount = 8000;
+        if (GameScreen.lastLeaderId != GameScreen.leaderId) {
+            GameScreen.lastLeaderId = GameScreen.leaderId;
+            GameScreen.leaderChangeTimer = 8000;
         }
 
         int timeOffset = scaledDelta * -1024;
@@ -1629,26 +1629,26 @@ public class Camera {
         }
 
         MenuOps.resetCounters();
-        // trackedCount is cleared once every 8 updates.
+        // recentShooterCount is cleared once every 8 updates.
         if ((++GameScreen.updateTick & 7) == 0) {
-            GameScreen.trackedCount = 0;
+            GameScreen.recentShooterCount = 0;
         }
 
         int aliveCount = 0;
         int readyCount = 0;
         int totalDistance = 0;
-        int first = GameScreen.keyX[0];
-        int second = GameScreen.keyX[1];
-        int third = GameScreen.keyX[2];
+        int first = GameScreen.squadIds[0];
+        int second = GameScreen.squadIds[1];
+        int third = GameScreen.squadIds[2];
 
-        if (GameScreen.ghostAlpha >= 0) {
+        if (GameScreen.leaderId >= 0) {
             if (first >= 0 && GameScreen.units[first].hitPoints > 0 && GameScreen.units[first].subtype == 0) {
                 aliveCount++;
                 if (GameScreen.units[first].floorZ == 0 && (GameScreen.units[first].state < 4 || GameScreen.units[first].state > 5)) {
                     readyCount++;
                 }
-                if (GameScreen.ghostAlpha != first) {
-                    totalDistance += SpriteOps.distance(GameScreen.units[GameScreen.ghostAlpha].slot, GameScreen.units[first].slot);
+                if (GameScreen.leaderId != first) {
+                    totalDistance += SpriteOps.distance(GameScreen.units[GameScreen.leaderId].slot, GameScreen.units[first].slot);
                 }
             }
 
@@ -1657,8 +1657,8 @@ public class Camera {
                 if (GameScreen.units[second].floorZ == 0 && (GameScreen.units[second].state < 4 || GameScreen.units[second].state > 5)) {
                     readyCount++;
                 }
-                if (GameScreen.ghostAlpha != second) {
-                    totalDistance += SpriteOps.distance(GameScreen.units[GameScreen.ghostAlpha].slot, GameScreen.units[second].slot);
+                if (GameScreen.leaderId != second) {
+                    totalDistance += SpriteOps.distance(GameScreen.units[GameScreen.leaderId].slot, GameScreen.units[second].slot);
                 }
             }
 
@@ -1667,8 +1667,8 @@ public class Camera {
                 if (GameScreen.units[third].floorZ == 0 && (GameScreen.units[third].state < 4 || GameScreen.units[third].state > 5)) {
                     readyCount++;
                 }
-                if (GameScreen.ghostAlpha != third) {
-                    totalDistance += SpriteOps.distance(GameScreen.units[GameScreen.ghostAlpha].slot, GameScreen.units[third].slot);
+                if (GameScreen.leaderId != third) {
+                    totalDistance += SpriteOps.distance(GameScreen.units[GameScreen.leaderId].slot, GameScreen.units[third].slot);
                 }
             }
 
@@ -1747,9 +1747,9 @@ public class Camera {
                     }
 
                     if (GameScreen.projectiles[base] == 2) {
-                        if (GameScreen.posZ[entry] < GameScreen.sparkY) {
+                        if (GameScreen.posZ[entry] < GameScreen.shellTargetZ) {
                             int travelled = abs(GameScreen.posZ[entry] - GameScreen.prevZ[entry]);
-                            int overshoot = abs(GameScreen.sparkY - GameScreen.posZ[entry]);
+                            int overshoot = abs(GameScreen.shellTargetZ - GameScreen.posZ[entry]);
 
                             if (travelled > 0) {
                                 // Step back to the point where the threshold was crossed
@@ -1820,31 +1820,31 @@ public class Camera {
         }
 
         MenuOps.resetIfSet(GameScreen.entityQuery);
-        if (GameScreen.bombsY == 80) GameScreen.goalFrame = 0;
-        else GameScreen.goalFrame = GameScreen.bombsY;
+        if (GameScreen.nextSearcherId == 80) GameScreen.searcherId = 0;
+        else GameScreen.searcherId = GameScreen.nextSearcherId;
 
         MenuOps.addSentinels();
         SpriteOps.sortList();
 
-        if (!GameScreen.waitForInput) {
+        if (!GameScreen.levelEnded) {
             GameEngine.updateAi();
-            GameEngine.updateCamera(deltaTime, GameScreen.ghostAlpha);
+            GameEngine.updateCamera(deltaTime, GameScreen.leaderId);
             ImageEncoder.updateViewport();
             SpriteOps.tickTimers(scaledDelta);
 
-            if (GameScreen.ghostActive) {
+            if (GameScreen.overviewRequested) {
                 MenuOps.resetCamera();
-                // Clears bit 27 of bossY, the bit that makes updateMeters empty every meter except
+                // Clears bit 27 of levelRecordFlags, the bit that makes updateMeters empty every meter except
                 // slot 0.
-                GameScreen.bossY = GameScreen.bossY & 0xf7ffffff;
-                GameScreen.ghostActive = false;
+                GameScreen.levelRecordFlags = GameScreen.levelRecordFlags & 0xf7ffffff;
+                GameScreen.overviewRequested = false;
             }
 
             int targetId;
 
-            // The level ends once none of keyX[0..2] is both alive and at behavior 0. The loop
+            // The level ends once none of squadIds[0..2] is both alive and at behavior 0. The loop
             // leaves targetId at 1 when none qualified.
-            if (GameScreen.switchLocked) {
+            if (GameScreen.overviewMode) {
                 // Ends when none of the three squad members is still active
                 targetId = 0;
                 while (true) {
@@ -1854,7 +1854,7 @@ public class Camera {
                     }
 
                     int member;
-                    if ((member = GameScreen.keyX[targetId]) != -1 && GameScreen.units[member].hitPoints > 0 && GameScreen.units[member].subtype == 0) {
+                    if ((member = GameScreen.squadIds[targetId]) != -1 && GameScreen.units[member].hitPoints > 0 && GameScreen.units[member].subtype == 0) {
                         targetId = 0;
                         break;
                     }
@@ -1863,21 +1863,21 @@ public class Camera {
                 }
 
                 if (targetId != 0) {
-                    GameScreen.waitForInput = true;
-                    GameScreen.showResults = true;
-                    // Setting bossEnraged on the end of the level starts the time factor ramp
+                    GameScreen.levelEnded = true;
+                    GameScreen.levelLost = true;
+                    // Setting slowMotion on the end of the level starts the time factor ramp
                     // toward 1024, a quarter speed.
-                    GameScreen.bossEnraged = true;
+                    GameScreen.slowMotion = true;
                 }
-            } else if ((GameScreen.ghostAlpha == -1 || GameScreen.units[GameScreen.ghostAlpha].hitPoints == 0) && !MenuOps.cycleTargets(false, false)) {
-                GameScreen.waitForInput = true;
-                GameScreen.showResults = true;
-                GameScreen.bossEnraged = true;
+            } else if ((GameScreen.leaderId == -1 || GameScreen.units[GameScreen.leaderId].hitPoints == 0) && !MenuOps.cycleTargets(false, false)) {
+                GameScreen.levelEnded = true;
+                GameScreen.levelLost = true;
+                GameScreen.slowMotion = true;
             }
         } else {
-            GameScreen.tutorialOn = true;
+            GameScreen.levelEnding = true;
 
-            if (GameScreen.switchLocked) {
+            if (GameScreen.overviewMode) {
                 SpriteOps.resetSelection();
             }
         }
@@ -1889,8 +1889,8 @@ public class Camera {
     public static void releaseCheck() {
         // Dereferences pathWalkers and enemies before nulling them, so it can run only once per
         // load. releaseAll runs first, while tilesetId is still valid.
-        if (GameScreen.bgFlip) return;
-        GameScreen.tutorialDone = false;
+        if (GameScreen.keepLevel) return;
+        GameScreen.levelStarted = false;
         releaseAll();
         GameScreen.shotQuery = null;
         GameScreen.bombYs = null;
@@ -1901,9 +1901,9 @@ public class Camera {
             GameScreen.pathWalkers[i] = null;
         }
         GameScreen.pathWalkers = null;
-        GameScreen.bombXs = null;
+        GameScreen.recentShooters = null;
         GameScreen.keyStates = null;
-        GameScreen.keyX = null;
+        GameScreen.squadIds = null;
         GameScreen.unitTypeCounts = null;
         for (int i = 0; i < 80; i++)
             GameScreen.units[i] = null;
@@ -1921,7 +1921,7 @@ public class Camera {
         GameScreen.unitTypeFlags = null;
         GameScreen.lookupTables[0] = null;
         GameScreen.aiModeParams = null;
-        GameScreen.beamPhase = null;
+        GameScreen.triggerTimers = null;
 
         // These two arrays are freed only if loadMap set the flag.
         if (GameScreen.mapReady) {

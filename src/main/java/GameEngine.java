@@ -8,12 +8,12 @@ public class GameEngine {
 
     /**
      * Standard reflected CRC-32 (polynomial 0xEDB88320). The 256-entry lookup table is built
-     * lazily on first use and cached in GameScreen.tileIndices, so that array must not be reused
+     * lazily on first use and cached in GameScreen.crcTable, so that array must not be reused
      * for anything else once a CRC has run.
      */
     private static void updateCrc(byte[] data, int length) {
-        if (GameScreen.tileIndices == null) {
-            GameScreen.tileIndices = new int[256];
+        if (GameScreen.crcTable == null) {
+            GameScreen.crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
                 int c = n;
                 for (int k = 0; k < 8; k++) {
@@ -22,21 +22,21 @@ public class GameEngine {
                     else
                         c = c >>> 1;
                 }
-                GameScreen.tileIndices[n] = c;
+                GameScreen.crcTable[n] = c;
             }
         }
 
         for (int n = 0; n < length; n++) {
             // Table-driven CRC step: the low byte of the running CRC is XORed with the next data
             // byte to index the table, and the CRC shifts right by 8. The running value lives in
-            // GameScreen.animTick, so callers must seed it before the first call.
-            GameScreen.animTick = GameScreen.tileIndices[(GameScreen.animTick ^ data[n]) & 0xff] ^ (GameScreen.animTick >>> 8);
+            // GameScreen.crcRegister, so callers must seed it before the first call.
+            GameScreen.crcRegister = GameScreen.crcTable[(GameScreen.crcRegister ^ data[n]) & 0xff] ^ (GameScreen.crcRegister >>> 8);
         }
     }
 
     public static void computeChecksum(byte[] data, int length) {
         // Seeds the CRC with all ones, as CRC-32 requires. The final value is inverted on output.
-        GameScreen.animTick = 0xffffffff;
+        GameScreen.crcRegister = 0xffffffff;
         // The length is written first, then the same bytes that are hashed. The CRC covers the
         // first 4 bytes of data plus the first length bytes of chunkBuffer, in that order. Swapping
         // the two updateCrc calls changes the result.
@@ -46,7 +46,7 @@ public class GameEngine {
         updateCrc(data, 4);
         updateCrc(GameScreen.chunkBuffer, length);
         // Emits the finished CRC-32 as the bitwise complement of the running register.
-        ImageEncoder.writeInt(~GameScreen.animTick);
+        ImageEncoder.writeInt(~GameScreen.crcRegister);
     }
 
     /**
@@ -65,17 +65,17 @@ public class GameEngine {
                 // unsigned, 0..255.
                 if (count < 0) count += 256;
 
-                GameScreen.mapTiles = new short[count][];
+                GameScreen.palettes = new short[count][];
 
                 for (int i = 0; i < count; i++) {
                     int len = GameScreen.resourceStream.readByte();
                     if (len < 0) len += 256;
 
-                    GameScreen.mapTiles[i] = new short[len];
+                    GameScreen.palettes[i] = new short[len];
                     // Element 0 of each row is never read from the stream and stays 0. A row of
                     // length 0 or 1 reads nothing.
                     for (int j = 1; j < len; j++) {
-                        GameScreen.mapTiles[i][j] = GameScreen.resourceStream.readShort();
+                        GameScreen.palettes[i][j] = GameScreen.resourceStream.readShort();
                     }
                 }
                 // Set only after every row has been read. An exception part way through leaves
@@ -231,7 +231,7 @@ public class GameEngine {
 
         updateFrameTimer();
 
-        if (!GameScreen.shopOpen) {
+        if (!GameScreen.skipLoadRepaint) {
             // If the stored mark is in the future (the clock went back), it is pulled a second
             // behind so that the next check fires at once.
             if (GameScreen.lastLoadStepTime > GameScreen.currentTime) {
@@ -428,7 +428,7 @@ public class GameEngine {
 
     /**
      * Event types 0, 2 and 4 open a menu (type 4 only while running). Type 1 resets the world and
-     * records the code in bgIndex. Type 3 opens a menu only for matching code and confirmItem pairs;
+     * records the code in previousScreen. Type 3 opens a menu only for matching code and confirmItem pairs;
      * otherwise it resets the world.
      */
     public static void handleKeyEvent(int keyCode, int eventType, int flag) {
@@ -452,9 +452,9 @@ public class GameEngine {
                             break;
                         case 13:
                             if (ImageEncoder.isReady()) {
-                                GameScreen.rewardTaken = false;
-                                if (GameScreen.bgFlip) {
-                                    GameScreen.bgFlip = false;
+                                GameScreen.mapBehindMenu = false;
+                                if (GameScreen.keepLevel) {
+                                    GameScreen.keepLevel = false;
                                     Camera.releaseAll();
                                 }
                                 GameScreen.menuDepth = -1;
@@ -464,16 +464,16 @@ public class GameEngine {
                             resetWorld();
                             break;
                         case 22:
-                            GameScreen.rewardTaken = false;
-                            if (GameScreen.bgFlip) {
-                                GameScreen.bgFlip = false;
+                            GameScreen.mapBehindMenu = false;
+                            if (GameScreen.keepLevel) {
+                                GameScreen.keepLevel = false;
                                 Camera.releaseAll();
                             }
                             GameScreen.menuDepth = -1;
                             break;
                     }
                     setFocus(0, true);
-                    GameScreen.bgIndex = code;
+                    GameScreen.previousScreen = code;
                     break;
                 }
             case 2:
@@ -1051,8 +1051,8 @@ public class GameEngine {
         // Centres the map inside the 128x160 screen.
         GameScreen.hintBoxTargetX = (128 - GameScreen.hintBoxWidth) >> 1;
         GameScreen.hintBoxY = (160 - GameScreen.hintBoxHeight) >> 1;
-        if (!(GameScreen.bossEnraged)) {
-            GameScreen.bonusOn = true;
+        if (!(GameScreen.slowMotion)) {
+            GameScreen.hintSlowMotion = true;
         }
         GameScreen.hintHasMorePages = (GameScreen.pageCount > 1);
         GameScreen.hintArrowX = (GameScreen.hintBoxWidth >> 1);
@@ -1210,7 +1210,7 @@ public class GameEngine {
         switch (menuId) {
             case 0:
                 if (menuArg != 1) {
-                    GameScreen.shopOpen = false;
+                    GameScreen.skipLoadRepaint = false;
                     // Exactly one of entries 543, 587 and 595 is shown, chosen by three save
                     // flags. Entry 599 is hidden when gameCompleted is 0.
                     int noBulletDir = GameScreen.gameCompleted == 0 ? 1 : 0;
@@ -1346,7 +1346,7 @@ public class GameEngine {
                     int textHeight = GameScreen.menuBottom - textY + GameScreen.fontWidth;
 
                     ImageEncoder.createObject(14, GameScreen.menuPanel, 10, textY - bm, textWidth, textHeight, true);
-                    ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + GameScreen.titleText + GameScreen.messages[28], 10, textY, textWidth, textHeight, 0, 0, 0, true);
+                    ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + GameScreen.screenText + GameScreen.messages[28], 10, textY, textWidth, textHeight, 0, 0, 0, true);
                     setFocus(-1, true);
                     GameScreen.scrollArrowKinds[0] = 0;
                     GameScreen.scrollArrowKinds[1] = 1;
@@ -1376,9 +1376,9 @@ public class GameEngine {
                 Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                 return;
             case 13:
-                GameScreen.shopOpen = false;
+                GameScreen.skipLoadRepaint = false;
                 GameScreen.fadeStep = 7;
-                GameScreen.rewardTaken = true;
+                GameScreen.mapBehindMenu = true;
                 SpriteOps.buildMenu(menuId, 0, true);
                 return;
             case 15:
@@ -1387,9 +1387,9 @@ public class GameEngine {
                 Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                 return;
             case 22:
-                GameScreen.shopOpen = false;
+                GameScreen.skipLoadRepaint = false;
                 GameScreen.fadeStep = 5;
-                GameScreen.rewardTaken = true;
+                GameScreen.mapBehindMenu = true;
                 SpriteOps.buildMenu(menuId, 2 + GameScreen.fontHeight, false);
                 GameScreen.rightSoftKeyLabel = GameScreen.spriteTable[648];
                 Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
@@ -1400,15 +1400,15 @@ public class GameEngine {
                     Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
                 }
                 if (menuId >= 16 && menuId <= 21) {
-                    GameScreen.shopOpen = false;
+                    GameScreen.skipLoadRepaint = false;
                     boolean ready = ImageEncoder.isReady();
-                    GameScreen.rewardTaken = false;
-                    if (GameScreen.bgFlip) {
-                        GameScreen.bgFlip = false;
+                    GameScreen.mapBehindMenu = false;
+                    if (GameScreen.keepLevel) {
+                        GameScreen.keepLevel = false;
                         Camera.releaseAll();
                     }
                     if (!ready) {
-                        MenuOps.handleCommand(29 + GameScreen.bgScroll);
+                        MenuOps.handleCommand(29 + GameScreen.nextLevel);
                         return;
                     }
                     if (GameScreen.gameCompleted != 0) {
@@ -1568,8 +1568,8 @@ public class GameEngine {
 
     public static void updateActor(Actor actor, int dt) {
         if ((actor.flags & 16) != 0 || actor.type == 8)
-            if (actor.id > GameScreen.goalFrame && actor.id < GameScreen.bombsY)
-                GameScreen.bombsY = actor.id;
+            if (actor.id > GameScreen.searcherId && actor.id < GameScreen.nextSearcherId)
+                GameScreen.nextSearcherId = actor.id;
 
         if (actor.slot == -1) return;
         if (GameScreen.combatPaused) actor.targetSlot = -1;
@@ -1612,7 +1612,7 @@ public class GameEngine {
                                 Actor spawner = current;
                                 switch (current.state) {
                                     case 7:
-                                        SpriteOps.fireAtTarget(spawner, GameScreen.pickupX, GameScreen.pickupY, GameScreen.pickupType, 98304, false, 8);
+                                        SpriteOps.fireAtTarget(spawner, GameScreen.orderTargetX, GameScreen.orderTargetY, GameScreen.orderTargetZ, 98304, false, 8);
                                         break;
                                 }
                                 break;
@@ -1786,7 +1786,7 @@ public class GameEngine {
                 actor.animPhase += dt;
                 break;
             case 13: case 14:
-                if (GameScreen.beamPhase[actor.subtype] != 0) {
+                if (GameScreen.triggerTimers[actor.subtype] != 0) {
                     if (actor.auxState > 0) {
                         actor.auxState -= dt << 7;
                         if (actor.auxState <= 0) actor.auxState = 0;
@@ -1797,7 +1797,7 @@ public class GameEngine {
                 }
                 break;
             case 16:
-                if (actor.subtype > 0 && GameScreen.bombX <= 0) actor.auxState = 0;
+                if (actor.subtype > 0 && GameScreen.shellCount <= 0) actor.auxState = 0;
                 if (actor.auxIndex > 0) {
                     actor.auxIndex -= dt;
                     if (actor.auxIndex < 0) actor.auxIndex = 0;
@@ -1873,7 +1873,7 @@ public class GameEngine {
             return;
         }
 
-        if (actor.targetSlot == -1 && (GameScreen.goalX != 2 || moving == 0)) {
+        if (actor.targetSlot == -1 && (GameScreen.squadOrder != 2 || moving == 0)) {
             if (actor.state != 0) {
                 actor.state = 0;
                 actor.stateTime = 0;
@@ -1984,9 +1984,9 @@ public class GameEngine {
                                 // Targets closer than 256 units are not fired at. The direction is
                                 // normalised to about 256 per unit length using dist >> 8.
                                 if ((dist = approxDistance(dx2, approxDistance(dy2, dz2))) >= 256) {
-                                    GameScreen.beamX   = (dx2 << 8) / (dist >> 8);
-                                    GameScreen.beamY   = (dy2 << 8) / (dist >> 8);
-                                    GameScreen.beamLen = (dz2 << 8) / (dist >> 8);
+                                    GameScreen.aimDirX   = (dx2 << 8) / (dist >> 8);
+                                    GameScreen.aimDirY   = (dy2 << 8) / (dist >> 8);
+                                    GameScreen.aimDirZ = (dz2 << 8) / (dist >> 8);
                                     outcome = dist;
                                 }
                                 else outcome = -1;
@@ -1994,9 +1994,9 @@ public class GameEngine {
                             if (outcome > 0) {
                                 byte flagByte = GameScreen.unitShotMasks[self.type];
                                 short ownId;
-                                if ((ownId = self.slot) >= 0 && GameScreen.trackedCount < 16)
-                                    GameScreen.bombXs[GameScreen.trackedCount++] = ownId;
-                                spawnEntity(moveDirY, self.slot, flagByte, px, py, pz + reach, GameScreen.beamX, GameScreen.beamY, GameScreen.beamLen, self.state == 1);
+                                if ((ownId = self.slot) >= 0 && GameScreen.recentShooterCount < 16)
+                                    GameScreen.recentShooters[GameScreen.recentShooterCount++] = ownId;
+                                spawnEntity(moveDirY, self.slot, flagByte, px, py, pz + reach, GameScreen.aimDirX, GameScreen.aimDirY, GameScreen.aimDirZ, self.state == 1);
                                 return 2;
                             }
                         }
@@ -2133,7 +2133,7 @@ public class GameEngine {
         }
 
         if (containsValue(key, 131083)) {
-            GameScreen.cursorVisible = (!GameScreen.switchLocked ? true : !GameScreen.gearOn);
+            GameScreen.commandKeyPressed = (!GameScreen.overviewMode ? true : !GameScreen.shellInFlight);
         }
     }
 
@@ -2141,12 +2141,12 @@ public class GameEngine {
         int targetX = GameScreen.cameraGoalX;
         int targetY = GameScreen.cameraGoalY;
 
-        if (targetId != -1 && !GameScreen.switchLocked && !GameScreen.alarmOn) {
+        if (targetId != -1 && !GameScreen.overviewMode && !GameScreen.commandArmed) {
             targetX = GameScreen.posX[(int) GameScreen.units[targetId].slot] + (GameScreen.sinWave[(GameScreen.units[targetId].aimAngle + 128) & 511] << 5);
             targetY = GameScreen.posY[(int) GameScreen.units[targetId].slot] - GameScreen.posZ[(int) GameScreen.units[targetId].slot] + (GameScreen.sinWave[GameScreen.units[targetId].aimAngle & 511] << 5);
         }
 
-        else if (GameScreen.switchLocked) {
+        else if (GameScreen.overviewMode) {
             targetX = GameScreen.cameraLockX;
             targetY = GameScreen.cameraLockY;
         }
@@ -2186,8 +2186,8 @@ public class GameEngine {
     }
 
     public static void clearTarget() {
-        if (GameScreen.ghostAlpha >= 0) {
-            GameScreen.units[GameScreen.ghostAlpha].moveDir &= ~0xff;
+        if (GameScreen.leaderId >= 0) {
+            GameScreen.units[GameScreen.leaderId].moveDir &= ~0xff;
         }
     }
 
@@ -2333,29 +2333,29 @@ public class GameEngine {
      * the next use.
      */
     public static boolean updateTimedState(boolean acFlag) {
-        GameScreen.loadingDone = acFlag;
-        if (GameScreen.pauseTicks == 0) {
-            GameScreen.pauseTicks = GameScreen.currentTime;
+        GameScreen.levelWon = acFlag;
+        if (GameScreen.levelEndStart == 0) {
+            GameScreen.levelEndStart = GameScreen.currentTime;
             GameScreen.timerLimit = -1;
 
             if (acFlag) {
                 clearTarget();
-                GameScreen.bgFlip = true;
-                GameScreen.shopOpen = true;
+                GameScreen.keepLevel = true;
+                GameScreen.skipLoadRepaint = true;
                 showMenu(13, 0);
             }
             return false;
         }
 
-        int elapsed       = GameScreen.currentTime - GameScreen.pauseTicks;
-        boolean acCopy    = GameScreen.loadingDone;
+        int elapsed       = GameScreen.currentTime - GameScreen.levelEndStart;
+        boolean acCopy    = GameScreen.levelWon;
 
         if (elapsed >= 2500) {
-            GameScreen.pauseTicks = 0;
-            if (GameScreen.loadingDone) {
-                GameScreen.bgFlip = true;
-                GameScreen.bgIndex = -666;
-                GameScreen.shopOpen = true;
+            GameScreen.levelEndStart = 0;
+            if (GameScreen.levelWon) {
+                GameScreen.keepLevel = true;
+                GameScreen.previousScreen = -666;
+                GameScreen.skipLoadRepaint = true;
                 int nextScreen;
                 GameScreen.lastState = nextScreen = 16 + GameScreen.currentLevel;
 
@@ -2383,14 +2383,14 @@ public class GameEngine {
                         unlocked = 1;
                     }
                     scroll = unlocked != 0 ? GameScreen.currentLevel + 1 : 5;
-                    GameScreen.bgScroll = scroll;
+                    GameScreen.nextLevel = scroll;
                 }
-                else GameScreen.bgScroll = GameScreen.currentLevel + 1;
+                else GameScreen.nextLevel = GameScreen.currentLevel + 1;
             }
             else {
-                GameScreen.bgFlip = true;
-                GameScreen.bgIndex = -666;
-                GameScreen.shopOpen = true;
+                GameScreen.keepLevel = true;
+                GameScreen.previousScreen = -666;
+                GameScreen.skipLoadRepaint = true;
                 int nextScreen = 22;
                 GameScreen.lastState = 22;
             }

@@ -10,25 +10,25 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static int[] tileIndices;
-    public static int animTick;
-    public static int cameraX;
-    public static int cameraY;
+    public static int[] crcTable;
+    public static int crcRegister;
+    public static int pngWritePos;
+    public static int pngLength;
     public static final byte[] pngHeaderTag = "IHDR".getBytes();
     public static final byte[] pngPaletteTag = "PLTE".getBytes();
     public static final byte[] pngTransparencyTag = "tRNS".getBytes();
     public static final byte[] pngEndTag = "IEND".getBytes();
     public static final byte[] pngDataTag = "IDAT".getBytes();
-    public static short[][] mapTiles;
+    public static short[][] palettes;
     public static boolean palettesLoaded = false;
     public static byte[] chunkBuffer = new byte[4096];
     public static byte[] decodeBuffer = new byte[7127];
-    public static int scrollOffset;
-    public static boolean needsRedraw;
+    public static int pixelBufferStart;
+    public static boolean spriteTransposed;
     public static int spriteWidth;
     public static int spriteHeight;
     public static byte[] tempBuffer = new byte[7127];
-    public static int levelIndex;
+    public static int pixelOffset;
     public static Image[] sprites = new Image[691];
     public static int[] imageInfo = new int[691];
     public static int paletteRow;
@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] optionsData;
     public static byte[] bitmapFontData;
     public static short[] spriteTable;
-    public static int[] resourceSizes;
+    public static int[] resourceOffsets;
     public static boolean initialized;
     public static boolean isRunning;
     public static boolean busyOverlay;
@@ -95,18 +95,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean splashDone;
     public static boolean menuSetupDone;
     public static int rowCount;
-    public static String titleText;
+    public static String screenText;
     public static int[] menuStack = new int[5];
     public static int[] menuItemArgs = new int[5];
-    public static int[] menuItemFlags = new int[21];
+    public static int[] menuItems = new int[21];
     public static int menuDepth;
-    public static int colCount;
+    public static int menuItemCount;
     public static int focusIndex;
     public static int menuMode;
     public static int stateTimer;
     public static int nextState;
     public static int confirmItem;
-    public static int pendingMode;
+    public static int savedInputMode;
     public static String confirmText;
     public static int lastFrameTime;
     public static int trackingMode;
@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int freeSlotCount;
     public static int accumulator;
     public static int selectedId;
-    public static int targetSlot;
+    public static int preferredSelection;
     public static int hitTarget;
     public static Effect[] keyBindings;
     public static int keyBindingCount;
@@ -128,25 +128,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int boundsMinY;
     public static int phase;
     public static int scrollPosition;
-    public static int speedValue;
+    public static int scrollStart;
     public static int scrollStartTime;
-    public static int wallTicks;
+    public static int scrollDelta;
     public static int scrollDuration;
-    public static int bossPhase;
-    public static int bossTimer;
+    public static int scrollVelocity;
+    public static int scrollStepTime;
     public static int inputMode;
     public static int trapCount;
     public static int nextMode;
     public static String dialogText;
-    public static short[] pathNodes = new short[1800];
+    public static short[] textRuns = new short[1800];
     public static short[] lineTops = new short[300];
-    public static short[] levelHeights = new short[80];
-    public static int lifeTimer;
-    public static int tempoValue;
+    public static short[] inlineObjects = new short[80];
+    public static int textRunEnd;
+    public static int maxLineWidth;
     public static int scrollLineCount;
     public static int textCursor;
     public static int textHeight;
-    public static int waveIndex;
+    public static int inlineObjectEnd;
     public static int lineTopCount;
     public static int savedTextInit;
     public static int pageHeight;
@@ -167,17 +167,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int textFont;
     public static int boundsMaxX;
     public static int topLine;
-    public static boolean listVisible;
+    public static boolean textReady;
     public static short[][] lookupTables;
-    public static int[] sinTable = new int[512];
+    public static int[] spriteArgs = new int[512];
     public static Random random;
     public static short[] sinWave;
     public static boolean levelRunning;
-    public static boolean showResults;
+    public static boolean levelLost;
     public static boolean coordsAllocated;
     public static boolean resumePending;
     public static int lastLoadStepTime;
-    public static boolean shopOpen;
+    public static boolean skipLoadRepaint;
     public static byte loadProgress;
     public static boolean helpOpen;
     public static boolean hintOpen;
@@ -207,7 +207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] zoneMessageIds;
     public static int[] bombYs;
     public static int[] squadColors;
-    public static int bgIndex;
+    public static int previousScreen;
     public static int bgOffset;
     public static int focusProbeOffsetRight;
     public static int focusProbeOffsetDown;
@@ -221,7 +221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuBottom;
     public static int menuFocus;
     public static int menuCursor;
-    public static boolean rewardTaken;
+    public static boolean mapBehindMenu;
     public static int menuPanel;
     public static int titleLabel;
     public static int leftSoftKey;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int slotQ;
     public static int firstListItem;
     public static int lastListItem;
-    public static int columnCount;
+    public static int levelListSize;
     public static boolean levelLocked;
     public static short fontHeight;
     public static short fontWidth;
@@ -253,8 +253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] scrollArrowYs;
     public static boolean exitOpen;
     public static int lastState;
-    public static int bgScroll;
-    public static boolean bgFlip;
+    public static int nextLevel;
+    public static boolean keepLevel;
     public static int boundsMaxY;
     public static boolean textScroll;
     public static short[] nextSlot;
@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short slotListHead;
     public static short slotListTail;
     public static short lastAllocatedSlot;
-    public static int bossX;
+    public static int levelDifficulty;
     public static int chestX;
     public static int chestY;
     public static int[] spriteFrames;
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int activeMaxY;
     public static boolean mapDirty;
     public static int tileSheetSprite;
-    public static int textOffset;
+    public static int sinkClipMargin;
     public static int doorY;
     public static int levelFlags;
     public static byte[] tileMap;
@@ -295,18 +295,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] tileColorIndex;
     public static int[] tileColors;
     public static int[] explosionFlashes;
-    public static int trackedCount;
+    public static int recentShooterCount;
     public static int[] actionFrames;
     public static int[] actionTimings;
-    public static int[] beamPhase;
+    public static int[] triggerTimers;
     public static int[] projectileSpread;
     public static int[] projectileDamage;
     public static int[] projectileSpeeds;
     public static int[] projectileLifetimes;
-    public static int flashTimer;
+    public static int markerCharge;
     public static int flashColor;
-    public static int flashTime;
-    public static int tremble;
+    public static int squadSpawnX;
+    public static int squadSpawnY;
     public static int regenTimer;
     public static byte[] zoneInfo;
     public static int[] aiModeParams;
@@ -321,20 +321,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Actor[] units;
     public static int spawnedCount;
     public static Query neighborQuery;
-    public static int goalFrame;
-    public static boolean bonusOn;
+    public static int searcherId;
+    public static boolean hintSlowMotion;
     public static int[] zoneHistoryCount;
     public static int[] zoneHistory;
     public static int[] directionAngles;
-    public static int[] keyX;
+    public static int[] squadIds;
     public static int zoneCount;
-    public static int bombX;
+    public static int shellCount;
     public static int bombY;
-    public static int bombTimer;
+    public static int overviewTransition;
     public static int heldKeys;
     public static Node[] pathWalkers;
     public static Query targetQuery;
-    public static int pickupTimer;
+    public static int orderMenuSlide;
     public static short[] objectStates;
     public static byte[] objectInfo;
     public static int[] objectPositions;
@@ -344,36 +344,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int activeMinY;
     public static int[] unitTypeCounts;
     public static int[] keyStates;
-    public static int[] bombXs;
-    public static boolean alarmOn;
-    public static int pickupLimit;
-    public static int switchX;
-    public static int switchState;
-    public static int switchY;
-    public static int pickupX;
-    public static int pickupY;
-    public static boolean pickupVisible;
-    public static int pickupType;
-    public static int gearY;
-    public static boolean keyHeldFlag;
-    public static boolean cursorVisible;
-    public static int cursorTarget;
-    public static int cursorDelay;
-    public static boolean gearOn;
-    public static int cursorHold;
-    public static int cursorStep;
-    public static int cursorFrame;
-    public static int cursorSpeed;
+    public static int[] recentShooters;
+    public static boolean commandArmed;
+    public static int chosenOrder;
+    public static int highlightedOrder;
+    public static int orderRowSpacing;
+    public static int orderStartTime;
+    public static int orderTargetX;
+    public static int orderTargetY;
+    public static boolean orderChosen;
+    public static int orderTargetZ;
+    public static int markerSprite;
+    public static boolean markerActive;
+    public static boolean commandKeyPressed;
+    public static int markerCenterX;
+    public static int markerCenterY;
+    public static boolean shellInFlight;
+    public static int markerRangeX;
+    public static int markerRangeY;
+    public static int markerX;
+    public static int markerY;
     public static int commandMode;
-    public static int alarmLevel;
+    public static int orderTargetSlot;
     public static int orderX;
-    public static boolean doorOpen;
+    public static boolean markerPlaced;
     public static int orderY;
-    public static int ghostY;
-    public static int lastGhostId;
+    public static int leaderSquadSlot;
+    public static int lastLeaderId;
     public static boolean combatPaused;
-    public static int ghostAlpha;
-    public static int ghostCount;
+    public static int leaderId;
+    public static int leaderChangeTimer;
     public static int hintId;
     public static int hintTime;
     public static int hintDelay;
@@ -382,16 +382,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] projectiles;
     public static int[] projectileStyles;
     public static int glowRadius;
-    public static int bossY;
+    public static int levelRecordFlags;
     public static int tilesetId;
     public static int cameraGoalX;
     public static int cameraGoalY;
-    public static boolean switchLocked;
+    public static boolean overviewMode;
     public static int viewCenterX;
     public static int viewCenterY;
     public static int anchorX;
     public static int anchorY;
-    public static int bombsY;
+    public static int nextSearcherId;
     public static int viewWidth;
     public static int viewHeight;
     public static int viewHalfWidth;
@@ -401,34 +401,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Query entityQuery;
     public static int cameraMaxY;
     public static int cameraScale;
-    public static int goalX;
-    public static int goalY;
-    public static int goalState;
-    public static boolean ghostActive;
+    public static int squadOrder;
+    public static int moveGoalX;
+    public static int moveGoalY;
+    public static boolean overviewRequested;
     public static int timerElapsed;
     public static int timerLimit;
-    public static boolean bossEnraged;
+    public static boolean slowMotion;
     public static short sharedShort4;
     public static short sharedShort5;
-    public static boolean tutorialOn;
-    public static boolean tutorialDone;
+    public static boolean levelEnding;
+    public static boolean levelStarted;
     public static int pendingTime;
-    public static int pauseTicks;
-    public static boolean waitForInput;
+    public static int levelEndStart;
+    public static boolean levelEnded;
     public static int doorX;
-    public static boolean loadingDone;
+    public static boolean levelWon;
     public static boolean cancelPressed;
-    public static int sparkY;
+    public static int shellTargetZ;
     public static int updateTick;
     public static int glowAlpha;
     public static int sparkX;
     public static int lastFlashSlot;
     public static int cameraLockX;
     public static int cameraLockY;
-    public static int beamX;
-    public static int beamY;
-    public static int beamLen;
-    public static int bossAttack;
+    public static int aimDirX;
+    public static int aimDirY;
+    public static int aimDirZ;
+    public static int timeScale;
 
     /**
      * Called when the canvas is hidden. A running game is paused and the menu is opened, so that
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (hintOpen && hintState < 3 && hintState == 2 && (!hintHasMorePages || scrollPosition >= lineTops[scrollLineCount - 1] << 10 || topLine + 2 >= scrollLineCount)) {
                 MenuOps.drawSprite(228, 1, 145, 20, 0);
             }
-            if (bgFlip && waitForInput) {
+            if (keepLevel && levelEnded) {
                 MenuOps.renderFrame();
             }
         }
@@ -655,8 +655,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputMode = 0;
         ImageEncoder.startScroll(0, 0);
         scrollPosition = 0;
-        bossTimer = 0;
-        wallTicks = 0;
+        scrollStepTime = 0;
+        scrollDelta = 0;
         dialogText = null;
         try {
             // The read order below (60-byte header, then 649 shorts, then 145 ints) must match the
@@ -669,9 +669,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 649; i++) {
                 spriteTable[i] = resourceStream.readShort();
             }
-            resourceSizes = new int[145];
+            resourceOffsets = new int[145];
             for (int i = 0; i < 145; i++) {
-                resourceSizes[i] = resourceStream.readInt();
+                resourceOffsets[i] = resourceStream.readInt();
             }
             SpriteOps.closeStream();
         } catch (Exception e) {
@@ -718,7 +718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             confirmOpen = false;
             loadProgress = -1;
             lastLoadStepTime = 0;
-            shopOpen = false;
+            skipLoadRepaint = false;
 
             // 512-entry fixed-point sine table (4096 = 1.0) built by recurrence
             short[] table = new short[512];
@@ -746,15 +746,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boundsMaxY = 0;
             fadeStep = 1;
             lastState = -1;
-            bgScroll = 0;
-            bgFlip = false;
+            nextLevel = 0;
+            keepLevel = false;
             fadeStep = 3;
             fontHeight = (short) GameEngine.getFontHeight(0);
             fontWidth = (short) GameEngine.getFontHeight(0);
             menuTopTarget = 2 + fontHeight + 5;
             menuBottom = 160 - (fontHeight + 2 + 5);
             menuTop = menuLeft = 2 + fontHeight + 5 + (160 - (fontHeight + 2 + 5) - (2 + fontHeight + 5) >> 1);
-            rewardTaken = false;
+            mapBehindMenu = false;
             menuFocus = -2;
             lastListItem = -1;
             firstListItem = -1;
@@ -781,15 +781,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             focusProbeOffsetUp = 0;
             mapDirty = false;
             textScroll = false;
-            pickupTimer = 0;
+            orderMenuSlide = 0;
             regenTimer = 0;
             hintOpen = false;
             hintCanClose = false;
             hintState = 0;
             hintSlideProgress = 0;
-            tutorialOn = false;
-            tutorialDone = false;
-            pauseTicks = 0;
+            levelEnding = false;
+            levelStarted = false;
+            levelEndStart = 0;
             helpOpen = false;
             MenuOps.loadStrings(0);
             initialized = true;
@@ -873,7 +873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            if (tutorialOn) {
+                            if (levelEnding) {
                                 if (hintOpen) {
                                     MenuOps.updateSelection(key);
                                 }
@@ -884,7 +884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resumePending = true;
                                 Camera.resetFlags();
                             } else if (!hintOpen) {
-                                if (tutorialDone) {
+                                if (levelStarted) {
                                     SpriteOps.handleInput(key);
                                 }
                             } else {
@@ -896,12 +896,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (keyHeld[key]) {
                     keyHeld[key] = false;
                     if (!Camera.tryMove(key, false) && inGame) {
-                        if (tutorialOn) {
+                        if (levelEnding) {
                             if (hintOpen) {
                                 ImageEncoder.onKey(key);
                             }
                         } else if (!hintOpen) {
-                            if (tutorialDone) {
+                            if (levelStarted) {
                                 Camera.handleInput(key);
                             }
                         } else {
@@ -946,12 +946,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 check: {
                     // During a transition, play ends when levelRunning is cleared. Outside an
                     // active level, it also ends when GameEngine.updateTimedState returns true.
-                    if (tutorialOn) {
+                    if (levelEnding) {
                         if (!levelRunning) {
                             running = false;
                             break check;
                         }
-                        if (!hintOpen && GameEngine.updateTimedState(!showResults)) {
+                        if (!hintOpen && GameEngine.updateTimedState(!levelLost)) {
                             running = false;
                             break check;
                         }

@@ -5,27 +5,27 @@ import java.util.Random;
 public class ImageEncoder {
 
     /**
-     * Appends a big-endian int at cursor cameraX in decodeBuffer and advances the cursor by four.
+     * Appends a big-endian int at cursor pngWritePos in decodeBuffer and advances the cursor by four.
      * The top byte uses the arithmetic shift; the byte cast gives the same result as the logical
      * shift would.
      */
     public static void writeInt(int value) {
-        GameScreen.decodeBuffer[GameScreen.cameraX++] = (byte) (value >> 24);
-        GameScreen.decodeBuffer[GameScreen.cameraX++] = (byte) (value >>> 16);
-        GameScreen.decodeBuffer[GameScreen.cameraX++] = (byte) (value >>> 8);
-        GameScreen.decodeBuffer[GameScreen.cameraX++] = (byte) value;
+        GameScreen.decodeBuffer[GameScreen.pngWritePos++] = (byte) (value >> 24);
+        GameScreen.decodeBuffer[GameScreen.pngWritePos++] = (byte) (value >>> 16);
+        GameScreen.decodeBuffer[GameScreen.pngWritePos++] = (byte) (value >>> 8);
+        GameScreen.decodeBuffer[GameScreen.pngWritePos++] = (byte) value;
     }
 
     // Writes a PNG signature and its chunks; the pixel data goes into a zlib stream of stored blocks of at most 4087 bytes
     public static int encodePng(int sp) {
-        // cameraX is the write cursor into decodeBuffer for the output bytes. It must start at
+        // pngWritePos is the write cursor into decodeBuffer for the output bytes. It must start at
         // zero so the signature lands at the front of the buffer.
-        GameScreen.cameraX = 0;
+        GameScreen.pngWritePos = 0;
         MenuOps.copyToBuffer(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        // When needsRedraw is set, the two frame dimensions are swapped, so a rotated image gets
+        // When spriteTransposed is set, the two frame dimensions are swapped, so a rotated image gets
         // its width and height exchanged in the header.
-        int rw = GameScreen.needsRedraw ? GameScreen.spriteHeight : GameScreen.spriteWidth;
-        int rh = GameScreen.needsRedraw ? GameScreen.spriteWidth : GameScreen.spriteHeight;
+        int rw = GameScreen.spriteTransposed ? GameScreen.spriteHeight : GameScreen.spriteWidth;
+        int rh = GameScreen.spriteTransposed ? GameScreen.spriteWidth : GameScreen.spriteHeight;
         int palRow = GameScreen.paletteRow;
         SpriteOps.putInt(0, rw);
         SpriteOps.putInt(4, rh);
@@ -40,8 +40,8 @@ public class ImageEncoder {
         // Palette entries start at index 1 and entry i is written at offset i*3. The first three
         // bytes (entry 0) are left holding whatever chunkBuffer already contains, which is the
         // first bytes of the header body just flushed.
-        for (int i = 1; i < GameScreen.mapTiles[palRow].length; i++) {
-            short rgb565 = GameScreen.mapTiles[palRow][i];
+        for (int i = 1; i < GameScreen.palettes[palRow].length; i++) {
+            short rgb565 = GameScreen.palettes[palRow][i];
             // Widens RGB565 to 8 bits per channel by repeating the top bits. For example, r5 = 31
             // gives 248 + 7 = 255, and g6 = 63 gives 252 + 3 = 255, so full intensity stays full.
             int r5 = (rgb565 >> 11) & 0x1F;
@@ -53,13 +53,13 @@ public class ImageEncoder {
         }
         // The PLTE length counts every entry, including entry 0, so it is three bytes per map tile
         // in the row.
-        GameEngine.computeChecksum(GameScreen.pngPaletteTag, GameScreen.mapTiles[palRow].length * 3);
+        GameEngine.computeChecksum(GameScreen.pngPaletteTag, GameScreen.palettes[palRow].length * 3);
         // The tRNS chunk has one byte, so only palette entry 0 gets an alpha value. That value is
         // whatever byte chunkBuffer[0] holds at this point.
         GameEngine.computeChecksum(GameScreen.pngTransparencyTag, 1);
-        // Records where the pixel source starts relative to scrollOffset. flipImage later rebuilds
+        // Records where the pixel source starts relative to pixelBufferStart. flipImage later rebuilds
         // the destination from this value.
-        GameScreen.levelIndex = sp - GameScreen.scrollOffset;
+        GameScreen.pixelOffset = sp - GameScreen.pixelBufferStart;
         // 0x78 0xDA is a zlib header: deflate with a 32K window and no preset dictionary, and the
         // pair is divisible by 31 as zlib requires. It goes out as its own IDAT chunk.
         GameScreen.chunkBuffer[0] = (byte) 120;
@@ -115,21 +115,21 @@ public class ImageEncoder {
         SpriteOps.putInt(0, (bs << 16) + as);
         GameEngine.computeChecksum(GameScreen.pngDataTag, 4);
         GameEngine.computeChecksum(GameScreen.pngEndTag, 0);
-        GameScreen.cameraY = GameScreen.cameraX;
+        GameScreen.pngLength = GameScreen.pngWritePos;
         return sp;
     }
 
     /**
      * Copies a spriteWidth x spriteHeight image from tempBuffer into decodeBuffer at
-     * scrollOffset+levelIndex. swap1 mirrors each row and swap2 reverses the row order. The source
+     * pixelBufferStart+pixelOffset. swap1 mirrors each row and swap2 reverses the row order. The source
      * is always read forward, so only the destination walk changes.
      */
     public static void flipImage(boolean swap1, boolean swap2) {
-        GameScreen.needsRedraw = false;
+        GameScreen.spriteTransposed = false;
         int xInc = 1;
         int yInc = 0;
-        int dst = GameScreen.scrollOffset + GameScreen.levelIndex;
-        int src = GameScreen.levelIndex;
+        int dst = GameScreen.pixelBufferStart + GameScreen.pixelOffset;
+        int src = GameScreen.pixelOffset;
         if (swap1) {
             xInc = -1;
             // When mirroring, each row is written from its right end backward. yInc of 2*width
@@ -305,9 +305,9 @@ public class ImageEncoder {
                             } else if (step > 0) {
                                 next++;
                             }
-                            if (next >= 0 && next <= GameScreen.columnCount - 1) {
+                            if (next >= 0 && next <= GameScreen.levelListSize - 1) {
                                 // levelLocked becomes true when the neighbouring column's bit in
-                                // unlockedLevels is clear. Columns outside 0..columnCount-1 leave it
+                                // unlockedLevels is clear. Columns outside 0..levelListSize-1 leave it
                                 // unchanged.
                                 GameScreen.levelLocked = (GameScreen.unlockedLevels & 1 << next) <= 0;
                             }
@@ -318,7 +318,7 @@ public class ImageEncoder {
                             result = id;
                             break;
                         }
-                        if (column == GameScreen.columnCount - 1 && step > 0) {
+                        if (column == GameScreen.levelListSize - 1 && step > 0) {
                             result = id;
                             break;
                         }
@@ -410,14 +410,14 @@ public class ImageEncoder {
 
     /**
      * Starts an eased scroll from the current scrollPosition that covers offset over duration ticks of
-     * currentTime. bossPhase is cleared so the old momentum stops.
+     * currentTime. scrollVelocity is cleared so the old momentum stops.
      */
     public static void startScroll(int duration, int offset) {
-        GameScreen.speedValue = GameScreen.scrollPosition;
+        GameScreen.scrollStart = GameScreen.scrollPosition;
         GameScreen.scrollStartTime = GameScreen.currentTime;
-        GameScreen.wallTicks = offset;
+        GameScreen.scrollDelta = offset;
         GameScreen.scrollDuration = duration;
-        GameScreen.bossPhase = 0;
+        GameScreen.scrollVelocity = 0;
     }
 
     // Eases the scroll position over scrollDuration, otherwise applies the decaying scroll speed
@@ -442,24 +442,24 @@ public class ImageEncoder {
                 pos = -pos;
             }
             int progress = pos + (GameScreen.scrollDuration >> 1);
-            GameScreen.scrollPosition = GameScreen.speedValue + progress * GameScreen.wallTicks / GameScreen.scrollDuration;
+            GameScreen.scrollPosition = GameScreen.scrollStart + progress * GameScreen.scrollDelta / GameScreen.scrollDuration;
             return;
         }
-        if (GameScreen.bossPhase != 0) {
-            GameScreen.bossTimer += GameScreen.frameMillis;
+        if (GameScreen.scrollVelocity != 0) {
+            GameScreen.scrollStepTime += GameScreen.frameMillis;
             // Momentum is applied in 10-unit steps of elapsed frames. Each step multiplies
-            // bossPhase by 920/1024, about 0.9, and zeroes it once it falls inside -10..10 so it
+            // scrollVelocity by 920/1024, about 0.9, and zeroes it once it falls inside -10..10 so it
             // cannot decay forever.
-            while (GameScreen.bossTimer > 10) {
-                GameScreen.speedValue = GameScreen.scrollPosition += GameScreen.bossPhase;
-                if ((GameScreen.bossPhase = GameScreen.bossPhase * 920 >> 10) > -10 && GameScreen.bossPhase < 10) {
-                    GameScreen.bossPhase = 0;
+            while (GameScreen.scrollStepTime > 10) {
+                GameScreen.scrollStart = GameScreen.scrollPosition += GameScreen.scrollVelocity;
+                if ((GameScreen.scrollVelocity = GameScreen.scrollVelocity * 920 >> 10) > -10 && GameScreen.scrollVelocity < 10) {
+                    GameScreen.scrollVelocity = 0;
                 }
                 SpriteOps.clampPosition();
-                GameScreen.bossTimer -= 10;
+                GameScreen.scrollStepTime -= 10;
             }
         } else {
-            GameScreen.scrollPosition = GameScreen.speedValue + GameScreen.wallTicks;
+            GameScreen.scrollPosition = GameScreen.scrollStart + GameScreen.scrollDelta;
         }
         SpriteOps.clampPosition();
         // Finds the line whose top and bottom, in lineTops, bracket scrollPosition in whole units
@@ -473,8 +473,8 @@ public class ImageEncoder {
     }
 
     /**
-     * Lays msg out into word runs in pathNodes (6 shorts each) and inline objects in levelHeights
-     * (4 shorts each). Line tops go into lineTops. A negative pathNodes entry is a font or
+     * Lays msg out into word runs in textRuns (6 shorts each) and inline objects in inlineObjects
+     * (4 shorts each). Line tops go into lineTops. A negative textRuns entry is a font or
      * style marker, not a word. Control characters 0x13-0x1c change the font, alignment or insert
      * objects. maxWidth < 0 turns off the wrapping check for objects of type 0x19.
      */
@@ -484,7 +484,7 @@ public class ImageEncoder {
         GameScreen.scrollPosition = 0;
         startScroll(0, 0);
         long lastRefresh = System.currentTimeMillis();
-        GameScreen.listVisible = false;
+        GameScreen.textReady = false;
         if (pixelMode) {
             GameScreen.savedTextInit = init;
             GameScreen.savedTextFont = font;
@@ -498,9 +498,9 @@ public class ImageEncoder {
         GameScreen.dialogText = null;
         GameScreen.dialogText = msg;
         GameScreen.pageHeight = lineSpace;
-        GameScreen.lifeTimer = 0;
+        GameScreen.textRunEnd = 0;
         GameScreen.scrollLineCount = 0;
-        GameScreen.tempoValue = 0;
+        GameScreen.maxLineWidth = 0;
         GameScreen.textCursor = -1;
         int nodeCount = 0;
         int charLeft = 0;
@@ -571,10 +571,10 @@ public class ImageEncoder {
                             // Style tags are stored offset by 16383 so they can be told apart from
                             // font tags. Both are negative so the alignment passes skip them as
                             // single shorts.
-                            GameScreen.pathNodes[nodeCount++] = (short) (-(tagVal + 1 + 16383));
+                            GameScreen.textRuns[nodeCount++] = (short) (-(tagVal + 1 + 16383));
                             break;
                         }
-                        GameScreen.pathNodes[nodeCount++] = (short) (-(tagVal + 1));
+                        GameScreen.textRuns[nodeCount++] = (short) (-(tagVal + 1));
                         font = GameEngine.getScale(tagVal);
                         spaceWidth = GameEngine.measureText(font, " ");
                         lineHeight = GameEngine.getFontHeight(font);
@@ -592,10 +592,10 @@ public class ImageEncoder {
                             flush = true;
                             break;
                         }
-                        GameScreen.levelHeights[spaceEnd++] = (short) tagVal;
-                        GameScreen.levelHeights[spaceEnd++] = (short) x;
-                        GameScreen.levelHeights[spaceEnd++] = (short) y;
-                        GameScreen.levelHeights[spaceEnd++] = 0;
+                        GameScreen.inlineObjects[spaceEnd++] = (short) tagVal;
+                        GameScreen.inlineObjects[spaceEnd++] = (short) x;
+                        GameScreen.inlineObjects[spaceEnd++] = (short) y;
+                        GameScreen.inlineObjects[spaceEnd++] = 0;
                         if (maxGlyphHeight < 0) maxGlyphHeight = 0;
                         contentEnd = runWidth;
                         if (charLeft == msgLen) flush = true;
@@ -634,10 +634,10 @@ public class ImageEncoder {
                         // stripH marks the bottom edge that following lines must clear before the
                         // full width is restored.
                         stripH = y + 2;
-                        GameScreen.levelHeights[spaceEnd++] = (short) tagVal;
-                        GameScreen.levelHeights[spaceEnd++] = (short) x;
-                        GameScreen.levelHeights[spaceEnd++] = (short) y;
-                        GameScreen.levelHeights[spaceEnd++] = 0;
+                        GameScreen.inlineObjects[spaceEnd++] = (short) tagVal;
+                        GameScreen.inlineObjects[spaceEnd++] = (short) x;
+                        GameScreen.inlineObjects[spaceEnd++] = (short) y;
+                        GameScreen.inlineObjects[spaceEnd++] = 0;
                         stripStart = spaceEnd;
                         stripEnd = spaceEnd;
                         break;
@@ -758,12 +758,12 @@ public class ImageEncoder {
                     if (!flush) {
                         x = runWidth;
                         contentEnd = runWidth += wordWidth;
-                        GameScreen.pathNodes[nodeCount++] = (short) wordStart;
-                        GameScreen.pathNodes[nodeCount++] = (short) (charLeft - wordStart);
-                        GameScreen.pathNodes[nodeCount++] = (short) x;
-                        GameScreen.pathNodes[nodeCount++] = (short) y;
-                        GameScreen.pathNodes[nodeCount++] = (short) wordWidth;
-                        GameScreen.pathNodes[nodeCount++] = (short) lineHeight;
+                        GameScreen.textRuns[nodeCount++] = (short) wordStart;
+                        GameScreen.textRuns[nodeCount++] = (short) (charLeft - wordStart);
+                        GameScreen.textRuns[nodeCount++] = (short) x;
+                        GameScreen.textRuns[nodeCount++] = (short) y;
+                        GameScreen.textRuns[nodeCount++] = (short) wordWidth;
+                        GameScreen.textRuns[nodeCount++] = (short) lineHeight;
                         if (forceBreak != 0) {
                             flush = true;
                         }
@@ -781,8 +781,8 @@ public class ImageEncoder {
             }
 
             if (alignChanged != 0 || flush) {
-                if (GameScreen.tempoValue < runWidth) {
-                    GameScreen.tempoValue = runWidth;
+                if (GameScreen.maxLineWidth < runWidth) {
+                    GameScreen.maxLineWidth = runWidth;
                 }
 
                 if (align != 0) {
@@ -795,8 +795,8 @@ public class ImageEncoder {
                     }
 
                     while (hAlignNode < nodeCount) {
-                        if (GameScreen.pathNodes[hAlignNode] >= 0) {
-                            GameScreen.pathNodes[hAlignNode + 2] += shift;
+                        if (GameScreen.textRuns[hAlignNode] >= 0) {
+                            GameScreen.textRuns[hAlignNode + 2] += shift;
                             // Word runs take 6 shorts, and their field +2 is x. Markers take one
                             // short.
                             hAlignNode += 6;
@@ -806,12 +806,12 @@ public class ImageEncoder {
                     }
 
                     while (stripEnd < spaceEnd) {
-                        GameScreen.levelHeights[stripEnd + 1] += shift;
+                        GameScreen.inlineObjects[stripEnd + 1] += shift;
                         stripEnd += 4;
                     }
 
                     if (align == 1) {
-                        GameScreen.tempoValue = lineLimit;
+                        GameScreen.maxLineWidth = lineLimit;
                         runWidth = runStart;
                         lineLimit = runStart + shift;
                     } else if (nextAlign == 1) {
@@ -832,10 +832,10 @@ public class ImageEncoder {
 
             if (flush) {
                 while (vAlignNode < nodeCount) {
-                    if (GameScreen.pathNodes[vAlignNode] >= 0) {
+                    if (GameScreen.textRuns[vAlignNode] >= 0) {
                         // Vertically centres each run within the tallest glyph on the line using
                         // field +5, the run's own line height.
-                        GameScreen.pathNodes[vAlignNode + 3] += (maxGlyphHeight - GameScreen.pathNodes[vAlignNode + 5]) / 2;
+                        GameScreen.textRuns[vAlignNode + 3] += (maxGlyphHeight - GameScreen.textRuns[vAlignNode + 5]) / 2;
                         vAlignNode += 6;
                         continue;
                     }
@@ -843,7 +843,7 @@ public class ImageEncoder {
                 }
 
                 while (stripStart < spaceEnd) {
-                    GameScreen.levelHeights[stripStart + 2] += (maxGlyphHeight - GameScreen.levelHeights[stripStart + 3]) / 2;
+                    GameScreen.inlineObjects[stripStart + 2] += (maxGlyphHeight - GameScreen.inlineObjects[stripStart + 3]) / 2;
                     stripStart += 4;
                 }
 
@@ -875,8 +875,8 @@ public class ImageEncoder {
         }
 
         GameScreen.textHeight = y;
-        GameScreen.lifeTimer = nodeCount;
-        GameScreen.waveIndex = spaceEnd;
+        GameScreen.textRunEnd = nodeCount;
+        GameScreen.inlineObjectEnd = spaceEnd;
         GameScreen.lineTopCount = levelIdx;
 
         // Walks back from the end to the first line whose top lies within lineSpace of the bottom.
@@ -890,7 +890,7 @@ public class ImageEncoder {
         }
 
         GameScreen.scrollLineCount = levelIdx;
-        GameScreen.listVisible = true;
+        GameScreen.textReady = true;
         GameScreen.busyOverlay = false;
     }
 
@@ -948,7 +948,7 @@ public class ImageEncoder {
                     GameScreen.textBoxHeight = h;
                 }
             }
-            int w = width - (shifted << 1) - GameScreen.tempoValue;
+            int w = width - (shifted << 1) - GameScreen.maxLineWidth;
             if ((alignFlag & 1) != 0 && (alignFlag & 2) != 0) {
                 GameScreen.textBoxX += w >> 1;
                 GameScreen.textBoxWidth -= w;
@@ -982,7 +982,7 @@ public class ImageEncoder {
     public static void onKey(int key) {
         if (GameEngine.containsValue(key, 196616) && GameScreen.hintCanClose && GameScreen.hintState == 2) {
             GameScreen.hintState = 3;
-            GameScreen.bonusOn = false;
+            GameScreen.hintSlowMotion = false;
         }
 
     }
@@ -1498,7 +1498,7 @@ public class ImageEncoder {
      * visible candidate within range, or -1 if there is none.
      */
     public static int findTarget(Actor actor, int range, int mask, boolean checkAngle, int angle, int minAngle, boolean sameFloor) {
-        if (actor.id != GameScreen.goalFrame) {
+        if (actor.id != GameScreen.searcherId) {
             return -1;
         } else {
             short bestSlot = -1;
@@ -1635,10 +1635,10 @@ public class ImageEncoder {
     }
 
     public static void updateCamera(int elapsed) {
-        if (GameScreen.goalX != 0) {
-            int first = GameScreen.keyX[1];
-            int second = GameScreen.keyX[2];
-            boolean done = GameScreen.goalX == 1;
+        if (GameScreen.squadOrder != 0) {
+            int first = GameScreen.squadIds[1];
+            int second = GameScreen.squadIds[2];
+            boolean done = GameScreen.squadOrder == 1;
             int nodeIdx;
             if (first != -1 && (nodeIdx = GameScreen.units[first].particleIndex) >= 0 && (GameScreen.units[first].targetSlot >= 0 || GameScreen.pathWalkers[nodeIdx].state != 0)) {
                 done = false;
@@ -1648,40 +1648,40 @@ public class ImageEncoder {
                 done = false;
             }
 
-            if (GameScreen.currentTime - GameScreen.switchY > 30000 || done) {
+            if (GameScreen.currentTime - GameScreen.orderStartTime > 30000 || done) {
                 Camera.clearTargets();
             }
         }
 
-        if (GameScreen.alarmOn || GameScreen.pickupTimer > 0) {
-            if (GameScreen.alarmOn && GameScreen.commandMode == 0 && !GameScreen.pickupVisible) {
-                // pickupTimer ramps toward 65536 at 340 per elapsed unit while the alarm is
-                // active, and back toward 0 otherwise. For example, elapsed 16 adds 5440, so a
+        if (GameScreen.commandArmed || GameScreen.orderMenuSlide > 0) {
+            if (GameScreen.commandArmed && GameScreen.commandMode == 0 && !GameScreen.orderChosen) {
+                // orderMenuSlide ramps toward 65536 at 340 per elapsed unit while a command is
+                // armed, and back toward 0 otherwise. For example, elapsed 16 adds 5440, so a
                 // full ramp takes about 193 units.
-                if (GameScreen.pickupTimer < 65536) {
-                    GameScreen.pickupTimer += elapsed * 340;
-                    if (GameScreen.pickupTimer > 65536) {
-                        GameScreen.pickupTimer = 65536;
+                if (GameScreen.orderMenuSlide < 65536) {
+                    GameScreen.orderMenuSlide += elapsed * 340;
+                    if (GameScreen.orderMenuSlide > 65536) {
+                        GameScreen.orderMenuSlide = 65536;
                     }
                 }
-            } else if (GameScreen.pickupTimer > 0) {
-                GameScreen.pickupTimer -= elapsed * 340;
-                if (GameScreen.pickupTimer < 0) {
-                    GameScreen.pickupTimer = 0;
+            } else if (GameScreen.orderMenuSlide > 0) {
+                GameScreen.orderMenuSlide -= elapsed * 340;
+                if (GameScreen.orderMenuSlide < 0) {
+                    GameScreen.orderMenuSlide = 0;
                 }
             }
 
             boolean alive = false;
             switch (GameScreen.commandMode) {
                 case 0:
-                    int first = GameScreen.keyX[1];
-                    int second = GameScreen.keyX[2];
+                    int first = GameScreen.squadIds[1];
+                    int second = GameScreen.squadIds[2];
                     alive = first >= 0 && GameScreen.units[first].hitPoints > 0 || second >= 0 && GameScreen.units[second].hitPoints > 0;
                     if (!alive) {
                         Camera.endSession();
                     } else {
-                        if (GameScreen.pickupVisible && !GameScreen.keyHeldFlag) {
-                            switch (GameScreen.pickupLimit) {
+                        if (GameScreen.orderChosen && !GameScreen.markerActive) {
+                            switch (GameScreen.chosenOrder) {
                                 case 0:
                                 case 1:
                                     Camera.startMode(1, GameScreen.orderX, GameScreen.orderY, 393216, 655360);
@@ -1694,27 +1694,27 @@ public class ImageEncoder {
                             }
                         }
 
-                        if (GameScreen.keyHeldFlag) {
+                        if (GameScreen.markerActive) {
                             boolean held = Camera.consumeFlag();
                             if (held) {
-                                GameScreen.pickupX = GameScreen.cursorFrame;
-                                GameScreen.pickupY = GameScreen.cursorSpeed;
-                                GameScreen.pickupType = (SpriteOps.getTileAt(GameScreen.pickupX, GameScreen.pickupY) & 3840) << 8;
+                                GameScreen.orderTargetX = GameScreen.markerX;
+                                GameScreen.orderTargetY = GameScreen.markerY;
+                                GameScreen.orderTargetZ = (SpriteOps.getTileAt(GameScreen.orderTargetX, GameScreen.orderTargetY) & 3840) << 8;
                                 SpriteOps.handleTurn();
                             }
                         }
                     }
                     break;
                 case 1:
-                    GameScreen.switchX = -1;
-                    GameScreen.pickupLimit = -1;
-                    if (GameScreen.alarmOn) {
+                    GameScreen.highlightedOrder = -1;
+                    GameScreen.chosenOrder = -1;
+                    if (GameScreen.commandArmed) {
                         boolean held = Camera.consumeFlag();
                         if (held) {
-                            GameScreen.doorOpen = true;
-                            GameScreen.pickupX = GameScreen.cursorFrame;
-                            GameScreen.pickupY = GameScreen.cursorSpeed;
-                            GameScreen.pickupType = (SpriteOps.getTileAt(GameScreen.pickupX, GameScreen.pickupY) & 3840) << 8;
+                            GameScreen.markerPlaced = true;
+                            GameScreen.orderTargetX = GameScreen.markerX;
+                            GameScreen.orderTargetY = GameScreen.markerY;
+                            GameScreen.orderTargetZ = (SpriteOps.getTileAt(GameScreen.orderTargetX, GameScreen.orderTargetY) & 3840) << 8;
                             SpriteOps.handleTurn();
                         }
                     }
@@ -1723,10 +1723,10 @@ public class ImageEncoder {
                     break;
             }
 
-            if (GameScreen.keyHeldFlag) {
+            if (GameScreen.markerActive) {
                 // The focus point is the midpoint between the pickup and the cursor.
-                GameScreen.cameraGoalX = GameScreen.orderX + (GameScreen.cursorFrame - GameScreen.orderX >> 1);
-                GameScreen.cameraGoalY = GameScreen.orderY + (GameScreen.cursorSpeed - GameScreen.orderY >> 1);
+                GameScreen.cameraGoalX = GameScreen.orderX + (GameScreen.markerX - GameScreen.orderX >> 1);
+                GameScreen.cameraGoalY = GameScreen.orderY + (GameScreen.markerY - GameScreen.orderY >> 1);
             }
         }
 
@@ -1745,24 +1745,24 @@ public class ImageEncoder {
     }
 
     public static void updateZoom(int elapsed) {
-        if (!GameScreen.bossEnraged) {
-            if (GameScreen.bonusOn) {
-                // bossAttack eases down to 1024 at 5 per unit while bonusOn is set, and up to 4096
+        if (!GameScreen.slowMotion) {
+            if (GameScreen.hintSlowMotion) {
+                // timeScale eases down to 1024 at 5 per unit while hintSlowMotion is set, and up to 4096
                 // at 3 per unit otherwise. It is clamped at both ends.
-                if (GameScreen.bossAttack > 1024) {
-                    GameScreen.bossAttack -= elapsed * 5;
+                if (GameScreen.timeScale > 1024) {
+                    GameScreen.timeScale -= elapsed * 5;
                 }
 
-                if (GameScreen.bossAttack < 1024) {
-                    GameScreen.bossAttack = 1024;
+                if (GameScreen.timeScale < 1024) {
+                    GameScreen.timeScale = 1024;
                 }
             } else {
-                if (GameScreen.bossAttack < 4096) {
-                    GameScreen.bossAttack += elapsed * 3;
+                if (GameScreen.timeScale < 4096) {
+                    GameScreen.timeScale += elapsed * 3;
                 }
 
-                if (GameScreen.bossAttack > 4096) {
-                    GameScreen.bossAttack = 4096;
+                if (GameScreen.timeScale > 4096) {
+                    GameScreen.timeScale = 4096;
                 }
             }
         }

@@ -17,12 +17,12 @@ import javax.microedition.rms.RecordStore;
 public class MenuOps {
 
     /**
-     * Appends count bytes of data to decodeBuffer at cameraX and leaves cameraX after the last
-     * byte written. data needs count bytes, and decodeBuffer needs that much room past cameraX.
+     * Appends count bytes of data to decodeBuffer at pngWritePos and leaves pngWritePos after the last
+     * byte written. data needs count bytes, and decodeBuffer needs that much room past pngWritePos.
      */
     public static void copyToBuffer(byte[] data, int count) {
         for (int i = 0; i < count; i++) {
-            GameScreen.decodeBuffer[GameScreen.cameraX++] = data[i];
+            GameScreen.decodeBuffer[GameScreen.pngWritePos++] = data[i];
         }
     }
 
@@ -36,20 +36,20 @@ public class MenuOps {
 
     /**
      * Copies the spriteWidth × spriteHeight pixel block from tempBuffer into decodeBuffer at
-     * scrollOffset, one byte per pixel. The block is written transposed, so the result is
+     * pixelBufferStart, one byte per pixel. The block is written transposed, so the result is
      * spriteHeight wide and spriteWidth tall. That is why drawSprite swaps width and height for the
-     * transforms routed here (1, 3, 6 and 7). The first levelIndex bytes are neither read nor
+     * transforms routed here (1, 3, 6 and 7). The first pixelOffset bytes are neither read nor
      * written.
      */
     public static void flipTile(boolean flipH, boolean flipV) {
-        GameScreen.needsRedraw = true;
+        GameScreen.spriteTransposed = true;
         // With no flags this is a plain transpose. dst moves down one output row (spriteHeight) per
         // source pixel, and rowSkip brings it back to the top of the next column. With spriteWidth 3
         // and spriteHeight 2, source row 0 lands at offsets 0, 2, 4 and row 1 at 1, 3, 5.
         int step = GameScreen.spriteHeight;
         int rowSkip = -GameScreen.spriteWidth * GameScreen.spriteHeight + 1;
-        int dst = GameScreen.scrollOffset + GameScreen.levelIndex;
-        int src = GameScreen.levelIndex;
+        int dst = GameScreen.pixelBufferStart + GameScreen.pixelOffset;
+        int src = GameScreen.pixelOffset;
         // With both flags the walk starts at the last pixel and runs backwards, so source (r, c)
         // goes to output row spriteWidth-1-c, column spriteHeight-1-r.
         if (flipH && flipV) {
@@ -122,7 +122,7 @@ public class MenuOps {
             // createImage reads from index 0.
             int decodeOffset = 7127 - pixelCount - 1;
             GameEngine.readFully(decodeOffset, pixelCount, GameScreen.decodeBuffer);
-            GameScreen.needsRedraw = false;
+            GameScreen.spriteTransposed = false;
 
             // tempBuffer keeps an untouched copy because every transform overwrites the block in
             // decodeBuffer. Each variant is built from this copy, not from the previous variant.
@@ -130,11 +130,11 @@ public class MenuOps {
                 GameScreen.tempBuffer[k] = GameScreen.decodeBuffer[k + decodeOffset];
             }
 
-            GameScreen.scrollOffset = decodeOffset;
+            GameScreen.pixelBufferStart = decodeOffset;
             ImageEncoder.encodePng(decodeOffset);
-            // cameraY is the byte count handed to createImage, so writePng must leave the encoded
+            // pngLength is the byte count handed to createImage, so writePng must leave the encoded
             // length there.
-            GameScreen.sprites[slot] = loadImageFromBytes(GameScreen.decodeBuffer, 0, GameScreen.cameraY);
+            GameScreen.sprites[slot] = loadImageFromBytes(GameScreen.decodeBuffer, 0, GameScreen.pngLength);
             // the low nibble of the next byte gives the number of transformed variants
             int variantCount;
             if ((variantCount = GameScreen.resourceStream.readByte() & 15) > 0) {
@@ -149,9 +149,9 @@ public class MenuOps {
                 for (int v = 0; v < variantCount; ++v) {
                     int transform = variants[v];
 
-                    // Restores the first levelIndex bytes, which the transforms do not write.
-                    for (int k = 0; k < GameScreen.levelIndex; ++k) {
-                        GameScreen.decodeBuffer[k + GameScreen.scrollOffset] = GameScreen.tempBuffer[k];
+                    // Restores the first pixelOffset bytes, which the transforms do not write.
+                    for (int k = 0; k < GameScreen.pixelOffset; ++k) {
+                        GameScreen.decodeBuffer[k + GameScreen.pixelBufferStart] = GameScreen.tempBuffer[k];
                     }
 
                     switch (transform) {
@@ -180,8 +180,8 @@ public class MenuOps {
                             break;
                     }
 
-                    ImageEncoder.encodePng(GameScreen.scrollOffset);
-                    GameScreen.sprites[slot + 1] = loadImageFromBytes(GameScreen.decodeBuffer, 0, GameScreen.cameraY);
+                    ImageEncoder.encodePng(GameScreen.pixelBufferStart);
+                    GameScreen.sprites[slot + 1] = loadImageFromBytes(GameScreen.decodeBuffer, 0, GameScreen.pngLength);
                     // imageInfo[i] holds the transform code of sprites[i + 1]; indexAfter scans
                     // this list.
                     GameScreen.imageInfo[slot] = variants[v];
@@ -362,13 +362,13 @@ public class MenuOps {
 
     /**
      * Loads message strings spriteTable[id + 30] up to spriteTable[id + 31], exclusive, from block
-     * resourceSizes[id] of resource "l". The range is skipped once its first string is non-null. A
+     * resourceOffsets[id] of resource "l". The range is skipped once its first string is non-null. A
      * read failure is swallowed and leaves the remaining strings null.
      */
     public static void loadStrings(int id) {
         if (GameScreen.messages[GameScreen.spriteTable[id + 30]] == null) {
             try {
-                GameEngine.openResource("l", GameScreen.resourceSizes[id + 0]);
+                GameEngine.openResource("l", GameScreen.resourceOffsets[id + 0]);
 
                 for (int index = GameScreen.spriteTable[id + 30]; index < GameScreen.spriteTable[30 + (id + 1)]; ++index) {
                     GameScreen.messages[index] = GameScreen.resourceStream.readUTF();
@@ -448,7 +448,7 @@ public class MenuOps {
                 if (GameScreen.confirmItem != -1) {
                     handleAction(GameScreen.confirmItem, 1);
                     GameScreen.confirmOpen = false;
-                    GameEngine.setFocus(GameScreen.pendingMode, false);
+                    GameEngine.setFocus(GameScreen.savedInputMode, false);
                 } else {
                     GameScreen.confirmOpen = false;
                 }
@@ -459,7 +459,7 @@ public class MenuOps {
             if (selected == 10) {
                 GameScreen.confirmOpen = false;
                 if (GameScreen.confirmItem != -1) {
-                    GameEngine.setFocus(GameScreen.pendingMode, false);
+                    GameEngine.setFocus(GameScreen.savedInputMode, false);
                 }
 
                 GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 3, GameScreen.confirmItem);
@@ -482,7 +482,7 @@ public class MenuOps {
         int menuId = GameScreen.menuStack[GameScreen.menuDepth];
         short entry = GameScreen.spriteTable[menuId + 466];
         GameScreen.menuMode = (short) (GameScreen.spriteTable[355 + entry] & ~0x8000);
-        GameScreen.colCount = 0;
+        GameScreen.menuItemCount = 0;
         GameScreen.focusIndex = 0;
         GameEngine.setFocus(0, false);
         int lineHeight = GameEngine.getFontHeight(0);
@@ -501,18 +501,18 @@ public class MenuOps {
         short item;
         if (GameScreen.menuMode == 0) {
             for (int i = 3; i < GameScreen.spriteTable[355 + (entry + 2)] + 3; ++i) {
-                // Entries of -1, and actions whose third word is 2, are left out; colCount counts
+                // Entries of -1, and actions whose third word is 2, are left out; menuItemCount counts
                 // what is kept.
                 if ((item = GameScreen.spriteTable[355 + (entry + i)]) != -1 && GameScreen.spriteTable[489 + ((item << 2) + 2)] != 2) {
-                    GameScreen.menuItemFlags[GameScreen.colCount] = item;
-                    ++GameScreen.colCount;
+                    GameScreen.menuItems[GameScreen.menuItemCount] = item;
+                    ++GameScreen.menuItemCount;
                 }
             }
         } else if (GameScreen.menuMode == 1) {
             String text = "";
             short contentType = GameScreen.spriteTable[355 + (entry + 2)];
             short messageId = GameScreen.spriteTable[355 + (entry + 3)];
-            // Case 1 falls through into default, so every content type sets titleText and counts
+            // Case 1 falls through into default, so every content type sets screenText and counts
             // one column. Types other than 1 set an empty text.
             switch (contentType) {
                 case 1:
@@ -522,8 +522,8 @@ public class MenuOps {
                         text = text + "\n\n" + GameScreen.messages[49];
                     }
                 default:
-                    GameScreen.titleText = text;
-                    ++GameScreen.colCount;
+                    GameScreen.screenText = text;
+                    ++GameScreen.menuItemCount;
             }
         }
 
@@ -722,29 +722,29 @@ public class MenuOps {
     }
 
     /**
-     * Sets goalY/goalState for node to follow the leader units[ghostAlpha] and returns true when a
-     * goal was set. Nothing is set without a live leader, when goalX is neither 0 nor 1, or for
+     * Sets moveGoalX/moveGoalY for node to follow the leader units[leaderId] and returns true when a
+     * goal was set. Nothing is set without a live leader, when squadOrder is neither 0 nor 1, or for
      * the leader itself.
      */
     public static boolean selectTarget(Actor node) {
-        if (GameScreen.ghostAlpha == -1) {
+        if (GameScreen.leaderId == -1) {
             return false;
         }
 
-        if (GameScreen.units[GameScreen.ghostAlpha].slot == -1) {
+        if (GameScreen.units[GameScreen.leaderId].slot == -1) {
             return false;
         }
 
-        if (GameScreen.goalX != 0 && GameScreen.goalX != 1) {
+        if (GameScreen.squadOrder != 0 && GameScreen.squadOrder != 1) {
             return false;
         }
 
-        if (GameScreen.units[GameScreen.ghostAlpha].slot == node.slot) {
+        if (GameScreen.units[GameScreen.leaderId].slot == node.slot) {
             return false;
         }
 
-        int dist = SpriteOps.distance(GameScreen.units[GameScreen.ghostAlpha].slot, node.slot);
-        Actor leader = GameScreen.units[GameScreen.ghostAlpha];
+        int dist = SpriteOps.distance(GameScreen.units[GameScreen.leaderId].slot, node.slot);
+        Actor leader = GameScreen.units[GameScreen.leaderId];
         boolean redirected = false;
         // Leader and node differ in z or in history depth, so the goal is routed through a zone.
         // zoneHistory keeps three history entries per team, with the zone in the low byte and z in the
@@ -793,46 +793,46 @@ public class MenuOps {
 
             // The goal is the zone's centre; zoneRects holds x, y, width and height per zone.
             if (GameScreen.zoneCount > 0 && zone >= 0 && !ImageEncoder.isInBounds(node.slot, zone)) {
-                GameScreen.goalY = GameScreen.zoneRects[zone << 2] + (GameScreen.zoneRects[(zone << 2) + 2] >> 1);
-                GameScreen.goalState = GameScreen.zoneRects[(zone << 2) + 1] + (GameScreen.zoneRects[(zone << 2) + 3] >> 1);
+                GameScreen.moveGoalX = GameScreen.zoneRects[zone << 2] + (GameScreen.zoneRects[(zone << 2) + 2] >> 1);
+                GameScreen.moveGoalY = GameScreen.zoneRects[(zone << 2) + 1] + (GameScreen.zoneRects[(zone << 2) + 3] >> 1);
                 redirected = true;
             }
         }
 
         // No goal is set when node has no target and is within 196608 (3 << 16) of the leader,
-        // when goalX is 1, or for group 3.
+        // when squadOrder is 1, or for group 3.
         if (redirected) {
             return true;
-        } else if (node.targetSlot == -1 && dist <= 196608 || GameScreen.goalX == 1 || node.aiMode == 3) {
+        } else if (node.targetSlot == -1 && dist <= 196608 || GameScreen.squadOrder == 1 || node.aiMode == 3) {
             return false;
         } else {
 
             if (node.targetSlot != -1 && node.type == 2 && GameScreen.posZ[node.targetSlot] == node.floorZ) {
-                GameScreen.goalY = GameScreen.posX[node.targetSlot];
-                GameScreen.goalState = GameScreen.posY[node.targetSlot];
+                GameScreen.moveGoalX = GameScreen.posX[node.targetSlot];
+                GameScreen.moveGoalY = GameScreen.posY[node.targetSlot];
                 return true;
             } else {
-                int leaderX = GameScreen.posX[GameScreen.units[GameScreen.ghostAlpha].slot];
-                int leaderY = GameScreen.posY[GameScreen.units[GameScreen.ghostAlpha].slot];
+                int leaderX = GameScreen.posX[GameScreen.units[GameScreen.leaderId].slot];
+                int leaderY = GameScreen.posY[GameScreen.units[GameScreen.leaderId].slot];
                 // Picks a random point around the leader. (r - 128) * 147456 >> 7 spans -147456 to
                 // 146304, about ±2.25 << 16. The result is then clamped to 0 .. (mapWidth << 16)
                 // - 1 and 0 .. (mapHeight << 16) - 1.
-                GameScreen.goalY = leaderX + (((ImageEncoder.nextRandom() & 255) - 128) * 147456 >> 7);
-                GameScreen.goalState = leaderY + (((ImageEncoder.nextRandom() & 255) - 128) * 147456 >> 7);
-                if (GameScreen.goalY < 0) {
-                    GameScreen.goalY = 0;
+                GameScreen.moveGoalX = leaderX + (((ImageEncoder.nextRandom() & 255) - 128) * 147456 >> 7);
+                GameScreen.moveGoalY = leaderY + (((ImageEncoder.nextRandom() & 255) - 128) * 147456 >> 7);
+                if (GameScreen.moveGoalX < 0) {
+                    GameScreen.moveGoalX = 0;
                 }
 
-                if (GameScreen.goalY >= GameScreen.mapWidth << 16) {
-                    GameScreen.goalY = (GameScreen.mapWidth << 16) - 1;
+                if (GameScreen.moveGoalX >= GameScreen.mapWidth << 16) {
+                    GameScreen.moveGoalX = (GameScreen.mapWidth << 16) - 1;
                 }
 
-                if (GameScreen.goalState < 0) {
-                    GameScreen.goalState = 0;
+                if (GameScreen.moveGoalY < 0) {
+                    GameScreen.moveGoalY = 0;
                 }
 
-                if (GameScreen.goalState >= GameScreen.mapHeight << 16) {
-                    GameScreen.goalState = (GameScreen.mapHeight << 16) - 1;
+                if (GameScreen.moveGoalY >= GameScreen.mapHeight << 16) {
+                    GameScreen.moveGoalY = (GameScreen.mapHeight << 16) - 1;
                 }
 
                 return true;
@@ -870,7 +870,7 @@ public class MenuOps {
         GameScreen.scrollPanelHeight = listHeight;
         int panel = GameScreen.scrollPanel = ImageEncoder.createObject(1, GameScreen.menuPanel, 5, top, listWidth, listHeight, true);
         GameScreen.listScrolls = false;
-        int count = GameScreen.columnCount = GameEngine.countChildren(15);
+        int count = GameScreen.levelListSize = GameEngine.countChildren(15);
         // Action ids 29 to 34 select levels 0 to 5, so the focus falls on the last played level,
         // or on the first when none is recorded.
         int focusId = (GameScreen.lastLevelReached >= 0 ? GameScreen.lastLevelReached : 0) + 29;
@@ -1062,8 +1062,8 @@ public class MenuOps {
         if (1 != GameScreen.trackingMode) {
             int previous = GameScreen.trackingMode;
             GameScreen.trackingMode = 1;
-            if (GameScreen.targetSlot != -1) {
-                GameEngine.setSelected(GameScreen.targetSlot);
+            if (GameScreen.preferredSelection != -1) {
+                GameEngine.setSelected(GameScreen.preferredSelection);
             } else {
                 GameEngine.setSelected(0);
             }
@@ -1129,7 +1129,7 @@ public class MenuOps {
     // Called at the end of SpriteOps.initGame: the level is loaded, so the world and the player's
     // keys start.
     public static void startLevel() {
-        GameScreen.tutorialDone = true;
+        GameScreen.levelStarted = true;
     }
 
     public static void resetState() {
@@ -1269,9 +1269,9 @@ public class MenuOps {
     public static void handleCommand(int dir) {
         switch (dir) {
             case 7:
-                GameScreen.showResults = true;
+                GameScreen.levelLost = true;
                 GameScreen.playRequested = true;
-                GameScreen.tutorialOn = true;
+                GameScreen.levelEnding = true;
                 return;
             case 12:
                 resetDefaults();
@@ -1280,9 +1280,9 @@ public class MenuOps {
                 Camera.pushScreen(15);
                 return;
             case 36: {
-                GameScreen.rewardTaken = false;
-                if (GameScreen.bgFlip) {
-                    GameScreen.bgFlip = false;
+                GameScreen.mapBehindMenu = false;
+                if (GameScreen.keepLevel) {
+                    GameScreen.keepLevel = false;
                     Camera.releaseAll();
                 }
 
@@ -1298,9 +1298,9 @@ public class MenuOps {
             }
             case 38: {
                 new StringBuffer().append("").append(GameScreen.currentLevel).toString();
-                GameScreen.rewardTaken = false;
-                if (GameScreen.bgFlip) {
-                    GameScreen.bgFlip = false;
+                GameScreen.mapBehindMenu = false;
+                if (GameScreen.keepLevel) {
+                    GameScreen.keepLevel = false;
                     Camera.releaseAll();
                 }
 
@@ -1312,18 +1312,18 @@ public class MenuOps {
                 // Commands 29 to 34 pick level index 0 to 5 and start it.
                 if (dir >= 29 && dir <= 34) {
                     GameScreen.currentLevel = dir - 29;
-                    GameScreen.bgFlip = false;
+                    GameScreen.keepLevel = false;
                     GameScreen.cancelPressed = false;
                     GameScreen.playRequested = true;
                     return;
                 }
 
-                // Commands 15 to 17 set dirX to 0, 1 or 2 and save. With bgIndex 0 the menu stack
+                // Commands 15 to 17 set difficulty to 0, 1 or 2 and save. With previousScreen 0 the menu stack
                 // is rebuilt as screens 0 and 15; otherwise the sub menu is popped.
                 if (dir >= 15 && dir <= 17) {
                     GameScreen.difficulty = (byte) (dir - 15);
                     ImageEncoder.saveState();
-                    if (GameScreen.bgIndex == 0) {
+                    if (GameScreen.previousScreen == 0) {
                         GameScreen.menuDepth = -1;
                         Camera.pushScreen(0);
                         Camera.pushScreen(15);
@@ -1379,7 +1379,7 @@ public class MenuOps {
             }
 
             // drawMap runs only when the full fill is off.
-            if ((GameScreen.menuCursor & 1) <= 0 && GameScreen.rewardTaken) {
+            if ((GameScreen.menuCursor & 1) <= 0 && GameScreen.mapBehindMenu) {
                 SpriteOps.drawMap();
             }
 
@@ -1601,9 +1601,9 @@ public class MenuOps {
             switch (GameScreen.zoneInfo[zone << 2]) {
                 case 0:
                     // Kind 0 reacts only to the leader.
-                    if (GameScreen.ghostAlpha == entity.id) {
-                        GameScreen.waitForInput = true;
-                        GameScreen.bossEnraged = true;
+                    if (GameScreen.leaderId == entity.id) {
+                        GameScreen.levelEnded = true;
+                        GameScreen.slowMotion = true;
                     }
                     break;
                 case 1: {
@@ -1656,7 +1656,7 @@ public class MenuOps {
                 case 2:
                     // Kind 2 shows its message once, and only while no dialog is open. Field 1
                     // indexes zoneMessageIds to find the message.
-                    if (!GameScreen.waitForInput) {
+                    if (!GameScreen.levelEnded) {
                         String text = GameScreen.messages[GameScreen.zoneMessageIds[GameScreen.zoneInfo[(zone << 2) + 1]]];
                         boolean shown;
                         if (!GameScreen.hintOpen) {
@@ -1678,11 +1678,11 @@ public class MenuOps {
                                 GameScreen.zoneInfo[cleared << 2] = -1;
                             }
 
-                            // Group 127 sets ghostActive instead. Any other non-zero group also
+                            // Group 127 sets overviewRequested instead. Any other non-zero group also
                             // disables every kind-2 zone whose field 1 equals it.
                             if (group != 0) {
                                 if (group == 127) {
-                                    GameScreen.ghostActive = true;
+                                    GameScreen.overviewRequested = true;
                                     break;
                                 }
 
@@ -1860,11 +1860,11 @@ public class MenuOps {
                             break;
                         }
 
-                        // Types 0 to 2 spawn at flashTime/tremble, type 1 one unit right and type
+                        // Types 0 to 2 spawn at squadSpawnX/squadSpawnY, type 1 one unit right and type
                         // 2 one unit left, unless byte 2 is 1.
                         if (isEnemy && type >= 0 && type <= 2 && GameScreen.objectInfo[base + 2] != 1) {
-                            int spawnX = GameScreen.flashTime;
-                            int spawnY = GameScreen.tremble;
+                            int spawnX = GameScreen.squadSpawnX;
+                            int spawnY = GameScreen.squadSpawnY;
                             if (type == 1) {
                                 spawnX += 65536;
                             }
@@ -1888,9 +1888,9 @@ public class MenuOps {
                         }
 
                         GameScreen.objectStates[index] = (short) slot;
-                        // keyX maps types 0 to 2 to their npc slot for chooseTarget.
+                        // squadIds maps types 0 to 2 to their npc slot for chooseTarget.
                         if (type >= 0 && type <= 2) {
-                            GameScreen.keyX[type] = slot;
+                            GameScreen.squadIds[type] = slot;
                         }
                     }
                     break;
@@ -1903,23 +1903,23 @@ public class MenuOps {
 
     /**
      * Map scale 11/65536: 65536 world units become 11 pixels. The marker is drawn centred (anchor
-     * 3 = HCENTER | VCENTER); while gearOn is set it shows only when bit 6 of currentTime is set.
+     * 3 = HCENTER | VCENTER); while shellInFlight is set it shows only when bit 6 of currentTime is set.
      */
     public static void updateCamera() {
         int viewX = (GameScreen.viewCenterX - GameScreen.viewHalfWidth) * 11 >> 16;
         int viewY = (GameScreen.viewCenterY - GameScreen.viewHalfHeight) * 11 >> 16;
-        if (GameScreen.keyHeldFlag && (!GameScreen.gearOn || (GameScreen.currentTime & 64) != 0)) {
-            int markerX = (GameScreen.cursorFrame * 11 >> 16) - viewX;
-            int markerY = (GameScreen.cursorSpeed * 11 >> 16) - viewY;
-            drawSprite(GameScreen.gearY, markerX, markerY, 3, 0);
+        if (GameScreen.markerActive && (!GameScreen.shellInFlight || (GameScreen.currentTime & 64) != 0)) {
+            int markerX = (GameScreen.markerX * 11 >> 16) - viewX;
+            int markerY = (GameScreen.markerY * 11 >> 16) - viewY;
+            drawSprite(GameScreen.markerSprite, markerX, markerY, 3, 0);
         }
 
     }
 
     public static void updatePhysics(int active) {
         if (Camera.consumeFlag()) {
-            int targetX = GameScreen.cursorFrame;
-            int targetY = GameScreen.cursorSpeed;
+            int targetX = GameScreen.markerX;
+            int targetY = GameScreen.markerY;
             int height = (SpriteOps.getTileAt(targetX, targetY) & 3840) << 8;
             int targetZ = height;
             int screenY = targetY + height;
@@ -1938,38 +1938,38 @@ public class MenuOps {
                 int dirX = (dx << 8) / (length >> 8);
                 int dirY = (dy << 8) / (length >> 8);
                 int dirZ = (dz << 8) / (length >> 8);
-                GameScreen.gearOn = true;
-                GameScreen.sparkY = targetZ;
+                GameScreen.shellInFlight = true;
+                GameScreen.shellTargetZ = targetZ;
                 GameEngine.spawnEntity(2, -1, 2, sourceX, sourceY, sourceZ, dirX, dirY, dirZ, false);
             }
 
-            if (GameScreen.bombX > 0) {
-                GameScreen.bombX -= 1;
+            if (GameScreen.shellCount > 0) {
+                GameScreen.shellCount -= 1;
             }
 
-            if (GameScreen.bombX <= 0) {
-                GameScreen.switchLocked = false;
-                GameScreen.keyHeldFlag = false;
+            if (GameScreen.shellCount <= 0) {
+                GameScreen.overviewMode = false;
+                GameScreen.markerActive = false;
                 chooseTarget(0, false);
             }
         }
 
         GameScreen.bombY += active << 1;
-        if (GameScreen.switchLocked) {
-            // bombTimer moves by active * 64 per call and stays between 0 and 65536, so a full
+        if (GameScreen.overviewMode) {
+            // overviewTransition moves by active * 64 per call and stays between 0 and 65536, so a full
             // swing takes active values totalling 1024.
-            if (GameScreen.bombTimer > 0 && (GameScreen.bombTimer -= active << 6) < 0) {
-                GameScreen.bombTimer = 0;
+            if (GameScreen.overviewTransition > 0 && (GameScreen.overviewTransition -= active << 6) < 0) {
+                GameScreen.overviewTransition = 0;
             }
-        } else if (GameScreen.bombTimer < 65536 && (GameScreen.bombTimer += active << 6) > 65536) {
-            GameScreen.bombTimer = 65536;
+        } else if (GameScreen.overviewTransition < 65536 && (GameScreen.overviewTransition += active << 6) > 65536) {
+            GameScreen.overviewTransition = 65536;
         }
 
-        if (GameScreen.bombTimer < 65536) {
-            // Until bombTimer is full, the view follows the cursor with a dead zone of 3 units
+        if (GameScreen.overviewTransition < 65536) {
+            // Until overviewTransition is full, the view follows the cursor with a dead zone of 3 units
             // across and 2.5 units down (196608 and 163840).
-            int offsetX = GameScreen.cursorFrame - GameScreen.cameraLockX;
-            int offsetY = GameScreen.cursorSpeed - GameScreen.cameraLockY;
+            int offsetX = GameScreen.markerX - GameScreen.cameraLockX;
+            int offsetY = GameScreen.markerY - GameScreen.cameraLockY;
             if (offsetX > 196608) {
                 GameScreen.cameraLockX += offsetX - 196608;
             }
@@ -1990,47 +1990,47 @@ public class MenuOps {
     }
 
     /**
-     * Makes units[keyX[slot]] the leader. With bit 27 of bossY set, only slot 0 is allowed.
+     * Makes units[squadIds[slot]] the leader. With bit 27 of levelRecordFlags set, only slot 0 is allowed.
      * Choosing the current slot again only refreshes it, and a slot below 0 clears the leader. A
      * new leader must be alive and in mode 0. The old leader loses its low 8 flag bits, and with
      * restoreFlags its saved flags are copied onto the new one.
      */
     public static int chooseTarget(int slot, boolean restoreFlags) {
-        if ((GameScreen.bossY >> 27 & 1) != 0) {
-            if (slot == 0 && GameScreen.units[GameScreen.keyX[slot]].hitPoints > 0) {
-                GameScreen.ghostY = slot;
-                GameScreen.ghostAlpha = GameScreen.keyX[slot];
+        if ((GameScreen.levelRecordFlags >> 27 & 1) != 0) {
+            if (slot == 0 && GameScreen.units[GameScreen.squadIds[slot]].hitPoints > 0) {
+                GameScreen.leaderSquadSlot = slot;
+                GameScreen.leaderId = GameScreen.squadIds[slot];
                 return slot;
             } else {
                 return -1;
             }
-        } else if (slot == GameScreen.ghostY && GameScreen.units[GameScreen.keyX[slot]].hitPoints > 0) {
-            GameScreen.ghostAlpha = GameScreen.keyX[slot];
-            SpriteOps.clearFlags(GameScreen.units[GameScreen.ghostAlpha]);
-            ImageEncoder.onStateChange(GameScreen.units[GameScreen.ghostAlpha]);
-            return GameScreen.ghostAlpha;
+        } else if (slot == GameScreen.leaderSquadSlot && GameScreen.units[GameScreen.squadIds[slot]].hitPoints > 0) {
+            GameScreen.leaderId = GameScreen.squadIds[slot];
+            SpriteOps.clearFlags(GameScreen.units[GameScreen.leaderId]);
+            ImageEncoder.onStateChange(GameScreen.units[GameScreen.leaderId]);
+            return GameScreen.leaderId;
         } else {
             if (slot < 0) {
-                GameScreen.ghostAlpha = -1;
+                GameScreen.leaderId = -1;
                 return -1;
-            } else if (GameScreen.keyX[slot] != -1 && GameScreen.units[GameScreen.keyX[slot]].hitPoints > 0 && GameScreen.units[GameScreen.keyX[slot]].subtype == 0) {
+            } else if (GameScreen.squadIds[slot] != -1 && GameScreen.units[GameScreen.squadIds[slot]].hitPoints > 0 && GameScreen.units[GameScreen.squadIds[slot]].subtype == 0) {
                 int savedFlags = 0;
-                if (GameScreen.ghostAlpha != -1) {
-                    savedFlags = GameScreen.units[GameScreen.ghostAlpha].moveDir;
-                    GameScreen.units[GameScreen.ghostAlpha].moveDir &= -256;
+                if (GameScreen.leaderId != -1) {
+                    savedFlags = GameScreen.units[GameScreen.leaderId].moveDir;
+                    GameScreen.units[GameScreen.leaderId].moveDir &= -256;
                 }
 
-                GameScreen.ghostY = slot;
-                GameScreen.ghostAlpha = GameScreen.keyX[slot];
-                ImageEncoder.onStateChange(GameScreen.units[GameScreen.ghostAlpha]);
-                if (GameScreen.ghostY != -1) {
-                    SpriteOps.clearFlags(GameScreen.units[GameScreen.ghostAlpha]);
+                GameScreen.leaderSquadSlot = slot;
+                GameScreen.leaderId = GameScreen.squadIds[slot];
+                ImageEncoder.onStateChange(GameScreen.units[GameScreen.leaderId]);
+                if (GameScreen.leaderSquadSlot != -1) {
+                    SpriteOps.clearFlags(GameScreen.units[GameScreen.leaderId]);
                     if (restoreFlags) {
-                        GameScreen.units[GameScreen.ghostAlpha].moveDir = savedFlags;
+                        GameScreen.units[GameScreen.leaderId].moveDir = savedFlags;
                     }
                 }
 
-                return GameScreen.ghostAlpha;
+                return GameScreen.leaderId;
             } else {
                 return -1;
             }
@@ -2038,26 +2038,26 @@ public class MenuOps {
     }
 
     /**
-     * Tries the four slots after ghostY, wrapping at 4, so ghostY 2 tries 3, 0, 1, 2. Slot 3
-     * becomes the overview camera when that is allowed, bit 27 of bossY is clear, bombX is
-     * positive and bombTimer is full.
+     * Tries the four slots after leaderSquadSlot, wrapping at 4, so leaderSquadSlot 2 tries 3, 0, 1, 2. Slot 3
+     * becomes the overview camera when that is allowed, bit 27 of levelRecordFlags is clear, shellCount is
+     * positive and overviewTransition is full.
      */
     public static boolean cycleTargets(boolean allowOverview, boolean restoreFlags) {
-        if (GameScreen.alarmOn) {
+        if (GameScreen.commandArmed) {
             Camera.endSession();
         }
 
         for (int i = 0; i < 4; ++i) {
-            int next = GameScreen.ghostY + 1 + i & 3;
-            if (allowOverview && (GameScreen.bossY >> 27 & 1) == 0 && next == 3 && GameScreen.bombX > 0 && GameScreen.bombTimer >= 65536) {
+            int next = GameScreen.leaderSquadSlot + 1 + i & 3;
+            if (allowOverview && (GameScreen.levelRecordFlags >> 27 & 1) == 0 && next == 3 && GameScreen.shellCount > 0 && GameScreen.overviewTransition >= 65536) {
                 resetCamera();
                 return true;
             }
 
-            if (chooseTarget(GameScreen.ghostY + 1 + i & 3, restoreFlags) != -1) {
-                if (GameScreen.switchLocked) {
-                    GameScreen.switchLocked = false;
-                    GameScreen.keyHeldFlag = false;
+            if (chooseTarget(GameScreen.leaderSquadSlot + 1 + i & 3, restoreFlags) != -1) {
+                if (GameScreen.overviewMode) {
+                    GameScreen.overviewMode = false;
+                    GameScreen.markerActive = false;
                 }
 
                 return true;
@@ -2095,15 +2095,15 @@ public class MenuOps {
      * cameraGoalY) with a 10 << 16 square.
      */
     public static void resetCamera() {
-        GameScreen.bossEnraged = false;
-        if (GameScreen.ghostAlpha != -1) {
-            GameScreen.units[GameScreen.ghostAlpha].moveDir &= -256;
+        GameScreen.slowMotion = false;
+        if (GameScreen.leaderId != -1) {
+            GameScreen.units[GameScreen.leaderId].moveDir &= -256;
         }
 
         Camera.endSession();
         int centerX = GameScreen.cameraGoalX;
         int centerY = GameScreen.cameraGoalY;
-        GameScreen.switchLocked = true;
+        GameScreen.overviewMode = true;
         GameScreen.cameraLockX = centerX;
         GameScreen.cameraLockY = centerY;
         Camera.startMode(0, centerX, centerY, 655360, 655360);
@@ -2114,12 +2114,12 @@ public class MenuOps {
      * Splits elapsed into steps of 70. When elapsed exceeds 70, the last part (1 to 70) goes to
      * pendingTime instead of being stepped. 150 gives two steps and carries 10, while exactly
      * 70 is stepped at once. The world is not updated while a dialog is open or before
-     * tutorialDone, but the meters always are.
+     * levelStarted, but the meters always are.
      */
     public static void advanceTime(int elapsed) {
         if (elapsed > 70) {
             while (elapsed > 70) {
-                if (!GameScreen.hintOpen && GameScreen.tutorialDone) {
+                if (!GameScreen.hintOpen && GameScreen.levelStarted) {
                     Camera.updateWorld(70);
                 }
 
@@ -2129,7 +2129,7 @@ public class MenuOps {
 
             GameScreen.pendingTime += elapsed;
         } else {
-            if (!GameScreen.hintOpen && GameScreen.tutorialDone) {
+            if (!GameScreen.hintOpen && GameScreen.levelStarted) {
                 Camera.updateWorld(elapsed);
             }
 

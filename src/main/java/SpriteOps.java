@@ -1263,21 +1263,21 @@ public class SpriteOps {
 			unit.targetSlot = -1;
 			unit.particleIndex = -1;
 			unit.variant = 0;
-			unit.hitPoints = GameScreen.unitMaxLife[id * 3 + GameScreen.bossX];
+			unit.hitPoints = GameScreen.unitMaxLife[id * 3 + GameScreen.levelDifficulty];
 			unit.linkedSlot = -1;
 			switch (id) {
 			case 0:
-				// Three bits of bossY per type, from bits 16, 20 and 24, give one of eight start
+				// Three bits of levelRecordFlags per type, from bits 16, 20 and 24, give one of eight start
 				// angles in steps of 64. Example: 2 in bits 16..18 gives 128.
-				unit.goalAngle = (GameScreen.bossY >> 16 & 0x7) << 6;
+				unit.goalAngle = (GameScreen.levelRecordFlags >> 16 & 0x7) << 6;
 				Camera.setLevel(unit, 0);
 				break;
 			case 1:
-				unit.goalAngle = (GameScreen.bossY >> 20 & 0x7) << 6;
+				unit.goalAngle = (GameScreen.levelRecordFlags >> 20 & 0x7) << 6;
 				Camera.setLevel(unit, 1);
 				break;
 			case 2:
-				unit.goalAngle = (GameScreen.bossY >> 24 & 0x7) << 6;
+				unit.goalAngle = (GameScreen.levelRecordFlags >> 24 & 0x7) << 6;
 				Camera.setLevel(unit, 2);
 				GameScreen.textScroll = false;
 				break;
@@ -1317,7 +1317,7 @@ public class SpriteOps {
 				break;
 			case 13:
 			case 14:
-				if (GameScreen.beamPhase[unit.subtype] != 0) {
+				if (GameScreen.triggerTimers[unit.subtype] != 0) {
 					unit.auxState = 65536;
 				} else {
 					unit.auxState = 0;
@@ -1576,7 +1576,7 @@ public class SpriteOps {
 		switch (actor.type) {
 		case 15:
 			// subKind 0 means 10000, otherwise subKind * 1000.
-			GameScreen.beamPhase[actor.subtype] = actor.subKind == 0 ? 10000 : actor.subKind * 1000;
+			GameScreen.triggerTimers[actor.subtype] = actor.subKind == 0 ? 10000 : actor.subKind * 1000;
 			break;
 		default:
 			break;
@@ -1623,15 +1623,15 @@ public class SpriteOps {
 		int target = unit.targetSlot;
 		boolean acquired = false;
 		boolean allied = unit.type >= 0 && unit.type <= 2;
-		if (unit.id != GameScreen.goalFrame) {
+		if (unit.id != GameScreen.searcherId) {
 			return false;
 		}
 		if (target != -1) {
 			// A target is kept while it is a unit (kind bits 2048) not in state 11, and either
-			// within maxRange * 2 or, during goalX 1, the seeker is of types 0..2.
+			// within maxRange * 2 or, during squadOrder 1, the seeker is of types 0..2.
 			if ((GameScreen.slotOwners[target] & 0xf800) == 2048
 					&& GameScreen.units[GameScreen.slotOwners[target] & 0x7ff].state != 11
-					&& (allied && GameScreen.goalX == 1
+					&& (allied && GameScreen.squadOrder == 1
 							|| GameEngine.distanceBetween(unit.slot, (short) target) <= maxRange << 1)) {
 				acquired = true;
 			} else {
@@ -1648,16 +1648,16 @@ public class SpriteOps {
 				int index = GameScreen.slotOwners[from] & 0x7ff;
 				byte unitType = GameScreen.units[index].type;
 				boolean allied2 = unitType >= 0 && unitType <= 2;
-				for (int i_99_ = 0; i_99_ < GameScreen.trackedCount; i_99_++) {
-					if (GameScreen.bombXs[i_99_] >= 0 && (GameScreen.slotOwners[GameScreen.bombXs[i_99_]] & 0xf800) == 2048) {
-						int index2 = GameScreen.slotOwners[GameScreen.bombXs[i_99_]] & 0x7ff;
+				for (int i_99_ = 0; i_99_ < GameScreen.recentShooterCount; i_99_++) {
+					if (GameScreen.recentShooters[i_99_] >= 0 && (GameScreen.slotOwners[GameScreen.recentShooters[i_99_]] & 0xf800) == 2048) {
+						int index2 = GameScreen.slotOwners[GameScreen.recentShooters[i_99_]] & 0x7ff;
 						byte unitType2 = GameScreen.units[index2].type;
 						int distance;
 						if (allied2 != (unitType2 >= 0 && unitType2 <= 2)
-								&& (distance = GameEngine.distanceBetween((short) from, (short) GameScreen.bombXs[i_99_])) < bestDistance
+								&& (distance = GameEngine.distanceBetween((short) from, (short) GameScreen.recentShooters[i_99_])) < bestDistance
 								&& distance < 1048576) {
 							bestDistance = distance;
-							newTarget = GameScreen.bombXs[i_99_];
+							newTarget = GameScreen.recentShooters[i_99_];
 						}
 					}
 				}
@@ -1673,18 +1673,18 @@ public class SpriteOps {
 	}
 
 	public static void fireAtTarget(Actor shooter, int targetX, int targetY, int targetZ, int launchHeight, boolean usesAmmo, int projectile) {
-		if (!GameScreen.waitForInput) {
+		if (!GameScreen.levelEnded) {
 			short slot = shooter.slot;
 			int x = targetX - GameScreen.posX[slot];
 			int y = targetY - GameScreen.posY[slot];
 			int dist;
 			int length;
-			// Below 256 no shot is fired, which also keeps dist >> 8 from being 0. beamX and beamY
+			// Below 256 no shot is fired, which also keeps dist >> 8 from being 0. aimDirX and aimDirY
 			// form a direction scaled to 65536: (x << 8) / (dist >> 8), so x equal to dist gives
 			// 65536.
 			if ((dist = GameEngine.approxDistance(x, y)) >= 256) {
-				GameScreen.beamX = (x << 8) / (dist >> 8);
-				GameScreen.beamY = (y << 8) / (dist >> 8);
+				GameScreen.aimDirX = (x << 8) / (dist >> 8);
+				GameScreen.aimDirY = (y << 8) / (dist >> 8);
 				length = dist;
 			} else {
 				length = -1;
@@ -1695,13 +1695,13 @@ public class SpriteOps {
 				int i_65_ = GameScreen.posZ[shooter.slot];
 				int speed = GameScreen.projectileSpeeds[projectile];
 				int rise = i_65_ + launchHeight - targetZ;
-				// A target closer than speed is reached in one step. beamLen is
+				// A target closer than speed is reached in one step. aimDirZ is
 				// ((steps - rise / steps) << 16) / (speed * 2).
 				int steps = length < speed ? 1 : length / speed;
-				GameScreen.beamLen = (steps * 1 - rise / steps << 16) / (speed << 1);
+				GameScreen.aimDirZ = (steps * 1 - rise / steps << 16) / (speed << 1);
 				byte kind = GameScreen.unitShotMasks[shooter.type];
-				GameEngine.spawnEntity(projectile, shooter.slot, kind, i_63_, i_64_, i_65_ + launchHeight, GameScreen.beamX,
-						GameScreen.beamY, GameScreen.beamLen, shooter.state == 1);
+				GameEngine.spawnEntity(projectile, shooter.slot, kind, i_63_, i_64_, i_65_ + launchHeight, GameScreen.aimDirX,
+						GameScreen.aimDirY, GameScreen.aimDirZ, shooter.state == 1);
 			}
 		}
 	}
@@ -1800,30 +1800,30 @@ public class SpriteOps {
 	}
 
 	/**
-	 * Runs once per armed command, since alarmOn is cleared first. In mode 0 pickupLimit is always
+	 * Runs once per armed command, since commandArmed is cleared first. In mode 0 chosenOrder is always
 	 * reset to -1.
 	 */
 	public static void handleTurn() {
-		if (!GameScreen.alarmOn) {
+		if (!GameScreen.commandArmed) {
 			return;
 		}
-		GameScreen.alarmOn = false;
-		GameScreen.bossEnraged = false;
-		if (GameScreen.keyHeldFlag) {
-			GameScreen.keyHeldFlag = false;
+		GameScreen.commandArmed = false;
+		GameScreen.slowMotion = false;
+		if (GameScreen.markerActive) {
+			GameScreen.markerActive = false;
 		}
 		switch (GameScreen.commandMode) {
 		case 0: {
 			int triggeredSlot;
-			if ((triggeredSlot = GameScreen.keyX[0]) != -1 && GameScreen.pickupLimit != -1) {
-				GameScreen.switchY = GameScreen.currentTime;
-				int i_4_ = GameScreen.keyX[1];
-				int i_5_ = GameScreen.keyX[2];
-				switch (GameScreen.pickupLimit) {
+			if ((triggeredSlot = GameScreen.squadIds[0]) != -1 && GameScreen.chosenOrder != -1) {
+				GameScreen.orderStartTime = GameScreen.currentTime;
+				int i_4_ = GameScreen.squadIds[1];
+				int i_5_ = GameScreen.squadIds[2];
+				switch (GameScreen.chosenOrder) {
 				case 0: {
-					GameScreen.goalX = 1;
-					int originX = GameScreen.cursorFrame;
-					int originY = GameScreen.cursorSpeed;
+					GameScreen.squadOrder = 1;
+					int originX = GameScreen.markerX;
+					int originY = GameScreen.markerY;
 					// first unit just ahead of the marker that is not of kind 1
 					tryInsert(GameScreen.targetQuery, 2048, -1, false);
 					short next;
@@ -1832,21 +1832,21 @@ public class SpriteOps {
 						int ny = GameScreen.posY[next] - GameScreen.posZ[next];
 						// Within two tiles sideways and up to two tiles beyond the marker in y
 						// only, using posY - posZ as screen y; units whose type has unitTeamBits 1 are
-						// skipped. No match leaves alarmLevel at -1.
+						// skipped. No match leaves orderTargetSlot at -1.
 						if (Camera.abs(nx - originX) < 131072 && ny - originY < 131072 && ny > originY
 								&& GameScreen.unitTeamBits[GameScreen.units[GameScreen.slotOwners[next] & 0x7ff].type] != 1) {
 							break;
 						}
 					}
 					MenuOps.resetIfSet(GameScreen.targetQuery);
-					GameScreen.alarmLevel = next;
+					GameScreen.orderTargetSlot = next;
 					if (i_4_ != -1) {
-						GameScreen.units[i_4_].targetSlot = GameScreen.alarmLevel;
-						ImageEncoder.moveTo(GameScreen.units[i_4_], GameScreen.pickupX, GameScreen.pickupY, false, false);
+						GameScreen.units[i_4_].targetSlot = GameScreen.orderTargetSlot;
+						ImageEncoder.moveTo(GameScreen.units[i_4_], GameScreen.orderTargetX, GameScreen.orderTargetY, false, false);
 					}
 					if (i_5_ != -1) {
-						GameScreen.units[i_5_].targetSlot = GameScreen.alarmLevel;
-						ImageEncoder.moveTo(GameScreen.units[i_5_], GameScreen.pickupX, GameScreen.pickupY, false, false);
+						GameScreen.units[i_5_].targetSlot = GameScreen.orderTargetSlot;
+						ImageEncoder.moveTo(GameScreen.units[i_5_], GameScreen.orderTargetX, GameScreen.orderTargetY, false, false);
 					}
 					break;
 				}
@@ -1855,13 +1855,13 @@ public class SpriteOps {
 						GameScreen.units[i_4_].targetSlot = -1;
 						// Offsets of 32768, half a tile: x + 32768 for one member, y - 32768 for
 						// the other.
-						ImageEncoder.moveTo(GameScreen.units[i_4_], GameScreen.pickupX + 32768, GameScreen.pickupY, false, false);
+						ImageEncoder.moveTo(GameScreen.units[i_4_], GameScreen.orderTargetX + 32768, GameScreen.orderTargetY, false, false);
 					}
 					if (i_5_ != -1) {
 						GameScreen.units[i_5_].targetSlot = -1;
-						ImageEncoder.moveTo(GameScreen.units[i_5_], GameScreen.pickupX, GameScreen.pickupY - 32768, false, false);
+						ImageEncoder.moveTo(GameScreen.units[i_5_], GameScreen.orderTargetX, GameScreen.orderTargetY - 32768, false, false);
 					}
-					GameScreen.goalX = 2;
+					GameScreen.squadOrder = 2;
 					break;
 				case 2:
 					Camera.clearTargets();
@@ -1873,21 +1873,21 @@ public class SpriteOps {
 				GameScreen.units[triggeredSlot].aimAngle = 128;
 				GameScreen.units[triggeredSlot].state = 6;
 			}
-			GameScreen.pickupLimit = -1;
+			GameScreen.chosenOrder = -1;
 			return;
 		}
 		case 1: {
 			int defender;
-			if (GameScreen.doorOpen && (defender = GameScreen.keyX[1]) != -1) {
-				// pickupY moves by the tile's bits 8..11, shifted into 16.16.
-				GameScreen.pickupY += (getTileAt(GameScreen.pickupX, GameScreen.pickupY) & 0xf00) << 8;
+			if (GameScreen.markerPlaced && (defender = GameScreen.squadIds[1]) != -1) {
+				// orderTargetY moves by the tile's bits 8..11, shifted into 16.16.
+				GameScreen.orderTargetY += (getTileAt(GameScreen.orderTargetX, GameScreen.orderTargetY) & 0xf00) << 8;
 				int angle;
-				if ((angle = MenuOps.computeAngle(GameScreen.pickupX - GameScreen.posX[GameScreen.units[defender].slot],
-						GameScreen.pickupY - GameScreen.posY[GameScreen.units[defender].slot])) != -1) {
+				if ((angle = MenuOps.computeAngle(GameScreen.orderTargetX - GameScreen.posX[GameScreen.units[defender].slot],
+						GameScreen.orderTargetY - GameScreen.posY[GameScreen.units[defender].slot])) != -1) {
 					GameScreen.units[defender].goalAngle = angle;
 					GameScreen.units[defender].state = 6;
-					GameScreen.units[defender].targetSlot = GameScreen.alarmLevel;
-					GameScreen.flashTimer = 0;
+					GameScreen.units[defender].targetSlot = GameScreen.orderTargetSlot;
+					GameScreen.markerCharge = 0;
 				}
 			}
 			break;
@@ -1898,8 +1898,8 @@ public class SpriteOps {
 	}
 
 	public static void resetSelection() {
-		GameScreen.switchLocked = false;
-		GameScreen.keyHeldFlag = false;
+		GameScreen.overviewMode = false;
+		GameScreen.markerActive = false;
 	}
 
 	/**
@@ -1909,7 +1909,7 @@ public class SpriteOps {
 	public static void drawResources() {
 		int barX = 0;
 		for (int i = 0; i < 4; i++) {
-			int npcSlot = GameScreen.keyX[i];
+			int npcSlot = GameScreen.squadIds[i];
 			int life = npcSlot >= 0 ? GameScreen.units[npcSlot].hitPoints : 0;
 			int heightPercent = 65536 - GameScreen.bombYs[i] >> 9;
 			// bombYs[i] slides each bar vertically by 11 * (4096 - sinWave[...]) >> 12 pixels;
@@ -1918,7 +1918,7 @@ public class SpriteOps {
 			boolean emptyBar = npcSlot >= 0 ? GameScreen.units[npcSlot].subtype == 1 : false;
 			// Fill height is life * 11 / max life; an empty slot divides by 1.
 			int heightFraction = life * 11
-					/ (npcSlot >= 0 ? GameScreen.unitMaxLife[GameScreen.units[npcSlot].type * 3 + GameScreen.bossX] : 1);
+					/ (npcSlot >= 0 ? GameScreen.unitMaxLife[GameScreen.units[npcSlot].type * 3 + GameScreen.levelDifficulty] : 1);
 			if (i == 3) {
 				heightFraction = 11;
 			}
@@ -1931,20 +1931,20 @@ public class SpriteOps {
 					GameScreen.currentGraphics.setColor(4128768);
 					GameScreen.currentGraphics.fillRect(barX, barHeight + 160 - 11 + heightFraction, 11, 11 - heightFraction);
 				}
-				boolean l = i == 3 && GameScreen.switchLocked ? true : !GameScreen.switchLocked && GameScreen.keyX[i] == GameScreen.ghostAlpha;
+				boolean l = i == 3 && GameScreen.overviewMode ? true : !GameScreen.overviewMode && GameScreen.squadIds[i] == GameScreen.leaderId;
 				if (l) {
 					GameScreen.currentGraphics.setColor(16777215);
 					GameScreen.currentGraphics.drawRect(barX, barHeight + 160 - 11, 10, 10);
 				}
-				if (i == 1 && GameScreen.flashTimer == 6000 && (GameScreen.bossY & 4) != 0) {
+				if (i == 1 && GameScreen.markerCharge == 6000 && (GameScreen.levelRecordFlags & 4) != 0) {
 					GameScreen.currentGraphics.setColor(16777215);
 					GameScreen.currentGraphics.fillRect(barX + 2, barHeight + 158, 1, 1);
 				}
 				if (i == 3) {
-					// One dot per bombX, two pixels apart.
+					// One dot per shellCount, two pixels apart.
 					int bombX = barX + 2 - 0;
 					GameScreen.currentGraphics.setColor(16777215);
-					for (int bb = 0; bb < GameScreen.bombX; bb++) {
+					for (int bb = 0; bb < GameScreen.shellCount; bb++) {
 						GameScreen.currentGraphics.fillRect(bombX, barHeight + 158, 1, 1);
 						bombX += 2;
 					}
@@ -1965,92 +1965,92 @@ public class SpriteOps {
 	 */
 	public static void handleInput(int keyMask) {
 		if (GameEngine.containsValue(keyMask, 44) && !GameScreen.hintOpen) {
-			if (!GameScreen.alarmOn) {
+			if (!GameScreen.commandArmed) {
 				MenuOps.cycleTargets(true, true);
 				return;
 			}
 			Camera.endSession();
 			return;
 		}
-		if (GameScreen.switchLocked) {
+		if (GameScreen.overviewMode) {
 			if (!GameScreen.hintOpen) {
 				GameEngine.updateKeyFlags(keyMask);
 				return;
 			}
-		} else if (GameScreen.alarmOn) {
+		} else if (GameScreen.commandArmed) {
 			if (!GameScreen.hintOpen) {
 				switch (GameScreen.commandMode) {
 				case 0:
-					if (!GameScreen.pickupVisible) {
+					if (!GameScreen.orderChosen) {
 						if (GameEngine.containsValue(keyMask, 131072)) {
 							// The first press picks an option directly from -1; later presses move
 							// between 0 and 1 and stop at the ends.
-							if (GameScreen.switchX == -1) {
-								GameScreen.switchX = 1;
-							} else if (--GameScreen.switchX < 0) {
-								GameScreen.switchX = 0;
+							if (GameScreen.highlightedOrder == -1) {
+								GameScreen.highlightedOrder = 1;
+							} else if (--GameScreen.highlightedOrder < 0) {
+								GameScreen.highlightedOrder = 0;
 							}
 						}
 						if (GameEngine.containsValue(keyMask, 131074)) {
-							if (GameScreen.switchX == -1) {
-								GameScreen.switchX = 0;
-							} else if (++GameScreen.switchX > 1) {
-								GameScreen.switchX = 1;
+							if (GameScreen.highlightedOrder == -1) {
+								GameScreen.highlightedOrder = 0;
+							} else if (++GameScreen.highlightedOrder > 1) {
+								GameScreen.highlightedOrder = 1;
 							}
 						}
-						if (GameEngine.containsValue(keyMask, 131083) && GameScreen.switchX != -1) {
-							GameScreen.pickupLimit = GameScreen.switchX;
-							GameScreen.pickupVisible = true;
+						if (GameEngine.containsValue(keyMask, 131083) && GameScreen.highlightedOrder != -1) {
+							GameScreen.chosenOrder = GameScreen.highlightedOrder;
+							GameScreen.orderChosen = true;
 						}
 					}
 					break;
 				default:
 					break;
 				}
-				if (GameScreen.keyHeldFlag) {
+				if (GameScreen.markerActive) {
 					GameEngine.updateKeyFlags(keyMask);
 				}
 				return;
 			}
-		} else if (GameScreen.ghostAlpha >= 0) {
+		} else if (GameScreen.leaderId >= 0) {
 			if (!GameScreen.hintOpen && GameEngine.containsValue(keyMask, 131083)) {
-				// Kind 1 commands need flashTimer at 6000; other kinds go at once.
-				if (GameScreen.ghostY == 1 && GameScreen.flashTimer == 6000 || GameScreen.ghostY != 1) {
+				// Kind 1 commands need markerCharge at 6000; other kinds go at once.
+				if (GameScreen.leaderSquadSlot == 1 && GameScreen.markerCharge == 6000 || GameScreen.leaderSquadSlot != 1) {
 					// Direction bits are cleared so the unit stops while ordering.
-					GameScreen.units[GameScreen.ghostAlpha].moveDir &= -16;
-					int dc = GameScreen.ghostY;
-					int i_30_ = GameScreen.posX[GameScreen.units[GameScreen.ghostAlpha].slot];
-					int i_31_ = GameScreen.posY[GameScreen.units[GameScreen.ghostAlpha].slot];
-					int i_32_ = GameScreen.posZ[GameScreen.units[GameScreen.ghostAlpha].slot];
-					// Commands need bossY bit 2 and no command already armed.
-					if ((GameScreen.bossY & 4) != 0 && !GameScreen.alarmOn) {
+					GameScreen.units[GameScreen.leaderId].moveDir &= -16;
+					int dc = GameScreen.leaderSquadSlot;
+					int i_30_ = GameScreen.posX[GameScreen.units[GameScreen.leaderId].slot];
+					int i_31_ = GameScreen.posY[GameScreen.units[GameScreen.leaderId].slot];
+					int i_32_ = GameScreen.posZ[GameScreen.units[GameScreen.leaderId].slot];
+					// Commands need levelRecordFlags bit 2 and no command already armed.
+					if ((GameScreen.levelRecordFlags & 4) != 0 && !GameScreen.commandArmed) {
 						int nZ = i_31_ - i_32_;
 						switch (dc) {
 						case 0: {
-							int rt_s1 = GameScreen.keyX[1];
-							int rt_s2 = GameScreen.keyX[2];
+							int rt_s1 = GameScreen.squadIds[1];
+							int rt_s2 = GameScreen.squadIds[2];
 							// either of the two squad members still alive is enough
-							GameScreen.alarmOn = rt_s1 >= 0 && GameScreen.units[rt_s1].hitPoints > 0
+							GameScreen.commandArmed = rt_s1 >= 0 && GameScreen.units[rt_s1].hitPoints > 0
 									|| rt_s2 >= 0 && GameScreen.units[rt_s2].hitPoints > 0;
 							break;
 						}
 						case 1: {
 							Camera.startMode(1, i_30_, nZ, 393216, 655360);
-							GameScreen.alarmOn = true;
+							GameScreen.commandArmed = true;
 							break;
 						}
 						default:
 							break;
 						}
-						if (GameScreen.alarmOn) {
+						if (GameScreen.commandArmed) {
 							GameScreen.commandMode = dc;
-							GameScreen.pickupLimit = -1;
-							GameScreen.pickupVisible = false;
-							GameScreen.alarmLevel = -1;
-							GameScreen.doorOpen = false;
+							GameScreen.chosenOrder = -1;
+							GameScreen.orderChosen = false;
+							GameScreen.orderTargetSlot = -1;
+							GameScreen.markerPlaced = false;
 							GameScreen.orderX = i_30_;
 							GameScreen.orderY = nZ;
-							GameScreen.bossEnraged = true;
+							GameScreen.slowMotion = true;
 						}
 					}
 					return;
@@ -2082,7 +2082,7 @@ public class SpriteOps {
 				if (GameEngine.containsValue(keyMask, 107)) {
 					i_33_ |= 10;
 				}
-				GameScreen.units[GameScreen.ghostAlpha].moveDir |= i_33_;
+				GameScreen.units[GameScreen.leaderId].moveDir |= i_33_;
 			}
 		}
 	}
@@ -2172,23 +2172,23 @@ public class SpriteOps {
 			i_14_++;
 			i_13_y += 4;
 		}
-		if (GameScreen.alarmOn || GameScreen.pickupTimer > 0) {
-			if (GameScreen.pickupTimer > 0) {
+		if (GameScreen.commandArmed || GameScreen.orderMenuSlide > 0) {
+			if (GameScreen.orderMenuSlide > 0) {
 				int ps_i_38_ = 80;
 				for (int i_39_ = 0; i_39_ < 2; i_39_++) {
-					if (GameScreen.pickupLimit == i_39_ && GameScreen.pickupTimer < 65536) {
+					if (GameScreen.chosenOrder == i_39_ && GameScreen.orderMenuSlide < 65536) {
 						// the chosen option blinks
-						if ((GameScreen.pickupTimer & 0x2000) == 0) {
+						if ((GameScreen.orderMenuSlide & 0x2000) == 0) {
 							GameScreen.currentGraphics.setColor(-7168);
 							drawText(1024, GameScreen.messages[i_39_ + 70], 64, ps_i_38_ + 2, 17);
 						}
 					} else {
-						// Unchosen options slide in from opposite sides as pickupTimer rises: (256
+						// Unchosen options slide in from opposite sides as orderMenuSlide rises: (256
 						// - (timer >> 8))^2 << 7 >> 16, from 128 pixels at 0 to 0 at 65536.
-						int ps_i_41_ = 256 - (GameScreen.pickupTimer >> 8);
+						int ps_i_41_ = 256 - (GameScreen.orderMenuSlide >> 8);
 						int ps_sq = ps_i_41_ * ps_i_41_;
 						int ps_i_42_ = (i_39_ & 1) == 0 ? ps_sq << 7 >> 16 : -(ps_sq << 7 >> 16);
-						boolean i_43_ = GameScreen.pickupTimer == 65536 && GameScreen.switchX == i_39_;
+						boolean i_43_ = GameScreen.orderMenuSlide == 65536 && GameScreen.highlightedOrder == i_39_;
 						if (i_43_) {
 							GameScreen.currentGraphics.setColor(-7168);
 						} else {
@@ -2196,15 +2196,15 @@ public class SpriteOps {
 						}
 						drawText(i_43_ ? 1024 : 0, GameScreen.messages[i_39_ + 70], ps_i_42_ + 64, ps_i_38_ + 2, 17);
 					}
-					// switchState is the row spacing, set in initGame to font height + 4.
-					ps_i_38_ += GameScreen.switchState;
+					// orderRowSpacing is the row spacing, set in initGame to font height + 4.
+					ps_i_38_ += GameScreen.orderRowSpacing;
 				}
 			}
-			if (GameScreen.keyHeldFlag) {
+			if (GameScreen.markerActive) {
 				MenuOps.updateCamera();
 			}
 		}
-		if (GameScreen.bombTimer < 65536) {
+		if (GameScreen.overviewTransition < 65536) {
 			MenuOps.updateCamera();
 		}
 	}
@@ -2274,7 +2274,7 @@ public class SpriteOps {
 							}
 							break;
 						case 15:
-							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type] + (GameScreen.beamPhase[la.subtype] != 0 ? 1 : 0),
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type] + (GameScreen.triggerTimers[la.subtype] != 0 ? 1 : 0),
 									i_12_, i_13_ - i_14_, 33, 0);
 							break draw;
 						case 16:
@@ -2314,10 +2314,10 @@ public class SpriteOps {
 										- la.floorZ + 65535 & ~0xffff) * 11 >> 16) - camY;
 								// Nothing is drawn when the clip would be empty; this return comes
 								// before the clip is changed.
-								if (clipBottom - GameScreen.textOffset <= 0) {
+								if (clipBottom - GameScreen.sinkClipMargin <= 0) {
 									return;
 								}
-								setClip(0, 0, 128, clipBottom - GameScreen.textOffset);
+								setClip(0, 0, 128, clipBottom - GameScreen.sinkClipMargin);
 							}
 							GameEngine.setScreenState(la.type, la.subKind);
 							if (la.state < 10 || la.animPhase < 1000 && (la.animPhase & 0x40) != 0) {
@@ -2414,8 +2414,8 @@ public class SpriteOps {
 			for (int i = 0; i < 4; i++) {
 				int i_0_;
 				int i_1_;
-				if ((i_0_ = GameScreen.keyX[i]) != -1 && (i_1_ = GameScreen.units[i_0_].hitPoints) > 0
-						&& i_1_ < GameScreen.unitMaxLife[GameScreen.units[i_0_].type * 3 + GameScreen.bossX]) {
+				if ((i_0_ = GameScreen.squadIds[i]) != -1 && (i_1_ = GameScreen.units[i_0_].hitPoints) > 0
+						&& i_1_ < GameScreen.unitMaxLife[GameScreen.units[i_0_].type * 3 + GameScreen.levelDifficulty]) {
 					GameScreen.units[i_0_].hitPoints = i_1_ + 1;
 				}
 			}
@@ -2423,11 +2423,11 @@ public class SpriteOps {
 	}
 
 	public static void initGame() {
-		GameScreen.tutorialOn = false;
+		GameScreen.levelEnding = false;
 		MenuOps.loadStrings(3);
 		GameEngine.loadStage(0);
-		// bossX offsets every type * 3 lookup into unitMaxLife.
-		GameScreen.bossX = GameScreen.difficulty;
+		// levelDifficulty offsets every type * 3 lookup into unitMaxLife.
+		GameScreen.levelDifficulty = GameScreen.difficulty;
 		GameScreen.nextSlot = new short[320];
 		GameScreen.prevSlot = new short[320];
 		GameScreen.slotOwners = new short[320];
@@ -2470,14 +2470,14 @@ public class SpriteOps {
 		GameScreen.poseFrames = MenuOps.bytesToInts(1, 128, 832, null);
 		GameScreen.actionFrames = MenuOps.bytesToInts(1, 960, 384, null);
 		GameScreen.actionTimings = MenuOps.bytesToInts(1, 1344, 72, null);
-		GameScreen.beamPhase = new int[16];
-		GameScreen.flashTimer = 6000;
+		GameScreen.triggerTimers = new int[16];
+		GameScreen.markerCharge = 6000;
 		GameScreen.flashColor = 0;
 		for (int i_4_ = 0; i_4_ < 16; i_4_++) {
-			GameScreen.beamPhase[i_4_] = 0;
+			GameScreen.triggerTimers[i_4_] = 0;
 		}
-		GameScreen.flashTime = -1;
-		GameScreen.tremble = -1;
+		GameScreen.squadSpawnX = -1;
+		GameScreen.squadSpawnY = -1;
 		GameScreen.aiModeParams = MenuOps.bytesToInts(8, 1236, 352, null);
 		// big-endian shorts
 		short[] is = new short[21];
@@ -2531,14 +2531,14 @@ public class SpriteOps {
 		GameScreen.directionAngles[13] = -1;
 		GameScreen.directionAngles[14] = -1;
 		GameScreen.directionAngles[15] = -1;
-		GameScreen.keyX = new int[4];
+		GameScreen.squadIds = new int[4];
 		GameScreen.unitTypeCounts = new int[18];
 		GameScreen.keyStates = new int[8];
 		for (int i_12_ = 0; i_12_ < 8; i_12_++) {
 			GameScreen.keyStates[i_12_] = -1;
 		}
-		GameScreen.bombXs = new int[16];
-		GameScreen.trackedCount = 0;
+		GameScreen.recentShooters = new int[16];
+		GameScreen.recentShooterCount = 0;
 		GameScreen.pathWalkers = new Node[8];
 		for (int i_13_ = 0; i_13_ < 8; i_13_++) {
 			Node[] pathWalkers = GameScreen.pathWalkers;
@@ -2550,18 +2550,18 @@ public class SpriteOps {
 			pathWalkers[i_13_] = ld;
 		}
 		(GameScreen.targetQuery = new Query()).cursor = -1;
-		GameScreen.alarmOn = false;
-		GameScreen.pickupTimer = 0;
-		GameScreen.pickupLimit = -1;
-		GameScreen.pickupVisible = false;
-		GameScreen.switchX = -1;
-		GameScreen.switchState = GameEngine.getFontHeight(0) + 4;
-		GameScreen.keyHeldFlag = false;
-		GameScreen.cursorVisible = false;
-		GameScreen.gearOn = false;
+		GameScreen.commandArmed = false;
+		GameScreen.orderMenuSlide = 0;
+		GameScreen.chosenOrder = -1;
+		GameScreen.orderChosen = false;
+		GameScreen.highlightedOrder = -1;
+		GameScreen.orderRowSpacing = GameEngine.getFontHeight(0) + 4;
+		GameScreen.markerActive = false;
+		GameScreen.commandKeyPressed = false;
+		GameScreen.shellInFlight = false;
 		GameScreen.bombY = 0;
-		GameScreen.bombTimer = 65536;
-		GameScreen.switchLocked = false;
+		GameScreen.overviewTransition = 65536;
+		GameScreen.overviewMode = false;
 		GameScreen.drawLists = new int[1024];
 		GameScreen.drawListLengths = new int[2];
 		MenuOps.resetCounters();
@@ -2588,7 +2588,7 @@ public class SpriteOps {
 		GameScreen.squadColors[1] = 65280;
 		GameScreen.squadColors[2] = 255;
 		GameScreen.squadColors[3] = 16711935;
-		GameScreen.waitForInput = false;
+		GameScreen.levelEnded = false;
 		GameScreen.combatPaused = false;
 		(GameScreen.shotQuery = new Query()).cursor = -1;
 		(GameScreen.entityQuery = new Query()).cursor = -1;
@@ -2599,24 +2599,24 @@ public class SpriteOps {
 		GameScreen.viewCenterY = 0;
 		GameScreen.cameraGoalX = 0;
 		GameScreen.cameraGoalY = 0;
-		GameScreen.tutorialDone = false;
-		GameScreen.ghostAlpha = -1;
-		GameScreen.lastGhostId = -1;
-		GameScreen.ghostY = -1;
-		GameScreen.ghostCount = 0;
+		GameScreen.levelStarted = false;
+		GameScreen.leaderId = -1;
+		GameScreen.lastLeaderId = -1;
+		GameScreen.leaderSquadSlot = -1;
+		GameScreen.leaderChangeTimer = 0;
 		GameScreen.levelFlags = GameScreen.levelInfo[(GameScreen.currentLevel << 1) + 1];
 		int i_17_ = GameScreen.levelInfo[GameScreen.currentLevel << 1];
 		GameEngine.openResource(new StringBuffer().append("b").append(GameScreen.spriteTable[i_17_ + 324]).toString(),
-				GameScreen.resourceSizes[i_17_ + 114]);
+				GameScreen.resourceOffsets[i_17_ + 114]);
 		try {
-			// One int and four shorts are skipped before bossY. bossY is read elsewhere as bits:
+			// One int and four shorts are skipped before levelRecordFlags. levelRecordFlags is read elsewhere as bits:
 			// bit 2 gates commands, bit 3 gives three bombs, bits 16..26 hold start angles.
 			GameScreen.resourceStream.readInt();
 			GameScreen.resourceStream.readShort();
 			GameScreen.resourceStream.readShort();
 			GameScreen.resourceStream.readShort();
 			GameScreen.resourceStream.readShort();
-			GameScreen.bossY = GameScreen.resourceStream.readInt();
+			GameScreen.levelRecordFlags = GameScreen.resourceStream.readInt();
 		} catch (Exception exception) {
 		}
 		Camera.loadMap();
@@ -2634,7 +2634,7 @@ public class SpriteOps {
 			switch (i_18_) {
 			case 0:
 				GameScreen.tileSheetSprite = 230;
-				GameScreen.textOffset = 4;
+				GameScreen.sinkClipMargin = 4;
 				break;
 			default:
 				break;
@@ -2646,16 +2646,16 @@ public class SpriteOps {
 		GameScreen.viewHalfHeight = 476625;
 		GameScreen.cameraMaxX = (GameScreen.mapWidth << 16) - GameScreen.viewHalfWidth;
 		GameScreen.cameraMaxY = (GameScreen.mapHeight << 16) - GameScreen.viewHalfHeight;
-		GameScreen.bossEnraged = false;
+		GameScreen.slowMotion = false;
 		GameScreen.cameraScale = 4096;
-		GameScreen.ghostActive = false;
+		GameScreen.overviewRequested = false;
 		Camera.resetSelection(true);
 		// center the camera on the first squad member present
 		int i_19_ = 0;
 		while (i_19_ < 4) {
 			int npcSlot;
 			// A squad slot of -1 is empty; only the first present member is selected and used.
-			if ((npcSlot = GameScreen.keyX[i_19_]) == -1) {
+			if ((npcSlot = GameScreen.squadIds[i_19_]) == -1) {
 				i_19_++;
 				continue;
 			}
@@ -2672,13 +2672,13 @@ public class SpriteOps {
 			break;
 		}
 		Camera.clearTargets();
-		GameScreen.bombX = (GameScreen.bossY & 8) != 0 ? 3 : 0;
+		GameScreen.shellCount = (GameScreen.levelRecordFlags & 8) != 0 ? 3 : 0;
 		GameScreen.hintId = -1;
 		GameScreen.hintTime = GameScreen.currentTime;
 		GameScreen.hintDelay = 10;
 		MenuOps.startLevel();
 		GameScreen.levelRunning = true;
-		GameScreen.showResults = false;
+		GameScreen.levelLost = false;
 	}
 
 }

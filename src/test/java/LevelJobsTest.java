@@ -16,7 +16,7 @@ public class LevelJobsTest {
     }
 
     static Actor member(int i) {
-        return GameScreen.units[GameScreen.keyX[i]];
+        return GameScreen.units[GameScreen.squadIds[i]];
     }
 
     /** The first enemy soldier of the level. */
@@ -50,7 +50,7 @@ public class LevelJobsTest {
         Phone.restart("atm", Phone.progress(3, 1, 1, 1, 0));
         Phone.choose("Play");
         Phone.choose("Replay");
-        assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.tutorialDone, 10000));
+        assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.levelStarted, 10000));
         assertEquals(1, GameScreen.currentLevel);
     }
 
@@ -63,7 +63,7 @@ public class LevelJobsTest {
             assertEquals(i, member(i).type);
             assertEquals(100, member(i).hitPoints);
         }
-        assertEquals(-1, GameScreen.keyX[3]);
+        assertEquals(-1, GameScreen.squadIds[3]);
         assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return GameScreen.bombYs[0] == 65536; }, 10000));
     }
 
@@ -83,18 +83,18 @@ public class LevelJobsTest {
     public void orderIsCarriedOutByTheTeammates() throws Exception {
         playQuietLevel(0);
         Phone.press(Phone.FIRE);
-        assertTrue(GameScreen.alarmOn);
+        assertTrue(GameScreen.commandArmed);
         Phone.press(Phone.DOWN);
-        assertEquals(0, GameScreen.switchX);
+        assertEquals(0, GameScreen.highlightedOrder);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> GameScreen.keyHeldFlag, 2000));
-        int cursor = GameScreen.cursorSpeed;
+        assertTrue(Phone.waitFor(() -> GameScreen.markerActive, 2000));
+        int cursor = GameScreen.markerY;
         Phone.hold(Phone.UP, 500);
-        assertTrue(GameScreen.cursorSpeed < cursor);
-        final int targetY = GameScreen.cursorSpeed;
+        assertTrue(GameScreen.markerY < cursor);
+        final int targetY = GameScreen.markerY;
         Phone.press(Phone.FIRE);
-        assertFalse(GameScreen.alarmOn);
-        assertEquals(1, GameScreen.goalX);
+        assertFalse(GameScreen.commandArmed);
+        assertEquals(1, GameScreen.squadOrder);
         assertTrue(Phone.waitFor(() -> Math.abs(GameScreen.posY[member(1).slot] - targetY) < 65536
                 || Math.abs(GameScreen.posY[member(2).slot] - targetY) < 65536, 15000));
     }
@@ -103,35 +103,35 @@ public class LevelJobsTest {
     public void secondMemberPlacesATargetMarker() throws Exception {
         playQuietLevel(0);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(member(1).id, GameScreen.ghostAlpha);
-        assertTrue(Phone.waitFor(() -> GameScreen.flashTimer == 6000, 10000));
+        assertEquals(member(1).id, GameScreen.leaderId);
+        assertTrue(Phone.waitFor(() -> GameScreen.markerCharge == 6000, 10000));
         Phone.press(Phone.FIRE);
-        assertTrue(GameScreen.alarmOn);
-        assertTrue(GameScreen.keyHeldFlag);
+        assertTrue(GameScreen.commandArmed);
+        assertTrue(GameScreen.markerActive);
         Phone.hold(Phone.UP, 400);
         Phone.press(Phone.FIRE);
-        assertTrue(GameScreen.doorOpen);
-        assertFalse(GameScreen.alarmOn);
-        assertEquals(GameScreen.cursorSpeed, GameScreen.pickupY);
+        assertTrue(GameScreen.markerPlaced);
+        assertFalse(GameScreen.commandArmed);
+        assertEquals(GameScreen.markerY, GameScreen.orderTargetY);
     }
 
     @Test
     public void overviewDropsUpToThreeShells() throws Exception {
         playQuietLevel(0);
-        for (int i = 0; i < 3 && !GameScreen.switchLocked; i++) {
+        for (int i = 0; i < 3 && !GameScreen.overviewMode; i++) {
             Phone.press(Phone.SOFT_LEFT);
         }
-        assertTrue(GameScreen.switchLocked);
-        assertEquals(-1, GameScreen.ghostAlpha);
+        assertTrue(GameScreen.overviewMode);
+        assertEquals(-1, GameScreen.leaderId);
         Phone.hold(Phone.UP, 400);
         for (int shells = 2; shells >= 0; shells--) {
-            assertTrue(Phone.waitFor(() -> !GameScreen.gearOn, 15000));
+            assertTrue(Phone.waitFor(() -> !GameScreen.shellInFlight, 15000));
             Phone.press(Phone.FIRE);
-            assertEquals(shells, GameScreen.bombX);
+            assertEquals(shells, GameScreen.shellCount);
         }
-        assertTrue(Phone.waitFor(() -> !GameScreen.gearOn, 15000));
+        assertTrue(Phone.waitFor(() -> !GameScreen.shellInFlight, 15000));
         Phone.press(Phone.FIRE);
-        assertEquals(0, GameScreen.bombX);
+        assertEquals(0, GameScreen.shellCount);
     }
 
     @Test
@@ -196,10 +196,10 @@ public class LevelJobsTest {
     public void leftSoftKeyCancelsAnArmedOrder() throws Exception {
         playQuietLevel(0);
         Phone.press(Phone.FIRE);
-        assertTrue(GameScreen.alarmOn);
+        assertTrue(GameScreen.commandArmed);
         Phone.press(Phone.SOFT_LEFT);
-        assertFalse(GameScreen.alarmOn);
-        assertEquals(member(0).id, GameScreen.ghostAlpha);
+        assertFalse(GameScreen.commandArmed);
+        assertEquals(member(0).id, GameScreen.leaderId);
     }
 
     @Test
@@ -217,12 +217,12 @@ public class LevelJobsTest {
     @Test
     public void reachingTheGoalUnlocksSavesAndLeadsOn() throws Exception {
         playQuietLevel(0);
-        assertTrue(Phone.holdUntil(Phone.UP, () -> GameScreen.waitForInput, 15000));
-        assertTrue(Phone.waitFor(() -> GameScreen.bgFlip, 2000));
+        assertTrue(Phone.holdUntil(Phone.UP, () -> GameScreen.levelEnded, 15000));
+        assertTrue(Phone.waitFor(() -> GameScreen.keepLevel, 2000));
         assertEquals("Mission", GameScreen.messages[44]);
         assertTrue(Phone.waitFor(() -> {
             Phone.closeHints();
-            return GameScreen.currentLevel == 1 && GameScreen.inGame && GameScreen.tutorialDone;
+            return GameScreen.currentLevel == 1 && GameScreen.inGame && GameScreen.levelStarted;
         }, 20000));
         byte[] atm = Camera.readRecord("atm");
         assertEquals(3, atm[4]);
@@ -232,7 +232,7 @@ public class LevelJobsTest {
     @Test
     public void winningTheSixthLevelCompletesTheGame() throws Exception {
         playQuietLevel(5);
-        assertTrue(Phone.holdUntil(Phone.UP, () -> GameScreen.waitForInput, 15000));
+        assertTrue(Phone.holdUntil(Phone.UP, () -> GameScreen.levelEnded, 15000));
         assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return !GameScreen.inGame && Phone.menu() == 0; }, 20000));
         assertEquals(1, Camera.readRecord("atm")[8]);
         assertTrue(Phone.labels().contains("Play"));
@@ -242,14 +242,14 @@ public class LevelJobsTest {
     @Test
     public void squadStandingInTheSoldiersFireIsLost() throws Exception {
         Phone.play(5, 2);
-        assertTrue(Phone.waitFor(() -> GameScreen.showResults, 20000));
+        assertTrue(Phone.waitFor(() -> GameScreen.levelLost, 20000));
         for (int i = 0; i < 3; i++) {
             assertEquals(0, member(i).hitPoints);
         }
         assertTrue(Phone.waitFor(() -> !GameScreen.inGame && Phone.menu() == 22, 15000));
         assertTrue(GameScreen.dialogText.contains(GameScreen.messages[69]));
         Phone.choose("Replay");
-        assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.tutorialDone, 10000));
+        assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.levelStarted, 10000));
         assertEquals(5, GameScreen.currentLevel);
     }
 }

@@ -70,11 +70,11 @@ public class LevelRulesTest {
 
     @Test
     public void zonesTriggerGoalForTheLeaderOnlyAndHintsOnce() {
-        Actor follower = GameScreen.units[GameScreen.keyX[1]];
+        Actor follower = GameScreen.units[GameScreen.squadIds[1]];
         place(follower, 5 * TILE, 2 * TILE);
         MenuOps.handleTrigger(follower);
         assertEquals(0, follower.zone);
-        assertFalse(GameScreen.waitForInput);
+        assertFalse(GameScreen.levelEnded);
         place(follower, 3 * TILE, 8 * TILE);
         MenuOps.handleTrigger(follower);
         assertEquals(-1, follower.zone);
@@ -87,7 +87,7 @@ public class LevelRulesTest {
         assertEquals(-1, GameScreen.zoneInfo[4]);
         place(leader, 5 * TILE, 2 * TILE);
         MenuOps.handleTrigger(leader);
-        assertTrue(GameScreen.waitForInput);
+        assertTrue(GameScreen.levelEnded);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class LevelRulesTest {
     @Test
     public void levelEndWaitsTwoAndAHalfSeconds() {
         Phone.stop();
-        GameScreen.pauseTicks = 0;
+        GameScreen.levelEndStart = 0;
         GameScreen.currentTime = 1000;
         assertFalse(GameEngine.updateTimedState(false));
         GameScreen.currentTime = 3499;
@@ -133,13 +133,13 @@ public class LevelRulesTest {
         GameScreen.currentTime = 3500;
         assertTrue(GameEngine.updateTimedState(false));
         assertEquals(22, GameScreen.lastState);
-        assertEquals(0, GameScreen.pauseTicks);
+        assertEquals(0, GameScreen.levelEndStart);
     }
 
     @Test
     public void checksumIsCrc32AndSpritesAreBuiltAsPng() {
         Phone.stop();
-        GameScreen.cameraX = 0;
+        GameScreen.pngWritePos = 0;
         GameEngine.computeChecksum("IEND".getBytes(), 0);
         byte[] b = GameScreen.decodeBuffer;
         assertEquals(0xAE426082, (b[8] & 0xff) << 24 | (b[9] & 0xff) << 16 | (b[10] & 0xff) << 8 | (b[11] & 0xff));

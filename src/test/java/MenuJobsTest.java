@@ -58,7 +58,7 @@ public class MenuJobsTest {
         assertEquals(15, Phone.menu());
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.tutorialDone, 5000));
+        assertTrue(Phone.waitFor(() -> GameScreen.inGame && GameScreen.levelStarted, 5000));
         assertEquals(0, GameScreen.currentLevel);
     }
 

@@ -123,8 +123,8 @@ public class Phone {
         }
         return "" + GameScreen.menuStack[Math.max(0, GameScreen.menuDepth)] + GameScreen.menuDepth + focused()
                 + GameScreen.inGame + GameScreen.confirmOpen + GameScreen.optionsData[0] + GameScreen.scrollPosition
-                + GameScreen.alarmOn + GameScreen.switchX + GameScreen.keyHeldFlag + GameScreen.switchLocked
-                + GameScreen.ghostAlpha + GameScreen.bombX + GameScreen.doorOpen + GameScreen.goalX
+                + GameScreen.commandArmed + GameScreen.highlightedOrder + GameScreen.markerActive + GameScreen.overviewMode
+                + GameScreen.leaderId + GameScreen.shellCount + GameScreen.markerPlaced + GameScreen.squadOrder
                 + GameScreen.hintOpen + GameScreen.hintState + GameScreen.topLine;
     }
 
@@ -197,8 +197,8 @@ public class Phone {
             throw new AssertionError("level list focus " + focused());
         }
         press(FIRE);
-        if (!waitFor(() -> GameScreen.inGame && GameScreen.units != null && GameScreen.tutorialDone
-                && GameScreen.ghostAlpha >= 0, 10000)) {
+        if (!waitFor(() -> GameScreen.inGame && GameScreen.units != null && GameScreen.levelStarted
+                && GameScreen.leaderId >= 0, 10000)) {
             throw new AssertionError("level " + n + " did not start: menu " + menu() + " " + labels());
         }
     }
@@ -227,7 +227,7 @@ public class Phone {
 
     /** The unit the player controls. */
     public static Actor leader() {
-        return GameScreen.units[GameScreen.ghostAlpha];
+        return GameScreen.units[GameScreen.leaderId];
     }
 
     /** x or y of a unit in tiles times 100. */
