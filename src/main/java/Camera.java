@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStore;
 
 public class Camera {
     public static int getSpriteHeight(int idx) {
-        int t = MenuOps.indexAfter(idx, 0);
+        int t = MenuOps.findSpriteSlot(idx, 0);
         return  GameScreen.sprites[t].getHeight();
     }
 
@@ -16,7 +16,7 @@ public class Camera {
     }
 
     public static void drawClipped(int sprite, int x, int y, int anchor, int w, int h, int offsetX, int offsetY) {
-        int dx = x - scaleByFlags(anchor, w);
+        int dx = x - anchorOffsetX(anchor, w);
         int dy = y - MenuOps.anchorOffset(anchor, h);
 
         // The early exit tests against the 128x160 screen before intersecting with the clip rect.
@@ -49,7 +49,7 @@ public class Camera {
      * Follows the MIDP anchor bits: HCENTER (1) gives half the size, RIGHT (8) the full size,
      * anything else 0. If both are set, HCENTER wins. Example: size 30 with HCENTER → 15.
      */
-    public static int scaleByFlags(int flags, int bit) {
+    public static int anchorOffsetX(int flags, int bit) {
         if ((flags & 1) != 0) return bit >> 1;
         if ((flags & 8) != 0) return bit;
         return 0;
@@ -78,14 +78,14 @@ public class Camera {
     public static boolean advanceState() {
         if (GameScreen.onSplash) {
             if (!GameScreen.confirmOpen && !GameScreen.splashDone) {
-                // lastLevelReached starts at -1, so the check below can tell whether loadConfig or
+                // lastLevelReached starts at -1, so the check below can tell whether loadSavedProgress or
                 // resetDefaults left a non-negative value. If not, currentLevel falls back to 0.
                 GameScreen.lastLevelReached = -1;
                 GameScreen.gameCompleted = 0;
                 GameScreen.difficulty = 1;
                 GameScreen.secondLevelUnlocked = 0;
                 GameScreen.unlockedLevels = 1;
-                if (!MenuOps.loadConfig()) {
+                if (!MenuOps.loadSavedProgress()) {
                     MenuOps.resetDefaults();
                 }
                 if (GameScreen.lastLevelReached >= 0) {
@@ -107,7 +107,7 @@ public class Camera {
         }
         if (GameScreen.playRequested) {
             // The conditional yields the current menu id, or 0 with no submenu or no selection.
-            GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 1);
+            GameEngine.handleScreenEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 1);
             return false;
         }
         if ((GameScreen.inGame || !GameScreen.hasStarted) && !GameScreen.helpOpen) {
@@ -135,7 +135,7 @@ public class Camera {
                 s = s.substring(0, open) + replacement + s.substring(open + ("%" + 1).length(), s.length());
             }
             GameScreen.confirmText = s;
-            GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 2, item);
+            GameEngine.handleScreenEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 2, item);
             return false;
         }
         return true;
@@ -147,7 +147,7 @@ public class Camera {
         return false;
     }
     // True while the splash-mode menu is up, where soft-key cells rebuild the stack from menu 0.
-    public static boolean isMenuActive() {
+    public static boolean isOnSplash() {
         return GameScreen.onSplash;
     }
 
@@ -159,7 +159,7 @@ public class Camera {
     public static void pushScreen(int screenId) {
         // The screen being left receives event 1 before the new id is pushed.
         if (GameScreen.menuDepth >= 0) {
-            GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 0);
+            GameEngine.handleScreenEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 0);
         }
         // The stack depth grows by one on each nonzero push, and screen 0 resets it to the root
         // slot. Callers must keep it within menuStack.
@@ -169,7 +169,7 @@ public class Camera {
         GameScreen.rowCount = 0;
         MenuOps.setupMenu();
     }
-    private static void setTargetSlot(int spriteId, int rank) {
+    private static void setRank(int spriteId, int rank) {
         // Update rank in actor
         Sprite actor = GameScreen.screenObjects[ImageEncoder.findSlot(spriteId)];
         // Only a raise reorders siblings. A lowered rank is stored, but the node keeps its place.
@@ -316,11 +316,11 @@ public class Camera {
         }
     }
 
-    public static void rebuildRoot() {
+    public static void drawRoot() {
         SpriteOps.renderNode(GameScreen.screenObjects[0]);
     }
 
-    public static boolean tryMove(int targetId, boolean deadZone) {
+    public static boolean dispatchKey(int targetId, boolean deadZone) {
         int savedTarget = GameScreen.selectedId;
         // Captured before setMode(1), so the branch below depends on the state before this call.
         // Action 0 reads trackingMode after the change.
@@ -328,7 +328,7 @@ public class Camera {
         MenuOps.selectMode(1);
 
         GameScreen.eventArgs[0] = targetId;
-        SpriteOps.applyFlags(GameScreen.selectedId, deadZone ? 1 : 2);
+        SpriteOps.sendEvent(GameScreen.selectedId, deadZone ? 1 : 2);
 
         int result = 0;
 
@@ -359,7 +359,7 @@ public class Camera {
                                         GameScreen.eventArgs[2] = w >> 1;
                                         int h = GameEngine.getHeight(target);
                                         GameScreen.eventArgs[3] = h >> 1;
-                                        SpriteOps.applyFlags(target, 64);
+                                        SpriteOps.sendEvent(target, 64);
                                     }
                                     break;
                                     case 0: {
@@ -394,11 +394,11 @@ public class Camera {
                 boolean moved = false;
                 int oldTarget = GameScreen.selectedId;
 
-                if (GameEngine.containsValue(targetId, 131074)) { GameEngine.handlePointer(0, 1); moved = true; }
-                else if (GameEngine.containsValue(targetId, 131072)) { GameEngine.handlePointer(0, -1); moved = true; }
-                else if (GameEngine.containsValue(targetId, 131076)) { GameEngine.handlePointer(-1, 0); moved = true; }
-                else if (GameEngine.containsValue(targetId, 131078)) { GameEngine.handlePointer(1, 0); moved = true; }
-                else if (GameEngine.containsValue(targetId, 196616)) { SpriteOps.applyFlags(GameScreen.selectedId, 64); }
+                if (GameEngine.containsValue(targetId, 131074)) { GameEngine.moveSelection(0, 1); moved = true; }
+                else if (GameEngine.containsValue(targetId, 131072)) { GameEngine.moveSelection(0, -1); moved = true; }
+                else if (GameEngine.containsValue(targetId, 131076)) { GameEngine.moveSelection(-1, 0); moved = true; }
+                else if (GameEngine.containsValue(targetId, 131078)) { GameEngine.moveSelection(1, 0); moved = true; }
+                else if (GameEngine.containsValue(targetId, 196616)) { SpriteOps.sendEvent(GameScreen.selectedId, 64); }
 
                 // Only a pointer move that actually changes the current target sets result;
                 // otherwise it stays 0.
@@ -416,14 +416,14 @@ public class Camera {
             oldInBounds = (GameScreen.screenObjects[ImageEncoder.findSlot(savedTarget)].flags & 0x400) != 0;
         }
 
-        SpriteOps.activateNext();
+        SpriteOps.removeExpired();
 
         // Parsed as (result != 3 && !oldInBounds) || result == 1. Result 1 always returns true,
         // and oldInBounds refers to the target held before the call.
         return result != 3 && !oldInBounds || result == 1;
     }
 
-    public static void setValueAndPropagate(int amount) {
+    public static void scrollBy(int amount) {
         GameScreen.scrollDelta += amount;
         GameScreen.scrollVelocity = 0;
     }
@@ -470,7 +470,7 @@ public class Camera {
                 // Command / font change
                 int cmd = -lineEntry - 1;
                 if (cmd < 0x3FFF) {
-                    scale = (cmd == 0) ? baseScale : GameEngine.getScale(cmd);
+                    scale = (cmd == 0) ? baseScale : GameEngine.getTagFont(cmd);
                 } else {
                     int colorIdx = cmd - 0x3FFF;
                     int newColor;
@@ -522,8 +522,8 @@ public class Camera {
         SpriteOps.setClip(clipX, clipY, clipW, clipH);
         g.setColor(savedColor);
     }
-    public static boolean tickKey(int key) {
-        if (key == 4 && (GameScreen.scrollPosition & 0x3FF) != 0 && !SpriteOps.isTimeout()) {
+    public static boolean scrollOneLine(int key) {
+        if (key == 4 && (GameScreen.scrollPosition & 0x3FF) != 0 && !SpriteOps.isScrolling()) {
             // Both timer calls pass the target position minus scrollPosition. Here the index is
             // unchanged, so an in-between position settles back onto the current stop. Example:
             // scrollPosition (5 << 10) + 300 at stop 5 gives -300.
@@ -551,7 +551,7 @@ public class Camera {
         ImageEncoder.startScroll(250, (GameScreen.lineTops[GameScreen.topLine] << 10) - GameScreen.scrollPosition);
         return true;
     }
-    public static void loadTiles(int level, int slice) {
+    public static void loadCompositeSprites(int level, int slice) {
         try {
             if (GameScreen.lookupTables == null) GameScreen.lookupTables = new short[1][];
             // Loads once. An exception leaves the partly filled array in place, and this check
@@ -568,7 +568,7 @@ public class Camera {
         } catch (Exception e) {}
     }
 
-    public static void drawMirrored(int spriteIdx, int frameA, int frameB, int angle, int screenX, int screenY, int depth, int mirrorAxis) {
+    public static void drawAnimFrame(int spriteIdx, int frameA, int frameB, int angle, int screenX, int screenY, int depth, int mirrorAxis) {
         // Angles below 32768 use frameA. Passing zoom 1024 makes drawSprite take its offsets from
         // the sprite header.
         int frame = angle < 32768 ? frameA : frameB;
@@ -590,7 +590,7 @@ public class Camera {
         short frameCount = sprites[off++];
         int dw, dh;
         if (zoom != 1024) {
-            dw = screenX - scaleByFlags(zoom, MenuOps.lookupEntry(spriteIdx));
+            dw = screenX - anchorOffsetX(zoom, MenuOps.lookupEntry(spriteIdx));
             int ah = MenuOps.anchorOffset(zoom, sprites[4 + sprites[(spriteIdx & 0x7FFF) + 1]]);
             dh = screenY - ah;
         } else {
@@ -691,9 +691,9 @@ public class Camera {
                 switch (opc >> 8) {
                     case 0:
                         if (GameScreen.spriteArgs[258] == -1) continue;
-                        int j = SpriteOps.getFontWidth(GameScreen.spriteArgs[258] >> 3);
+                        int j = SpriteOps.getSpriteWidth(GameScreen.spriteArgs[258] >> 3);
                         // 202 has bits 1, 3, 6 and 7 set, so for those rotation codes the mirrored
-                        // width comes from getSpriteHeight instead of getFontWidth.
+                        // width comes from getSpriteHeight instead of getSpriteWidth.
                         if ((1 << (GameScreen.spriteArgs[258] & 7) & 202) != 0)
                             j = getSpriteHeight(GameScreen.spriteArgs[258] >> 3);
                         // Reflects x about the origin; an odd width (j & 1) moves it one further
@@ -725,7 +725,7 @@ public class Camera {
         // Integer.MIN_VALUE stays negative.
         return (a < 0 ? -a : a);
     }
-    public static void updateFade(int delta) {
+    public static void updateHintSlide(int delta) {
         if (!GameScreen.hintOpen) return;
 
         switch (GameScreen.hintState) {
@@ -749,9 +749,9 @@ public class Camera {
 
             case 3:
                 GameScreen.hintSlideProgress -= delta * 240;
-                // Reaching zero hands over to resetState and leaves hintBoxX as it was.
+                // Reaching zero hands over to closeHint and leaves hintBoxX as it was.
                 if (GameScreen.hintSlideProgress <= 0) {
-                    MenuOps.resetState();
+                    MenuOps.closeHint();
                     return;
                 }
                 GameScreen.hintBoxX = GameScreen.hintBoxTargetX - ((4096 - GameScreen.sinWave[GameScreen.hintSlideProgress << 7 >> 16 & 0x1ff])
@@ -782,9 +782,9 @@ public class Camera {
         int dlgW = GameScreen.menuBottom - dlgX + 2;
 
         int modal = ImageEncoder.createObject(14, GameScreen.menuPanel, 10, dlgX - panelOffset, dlgH, dlgW, true);
-        GameEngine.setHidden(modal, 128, false);
+        GameEngine.setFlags(modal, 128, false);
         ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + title + GameScreen.messages[28], 10, dlgX, dlgH, dlgW, 0, 0, 0, true);
-        GameEngine.setFocus(-1, true);
+        GameEngine.setInputMode(-1, true);
 
         // Create the two entries inside the dialog
         GameScreen.scrollArrowKinds[0] = 0;
@@ -793,11 +793,11 @@ public class Camera {
         // The two entries sit at the dialog's left edge and 7 pixels in from its right edge,
         // relative to the panel.
         GameScreen.scrollArrowYs[1] = dlgX + dlgW - panelOffset - 7;
-        setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
-        GameScreen.rightSoftKeyLabel = MenuOps.getState();
+        addScrollArrows(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
+        GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
 
         // Update soft keys
-        setSoftKeys(GameEngine.getStateCode(), GameScreen.rightSoftKeyLabel);
+        setSoftKeys(GameEngine.getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
     }
     public static void setSoftKeys(int leftAction, int rightAction) {
         // Create left soft key
@@ -812,12 +812,12 @@ public class Camera {
                     (160 - (GameScreen.fontHeight + 4)) - 1, lsW, GameScreen.fontHeight + 4);
             ImageEncoder.setProperty(btn, 2, 7);
             if (GameScreen.confirmOpen) {
-                SpriteOps.queueEvent(btn, 196616, 1);
+                SpriteOps.addKeyBinding(btn, 196616, 1);
             }
             // With rank Integer.MAX_VALUE the key moves to the front of its siblings. The right
             // key is created second, so when both exist it ends up ahead of the left key.
-            setTargetSlot(btn, Integer.MAX_VALUE);
-            GameEngine.setHidden(btn, 128, false);
+            setRank(btn, Integer.MAX_VALUE);
+            GameEngine.setFlags(btn, 128, false);
             GameScreen.leftSoftKey = btn;
         }
 
@@ -828,14 +828,14 @@ public class Camera {
             int btn = SpriteOps.createLabel(GameScreen.confirmOpen ? 3 : 5, 0, rightText,
                     127 - rsW, (160 - (GameScreen.fontHeight + 4)) - 1, rsW, GameScreen.fontHeight + 4);
             ImageEncoder.setProperty(btn, 2, 7);
-            setTargetSlot(btn, Integer.MAX_VALUE);
-            GameEngine.setHidden(btn, 128, false);
-            SpriteOps.queueEvent(btn, 43, 1);
+            setRank(btn, Integer.MAX_VALUE);
+            GameEngine.setFlags(btn, 128, false);
+            SpriteOps.addKeyBinding(btn, 43, 1);
             GameScreen.rightSoftKey = btn;
         }
     }
 
-    public static void setMenuItems(boolean enabled, int y, int[] xs, int[] unused1, int[] values) {
+    public static void addScrollArrows(boolean enabled, int y, int[] xs, int[] unused1, int[] values) {
         int i = 2;
         // Creates entry 1, then entry 0; xs and values need at least two elements.
         while (--i >= 0) {
@@ -853,15 +853,15 @@ public class Camera {
             ImageEncoder.setProperty(btn, 3, imgUp);
             int imgDown = GameEngine.getFontId(id, false);
             ImageEncoder.setProperty(btn, 4, imgDown);
-            setTargetSlot(btn, 2);
-            GameEngine.setHidden(btn, 128, false);
+            setRank(btn, 2);
+            GameEngine.setFlags(btn, 128, false);
         }
     }
 
     public static void handleKey(int key) {
         GameEngine.handleSoftKey(key, (GameScreen.menuSetupDone && GameScreen.menuDepth >= 0) ? GameScreen.menuStack[GameScreen.menuDepth] : 0);
     }
-    public static int angleBetween(short from, int angle, short to) {
+    public static int headingCosine(short from, int angle, short to) {
         int dx = (GameScreen.posX[to] - GameScreen.posX[from]) >> 4;
         int dy = (GameScreen.posY[to] - GameScreen.posY[from]) >> 4;
         // Both deltas are shifted down by 4 and normalised to length 256 before the dot product,
@@ -880,7 +880,7 @@ public class Camera {
         try {
             GameScreen.mapWidth = (short) (GameScreen.resourceStream.readShort());
             GameScreen.mapHeight = (short) (GameScreen.resourceStream.readShort());
-            // The table holds mapWidth × mapHeight bytes, and releaseCheck frees it only while
+            // The table holds mapWidth × mapHeight bytes, and releaseLevel frees it only while
             // mapReady is set.
             GameScreen.tileMap = new byte[GameScreen.mapCellCount = (int) (GameScreen.mapWidth * GameScreen.mapHeight)];
             short count;
@@ -908,14 +908,14 @@ public class Camera {
         return true;
     }
 
-    public static void removeEffect(int i) {
+    public static void removeProjectile(int i) {
         GameEngine.clearSlot((short) GameScreen.projectiles[i + 3]);
         // Type 2 records own shellInFlight. -1 marks the record free, and updateWorld checks for it.
         if (GameScreen.projectiles[i] == 2) GameScreen.shellInFlight = false;
         GameScreen.projectiles[i] = -1;
     }
     public static void releaseSlot(Actor d, boolean check) {
-        if (d.type > 2 && !check) clearTarget(d);
+        if (d.type > 2 && !check) releasePathWalker(d);
         // -2 in objectStates stops updateWorld from later saving this unit's health there.
         if (check) GameScreen.objectStates[d.spawnIndex] = -2;
         GameEngine.clearSlot(d.slot);
@@ -1020,7 +1020,7 @@ public class Camera {
                     break;
                 case 7:
                     short slot = d.slot;
-                    GameEngine.addSoundEffect(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], 224 << 8);
+                    GameEngine.addExplosionFlash(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], 224 << 8);
                     break;
             }
             return true;
@@ -1028,7 +1028,7 @@ public class Camera {
             return false;
         }
     }
-    public static void setLevel(Actor d, int l) {
+    public static void setAiMode(Actor d, int l) {
         // Reset only on a real change, but the combatPaused update below runs on every call.
         if (d.aiMode != l) {
             d.targetSlot = -1;
@@ -1070,7 +1070,7 @@ public class Camera {
         d.auxState = (d.auxState + delta) & 0x30000;
         d.auxState |= (ImageEncoder.nextRandom() & 0x1ff);
     }
-    public static void clearTarget(Actor d) {
+    public static void releasePathWalker(Actor d) {
         if (d.particleIndex != -1) {
             GameScreen.pathWalkers[d.particleIndex].owner = -1;
             d.particleIndex = -1;
@@ -1082,7 +1082,7 @@ public class Camera {
             case 0:
             case 1:
             case 2: {
-                // These early returns also skip ImageEncoder.updateActor for this update.
+                // These early returns also skip ImageEncoder.updatePath for this update.
                 if (d.subtype != 0 || d.state == 5 || d.state == 4) return;
                 if (d.aiMode == 3) {
                     if (d.state != 8) {
@@ -1104,7 +1104,7 @@ public class Camera {
                             }
 
                             if (GameScreen.leaderId != d.id)
-                                MenuOps.tickTimer(d, delta, 0);
+                                MenuOps.approachTarget(d, delta, 0);
                         }
                     }
                 }
@@ -1114,24 +1114,24 @@ public class Camera {
                         if (dist < 0x20000 && GameScreen.posZ[d.targetSlot] == GameScreen.posZ[d.slot]) {
                             // The steer/move choice below was made when the branch was entered, so
                             // steering for the new mode starts on the next update.
-                            setLevel(d, 3);
-                            SpriteOps.clearFlags(d);
+                            setAiMode(d, 3);
+                            SpriteOps.cancelPath(d);
                         }
                     }
                     if (GameScreen.leaderId != d.id) {
                         if (d.particleIndex >= 0) {
                             if (GameScreen.pathWalkers[d.particleIndex].state == 0) {
-                                if (MenuOps.selectTarget(d))
+                                if (MenuOps.findFollowGoal(d))
                                     ImageEncoder.moveTo(d, GameScreen.moveGoalX, GameScreen.moveGoalY, true, false);
                             } else if (GameScreen.squadOrder == 1 && d.targetSlot >= 0 && (GameScreen.slotOwners[d.targetSlot] & 0xf800) == 0x800) {
                                 int t = GameScreen.slotOwners[d.targetSlot] & 0x7ff;
                                 if ((GameScreen.units[t].flags & 1) != 0)
                                     if (SpriteOps.distance((short) d.targetSlot, d.slot) < 0x50000)
-                                        SpriteOps.clearFlags(d);
+                                        SpriteOps.cancelPath(d);
                             }
                         }
                     } else if (d.particleIndex >= 0 && d.state == 6) {
-                        SpriteOps.clearFlags(d);
+                        SpriteOps.cancelPath(d);
                         boolean tryMove = false;
                         switch (d.type) {
                             case 0:
@@ -1164,17 +1164,17 @@ public class Camera {
 
                     if (d.state != 3) {
                         d.timer -= delta;
-                        int speed = MenuOps.getLevelOf(d);
+                        int speed = MenuOps.getShotKind(d);
                         boolean search = SpriteOps.updateTarget(d, 0x60000);
                         SpriteOps.updateDirection(d);
-                        if (GameEngine.tryMove(d, d.timer, speed, search) == 2) {
+                        if (GameEngine.tryFire(d, d.timer, speed, search) == 2) {
                             d.cooldownTicks = 120;
                             updateTimer(d);
                         }
                     }
                 } else steerToward(d);
 
-                ImageEncoder.updateActor(d, delta);
+                ImageEncoder.updatePath(d, delta);
                 return;
             }
 
@@ -1188,7 +1188,7 @@ public class Camera {
                 // Keeps the current target unless the candidate is strictly closer.
                 d.targetSlot = (d.targetSlot == -1 ? candidate : ((candidate == -1 || SpriteOps.distance(d.slot, (short) candidate) >= SpriteOps.distance(d.slot, (short) d.targetSlot)) ? d.targetSlot : candidate));
                 if (d.targetSlot == -1) {
-                    clearTarget(d);
+                    releasePathWalker(d);
                     GameEngine.updateTurn(d, delta);
                     d.aimAngle = d.goalAngle;
                     break;
@@ -1202,16 +1202,16 @@ public class Camera {
                 }
 
                 // Target tracking runs every update while a target is held.
-                MenuOps.tickTimer(d, delta, 0);
+                MenuOps.approachTarget(d, delta, 0);
                 return;
             }
 
             case 7: {
                 d.timer -= delta;
-                int speed = MenuOps.getLevelOf(d);
+                int speed = MenuOps.getShotKind(d);
                 boolean search = SpriteOps.updateTarget(d, 0x90000);
                 SpriteOps.updateDirection(d);
-                if (GameEngine.tryMove(d, d.timer, speed, search) == 2) {
+                if (GameEngine.tryFire(d, d.timer, speed, search) == 2) {
                     d.cooldownTicks = 200;
                     updateTimer(d);
                 }
@@ -1226,7 +1226,7 @@ public class Camera {
                         SpriteOps.updateTarget(d, 0x60000);
                         SpriteOps.updateDirection(d);
                         if (d.targetSlot == -1) {
-                            clearTarget(d);
+                            releasePathWalker(d);
                             GameEngine.updateTurn(d, delta);
                             return;
                         }
@@ -1243,7 +1243,7 @@ public class Camera {
                         }
                         if (SpriteOps.isColliding(d, GameScreen.units[GameScreen.slotOwners[d.targetSlot] & 0x7ff], 32768)) {
                             if (d.state != 1) {
-                                SpriteOps.clearFlags(d);
+                                SpriteOps.cancelPath(d);
                                 d.moveDir = 0;
                                 d.goalAngle = MenuOps.computeAngle(GameScreen.posX[d.targetSlot] - GameScreen.posX[d.slot], GameScreen.posY[d.targetSlot] - GameScreen.posY[d.slot]);
                                 d.aimAngle = d.goalAngle;
@@ -1253,14 +1253,14 @@ public class Camera {
                             }
                             break;
                         }
-                        MenuOps.tickTimer(d, delta, 0);
+                        MenuOps.approachTarget(d, delta, 0);
                         return;
                     }
                     default: {
-                        int speed = MenuOps.getLevelOf(d);
+                        int speed = MenuOps.getShotKind(d);
                         boolean search = SpriteOps.updateTarget(d, 0x60000);
                         SpriteOps.updateDirection(d);
-                        if (GameEngine.tryMove(d, d.timer, speed, search) == 2) {
+                        if (GameEngine.tryFire(d, d.timer, speed, search) == 2) {
                             d.moveDir = d.moveDir & 0xfffffff0;
                             d.cooldownTicks = 120;
                             updateTimer(d);
@@ -1270,12 +1270,12 @@ public class Camera {
                             d.phase = 0;
                             break;
                         }
-                        if (d.phase == 1 && MenuOps.tickTimer(d, delta, 3 << 16)) {
+                        if (d.phase == 1 && MenuOps.approachTarget(d, delta, 3 << 16)) {
                             d.phase = 2;
                         }
                         // 7 << 15 is 229376, 3.5 × 65536.
                         if (d.phase == 2 && SpriteOps.distance(d.slot, (short) d.targetSlot) > (7 << 15)) {
-                            SpriteOps.clearFlags(d);
+                            SpriteOps.cancelPath(d);
                             d.phase = 1;
                         }
                         return;
@@ -1305,7 +1305,7 @@ public class Camera {
                                 int height = GameScreen.posZ[self];
                                 int y = GameScreen.posY[self];
 
-                                SpriteOps.tryInsert(GameScreen.targetQuery, 2048, self, false);
+                                SpriteOps.startWalk(GameScreen.targetQuery, 2048, self, false);
                                 short other;
                                 while ((other = ImageEncoder.findNext(GameScreen.targetQuery)) != -1
                                         && abs(y - GameScreen.posY[other]) <= range + height) {
@@ -1319,7 +1319,7 @@ public class Camera {
                                 }
                                 MenuOps.resetIfSet(GameScreen.targetQuery);
 
-                                SpriteOps.tryInsert(GameScreen.targetQuery, 2048, self, true);
+                                SpriteOps.startWalk(GameScreen.targetQuery, 2048, self, true);
                                 while ((other = ImageEncoder.findNext(GameScreen.targetQuery)) != -1
                                         && abs(y - GameScreen.posY[other]) <= range + height) {
                                     int dist;
@@ -1387,9 +1387,9 @@ public class Camera {
     }
     public static void resetSelection(boolean force) {
         for (int i = 0; i < 4; i++) GameScreen.squadIds[i] = -1;
-        MenuOps.processItems(0, GameScreen.objectCount - 1, 32, false);
+        MenuOps.spawnObjects(0, GameScreen.objectCount - 1, 32, false);
     }
-    public static boolean startMode(int mode, int centerX, int centerY, int rangeX, int rangeY) {
+    public static boolean startMarker(int mode, int centerX, int centerY, int rangeX, int rangeY) {
         // Only starts when no mode is active and returns false otherwise. updateWorld keeps the
         // cursor within center ± range.
         if (!GameScreen.markerActive) {
@@ -1414,14 +1414,14 @@ public class Camera {
             return true;
         } else return false;
     }
-    public static boolean consumeFlag() {
+    public static boolean takeCommandKeyPress() {
         // Reads and clears commandKeyPressed in one step.
         boolean was = GameScreen.commandKeyPressed;
         boolean s = GameScreen.overviewMode;
         GameScreen.commandKeyPressed = false;
         return was;
     }
-    public static void endSession() {
+    public static void cancelCommand() {
         if (GameScreen.commandArmed) {
             GameScreen.commandArmed = false;
             GameScreen.slowMotion = false;
@@ -1430,22 +1430,22 @@ public class Camera {
             if (GameScreen.markerActive) GameScreen.markerActive = false;
         }
     }
-    public static void clearTargets() {
+    public static void cancelOrders() {
         int t0 = GameScreen.squadIds[1];
         int t1 = GameScreen.squadIds[2];
 
         GameScreen.squadOrder = 0;
 
         if (t0 != -1) {
-            SpriteOps.clearFlags(GameScreen.units[t0]);
+            SpriteOps.cancelPath(GameScreen.units[t0]);
             GameScreen.units[t0].targetSlot = -1;
         }
         if (t1 != -1) {
-            SpriteOps.clearFlags(GameScreen.units[t1]);
+            SpriteOps.cancelPath(GameScreen.units[t1]);
             GameScreen.units[t1].targetSlot = -1;
         }
     }
-    public static void updateMeters(int delta) {
+    public static void updateSquadBars(int delta) {
         for (int i = 0; i < 4; i++) {
             int t = GameScreen.squadIds[i];
             int oh = (t >= 0 ? GameScreen.units[t].hitPoints : 1);
@@ -1471,15 +1471,15 @@ public class Camera {
         }
     }
 
-    public static void releaseAll() {
+    public static void releaseTileset() {
         if (GameScreen.tilesetId != -1) {
             // -1 means nothing is held. Held ranges use slot tilesetId + 1, keeping slot 0 for
-            // releaseCheck.
+            // releaseLevel.
             clearSpriteRange(GameScreen.tilesetId + 1);
             GameScreen.tilesetId = -1;
         }
     }
-    public static void handleInput(int key) {
+    public static void handleKeyRelease(int key) {
         if (GameScreen.overviewMode) {
             if (!GameScreen.hintOpen) {
                 int k = key;
@@ -1628,7 +1628,7 @@ public class Camera {
             i++;
         }
 
-        MenuOps.resetCounters();
+        MenuOps.clearDrawLists();
         // recentShooterCount is cleared once every 8 updates.
         if ((++GameScreen.updateTick & 7) == 0) {
             GameScreen.recentShooterCount = 0;
@@ -1680,7 +1680,7 @@ public class Camera {
             }
         }
 
-        SpriteOps.tryInsert(GameScreen.entityQuery, 63488, -1, false);
+        SpriteOps.startWalk(GameScreen.entityQuery, 63488, -1, false);
 
         short entry;
         Actor unit;
@@ -1725,7 +1725,7 @@ public class Camera {
                     // A life value below 0 removes the record on the next update. That is why the
                     // hit paths set it to -1 instead of removing it at once.
                     if (GameScreen.projectiles[base + 9] < 0) {
-                        removeEffect(base);
+                        removeProjectile(base);
                         break;
                     }
 
@@ -1761,7 +1761,7 @@ public class Camera {
                             }
 
                             ImageEncoder.reorderList();
-                            SpriteOps.handleEvent(entry, GameScreen.projectiles[base]);
+                            SpriteOps.explodeShot(entry, GameScreen.projectiles[base]);
                             GameScreen.projectiles[base + 9] = -1;
                         }
 
@@ -1782,7 +1782,7 @@ public class Camera {
                         // masking with 0xfffffff0 drops the low four bits.
                         if (oldX != newX || oldY != newY) {
                             if (newX < 0 || newY < 0) {
-                                removeEffect(base);
+                                removeProjectile(base);
                                 break;
                             }
 
@@ -1798,7 +1798,7 @@ public class Camera {
 
                             if (floor > GameScreen.posZ[entry]) {
                                 SpriteOps.sortList();
-                                SpriteOps.handleEvent(entry, GameScreen.projectiles[base]);
+                                SpriteOps.explodeShot(entry, GameScreen.projectiles[base]);
                                 GameScreen.projectiles[base + 9] = -1;
 
                                 break;
@@ -1811,7 +1811,7 @@ public class Camera {
                     GameScreen.projectiles[base + 8] += step;
 
                     if (SpriteOps.isOnScreen(base, entry)) {
-                        MenuOps.appendValue(1, entry);
+                        MenuOps.addToDrawList(1, entry);
                     }
                     break;
                 default:
@@ -1827,14 +1827,14 @@ public class Camera {
         SpriteOps.sortList();
 
         if (!GameScreen.levelEnded) {
-            GameEngine.updateAi();
+            GameEngine.updateProjectileHits();
             GameEngine.updateCamera(deltaTime, GameScreen.leaderId);
             ImageEncoder.updateViewport();
-            SpriteOps.tickTimers(scaledDelta);
+            SpriteOps.regenerateLife(scaledDelta);
 
             if (GameScreen.overviewRequested) {
-                MenuOps.resetCamera();
-                // Clears bit 27 of levelRecordFlags, the bit that makes updateMeters empty every meter except
+                MenuOps.enterOverview();
+                // Clears bit 27 of levelRecordFlags, the bit that makes updateSquadBars empty every meter except
                 // slot 0.
                 GameScreen.levelRecordFlags = GameScreen.levelRecordFlags & 0xf7ffffff;
                 GameScreen.overviewRequested = false;
@@ -1869,7 +1869,7 @@ public class Camera {
                     // toward 1024, a quarter speed.
                     GameScreen.slowMotion = true;
                 }
-            } else if ((GameScreen.leaderId == -1 || GameScreen.units[GameScreen.leaderId].hitPoints == 0) && !MenuOps.cycleTargets(false, false)) {
+            } else if ((GameScreen.leaderId == -1 || GameScreen.units[GameScreen.leaderId].hitPoints == 0) && !MenuOps.selectNextLeader(false, false)) {
                 GameScreen.levelEnded = true;
                 GameScreen.levelLost = true;
                 GameScreen.slowMotion = true;
@@ -1882,16 +1882,16 @@ public class Camera {
             }
         }
 
-        ImageEncoder.updateCamera(deltaTime);
-        MenuOps.updatePhysics(scaledDelta);
+        ImageEncoder.updateOrders(deltaTime);
+        MenuOps.updateOverview(scaledDelta);
     }
 
-    public static void releaseCheck() {
+    public static void releaseLevel() {
         // Dereferences pathWalkers and enemies before nulling them, so it can run only once per
-        // load. releaseAll runs first, while tilesetId is still valid.
+        // load. releaseTileset runs first, while tilesetId is still valid.
         if (GameScreen.keepLevel) return;
         GameScreen.levelStarted = false;
-        releaseAll();
+        releaseTileset();
         GameScreen.shotQuery = null;
         GameScreen.bombYs = null;
         GameScreen.targetQuery = null;

@@ -34,7 +34,7 @@ public class GameEngine {
         }
     }
 
-    public static void computeChecksum(byte[] data, int length) {
+    public static void writePngChunk(byte[] data, int length) {
         // Seeds the CRC with all ones, as CRC-32 requires. The final value is inverted on output.
         GameScreen.crcRegister = 0xffffffff;
         // The length is written first, then the same bytes that are hashed. The CRC covers the
@@ -54,7 +54,7 @@ public class GameEngine {
      * its first sprite is not already present. Any I/O failure is swallowed, which leaves whatever
      * was loaded so far.
      */
-    public static void loadStage(int stage) {
+    public static void loadSpritePack(int stage) {
         int spriteIndex = GameScreen.spriteTable[stage + 35];
 
         if (!GameScreen.palettesLoaded) {
@@ -95,7 +95,7 @@ public class GameEngine {
             // entry in spriteTable (offset 35). This relies on those start entries being
             // ascending.
             for (; spriteIndex < GameScreen.spriteTable[35 + (stage + 1)]; spriteIndex = MenuOps.loadSprite(spriteIndex)) {
-                checkIdleTimeout(2, spriteIndex);
+                tickLoadingScreen(2, spriteIndex);
             }
 
             SpriteOps.closeStream();
@@ -226,7 +226,7 @@ public class GameEngine {
      * about every 100 ms so the screen does not appear frozen. The reason and arg parameters are
      * ignored.
      */
-    private static void checkIdleTimeout(int reason, int arg) {
+    private static void tickLoadingScreen(int reason, int arg) {
         if (!GameScreen.initialized) return;
 
         updateFrameTimer();
@@ -258,7 +258,7 @@ public class GameEngine {
      */
     public static void openResource(String name, long offset) {
         try {
-            checkIdleTimeout(4, (int) offset);
+            tickLoadingScreen(4, (int) offset);
 
             SpriteOps.closeStream();
             DataInputStream stream = new DataInputStream(((Object) GameScreen.instance).getClass().getResourceAsStream("/" + name));
@@ -304,7 +304,7 @@ public class GameEngine {
      * list: the high 16 bits are the count and the low 16 bits are a start index into spriteTable.
      * Returns true if any listed key below 110 is held.
      */
-    public static boolean isFlagSet(int i) {
+    public static boolean isKeyHeld(int i) {
         if (i < 65536) {
             if (i < 110) {
                 return GameScreen.keyHeld[i];
@@ -322,7 +322,7 @@ public class GameEngine {
     }
 
     /**
-     * The same encoding as isFlagSet. A plain value is compared directly. An encoded value tests
+     * The same encoding as isKeyHeld. A plain value is compared directly. An encoded value tests
      * membership in a list of (encoded >> 16) entries at spriteTable[encoded & 0xFFFF]. Example:
      * 131087 = 2 << 16 | 15, a list of 2 entries starting at index 15.
      */
@@ -431,7 +431,7 @@ public class GameEngine {
      * records the code in previousScreen. Type 3 opens a menu only for matching code and confirmItem pairs;
      * otherwise it resets the world.
      */
-    public static void handleKeyEvent(int keyCode, int eventType, int flag) {
+    public static void handleScreenEvent(int keyCode, int eventType, int flag) {
         int type = eventType;
         int code = keyCode;
         int target = -1;
@@ -443,36 +443,36 @@ public class GameEngine {
                 break;
             case 1:
                 {
-                    resetWorld();
+                    resetSpriteTree();
                     switch (code) {
                         case 2:
                             if (flag != 0) {
-                                resetWorld();
+                                resetSpriteTree();
                             }
                             break;
                         case 13:
-                            if (ImageEncoder.isReady()) {
+                            if (ImageEncoder.isLastLevel()) {
                                 GameScreen.mapBehindMenu = false;
                                 if (GameScreen.keepLevel) {
                                     GameScreen.keepLevel = false;
-                                    Camera.releaseAll();
+                                    Camera.releaseTileset();
                                 }
                                 GameScreen.menuDepth = -1;
                             }
                             break;
                         case 15:
-                            resetWorld();
+                            resetSpriteTree();
                             break;
                         case 22:
                             GameScreen.mapBehindMenu = false;
                             if (GameScreen.keepLevel) {
                                 GameScreen.keepLevel = false;
-                                Camera.releaseAll();
+                                Camera.releaseTileset();
                             }
                             GameScreen.menuDepth = -1;
                             break;
                     }
-                    setFocus(0, true);
+                    setInputMode(0, true);
                     GameScreen.previousScreen = code;
                     break;
                 }
@@ -507,20 +507,20 @@ public class GameEngine {
                                 target = 0;
                                 if (notDrawing == 0) {
                                     int slot = 2;
-                                    SpriteOps.setSlotValue(2, -1);
+                                    SpriteOps.setRememberedItem(2, -1);
                                 }
                             }
                             break;
                     }
 
                     if (target < 0)
-                        resetWorld();
+                        resetSpriteTree();
 
                     break;
                 }
             case 4:
                 if (GameScreen.isRunning) {
-                    resetWorld();
+                    resetSpriteTree();
                     target = GameScreen.bgOffset;
                     GameScreen.hoverActive = true;
                     break;
@@ -582,12 +582,12 @@ public class GameEngine {
                 // The text scrolls forward only while scrollPosition is below the last line top, which is
                 // scaled by 1024 (<< 10). It moves back only while scrollPosition is positive.
                 if (GameScreen.scrollPosition < (GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10)) {
-                    Camera.tickKey(2);
+                    Camera.scrollOneLine(2);
                 }
             }
             else if (containsValue(key, 131085)) {
                 if (GameScreen.scrollPosition > 0) {
-                    Camera.tickKey(4);
+                    Camera.scrollOneLine(4);
                 }
             }
             else if (containsValue(key, 43)) {
@@ -610,7 +610,7 @@ public class GameEngine {
      * Returns -1 when not running, 46 in a menu, 0 when paused and 3 otherwise. The result is
      * passed to Camera.setSoftKeys.
      */
-    public static int getStateCode() {
+    public static int getLeftSoftKeyLabel() {
         if (!GameScreen.isRunning) return -1;
         if (GameScreen.onSplash) return 46;
         if (GameScreen.confirmOpen) return 0;
@@ -625,7 +625,7 @@ public class GameEngine {
             SpriteOps.setState(target = GameScreen.selectedId, 0);
             int child;
             for (child = GameScreen.screenObjects[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.screenObjects[ImageEncoder.findSlot(child)].parent) {
-                if (ImageEncoder.getType(child) == 1) {
+                if (ImageEncoder.getSpriteState(child) == 1) {
                     SpriteOps.setState(child, 0);
                 }
             }
@@ -639,7 +639,7 @@ public class GameEngine {
             SpriteOps.setState(i, 1);
 
             for (int child = GameScreen.screenObjects[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.screenObjects[ImageEncoder.findSlot(child)].parent) {
-                if (ImageEncoder.getType(child) == 0) {
+                if (ImageEncoder.getSpriteState(child) == 0) {
                     SpriteOps.setState(child, 1);
                 }
             }
@@ -657,7 +657,7 @@ public class GameEngine {
      * checkMove. Otherwise it ray-probes from the current item's centre outward through its
      * ancestors, and then from the far screen edge back inward.
      */
-    public static void handlePointer(int dx, int dy) {
+    public static void moveSelection(int dx, int dy) {
         if (GameScreen.selectedId == -1) return;
         int dist2 = dx * dx + dy * dy;
         int root  = 0;
@@ -683,7 +683,7 @@ public class GameEngine {
         Sprite current = GameScreen.screenObjects[ImageEncoder.findSlot(GameScreen.selectedId)];
         GameScreen.eventArgs[0] = nx;
         GameScreen.eventArgs[1] = ny;
-        SpriteOps.applyFlags(current.id, 2097152);
+        SpriteOps.sendEvent(current.id, 2097152);
 
         int result;
         int cur = GameScreen.selectedId;
@@ -721,12 +721,12 @@ public class GameEngine {
 
         if (GameScreen.focusSearchMode == 0) {
             for (; hit == -1 && cursor != -1; cursor = GameScreen.screenObjects[ImageEncoder.findSlot(cursor)].parent) {
-                hit = SpriteOps.paintItem(cursor, px, py, nx, ny, 128, GameScreen.focusSearchMode);
+                hit = SpriteOps.findInDirection(cursor, px, py, nx, ny, 128, GameScreen.focusSearchMode);
                 px += GameScreen.screenObjects[ImageEncoder.findSlot(cursor)].x;
                 py += GameScreen.screenObjects[ImageEncoder.findSlot(cursor)].y;
             }
         } else {
-            hit = SpriteOps.paintItem(walker, px, py, nx, ny, 128, GameScreen.focusSearchMode);
+            hit = SpriteOps.findInDirection(walker, px, py, nx, ny, 128, GameScreen.focusSearchMode);
         }
 
         if (hit == -1) {
@@ -756,7 +756,7 @@ public class GameEngine {
                 if (nx < 0) sx = 25600000;
                 if (nx > 0) sx = -25600000;
             }
-            hit = SpriteOps.paintItem(0, sx, sy, nx, ny, 128, GameScreen.focusSearchMode);
+            hit = SpriteOps.findInDirection(0, sx, sy, nx, ny, 128, GameScreen.focusSearchMode);
         }
 
         if (hit != -1) setSelected(hit);
@@ -832,7 +832,7 @@ public class GameEngine {
         return depth;
     }
 
-    public static void setHidden(int id, int mask, boolean set) {
+    public static void setFlags(int id, int mask, boolean set) {
         if (set)
             ImageEncoder.addFlags(id, mask);
         else {
@@ -882,7 +882,7 @@ public class GameEngine {
         sprite.weight     = 0;
         sprite.cache      = null;
         // Default flag and colour bits for a new node. The root then also gets flag 1024 through
-        // setHidden in resetWorld.
+        // setFlags in resetSpriteTree.
         sprite.flags      = 831;
         sprite.mask      = 12520575;
         sprite.deadline     = -1;
@@ -907,7 +907,7 @@ public class GameEngine {
             h.childCount++;
         }
 
-        SpriteOps.applyFlags(sprite.id, 1024);
+        SpriteOps.sendEvent(sprite.id, 1024);
         return sprite;
     }
 
@@ -939,7 +939,7 @@ public class GameEngine {
      * Clears all 250 screen objects and rebuilds the free stack so that slot 0 is popped first. It then
      * creates the 128x160 root, which is forced to id 0.
      */
-    public static void resetWorld() {
+    public static void resetSpriteTree() {
         for (int i = 0; i < 250; i++)
             ImageEncoder.clearData(GameScreen.screenObjects[i]);
 
@@ -960,7 +960,7 @@ public class GameEngine {
         root.x = 0;
         root.width = 128;
         root.height = 160;
-        setHidden(0, 1024, true);
+        setFlags(0, 1024, true);
         setName(0, "ROOT");
         GameScreen.phase = 1;
         Camera.setTarget(-1);
@@ -1020,7 +1020,7 @@ public class GameEngine {
         return GameScreen.screenObjects[ImageEncoder.findSlot(id)].props[34];
     }
 
-    public static void setFocus(int mode, boolean remember) {
+    public static void setInputMode(int mode, boolean remember) {
         if (remember) {
             GameScreen.nextMode = mode;
         }
@@ -1043,9 +1043,9 @@ public class GameEngine {
         return dist;
     }
 
-    public static void layoutScreen() {
+    public static void layoutHint() {
         ImageEncoder.layoutWrapped(0, GameScreen.hintText, 0, 0, 96, 106, 0, 0, 8, true);
-        setFocus(3, true);
+        setInputMode(3, true);
         GameScreen.hintBoxWidth = GameScreen.textBoxWidth + 12;
         GameScreen.hintBoxHeight = GameScreen.textBoxHeight + 20;
         // Centres the map inside the 128x160 screen.
@@ -1129,7 +1129,7 @@ public class GameEngine {
      * first time. Menu 0 also swaps certain remembered ids for the first one in a fixed candidate
      * set whose visibility value is 0.
      */
-    public static int getNextSlot(int i) {
+    public static int getRememberedItem(int i) {
         int picked = getChildAt(i, 0);
 
         switch (i) {
@@ -1190,7 +1190,7 @@ public class GameEngine {
     /**
      * Shows or hides two menu entries: 2 hides, 0 shows. Returns true only when unpausing.
      */
-    private static boolean setPaused(boolean paused) {
+    private static boolean hideProgressItems(boolean paused) {
         GameScreen.spriteTable[539] = (short) (paused ? 2 : 0);
         GameScreen.spriteTable[547] = (short) (paused ? 2 : 0);
         if (!paused) {
@@ -1222,7 +1222,7 @@ public class GameEngine {
                     GameScreen.spriteTable[599] = (short) (noBulletDir != 0 ? 2 : 0);
                     MenuOps.buildMenu(0, 2 + GameScreen.fontHeight, 0);
                     GameScreen.rightSoftKeyLabel = 6;
-                    Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
+                    Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                     return;
                 }
                 switch (GameScreen.confirmItem) {
@@ -1233,7 +1233,7 @@ public class GameEngine {
                 return;
             case 1:
                 if (menuArg != 1) {
-                    setPaused(!GameScreen.inGame && GameScreen.hasStarted);
+                    hideProgressItems(!GameScreen.inGame && GameScreen.hasStarted);
 
                     int lineHeight = 2 + GameScreen.fontHeight;
                     int labelMode = 1;
@@ -1269,7 +1269,7 @@ public class GameEngine {
                         GameScreen.scrollPanelTop = scrollY + bm;
                         GameScreen.scrollPanelHeight = scrollHeight;
                     }
-                    int preferred = getNextSlot(1);
+                    int preferred = getRememberedItem(1);
                     int last = itemCount - 1;
                     for (int k = 0; k < itemCount; k++) {
                         int item = getChildAt(1, k);
@@ -1281,7 +1281,7 @@ public class GameEngine {
                         int label;
                         ImageEncoder.setProperty(label = SpriteOps.createLabel(GameScreen.spriteTable[489 + ((int) item << 2)] == 4 ? 9 : 6, bh, s, labelX, labelY, 114, labelHeight), 1, item);
                         ImageEncoder.setProperty(label, 2, 1);
-                        setHidden(label, 128, true);
+                        setFlags(label, 128, true);
                         if (item == preferred) {
                             Camera.setTarget(label);
                             focused = label;
@@ -1298,17 +1298,17 @@ public class GameEngine {
                     if (GameScreen.listScrolls) {
                         // Scrolls so the focused item sits at the top. This assumes a preferred
                         // item was found; with focused still -1, getY returns 0.
-                        SpriteOps.setVelocity(SpriteOps.getParent(focused), 0, -getY(focused));
+                        SpriteOps.snapTo(SpriteOps.getParent(focused), 0, -getY(focused));
                     }
                     if (GameScreen.listScrolls) {
                         GameScreen.scrollArrowKinds[0] = 0;
                         GameScreen.scrollArrowKinds[1] = 1;
                         GameScreen.scrollArrowYs[0] = GameScreen.menuTopTarget - bm;
                         GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - bm - 5;
-                        Camera.setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
+                        Camera.addScrollArrows(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
                     }
-                    GameScreen.rightSoftKeyLabel = MenuOps.getState();
-                    Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
+                    GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
+                    Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                     return;
                 }
                 if (GameScreen.confirmItem == 12) {
@@ -1318,11 +1318,11 @@ public class GameEngine {
                 break;
             case 2:
                 if (menuArg != 1) {
-                    setPaused(true);
+                    hideProgressItems(true);
                     GameScreen.spriteTable[499] = (short) (countChildren(1) > 0 ? 0 : 2);
                     MenuOps.buildMenu(2, 2 + GameScreen.fontHeight, 0);
-                    GameScreen.rightSoftKeyLabel = !GameScreen.inGame && GameScreen.hasStarted ? -1 : MenuOps.getState();
-                    Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
+                    GameScreen.rightSoftKeyLabel = !GameScreen.inGame && GameScreen.hasStarted ? -1 : MenuOps.getRightSoftKeyLabel();
+                    Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                     return;
                 }
                 if (GameScreen.confirmItem == 7) {
@@ -1347,13 +1347,13 @@ public class GameEngine {
 
                     ImageEncoder.createObject(14, GameScreen.menuPanel, 10, textY - bm, textWidth, textHeight, true);
                     ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + GameScreen.screenText + GameScreen.messages[28], 10, textY, textWidth, textHeight, 0, 0, 0, true);
-                    setFocus(-1, true);
+                    setInputMode(-1, true);
                     GameScreen.scrollArrowKinds[0] = 0;
                     GameScreen.scrollArrowKinds[1] = 1;
                     GameScreen.scrollArrowYs[0] = routeStart;
                     GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - bm - 7;
-                    Camera.setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
-                    GameScreen.rightSoftKeyLabel = MenuOps.getState();
+                    Camera.addScrollArrows(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
+                    GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
                     Camera.setSoftKeys(-1, GameScreen.rightSoftKeyLabel);
                     return;
                 }
@@ -1362,8 +1362,8 @@ public class GameEngine {
                     int layoutArg = GameScreen.difficulty + 15 << 16 | 1;
                     GameScreen.fadeStep = 8;
                     MenuOps.buildMenu(menuId, 2, layoutArg);
-                    GameScreen.rightSoftKeyLabel = MenuOps.getState();
-                    Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
+                    GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
+                    Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                     return;
                 }
             case 14:
@@ -1372,40 +1372,40 @@ public class GameEngine {
             case 11:
             case 12:
                 MenuOps.buildMenu(menuId, 2 + GameScreen.fontHeight, 0);
-                GameScreen.rightSoftKeyLabel = MenuOps.getState();
-                Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
+                GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
+                Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                 return;
             case 13:
                 GameScreen.skipLoadRepaint = false;
                 GameScreen.fadeStep = 7;
                 GameScreen.mapBehindMenu = true;
-                SpriteOps.buildMenu(menuId, 0, true);
+                SpriteOps.buildLevelEndScreen(menuId, 0, true);
                 return;
             case 15:
                 MenuOps.buildList(15, 2 + GameScreen.fontHeight);
-                GameScreen.rightSoftKeyLabel = MenuOps.getState();
-                Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
+                GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
+                Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                 return;
             case 22:
                 GameScreen.skipLoadRepaint = false;
                 GameScreen.fadeStep = 5;
                 GameScreen.mapBehindMenu = true;
-                SpriteOps.buildMenu(menuId, 2 + GameScreen.fontHeight, false);
+                SpriteOps.buildLevelEndScreen(menuId, 2 + GameScreen.fontHeight, false);
                 GameScreen.rightSoftKeyLabel = GameScreen.spriteTable[648];
-                Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
+                Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                 return;
             default:
                 if (Camera.isEntryHidden()) {
-                    GameScreen.rightSoftKeyLabel = MenuOps.getState();
-                    Camera.setSoftKeys(getStateCode(), GameScreen.rightSoftKeyLabel);
+                    GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
+                    Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                 }
                 if (menuId >= 16 && menuId <= 21) {
                     GameScreen.skipLoadRepaint = false;
-                    boolean ready = ImageEncoder.isReady();
+                    boolean ready = ImageEncoder.isLastLevel();
                     GameScreen.mapBehindMenu = false;
                     if (GameScreen.keepLevel) {
                         GameScreen.keepLevel = false;
-                        Camera.releaseAll();
+                        Camera.releaseTileset();
                     }
                     if (!ready) {
                         MenuOps.handleCommand(29 + GameScreen.nextLevel);
@@ -1421,7 +1421,7 @@ public class GameEngine {
         }
     }
 
-    public static int getScale(int i) {
+    public static int getTagFont(int i) {
         switch (i) {
             case 1:
                 return 1024;
@@ -1454,7 +1454,7 @@ public class GameEngine {
      * Ring buffer of 16 four-int records. The search starts after the last slot used and takes the
      * first one whose timer is 0 or less. When every slot is busy the effect is dropped.
      */
-    public static void addSoundEffect(int x, int y, int z, int size) {
+    public static void addExplosionFlash(int x, int y, int z, int size) {
         int next = GameScreen.lastFlashSlot + 1;
 
         for (int k = 0; k < 16; k++) {
@@ -1474,7 +1474,7 @@ public class GameEngine {
         }
     }
 
-    public static void drawBar(int i, int offsetX, int offsetY) {
+    public static void drawProjectile(int i, int offsetX, int offsetY) {
         int base = i * 10;
 
         if (GameScreen.projectiles[base] != -1) {
@@ -1499,7 +1499,7 @@ public class GameEngine {
      * allocates its spatial slot, and sets the start and previous positions equal so the first
      * frame's path has zero length.
      */
-    public static int spawnEntity(int kind, int owner, int mask, int px, int py, int pz, int vx, int vy, int vz, boolean z) {
+    public static int spawnProjectile(int kind, int owner, int mask, int px, int py, int pz, int vx, int vy, int vz, boolean z) {
         int base = 0;
 
         for (int slot = 0; slot < 32; slot++) {
@@ -1550,7 +1550,7 @@ public class GameEngine {
      * Finds another entry whose first two bytes match those of entry i. Returns -1 when none
      * matches or when i is out of range.
      */
-    public static int findDuplicate(int i) {
+    public static int findPairedZone(int i) {
         if (i < 0 || i >= GameScreen.zoneCount) return -1;
 
         byte first = GameScreen.zoneInfo[(int) i << 2];
@@ -1646,17 +1646,17 @@ public class GameEngine {
                 Actor dying = actor;
                 switch (actor.type) {
                     case 0:
-                        Camera.clearTargets();
+                        Camera.cancelOrders();
                         break;
                     case 6: case 17:
                         short id = dying.slot;
-                        addSoundEffect(GameScreen.posX[(int) id], GameScreen.posY[(int) id], GameScreen.posZ[(int) id], 57344);
-                        SpriteOps.scanNeighbors(dying.slot, 327680, 150, 15, 2);
+                        addExplosionFlash(GameScreen.posX[(int) id], GameScreen.posY[(int) id], GameScreen.posZ[(int) id], 57344);
+                        SpriteOps.damageUnitsInBlast(dying.slot, 327680, 150, 15, 2);
                         break;
                 }
 
                 if (dying.particleIndex != -1 && dying.type > 2) {
-                    Camera.clearTarget(dying);
+                    Camera.releasePathWalker(dying);
                 }
 
                 if ((dying.flags & 16) != 0) {
@@ -1712,13 +1712,13 @@ public class GameEngine {
             actor.dx = 0;
             actor.dy = 0;
 
-            SpriteOps.moveUnit(actor);
+            SpriteOps.resolveWallCollision(actor);
 
             if ((actor.flags & 1024) != 0) {
                 actor.pushCount = 0;
                 updateCollisions(actor);
                 if (actor.pushCount > 0) {
-                    SpriteOps.moveUnit(actor);
+                    SpriteOps.resolveWallCollision(actor);
                 }
             }
 
@@ -1811,7 +1811,7 @@ public class GameEngine {
                 case 0:
                 case 1:
                 case 2:
-                    MenuOps.appendValue(1, actor.slot);
+                    MenuOps.addToDrawList(1, actor.slot);
                     return;
                 case 7:
                     if (actor.state == 11) {
@@ -1824,17 +1824,17 @@ public class GameEngine {
                             actor.auxIndex = 300 + (ImageEncoder.nextRandom() & 700);
                         }
                     }
-                    MenuOps.appendValue(1, actor.slot);
+                    MenuOps.addToDrawList(1, actor.slot);
                     return;
                 case 13: case 14:
-                    MenuOps.appendValue(0, actor.slot);
-                    MenuOps.appendValue(1, actor.slot);
+                    MenuOps.addToDrawList(0, actor.slot);
+                    MenuOps.addToDrawList(1, actor.slot);
                     return;
                 case 15:
-                    MenuOps.appendValue(0, actor.slot);
+                    MenuOps.addToDrawList(0, actor.slot);
                     return;
                 default:
-                    MenuOps.appendValue(1, actor.slot);
+                    MenuOps.addToDrawList(1, actor.slot);
                     return;
             }
         }
@@ -1888,7 +1888,7 @@ public class GameEngine {
         // Two passes over nearby actors, the second with the reverse query flag. Only pairs within
         // 2 cells on y are considered. Pickups and stuns apply only to actor types 0..2.
         int solid = actor.type >= 0 && actor.type <= 2 ? 1 : 0;
-        SpriteOps.tryInsert(GameScreen.neighborQuery, 2048, actor.slot, false);
+        SpriteOps.startWalk(GameScreen.neighborQuery, 2048, actor.slot, false);
 
         short found;
         while ((found = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1 && Camera.abs(GameScreen.posY[(int) actor.slot] - GameScreen.posY[(int) found]) <= 131072) {
@@ -1899,7 +1899,7 @@ public class GameEngine {
                 Actor otherCopy = other;
                 if (SpriteOps.isColliding(other, self, 0)) {
                     if ((GameScreen.units[idx].flags & 32768) != 0 && solid != 0) {
-                        SpriteOps.setUnitCooldown(GameScreen.units[idx]);
+                        SpriteOps.activateTrigger(GameScreen.units[idx]);
                     } else if ((GameScreen.units[idx].flags & 2048) != 0 && solid != 0) {
                         Camera.activateSpecial(GameScreen.units[idx]);
                     }
@@ -1913,7 +1913,7 @@ public class GameEngine {
         }
 
         MenuOps.resetIfSet(GameScreen.neighborQuery);
-        SpriteOps.tryInsert(GameScreen.neighborQuery, 2048, actor.slot, true);
+        SpriteOps.startWalk(GameScreen.neighborQuery, 2048, actor.slot, true);
         short found2;
 
         while ((found2 = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1 && Camera.abs(GameScreen.posY[(int) actor.slot] - GameScreen.posY[(int) found2]) <= 131072) {
@@ -1924,7 +1924,7 @@ public class GameEngine {
                 Actor otherCopy = other;
                 if (SpriteOps.isColliding(other, self, 0)) {
                     if ((GameScreen.units[idx].flags & 32768) != 0 && solid != 0) {
-                        SpriteOps.setUnitCooldown(GameScreen.units[idx]);
+                        SpriteOps.activateTrigger(GameScreen.units[idx]);
                     } else if ((GameScreen.units[idx].flags & 2048) != 0 && solid != 0) {
                         Camera.activateSpecial(GameScreen.units[idx]);
                     }
@@ -1940,7 +1940,7 @@ public class GameEngine {
         MenuOps.resetIfSet(GameScreen.neighborQuery);
     }
 
-    public static int tryMove(Actor actor, int dirX, int dirY, boolean checkBlock) {
+    public static int tryFire(Actor actor, int dirX, int dirY, boolean checkBlock) {
         if (GameScreen.combatPaused) return 0;
 
         // Return values: 2 means a shot was fired; 1 means the facing is not settled; 0 means
@@ -1996,7 +1996,7 @@ public class GameEngine {
                                 short ownId;
                                 if ((ownId = self.slot) >= 0 && GameScreen.recentShooterCount < 16)
                                     GameScreen.recentShooters[GameScreen.recentShooterCount++] = ownId;
-                                spawnEntity(moveDirY, self.slot, flagByte, px, py, pz + reach, GameScreen.aimDirX, GameScreen.aimDirY, GameScreen.aimDirZ, self.state == 1);
+                                spawnProjectile(moveDirY, self.slot, flagByte, px, py, pz + reach, GameScreen.aimDirX, GameScreen.aimDirY, GameScreen.aimDirZ, self.state == 1);
                                 return 2;
                             }
                         }
@@ -2185,20 +2185,20 @@ public class GameEngine {
         MenuOps.clampCamera();
     }
 
-    public static void clearTarget() {
+    public static void clearLeaderMoves() {
         if (GameScreen.leaderId >= 0) {
             GameScreen.units[GameScreen.leaderId].moveDir &= ~0xff;
         }
     }
 
-    public static void updateAi() {
-        SpriteOps.tryInsert(GameScreen.shotQuery, 4096, -1, false);
+    public static void updateProjectileHits() {
+        SpriteOps.startWalk(GameScreen.shotQuery, 4096, -1, false);
         short shot;
 
         while ((shot = ImageEncoder.findNext(GameScreen.shotQuery)) != -1) {
             int shotIndex;
             if ((shotIndex = GameScreen.slotOwners[(int) shot] & 2047) != -1) {
-                SpriteOps.tryInsert(GameScreen.entityQuery, 2048, -1, false);
+                SpriteOps.startWalk(GameScreen.entityQuery, 2048, -1, false);
                 short other;
                 while ((other = ImageEncoder.findNext(GameScreen.entityQuery)) != -1) {
                     if (Camera.abs(GameScreen.posY[(int) other] - GameScreen.posY[(int) shot]) < 196608) {
@@ -2312,7 +2312,7 @@ public class GameEngine {
                                                 }
                                             }
                                         }
-                                        Camera.removeEffect(shotIndex * 10);
+                                        Camera.removeProjectile(shotIndex * 10);
                                     }
                                 }
                                 continue;
@@ -2332,14 +2332,14 @@ public class GameEngine {
      * return true once 2500 ms have passed, after applying the outcome and resetting the timer for
      * the next use.
      */
-    public static boolean updateTimedState(boolean acFlag) {
+    public static boolean updateLevelEnd(boolean acFlag) {
         GameScreen.levelWon = acFlag;
         if (GameScreen.levelEndStart == 0) {
             GameScreen.levelEndStart = GameScreen.currentTime;
             GameScreen.timerLimit = -1;
 
             if (acFlag) {
-                clearTarget();
+                clearLeaderMoves();
                 GameScreen.keepLevel = true;
                 GameScreen.skipLoadRepaint = true;
                 showMenu(13, 0);
@@ -2360,7 +2360,7 @@ public class GameEngine {
                 GameScreen.lastState = nextScreen = 16 + GameScreen.currentLevel;
 
                 if (!GameScreen.hoverActive) {
-                    if (!ImageEncoder.isReady()) {
+                    if (!ImageEncoder.isLastLevel()) {
                         GameScreen.unlockedLevels |= 1 << (GameScreen.currentLevel + 1);
                     }
                     ImageEncoder.saveState();
@@ -2370,7 +2370,7 @@ public class GameEngine {
                     int unlocked;
                     int scroll;
 
-                    if (ImageEncoder.isReady()) {
+                    if (ImageEncoder.isLastLevel()) {
                         GameScreen.gameCompleted = 1;
                         ImageEncoder.saveState();
                         unlocked = 0;

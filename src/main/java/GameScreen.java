@@ -436,8 +436,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void hideNotify() {
         if (isRunning && hasStarted) {
-            GameEngine.clearTarget();
-            GameEngine.setFocus(0, true);
+            GameEngine.clearLeaderMoves();
+            GameEngine.setInputMode(0, true);
             ImageEncoder.leaveGame();
             resumePending = true;
             Camera.resetFlags();
@@ -612,8 +612,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             SpriteOps.drawMap();
-            SpriteOps.drawResources();
-            SpriteOps.drawPanel();
+            SpriteOps.drawSquadBars();
+            SpriteOps.drawHintBox();
             // The sprite is shown only in phase 2 of an active level. When hintHasMorePages is set,
             // it also needs the scroll to have reached the last section end or the current section
             // to be within two of the end. Section ends are shifted by 10 bits to match the units
@@ -709,7 +709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             keyBindingCount = 0;
             nextSpriteId = 1;
-            GameEngine.resetWorld();
+            GameEngine.resetSpriteTree();
             onSplash = true;
             nextState = -1;
             splashDone = false;
@@ -824,7 +824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (keyQueuePressed[i1]) {
                     keyHeld[key] = true;
                     // When bit 1 of inputMode is set, actions 131085 and 131087 are routed to
-                    // Camera.tickKey and consume the key. All other keys fall through to normal
+                    // Camera.scrollOneLine and consume the key. All other keys fall through to normal
                     // handling.
                     if (inputMode != 0) {
                         if (inputMode == 0) {
@@ -833,10 +833,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean handled;
                         if ((inputMode & 1) == 1) {
                             if (GameEngine.containsValue(key, 131085)) {
-                                Camera.tickKey(4);
+                                Camera.scrollOneLine(4);
                                 handled = true;
                             } else if (GameEngine.containsValue(key, 131087)) {
-                                Camera.tickKey(2);
+                                Camera.scrollOneLine(2);
                                 handled = true;
                             } else {
                                 handled = false;
@@ -848,9 +848,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                     }
-                    // Camera.tryMove gets the first chance at every key. Keys it handles are not passed
+                    // Camera.dispatchKey gets the first chance at every key. Keys it handles are not passed
                     // to the menu or game handlers.
-                    if (!Camera.tryMove(key, true)) {
+                    if (!Camera.dispatchKey(key, true)) {
                         if (!inGame) {
                             if (!playRequested && !confirmOpen) {
                                 if (onSplash) {
@@ -875,11 +875,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             if (levelEnding) {
                                 if (hintOpen) {
-                                    MenuOps.updateSelection(key);
+                                    MenuOps.handleHintKey(key);
                                 }
                             } else if (GameEngine.containsValue(key, 43)) {
-                                GameEngine.clearTarget();
-                                GameEngine.setFocus(0, true);
+                                GameEngine.clearLeaderMoves();
+                                GameEngine.setInputMode(0, true);
                                 ImageEncoder.leaveGame();
                                 resumePending = true;
                                 Camera.resetFlags();
@@ -889,23 +889,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else {
                                 SpriteOps.handleInput(key);
-                                MenuOps.updateSelection(key);
+                                MenuOps.handleHintKey(key);
                             }
                         }
                     }
                 } else if (keyHeld[key]) {
                     keyHeld[key] = false;
-                    if (!Camera.tryMove(key, false) && inGame) {
+                    if (!Camera.dispatchKey(key, false) && inGame) {
                         if (levelEnding) {
                             if (hintOpen) {
                                 ImageEncoder.onKey(key);
                             }
                         } else if (!hintOpen) {
                             if (levelStarted) {
-                                Camera.handleInput(key);
+                                Camera.handleKeyRelease(key);
                             }
                         } else {
-                            Camera.handleInput(key);
+                            Camera.handleKeyRelease(key);
                             ImageEncoder.onKey(key);
                         }
                     }
@@ -920,11 +920,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Holding those two actions scrolls by frameMillis * 48 per pass. Scrolling stops at 0
             // and at the last section end, shifted by 10 bits.
             if (inputMode != 0 && (inputMode & 1) != 0) {
-                if (GameEngine.isFlagSet(131085) && !SpriteOps.isTimeout() && scrollPosition > 0) {
-                    Camera.setValueAndPropagate(-frameMillis * 48);
+                if (GameEngine.isKeyHeld(131085) && !SpriteOps.isScrolling() && scrollPosition > 0) {
+                    Camera.scrollBy(-frameMillis * 48);
                 }
-                if (GameEngine.isFlagSet(131087) && !SpriteOps.isTimeout() && scrollPosition < lineTops[scrollLineCount - 1] << 10) {
-                    Camera.setValueAndPropagate(frameMillis * 48);
+                if (GameEngine.isKeyHeld(131087) && !SpriteOps.isScrolling() && scrollPosition < lineTops[scrollLineCount - 1] << 10) {
+                    Camera.scrollBy(frameMillis * 48);
                 }
             }
             int elapsed = frameMillis;
@@ -945,13 +945,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean running;
                 check: {
                     // During a transition, play ends when levelRunning is cleared. Outside an
-                    // active level, it also ends when GameEngine.updateTimedState returns true.
+                    // active level, it also ends when GameEngine.updateLevelEnd returns true.
                     if (levelEnding) {
                         if (!levelRunning) {
                             running = false;
                             break check;
                         }
-                        if (!hintOpen && GameEngine.updateTimedState(!levelLost)) {
+                        if (!hintOpen && GameEngine.updateLevelEnd(!levelLost)) {
                             running = false;
                             break check;
                         }
@@ -959,7 +959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (resumePending) {
                         resumePending = false;
                         if (hintOpen) {
-                            GameEngine.layoutScreen();
+                            GameEngine.layoutHint();
                         }
                     }
                     // short frames are collected until at least 10 ms have passed
@@ -979,9 +979,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (delta >= 10) {
                         MenuOps.advanceTime(delta);
                         if (hintOpen) {
-                            ImageEncoder.updateZoom(delta);
+                            ImageEncoder.updateTimeScale(delta);
                         }
-                        Camera.updateFade(delta);
+                        Camera.updateHintSlide(delta);
                         needsPaint = true;
                     }
                     // A negative timerLimit means no timer is running. The timer disarms itself
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    Camera.releaseCheck();
+                    Camera.releaseLevel();
                     ImageEncoder.resetSession();
                     hasStarted = false;
                     inGame = false;

@@ -36,7 +36,7 @@ public class ImageEncoder {
         GameScreen.chunkBuffer[10] = 0;
         GameScreen.chunkBuffer[11] = 0;
         GameScreen.chunkBuffer[12] = 0;
-        GameEngine.computeChecksum(GameScreen.pngHeaderTag, 13);
+        GameEngine.writePngChunk(GameScreen.pngHeaderTag, 13);
         // Palette entries start at index 1 and entry i is written at offset i*3. The first three
         // bytes (entry 0) are left holding whatever chunkBuffer already contains, which is the
         // first bytes of the header body just flushed.
@@ -53,10 +53,10 @@ public class ImageEncoder {
         }
         // The PLTE length counts every entry, including entry 0, so it is three bytes per map tile
         // in the row.
-        GameEngine.computeChecksum(GameScreen.pngPaletteTag, GameScreen.palettes[palRow].length * 3);
+        GameEngine.writePngChunk(GameScreen.pngPaletteTag, GameScreen.palettes[palRow].length * 3);
         // The tRNS chunk has one byte, so only palette entry 0 gets an alpha value. That value is
         // whatever byte chunkBuffer[0] holds at this point.
-        GameEngine.computeChecksum(GameScreen.pngTransparencyTag, 1);
+        GameEngine.writePngChunk(GameScreen.pngTransparencyTag, 1);
         // Records where the pixel source starts relative to pixelBufferStart. flipImage later rebuilds
         // the destination from this value.
         GameScreen.pixelOffset = sp - GameScreen.pixelBufferStart;
@@ -64,7 +64,7 @@ public class ImageEncoder {
         // pair is divisible by 31 as zlib requires. It goes out as its own IDAT chunk.
         GameScreen.chunkBuffer[0] = (byte) 120;
         GameScreen.chunkBuffer[1] = (byte) -38;
-        GameEngine.computeChecksum(GameScreen.pngDataTag, 2);
+        GameEngine.writePngChunk(GameScreen.pngDataTag, 2);
         // These are the two Adler-32 sums over the uncompressed scanline bytes. as starts at 1 and
         // bs at 0, as zlib defines them.
         int as = 1, bs = 0;
@@ -108,13 +108,13 @@ public class ImageEncoder {
             GameScreen.chunkBuffer[2] = (byte) (cp >>> 8);
             GameScreen.chunkBuffer[3] = (byte) (65535 - cp);
             GameScreen.chunkBuffer[4] = (byte) ((65535 - cp) >>> 8);
-            GameEngine.computeChecksum(GameScreen.pngDataTag, cp + 5);
+            GameEngine.writePngChunk(GameScreen.pngDataTag, cp + 5);
         } while (remaining > 0);
         // The Adler-32 value (bs<<16 | as) goes out big-endian in a final 4-byte IDAT, followed by
         // an empty IEND chunk.
         SpriteOps.putInt(0, (bs << 16) + as);
-        GameEngine.computeChecksum(GameScreen.pngDataTag, 4);
-        GameEngine.computeChecksum(GameScreen.pngEndTag, 0);
+        GameEngine.writePngChunk(GameScreen.pngDataTag, 4);
+        GameEngine.writePngChunk(GameScreen.pngEndTag, 0);
         GameScreen.pngLength = GameScreen.pngWritePos;
         return sp;
     }
@@ -186,9 +186,9 @@ public class ImageEncoder {
     }
 
     public static void popMenu() {
-        GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 0);
+        GameEngine.handleScreenEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 0);
         // The selection is stepped back before it is used as an index, so menuDepth must be at
-        // least 1 here. The preceding handleKeyEvent call already guards against a negative value.
+        // least 1 here. The preceding handleScreenEvent call already guards against a negative value.
         GameScreen.menuDepth--;
         GameScreen.rowCount = GameScreen.menuItemArgs[GameScreen.menuDepth];
         MenuOps.setupMenu();
@@ -229,7 +229,7 @@ public class ImageEncoder {
      * freeSlots free list and the actor count drops by one.
      */
     public static void removeItem(int id, boolean keepLink) {
-        SpriteOps.applyFlags(id, 131072);
+        SpriteOps.sendEvent(id, 131072);
         Sprite sprite = GameScreen.screenObjects[findSlot(id)];
         for (int i = 0; i < sprite.childCount; i++) {
             // Children pass keepLink = true because their parent's child array is about to be
@@ -270,7 +270,7 @@ public class ImageEncoder {
         return findSlot(sprite.children[index]);
     }
 
-    public static int getType(int id) {
+    public static int getSpriteState(int id) {
         if (id == -1) {
             return -1;
         }
@@ -455,13 +455,13 @@ public class ImageEncoder {
                 if ((GameScreen.scrollVelocity = GameScreen.scrollVelocity * 920 >> 10) > -10 && GameScreen.scrollVelocity < 10) {
                     GameScreen.scrollVelocity = 0;
                 }
-                SpriteOps.clampPosition();
+                SpriteOps.clampScroll();
                 GameScreen.scrollStepTime -= 10;
             }
         } else {
             GameScreen.scrollPosition = GameScreen.scrollStart + GameScreen.scrollDelta;
         }
-        SpriteOps.clampPosition();
+        SpriteOps.clampScroll();
         // Finds the line whose top and bottom, in lineTops, bracket scrollPosition in whole units
         // (scrollPosition >> 10). That line becomes topLine.
         for (int i = 0; i < GameScreen.scrollLineCount; i++) {
@@ -575,7 +575,7 @@ public class ImageEncoder {
                             break;
                         }
                         GameScreen.textRuns[nodeCount++] = (short) (-(tagVal + 1));
-                        font = GameEngine.getScale(tagVal);
+                        font = GameEngine.getTagFont(tagVal);
                         spaceWidth = GameEngine.measureText(font, " ");
                         lineHeight = GameEngine.getFontHeight(font);
                         if (runWidth == runStart) {
@@ -987,7 +987,7 @@ public class ImageEncoder {
 
     }
 
-    public static boolean isReady() {
+    public static boolean isLastLevel() {
         return GameScreen.currentLevel >= 5;
     }
 
@@ -1015,7 +1015,7 @@ public class ImageEncoder {
     }
 
     public static void initPanel(int listTop, boolean firstFlag, boolean secondFlag, int itemId) {
-        GameEngine.resetWorld();
+        GameEngine.resetSpriteTree();
         switch (itemId) {
             case 6:
                 GameScreen.menuTopTarget = 7;
@@ -1255,7 +1255,7 @@ public class ImageEncoder {
      * popped instead of pushed. When full, the count stays at 3, so a new push overwrites the top
      * entry.
      */
-    public static void addSoundEventFlags(int queueIdx, int flags, int extra, int key) {
+    public static void pushZoneHistory(int queueIdx, int flags, int extra, int key) {
         if (queueIdx >= 0 && queueIdx <= 2) {
             int idx = queueIdx * 3;
             int slot = GameScreen.zoneHistoryCount[queueIdx];
@@ -1293,7 +1293,7 @@ public class ImageEncoder {
      * all are taken. It then advances the node's state: 2 checks the straight line and queues a
      * waypoint, 3 walks the waypoints, 4 moves to the linked partner.
      */
-    public static void updateActor(Actor actor, int moveCount) {
+    public static void updatePath(Actor actor, int moveCount) {
         if (actor.slot != -1) {
             if (actor.particleIndex == -1) {
                 boolean allocated = false;
@@ -1399,14 +1399,14 @@ public class ImageEncoder {
                             return;
                         }
 
-                        SpriteOps.clearFlags(target);
+                        SpriteOps.cancelPath(target);
                         return;
                     }
 
                     int waypoint = node.waypointIndex << 1;
                     int dir = 0;
                     if (MenuOps.isNear(target.slot, node.waypoints[waypoint], node.waypoints[waypoint + 1])) {
-                        SpriteOps.resetTimer(node);
+                        SpriteOps.advanceWaypoint(node);
                     } else {
                         int dx = node.waypoints[waypoint] - GameScreen.posX[target.slot];
                         int dy = node.waypoints[waypoint + 1] - GameScreen.posY[target.slot];
@@ -1432,7 +1432,7 @@ public class ImageEncoder {
                 case 4: {
                     int dir = 0;
                     if (GameScreen.prevX[target.slot] == GameScreen.posX[target.slot] && GameScreen.prevY[target.slot] == GameScreen.posY[target.slot] && node.ticks > 5) {
-                        SpriteOps.clearFlags(target);
+                        SpriteOps.cancelPath(target);
                         node.state = 0;
                         node.ticks = 0;
                     } else {
@@ -1441,7 +1441,7 @@ public class ImageEncoder {
                         if (MenuOps.isNear(target.slot, node.destX, node.destY)) {
                             node.state = 3;
                             node.ticks = 0;
-                            SpriteOps.resetTimer(node);
+                            SpriteOps.advanceWaypoint(node);
                         } else {
                             if (dx < -8192) {
                                 dir = 1;
@@ -1509,22 +1509,22 @@ public class ImageEncoder {
             } else {
                 int selfZ = GameScreen.posZ[slot];
                 int selfY = GameScreen.posY[slot];
-                SpriteOps.tryInsert(GameScreen.targetQuery, 2048, slot, false);
+                SpriteOps.startWalk(GameScreen.targetQuery, 2048, slot, false);
 
                 short candidate;
                 int dist;
                 while ((candidate = findNext(GameScreen.targetQuery)) != -1 && Camera.abs(selfY - GameScreen.posY[candidate]) <= range + selfZ) {
-                    if (candidate != slot && GameScreen.units[GameScreen.slotOwners[candidate] & 2047].hitPoints > 0 && (GameScreen.unitShotMasks[GameScreen.units[GameScreen.slotOwners[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.posZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], GameScreen.posX[candidate], GameScreen.posY[candidate], GameScreen.posZ[candidate], 65536) == 0 && (!checkAngle || Camera.angleBetween((short) slot, angle, (short) candidate) > minAngle)) {
+                    if (candidate != slot && GameScreen.units[GameScreen.slotOwners[candidate] & 2047].hitPoints > 0 && (GameScreen.unitShotMasks[GameScreen.units[GameScreen.slotOwners[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.posZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], GameScreen.posX[candidate], GameScreen.posY[candidate], GameScreen.posZ[candidate], 65536) == 0 && (!checkAngle || Camera.headingCosine((short) slot, angle, (short) candidate) > minAngle)) {
                         bestDist = dist;
                         bestSlot = candidate;
                     }
                 }
 
                 MenuOps.resetIfSet(GameScreen.targetQuery);
-                SpriteOps.tryInsert(GameScreen.targetQuery, 2048, slot, true);
+                SpriteOps.startWalk(GameScreen.targetQuery, 2048, slot, true);
 
                 while ((candidate = findNext(GameScreen.targetQuery)) != -1 && Camera.abs(selfY - GameScreen.posY[candidate]) <= range + selfZ) {
-                    if (candidate != slot && GameScreen.units[GameScreen.slotOwners[candidate] & 2047].hitPoints > 0 && (GameScreen.unitShotMasks[GameScreen.units[GameScreen.slotOwners[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.posZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], GameScreen.posX[candidate], GameScreen.posY[candidate], GameScreen.posZ[candidate], 65536) == 0 && (!checkAngle || Camera.angleBetween((short) slot, angle, (short) candidate) > minAngle)) {
+                    if (candidate != slot && GameScreen.units[GameScreen.slotOwners[candidate] & 2047].hitPoints > 0 && (GameScreen.unitShotMasks[GameScreen.units[GameScreen.slotOwners[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.posZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], GameScreen.posX[candidate], GameScreen.posY[candidate], GameScreen.posZ[candidate], 65536) == 0 && (!checkAngle || Camera.headingCosine((short) slot, angle, (short) candidate) > minAngle)) {
                         bestDist = dist;
                         bestSlot = candidate;
                     }
@@ -1536,7 +1536,7 @@ public class ImageEncoder {
         }
     }
 
-    public static void loadTable() {
+    public static void loadObjects() {
         try {
             // The table holds objectCount records of 4 bytes and two ints each. Records of kind 0
             // are counted by subKind, and subKind 11 records are also noted in keyStates. A read
@@ -1629,12 +1629,12 @@ public class ImageEncoder {
             GameScreen.firstActiveObject = upperIdx >> 1;
             GameScreen.activeMinY = GameScreen.objectPositions[lowerIdx + 1];
             GameScreen.activeMaxY = GameScreen.objectPositions[upperIdx + 1];
-            MenuOps.processItems(GameScreen.firstActiveObject, GameScreen.lastActiveObject, 65535, false);
+            MenuOps.spawnObjects(GameScreen.firstActiveObject, GameScreen.lastActiveObject, 65535, false);
         }
 
     }
 
-    public static void updateCamera(int elapsed) {
+    public static void updateOrders(int elapsed) {
         if (GameScreen.squadOrder != 0) {
             int first = GameScreen.squadIds[1];
             int second = GameScreen.squadIds[2];
@@ -1649,7 +1649,7 @@ public class ImageEncoder {
             }
 
             if (GameScreen.currentTime - GameScreen.orderStartTime > 30000 || done) {
-                Camera.clearTargets();
+                Camera.cancelOrders();
             }
         }
 
@@ -1678,16 +1678,16 @@ public class ImageEncoder {
                     int second = GameScreen.squadIds[2];
                     alive = first >= 0 && GameScreen.units[first].hitPoints > 0 || second >= 0 && GameScreen.units[second].hitPoints > 0;
                     if (!alive) {
-                        Camera.endSession();
+                        Camera.cancelCommand();
                     } else {
                         if (GameScreen.orderChosen && !GameScreen.markerActive) {
                             switch (GameScreen.chosenOrder) {
                                 case 0:
                                 case 1:
-                                    Camera.startMode(1, GameScreen.orderX, GameScreen.orderY, 393216, 655360);
+                                    Camera.startMarker(1, GameScreen.orderX, GameScreen.orderY, 393216, 655360);
                                     break;
                                 case 2:
-                                    SpriteOps.handleTurn();
+                                    SpriteOps.carryOutCommand();
                                     break;
                                 default:
                                     break;
@@ -1695,12 +1695,12 @@ public class ImageEncoder {
                         }
 
                         if (GameScreen.markerActive) {
-                            boolean held = Camera.consumeFlag();
+                            boolean held = Camera.takeCommandKeyPress();
                             if (held) {
                                 GameScreen.orderTargetX = GameScreen.markerX;
                                 GameScreen.orderTargetY = GameScreen.markerY;
                                 GameScreen.orderTargetZ = (SpriteOps.getTileAt(GameScreen.orderTargetX, GameScreen.orderTargetY) & 3840) << 8;
-                                SpriteOps.handleTurn();
+                                SpriteOps.carryOutCommand();
                             }
                         }
                     }
@@ -1709,13 +1709,13 @@ public class ImageEncoder {
                     GameScreen.highlightedOrder = -1;
                     GameScreen.chosenOrder = -1;
                     if (GameScreen.commandArmed) {
-                        boolean held = Camera.consumeFlag();
+                        boolean held = Camera.takeCommandKeyPress();
                         if (held) {
                             GameScreen.markerPlaced = true;
                             GameScreen.orderTargetX = GameScreen.markerX;
                             GameScreen.orderTargetY = GameScreen.markerY;
                             GameScreen.orderTargetZ = (SpriteOps.getTileAt(GameScreen.orderTargetX, GameScreen.orderTargetY) & 3840) << 8;
-                            SpriteOps.handleTurn();
+                            SpriteOps.carryOutCommand();
                         }
                     }
                     break;
@@ -1735,7 +1735,7 @@ public class ImageEncoder {
     public static void onStateChange(Actor p) {
         switch (p.type) {
             case 2:
-                Camera.setLevel(p, 2);
+                Camera.setAiMode(p, 2);
                 p.state = 0;
                 break;
             default:
@@ -1744,7 +1744,7 @@ public class ImageEncoder {
 
     }
 
-    public static void updateZoom(int elapsed) {
+    public static void updateTimeScale(int elapsed) {
         if (!GameScreen.slowMotion) {
             if (GameScreen.hintSlowMotion) {
                 // timeScale eases down to 1024 at 5 per unit while hintSlowMotion is set, and up to 4096
@@ -1769,7 +1769,7 @@ public class ImageEncoder {
 
     }
 
-    public static boolean isBlocked(int slotId, int originX, int originZ, int destX, int destZ) {
+    public static boolean drawLayer(int slotId, int originX, int originZ, int destX, int destZ) {
         int hits = 0;
 
         // Each slot owns 512 draw-list entries at slotId*512. Entries past drawListLengths[slotId], or marked

@@ -87,7 +87,7 @@ public class MenuOps {
      * 15 marker and the slot after the matching code is returned. When no code matches, the result
      * is the slot where the marker sits, which is the last variant.
      */
-    public static int indexAfter(int id, int mask) {
+    public static int findSpriteSlot(int id, int mask) {
         int index = GameScreen.spriteTable[id + 38];
         if (mask != 0) {
             int value;
@@ -182,13 +182,13 @@ public class MenuOps {
 
                     ImageEncoder.encodePng(GameScreen.pixelBufferStart);
                     GameScreen.sprites[slot + 1] = loadImageFromBytes(GameScreen.decodeBuffer, 0, GameScreen.pngLength);
-                    // imageInfo[i] holds the transform code of sprites[i + 1]; indexAfter scans
+                    // imageInfo[i] holds the transform code of sprites[i + 1]; findSpriteSlot scans
                     // this list.
                     GameScreen.imageInfo[slot] = variants[v];
                     ++slot;
                 }
 
-                // 15 ends the variant list for indexAfter, so no transform code may be 15.
+                // 15 ends the variant list for findSpriteSlot, so no transform code may be 15.
                 GameScreen.imageInfo[slot] = 15;
             }
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public class MenuOps {
      * width and height are swapped before anchoring.
      */
     public static void drawSprite(int tileId, int x, int y, int anchor, int mode) {
-        int width = SpriteOps.getFontWidth(tileId);
+        int width = SpriteOps.getSpriteWidth(tileId);
         int height = Camera.getSpriteHeight(tileId);
         if (mode == 1 || mode == 3 || mode == 6 || mode == 7) {
             int swap = width;
@@ -211,9 +211,9 @@ public class MenuOps {
             height = swap;
         }
 
-        x -= Camera.scaleByFlags(anchor, width);
+        x -= Camera.anchorOffsetX(anchor, width);
         y -= anchorOffset(anchor, height);
-        int frame = indexAfter(tileId, mode);
+        int frame = findSpriteSlot(tileId, mode);
         GameScreen.currentGraphics.drawImage(GameScreen.sprites[frame], x, y, 0);
     }
 
@@ -416,7 +416,7 @@ public class MenuOps {
             // Action 11 also opens the update link before its type is handled, and the application
             // exits if opening succeeds.
             if (id == 11) {
-                checkUpdateUrl();
+                openMoreGamesUrl();
             }
         }
         if (actionType == 1) {
@@ -448,21 +448,21 @@ public class MenuOps {
                 if (GameScreen.confirmItem != -1) {
                     handleAction(GameScreen.confirmItem, 1);
                     GameScreen.confirmOpen = false;
-                    GameEngine.setFocus(GameScreen.savedInputMode, false);
+                    GameEngine.setInputMode(GameScreen.savedInputMode, false);
                 } else {
                     GameScreen.confirmOpen = false;
                 }
 
-                GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 3, GameScreen.confirmItem);
+                GameEngine.handleScreenEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 3, GameScreen.confirmItem);
             }
 
             if (selected == 10) {
                 GameScreen.confirmOpen = false;
                 if (GameScreen.confirmItem != -1) {
-                    GameEngine.setFocus(GameScreen.savedInputMode, false);
+                    GameEngine.setInputMode(GameScreen.savedInputMode, false);
                 }
 
-                GameEngine.handleKeyEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 3, GameScreen.confirmItem);
+                GameEngine.handleScreenEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 3, GameScreen.confirmItem);
             }
         }
 
@@ -484,7 +484,7 @@ public class MenuOps {
         GameScreen.menuMode = (short) (GameScreen.spriteTable[355 + entry] & ~0x8000);
         GameScreen.menuItemCount = 0;
         GameScreen.focusIndex = 0;
-        GameEngine.setFocus(0, false);
+        GameEngine.setInputMode(0, false);
         int lineHeight = GameEngine.getFontHeight(0);
         // The number of rows that fit between the two font bands: with both font heights 12, (159
         // - 12 - 26) / 12 = 10.
@@ -528,7 +528,7 @@ public class MenuOps {
         }
 
         if (!GameScreen.onSplash && !GameScreen.confirmOpen) {
-            GameEngine.handleKeyEvent(menuId, 0, 0);
+            GameEngine.handleScreenEvent(menuId, 0, 0);
         }
 
         if (GameScreen.menuMode == 0) {
@@ -580,7 +580,7 @@ public class MenuOps {
         return -1;
     }
 
-    public static void checkUpdateUrl() {
+    public static void openMoreGamesUrl() {
         if (GameEngine.openUrl(((MIDlet) GameScreen.midlet).getAppProperty("X-Mrg-GMG-URL"))) {
             GameEngine.exitApp();
         }
@@ -591,7 +591,7 @@ public class MenuOps {
      * Checked in priority order: not running -1, paused 1, in a sub menu 4, then 7 after the game
      * has started and 6 before.
      */
-    public static int getState() {
+    public static int getRightSoftKeyLabel() {
         if (!GameScreen.isRunning) {
             return -1;
         }
@@ -680,12 +680,12 @@ public class MenuOps {
         if (tile.props != null) {
             // An axis counts as moving at a magnitude of at least 128; layer 3 counts as moving on
             // both axes.
-            boolean movedX = (GameEngine.getAttribute(tile.id) < 0 ? -GameEngine.getAttribute(tile.id) : GameEngine.getAttribute(tile.id)) >= 128 || ImageEncoder.getType(tile.id) == 3;
-            boolean movedY = (ImageEncoder.getStyleAttribute(tile.id) < 0 ? -ImageEncoder.getStyleAttribute(tile.id) : ImageEncoder.getStyleAttribute(tile.id)) >= 128 || ImageEncoder.getType(tile.id) == 3;
+            boolean movedX = (GameEngine.getAttribute(tile.id) < 0 ? -GameEngine.getAttribute(tile.id) : GameEngine.getAttribute(tile.id)) >= 128 || ImageEncoder.getSpriteState(tile.id) == 3;
+            boolean movedY = (ImageEncoder.getStyleAttribute(tile.id) < 0 ? -ImageEncoder.getStyleAttribute(tile.id) : ImageEncoder.getStyleAttribute(tile.id)) >= 128 || ImageEncoder.getSpriteState(tile.id) == 3;
             boolean moving = movedX || movedY;
             boolean wasMoving = (tile.depth & 1) != 0;
             if (!moving && wasMoving) {
-                SpriteOps.applyFlags(tile.id, 8388608);
+                SpriteOps.sendEvent(tile.id, 8388608);
             }
 
             tile.depth &= -2;
@@ -697,24 +697,24 @@ public class MenuOps {
     }
 
     /**
-     * activateNext runs once before and once after the children of an unlocked node. A locked node
+     * removeExpired runs once before and once after the children of an unlocked node. A locked node
      * gets a single call and its children are skipped.
      */
     public static void layoutChildren(Sprite node) {
-        SpriteOps.activateNext();
+        SpriteOps.removeExpired();
         if (!node.locked) {
             for (int i = 0; i < node.childCount; ++i) {
                 layoutChildren(GameScreen.screenObjects[ImageEncoder.getChildSlot(node, i)]);
             }
 
-            SpriteOps.activateNext();
+            SpriteOps.removeExpired();
         }
 
     }
 
     public static boolean isHighLayer(int id) {
         int layer;
-        if ((layer = ImageEncoder.getType(id)) != 5 && layer != 4) {
+        if ((layer = ImageEncoder.getSpriteState(id)) != 5 && layer != 4) {
             return false;
         }
 
@@ -726,7 +726,7 @@ public class MenuOps {
      * goal was set. Nothing is set without a live leader, when squadOrder is neither 0 nor 1, or for
      * the leader itself.
      */
-    public static boolean selectTarget(Actor node) {
+    public static boolean findFollowGoal(Actor node) {
         if (GameScreen.leaderId == -1) {
             return false;
         }
@@ -783,11 +783,11 @@ public class MenuOps {
             // With nothing found, or with the zone already in the node's history, head back
             // through the zone paired with the node's newest one.
             if (entry == -1) {
-                zone = GameEngine.findDuplicate(ImageEncoder.peekHistory(node.type) & 255);
+                zone = GameEngine.findPairedZone(ImageEncoder.peekHistory(node.type) & 255);
             } else {
                 zone = entry & 255;
                 if (findMatchingIndex(node.type, zone) != -1) {
-                    zone = GameEngine.findDuplicate(ImageEncoder.peekHistory(node.type) & 255);
+                    zone = GameEngine.findPairedZone(ImageEncoder.peekHistory(node.type) & 255);
                 }
             }
 
@@ -894,7 +894,7 @@ public class MenuOps {
             ImageEncoder.setProperty(widget, 1, itemId);
             // item index in the high half, unlocked flag in the low bit
             ImageEncoder.setProperty(widget, 2, (i << 16 & ~0xffff) | ((GameScreen.unlockedLevels & 1 << i) > 0 ? 1 : 0));
-            GameEngine.setHidden(widget, 128, true);
+            GameEngine.setFlags(widget, 128, true);
             if (itemId == focusId) {
                 Camera.setTarget(widget);
                 selected = widget;
@@ -917,7 +917,7 @@ public class MenuOps {
         }
 
         if (GameScreen.listScrolls) {
-            SpriteOps.setVelocity(SpriteOps.getParent(selected), 0, -GameEngine.getY(selected));
+            SpriteOps.snapTo(SpriteOps.getParent(selected), 0, -GameEngine.getY(selected));
         }
 
         if (GameScreen.listScrolls) {
@@ -925,7 +925,7 @@ public class MenuOps {
             GameScreen.scrollArrowKinds[1] = 1;
             GameScreen.scrollArrowYs[0] = GameScreen.menuTopTarget - baseY;
             GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - baseY - 5;
-            Camera.setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
+            Camera.addScrollArrows(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
         }
 
     }
@@ -933,7 +933,7 @@ public class MenuOps {
     /**
      * Builds a vertical menu of 114-pixel items centred on the screen, each fontHeight + 4 tall
      * with 2 pixels between them. Bit 0 of focus adds a title bar above. Bits 16 to 23 of focus,
-     * when non-zero, name the item to focus instead of getNextSlot(parent).
+     * when non-zero, name the item to focus instead of getRememberedItem(parent).
      */
     public static void buildMenu(int parent, int node, int focus) {
         ImageEncoder.initPanel(node, true, true, parent);
@@ -956,7 +956,7 @@ public class MenuOps {
             GameScreen.menuTopTarget += GameScreen.fontHeight + 4;
             int titleHeight = GameScreen.fontHeight + 4;
             ImageEncoder.setProperty(GameScreen.titleLabel = SpriteOps.createLabel(7, 0, title, screenWidth - titleWidth >> 1, 0 + GameScreen.menuPanelTop, titleWidth, titleHeight), 2, 1);
-            GameEngine.setHidden(GameScreen.titleLabel, 128, false);
+            GameEngine.setFlags(GameScreen.titleLabel, 128, false);
         }
 
         int itemCount = GameEngine.countChildren(parent);
@@ -1003,7 +1003,7 @@ public class MenuOps {
         }
 
         int focusOverride = focus >> 16 & 255;
-        int focusId = GameEngine.getNextSlot(parent);
+        int focusId = GameEngine.getRememberedItem(parent);
         if (focusOverride != 0) {
             focusId = focusOverride;
         }
@@ -1024,7 +1024,7 @@ public class MenuOps {
             int object;
             ImageEncoder.setProperty(object = SpriteOps.createLabel(6, panel, label, itemX, itemY, 114, itemHeight), 1, element);
             ImageEncoder.setProperty(object, 2, 1);
-            GameEngine.setHidden(object, 128, true);
+            GameEngine.setFlags(object, 128, true);
             if (element == focusId) {
                 Camera.setTarget(object);
                 selected = object;
@@ -1045,7 +1045,7 @@ public class MenuOps {
         }
 
         if (GameScreen.listScrolls) {
-            SpriteOps.setVelocity(SpriteOps.getParent(selected), 0, -GameEngine.getY(selected));
+            SpriteOps.snapTo(SpriteOps.getParent(selected), 0, -GameEngine.getY(selected));
         }
 
         if (GameScreen.listScrolls) {
@@ -1053,7 +1053,7 @@ public class MenuOps {
             GameScreen.scrollArrowKinds[1] = 1;
             GameScreen.scrollArrowYs[0] = GameScreen.menuTopTarget - baseY;
             GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - baseY - 5;
-            Camera.setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
+            Camera.addScrollArrows(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
         }
 
     }
@@ -1132,15 +1132,15 @@ public class MenuOps {
         GameScreen.levelStarted = true;
     }
 
-    public static void resetState() {
+    public static void closeHint() {
         GameScreen.hintOpen = false;
         GameScreen.hintCanClose = false;
         GameScreen.hintState = 0;
         GameScreen.hintSlideProgress = 0;
-        GameEngine.setFocus(0, true);
+        GameEngine.setInputMode(0, true);
     }
 
-    public static void updateSelection(int tileIndex) {
+    public static void handleHintKey(int tileIndex) {
         if (GameEngine.containsValue(tileIndex, 196616) && GameScreen.hintState == 2) {
             if (GameScreen.hintState != 2 || GameScreen.hintHasMorePages && GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10 && GameScreen.topLine + 2 < GameScreen.scrollLineCount) {
                 int next = GameScreen.topLine + 1;
@@ -1196,7 +1196,7 @@ public class MenuOps {
      * difficulty, secondLevelUnlocked and gameCompleted as bytes. A missing record or a wrong marker returns false. A
      * short record keeps whatever fields were read and still returns true.
      */
-    public static boolean loadConfig() {
+    public static boolean loadSavedProgress() {
         byte[] data;
         if ((data = Camera.readRecord("atm")) == null) {
             return false;
@@ -1283,7 +1283,7 @@ public class MenuOps {
                 GameScreen.mapBehindMenu = false;
                 if (GameScreen.keepLevel) {
                     GameScreen.keepLevel = false;
-                    Camera.releaseAll();
+                    Camera.releaseTileset();
                 }
 
                 // Continue replays the last level through command 29 + currentLevel, so a stored currentLevel
@@ -1301,7 +1301,7 @@ public class MenuOps {
                 GameScreen.mapBehindMenu = false;
                 if (GameScreen.keepLevel) {
                     GameScreen.keepLevel = false;
-                    Camera.releaseAll();
+                    Camera.releaseTileset();
                 }
 
                 GameScreen.cancelPressed = true;
@@ -1409,23 +1409,23 @@ public class MenuOps {
                 }
             }
 
-            // Each rebuildRoot pass sets flag 1 true on one panel and false on the others set in
+            // Each drawRoot pass sets flag 1 true on one panel and false on the others set in
             // that pass. Each later pass comes after the earlier ones.
             if (GameScreen.menuPanel != -1) {
-                GameEngine.setHidden(GameScreen.menuPanel, 1, true);
+                GameEngine.setFlags(GameScreen.menuPanel, 1, true);
                 if (GameScreen.titleLabel != -1) {
-                    GameEngine.setHidden(GameScreen.titleLabel, 1, false);
+                    GameEngine.setFlags(GameScreen.titleLabel, 1, false);
                 }
 
                 if (GameScreen.leftSoftKey != -1) {
-                    GameEngine.setHidden(GameScreen.leftSoftKey, 1, false);
+                    GameEngine.setFlags(GameScreen.leftSoftKey, 1, false);
                 }
 
                 if (GameScreen.rightSoftKey != -1) {
-                    GameEngine.setHidden(GameScreen.rightSoftKey, 1, false);
+                    GameEngine.setFlags(GameScreen.rightSoftKey, 1, false);
                 }
 
-                Camera.rebuildRoot();
+                Camera.drawRoot();
             }
 
             GameScreen.idleWait = false;
@@ -1452,41 +1452,41 @@ public class MenuOps {
 
         if (GameScreen.titleLabel != -1) {
             if (GameScreen.menuPanel != -1) {
-                GameEngine.setHidden(GameScreen.menuPanel, 1, false);
+                GameEngine.setFlags(GameScreen.menuPanel, 1, false);
             }
 
-            GameEngine.setHidden(GameScreen.titleLabel, 1, true);
-            Camera.rebuildRoot();
+            GameEngine.setFlags(GameScreen.titleLabel, 1, true);
+            Camera.drawRoot();
         }
 
         if (GameScreen.leftSoftKey != -1) {
             if (GameScreen.menuPanel != -1) {
-                GameEngine.setHidden(GameScreen.menuPanel, 1, false);
+                GameEngine.setFlags(GameScreen.menuPanel, 1, false);
             }
 
             if (GameScreen.titleLabel != -1) {
-                GameEngine.setHidden(GameScreen.titleLabel, 1, false);
+                GameEngine.setFlags(GameScreen.titleLabel, 1, false);
             }
 
-            GameEngine.setHidden(GameScreen.leftSoftKey, 1, true);
-            Camera.rebuildRoot();
+            GameEngine.setFlags(GameScreen.leftSoftKey, 1, true);
+            Camera.drawRoot();
         }
 
         if (GameScreen.rightSoftKey != -1) {
             if (GameScreen.menuPanel != -1) {
-                GameEngine.setHidden(GameScreen.menuPanel, 1, false);
+                GameEngine.setFlags(GameScreen.menuPanel, 1, false);
             }
 
             if (GameScreen.titleLabel != -1) {
-                GameEngine.setHidden(GameScreen.titleLabel, 1, false);
+                GameEngine.setFlags(GameScreen.titleLabel, 1, false);
             }
 
             if (GameScreen.leftSoftKey != -1) {
-                GameEngine.setHidden(GameScreen.leftSoftKey, 1, false);
+                GameEngine.setFlags(GameScreen.leftSoftKey, 1, false);
             }
 
-            GameEngine.setHidden(GameScreen.rightSoftKey, 1, true);
-            Camera.rebuildRoot();
+            GameEngine.setFlags(GameScreen.rightSoftKey, 1, true);
+            Camera.drawRoot();
         }
 
     }
@@ -1514,7 +1514,7 @@ public class MenuOps {
      * drawLists holds two lists of up to 512 ints, list i at i * 512, and drawListLengths[i] is its
      * length.
      */
-    public static void resetCounters() {
+    public static void clearDrawLists() {
         for (int i = 0; i < 2; ++i) {
             GameScreen.drawListLengths[i] = 0;
         }
@@ -1532,7 +1532,7 @@ public class MenuOps {
 
     }
 
-    public static void appendValue(int index, int value) {
+    public static void addToDrawList(int index, int value) {
         // Stops at 511 entries so the -1 from addSentinels still fits.
         if (GameScreen.drawListLengths[index] < 511) {
             GameScreen.drawLists[(index << 9) + GameScreen.drawListLengths[index]] = value;
@@ -1609,9 +1609,9 @@ public class MenuOps {
                 case 1: {
                     int floor;
                     // Kind 1 pairs zones. floor is read at the middle of the zone's bottom edge
-                    // and must equal entity.z; the paired zone comes from findDuplicate.
+                    // and must equal entity.z; the paired zone comes from findPairedZone.
                     if ((floor = (SpriteOps.getTileAt(GameScreen.zoneRects[zone << 2] + (GameScreen.zoneRects[(zone << 2) + 2] >> 1), GameScreen.zoneRects[(zone << 2) + 1] + GameScreen.zoneRects[(zone << 2) + 3]) & 3840) << 8) == entity.floorZ) {
-                        int exit = GameEngine.findDuplicate(zone);
+                        int exit = GameEngine.findPairedZone(zone);
                         int exitX = GameScreen.zoneRects[exit << 2] + (GameScreen.zoneRects[(exit << 2) + 2] >> 1);
                         int exitY = GameScreen.zoneRects[(exit << 2) + 1] + (GameScreen.zoneRects[(exit << 2) + 3] >> 1);
                         // When the exit is higher, the entity jumps straight to the exit's centre
@@ -1625,7 +1625,7 @@ public class MenuOps {
                             entity.aimAngle = 384;
                             entity.facing = 384;
                             entity.auxIndex = exit;
-                            ImageEncoder.addSoundEventFlags(entity.type, zone, floor, exit);
+                            ImageEncoder.pushZoneHistory(entity.type, zone, floor, exit);
                             ImageEncoder.setPosition(entity, exitX, exitY);
                             zone = exit;
                         } else {
@@ -1646,10 +1646,10 @@ public class MenuOps {
                             entity.anchorX = GameScreen.zoneRects[zone << 2] + (GameScreen.zoneRects[(zone << 2) + 2] >> 1);
                             entity.auxIndex = zone;
                             entity.variant = exit;
-                            ImageEncoder.addSoundEventFlags(entity.type, zone, floor, exit);
+                            ImageEncoder.pushZoneHistory(entity.type, zone, floor, exit);
                         }
 
-                        SpriteOps.clearFlags(entity);
+                        SpriteOps.cancelPath(entity);
                     }
                     break;
                 }
@@ -1665,7 +1665,7 @@ public class MenuOps {
                             GameScreen.hintCanClose = false;
                             GameScreen.hintState = 1;
                             GameScreen.hintSlideProgress = 0;
-                            GameEngine.layoutScreen();
+                            GameEngine.layoutHint();
                             shown = true;
                         } else {
                             shown = false;
@@ -1712,10 +1712,10 @@ public class MenuOps {
      * frame is non-zero; range 0 never arrives. Otherwise it re-aims at the target when the
      * particle frame is 0, then advances the actor by elapsed.
      */
-    public static boolean tickTimer(Actor actor, int elapsed, int range) {
+    public static boolean approachTarget(Actor actor, int elapsed, int range) {
         if (range != 0 && SpriteOps.distance(actor.slot, (short) actor.targetSlot) <= range) {
             if (actor.particleIndex != -1 && GameScreen.pathWalkers[actor.particleIndex].state != 0) {
-                SpriteOps.clearFlags(actor);
+                SpriteOps.cancelPath(actor);
             }
 
             return true;
@@ -1724,7 +1724,7 @@ public class MenuOps {
                 ImageEncoder.moveTo(actor, GameScreen.posX[actor.targetSlot], GameScreen.posY[actor.targetSlot], false, false);
             }
 
-            ImageEncoder.updateActor(actor, elapsed);
+            ImageEncoder.updatePath(actor, elapsed);
             return false;
         }
     }
@@ -1733,7 +1733,7 @@ public class MenuOps {
      * Linear falloff, from full magnitude at radius 0 to none at maxDistance. Magnitude 100,
      * maxDistance 64 and radius 16 give 75. Applies only while hitPoints is above 0.
      */
-    public static boolean applyDistanceForce(Actor attacker, int radius, int maxDistance, int magnitude, int x) {
+    public static boolean applyBlastDamage(Actor attacker, int radius, int maxDistance, int magnitude, int x) {
         if (attacker.hitPoints > 0 && radius < maxDistance) {
             return Camera.takeDamage(attacker, magnitude * (maxDistance - radius) / maxDistance, 1, x);
         } else {
@@ -1761,7 +1761,7 @@ public class MenuOps {
     /**
      * aiModeParams keeps 8 entries per group; this reads the first.
      */
-    public static int getLevelOf(Actor node) {
+    public static int getShotKind(Actor node) {
         return GameScreen.aiModeParams[node.aiMode << 3];
     }
 
@@ -1822,7 +1822,7 @@ public class MenuOps {
      * the 0x8000 bit set and is not -2. Afterwards objectStates holds the slot, so the item does not
      * spawn again.
      */
-    public static void processItems(int first, int last, int layerMask, boolean isEnemy) {
+    public static void spawnObjects(int first, int last, int layerMask, boolean isEnemy) {
         for (int index = first; index <= last; ++index) {
             int base = index << 2;
             int posBase = index << 1;
@@ -1888,7 +1888,7 @@ public class MenuOps {
                         }
 
                         GameScreen.objectStates[index] = (short) slot;
-                        // squadIds maps types 0 to 2 to their npc slot for chooseTarget.
+                        // squadIds maps types 0 to 2 to their npc slot for selectLeader.
                         if (type >= 0 && type <= 2) {
                             GameScreen.squadIds[type] = slot;
                         }
@@ -1905,7 +1905,7 @@ public class MenuOps {
      * Map scale 11/65536: 65536 world units become 11 pixels. The marker is drawn centred (anchor
      * 3 = HCENTER | VCENTER); while shellInFlight is set it shows only when bit 6 of currentTime is set.
      */
-    public static void updateCamera() {
+    public static void drawMarker() {
         int viewX = (GameScreen.viewCenterX - GameScreen.viewHalfWidth) * 11 >> 16;
         int viewY = (GameScreen.viewCenterY - GameScreen.viewHalfHeight) * 11 >> 16;
         if (GameScreen.markerActive && (!GameScreen.shellInFlight || (GameScreen.currentTime & 64) != 0)) {
@@ -1916,8 +1916,8 @@ public class MenuOps {
 
     }
 
-    public static void updatePhysics(int active) {
-        if (Camera.consumeFlag()) {
+    public static void updateOverview(int active) {
+        if (Camera.takeCommandKeyPress()) {
             int targetX = GameScreen.markerX;
             int targetY = GameScreen.markerY;
             int height = (SpriteOps.getTileAt(targetX, targetY) & 3840) << 8;
@@ -1940,7 +1940,7 @@ public class MenuOps {
                 int dirZ = (dz << 8) / (length >> 8);
                 GameScreen.shellInFlight = true;
                 GameScreen.shellTargetZ = targetZ;
-                GameEngine.spawnEntity(2, -1, 2, sourceX, sourceY, sourceZ, dirX, dirY, dirZ, false);
+                GameEngine.spawnProjectile(2, -1, 2, sourceX, sourceY, sourceZ, dirX, dirY, dirZ, false);
             }
 
             if (GameScreen.shellCount > 0) {
@@ -1950,7 +1950,7 @@ public class MenuOps {
             if (GameScreen.shellCount <= 0) {
                 GameScreen.overviewMode = false;
                 GameScreen.markerActive = false;
-                chooseTarget(0, false);
+                selectLeader(0, false);
             }
         }
 
@@ -1995,7 +1995,7 @@ public class MenuOps {
      * new leader must be alive and in mode 0. The old leader loses its low 8 flag bits, and with
      * restoreFlags its saved flags are copied onto the new one.
      */
-    public static int chooseTarget(int slot, boolean restoreFlags) {
+    public static int selectLeader(int slot, boolean restoreFlags) {
         if ((GameScreen.levelRecordFlags >> 27 & 1) != 0) {
             if (slot == 0 && GameScreen.units[GameScreen.squadIds[slot]].hitPoints > 0) {
                 GameScreen.leaderSquadSlot = slot;
@@ -2006,7 +2006,7 @@ public class MenuOps {
             }
         } else if (slot == GameScreen.leaderSquadSlot && GameScreen.units[GameScreen.squadIds[slot]].hitPoints > 0) {
             GameScreen.leaderId = GameScreen.squadIds[slot];
-            SpriteOps.clearFlags(GameScreen.units[GameScreen.leaderId]);
+            SpriteOps.cancelPath(GameScreen.units[GameScreen.leaderId]);
             ImageEncoder.onStateChange(GameScreen.units[GameScreen.leaderId]);
             return GameScreen.leaderId;
         } else {
@@ -2024,7 +2024,7 @@ public class MenuOps {
                 GameScreen.leaderId = GameScreen.squadIds[slot];
                 ImageEncoder.onStateChange(GameScreen.units[GameScreen.leaderId]);
                 if (GameScreen.leaderSquadSlot != -1) {
-                    SpriteOps.clearFlags(GameScreen.units[GameScreen.leaderId]);
+                    SpriteOps.cancelPath(GameScreen.units[GameScreen.leaderId]);
                     if (restoreFlags) {
                         GameScreen.units[GameScreen.leaderId].moveDir = savedFlags;
                     }
@@ -2042,19 +2042,19 @@ public class MenuOps {
      * becomes the overview camera when that is allowed, bit 27 of levelRecordFlags is clear, shellCount is
      * positive and overviewTransition is full.
      */
-    public static boolean cycleTargets(boolean allowOverview, boolean restoreFlags) {
+    public static boolean selectNextLeader(boolean allowOverview, boolean restoreFlags) {
         if (GameScreen.commandArmed) {
-            Camera.endSession();
+            Camera.cancelCommand();
         }
 
         for (int i = 0; i < 4; ++i) {
             int next = GameScreen.leaderSquadSlot + 1 + i & 3;
             if (allowOverview && (GameScreen.levelRecordFlags >> 27 & 1) == 0 && next == 3 && GameScreen.shellCount > 0 && GameScreen.overviewTransition >= 65536) {
-                resetCamera();
+                enterOverview();
                 return true;
             }
 
-            if (chooseTarget(GameScreen.leaderSquadSlot + 1 + i & 3, restoreFlags) != -1) {
+            if (selectLeader(GameScreen.leaderSquadSlot + 1 + i & 3, restoreFlags) != -1) {
                 if (GameScreen.overviewMode) {
                     GameScreen.overviewMode = false;
                     GameScreen.markerActive = false;
@@ -2094,20 +2094,20 @@ public class MenuOps {
      * Overview: drops the leader, locks the switch, and starts camera mode 0 on (cameraGoalX,
      * cameraGoalY) with a 10 << 16 square.
      */
-    public static void resetCamera() {
+    public static void enterOverview() {
         GameScreen.slowMotion = false;
         if (GameScreen.leaderId != -1) {
             GameScreen.units[GameScreen.leaderId].moveDir &= -256;
         }
 
-        Camera.endSession();
+        Camera.cancelCommand();
         int centerX = GameScreen.cameraGoalX;
         int centerY = GameScreen.cameraGoalY;
         GameScreen.overviewMode = true;
         GameScreen.cameraLockX = centerX;
         GameScreen.cameraLockY = centerY;
-        Camera.startMode(0, centerX, centerY, 655360, 655360);
-        chooseTarget(-1, false);
+        Camera.startMarker(0, centerX, centerY, 655360, 655360);
+        selectLeader(-1, false);
     }
 
     /**
@@ -2123,7 +2123,7 @@ public class MenuOps {
                     Camera.updateWorld(70);
                 }
 
-                Camera.updateMeters(70);
+                Camera.updateSquadBars(70);
                 elapsed -= 70;
             }
 
@@ -2133,7 +2133,7 @@ public class MenuOps {
                 Camera.updateWorld(elapsed);
             }
 
-            Camera.updateMeters(elapsed);
+            Camera.updateSquadBars(elapsed);
         }
 
     }

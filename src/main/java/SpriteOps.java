@@ -14,8 +14,8 @@ public class SpriteOps {
 		GameScreen.chunkBuffer[offset + 3] = (byte) v;
 	}
 
-	public static int getFontWidth(int index) {
-		int a = MenuOps.indexAfter(index, 0);
+	public static int getSpriteWidth(int index) {
+		int a = MenuOps.findSpriteSlot(index, 0);
 		return GameScreen.sprites[a].getWidth();
 	}
 
@@ -31,7 +31,7 @@ public class SpriteOps {
 		if ((fontIndex & 0x7f) >= 3) {
 			// MenuOps.drawText takes no anchor, so bitmap text applies it by moving tx and ty
 			// first.
-			tx -= Camera.scaleByFlags(anchor, GameEngine.measureText(fontIndex, text));
+			tx -= Camera.anchorOffsetX(anchor, GameEngine.measureText(fontIndex, text));
 			ty -= MenuOps.anchorOffset(anchor, GameEngine.getFontHeight(fontIndex));
 		}
 		Graphics g = GameScreen.currentGraphics;
@@ -161,7 +161,7 @@ public class SpriteOps {
 	 * returning it. Mode 0 delegates to GameEngine.findHit, mode 1 scans here, and any other mode
 	 * returns -1.
 	 */
-	public static int paintItem(int srcId, int offsetX, int offsetY, int dirX, int dirY, int mask, int mode) {
+	public static int findInDirection(int srcId, int offsetX, int offsetY, int dirX, int dirY, int mask, int mode) {
 		GameScreen.hitTarget = -1;
 		switch (mode) {
 		case 0:
@@ -216,10 +216,10 @@ public class SpriteOps {
 	}
 
 	/**
-	 * ev becomes targetId and myId becomes keyCode; the 131072 purge in applyFlags matches on
+	 * ev becomes targetId and myId becomes keyCode; the 131072 purge in sendEvent matches on
 	 * targetId. action starts at 1 and minHealth at the current GameScreen.currentTime.
 	 */
-	public static void queueEvent(int ev, int myId, int extra) {
+	public static void addKeyBinding(int ev, int myId, int extra) {
 		GameScreen.keyBindings[GameScreen.keyBindingCount].keyCode = myId;
 		GameScreen.keyBindings[GameScreen.keyBindingCount].targetId = ev;
 		GameScreen.keyBindings[GameScreen.keyBindingCount].action = 1;
@@ -242,12 +242,12 @@ public class SpriteOps {
 		if (sp.state != newState) {
 			int oldState = sp.state;
 			if (newState == 4) {
-				applyFlags(myId, 2048);
+				sendEvent(myId, 2048);
 			}
 			if (newState == 5) {
-				applyFlags(myId, 524288);
+				sendEvent(myId, 524288);
 			} else if (sp.state == 5) {
-				applyFlags(myId, 262144);
+				sendEvent(myId, 262144);
 			}
 			// Entering 3 sends none of the transition bits below, and neither does leaving 3.
 			if (newState == 3) {
@@ -283,20 +283,20 @@ public class SpriteOps {
 				if (sp.state == 2) {
 					if (newState != 1) {
 						if (newState == 0) {
-							applyFlags(myId, 32);
+							sendEvent(myId, 32);
 						}
 					}
 				} else if (sp.state == 0) {
 					if (newState == 1) {
-						applyFlags(myId, 4);
+						sendEvent(myId, 4);
 					} else if (newState == 2) {
-						applyFlags(myId, 16);
+						sendEvent(myId, 16);
 					}
 				} else if (sp.state == 1) {
 					if (newState == 0) {
-						applyFlags(myId, 8);
+						sendEvent(myId, 8);
 					} else if (newState == 2) {
-						applyFlags(myId, 16);
+						sendEvent(myId, 16);
 					}
 				}
 			}
@@ -309,7 +309,7 @@ public class SpriteOps {
 			if (isValid(myId)) {
 				GameScreen.eventArgs[0] = oldState;
 				GameScreen.eventArgs[1] = newState;
-				applyFlags(myId, 1048576);
+				sendEvent(myId, 1048576);
 			}
 		}
 	}
@@ -404,7 +404,7 @@ public class SpriteOps {
 	 * reached; -1 means no deadline. Comparing currentTime - deadline with 0 stays correct across int
 	 * wraparound.
 	 */
-	public static void activateNext() {
+	public static void removeExpired() {
 		int i_0_ = 0;
 		int i = GameScreen.screenObjects[0].id;
 		while (i_0_ < 250) {
@@ -438,7 +438,7 @@ public class SpriteOps {
 	 * capped at stats[8]. Example: absV 3, stats[9] 0 and stats[8] 5 give 768 in stats[0] and
 	 * stats[2].
 	 */
-	public static void setVelocity(int myId, int absV, int angleQ) {
+	public static void snapTo(int myId, int absV, int angleQ) {
 		Sprite sp = GameScreen.screenObjects[ImageEncoder.findSlot(myId)];
 		int clamped;
 		if (0 < sp.props[9]) {
@@ -477,14 +477,14 @@ public class SpriteOps {
 	 * value is passed to the parent, up the chain until some ancestor listens or the parent is -1;
 	 * -1 itself is ignored.
 	 */
-	public static void applyFlags(int myId, int flags) {
+	public static void sendEvent(int myId, int flags) {
 		if (myId == -1) {
 			return;
 		}
 		Sprite sp = GameScreen.screenObjects[ImageEncoder.findSlot(myId)];
 		// flags the object doesn't listen to go to its parent
 		if ((flags & sp.mask) == 0) {
-			applyFlags(sp.parent, flags);
+			sendEvent(sp.parent, flags);
 			return;
 		}
 		int f = flags;
@@ -542,7 +542,7 @@ public class SpriteOps {
 				MenuOps.handleAction(10, 1);
 				break;
 			case 4:
-				if (Camera.isMenuActive()) {
+				if (Camera.isOnSplash()) {
 					if (GameScreen.menuDepth > 0) {
 						MenuOps.performAction(0);
 					} else {
@@ -560,7 +560,7 @@ public class SpriteOps {
 				}
 				break;
 			case 5:
-				if (Camera.isMenuActive()) {
+				if (Camera.isOnSplash()) {
 					if (GameScreen.menuDepth > 0) {
 						MenuOps.goBack();
 					} else {
@@ -643,14 +643,14 @@ public class SpriteOps {
 					default:
 						if (ei_which == 32752) {
 							if (GameScreen.scrollPosition > 0) {
-								Camera.tickKey(4);
+								Camera.scrollOneLine(4);
 							}
 						} else if (ei_which == 32754) {
 							// lineTops is indexed by scrollLineCount - 1, so scrollLineCount must be at
 							// least 1 here. The bound is the width << 10, e.g. width 100 gives
 							// 102400.
 							if (GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10) {
-								Camera.tickKey(2);
+								Camera.scrollOneLine(2);
 							}
 						}
 						break;
@@ -658,7 +658,7 @@ public class SpriteOps {
 				}
 			}
 		}
-		if (Camera.isMenuActive()) {
+		if (Camera.isOnSplash()) {
 			// Centers between two bars of fontHeight + 7 on the 160-pixel screen. Example:
 			// fontHeight 10 gives 17 + ((160 - 17 - 17) >> 1) = 80.
 			GameScreen.menuTopTarget = GameScreen.menuBottom = 2 + GameScreen.fontHeight + 5 + (160 - (GameScreen.fontHeight + 2 + 5)
@@ -669,7 +669,7 @@ public class SpriteOps {
 	/**
 	 * True while GameScreen.currentTime is still below scrollStartTime + scrollDuration.
 	 */
-	public static boolean isTimeout() {
+	public static boolean isScrolling() {
 		if (GameScreen.scrollStartTime + GameScreen.scrollDuration > GameScreen.currentTime) {
 			return true;
 		}
@@ -680,7 +680,7 @@ public class SpriteOps {
 	 * scrollPosition is kept in 0..lineTops[scrollLineCount - 1] << 10; the upper bound is skipped while
 	 * scrollLineCount is 0 or less.
 	 */
-	public static void clampPosition() {
+	public static void clampScroll() {
 		if (GameScreen.scrollPosition < 0) {
 			GameScreen.scrollPosition = 0;
 			return;
@@ -710,7 +710,7 @@ public class SpriteOps {
 	/**
 	 * Drawn only while hintOpen. The loop runs once, drawing a single border.
 	 */
-	public static void drawPanel() {
+	public static void drawHintBox() {
 		if (!GameScreen.hintOpen) {
 			return;
 		}
@@ -737,7 +737,7 @@ public class SpriteOps {
 		GameScreen.textBoxY += i_42_;
 		GameScreen.currentGraphics.setColor(-1);
 		Camera.paintList(GameScreen.textFont, GameScreen.textOriginX, GameScreen.textOriginY, GameScreen.scrollPosition >> 10);
-		// The arrows use the same scroll limits as applyFlags and drawItemCell case 13;
+		// The arrows use the same scroll limits as sendEvent and drawItemCell case 13;
 		// scrollLineCount must be at least 1.
 		if (GameScreen.scrollPosition > 0) {
 			int i_45_ = panelX + GameScreen.hintArrowX;
@@ -759,7 +759,7 @@ public class SpriteOps {
 	 * isSubMenu builds a two-line box from messages 44 and 45 and returns; otherwise a text area
 	 * above a list with one label per child of menuId.
 	 */
-	public static void buildMenu(int menuId, int borderStyle, boolean isSubMenu) {
+	public static void buildLevelEndScreen(int menuId, int borderStyle, boolean isSubMenu) {
 		ImageEncoder.initPanel(borderStyle, true, true, menuId);
 		int borderX = GameScreen.menuPanelTop;
 		int borderY = GameScreen.menuPanelWidth;
@@ -785,7 +785,7 @@ public class SpriteOps {
 				int i_66_;
 				ImageEncoder.setProperty(i_66_ = createLabel(7, i_60_, string, borderY - i_65_ >> 1, i_59_, i_65_,
 						GameScreen.fontHeight), 2, 8);
-				GameEngine.setHidden(i_66_, 128, false);
+				GameEngine.setFlags(i_66_, 128, false);
 				if (i_63_ == 0) {
 					i_61_ = i_66_;
 				} else {
@@ -816,12 +816,12 @@ public class SpriteOps {
 		ImageEncoder.createObject(14, GameScreen.menuPanel, 10, i_74_ - borderX, i_75_, i_76_ - 2, true);
 		ImageEncoder.layoutWrapped(0, new StringBuffer().append("").append(GameScreen.messages[27])
 				.append(GameScreen.messages[69]).append(GameScreen.messages[28]).toString(), 10, i_74_, i_75_, i_76_ - 2, 0, 0, 0, true);
-		GameEngine.setFocus(-1, true);
+		GameEngine.setInputMode(-1, true);
 		GameScreen.scrollArrowKinds[0] = 0;
 		GameScreen.scrollArrowKinds[1] = 1;
 		GameScreen.scrollArrowYs[0] = i_74_ - borderX;
 		GameScreen.scrollArrowYs[1] = i_74_ + i_76_ - borderX - 5;
-		Camera.setMenuItems(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
+		Camera.addScrollArrows(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
 		int i_78_ = GameScreen.menuBottom - borderX - i_72_ - 2;
 		for (int i_79_ = 0; i_79_ < i_71_; i_79_++) {
 			int i_80_ = GameEngine.getChildAt(menuId, i_79_);
@@ -830,7 +830,7 @@ public class SpriteOps {
 					GameScreen.messages[GameScreen.spriteTable[489 + ((i_80_ << 2) + 3)]], (borderY >> 1) - 57, i_78_, 114,
 					GameScreen.fontHeight + 4), 1, i_80_);
 			ImageEncoder.setProperty(i_81_, 2, 1);
-			GameEngine.setHidden(i_81_, 128, true);
+			GameEngine.setFlags(i_81_, 128, true);
 			// Only the first entry gets focus.
 			if (i_79_ == 0) {
 				Camera.setTarget(i_81_);
@@ -841,12 +841,12 @@ public class SpriteOps {
 
 	/**
 	 * Draws one menu cell whose kind is ext[0]; all drawing happens in pass 0 and pass 1 draws
-	 * nothing. Active means getStateCode 1 or 2; active cells use the outlined font and become the
+	 * nothing. Active means getLeftSoftKeyLabel 1 or 2; active cells use the outlined font and become the
 	 * cursor.
 	 */
 	private static void drawItemCell(int id, int[] ext, int pass, int x, int y, int w, int h) {
 		int state = ext[0];
-		int userState = ImageEncoder.getType(id);
+		int userState = ImageEncoder.getSpriteState(id);
 		boolean withToggle = false;
 		if (pass == 0) {
 			switch (state) {
@@ -1047,7 +1047,7 @@ public class SpriteOps {
 	/**
 	 * Only indices 0, 2, 11, 12 and 14 are stored; others are ignored.
 	 */
-	public static void setSlotValue(int index, int value) {
+	public static void setRememberedItem(int index, int value) {
 		switch (index) {
 		case 0:
 			GameScreen.menu0Focus = value;
@@ -1103,7 +1103,7 @@ public class SpriteOps {
 	 * when headInsert is true and at the head (slotListHead) otherwise. An empty list leaves found at
 	 * -1 and also returns false.
 	 */
-	public static boolean tryInsert(Query query, int score, int location, boolean headInsert) {
+	public static boolean startWalk(Query query, int score, int location, boolean headInsert) {
 		if (query.cursor == -1) {
 			query.cursor = (short) (location == -1
 					? headInsert ? (int) GameScreen.slotListTail : (int) GameScreen.slotListHead : location);
@@ -1169,7 +1169,7 @@ public class SpriteOps {
 	 * Only factors 2, 8 and 9 make a sound and alert nearby units, each with its own range,
 	 * strength and danger category.
 	 */
-	public static void handleEvent(short event, int factor) {
+	public static void explodeShot(short event, int factor) {
 		switch (factor) {
 		case 0:
 		case 1:
@@ -1182,23 +1182,23 @@ public class SpriteOps {
 		}
 		case 2: {
 			short ev = event;
-			GameEngine.addSoundEffect(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
+			GameEngine.addExplosionFlash(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
 					196608);
-			scanNeighbors(event, 458752, 500, 15, 1);
+			damageUnitsInBlast(event, 458752, 500, 15, 1);
 			return;
 		}
 		case 8: {
 			short ev = event;
-			GameEngine.addSoundEffect(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
+			GameEngine.addExplosionFlash(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
 					57344);
-			scanNeighbors(event, 262144, 300, 15, 0);
+			damageUnitsInBlast(event, 262144, 300, 15, 0);
 			return;
 		}
 		case 9: {
 			short ev = event;
-			GameEngine.addSoundEffect(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
+			GameEngine.addExplosionFlash(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
 					81920);
-			scanNeighbors(event, 360448, 100, 15, 3);
+			damageUnitsInBlast(event, 360448, 100, 15, 3);
 			break;
 		}
 		default:
@@ -1270,30 +1270,30 @@ public class SpriteOps {
 				// Three bits of levelRecordFlags per type, from bits 16, 20 and 24, give one of eight start
 				// angles in steps of 64. Example: 2 in bits 16..18 gives 128.
 				unit.goalAngle = (GameScreen.levelRecordFlags >> 16 & 0x7) << 6;
-				Camera.setLevel(unit, 0);
+				Camera.setAiMode(unit, 0);
 				break;
 			case 1:
 				unit.goalAngle = (GameScreen.levelRecordFlags >> 20 & 0x7) << 6;
-				Camera.setLevel(unit, 1);
+				Camera.setAiMode(unit, 1);
 				break;
 			case 2:
 				unit.goalAngle = (GameScreen.levelRecordFlags >> 24 & 0x7) << 6;
-				Camera.setLevel(unit, 2);
+				Camera.setAiMode(unit, 2);
 				GameScreen.textScroll = false;
 				break;
 			case 3:
-				Camera.setLevel(unit, 8);
+				Camera.setAiMode(unit, 8);
 				break;
 			case 4:
 				switch (unit.subKind) {
 				case 1:
-					Camera.setLevel(unit, 9);
+					Camera.setAiMode(unit, 9);
 					break;
 				case 2:
-					Camera.setLevel(unit, 10);
+					Camera.setAiMode(unit, 10);
 					break;
 				default:
-					Camera.setLevel(unit, 6);
+					Camera.setAiMode(unit, 6);
 					break;
 				}
 				if (unit.subtype == 4) {
@@ -1303,7 +1303,7 @@ public class SpriteOps {
 				}
 				break;
 			case 7:
-				Camera.setLevel(unit, 7);
+				Camera.setAiMode(unit, 7);
 				unit.auxState = -1;
 				unit.auxIndex = -1;
 				unit.poseFrame = -1;
@@ -1337,7 +1337,7 @@ public class SpriteOps {
 	}
 
 	// tile collision after a move: pushes the unit back out of blocked tiles
-	public static boolean moveUnit(Actor unit) {
+	public static boolean resolveWallCollision(Actor unit) {
 		// Positions are 16.16 fixed point, one tile per 65536. posX/posY hold the new position and
 		// prevX/prevY the previous one; rightward, leftward and purely vertical moves are
 		// handled in three separate branches.
@@ -1572,7 +1572,7 @@ public class SpriteOps {
 		return false;
 	}
 
-	public static void setUnitCooldown(Actor actor) {
+	public static void activateTrigger(Actor actor) {
 		switch (actor.type) {
 		case 15:
 			// subKind 0 means 10000, otherwise subKind * 1000.
@@ -1584,8 +1584,8 @@ public class SpriteOps {
 	}
 
 	// alerts every unit within range above and below the event in the draw list
-	public static void scanNeighbors(short eventIdx, int range, int strength, int soundSet, int dangerCat) {
-		tryInsert(GameScreen.neighborQuery, 2048, eventIdx, false);
+	public static void damageUnitsInBlast(short eventIdx, int range, int strength, int soundSet, int dangerCat) {
+		startWalk(GameScreen.neighborQuery, 2048, eventIdx, false);
 		short i_106_;
 		while ((i_106_ = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1
 				&& GameScreen.posY[eventIdx] - GameScreen.posY[i_106_] >= -(range << 1)) {
@@ -1593,14 +1593,14 @@ public class SpriteOps {
 				int i_108_ = GameScreen.slotOwners[i_106_] & 0x7ff;
 				int i_109_ = GameEngine.distanceBetween((short) i_106_, eventIdx);
 				if ((GameScreen.unitTeamBits[GameScreen.units[i_108_].type] & 0xf) != 0) {
-					MenuOps.applyDistanceForce(GameScreen.units[i_108_], i_109_, range, strength, dangerCat);
+					MenuOps.applyBlastDamage(GameScreen.units[i_108_], i_109_, range, strength, dangerCat);
 				}
 			}
 		}
-		// tryInsert ignores a query whose found is not -1, so the first walk has to be ended
+		// startWalk ignores a query whose found is not -1, so the first walk has to be ended
 		// before the second one can start.
 		MenuOps.resetIfSet(GameScreen.neighborQuery);
-		tryInsert(GameScreen.neighborQuery, 2048, eventIdx, true);
+		startWalk(GameScreen.neighborQuery, 2048, eventIdx, true);
 		short i_113_;
 		while ((i_113_ = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1
 				&& GameScreen.posY[eventIdx] - GameScreen.posY[i_113_] <= range << 1) {
@@ -1608,7 +1608,7 @@ public class SpriteOps {
 				int i_114_ = GameScreen.slotOwners[i_113_] & 0x7ff;
 				int i_115_ = GameEngine.distanceBetween((short) i_113_, eventIdx);
 				if ((GameScreen.unitTeamBits[GameScreen.units[i_114_].type] & 0xf) != 0) {
-					MenuOps.applyDistanceForce(GameScreen.units[i_114_], i_115_, range, strength, dangerCat);
+					MenuOps.applyBlastDamage(GameScreen.units[i_114_], i_115_, range, strength, dangerCat);
 				}
 			}
 		}
@@ -1700,7 +1700,7 @@ public class SpriteOps {
 				int steps = length < speed ? 1 : length / speed;
 				GameScreen.aimDirZ = (steps * 1 - rise / steps << 16) / (speed << 1);
 				byte kind = GameScreen.unitShotMasks[shooter.type];
-				GameEngine.spawnEntity(projectile, shooter.slot, kind, i_63_, i_64_, i_65_ + launchHeight, GameScreen.aimDirX,
+				GameEngine.spawnProjectile(projectile, shooter.slot, kind, i_63_, i_64_, i_65_ + launchHeight, GameScreen.aimDirX,
 						GameScreen.aimDirY, GameScreen.aimDirZ, shooter.state == 1);
 			}
 		}
@@ -1725,7 +1725,7 @@ public class SpriteOps {
 	/**
 	 * moveDir is cleared only if the particle was still active.
 	 */
-	public static void clearFlags(Actor unit) {
+	public static void cancelPath(Actor unit) {
 		if (unit.particleIndex != -1) {
 			if (GameScreen.pathWalkers[unit.particleIndex].state != 0) {
 				unit.moveDir = 0;
@@ -1738,7 +1738,7 @@ public class SpriteOps {
 	/**
 	 * value is cleared on every call; the particle goes inactive once lifetime drops below 0.
 	 */
-	public static void resetTimer(Node particle) {
+	public static void advanceWaypoint(Node particle) {
 		particle.ticks = 0;
 		particle.waypointIndex--;
 		if (particle.waypointIndex < 0) {
@@ -1751,7 +1751,7 @@ public class SpriteOps {
 	 * objectPositions holds pairs whose odd entries are thresholds. The first pair whose threshold
 	 * exceeds i wins, else the last of objectCount pairs, so objectCount must be at least 1.
 	 */
-	public static void updateRange(int i) {
+	public static void resetActiveWindow(int i) {
 		GameScreen.lastActiveObject = GameScreen.objectCount - 1;
 		GameScreen.firstActiveObject = GameScreen.objectCount - 1;
 		GameScreen.activeMinY = GameScreen.objectPositions[(GameScreen.lastActiveObject << 1) + 1];
@@ -1803,7 +1803,7 @@ public class SpriteOps {
 	 * Runs once per armed command, since commandArmed is cleared first. In mode 0 chosenOrder is always
 	 * reset to -1.
 	 */
-	public static void handleTurn() {
+	public static void carryOutCommand() {
 		if (!GameScreen.commandArmed) {
 			return;
 		}
@@ -1825,7 +1825,7 @@ public class SpriteOps {
 					int originX = GameScreen.markerX;
 					int originY = GameScreen.markerY;
 					// first unit just ahead of the marker that is not of kind 1
-					tryInsert(GameScreen.targetQuery, 2048, -1, false);
+					startWalk(GameScreen.targetQuery, 2048, -1, false);
 					short next;
 					while ((next = ImageEncoder.findNext(GameScreen.targetQuery)) != -1) {
 						int nx = GameScreen.posX[next];
@@ -1864,7 +1864,7 @@ public class SpriteOps {
 					GameScreen.squadOrder = 2;
 					break;
 				case 2:
-					Camera.clearTargets();
+					Camera.cancelOrders();
 					break;
 				default:
 					break;
@@ -1906,7 +1906,7 @@ public class SpriteOps {
 	 * Four squad bars of 11 pixels side by side; bar 3 is always full. A member of kind 1 or with
 	 * no life left is drawn as an empty bar.
 	 */
-	public static void drawResources() {
+	public static void drawSquadBars() {
 		int barX = 0;
 		for (int i = 0; i < 4; i++) {
 			int npcSlot = GameScreen.squadIds[i];
@@ -1966,10 +1966,10 @@ public class SpriteOps {
 	public static void handleInput(int keyMask) {
 		if (GameEngine.containsValue(keyMask, 44) && !GameScreen.hintOpen) {
 			if (!GameScreen.commandArmed) {
-				MenuOps.cycleTargets(true, true);
+				MenuOps.selectNextLeader(true, true);
 				return;
 			}
-			Camera.endSession();
+			Camera.cancelCommand();
 			return;
 		}
 		if (GameScreen.overviewMode) {
@@ -2035,7 +2035,7 @@ public class SpriteOps {
 							break;
 						}
 						case 1: {
-							Camera.startMode(1, i_30_, nZ, 393216, 655360);
+							Camera.startMarker(1, i_30_, nZ, 393216, 655360);
 							GameScreen.commandArmed = true;
 							break;
 						}
@@ -2155,8 +2155,8 @@ public class SpriteOps {
 			}
 		}
 		GameScreen.mapDirty = false;
-		ImageEncoder.isBlocked(0, 0, 512, camX, camY);
-		ImageEncoder.isBlocked(1, 0, 512, camX, camY);
+		ImageEncoder.drawLayer(0, 0, 512, camX, camY);
+		ImageEncoder.drawLayer(1, 0, 512, camX, camY);
 		GameScreen.currentGraphics.setColor(16774617);
 		int i_14_ = 0;
 		int i_13_y = 0;
@@ -2201,11 +2201,11 @@ public class SpriteOps {
 				}
 			}
 			if (GameScreen.markerActive) {
-				MenuOps.updateCamera();
+				MenuOps.drawMarker();
 			}
 		}
 		if (GameScreen.overviewTransition < 65536) {
-			MenuOps.updateCamera();
+			MenuOps.drawMarker();
 		}
 	}
 
@@ -2258,7 +2258,7 @@ public class SpriteOps {
 							int i_19_ = la.auxState;
 							int i_20_ = Camera.getSpriteHeight(GameScreen.unitSpriteIds[la.type] + 1) * i_19_ >> 16;
 							Camera.drawClipped(GameScreen.unitSpriteIds[la.type] + 1, i_12_, i_13_ - i_14_, 33,
-									getFontWidth(GameScreen.unitSpriteIds[la.type] + 1), i_20_, 0, 0);
+									getSpriteWidth(GameScreen.unitSpriteIds[la.type] + 1), i_20_, 0, 0);
 							break draw;
 						}
 						case 14:
@@ -2269,7 +2269,7 @@ public class SpriteOps {
 								int i_17_ = la.auxState;
 								int i_18_ = (Camera.getSpriteHeight(GameScreen.unitSpriteIds[la.type] + 1) - 7) * i_17_ >> 16;
 								Camera.drawClipped(GameScreen.unitSpriteIds[la.type] + 1, i_12_, i_13_ - i_14_, 33,
-										getFontWidth(GameScreen.unitSpriteIds[la.type] + 1), i_18_ + 7, 0, 0);
+										getSpriteWidth(GameScreen.unitSpriteIds[la.type] + 1), i_18_ + 7, 0, 0);
 								break draw;
 							}
 							break;
@@ -2301,10 +2301,10 @@ public class SpriteOps {
 									if ((i_24_ = (la.cooldownTicks << 16) / 200) < 0) {
 										i_24_ = 0;
 									}
-									Camera.drawMirrored(GameScreen.unitSpriteIds[la.type], i_23_, i_23_ + 1, i_24_, i_12_,
+									Camera.drawAnimFrame(GameScreen.unitSpriteIds[la.type], i_23_, i_23_ + 1, i_24_, i_12_,
 											i_13_ - i_14_ + i_15_, 1024, bool ? 4 : 0);
 								} else {
-									Camera.drawMirrored(GameScreen.unitSpriteIds[la.type], 18, 18, 0, i_12_, i_13_ - i_14_ + i_15_, 1024, 0);
+									Camera.drawAnimFrame(GameScreen.unitSpriteIds[la.type], 18, 18, 0, i_12_, i_13_ - i_14_ + i_15_, 1024, 0);
 								}
 							}
 						} else {
@@ -2330,7 +2330,7 @@ public class SpriteOps {
 								} else if (la.animPhase < 0) {
 									la.animPhase = 0;
 								}
-								Camera.drawMirrored(i_28_, la.prevFrame, la.nextFrame, la.animPhase, i_12_, i_13_ - i_14_ + i_15_, 1024,
+								Camera.drawAnimFrame(i_28_, la.prevFrame, la.nextFrame, la.animPhase, i_12_, i_13_ - i_14_ + i_15_, 1024,
 										bool ? 4 : 0);
 								if ((la.flags & 0x1000) != 0) {
 									int i_31_ = i_28_ >>> 15;
@@ -2351,7 +2351,7 @@ public class SpriteOps {
 										if (i_82_ >= GameScreen.actionTimings[i_81_] - 1) {
 											i_83_ = i_82_ = GameScreen.actionTimings[i_81_] - 1;
 										}
-										Camera.drawMirrored(1, GameScreen.actionFrames[i_80_] + i_82_, GameScreen.actionFrames[i_80_] + i_83_,
+										Camera.drawAnimFrame(1, GameScreen.actionFrames[i_80_] + i_82_, GameScreen.actionFrames[i_80_] + i_83_,
 												i_84_, i_66_, i_67_, 1024, GameScreen.actionFrames[i_80_ + 1] != 0 ? 4 : 0);
 									} else if (la.state == 3 && la.variant != 3) {
 										int i_79_ = (-la.facing >> 6 & 7) + 32 + (la.variant << 3) << 1;
@@ -2364,7 +2364,7 @@ public class SpriteOps {
 											int i_73_ = la.state != 2 && la.state != 5 && la.state != 4 ? 0
 													: ((la.animFrame & 3) << 14) + (la.animPhase >> 2);
 											int i_74_ = (-la.facing >> 6 & 7) + (la.variant << 3) << 1;
-											Camera.drawMirrored(1, GameScreen.poseFrames[i_74_] + i_71_, GameScreen.poseFrames[i_74_]
+											Camera.drawAnimFrame(1, GameScreen.poseFrames[i_74_] + i_71_, GameScreen.poseFrames[i_74_]
 													+ i_72_, i_73_, i_66_, i_67_, 1024,
 													GameScreen.poseFrames[i_74_ + 1] != 0 ? 4 : 0);
 										} else {
@@ -2377,7 +2377,7 @@ public class SpriteOps {
 										int i_76_ = i_75_ + 1 & 7;
 										int i_77_ = la.state == 2 ? la.animPhase : 0;
 										int i_78_ = ((-la.facing >> 6) + (la.state == 3 ? 1 : 0) & 7) + 24 << 1;
-										Camera.drawMirrored(1, GameScreen.poseFrames[i_78_] + i_75_, GameScreen.poseFrames[i_78_] + i_76_,
+										Camera.drawAnimFrame(1, GameScreen.poseFrames[i_78_] + i_75_, GameScreen.poseFrames[i_78_] + i_76_,
 												i_77_, i_66_, i_67_, 1024, GameScreen.poseFrames[i_78_ + 1] != 0 ? 4 : 0);
 									}
 								}
@@ -2397,7 +2397,7 @@ public class SpriteOps {
 				break;
 			}
 			case 4096:
-				GameEngine.drawBar(GameScreen.slotOwners[index] & 0x7ff, camX, camY);
+				GameEngine.drawProjectile(GameScreen.slotOwners[index] & 0x7ff, camX, camY);
 				break;
 			default:
 				break;
@@ -2406,7 +2406,7 @@ public class SpriteOps {
 	}
 
 	// slowly regenerates the life of the squad members
-	public static void tickTimers(int dt) {
+	public static void regenerateLife(int dt) {
 		// Every 400 units of dt, each living member below max life gains 1; a member at 0 life
 		// stays at 0.
 		if ((GameScreen.regenTimer -= dt) < 0) {
@@ -2425,7 +2425,7 @@ public class SpriteOps {
 	public static void initGame() {
 		GameScreen.levelEnding = false;
 		MenuOps.loadStrings(3);
-		GameEngine.loadStage(0);
+		GameEngine.loadSpritePack(0);
 		// levelDifficulty offsets every type * 3 lookup into unitMaxLife.
 		GameScreen.levelDifficulty = GameScreen.difficulty;
 		GameScreen.nextSlot = new short[320];
@@ -2464,7 +2464,7 @@ public class SpriteOps {
 		GameScreen.tileColors[4] = 15383877;
 		GameScreen.tileColors[5] = 15720118;
 		GameScreen.tileColors[6] = 11242323;
-		Camera.loadTiles(0, 13406);
+		Camera.loadCompositeSprites(0, 13406);
 		GameScreen.spriteFrames = MenuOps.bytesToInts(1, 0, 96, null);
 		GameScreen.frameOffsets = MenuOps.bytesToInts(1, 96, 32, null);
 		GameScreen.poseFrames = MenuOps.bytesToInts(1, 128, 832, null);
@@ -2514,7 +2514,7 @@ public class SpriteOps {
 			units[i_11_] = la;
 		}
 		GameScreen.spawnedCount = 0;
-		Camera.loadTiles(0, 13406);
+		Camera.loadCompositeSprites(0, 13406);
 		(GameScreen.directionAngles = new int[16])[0] = -1;
 		GameScreen.directionAngles[1] = 256;
 		GameScreen.directionAngles[2] = 0;
@@ -2564,7 +2564,7 @@ public class SpriteOps {
 		GameScreen.overviewMode = false;
 		GameScreen.drawLists = new int[1024];
 		GameScreen.drawListLengths = new int[2];
-		MenuOps.resetCounters();
+		MenuOps.clearDrawLists();
 		MenuOps.addSentinels();
 		GameScreen.projectiles = new int[320];
 		for (int i_14_ = 0; i_14_ < 32; i_14_++) {
@@ -2620,7 +2620,7 @@ public class SpriteOps {
 		} catch (Exception exception) {
 		}
 		Camera.loadMap();
-		ImageEncoder.loadTable();
+		ImageEncoder.loadObjects();
 		// The zone table follows the level objects in the same stream, so this order must stay;
 		// the stream is closed after.
 		readZones();
@@ -2628,9 +2628,9 @@ public class SpriteOps {
 		int i_18_;
 		// The tileset pack is reloaded only when the low nibble of levelFlags changes.
 		if ((i_18_ = GameScreen.levelFlags & 0xf) != GameScreen.tilesetId) {
-			Camera.releaseAll();
+			Camera.releaseTileset();
 			GameScreen.tilesetId = i_18_;
-			GameEngine.loadStage(1 + GameScreen.tilesetId);
+			GameEngine.loadSpritePack(1 + GameScreen.tilesetId);
 			switch (i_18_) {
 			case 0:
 				GameScreen.tileSheetSprite = 230;
@@ -2660,7 +2660,7 @@ public class SpriteOps {
 				continue;
 			}
 			short slot = GameScreen.units[npcSlot].slot;
-			MenuOps.chooseTarget(i_19_, false);
+			MenuOps.selectLeader(i_19_, false);
 			int startX = GameScreen.posX[slot];
 			int startY = GameScreen.posY[slot];
 			GameScreen.viewCenterX = startX;
@@ -2668,10 +2668,10 @@ public class SpriteOps {
 			GameScreen.cameraGoalX = startX;
 			GameScreen.cameraGoalY = startY;
 			MenuOps.clampCamera();
-			updateRange(GameScreen.posY[slot]);
+			resetActiveWindow(GameScreen.posY[slot]);
 			break;
 		}
-		Camera.clearTargets();
+		Camera.cancelOrders();
 		GameScreen.shellCount = (GameScreen.levelRecordFlags & 8) != 0 ? 3 : 0;
 		GameScreen.hintId = -1;
 		GameScreen.hintTime = GameScreen.currentTime;

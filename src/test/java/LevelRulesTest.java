@@ -46,11 +46,11 @@ public class LevelRulesTest {
         assertEquals(0, SpriteOps.getTileAt(5 * TILE, 5 * TILE));
         place(leader, 2 * TILE, 8 * TILE);
         GameScreen.posX[leader.slot] = TILE - 1000;
-        assertTrue(SpriteOps.moveUnit(leader));
+        assertTrue(SpriteOps.resolveWallCollision(leader));
         assertEquals(TILE + TILE / 4, GameScreen.posX[leader.slot]);
         place(leader, 2 * TILE, 8 * TILE);
         GameScreen.posY[leader.slot] = 9 * TILE + 100;
-        assertFalse(SpriteOps.moveUnit(leader));
+        assertFalse(SpriteOps.resolveWallCollision(leader));
         assertEquals(9 * TILE + 100, GameScreen.posY[leader.slot]);
     }
 
@@ -103,12 +103,12 @@ public class LevelRulesTest {
             slots[i] = GameScreen.units[i].slot;
             GameScreen.units[i].slot = 0;
         }
-        MenuOps.processItems(item, item, 65535, false);
+        MenuOps.spawnObjects(item, item, 65535, false);
         assertEquals((short) 0x8032, GameScreen.objectStates[item]);
         for (int i = 0; i < 80; i++) {
             GameScreen.units[i].slot = slots[i];
         }
-        MenuOps.processItems(item, item, 65535, false);
+        MenuOps.spawnObjects(item, item, 65535, false);
         assertEquals(50, GameScreen.units[GameScreen.objectStates[item]].hitPoints);
     }
 
@@ -127,11 +127,11 @@ public class LevelRulesTest {
         Phone.stop();
         GameScreen.levelEndStart = 0;
         GameScreen.currentTime = 1000;
-        assertFalse(GameEngine.updateTimedState(false));
+        assertFalse(GameEngine.updateLevelEnd(false));
         GameScreen.currentTime = 3499;
-        assertFalse(GameEngine.updateTimedState(false));
+        assertFalse(GameEngine.updateLevelEnd(false));
         GameScreen.currentTime = 3500;
-        assertTrue(GameEngine.updateTimedState(false));
+        assertTrue(GameEngine.updateLevelEnd(false));
         assertEquals(22, GameScreen.lastState);
         assertEquals(0, GameScreen.levelEndStart);
     }
@@ -140,7 +140,7 @@ public class LevelRulesTest {
     public void checksumIsCrc32AndSpritesAreBuiltAsPng() {
         Phone.stop();
         GameScreen.pngWritePos = 0;
-        GameEngine.computeChecksum("IEND".getBytes(), 0);
+        GameEngine.writePngChunk("IEND".getBytes(), 0);
         byte[] b = GameScreen.decodeBuffer;
         assertEquals(0xAE426082, (b[8] & 0xff) << 24 | (b[9] & 0xff) << 16 | (b[10] & 0xff) << 8 | (b[11] & 0xff));
         Image box = GameScreen.sprites[0];

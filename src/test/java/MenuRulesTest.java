@@ -30,8 +30,8 @@ public class MenuRulesTest {
         assertFalse(GameEngine.containsValue(44, 43));
         GameScreen.keyHeld[Phone.DOWN + 50] = true;
         try {
-            assertTrue(GameEngine.isFlagSet(131074));
-            assertFalse(GameEngine.isFlagSet(131072));
+            assertTrue(GameEngine.isKeyHeld(131074));
+            assertFalse(GameEngine.isKeyHeld(131072));
         } finally {
             GameScreen.keyHeld[Phone.DOWN + 50] = false;
         }
@@ -73,7 +73,7 @@ public class MenuRulesTest {
         assertArrayEquals(new byte[] {52, 0, 0, 1, 2, 3, 2, 1, 1}, Camera.readRecord("atm"));
         GameScreen.unlockedLevels = 0;
         GameScreen.difficulty = 0;
-        assertTrue(MenuOps.loadConfig());
+        assertTrue(MenuOps.loadSavedProgress());
         assertEquals(0x0102, GameScreen.unlockedLevels);
         assertEquals(2, GameScreen.difficulty);
     }
@@ -82,10 +82,10 @@ public class MenuRulesTest {
     public void missingOrForeignProgressRecordIsNotLoaded() throws Exception {
         javax.microedition.rms.RecordStore.deleteRecordStore("atm");
         assertNull(Camera.readRecord("atm"));
-        assertFalse(MenuOps.loadConfig());
+        assertFalse(MenuOps.loadSavedProgress());
         MenuOps.saveRecord("atm", new byte[] {51, 0, 0, 0, 7, 0, 2, 0, 0});
         GameScreen.unlockedLevels = 1;
-        assertFalse(MenuOps.loadConfig());
+        assertFalse(MenuOps.loadSavedProgress());
         assertEquals(1, GameScreen.unlockedLevels);
     }
 
