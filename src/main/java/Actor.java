@@ -14,8 +14,8 @@ public class Actor {
     public int hitPoints;
     public int spawnIndex;
     public int targetSlot;
-    public int particleIndex;
-    public int linkedSlot;
+    public int pathWalkerIndex;
+    public int bumpedSlot;
     public boolean blockedVertically;
     public boolean slideForward;
     public int pushCount;
@@ -45,7 +45,7 @@ public class Actor {
     public boolean reversed;
     public int frameIndex;
     public int poseFrame;
-    public int vy;
+    public int vz;
     public int dx;
     public int dy;
     public boolean stuck;

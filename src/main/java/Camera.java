@@ -346,7 +346,7 @@ public class Camera {
                 for (int j = 0; j < GameScreen.keyBindingCount; j++) {
                     if (GameEngine.containsValue(targetId, GameScreen.keyBindings[j].keyCode)
                             && SpriteOps.isValid(GameScreen.keyBindings[j].targetId)
-                            && GameScreen.currentTime > GameScreen.keyBindings[j].minHealth) {
+                            && GameScreen.currentTime > GameScreen.keyBindings[j].queuedTime) {
                         if (best == i) {
                             bestIdx = GameScreen.keyBindings[j].targetId;
                             int type = GameScreen.keyBindings[j].action;
@@ -962,7 +962,7 @@ public class Camera {
         int w = hitW + hitW2;
         int h = hitH + hitH2;
         d.pushCount++;
-        d.linkedSlot = d2.slot;
+        d.bumpedSlot = d2.slot;
         // On an axis where the gap is at least the combined half-size, d is placed one unit
         // outside. Example: x 30 with w 20 → posX = other + 21. If both axes qualify, the y pass
         // decides blockedVertically and slideForward.
@@ -1071,9 +1071,9 @@ public class Camera {
         d.auxState |= (ImageEncoder.nextRandom() & 0x1ff);
     }
     public static void releasePathWalker(Actor d) {
-        if (d.particleIndex != -1) {
-            GameScreen.pathWalkers[d.particleIndex].owner = -1;
-            d.particleIndex = -1;
+        if (d.pathWalkerIndex != -1) {
+            GameScreen.pathWalkers[d.pathWalkerIndex].owner = -1;
+            d.pathWalkerIndex = -1;
         }
     }
     private static void updateUnit(Actor d, int delta) {
@@ -1119,8 +1119,8 @@ public class Camera {
                         }
                     }
                     if (GameScreen.leaderId != d.id) {
-                        if (d.particleIndex >= 0) {
-                            if (GameScreen.pathWalkers[d.particleIndex].state == 0) {
+                        if (d.pathWalkerIndex >= 0) {
+                            if (GameScreen.pathWalkers[d.pathWalkerIndex].state == 0) {
                                 if (MenuOps.findFollowGoal(d))
                                     ImageEncoder.moveTo(d, GameScreen.moveGoalX, GameScreen.moveGoalY, true, false);
                             } else if (GameScreen.squadOrder == 1 && d.targetSlot >= 0 && (GameScreen.slotOwners[d.targetSlot] & 0xf800) == 0x800) {
@@ -1130,7 +1130,7 @@ public class Camera {
                                         SpriteOps.cancelPath(d);
                             }
                         }
-                    } else if (d.particleIndex >= 0 && d.state == 6) {
+                    } else if (d.pathWalkerIndex >= 0 && d.state == 6) {
                         SpriteOps.cancelPath(d);
                         boolean tryMove = false;
                         switch (d.type) {

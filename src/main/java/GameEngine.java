@@ -887,7 +887,7 @@ public class GameEngine {
         sprite.mask      = 12520575;
         sprite.deadline     = -1;
         sprite.props      = null;
-        sprite.depth      = 0;
+        sprite.motionFlags      = 0;
         sprite.children   = null;
         sprite.childCount = 0;
         sprite.timestamps     = new int[24];
@@ -1655,7 +1655,7 @@ public class GameEngine {
                         break;
                 }
 
-                if (dying.particleIndex != -1 && dying.type > 2) {
+                if (dying.pathWalkerIndex != -1 && dying.type > 2) {
                     Camera.releasePathWalker(dying);
                 }
 
@@ -1729,12 +1729,12 @@ public class GameEngine {
                 GameScreen.posZ[(int) actor.slot] = actor.floorZ;
             }
 
-            actor.vy -= dt * 1;
-            GameScreen.posZ[(int) actor.slot] += actor.vy * dt;
+            actor.vz -= dt * 1;
+            GameScreen.posZ[(int) actor.slot] += actor.vz * dt;
 
             if (GameScreen.posZ[(int) actor.slot] < actor.floorZ) {
                 GameScreen.posZ[(int) actor.slot] = actor.floorZ;
-                actor.vy = 0;
+                actor.vz = 0;
             }
         }
 

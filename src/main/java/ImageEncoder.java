@@ -1295,7 +1295,7 @@ public class ImageEncoder {
      */
     public static void updatePath(Actor actor, int moveCount) {
         if (actor.slot != -1) {
-            if (actor.particleIndex == -1) {
+            if (actor.pathWalkerIndex == -1) {
                 boolean allocated = false;
 
                 for (int i = 0; i < 8; i++) {
@@ -1303,7 +1303,7 @@ public class ImageEncoder {
                         GameScreen.pathWalkers[i].owner = actor.id;
                         GameScreen.pathWalkers[i].lineCheck = 0;
                         GameScreen.pathWalkers[i].suspended = false;
-                        actor.particleIndex = GameScreen.pathWalkers[i].index;
+                        actor.pathWalkerIndex = GameScreen.pathWalkers[i].index;
                         GameScreen.pathWalkers[i].state = 0;
                         GameScreen.pathWalkers[i].ticks = 0;
                         allocated = true;
@@ -1316,7 +1316,7 @@ public class ImageEncoder {
                 }
             }
 
-            Node node = GameScreen.pathWalkers[actor.particleIndex];
+            Node node = GameScreen.pathWalkers[actor.pathWalkerIndex];
             Actor target = actor;
             switch (node.state) {
                 case 2: {
@@ -1377,13 +1377,13 @@ public class ImageEncoder {
                     // The actor counts as arrived when its previous and current positions match,
                     // which means it has stopped, and after more than 5 ticks.
                     if (GameScreen.prevX[target.slot] == GameScreen.posX[target.slot] && GameScreen.prevY[target.slot] == GameScreen.posY[target.slot] && node.ticks > 5) {
-                        if (target.subtype == 1 && target.linkedSlot != -1) {
+                        if (target.subtype == 1 && target.bumpedSlot != -1) {
                             int linkedSlot;
                             // The low 11 bits of slotOwners are the npc index. Masking with 2047 never
                             // yields -1, so this branch always runs.
-                            if ((linkedSlot = GameScreen.slotOwners[target.linkedSlot] & 2047) != -1) {
-                                node.destX = GameScreen.posX[target.linkedSlot];
-                                node.destY = GameScreen.posY[target.linkedSlot];
+                            if ((linkedSlot = GameScreen.slotOwners[target.bumpedSlot] & 2047) != -1) {
+                                node.destX = GameScreen.posX[target.bumpedSlot];
+                                node.destY = GameScreen.posY[target.bumpedSlot];
                                 if (target.blockedVertically) {
                                     int offset = (GameScreen.unitSizes[GameScreen.units[linkedSlot].type * 3] >> 1) + GameScreen.unitSizes[target.type * 3];
                                     node.destX += target.slideForward ? offset : -offset;
@@ -1473,19 +1473,19 @@ public class ImageEncoder {
      * returns false when the point is on another floor and force is not set.
      */
     public static boolean moveTo(Actor actor, int moveX, int moveY, boolean force, boolean option) {
-        if (actor.particleIndex != -1 && actor.slot != -1) {
+        if (actor.pathWalkerIndex != -1 && actor.slot != -1) {
             int tileAttr = SpriteOps.getTileAt(moveX, moveY);
             int worldZ = (tileAttr & 3840) << 8;
             if (worldZ != actor.floorZ && !force) {
                 return false;
             } else {
-                GameScreen.pathWalkers[actor.particleIndex].targetX = moveX;
-                GameScreen.pathWalkers[actor.particleIndex].targetY = moveY;
-                GameScreen.pathWalkers[actor.particleIndex].targetZ = worldZ;
-                GameScreen.pathWalkers[actor.particleIndex].waypointIndex = -1;
-                GameScreen.pathWalkers[actor.particleIndex].suspended = false;
-                GameScreen.pathWalkers[actor.particleIndex].state = 2;
-                GameScreen.pathWalkers[actor.particleIndex].ticks = 0;
+                GameScreen.pathWalkers[actor.pathWalkerIndex].targetX = moveX;
+                GameScreen.pathWalkers[actor.pathWalkerIndex].targetY = moveY;
+                GameScreen.pathWalkers[actor.pathWalkerIndex].targetZ = worldZ;
+                GameScreen.pathWalkers[actor.pathWalkerIndex].waypointIndex = -1;
+                GameScreen.pathWalkers[actor.pathWalkerIndex].suspended = false;
+                GameScreen.pathWalkers[actor.pathWalkerIndex].state = 2;
+                GameScreen.pathWalkers[actor.pathWalkerIndex].ticks = 0;
                 return true;
             }
         } else
@@ -1640,11 +1640,11 @@ public class ImageEncoder {
             int second = GameScreen.squadIds[2];
             boolean done = GameScreen.squadOrder == 1;
             int nodeIdx;
-            if (first != -1 && (nodeIdx = GameScreen.units[first].particleIndex) >= 0 && (GameScreen.units[first].targetSlot >= 0 || GameScreen.pathWalkers[nodeIdx].state != 0)) {
+            if (first != -1 && (nodeIdx = GameScreen.units[first].pathWalkerIndex) >= 0 && (GameScreen.units[first].targetSlot >= 0 || GameScreen.pathWalkers[nodeIdx].state != 0)) {
                 done = false;
             }
 
-            if (second != -1 && (nodeIdx = GameScreen.units[second].particleIndex) >= 0 && (GameScreen.units[second].targetSlot >= 0 || GameScreen.pathWalkers[nodeIdx].state != 0)) {
+            if (second != -1 && (nodeIdx = GameScreen.units[second].pathWalkerIndex) >= 0 && (GameScreen.units[second].targetSlot >= 0 || GameScreen.pathWalkers[nodeIdx].state != 0)) {
                 done = false;
             }
 

@@ -659,8 +659,8 @@ public class MenuOps {
 
     /**
      * Post-order: children are updated before tile. childCount and children are read again from
-     * the actor table after each recursive call. Bit 0 of depth records whether tile moved on the
-     * last update (depth keeps it), and event 8388608 is applied once, on the update where movement stops.
+     * the screenObjects table after each recursive call. Bit 0 of motionFlags records whether tile moved on the
+     * last update (motionFlags keeps it), and event 8388608 is applied once, on the update where movement stops.
      */
     public static void updateChildren(Sprite tile) {
         int i = 0;
@@ -683,14 +683,14 @@ public class MenuOps {
             boolean movedX = (GameEngine.getAttribute(tile.id) < 0 ? -GameEngine.getAttribute(tile.id) : GameEngine.getAttribute(tile.id)) >= 128 || ImageEncoder.getSpriteState(tile.id) == 3;
             boolean movedY = (ImageEncoder.getStyleAttribute(tile.id) < 0 ? -ImageEncoder.getStyleAttribute(tile.id) : ImageEncoder.getStyleAttribute(tile.id)) >= 128 || ImageEncoder.getSpriteState(tile.id) == 3;
             boolean moving = movedX || movedY;
-            boolean wasMoving = (tile.depth & 1) != 0;
+            boolean wasMoving = (tile.motionFlags & 1) != 0;
             if (!moving && wasMoving) {
                 SpriteOps.sendEvent(tile.id, 8388608);
             }
 
-            tile.depth &= -2;
+            tile.motionFlags &= -2;
             if (moving) {
-                tile.depth |= 1;
+                tile.motionFlags |= 1;
             }
         }
 
@@ -1714,13 +1714,13 @@ public class MenuOps {
      */
     public static boolean approachTarget(Actor actor, int elapsed, int range) {
         if (range != 0 && SpriteOps.distance(actor.slot, (short) actor.targetSlot) <= range) {
-            if (actor.particleIndex != -1 && GameScreen.pathWalkers[actor.particleIndex].state != 0) {
+            if (actor.pathWalkerIndex != -1 && GameScreen.pathWalkers[actor.pathWalkerIndex].state != 0) {
                 SpriteOps.cancelPath(actor);
             }
 
             return true;
         } else {
-            if (actor.particleIndex != -1 && GameScreen.pathWalkers[actor.particleIndex].state == 0 && actor.targetSlot != -1) {
+            if (actor.pathWalkerIndex != -1 && GameScreen.pathWalkers[actor.pathWalkerIndex].state == 0 && actor.targetSlot != -1) {
                 ImageEncoder.moveTo(actor, GameScreen.posX[actor.targetSlot], GameScreen.posY[actor.targetSlot], false, false);
             }
 

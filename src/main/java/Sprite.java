@@ -22,7 +22,7 @@ public class Sprite {
     public int[] timestamps;
     public int state;
     public int deadline;
-    public int depth;
+    public int motionFlags;
     public int weight;
     public Object extraData;
     public int dataCount;

@@ -217,13 +217,13 @@ public class SpriteOps {
 
 	/**
 	 * ev becomes targetId and myId becomes keyCode; the 131072 purge in sendEvent matches on
-	 * targetId. action starts at 1 and minHealth at the current GameScreen.currentTime.
+	 * targetId. action starts at 1 and queuedTime at the current GameScreen.currentTime.
 	 */
 	public static void addKeyBinding(int ev, int myId, int extra) {
 		GameScreen.keyBindings[GameScreen.keyBindingCount].keyCode = myId;
 		GameScreen.keyBindings[GameScreen.keyBindingCount].targetId = ev;
 		GameScreen.keyBindings[GameScreen.keyBindingCount].action = 1;
-		GameScreen.keyBindings[GameScreen.keyBindingCount].minHealth = GameScreen.currentTime;
+		GameScreen.keyBindings[GameScreen.keyBindingCount].queuedTime = GameScreen.currentTime;
 		GameScreen.keyBindingCount++;
 	}
 
@@ -518,7 +518,7 @@ public class SpriteOps {
 						GameScreen.keyBindings[re_j].keyCode = GameScreen.keyBindings[re_k].keyCode;
 						GameScreen.keyBindings[re_j].targetId = GameScreen.keyBindings[re_k].targetId;
 						GameScreen.keyBindings[re_j].action = GameScreen.keyBindings[re_k].action;
-						GameScreen.keyBindings[re_j].minHealth = GameScreen.keyBindings[re_k].minHealth;
+						GameScreen.keyBindings[re_j].queuedTime = GameScreen.keyBindings[re_k].queuedTime;
 					}
 					re_i--;
 				}
@@ -1261,10 +1261,10 @@ public class SpriteOps {
 			unit.reversed = false;
 			unit.goalAngle = 0;
 			unit.targetSlot = -1;
-			unit.particleIndex = -1;
+			unit.pathWalkerIndex = -1;
 			unit.variant = 0;
 			unit.hitPoints = GameScreen.unitMaxLife[id * 3 + GameScreen.levelDifficulty];
-			unit.linkedSlot = -1;
+			unit.bumpedSlot = -1;
 			switch (id) {
 			case 0:
 				// Three bits of levelRecordFlags per type, from bits 16, 20 and 24, give one of eight start
@@ -1726,12 +1726,12 @@ public class SpriteOps {
 	 * moveDir is cleared only if the particle was still active.
 	 */
 	public static void cancelPath(Actor unit) {
-		if (unit.particleIndex != -1) {
-			if (GameScreen.pathWalkers[unit.particleIndex].state != 0) {
+		if (unit.pathWalkerIndex != -1) {
+			if (GameScreen.pathWalkers[unit.pathWalkerIndex].state != 0) {
 				unit.moveDir = 0;
 			}
-			GameScreen.pathWalkers[unit.particleIndex].state = 0;
-			GameScreen.pathWalkers[unit.particleIndex].ticks = 0;
+			GameScreen.pathWalkers[unit.pathWalkerIndex].state = 0;
+			GameScreen.pathWalkers[unit.pathWalkerIndex].ticks = 0;
 		}
 	}
 
