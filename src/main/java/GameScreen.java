@@ -458,11 +458,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * as hideNotify.
      */
     public final void showNotify() {
-        if (isRunning && isRunning && (inGame || !hasStarted) && !hasStarted && helpOpen) {
+        if (isRunning && !hasStarted && helpOpen) {
             helpOpen = false;
-            if (false == false) {
-                helpOpen = false;
-            }
         }
         Camera.resetFlags();
         needsPaint = true;
@@ -477,14 +474,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * wait at the end of run(). Only codes from -50 to 59 are accepted, so that after the +50
      * shift the code indexes keyHeld (110 entries) directly.
      */
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         lastKeyTime = (int) System.currentTimeMillis();
         boolean outOfRange;
         synchronized (keyLock) {
             // Wakes the run loop if it is blocked in keyLock.wait, so a key press ends the idle
             // sleep at once.
             keyLock.notifyAll();
-            outOfRange = i + 50 >= 110 || i < -50;
+            outOfRange = keyCode + 50 >= 110 || keyCode < -50;
         }
         if (outOfRange) return;
 
@@ -496,18 +493,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // key codes are stored shifted so negative codes fit the key tables
-        i += 50;
-        keyQueue[keyQueueLength] = i;
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
         keyQueuePressed[keyQueueLength] = true;
 
         keyQueueLength++;
 
         // Actions 44 and 43 get a matching release queued right after the press. Both are then
         // handled in the same pass, even on devices that never send keyReleased for them.
-        if (GameEngine.containsValue(i, 44) || GameEngine.containsValue(i, 43)) {
+        if (GameEngine.containsValue(keyCode, 44) || GameEngine.containsValue(keyCode, 43)) {
             // The code has already been shifted here, so 50 is taken off again to pass keyReleased
             // a raw code.
-            keyReleased(i - 50);
+            keyReleased(keyCode - 50);
         }
     }
 
@@ -516,16 +513,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * acts on a release only if keyHeld shows that key as pressed, so a release with no matching
      * press is ignored.
      */
-    public final void keyReleased(int i) {
-        if (i + 50 >= 110 || i < -50) return;
+    public final void keyReleased(int keyCode) {
+        if (keyCode + 50 >= 110 || keyCode < -50) return;
 
         keyActivity = true;
         if (keyQueueLength >= 19) {
             Camera.resetFlags();
         }
 
-        i += 50;
-        keyQueue[keyQueueLength] = i;
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
         keyQueuePressed[keyQueueLength] = false;
 
         keyQueueLength++;
@@ -557,11 +554,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (inLoading) {
             if (busyOverlay) {
-                String s = messages[17];
+                String busyText = messages[17];
                 // Adds one to three dots, cycling as busyDots grows: 0 gives "." and 2 gives
                 // "...".
                 for (int i2 = 0; i2 < 1 + busyDots % 3; i2++) {
-                    s = new StringBuffer().append(s).append(".").toString();
+                    busyText = new StringBuffer().append(busyText).append(".").toString();
                 }
 
                 busyDots++;
@@ -580,7 +577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentGraphics.fillRect(64 - (boxWidth >> 1), top, boxWidth, height << 1);
                 currentGraphics.setColor(16777215);
                 currentGraphics.drawRect(64 - (boxWidth >> 1), top, boxWidth, height << 1);
-                SpriteOps.drawText(0, s, 64 - (GameEngine.measureText(0, new StringBuffer().append(messages[17]).append("...").toString()) >> 1), 80, 36);
+                SpriteOps.drawText(0, busyText, 64 - (textWidth >> 1), 80, 36);
                 // The busy box is drawn for one frame per request, because the flag is cleared
                 // after each draw.
                 busyOverlay = false;
@@ -618,7 +615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // it also needs the scroll to have reached the last section end or the current section
             // to be within two of the end. Section ends are shifted by 10 bits to match the units
             // of scrollPosition.
-            if (hintOpen && hintState < 3 && hintState == 2 && (!hintHasMorePages || scrollPosition >= lineTops[scrollLineCount - 1] << 10 || topLine + 2 >= scrollLineCount)) {
+            if (hintOpen && hintState == 2 && (!hintHasMorePages || scrollPosition >= lineTops[scrollLineCount - 1] << 10 || topLine + 2 >= scrollLineCount)) {
                 MenuOps.drawSprite(228, 1, 145, 20, 0);
             }
             if (keepLevel && levelEnded) {
@@ -690,9 +687,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // exactly one byte long.
             if ((optionsData = Camera.readRecord("ropt")) == null || optionsData.length != 1) {
                 optionsData = new byte[1];
-                for (int i = 0; i < 1; i++) {
-                    optionsData[0] = 0;
-                }
             }
             // Pools of 250 screen objects and 25 key bindings are allocated once here. The counts start at
             // zero, so the pools can be reused without further allocation.
@@ -732,7 +726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long next = (curr * 2147321946L >> 30) - prev;
                 // "& 0x1ff" wraps every index into 0..511, so the mirror loops below can write
                 // past 511 and land at the start of the table.
-                table[i3 + 128 & 0x1ff] = (short) (int) (next >> 18);
+                table[i3 + 128 & 0x1ff] = (short) (next >> 18);
                 prev = curr;
                 curr = next;
             }
@@ -744,7 +738,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sinWave = table;
             boundsMaxY = 0;
-            fadeStep = 1;
             lastState = -1;
             nextLevel = 0;
             keepLevel = false;
@@ -823,13 +816,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int key = keyQueue[i1];
                 if (keyQueuePressed[i1]) {
                     keyHeld[key] = true;
-                    // When bit 1 of inputMode is set, actions 131085 and 131087 are routed to
+                    // When bit 0 of inputMode is set, actions 131085 and 131087 are routed to
                     // Camera.scrollOneLine and consume the key. All other keys fall through to normal
                     // handling.
                     if (inputMode != 0) {
-                        if (inputMode == 0) {
-                            continue;
-                        }
                         boolean handled;
                         if ((inputMode & 1) == 1) {
                             if (GameEngine.containsValue(key, 131085)) {
@@ -919,7 +909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Holding those two actions scrolls by frameMillis * 48 per pass. Scrolling stops at 0
             // and at the last section end, shifted by 10 bits.
-            if (inputMode != 0 && (inputMode & 1) != 0) {
+            if ((inputMode & 1) != 0) {
                 if (GameEngine.isKeyHeld(131085) && !SpriteOps.isScrolling() && scrollPosition > 0) {
                     Camera.scrollBy(-frameMillis * 48);
                 }
