@@ -30,8 +30,7 @@ public class MenuOps {
      * Builds the image from the first len bytes of buf.
      */
     private static Image loadImageFromBytes(byte[] buf, int off, int len) {
-        Image img;
-        return img = Image.createImage(buf, 0, len);
+        return Image.createImage(buf, 0, len);
     }
 
     /**
@@ -82,18 +81,18 @@ public class MenuOps {
     }
 
     /**
-     * Returns the sprite slot to draw for id under transform mask. spriteTable[id + 38] is id's
-     * first slot, and mask 0 gives that plain image. Otherwise imageInfo is scanned up to the
+     * Returns the sprite slot to draw for id under transform. spriteTable[id + 38] is id's first
+     * slot, and transform 0 gives that plain image. Otherwise imageInfo is scanned up to the
      * 15 marker and the slot after the matching code is returned. When no code matches, the result
      * is the slot where the marker sits, which is the last variant.
      */
-    public static int findSpriteSlot(int id, int mask) {
+    public static int findSpriteSlot(int id, int transform) {
         int index = GameScreen.spriteTable[id + 38];
-        if (mask != 0) {
+        if (transform != 0) {
             int value;
             while ((value = GameScreen.imageInfo[index]) != 15) {
                 ++index;
-                if (value == mask) {
+                if (value == transform) {
                     return index;
                 }
             }
@@ -198,14 +197,14 @@ public class MenuOps {
     }
 
     /**
-     * Draws tileId's sprite at (x, y) using MIDP anchor bits. The offset is applied here and
-     * drawImage gets anchor 0 (top left). Modes 1, 3, 6 and 7 are transposed images, so their
+     * Draws spriteId's sprite at (x, y) using MIDP anchor bits. The offset is applied here and
+     * drawImage gets anchor 0 (top left). Transforms 1, 3, 6 and 7 are transposed images, so their
      * width and height are swapped before anchoring.
      */
-    public static void drawSprite(int tileId, int x, int y, int anchor, int mode) {
-        int width = SpriteOps.getSpriteWidth(tileId);
-        int height = Camera.getSpriteHeight(tileId);
-        if (mode == 1 || mode == 3 || mode == 6 || mode == 7) {
+    public static void drawSprite(int spriteId, int x, int y, int anchor, int transform) {
+        int width = SpriteOps.getSpriteWidth(spriteId);
+        int height = Camera.getSpriteHeight(spriteId);
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int swap = width;
             width = height;
             height = swap;
@@ -213,7 +212,7 @@ public class MenuOps {
 
         x -= Camera.anchorOffsetX(anchor, width);
         y -= anchorOffset(anchor, height);
-        int frame = findSpriteSlot(tileId, mode);
+        int frame = findSpriteSlot(spriteId, transform);
         GameScreen.currentGraphics.drawImage(GameScreen.sprites[frame], x, y, 0);
     }
 
@@ -251,20 +250,20 @@ public class MenuOps {
                 absdy = -dy;
             }
 
-            int fx;
-            int fy;
+            int advance;
+            int absAdvance;
             if (absdy < absdx) {
                 // Horizontal advance per row in 8.8: dx 10 and dy 2 give 1280, which is 5 pixels
                 // per row.
-                fx = (dx << 8) / absdy;
+                advance = (dx << 8) / absdy;
 
-                fy = fx;
+                absAdvance = advance;
                 int pos = x1 << 8;
                 // For leftward lines the start is pulled back one step, so each span extends left
                 // from the current point.
-                if (fx < 0) {
-                    fy = -fx;
-                    pos -= fy;
+                if (advance < 0) {
+                    absAdvance = -advance;
+                    pos -= absAdvance;
                 }
 
                 for (int remaining = dy; remaining != 0; remaining -= stepY) {
@@ -278,20 +277,20 @@ public class MenuOps {
                     // The width includes the fractional part of pos, so neighbouring spans meet.
                     // Each rectangle covers the rows from y1 still remaining, so each one is a row
                     // shorter than the last.
-                    GameScreen.currentGraphics.fillRect(pos >> 8, top, fy + (pos & 255) >> 8, span);
-                    pos += fx;
+                    GameScreen.currentGraphics.fillRect(pos >> 8, top, absAdvance + (pos & 255) >> 8, span);
+                    pos += advance;
                 }
 
             } else {
-                // The steep case mirrors the one above with the axes swapped; fx is the vertical
-                // advance per column.
-                fx = (dy << 8) / absdx;
+                // The steep case mirrors the one above with the axes swapped; advance is the
+                // vertical advance per column.
+                advance = (dy << 8) / absdx;
 
-                fy = fx;
+                absAdvance = advance;
                 int pos = y1 << 8;
-                if (fx < 0) {
-                    fy = -fx;
-                    pos -= fy;
+                if (advance < 0) {
+                    absAdvance = -advance;
+                    pos -= absAdvance;
                 }
 
                 for (int remaining = dx; remaining != 0; remaining -= stepX) {
@@ -302,8 +301,8 @@ public class MenuOps {
                         left = x1 - span;
                     }
 
-                    GameScreen.currentGraphics.fillRect(left, pos >> 8, span, fy + (pos & 255) >> 8);
-                    pos += fx;
+                    GameScreen.currentGraphics.fillRect(left, pos >> 8, span, absAdvance + (pos & 255) >> 8);
+                    pos += advance;
                 }
 
             }
@@ -368,7 +367,7 @@ public class MenuOps {
     public static void loadStrings(int id) {
         if (GameScreen.messages[GameScreen.spriteTable[id + 30]] == null) {
             try {
-                GameEngine.openResource("l", GameScreen.resourceOffsets[id + 0]);
+                GameEngine.openResource("l", GameScreen.resourceOffsets[id]);
 
                 for (int index = GameScreen.spriteTable[id + 30]; index < GameScreen.spriteTable[30 + (id + 1)]; ++index) {
                     GameScreen.messages[index] = GameScreen.resourceStream.readUTF();
@@ -411,40 +410,36 @@ public class MenuOps {
      */
     public static void handleAction(int id, int flags) {
         short actionType = GameScreen.spriteTable[489 + (id << 2)];
-        short action = GameScreen.spriteTable[489 + ((id << 2) + 1)];
-        if (1 == 1) {
-            // Action 11 also opens the update link before its type is handled, and the application
-            // exits if opening succeeds.
-            if (id == 11) {
-                openMoreGamesUrl();
-            }
+        short argument = GameScreen.spriteTable[489 + ((id << 2) + 1)];
+        // Action 11 also opens the update link before its type is handled, and the application
+        // exits if opening succeeds.
+        if (id == 11) {
+            openMoreGamesUrl();
         }
         if (actionType == 1) {
-            Camera.pushScreen(action);
+            Camera.pushScreen(argument);
         }
 
         if (actionType == 4) {
             // 1 - x toggles only between 0 and 1.
-            GameScreen.optionsData[action] = (byte) (1 - GameScreen.optionsData[action]);
+            GameScreen.optionsData[argument] = (byte) (1 - GameScreen.optionsData[argument]);
             Camera.saveOptions();
         }
 
-        int selected;
         if (actionType == 2 && Camera.selectItem(id)) {
-            selected = id;
             if (id == 6) {
                 GameScreen.playRequested = true;
             }
 
-            if (selected == 5) {
+            if (id == 5) {
                 GameEngine.exitApp();
             }
 
-            if (selected == 8) {
+            if (id == 8) {
                 ImageEncoder.popMenu();
             }
 
-            if (selected == 9) {
+            if (id == 9) {
                 if (GameScreen.confirmItem != -1) {
                     handleAction(GameScreen.confirmItem, 1);
                     GameScreen.confirmOpen = false;
@@ -456,7 +451,7 @@ public class MenuOps {
                 GameEngine.handleScreenEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 3, GameScreen.confirmItem);
             }
 
-            if (selected == 10) {
+            if (id == 10) {
                 GameScreen.confirmOpen = false;
                 if (GameScreen.confirmItem != -1) {
                     GameEngine.setInputMode(GameScreen.savedInputMode, false);
@@ -542,9 +537,9 @@ public class MenuOps {
      * The soft key handler only gets a chance when Camera.isEntryHidden() is true. If it consumes
      * key 44, the action is not run.
      */
-    public static void performAction(int dir) {
+    public static void performAction(int actionId) {
         if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(44, GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)) {
-            handleAction(dir, 1);
+            handleAction(actionId, 1);
         }
     }
 
@@ -658,39 +653,38 @@ public class MenuOps {
     }
 
     /**
-     * Post-order: children are updated before tile. childCount and children are read again from
-     * the screenObjects table after each recursive call. Bit 0 of motionFlags records whether tile moved on the
+     * Post-order: children are updated before node. childCount and children are read again from
+     * the screenObjects table after each recursive call. Bit 0 of motionFlags records whether node moved on the
      * last update (motionFlags keeps it), and event 8388608 is applied once, on the update where movement stops.
      */
-    public static void updateChildren(Sprite tile) {
+    public static void updateChildren(Sprite node) {
         int i = 0;
-        int child = GameScreen.screenObjects[ImageEncoder.findSlot(tile.id)].childCount > 0 ? GameScreen.screenObjects[ImageEncoder.findSlot(tile.id)].children[0] : -1;
+        int child = GameScreen.screenObjects[ImageEncoder.findSlot(node.id)].childCount > 0 ? GameScreen.screenObjects[ImageEncoder.findSlot(node.id)].children[0] : -1;
         while (true) {
-            int current = child;
-            if (i >= GameScreen.screenObjects[ImageEncoder.findSlot(tile.id)].childCount) {
+            if (i >= GameScreen.screenObjects[ImageEncoder.findSlot(node.id)].childCount) {
                 break;
             }
 
-            updateChildren(GameScreen.screenObjects[ImageEncoder.findSlot(current)]);
-            int[] children = GameScreen.screenObjects[ImageEncoder.findSlot(tile.id)].children;
+            updateChildren(GameScreen.screenObjects[ImageEncoder.findSlot(child)]);
+            int[] children = GameScreen.screenObjects[ImageEncoder.findSlot(node.id)].children;
             i++;
-            child = children[i % GameScreen.screenObjects[ImageEncoder.findSlot(tile.id)].childCount];
+            child = children[i % GameScreen.screenObjects[ImageEncoder.findSlot(node.id)].childCount];
         }
 
-        if (tile.props != null) {
+        if (node.props != null) {
             // An axis counts as moving at a magnitude of at least 128; layer 3 counts as moving on
             // both axes.
-            boolean movedX = (GameEngine.getAttribute(tile.id) < 0 ? -GameEngine.getAttribute(tile.id) : GameEngine.getAttribute(tile.id)) >= 128 || ImageEncoder.getSpriteState(tile.id) == 3;
-            boolean movedY = (ImageEncoder.getStyleAttribute(tile.id) < 0 ? -ImageEncoder.getStyleAttribute(tile.id) : ImageEncoder.getStyleAttribute(tile.id)) >= 128 || ImageEncoder.getSpriteState(tile.id) == 3;
+            boolean movedX = (GameEngine.getAttribute(node.id) < 0 ? -GameEngine.getAttribute(node.id) : GameEngine.getAttribute(node.id)) >= 128 || ImageEncoder.getSpriteState(node.id) == 3;
+            boolean movedY = (ImageEncoder.getStyleAttribute(node.id) < 0 ? -ImageEncoder.getStyleAttribute(node.id) : ImageEncoder.getStyleAttribute(node.id)) >= 128 || ImageEncoder.getSpriteState(node.id) == 3;
             boolean moving = movedX || movedY;
-            boolean wasMoving = (tile.motionFlags & 1) != 0;
+            boolean wasMoving = (node.motionFlags & 1) != 0;
             if (!moving && wasMoving) {
-                SpriteOps.sendEvent(tile.id, 8388608);
+                SpriteOps.sendEvent(node.id, 8388608);
             }
 
-            tile.motionFlags &= -2;
+            node.motionFlags &= -2;
             if (moving) {
-                tile.motionFlags |= 1;
+                node.motionFlags |= 1;
             }
         }
 
@@ -749,7 +743,7 @@ public class MenuOps {
         // Leader and node differ in z or in history depth, so the goal is routed through a zone.
         // zoneHistory keeps three history entries per team, with the zone in the low byte and z in the
         // high 16 bits, and zoneHistoryCount keeps the count.
-        if (leader.floorZ != node.floorZ || GameScreen.zoneHistoryCount[leader.type] - 1 != GameScreen.zoneHistoryCount[node.type] - 1) {
+        if (leader.floorZ != node.floorZ || GameScreen.zoneHistoryCount[leader.type] != GameScreen.zoneHistoryCount[node.type]) {
 
             int entry;
             int match;
@@ -840,16 +834,16 @@ public class MenuOps {
         }
     }
 
-    private static void setField(int tile, int slot, int value) {
+    private static void setField(int nodeId, int propIndex, int value) {
         // the high bit marks a value given in whole units
-        if ((slot & 0x8000) != 0) {
-            slot &= -32769;
-            // Slot 0x8005 with value 3 stores 768 in values[5].
+        if ((propIndex & 0x8000) != 0) {
+            propIndex &= -32769;
+            // propIndex 0x8005 with value 3 stores 768 in props[5].
             value <<= 8;
         }
 
-        Camera.initDefaults(GameScreen.screenObjects[ImageEncoder.findSlot(tile)]);
-        GameScreen.screenObjects[ImageEncoder.findSlot(tile)].props[slot] = value;
+        Camera.initDefaults(GameScreen.screenObjects[ImageEncoder.findSlot(nodeId)]);
+        GameScreen.screenObjects[ImageEncoder.findSlot(nodeId)].props[propIndex] = value;
     }
 
     /**
@@ -858,8 +852,8 @@ public class MenuOps {
      * larger of the text width and 64, plus 4, capped at the list width, and it is centred. Value
      * 1 of each item is its action id, and value 2 for index 2 when unlocked is 0x20001.
      */
-    public static void buildList(int parent, int node) {
-        ImageEncoder.initPanel(node, true, true, 15);
+    public static void buildList(int parent, int listTop) {
+        ImageEncoder.initPanel(listTop, true, true, 15);
         int baseY = GameScreen.menuPanelTop;
         int screenWidth = GameScreen.menuPanelWidth;
         int selected = -1;
@@ -893,7 +887,7 @@ public class MenuOps {
             int widget = SpriteOps.createLabel(8, panel, label, listWidth - itemWidth >> 1, y, itemWidth, GameScreen.fontHeight + 4);
             ImageEncoder.setProperty(widget, 1, itemId);
             // item index in the high half, unlocked flag in the low bit
-            ImageEncoder.setProperty(widget, 2, (i << 16 & ~0xffff) | ((GameScreen.unlockedLevels & 1 << i) > 0 ? 1 : 0));
+            ImageEncoder.setProperty(widget, 2, i << 16 | ((GameScreen.unlockedLevels & 1 << i) > 0 ? 1 : 0));
             GameEngine.setFlags(widget, 128, true);
             if (itemId == focusId) {
                 Camera.setTarget(widget);
@@ -933,16 +927,16 @@ public class MenuOps {
     /**
      * Builds a vertical menu of 114-pixel items centred on the screen, each fontHeight + 4 tall
      * with 2 pixels between them. Bit 0 of focus adds a title bar above. Bits 16 to 23 of focus,
-     * when non-zero, name the item to focus instead of getRememberedItem(parent).
+     * when non-zero, name the item to focus instead of getRememberedItem(menuId).
      */
-    public static void buildMenu(int parent, int node, int focus) {
-        ImageEncoder.initPanel(node, true, true, parent);
+    public static void buildMenu(int menuId, int listTop, int focus) {
+        ImageEncoder.initPanel(listTop, true, true, menuId);
         int baseY = GameScreen.menuPanelTop;
         int screenWidth = GameScreen.menuPanelWidth;
         int selected = 0;
-        boolean st = (focus & 1) > 0;
-        if (st) {
-            short entry = GameScreen.spriteTable[parent + 466];
+        boolean hasTitle = (focus & 1) > 0;
+        if (hasTitle) {
+            short entry = GameScreen.spriteTable[menuId + 466];
             String title = GameScreen.messages[GameScreen.spriteTable[355 + (entry + 1)]];
             int titleWidth;
             // Titles up to 110 pixels get a 114-pixel bar. Longer ones get their width plus 4, at
@@ -955,11 +949,11 @@ public class MenuOps {
 
             GameScreen.menuTopTarget += GameScreen.fontHeight + 4;
             int titleHeight = GameScreen.fontHeight + 4;
-            ImageEncoder.setProperty(GameScreen.titleLabel = SpriteOps.createLabel(7, 0, title, screenWidth - titleWidth >> 1, 0 + GameScreen.menuPanelTop, titleWidth, titleHeight), 2, 1);
+            ImageEncoder.setProperty(GameScreen.titleLabel = SpriteOps.createLabel(7, 0, title, screenWidth - titleWidth >> 1, GameScreen.menuPanelTop, titleWidth, titleHeight), 2, 1);
             GameEngine.setFlags(GameScreen.titleLabel, 128, false);
         }
 
-        int itemCount = GameEngine.countChildren(parent);
+        int itemCount = GameEngine.countChildren(menuId);
         // With fontHeight 12 and 4 items this is 18 * 4 - 2 = 70 pixels, with no gap after the
         // last item.
         int listHeight = (GameScreen.fontHeight + 4 + 2) * itemCount - 2;
@@ -967,7 +961,7 @@ public class MenuOps {
         // y centres the list between menuTopTarget and menuBottom. shift is that centring margin less
         // 4; it is taken off the bottom and, when there is no title, added to the top.
         int shift = (y = GameScreen.menuTopTarget - baseY + (GameScreen.menuBottom - GameScreen.menuTopTarget - listHeight >> 1)) + baseY - GameScreen.menuTopTarget - 4;
-        GameScreen.menuTopTarget += st ? 0 : shift;
+        GameScreen.menuTopTarget += hasTitle ? 0 : shift;
         GameScreen.menuBottom -= shift;
         // Keeps one font row plus 7 pixels clear at the top and at the bottom of the 160-pixel
         // screen.
@@ -986,10 +980,10 @@ public class MenuOps {
             int panelHeight;
             // Scrolling panel geometry: the full area without a title, otherwise the area below
             // the title. Menu 6 measures its title from y 7.
-            if (!st) {
+            if (!hasTitle) {
                 panelTop = 2 + GameScreen.fontHeight + 5 - baseY;
                 panelHeight = 160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5);
-            } else if (parent == 6) {
+            } else if (menuId == 6) {
                 panelTop = 7 + (GameScreen.fontHeight + 4) - baseY;
                 panelHeight = 160 - (GameScreen.fontHeight + 2 + 5) - 7 - (GameScreen.fontHeight + 4);
             } else {
@@ -1003,19 +997,19 @@ public class MenuOps {
         }
 
         int focusOverride = focus >> 16 & 255;
-        int focusId = GameEngine.getRememberedItem(parent);
+        int focusId = GameEngine.getRememberedItem(menuId);
         if (focusOverride != 0) {
             focusId = focusOverride;
         }
 
         // Items in a scrolling panel start at its top.
-        if (st && GameScreen.listScrolls) {
+        if (hasTitle && GameScreen.listScrolls) {
             y = 0;
         }
 
         int last = itemCount - 1;
         for (int i = 0; i < itemCount; ++i) {
-            int element = GameEngine.getChildAt(parent, i);
+            int element = GameEngine.getChildAt(menuId, i);
             String label = GameScreen.messages[GameScreen.spriteTable[489 + ((element << 2) + 3)]];
             int itemX = (screenWidth >> 1) - 57;
             int itemY = y;
@@ -1060,16 +1054,11 @@ public class MenuOps {
 
     public static void selectMode(int mode) {
         if (1 != GameScreen.trackingMode) {
-            int previous = GameScreen.trackingMode;
             GameScreen.trackingMode = 1;
             if (GameScreen.preferredSelection != -1) {
                 GameEngine.setSelected(GameScreen.preferredSelection);
             } else {
                 GameEngine.setSelected(0);
-            }
-
-            if (previous == 1) {
-                GameEngine.setSelected(-1);
             }
         }
     }
@@ -1097,7 +1086,7 @@ public class MenuOps {
                 drawSprite(frame - 1, x + GameScreen.bitmapFontData[2 + (GameScreen.bitmapFontData[1 + (id - 3)] + glyph)], y + GameScreen.bitmapFontData[3 + (GameScreen.bitmapFontData[2 + (id - 3)] + glyph)], 20, 0);
             }
 
-            x += GameScreen.bitmapFontData[1 + (GameScreen.bitmapFontData[0 + (id - 3)] + glyph)];
+            x += GameScreen.bitmapFontData[1 + (GameScreen.bitmapFontData[id - 3] + glyph)];
         }
 
     }
@@ -1140,9 +1129,9 @@ public class MenuOps {
         GameEngine.setInputMode(0, true);
     }
 
-    public static void handleHintKey(int tileIndex) {
-        if (GameEngine.containsValue(tileIndex, 196616) && GameScreen.hintState == 2) {
-            if (GameScreen.hintState != 2 || GameScreen.hintHasMorePages && GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10 && GameScreen.topLine + 2 < GameScreen.scrollLineCount) {
+    public static void handleHintKey(int key) {
+        if (GameEngine.containsValue(key, 196616) && GameScreen.hintState == 2) {
+            if (GameScreen.hintHasMorePages && GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10 && GameScreen.topLine + 2 < GameScreen.scrollLineCount) {
                 int next = GameScreen.topLine + 1;
                 // Advances topLine to the furthest later index whose lineTops gap from the
                 // current one stays within pageHeight and does not pass lastTopLine, moving by at least
@@ -1230,9 +1219,7 @@ public class MenuOps {
     public static void setupSprite(int mode, int node) {
         int layerBits = 28672;
         Sprite sprite = GameScreen.screenObjects[ImageEncoder.findSlot(node)];
-        if ((layerBits & 0x7380) != 0) {
-            Camera.initDefaults(sprite);
-        }
+        Camera.initDefaults(sprite);
 
         sprite.mask |= layerBits;
         Camera.computeChildBounds(node);
@@ -1266,8 +1253,8 @@ public class MenuOps {
 
     }
 
-    public static void handleCommand(int dir) {
-        switch (dir) {
+    public static void handleCommand(int actionId) {
+        switch (actionId) {
             case 7:
                 GameScreen.levelLost = true;
                 GameScreen.playRequested = true;
@@ -1289,15 +1276,14 @@ public class MenuOps {
                 // Continue replays the last level through command 29 + currentLevel, so a stored currentLevel
                 // must be 0 to 5.
                 GameScreen.menuDepth = -1;
-                int trail;
-                if ((trail = GameScreen.currentLevel) >= 0) {
-                    handleCommand(trail + 29);
+                int level = GameScreen.currentLevel;
+                if (level >= 0) {
+                    handleCommand(level + 29);
                     return;
                 }
                 break;
             }
             case 38: {
-                new StringBuffer().append("").append(GameScreen.currentLevel).toString();
                 GameScreen.mapBehindMenu = false;
                 if (GameScreen.keepLevel) {
                     GameScreen.keepLevel = false;
@@ -1310,8 +1296,8 @@ public class MenuOps {
             }
             default:
                 // Commands 29 to 34 pick level index 0 to 5 and start it.
-                if (dir >= 29 && dir <= 34) {
-                    GameScreen.currentLevel = dir - 29;
+                if (actionId >= 29 && actionId <= 34) {
+                    GameScreen.currentLevel = actionId - 29;
                     GameScreen.keepLevel = false;
                     GameScreen.cancelPressed = false;
                     GameScreen.playRequested = true;
@@ -1320,8 +1306,8 @@ public class MenuOps {
 
                 // Commands 15 to 17 set difficulty to 0, 1 or 2 and save. With previousScreen 0 the menu stack
                 // is rebuilt as screens 0 and 15; otherwise the sub menu is popped.
-                if (dir >= 15 && dir <= 17) {
-                    GameScreen.difficulty = (byte) (dir - 15);
+                if (actionId >= 15 && actionId <= 17) {
+                    GameScreen.difficulty = (byte) (actionId - 15);
                     ImageEncoder.saveState();
                     if (GameScreen.previousScreen == 0) {
                         GameScreen.menuDepth = -1;
@@ -1532,11 +1518,11 @@ public class MenuOps {
 
     }
 
-    public static void addToDrawList(int index, int value) {
+    public static void addToDrawList(int list, int slot) {
         // Stops at 511 entries so the -1 from addSentinels still fits.
-        if (GameScreen.drawListLengths[index] < 511) {
-            GameScreen.drawLists[(index << 9) + GameScreen.drawListLengths[index]] = value;
-            ++GameScreen.drawListLengths[index];
+        if (GameScreen.drawListLengths[list] < 511) {
+            GameScreen.drawLists[(list << 9) + GameScreen.drawListLengths[list]] = slot;
+            ++GameScreen.drawListLengths[list];
         }
 
     }
@@ -1544,7 +1530,7 @@ public class MenuOps {
     /**
      * Raycasts from one point to another, accounting for height and map tile obstacles for line of sight.
      */
-    public static int raycast(int x1, int y1, int z1, int x2, int y2, int z2, int viewOffsetY) {
+    public static int raycast(int x1, int y1, int z1, int x2, int y2, int z2, int startHeight) {
         // Samples the segment every 1 << 14 (a quarter unit in 16.16). It returns the distance to
         // the first blocking sample, or 0 when none blocks or the points are less than a quarter
         // unit apart. The end point itself is not sampled.
@@ -1553,7 +1539,7 @@ public class MenuOps {
         int dz = z2 - z1;
         int length = GameEngine.approxDistance(dx, GameEngine.approxDistance(dy, dz));
         int steps = length >> 14;
-        z1 += viewOffsetY;
+        z1 += startHeight;
         if (steps <= 0) {
             return 0;
         } else {
@@ -1673,9 +1659,8 @@ public class MenuOps {
 
                         if (shown) {
                             byte group = GameScreen.zoneInfo[(zone << 2) + 2];
-                            int cleared = zone;
-                            if (zone >= 0 && cleared < GameScreen.zoneCount) {
-                                GameScreen.zoneInfo[cleared << 2] = -1;
+                            if (zone >= 0 && zone < GameScreen.zoneCount) {
+                                GameScreen.zoneInfo[zone << 2] = -1;
                             }
 
                             // Group 127 sets overviewRequested instead. Any other non-zero group also
@@ -1730,12 +1715,12 @@ public class MenuOps {
     }
 
     /**
-     * Linear falloff, from full magnitude at radius 0 to none at maxDistance. Magnitude 100,
-     * maxDistance 64 and radius 16 give 75. Applies only while hitPoints is above 0.
+     * Linear falloff, from full damage at distance 0 to none at range. Damage 100, range 64 and
+     * distance 16 give 75. Applies only while target's hitPoints is above 0.
      */
-    public static boolean applyBlastDamage(Actor attacker, int radius, int maxDistance, int magnitude, int x) {
-        if (attacker.hitPoints > 0 && radius < maxDistance) {
-            return Camera.takeDamage(attacker, magnitude * (maxDistance - radius) / maxDistance, 1, x);
+    public static boolean applyBlastDamage(Actor target, int distance, int range, int damage, int x) {
+        if (target.hitPoints > 0 && distance < range) {
+            return Camera.takeDamage(target, damage * (range - distance) / range, 1, x);
         } else {
             return false;
         }
@@ -1761,8 +1746,8 @@ public class MenuOps {
     /**
      * aiModeParams keeps 8 entries per group; this reads the first.
      */
-    public static int getShotKind(Actor node) {
-        return GameScreen.aiModeParams[node.aiMode << 3];
+    public static int getShotKind(Actor actor) {
+        return GameScreen.aiModeParams[actor.aiMode << 3];
     }
 
     /**
@@ -1775,8 +1760,7 @@ public class MenuOps {
             byte marker = GameScreen.zoneInfo[(zone << 2) + 1];
 
             for (int i = GameScreen.zoneHistoryCount[team] - 1; i >= 0; --i) {
-                byte candidate;
-                if ((candidate = GameScreen.zoneInfo[((GameScreen.zoneHistory[base + i] & 255) << 2) + 1]) == marker) {
+                if (GameScreen.zoneInfo[((GameScreen.zoneHistory[base + i] & 255) << 2) + 1] == marker) {
                     return i;
                 }
             }
@@ -1806,11 +1790,11 @@ public class MenuOps {
      * Counts as near within 8192 on both axes. The direction comes from prevX/prevY, so once
      * posX/posY reach or pass (x, y) from that side the distance is negative and also counts.
      */
-    public static boolean isNear(int entityID, int x, int y) {
-        int dx = (x - GameScreen.prevX[entityID] >= 0) ? 1 : 0;
-        int dy = (y - GameScreen.prevY[entityID] >= 0) ? 1 : 0;
-        int distX = (dx != 0) ? (x - GameScreen.posX[entityID]) : (GameScreen.posX[entityID] - x);
-        int distY = (dy != 0) ? (y - GameScreen.posY[entityID]) : (GameScreen.posY[entityID] - y);
+    public static boolean isNear(int slot, int x, int y) {
+        int pointRight = (x - GameScreen.prevX[slot] >= 0) ? 1 : 0;
+        int pointBelow = (y - GameScreen.prevY[slot] >= 0) ? 1 : 0;
+        int distX = (pointRight != 0) ? (x - GameScreen.posX[slot]) : (GameScreen.posX[slot] - x);
+        int distY = (pointBelow != 0) ? (y - GameScreen.posY[slot]) : (GameScreen.posY[slot] - y);
         if (distX <= 8192 && distY <= 8192) {
             return true;
         }
@@ -1822,7 +1806,7 @@ public class MenuOps {
      * the 0x8000 bit set and is not -2. Afterwards objectStates holds the slot, so the item does not
      * spawn again.
      */
-    public static void spawnObjects(int first, int last, int layerMask, boolean isEnemy) {
+    public static void spawnObjects(int first, int last, int layerMask, boolean atSquadSpawn) {
         for (int index = first; index <= last; ++index) {
             int base = index << 2;
             int posBase = index << 1;
@@ -1862,7 +1846,7 @@ public class MenuOps {
 
                         // Types 0 to 2 spawn at squadSpawnX/squadSpawnY, type 1 one unit right and type
                         // 2 one unit left, unless byte 2 is 1.
-                        if (isEnemy && type >= 0 && type <= 2 && GameScreen.objectInfo[base + 2] != 1) {
+                        if (atSquadSpawn && type >= 0 && type <= 2 && GameScreen.objectInfo[base + 2] != 1) {
                             int spawnX = GameScreen.squadSpawnX;
                             int spawnY = GameScreen.squadSpawnY;
                             if (type == 1) {
@@ -1916,7 +1900,7 @@ public class MenuOps {
 
     }
 
-    public static void updateOverview(int active) {
+    public static void updateOverview(int elapsed) {
         if (Camera.takeCommandKeyPress()) {
             int targetX = GameScreen.markerX;
             int targetY = GameScreen.markerY;
@@ -1954,14 +1938,14 @@ public class MenuOps {
             }
         }
 
-        GameScreen.bombY += active << 1;
+        GameScreen.bombY += elapsed << 1;
         if (GameScreen.overviewMode) {
-            // overviewTransition moves by active * 64 per call and stays between 0 and 65536, so a full
-            // swing takes active values totalling 1024.
-            if (GameScreen.overviewTransition > 0 && (GameScreen.overviewTransition -= active << 6) < 0) {
+            // overviewTransition moves by elapsed * 64 per call and stays between 0 and 65536, so a
+            // full swing takes elapsed values totalling 1024.
+            if (GameScreen.overviewTransition > 0 && (GameScreen.overviewTransition -= elapsed << 6) < 0) {
                 GameScreen.overviewTransition = 0;
             }
-        } else if (GameScreen.overviewTransition < 65536 && (GameScreen.overviewTransition += active << 6) > 65536) {
+        } else if (GameScreen.overviewTransition < 65536 && (GameScreen.overviewTransition += elapsed << 6) > 65536) {
             GameScreen.overviewTransition = 65536;
         }
 
@@ -1992,10 +1976,10 @@ public class MenuOps {
     /**
      * Makes units[squadIds[slot]] the leader. With bit 27 of levelRecordFlags set, only slot 0 is allowed.
      * Choosing the current slot again only refreshes it, and a slot below 0 clears the leader. A
-     * new leader must be alive and in mode 0. The old leader loses its low 8 flag bits, and with
-     * restoreFlags its saved flags are copied onto the new one.
+     * new leader must be alive and in mode 0. The old leader loses its low 8 moveDir bits, and with
+     * keepMoveDir its saved moveDir is copied onto the new one.
      */
-    public static int selectLeader(int slot, boolean restoreFlags) {
+    public static int selectLeader(int slot, boolean keepMoveDir) {
         if ((GameScreen.levelRecordFlags >> 27 & 1) != 0) {
             if (slot == 0 && GameScreen.units[GameScreen.squadIds[slot]].hitPoints > 0) {
                 GameScreen.leaderSquadSlot = slot;
@@ -2014,9 +1998,9 @@ public class MenuOps {
                 GameScreen.leaderId = -1;
                 return -1;
             } else if (GameScreen.squadIds[slot] != -1 && GameScreen.units[GameScreen.squadIds[slot]].hitPoints > 0 && GameScreen.units[GameScreen.squadIds[slot]].subtype == 0) {
-                int savedFlags = 0;
+                int savedMoveDir = 0;
                 if (GameScreen.leaderId != -1) {
-                    savedFlags = GameScreen.units[GameScreen.leaderId].moveDir;
+                    savedMoveDir = GameScreen.units[GameScreen.leaderId].moveDir;
                     GameScreen.units[GameScreen.leaderId].moveDir &= -256;
                 }
 
@@ -2025,8 +2009,8 @@ public class MenuOps {
                 ImageEncoder.onStateChange(GameScreen.units[GameScreen.leaderId]);
                 if (GameScreen.leaderSquadSlot != -1) {
                     SpriteOps.cancelPath(GameScreen.units[GameScreen.leaderId]);
-                    if (restoreFlags) {
-                        GameScreen.units[GameScreen.leaderId].moveDir = savedFlags;
+                    if (keepMoveDir) {
+                        GameScreen.units[GameScreen.leaderId].moveDir = savedMoveDir;
                     }
                 }
 
@@ -2042,7 +2026,7 @@ public class MenuOps {
      * becomes the overview camera when that is allowed, bit 27 of levelRecordFlags is clear, shellCount is
      * positive and overviewTransition is full.
      */
-    public static boolean selectNextLeader(boolean allowOverview, boolean restoreFlags) {
+    public static boolean selectNextLeader(boolean allowOverview, boolean keepMoveDir) {
         if (GameScreen.commandArmed) {
             Camera.cancelCommand();
         }
@@ -2054,7 +2038,7 @@ public class MenuOps {
                 return true;
             }
 
-            if (selectLeader(GameScreen.leaderSquadSlot + 1 + i & 3, restoreFlags) != -1) {
+            if (selectLeader(next, keepMoveDir) != -1) {
                 if (GameScreen.overviewMode) {
                     GameScreen.overviewMode = false;
                     GameScreen.markerActive = false;
