@@ -17,18 +17,18 @@ public class ImageEncoder {
     }
 
     // Writes a PNG signature and its chunks; the pixel data goes into a zlib stream of stored blocks of at most 4087 bytes
-    public static int encodePng(int sp) {
+    public static int encodePng(int pixelPos) {
         // pngWritePos is the write cursor into decodeBuffer for the output bytes. It must start at
         // zero so the signature lands at the front of the buffer.
         GameScreen.pngWritePos = 0;
         MenuOps.copyToBuffer(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         // When spriteTransposed is set, the two frame dimensions are swapped, so a rotated image gets
         // its width and height exchanged in the header.
-        int rw = GameScreen.spriteTransposed ? GameScreen.spriteHeight : GameScreen.spriteWidth;
-        int rh = GameScreen.spriteTransposed ? GameScreen.spriteWidth : GameScreen.spriteHeight;
+        int width = GameScreen.spriteTransposed ? GameScreen.spriteHeight : GameScreen.spriteWidth;
+        int height = GameScreen.spriteTransposed ? GameScreen.spriteWidth : GameScreen.spriteHeight;
         int palRow = GameScreen.paletteRow;
-        SpriteOps.putInt(0, rw);
-        SpriteOps.putInt(4, rh);
+        SpriteOps.putInt(0, width);
+        SpriteOps.putInt(4, height);
         // The IHDR body is width, height, bit depth 8 and colour type 3 (indexed palette),
         // followed by zero compression, filter and interlace bytes, for 13 bytes in all.
         GameScreen.chunkBuffer[8] = 8;
@@ -51,7 +51,7 @@ public class ImageEncoder {
             int b5 = rgb565 & 0x1F;
             GameScreen.chunkBuffer[i * 3 + 2] = (byte)((b5 << 3) + (b5 >> 2));
         }
-        // The PLTE length counts every entry, including entry 0, so it is three bytes per map tile
+        // The PLTE length counts every entry, including entry 0, so it is three bytes per entry
         // in the row.
         GameEngine.writePngChunk(GameScreen.pngPaletteTag, GameScreen.palettes[palRow].length * 3);
         // The tRNS chunk has one byte, so only palette entry 0 gets an alpha value. That value is
@@ -59,90 +59,90 @@ public class ImageEncoder {
         GameEngine.writePngChunk(GameScreen.pngTransparencyTag, 1);
         // Records where the pixel source starts relative to pixelBufferStart. flipImage later rebuilds
         // the destination from this value.
-        GameScreen.pixelOffset = sp - GameScreen.pixelBufferStart;
+        GameScreen.pixelOffset = pixelPos - GameScreen.pixelBufferStart;
         // 0x78 0xDA is a zlib header: deflate with a 32K window and no preset dictionary, and the
         // pair is divisible by 31 as zlib requires. It goes out as its own IDAT chunk.
-        GameScreen.chunkBuffer[0] = (byte) 120;
-        GameScreen.chunkBuffer[1] = (byte) -38;
+        GameScreen.chunkBuffer[0] = 120;
+        GameScreen.chunkBuffer[1] = -38;
         GameEngine.writePngChunk(GameScreen.pngDataTag, 2);
-        // These are the two Adler-32 sums over the uncompressed scanline bytes. as starts at 1 and
-        // bs at 0, as zlib defines them.
-        int as = 1, bs = 0;
-        // Each row is rw pixels plus one leading filter byte. For example, a 10x4 image gives 44
+        // These are the two Adler-32 sums over the uncompressed scanline bytes. sumA starts at 1 and
+        // sumB at 0, as zlib defines them.
+        int sumA = 1, sumB = 0;
+        // Each row is width pixels plus one leading filter byte. For example, a 10x4 image gives 44
         // raw bytes.
-        int remaining = (rw + 1) * rh;
+        int remaining = (width + 1) * height;
         int srcCount = 0;
         do {
-            int cp = remaining;
+            int blockLength = remaining;
             // Each stored block is capped at 4087 bytes. Together with the 5-byte block header
             // this keeps each IDAT body within 4092 bytes of chunkBuffer.
-            if (remaining > 4087) cp = 4087;
-            remaining -= cp;
-            for (int i = 0; i < cp; i++) {
+            if (remaining > 4087) blockLength = 4087;
+            remaining -= blockLength;
+            for (int i = 0; i < blockLength; i++) {
                 int val = 0;
                 // each row starts with a zero filter byte
-                if (srcCount % (rw + 1) != 0) {
-                    // Pixel bytes are consumed only for non-filter positions. As a result, sp
-                    // advances by exactly rw*rh.
-                    val = GameScreen.decodeBuffer[sp++];
+                if (srcCount % (width + 1) != 0) {
+                    // Pixel bytes are consumed only for non-filter positions. As a result, pixelPos
+                    // advances by exactly width*height.
+                    val = GameScreen.decodeBuffer[pixelPos++];
                 }
                 srcCount++;
                 GameScreen.chunkBuffer[i + 5] = (byte) val;
                 // Java bytes are signed, so the value is brought back to 0..255 before it is added
                 // to the checksum.
                 if (val < 0) val += 256;
-                as += val;
-                bs += as;
-                as %= 65521;
-                bs %= 65521;
+                sumA += val;
+                sumB += sumA;
+                sumA %= 65521;
+                sumB %= 65521;
             }
             // The BFINAL bit is set only on the last block. The BTYPE bits stay 00, which means a
             // stored (uncompressed) block.
             if (remaining == 0)
-                GameScreen.chunkBuffer[0] = (byte) 1;
+                GameScreen.chunkBuffer[0] = 1;
             else
-                GameScreen.chunkBuffer[0] = (byte) 0;
+                GameScreen.chunkBuffer[0] = 0;
             // The stored-block LEN and NLEN fields are little-endian, with NLEN being the ones'
             // complement of LEN, unlike the big-endian PNG fields.
-            GameScreen.chunkBuffer[1] = (byte) cp;
-            GameScreen.chunkBuffer[2] = (byte) (cp >>> 8);
-            GameScreen.chunkBuffer[3] = (byte) (65535 - cp);
-            GameScreen.chunkBuffer[4] = (byte) ((65535 - cp) >>> 8);
-            GameEngine.writePngChunk(GameScreen.pngDataTag, cp + 5);
+            GameScreen.chunkBuffer[1] = (byte) blockLength;
+            GameScreen.chunkBuffer[2] = (byte) (blockLength >>> 8);
+            GameScreen.chunkBuffer[3] = (byte) (65535 - blockLength);
+            GameScreen.chunkBuffer[4] = (byte) ((65535 - blockLength) >>> 8);
+            GameEngine.writePngChunk(GameScreen.pngDataTag, blockLength + 5);
         } while (remaining > 0);
-        // The Adler-32 value (bs<<16 | as) goes out big-endian in a final 4-byte IDAT, followed by
+        // The Adler-32 value (sumB<<16 | sumA) goes out big-endian in a final 4-byte IDAT, followed by
         // an empty IEND chunk.
-        SpriteOps.putInt(0, (bs << 16) + as);
+        SpriteOps.putInt(0, (sumB << 16) + sumA);
         GameEngine.writePngChunk(GameScreen.pngDataTag, 4);
         GameEngine.writePngChunk(GameScreen.pngEndTag, 0);
         GameScreen.pngLength = GameScreen.pngWritePos;
-        return sp;
+        return pixelPos;
     }
 
     /**
      * Copies a spriteWidth x spriteHeight image from tempBuffer into decodeBuffer at
-     * pixelBufferStart+pixelOffset. swap1 mirrors each row and swap2 reverses the row order. The source
+     * pixelBufferStart+pixelOffset. flipH mirrors each row and flipV reverses the row order. The source
      * is always read forward, so only the destination walk changes.
      */
-    public static void flipImage(boolean swap1, boolean swap2) {
+    public static void flipImage(boolean flipH, boolean flipV) {
         GameScreen.spriteTransposed = false;
         int xInc = 1;
         int yInc = 0;
         int dst = GameScreen.pixelBufferStart + GameScreen.pixelOffset;
         int src = GameScreen.pixelOffset;
-        if (swap1) {
+        if (flipH) {
             xInc = -1;
             // When mirroring, each row is written from its right end backward. yInc of 2*width
             // then jumps from one before the row start to the end of the next row.
             dst += GameScreen.spriteWidth - 1;
-            if (!swap2)
+            if (!flipV)
                 yInc = GameScreen.spriteWidth << 1;
         }
-        if (swap2) {
+        if (flipV) {
             dst += GameScreen.spriteWidth * (GameScreen.spriteHeight - 1);
             // When the rows are reversed, the destination starts on the last row, and -2*width
             // steps back from the end of a finished row to the start of the previous row.
-            if (!swap1)
+            if (!flipH)
                 yInc = -GameScreen.spriteWidth << 1;
         }
 
@@ -175,7 +175,6 @@ public class ImageEncoder {
     }
 
     public static void leaveGame() {
-        int flag = 1;
         GameScreen.inGame = false;
         GameEngine.resetMenu();
     }
@@ -195,22 +194,22 @@ public class ImageEncoder {
     }
 
     /**
-     * Looks up the actor whose id is slot and returns its array index, or -1 if no live actor has
+     * Looks up the actor with the given id and returns its array index, or -1 if no live actor has
      * that id. The search starts at the home index id % 250, works down to 0, then goes up from
      * above home. An id stored near its home index is found after few probes.
      */
-    public static int findSlot(int slot) {
+    public static int findSlot(int id) {
         // A negative id gives a negative home index, so the first loop does not run and the search
         // starts at 0.
-        int end = slot % 250;
+        int home = id % 250;
         int search;
-        for (search = end; search >= 0; search--) {
-            if (!GameScreen.screenObjects[search].removed && GameScreen.screenObjects[search].id == slot) {
+        for (search = home; search >= 0; search--) {
+            if (!GameScreen.screenObjects[search].removed && GameScreen.screenObjects[search].id == id) {
                 return search;
             }
         }
-        for (search = end + 1; search < 250; search++) {
-            if (!GameScreen.screenObjects[search].removed && GameScreen.screenObjects[search].id == slot) {
+        for (search = home + 1; search < 250; search++) {
+            if (!GameScreen.screenObjects[search].removed && GameScreen.screenObjects[search].id == id) {
                 return search;
             }
         }
@@ -220,7 +219,6 @@ public class ImageEncoder {
     public static void addFlags(int id, int mask) {
         // An id with no live actor makes findSlot return -1, and indexing with that throws here.
         Sprite sprite = GameScreen.screenObjects[findSlot(id)];
-        Sprite alias = sprite;
         sprite.flags |= mask;
     }
 
@@ -295,30 +293,30 @@ public class ImageEncoder {
                             result = id;
                             break;
                         }
-                        // The high 16 bits of params[2] hold the current column.
-                        int column = params[2] >> 16 & 0xffff;
+                        // The high 16 bits of params[2] hold the item's row in the level list.
+                        int row = params[2] >> 16 & 0xffff;
                         int step = args[1];
                         if (step != 0) {
-                            int next = column;
+                            int nextRow = row;
                             if (step < 0) {
-                                next--;
-                            } else if (step > 0) {
-                                next++;
+                                nextRow--;
+                            } else {
+                                nextRow++;
                             }
-                            if (next >= 0 && next <= GameScreen.levelListSize - 1) {
-                                // levelLocked becomes true when the neighbouring column's bit in
-                                // unlockedLevels is clear. Columns outside 0..levelListSize-1 leave it
+                            if (nextRow >= 0 && nextRow <= GameScreen.levelListSize - 1) {
+                                // levelLocked becomes true when the neighbouring row's bit in
+                                // unlockedLevels is clear. Rows outside 0..levelListSize-1 leave it
                                 // unchanged.
-                                GameScreen.levelLocked = (GameScreen.unlockedLevels & 1 << next) <= 0;
+                                GameScreen.levelLocked = (GameScreen.unlockedLevels & 1 << nextRow) <= 0;
                             }
                         }
                         // A step past either edge consumes the event, so the move does not carry
-                        // on outside this row.
-                        if (column == 0 && step < 0) {
+                        // on outside this list.
+                        if (row == 0 && step < 0) {
                             result = id;
                             break;
                         }
-                        if (column == GameScreen.levelListSize - 1 && step > 0) {
+                        if (row == GameScreen.levelListSize - 1 && step > 0) {
                             result = id;
                             break;
                         }
@@ -478,32 +476,31 @@ public class ImageEncoder {
      * style marker, not a word. Control characters 0x13-0x1c change the font, alignment or insert
      * objects. maxWidth < 0 turns off the wrapping check for objects of type 0x19.
      */
-    public static void layoutText(int init, int font, String msg, int maxWidth, int lineSpace, boolean pixelMode, boolean center) {
+    public static void layoutText(int init, int font, String msg, int maxWidth, int pageHeight, boolean saveForReplay, boolean center) {
         GameScreen.topLine = 0;
         GameScreen.lineTopCount = 0;
         GameScreen.scrollPosition = 0;
         startScroll(0, 0);
         long lastRefresh = System.currentTimeMillis();
         GameScreen.textReady = false;
-        if (pixelMode) {
+        if (saveForReplay) {
             GameScreen.savedTextInit = init;
             GameScreen.savedTextFont = font;
             GameScreen.savedTextMaxWidth = maxWidth;
-            GameScreen.savedTextLineSpace = lineSpace;
+            GameScreen.savedTextLineSpace = pageHeight;
             GameScreen.savedText = msg;
             GameScreen.savedTextCentered = center;
         }
 
         GameScreen.trapCount = init;
-        GameScreen.dialogText = null;
         GameScreen.dialogText = msg;
-        GameScreen.pageHeight = lineSpace;
+        GameScreen.pageHeight = pageHeight;
         GameScreen.textRunEnd = 0;
         GameScreen.scrollLineCount = 0;
         GameScreen.maxLineWidth = 0;
         GameScreen.textCursor = -1;
         int nodeCount = 0;
-        int charLeft = 0;
+        int charIndex = 0;
         int x = 0;
         int y = 0;
         int lineHeight = GameEngine.getFontHeight(font);
@@ -511,14 +508,14 @@ public class ImageEncoder {
         int maxGlyphHeight = 0;
         int align = center ? 2 : 0;
         GameScreen.lineTops[0] = 0;
-        int levelIdx = 1;
+        int lineCount = 1;
         int runWidth = 0;
         int lineLimit = maxWidth;
-        int spaceEnd = 0;
+        int objectEnd = 0;
         int baseLimit = maxWidth;
-        int stripH = -1;
-        int stripStart = 0;
-        int stripEnd = 0;
+        int objectBottom = -1;
+        int vAlignObject = 0;
+        int hAlignObject = 0;
         int wordWidth = 0;
         int vAlignNode = 0;
         int alignChanged = 0;
@@ -528,44 +525,42 @@ public class ImageEncoder {
         int nextAlign = align;
         int msgLen = msg.length();
 
-        while (charLeft < msgLen) {
+        while (charIndex < msgLen) {
             // While loading outside a running game, the screen is refreshed at most every 250 ms
             // so long layouts still show progress.
-            if ((!GameScreen.hasStarted || !GameScreen.inGame && GameScreen.hasStarted) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+            if ((!GameScreen.hasStarted || !GameScreen.inGame) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 GameScreen.busyOverlay = true;
                 MenuOps.pauseAndWait();
                 lastRefresh = System.currentTimeMillis();
             }
 
-            char ch = msg.charAt(charLeft);
-            charLeft++;
+            char ch = msg.charAt(charIndex);
+            charIndex++;
             boolean flush = false;
-            boolean fresh = false;
 
             switch (ch) {
                 case '\n':
-                    if (y < stripH - maxGlyphHeight) {
-                        y = stripH - maxGlyphHeight;
+                    if (y < objectBottom - maxGlyphHeight) {
+                        y = objectBottom - maxGlyphHeight;
                     }
 
-                    stripH = -1;
+                    objectBottom = -1;
                     flush = true;
-                    fresh = true;
                     break;
                 case '\u0013':
                 case '\u0019':
                 case '\u001b':
                 case '\u001c': {
                     // these control characters carry a decimal argument terminated by ':'
-                    int savedLen = charLeft - 1;
+                    int tagStart = charIndex - 1;
                     int tagVal = 0;
                     // The digits are read until ':' with no bounds check, so a tag without its ':'
                     // runs past the end of the string and throws.
-                    for (; msg.charAt(charLeft) != ':'; charLeft++) {
-                        tagVal = tagVal * 10 + (msg.charAt(charLeft) - 48);
+                    for (; msg.charAt(charIndex) != ':'; charIndex++) {
+                        tagVal = tagVal * 10 + (msg.charAt(charIndex) - 48);
                     }
 
-                    charLeft++;
+                    charIndex++;
                     if (ch != '\u0019' && ch != '\u001c') {
                         if (ch == '\u001b') {
                             // Style tags are stored offset by 16383 so they can be told apart from
@@ -588,17 +583,17 @@ public class ImageEncoder {
                         if (runWidth > lineLimit && maxWidth >= 0) {
                             // If the object does not fit, the cursor is rewound to its control
                             // character so the object is reconsidered on the next line.
-                            charLeft = savedLen;
+                            charIndex = tagStart;
                             flush = true;
                             break;
                         }
-                        GameScreen.inlineObjects[spaceEnd++] = (short) tagVal;
-                        GameScreen.inlineObjects[spaceEnd++] = (short) x;
-                        GameScreen.inlineObjects[spaceEnd++] = (short) y;
-                        GameScreen.inlineObjects[spaceEnd++] = 0;
+                        GameScreen.inlineObjects[objectEnd++] = (short) tagVal;
+                        GameScreen.inlineObjects[objectEnd++] = (short) x;
+                        GameScreen.inlineObjects[objectEnd++] = (short) y;
+                        GameScreen.inlineObjects[objectEnd++] = 0;
                         if (maxGlyphHeight < 0) maxGlyphHeight = 0;
                         contentEnd = runWidth;
-                        if (charLeft == msgLen) flush = true;
+                        if (charIndex == msgLen) flush = true;
                         break;
                     }
                     // This kind of object, 0x1c, is placed only at the start of a line. Later in a
@@ -618,12 +613,11 @@ public class ImageEncoder {
                                 x = maxWidth / 2;
                                 maxGlyphHeight = 0;
                                 flush = true;
-                                fresh = true;
 
                                 // lineHeight is positive, so this loop body does not run.
                                 for (int offset = lineHeight; offset < 0; offset += lineHeight) {
-                                    GameScreen.lineTops[levelIdx] = (short) (y + offset);
-                                    ++levelIdx;
+                                    GameScreen.lineTops[lineCount] = (short) (y + offset);
+                                    ++lineCount;
                                 }
                                 break;
                             default:
@@ -631,20 +625,19 @@ public class ImageEncoder {
                         }
 
                         runStart = runWidth;
-                        // stripH marks the bottom edge that following lines must clear before the
+                        // objectBottom marks the bottom edge that following lines must clear before the
                         // full width is restored.
-                        stripH = y + 2;
-                        GameScreen.inlineObjects[spaceEnd++] = (short) tagVal;
-                        GameScreen.inlineObjects[spaceEnd++] = (short) x;
-                        GameScreen.inlineObjects[spaceEnd++] = (short) y;
-                        GameScreen.inlineObjects[spaceEnd++] = 0;
-                        stripStart = spaceEnd;
-                        stripEnd = spaceEnd;
+                        objectBottom = y + 2;
+                        GameScreen.inlineObjects[objectEnd++] = (short) tagVal;
+                        GameScreen.inlineObjects[objectEnd++] = (short) x;
+                        GameScreen.inlineObjects[objectEnd++] = (short) y;
+                        GameScreen.inlineObjects[objectEnd++] = 0;
+                        vAlignObject = objectEnd;
+                        hAlignObject = objectEnd;
                         break;
                     }
                     flush = true;
-                    fresh = true;
-                    charLeft = savedLen;
+                    charIndex = tagStart;
                     break;
                 }
                 case '\u0014':
@@ -666,33 +659,33 @@ public class ImageEncoder {
                         runWidth += spaceWidth;
                     }
 
-                    while (charLeft < msgLen && msg.charAt(charLeft) == ' ') {
-                        ++charLeft;
+                    while (charIndex < msgLen && msg.charAt(charIndex) == ' ') {
+                        ++charIndex;
                     }
                     break;
                 default: {
-                    charLeft--;
-                    int wordStart = charLeft;
+                    charIndex--;
+                    int wordStart = charIndex;
                     int lastBreak = -1;
                     int avail = lineLimit - runWidth;
                     int forceBreak = 0;
                     int minWidth = baseLimit;
 
-                    for (; charLeft <= msgLen; ++charLeft) {
+                    for (; charIndex <= msgLen; ++charIndex) {
                         int c;
-                        if (charLeft == msgLen) {
+                        if (charIndex == msgLen) {
                             c = -1;
                         } else {
-                            c = msg.charAt(charLeft);
+                            c = msg.charAt(charIndex);
                         }
 
                         // A word ends at a space, newline, tab, control character 19-28 or the end
                         // of the string, which is c = -1.
                         if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1) {
                             int width;
-                            if ((width = GameEngine.measureText(font, msg.substring(wordStart, charLeft))) > avail) {
+                            if ((width = GameEngine.measureText(font, msg.substring(wordStart, charIndex))) > avail) {
                                 if (lastBreak >= 0) {
-                                    charLeft = lastBreak;
+                                    charIndex = lastBreak;
                                     // A trailing space whose remainder is narrower than minWidth
                                     // forces a line break after this word.
                                     if (c == 32 && width - wordWidth < minWidth) {
@@ -705,48 +698,48 @@ public class ImageEncoder {
                                 // a fresh line, the word is pushed to the next line instead of
                                 // being split.
                                 if (avail < minWidth && width < minWidth) {
-                                    charLeft = wordStart;
+                                    charIndex = wordStart;
                                     flush = true;
                                     break;
                                 }
 
                                 // the word is wider than the line: split it where it still fits
-                                charLeft = wordStart + 1;
+                                charIndex = wordStart + 1;
                                 int partWidth;
-                                int fitWidth = partWidth = GameEngine.measureText(font, msg.substring(wordStart, charLeft));
+                                int fitWidth = partWidth = GameEngine.measureText(font, msg.substring(wordStart, charIndex));
                                 // This grows the prefix one character at a time until it reaches
                                 // avail. The loop then steps back one character so the piece fits.
-                                for (; partWidth < avail; partWidth = GameEngine.measureText(font, msg.substring(wordStart, charLeft))) {
-                                    ++charLeft;
+                                for (; partWidth < avail; partWidth = GameEngine.measureText(font, msg.substring(wordStart, charIndex))) {
+                                    ++charIndex;
                                     fitWidth = partWidth;
                                 }
 
                                 wordWidth = fitWidth;
                                 // At least one character is always taken, so a line narrower than
                                 // a single glyph cannot cause an endless loop.
-                                if (wordStart == --charLeft) {
+                                if (wordStart == --charIndex) {
                                     if (partWidth < minWidth) {
                                         flush = true;
                                         break;
                                     }
 
-                                    ++charLeft;
-                                    wordWidth = GameEngine.measureText(font, msg.substring(wordStart, charLeft));
+                                    ++charIndex;
+                                    wordWidth = GameEngine.measureText(font, msg.substring(wordStart, charIndex));
                                 }
                                 break;
                             }
 
-                            lastBreak = charLeft;
+                            lastBreak = charIndex;
                             wordWidth = width;
                             if (c != 32) {
                                 // Spaces before a control character are not counted in the word's
                                 // width.
-                                while (msg.charAt(charLeft - 1) == ' ') {
-                                    --charLeft;
+                                while (msg.charAt(charIndex - 1) == ' ') {
+                                    --charIndex;
                                 }
 
-                                if (charLeft > wordStart) {
-                                    wordWidth = GameEngine.measureText(font, msg.substring(wordStart, charLeft));
+                                if (charIndex > wordStart) {
+                                    wordWidth = GameEngine.measureText(font, msg.substring(wordStart, charIndex));
                                 } else {
                                     wordWidth = 0;
                                 }
@@ -759,7 +752,7 @@ public class ImageEncoder {
                         x = runWidth;
                         contentEnd = runWidth += wordWidth;
                         GameScreen.textRuns[nodeCount++] = (short) wordStart;
-                        GameScreen.textRuns[nodeCount++] = (short) (charLeft - wordStart);
+                        GameScreen.textRuns[nodeCount++] = (short) (charIndex - wordStart);
                         GameScreen.textRuns[nodeCount++] = (short) x;
                         GameScreen.textRuns[nodeCount++] = (short) y;
                         GameScreen.textRuns[nodeCount++] = (short) wordWidth;
@@ -776,7 +769,7 @@ public class ImageEncoder {
                 }
             }
 
-            if (charLeft == msgLen) {
+            if (charIndex == msgLen) {
                 flush = true;
             }
 
@@ -805,9 +798,9 @@ public class ImageEncoder {
                         hAlignNode++;
                     }
 
-                    while (stripEnd < spaceEnd) {
-                        GameScreen.inlineObjects[stripEnd + 1] += shift;
-                        stripEnd += 4;
+                    while (hAlignObject < objectEnd) {
+                        GameScreen.inlineObjects[hAlignObject + 1] += shift;
+                        hAlignObject += 4;
                     }
 
                     if (align == 1) {
@@ -822,7 +815,7 @@ public class ImageEncoder {
                     }
                 } else {
                     hAlignNode = nodeCount;
-                    stripEnd = spaceEnd;
+                    hAlignObject = objectEnd;
                 }
 
                 runStart = runWidth;
@@ -842,16 +835,16 @@ public class ImageEncoder {
                     vAlignNode++;
                 }
 
-                while (stripStart < spaceEnd) {
-                    GameScreen.inlineObjects[stripStart + 2] += (maxGlyphHeight - GameScreen.inlineObjects[stripStart + 3]) / 2;
-                    stripStart += 4;
+                while (vAlignObject < objectEnd) {
+                    GameScreen.inlineObjects[vAlignObject + 2] += (maxGlyphHeight - GameScreen.inlineObjects[vAlignObject + 3]) / 2;
+                    vAlignObject += 4;
                 }
 
                 y += maxGlyphHeight;
                 maxGlyphHeight = lineHeight;
                 // Once y passes the bottom of an inline object, the full maxWidth is available
                 // again. Until then the line keeps the width that is reduced beside the object.
-                if (y > stripH) {
+                if (y > objectBottom) {
                     runWidth = 0;
                     lineLimit = maxWidth;
                     baseLimit = maxWidth;
@@ -862,34 +855,34 @@ public class ImageEncoder {
 
                 runStart = 0;
                 contentEnd = 0;
-                GameScreen.lineTops[levelIdx] = (short) y;
-                ++levelIdx;
+                GameScreen.lineTops[lineCount] = (short) y;
+                ++lineCount;
             }
         }
 
         // The text height is extended so it ends below the last inline object.
-        while (y <= stripH) {
+        while (y <= objectBottom) {
             y += lineHeight;
-            GameScreen.lineTops[levelIdx] = (short) y;
-            ++levelIdx;
+            GameScreen.lineTops[lineCount] = (short) y;
+            ++lineCount;
         }
 
         GameScreen.textHeight = y;
         GameScreen.textRunEnd = nodeCount;
-        GameScreen.inlineObjectEnd = spaceEnd;
-        GameScreen.lineTopCount = levelIdx;
+        GameScreen.inlineObjectEnd = objectEnd;
+        GameScreen.lineTopCount = lineCount;
 
-        // Walks back from the end to the first line whose top lies within lineSpace of the bottom.
+        // Walks back from the end to the first line whose top lies within pageHeight of the bottom.
         // scrollLineCount is the start of the last full page.
-        while (levelIdx > 1) {
-            --levelIdx;
-            if (GameScreen.lineTops[GameScreen.lineTopCount - 1] - GameScreen.lineTops[levelIdx - 1] > lineSpace) {
-                ++levelIdx;
+        while (lineCount > 1) {
+            --lineCount;
+            if (GameScreen.lineTops[GameScreen.lineTopCount - 1] - GameScreen.lineTops[lineCount - 1] > pageHeight) {
+                ++lineCount;
                 break;
             }
         }
 
-        GameScreen.scrollLineCount = levelIdx;
+        GameScreen.scrollLineCount = lineCount;
         GameScreen.textReady = true;
         GameScreen.busyOverlay = false;
     }
@@ -897,17 +890,15 @@ public class ImageEncoder {
     /**
      * Fits a message into a box with font 0, then computes page breaks and the placement fields
      * (textBoxX, textBoxY, textBoxWidth, textBoxHeight, textOriginY). alignFlags bits 1 and 2 are horizontal and bits 4
-     * and 8 are vertical. scrolled and shifted are fixed at 0, so their margin terms cancel.
+     * and 8 are vertical. marginY and marginX are fixed at 0, so their margin terms cancel.
      */
     public static void layoutWrapped(int messageIdx, String message, int xPos, int yPos, int width, int height, int scrollFlag, int padX, int alignFlags, boolean flagW) {
-        boolean z = true;
-        int alignFlag = alignFlags;
-        int scrolled = 0;
-        int shifted = 0;
+        int marginY = 0;
+        int marginX = 0;
         int fontId = 0;
-        int boxHeight = height - (scrolled << 1);
-        int boxWidth = width - (shifted << 1);
-        layoutText(-1, fontId, message, boxWidth - 2, boxHeight, z, true);
+        int boxHeight = height - (marginY << 1);
+        int boxWidth = width - (marginX << 1);
+        layoutText(-1, fontId, message, boxWidth - 2, boxHeight, true, true);
         // At least one line always counts as visible, even when the box is shorter than the font.
         GameScreen.visibleLines = boxHeight / GameEngine.getFontHeight(fontId);
         if (GameScreen.visibleLines < 1) {
@@ -923,46 +914,46 @@ public class ImageEncoder {
             }
         }
         GameScreen.lastTopLine = GameScreen.scrollLineCount - 1;
-        GameScreen.textBoxX = xPos + shifted;
-        GameScreen.textBoxY = yPos + scrolled;
-        GameScreen.textBoxWidth = width - (shifted << 1);
-        GameScreen.textBoxHeight = height - (scrolled << 1);
+        GameScreen.textBoxX = xPos + marginX;
+        GameScreen.textBoxY = yPos + marginY;
+        GameScreen.textBoxWidth = width - (marginX << 1);
+        GameScreen.textBoxHeight = height - (marginY << 1);
         GameScreen.textOriginX = GameScreen.textBoxX;
         GameScreen.textOriginY = GameScreen.textBoxY;
-        int h = GameScreen.textHeight;
-        if (h < GameScreen.textBoxHeight) {
-            GameScreen.textOriginY += (GameScreen.textBoxHeight - h) >> 1;
+        int textHeight = GameScreen.textHeight;
+        if (textHeight < GameScreen.textBoxHeight) {
+            GameScreen.textOriginY += (GameScreen.textBoxHeight - textHeight) >> 1;
         }
-        if (alignFlag != 0) {
+        if (alignFlags != 0) {
             if (GameScreen.pageCount == 1) {
-                int gap = height - (scrolled << 1) - h;
-                if ((alignFlag & 4) != 0 && (alignFlag & 8) != 0) {
+                int gap = height - (marginY << 1) - textHeight;
+                if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
                     GameScreen.textBoxY += gap >> 1;
                     GameScreen.textBoxHeight -= gap;
-                } else if ((alignFlag & 4) != 0) {
-                    GameScreen.textOriginY = GameScreen.textBoxY + GameScreen.textBoxHeight - h;
+                } else if ((alignFlags & 4) != 0) {
+                    GameScreen.textOriginY = GameScreen.textBoxY + GameScreen.textBoxHeight - textHeight;
                     GameScreen.textBoxY = GameScreen.textOriginY;
-                    GameScreen.textBoxHeight = h;
-                } else if ((alignFlag & 8) != 0) {
+                    GameScreen.textBoxHeight = textHeight;
+                } else if ((alignFlags & 8) != 0) {
                     GameScreen.textOriginY = GameScreen.textBoxY;
-                    GameScreen.textBoxHeight = h;
+                    GameScreen.textBoxHeight = textHeight;
                 }
             }
-            int w = width - (shifted << 1) - GameScreen.maxLineWidth;
-            if ((alignFlag & 1) != 0 && (alignFlag & 2) != 0) {
-                GameScreen.textBoxX += w >> 1;
-                GameScreen.textBoxWidth -= w;
-            } else if ((alignFlag & 1) != 0) {
-                GameScreen.textBoxX += w >> 1;
-                GameScreen.textBoxWidth -= w >> 1;
-            } else if ((alignFlag & 2) != 0) {
-                GameScreen.textBoxWidth -= w >> 1;
+            int spareWidth = width - (marginX << 1) - GameScreen.maxLineWidth;
+            if ((alignFlags & 1) != 0 && (alignFlags & 2) != 0) {
+                GameScreen.textBoxX += spareWidth >> 1;
+                GameScreen.textBoxWidth -= spareWidth;
+            } else if ((alignFlags & 1) != 0) {
+                GameScreen.textBoxX += spareWidth >> 1;
+                GameScreen.textBoxWidth -= spareWidth >> 1;
+            } else if ((alignFlags & 2) != 0) {
+                GameScreen.textBoxWidth -= spareWidth >> 1;
             }
         }
-        GameScreen.textBoxX -= shifted;
-        GameScreen.textBoxY -= scrolled;
-        GameScreen.textBoxWidth += (shifted << 1);
-        GameScreen.textBoxHeight += (scrolled << 1);
+        GameScreen.textBoxX -= marginX;
+        GameScreen.textBoxY -= marginY;
+        GameScreen.textBoxWidth += (marginX << 1);
+        GameScreen.textBoxHeight += (marginY << 1);
         GameScreen.textFont = fontId;
         GameScreen.topLine = 0;
     }
@@ -1014,9 +1005,9 @@ public class ImageEncoder {
         }
     }
 
-    public static void initPanel(int listTop, boolean firstFlag, boolean secondFlag, int itemId) {
+    public static void initPanel(int listTop, boolean firstFlag, boolean secondFlag, int menuId) {
         GameEngine.resetSpriteTree();
-        switch (itemId) {
+        switch (menuId) {
             case 6:
                 GameScreen.menuTopTarget = 7;
                 break;
@@ -1033,7 +1024,7 @@ public class ImageEncoder {
         GameScreen.menuPanelLeft = 0;
         GameScreen.menuPanelTop = listTop;
         GameScreen.menuPanelWidth = 128;
-        GameScreen.menuPanelHeight = 160 - (0 + (GameScreen.fontHeight + 2)) - listTop;
+        GameScreen.menuPanelHeight = 160 - (GameScreen.fontHeight + 2) - listTop;
         GameScreen.menuPanel = createObject(1, 0, 0, GameScreen.menuPanelTop, 128, GameScreen.menuPanelHeight, false);
         GameScreen.levelLocked = false;
     }
@@ -1044,7 +1035,7 @@ public class ImageEncoder {
      * nextSlot is the next link and prevSlot the previous one. slotListHead is the head and slotListTail the
      * tail.
      */
-    public static short allocateSlot(int priority, int zFlag, int rotY) {
+    public static short allocateSlot(int kind, int ownerIndex, int y) {
         short probe = (short) (GameScreen.lastAllocatedSlot + 1);
         int scan;
 
@@ -1053,7 +1044,7 @@ public class ImageEncoder {
                 probe = 0;
             }
 
-            // A slotOwners value of 0 marks a free slot, so priority|zFlag must be non-zero or the
+            // A slotOwners value of 0 marks a free slot, so kind|ownerIndex must be non-zero or the
             // slot will be handed out again.
             if (GameScreen.slotOwners[probe] == 0) {
                 GameScreen.lastAllocatedSlot = probe;
@@ -1069,35 +1060,33 @@ public class ImageEncoder {
 
         short result = probe;
         if (probe >= 0) {
-            GameScreen.slotOwners[probe] = (short) (priority | zFlag);
-            GameScreen.posY[probe] = rotY;
+            GameScreen.slotOwners[probe] = (short) (kind | ownerIndex);
+            GameScreen.posY[probe] = y;
             short slot = result;
-            if (result >= 0) {
-                // insert into the list kept sorted by posY
-                short prev = -1;
+            // insert into the list kept sorted by posY
+            short prev = -1;
 
-                short link;
-                // Stops after any equal keys, so slots with the same posY keep their insertion
-                // order.
-                for (link = GameScreen.slotListHead; link != -1 && GameScreen.posY[link] <= GameScreen.posY[slot]; link = GameScreen.nextSlot[link]) {
-                    prev = link;
-                }
-
-                if (prev == -1) {
-                    GameScreen.slotListHead = slot;
-                } else {
-                    GameScreen.nextSlot[prev] = slot;
-                }
-
-                if (link != -1) {
-                    GameScreen.prevSlot[link] = slot;
-                } else {
-                    GameScreen.slotListTail = slot;
-                }
-
-                GameScreen.prevSlot[slot] = prev;
-                GameScreen.nextSlot[slot] = link;
+            short link;
+            // Stops after any equal keys, so slots with the same posY keep their insertion
+            // order.
+            for (link = GameScreen.slotListHead; link != -1 && GameScreen.posY[link] <= GameScreen.posY[slot]; link = GameScreen.nextSlot[link]) {
+                prev = link;
             }
+
+            if (prev == -1) {
+                GameScreen.slotListHead = slot;
+            } else {
+                GameScreen.nextSlot[prev] = slot;
+            }
+
+            if (link != -1) {
+                GameScreen.prevSlot[link] = slot;
+            } else {
+                GameScreen.slotListTail = slot;
+            }
+
+            GameScreen.prevSlot[slot] = prev;
+            GameScreen.nextSlot[slot] = link;
         }
 
         return result;
@@ -1108,18 +1097,18 @@ public class ImageEncoder {
      */
     public static void unlinkSlot(short slot) {
         if (slot >= 0) {
-            short prev = GameScreen.nextSlot[slot];
-            short next = GameScreen.prevSlot[slot];
-            if (prev == -1) {
-                GameScreen.slotListTail = next;
+            short next = GameScreen.nextSlot[slot];
+            short prev = GameScreen.prevSlot[slot];
+            if (next == -1) {
+                GameScreen.slotListTail = prev;
             } else {
-                GameScreen.prevSlot[prev] = next;
+                GameScreen.prevSlot[next] = prev;
             }
 
-            if (next == -1) {
-                GameScreen.slotListHead = prev;
+            if (prev == -1) {
+                GameScreen.slotListHead = next;
             } else {
-                GameScreen.nextSlot[next] = prev;
+                GameScreen.nextSlot[prev] = next;
             }
 
         }
@@ -1130,32 +1119,32 @@ public class ImageEncoder {
      * the list. This keeps the order after positions change.
      */
     public static void reorderList() {
-        for (short head = GameScreen.slotListHead; head >= 0; head = GameScreen.nextSlot[head]) {
-            int key = GameScreen.posY[head];
-            short cur = GameScreen.prevSlot[head];
+        for (short node = GameScreen.slotListHead; node >= 0; node = GameScreen.nextSlot[node]) {
+            int key = GameScreen.posY[node];
+            short cur = GameScreen.prevSlot[node];
             if (cur >= 0 && key < GameScreen.posY[cur]) {
                 while (cur >= 0) {
                     short prev = cur;
                     cur = GameScreen.prevSlot[cur];
                     if (cur < 0 || key >= GameScreen.posY[cur]) {
-                        unlinkSlot(head);
+                        unlinkSlot(node);
                         cur = prev;
-                        short next = head;
+                        short moved = node;
                         prev = GameScreen.prevSlot[cur];
                         if (prev == -1) {
-                            GameScreen.slotListHead = next;
+                            GameScreen.slotListHead = moved;
                         } else {
-                            GameScreen.nextSlot[prev] = next;
+                            GameScreen.nextSlot[prev] = moved;
                         }
 
                         if (cur != -1) {
-                            GameScreen.prevSlot[cur] = next;
+                            GameScreen.prevSlot[cur] = moved;
                         } else {
-                            GameScreen.slotListTail = next;
+                            GameScreen.slotListTail = moved;
                         }
 
-                        GameScreen.prevSlot[next] = prev;
-                        GameScreen.nextSlot[next] = cur;
+                        GameScreen.prevSlot[moved] = prev;
+                        GameScreen.nextSlot[moved] = cur;
                         break;
                     }
                 }
@@ -1184,108 +1173,100 @@ public class ImageEncoder {
             }
         }
 
-        if (prev != -1) {
-            if ((GameScreen.slotOwners[prev] & query.mask) != 0) {
-                return prev;
-            }
-
-            return -1;
-        } else {
-            return -1;
-        }
+        return -1;
     }
 
-    public static boolean isInBounds(short slot, int listId) {
-        if (slot >= 0 && listId >= 0 && listId < GameScreen.zoneCount) {
-            int moveX = GameScreen.posX[slot];
-            int moveY = GameScreen.posY[slot];
-            int base = listId << 2;
-            // zoneRects holds rectangles as x, y, w, h at index listId*4. The edges are inclusive.
-            return moveX >= GameScreen.zoneRects[base] && moveY >= GameScreen.zoneRects[base + 1] && moveX <= GameScreen.zoneRects[base] + GameScreen.zoneRects[base + 2] && moveY <= GameScreen.zoneRects[base + 1] + GameScreen.zoneRects[base + 3];
+    public static boolean isInBounds(short slot, int zone) {
+        if (slot >= 0 && zone >= 0 && zone < GameScreen.zoneCount) {
+            int x = GameScreen.posX[slot];
+            int y = GameScreen.posY[slot];
+            int base = zone << 2;
+            // zoneRects holds rectangles as x, y, w, h at index zone*4. The edges are inclusive.
+            return x >= GameScreen.zoneRects[base] && y >= GameScreen.zoneRects[base + 1] && x <= GameScreen.zoneRects[base] + GameScreen.zoneRects[base + 2] && y <= GameScreen.zoneRects[base + 1] + GameScreen.zoneRects[base + 3];
         } else {
             return false;
         }
     }
 
-    public static void setPosition(Actor p, int x, int y) {
-        GameScreen.posX[p.slot] = x;
-        GameScreen.posY[p.slot] = y;
+    public static void setPosition(Actor actor, int x, int y) {
+        GameScreen.posX[actor.slot] = x;
+        GameScreen.posY[actor.slot] = y;
         int tileAttr = SpriteOps.getTileAt(x, y);
         // Bits 8-11 of the tile attribute give the floor level, scaled by 1<<16. For example,
         // 0x300 gives 0x3000000.
         int baseZ = (tileAttr & 3840) << 8;
-        GameScreen.posZ[p.slot] = baseZ;
-        p.floorZ = baseZ;
+        GameScreen.posZ[actor.slot] = baseZ;
+        actor.floorZ = baseZ;
         // The scale arrays are set to match, so the actor begins with no pending movement.
-        GameScreen.prevX[p.slot] = GameScreen.posX[p.slot];
-        GameScreen.prevY[p.slot] = GameScreen.posY[p.slot];
-        GameScreen.prevZ[p.slot] = GameScreen.posZ[p.slot];
+        GameScreen.prevX[actor.slot] = GameScreen.posX[actor.slot];
+        GameScreen.prevY[actor.slot] = GameScreen.posY[actor.slot];
+        GameScreen.prevZ[actor.slot] = GameScreen.posZ[actor.slot];
     }
 
-    public static void updateAngle(Actor p, int elapsed) {
-        if (p.aimAngle == -1) {
-            p.aimAngle = p.heading;
+    public static void updateAngle(Actor actor, int elapsed) {
+        if (actor.aimAngle == -1) {
+            actor.aimAngle = actor.heading;
         }
 
-        if (p.facing != p.aimAngle) {
-            int diff = p.aimAngle - p.facing;
+        if (actor.facing != actor.aimAngle) {
+            int diff = actor.aimAngle - actor.facing;
             // turn the shorter way round the 512-step circle
             boolean decrease = diff > 256 || diff < 0 && diff > -256;
             // The shift is 8 + 1 at state 10 and above, halving the turn rate. For example,
             // elapsed 16 gives 25, or 12 when faster. The step is never 0, so the turn always
             // finishes.
-            int step = elapsed * 400 >> 8 + (p.state >= 10 ? 1 : 0);
+            int step = elapsed * 400 >> 8 + (actor.state >= 10 ? 1 : 0);
             if (step == 0) {
                 step = 1;
             }
 
             if (Camera.abs(diff) < step) {
-                p.facing = p.aimAngle;
+                actor.facing = actor.aimAngle;
             } else {
-                p.facing += decrease ? -step : step;
+                actor.facing += decrease ? -step : step;
             }
 
-            p.facing = p.facing & 511;
+            actor.facing = actor.facing & 511;
         }
 
     }
 
     /**
-     * Three queues of three entries each. An entry whose low byte matches key, placed on top, is
+     * Three queues of three entries each. An entry whose low byte matches exitZone, placed on top, is
      * popped instead of pushed. When full, the count stays at 3, so a new push overwrites the top
      * entry.
      */
-    public static void pushZoneHistory(int queueIdx, int flags, int extra, int key) {
-        if (queueIdx >= 0 && queueIdx <= 2) {
-            int idx = queueIdx * 3;
-            int slot = GameScreen.zoneHistoryCount[queueIdx];
+    public static void pushZoneHistory(int team, int zone, int floorZ, int exitZone) {
+        if (team >= 0 && team <= 2) {
+            int base = team * 3;
+            int count = GameScreen.zoneHistoryCount[team];
 
-            if (slot > 0 && key == (GameScreen.zoneHistory[idx + slot - 1] & 255)) {
-                GameScreen.zoneHistory[idx + slot - 1] = -1;
-                --GameScreen.zoneHistoryCount[queueIdx];
+            if (count > 0 && exitZone == (GameScreen.zoneHistory[base + count - 1] & 255)) {
+                GameScreen.zoneHistory[base + count - 1] = -1;
+                --GameScreen.zoneHistoryCount[team];
             } else {
-                GameScreen.zoneHistory[idx + (slot < 3 ? slot : 2)] = flags | extra;
-                ++GameScreen.zoneHistoryCount[queueIdx];
-                if (GameScreen.zoneHistoryCount[queueIdx] > 3) {
-                    --GameScreen.zoneHistoryCount[queueIdx];
+                GameScreen.zoneHistory[base + (count < 3 ? count : 2)] = zone | floorZ;
+                ++GameScreen.zoneHistoryCount[team];
+                if (GameScreen.zoneHistoryCount[team] > 3) {
+                    --GameScreen.zoneHistoryCount[team];
                 }
             }
 
         }
     }
 
-    public static int peekHistory(int queueIdx) {
-        if (queueIdx >= 0 && queueIdx <= 2) {
-            int idx = queueIdx * 3;
-            int slot = GameScreen.zoneHistoryCount[queueIdx];
-            return slot > 0 ? GameScreen.zoneHistory[idx + slot - 1] : -1;
+    public static int peekHistory(int team) {
+        if (team >= 0 && team <= 2) {
+            int base = team * 3;
+            int count = GameScreen.zoneHistoryCount[team];
+            return count > 0 ? GameScreen.zoneHistory[base + count - 1] : -1;
         } else {
             return -1;
         }
     }
 
-    public static int getHistory(int queueIdx, int slotIdx) {
-        return queueIdx >= 0 && queueIdx <= 2 && slotIdx >= 0 && slotIdx < 3 ? GameScreen.zoneHistory[queueIdx * 3 + slotIdx] : -1;
+    public static int getHistory(int team, int slotIdx) {
+        return team >= 0 && team <= 2 && slotIdx >= 0 && slotIdx < 3 ? GameScreen.zoneHistory[team * 3 + slotIdx] : -1;
     }
 
     /**
@@ -1293,7 +1274,7 @@ public class ImageEncoder {
      * all are taken. It then advances the node's state: 2 checks the straight line and queues a
      * waypoint, 3 walks the waypoints, 4 moves to the linked partner.
      */
-    public static void updatePath(Actor actor, int moveCount) {
+    public static void updatePath(Actor actor, int elapsed) {
         if (actor.slot != -1) {
             if (actor.pathWalkerIndex == -1) {
                 boolean allocated = false;
@@ -1317,13 +1298,12 @@ public class ImageEncoder {
             }
 
             Node node = GameScreen.pathWalkers[actor.pathWalkerIndex];
-            Actor target = actor;
             switch (node.state) {
                 case 2: {
                     if (node.lineCheck != 0 && !node.suspended) {
-                        int startX = GameScreen.posX[target.slot];
-                        int startY = GameScreen.posY[target.slot];
-                        int startZ = GameScreen.posZ[target.slot];
+                        int startX = GameScreen.posX[actor.slot];
+                        int startY = GameScreen.posY[actor.slot];
+                        int startZ = GameScreen.posZ[actor.slot];
                         int targetX = node.targetX;
                         int targetY = node.targetY;
                         int targetZ = node.targetZ;
@@ -1359,14 +1339,14 @@ public class ImageEncoder {
                     }
 
                     node.suspended = false;
-                    short selfSlot = node.index;
+                    short walkerIndex = node.index;
                     int pointX = node.targetX;
                     int pointY = node.targetY;
-                    if (GameScreen.pathWalkers[selfSlot].state == 2 && GameScreen.pathWalkers[selfSlot].waypointIndex < 1) {
-                        GameScreen.pathWalkers[selfSlot].waypointIndex++;
-                        int stateBase = GameScreen.pathWalkers[selfSlot].waypointIndex << 1;
-                        GameScreen.pathWalkers[selfSlot].waypoints[stateBase] = pointX;
-                        GameScreen.pathWalkers[selfSlot].waypoints[stateBase + 1] = pointY;
+                    if (GameScreen.pathWalkers[walkerIndex].state == 2 && GameScreen.pathWalkers[walkerIndex].waypointIndex < 1) {
+                        GameScreen.pathWalkers[walkerIndex].waypointIndex++;
+                        int waypointPos = GameScreen.pathWalkers[walkerIndex].waypointIndex << 1;
+                        GameScreen.pathWalkers[walkerIndex].waypoints[waypointPos] = pointX;
+                        GameScreen.pathWalkers[walkerIndex].waypoints[waypointPos + 1] = pointY;
                     }
 
                     node.state = 3;
@@ -1376,40 +1356,37 @@ public class ImageEncoder {
                 case 3: {
                     // The actor counts as arrived when its previous and current positions match,
                     // which means it has stopped, and after more than 5 ticks.
-                    if (GameScreen.prevX[target.slot] == GameScreen.posX[target.slot] && GameScreen.prevY[target.slot] == GameScreen.posY[target.slot] && node.ticks > 5) {
-                        if (target.subtype == 1 && target.bumpedSlot != -1) {
-                            int linkedSlot;
-                            // The low 11 bits of slotOwners are the npc index. Masking with 2047 never
-                            // yields -1, so this branch always runs.
-                            if ((linkedSlot = GameScreen.slotOwners[target.bumpedSlot] & 2047) != -1) {
-                                node.destX = GameScreen.posX[target.bumpedSlot];
-                                node.destY = GameScreen.posY[target.bumpedSlot];
-                                if (target.blockedVertically) {
-                                    int offset = (GameScreen.unitSizes[GameScreen.units[linkedSlot].type * 3] >> 1) + GameScreen.unitSizes[target.type * 3];
-                                    node.destX += target.slideForward ? offset : -offset;
-                                } else {
-                                    int offset = GameScreen.unitSizes[GameScreen.units[linkedSlot].type * 3 + 1] + (GameScreen.unitSizes[target.type * 3 + 1] << 1);
-                                    node.destY += offset;
-                                }
-
-                                node.flipped = !node.flipped;
-                                node.state = 4;
-                                node.ticks = 0;
+                    if (GameScreen.prevX[actor.slot] == GameScreen.posX[actor.slot] && GameScreen.prevY[actor.slot] == GameScreen.posY[actor.slot] && node.ticks > 5) {
+                        if (actor.subtype == 1 && actor.bumpedSlot != -1) {
+                            // The low 11 bits of slotOwners are the npc index.
+                            int bumpedUnit = GameScreen.slotOwners[actor.bumpedSlot] & 2047;
+                            node.destX = GameScreen.posX[actor.bumpedSlot];
+                            node.destY = GameScreen.posY[actor.bumpedSlot];
+                            if (actor.blockedVertically) {
+                                int offset = (GameScreen.unitSizes[GameScreen.units[bumpedUnit].type * 3] >> 1) + GameScreen.unitSizes[actor.type * 3];
+                                node.destX += actor.slideForward ? offset : -offset;
+                            } else {
+                                int offset = GameScreen.unitSizes[GameScreen.units[bumpedUnit].type * 3 + 1] + (GameScreen.unitSizes[actor.type * 3 + 1] << 1);
+                                node.destY += offset;
                             }
+
+                            node.flipped = !node.flipped;
+                            node.state = 4;
+                            node.ticks = 0;
                             return;
                         }
 
-                        SpriteOps.cancelPath(target);
+                        SpriteOps.cancelPath(actor);
                         return;
                     }
 
                     int waypoint = node.waypointIndex << 1;
                     int dir = 0;
-                    if (MenuOps.isNear(target.slot, node.waypoints[waypoint], node.waypoints[waypoint + 1])) {
+                    if (MenuOps.isNear(actor.slot, node.waypoints[waypoint], node.waypoints[waypoint + 1])) {
                         SpriteOps.advanceWaypoint(node);
                     } else {
-                        int dx = node.waypoints[waypoint] - GameScreen.posX[target.slot];
-                        int dy = node.waypoints[waypoint + 1] - GameScreen.posY[target.slot];
+                        int dx = node.waypoints[waypoint] - GameScreen.posX[actor.slot];
+                        int dy = node.waypoints[waypoint + 1] - GameScreen.posY[actor.slot];
 
                         // Only differences over 8192 on an axis set a direction bit (1 left, 2
                         // right, 4 up, 8 down), which gives a dead zone around the target.
@@ -1426,19 +1403,19 @@ public class ImageEncoder {
                         }
                     }
 
-                    target.moveDir = dir;
+                    actor.moveDir = dir;
                     break;
                 }
                 case 4: {
                     int dir = 0;
-                    if (GameScreen.prevX[target.slot] == GameScreen.posX[target.slot] && GameScreen.prevY[target.slot] == GameScreen.posY[target.slot] && node.ticks > 5) {
-                        SpriteOps.cancelPath(target);
+                    if (GameScreen.prevX[actor.slot] == GameScreen.posX[actor.slot] && GameScreen.prevY[actor.slot] == GameScreen.posY[actor.slot] && node.ticks > 5) {
+                        SpriteOps.cancelPath(actor);
                         node.state = 0;
                         node.ticks = 0;
                     } else {
-                        int dx = node.destX - GameScreen.posX[target.slot];
-                        int dy = node.destY - GameScreen.posY[target.slot];
-                        if (MenuOps.isNear(target.slot, node.destX, node.destY)) {
+                        int dx = node.destX - GameScreen.posX[actor.slot];
+                        int dy = node.destY - GameScreen.posY[actor.slot];
+                        if (MenuOps.isNear(actor.slot, node.destX, node.destY)) {
                             node.state = 3;
                             node.ticks = 0;
                             SpriteOps.advanceWaypoint(node);
@@ -1457,7 +1434,7 @@ public class ImageEncoder {
                         }
                     }
 
-                    target.moveDir = dir;
+                    actor.moveDir = dir;
                     break;
                 }
                 default:
@@ -1514,7 +1491,7 @@ public class ImageEncoder {
                 short candidate;
                 int dist;
                 while ((candidate = findNext(GameScreen.targetQuery)) != -1 && Camera.abs(selfY - GameScreen.posY[candidate]) <= range + selfZ) {
-                    if (candidate != slot && GameScreen.units[GameScreen.slotOwners[candidate] & 2047].hitPoints > 0 && (GameScreen.unitShotMasks[GameScreen.units[GameScreen.slotOwners[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.posZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], GameScreen.posX[candidate], GameScreen.posY[candidate], GameScreen.posZ[candidate], 65536) == 0 && (!checkAngle || Camera.headingCosine((short) slot, angle, (short) candidate) > minAngle)) {
+                    if (candidate != slot && GameScreen.units[GameScreen.slotOwners[candidate] & 2047].hitPoints > 0 && (GameScreen.unitShotMasks[GameScreen.units[GameScreen.slotOwners[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.posZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween(candidate, slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], GameScreen.posX[candidate], GameScreen.posY[candidate], GameScreen.posZ[candidate], 65536) == 0 && (!checkAngle || Camera.headingCosine(slot, angle, candidate) > minAngle)) {
                         bestDist = dist;
                         bestSlot = candidate;
                     }
@@ -1524,7 +1501,7 @@ public class ImageEncoder {
                 SpriteOps.startWalk(GameScreen.targetQuery, 2048, slot, true);
 
                 while ((candidate = findNext(GameScreen.targetQuery)) != -1 && Camera.abs(selfY - GameScreen.posY[candidate]) <= range + selfZ) {
-                    if (candidate != slot && GameScreen.units[GameScreen.slotOwners[candidate] & 2047].hitPoints > 0 && (GameScreen.unitShotMasks[GameScreen.units[GameScreen.slotOwners[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.posZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween((short) candidate, (short) slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], GameScreen.posX[candidate], GameScreen.posY[candidate], GameScreen.posZ[candidate], 65536) == 0 && (!checkAngle || Camera.headingCosine((short) slot, angle, (short) candidate) > minAngle)) {
+                    if (candidate != slot && GameScreen.units[GameScreen.slotOwners[candidate] & 2047].hitPoints > 0 && (GameScreen.unitShotMasks[GameScreen.units[GameScreen.slotOwners[candidate] & 2047].type] & mask) != 0 && (!sameFloor || GameScreen.posZ[candidate] == selfZ) && (dist = MenuOps.distanceBetween(candidate, slot)) < bestDist && dist < range && MenuOps.raycast(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], GameScreen.posX[candidate], GameScreen.posY[candidate], GameScreen.posZ[candidate], 65536) == 0 && (!checkAngle || Camera.headingCosine(slot, angle, candidate) > minAngle)) {
                         bestDist = dist;
                         bestSlot = candidate;
                     }
@@ -1545,33 +1522,31 @@ public class ImageEncoder {
             GameScreen.objectInfo = new byte[GameScreen.objectCount << 2];
             GameScreen.objectPositions = new int[GameScreen.objectCount << 1];
 
-            for (int keyIndex = 0; keyIndex < 18; keyIndex++) {
-                GameScreen.unitTypeCounts[keyIndex] = 0;
+            for (int type = 0; type < 18; type++) {
+                GameScreen.unitTypeCounts[type] = 0;
             }
 
-            int flagCount = 0;
-            int timerCount = 0;
+            int infoIndex = 0;
+            int positionIndex = 0;
 
             for (int i = 0; i < GameScreen.objectCount; i++) {
                 GameScreen.objectStates[i] = -1;
                 byte kind = GameScreen.resourceStream.readByte();
                 byte subKind = GameScreen.resourceStream.readByte();
-                GameScreen.objectInfo[flagCount++] = kind;
-                GameScreen.objectInfo[flagCount++] = subKind;
-                GameScreen.objectInfo[flagCount++] = GameScreen.resourceStream.readByte();
-                GameScreen.objectInfo[flagCount++] = GameScreen.resourceStream.readByte();
-                GameScreen.objectPositions[timerCount++] = GameScreen.resourceStream.readInt();
-                GameScreen.objectPositions[timerCount++] = GameScreen.resourceStream.readInt();
+                GameScreen.objectInfo[infoIndex++] = kind;
+                GameScreen.objectInfo[infoIndex++] = subKind;
+                GameScreen.objectInfo[infoIndex++] = GameScreen.resourceStream.readByte();
+                GameScreen.objectInfo[infoIndex++] = GameScreen.resourceStream.readByte();
+                GameScreen.objectPositions[positionIndex++] = GameScreen.resourceStream.readInt();
+                GameScreen.objectPositions[positionIndex++] = GameScreen.resourceStream.readInt();
                 switch (kind) {
                     case 0:
                         if (subKind >= 0 && subKind < 18) {
                             ++GameScreen.unitTypeCounts[subKind];
                             if (subKind == 11) {
-                                int keyIdx = i;
-
                                 for (int k = 0; k < 8; k++) {
                                     if (GameScreen.keyStates[k] == -1) {
-                                        GameScreen.keyStates[k] = keyIdx;
+                                        GameScreen.keyStates[k] = i;
                                         break;
                                     }
                                 }
@@ -1695,8 +1670,7 @@ public class ImageEncoder {
                         }
 
                         if (GameScreen.markerActive) {
-                            boolean held = Camera.takeCommandKeyPress();
-                            if (held) {
+                            if (Camera.takeCommandKeyPress()) {
                                 GameScreen.orderTargetX = GameScreen.markerX;
                                 GameScreen.orderTargetY = GameScreen.markerY;
                                 GameScreen.orderTargetZ = (SpriteOps.getTileAt(GameScreen.orderTargetX, GameScreen.orderTargetY) & 3840) << 8;
@@ -1709,8 +1683,7 @@ public class ImageEncoder {
                     GameScreen.highlightedOrder = -1;
                     GameScreen.chosenOrder = -1;
                     if (GameScreen.commandArmed) {
-                        boolean held = Camera.takeCommandKeyPress();
-                        if (held) {
+                        if (Camera.takeCommandKeyPress()) {
                             GameScreen.markerPlaced = true;
                             GameScreen.orderTargetX = GameScreen.markerX;
                             GameScreen.orderTargetY = GameScreen.markerY;
@@ -1732,11 +1705,11 @@ public class ImageEncoder {
 
     }
 
-    public static void onStateChange(Actor p) {
-        switch (p.type) {
+    public static void onStateChange(Actor actor) {
+        switch (actor.type) {
             case 2:
-                Camera.setAiMode(p, 2);
-                p.state = 0;
+                Camera.setAiMode(actor, 2);
+                actor.state = 0;
                 break;
             default:
                 break;
@@ -1769,24 +1742,24 @@ public class ImageEncoder {
 
     }
 
-    public static boolean drawLayer(int slotId, int originX, int originZ, int destX, int destZ) {
-        int hits = 0;
+    public static boolean drawLayer(int layer, int originX, int originZ, int camX, int camY) {
+        int entry = 0;
 
-        // Each slot owns 512 draw-list entries at slotId*512. Entries past drawListLengths[slotId], or marked
+        // Each layer owns 512 draw-list entries at layer*512. Entries past drawListLengths[layer], or marked
         // empty, end the walk with true.
-        while (hits != 512) {
-            int beamIdx = hits < 512 && hits < GameScreen.drawListLengths[slotId] ? GameScreen.drawLists[(slotId << 9) + hits] : -1;
+        while (entry != 512) {
+            int slot = entry < GameScreen.drawListLengths[layer] ? GameScreen.drawLists[(layer << 9) + entry] : -1;
             // 65535 marks an empty entry
-            if (beamIdx == 65535) {
-                beamIdx = -1;
+            if (slot == 65535) {
+                slot = -1;
             }
 
-            if (beamIdx == -1) {
+            if (slot == -1) {
                 return true;
             }
 
-            SpriteOps.drawSprite(beamIdx, slotId, destX, destZ);
-            ++hits;
+            SpriteOps.drawSprite(slot, layer, camX, camY);
+            ++entry;
         }
 
         return false;
