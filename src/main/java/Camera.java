@@ -3,15 +3,15 @@ import javax.microedition.rms.RecordStore;
 
 public class Camera {
     public static int getSpriteHeight(int idx) {
-        int t = MenuOps.findSpriteSlot(idx, 0);
-        return  GameScreen.sprites[t].getHeight();
+        int imageSlot = MenuOps.findSpriteSlot(idx, 0);
+        return  GameScreen.sprites[imageSlot].getHeight();
     }
 
-    private static void clearSpriteRange(int slot) {
-        // Slot N spans [spriteTable[0x23 + N], spriteTable[0x24 + N]), so neighbouring slots share
+    private static void clearSpriteRange(int pack) {
+        // Pack N spans [spriteTable[0x23 + N], spriteTable[0x24 + N]), so neighbouring packs share
         // a boundary. An end at or below the start clears nothing.
-        int start = GameScreen.spriteTable[slot + 0x23];
-        int end = GameScreen.spriteTable[slot + 0x23 + 1];
+        int start = GameScreen.spriteTable[pack + 0x23];
+        int end = GameScreen.spriteTable[pack + 0x23 + 1];
         for (int i = start; i < end; i++)  GameScreen.sprites[i] = null;
     }
 
@@ -49,9 +49,9 @@ public class Camera {
      * Follows the MIDP anchor bits: HCENTER (1) gives half the size, RIGHT (8) the full size,
      * anything else 0. If both are set, HCENTER wins. Example: size 30 with HCENTER → 15.
      */
-    public static int anchorOffsetX(int flags, int bit) {
-        if ((flags & 1) != 0) return bit >> 1;
-        if ((flags & 8) != 0) return bit;
+    public static int anchorOffsetX(int anchor, int width) {
+        if ((anchor & 1) != 0) return width >> 1;
+        if ((anchor & 8) != 0) return width;
         return 0;
     }
     public static void saveOptions() {
@@ -110,9 +110,6 @@ public class Camera {
             GameEngine.handleScreenEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 1);
             return false;
         }
-        if ((GameScreen.inGame || !GameScreen.hasStarted) && !GameScreen.helpOpen) {
-            GameScreen.helpOpen = false;
-        }
         GameScreen.needsPaint = true;
         return true;
     }
@@ -159,7 +156,7 @@ public class Camera {
     public static void pushScreen(int screenId) {
         // The screen being left receives event 1 before the new id is pushed.
         if (GameScreen.menuDepth >= 0) {
-            GameEngine.handleScreenEvent(GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 0);
+            GameEngine.handleScreenEvent(GameScreen.menuSetupDone ? GameScreen.menuStack[GameScreen.menuDepth] : 0, 1, 0);
         }
         // The stack depth grows by one on each nonzero push, and screen 0 resets it to the root
         // slot. Callers must keep it within menuStack.
@@ -258,20 +255,19 @@ public class Camera {
             Sprite actor = GameScreen.screenObjects[ImageEncoder.findSlot(id)];
 
             // Adjustment supplied by the parent node
-            int parentWidth = 0;
+            int parentOffset = 0;
             if (actor.parent != -1) {
-                parentWidth = GameEngine.updateValue(actor.id, MenuOps.interpolatedValue(actor.parent));
+                parentOffset = GameEngine.updateValue(actor.id, MenuOps.interpolatedValue(actor.parent));
             }
-            int nextParent = actor.parent;
 
             // Accumulate: own offset + parent adjustment, then advance to parent
-            value += actor.x + parentWidth;
-            id = nextParent;
+            value += actor.x + parentOffset;
+            id = actor.parent;
         }
         return value;
     }
-    public static void setTarget(int val) {
-        GameScreen.preferredSelection = val;
+    public static void setTarget(int spriteId) {
+        GameScreen.preferredSelection = spriteId;
 
         // Selection follows only in state 1, with a target set, and when no current target exists
         // or it lacks flag 0x80.
@@ -320,40 +316,40 @@ public class Camera {
         SpriteOps.renderNode(GameScreen.screenObjects[0]);
     }
 
-    public static boolean dispatchKey(int targetId, boolean deadZone) {
-        int savedTarget = GameScreen.selectedId;
-        // Captured before setMode(1), so the branch below depends on the state before this call.
+    public static boolean dispatchKey(int key, boolean pressed) {
+        int previousSelection = GameScreen.selectedId;
+        // Captured before selectMode(1), so the branch below depends on the state before this call.
         // Action 0 reads trackingMode after the change.
-        int previousState = GameScreen.trackingMode;
+        int previousMode = GameScreen.trackingMode;
         MenuOps.selectMode(1);
 
-        GameScreen.eventArgs[0] = targetId;
-        SpriteOps.sendEvent(GameScreen.selectedId, deadZone ? 1 : 2);
+        GameScreen.eventArgs[0] = key;
+        SpriteOps.sendEvent(GameScreen.selectedId, pressed ? 1 : 2);
 
         int result = 0;
 
         // Each pass i applies the action of the i-th matching effect in table order, then the next
         // pass looks for the one after it. With n matches this runs n + 1 passes over keyBindingCount
         // entries, and every action fires once.
-        if (previousState == 1 && deadZone) {
-            // Walk the effects bound to targetId, handling one more match per pass
+        if (previousMode == 1 && pressed) {
+            // Walk the effects bound to key, handling one more match per pass
             int i = 0;
-            int bestIdx = -1;
+            int boundTarget = -1;
             int found = 0;
             do {
-                bestIdx = -1;
-                int best = 0;
+                boundTarget = -1;
+                int matchIndex = 0;
                 for (int j = 0; j < GameScreen.keyBindingCount; j++) {
-                    if (GameEngine.containsValue(targetId, GameScreen.keyBindings[j].keyCode)
+                    if (GameEngine.containsValue(key, GameScreen.keyBindings[j].keyCode)
                             && SpriteOps.isValid(GameScreen.keyBindings[j].targetId)
                             && GameScreen.currentTime > GameScreen.keyBindings[j].queuedTime) {
-                        if (best == i) {
-                            bestIdx = GameScreen.keyBindings[j].targetId;
-                            int type = GameScreen.keyBindings[j].action;
-                            int target = bestIdx;
+                        if (matchIndex == i) {
+                            boundTarget = GameScreen.keyBindings[j].targetId;
+                            int action = GameScreen.keyBindings[j].action;
+                            int target = boundTarget;
 
                             if (!MenuOps.isHighLayer(target)) {
-                                switch (type) {
+                                switch (action) {
                                     case 1: {
                                         int w = getWidth(target);
                                         GameScreen.eventArgs[2] = w >> 1;
@@ -371,34 +367,34 @@ public class Camera {
                                 }
                             }
                         }
-                        best++;
+                        matchIndex++;
                     }
                 }
 
                 // Overwritten on each pass, so result ends up reflecting the last matching effect:
                 // 2 if its target is valid and lacks 0x400, 3 otherwise.
-                if (bestIdx != -1) {
+                if (boundTarget != -1) {
                     found = 1;
-                    if (SpriteOps.isValid(bestIdx)
-                            && (GameScreen.screenObjects[ImageEncoder.findSlot(bestIdx)].flags & 0x400) == 0) {
+                    if (SpriteOps.isValid(boundTarget)
+                            && (GameScreen.screenObjects[ImageEncoder.findSlot(boundTarget)].flags & 0x400) == 0) {
                         result = 2;
                     } else {
                         result = 3;
                     }
                 }
                 i++;
-            } while (bestIdx != -1);
+            } while (boundTarget != -1);
 
             if (found == 0) {
                 // Nothing matched: move the pointer by direction keys
                 boolean moved = false;
                 int oldTarget = GameScreen.selectedId;
 
-                if (GameEngine.containsValue(targetId, 131074)) { GameEngine.moveSelection(0, 1); moved = true; }
-                else if (GameEngine.containsValue(targetId, 131072)) { GameEngine.moveSelection(0, -1); moved = true; }
-                else if (GameEngine.containsValue(targetId, 131076)) { GameEngine.moveSelection(-1, 0); moved = true; }
-                else if (GameEngine.containsValue(targetId, 131078)) { GameEngine.moveSelection(1, 0); moved = true; }
-                else if (GameEngine.containsValue(targetId, 196616)) { SpriteOps.sendEvent(GameScreen.selectedId, 64); }
+                if (GameEngine.containsValue(key, 131074)) { GameEngine.moveSelection(0, 1); moved = true; }
+                else if (GameEngine.containsValue(key, 131072)) { GameEngine.moveSelection(0, -1); moved = true; }
+                else if (GameEngine.containsValue(key, 131076)) { GameEngine.moveSelection(-1, 0); moved = true; }
+                else if (GameEngine.containsValue(key, 131078)) { GameEngine.moveSelection(1, 0); moved = true; }
+                else if (GameEngine.containsValue(key, 196616)) { SpriteOps.sendEvent(GameScreen.selectedId, 64); }
 
                 // Only a pointer move that actually changes the current target sets result;
                 // otherwise it stays 0.
@@ -412,8 +408,8 @@ public class Camera {
 
         boolean oldInBounds = false;
 
-        if (savedTarget != -1 && SpriteOps.isValid(savedTarget)) {
-            oldInBounds = (GameScreen.screenObjects[ImageEncoder.findSlot(savedTarget)].flags & 0x400) != 0;
+        if (previousSelection != -1 && SpriteOps.isValid(previousSelection)) {
+            oldInBounds = (GameScreen.screenObjects[ImageEncoder.findSlot(previousSelection)].flags & 0x400) != 0;
         }
 
         SpriteOps.removeExpired();
@@ -428,13 +424,13 @@ public class Camera {
         GameScreen.scrollVelocity = 0;
     }
 
-    public static void paintList(int baseScale, int originX, int originY, int count) {
+    public static void paintList(int baseFont, int originX, int originY, int scrollY) {
         if (!GameScreen.textReady) return;
 
         Graphics g = GameScreen.currentGraphics;
         int savedColor = g.getColor();
 
-        int scale = baseScale;
+        int font = baseFont;
         int clipX = GameScreen.clipX;
         int clipY = GameScreen.clipY;
         int clipW = GameScreen.clipWidth;
@@ -454,10 +450,10 @@ public class Camera {
         SpriteOps.setClip(cx1, cy1, cx2 - cx1, cy2 - cy1);
 
         // Determine visible line range
-        int maxLines = (GameScreen.textCursor >= 0) ? GameScreen.lineTops[GameScreen.textCursor] : GameScreen.pageHeight + 1;
-        int availLines = GameScreen.textHeight - GameScreen.pageHeight;
-        // count is capped at availLines only when availLines is positive.
-        int visLines = (availLines > 0 && count > availLines) ? availLines : count;
+        int bottomLimit = (GameScreen.textCursor >= 0) ? GameScreen.lineTops[GameScreen.textCursor] : GameScreen.pageHeight + 1;
+        int maxScroll = GameScreen.textHeight - GameScreen.pageHeight;
+        // scrollY is capped at maxScroll only when maxScroll is positive.
+        int scroll = (maxScroll > 0 && scrollY > maxScroll) ? maxScroll : scrollY;
 
         int pos = 0;
         op:
@@ -465,12 +461,12 @@ public class Camera {
             int lineEntry = GameScreen.textRuns[pos];
 
             // Negative entries are one-slot commands with cmd = -entry - 1. For example, -1 gives
-            // cmd 0 (base scale) and -0x4000 gives cmd 0x3FFF (colour index 0, the saved colour).
+            // cmd 0 (base font) and -0x4000 gives cmd 0x3FFF (colour index 0, the saved colour).
             if (lineEntry < 0) {
                 // Command / font change
                 int cmd = -lineEntry - 1;
                 if (cmd < 0x3FFF) {
-                    scale = (cmd == 0) ? baseScale : GameEngine.getTagFont(cmd);
+                    font = (cmd == 0) ? baseFont : GameEngine.getTagFont(cmd);
                 } else {
                     int colorIdx = cmd - 0x3FFF;
                     int newColor;
@@ -498,19 +494,19 @@ public class Camera {
             } else {
                 // Text records take six slots: dialogText offset, length, x, line y, an unread
                 // slot, and a height. Slot 5 lets a line partly above the top still draw.
-                int lineNum = GameScreen.textRuns[pos + 3] - visLines;
+                int lineY = GameScreen.textRuns[pos + 3] - scroll;
                 // Records must be in increasing y: the loop stops at the first record past
-                // maxLines or below the visible range.
-                if (lineNum >= maxLines) break op;
-                if (lineNum > -GameScreen.textRuns[pos + 5] && lineNum <= GameScreen.pageHeight) {
+                // bottomLimit or below the visible range.
+                if (lineY >= bottomLimit) break op;
+                if (lineY > -GameScreen.textRuns[pos + 5] && lineY <= GameScreen.pageHeight) {
                     // The offset passes through a short, so dialogText positions must stay under
                     // 32768.
                     short textPtr = (short) lineEntry;
                     int textLength = GameScreen.textRuns[pos + 1];
                     int x = originX + GameScreen.textRuns[pos + 2];
-                    int y = originY + lineNum;
-                    SpriteOps.drawText(scale, GameScreen.dialogText.substring(textPtr, textPtr + textLength), x, y, 20);
-                } else if (lineNum >= 0) {
+                    int y = originY + lineY;
+                    SpriteOps.drawText(font, GameScreen.dialogText.substring(textPtr, textPtr + textLength), x, y, 20);
+                } else if (lineY >= 0) {
                     break op;
                 }
                 pos += 6;
@@ -522,8 +518,8 @@ public class Camera {
         SpriteOps.setClip(clipX, clipY, clipW, clipH);
         g.setColor(savedColor);
     }
-    public static boolean scrollOneLine(int key) {
-        if (key == 4 && (GameScreen.scrollPosition & 0x3FF) != 0 && !SpriteOps.isScrolling()) {
+    public static boolean scrollOneLine(int direction) {
+        if (direction == 4 && (GameScreen.scrollPosition & 0x3FF) != 0 && !SpriteOps.isScrolling()) {
             // Both timer calls pass the target position minus scrollPosition. Here the index is
             // unchanged, so an in-between position settles back onto the current stop. Example:
             // scrollPosition (5 << 10) + 300 at stop 5 gives -300.
@@ -531,7 +527,7 @@ public class Camera {
             return true;
         }
 
-        if (key == 2) {
+        if (direction == 2) {
             GameScreen.topLine++;
             // Hitting either end clamps the index and returns false without starting a timer.
             if (GameScreen.topLine > GameScreen.lastTopLine) {
@@ -540,7 +536,7 @@ public class Camera {
             }
         }
 
-        if (key == 4) {
+        if (direction == 4) {
             GameScreen.topLine--;
             if (GameScreen.topLine < 0) {
                 GameScreen.topLine = 0;
@@ -568,19 +564,19 @@ public class Camera {
         } catch (Exception e) {}
     }
 
-    public static void drawAnimFrame(int spriteIdx, int frameA, int frameB, int angle, int screenX, int screenY, int depth, int mirrorAxis) {
-        // Angles below 32768 use frameA. Passing zoom 1024 makes drawSprite take its offsets from
+    public static void drawAnimFrame(int spriteIdx, int prevFrame, int nextFrame, int phase, int screenX, int screenY, int depth, int mirrorAxis) {
+        // Phases below 32768 use prevFrame. Passing anchor 1024 makes drawSprite take its offsets from
         // the sprite header.
-        int frame = angle < 32768 ? frameA : frameB;
+        int frame = phase < 32768 ? prevFrame : nextFrame;
         drawSprite(spriteIdx, frame, screenX, screenY, 1024, mirrorAxis);
     }
 
     /**
      * Draws one frame of a packed sprite from lookupTables; frameOffset picks the per-frame value
-     * for animated arguments, and mirrorAxis 4 flips it horizontally. A zoom other than 1024 takes
+     * for animated arguments, and mirrorAxis 4 flips it horizontally. An anchor other than 1024 takes
      * the anchor offsets from MenuOps instead of from the sprite header.
      */
-    public static void drawSprite(int spriteIdx, int frameOffset, int screenX, int screenY, int zoom, int mirrorAxis) {
+    public static void drawSprite(int spriteIdx, int frameOffset, int screenX, int screenY, int anchor, int mirrorAxis) {
         // Sprite data: table index = spriteIdx >>> 15, header offset at (spriteIdx & 0x7FFF) + 1
         short[] sprites = GameScreen.lookupTables[spriteIdx >>> 15];
         int off = sprites[(spriteIdx & 0x7FFF) + 1];
@@ -588,43 +584,20 @@ public class Camera {
         // Header layout at off: frame count, then four shorts. The first is subtracted from
         // screenX, the second from screenY, and the third and fourth extend the cull box below.
         short frameCount = sprites[off++];
-        int dw, dh;
-        if (zoom != 1024) {
-            dw = screenX - anchorOffsetX(zoom, MenuOps.lookupEntry(spriteIdx));
-            int ah = MenuOps.anchorOffset(zoom, sprites[4 + sprites[(spriteIdx & 0x7FFF) + 1]]);
-            dh = screenY - ah;
+        int left, top;
+        if (anchor != 1024) {
+            left = screenX - anchorOffsetX(anchor, MenuOps.lookupEntry(spriteIdx));
+            top = screenY - MenuOps.anchorOffset(anchor, sprites[4 + sprites[(spriteIdx & 0x7FFF) + 1]]);
         } else {
             // When mirrored, the x offset is measured from the other edge: third header value
             // minus first.
-            dw = screenX - (mirrorAxis != 4 ? sprites[off] : sprites[off + 2] - sprites[off]);
-            dh = screenY - sprites[off + 1];
+            left = screenX - (mirrorAxis != 4 ? sprites[off] : sprites[off + 2] - sprites[off]);
+            top = screenY - sprites[off + 1];
         }
         // Culls against the 128x160 screen. A sprite ending exactly at 0 is dropped here, unlike
         // drawClipped, which keeps it.
-        if (dw >= 128 || dh >= 160 || dw + sprites[off + 2] <= 0 || dh + sprites[off + 3] <= 0) return;
+        if (left >= 128 || top >= 160 || left + sprites[off + 2] <= 0 || top + sprites[off + 3] <= 0) return;
 
-        int heapSize = 0;
-        if (spriteIdx + 1 == 0) {
-            int xc = (sprites[off + 2] + 64 - 1) / 64;
-            int yc = (sprites[off + 3] + 80 - 1) / 80;
-            int y0 = -dh / 80, y1 = y0 + 3;
-            int x0 = -dw / 64, x1 = x0 + 3;
-            for (int yi = y0; yi < y1; yi++)
-                for (int xi = x0; xi < x1; xi++) {
-                    if (xi >= 0 && yi >= 0 && xi < xc && yi < yc) {
-                        for (int k = ((short[])null)[yi * xc + xi]; k < ((short[])null)[yi * xc + xi + 1]; k++) {
-                            int e = heapSize++;
-                            short val = ((short[])null)[k];
-                            while (e > 0 && ((short[])null)[e - 1 >> 1] > val) {
-                                ((short[])null)[e] = ((short[])null)[e - 1 >> 1];
-                                e = e - 1 >> 1;
-                            }
-                            ((short[])null)[e] = val;
-                        }
-                    }
-                }
-            ((short[])null)[heapSize] = (short) 0x7fff;
-        }
         // Skips the four header shorts so off points at the first command word.
         off += 4;
         short cmd;
@@ -691,14 +664,14 @@ public class Camera {
                 switch (opc >> 8) {
                     case 0:
                         if (GameScreen.spriteArgs[258] == -1) continue;
-                        int j = SpriteOps.getSpriteWidth(GameScreen.spriteArgs[258] >> 3);
+                        int width = SpriteOps.getSpriteWidth(GameScreen.spriteArgs[258] >> 3);
                         // 202 has bits 1, 3, 6 and 7 set, so for those rotation codes the mirrored
                         // width comes from getSpriteHeight instead of getSpriteWidth.
                         if ((1 << (GameScreen.spriteArgs[258] & 7) & 202) != 0)
-                            j = getSpriteHeight(GameScreen.spriteArgs[258] >> 3);
-                        // Reflects x about the origin; an odd width (j & 1) moves it one further
+                            width = getSpriteHeight(GameScreen.spriteArgs[258] >> 3);
+                        // Reflects x about the origin; an odd width (width & 1) moves it one further
                         // left.
-                        px = -px - (j & 1);
+                        px = -px - (width & 1);
                         // Swaps rotation codes in pairs 0↔4, 1↔6, 2↔5 and 3↔7, based on (value -
                         // 1) & 2, so mirroring twice restores the code. XOR with 7 or 4 changes
                         // only the low three bits and leaves the kind intact.
@@ -709,8 +682,8 @@ public class Camera {
                 }
                 px += MenuOps.lookupEntry(spriteIdx);
             }
-            px += dw;
-            py += dh;
+            px += left;
+            py += top;
             switch (opc >> 8) {
                 default:
                     break;
@@ -766,50 +739,49 @@ public class Camera {
             setTarget(val);
         }
     }
-    public static void showDialog(int currentID, String title) {
-        ImageEncoder.initPanel(currentID, true, true, -1);
+    public static void showDialog(int panelTop, String message) {
+        ImageEncoder.initPanel(panelTop, true, true, -1);
 
         int panelOffset = GameScreen.menuPanelTop;
-        int panelHeight = GameScreen.menuPanelWidth;
-        int left = 2 + GameScreen.fontHeight + 5 + 2 - panelOffset;
-        // The comparison is never true, so menuBottom is always 160 - fontHeight - 11: 137 for
-        // fontHeight 12.
-        GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 > GameScreen.fontHeight + 4 ? GameScreen.fontHeight + 2 : GameScreen.fontHeight + 4 + 2 + 5);
-        // menuPanelTop cancels out, so dlgX is fontHeight + 7: 19 for fontHeight 12. dlgW is then
-        // 137 - 19 + 2 = 120.
-        int dlgX = left + panelOffset - 2;
-        int dlgH = panelHeight - 16;
-        int dlgW = GameScreen.menuBottom - dlgX + 2;
+        int panelWidth = GameScreen.menuPanelWidth;
+        int topInPanel = 2 + GameScreen.fontHeight + 5 + 2 - panelOffset;
+        // menuBottom is 160 - fontHeight - 11: 137 for fontHeight 12.
+        GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 4 + 2 + 5);
+        // menuPanelTop cancels out, so dialogTop is fontHeight + 7: 19 for fontHeight 12.
+        // dialogHeight is then 137 - 19 + 2 = 120.
+        int dialogTop = topInPanel + panelOffset - 2;
+        int dialogWidth = panelWidth - 16;
+        int dialogHeight = GameScreen.menuBottom - dialogTop + 2;
 
-        int modal = ImageEncoder.createObject(14, GameScreen.menuPanel, 10, dlgX - panelOffset, dlgH, dlgW, true);
+        int modal = ImageEncoder.createObject(14, GameScreen.menuPanel, 10, dialogTop - panelOffset, dialogWidth, dialogHeight, true);
         GameEngine.setFlags(modal, 128, false);
-        ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + title + GameScreen.messages[28], 10, dlgX, dlgH, dlgW, 0, 0, 0, true);
+        ImageEncoder.layoutWrapped(0, GameScreen.messages[27] + message + GameScreen.messages[28], 10, dialogTop, dialogWidth, dialogHeight, 0, 0, 0, true);
         GameEngine.setInputMode(-1, true);
 
         // Create the two entries inside the dialog
         GameScreen.scrollArrowKinds[0] = 0;
         GameScreen.scrollArrowKinds[1] = 1;
-        GameScreen.scrollArrowYs[0] = dlgX - panelOffset;
-        // The two entries sit at the dialog's left edge and 7 pixels in from its right edge,
+        GameScreen.scrollArrowYs[0] = dialogTop - panelOffset;
+        // The two entries sit at the dialog's top edge and 7 pixels up from its bottom edge,
         // relative to the panel.
-        GameScreen.scrollArrowYs[1] = dlgX + dlgW - panelOffset - 7;
+        GameScreen.scrollArrowYs[1] = dialogTop + dialogHeight - panelOffset - 7;
         addScrollArrows(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
         GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
 
         // Update soft keys
         setSoftKeys(GameEngine.getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
     }
-    public static void setSoftKeys(int leftAction, int rightAction) {
+    public static void setSoftKeys(int leftLabel, int rightLabel) {
         // Create left soft key
-        int lsW;
-        if (leftAction >= 0) {
-            String leftText = GameScreen.messages[leftAction];
-            lsW = GameEngine.measureText(0, leftText) + 4;
+        int leftWidth;
+        if (leftLabel >= 0) {
+            String leftText = GameScreen.messages[leftLabel];
+            leftWidth = GameEngine.measureText(0, leftText) + 4;
             // The left key sits at x 1 and the right key ends at x 127. Both are fontHeight + 4
             // tall and sit one pixel above the bottom: with fontHeight 12 they run from y 143 to
             // 158.
             int btn = SpriteOps.createLabel(GameScreen.confirmOpen ? 2 : 4, 0, leftText, 1,
-                    (160 - (GameScreen.fontHeight + 4)) - 1, lsW, GameScreen.fontHeight + 4);
+                    (160 - (GameScreen.fontHeight + 4)) - 1, leftWidth, GameScreen.fontHeight + 4);
             ImageEncoder.setProperty(btn, 2, 7);
             if (GameScreen.confirmOpen) {
                 SpriteOps.addKeyBinding(btn, 196616, 1);
@@ -822,11 +794,11 @@ public class Camera {
         }
 
         // Create right soft key
-        if (rightAction >= 0) {
-            String rightText = GameScreen.messages[rightAction];
-            int rsW = GameEngine.measureText(0, rightText) + 4;
+        if (rightLabel >= 0) {
+            String rightText = GameScreen.messages[rightLabel];
+            int rightWidth = GameEngine.measureText(0, rightText) + 4;
             int btn = SpriteOps.createLabel(GameScreen.confirmOpen ? 3 : 5, 0, rightText,
-                    127 - rsW, (160 - (GameScreen.fontHeight + 4)) - 1, rsW, GameScreen.fontHeight + 4);
+                    127 - rightWidth, (160 - (GameScreen.fontHeight + 4)) - 1, rightWidth, GameScreen.fontHeight + 4);
             ImageEncoder.setProperty(btn, 2, 7);
             setRank(btn, Integer.MAX_VALUE);
             GameEngine.setFlags(btn, 128, false);
@@ -835,23 +807,23 @@ public class Camera {
         }
     }
 
-    public static void addScrollArrows(boolean enabled, int y, int[] xs, int[] unused1, int[] values) {
+    public static void addScrollArrows(boolean enabled, int x, int[] ys, int[] unused1, int[] arrowIds) {
         int i = 2;
-        // Creates entry 1, then entry 0; xs and values need at least two elements.
+        // Creates entry 1, then entry 0; ys and arrowIds need at least two elements.
         while (--i >= 0) {
             int btn = ImageEncoder.createObject(
                     13,
                     GameScreen.menuPanel,
                     122,
-                    xs[i],
+                    ys[i],
                     6,
                     5,
                     true);
 
-            int id = values[i];
-            int imgUp = GameEngine.getFontId(id, true);
+            int arrowId = arrowIds[i];
+            int imgUp = GameEngine.getFontId(arrowId, true);
             ImageEncoder.setProperty(btn, 3, imgUp);
-            int imgDown = GameEngine.getFontId(id, false);
+            int imgDown = GameEngine.getFontId(arrowId, false);
             ImageEncoder.setProperty(btn, 4, imgDown);
             setRank(btn, 2);
             GameEngine.setFlags(btn, 128, false);
@@ -861,7 +833,7 @@ public class Camera {
     public static void handleKey(int key) {
         GameEngine.handleSoftKey(key, (GameScreen.menuSetupDone && GameScreen.menuDepth >= 0) ? GameScreen.menuStack[GameScreen.menuDepth] : 0);
     }
-    public static int headingCosine(short from, int angle, short to) {
+    public static int headingCosine(short from, int heading, short to) {
         int dx = (GameScreen.posX[to] - GameScreen.posX[from]) >> 4;
         int dy = (GameScreen.posY[to] - GameScreen.posY[from]) >> 4;
         // Both deltas are shifted down by 4 and normalised to length 256 before the dot product,
@@ -871,33 +843,33 @@ public class Camera {
             dx = (dx << 8) / dist;
             dy = (dy << 8) / dist;
             // The two lookups are 128 apart, a quarter of the 512-entry table.
-            return (dx * GameScreen.sinWave[angle + 128 & 0x1ff] + dy * GameScreen.sinWave[angle & 0x1ff]) >> 12;
+            return (dx * GameScreen.sinWave[heading + 128 & 0x1ff] + dy * GameScreen.sinWave[heading & 0x1ff]) >> 12;
         } else {
             return -1;
         }
     }
     public static boolean loadMap() {
         try {
-            GameScreen.mapWidth = (short) (GameScreen.resourceStream.readShort());
-            GameScreen.mapHeight = (short) (GameScreen.resourceStream.readShort());
+            GameScreen.mapWidth = GameScreen.resourceStream.readShort();
+            GameScreen.mapHeight = GameScreen.resourceStream.readShort();
             // The table holds mapWidth × mapHeight bytes, and releaseLevel frees it only while
             // mapReady is set.
-            GameScreen.tileMap = new byte[GameScreen.mapCellCount = (int) (GameScreen.mapWidth * GameScreen.mapHeight)];
+            GameScreen.tileMap = new byte[GameScreen.mapCellCount = GameScreen.mapWidth * GameScreen.mapHeight];
             short count;
             GameScreen.tileAttributes = new short[count = (short) (GameScreen.resourceStream.readByte() & 0xff)];
             for (int i = 0; i < count; i++)
-                GameScreen.tileAttributes[i] = (short) (GameScreen.resourceStream.readShort());
+                GameScreen.tileAttributes[i] = GameScreen.resourceStream.readShort();
             GameScreen.resourceStream.readShort();
-            int j = 0, k;
-            while (j < GameScreen.mapCellCount) {
+            int cell = 0, value;
+            while (cell < GameScreen.mapCellCount) {
                 // 254 introduces a run: length byte followed by value byte
-                if ((k = (int) (GameScreen.resourceStream.readByte() & 0xff)) == 254) {
-                    int run = (int) (GameScreen.resourceStream.readByte() & 0xff);
-                    k = (int) (GameScreen.resourceStream.readByte() & 0xff);
+                if ((value = GameScreen.resourceStream.readByte() & 0xff) == 254) {
+                    int run = GameScreen.resourceStream.readByte() & 0xff;
+                    value = GameScreen.resourceStream.readByte() & 0xff;
                     for (int l = 0; l < run; l++)
-                        GameScreen.tileMap[j++] = (byte) k;
+                        GameScreen.tileMap[cell++] = (byte) value;
                 } else {
-                    GameScreen.tileMap[j++] = (byte) k;
+                    GameScreen.tileMap[cell++] = (byte) value;
                 }
             }
         } catch (Exception e) {
@@ -908,28 +880,28 @@ public class Camera {
         return true;
     }
 
-    public static void removeProjectile(int i) {
-        GameEngine.clearSlot((short) GameScreen.projectiles[i + 3]);
+    public static void removeProjectile(int base) {
+        GameEngine.clearSlot((short) GameScreen.projectiles[base + 3]);
         // Type 2 records own shellInFlight. -1 marks the record free, and updateWorld checks for it.
-        if (GameScreen.projectiles[i] == 2) GameScreen.shellInFlight = false;
-        GameScreen.projectiles[i] = -1;
+        if (GameScreen.projectiles[base] == 2) GameScreen.shellInFlight = false;
+        GameScreen.projectiles[base] = -1;
     }
-    public static void releaseSlot(Actor d, boolean check) {
-        if (d.type > 2 && !check) releasePathWalker(d);
+    public static void releaseSlot(Actor d, boolean permanent) {
+        if (d.type > 2 && !permanent) releasePathWalker(d);
         // -2 in objectStates stops updateWorld from later saving this unit's health there.
-        if (check) GameScreen.objectStates[d.spawnIndex] = -2;
+        if (permanent) GameScreen.objectStates[d.spawnIndex] = -2;
         GameEngine.clearSlot(d.slot);
         d.slot = -1;
     }
 
-    public static void advanceAnim(Actor actor, int delta, int animSpeed) {
+    public static void advanceAnim(Actor actor, int delta, int animation) {
         int idx;
         if (!actor.reversed && actor.state != 5) {
             // The phase is 16.16: each 65536 advances one frame. frameOffsets holds [first frame, frame
-            // count] pairs at animSpeed << 1. Example: delta 20 × speed 4000 = 80000 advances one
+            // count] pairs at animation << 1. Example: delta 20 × speed 4000 = 80000 advances one
             // frame and leaves 14464.
             actor.animPhase += delta * GameScreen.unitAnimSpeeds[actor.type];
-            idx = animSpeed << 1;
+            idx = animation << 1;
             while (actor.animPhase >= 65536) {
                 actor.animFrame++;
                 if (actor.animFrame >= GameScreen.frameOffsets[idx + 1]) actor.animFrame = 0;
@@ -939,7 +911,7 @@ public class Camera {
             }
         } else {
             actor.animPhase -= delta * GameScreen.unitAnimSpeeds[actor.type];
-            idx = animSpeed << 1;
+            idx = animation << 1;
             while (actor.animPhase < 0) {
                 actor.animFrame--;
                 if (actor.animFrame < 0) actor.animFrame = GameScreen.frameOffsets[idx + 1] - 1;
@@ -990,33 +962,31 @@ public class Camera {
                 if (d.auxState == 0 && GameScreen.shellCount < 3) {
                     d.auxState = 1;
                     d.auxIndex = 700;
-                    if (GameScreen.shellCount < 3) {
-                        GameScreen.shellCount++;
-                    }
+                    GameScreen.shellCount++;
                 }
                 break;
             default:
                 break;
         }
     }
-    public static boolean takeDamage(Actor d, int dam, int col, int eid) {
+    public static boolean takeDamage(Actor d, int damage, int cause, int eid) {
         // Health exactly 4095 never takes damage, and type 2 in aiMode 3 is also immune.
         if (d.hitPoints == 4095) return false;
         if (d.type == 2 && d.aiMode == 3) return false;
-        d.hitPoints -= dam;
+        d.hitPoints -= damage;
         // Returns true only on the hit that brings health to 0 or below; health is then clamped to
         // 0.
         if (d.hitPoints <= 0) {
             d.hitPoints = 0;
-            boolean isHero = col == 1;
+            boolean byBlast = cause == 1;
             d.state = 10;
             d.stateTime = 0;
             switch (d.type) {
                 case 6:
                 case 17:
-                    // When col is 1, types 6 and 17 wait 200 plus nextRandom() % 600 before
-                    // respawning; otherwise they wait 0.
-                    d.variant = (isHero ? (200 + ImageEncoder.nextRandom() % 600) : 0);
+                    // When cause is 1 (a blast), types 6 and 17 wait 200 plus nextRandom() % 600
+                    // before respawning; otherwise they wait 0.
+                    d.variant = (byBlast ? (200 + ImageEncoder.nextRandom() % 600) : 0);
                     break;
                 case 7:
                     short slot = d.slot;
@@ -1028,19 +998,19 @@ public class Camera {
             return false;
         }
     }
-    public static void setAiMode(Actor d, int l) {
+    public static void setAiMode(Actor d, int mode) {
         // Reset only on a real change, but the combatPaused update below runs on every call.
-        if (d.aiMode != l) {
+        if (d.aiMode != mode) {
             d.targetSlot = -1;
-            d.aiMode = l;
+            d.aiMode = mode;
             // aiModeParams holds 8 ints per mode: +1 is the normal timer, +2 the mode timer, +3 the
             // timer used on expiry and +4 the pace. Mode 3 uses entries 25..28.
-            d.modeTimer = GameScreen.aiModeParams[(l << 3) + 2];
-            d.pace = (int) (GameScreen.aiModeParams[(l << 3) + 4]);
+            d.modeTimer = GameScreen.aiModeParams[(mode << 3) + 2];
+            d.pace = GameScreen.aiModeParams[(mode << 3) + 4];
             d.timer = 0;
         }
         if (d.type == 2)
-            GameScreen.combatPaused = l == 3;
+            GameScreen.combatPaused = mode == 3;
     }
     private static void updateTimer(Actor d) {
         // A modeTimer of 0 stays off. When a running timer reaches 0 it reloads, and timer takes
@@ -1049,11 +1019,11 @@ public class Camera {
             d.modeTimer--;
             if (d.modeTimer <= 0) {
                 d.modeTimer = GameScreen.aiModeParams[(d.aiMode << 3) + 2];
-                d.timer = (int) (GameScreen.aiModeParams[(d.aiMode << 3) + 3]);
+                d.timer = GameScreen.aiModeParams[(d.aiMode << 3) + 3];
                 return;
             }
         }
-        d.timer = (int) (GameScreen.aiModeParams[(d.aiMode << 3) + 1]);
+        d.timer = GameScreen.aiModeParams[(d.aiMode << 3) + 1];
     }
 
     public static void randomizeHeading(Actor d) {
@@ -1337,8 +1307,8 @@ public class Camera {
                                 found = -1;
                             }
 
-                            int index;
-                            if (found != -1 && (index = GameScreen.slotOwners[found] & 0x7ff) != -1) {
+                            if (found != -1) {
+                                int index = GameScreen.slotOwners[found] & 0x7ff;
                                 d.auxState = found;
                                 d.auxIndex = -1;
                                 GameScreen.units[index].phase = 4;
@@ -1378,10 +1348,10 @@ public class Camera {
 
     private static void steerToward(Actor actor) {
         if (actor.targetSlot >= 0) {
-            int steerY = (GameScreen.posZ[actor.targetSlot] - GameScreen.posZ[actor.slot]);
+            int heightDiff = (GameScreen.posZ[actor.targetSlot] - GameScreen.posZ[actor.slot]);
             // Adding 16 and masking with 0x1e0 rounds to one of 16 headings 32 apart: 47 becomes
             // 32 and 48 becomes 64. The y term is offset by the height difference.
-            int angle = MenuOps.computeAngle(GameScreen.posX[actor.targetSlot] - GameScreen.posX[actor.slot], (GameScreen.posY[actor.targetSlot] -steerY) - GameScreen.posY[actor.slot]);
+            int angle = MenuOps.computeAngle(GameScreen.posX[actor.targetSlot] - GameScreen.posX[actor.slot], (GameScreen.posY[actor.targetSlot] -heightDiff) - GameScreen.posY[actor.slot]);
             if (angle != -1) actor.aimAngle = angle + 16 & 0x1e0;
         }
     }
@@ -1394,7 +1364,6 @@ public class Camera {
         // cursor within center ± range.
         if (!GameScreen.markerActive) {
             GameScreen.markerActive = true;
-            boolean wasEnabled = GameScreen.overviewMode;
             GameScreen.commandKeyPressed = false;
             GameScreen.shellInFlight = false;
             GameScreen.markerCenterX = centerX;
@@ -1417,7 +1386,6 @@ public class Camera {
     public static boolean takeCommandKeyPress() {
         // Reads and clears commandKeyPressed in one step.
         boolean was = GameScreen.commandKeyPressed;
-        boolean s = GameScreen.overviewMode;
         GameScreen.commandKeyPressed = false;
         return was;
     }
@@ -1427,36 +1395,35 @@ public class Camera {
             GameScreen.slowMotion = false;
             GameScreen.highlightedOrder = -1;
             GameScreen.chosenOrder = -1;
-            if (GameScreen.markerActive) GameScreen.markerActive = false;
+            GameScreen.markerActive = false;
         }
     }
     public static void cancelOrders() {
-        int t0 = GameScreen.squadIds[1];
-        int t1 = GameScreen.squadIds[2];
+        int second = GameScreen.squadIds[1];
+        int third = GameScreen.squadIds[2];
 
         GameScreen.squadOrder = 0;
 
-        if (t0 != -1) {
-            SpriteOps.cancelPath(GameScreen.units[t0]);
-            GameScreen.units[t0].targetSlot = -1;
+        if (second != -1) {
+            SpriteOps.cancelPath(GameScreen.units[second]);
+            GameScreen.units[second].targetSlot = -1;
         }
-        if (t1 != -1) {
-            SpriteOps.cancelPath(GameScreen.units[t1]);
-            GameScreen.units[t1].targetSlot = -1;
+        if (third != -1) {
+            SpriteOps.cancelPath(GameScreen.units[third]);
+            GameScreen.units[third].targetSlot = -1;
         }
     }
     public static void updateSquadBars(int delta) {
         for (int i = 0; i < 4; i++) {
-            int t = GameScreen.squadIds[i];
-            int oh = (t >= 0 ? GameScreen.units[t].hitPoints : 1);
-            if (t >= 0 && GameScreen.units[t].subtype != 0) oh = 0;
-            int o = GameScreen.levelRecordFlags;
-            int u = 0;
+            int member = GameScreen.squadIds[i];
+            int life = (member >= 0 ? GameScreen.units[member].hitPoints : 1);
+            if (member >= 0 && GameScreen.units[member].subtype != 0) life = 0;
+            int shellBar = 0;
             // When bit 27 of levelRecordFlags is set, every meter except slot 0 empties. Otherwise slot 3
             // follows shellCount > 0 instead of a tracked unit.
-            if (((o >> 27) & 1) != 0 && i != 0) oh = 0;
-            else if (i == 3) u = 1;
-            if (((oh > 0 && t >= 0 && u == 0) || (u != 0 && (GameScreen.shellCount > 0)))
+            if (((GameScreen.levelRecordFlags >> 27) & 1) != 0 && i != 0) life = 0;
+            else if (i == 3) shellBar = 1;
+            if (((life > 0 && member >= 0 && shellBar == 0) || (shellBar != 0 && (GameScreen.shellCount > 0)))
                     && (!GameScreen.hintOpen || GameScreen.hintState >= 3)) {
                 // Meters move by delta × 100 within 0..65536; at delta 50 a full rise takes 14
                 // calls.
@@ -1473,7 +1440,7 @@ public class Camera {
 
     public static void releaseTileset() {
         if (GameScreen.tilesetId != -1) {
-            // -1 means nothing is held. Held ranges use slot tilesetId + 1, keeping slot 0 for
+            // -1 means nothing is held. Held ranges use pack tilesetId + 1, keeping pack 0 for
             // releaseLevel.
             clearSpriteRange(GameScreen.tilesetId + 1);
             GameScreen.tilesetId = -1;
@@ -1482,29 +1449,27 @@ public class Camera {
     public static void handleKeyRelease(int key) {
         if (GameScreen.overviewMode) {
             if (!GameScreen.hintOpen) {
-                int k = key;
-                SpriteOps.clearKeyBits(k);
+                SpriteOps.clearKeyBits(key);
             }
             return;
         } else if (GameScreen.commandArmed) {
             if (!GameScreen.hintOpen) {
-                int k = key;
-                if (GameScreen.markerActive) SpriteOps.clearKeyBits(k);
+                if (GameScreen.markerActive) SpriteOps.clearKeyBits(key);
             }
             return;
         } else if (GameScreen.leaderId >= 0) {
-            int i = 0;
-            if (GameEngine.containsValue(key, 131076)) i = 1;
-            if (GameEngine.containsValue(key, 131078)) i |= 2;
-            if (GameEngine.containsValue(key, 131072)) i |= 4;
-            if (GameEngine.containsValue(key, 131074)) i |= 8;
+            int releasedBits = 0;
+            if (GameEngine.containsValue(key, 131076)) releasedBits = 1;
+            if (GameEngine.containsValue(key, 131078)) releasedBits |= 2;
+            if (GameEngine.containsValue(key, 131072)) releasedBits |= 4;
+            if (GameEngine.containsValue(key, 131074)) releasedBits |= 8;
             // These four codes each clear two of the four single bits at once: 5 = 1|4, 6 = 2|4, 9
             // = 1|8, 10 = 2|8.
-            if (GameEngine.containsValue(key, 99)) i |= 5;
-            if (GameEngine.containsValue(key, 101)) i |= 6;
-            if (GameEngine.containsValue(key, 105)) i |= 9;
-            if (GameEngine.containsValue(key, 107)) i |= 10;
-            GameScreen.units[GameScreen.leaderId].moveDir &= ~i;
+            if (GameEngine.containsValue(key, 99)) releasedBits |= 5;
+            if (GameEngine.containsValue(key, 101)) releasedBits |= 6;
+            if (GameEngine.containsValue(key, 105)) releasedBits |= 9;
+            if (GameEngine.containsValue(key, 107)) releasedBits |= 10;
+            GameScreen.units[GameScreen.leaderId].moveDir &= ~releasedBits;
         }
     }
     public static void updateWorld(int deltaTime) {
@@ -1743,7 +1708,7 @@ public class Camera {
 
                     // Types 8 and up fall: their z velocity drops by one per scaled unit.
                     if (GameScreen.projectiles[base] >= 8) {
-                        GameScreen.projectiles[base + 6] -= 1 * step;
+                        GameScreen.projectiles[base + 6] -= step;
                     }
 
                     if (GameScreen.projectiles[base] == 2) {
@@ -1937,7 +1902,6 @@ public class Camera {
         GameScreen.poseFrames = null;
         GameScreen.frameOffsets = null;
         GameScreen.spriteFrames = null;
-        GameScreen.lookupTables[0] = null;
 
         if (GameScreen.coordsAllocated) {
             GameScreen.prevX = null;
