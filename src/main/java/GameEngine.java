@@ -1,9 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
-
 public class GameEngine {
 
     /**
@@ -34,28 +31,28 @@ public class GameEngine {
         }
     }
 
-    public static void writePngChunk(byte[] data, int length) {
+    public static void writePngChunk(byte[] chunkType, int length) {
         // Seeds the CRC with all ones, as CRC-32 requires. The final value is inverted on output.
         GameScreen.crcRegister = 0xffffffff;
         // The length is written first, then the same bytes that are hashed. The CRC covers the
-        // first 4 bytes of data plus the first length bytes of chunkBuffer, in that order. Swapping
-        // the two updateCrc calls changes the result.
+        // first 4 bytes of chunkType plus the first length bytes of chunkBuffer, in that order.
+        // Swapping the two updateCrc calls changes the result.
         ImageEncoder.writeInt(length);
-        MenuOps.copyToBuffer(data, 4);
+        MenuOps.copyToBuffer(chunkType, 4);
         MenuOps.copyToBuffer(GameScreen.chunkBuffer, length);
-        updateCrc(data, 4);
+        updateCrc(chunkType, 4);
         updateCrc(GameScreen.chunkBuffer, length);
         // Emits the finished CRC-32 as the bitwise complement of the running register.
         ImageEncoder.writeInt(~GameScreen.crcRegister);
     }
 
     /**
-     * Loads the shared map tile table once. It then loads the sprite range for this stage only if
+     * Loads the shared palette table once. It then loads the sprite range of this pack only if
      * its first sprite is not already present. Any I/O failure is swallowed, which leaves whatever
      * was loaded so far.
      */
-    public static void loadSpritePack(int stage) {
-        int spriteIndex = GameScreen.spriteTable[stage + 35];
+    public static void loadSpritePack(int pack) {
+        int spriteIndex = GameScreen.spriteTable[pack + 35];
 
         if (!GameScreen.palettesLoaded) {
             try {
@@ -90,11 +87,11 @@ public class GameEngine {
         }
 
         try {
-            openResource("g" + stage, 0);
-            // Walks sprite indices from this stage's start entry up to the next stage's start
+            openResource("g" + pack, 0);
+            // Walks sprite indices from this pack's start entry up to the next pack's start
             // entry in spriteTable (offset 35). This relies on those start entries being
             // ascending.
-            for (; spriteIndex < GameScreen.spriteTable[35 + (stage + 1)]; spriteIndex = MenuOps.loadSprite(spriteIndex)) {
+            for (; spriteIndex < GameScreen.spriteTable[35 + (pack + 1)]; spriteIndex = MenuOps.loadSprite(spriteIndex)) {
                 tickLoadingScreen(2, spriteIndex);
             }
 
@@ -108,16 +105,15 @@ public class GameEngine {
      */
     public static int measureText(int fontId, String text) {
         if ((fontId & 127) >= 3) {
-            String str = text;
             int id = fontId & 127;
             int total = 0;
             int idx = 0;
 
-            while (idx < str.length()) {
-                int glyph = SpriteOps.indexOfChar(id, str.charAt(idx));
+            while (idx < text.length()) {
+                int glyph = SpriteOps.indexOfChar(id, text.charAt(idx));
                 // bitmapFontData[id - 3] holds the base offset of this font's width table, and the
                 // width for a glyph sits at base + glyph + 1.
-                int glyphWidth = GameScreen.bitmapFontData[1 + (GameScreen.bitmapFontData[0 + (id - 3)] + glyph)];
+                int glyphWidth = GameScreen.bitmapFontData[1 + (GameScreen.bitmapFontData[id - 3] + glyph)];
                 total += glyphWidth;
                 idx++;
             }
@@ -125,19 +121,16 @@ public class GameEngine {
             return total;
         }
 
-        Font font;
-        int width;
-        width = (font = SpriteOps.getFont(fontId)).stringWidth(text);
-        return width;
+        return SpriteOps.getFont(fontId).stringWidth(text);
     }
 
     /**
      * Bitmap font heights come from bitmapFontData starting at index 4. An unknown platform font id
      * returns -1, so callers must not treat the result as a size without checking it.
      */
-    public static int getFontHeight(int i) {
+    public static int getFontHeight(int fontId) {
         int id;
-        if ((id = i & 127) >= 3) {
+        if ((id = fontId & 127) >= 3) {
             return GameScreen.bitmapFontData[4 + (id - 3)];
         }
 
@@ -261,7 +254,7 @@ public class GameEngine {
             tickLoadingScreen(4, (int) offset);
 
             SpriteOps.closeStream();
-            DataInputStream stream = new DataInputStream(((Object) GameScreen.instance).getClass().getResourceAsStream("/" + name));
+            DataInputStream stream = new DataInputStream(GameScreen.instance.getClass().getResourceAsStream("/" + name));
 
             while (offset > 0) {
                 // If skip keeps returning 0 at end of stream, this loop never ends.
@@ -304,15 +297,15 @@ public class GameEngine {
      * list: the high 16 bits are the count and the low 16 bits are a start index into spriteTable.
      * Returns true if any listed key below 110 is held.
      */
-    public static boolean isKeyHeld(int i) {
-        if (i < 65536) {
-            if (i < 110) {
-                return GameScreen.keyHeld[i];
+    public static boolean isKeyHeld(int keys) {
+        if (keys < 65536) {
+            if (keys < 110) {
+                return GameScreen.keyHeld[keys];
             }
         } else {
-            for (int k = 0; k < (i >> 16); k++) {
-                short s;
-                if ((s = GameScreen.spriteTable[(i & 65535) + k]) < 110 && GameScreen.keyHeld[s]) {
+            for (int k = 0; k < (keys >> 16); k++) {
+                short key;
+                if ((key = GameScreen.spriteTable[(keys & 65535) + k]) < 110 && GameScreen.keyHeld[key]) {
                     return true;
                 }
             }
@@ -328,10 +321,7 @@ public class GameEngine {
      */
     public static boolean containsValue(int target, int encoded) {
         if (encoded < 65536) {
-            if (target == encoded) {
-                return true;
-            }
-            return false;
+            return target == encoded;
         }
 
         for (int k = 0; k < (encoded >> 16); k++)
@@ -345,7 +335,7 @@ public class GameEngine {
             // platformRequest returns true when the MIDlet must exit before the request can be
             // handled, so the app is destroyed in that case. Returns false only when the request
             // throws.
-            if (((MIDlet) GameScreen.midlet).platformRequest(url)) {
+            if (GameScreen.midlet.platformRequest(url)) {
                 exitApp();
             }
             return true;
@@ -355,8 +345,7 @@ public class GameEngine {
     }
 
     public static void exitApp() {
-        MainMidlet midlet;
-        (midlet = GameScreen.midlet).destroyApp(false);
+        GameScreen.midlet.destroyApp(false);
     }
 
     public static void resetMenu() {
@@ -383,37 +372,31 @@ public class GameEngine {
                         // When the app property is absent or empty, the entry at spriteTable[535]
                         // is set to 2. A value of 2 in that table is the hidden marker also used
                         // by countChildren.
-                        if ((appProperty = ((MIDlet) GameScreen.midlet).getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
+                        if ((appProperty = GameScreen.midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
                             GameScreen.spriteTable[535] = 2;
                         }
                     } catch (Exception e) {
                         GameScreen.spriteTable[535] = 2;
                     }
 
-                    int cap        = 24;
-                    int lim        = 11;
-                    int base       = 0;
+                    int anchorItem    = 24;
+                    int moreGamesItem = 11;
                     // Inserts the value 11 at a chosen position in the child list of menu entry 0,
                     // shifting the later entries up one. The list length stored at +2 is not
                     // changed, so the last entry drops off.
-                    int firstPick  = MenuOps.indexOfValue(base, cap);
-                    short group, groupSize, list;
-                    group     = GameScreen.spriteTable[466];
-                    groupSize = GameScreen.spriteTable[355 + (group + 4 + firstPick)];
-                    int value       = lim;
-                    int insertAt    = MenuOps.indexOfValue(0, groupSize);
-                    int insertValue = value;
+                    int anchorIndex = MenuOps.indexOfValue(0, anchorItem);
+                    short menuRecord, followingItem;
+                    menuRecord    = GameScreen.spriteTable[466];
+                    followingItem = GameScreen.spriteTable[355 + (menuRecord + 4 + anchorIndex)];
+                    int insertAt  = MenuOps.indexOfValue(0, followingItem);
                     int k;
-                    list = GameScreen.spriteTable[0 + 466];
                     // shift the entries after the insert position up by one
-                    for (k = GameScreen.spriteTable[355 + (list + 2)] - 1; k > insertAt; k--) {
-                        GameScreen.spriteTable[355 + (list + k + 3)] = GameScreen.spriteTable[355 + (list + k + 2)];
+                    for (k = GameScreen.spriteTable[355 + (menuRecord + 2)] - 1; k > insertAt; k--) {
+                        GameScreen.spriteTable[355 + (menuRecord + k + 3)] = GameScreen.spriteTable[355 + (menuRecord + k + 2)];
                     }
 
-                    GameScreen.spriteTable[355 + (list + insertAt + 3)] = (short) insertValue;
-                    if (!GameScreen.menuSetupDone) {
-                        GameScreen.menuSetupDone = true;
-                    }
+                    GameScreen.spriteTable[355 + (menuRecord + insertAt + 3)] = (short) moreGamesItem;
+                    GameScreen.menuSetupDone = true;
                 }
                 // State 0 is entered first, then any state deferred in lastState replaces it.
                 // lastState is cleared so it is applied only once.
@@ -427,26 +410,24 @@ public class GameEngine {
     }
 
     /**
-     * Event types 0, 2 and 4 open a menu (type 4 only while running). Type 1 resets the world and
-     * records the code in previousScreen. Type 3 opens a menu only for matching code and confirmItem pairs;
-     * otherwise it resets the world.
+     * Events 0, 2 and 4 open the menu of screenId (event 4 only while running). Event 1 resets the
+     * sprite tree and records screenId in previousScreen. Event 3 opens the menu only for matching
+     * screenId and confirmItem pairs; otherwise it resets the sprite tree.
      */
-    public static void handleScreenEvent(int keyCode, int eventType, int flag) {
-        int type = eventType;
-        int code = keyCode;
+    public static void handleScreenEvent(int screenId, int event, int arg) {
         int target = -1;
         GameScreen.hoverActive = false;
 
-        switch (type) {
+        switch (event) {
             case 0:
                 target = 0;
                 break;
             case 1:
                 {
                     resetSpriteTree();
-                    switch (code) {
+                    switch (screenId) {
                         case 2:
-                            if (flag != 0) {
+                            if (arg != 0) {
                                 resetSpriteTree();
                             }
                             break;
@@ -473,7 +454,7 @@ public class GameEngine {
                             break;
                     }
                     setInputMode(0, true);
-                    GameScreen.previousScreen = code;
+                    GameScreen.previousScreen = screenId;
                     break;
                 }
             case 2:
@@ -481,32 +462,31 @@ public class GameEngine {
                 break;
             case 3:
                 {
-                    int sub = GameScreen.confirmItem;
-                    int notDrawing = !GameScreen.confirmAccepted ? 1 : 0;
+                    int item = GameScreen.confirmItem;
+                    int declined = !GameScreen.confirmAccepted ? 1 : 0;
 
-                    switch (code) {
+                    switch (screenId) {
                         case 0:
-                            if (sub == 5) {
-                                if (notDrawing != 0) {
+                            if (item == 5) {
+                                if (declined != 0) {
                                     target = 0;
                                 } else {
-                                    // Returns without resetting or opening anything while the HUD
-                                    // is drawing in sub-state 5.
+                                    // Returns without resetting or opening anything when confirm
+                                    // item 5 was accepted.
                                     return;
                                 }
                             }
                             break;
 
                         case 1:
-                            if (sub == 12)
+                            if (item == 12)
                                 target = 0;
                             break;
 
                         case 2:
-                            if (sub == 7) {
+                            if (item == 7) {
                                 target = 0;
-                                if (notDrawing == 0) {
-                                    int slot = 2;
+                                if (declined == 0) {
                                     SpriteOps.setRememberedItem(2, -1);
                                 }
                             }
@@ -529,16 +509,16 @@ public class GameEngine {
         }
 
         if (target >= 0)
-            showMenu(code, target);
+            showMenu(screenId, target);
     }
 
     /**
-     * Counts the visible children of menu i: the slots after the 3-entry header that are not -1
-     * and whose item record (4 shorts from 489) does not have visibility value 2. Returns 0 for
+     * Counts the visible children of menu menuId: the slots after the 3-entry header that are not
+     * -1 and whose item record (4 shorts from 489) does not have visibility value 2. Returns 0 for
      * entries whose kind is neither 0 nor 5.
      */
-    public static int countChildren(int i) {
-        short entry = GameScreen.spriteTable[i + 466];
+    public static int countChildren(int menuId) {
+        short entry = GameScreen.spriteTable[menuId + 466];
         short kind;
         if ((kind = GameScreen.spriteTable[355 + entry]) != 5 && kind != 0) return 0;
 
@@ -546,7 +526,7 @@ public class GameEngine {
 
         for (int k = 3; k < GameScreen.spriteTable[355 + (entry + 2)] + 3; k++) {
             short child;
-            if ((child = GameScreen.spriteTable[355 + (entry + k)]) != -1 && GameScreen.spriteTable[489 + (((int) child << 2) + 2)] != 2) count++;
+            if ((child = GameScreen.spriteTable[355 + (entry + k)]) != -1 && GameScreen.spriteTable[489 + ((child << 2) + 2)] != 2) count++;
         }
 
         return count;
@@ -556,13 +536,13 @@ public class GameEngine {
      * Returns the id of the index-th visible child, using the same visibility rule as
      * countChildren, or -1 when index is out of range.
      */
-    public static int getChildAt(int i, int index) {
-        short entry = GameScreen.spriteTable[i + 466];
+    public static int getChildAt(int menuId, int index) {
+        short entry = GameScreen.spriteTable[menuId + 466];
 
         int found = 0;
         for (int k = 3; k < GameScreen.spriteTable[355 + (entry + 2)] + 3; k++) {
             short child;
-            if ((child = GameScreen.spriteTable[355 + (entry + k)]) != -1 && GameScreen.spriteTable[489 + (((int) child << 2) + 2)] != 2) {
+            if ((child = GameScreen.spriteTable[355 + (entry + k)]) != -1 && GameScreen.spriteTable[489 + ((child << 2) + 2)] != 2) {
                 if (found == index) {
                     return child;
                 }
@@ -573,11 +553,10 @@ public class GameEngine {
         return -1;
     }
 
-    public static boolean handleSoftKey(int keyCode, int eventType) {
-        if (eventType == 5) {
+    public static boolean handleSoftKey(int keyCode, int menuId) {
+        if (menuId == 5) {
             int chosen = GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0;
 
-            int key = keyCode;
             if (containsValue(keyCode, 131087)) {
                 // The text scrolls forward only while scrollPosition is below the last line top, which is
                 // scaled by 1024 (<< 10). It moves back only while scrollPosition is positive.
@@ -585,15 +564,16 @@ public class GameEngine {
                     Camera.scrollOneLine(2);
                 }
             }
-            else if (containsValue(key, 131085)) {
+            else if (containsValue(keyCode, 131085)) {
                 if (GameScreen.scrollPosition > 0) {
                     Camera.scrollOneLine(4);
                 }
             }
-            else if (containsValue(key, 43)) {
+            else if (containsValue(keyCode, 43)) {
                 ImageEncoder.popMenu();
-            } else if (containsValue(key, 196625)) {
-                // On the exit key, menu item id 5 opens a menu instead of quitting.
+            } else if (containsValue(keyCode, 196625)) {
+                // On the exit key, goes back instead of quitting when menu 5 is on top of the
+                // menu stack.
                 if (chosen == 5) {
                     MenuOps.goBack();
                 }
@@ -617,7 +597,7 @@ public class GameEngine {
         return 3;
     }
 
-    public static void setSelected(int i) {
+    public static void setSelected(int nodeId) {
         // Before moving the selection, clears the old item's highlight and that of any layer-1
         // ancestors walking up the parent chain.
         if (SpriteOps.isValid(GameScreen.selectedId) && GameScreen.selectedId != -1) {
@@ -631,31 +611,29 @@ public class GameEngine {
             }
         }
 
-        Sprite sprite;
         // Only items with flag 128 that are not locked get highlighted, together with their
-        // layer-0 ancestors. animFrame is updated even when the new item is not highlightable.
-        if (i != -1 && ((sprite = GameScreen.screenObjects[ImageEncoder.findSlot(i)]).flags & 128) != 0 && !MenuOps.isHighLayer(i)) {
-            int target = i;
-            SpriteOps.setState(i, 1);
+        // layer-0 ancestors. selectedId is updated even when the new item is not highlightable.
+        if (nodeId != -1 && (GameScreen.screenObjects[ImageEncoder.findSlot(nodeId)].flags & 128) != 0 && !MenuOps.isHighLayer(nodeId)) {
+            SpriteOps.setState(nodeId, 1);
 
-            for (int child = GameScreen.screenObjects[ImageEncoder.findSlot(target)].parent; child != -1; child = GameScreen.screenObjects[ImageEncoder.findSlot(child)].parent) {
+            for (int child = GameScreen.screenObjects[ImageEncoder.findSlot(nodeId)].parent; child != -1; child = GameScreen.screenObjects[ImageEncoder.findSlot(child)].parent) {
                 if (ImageEncoder.getSpriteState(child) == 0) {
                     SpriteOps.setState(child, 1);
                 }
             }
         }
 
-        GameScreen.selectedId = i;
+        GameScreen.selectedId = nodeId;
 
-        if (i != -1) {
+        if (nodeId != -1) {
             MenuOps.clampToParent(GameScreen.selectedId);
         }
     }
 
     /**
      * Moves the selection in the direction (dx, dy), normalised to a length of 256. It first asks
-     * checkMove. Otherwise it ray-probes from the current item's centre outward through its
-     * ancestors, and then from the far screen edge back inward.
+     * the focused node (dispatchEvent, event 2). Otherwise it ray-probes from the current item's
+     * centre outward through its ancestors, and then from the far screen edge back inward.
      */
     public static void moveSelection(int dx, int dy) {
         if (GameScreen.selectedId == -1) return;
@@ -694,25 +672,17 @@ public class GameEngine {
             (dirs = new int[2])[0] = nx;
             dirs[1] = ny;
             result = ImageEncoder.dispatchEvent(cur, 2, dirs);
-            int unusedCheck = result;
         }
 
-        int found = result;
-
-        // Integer.MIN_VALUE from checkMove means "no answer". Any other value is taken as the new
+        // Integer.MIN_VALUE from dispatchEvent means "no answer". Any other value is taken as the new
         // selection.
         if (result != Integer.MIN_VALUE) {
-            if (found != GameScreen.selectedId)
-                setSelected(found);
+            if (result != GameScreen.selectedId)
+                setSelected(result);
 
             return;
         }
-        int start = GameScreen.selectedId;
-        int limit = 128;
-        int mode  = 1;
-        int walker;
-
-        walker = start;
+        int walker = GameScreen.selectedId;
         Sprite node = GameScreen.screenObjects[ImageEncoder.findSlot(walker)];
         int px = node.width  >> 1;
         int py = node.height >> 1;
@@ -730,7 +700,7 @@ public class GameEngine {
         }
 
         if (hit == -1) {
-            Sprite root2 = GameScreen.screenObjects[ImageEncoder.findSlot(0)];
+            Sprite rootNode = GameScreen.screenObjects[ImageEncoder.findSlot(0)];
             int negNx = -nx;
             int negNy = -ny;
             int sx    = px;
@@ -739,17 +709,17 @@ public class GameEngine {
             if (GameScreen.focusSearchMode == 0) {
                 // With no hit, the start is moved to the root's edge opposite the travel direction
                 // and slid along the ray to that edge, so the probe sweeps the whole screen.
-                if (negNx < 0) sx = root2.x;
-                if (negNx > 0) sx = root2.x + root2.width;
-                if (negNy < 0) sy = root2.y;
-                if (negNy > 0) sy = root2.y + root2.height;
+                if (negNx < 0) sx = rootNode.x;
+                if (negNx > 0) sx = rootNode.x + rootNode.width;
+                if (negNy < 0) sy = rootNode.y;
+                if (negNy > 0) sy = rootNode.y + rootNode.height;
 
                 if (ny != 0)
                     sx = (nx * (sy - py) + px * ny) / ny;
                 if (nx != 0)
                     sy = (ny * (sx - px) + py * nx) / nx;
             } else {
-                // When the screen is shaking, the probe starts far off-screen (about 25.6 million
+                // In search mode 1, the probe starts far off-screen (about 25.6 million
                 // units) on the side opposite the travel direction.
                 if (ny < 0) sy = 25600000;
                 if (ny > 0) sy = -25600000;
@@ -766,9 +736,9 @@ public class GameEngine {
      * Recursive search over a sprite tree. Children that lack every mask bit are descended into
      * with a local offset. Children that have every mask bit are scored by projecting the
      * direction onto the vector to their centre, and the best one is kept in hitTarget. Returns
-     * the best projection so far; a candidate counts only when it beats the depth passed in.
+     * the best projection so far; a candidate counts only when it beats the bestScore passed in.
      */
-    public static int findHit(int id, int x, int y, int dirX, int dirY, int mask, int depth) {
+    public static int findHit(int id, int x, int y, int dirX, int dirY, int mask, int bestScore) {
         Sprite sprite;
         int i;
 
@@ -779,13 +749,13 @@ public class GameEngine {
         for (i = 0; i < sprite.childCount; i++) {
             Sprite child;
             if ((child = GameScreen.screenObjects[ImageEncoder.findSlot(sprite.children[i])]).id != GameScreen.selectedId && !MenuOps.isHighLayer(child.id)) {
-                int ex = child.x;
-                int fy = child.y;
-                int gw = child.width;
-                int gh = child.height;
-                int right = ex + gw;
-                int midX = ex + (gw >> 1);
-                int midY = fy + (gh >> 1);
+                int childX = child.x;
+                int childY = child.y;
+                int childWidth = child.width;
+                int childHeight = child.height;
+                int right = childX + childWidth;
+                int midX = childX + (childWidth >> 1);
+                int midY = childY + (childHeight >> 1);
 
                 if ((child.flags & mask) != mask) {
                     Camera.markVisible(child.id);
@@ -798,30 +768,29 @@ public class GameEngine {
                     } else {
                         if (dirX > 0) offX = GameScreen.focusProbeOffsetRight; else offX = GameScreen.focusProbeOffsetLeft;
                     }
-                    depth = findHit(child.id, x - ex + offX, y - fy + offY, dirX, dirY, mask, depth);
+                    bestScore = findHit(child.id, x - childX + offX, y - childY + offY, dirX, dirY, mask, bestScore);
                 }
                 else {
                     int ddx = x - midX;
                     int ddy = y - midY;
                     if (ddx != 0 || ddy != 0) {
-                        int ex2 = right - midX;
-                        int ey2 = fy - midY;
+                        int cornerX = right - midX;
+                        int cornerY = childY - midY;
                         // Classifies the point against the child's two diagonals, giving which of
                         // the four triangles (top, bottom, left, right) it lies in. The child
                         // counts only if the direction points away from that side.
-                        int side1 = (ex2 * ddy < ey2 * ddx) ? 1 : 0;
-                        int side2 = (ex2 * ddy < -ey2 * ddx) ? 1 : 0;
-                        boolean flag = side1 != 0 && side2 != 0 ? dirY > 0 : (side1 == 0 && side2 == 0 ? dirY < 0 : (side1 != 0 && side2 == 0 ? dirX > 0 : dirX < 0));
-                        if (flag) {
+                        int side1 = (cornerX * ddy < cornerY * ddx) ? 1 : 0;
+                        int side2 = (cornerX * ddy < -cornerY * ddx) ? 1 : 0;
+                        boolean pointsAway = side1 != 0 && side2 != 0 ? dirY > 0 : (side1 == 0 && side2 == 0 ? dirY < 0 : (side1 != 0 && side2 == 0 ? dirX > 0 : dirX < 0));
+                        if (pointsAway) {
                             int rx = -ddx;
                             int ry = -ddy;
                             int len2;
-                            int dot;
                             int proj;
                             // The projection is scaled by 256 over the squared length. Negative or
                             // zero-length results are rejected.
-                            if ((len2 = rx * rx + ry * ry) != 0 && (proj = ((dot = rx * dirX + ry * dirY) << 8) / len2) >= 0 && proj > depth) {
-                                depth = proj;
+                            if ((len2 = rx * rx + ry * ry) != 0 && (proj = ((rx * dirX + ry * dirY) << 8) / len2) >= 0 && proj > bestScore) {
+                                bestScore = proj;
                                 GameScreen.hitTarget = child.id;
                             }
                         }
@@ -829,17 +798,14 @@ public class GameEngine {
                 }
             }
         }
-        return depth;
+        return bestScore;
     }
 
     public static void setFlags(int id, int mask, boolean set) {
         if (set)
             ImageEncoder.addFlags(id, mask);
         else {
-            int flagMask = mask;
-            Sprite sprite = GameScreen.screenObjects[ImageEncoder.findSlot(id)];
-            Sprite alias = sprite;
-            sprite.flags &= ~flagMask;
+            GameScreen.screenObjects[ImageEncoder.findSlot(id)].flags &= ~mask;
         }
     }
 
@@ -848,10 +814,7 @@ public class GameEngine {
      * size) and resets every field. It links the new actor under parentId unless that is -1. With
      * an empty free stack the index is -1 and this throws.
      */
-    public static Sprite allocObject(int id, int parentId) {
-        int zero = 0;
-        int parent = parentId;
-        int newId = id;
+    public static Sprite allocObject(int kind, int parentId) {
         int slot = GameScreen.freeSlots[GameScreen.freeSlotCount - 1];
         GameScreen.freeSlotCount--;
         Sprite sprite;
@@ -860,17 +823,15 @@ public class GameEngine {
         // Ids keep increasing through nextSpriteId and are never reused, so slot lookups must go
         // through findSlot.
         sprite.id         = GameScreen.nextSpriteId++;
-        sprite.parent     = parent;
+        sprite.parent     = parentId;
         sprite.params    = null;
         sprite.paramCount   = 0;
         sprite.extraData     = null;
         sprite.dataCount  = 0;
 
-        if (sprite.params == null || sprite.paramCount >= sprite.params.length) {
-            sprite.params = SpriteOps.growArray(sprite.params);
-        }
+        sprite.params = SpriteOps.growArray(sprite.params);
 
-        sprite.params[sprite.paramCount] = newId;
+        sprite.params[sprite.paramCount] = kind;
         sprite.paramCount++;
 
         sprite.name       = null;
@@ -895,38 +856,35 @@ public class GameEngine {
         sprite.state      = -1;
         SpriteOps.setState(sprite.id, 0);
 
-        if (parent != -1) {
-            Sprite p = GameScreen.screenObjects[ImageEncoder.findSlot(parent)];
-            Sprite c = GameScreen.screenObjects[ImageEncoder.findSlot(sprite.id)];
-            Sprite h = p;
-            c.parent = h.id;
-            if (h.children == null || h.childCount >= h.children.length) {
-                h.children = SpriteOps.growArray(h.children);
+        if (parentId != -1) {
+            Sprite parent = GameScreen.screenObjects[ImageEncoder.findSlot(parentId)];
+            Sprite child = GameScreen.screenObjects[ImageEncoder.findSlot(sprite.id)];
+            child.parent = parent.id;
+            if (parent.children == null || parent.childCount >= parent.children.length) {
+                parent.children = SpriteOps.growArray(parent.children);
             }
-            h.children[h.childCount] = c.id;
-            h.childCount++;
+            parent.children[parent.childCount] = child.id;
+            parent.childCount++;
         }
 
         SpriteOps.sendEvent(sprite.id, 1024);
         return sprite;
     }
 
-    public static int getY(int i) {
-        if (i == -1) {
+    public static int getY(int id) {
+        if (id == -1) {
             return 0;
         }
 
-        Sprite sprite;
-        return (sprite = GameScreen.screenObjects[ImageEncoder.findSlot(i)]).y;
+        return GameScreen.screenObjects[ImageEncoder.findSlot(id)].y;
     }
 
-    public static int getHeight(int i) {
-        if (i == -1) {
+    public static int getHeight(int id) {
+        if (id == -1) {
             return 0;
         }
 
-        Sprite sprite;
-        return (sprite = GameScreen.screenObjects[ImageEncoder.findSlot(i)]).height;
+        return GameScreen.screenObjects[ImageEncoder.findSlot(id)].height;
     }
 
     public static int updateValue(int id, int value) {
@@ -1061,10 +1019,10 @@ public class GameEngine {
         GameScreen.hintCloseTime = 0;
     }
 
-    public static void setScreenState(int state, int arg) {
+    public static void setScreenState(int unitType, int subKind) {
         GameScreen.exitOpen = false;
         GameScreen.doorX = 0;
-        switch (state) {
+        switch (unitType) {
             case 0:
                 GameScreen.chestX = 0;
                 GameScreen.doorY = 0;
@@ -1073,38 +1031,25 @@ public class GameEngine {
             case 1:
                 GameScreen.chestX = 0;
                 GameScreen.doorY = 0;
-                GameScreen.chestY = 0 + 1;
+                GameScreen.chestY = 1;
                 break;
             case 2:
                 GameScreen.chestX = 0;
                 GameScreen.doorY = 0;
-                GameScreen.chestY = 0 + 2;
-                GameScreen.doorX = 0;
+                GameScreen.chestY = 2;
                 if (GameScreen.textScroll) {
                     GameScreen.exitOpen = true;
                 }
                 break;
             case 3:
-                GameScreen.chestX = 0 + 1;
-                GameScreen.doorY = 0 + 1;
-                GameScreen.chestY = 0 + 3;
+                GameScreen.chestX = 1;
+                GameScreen.doorY = 1;
+                GameScreen.chestY = 3;
                 break;
             case 4:
-                GameScreen.doorY = 0 + 1;
-                switch (arg) {
-                    case 1: GameScreen.chestX = 0 + 1;
-                        GameScreen.chestY = 3;
-                        break;
-                    case 2: GameScreen.chestX = 0 + 1;
-                        GameScreen.chestY = 3;
-                        break;
-                    case 3: GameScreen.chestX = 0 + 1;
-                        GameScreen.chestY = 3;
-                        break;
-                    default: GameScreen.chestX = 0 + 1;
-                        GameScreen.chestY = 0 + 3;
-                        break;
-                }
+                GameScreen.doorY = 1;
+                GameScreen.chestX = 1;
+                GameScreen.chestY = 3;
                 break;
             default:
                 GameScreen.chestX = 0;
@@ -1129,10 +1074,10 @@ public class GameEngine {
      * first time. Menu 0 also swaps certain remembered ids for the first one in a fixed candidate
      * set whose visibility value is 0.
      */
-    public static int getRememberedItem(int i) {
-        int picked = getChildAt(i, 0);
+    public static int getRememberedItem(int menuId) {
+        int picked = getChildAt(menuId, 0);
 
-        switch (i) {
+        switch (menuId) {
             case 0:
                 if (GameScreen.menu0Focus < 0) {
                     GameScreen.menu0Focus = picked;
@@ -1188,15 +1133,12 @@ public class GameEngine {
     }
 
     /**
-     * Shows or hides two menu entries: 2 hides, 0 shows. Returns true only when unpausing.
+     * Shows or hides two menu entries: 2 hides, 0 shows. Returns true when they are shown.
      */
-    private static boolean hideProgressItems(boolean paused) {
-        GameScreen.spriteTable[539] = (short) (paused ? 2 : 0);
-        GameScreen.spriteTable[547] = (short) (paused ? 2 : 0);
-        if (!paused) {
-            return true;
-        }
-        return false;
+    private static boolean hideProgressItems(boolean hide) {
+        GameScreen.spriteTable[539] = (short) (hide ? 2 : 0);
+        GameScreen.spriteTable[547] = (short) (hide ? 2 : 0);
+        return !hide;
     }
 
     public static void showMenu(int menuId, int menuArg) {
@@ -1213,13 +1155,13 @@ public class GameEngine {
                     GameScreen.skipLoadRepaint = false;
                     // Exactly one of entries 543, 587 and 595 is shown, chosen by three save
                     // flags. Entry 599 is hidden when gameCompleted is 0.
-                    int noBulletDir = GameScreen.gameCompleted == 0 ? 1 : 0;
-                    int notDirOne = GameScreen.secondLevelUnlocked != 1 ? 1 : 0;
-                    int noTrailBit = (GameScreen.unlockedLevels & 2) <= 0 ? 1 : 0;
-                    GameScreen.spriteTable[543] = (short) (noTrailBit != 0 && notDirOne != 0 && noBulletDir != 0 ? 0 : 2);
-                    GameScreen.spriteTable[587] = (short) (noTrailBit != 0 && notDirOne == 0 && noBulletDir != 0 ? 0 : 2);
-                    GameScreen.spriteTable[595] = (short) (noTrailBit == 0 && notDirOne == 0 && noBulletDir != 0 ? 0 : 2);
-                    GameScreen.spriteTable[599] = (short) (noBulletDir != 0 ? 2 : 0);
+                    int notCompleted = GameScreen.gameCompleted == 0 ? 1 : 0;
+                    int notSecondUnlocked = GameScreen.secondLevelUnlocked != 1 ? 1 : 0;
+                    int secondBitClear = (GameScreen.unlockedLevels & 2) <= 0 ? 1 : 0;
+                    GameScreen.spriteTable[543] = (short) (secondBitClear != 0 && notSecondUnlocked != 0 && notCompleted != 0 ? 0 : 2);
+                    GameScreen.spriteTable[587] = (short) (secondBitClear != 0 && notSecondUnlocked == 0 && notCompleted != 0 ? 0 : 2);
+                    GameScreen.spriteTable[595] = (short) (secondBitClear == 0 && notSecondUnlocked == 0 && notCompleted != 0 ? 0 : 2);
+                    GameScreen.spriteTable[599] = (short) (notCompleted != 0 ? 2 : 0);
                     MenuOps.buildMenu(0, 2 + GameScreen.fontHeight, 0);
                     GameScreen.rightSoftKeyLabel = 6;
                     Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
@@ -1236,10 +1178,9 @@ public class GameEngine {
                     hideProgressItems(!GameScreen.inGame && GameScreen.hasStarted);
 
                     int lineHeight = 2 + GameScreen.fontHeight;
-                    int labelMode = 1;
                     ImageEncoder.initPanel(lineHeight, true, true, 1);
-                    int bm = GameScreen.menuPanelTop;
-                    int bn = GameScreen.menuPanelWidth;
+                    int panelY = GameScreen.menuPanelTop;
+                    int panelWidth = GameScreen.menuPanelWidth;
                     int focused = -1;
                     measureText(0, GameScreen.messages[8]);
                     measureText(0, GameScreen.messages[9]);
@@ -1248,7 +1189,7 @@ public class GameEngine {
                     int rowY;
                     // Centres a list of itemCount rows, each fontHeight + 6 tall minus the final
                     // gap. The menu box is then kept between the title line and the footer line.
-                    int shift = (rowY = GameScreen.menuTopTarget - bm + (GameScreen.menuBottom - GameScreen.menuTopTarget - listHeight >> 1)) + bm - GameScreen.menuTopTarget - 4;
+                    int shift = (rowY = GameScreen.menuTopTarget - panelY + (GameScreen.menuBottom - GameScreen.menuTopTarget - listHeight >> 1)) + panelY - GameScreen.menuTopTarget - 4;
                     GameScreen.menuTopTarget += shift;
                     GameScreen.menuBottom -= shift;
                     if (GameScreen.menuTopTarget < 2 + GameScreen.fontHeight + 5)
@@ -1257,29 +1198,29 @@ public class GameEngine {
                     if (GameScreen.menuBottom > 160 - (GameScreen.fontHeight + 2 + 5))
                         GameScreen.menuBottom = 160 - (GameScreen.fontHeight + 2 + 5);
 
-                    int bh = GameScreen.menuPanel;
+                    int itemParent = GameScreen.menuPanel;
                     // If the list still does not fit, items are parented to a scrolling container
                     // that spans the whole area between the header and the footer.
                     if (listHeight > GameScreen.menuBottom - GameScreen.menuTopTarget) {
                         // list does not fit: put it into a scrolling container
                         GameScreen.listScrolls = true;
-                        int scrollY = 2 + GameScreen.fontHeight + 5 - bm;
+                        int scrollY = 2 + GameScreen.fontHeight + 5 - panelY;
                         int scrollHeight = 160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5);
-                        GameScreen.scrollPanel = bh = ImageEncoder.createObject(1, GameScreen.menuPanel, 0, scrollY, bn, scrollHeight, true);
-                        GameScreen.scrollPanelTop = scrollY + bm;
+                        GameScreen.scrollPanel = itemParent = ImageEncoder.createObject(1, GameScreen.menuPanel, 0, scrollY, panelWidth, scrollHeight, true);
+                        GameScreen.scrollPanelTop = scrollY + panelY;
                         GameScreen.scrollPanelHeight = scrollHeight;
                     }
                     int preferred = getRememberedItem(1);
                     int last = itemCount - 1;
                     for (int k = 0; k < itemCount; k++) {
                         int item = getChildAt(1, k);
-                        String s = GameScreen.messages[GameScreen.spriteTable[489 + (((int) item << 2) + 3)]];
-                        int labelX = (bn >> 1) - 57;
+                        String labelText = GameScreen.messages[GameScreen.spriteTable[489 + ((item << 2) + 3)]];
+                        int labelX = (panelWidth >> 1) - 57;
                         int labelY = rowY;
                         int labelHeight = GameScreen.fontHeight + 4;
                         rowY += labelHeight + 2;
                         int label;
-                        ImageEncoder.setProperty(label = SpriteOps.createLabel(GameScreen.spriteTable[489 + ((int) item << 2)] == 4 ? 9 : 6, bh, s, labelX, labelY, 114, labelHeight), 1, item);
+                        ImageEncoder.setProperty(label = SpriteOps.createLabel(GameScreen.spriteTable[489 + (item << 2)] == 4 ? 9 : 6, itemParent, labelText, labelX, labelY, 114, labelHeight), 1, item);
                         ImageEncoder.setProperty(label, 2, 1);
                         setFlags(label, 128, true);
                         if (item == preferred) {
@@ -1293,7 +1234,7 @@ public class GameEngine {
                             GameScreen.lastListItem = label;
                     }
                     if (GameScreen.listScrolls) {
-                        MenuOps.setupSprite(1, bh);
+                        MenuOps.setupSprite(1, itemParent);
                     }
                     if (GameScreen.listScrolls) {
                         // Scrolls so the focused item sits at the top. This assumes a preferred
@@ -1303,8 +1244,8 @@ public class GameEngine {
                     if (GameScreen.listScrolls) {
                         GameScreen.scrollArrowKinds[0] = 0;
                         GameScreen.scrollArrowKinds[1] = 1;
-                        GameScreen.scrollArrowYs[0] = GameScreen.menuTopTarget - bm;
-                        GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - bm - 5;
+                        GameScreen.scrollArrowYs[0] = GameScreen.menuTopTarget - panelY;
+                        GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - panelY - 5;
                         Camera.addScrollArrows(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
                     }
                     GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
@@ -1337,21 +1278,21 @@ public class GameEngine {
             case 10:
                 {
                     ImageEncoder.initPanel(2 + GameScreen.fontHeight, true, true, menuId);
-                    int bm = GameScreen.menuPanelTop;
-                    int bn = GameScreen.menuPanelWidth;
-                    int routeStart = 2 + GameScreen.fontHeight + 5 + 2 - bm;
+                    int panelY = GameScreen.menuPanelTop;
+                    int panelWidth = GameScreen.menuPanelWidth;
+                    int textTop = 2 + GameScreen.fontHeight + 5 + 2 - panelY;
                     GameScreen.menuTopTarget = 2 + GameScreen.fontHeight + 5;
-                    int textWidth = bn - 16;
-                    int textY = (routeStart + bm) - (2 + GameScreen.fontWidth);
+                    int textWidth = panelWidth - 16;
+                    int textY = (textTop + panelY) - (2 + GameScreen.fontWidth);
                     int textHeight = GameScreen.menuBottom - textY + GameScreen.fontWidth;
 
-                    ImageEncoder.createObject(14, GameScreen.menuPanel, 10, textY - bm, textWidth, textHeight, true);
+                    ImageEncoder.createObject(14, GameScreen.menuPanel, 10, textY - panelY, textWidth, textHeight, true);
                     ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + GameScreen.screenText + GameScreen.messages[28], 10, textY, textWidth, textHeight, 0, 0, 0, true);
                     setInputMode(-1, true);
                     GameScreen.scrollArrowKinds[0] = 0;
                     GameScreen.scrollArrowKinds[1] = 1;
-                    GameScreen.scrollArrowYs[0] = routeStart;
-                    GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - bm - 7;
+                    GameScreen.scrollArrowYs[0] = textTop;
+                    GameScreen.scrollArrowYs[1] = GameScreen.menuBottom - panelY - 7;
                     Camera.addScrollArrows(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
                     GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
                     Camera.setSoftKeys(-1, GameScreen.rightSoftKeyLabel);
@@ -1401,13 +1342,13 @@ public class GameEngine {
                 }
                 if (menuId >= 16 && menuId <= 21) {
                     GameScreen.skipLoadRepaint = false;
-                    boolean ready = ImageEncoder.isLastLevel();
+                    boolean lastLevel = ImageEncoder.isLastLevel();
                     GameScreen.mapBehindMenu = false;
                     if (GameScreen.keepLevel) {
                         GameScreen.keepLevel = false;
                         Camera.releaseTileset();
                     }
-                    if (!ready) {
+                    if (!lastLevel) {
                         MenuOps.handleCommand(29 + GameScreen.nextLevel);
                         return;
                     }
@@ -1421,8 +1362,8 @@ public class GameEngine {
         }
     }
 
-    public static int getTagFont(int i) {
-        switch (i) {
+    public static int getTagFont(int tag) {
+        switch (tag) {
             case 1:
                 return 1024;
             case 2:
@@ -1438,16 +1379,16 @@ public class GameEngine {
         }
     }
 
-    public static void clearSlot(short s) {
-        GameScreen.slotOwners[(int) s] = 0;
-        ImageEncoder.unlinkSlot(s);
+    public static void clearSlot(short slot) {
+        GameScreen.slotOwners[slot] = 0;
+        ImageEncoder.unlinkSlot(slot);
     }
 
-    public static int distanceBetween(short s, short s1) {
-        if (s == s1) return 0;
+    public static int distanceBetween(short fromSlot, short toSlot) {
+        if (fromSlot == toSlot) return 0;
         // 3D distance built by nesting the 2D estimate: first y against z, then x against that
         // result.
-        return approxDistance(GameScreen.posX[s1] - GameScreen.posX[s], approxDistance(GameScreen.posY[s1] - GameScreen.posY[s], GameScreen.posZ[s1] - GameScreen.posZ[s]));
+        return approxDistance(GameScreen.posX[toSlot] - GameScreen.posX[fromSlot], approxDistance(GameScreen.posY[toSlot] - GameScreen.posY[fromSlot], GameScreen.posZ[toSlot] - GameScreen.posZ[fromSlot]));
     }
 
     /**
@@ -1474,21 +1415,21 @@ public class GameEngine {
         }
     }
 
-    public static void drawProjectile(int i, int offsetX, int offsetY) {
-        int base = i * 10;
+    public static void drawProjectile(int index, int offsetX, int offsetY) {
+        int base = index * 10;
 
         if (GameScreen.projectiles[base] != -1) {
-            short s = (short) GameScreen.projectiles[base + 3];
-            int glow = GameScreen.projectiles[base] << 2;
+            short slot = (short) GameScreen.projectiles[base + 3];
+            int styleBase = GameScreen.projectiles[base] << 2;
             // Positions are scaled to screen pixels by 11 / 65536.
-            int screenX = ((GameScreen.posX[(int) s] * 11) >> 16) - offsetX;
-            int screenY = ((GameScreen.posY[(int) s] * 11) >> 16) - offsetY;
-            int lift = (GameScreen.posZ[(int) s] * 11) >> 16;
-            int barWidth = (GameScreen.projectileStyles[glow + 2] * 11) >> 16;
-            int barHeight = (GameScreen.projectileStyles[glow + 3] * 11) >> 16;
+            int screenX = ((GameScreen.posX[slot] * 11) >> 16) - offsetX;
+            int screenY = ((GameScreen.posY[slot] * 11) >> 16) - offsetY;
+            int lift = (GameScreen.posZ[slot] * 11) >> 16;
+            int barWidth = (GameScreen.projectileStyles[styleBase + 2] * 11) >> 16;
+            int barHeight = (GameScreen.projectileStyles[styleBase + 3] * 11) >> 16;
 
             if (GameScreen.projectiles[base + 7] <= 983040 || (GameScreen.projectiles[base + 6] <= 0)) {
-                GameScreen.currentGraphics.setColor(GameScreen.projectileStyles[glow]);
+                GameScreen.currentGraphics.setColor(GameScreen.projectileStyles[styleBase]);
                 GameScreen.currentGraphics.fillRect(screenX - (barWidth >> 1), screenY - lift - barHeight, barWidth, barHeight);
             }
         }
@@ -1499,7 +1440,7 @@ public class GameEngine {
      * allocates its spatial slot, and sets the start and previous positions equal so the first
      * frame's path has zero length.
      */
-    public static int spawnProjectile(int kind, int owner, int mask, int px, int py, int pz, int vx, int vy, int vz, boolean z) {
+    public static int spawnProjectile(int kind, int owner, int mask, int px, int py, int pz, int vx, int vy, int vz, boolean halfSpread) {
         int base = 0;
 
         for (int slot = 0; slot < 32; slot++) {
@@ -1510,17 +1451,17 @@ public class GameEngine {
                 GameScreen.projectiles[base + 3] = newId;
                 GameScreen.projectiles[base + 1] = owner;
                 GameScreen.projectiles[base + 2] = mask;
-                GameScreen.posX[(int) newId] = px;
-                GameScreen.posY[(int) newId] = py;
-                GameScreen.posZ[(int) newId] = pz;
-                GameScreen.prevX[(int) newId] = GameScreen.posX[(int) newId];
-                GameScreen.prevY[(int) newId] = GameScreen.posY[(int) newId];
-                GameScreen.prevZ[(int) newId] = GameScreen.posZ[(int) newId];
+                GameScreen.posX[newId] = px;
+                GameScreen.posY[newId] = py;
+                GameScreen.posZ[newId] = pz;
+                GameScreen.prevX[newId] = GameScreen.posX[newId];
+                GameScreen.prevY[newId] = GameScreen.posY[newId];
+                GameScreen.prevZ[newId] = GameScreen.posZ[newId];
 
                 if (GameScreen.projectileSpread[kind] > 0) {
-                    // Random spread of ±128 scaled by a per-kind amount, halved when z is set. It
-                    // is applied as a small rotation of (vx, vy).
-                    int jitter = (((ImageEncoder.nextRandom() & 255) - 128) * GameScreen.projectileSpread[kind]) >> (z ? 9 : 8);
+                    // Random spread of ±128 scaled by a per-kind amount, halved when halfSpread is
+                    // set. It is applied as a small rotation of (vx, vy).
+                    int jitter = (((ImageEncoder.nextRandom() & 255) - 128) * GameScreen.projectileSpread[kind]) >> (halfSpread ? 9 : 8);
                     vx += -(vy * jitter) >> 8;
                     vy += (vx * jitter) >> 8;
                 }
@@ -1530,15 +1471,6 @@ public class GameEngine {
                 GameScreen.projectiles[base + 6] = (vz * GameScreen.projectileSpeeds[kind]) >> 16;
                 GameScreen.projectiles[base + 9] = GameScreen.projectileLifetimes[kind];
                 GameScreen.projectiles[base + 8] = 0;
-
-                if (kind == 2 && (GameScreen.glowRadius == -1)) {
-                    GameScreen.glowRadius = -1;
-                    if (-1 >= 0) {
-                        GameScreen.sparkX = GameScreen.currentTime;
-                        GameScreen.glowAlpha = 0;
-                        GameScreen.posZ[-1] = 0;
-                    }
-                }
                 return slot;
             }
             base += 10;
@@ -1547,18 +1479,18 @@ public class GameEngine {
     }
 
     /**
-     * Finds another entry whose first two bytes match those of entry i. Returns -1 when none
-     * matches or when i is out of range.
+     * Finds another entry whose first two bytes match those of entry zone. Returns -1 when none
+     * matches or when zone is out of range.
      */
-    public static int findPairedZone(int i) {
-        if (i < 0 || i >= GameScreen.zoneCount) return -1;
+    public static int findPairedZone(int zone) {
+        if (zone < 0 || zone >= GameScreen.zoneCount) return -1;
 
-        byte first = GameScreen.zoneInfo[(int) i << 2];
-        byte second = GameScreen.zoneInfo[((int) i << 2) + 1];
+        byte first = GameScreen.zoneInfo[zone << 2];
+        byte second = GameScreen.zoneInfo[(zone << 2) + 1];
         int idx = 0;
 
         for (int j = 0; j < GameScreen.zoneCount; j++) {
-            if (j != i && first == GameScreen.zoneInfo[idx] && second == GameScreen.zoneInfo[idx + 1])
+            if (j != zone && first == GameScreen.zoneInfo[idx] && second == GameScreen.zoneInfo[idx + 1])
                 return j;
             idx += 4;
         }
@@ -1581,9 +1513,9 @@ public class GameEngine {
 
         // The previous position is saved before any movement this frame. Collision sweeps and wall
         // checks compare against it.
-        GameScreen.prevX[(int) actor.slot] = GameScreen.posX[(int) actor.slot];
-        GameScreen.prevY[(int) actor.slot] = GameScreen.posY[(int) actor.slot];
-        GameScreen.prevZ[(int) actor.slot] = GameScreen.posZ[(int) actor.slot];
+        GameScreen.prevX[actor.slot] = GameScreen.posX[actor.slot];
+        GameScreen.prevY[actor.slot] = GameScreen.posY[actor.slot];
+        GameScreen.prevZ[actor.slot] = GameScreen.posZ[actor.slot];
 
         if (actor.cooldownTicks > 0) {
             actor.cooldownTicks -= dt;
@@ -1606,22 +1538,16 @@ public class GameEngine {
                     actor.actionStep += dt * GameScreen.actionTimings[base + 2];
                     int seg2 = actor.actionStep >> 16;
                     if (seg < GameScreen.actionTimings[base + 1] && seg2 >= GameScreen.actionTimings[base + 1]) {
-                        Actor current = actor;
                         switch (actor.state) {
                             case 7:
-                                Actor spawner = current;
-                                switch (current.state) {
-                                    case 7:
-                                        SpriteOps.fireAtTarget(spawner, GameScreen.orderTargetX, GameScreen.orderTargetY, GameScreen.orderTargetZ, 98304, false, 8);
-                                        break;
-                                }
+                                SpriteOps.fireAtTarget(actor, GameScreen.orderTargetX, GameScreen.orderTargetY, GameScreen.orderTargetZ, 98304, false, 8);
                                 break;
                             case 8:
                                 int tgt;
-                                if (current.targetSlot != -1 && (GameScreen.slotOwners[current.targetSlot] & 63488) == 2048 && (tgt = GameScreen.slotOwners[current.targetSlot] & 2047) >= 0 && GameScreen.units[tgt].state < 10) {
-                                    GameScreen.units[tgt].targetSlot = current.slot;
-                                    if (Camera.takeDamage(GameScreen.units[tgt], current.type == 2 ? 60 : 30, 2, current.type)) {
-                                        current.targetSlot = -1;
+                                if (actor.targetSlot != -1 && (GameScreen.slotOwners[actor.targetSlot] & 63488) == 2048 && (tgt = GameScreen.slotOwners[actor.targetSlot] & 2047) >= 0 && GameScreen.units[tgt].state < 10) {
+                                    GameScreen.units[tgt].targetSlot = actor.slot;
+                                    if (Camera.takeDamage(GameScreen.units[tgt], actor.type == 2 ? 60 : 30, 2, actor.type)) {
+                                        actor.targetSlot = -1;
                                     }
                                 }
                                 break;
@@ -1643,39 +1569,38 @@ public class GameEngine {
                     actor.variant -= dt;
                     if (actor.variant > 0) break;
                 }
-                Actor dying = actor;
                 switch (actor.type) {
                     case 0:
                         Camera.cancelOrders();
                         break;
                     case 6: case 17:
-                        short id = dying.slot;
-                        addExplosionFlash(GameScreen.posX[(int) id], GameScreen.posY[(int) id], GameScreen.posZ[(int) id], 57344);
-                        SpriteOps.damageUnitsInBlast(dying.slot, 327680, 150, 15, 2);
+                        short slot = actor.slot;
+                        addExplosionFlash(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], 57344);
+                        SpriteOps.damageUnitsInBlast(actor.slot, 327680, 150, 15, 2);
                         break;
                 }
 
-                if (dying.pathWalkerIndex != -1 && dying.type > 2) {
-                    Camera.releasePathWalker(dying);
+                if (actor.pathWalkerIndex != -1 && actor.type > 2) {
+                    Camera.releasePathWalker(actor);
                 }
 
-                if ((dying.flags & 16) != 0) {
-                    dying.animPhase = 0;
+                if ((actor.flags & 16) != 0) {
+                    actor.animPhase = 0;
                 }
 
-                if ((dying.flags & 128) != 0) {
-                    GameScreen.objectStates[dying.spawnIndex] = -2;
+                if ((actor.flags & 128) != 0) {
+                    GameScreen.objectStates[actor.spawnIndex] = -2;
                 }
 
-                dying.state = 11;
-                dying.stateTime = 0;
+                actor.state = 11;
+                actor.stateTime = 0;
                 int handled;
 
-                if (dying.type != 6 && dying.type != 17 || dying.subtype != 1) {
+                if (actor.type != 6 && actor.type != 17 || actor.subtype != 1) {
                     handled = 0;
                 }
                 else {
-                    Camera.releaseSlot(dying, true);
+                    Camera.releaseSlot(actor, true);
                     handled = 1;
                 }
 
@@ -1700,14 +1625,11 @@ public class GameEngine {
                 actor.state = 0;
             }
 
-            GameScreen.posX[(int) actor.slot] += dt * 0;
-            GameScreen.posY[(int) actor.slot] += dt * 0;
-
-            if (GameScreen.posX[(int) actor.slot] < 0) GameScreen.posX[(int) actor.slot] = 0;
-            if (GameScreen.posY[(int) actor.slot] < 0) GameScreen.posY[(int) actor.slot] = 0;
+            if (GameScreen.posX[actor.slot] < 0) GameScreen.posX[actor.slot] = 0;
+            if (GameScreen.posY[actor.slot] < 0) GameScreen.posY[actor.slot] = 0;
             // Keeps x and y within the map, whose size is mapWidth by mapHeight cells of 65536.
-            if (GameScreen.posX[(int) actor.slot] >= GameScreen.mapWidth << 16) GameScreen.posX[(int) actor.slot] = (GameScreen.mapWidth << 16) - 1;
-            if (GameScreen.posY[(int) actor.slot] >= GameScreen.mapHeight << 16) GameScreen.posY[(int) actor.slot] = (GameScreen.mapHeight << 16) - 1;
+            if (GameScreen.posX[actor.slot] >= GameScreen.mapWidth << 16) GameScreen.posX[actor.slot] = (GameScreen.mapWidth << 16) - 1;
+            if (GameScreen.posY[actor.slot] >= GameScreen.mapHeight << 16) GameScreen.posY[actor.slot] = (GameScreen.mapHeight << 16) - 1;
 
             actor.dx = 0;
             actor.dy = 0;
@@ -1724,16 +1646,16 @@ public class GameEngine {
 
             // The terrain height comes from bits 8..11 of the terrain code, placed in the 16.16 z
             // scale.
-            actor.floorZ = (SpriteOps.getTileAt(GameScreen.posX[(int) actor.slot], GameScreen.posY[(int) actor.slot]) & 3840) << 8;
-            if (actor.floorZ > GameScreen.posZ[(int) actor.slot]) {
-                GameScreen.posZ[(int) actor.slot] = actor.floorZ;
+            actor.floorZ = (SpriteOps.getTileAt(GameScreen.posX[actor.slot], GameScreen.posY[actor.slot]) & 3840) << 8;
+            if (actor.floorZ > GameScreen.posZ[actor.slot]) {
+                GameScreen.posZ[actor.slot] = actor.floorZ;
             }
 
-            actor.vz -= dt * 1;
-            GameScreen.posZ[(int) actor.slot] += actor.vz * dt;
+            actor.vz -= dt;
+            GameScreen.posZ[actor.slot] += actor.vz * dt;
 
-            if (GameScreen.posZ[(int) actor.slot] < actor.floorZ) {
-                GameScreen.posZ[(int) actor.slot] = actor.floorZ;
+            if (GameScreen.posZ[actor.slot] < actor.floorZ) {
+                GameScreen.posZ[actor.slot] = actor.floorZ;
                 actor.vz = 0;
             }
         }
@@ -1754,8 +1676,7 @@ public class GameEngine {
 
         if ((actor.flags & 16) != 0 && (GameScreen.unitSpriteIds[actor.type] == 0)) {
 
-            int frame = actor.heading >> 6;
-            actor.frameIndex = frame;
+            actor.frameIndex = actor.heading >> 6;
 
             if (actor.state == 2 || actor.state == 5 || actor.state == 4) {
                 Camera.advanceAnim(actor, dt, 1);
@@ -1805,7 +1726,7 @@ public class GameEngine {
                 break;
         }
 
-        // Actors in view are handed to notifyActor for the draw lists and skip the rest of the update.
+        // Actors in view are added to the draw lists and skip the rest of the update.
         if (MenuOps.isInView(actor)) {
             switch (actor.type) {
                 case 0:
@@ -1815,9 +1736,6 @@ public class GameEngine {
                     return;
                 case 7:
                     if (actor.state == 11) {
-                        if (actor.variant == -1) {
-                            actor.variant = -1;
-                        }
                         actor.auxIndex -= dt;
 
                         if (actor.auxIndex < 0 && actor.variant >= 0) {
@@ -1887,20 +1805,18 @@ public class GameEngine {
     private static void updateCollisions(Actor actor) {
         // Two passes over nearby actors, the second with the reverse query flag. Only pairs within
         // 2 cells on y are considered. Pickups and stuns apply only to actor types 0..2.
-        int solid = actor.type >= 0 && actor.type <= 2 ? 1 : 0;
+        int isSquad = actor.type >= 0 && actor.type <= 2 ? 1 : 0;
         SpriteOps.startWalk(GameScreen.neighborQuery, 2048, actor.slot, false);
 
         short found;
-        while ((found = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1 && Camera.abs(GameScreen.posY[(int) actor.slot] - GameScreen.posY[(int) found]) <= 131072) {
-            int idx = GameScreen.slotOwners[(int) found] & 2047;
+        while ((found = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1 && Camera.abs(GameScreen.posY[actor.slot] - GameScreen.posY[found]) <= 131072) {
+            int idx = GameScreen.slotOwners[found] & 2047;
             if ((GameScreen.units[idx].flags & 8192) != 0 && ((GameScreen.units[idx].flags & 256) == 0 || GameScreen.units[idx].hitPoints > 0)) {
                 Actor other = GameScreen.units[idx];
-                Actor self = actor;
-                Actor otherCopy = other;
-                if (SpriteOps.isColliding(other, self, 0)) {
-                    if ((GameScreen.units[idx].flags & 32768) != 0 && solid != 0) {
+                if (SpriteOps.isColliding(other, actor, 0)) {
+                    if ((GameScreen.units[idx].flags & 32768) != 0 && isSquad != 0) {
                         SpriteOps.activateTrigger(GameScreen.units[idx]);
-                    } else if ((GameScreen.units[idx].flags & 2048) != 0 && solid != 0) {
+                    } else if ((GameScreen.units[idx].flags & 2048) != 0 && isSquad != 0) {
                         Camera.activateSpecial(GameScreen.units[idx]);
                     }
                     else {
@@ -1916,16 +1832,14 @@ public class GameEngine {
         SpriteOps.startWalk(GameScreen.neighborQuery, 2048, actor.slot, true);
         short found2;
 
-        while ((found2 = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1 && Camera.abs(GameScreen.posY[(int) actor.slot] - GameScreen.posY[(int) found2]) <= 131072) {
-            int idx = GameScreen.slotOwners[(int) found2] & 2047;
+        while ((found2 = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1 && Camera.abs(GameScreen.posY[actor.slot] - GameScreen.posY[found2]) <= 131072) {
+            int idx = GameScreen.slotOwners[found2] & 2047;
             if ((GameScreen.units[idx].flags & 8192) != 0 && ((GameScreen.units[idx].flags & 256) == 0 || GameScreen.units[idx].hitPoints > 0)) {
                 Actor other = GameScreen.units[idx];
-                Actor self = actor;
-                Actor otherCopy = other;
-                if (SpriteOps.isColliding(other, self, 0)) {
-                    if ((GameScreen.units[idx].flags & 32768) != 0 && solid != 0) {
+                if (SpriteOps.isColliding(other, actor, 0)) {
+                    if ((GameScreen.units[idx].flags & 32768) != 0 && isSquad != 0) {
                         SpriteOps.activateTrigger(GameScreen.units[idx]);
-                    } else if ((GameScreen.units[idx].flags & 2048) != 0 && solid != 0) {
+                    } else if ((GameScreen.units[idx].flags & 2048) != 0 && isSquad != 0) {
                         Camera.activateSpecial(GameScreen.units[idx]);
                     }
                     else {
@@ -1940,71 +1854,60 @@ public class GameEngine {
         MenuOps.resetIfSet(GameScreen.neighborQuery);
     }
 
-    public static int tryFire(Actor actor, int dirX, int dirY, boolean checkBlock) {
+    public static int tryFire(Actor actor, int fireTimer, int shotKind, boolean checkLineOfSight) {
         if (GameScreen.combatPaused) return 0;
 
         // Return values: 2 means a shot was fired; 1 means the facing is not settled; 0 means
-        // nothing happened or the way is blocked; -1 is unused by this path.
+        // nothing happened or the way is blocked.
         if (actor.pace < 3) {
             if (actor.targetSlot != -1) {
                 int target = actor.targetSlot;
-                int moveDirY = dirY;
-                boolean check = checkBlock;
-                int moveDirX = dirX;
-                Actor self = actor;
-                if (target != -1) {
-                    if (moveDirX < 0 && self.facing == self.aimAngle) {
+                if (fireTimer < 0 && actor.facing == actor.aimAngle) {
 
-                        int reach = GameScreen.aiModeParams[(self.aiMode << 3) + 5 + (self.state == 1 ? 1 : 0)];
-                        int offX = 0;
-                        int offY = 0;
-                        if ((self.flags & 64) != 0) {
-                            int range = GameScreen.aiModeParams[(self.aiMode << 3) + 7];
-                            offX = (GameScreen.sinWave[(self.facing + 128) & 511] * range) >> 12;
-                            offY = (GameScreen.sinWave[self.facing & 511] * range) >> 12;
-                        }
-                        int px = GameScreen.posX[self.slot] + offX;
-                        int py = GameScreen.posY[self.slot] + offY;
-                        int pz = GameScreen.posZ[self.slot];
-
-                        if (!check || MenuOps.raycast(px, py, pz, GameScreen.posX[target], GameScreen.posY[target], GameScreen.posZ[target], reach) == 0) {
-                            short selfId = self.slot;
-                            int kindLimit = -(GameScreen.unitSizes[GameScreen.units[GameScreen.slotOwners[target] & 2047].type * 3 + 1] >> 1);
-                            int aimZ = -32768;
-                            int i4 = kindLimit;
-                            int hitLevel = 0;
-                            short tgt = (short) target;
-                            short me = selfId;
-                            int outcome;
-                            if (selfId != tgt) {
-                                int dx2 = GameScreen.posX[tgt] - GameScreen.posX[me];
-                                int dy2 = (GameScreen.posY[tgt] + i4) - GameScreen.posY[me];
-                                int dz2 = (GameScreen.posZ[tgt] - 32768) - GameScreen.posZ[me];
-                                int dist;
-                                // Targets closer than 256 units are not fired at. The direction is
-                                // normalised to about 256 per unit length using dist >> 8.
-                                if ((dist = approxDistance(dx2, approxDistance(dy2, dz2))) >= 256) {
-                                    GameScreen.aimDirX   = (dx2 << 8) / (dist >> 8);
-                                    GameScreen.aimDirY   = (dy2 << 8) / (dist >> 8);
-                                    GameScreen.aimDirZ = (dz2 << 8) / (dist >> 8);
-                                    outcome = dist;
-                                }
-                                else outcome = -1;
-                            } else outcome = -1;
-                            if (outcome > 0) {
-                                byte flagByte = GameScreen.unitShotMasks[self.type];
-                                short ownId;
-                                if ((ownId = self.slot) >= 0 && GameScreen.recentShooterCount < 16)
-                                    GameScreen.recentShooters[GameScreen.recentShooterCount++] = ownId;
-                                spawnProjectile(moveDirY, self.slot, flagByte, px, py, pz + reach, GameScreen.aimDirX, GameScreen.aimDirY, GameScreen.aimDirZ, self.state == 1);
-                                return 2;
-                            }
-                        }
-                        return 0;
+                    int reach = GameScreen.aiModeParams[(actor.aiMode << 3) + 5 + (actor.state == 1 ? 1 : 0)];
+                    int offX = 0;
+                    int offY = 0;
+                    if ((actor.flags & 64) != 0) {
+                        int range = GameScreen.aiModeParams[(actor.aiMode << 3) + 7];
+                        offX = (GameScreen.sinWave[(actor.facing + 128) & 511] * range) >> 12;
+                        offY = (GameScreen.sinWave[actor.facing & 511] * range) >> 12;
                     }
-                    return 1;
+                    int px = GameScreen.posX[actor.slot] + offX;
+                    int py = GameScreen.posY[actor.slot] + offY;
+                    int pz = GameScreen.posZ[actor.slot];
+
+                    if (!checkLineOfSight || MenuOps.raycast(px, py, pz, GameScreen.posX[target], GameScreen.posY[target], GameScreen.posZ[target], reach) == 0) {
+                        short selfId = actor.slot;
+                        int centreOffsetY = -(GameScreen.unitSizes[GameScreen.units[GameScreen.slotOwners[target] & 2047].type * 3 + 1] >> 1);
+                        short tgt = (short) target;
+                        int outcome;
+                        if (selfId != tgt) {
+                            int dx2 = GameScreen.posX[tgt] - GameScreen.posX[selfId];
+                            int dy2 = (GameScreen.posY[tgt] + centreOffsetY) - GameScreen.posY[selfId];
+                            int dz2 = (GameScreen.posZ[tgt] - 32768) - GameScreen.posZ[selfId];
+                            int dist;
+                            // Targets closer than 256 units are not fired at. The direction is
+                            // normalised to about 256 per unit length using dist >> 8.
+                            if ((dist = approxDistance(dx2, approxDistance(dy2, dz2))) >= 256) {
+                                GameScreen.aimDirX   = (dx2 << 8) / (dist >> 8);
+                                GameScreen.aimDirY   = (dy2 << 8) / (dist >> 8);
+                                GameScreen.aimDirZ = (dz2 << 8) / (dist >> 8);
+                                outcome = dist;
+                            }
+                            else outcome = -1;
+                        } else outcome = -1;
+                        if (outcome > 0) {
+                            byte shotMask = GameScreen.unitShotMasks[actor.type];
+                            short ownId;
+                            if ((ownId = actor.slot) >= 0 && GameScreen.recentShooterCount < 16)
+                                GameScreen.recentShooters[GameScreen.recentShooterCount++] = ownId;
+                            spawnProjectile(shotKind, actor.slot, shotMask, px, py, pz + reach, GameScreen.aimDirX, GameScreen.aimDirY, GameScreen.aimDirZ, actor.state == 1);
+                            return 2;
+                        }
+                    }
+                    return 0;
                 }
-                return -1;
+                return 1;
             }
             actor.aimAngle = -1;
         }
@@ -2012,7 +1915,7 @@ public class GameEngine {
     }
 
     /**
-     * Counts down the low 12 bits of unitSpriteIds. When they expire, one cell step is tried in the
+     * Counts down the low 12 bits of auxState. When they expire, one cell step is tried in the
      * direction given by bits 16 and 17. The step is taken only if the terrain level matches and
      * the actor actually moved last time; otherwise it is blocked.
      */
@@ -2020,19 +1923,19 @@ public class GameEngine {
         if (actor.slot >= 0) {
             short remain;
             if ((remain = (short) ((actor.auxState & 4095) - dt)) < 0) {
-                int x1   = GameScreen.posX[(int) actor.slot];
-                int y1   = GameScreen.posY[(int) actor.slot];
-                int lim  = actor.floorZ;
-                int mask = actor.auxState & 196608;
+                int x1      = GameScreen.posX[actor.slot];
+                int y1      = GameScreen.posY[actor.slot];
+                int floorZ  = actor.floorZ;
+                int dirBits = actor.auxState & 196608;
                 int newDir = -1;
-                switch (mask) {
+                switch (dirBits) {
                     case 0:
                         if (x1 >= (GameScreen.mapWidth << 16) - 65536) {
-                            GameScreen.posX[(int) actor.slot] = (GameScreen.mapWidth << 16) - 65536;
+                            GameScreen.posX[actor.slot] = (GameScreen.mapWidth << 16) - 65536;
                             Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.getTileAt(x1 + 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 2 || GameScreen.posX[(int) actor.slot] != GameScreen.prevX[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1 + 65536, y1) & 7936) << 8) == floorZ && (actor.moveDir != 2 || GameScreen.posX[actor.slot] != GameScreen.prevX[actor.slot])) {
                             newDir = 2;
                             break;
                         }
@@ -2040,11 +1943,11 @@ public class GameEngine {
                         break;
                     case 65536:
                         if (y1 < 65536) {
-                            GameScreen.posY[(int) actor.slot] = 65536;
+                            GameScreen.posY[actor.slot] = 65536;
                             Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.getTileAt(x1, y1 - 65536) & 7936) << 8) == lim && (actor.moveDir != 4 || GameScreen.posY[(int) actor.slot] != GameScreen.prevY[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1, y1 - 65536) & 7936) << 8) == floorZ && (actor.moveDir != 4 || GameScreen.posY[actor.slot] != GameScreen.prevY[actor.slot])) {
                             newDir = 4;
                             break;
                         }
@@ -2052,11 +1955,11 @@ public class GameEngine {
                         break;
                     case 131072:
                         if (x1 < 65536) {
-                            GameScreen.posX[(int) actor.slot] = 65536;
+                            GameScreen.posX[actor.slot] = 65536;
                             Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.getTileAt(x1 - 65536, y1) & 7936) << 8) == lim && (actor.moveDir != 1 || GameScreen.posX[(int) actor.slot] != GameScreen.prevX[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1 - 65536, y1) & 7936) << 8) == floorZ && (actor.moveDir != 1 || GameScreen.posX[actor.slot] != GameScreen.prevX[actor.slot])) {
                             newDir = 1;
                             break;
                         }
@@ -2064,11 +1967,11 @@ public class GameEngine {
                         break;
                     case 196608:
                         if (y1 >= (GameScreen.mapHeight << 16) - 65536) {
-                            GameScreen.posY[(int) actor.slot] = (GameScreen.mapHeight << 16) - 65536;
+                            GameScreen.posY[actor.slot] = (GameScreen.mapHeight << 16) - 65536;
                             Camera.randomizeHeading(actor);
                             break;
                         }
-                        if (((SpriteOps.getTileAt(x1, y1 + 65536) & 7936) << 8) == lim && (actor.moveDir != 8 || GameScreen.posY[(int) actor.slot] != GameScreen.prevY[(int) actor.slot])) {
+                        if (((SpriteOps.getTileAt(x1, y1 + 65536) & 7936) << 8) == floorZ && (actor.moveDir != 8 || GameScreen.posY[actor.slot] != GameScreen.prevY[actor.slot])) {
                             newDir = 8;
                             break;
                         }
@@ -2087,14 +1990,14 @@ public class GameEngine {
         return -1;
     }
 
-    public static int getValidIndex(int i) {
+    public static int getValidIndex(int slot) {
         int idx;
         // An id is valid only when its strip tag (bits 11..15) is 1. Player-type actors (0..2)
         // also need subtype 0.
-        if (i >= 0 && (GameScreen.slotOwners[i] & 63488) == 2048 && (idx = GameScreen.slotOwners[i] & 2047) >= 0) {
+        if (slot >= 0 && (GameScreen.slotOwners[slot] & 63488) == 2048 && (idx = GameScreen.slotOwners[slot] & 2047) >= 0) {
             if (GameScreen.units[idx].type < 0 || GameScreen.units[idx].type > 2)
-                return i;
-            if (GameScreen.units[idx].subtype == 0) return i;
+                return slot;
+            if (GameScreen.units[idx].subtype == 0) return slot;
         }
         return -1;
     }
@@ -2133,17 +2036,17 @@ public class GameEngine {
         }
 
         if (containsValue(key, 131083)) {
-            GameScreen.commandKeyPressed = (!GameScreen.overviewMode ? true : !GameScreen.shellInFlight);
+            GameScreen.commandKeyPressed = !GameScreen.overviewMode || !GameScreen.shellInFlight;
         }
     }
 
-    public static void updateCamera(int dt, int targetId) {
+    public static void updateCamera(int dt, int leaderIndex) {
         int targetX = GameScreen.cameraGoalX;
         int targetY = GameScreen.cameraGoalY;
 
-        if (targetId != -1 && !GameScreen.overviewMode && !GameScreen.commandArmed) {
-            targetX = GameScreen.posX[(int) GameScreen.units[targetId].slot] + (GameScreen.sinWave[(GameScreen.units[targetId].aimAngle + 128) & 511] << 5);
-            targetY = GameScreen.posY[(int) GameScreen.units[targetId].slot] - GameScreen.posZ[(int) GameScreen.units[targetId].slot] + (GameScreen.sinWave[GameScreen.units[targetId].aimAngle & 511] << 5);
+        if (leaderIndex != -1 && !GameScreen.overviewMode && !GameScreen.commandArmed) {
+            targetX = GameScreen.posX[GameScreen.units[leaderIndex].slot] + (GameScreen.sinWave[(GameScreen.units[leaderIndex].aimAngle + 128) & 511] << 5);
+            targetY = GameScreen.posY[GameScreen.units[leaderIndex].slot] - GameScreen.posZ[GameScreen.units[leaderIndex].slot] + (GameScreen.sinWave[GameScreen.units[leaderIndex].aimAngle & 511] << 5);
         }
 
         else if (GameScreen.overviewMode) {
@@ -2151,11 +2054,10 @@ public class GameEngine {
             targetY = GameScreen.cameraLockY;
         }
 
-        int dist;
         // The camera target moves slowly (600 per ms) within 5 cells and fast (7000) beyond, and
         // never overshoots. The view then trails it by 160 / 65536 per ms, with dt capped at 409
         // so one step cannot pass the target.
-        int step = ((dist = approxDistance(targetX - GameScreen.cameraGoalX, targetY - GameScreen.cameraGoalY)) < 327680 ? 600 : 7000);
+        int step = approxDistance(targetX - GameScreen.cameraGoalX, targetY - GameScreen.cameraGoalY) < 327680 ? 600 : 7000;
 
         if (GameScreen.cameraGoalX != targetX) {
             if (targetX > GameScreen.cameraGoalX) {
@@ -2197,17 +2099,17 @@ public class GameEngine {
 
         while ((shot = ImageEncoder.findNext(GameScreen.shotQuery)) != -1) {
             int shotIndex;
-            if ((shotIndex = GameScreen.slotOwners[(int) shot] & 2047) != -1) {
+            if ((shotIndex = GameScreen.slotOwners[shot] & 2047) != -1) {
                 SpriteOps.startWalk(GameScreen.entityQuery, 2048, -1, false);
                 short other;
                 while ((other = ImageEncoder.findNext(GameScreen.entityQuery)) != -1) {
-                    if (Camera.abs(GameScreen.posY[(int) other] - GameScreen.posY[(int) shot]) < 196608) {
-                        int npcIndex = GameScreen.slotOwners[(int) other] & 2047;
-                        if ((GameScreen.units[npcIndex].flags & 16384) != 0 && GameScreen.units[npcIndex].auxState <= 32768
-                                || (GameScreen.units[npcIndex].flags & 2) == 0) {
+                    if (Camera.abs(GameScreen.posY[other] - GameScreen.posY[shot]) < 196608) {
+                        int unitIndex = GameScreen.slotOwners[other] & 2047;
+                        if ((GameScreen.units[unitIndex].flags & 16384) != 0 && GameScreen.units[unitIndex].auxState <= 32768
+                                || (GameScreen.units[unitIndex].flags & 2) == 0) {
                             continue;
                         }
-                        switch (GameScreen.projectiles[(GameScreen.slotOwners[(int) shot] & 2047) * 10]) {
+                        switch (GameScreen.projectiles[(GameScreen.slotOwners[shot] & 2047) * 10]) {
                             case 0:
                             case 1:
                             case 3:
@@ -2215,37 +2117,35 @@ public class GameEngine {
                             case 5:
                             case 6:
                             case 7:
-                                if (GameScreen.units[npcIndex].hitPoints > 0) {
-                                    Actor victim = GameScreen.units[npcIndex];
-                                    short s = shot;
+                                if (GameScreen.units[unitIndex].hitPoints > 0) {
+                                    Actor victim = GameScreen.units[unitIndex];
                                     int hit;
                                     // test whether the shot's path this frame passed through the victim's box
-                                    if (s != -1 && victim.slot != -1) {
+                                    if (shot != -1 && victim.slot != -1) {
                                         int box = victim.type * 3;
                                         int tx = GameScreen.posX[victim.slot];
                                         int ty = GameScreen.posY[victim.slot] - (GameScreen.unitSizes[box + 1] >> 1);
-                                        int startX = GameScreen.prevX[s] >> 8;
-                                        int startY = GameScreen.prevY[s] >> 8;
-                                        int stepX = (GameScreen.posX[s] >> 8) - startX;
-                                        int stepY = (GameScreen.posY[s] >> 8) - startY;
+                                        int startX = GameScreen.prevX[shot] >> 8;
+                                        int startY = GameScreen.prevY[shot] >> 8;
+                                        int stepX = (GameScreen.posX[shot] >> 8) - startX;
+                                        int stepY = (GameScreen.posY[shot] >> 8) - startY;
                                         int lenSq;
                                         // Projects the victim's centre onto the shot's movement
                                         // this frame. t runs from 0 to 256 along the segment, and
                                         // the box test uses 160/256 of the half extents.
                                         if ((lenSq = stepX * stepX + stepY * stepY >> 8) > 0) {
-                                            int dot;
                                             int t;
-                                            if ((t = (dot = ((tx >> 8) - startX) * stepX + ((ty >> 8) - startY) * stepY) / lenSq) < 0) {
+                                            if ((t = (((tx >> 8) - startX) * stepX + ((ty >> 8) - startY) * stepY) / lenSq) < 0) {
                                                 t = 0;
                                             }
                                             if (t > 256) {
                                                 t = 256;
                                             }
                                             int tz = GameScreen.posZ[victim.slot] + (GameScreen.unitSizes[box + 2] >> 1);
-                                            int stepZ = GameScreen.posZ[s] - GameScreen.prevZ[s] >> 8;
-                                            int nearX = GameScreen.prevX[s] + stepX * t;
-                                            int nearY = GameScreen.prevY[s] + stepY * t;
-                                            int nearZ = GameScreen.prevZ[s] + stepZ * t;
+                                            int stepZ = GameScreen.posZ[shot] - GameScreen.prevZ[shot] >> 8;
+                                            int nearX = GameScreen.prevX[shot] + stepX * t;
+                                            int nearY = GameScreen.prevY[shot] + stepY * t;
+                                            int nearZ = GameScreen.prevZ[shot] + stepZ * t;
                                             if (Camera.abs(nearX - tx) < GameScreen.unitSizes[box] * 160 >> 8
                                                     && Camera.abs(nearY - ty) < GameScreen.unitSizes[box + 1] * 160 >> 8
                                                     && Camera.abs(nearZ - tz) < GameScreen.unitSizes[box + 2] * 160 >> 8) {
@@ -2263,21 +2163,18 @@ public class GameEngine {
                                     // shot, even when the victim's type is not affected by it.
                                     if (hit != 0 && other != GameScreen.projectiles[shotIndex * 10 + 1]) {
                                         if (GameScreen.projectiles[shotIndex * 10] >= 0) {
-                                            Actor hitTarget = GameScreen.units[npcIndex];
-                                            if (((GameScreen.unitTeamBits[hitTarget.type] & GameScreen.projectiles[shotIndex * 10 + 2]) != 0 ? 1 : 0) != 0) {
-                                                Actor hurt = GameScreen.units[npcIndex];
-                                                int slot = shotIndex;
-                                                if ((hurt.state < 4 || hurt.state > 5) && hurt.hitPoints > 0
-                                                        && !Camera.takeDamage(hurt, GameScreen.projectileDamage[GameScreen.projectiles[slot * 10]], 0, slot)) {
+                                            if ((GameScreen.unitTeamBits[victim.type] & GameScreen.projectiles[shotIndex * 10 + 2]) != 0) {
+                                                if ((victim.state < 4 || victim.state > 5) && victim.hitPoints > 0
+                                                        && !Camera.takeDamage(victim, GameScreen.projectileDamage[GameScreen.projectiles[shotIndex * 10]], 0, shotIndex)) {
                                                     int react = 0;
-                                                    switch (hurt.type) {
+                                                    switch (victim.type) {
                                                         case 0:
                                                         case 1:
                                                         case 2:
-                                                            if (hurt.aiMode != 3 && hurt.state <= 4) {
-                                                                hurt.state = 3;
-                                                                hurt.stateTime = 0;
-                                                                hurt.variant = ImageEncoder.nextRandom() & 3;
+                                                            if (victim.aiMode != 3 && victim.state <= 4) {
+                                                                victim.state = 3;
+                                                                victim.stateTime = 0;
+                                                                victim.variant = ImageEncoder.nextRandom() & 3;
                                                                 react = 1;
                                                             }
                                                             break;
@@ -2285,9 +2182,9 @@ public class GameEngine {
                                                             react = 1;
                                                             break;
                                                         case 4:
-                                                            hurt.state = 3;
-                                                            hurt.stateTime = 0;
-                                                            hurt.variant = ImageEncoder.nextRandom() & 3;
+                                                            victim.state = 3;
+                                                            victim.stateTime = 0;
+                                                            victim.variant = ImageEncoder.nextRandom() & 3;
                                                             react = 1;
                                                             break;
                                                         case 7:
@@ -2297,16 +2194,16 @@ public class GameEngine {
                                                             break;
                                                     }
                                                     int shooter;
-                                                    if (react != 0 && (shooter = GameScreen.projectiles[slot * 10 + 1]) >= 0
+                                                    if (react != 0 && (shooter = GameScreen.projectiles[shotIndex * 10 + 1]) >= 0
                                                             && (GameScreen.slotOwners[shooter] & 63488) == 2048) {
                                                         // A hurt actor turns on the shooter when it has no
                                                         // target, or when the shooter is closer than its
                                                         // current target.
-                                                        if (hurt.targetSlot == -1) {
-                                                            hurt.targetSlot = shooter;
-                                                        } else if (shooter != hurt.targetSlot
-                                                                && distanceBetween(hurt.slot, (short) shooter) < distanceBetween(hurt.slot, (short) hurt.targetSlot)) {
-                                                            hurt.targetSlot = shooter;
+                                                        if (victim.targetSlot == -1) {
+                                                            victim.targetSlot = shooter;
+                                                        } else if (shooter != victim.targetSlot
+                                                                && distanceBetween(victim.slot, (short) shooter) < distanceBetween(victim.slot, (short) victim.targetSlot)) {
+                                                            victim.targetSlot = shooter;
                                                         }
                                                     }
                                                 }
@@ -2332,13 +2229,13 @@ public class GameEngine {
      * return true once 2500 ms have passed, after applying the outcome and resetting the timer for
      * the next use.
      */
-    public static boolean updateLevelEnd(boolean acFlag) {
-        GameScreen.levelWon = acFlag;
+    public static boolean updateLevelEnd(boolean won) {
+        GameScreen.levelWon = won;
         if (GameScreen.levelEndStart == 0) {
             GameScreen.levelEndStart = GameScreen.currentTime;
             GameScreen.timerLimit = -1;
 
-            if (acFlag) {
+            if (won) {
                 clearLeaderMoves();
                 GameScreen.keepLevel = true;
                 GameScreen.skipLoadRepaint = true;
@@ -2347,8 +2244,7 @@ public class GameEngine {
             return false;
         }
 
-        int elapsed       = GameScreen.currentTime - GameScreen.levelEndStart;
-        boolean acCopy    = GameScreen.levelWon;
+        int elapsed = GameScreen.currentTime - GameScreen.levelEndStart;
 
         if (elapsed >= 2500) {
             GameScreen.levelEndStart = 0;
@@ -2356,8 +2252,7 @@ public class GameEngine {
                 GameScreen.keepLevel = true;
                 GameScreen.previousScreen = -666;
                 GameScreen.skipLoadRepaint = true;
-                int nextScreen;
-                GameScreen.lastState = nextScreen = 16 + GameScreen.currentLevel;
+                GameScreen.lastState = 16 + GameScreen.currentLevel;
 
                 if (!GameScreen.hoverActive) {
                     if (!ImageEncoder.isLastLevel()) {
@@ -2368,7 +2263,6 @@ public class GameEngine {
 
                 if (!GameScreen.hoverActive) {
                     int unlocked;
-                    int scroll;
 
                     if (ImageEncoder.isLastLevel()) {
                         GameScreen.gameCompleted = 1;
@@ -2382,8 +2276,7 @@ public class GameEngine {
                         ImageEncoder.saveState();
                         unlocked = 1;
                     }
-                    scroll = unlocked != 0 ? GameScreen.currentLevel + 1 : 5;
-                    GameScreen.nextLevel = scroll;
+                    GameScreen.nextLevel = unlocked != 0 ? GameScreen.currentLevel + 1 : 5;
                 }
                 else GameScreen.nextLevel = GameScreen.currentLevel + 1;
             }
@@ -2391,7 +2284,6 @@ public class GameEngine {
                 GameScreen.keepLevel = true;
                 GameScreen.previousScreen = -666;
                 GameScreen.skipLoadRepaint = true;
-                int nextScreen = 22;
                 GameScreen.lastState = 22;
             }
             return true;
