@@ -15,8 +15,7 @@ public class SpriteOps {
 	}
 
 	public static int getSpriteWidth(int index) {
-		int a = MenuOps.findSpriteSlot(index, 0);
-		return GameScreen.sprites[a].getWidth();
+		return GameScreen.sprites[MenuOps.findSpriteSlot(index, 0)].getWidth();
 	}
 
 	/**
@@ -35,48 +34,40 @@ public class SpriteOps {
 			ty -= MenuOps.anchorOffset(anchor, GameEngine.getFontHeight(fontIndex));
 		}
 		Graphics g = GameScreen.currentGraphics;
-		int fi = fontIndex & 0x7f;
-		Graphics actual = g;
-		int desired = (fi) & 0x7f;
+		int desired = fontIndex & 0x7f;
 		// setFont runs only when the Graphics object, GameScreen.frameCounter or the font changed since
 		// the last call; the three cached fields must be updated together.
-		if (GameScreen.graphicsCache != actual || GameScreen.cachedFontFrame != GameScreen.frameCounter || GameScreen.cachedFontId != desired) {
-			GameScreen.graphicsCache = actual;
+		if (GameScreen.graphicsCache != g || GameScreen.cachedFontFrame != GameScreen.frameCounter || GameScreen.cachedFontId != desired) {
+			GameScreen.graphicsCache = g;
 			GameScreen.cachedFontFrame = GameScreen.frameCounter;
 			GameScreen.cachedFontId = desired;
-			actual.setFont(getFont(desired));
+			g.setFont(getFont(desired));
 		}
-		Graphics gg = GameScreen.currentGraphics;
-		int savedColor = gg.getColor();
+		int savedColor = g.getColor();
 		// The outline is drawn one pixel left, up, right and down before the text itself, so the
 		// text lands on top. The saved color is restored for the main pass even without bit 1024.
-		gg.setColor(0);
-		int tt_fontIndex = fontIndex;
-		int tt_tx = tx;
-		int tt_ty = ty;
-		String tt_text = text;
-		int tt_anchor = anchor;
+		g.setColor(0);
 		// flag 1024 draws a black outline around the text
-		if ((tt_fontIndex & 1024) != 0) {
-			if ((tt_fontIndex & 0x7f) >= 3) {
-				MenuOps.drawText(tt_fontIndex & 0x7f, tt_text, tt_tx - 1, tt_ty);
+		if ((fontIndex & 1024) != 0) {
+			if ((fontIndex & 0x7f) >= 3) {
+				MenuOps.drawText(fontIndex & 0x7f, text, tx - 1, ty);
 			} else {
-				GameScreen.currentGraphics.drawString(tt_text, tt_tx - 1, tt_ty, tt_anchor);
+				GameScreen.currentGraphics.drawString(text, tx - 1, ty, anchor);
 			}
-			if ((tt_fontIndex & 0x7f) >= 3) {
-				MenuOps.drawText(tt_fontIndex & 0x7f, tt_text, tt_tx, tt_ty - 1);
+			if ((fontIndex & 0x7f) >= 3) {
+				MenuOps.drawText(fontIndex & 0x7f, text, tx, ty - 1);
 			} else {
-				GameScreen.currentGraphics.drawString(tt_text, tt_tx, tt_ty - 1, tt_anchor);
+				GameScreen.currentGraphics.drawString(text, tx, ty - 1, anchor);
 			}
-			if ((tt_fontIndex & 0x7f) >= 3) {
-				MenuOps.drawText(tt_fontIndex & 0x7f, tt_text, tt_tx + 1, tt_ty);
+			if ((fontIndex & 0x7f) >= 3) {
+				MenuOps.drawText(fontIndex & 0x7f, text, tx + 1, ty);
 			} else {
-				GameScreen.currentGraphics.drawString(tt_text, tt_tx + 1, tt_ty, tt_anchor);
+				GameScreen.currentGraphics.drawString(text, tx + 1, ty, anchor);
 			}
-			if ((tt_fontIndex & 0x7f) >= 3) {
-				MenuOps.drawText(tt_fontIndex & 0x7f, tt_text, tt_tx, tt_ty + 1);
+			if ((fontIndex & 0x7f) >= 3) {
+				MenuOps.drawText(fontIndex & 0x7f, text, tx, ty + 1);
 			} else {
-				GameScreen.currentGraphics.drawString(tt_text, tt_tx, tt_ty + 1, tt_anchor);
+				GameScreen.currentGraphics.drawString(text, tx, ty + 1, anchor);
 			}
 		}
 		GameScreen.currentGraphics.setColor(savedColor);
@@ -90,8 +81,8 @@ public class SpriteOps {
 	/**
 	 * Only 0, 1, 2 and 0x10 map to a font; any other low-7-bit value returns null.
 	 */
-	public static Font getFont(int i) {
-		switch (i & 0x7f) {
+	public static Font getFont(int fontIndex) {
+		switch (fontIndex & 0x7f) {
 		case 0:
 			return GameScreen.largeFont;
 		case 1:
@@ -216,12 +207,12 @@ public class SpriteOps {
 	}
 
 	/**
-	 * ev becomes targetId and myId becomes keyCode; the 131072 purge in sendEvent matches on
-	 * targetId. action starts at 1 and queuedTime at the current GameScreen.currentTime.
+	 * The 131072 purge in sendEvent matches on targetId. action starts at 1 and queuedTime at the
+	 * current GameScreen.currentTime.
 	 */
-	public static void addKeyBinding(int ev, int myId, int extra) {
-		GameScreen.keyBindings[GameScreen.keyBindingCount].keyCode = myId;
-		GameScreen.keyBindings[GameScreen.keyBindingCount].targetId = ev;
+	public static void addKeyBinding(int targetId, int keyCode, int extra) {
+		GameScreen.keyBindings[GameScreen.keyBindingCount].keyCode = keyCode;
+		GameScreen.keyBindings[GameScreen.keyBindingCount].targetId = targetId;
 		GameScreen.keyBindings[GameScreen.keyBindingCount].action = 1;
 		GameScreen.keyBindings[GameScreen.keyBindingCount].queuedTime = GameScreen.currentTime;
 		GameScreen.keyBindingCount++;
@@ -255,8 +246,7 @@ public class SpriteOps {
 				Camera.initDefaults(GameScreen.screenObjects[ImageEncoder.findSlot(spriteId)]);
 				if (GameScreen.screenObjects[ImageEncoder.findSlot(spriteId)].props[21] != 0) {
 					int[] stats = sp.props;
-					int targetId = sp.id;
-					Sprite target = GameScreen.screenObjects[ImageEncoder.findSlot(targetId)];
+					Sprite target = GameScreen.screenObjects[ImageEncoder.findSlot(sp.id)];
 					int targetStat = target.props[27];
 					int value;
 					// stats[21] selects how stats[36] is derived from stats[27]: mode 1 copies it,
@@ -281,10 +271,8 @@ public class SpriteOps {
 				// Transition bits: 0 to 1 sends 4, 0 to 2 and 1 to 2 send 16, 1 to 0 sends 8, 2 to
 				// 0 sends 32; 2 to 1 sends nothing.
 				if (sp.state == 2) {
-					if (newState != 1) {
-						if (newState == 0) {
-							sendEvent(myId, 32);
-						}
+					if (newState == 0) {
+						sendEvent(myId, 32);
 					}
 				} else if (sp.state == 0) {
 					if (newState == 1) {
@@ -314,27 +302,27 @@ public class SpriteOps {
 		}
 	}
 
-	public static int getParent(int i) {
+	public static int getParent(int id) {
 		// -1 maps to 0, not -1.
-		if (i == -1) {
+		if (id == -1) {
 			return 0;
 		}
-		return GameScreen.screenObjects[ImageEncoder.findSlot(i)].parent;
+		return GameScreen.screenObjects[ImageEncoder.findSlot(id)].parent;
 	}
 
-	public static int resolveOverride(int paramId, int initialValue) {
+	public static int resolveOverride(int id, int initialValue) {
 		int chained;
-		// Integer.MIN_VALUE from getHistory means no override.
-		if ((chained = ImageEncoder.dispatchEvent(paramId, 1, null)) != Integer.MIN_VALUE) {
+		// Integer.MIN_VALUE from dispatchEvent means no override.
+		if ((chained = ImageEncoder.dispatchEvent(id, 1, null)) != Integer.MIN_VALUE) {
 			initialValue = chained;
 		}
 		return initialValue;
 	}
 
 	// sums the vertical offsets of an object and all of its parents
-	public static int sumChainOffsets(int i, int x) {
-		while (i != -1) {
-			Sprite sp = GameScreen.screenObjects[ImageEncoder.findSlot(i)];
+	public static int sumChainOffsets(int id, int y) {
+		while (id != -1) {
+			Sprite sp = GameScreen.screenObjects[ImageEncoder.findSlot(id)];
 			int v = 0;
 			// Each object that has a parent also adds that parent's getVolume, or its own override
 			// of it. Example: child offset 5 with parent volume 3, parent offset 10 at the root,
@@ -342,46 +330,45 @@ public class SpriteOps {
 			if (sp.parent != -1) {
 				v = resolveOverride(sp.id, ImageEncoder.interpolateAttribute(sp.parent));
 			}
-			int parentId = sp.parent;
-			x = x + sp.y + v;
-			i = parentId;
+			y = y + sp.y + v;
+			id = sp.parent;
 		}
-		return x;
+		return y;
 	}
 
 	/**
 	 * Draws only nodes with flag 1. Nodes with flag 0x40 get drawItemCell pass 0 before their
 	 * children and pass 1 after, with the clip restored in between.
 	 */
-	public static void renderNode(Sprite gs) {
-		if ((gs.flags & 1) != 0) {
-			int ck = GameScreen.clipX;
-			int cl = GameScreen.clipY;
-			int cm = GameScreen.clipWidth;
-			int cn = GameScreen.clipHeight;
-			int i = Camera.sumChain(gs.id, 0);
-			int i_4_ = sumChainOffsets(gs.id, 0);
-			if ((gs.flags & 0x40) != 0) {
-				drawItemCell(gs.id, gs.params, 0, i, i_4_, gs.width, gs.height);
+	public static void renderNode(Sprite node) {
+		if ((node.flags & 1) != 0) {
+			int savedClipX = GameScreen.clipX;
+			int savedClipY = GameScreen.clipY;
+			int savedClipWidth = GameScreen.clipWidth;
+			int savedClipHeight = GameScreen.clipHeight;
+			int nodeX = Camera.sumChain(node.id, 0);
+			int nodeY = sumChainOffsets(node.id, 0);
+			if ((node.flags & 0x40) != 0) {
+				drawItemCell(node.id, node.params, 0, nodeX, nodeY, node.width, node.height);
 			}
 			// intersect the node's rectangle with the current clip
 			int left = GameScreen.clipX;
 			int top = GameScreen.clipY;
 			int right = left + GameScreen.clipWidth;
 			int bottom = top + GameScreen.clipHeight;
-			int x0 = i;
-			int y0 = i_4_;
+			int x0 = nodeX;
+			int y0 = nodeY;
 			// The rectangle reaches one pixel past width and height. A node fully outside the clip
 			// gives a zero or negative size, passed on unchanged.
-			int x1 = i + (gs.width + 1);
-			int y1 = i_4_ + (gs.height + 1);
-			if (i < left) {
+			int x1 = nodeX + (node.width + 1);
+			int y1 = nodeY + (node.height + 1);
+			if (nodeX < left) {
 				x0 = left;
 			}
 			if (x1 > right) {
 				x1 = right;
 			}
-			if (i_4_ < top) {
+			if (nodeY < top) {
 				y0 = top;
 			}
 			if (y1 > bottom) {
@@ -389,33 +376,33 @@ public class SpriteOps {
 			}
 			setClip(x0, y0, x1 - x0, y1 - y0);
 			// Children go last index first, so child 0 is painted on top.
-			for (int i_7_ = gs.childCount - 1; i_7_ >= 0; i_7_--) {
-				renderNode(GameScreen.screenObjects[ImageEncoder.getChildSlot(gs, i_7_)]);
+			for (int child = node.childCount - 1; child >= 0; child--) {
+				renderNode(GameScreen.screenObjects[ImageEncoder.getChildSlot(node, child)]);
 			}
-			setClip(ck, cl, cm, cn);
-			if ((gs.flags & 0x40) != 0) {
-				drawItemCell(gs.id, gs.params, 1, i, i_4_, gs.width, gs.height);
+			setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+			if ((node.flags & 0x40) != 0) {
+				drawItemCell(node.id, node.params, 1, nodeX, nodeY, node.width, node.height);
 			}
 		}
 	}
 
 	/**
-	 * Moves at most one object per call: the first in slot order whose deadline is -2 or has been
+	 * Removes at most one object per call: the first in slot order whose deadline is -2 or has been
 	 * reached; -1 means no deadline. Comparing currentTime - deadline with 0 stays correct across int
 	 * wraparound.
 	 */
 	public static void removeExpired() {
-		int i_0_ = 0;
-		int i = GameScreen.screenObjects[0].id;
-		while (i_0_ < 250) {
-			Sprite gs;
-			if (!GameScreen.screenObjects[i_0_].removed && (gs = GameScreen.screenObjects[ImageEncoder.findSlot(i)]).deadline != -1
-					&& (GameScreen.currentTime - gs.deadline >= 0 || gs.deadline == -2)) {
-				ImageEncoder.removeItem(gs.id, false);
+		int slot = 0;
+		int id = GameScreen.screenObjects[0].id;
+		while (slot < 250) {
+			Sprite node;
+			if (!GameScreen.screenObjects[slot].removed && (node = GameScreen.screenObjects[ImageEncoder.findSlot(id)]).deadline != -1
+					&& (GameScreen.currentTime - node.deadline >= 0 || node.deadline == -2)) {
+				ImageEncoder.removeItem(node.id, false);
 				return;
 			}
-			i_0_++;
-			i = GameScreen.screenObjects[i_0_ % 250].id;
+			slot++;
+			id = GameScreen.screenObjects[slot % 250].id;
 		}
 	}
 
@@ -434,33 +421,33 @@ public class SpriteOps {
 	}
 
 	/**
-	 * Values are stored << 8. stats[9] above 0 replaces absV outright, and the result is then
-	 * capped at stats[8]. Example: absV 3, stats[9] 0 and stats[8] 5 give 768 in stats[0] and
+	 * Values are stored << 8. stats[9] above 0 replaces x outright, and the result is then
+	 * capped at stats[8]. Example: x 3, stats[9] 0 and stats[8] 5 give 768 in stats[0] and
 	 * stats[2].
 	 */
-	public static void snapTo(int myId, int absV, int angleQ) {
+	public static void snapTo(int myId, int x, int y) {
 		Sprite sp = GameScreen.screenObjects[ImageEncoder.findSlot(myId)];
-		int clamped;
+		int clampedX;
 		if (0 < sp.props[9]) {
-			clamped = sp.props[9];
+			clampedX = sp.props[9];
 		} else {
-			clamped = absV;
+			clampedX = x;
 		}
-		if (clamped > sp.props[8]) {
-			clamped = sp.props[8];
+		if (clampedX > sp.props[8]) {
+			clampedX = sp.props[8];
 		}
-		int newX = clamped << 8;
+		int newX = clampedX << 8;
 		sp.props[0] = newX;
 		sp.props[2] = newX;
 		sp.props[28] = Integer.MIN_VALUE;
-		// Integer.MIN_VALUE for angleQ leaves the y values alone. Otherwise angleQ is clamped to
+		// Integer.MIN_VALUE for y leaves the y values alone. Otherwise y is clamped to
 		// stats[11]..stats[10], the upper bound winning if they cross.
-		if (angleQ != Integer.MIN_VALUE) {
+		if (y != Integer.MIN_VALUE) {
 			int clampedY;
-			if (angleQ < sp.props[11]) {
+			if (y < sp.props[11]) {
 				clampedY = sp.props[11];
 			} else {
-				clampedY = angleQ;
+				clampedY = y;
 			}
 			if (clampedY > sp.props[10]) {
 				clampedY = sp.props[10];
@@ -487,14 +474,14 @@ public class SpriteOps {
 			sendEvent(sp.parent, flags);
 			return;
 		}
-		int f = flags;
+		int bits = flags;
 		// Bit i of flags stamps timestamps[i] with the current GameScreen.currentTime, for the low 24
 		// bits only.
 		for (int i = 0; i < 24; i++) {
-			if ((f & 0x1) == 1) {
+			if ((bits & 0x1) == 1) {
 				sp.timestamps[i] = GameScreen.currentTime;
 			}
-			f >>= 1;
+			bits >>= 1;
 		}
 		// These checks compare the whole value, so 128, 4096 and 131072 act only when sent alone,
 		// not combined with other bits.
@@ -506,33 +493,31 @@ public class SpriteOps {
 		}
 		if (flags == 131072) {
 			// drop every queued event owned by this object
-			int id = myId;
-			for (int re_i = 0; re_i < GameScreen.keyBindingCount; re_i++) {
-				if (GameScreen.keyBindings[re_i].targetId == id) {
-					// The tail is shifted down over the removed entry and re_i is stepped back so
+			for (int i = 0; i < GameScreen.keyBindingCount; i++) {
+				if (GameScreen.keyBindings[i].targetId == myId) {
+					// The tail is shifted down over the removed entry and i is stepped back so
 					// the entry moved into this place is checked too; the order of the rest is
 					// kept.
 					GameScreen.keyBindingCount--;
-					for (int re_j = re_i; re_j < GameScreen.keyBindingCount; re_j++) {
-						int re_k = re_j + 1;
-						GameScreen.keyBindings[re_j].keyCode = GameScreen.keyBindings[re_k].keyCode;
-						GameScreen.keyBindings[re_j].targetId = GameScreen.keyBindings[re_k].targetId;
-						GameScreen.keyBindings[re_j].action = GameScreen.keyBindings[re_k].action;
-						GameScreen.keyBindings[re_j].queuedTime = GameScreen.keyBindings[re_k].queuedTime;
+					for (int j = i; j < GameScreen.keyBindingCount; j++) {
+						int next = j + 1;
+						GameScreen.keyBindings[j].keyCode = GameScreen.keyBindings[next].keyCode;
+						GameScreen.keyBindings[j].targetId = GameScreen.keyBindings[next].targetId;
+						GameScreen.keyBindings[j].action = GameScreen.keyBindings[next].action;
+						GameScreen.keyBindings[j].queuedTime = GameScreen.keyBindings[next].queuedTime;
 					}
-					re_i--;
+					i--;
 				}
 			}
 		}
 		int[] data = sp.params;
-		int f2 = flags;
 		// data[0] selects the behaviour for flags 64 and 16 below.
-		int j = data[0];
-		if (f2 == 1) {
+		int cellKind = data[0];
+		if (flags == 1) {
 			GameScreen.focusSearchMode = 1;
 		}
-		if (f2 == 64) {
-			switch (j) {
+		if (flags == 64) {
+			switch (cellKind) {
 			case 2:
 				GameScreen.confirmAccepted = true;
 				MenuOps.handleAction(9, 1);
@@ -548,10 +533,10 @@ public class SpriteOps {
 					} else {
 						// The menu id is read before menuDepth is reset to -1, since the lookup
 						// depends on it.
-						int sai_m = GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0;
+						int screenId = GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0;
 						GameScreen.menuDepth = -1;
 						Camera.pushScreen(0);
-						Camera.pushScreen(sai_m);
+						Camera.pushScreen(screenId);
 						MenuOps.performAction(0);
 					}
 				} else if (GameScreen.confirmOpen) {
@@ -572,10 +557,10 @@ public class SpriteOps {
 					GameScreen.confirmAccepted = false;
 					MenuOps.handleAction(10, 1);
 				} else {
-					int i = GameScreen.rightSoftKeyLabel;
-					if (i == 6) {
+					int rightKeyLabel = GameScreen.rightSoftKeyLabel;
+					if (rightKeyLabel == 6) {
 						MenuOps.handleAction(5, 1);
-					} else if (i == 53) {
+					} else if (rightKeyLabel == 53) {
 						MenuOps.performAction(39);
 					} else {
 						MenuOps.goBack();
@@ -593,26 +578,25 @@ public class SpriteOps {
 				MenuOps.performAction(data[1]);
 				break;
 			case 8:
-				boolean bb = (data[2] & 1) > 0;
-				if (bb) {
+				if ((data[2] & 1) > 0) {
 					MenuOps.performAction(data[1]);
 				}
 				break;
 			}
-		} else if (f2 == 16) {
-			if (j == 13) {
+		} else if (flags == 16) {
+			if (cellKind == 13) {
 				// scroll arrow button: low 16 bits of data[3] say which arrow
-				int ei_btn = data[3];
-				if (ei_btn >= 0) {
+				int arrowSpec = data[3];
+				if (arrowSpec >= 0) {
 					// A negative data[3] means no arrow; bits 16 and up are not used here.
-					int ei_which = ei_btn & 0xffff;
+					int arrow = arrowSpec & 0xffff;
 					// -1 while paused; otherwise the selected sub menu's id, or 0 without one.
-					int ei_m = !GameScreen.confirmOpen ? GameScreen.menuSetupDone && GameScreen.menuDepth >= 0
+					int screenId = !GameScreen.confirmOpen ? GameScreen.menuSetupDone && GameScreen.menuDepth >= 0
 							? GameScreen.menuStack[GameScreen.menuDepth]
 							: 0 : -1;
 					// These conditions must match drawItemCell case 13, which draws an arrow only
 					// when the same press would act.
-					switch (ei_m) {
+					switch (screenId) {
 					case 0:
 					case 1:
 					case 2:
@@ -622,7 +606,7 @@ public class SpriteOps {
 					case 14:
 					case 15:
 						if (GameScreen.listScrolls) {
-							if (ei_which == 32752) {
+							if (arrow == 32752) {
 								// A 32752 press moves the scrollPanel content by one row (fontHeight +
 								// 4) while the firstListItem entry plus a quarter row still starts above
 								// scrollPanelTop; a 32754 press mirrors this against the bottom edge scrollPanelTop
@@ -631,7 +615,7 @@ public class SpriteOps {
 									GameEngine.setBounds(GameScreen.scrollPanel, MenuOps.interpolatedValue(GameScreen.scrollPanel),
 											ImageEncoder.interpolateAttribute(GameScreen.scrollPanel) + (GameScreen.fontHeight + 4));
 								}
-							} else if (ei_which == 32754) {
+							} else if (arrow == 32754) {
 								if (sumChainOffsets(GameScreen.lastListItem, 0)
 										+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.scrollPanelTop + GameScreen.scrollPanelHeight) {
 									GameEngine.setBounds(GameScreen.scrollPanel, MenuOps.interpolatedValue(GameScreen.scrollPanel),
@@ -641,11 +625,11 @@ public class SpriteOps {
 						}
 						break;
 					default:
-						if (ei_which == 32752) {
+						if (arrow == 32752) {
 							if (GameScreen.scrollPosition > 0) {
 								Camera.scrollOneLine(4);
 							}
-						} else if (ei_which == 32754) {
+						} else if (arrow == 32754) {
 							// lineTops is indexed by scrollLineCount - 1, so scrollLineCount must be at
 							// least 1 here. The bound is the width << 10, e.g. width 100 gives
 							// 102400.
@@ -693,22 +677,21 @@ public class SpriteOps {
 	}
 
 	/**
-	 * 3 + (font - 3) is just font: the list of font f runs from bitmapFontData[f] to bitmapFontData[f +
-	 * 1], exclusive, and entry i sits at bitmapFontData[4 + bitmapFontData[f] + i]. An unknown character
+	 * The list of font f runs from bitmapFontData[f] to bitmapFontData[f + 1], exclusive, and
+	 * entry i sits at bitmapFontData[4 + bitmapFontData[f] + i]. An unknown character
 	 * returns 0, the same as the first entry.
 	 */
 	public static int indexOfChar(int font, char c) {
-		for (int i_23_ = 0; i_23_ < GameScreen.bitmapFontData[3 + (font + 1 - 3)] - GameScreen.bitmapFontData[3 + (font - 3)];
-				i_23_++) {
-			if (GameScreen.bitmapFontData[4 + (GameScreen.bitmapFontData[3 + (font - 3)] + i_23_)] == c) {
-				return i_23_;
+		for (int i = 0; i < GameScreen.bitmapFontData[font + 1] - GameScreen.bitmapFontData[font]; i++) {
+			if (GameScreen.bitmapFontData[4 + (GameScreen.bitmapFontData[font] + i)] == c) {
+				return i;
 			}
 		}
 		return 0;
 	}
 
 	/**
-	 * Drawn only while hintOpen. The loop runs once, drawing a single border.
+	 * Drawn only while hintOpen.
 	 */
 	public static void drawHintBox() {
 		if (!GameScreen.hintOpen) {
@@ -721,121 +704,118 @@ public class SpriteOps {
 		GameScreen.currentGraphics.setColor(-9215403);
 		GameScreen.currentGraphics.fillRect(panelX, panelY, panelW, panelH);
 		GameScreen.currentGraphics.setColor(-6912144);
-		int i_37_ = 1;
-		while (--i_37_ >= 0) {
-			GameScreen.currentGraphics.drawRect(panelX, panelY, panelW, panelH);
-		}
-		int i_38_ = panelX + 6;
-		int i_39_ = panelY + 10;
+		GameScreen.currentGraphics.drawRect(panelX, panelY, panelW, panelH);
+		int textX = panelX + 6;
+		int textY = panelY + 10;
 		// The move of the text origin since the last frame is added to textBoxX and textBoxY, so
 		// they shift together with the panel.
-		int i_41_ = i_38_ - GameScreen.textOriginX;
-		int i_42_ = i_39_ - GameScreen.textOriginY;
-		GameScreen.textOriginX = i_38_;
-		GameScreen.textOriginY = i_39_;
-		GameScreen.textBoxX += i_41_;
-		GameScreen.textBoxY += i_42_;
+		int moveX = textX - GameScreen.textOriginX;
+		int moveY = textY - GameScreen.textOriginY;
+		GameScreen.textOriginX = textX;
+		GameScreen.textOriginY = textY;
+		GameScreen.textBoxX += moveX;
+		GameScreen.textBoxY += moveY;
 		GameScreen.currentGraphics.setColor(-1);
 		Camera.paintList(GameScreen.textFont, GameScreen.textOriginX, GameScreen.textOriginY, GameScreen.scrollPosition >> 10);
 		// The arrows use the same scroll limits as sendEvent and drawItemCell case 13;
 		// scrollLineCount must be at least 1.
 		if (GameScreen.scrollPosition > 0) {
-			int i_45_ = panelX + GameScreen.hintArrowX;
-			int i_46_ = panelY + GameScreen.hintArrowTop;
+			int arrowX = panelX + GameScreen.hintArrowX;
+			int arrowY = panelY + GameScreen.hintArrowTop;
 			GameScreen.currentGraphics.setColor(-7168);
-			MenuOps.drawLine(i_45_, i_46_ + 2, i_45_ + 3, i_46_ - 2);
-			MenuOps.drawLine(i_45_, i_46_ + 2, i_45_ - 3, i_46_ - 2);
+			MenuOps.drawLine(arrowX, arrowY + 2, arrowX + 3, arrowY - 2);
+			MenuOps.drawLine(arrowX, arrowY + 2, arrowX - 3, arrowY - 2);
 		}
 		if (GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10) {
-			int i_46_ = panelX + GameScreen.hintArrowX;
-			int i_47_ = panelY + panelH - GameScreen.hintArrowBottom;
+			int arrowX = panelX + GameScreen.hintArrowX;
+			int arrowY = panelY + panelH - GameScreen.hintArrowBottom;
 			GameScreen.currentGraphics.setColor(-7168);
-			MenuOps.drawLine(i_46_, i_47_ - 2, i_46_ + 3, i_47_ + 2);
-			MenuOps.drawLine(i_46_, i_47_ - 2, i_46_ - 3, i_47_ + 2);
+			MenuOps.drawLine(arrowX, arrowY - 2, arrowX + 3, arrowY + 2);
+			MenuOps.drawLine(arrowX, arrowY - 2, arrowX - 3, arrowY + 2);
 		}
 	}
 
 	/**
-	 * isSubMenu builds a two-line box from messages 44 and 45 and returns; otherwise a text area
+	 * isWin builds a two-line box from messages 44 and 45 and returns; otherwise a text area
 	 * above a list with one label per child of menuId.
 	 */
-	public static void buildLevelEndScreen(int menuId, int borderStyle, boolean isSubMenu) {
-		ImageEncoder.initPanel(borderStyle, true, true, menuId);
-		int borderX = GameScreen.menuPanelTop;
-		int borderY = GameScreen.menuPanelWidth;
-		int statusY = 2 + GameScreen.fontHeight + 5 - borderX;
+	public static void buildLevelEndScreen(int menuId, int panelTop, boolean isWin) {
+		ImageEncoder.initPanel(panelTop, true, true, menuId);
+		int panelTopY = GameScreen.menuPanelTop;
+		int panelWidth = GameScreen.menuPanelWidth;
+		int statusY = 2 + GameScreen.fontHeight + 5 - panelTopY;
 		GameScreen.menuTopTarget = 2 + GameScreen.fontHeight + 5;
-		if (isSubMenu) {
+		if (isWin) {
 			// Starts two lines above the vertical middle of the area between the bars.
-			int i_59_ = statusY + ((160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5) >> 1)
+			int labelY = statusY + ((160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5) >> 1)
 					- (GameScreen.fontHeight << 1) + 2);
-			int i_60_ = ImageEncoder.createObject(1, GameScreen.menuPanel, 0, 0, 128, 160, false);
-			int i_61_ = 0;
-			int i_62_ = 0;
-			for (int i_63_ = 0; i_63_ < 2; i_63_++) {
-				String string;
-				if (i_63_ == 0) {
-					string = GameScreen.messages[44];
+			int banner = ImageEncoder.createObject(1, GameScreen.menuPanel, 0, 0, 128, 160, false);
+			int firstLabel = 0;
+			int secondLabel = 0;
+			for (int i = 0; i < 2; i++) {
+				String text;
+				if (i == 0) {
+					text = GameScreen.messages[44];
 				} else {
-					string = GameScreen.messages[45];
+					text = GameScreen.messages[45];
 				}
 				// measureText with 1024 sizes the outlined font; each label is centered within
-				// width borderY.
-				int i_65_ = GameEngine.measureText(1024, string);
-				int i_66_;
-				ImageEncoder.setProperty(i_66_ = createLabel(7, i_60_, string, borderY - i_65_ >> 1, i_59_, i_65_,
+				// width panelWidth.
+				int labelWidth = GameEngine.measureText(1024, text);
+				int label;
+				ImageEncoder.setProperty(label = createLabel(7, banner, text, panelWidth - labelWidth >> 1, labelY, labelWidth,
 						GameScreen.fontHeight), 2, 8);
-				GameEngine.setFlags(i_66_, 128, false);
-				if (i_63_ == 0) {
-					i_61_ = i_66_;
+				GameEngine.setFlags(label, 128, false);
+				if (i == 0) {
+					firstLabel = label;
 				} else {
-					i_62_ = i_66_;
+					secondLabel = label;
 				}
-				i_59_ += GameScreen.fontHeight + 2;
+				labelY += GameScreen.fontHeight + 2;
 			}
 			// The container is set to the labels' bounds and the labels are shifted back by the
 			// same amount, so they keep their place on screen.
-			Camera.computeChildBounds(i_60_);
-			Sprite target = GameScreen.screenObjects[ImageEncoder.findSlot(i_60_)];
+			Camera.computeChildBounds(banner);
+			Sprite target = GameScreen.screenObjects[ImageEncoder.findSlot(banner)];
 			target.x = GameScreen.boundsMinX;
 			target.y = GameScreen.boundsMinY;
 			target.width = GameScreen.boundsMaxX - GameScreen.boundsMinX;
 			target.height = GameScreen.boundsMaxY - GameScreen.boundsMinY;
-			Camera.offsetNode(i_61_, -GameScreen.boundsMinX, -GameScreen.boundsMinY);
-			Camera.offsetNode(i_62_, -GameScreen.boundsMinX, -GameScreen.boundsMinY);
+			Camera.offsetNode(firstLabel, -GameScreen.boundsMinX, -GameScreen.boundsMinY);
+			Camera.offsetNode(secondLabel, -GameScreen.boundsMinX, -GameScreen.boundsMinY);
 			return;
 		}
-		int i_71_ = GameEngine.countChildren(menuId);
+		int itemCount = GameEngine.countChildren(menuId);
 		// Total list height: n rows of fontHeight + 4 with 2 between them. Example: fontHeight 10
 		// and 3 children give 16 * 3 - 2 = 46.
-		int i_72_ = (GameScreen.fontHeight + 4 + 2) * i_71_ - 2;
-		int i_74_ = statusY + borderX;
-		int i_75_ = borderY - 16;
+		int listHeight = (GameScreen.fontHeight + 4 + 2) * itemCount - 2;
+		int textTop = statusY + panelTopY;
+		int textWidth = panelWidth - 16;
 		// The text area gets whatever height is left between the status bar and the list.
-		int i_76_ = GameScreen.menuBottom - i_74_ - 2 - i_72_;
-		ImageEncoder.createObject(14, GameScreen.menuPanel, 10, i_74_ - borderX, i_75_, i_76_ - 2, true);
-		ImageEncoder.layoutWrapped(0, new StringBuffer().append("").append(GameScreen.messages[27])
-				.append(GameScreen.messages[69]).append(GameScreen.messages[28]).toString(), 10, i_74_, i_75_, i_76_ - 2, 0, 0, 0, true);
+		int textHeight = GameScreen.menuBottom - textTop - 2 - listHeight;
+		ImageEncoder.createObject(14, GameScreen.menuPanel, 10, textTop - panelTopY, textWidth, textHeight - 2, true);
+		ImageEncoder.layoutWrapped(0, new StringBuffer().append(GameScreen.messages[27])
+				.append(GameScreen.messages[69]).append(GameScreen.messages[28]).toString(), 10, textTop, textWidth, textHeight - 2, 0, 0, 0, true);
 		GameEngine.setInputMode(-1, true);
 		GameScreen.scrollArrowKinds[0] = 0;
 		GameScreen.scrollArrowKinds[1] = 1;
-		GameScreen.scrollArrowYs[0] = i_74_ - borderX;
-		GameScreen.scrollArrowYs[1] = i_74_ + i_76_ - borderX - 5;
+		GameScreen.scrollArrowYs[0] = textTop - panelTopY;
+		GameScreen.scrollArrowYs[1] = textTop + textHeight - panelTopY - 5;
 		Camera.addScrollArrows(true, 122, GameScreen.scrollArrowYs, null, GameScreen.scrollArrowKinds);
-		int i_78_ = GameScreen.menuBottom - borderX - i_72_ - 2;
-		for (int i_79_ = 0; i_79_ < i_71_; i_79_++) {
-			int i_80_ = GameEngine.getChildAt(menuId, i_79_);
-			int i_81_;
-			ImageEncoder.setProperty(i_81_ = createLabel(6, GameScreen.menuPanel,
-					GameScreen.messages[GameScreen.spriteTable[489 + ((i_80_ << 2) + 3)]], (borderY >> 1) - 57, i_78_, 114,
-					GameScreen.fontHeight + 4), 1, i_80_);
-			ImageEncoder.setProperty(i_81_, 2, 1);
-			GameEngine.setFlags(i_81_, 128, true);
+		int itemY = GameScreen.menuBottom - panelTopY - listHeight - 2;
+		for (int i = 0; i < itemCount; i++) {
+			int itemId = GameEngine.getChildAt(menuId, i);
+			int label;
+			ImageEncoder.setProperty(label = createLabel(6, GameScreen.menuPanel,
+					GameScreen.messages[GameScreen.spriteTable[489 + ((itemId << 2) + 3)]], (panelWidth >> 1) - 57, itemY, 114,
+					GameScreen.fontHeight + 4), 1, itemId);
+			ImageEncoder.setProperty(label, 2, 1);
+			GameEngine.setFlags(label, 128, true);
 			// Only the first entry gets focus.
-			if (i_79_ == 0) {
-				Camera.setTarget(i_81_);
+			if (i == 0) {
+				Camera.setTarget(label);
 			}
-			i_78_ += GameScreen.fontHeight + 4 + 2;
+			itemY += GameScreen.fontHeight + 4 + 2;
 		}
 	}
 
@@ -845,11 +825,11 @@ public class SpriteOps {
 	 * cursor.
 	 */
 	private static void drawItemCell(int id, int[] ext, int pass, int x, int y, int w, int h) {
-		int state = ext[0];
+		int kind = ext[0];
 		int userState = ImageEncoder.getSpriteState(id);
 		boolean withToggle = false;
 		if (pass == 0) {
-			switch (state) {
+			switch (kind) {
 			case 1:
 				return;
 			case 2:
@@ -865,59 +845,59 @@ public class SpriteOps {
 				}
 				return;
 			case 7: {
-				int rCH_index = ext[2];
+				int styleBits = ext[2];
 				// Drawn only once menuTopTarget has reached menuTop, or always with ext[2] bit 8. Bit
 				// 1 fills a background and centers the text.
-				if (GameScreen.menuTopTarget == GameScreen.menuTop || (rCH_index & 8) > 0) {
-					int rCH_x = x;
-					int rCH_y = y;
+				if (GameScreen.menuTopTarget == GameScreen.menuTop || (styleBits & 8) > 0) {
+					int textX = x;
+					int textY = y;
 					int anchor = 20;
-					if ((rCH_index & 0x1) > 0) {
+					if ((styleBits & 0x1) > 0) {
 						GameScreen.currentGraphics.setColor(-13752542);
 						GameScreen.currentGraphics.fillRect(x, y, w, h);
-						rCH_x = x + (w >> 1);
-						rCH_y = y + (h - GameScreen.fontHeight >> 1);
+						textX = x + (w >> 1);
+						textY = y + (h - GameScreen.fontHeight >> 1);
 						anchor = 17;
 					}
 					GameScreen.currentGraphics.setColor(-1);
-					drawText(1024, GameEngine.getName(id), rCH_x, rCH_y, anchor);
+					drawText(1024, GameEngine.getName(id), textX, textY, anchor);
 				}
 				return;
 			}
 			case 8: {
-				boolean nBK = (ext[2] & 1) > 0;
-				boolean nBK_Ud = userState == 2 || userState == 1;
-				int iVar3;
-				if (nBK) {
-					if (nBK_Ud) {
-						iVar3 = 1024;
+				boolean enabled = (ext[2] & 1) > 0;
+				boolean active = userState == 2 || userState == 1;
+				int font;
+				if (enabled) {
+					if (active) {
+						font = 1024;
 						GameScreen.currentGraphics.setColor(-7168);
 					} else {
-						iVar3 = 0;
+						font = 0;
 						GameScreen.currentGraphics.setColor(-1);
 					}
-				} else if (nBK_Ud) {
-					iVar3 = 1024;
+				} else if (active) {
+					font = 1024;
 					GameScreen.currentGraphics.setColor(-7168);
 				} else {
-					iVar3 = 0;
+					font = 0;
 					GameScreen.currentGraphics.setColor(-10987432);
 				}
-				drawText(iVar3, GameEngine.getName(id), x + (w >> 1), y + (h - GameScreen.fontWidth >> 1), 17);
-				if (nBK_Ud) {
+				drawText(font, GameEngine.getName(id), x + (w >> 1), y + (h - GameScreen.fontWidth >> 1), 17);
+				if (active) {
 					Camera.setCurrent(id);
 				}
 				return;
 			}
 			case 13: {
 				// scroll arrow, drawn only while scrolling that way is possible
-				int rAC_i_0_ = ext[3];
-				if (rAC_i_0_ >= 0) {
-					int rAC_i_1_ = rAC_i_0_ & 0xffff;
-					int e0 = !GameScreen.confirmOpen ? GameScreen.menuSetupDone && GameScreen.menuDepth >= 0
+				int arrowSpec = ext[3];
+				if (arrowSpec >= 0) {
+					int arrow = arrowSpec & 0xffff;
+					int screenId = !GameScreen.confirmOpen ? GameScreen.menuSetupDone && GameScreen.menuDepth >= 0
 							? GameScreen.menuStack[GameScreen.menuDepth] : 0 : -1;
-					boolean rAC_i_2_ = true;
-					switch (e0) {
+					boolean canScroll = true;
+					switch (screenId) {
 					case 0:
 					case 1:
 					case 2:
@@ -926,47 +906,47 @@ public class SpriteOps {
 					case 12:
 					case 14:
 					case 15: {
-						if (rAC_i_1_ == 32752) {
-							rAC_i_2_ = GameScreen.listScrolls && sumChainOffsets(GameScreen.firstListItem, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.scrollPanelTop;
-						} else if (rAC_i_1_ == 32754) {
-							rAC_i_2_ = GameScreen.listScrolls && sumChainOffsets(GameScreen.lastListItem, 0)
+						if (arrow == 32752) {
+							canScroll = GameScreen.listScrolls && sumChainOffsets(GameScreen.firstListItem, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.scrollPanelTop;
+						} else if (arrow == 32754) {
+							canScroll = GameScreen.listScrolls && sumChainOffsets(GameScreen.lastListItem, 0)
 									+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.scrollPanelTop + GameScreen.scrollPanelHeight;
 						}
 						break;
 					}
 					default: {
-						if (rAC_i_1_ == 32752) {
-							rAC_i_2_ = GameScreen.scrollPosition > 0;
-						} else if (rAC_i_1_ == 32754) {
-							rAC_i_2_ = GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10;
+						if (arrow == 32752) {
+							canScroll = GameScreen.scrollPosition > 0;
+						} else if (arrow == 32754) {
+							canScroll = GameScreen.scrollPosition < GameScreen.lineTops[GameScreen.scrollLineCount - 1] << 10;
 						}
 						break;
 					}
 					}
-					if (rAC_i_2_) {
+					if (canScroll) {
 						GameScreen.currentGraphics.setColor(-7168);
-						int rAC_i_5_ = x + (w >> 1);
-						int rAC_i_6_ = y + (h >> 1);
+						int centerX = x + (w >> 1);
+						int centerY = y + (h >> 1);
 						// ext[4] packs the arrow size, width in the low 16 bits and height in the
 						// high 16, each halved for the offsets from the center.
-						int rAC_i_7_ = (ext[4] & 0xffff) >> 1;
-						int rAC_i_8_ = ext[4] >> 16 >> 1;
-						switch (rAC_i_1_) {
+						int halfWidth = (ext[4] & 0xffff) >> 1;
+						int halfHeight = ext[4] >> 16 >> 1;
+						switch (arrow) {
 						case 32752:
-							MenuOps.drawLine(rAC_i_5_, rAC_i_6_ + rAC_i_8_, rAC_i_5_ - rAC_i_7_, rAC_i_6_ - rAC_i_8_);
-							MenuOps.drawLine(rAC_i_5_, rAC_i_6_ + rAC_i_8_, rAC_i_5_ + rAC_i_7_, rAC_i_6_ - rAC_i_8_);
+							MenuOps.drawLine(centerX, centerY + halfHeight, centerX - halfWidth, centerY - halfHeight);
+							MenuOps.drawLine(centerX, centerY + halfHeight, centerX + halfWidth, centerY - halfHeight);
 							return;
 						case 32754:
-							MenuOps.drawLine(rAC_i_5_, rAC_i_6_ - rAC_i_8_, rAC_i_5_ - rAC_i_7_, rAC_i_6_ + rAC_i_8_);
-							MenuOps.drawLine(rAC_i_5_, rAC_i_6_ - rAC_i_8_, rAC_i_5_ + rAC_i_7_, rAC_i_6_ + rAC_i_8_);
+							MenuOps.drawLine(centerX, centerY - halfHeight, centerX - halfWidth, centerY + halfHeight);
+							MenuOps.drawLine(centerX, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
 							return;
 						case 32756:
-							MenuOps.drawLine(rAC_i_5_ + rAC_i_7_, rAC_i_6_, rAC_i_5_ - rAC_i_7_, rAC_i_6_ - rAC_i_8_);
-							MenuOps.drawLine(rAC_i_5_ + rAC_i_7_, rAC_i_6_, rAC_i_5_ - rAC_i_7_, rAC_i_6_ + rAC_i_8_);
+							MenuOps.drawLine(centerX + halfWidth, centerY, centerX - halfWidth, centerY - halfHeight);
+							MenuOps.drawLine(centerX + halfWidth, centerY, centerX - halfWidth, centerY + halfHeight);
 							return;
 						case 32758:
-							MenuOps.drawLine(rAC_i_5_ - rAC_i_7_, rAC_i_6_, rAC_i_5_ + rAC_i_7_, rAC_i_6_ - rAC_i_8_);
-							MenuOps.drawLine(rAC_i_5_ - rAC_i_7_, rAC_i_6_, rAC_i_5_ + rAC_i_7_, rAC_i_6_ + rAC_i_8_);
+							MenuOps.drawLine(centerX - halfWidth, centerY, centerX + halfWidth, centerY - halfHeight);
+							MenuOps.drawLine(centerX - halfWidth, centerY, centerX + halfWidth, centerY + halfHeight);
 							break;
 						default:
 							break;
@@ -983,13 +963,13 @@ public class SpriteOps {
 			default:
 				return;
 			}
-			if (state == 9) {
+			if (kind == 9) {
 				withToggle = true;
 			}
-			boolean rDCOL_framed = (ext[2] & 2) > 0;
-			boolean rDCOL_iconOnly = (ext[2] & 4) > 0;
+			boolean framed = (ext[2] & 2) > 0;
+			boolean iconOnly = (ext[2] & 4) > 0;
 			boolean act = userState == 2 || userState == 1;
-			if (!rDCOL_framed && rDCOL_iconOnly) {
+			if (!framed && iconOnly) {
 				// ext[3] packs two sprites: the high 16 bits when active, the low 16 bits
 				// otherwise. Cells left of x 64 put the icon at their left edge, others at their
 				// right, bottom aligned.
@@ -1016,27 +996,14 @@ public class SpriteOps {
 				}
 			}
 			int font;
-			short lineHeight;
-			if (rDCOL_framed) {
-				if (act) {
-					font = 1024;
-					GameScreen.currentGraphics.setColor(-7168);
-				} else {
-					font = 0;
-					GameScreen.currentGraphics.setColor(-1);
-				}
-				lineHeight = GameScreen.fontHeight;
+			if (act) {
+				font = 1024;
+				GameScreen.currentGraphics.setColor(-7168);
 			} else {
-				if (act) {
-					font = 1024;
-					GameScreen.currentGraphics.setColor(-7168);
-				} else {
-					font = 0;
-					GameScreen.currentGraphics.setColor(-1);
-				}
-				lineHeight = GameScreen.fontHeight;
+				font = 0;
+				GameScreen.currentGraphics.setColor(-1);
 			}
-			drawText(font, text, x + (w >> 1), y + (h - lineHeight >> 1), 17);
+			drawText(font, text, x + (w >> 1), y + (h - GameScreen.fontHeight >> 1), 17);
 			if (act) {
 				Camera.setCurrent(id);
 				return;
@@ -1045,10 +1012,10 @@ public class SpriteOps {
 	}
 
 	/**
-	 * Only indices 0, 2, 11, 12 and 14 are stored; others are ignored.
+	 * Only menu ids 0, 2, 11, 12 and 14 are stored; others are ignored.
 	 */
-	public static void setRememberedItem(int index, int value) {
-		switch (index) {
+	public static void setRememberedItem(int menuId, int value) {
+		switch (menuId) {
 		case 0:
 			GameScreen.menu0Focus = value;
 			return;
@@ -1098,17 +1065,17 @@ public class SpriteOps {
 	}
 
 	/**
-	 * Starts a list walk only while the query is idle (found is -1); a busy query is left
-	 * untouched and false is returned. With location -1 the walk starts at the tail (slotListTail)
-	 * when headInsert is true and at the head (slotListHead) otherwise. An empty list leaves found at
+	 * Starts a list walk only while the query is idle (cursor is -1); a busy query is left
+	 * untouched and false is returned. With startSlot -1 the walk starts at the tail (slotListTail)
+	 * when reverse is true and at the head (slotListHead) otherwise. An empty list leaves cursor at
 	 * -1 and also returns false.
 	 */
-	public static boolean startWalk(Query query, int score, int location, boolean headInsert) {
+	public static boolean startWalk(Query query, int mask, int startSlot, boolean reverse) {
 		if (query.cursor == -1) {
-			query.cursor = (short) (location == -1
-					? headInsert ? (int) GameScreen.slotListTail : (int) GameScreen.slotListHead : location);
-			query.reverse = headInsert;
-			query.mask = (short) score;
+			query.cursor = (short) (startSlot == -1
+					? reverse ? GameScreen.slotListTail : GameScreen.slotListHead : startSlot);
+			query.reverse = reverse;
+			query.mask = (short) mask;
 			if (query.cursor == -1) {
 				return false;
 			}
@@ -1124,8 +1091,7 @@ public class SpriteOps {
 		if (first == second) {
 			return 0;
 		}
-		int c = GameEngine.approxDistance(GameScreen.posX[second] - GameScreen.posX[first], GameScreen.posY[second] - GameScreen.posY[first]);
-		return c;
+		return GameEngine.approxDistance(GameScreen.posX[second] - GameScreen.posX[first], GameScreen.posY[second] - GameScreen.posY[first]);
 	}
 
 	/**
@@ -1145,20 +1111,20 @@ public class SpriteOps {
 
 	/**
 	 * Both indices must be 0 or more. The y test uses posY - posZ, so height moves an object up
-	 * the screen, and the top margin grows with the height above projectiles[player + 7], never below
+	 * the screen, and the top margin grows with the height above projectiles[shotBase + 7], never below
 	 * 8192.
 	 */
-	public static boolean isOnScreen(int player, int enemy) {
-		if (enemy >= 0 && player >= 0) {
-			int i_119_ = 8192 + (GameScreen.posZ[enemy] - GameScreen.projectiles[player + 7]);
-			if (i_119_ < 8192) {
-				i_119_ = 8192;
+	public static boolean isOnScreen(int shotBase, int slot) {
+		if (slot >= 0 && shotBase >= 0) {
+			int topMargin = 8192 + (GameScreen.posZ[slot] - GameScreen.projectiles[shotBase + 7]);
+			if (topMargin < 8192) {
+				topMargin = 8192;
 			}
-			int i_120_ = GameScreen.posX[enemy] + 4096;
-			int i_121_ = GameScreen.posY[enemy] - GameScreen.posZ[enemy];
-			i_120_ -= GameScreen.viewCenterX - GameScreen.viewHalfWidth;
-			i_121_ -= GameScreen.viewCenterY - GameScreen.viewHalfHeight;
-			if (i_120_ >= 0 && i_120_ <= GameScreen.viewWidth + 8192 && i_121_ >= -i_119_ && i_121_ <= GameScreen.viewHeight) {
+			int relX = GameScreen.posX[slot] + 4096;
+			int relY = GameScreen.posY[slot] - GameScreen.posZ[slot];
+			relX -= GameScreen.viewCenterX - GameScreen.viewHalfWidth;
+			relY -= GameScreen.viewCenterY - GameScreen.viewHalfHeight;
+			if (relX >= 0 && relX <= GameScreen.viewWidth + 8192 && relY >= -topMargin && relY <= GameScreen.viewHeight) {
 				return true;
 			}
 		}
@@ -1166,11 +1132,11 @@ public class SpriteOps {
 	}
 
 	/**
-	 * Only factors 2, 8 and 9 make a sound and alert nearby units, each with its own range,
-	 * strength and danger category.
+	 * Only shot types 2, 8 and 9 add an explosion flash and damage nearby units, each with its own
+	 * range, damage and danger category.
 	 */
-	public static void explodeShot(short event, int factor) {
-		switch (factor) {
+	public static void explodeShot(short slot, int shotType) {
+		switch (shotType) {
 		case 0:
 		case 1:
 		case 3:
@@ -1181,24 +1147,21 @@ public class SpriteOps {
 			return;
 		}
 		case 2: {
-			short ev = event;
-			GameEngine.addExplosionFlash(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
+			GameEngine.addExplosionFlash(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot],
 					196608);
-			damageUnitsInBlast(event, 458752, 500, 15, 1);
+			damageUnitsInBlast(slot, 458752, 500, 15, 1);
 			return;
 		}
 		case 8: {
-			short ev = event;
-			GameEngine.addExplosionFlash(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
+			GameEngine.addExplosionFlash(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot],
 					57344);
-			damageUnitsInBlast(event, 262144, 300, 15, 0);
+			damageUnitsInBlast(slot, 262144, 300, 15, 0);
 			return;
 		}
 		case 9: {
-			short ev = event;
-			GameEngine.addExplosionFlash(GameScreen.posX[ev], GameScreen.posY[ev], GameScreen.posZ[ev],
+			GameEngine.addExplosionFlash(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot],
 					81920);
-			damageUnitsInBlast(event, 360448, 100, 15, 3);
+			damageUnitsInBlast(slot, 360448, 100, 15, 3);
 			break;
 		}
 		default:
@@ -1237,14 +1200,14 @@ public class SpriteOps {
 	 * Returns false and changes nothing but slot when no slot is free. Angles are 0..511 for a
 	 * full turn.
 	 */
-	public static boolean initUnit(Actor unit, int owner, int id, int kind, int subKind, int x, int y) {
+	public static boolean initUnit(Actor unit, int spawnIndex, int type, int subtype, int subKind, int x, int y) {
 		unit.slot = ImageEncoder.allocateSlot(2048, unit.id, y);
 		if (unit.slot != -1) {
-			unit.type = (byte) id;
-			unit.flags = GameScreen.unitTypeFlags[id];
-			unit.subtype = kind;
+			unit.type = (byte) type;
+			unit.flags = GameScreen.unitTypeFlags[type];
+			unit.subtype = subtype;
 			unit.subKind = subKind;
-			unit.spawnIndex = owner;
+			unit.spawnIndex = spawnIndex;
 			unit.cooldownTicks = 0;
 			unit.state = 0;
 			unit.stateTime = 0;
@@ -1263,9 +1226,9 @@ public class SpriteOps {
 			unit.targetSlot = -1;
 			unit.pathWalkerIndex = -1;
 			unit.variant = 0;
-			unit.hitPoints = GameScreen.unitMaxLife[id * 3 + GameScreen.levelDifficulty];
+			unit.hitPoints = GameScreen.unitMaxLife[type * 3 + GameScreen.levelDifficulty];
 			unit.bumpedSlot = -1;
-			switch (id) {
+			switch (type) {
 			case 0:
 				// Three bits of levelRecordFlags per type, from bits 16, 20 and 24, give one of eight start
 				// angles in steps of 64. Example: 2 in bits 16..18 gives 128.
@@ -1344,26 +1307,26 @@ public class SpriteOps {
 		if (GameScreen.posX[unit.slot] > GameScreen.prevX[unit.slot]) {
 			int size = GameScreen.unitSizes[unit.type * 3];
 			int half = size >> 1;
-			int oldX = GameScreen.posX[unit.slot];
+			int newX = GameScreen.posX[unit.slot];
 			// Moving right, tile columns are taken from the leading right edge of the box, center
 			// + size / 2.
-			int tileX = oldX + half >> 16;
+			int tileX = newX + half >> 16;
 			int prevTileX = GameScreen.prevX[unit.slot] + half >> 16;
 			int tileY = GameScreen.posY[unit.slot] >> 16;
 			int prevTileY = GameScreen.prevY[unit.slot] >> 16;
 			if (prevTileX != tileX || prevTileY != tileY) {
-				int left = oldX - half;
+				int left = newX - half;
 				int blockCount = 0;
 				// A row counts as free when the summed (tile & 0x1f00) << 8 over every column the
 				// box spans equals unit.footprint per column; any other sum means blocked.
 				// Example: a box from 1.5 to 3.25 tiles spans columns 1..3, so cells is 3 and the
 				// sum must be 3 * footprint.
 				int cells = (left + size >> 16) + 1 - (left >> 16);
-				int cost = 0;
+				int floorSum = 0;
 				for (int k = 0; k < cells; k++) {
-					cost += (getTileAt(left + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
+					floorSum += (getTileAt(left + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 				}
-				if (prevTileX != tileX && cost != unit.floorZ * cells) {
+				if (prevTileX != tileX && floorSum != unit.floorZ * cells) {
 					// Puts the right edge on the last unit inside the previous column, then
 					// recomputes the row sum at that x so the y test below sees the corrected
 					// position.
@@ -1371,13 +1334,13 @@ public class SpriteOps {
 					int start = GameScreen.posX[unit.slot] - half;
 					int startTile = start >> 16;
 					cells = (start + size >> 16) + 1 - startTile;
-					cost = 0;
+					floorSum = 0;
 					for (int k = 0; k < cells; k++) {
-						cost += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
+						floorSum += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 					}
 					blockCount++;
 				}
-				if (prevTileY != tileY && cost != unit.floorZ * cells) {
+				if (prevTileY != tileY && floorSum != unit.floorZ * cells) {
 					if (tileY > prevTileY) {
 						// Moving down snaps to the last unit of the previous tile row, moving up
 						// to its first unit.
@@ -1390,17 +1353,17 @@ public class SpriteOps {
 				// Blocked on both axes: the original x is tried again at the corrected y, so the
 				// unit can still slide along x when only the diagonal step was blocked.
 				if (blockCount >= 2) {
-					int start = oldX - half;
+					int start = newX - half;
 					int startTile = start >> 16;
 					int count = (start + size >> 16) + 1 - startTile;
-					int total = 0;
+					int retryFloorSum = 0;
 					for (int k = 0; k < count; k++) {
-						total += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
+						retryFloorSum += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 					}
-					if (total != unit.floorZ * count) {
+					if (retryFloorSum != unit.floorZ * count) {
 						GameScreen.posX[unit.slot] = (prevTileX << 16) + 65535 - half;
 					} else {
-						GameScreen.posX[unit.slot] = oldX;
+						GameScreen.posX[unit.slot] = newX;
 					}
 				}
 				// true means the position was corrected.
@@ -1413,34 +1376,34 @@ public class SpriteOps {
 		if (GameScreen.posX[unit.slot] < GameScreen.prevX[unit.slot]) {
 			int size = GameScreen.unitSizes[unit.type * 3];
 			int half = size >> 1;
-			int oldX = GameScreen.posX[unit.slot];
+			int newX = GameScreen.posX[unit.slot];
 			// Moving left, tile columns are taken from the leading left edge of the box, center -
 			// size / 2.
-			int tileX = oldX - half >> 16;
+			int tileX = newX - half >> 16;
 			int prevTileX = GameScreen.prevX[unit.slot] - half >> 16;
 			int tileY = GameScreen.posY[unit.slot] >> 16;
 			int prevTileY = GameScreen.prevY[unit.slot] >> 16;
 			if (prevTileX != tileX || prevTileY != tileY) {
-				int left = oldX - half;
+				int left = newX - half;
 				int blockCount = 0;
 				int cells = (left + size >> 16) + 1 - tileX;
-				int cost = 0;
+				int floorSum = 0;
 				for (int k = 0; k < cells; k++) {
-					cost += (getTileAt(left + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
+					floorSum += (getTileAt(left + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 				}
-				if (prevTileX != tileX && cost != unit.floorZ * cells) {
+				if (prevTileX != tileX && floorSum != unit.floorZ * cells) {
 					// Puts the left edge exactly on the start of the previous column.
 					GameScreen.posX[unit.slot] = (prevTileX << 16) + half;
 					int start = GameScreen.posX[unit.slot] - half;
 					int startTile = start >> 16;
 					cells = (start + size >> 16) + 1 - startTile;
-					cost = 0;
+					floorSum = 0;
 					for (int k = 0; k < cells; k++) {
-						cost += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
+						floorSum += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 					}
 					blockCount++;
 				}
-				if (prevTileY != tileY && cost != unit.floorZ * cells) {
+				if (prevTileY != tileY && floorSum != unit.floorZ * cells) {
 					if (tileY > prevTileY) {
 						GameScreen.posY[unit.slot] = (prevTileY + 1 << 16) - 1;
 					} else {
@@ -1449,16 +1412,16 @@ public class SpriteOps {
 					blockCount++;
 				}
 				if (blockCount >= 2) {
-					int start = oldX - half;
+					int start = newX - half;
 					int count = (start + size >> 16) + 1 - tileX;
-					int total = 0;
+					int retryFloorSum = 0;
 					for (int k = 0; k < count; k++) {
-						total += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
+						retryFloorSum += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 					}
-					if (total != unit.floorZ * count) {
+					if (retryFloorSum != unit.floorZ * count) {
 						GameScreen.posX[unit.slot] = (prevTileX << 16) + half;
 					} else {
-						GameScreen.posX[unit.slot] = oldX;
+						GameScreen.posX[unit.slot] = newX;
 					}
 				}
 				if (blockCount != 0) {
@@ -1469,32 +1432,32 @@ public class SpriteOps {
 		}
 		// No horizontal motion: only a change of tile row is checked, over the columns the box
 		// spans.
-		int i_419_ = GameScreen.posY[unit.slot] >> 16;
-		int i_420_;
-		if ((i_420_ = GameScreen.prevY[unit.slot] >> 16) == i_419_) {
+		int tileY = GameScreen.posY[unit.slot] >> 16;
+		int prevTileY;
+		if ((prevTileY = GameScreen.prevY[unit.slot] >> 16) == tileY) {
 			return false;
 		}
-		int i_421_ = GameScreen.unitSizes[unit.type * 3];
-		int i_422_ = i_421_ >> 1;
-		int start = GameScreen.posX[unit.slot] - i_422_;
-		int i_424_ = start >> 16;
-		int count = (start + i_421_ >> 16) + 1 - i_424_;
-		int blockCount = 0;
-		for (int i_426_ = 0; i_426_ < count; i_426_++) {
-			blockCount += (getTileAt(start + (i_426_ << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
+		int size = GameScreen.unitSizes[unit.type * 3];
+		int half = size >> 1;
+		int start = GameScreen.posX[unit.slot] - half;
+		int startTile = start >> 16;
+		int count = (start + size >> 16) + 1 - startTile;
+		int floorSum = 0;
+		for (int k = 0; k < count; k++) {
+			floorSum += (getTileAt(start + (k << 16), GameScreen.posY[unit.slot]) & 0x1f00) << 8;
 		}
-		if (blockCount != unit.floorZ * count) {
-			if (i_419_ > i_420_) {
-				GameScreen.posY[unit.slot] = (i_420_ + 1 << 16) - 1;
+		if (floorSum != unit.floorZ * count) {
+			if (tileY > prevTileY) {
+				GameScreen.posY[unit.slot] = (prevTileY + 1 << 16) - 1;
 			} else {
-				GameScreen.posY[unit.slot] = i_420_ << 16;
+				GameScreen.posY[unit.slot] = prevTileY << 16;
 			}
 			return true;
 		}
 		return false;
 	}
 
-	public static void updateTurn(Actor unit, int turnRate) {
+	public static void updateTurn(Actor unit, int dt) {
 		// Movement of this tick, scaled by 256 before computeAngle. Angles run 0..511 for a full
 		// turn; the dot product below pairs sinWave[angle + 128] with x and sinWave[angle] with y.
 		int dx = GameScreen.posX[unit.slot] - GameScreen.prevX[unit.slot] << 8;
@@ -1528,12 +1491,12 @@ public class SpriteOps {
 			int angleDiff = unit.goalAngle - unit.heading;
 			// Picks the shorter way round: steps go negative when the goal is more than 256 ahead
 			// or 1..255 behind.
-			boolean reverse = angleDiff <= 256 && (angleDiff >= 0 || angleDiff <= -256) ? false : true;
+			boolean reverse = !(angleDiff <= 256 && (angleDiff >= 0 || angleDiff <= -256));
 			int rate;
 			// The shift is 9 instead of 8 from state 10 on, halving the turn speed; a result of 0
-			// becomes 1 so the heading always moves. Example: turnRate 32 gives 32 * 400 >> 8 =
+			// becomes 1 so the heading always moves. Example: dt 32 gives 32 * 400 >> 8 =
 			// 50, or 25 from state 10.
-			if ((rate = turnRate * 400 >> 8 + (unit.state >= 10 ? 1 : 0)) == 0) {
+			if ((rate = dt * 400 >> 8 + (unit.state >= 10 ? 1 : 0)) == 0) {
 				rate = 1;
 			}
 			// Snaps to the goal when closer than one step.
@@ -1583,32 +1546,32 @@ public class SpriteOps {
 		}
 	}
 
-	// alerts every unit within range above and below the event in the draw list
-	public static void damageUnitsInBlast(short eventIdx, int range, int strength, int soundSet, int dangerCat) {
-		startWalk(GameScreen.neighborQuery, 2048, eventIdx, false);
-		short i_106_;
-		while ((i_106_ = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1
-				&& GameScreen.posY[eventIdx] - GameScreen.posY[i_106_] >= -(range << 1)) {
-			if (i_106_ != eventIdx) {
-				int i_108_ = GameScreen.slotOwners[i_106_] & 0x7ff;
-				int i_109_ = GameEngine.distanceBetween((short) i_106_, eventIdx);
-				if ((GameScreen.unitTeamBits[GameScreen.units[i_108_].type] & 0xf) != 0) {
-					MenuOps.applyBlastDamage(GameScreen.units[i_108_], i_109_, range, strength, dangerCat);
+	// damages every unit within radius above and below the blast in the draw list
+	public static void damageUnitsInBlast(short blastSlot, int radius, int damage, int soundSet, int dangerCat) {
+		startWalk(GameScreen.neighborQuery, 2048, blastSlot, false);
+		short slotAfter;
+		while ((slotAfter = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1
+				&& GameScreen.posY[blastSlot] - GameScreen.posY[slotAfter] >= -(radius << 1)) {
+			if (slotAfter != blastSlot) {
+				int unitIndex = GameScreen.slotOwners[slotAfter] & 0x7ff;
+				int distance = GameEngine.distanceBetween(slotAfter, blastSlot);
+				if ((GameScreen.unitTeamBits[GameScreen.units[unitIndex].type] & 0xf) != 0) {
+					MenuOps.applyBlastDamage(GameScreen.units[unitIndex], distance, radius, damage, dangerCat);
 				}
 			}
 		}
-		// startWalk ignores a query whose found is not -1, so the first walk has to be ended
+		// startWalk ignores a query whose cursor is not -1, so the first walk has to be ended
 		// before the second one can start.
 		MenuOps.resetIfSet(GameScreen.neighborQuery);
-		startWalk(GameScreen.neighborQuery, 2048, eventIdx, true);
-		short i_113_;
-		while ((i_113_ = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1
-				&& GameScreen.posY[eventIdx] - GameScreen.posY[i_113_] <= range << 1) {
-			if (i_113_ != eventIdx) {
-				int i_114_ = GameScreen.slotOwners[i_113_] & 0x7ff;
-				int i_115_ = GameEngine.distanceBetween((short) i_113_, eventIdx);
-				if ((GameScreen.unitTeamBits[GameScreen.units[i_114_].type] & 0xf) != 0) {
-					MenuOps.applyBlastDamage(GameScreen.units[i_114_], i_115_, range, strength, dangerCat);
+		startWalk(GameScreen.neighborQuery, 2048, blastSlot, true);
+		short slotBefore;
+		while ((slotBefore = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1
+				&& GameScreen.posY[blastSlot] - GameScreen.posY[slotBefore] <= radius << 1) {
+			if (slotBefore != blastSlot) {
+				int unitIndex = GameScreen.slotOwners[slotBefore] & 0x7ff;
+				int distance = GameEngine.distanceBetween(slotBefore, blastSlot);
+				if ((GameScreen.unitTeamBits[GameScreen.units[unitIndex].type] & 0xf) != 0) {
+					MenuOps.applyBlastDamage(GameScreen.units[unitIndex], distance, radius, damage, dangerCat);
 				}
 			}
 		}
@@ -1648,16 +1611,16 @@ public class SpriteOps {
 				int index = GameScreen.slotOwners[from] & 0x7ff;
 				byte unitType = GameScreen.units[index].type;
 				boolean allied2 = unitType >= 0 && unitType <= 2;
-				for (int i_99_ = 0; i_99_ < GameScreen.recentShooterCount; i_99_++) {
-					if (GameScreen.recentShooters[i_99_] >= 0 && (GameScreen.slotOwners[GameScreen.recentShooters[i_99_]] & 0xf800) == 2048) {
-						int index2 = GameScreen.slotOwners[GameScreen.recentShooters[i_99_]] & 0x7ff;
+				for (int i = 0; i < GameScreen.recentShooterCount; i++) {
+					if (GameScreen.recentShooters[i] >= 0 && (GameScreen.slotOwners[GameScreen.recentShooters[i]] & 0xf800) == 2048) {
+						int index2 = GameScreen.slotOwners[GameScreen.recentShooters[i]] & 0x7ff;
 						byte unitType2 = GameScreen.units[index2].type;
 						int distance;
 						if (allied2 != (unitType2 >= 0 && unitType2 <= 2)
-								&& (distance = GameEngine.distanceBetween((short) from, (short) GameScreen.recentShooters[i_99_])) < bestDistance
+								&& (distance = GameEngine.distanceBetween(from, (short) GameScreen.recentShooters[i])) < bestDistance
 								&& distance < 1048576) {
 							bestDistance = distance;
-							newTarget = GameScreen.recentShooters[i_99_];
+							newTarget = GameScreen.recentShooters[i];
 						}
 					}
 				}
@@ -1675,32 +1638,32 @@ public class SpriteOps {
 	public static void fireAtTarget(Actor shooter, int targetX, int targetY, int targetZ, int launchHeight, boolean usesAmmo, int projectile) {
 		if (!GameScreen.levelEnded) {
 			short slot = shooter.slot;
-			int x = targetX - GameScreen.posX[slot];
-			int y = targetY - GameScreen.posY[slot];
+			int dx = targetX - GameScreen.posX[slot];
+			int dy = targetY - GameScreen.posY[slot];
 			int dist;
 			int length;
 			// Below 256 no shot is fired, which also keeps dist >> 8 from being 0. aimDirX and aimDirY
-			// form a direction scaled to 65536: (x << 8) / (dist >> 8), so x equal to dist gives
+			// form a direction scaled to 65536: (dx << 8) / (dist >> 8), so dx equal to dist gives
 			// 65536.
-			if ((dist = GameEngine.approxDistance(x, y)) >= 256) {
-				GameScreen.aimDirX = (x << 8) / (dist >> 8);
-				GameScreen.aimDirY = (y << 8) / (dist >> 8);
+			if ((dist = GameEngine.approxDistance(dx, dy)) >= 256) {
+				GameScreen.aimDirX = (dx << 8) / (dist >> 8);
+				GameScreen.aimDirY = (dy << 8) / (dist >> 8);
 				length = dist;
 			} else {
 				length = -1;
 			}
 			if (length > 0) {
-				int i_63_ = GameScreen.posX[shooter.slot];
-				int i_64_ = GameScreen.posY[shooter.slot];
-				int i_65_ = GameScreen.posZ[shooter.slot];
+				int startX = GameScreen.posX[shooter.slot];
+				int startY = GameScreen.posY[shooter.slot];
+				int startZ = GameScreen.posZ[shooter.slot];
 				int speed = GameScreen.projectileSpeeds[projectile];
-				int rise = i_65_ + launchHeight - targetZ;
+				int rise = startZ + launchHeight - targetZ;
 				// A target closer than speed is reached in one step. aimDirZ is
 				// ((steps - rise / steps) << 16) / (speed * 2).
 				int steps = length < speed ? 1 : length / speed;
-				GameScreen.aimDirZ = (steps * 1 - rise / steps << 16) / (speed << 1);
-				byte kind = GameScreen.unitShotMasks[shooter.type];
-				GameEngine.spawnProjectile(projectile, shooter.slot, kind, i_63_, i_64_, i_65_ + launchHeight, GameScreen.aimDirX,
+				GameScreen.aimDirZ = (steps - rise / steps << 16) / (speed << 1);
+				byte mask = GameScreen.unitShotMasks[shooter.type];
+				GameEngine.spawnProjectile(projectile, shooter.slot, mask, startX, startY, startZ + launchHeight, GameScreen.aimDirX,
 						GameScreen.aimDirY, GameScreen.aimDirZ, shooter.state == 1);
 			}
 		}
@@ -1708,14 +1671,14 @@ public class SpriteOps {
 
 	public static void updateDirection(Actor actor) {
 		if (actor.targetSlot != -1) {
-			int i;
+			int angle;
 			// Aim is rounded to the nearest multiple of 32, sixteen directions: 47 gives 32, 48
 			// gives 64. Screen height uses posY - posZ.
-			if ((i = MenuOps.computeAngle(
+			if ((angle = MenuOps.computeAngle(
 					GameScreen.posX[actor.targetSlot] - GameScreen.posX[actor.slot],
 					GameScreen.posY[actor.targetSlot] - GameScreen.posY[actor.slot]
 							- (GameScreen.posZ[actor.targetSlot] - GameScreen.posZ[actor.slot]))) != -1) {
-				actor.aimAngle = i + 16 & 0x1e0;
+				actor.aimAngle = angle + 16 & 0x1e0;
 			}
 			return;
 		}
@@ -1723,7 +1686,7 @@ public class SpriteOps {
 	}
 
 	/**
-	 * moveDir is cleared only if the particle was still active.
+	 * moveDir is cleared only if the path walker was still active.
 	 */
 	public static void cancelPath(Actor unit) {
 		if (unit.pathWalkerIndex != -1) {
@@ -1736,32 +1699,31 @@ public class SpriteOps {
 	}
 
 	/**
-	 * value is cleared on every call; the particle goes inactive once lifetime drops below 0.
+	 * ticks is cleared on every call; the walker goes inactive once waypointIndex drops below 0.
 	 */
-	public static void advanceWaypoint(Node particle) {
-		particle.ticks = 0;
-		particle.waypointIndex--;
-		if (particle.waypointIndex < 0) {
-			particle.state = 0;
-			particle.ticks = 0;
+	public static void advanceWaypoint(Node walker) {
+		walker.ticks = 0;
+		walker.waypointIndex--;
+		if (walker.waypointIndex < 0) {
+			walker.state = 0;
 		}
 	}
 
 	/**
 	 * objectPositions holds pairs whose odd entries are thresholds. The first pair whose threshold
-	 * exceeds i wins, else the last of objectCount pairs, so objectCount must be at least 1.
+	 * exceeds y wins, else the last of objectCount pairs, so objectCount must be at least 1.
 	 */
-	public static void resetActiveWindow(int i) {
+	public static void resetActiveWindow(int y) {
 		GameScreen.lastActiveObject = GameScreen.objectCount - 1;
 		GameScreen.firstActiveObject = GameScreen.objectCount - 1;
 		GameScreen.activeMinY = GameScreen.objectPositions[(GameScreen.lastActiveObject << 1) + 1];
 		GameScreen.activeMaxY = GameScreen.objectPositions[(GameScreen.firstActiveObject << 1) + 1];
-		for (int i_25_ = 0; i_25_ < GameScreen.objectCount; i_25_++) {
-			if (GameScreen.objectPositions[(i_25_ << 1) + 1] > i) {
-				GameScreen.lastActiveObject = i_25_;
-				GameScreen.firstActiveObject = i_25_;
-				GameScreen.activeMinY = GameScreen.objectPositions[(i_25_ << 1) + 1];
-				GameScreen.activeMaxY = GameScreen.objectPositions[(i_25_ << 1) + 1];
+		for (int index = 0; index < GameScreen.objectCount; index++) {
+			if (GameScreen.objectPositions[(index << 1) + 1] > y) {
+				GameScreen.lastActiveObject = index;
+				GameScreen.firstActiveObject = index;
+				GameScreen.activeMinY = GameScreen.objectPositions[(index << 1) + 1];
+				GameScreen.activeMaxY = GameScreen.objectPositions[(index << 1) + 1];
 				break;
 			}
 		}
@@ -1772,29 +1734,29 @@ public class SpriteOps {
 	 * Must mirror handleInput: each key code clears the heldKeys bits that handleInput sets in
 	 * moveDir, the diagonal codes two at once, e.g. -6 clears bits 0 and 2, value 5.
 	 */
-	public static void clearKeyBits(int keyMask) {
-		if (GameEngine.containsValue(keyMask, 131076)) {
+	public static void clearKeyBits(int key) {
+		if (GameEngine.containsValue(key, 131076)) {
 			GameScreen.heldKeys &= -2;
 		}
-		if (GameEngine.containsValue(keyMask, 131078)) {
+		if (GameEngine.containsValue(key, 131078)) {
 			GameScreen.heldKeys &= -3;
 		}
-		if (GameEngine.containsValue(keyMask, 131072)) {
+		if (GameEngine.containsValue(key, 131072)) {
 			GameScreen.heldKeys &= -5;
 		}
-		if (GameEngine.containsValue(keyMask, 131074)) {
+		if (GameEngine.containsValue(key, 131074)) {
 			GameScreen.heldKeys &= -9;
 		}
-		if (GameEngine.containsValue(keyMask, 99)) {
+		if (GameEngine.containsValue(key, 99)) {
 			GameScreen.heldKeys &= -6;
 		}
-		if (GameEngine.containsValue(keyMask, 101)) {
+		if (GameEngine.containsValue(key, 101)) {
 			GameScreen.heldKeys &= -7;
 		}
-		if (GameEngine.containsValue(keyMask, 105)) {
+		if (GameEngine.containsValue(key, 105)) {
 			GameScreen.heldKeys &= -10;
 		}
-		if (GameEngine.containsValue(keyMask, 107)) {
+		if (GameEngine.containsValue(key, 107)) {
 			GameScreen.heldKeys &= -11;
 		}
 	}
@@ -1809,16 +1771,14 @@ public class SpriteOps {
 		}
 		GameScreen.commandArmed = false;
 		GameScreen.slowMotion = false;
-		if (GameScreen.markerActive) {
-			GameScreen.markerActive = false;
-		}
+		GameScreen.markerActive = false;
 		switch (GameScreen.commandMode) {
 		case 0: {
-			int triggeredSlot;
-			if ((triggeredSlot = GameScreen.squadIds[0]) != -1 && GameScreen.chosenOrder != -1) {
+			int commander;
+			if ((commander = GameScreen.squadIds[0]) != -1 && GameScreen.chosenOrder != -1) {
 				GameScreen.orderStartTime = GameScreen.currentTime;
-				int i_4_ = GameScreen.squadIds[1];
-				int i_5_ = GameScreen.squadIds[2];
+				int firstFollower = GameScreen.squadIds[1];
+				int secondFollower = GameScreen.squadIds[2];
 				switch (GameScreen.chosenOrder) {
 				case 0: {
 					GameScreen.squadOrder = 1;
@@ -1840,26 +1800,26 @@ public class SpriteOps {
 					}
 					MenuOps.resetIfSet(GameScreen.targetQuery);
 					GameScreen.orderTargetSlot = next;
-					if (i_4_ != -1) {
-						GameScreen.units[i_4_].targetSlot = GameScreen.orderTargetSlot;
-						ImageEncoder.moveTo(GameScreen.units[i_4_], GameScreen.orderTargetX, GameScreen.orderTargetY, false, false);
+					if (firstFollower != -1) {
+						GameScreen.units[firstFollower].targetSlot = GameScreen.orderTargetSlot;
+						ImageEncoder.moveTo(GameScreen.units[firstFollower], GameScreen.orderTargetX, GameScreen.orderTargetY, false, false);
 					}
-					if (i_5_ != -1) {
-						GameScreen.units[i_5_].targetSlot = GameScreen.orderTargetSlot;
-						ImageEncoder.moveTo(GameScreen.units[i_5_], GameScreen.orderTargetX, GameScreen.orderTargetY, false, false);
+					if (secondFollower != -1) {
+						GameScreen.units[secondFollower].targetSlot = GameScreen.orderTargetSlot;
+						ImageEncoder.moveTo(GameScreen.units[secondFollower], GameScreen.orderTargetX, GameScreen.orderTargetY, false, false);
 					}
 					break;
 				}
 				case 1:
-					if (i_4_ != -1) {
-						GameScreen.units[i_4_].targetSlot = -1;
+					if (firstFollower != -1) {
+						GameScreen.units[firstFollower].targetSlot = -1;
 						// Offsets of 32768, half a tile: x + 32768 for one member, y - 32768 for
 						// the other.
-						ImageEncoder.moveTo(GameScreen.units[i_4_], GameScreen.orderTargetX + 32768, GameScreen.orderTargetY, false, false);
+						ImageEncoder.moveTo(GameScreen.units[firstFollower], GameScreen.orderTargetX + 32768, GameScreen.orderTargetY, false, false);
 					}
-					if (i_5_ != -1) {
-						GameScreen.units[i_5_].targetSlot = -1;
-						ImageEncoder.moveTo(GameScreen.units[i_5_], GameScreen.orderTargetX, GameScreen.orderTargetY - 32768, false, false);
+					if (secondFollower != -1) {
+						GameScreen.units[secondFollower].targetSlot = -1;
+						ImageEncoder.moveTo(GameScreen.units[secondFollower], GameScreen.orderTargetX, GameScreen.orderTargetY - 32768, false, false);
 					}
 					GameScreen.squadOrder = 2;
 					break;
@@ -1869,24 +1829,24 @@ public class SpriteOps {
 				default:
 					break;
 				}
-				GameScreen.units[triggeredSlot].goalAngle = 128;
-				GameScreen.units[triggeredSlot].aimAngle = 128;
-				GameScreen.units[triggeredSlot].state = 6;
+				GameScreen.units[commander].goalAngle = 128;
+				GameScreen.units[commander].aimAngle = 128;
+				GameScreen.units[commander].state = 6;
 			}
 			GameScreen.chosenOrder = -1;
 			return;
 		}
 		case 1: {
-			int defender;
-			if (GameScreen.markerPlaced && (defender = GameScreen.squadIds[1]) != -1) {
+			int secondMember;
+			if (GameScreen.markerPlaced && (secondMember = GameScreen.squadIds[1]) != -1) {
 				// orderTargetY moves by the tile's bits 8..11, shifted into 16.16.
 				GameScreen.orderTargetY += (getTileAt(GameScreen.orderTargetX, GameScreen.orderTargetY) & 0xf00) << 8;
 				int angle;
-				if ((angle = MenuOps.computeAngle(GameScreen.orderTargetX - GameScreen.posX[GameScreen.units[defender].slot],
-						GameScreen.orderTargetY - GameScreen.posY[GameScreen.units[defender].slot])) != -1) {
-					GameScreen.units[defender].goalAngle = angle;
-					GameScreen.units[defender].state = 6;
-					GameScreen.units[defender].targetSlot = GameScreen.orderTargetSlot;
+				if ((angle = MenuOps.computeAngle(GameScreen.orderTargetX - GameScreen.posX[GameScreen.units[secondMember].slot],
+						GameScreen.orderTargetY - GameScreen.posY[GameScreen.units[secondMember].slot])) != -1) {
+					GameScreen.units[secondMember].goalAngle = angle;
+					GameScreen.units[secondMember].state = 6;
+					GameScreen.units[secondMember].targetSlot = GameScreen.orderTargetSlot;
 					GameScreen.markerCharge = 0;
 				}
 			}
@@ -1911,47 +1871,45 @@ public class SpriteOps {
 		for (int i = 0; i < 4; i++) {
 			int npcSlot = GameScreen.squadIds[i];
 			int life = npcSlot >= 0 ? GameScreen.units[npcSlot].hitPoints : 0;
-			int heightPercent = 65536 - GameScreen.bombYs[i] >> 9;
+			int slideAngle = 65536 - GameScreen.bombYs[i] >> 9;
 			// bombYs[i] slides each bar vertically by 11 * (4096 - sinWave[...]) >> 12 pixels;
 			// bombYs 65536 reads sinWave index 128, bombYs 0 index 256.
-			int barHeight = 11 * (4096 - GameScreen.sinWave[heightPercent + 128 & 0x1ff]) >> 12;
-			boolean emptyBar = npcSlot >= 0 ? GameScreen.units[npcSlot].subtype == 1 : false;
+			int slideOffset = 11 * (4096 - GameScreen.sinWave[slideAngle + 128 & 0x1ff]) >> 12;
+			boolean emptyBar = npcSlot >= 0 && GameScreen.units[npcSlot].subtype == 1;
 			// Fill height is life * 11 / max life; an empty slot divides by 1.
-			int heightFraction = life * 11
+			int fillHeight = life * 11
 					/ (npcSlot >= 0 ? GameScreen.unitMaxLife[GameScreen.units[npcSlot].type * 3 + GameScreen.levelDifficulty] : 1);
 			if (i == 3) {
-				heightFraction = 11;
+				fillHeight = 11;
 			}
-			if (heightFraction > 0 && !emptyBar) {
-				if (heightFraction != 0) {
-					GameScreen.currentGraphics.setColor(GameScreen.squadColors[i]);
-					GameScreen.currentGraphics.fillRect(barX, barHeight + 160 - 11, 11, heightFraction);
-				}
-				if (heightFraction != 11) {
+			if (fillHeight > 0 && !emptyBar) {
+				GameScreen.currentGraphics.setColor(GameScreen.squadColors[i]);
+				GameScreen.currentGraphics.fillRect(barX, slideOffset + 160 - 11, 11, fillHeight);
+				if (fillHeight != 11) {
 					GameScreen.currentGraphics.setColor(4128768);
-					GameScreen.currentGraphics.fillRect(barX, barHeight + 160 - 11 + heightFraction, 11, 11 - heightFraction);
+					GameScreen.currentGraphics.fillRect(barX, slideOffset + 160 - 11 + fillHeight, 11, 11 - fillHeight);
 				}
-				boolean l = i == 3 && GameScreen.overviewMode ? true : !GameScreen.overviewMode && GameScreen.squadIds[i] == GameScreen.leaderId;
-				if (l) {
+				boolean highlighted = i == 3 && GameScreen.overviewMode || !GameScreen.overviewMode && GameScreen.squadIds[i] == GameScreen.leaderId;
+				if (highlighted) {
 					GameScreen.currentGraphics.setColor(16777215);
-					GameScreen.currentGraphics.drawRect(barX, barHeight + 160 - 11, 10, 10);
+					GameScreen.currentGraphics.drawRect(barX, slideOffset + 160 - 11, 10, 10);
 				}
 				if (i == 1 && GameScreen.markerCharge == 6000 && (GameScreen.levelRecordFlags & 4) != 0) {
 					GameScreen.currentGraphics.setColor(16777215);
-					GameScreen.currentGraphics.fillRect(barX + 2, barHeight + 158, 1, 1);
+					GameScreen.currentGraphics.fillRect(barX + 2, slideOffset + 158, 1, 1);
 				}
 				if (i == 3) {
 					// One dot per shellCount, two pixels apart.
-					int bombX = barX + 2 - 0;
+					int dotX = barX + 2;
 					GameScreen.currentGraphics.setColor(16777215);
-					for (int bb = 0; bb < GameScreen.shellCount; bb++) {
-						GameScreen.currentGraphics.fillRect(bombX, barHeight + 158, 1, 1);
-						bombX += 2;
+					for (int j = 0; j < GameScreen.shellCount; j++) {
+						GameScreen.currentGraphics.fillRect(dotX, slideOffset + 158, 1, 1);
+						dotX += 2;
 					}
 				}
 			} else {
 				GameScreen.currentGraphics.setColor(4128768);
-				GameScreen.currentGraphics.fillRect(barX, barHeight + 160 - 11, 11, 11);
+				GameScreen.currentGraphics.fillRect(barX, slideOffset + 160 - 11, 11, 11);
 			}
 			barX += 11;
 		}
@@ -1963,8 +1921,8 @@ public class SpriteOps {
 	 * it. Otherwise keys go to the overview cursor, then the command chooser, then the selected
 	 * unit, in that priority.
 	 */
-	public static void handleInput(int keyMask) {
-		if (GameEngine.containsValue(keyMask, 44) && !GameScreen.hintOpen) {
+	public static void handleInput(int key) {
+		if (GameEngine.containsValue(key, 44) && !GameScreen.hintOpen) {
 			if (!GameScreen.commandArmed) {
 				MenuOps.selectNextLeader(true, true);
 				return;
@@ -1974,7 +1932,7 @@ public class SpriteOps {
 		}
 		if (GameScreen.overviewMode) {
 			if (!GameScreen.hintOpen) {
-				GameEngine.updateKeyFlags(keyMask);
+				GameEngine.updateKeyFlags(key);
 				return;
 			}
 		} else if (GameScreen.commandArmed) {
@@ -1982,7 +1940,7 @@ public class SpriteOps {
 				switch (GameScreen.commandMode) {
 				case 0:
 					if (!GameScreen.orderChosen) {
-						if (GameEngine.containsValue(keyMask, 131072)) {
+						if (GameEngine.containsValue(key, 131072)) {
 							// The first press picks an option directly from -1; later presses move
 							// between 0 and 1 and stop at the ends.
 							if (GameScreen.highlightedOrder == -1) {
@@ -1991,14 +1949,14 @@ public class SpriteOps {
 								GameScreen.highlightedOrder = 0;
 							}
 						}
-						if (GameEngine.containsValue(keyMask, 131074)) {
+						if (GameEngine.containsValue(key, 131074)) {
 							if (GameScreen.highlightedOrder == -1) {
 								GameScreen.highlightedOrder = 0;
 							} else if (++GameScreen.highlightedOrder > 1) {
 								GameScreen.highlightedOrder = 1;
 							}
 						}
-						if (GameEngine.containsValue(keyMask, 131083) && GameScreen.highlightedOrder != -1) {
+						if (GameEngine.containsValue(key, 131083) && GameScreen.highlightedOrder != -1) {
 							GameScreen.chosenOrder = GameScreen.highlightedOrder;
 							GameScreen.orderChosen = true;
 						}
@@ -2008,34 +1966,34 @@ public class SpriteOps {
 					break;
 				}
 				if (GameScreen.markerActive) {
-					GameEngine.updateKeyFlags(keyMask);
+					GameEngine.updateKeyFlags(key);
 				}
 				return;
 			}
 		} else if (GameScreen.leaderId >= 0) {
-			if (!GameScreen.hintOpen && GameEngine.containsValue(keyMask, 131083)) {
+			if (!GameScreen.hintOpen && GameEngine.containsValue(key, 131083)) {
 				// Kind 1 commands need markerCharge at 6000; other kinds go at once.
-				if (GameScreen.leaderSquadSlot == 1 && GameScreen.markerCharge == 6000 || GameScreen.leaderSquadSlot != 1) {
+				if (GameScreen.leaderSquadSlot != 1 || GameScreen.markerCharge == 6000) {
 					// Direction bits are cleared so the unit stops while ordering.
 					GameScreen.units[GameScreen.leaderId].moveDir &= -16;
-					int dc = GameScreen.leaderSquadSlot;
-					int i_30_ = GameScreen.posX[GameScreen.units[GameScreen.leaderId].slot];
-					int i_31_ = GameScreen.posY[GameScreen.units[GameScreen.leaderId].slot];
-					int i_32_ = GameScreen.posZ[GameScreen.units[GameScreen.leaderId].slot];
+					int squadSlot = GameScreen.leaderSquadSlot;
+					int leaderX = GameScreen.posX[GameScreen.units[GameScreen.leaderId].slot];
+					int leaderY = GameScreen.posY[GameScreen.units[GameScreen.leaderId].slot];
+					int leaderZ = GameScreen.posZ[GameScreen.units[GameScreen.leaderId].slot];
 					// Commands need levelRecordFlags bit 2 and no command already armed.
 					if ((GameScreen.levelRecordFlags & 4) != 0 && !GameScreen.commandArmed) {
-						int nZ = i_31_ - i_32_;
-						switch (dc) {
+						int leaderScreenY = leaderY - leaderZ;
+						switch (squadSlot) {
 						case 0: {
-							int rt_s1 = GameScreen.squadIds[1];
-							int rt_s2 = GameScreen.squadIds[2];
+							int firstFollower = GameScreen.squadIds[1];
+							int secondFollower = GameScreen.squadIds[2];
 							// either of the two squad members still alive is enough
-							GameScreen.commandArmed = rt_s1 >= 0 && GameScreen.units[rt_s1].hitPoints > 0
-									|| rt_s2 >= 0 && GameScreen.units[rt_s2].hitPoints > 0;
+							GameScreen.commandArmed = firstFollower >= 0 && GameScreen.units[firstFollower].hitPoints > 0
+									|| secondFollower >= 0 && GameScreen.units[secondFollower].hitPoints > 0;
 							break;
 						}
 						case 1: {
-							Camera.startMarker(1, i_30_, nZ, 393216, 655360);
+							Camera.startMarker(1, leaderX, leaderScreenY, 393216, 655360);
 							GameScreen.commandArmed = true;
 							break;
 						}
@@ -2043,13 +2001,13 @@ public class SpriteOps {
 							break;
 						}
 						if (GameScreen.commandArmed) {
-							GameScreen.commandMode = dc;
+							GameScreen.commandMode = squadSlot;
 							GameScreen.chosenOrder = -1;
 							GameScreen.orderChosen = false;
 							GameScreen.orderTargetSlot = -1;
 							GameScreen.markerPlaced = false;
-							GameScreen.orderX = i_30_;
-							GameScreen.orderY = nZ;
+							GameScreen.orderX = leaderX;
+							GameScreen.orderY = leaderScreenY;
 							GameScreen.slowMotion = true;
 						}
 					}
@@ -2057,32 +2015,32 @@ public class SpriteOps {
 				}
 			} else {
 				// These are the bits clearKeyBits clears; diagonal codes set two bits at once.
-				int i_33_ = 0;
-				if (GameEngine.containsValue(keyMask, 131076)) {
-					i_33_ = 1;
+				int dirBits = 0;
+				if (GameEngine.containsValue(key, 131076)) {
+					dirBits = 1;
 				}
-				if (GameEngine.containsValue(keyMask, 131078)) {
-					i_33_ |= 2;
+				if (GameEngine.containsValue(key, 131078)) {
+					dirBits |= 2;
 				}
-				if (GameEngine.containsValue(keyMask, 131072)) {
-					i_33_ |= 4;
+				if (GameEngine.containsValue(key, 131072)) {
+					dirBits |= 4;
 				}
-				if (GameEngine.containsValue(keyMask, 131074)) {
-					i_33_ |= 8;
+				if (GameEngine.containsValue(key, 131074)) {
+					dirBits |= 8;
 				}
-				if (GameEngine.containsValue(keyMask, 99)) {
-					i_33_ |= 5;
+				if (GameEngine.containsValue(key, 99)) {
+					dirBits |= 5;
 				}
-				if (GameEngine.containsValue(keyMask, 101)) {
-					i_33_ |= 6;
+				if (GameEngine.containsValue(key, 101)) {
+					dirBits |= 6;
 				}
-				if (GameEngine.containsValue(keyMask, 105)) {
-					i_33_ |= 9;
+				if (GameEngine.containsValue(key, 105)) {
+					dirBits |= 9;
 				}
-				if (GameEngine.containsValue(keyMask, 107)) {
-					i_33_ |= 10;
+				if (GameEngine.containsValue(key, 107)) {
+					dirBits |= 10;
 				}
-				GameScreen.units[GameScreen.leaderId].moveDir |= i_33_;
+				GameScreen.units[GameScreen.leaderId].moveDir |= dirBits;
 			}
 		}
 	}
@@ -2095,21 +2053,21 @@ public class SpriteOps {
 		setClip(0, 0, 128, 160);
 		int viewX = GameScreen.viewCenterX - GameScreen.viewHalfWidth;
 		int viewY = GameScreen.viewCenterY - GameScreen.viewHalfHeight;
-		// Set just before the test, so the tile layer is redrawn on every call once mapReady is
-		// set.
+		// mapDirty is set here and cleared below, so the tile layer is redrawn on every call once
+		// mapReady is set.
 		GameScreen.mapDirty = true;
 		GameScreen.tileOffsetX = (viewX * 11 >> 16) % 11;
 		GameScreen.tileOffsetY = (viewY * 11 >> 16) % 11;
 		GameScreen.rowCellIndex = (viewY >> 16) * GameScreen.mapWidth + (viewX >> 16);
-		if (GameScreen.mapReady && GameScreen.mapDirty) {
+		if (GameScreen.mapReady) {
 			GameScreen.currentGraphics.setColor(GameScreen.tileColors[0]);
 			GameScreen.currentGraphics.fillRect(0, 0, 128, 160);
 			int rowY = -GameScreen.tileOffsetY;
 			for (int row = 0; row < GameScreen.visibleRows && GameScreen.rowCellIndex < GameScreen.mapCellCount; row++) {
 				// consecutive tiles of one plain color are filled as a single run
 				byte runColor = -1;
-				int rt_c0 = 0;
-				int rt_c1 = 0;
+				int runX = 0;
+				int runY = 0;
 				int cellX = -GameScreen.tileOffsetX;
 				for (int col = 0; col < GameScreen.visibleCols; col++) {
 					int cell;
@@ -2125,13 +2083,12 @@ public class SpriteOps {
 								// frame is drawn from its tile graphic.
 								if (runColor > 0) {
 									GameScreen.currentGraphics.setColor(GameScreen.tileColors[runColor]);
-									GameScreen.currentGraphics.fillRect(rt_c0, rt_c1, cellX - rt_c0, 11);
+									GameScreen.currentGraphics.fillRect(runX, runY, cellX - runX, 11);
 								}
 								runColor = color;
 								if (color != -1) {
-									runColor = color;
-									rt_c0 = cellX;
-									rt_c1 = rowY;
+									runX = cellX;
+									runY = rowY;
 								}
 							}
 							if (color == -1) {
@@ -2148,7 +2105,7 @@ public class SpriteOps {
 				}
 				if (runColor > 0) {
 					GameScreen.currentGraphics.setColor(GameScreen.tileColors[runColor]);
-					GameScreen.currentGraphics.fillRect(rt_c0, rt_c1, cellX - rt_c0, 11);
+					GameScreen.currentGraphics.fillRect(runX, runY, cellX - runX, 11);
 				}
 				GameScreen.rowCellIndex += GameScreen.mapWidth;
 				rowY += 11;
@@ -2158,46 +2115,46 @@ public class SpriteOps {
 		ImageEncoder.drawLayer(0, 0, 512, camX, camY);
 		ImageEncoder.drawLayer(1, 0, 512, camX, camY);
 		GameScreen.currentGraphics.setColor(16774617);
-		int i_14_ = 0;
-		int i_13_y = 0;
-		while (i_14_ < 16) {
+		int flash = 0;
+		int offset = 0;
+		while (flash < 16) {
 			// explosionFlashes holds 16 lights of 4 ints: active, x, y and diameter, in world units.
-			if (GameScreen.explosionFlashes[i_13_y] > 0) {
-				int i_15_ = GameScreen.explosionFlashes[i_13_y + 3];
-				int i_16_ = ((GameScreen.explosionFlashes[i_13_y + 1] - (i_15_ >> 1)) * 11 >> 16) - camX;
-				int i_17_ = ((GameScreen.explosionFlashes[i_13_y + 2] - (i_15_ >> 1)) * 11 >> 16) - camY;
-				int i_18_ = i_15_ * 11 >> 16;
-				GameScreen.currentGraphics.fillArc(i_16_, i_17_, i_18_, i_18_, 0, 360);
+			if (GameScreen.explosionFlashes[offset] > 0) {
+				int diameter = GameScreen.explosionFlashes[offset + 3];
+				int flashX = ((GameScreen.explosionFlashes[offset + 1] - (diameter >> 1)) * 11 >> 16) - camX;
+				int flashY = ((GameScreen.explosionFlashes[offset + 2] - (diameter >> 1)) * 11 >> 16) - camY;
+				int flashSize = diameter * 11 >> 16;
+				GameScreen.currentGraphics.fillArc(flashX, flashY, flashSize, flashSize, 0, 360);
 			}
-			i_14_++;
-			i_13_y += 4;
+			flash++;
+			offset += 4;
 		}
 		if (GameScreen.commandArmed || GameScreen.orderMenuSlide > 0) {
 			if (GameScreen.orderMenuSlide > 0) {
-				int ps_i_38_ = 80;
-				for (int i_39_ = 0; i_39_ < 2; i_39_++) {
-					if (GameScreen.chosenOrder == i_39_ && GameScreen.orderMenuSlide < 65536) {
+				int optionY = 80;
+				for (int option = 0; option < 2; option++) {
+					if (GameScreen.chosenOrder == option && GameScreen.orderMenuSlide < 65536) {
 						// the chosen option blinks
 						if ((GameScreen.orderMenuSlide & 0x2000) == 0) {
 							GameScreen.currentGraphics.setColor(-7168);
-							drawText(1024, GameScreen.messages[i_39_ + 70], 64, ps_i_38_ + 2, 17);
+							drawText(1024, GameScreen.messages[option + 70], 64, optionY + 2, 17);
 						}
 					} else {
 						// Unchosen options slide in from opposite sides as orderMenuSlide rises: (256
 						// - (timer >> 8))^2 << 7 >> 16, from 128 pixels at 0 to 0 at 65536.
-						int ps_i_41_ = 256 - (GameScreen.orderMenuSlide >> 8);
-						int ps_sq = ps_i_41_ * ps_i_41_;
-						int ps_i_42_ = (i_39_ & 1) == 0 ? ps_sq << 7 >> 16 : -(ps_sq << 7 >> 16);
-						boolean i_43_ = GameScreen.orderMenuSlide == 65536 && GameScreen.highlightedOrder == i_39_;
-						if (i_43_) {
+						int slide = 256 - (GameScreen.orderMenuSlide >> 8);
+						int slideSquared = slide * slide;
+						int slideX = (option & 1) == 0 ? slideSquared << 7 >> 16 : -(slideSquared << 7 >> 16);
+						boolean highlighted = GameScreen.orderMenuSlide == 65536 && GameScreen.highlightedOrder == option;
+						if (highlighted) {
 							GameScreen.currentGraphics.setColor(-7168);
 						} else {
 							GameScreen.currentGraphics.setColor(-1);
 						}
-						drawText(i_43_ ? 1024 : 0, GameScreen.messages[i_39_ + 70], ps_i_42_ + 64, ps_i_38_ + 2, 17);
+						drawText(highlighted ? 1024 : 0, GameScreen.messages[option + 70], slideX + 64, optionY + 2, 17);
 					}
 					// orderRowSpacing is the row spacing, set in initGame to font height + 4.
-					ps_i_38_ += GameScreen.orderRowSpacing;
+					optionY += GameScreen.orderRowSpacing;
 				}
 			}
 			if (GameScreen.markerActive) {
@@ -2219,99 +2176,99 @@ public class SpriteOps {
 			case 0:
 				return;
 			case 2048: {
-				Actor la = GameScreen.units[GameScreen.slotOwners[index] & 0x7ff];
-				if (la.slot != -1 && la.type != 9) {
-					int i_12_ = (GameScreen.posX[la.slot] * 11 >> 16) - camX;
-					int i_13_ = (GameScreen.posY[la.slot] * 11 >> 16) - camY;
-					int i_14_ = GameScreen.posZ[la.slot] * 11 >> 16;
-					int i_15_ = 0;
+				Actor unit = GameScreen.units[GameScreen.slotOwners[index] & 0x7ff];
+				if (unit.slot != -1 && unit.type != 9) {
+					int screenX = (GameScreen.posX[unit.slot] * 11 >> 16) - camX;
+					int screenY = (GameScreen.posY[unit.slot] * 11 >> 16) - camY;
+					int lift = GameScreen.posZ[unit.slot] * 11 >> 16;
+					int sink = 0;
 					// State 5 rises from 22 pixels to 0 and state 4 sinks from 0 to 22 as progress
 					// goes 0..500; 250 gives 11.
-					if (la.state == 5) {
-						i_15_ = 22 * (500 - la.stateTime) / 500;
-					} else if (la.state == 4) {
-						i_15_ = 22 * la.stateTime / 500;
+					if (unit.state == 5) {
+						sink = 22 * (500 - unit.stateTime) / 500;
+					} else if (unit.state == 4) {
+						sink = 22 * unit.stateTime / 500;
 					}
-					if ((la.flags & 8) != 0) {
-						switch (la.type) {
+					if ((unit.flags & 8) != 0) {
+						switch (unit.type) {
 						case 5:
 						case 6:
 						case 17:
-							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type] + (la.hitPoints > 0 ? 0 : 1), i_12_, i_13_ - i_14_, 33,
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[unit.type] + (unit.hitPoints > 0 ? 0 : 1), screenX, screenY - lift, 33,
 									0);
 							break draw;
 						case 8: {
-							int variant = la.subtype & 3;
-							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type] + variant, i_12_, i_13_ - i_14_, 33, 0);
+							int variant = unit.subtype & 3;
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[unit.type] + variant, screenX, screenY - lift, 33, 0);
 							break draw;
 						}
 						case 10:
-							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type], i_12_,
-									i_13_ - i_14_ - (GameScreen.sinWave[la.animPhase >> 1 & 0x1ff]
-											* Camera.getSpriteHeight(GameScreen.unitSpriteIds[la.type]) >> 15), 33, 0);
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[unit.type], screenX,
+									screenY - lift - (GameScreen.sinWave[unit.animPhase >> 1 & 0x1ff]
+											* Camera.getSpriteHeight(GameScreen.unitSpriteIds[unit.type]) >> 15), 33, 0);
 							break draw;
 						case 13: {
 							if (layer == 0) {
-								MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type], i_12_, i_13_ + 5 - i_14_, 33, 0);
+								MenuOps.drawSprite(GameScreen.unitSpriteIds[unit.type], screenX, screenY + 5 - lift, 33, 0);
 								break draw;
 							}
-							int i_19_ = la.auxState;
-							int i_20_ = Camera.getSpriteHeight(GameScreen.unitSpriteIds[la.type] + 1) * i_19_ >> 16;
-							Camera.drawClipped(GameScreen.unitSpriteIds[la.type] + 1, i_12_, i_13_ - i_14_, 33,
-									getSpriteWidth(GameScreen.unitSpriteIds[la.type] + 1), i_20_, 0, 0);
+							int closedAmount = unit.auxState;
+							int clipHeight = Camera.getSpriteHeight(GameScreen.unitSpriteIds[unit.type] + 1) * closedAmount >> 16;
+							Camera.drawClipped(GameScreen.unitSpriteIds[unit.type] + 1, screenX, screenY - lift, 33,
+									getSpriteWidth(GameScreen.unitSpriteIds[unit.type] + 1), clipHeight, 0, 0);
 							break draw;
 						}
 						case 14:
 							if (layer == 0) {
-								MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type], i_12_, i_13_ - i_14_, 33, 0);
+								MenuOps.drawSprite(GameScreen.unitSpriteIds[unit.type], screenX, screenY - lift, 33, 0);
 							}
-							if (layer == 1 && la.auxState > 0 || layer == 0 && la.auxState == 0) {
-								int i_17_ = la.auxState;
-								int i_18_ = (Camera.getSpriteHeight(GameScreen.unitSpriteIds[la.type] + 1) - 7) * i_17_ >> 16;
-								Camera.drawClipped(GameScreen.unitSpriteIds[la.type] + 1, i_12_, i_13_ - i_14_, 33,
-										getSpriteWidth(GameScreen.unitSpriteIds[la.type] + 1), i_18_ + 7, 0, 0);
+							if (layer == 1 && unit.auxState > 0 || layer == 0 && unit.auxState == 0) {
+								int closedAmount = unit.auxState;
+								int clipHeight = (Camera.getSpriteHeight(GameScreen.unitSpriteIds[unit.type] + 1) - 7) * closedAmount >> 16;
+								Camera.drawClipped(GameScreen.unitSpriteIds[unit.type] + 1, screenX, screenY - lift, 33,
+										getSpriteWidth(GameScreen.unitSpriteIds[unit.type] + 1), clipHeight + 7, 0, 0);
 								break draw;
 							}
 							break;
 						case 15:
-							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type] + (GameScreen.triggerTimers[la.subtype] != 0 ? 1 : 0),
-									i_12_, i_13_ - i_14_, 33, 0);
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[unit.type] + (GameScreen.triggerTimers[unit.subtype] != 0 ? 1 : 0),
+									screenX, screenY - lift, 33, 0);
 							break draw;
 						case 16:
-							if (la.auxState != 0 && (la.auxIndex & 0x7f) <= 64) {
+							if (unit.auxState != 0 && (unit.auxIndex & 0x7f) <= 64) {
 								break;
 							}
-							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type], i_12_, i_13_ - i_14_, 33, 0);
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[unit.type], screenX, screenY - lift, 33, 0);
 							break draw;
 						default:
-							MenuOps.drawSprite(GameScreen.unitSpriteIds[la.type], i_12_, i_13_ - i_14_, 33, 0);
+							MenuOps.drawSprite(GameScreen.unitSpriteIds[unit.type], screenX, screenY - lift, 33, 0);
 							break draw;
 						}
-					} else if ((la.flags & 0x10) != 0) {
-						if (GameScreen.unitSpriteIds[la.type] != 0) {
-							if (la.type == 7) {
-								int i_22_ = (-la.facing >> 5) + 4 & 0xe;
-								boolean bool = i_22_ >= 9;
-								if (bool) {
-									i_22_ = 8 - (i_22_ & 7);
+					} else if ((unit.flags & 0x10) != 0) {
+						if (GameScreen.unitSpriteIds[unit.type] != 0) {
+							if (unit.type == 7) {
+								int direction = (-unit.facing >> 5) + 4 & 0xe;
+								boolean mirrored = direction >= 9;
+								if (mirrored) {
+									direction = 8 - (direction & 7);
 								}
-								if (la.state < 10) {
-									int i_23_ = i_22_ << 1;
-									int i_24_;
-									if ((i_24_ = (la.cooldownTicks << 16) / 200) < 0) {
-										i_24_ = 0;
+								if (unit.state < 10) {
+									int frame = direction << 1;
+									int blend;
+									if ((blend = (unit.cooldownTicks << 16) / 200) < 0) {
+										blend = 0;
 									}
-									Camera.drawAnimFrame(GameScreen.unitSpriteIds[la.type], i_23_, i_23_ + 1, i_24_, i_12_,
-											i_13_ - i_14_ + i_15_, 1024, bool ? 4 : 0);
+									Camera.drawAnimFrame(GameScreen.unitSpriteIds[unit.type], frame, frame + 1, blend, screenX,
+											screenY - lift + sink, 1024, mirrored ? 4 : 0);
 								} else {
-									Camera.drawAnimFrame(GameScreen.unitSpriteIds[la.type], 18, 18, 0, i_12_, i_13_ - i_14_ + i_15_, 1024, 0);
+									Camera.drawAnimFrame(GameScreen.unitSpriteIds[unit.type], 18, 18, 0, screenX, screenY - lift + sink, 1024, 0);
 								}
 							}
 						} else {
-							if (i_15_ > 0) {
+							if (sink > 0) {
 								// sinking units are clipped at the bottom of their zone
-								int clipBottom = ((GameScreen.zoneRects[(la.auxIndex << 2) + 1] + (GameScreen.zoneRects[(la.auxIndex << 2) + 3] >> 1)
-										- la.floorZ + 65535 & ~0xffff) * 11 >> 16) - camY;
+								int clipBottom = ((GameScreen.zoneRects[(unit.auxIndex << 2) + 1] + (GameScreen.zoneRects[(unit.auxIndex << 2) + 3] >> 1)
+										- unit.floorZ + 65535 & ~0xffff) * 11 >> 16) - camY;
 								// Nothing is drawn when the clip would be empty; this return comes
 								// before the clip is changed.
 								if (clipBottom - GameScreen.sinkClipMargin <= 0) {
@@ -2319,78 +2276,78 @@ public class SpriteOps {
 								}
 								setClip(0, 0, 128, clipBottom - GameScreen.sinkClipMargin);
 							}
-							GameEngine.setScreenState(la.type, la.subKind);
-							if (la.state < 10 || la.animPhase < 1000 && (la.animPhase & 0x40) != 0) {
-								int i_27_ = la.frameIndex * 3;
-								int i_28_ = GameScreen.spriteFrames[i_27_];
-								boolean bool = GameScreen.spriteFrames[i_27_ + 1] != 0;
+							GameEngine.setScreenState(unit.type, unit.subKind);
+							if (unit.state < 10 || unit.animPhase < 1000 && (unit.animPhase & 0x40) != 0) {
+								int frameBase = unit.frameIndex * 3;
+								int spriteId = GameScreen.spriteFrames[frameBase];
+								boolean mirrored = GameScreen.spriteFrames[frameBase + 1] != 0;
 								// animPhase is clamped in place, so the unit keeps the clamped value.
-								if (la.animPhase > 65536) {
-									la.animPhase = 65536;
-								} else if (la.animPhase < 0) {
-									la.animPhase = 0;
+								if (unit.animPhase > 65536) {
+									unit.animPhase = 65536;
+								} else if (unit.animPhase < 0) {
+									unit.animPhase = 0;
 								}
-								Camera.drawAnimFrame(i_28_, la.prevFrame, la.nextFrame, la.animPhase, i_12_, i_13_ - i_14_ + i_15_, 1024,
-										bool ? 4 : 0);
-								if ((la.flags & 0x1000) != 0) {
-									int i_31_ = i_28_ >>> 15;
-									int i_33_ = GameScreen.anchorX - GameScreen.lookupTables[i_31_][1 + GameScreen.lookupTables[i_31_][(i_28_ & 0x7fff)
+								Camera.drawAnimFrame(spriteId, unit.prevFrame, unit.nextFrame, unit.animPhase, screenX, screenY - lift + sink, 1024,
+										mirrored ? 4 : 0);
+								if ((unit.flags & 0x1000) != 0) {
+									int table = spriteId >>> 15;
+									int anchorDx = GameScreen.anchorX - GameScreen.lookupTables[table][1 + GameScreen.lookupTables[table][(spriteId & 0x7fff)
 											+ 1]];
-									int i_66_ = i_12_ + (bool ? -i_33_ : i_33_);
-									int i_67_ = i_13_ - i_14_ + i_15_
-											- GameScreen.lookupTables[i_31_][2 + GameScreen.lookupTables[i_31_][(i_28_ & 0x7fff) + 1]]
+									int overlayX = screenX + (mirrored ? -anchorDx : anchorDx);
+									int overlayY = screenY - lift + sink
+											- GameScreen.lookupTables[table][2 + GameScreen.lookupTables[table][(spriteId & 0x7fff) + 1]]
 											+ GameScreen.anchorY;
-									if (la.state >= 7 && la.state <= 9) {
+									if (unit.state >= 7 && unit.state <= 9) {
 										// Facing reduced to one of eight directions: -facing >> 6
 										// & 7.
-										int i_80_ = ((-la.facing >> 6 & 7) << 1) + 16 * la.actionId;
-										int i_81_ = la.actionId * 3;
-										int i_82_ = la.actionStep >> 16;
-										int i_83_ = i_82_ + 1;
-										int i_84_ = la.actionStep & 0xffff;
-										if (i_82_ >= GameScreen.actionTimings[i_81_] - 1) {
-											i_83_ = i_82_ = GameScreen.actionTimings[i_81_] - 1;
+										int actionIndex = ((-unit.facing >> 6 & 7) << 1) + 16 * unit.actionId;
+										int timingBase = unit.actionId * 3;
+										int step = unit.actionStep >> 16;
+										int nextStep = step + 1;
+										int blend = unit.actionStep & 0xffff;
+										if (step >= GameScreen.actionTimings[timingBase] - 1) {
+											nextStep = step = GameScreen.actionTimings[timingBase] - 1;
 										}
-										Camera.drawAnimFrame(1, GameScreen.actionFrames[i_80_] + i_82_, GameScreen.actionFrames[i_80_] + i_83_,
-												i_84_, i_66_, i_67_, 1024, GameScreen.actionFrames[i_80_ + 1] != 0 ? 4 : 0);
-									} else if (la.state == 3 && la.variant != 3) {
-										int i_79_ = (-la.facing >> 6 & 7) + 32 + (la.variant << 3) << 1;
-										Camera.drawSprite(1, GameScreen.poseFrames[i_79_] + la.poseFrame, i_66_, i_67_, 1024,
-												GameScreen.poseFrames[i_79_ + 1] != 0 ? 4 : 0);
-									} else if (la.variant < 3) {
-										if (la.facing == la.heading && la.targetSlot == -1) {
-											int i_71_ = la.animFrame >> 2;
-											int i_72_ = i_71_ + 1 & 1;
-											int i_73_ = la.state != 2 && la.state != 5 && la.state != 4 ? 0
-													: ((la.animFrame & 3) << 14) + (la.animPhase >> 2);
-											int i_74_ = (-la.facing >> 6 & 7) + (la.variant << 3) << 1;
-											Camera.drawAnimFrame(1, GameScreen.poseFrames[i_74_] + i_71_, GameScreen.poseFrames[i_74_]
-													+ i_72_, i_73_, i_66_, i_67_, 1024,
-													GameScreen.poseFrames[i_74_ + 1] != 0 ? 4 : 0);
+										Camera.drawAnimFrame(1, GameScreen.actionFrames[actionIndex] + step, GameScreen.actionFrames[actionIndex] + nextStep,
+												blend, overlayX, overlayY, 1024, GameScreen.actionFrames[actionIndex + 1] != 0 ? 4 : 0);
+									} else if (unit.state == 3 && unit.variant != 3) {
+										int poseIndex = (-unit.facing >> 6 & 7) + 32 + (unit.variant << 3) << 1;
+										Camera.drawSprite(1, GameScreen.poseFrames[poseIndex] + unit.poseFrame, overlayX, overlayY, 1024,
+												GameScreen.poseFrames[poseIndex + 1] != 0 ? 4 : 0);
+									} else if (unit.variant < 3) {
+										if (unit.facing == unit.heading && unit.targetSlot == -1) {
+											int frameA = unit.animFrame >> 2;
+											int frameB = frameA + 1 & 1;
+											int blend = unit.state != 2 && unit.state != 5 && unit.state != 4 ? 0
+													: ((unit.animFrame & 3) << 14) + (unit.animPhase >> 2);
+											int poseIndex = (-unit.facing >> 6 & 7) + (unit.variant << 3) << 1;
+											Camera.drawAnimFrame(1, GameScreen.poseFrames[poseIndex] + frameA, GameScreen.poseFrames[poseIndex]
+													+ frameB, blend, overlayX, overlayY, 1024,
+													GameScreen.poseFrames[poseIndex + 1] != 0 ? 4 : 0);
 										} else {
-											int i_70_ = (-la.facing >> 5 & 0xf) + 56 + (la.variant << 4) << 1;
-											Camera.drawSprite(1, GameScreen.poseFrames[i_70_] + (la.cooldownTicks > 60 ? 1 : 0), i_66_, i_67_,
-													1024, GameScreen.poseFrames[i_70_ + 1] != 0 ? 4 : 0);
+											int poseIndex = (-unit.facing >> 5 & 0xf) + 56 + (unit.variant << 4) << 1;
+											Camera.drawSprite(1, GameScreen.poseFrames[poseIndex] + (unit.cooldownTicks > 60 ? 1 : 0), overlayX, overlayY,
+													1024, GameScreen.poseFrames[poseIndex + 1] != 0 ? 4 : 0);
 										}
 									} else {
-										int i_75_ = la.animFrame;
-										int i_76_ = i_75_ + 1 & 7;
-										int i_77_ = la.state == 2 ? la.animPhase : 0;
-										int i_78_ = ((-la.facing >> 6) + (la.state == 3 ? 1 : 0) & 7) + 24 << 1;
-										Camera.drawAnimFrame(1, GameScreen.poseFrames[i_78_] + i_75_, GameScreen.poseFrames[i_78_] + i_76_,
-												i_77_, i_66_, i_67_, 1024, GameScreen.poseFrames[i_78_ + 1] != 0 ? 4 : 0);
+										int frameA = unit.animFrame;
+										int frameB = frameA + 1 & 7;
+										int blend = unit.state == 2 ? unit.animPhase : 0;
+										int poseIndex = ((-unit.facing >> 6) + (unit.state == 3 ? 1 : 0) & 7) + 24 << 1;
+										Camera.drawAnimFrame(1, GameScreen.poseFrames[poseIndex] + frameA, GameScreen.poseFrames[poseIndex] + frameB,
+												blend, overlayX, overlayY, 1024, GameScreen.poseFrames[poseIndex + 1] != 0 ? 4 : 0);
 									}
 								}
 							}
 						}
 						// Restores the full-screen clip after a sinking unit.
-						if (i_15_ > 0) {
+						if (sink > 0) {
 							setClip(0, 0, 128, 160);
 							break;
 						}
 					} else {
-						GameScreen.currentGraphics.setColor(16711680 + 16191 * la.type);
-						GameScreen.currentGraphics.fillRect(i_12_ - 16, i_13_ - i_14_ + i_15_ - 64, 32, 64);
+						GameScreen.currentGraphics.setColor(16711680 + 16191 * unit.type);
+						GameScreen.currentGraphics.fillRect(screenX - 16, screenY - lift + sink - 64, 32, 64);
 					}
 					return;
 				}
@@ -2412,11 +2369,11 @@ public class SpriteOps {
 		if ((GameScreen.regenTimer -= dt) < 0) {
 			GameScreen.regenTimer = 400;
 			for (int i = 0; i < 4; i++) {
-				int i_0_;
-				int i_1_;
-				if ((i_0_ = GameScreen.squadIds[i]) != -1 && (i_1_ = GameScreen.units[i_0_].hitPoints) > 0
-						&& i_1_ < GameScreen.unitMaxLife[GameScreen.units[i_0_].type * 3 + GameScreen.levelDifficulty]) {
-					GameScreen.units[i_0_].hitPoints = i_1_ + 1;
+				int member;
+				int life;
+				if ((member = GameScreen.squadIds[i]) != -1 && (life = GameScreen.units[member].hitPoints) > 0
+						&& life < GameScreen.unitMaxLife[GameScreen.units[member].type * 3 + GameScreen.levelDifficulty]) {
+					GameScreen.units[member].hitPoints = life + 1;
 				}
 			}
 		}
@@ -2447,8 +2404,8 @@ public class SpriteOps {
 		// Frames with a tileColorIndex entry are drawn as a flat tileColors color on the map; frames left at
 		// -1 use their graphic.
 		GameScreen.tileColorIndex = new byte[48];
-		for (int i_2_ = 0; i_2_ < 48; i_2_++) {
-			GameScreen.tileColorIndex[i_2_] = -1;
+		for (int i = 0; i < 48; i++) {
+			GameScreen.tileColorIndex[i] = -1;
 		}
 		GameScreen.tileColorIndex[0] = 0;
 		GameScreen.tileColorIndex[4] = 1;
@@ -2473,20 +2430,20 @@ public class SpriteOps {
 		GameScreen.triggerTimers = new int[16];
 		GameScreen.markerCharge = 6000;
 		GameScreen.flashColor = 0;
-		for (int i_4_ = 0; i_4_ < 16; i_4_++) {
-			GameScreen.triggerTimers[i_4_] = 0;
+		for (int i = 0; i < 16; i++) {
+			GameScreen.triggerTimers[i] = 0;
 		}
 		GameScreen.squadSpawnX = -1;
 		GameScreen.squadSpawnY = -1;
 		GameScreen.aiModeParams = MenuOps.bytesToInts(8, 1236, 352, null);
 		// big-endian shorts
-		short[] is = new short[21];
-		byte[] is_9_ = GameEngine.loadBlock(8, 124, 42, null);
+		short[] typeFlags = new short[21];
+		byte[] bytes = GameEngine.loadBlock(8, 124, 42, null);
 		// Example: bytes 0x01 and 0x02 give 258.
-		for (int i_10_ = 0; i_10_ < 42; i_10_ += 2) {
-			is[i_10_ >> 1] = (short) (((is_9_[i_10_] & 0xff) << 8) + (is_9_[i_10_ + 1] & 0xff));
+		for (int i = 0; i < 42; i += 2) {
+			typeFlags[i >> 1] = (short) (((bytes[i] & 0xff) << 8) + (bytes[i + 1] & 0xff));
 		}
-		GameScreen.unitTypeFlags = is;
+		GameScreen.unitTypeFlags = typeFlags;
 		GameScreen.unitSizes = MenuOps.bytesToInts(8, 166, 252, null);
 		GameScreen.unitSpriteIds = MenuOps.bytesToInts(8, 418, 84, null);
 		GameScreen.unitTeamBits = GameEngine.loadBlock(8, 502, 21, null);
@@ -2499,19 +2456,18 @@ public class SpriteOps {
 		MenuOps.resetTables();
 		(GameScreen.neighborQuery = new Query()).cursor = -1;
 		GameScreen.units = new Actor[80];
-		for (int i_11_ = 0; i_11_ < 80; i_11_++) {
-			Actor[] units = GameScreen.units;
-			Actor la;
-			(la = new Actor()).id = (short) i_11_;
-			la.slot = -1;
-			la.aiMode = -1;
-			la.animPhase = 0;
-			la.animFrame = 0;
-			la.prevFrame = 0;
-			la.nextFrame = 0;
-			la.state = 0;
-			la.stateTime = 0;
-			units[i_11_] = la;
+		for (int i = 0; i < 80; i++) {
+			Actor unit;
+			(unit = new Actor()).id = (short) i;
+			unit.slot = -1;
+			unit.aiMode = -1;
+			unit.animPhase = 0;
+			unit.animFrame = 0;
+			unit.prevFrame = 0;
+			unit.nextFrame = 0;
+			unit.state = 0;
+			unit.stateTime = 0;
+			GameScreen.units[i] = unit;
 		}
 		GameScreen.spawnedCount = 0;
 		Camera.loadCompositeSprites(0, 13406);
@@ -2534,20 +2490,19 @@ public class SpriteOps {
 		GameScreen.squadIds = new int[4];
 		GameScreen.unitTypeCounts = new int[18];
 		GameScreen.keyStates = new int[8];
-		for (int i_12_ = 0; i_12_ < 8; i_12_++) {
-			GameScreen.keyStates[i_12_] = -1;
+		for (int i = 0; i < 8; i++) {
+			GameScreen.keyStates[i] = -1;
 		}
 		GameScreen.recentShooters = new int[16];
 		GameScreen.recentShooterCount = 0;
 		GameScreen.pathWalkers = new Node[8];
-		for (int i_13_ = 0; i_13_ < 8; i_13_++) {
-			Node[] pathWalkers = GameScreen.pathWalkers;
-			Node ld;
-			(ld = new Node()).owner = -1;
-			ld.index = (short) i_13_;
-			ld.flipped = false;
-			ld.waypoints = new int[4];
-			pathWalkers[i_13_] = ld;
+		for (int i = 0; i < 8; i++) {
+			Node walker;
+			(walker = new Node()).owner = -1;
+			walker.index = (short) i;
+			walker.flipped = false;
+			walker.waypoints = new int[4];
+			GameScreen.pathWalkers[i] = walker;
 		}
 		(GameScreen.targetQuery = new Query()).cursor = -1;
 		GameScreen.commandArmed = false;
@@ -2567,8 +2522,8 @@ public class SpriteOps {
 		MenuOps.clearDrawLists();
 		MenuOps.addSentinels();
 		GameScreen.projectiles = new int[320];
-		for (int i_14_ = 0; i_14_ < 32; i_14_++) {
-			GameScreen.projectiles[i_14_ * 10] = -1;
+		for (int i = 0; i < 32; i++) {
+			GameScreen.projectiles[i * 10] = -1;
 		}
 		GameScreen.projectileSpread = MenuOps.bytesToInts(8, 916, 40, null);
 		GameScreen.projectileDamage = MenuOps.bytesToInts(8, 956, 40, null);
@@ -2577,12 +2532,12 @@ public class SpriteOps {
 		GameScreen.projectileStyles = MenuOps.bytesToInts(8, 1076, 160, null);
 		GameScreen.glowRadius = -1;
 		GameScreen.explosionFlashes = new int[64];
-		for (int i_15_ = 0; i_15_ < 16; i_15_++) {
-			GameScreen.explosionFlashes[i_15_ << 2] = 0;
+		for (int i = 0; i < 16; i++) {
+			GameScreen.explosionFlashes[i << 2] = 0;
 		}
 		GameScreen.bombYs = new int[4];
-		for (int i_16_ = 0; i_16_ < 4; i_16_++) {
-			GameScreen.bombYs[i_16_] = 0;
+		for (int i = 0; i < 4; i++) {
+			GameScreen.bombYs[i] = 0;
 		}
 		(GameScreen.squadColors = new int[4])[0] = 16711680;
 		GameScreen.squadColors[1] = 65280;
@@ -2605,9 +2560,9 @@ public class SpriteOps {
 		GameScreen.leaderSquadSlot = -1;
 		GameScreen.leaderChangeTimer = 0;
 		GameScreen.levelFlags = GameScreen.levelInfo[(GameScreen.currentLevel << 1) + 1];
-		int i_17_ = GameScreen.levelInfo[GameScreen.currentLevel << 1];
-		GameEngine.openResource(new StringBuffer().append("b").append(GameScreen.spriteTable[i_17_ + 324]).toString(),
-				GameScreen.resourceOffsets[i_17_ + 114]);
+		int mapId = GameScreen.levelInfo[GameScreen.currentLevel << 1];
+		GameEngine.openResource(new StringBuffer().append("b").append(GameScreen.spriteTable[mapId + 324]).toString(),
+				GameScreen.resourceOffsets[mapId + 114]);
 		try {
 			// One int and four shorts are skipped before levelRecordFlags. levelRecordFlags is read elsewhere as bits:
 			// bit 2 gates commands, bit 3 gives three bombs, bits 16..26 hold start angles.
@@ -2625,13 +2580,13 @@ public class SpriteOps {
 		// the stream is closed after.
 		readZones();
 		closeStream();
-		int i_18_;
+		int tileset;
 		// The tileset pack is reloaded only when the low nibble of levelFlags changes.
-		if ((i_18_ = GameScreen.levelFlags & 0xf) != GameScreen.tilesetId) {
+		if ((tileset = GameScreen.levelFlags & 0xf) != GameScreen.tilesetId) {
 			Camera.releaseTileset();
-			GameScreen.tilesetId = i_18_;
+			GameScreen.tilesetId = tileset;
 			GameEngine.loadSpritePack(1 + GameScreen.tilesetId);
-			switch (i_18_) {
+			switch (tileset) {
 			case 0:
 				GameScreen.tileSheetSprite = 230;
 				GameScreen.sinkClipMargin = 4;
@@ -2651,16 +2606,16 @@ public class SpriteOps {
 		GameScreen.overviewRequested = false;
 		Camera.resetSelection(true);
 		// center the camera on the first squad member present
-		int i_19_ = 0;
-		while (i_19_ < 4) {
+		int squadSlot = 0;
+		while (squadSlot < 4) {
 			int npcSlot;
 			// A squad slot of -1 is empty; only the first present member is selected and used.
-			if ((npcSlot = GameScreen.squadIds[i_19_]) == -1) {
-				i_19_++;
+			if ((npcSlot = GameScreen.squadIds[squadSlot]) == -1) {
+				squadSlot++;
 				continue;
 			}
 			short slot = GameScreen.units[npcSlot].slot;
-			MenuOps.selectLeader(i_19_, false);
+			MenuOps.selectLeader(squadSlot, false);
 			int startX = GameScreen.posX[slot];
 			int startY = GameScreen.posY[slot];
 			GameScreen.viewCenterX = startX;
