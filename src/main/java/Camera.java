@@ -8,10 +8,10 @@ public class Camera {
     }
 
     private static void clearSpriteRange(int pack) {
-        // Pack N spans [spriteTable[0x23 + N], spriteTable[0x24 + N]), so neighbouring packs share
+        // Pack N spans [configTable[0x23 + N], configTable[0x24 + N]), so neighbouring packs share
         // a boundary. An end at or below the start clears nothing.
-        int start = GameScreen.spriteTable[pack + 0x23];
-        int end = GameScreen.spriteTable[pack + 0x23 + 1];
+        int start = GameScreen.configTable[pack + 0x23];
+        int end = GameScreen.configTable[pack + 0x23 + 1];
         for (int i = start; i < end; i++)  GameScreen.sprites[i] = null;
     }
 
@@ -93,14 +93,14 @@ public class Camera {
                 } else {
                     GameScreen.currentLevel = 0;
                 }
-                GameScreen.instance.keyPressed(GameScreen.spriteTable[0x11] - 50);
+                GameScreen.instance.keyPressed(GameScreen.configTable[0x11] - 50);
 
                 // splashDone makes this setup run once per menu entry; later calls only request a
                 // repaint.
                 GameScreen.splashDone = true;
                 // Centres between a top band and a bottom band, each fontHeight + 7 tall. With
                 // fontHeight 12: 19 + ((160 - 19 - 19) >> 1) = 80.
-                GameScreen.menuTop = GameScreen.menuLeft = 2 + GameScreen.fontHeight + 5 + ((160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5)) >> 1);
+                GameScreen.menuTop = GameScreen.drawnMenuBottom = 2 + GameScreen.fontHeight + 5 + ((160 - (GameScreen.fontHeight + 2 + 5) - (2 + GameScreen.fontHeight + 5)) >> 1);
             }
             GameScreen.needsPaint = true;
             return true;
@@ -115,16 +115,16 @@ public class Camera {
     }
 
     public static boolean selectItem(int item) {
-        // Items use four-int records from spriteTable[489]: +1 is the state (only 1 can be
+        // Items use four-int records from configTable[489]: +1 is the state (only 1 can be
         // selected) and +3 is a message index.
-        int state = GameScreen.spriteTable[489 + (item << 2) + 1];
+        int state = GameScreen.configTable[489 + (item << 2) + 1];
         if (!GameScreen.confirmOpen && state == 1) {
             GameScreen.confirmOpen = true;
             GameScreen.confirmItem = item;
             GameScreen.savedInputMode = GameScreen.inputMode;
 
             String s = GameScreen.messages[2];
-            String replacement = GameScreen.messages[GameScreen.spriteTable[489 + (item << 2) + 3]];
+            String replacement = GameScreen.messages[GameScreen.configTable[489 + (item << 2) + 3]];
             // "%" + 1 is the string "%1". Only its first occurrence is replaced by the item's
             // message.
             int open = s.indexOf("%" + 1);
@@ -139,8 +139,8 @@ public class Camera {
     }
     // Returns: whether the current menu's entry has its 0x8000 flag set
     public static boolean isEntryHidden() {
-        int idx = GameScreen.spriteTable[0x1d2 + (GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)];
-        if ((GameScreen.spriteTable[0x163 + idx] & 0x8000) != 0) return true;
+        int idx = GameScreen.configTable[0x1d2 + (GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)];
+        if ((GameScreen.configTable[0x163 + idx] & 0x8000) != 0) return true;
         return false;
     }
     // True while the splash-mode menu is up, where soft-key cells rebuild the stack from menu 0.
@@ -163,7 +163,7 @@ public class Camera {
         GameScreen.menuDepth++;
         if (screenId == 0) GameScreen.menuDepth = 0;
         GameScreen.menuStack[GameScreen.menuDepth] = screenId;
-        GameScreen.rowCount = 0;
+        GameScreen.focusedRow = 0;
         MenuOps.setupMenu();
     }
     private static void setRank(int spriteId, int rank) {
@@ -271,7 +271,7 @@ public class Camera {
 
         // Selection follows only in state 1, with a target set, and when no current target exists
         // or it lacks flag 0x80.
-        if (GameScreen.trackingMode == 1 && (GameScreen.preferredSelection != -1) && ((GameScreen.selectedId == -1) || ((GameScreen.screenObjects[ImageEncoder.findSlot(GameScreen.selectedId)].flags & 0x80) == 0))) {
+        if (GameScreen.selectionMode == 1 && (GameScreen.preferredSelection != -1) && ((GameScreen.selectedId == -1) || ((GameScreen.screenObjects[ImageEncoder.findSlot(GameScreen.selectedId)].flags & 0x80) == 0))) {
             GameEngine.setSelected(GameScreen.preferredSelection);
         }
     }
@@ -319,8 +319,8 @@ public class Camera {
     public static boolean dispatchKey(int key, boolean pressed) {
         int previousSelection = GameScreen.selectedId;
         // Captured before selectMode(1), so the branch below depends on the state before this call.
-        // Action 0 reads trackingMode after the change.
-        int previousMode = GameScreen.trackingMode;
+        // Action 0 reads selectionMode after the change.
+        int previousMode = GameScreen.selectionMode;
         MenuOps.selectMode(1);
 
         GameScreen.eventArgs[0] = key;
@@ -359,7 +359,7 @@ public class Camera {
                                     }
                                     break;
                                     case 0: {
-                                        if (GameScreen.trackingMode == 1) {
+                                        if (GameScreen.selectionMode == 1) {
                                             GameEngine.setSelected(target);
                                         }
                                     }
@@ -549,16 +549,16 @@ public class Camera {
     }
     public static void loadCompositeSprites(int level, int slice) {
         try {
-            if (GameScreen.lookupTables == null) GameScreen.lookupTables = new short[1][];
+            if (GameScreen.compositeSprites == null) GameScreen.compositeSprites = new short[1][];
             // Loads once. An exception leaves the partly filled array in place, and this check
             // then skips later loads. 13406 shorts are read into 13407 slots, so the last slot
             // stays 0.
-            if (GameScreen.lookupTables[0] != null) return;
+            if (GameScreen.compositeSprites[0] != null) return;
 
-            GameScreen.lookupTables[0] = new short[13407];
+            GameScreen.compositeSprites[0] = new short[13407];
             GameEngine.openResource("k" + 0, 0L);
             for (int i = 0; i < 13406; i++) {
-                GameScreen.lookupTables[0][i] = GameScreen.resourceStream.readShort();
+                GameScreen.compositeSprites[0][i] = GameScreen.resourceStream.readShort();
             }
             SpriteOps.closeStream();
         } catch (Exception e) {}
@@ -572,13 +572,13 @@ public class Camera {
     }
 
     /**
-     * Draws one frame of a packed sprite from lookupTables; frameOffset picks the per-frame value
+     * Draws one frame of a packed sprite from compositeSprites; frameOffset picks the per-frame value
      * for animated arguments, and mirrorAxis 4 flips it horizontally. An anchor other than 1024 takes
      * the anchor offsets from MenuOps instead of from the sprite header.
      */
     public static void drawSprite(int spriteIdx, int frameOffset, int screenX, int screenY, int anchor, int mirrorAxis) {
         // Sprite data: table index = spriteIdx >>> 15, header offset at (spriteIdx & 0x7FFF) + 1
-        short[] sprites = GameScreen.lookupTables[spriteIdx >>> 15];
+        short[] sprites = GameScreen.compositeSprites[spriteIdx >>> 15];
         int off = sprites[(spriteIdx & 0x7FFF) + 1];
 
         // Header layout at off: frame count, then four shorts. The first is subtracted from
@@ -734,8 +734,8 @@ public class Camera {
     }
 
     public static void setCurrent(int val) {
-        if (val != GameScreen.currentValue) {
-            GameScreen.currentValue = val;
+        if (val != GameScreen.activeCellId) {
+            GameScreen.activeCellId = val;
             setTarget(val);
         }
     }
@@ -1427,13 +1427,13 @@ public class Camera {
                     && (!GameScreen.hintOpen || GameScreen.hintState >= 3)) {
                 // Meters move by delta × 100 within 0..65536; at delta 50 a full rise takes 14
                 // calls.
-                if (GameScreen.bombYs[i] <= (1 << 16)) {
-                    GameScreen.bombYs[i] += delta * 100;
-                    if (GameScreen.bombYs[i] > (1 << 16)) GameScreen.bombYs[i] = (1 << 16);
+                if (GameScreen.squadBarRise[i] <= (1 << 16)) {
+                    GameScreen.squadBarRise[i] += delta * 100;
+                    if (GameScreen.squadBarRise[i] > (1 << 16)) GameScreen.squadBarRise[i] = (1 << 16);
                 }
-            } else if (GameScreen.bombYs[i] > 0) {
-                GameScreen.bombYs[i] -= delta * 100;
-                if (GameScreen.bombYs[i] < 0) GameScreen.bombYs[i] = 0;
+            } else if (GameScreen.squadBarRise[i] > 0) {
+                GameScreen.squadBarRise[i] -= delta * 100;
+                if (GameScreen.squadBarRise[i] < 0) GameScreen.squadBarRise[i] = 0;
             }
         }
     }
@@ -1550,7 +1550,7 @@ public class Camera {
 
         // Delta scaled by the current time factor (1024..4096 = 0.25x..1x)
         int scaledDelta = (deltaTime * GameScreen.timeScale) >> 12;
-        GameScreen.flashColor += scaledDelta;
+        GameScreen.scaledPlayTime += scaledDelta;
         int flashOffset = scaledDelta;
 
         for (int i = 0; i < 16; i++) {
@@ -1858,7 +1858,7 @@ public class Camera {
         GameScreen.levelStarted = false;
         releaseTileset();
         GameScreen.shotQuery = null;
-        GameScreen.bombYs = null;
+        GameScreen.squadBarRise = null;
         GameScreen.targetQuery = null;
         GameScreen.directionAngles = null;
         for (int i = 0; i < 8; i++) {
@@ -1884,7 +1884,7 @@ public class Camera {
         GameScreen.unitSpriteIds = null;
         GameScreen.unitSizes = null;
         GameScreen.unitTypeFlags = null;
-        GameScreen.lookupTables[0] = null;
+        GameScreen.compositeSprites[0] = null;
         GameScreen.aiModeParams = null;
         GameScreen.triggerTimers = null;
 
@@ -1925,7 +1925,7 @@ public class Camera {
 
         GameScreen.zoneRects = null;
         GameScreen.zoneInfo = null;
-        GameScreen.spawnedCount = 0;
+        GameScreen.lastSpawnSlot = 0;
         GameScreen.drawLists = null;
         GameScreen.drawListLengths = null;
         GameScreen.explosionFlashes = null;

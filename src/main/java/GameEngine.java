@@ -52,7 +52,7 @@ public class GameEngine {
      * was loaded so far.
      */
     public static void loadSpritePack(int pack) {
-        int spriteIndex = GameScreen.spriteTable[pack + 35];
+        int spriteIndex = GameScreen.configTable[pack + 35];
 
         if (!GameScreen.palettesLoaded) {
             try {
@@ -89,9 +89,9 @@ public class GameEngine {
         try {
             openResource("g" + pack, 0);
             // Walks sprite indices from this pack's start entry up to the next pack's start
-            // entry in spriteTable (offset 35). This relies on those start entries being
+            // entry in configTable (offset 35). This relies on those start entries being
             // ascending.
-            for (; spriteIndex < GameScreen.spriteTable[35 + (pack + 1)]; spriteIndex = MenuOps.loadSprite(spriteIndex)) {
+            for (; spriteIndex < GameScreen.configTable[35 + (pack + 1)]; spriteIndex = MenuOps.loadSprite(spriteIndex)) {
                 tickLoadingScreen(2, spriteIndex);
             }
 
@@ -294,7 +294,7 @@ public class GameEngine {
 
     /**
      * A value below 65536 is a single key index, valid only below 110. Larger values encode a
-     * list: the high 16 bits are the count and the low 16 bits are a start index into spriteTable.
+     * list: the high 16 bits are the count and the low 16 bits are a start index into configTable.
      * Returns true if any listed key below 110 is held.
      */
     public static boolean isKeyHeld(int keys) {
@@ -305,7 +305,7 @@ public class GameEngine {
         } else {
             for (int k = 0; k < (keys >> 16); k++) {
                 short key;
-                if ((key = GameScreen.spriteTable[(keys & 65535) + k]) < 110 && GameScreen.keyHeld[key]) {
+                if ((key = GameScreen.configTable[(keys & 65535) + k]) < 110 && GameScreen.keyHeld[key]) {
                     return true;
                 }
             }
@@ -316,7 +316,7 @@ public class GameEngine {
 
     /**
      * The same encoding as isKeyHeld. A plain value is compared directly. An encoded value tests
-     * membership in a list of (encoded >> 16) entries at spriteTable[encoded & 0xFFFF]. Example:
+     * membership in a list of (encoded >> 16) entries at configTable[encoded & 0xFFFF]. Example:
      * 131087 = 2 << 16 | 15, a list of 2 entries starting at index 15.
      */
     public static boolean containsValue(int target, int encoded) {
@@ -325,7 +325,7 @@ public class GameEngine {
         }
 
         for (int k = 0; k < (encoded >> 16); k++)
-            if (GameScreen.spriteTable[(encoded & 65535) + k] == target) return true;
+            if (GameScreen.configTable[(encoded & 65535) + k] == target) return true;
 
         return false;
     }
@@ -369,14 +369,14 @@ public class GameEngine {
                 if (!GameScreen.menuSetupDone) {
                     try {
                         String appProperty;
-                        // When the app property is absent or empty, the entry at spriteTable[535]
+                        // When the app property is absent or empty, the entry at configTable[535]
                         // is set to 2. A value of 2 in that table is the hidden marker also used
                         // by countChildren.
                         if ((appProperty = GameScreen.midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
-                            GameScreen.spriteTable[535] = 2;
+                            GameScreen.configTable[535] = 2;
                         }
                     } catch (Exception e) {
-                        GameScreen.spriteTable[535] = 2;
+                        GameScreen.configTable[535] = 2;
                     }
 
                     int anchorItem    = 24;
@@ -386,24 +386,24 @@ public class GameEngine {
                     // changed, so the last entry drops off.
                     int anchorIndex = MenuOps.indexOfValue(0, anchorItem);
                     short menuRecord, followingItem;
-                    menuRecord    = GameScreen.spriteTable[466];
-                    followingItem = GameScreen.spriteTable[355 + (menuRecord + 4 + anchorIndex)];
+                    menuRecord    = GameScreen.configTable[466];
+                    followingItem = GameScreen.configTable[355 + (menuRecord + 4 + anchorIndex)];
                     int insertAt  = MenuOps.indexOfValue(0, followingItem);
                     int k;
                     // shift the entries after the insert position up by one
-                    for (k = GameScreen.spriteTable[355 + (menuRecord + 2)] - 1; k > insertAt; k--) {
-                        GameScreen.spriteTable[355 + (menuRecord + k + 3)] = GameScreen.spriteTable[355 + (menuRecord + k + 2)];
+                    for (k = GameScreen.configTable[355 + (menuRecord + 2)] - 1; k > insertAt; k--) {
+                        GameScreen.configTable[355 + (menuRecord + k + 3)] = GameScreen.configTable[355 + (menuRecord + k + 2)];
                     }
 
-                    GameScreen.spriteTable[355 + (menuRecord + insertAt + 3)] = (short) moreGamesItem;
+                    GameScreen.configTable[355 + (menuRecord + insertAt + 3)] = (short) moreGamesItem;
                     GameScreen.menuSetupDone = true;
                 }
-                // State 0 is entered first, then any state deferred in lastState replaces it.
-                // lastState is cleared so it is applied only once.
+                // State 0 is entered first, then any state deferred in deferredScreen replaces it.
+                // deferredScreen is cleared so it is applied only once.
                 Camera.pushScreen(0);
-                if (GameScreen.lastState != -1) {
-                    Camera.pushScreen(GameScreen.lastState);
-                    GameScreen.lastState = -1;
+                if (GameScreen.deferredScreen != -1) {
+                    Camera.pushScreen(GameScreen.deferredScreen);
+                    GameScreen.deferredScreen = -1;
                 }
             }
         }
@@ -501,7 +501,7 @@ public class GameEngine {
             case 4:
                 if (GameScreen.isRunning) {
                     resetSpriteTree();
-                    target = GameScreen.bgOffset;
+                    target = GameScreen.lastMenuArg;
                     GameScreen.hoverActive = true;
                     break;
                 }
@@ -518,15 +518,15 @@ public class GameEngine {
      * entries whose kind is neither 0 nor 5.
      */
     public static int countChildren(int menuId) {
-        short entry = GameScreen.spriteTable[menuId + 466];
+        short entry = GameScreen.configTable[menuId + 466];
         short kind;
-        if ((kind = GameScreen.spriteTable[355 + entry]) != 5 && kind != 0) return 0;
+        if ((kind = GameScreen.configTable[355 + entry]) != 5 && kind != 0) return 0;
 
         int count = 0;
 
-        for (int k = 3; k < GameScreen.spriteTable[355 + (entry + 2)] + 3; k++) {
+        for (int k = 3; k < GameScreen.configTable[355 + (entry + 2)] + 3; k++) {
             short child;
-            if ((child = GameScreen.spriteTable[355 + (entry + k)]) != -1 && GameScreen.spriteTable[489 + ((child << 2) + 2)] != 2) count++;
+            if ((child = GameScreen.configTable[355 + (entry + k)]) != -1 && GameScreen.configTable[489 + ((child << 2) + 2)] != 2) count++;
         }
 
         return count;
@@ -537,12 +537,12 @@ public class GameEngine {
      * countChildren, or -1 when index is out of range.
      */
     public static int getChildAt(int menuId, int index) {
-        short entry = GameScreen.spriteTable[menuId + 466];
+        short entry = GameScreen.configTable[menuId + 466];
 
         int found = 0;
-        for (int k = 3; k < GameScreen.spriteTable[355 + (entry + 2)] + 3; k++) {
+        for (int k = 3; k < GameScreen.configTable[355 + (entry + 2)] + 3; k++) {
             short child;
-            if ((child = GameScreen.spriteTable[355 + (entry + k)]) != -1 && GameScreen.spriteTable[489 + ((child << 2) + 2)] != 2) {
+            if ((child = GameScreen.configTable[355 + (entry + k)]) != -1 && GameScreen.configTable[489 + ((child << 2) + 2)] != 2) {
                 if (found == index) {
                     return child;
                 }
@@ -927,7 +927,7 @@ public class GameEngine {
         GameScreen.selectedId = -1;
         setSelected(0);
         GameScreen.keyBindingCount = 0;
-        GameScreen.currentValue = -1;
+        GameScreen.activeCellId = -1;
         GameScreen.focusSearchMode = 0;
     }
 
@@ -980,7 +980,7 @@ public class GameEngine {
 
     public static void setInputMode(int mode, boolean remember) {
         if (remember) {
-            GameScreen.nextMode = mode;
+            GameScreen.rememberedInputMode = mode;
         }
         GameScreen.inputMode = mode;
     }
@@ -1095,7 +1095,7 @@ public class GameEngine {
                 if (found >= 0)
                     for (int idx = candidates.length; --idx >= 0; ) {
                         int cand = candidates[idx];
-                        if (GameScreen.spriteTable[489 + ((cand << 2) + 2)] != 0) continue;
+                        if (GameScreen.configTable[489 + ((cand << 2) + 2)] != 0) continue;
                         picked = cand;
                         break;
                     }
@@ -1136,8 +1136,8 @@ public class GameEngine {
      * Shows or hides two menu entries: 2 hides, 0 shows. Returns true when they are shown.
      */
     private static boolean hideProgressItems(boolean hide) {
-        GameScreen.spriteTable[539] = (short) (hide ? 2 : 0);
-        GameScreen.spriteTable[547] = (short) (hide ? 2 : 0);
+        GameScreen.configTable[539] = (short) (hide ? 2 : 0);
+        GameScreen.configTable[547] = (short) (hide ? 2 : 0);
         return !hide;
     }
 
@@ -1146,8 +1146,8 @@ public class GameEngine {
         GameScreen.leftSoftKey = -1;
         GameScreen.titleLabel = -1;
         GameScreen.menuPanel = -1;
-        GameScreen.bgOffset = menuArg;
-        GameScreen.fadeStep = 3;
+        GameScreen.lastMenuArg = menuArg;
+        GameScreen.menuBackgroundStyle = 3;
 
         switch (menuId) {
             case 0:
@@ -1158,10 +1158,10 @@ public class GameEngine {
                     int notCompleted = GameScreen.gameCompleted == 0 ? 1 : 0;
                     int notSecondUnlocked = GameScreen.secondLevelUnlocked != 1 ? 1 : 0;
                     int secondBitClear = (GameScreen.unlockedLevels & 2) <= 0 ? 1 : 0;
-                    GameScreen.spriteTable[543] = (short) (secondBitClear != 0 && notSecondUnlocked != 0 && notCompleted != 0 ? 0 : 2);
-                    GameScreen.spriteTable[587] = (short) (secondBitClear != 0 && notSecondUnlocked == 0 && notCompleted != 0 ? 0 : 2);
-                    GameScreen.spriteTable[595] = (short) (secondBitClear == 0 && notSecondUnlocked == 0 && notCompleted != 0 ? 0 : 2);
-                    GameScreen.spriteTable[599] = (short) (notCompleted != 0 ? 2 : 0);
+                    GameScreen.configTable[543] = (short) (secondBitClear != 0 && notSecondUnlocked != 0 && notCompleted != 0 ? 0 : 2);
+                    GameScreen.configTable[587] = (short) (secondBitClear != 0 && notSecondUnlocked == 0 && notCompleted != 0 ? 0 : 2);
+                    GameScreen.configTable[595] = (short) (secondBitClear == 0 && notSecondUnlocked == 0 && notCompleted != 0 ? 0 : 2);
+                    GameScreen.configTable[599] = (short) (notCompleted != 0 ? 2 : 0);
                     MenuOps.buildMenu(0, 2 + GameScreen.fontHeight, 0);
                     GameScreen.rightSoftKeyLabel = 6;
                     Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
@@ -1214,13 +1214,13 @@ public class GameEngine {
                     int last = itemCount - 1;
                     for (int k = 0; k < itemCount; k++) {
                         int item = getChildAt(1, k);
-                        String labelText = GameScreen.messages[GameScreen.spriteTable[489 + ((item << 2) + 3)]];
+                        String labelText = GameScreen.messages[GameScreen.configTable[489 + ((item << 2) + 3)]];
                         int labelX = (panelWidth >> 1) - 57;
                         int labelY = rowY;
                         int labelHeight = GameScreen.fontHeight + 4;
                         rowY += labelHeight + 2;
                         int label;
-                        ImageEncoder.setProperty(label = SpriteOps.createLabel(GameScreen.spriteTable[489 + (item << 2)] == 4 ? 9 : 6, itemParent, labelText, labelX, labelY, 114, labelHeight), 1, item);
+                        ImageEncoder.setProperty(label = SpriteOps.createLabel(GameScreen.configTable[489 + (item << 2)] == 4 ? 9 : 6, itemParent, labelText, labelX, labelY, 114, labelHeight), 1, item);
                         ImageEncoder.setProperty(label, 2, 1);
                         setFlags(label, 128, true);
                         if (item == preferred) {
@@ -1260,7 +1260,7 @@ public class GameEngine {
             case 2:
                 if (menuArg != 1) {
                     hideProgressItems(true);
-                    GameScreen.spriteTable[499] = (short) (countChildren(1) > 0 ? 0 : 2);
+                    GameScreen.configTable[499] = (short) (countChildren(1) > 0 ? 0 : 2);
                     MenuOps.buildMenu(2, 2 + GameScreen.fontHeight, 0);
                     GameScreen.rightSoftKeyLabel = !GameScreen.inGame && GameScreen.hasStarted ? -1 : MenuOps.getRightSoftKeyLabel();
                     Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
@@ -1283,8 +1283,8 @@ public class GameEngine {
                     int textTop = 2 + GameScreen.fontHeight + 5 + 2 - panelY;
                     GameScreen.menuTopTarget = 2 + GameScreen.fontHeight + 5;
                     int textWidth = panelWidth - 16;
-                    int textY = (textTop + panelY) - (2 + GameScreen.fontWidth);
-                    int textHeight = GameScreen.menuBottom - textY + GameScreen.fontWidth;
+                    int textY = (textTop + panelY) - (2 + GameScreen.fontHeight);
+                    int textHeight = GameScreen.menuBottom - textY + GameScreen.fontHeight;
 
                     ImageEncoder.createObject(14, GameScreen.menuPanel, 10, textY - panelY, textWidth, textHeight, true);
                     ImageEncoder.layoutWrapped(0, "" + GameScreen.messages[27] + GameScreen.screenText + GameScreen.messages[28], 10, textY, textWidth, textHeight, 0, 0, 0, true);
@@ -1301,7 +1301,7 @@ public class GameEngine {
             case 6:
                 {
                     int layoutArg = GameScreen.difficulty + 15 << 16 | 1;
-                    GameScreen.fadeStep = 8;
+                    GameScreen.menuBackgroundStyle = 8;
                     MenuOps.buildMenu(menuId, 2, layoutArg);
                     GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
                     Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
@@ -1309,7 +1309,7 @@ public class GameEngine {
                 }
             case 14:
                 // Falls through into the shared layout for 11 and 12 after showing entry 499.
-                GameScreen.spriteTable[499] = 0;
+                GameScreen.configTable[499] = 0;
             case 11:
             case 12:
                 MenuOps.buildMenu(menuId, 2 + GameScreen.fontHeight, 0);
@@ -1318,7 +1318,7 @@ public class GameEngine {
                 return;
             case 13:
                 GameScreen.skipLoadRepaint = false;
-                GameScreen.fadeStep = 7;
+                GameScreen.menuBackgroundStyle = 7;
                 GameScreen.mapBehindMenu = true;
                 SpriteOps.buildLevelEndScreen(menuId, 0, true);
                 return;
@@ -1329,10 +1329,10 @@ public class GameEngine {
                 return;
             case 22:
                 GameScreen.skipLoadRepaint = false;
-                GameScreen.fadeStep = 5;
+                GameScreen.menuBackgroundStyle = 5;
                 GameScreen.mapBehindMenu = true;
                 SpriteOps.buildLevelEndScreen(menuId, 2 + GameScreen.fontHeight, false);
-                GameScreen.rightSoftKeyLabel = GameScreen.spriteTable[648];
+                GameScreen.rightSoftKeyLabel = GameScreen.configTable[648];
                 Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                 return;
             default:
@@ -2050,8 +2050,8 @@ public class GameEngine {
         }
 
         else if (GameScreen.overviewMode) {
-            targetX = GameScreen.cameraLockX;
-            targetY = GameScreen.cameraLockY;
+            targetX = GameScreen.overviewCameraX;
+            targetY = GameScreen.overviewCameraY;
         }
 
         // The camera target moves slowly (600 per ms) within 5 cells and fast (7000) beyond, and
@@ -2252,7 +2252,7 @@ public class GameEngine {
                 GameScreen.keepLevel = true;
                 GameScreen.previousScreen = -666;
                 GameScreen.skipLoadRepaint = true;
-                GameScreen.lastState = 16 + GameScreen.currentLevel;
+                GameScreen.deferredScreen = 16 + GameScreen.currentLevel;
 
                 if (!GameScreen.hoverActive) {
                     if (!ImageEncoder.isLastLevel()) {
@@ -2284,7 +2284,7 @@ public class GameEngine {
                 GameScreen.keepLevel = true;
                 GameScreen.previousScreen = -666;
                 GameScreen.skipLoadRepaint = true;
-                GameScreen.lastState = 22;
+                GameScreen.deferredScreen = 22;
             }
             return true;
         }

@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] timeSamples = new int[4];
     public static byte[] optionsData;
     public static byte[] bitmapFontData;
-    public static short[] spriteTable;
+    public static short[] configTable;
     public static int[] resourceOffsets;
     public static boolean initialized;
     public static boolean isRunning;
@@ -94,22 +94,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean confirmOpen;
     public static boolean splashDone;
     public static boolean menuSetupDone;
-    public static int rowCount;
+    public static int focusedRow;
     public static String screenText;
     public static int[] menuStack = new int[5];
-    public static int[] menuItemArgs = new int[5];
+    public static int[] savedFocusedRows = new int[5];
     public static int[] menuItems = new int[21];
     public static int menuDepth;
     public static int menuItemCount;
-    public static int focusIndex;
+    public static int firstVisibleRow;
     public static int menuMode;
-    public static int stateTimer;
+    public static int visibleMenuRows;
     public static int nextState;
     public static int confirmItem;
     public static int savedInputMode;
     public static String confirmText;
     public static int lastFrameTime;
-    public static int trackingMode;
+    public static int selectionMode;
     public static Sprite[] screenObjects;
     public static int actorCount;
     public static int[] eventArgs;
@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Effect[] keyBindings;
     public static int keyBindingCount;
     public static int focusSearchMode;
-    public static int currentValue;
+    public static int activeCellId;
     public static int boundsMinX;
     public static int boundsMinY;
     public static int phase;
@@ -135,8 +135,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int scrollVelocity;
     public static int scrollStepTime;
     public static int inputMode;
-    public static int trapCount;
-    public static int nextMode;
+    public static int textLayoutInit;
+    public static int rememberedInputMode;
     public static String dialogText;
     public static short[] textRuns = new short[1800];
     public static short[] lineTops = new short[300];
@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int boundsMaxX;
     public static int topLine;
     public static boolean textReady;
-    public static short[][] lookupTables;
+    public static short[][] compositeSprites;
     public static int[] spriteArgs = new int[512];
     public static Random random;
     public static short[] sinWave;
@@ -205,22 +205,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] zoneRects;
     public static int[] levelInfo;
     public static int[] zoneMessageIds;
-    public static int[] bombYs;
+    public static int[] squadBarRise;
     public static int[] squadColors;
     public static int previousScreen;
-    public static int bgOffset;
+    public static int lastMenuArg;
     public static int focusProbeOffsetRight;
     public static int focusProbeOffsetDown;
     public static int focusProbeOffsetLeft;
     public static int focusProbeOffsetUp;
     public static boolean hoverActive;
-    public static int fadeStep;
+    public static int menuBackgroundStyle;
     public static int menuTop;
-    public static int menuLeft;
+    public static int drawnMenuBottom;
     public static int menuTopTarget;
     public static int menuBottom;
-    public static int menuFocus;
-    public static int menuCursor;
+    public static int menuBandStyle;
+    public static int menuBackgroundLayers;
     public static boolean mapBehindMenu;
     public static int menuPanel;
     public static int titleLabel;
@@ -245,14 +245,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int levelListSize;
     public static boolean levelLocked;
     public static short fontHeight;
-    public static short fontWidth;
     public static boolean menuActive;
     public static int rightSoftKeyLabel;
     public static boolean confirmAccepted;
     public static int[] scrollArrowKinds;
     public static int[] scrollArrowYs;
     public static boolean exitOpen;
-    public static int lastState;
+    public static int deferredScreen;
     public static int nextLevel;
     public static boolean keepLevel;
     public static int boundsMaxY;
@@ -304,7 +303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] projectileSpeeds;
     public static int[] projectileLifetimes;
     public static int markerCharge;
-    public static int flashColor;
+    public static int scaledPlayTime;
     public static int squadSpawnX;
     public static int squadSpawnY;
     public static int regenTimer;
@@ -319,7 +318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] unitMoveSpeeds;
     public static int[] unitMaxLife;
     public static Actor[] units;
-    public static int spawnedCount;
+    public static int lastSpawnSlot;
     public static Query neighborQuery;
     public static int searcherId;
     public static boolean hintSlowMotion;
@@ -366,9 +365,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int markerY;
     public static int commandMode;
     public static int orderTargetSlot;
-    public static int orderX;
+    public static int commandOriginX;
     public static boolean markerPlaced;
-    public static int orderY;
+    public static int commandOriginY;
     public static int leaderSquadSlot;
     public static int lastLeaderId;
     public static boolean combatPaused;
@@ -423,8 +422,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int glowAlpha;
     public static int sparkX;
     public static int lastFlashSlot;
-    public static int cameraLockX;
-    public static int cameraLockY;
+    public static int overviewCameraX;
+    public static int overviewCameraY;
     public static int aimDirX;
     public static int aimDirY;
     public static int aimDirZ;
@@ -444,8 +443,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (onSplash && !confirmOpen) {
             // On the splash screen, a synthetic key press is sent using the code from
-            // spriteTable[17], shifted back by 50 to a raw code.
-            instance.keyPressed(spriteTable[17] - 50);
+            // configTable[17], shifted back by 50 to a raw code.
+            instance.keyPressed(configTable[17] - 50);
         }
         if (inGame) {
             ImageEncoder.leaveGame();
@@ -464,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Camera.resetFlags();
         needsPaint = true;
         if (onSplash && !confirmOpen) {
-            instance.keyPressed(spriteTable[17] - 50);
+            instance.keyPressed(configTable[17] - 50);
         }
         isHidden = false;
     }
@@ -662,9 +661,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameEngine.openResource("i", 0L);
             bitmapFontData = new byte[60];
             GameEngine.readFully(0, 60, bitmapFontData);
-            spriteTable = new short[649];
+            configTable = new short[649];
             for (int i = 0; i < 649; i++) {
-                spriteTable[i] = resourceStream.readShort();
+                configTable[i] = resourceStream.readShort();
             }
             resourceOffsets = new int[145];
             for (int i = 0; i < 145; i++) {
@@ -738,17 +737,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sinWave = table;
             boundsMaxY = 0;
-            lastState = -1;
+            deferredScreen = -1;
             nextLevel = 0;
             keepLevel = false;
-            fadeStep = 3;
+            menuBackgroundStyle = 3;
             fontHeight = (short) GameEngine.getFontHeight(0);
-            fontWidth = (short) GameEngine.getFontHeight(0);
             menuTopTarget = 2 + fontHeight + 5;
             menuBottom = 160 - (fontHeight + 2 + 5);
-            menuTop = menuLeft = 2 + fontHeight + 5 + (160 - (fontHeight + 2 + 5) - (2 + fontHeight + 5) >> 1);
+            menuTop = drawnMenuBottom = 2 + fontHeight + 5 + (160 - (fontHeight + 2 + 5) - (2 + fontHeight + 5) >> 1);
             mapBehindMenu = false;
-            menuFocus = -2;
+            menuBandStyle = -2;
             lastListItem = -1;
             firstListItem = -1;
             rightSoftKey = -1;
@@ -922,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // fixed 16 ms update steps
             while (accumulator >= 16) {
                 // If the tracked index is no longer active, tracking falls back to index 0.
-                if (trackingMode == 1 && !SpriteOps.isValid(selectedId)) {
+                if (selectionMode == 1 && !SpriteOps.isValid(selectedId)) {
                     selectedId = 0;
                 }
                 GameEngine.updateTree(screenObjects[0]);
@@ -1011,7 +1009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     SpriteOps.initGame();
                 } else if (savedText != null) {
                     ImageEncoder.layoutText(savedTextInit, savedTextFont, savedText, savedTextMaxWidth, savedTextLineSpace, false, savedTextCentered);
-                    inputMode = nextMode;
+                    inputMode = rememberedInputMode;
                 }
                 Camera.resetFlags();
             }

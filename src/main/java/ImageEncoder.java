@@ -189,7 +189,7 @@ public class ImageEncoder {
         // The selection is stepped back before it is used as an index, so menuDepth must be at
         // least 1 here. The preceding handleScreenEvent call already guards against a negative value.
         GameScreen.menuDepth--;
-        GameScreen.rowCount = GameScreen.menuItemArgs[GameScreen.menuDepth];
+        GameScreen.focusedRow = GameScreen.savedFocusedRows[GameScreen.menuDepth];
         MenuOps.setupMenu();
     }
 
@@ -492,7 +492,7 @@ public class ImageEncoder {
             GameScreen.savedTextCentered = center;
         }
 
-        GameScreen.trapCount = init;
+        GameScreen.textLayoutInit = init;
         GameScreen.dialogText = msg;
         GameScreen.pageHeight = pageHeight;
         GameScreen.textRunEnd = 0;
@@ -1659,7 +1659,7 @@ public class ImageEncoder {
                             switch (GameScreen.chosenOrder) {
                                 case 0:
                                 case 1:
-                                    Camera.startMarker(1, GameScreen.orderX, GameScreen.orderY, 393216, 655360);
+                                    Camera.startMarker(1, GameScreen.commandOriginX, GameScreen.commandOriginY, 393216, 655360);
                                     break;
                                 case 2:
                                     SpriteOps.carryOutCommand();
@@ -1698,8 +1698,8 @@ public class ImageEncoder {
 
             if (GameScreen.markerActive) {
                 // The focus point is the midpoint between the pickup and the cursor.
-                GameScreen.cameraGoalX = GameScreen.orderX + (GameScreen.markerX - GameScreen.orderX >> 1);
-                GameScreen.cameraGoalY = GameScreen.orderY + (GameScreen.markerY - GameScreen.orderY >> 1);
+                GameScreen.cameraGoalX = GameScreen.commandOriginX + (GameScreen.markerX - GameScreen.commandOriginX >> 1);
+                GameScreen.cameraGoalY = GameScreen.commandOriginY + (GameScreen.markerY - GameScreen.commandOriginY >> 1);
             }
         }
 

@@ -81,13 +81,13 @@ public class MenuOps {
     }
 
     /**
-     * Returns the sprite slot to draw for id under transform. spriteTable[id + 38] is id's first
+     * Returns the sprite slot to draw for id under transform. configTable[id + 38] is id's first
      * slot, and transform 0 gives that plain image. Otherwise imageInfo is scanned up to the
      * 15 marker and the slot after the matching code is returned. When no code matches, the result
      * is the slot where the marker sits, which is the last variant.
      */
     public static int findSpriteSlot(int id, int transform) {
-        int index = GameScreen.spriteTable[id + 38];
+        int index = GameScreen.configTable[id + 38];
         if (transform != 0) {
             int value;
             while ((value = GameScreen.imageInfo[index]) != 15) {
@@ -360,16 +360,16 @@ public class MenuOps {
     }
 
     /**
-     * Loads message strings spriteTable[id + 30] up to spriteTable[id + 31], exclusive, from block
+     * Loads message strings configTable[id + 30] up to configTable[id + 31], exclusive, from block
      * resourceOffsets[id] of resource "l". The range is skipped once its first string is non-null. A
      * read failure is swallowed and leaves the remaining strings null.
      */
     public static void loadStrings(int id) {
-        if (GameScreen.messages[GameScreen.spriteTable[id + 30]] == null) {
+        if (GameScreen.messages[GameScreen.configTable[id + 30]] == null) {
             try {
                 GameEngine.openResource("l", GameScreen.resourceOffsets[id]);
 
-                for (int index = GameScreen.spriteTable[id + 30]; index < GameScreen.spriteTable[30 + (id + 1)]; ++index) {
+                for (int index = GameScreen.configTable[id + 30]; index < GameScreen.configTable[30 + (id + 1)]; ++index) {
                     GameScreen.messages[index] = GameScreen.resourceStream.readUTF();
                 }
 
@@ -403,14 +403,14 @@ public class MenuOps {
     }
 
     /**
-     * Each action is four shorts at spriteTable[489 + id * 4]: type, argument, a word where 2
+     * Each action is four shorts at configTable[489 + id * 4]: type, argument, a word where 2
      * hides the item from menu lists, and the label's message index. Type 1 pushes screen argument
      * and type 4 flips option byte argument. Type 2 runs the fixed handlers below and type 3 goes
      * to handleCommand; both act only when Camera.selectItem accepts id.
      */
     public static void handleAction(int id, int flags) {
-        short actionType = GameScreen.spriteTable[489 + (id << 2)];
-        short argument = GameScreen.spriteTable[489 + ((id << 2) + 1)];
+        short actionType = GameScreen.configTable[489 + (id << 2)];
+        short argument = GameScreen.configTable[489 + ((id << 2) + 1)];
         // Action 11 also opens the update link before its type is handled, and the application
         // exits if opening succeeds.
         if (id == 11) {
@@ -468,45 +468,45 @@ public class MenuOps {
     }
 
     /**
-     * Builds the current menu's content. The menu record starts at spriteTable[355 +
-     * spriteTable[menuId + 466]]. Word 0 is the mode with its 0x8000 bit masked off, word 1 the
+     * Builds the current menu's content. The menu record starts at configTable[355 +
+     * configTable[menuId + 466]]. Word 0 is the mode with its 0x8000 bit masked off, word 1 the
      * title message, and word 2 the item count or content type. Items, or a message id, start at
      * word 3.
      */
     public static void setupMenu() {
         int menuId = GameScreen.menuStack[GameScreen.menuDepth];
-        short entry = GameScreen.spriteTable[menuId + 466];
-        GameScreen.menuMode = (short) (GameScreen.spriteTable[355 + entry] & ~0x8000);
+        short entry = GameScreen.configTable[menuId + 466];
+        GameScreen.menuMode = (short) (GameScreen.configTable[355 + entry] & ~0x8000);
         GameScreen.menuItemCount = 0;
-        GameScreen.focusIndex = 0;
+        GameScreen.firstVisibleRow = 0;
         GameEngine.setInputMode(0, false);
         int lineHeight = GameEngine.getFontHeight(0);
         // The number of rows that fit between the two font bands: with both font heights 12, (159
         // - 12 - 26) / 12 = 10.
-        GameScreen.stateTimer = (159 - GameEngine.getFontHeight(0) - (14 + GameEngine.getFontHeight(1))) / lineHeight;
-        // focusIndex ends no higher than rowCount and no lower than rowCount - stateTimer + 1.
-        if (GameScreen.focusIndex > GameScreen.rowCount) {
-            GameScreen.focusIndex = GameScreen.rowCount;
+        GameScreen.visibleMenuRows = (159 - GameEngine.getFontHeight(0) - (14 + GameEngine.getFontHeight(1))) / lineHeight;
+        // firstVisibleRow ends no higher than focusedRow and no lower than focusedRow - visibleMenuRows + 1.
+        if (GameScreen.firstVisibleRow > GameScreen.focusedRow) {
+            GameScreen.firstVisibleRow = GameScreen.focusedRow;
         }
 
-        if (GameScreen.focusIndex <= GameScreen.rowCount - GameScreen.stateTimer) {
-            GameScreen.focusIndex = GameScreen.rowCount - GameScreen.stateTimer + 1;
+        if (GameScreen.firstVisibleRow <= GameScreen.focusedRow - GameScreen.visibleMenuRows) {
+            GameScreen.firstVisibleRow = GameScreen.focusedRow - GameScreen.visibleMenuRows + 1;
         }
 
         short item;
         if (GameScreen.menuMode == 0) {
-            for (int i = 3; i < GameScreen.spriteTable[355 + (entry + 2)] + 3; ++i) {
+            for (int i = 3; i < GameScreen.configTable[355 + (entry + 2)] + 3; ++i) {
                 // Entries of -1, and actions whose third word is 2, are left out; menuItemCount counts
                 // what is kept.
-                if ((item = GameScreen.spriteTable[355 + (entry + i)]) != -1 && GameScreen.spriteTable[489 + ((item << 2) + 2)] != 2) {
+                if ((item = GameScreen.configTable[355 + (entry + i)]) != -1 && GameScreen.configTable[489 + ((item << 2) + 2)] != 2) {
                     GameScreen.menuItems[GameScreen.menuItemCount] = item;
                     ++GameScreen.menuItemCount;
                 }
             }
         } else if (GameScreen.menuMode == 1) {
             String text = "";
-            short contentType = GameScreen.spriteTable[355 + (entry + 2)];
-            short messageId = GameScreen.spriteTable[355 + (entry + 3)];
+            short contentType = GameScreen.configTable[355 + (entry + 2)];
+            short messageId = GameScreen.configTable[355 + (entry + 3)];
             // Case 1 falls through into default, so every content type sets screenText and counts
             // one column. Types other than 1 set an empty text.
             switch (contentType) {
@@ -564,10 +564,10 @@ public class MenuOps {
      * Returns the position of value among the menu's item ids, or -1.
      */
     public static int indexOfValue(int menuId, int value) {
-        short entry = GameScreen.spriteTable[menuId + 466];
+        short entry = GameScreen.configTable[menuId + 466];
 
-        for (int i = 0; i < GameScreen.spriteTable[355 + (entry + 2)]; ++i) {
-            if (GameScreen.spriteTable[355 + (entry + 3 + i)] == value) {
+        for (int i = 0; i < GameScreen.configTable[355 + (entry + 2)]; ++i) {
+            if (GameScreen.configTable[355 + (entry + 3 + i)] == value) {
                 return i;
             }
         }
@@ -873,7 +873,7 @@ public class MenuOps {
 
         for (int i = 0; i < count; ++i) {
             int itemId = GameEngine.getChildAt(15, i);
-            String label = "" + (i + 1) + "." + GameScreen.messages[GameScreen.spriteTable[489 + ((itemId << 2) + 3)]];
+            String label = "" + (i + 1) + "." + GameScreen.messages[GameScreen.configTable[489 + ((itemId << 2) + 3)]];
             int textWidth;
             if ((textWidth = GameEngine.measureText(0, label)) < 64) {
                 textWidth = 64;
@@ -936,8 +936,8 @@ public class MenuOps {
         int selected = 0;
         boolean hasTitle = (focus & 1) > 0;
         if (hasTitle) {
-            short entry = GameScreen.spriteTable[menuId + 466];
-            String title = GameScreen.messages[GameScreen.spriteTable[355 + (entry + 1)]];
+            short entry = GameScreen.configTable[menuId + 466];
+            String title = GameScreen.messages[GameScreen.configTable[355 + (entry + 1)]];
             int titleWidth;
             // Titles up to 110 pixels get a 114-pixel bar. Longer ones get their width plus 4, at
             // most 126.
@@ -1010,7 +1010,7 @@ public class MenuOps {
         int last = itemCount - 1;
         for (int i = 0; i < itemCount; ++i) {
             int element = GameEngine.getChildAt(menuId, i);
-            String label = GameScreen.messages[GameScreen.spriteTable[489 + ((element << 2) + 3)]];
+            String label = GameScreen.messages[GameScreen.configTable[489 + ((element << 2) + 3)]];
             int itemX = (screenWidth >> 1) - 57;
             int itemY = y;
             int itemHeight = GameScreen.fontHeight + 4;
@@ -1053,8 +1053,8 @@ public class MenuOps {
     }
 
     public static void selectMode(int mode) {
-        if (1 != GameScreen.trackingMode) {
-            GameScreen.trackingMode = 1;
+        if (1 != GameScreen.selectionMode) {
+            GameScreen.selectionMode = 1;
             if (GameScreen.preferredSelection != -1) {
                 GameEngine.setSelected(GameScreen.preferredSelection);
             } else {
@@ -1067,8 +1067,8 @@ public class MenuOps {
         // the upper bits select the table, the lower 15 bits the entry
         int table = key >>> 15;
         // Two lookups: the word after the index gives an offset, and the entry sits 3 past it. Key
-        // 0x8005 reads lookupTables[1][6] = k and returns lookupTables[1][3 + k].
-        return GameScreen.lookupTables[table][3 + GameScreen.lookupTables[table][(key & 0x7fff) + 1]];
+        // 0x8005 reads compositeSprites[1][6] = k and returns compositeSprites[1][3 + k].
+        return GameScreen.compositeSprites[table][3 + GameScreen.compositeSprites[table][(key & 0x7fff) + 1]];
     }
 
     /**
@@ -1323,75 +1323,75 @@ public class MenuOps {
     }
 
     /**
-     * Paints the menu background for fadeStep. menuCursor bits: 1 fills the whole 128 × 160
-     * screen, 2 or 4 draws the band between menuTop and menuLeft and the bars around it, and 8
-     * draws message 21 as a title. menuFocus -3 (step 5) picks the second band colour.
+     * Paints the menu background for menuBackgroundStyle. menuBackgroundLayers bits: 1 fills the whole 128 × 160
+     * screen, 2 or 4 draws the band between menuTop and drawnMenuBottom and the bars around it, and 8
+     * draws message 21 as a title. menuBandStyle -3 (step 5) picks the second band colour.
      */
     public static void renderFrame() {
         if (GameScreen.isRunning) {
-            int step = GameScreen.fadeStep;
-            GameScreen.menuFocus = -2;
+            int step = GameScreen.menuBackgroundStyle;
+            GameScreen.menuBandStyle = -2;
             switch (step) {
                 case 1:
-                    GameScreen.menuCursor = 1;
+                    GameScreen.menuBackgroundLayers = 1;
                     break;
                 case 2:
-                    GameScreen.menuCursor = 1;
+                    GameScreen.menuBackgroundLayers = 1;
                     break;
                 case 3:
-                    GameScreen.menuCursor = 31;
+                    GameScreen.menuBackgroundLayers = 31;
                     break;
                 case 4:
-                    GameScreen.menuCursor = 30;
+                    GameScreen.menuBackgroundLayers = 30;
                     break;
                 case 5:
-                    GameScreen.menuFocus = -3;
-                    GameScreen.menuCursor = 30;
+                    GameScreen.menuBandStyle = -3;
+                    GameScreen.menuBackgroundLayers = 30;
                     break;
                 case 6:
-                    GameScreen.menuCursor = 30;
+                    GameScreen.menuBackgroundLayers = 30;
                     break;
                 case 7:
-                    GameScreen.menuCursor = 0;
+                    GameScreen.menuBackgroundLayers = 0;
                     break;
                 case 8:
-                    GameScreen.menuCursor = 23;
+                    GameScreen.menuBackgroundLayers = 23;
                     break;
                 case 9:
-                    GameScreen.menuCursor = 23;
+                    GameScreen.menuBackgroundLayers = 23;
                     break;
                 default:
-                    GameScreen.menuCursor = 31;
+                    GameScreen.menuBackgroundLayers = 31;
             }
 
             // drawMap runs only when the full fill is off.
-            if ((GameScreen.menuCursor & 1) <= 0 && GameScreen.mapBehindMenu) {
+            if ((GameScreen.menuBackgroundLayers & 1) <= 0 && GameScreen.mapBehindMenu) {
                 SpriteOps.drawMap();
             }
 
-            if ((GameScreen.menuCursor & 6) > 0) {
-                // menuTop follows menuTopTarget and menuLeft follows menuBottom.
+            if ((GameScreen.menuBackgroundLayers & 6) > 0) {
+                // menuTop follows menuTopTarget and drawnMenuBottom follows menuBottom.
                 if (GameScreen.menuTopTarget != GameScreen.menuTop) {
                     GameScreen.menuTop = GameScreen.menuTopTarget;
                 }
 
-                if (GameScreen.menuBottom != GameScreen.menuLeft) {
-                    GameScreen.menuLeft = GameScreen.menuBottom;
+                if (GameScreen.menuBottom != GameScreen.drawnMenuBottom) {
+                    GameScreen.drawnMenuBottom = GameScreen.menuBottom;
                 }
             }
 
-            if ((GameScreen.menuCursor & 1) > 0) {
+            if ((GameScreen.menuBackgroundLayers & 1) > 0) {
                 GameScreen.currentGraphics.setColor(-9215403);
                 GameScreen.currentGraphics.fillRect(0, 0, 128, 160);
             }
 
-            if ((GameScreen.menuCursor & 6) > 0) {
-                if (GameScreen.menuFocus == -2) {
+            if ((GameScreen.menuBackgroundLayers & 6) > 0) {
+                if (GameScreen.menuBandStyle == -2) {
                     GameScreen.currentGraphics.setColor(-13752542);
-                    GameScreen.currentGraphics.fillRect(0, GameScreen.menuTop - 1, 128, GameScreen.menuLeft - GameScreen.menuTop + 2);
-                } else if (GameScreen.menuFocus == -3) {
+                    GameScreen.currentGraphics.fillRect(0, GameScreen.menuTop - 1, 128, GameScreen.drawnMenuBottom - GameScreen.menuTop + 2);
+                } else if (GameScreen.menuBandStyle == -3) {
                     GameScreen.currentGraphics.setColor(-6799049);
-                    GameScreen.currentGraphics.fillRect(0, GameScreen.menuTop - 1, 128, GameScreen.menuLeft - GameScreen.menuTop + 2);
+                    GameScreen.currentGraphics.fillRect(0, GameScreen.menuTop - 1, 128, GameScreen.drawnMenuBottom - GameScreen.menuTop + 2);
                 }
             }
 
@@ -1416,21 +1416,21 @@ public class MenuOps {
 
             GameScreen.idleWait = false;
             // These bars are painted after the menuPanel pass. They cover everything above menuTop and
-            // from menuLeft down, with a 1-pixel line on each edge.
-            if ((GameScreen.menuCursor & 6) > 0) {
+            // from drawnMenuBottom down, with a 1-pixel line on each edge.
+            if ((GameScreen.menuBackgroundLayers & 6) > 0) {
                 int top = GameScreen.menuTop;
                 GameScreen.currentGraphics.setColor(-9215403);
                 GameScreen.currentGraphics.fillRect(0, 0, 128, top);
                 GameScreen.currentGraphics.setColor(-14277856);
                 GameScreen.currentGraphics.fillRect(0, top - 1, 128, 1);
-                int bottom = GameScreen.menuLeft;
+                int bottom = GameScreen.drawnMenuBottom;
                 GameScreen.currentGraphics.setColor(-9215403);
                 GameScreen.currentGraphics.fillRect(0, bottom, 128, 160 - bottom);
                 GameScreen.currentGraphics.setColor(-3553599);
                 GameScreen.currentGraphics.fillRect(0, bottom, 128, 1);
             }
 
-            if ((GameScreen.menuCursor & 8) > 0) {
+            if ((GameScreen.menuBackgroundLayers & 8) > 0) {
                 GameScreen.currentGraphics.setColor(-1833980);
                 SpriteOps.drawText(1024, GameScreen.messages[21], 64, 2, 17);
             }
@@ -1817,7 +1817,7 @@ public class MenuOps {
                 case 0:
                     if (type < 18 && (entry & 0x8000) != 0 && entry != -2 && (GameScreen.unitTypeFlags[type] & layerMask) != 0) {
                         // find a free actor slot, starting after the last one used
-                        int candidate = GameScreen.spawnedCount + 1;
+                        int candidate = GameScreen.lastSpawnSlot + 1;
                         int tries = 0;
                         int slot;
                         while (true) {
@@ -1831,7 +1831,7 @@ public class MenuOps {
                             }
 
                             if (GameScreen.units[candidate].slot == -1) {
-                                GameScreen.spawnedCount = candidate;
+                                GameScreen.lastSpawnSlot = candidate;
                                 slot = candidate;
                                 break;
                             }
@@ -1952,22 +1952,22 @@ public class MenuOps {
         if (GameScreen.overviewTransition < 65536) {
             // Until overviewTransition is full, the view follows the cursor with a dead zone of 3 units
             // across and 2.5 units down (196608 and 163840).
-            int offsetX = GameScreen.markerX - GameScreen.cameraLockX;
-            int offsetY = GameScreen.markerY - GameScreen.cameraLockY;
+            int offsetX = GameScreen.markerX - GameScreen.overviewCameraX;
+            int offsetY = GameScreen.markerY - GameScreen.overviewCameraY;
             if (offsetX > 196608) {
-                GameScreen.cameraLockX += offsetX - 196608;
+                GameScreen.overviewCameraX += offsetX - 196608;
             }
 
             if (offsetX < -196608) {
-                GameScreen.cameraLockX += offsetX + 196608;
+                GameScreen.overviewCameraX += offsetX + 196608;
             }
 
             if (offsetY > 163840) {
-                GameScreen.cameraLockY += offsetY - 163840;
+                GameScreen.overviewCameraY += offsetY - 163840;
             }
 
             if (offsetY < -163840) {
-                GameScreen.cameraLockY += offsetY + 163840;
+                GameScreen.overviewCameraY += offsetY + 163840;
             }
         }
 
@@ -2088,8 +2088,8 @@ public class MenuOps {
         int centerX = GameScreen.cameraGoalX;
         int centerY = GameScreen.cameraGoalY;
         GameScreen.overviewMode = true;
-        GameScreen.cameraLockX = centerX;
-        GameScreen.cameraLockY = centerY;
+        GameScreen.overviewCameraX = centerX;
+        GameScreen.overviewCameraY = centerY;
         Camera.startMarker(0, centerX, centerY, 655360, 655360);
         selectLeader(-1, false);
     }

@@ -121,11 +121,11 @@ public class SpriteOps {
 	}
 
 	/**
-	 * spriteTable[30 + g] holds the first message index of group g, and the next group's entry
+	 * configTable[30 + g] holds the first message index of group g, and the next group's entry
 	 * ends it, exclusive.
 	 */
 	public static void clearStrings(int group) {
-		for (int i = GameScreen.spriteTable[group + 30]; i < GameScreen.spriteTable[30 + (group + 1)]; i++) {
+		for (int i = GameScreen.configTable[group + 30]; i < GameScreen.configTable[30 + (group + 1)]; i++) {
 			GameScreen.messages[i] = null;
 		}
 	}
@@ -807,7 +807,7 @@ public class SpriteOps {
 			int itemId = GameEngine.getChildAt(menuId, i);
 			int label;
 			ImageEncoder.setProperty(label = createLabel(6, GameScreen.menuPanel,
-					GameScreen.messages[GameScreen.spriteTable[489 + ((itemId << 2) + 3)]], (panelWidth >> 1) - 57, itemY, 114,
+					GameScreen.messages[GameScreen.configTable[489 + ((itemId << 2) + 3)]], (panelWidth >> 1) - 57, itemY, 114,
 					GameScreen.fontHeight + 4), 1, itemId);
 			ImageEncoder.setProperty(label, 2, 1);
 			GameEngine.setFlags(label, 128, true);
@@ -883,7 +883,7 @@ public class SpriteOps {
 					font = 0;
 					GameScreen.currentGraphics.setColor(-10987432);
 				}
-				drawText(font, GameEngine.getName(id), x + (w >> 1), y + (h - GameScreen.fontWidth >> 1), 17);
+				drawText(font, GameEngine.getName(id), x + (w >> 1), y + (h - GameScreen.fontHeight >> 1), 17);
 				if (active) {
 					Camera.setCurrent(id);
 				}
@@ -989,7 +989,7 @@ public class SpriteOps {
 				int index = ext[1];
 				// State 9 cells append messages[8] when the toggle is set and messages[9] when
 				// not.
-				if (GameScreen.optionsData[GameScreen.spriteTable[489 + ((index << 2) + 1)]] != 0) {
+				if (GameScreen.optionsData[GameScreen.configTable[489 + ((index << 2) + 1)]] != 0) {
 					text = new StringBuffer().append(text).append(GameScreen.messages[8]).toString();
 				} else {
 					text = new StringBuffer().append(text).append(GameScreen.messages[9]).toString();
@@ -1871,9 +1871,9 @@ public class SpriteOps {
 		for (int i = 0; i < 4; i++) {
 			int npcSlot = GameScreen.squadIds[i];
 			int life = npcSlot >= 0 ? GameScreen.units[npcSlot].hitPoints : 0;
-			int slideAngle = 65536 - GameScreen.bombYs[i] >> 9;
-			// bombYs[i] slides each bar vertically by 11 * (4096 - sinWave[...]) >> 12 pixels;
-			// bombYs 65536 reads sinWave index 128, bombYs 0 index 256.
+			int slideAngle = 65536 - GameScreen.squadBarRise[i] >> 9;
+			// squadBarRise[i] slides each bar vertically by 11 * (4096 - sinWave[...]) >> 12 pixels;
+			// squadBarRise 65536 reads sinWave index 128, squadBarRise 0 index 256.
 			int slideOffset = 11 * (4096 - GameScreen.sinWave[slideAngle + 128 & 0x1ff]) >> 12;
 			boolean emptyBar = npcSlot >= 0 && GameScreen.units[npcSlot].subtype == 1;
 			// Fill height is life * 11 / max life; an empty slot divides by 1.
@@ -2006,8 +2006,8 @@ public class SpriteOps {
 							GameScreen.orderChosen = false;
 							GameScreen.orderTargetSlot = -1;
 							GameScreen.markerPlaced = false;
-							GameScreen.orderX = leaderX;
-							GameScreen.orderY = leaderScreenY;
+							GameScreen.commandOriginX = leaderX;
+							GameScreen.commandOriginY = leaderScreenY;
 							GameScreen.slowMotion = true;
 						}
 					}
@@ -2291,11 +2291,11 @@ public class SpriteOps {
 										mirrored ? 4 : 0);
 								if ((unit.flags & 0x1000) != 0) {
 									int table = spriteId >>> 15;
-									int anchorDx = GameScreen.anchorX - GameScreen.lookupTables[table][1 + GameScreen.lookupTables[table][(spriteId & 0x7fff)
+									int anchorDx = GameScreen.anchorX - GameScreen.compositeSprites[table][1 + GameScreen.compositeSprites[table][(spriteId & 0x7fff)
 											+ 1]];
 									int overlayX = screenX + (mirrored ? -anchorDx : anchorDx);
 									int overlayY = screenY - lift + sink
-											- GameScreen.lookupTables[table][2 + GameScreen.lookupTables[table][(spriteId & 0x7fff) + 1]]
+											- GameScreen.compositeSprites[table][2 + GameScreen.compositeSprites[table][(spriteId & 0x7fff) + 1]]
 											+ GameScreen.anchorY;
 									if (unit.state >= 7 && unit.state <= 9) {
 										// Facing reduced to one of eight directions: -facing >> 6
@@ -2429,7 +2429,7 @@ public class SpriteOps {
 		GameScreen.actionTimings = MenuOps.bytesToInts(1, 1344, 72, null);
 		GameScreen.triggerTimers = new int[16];
 		GameScreen.markerCharge = 6000;
-		GameScreen.flashColor = 0;
+		GameScreen.scaledPlayTime = 0;
 		for (int i = 0; i < 16; i++) {
 			GameScreen.triggerTimers[i] = 0;
 		}
@@ -2469,7 +2469,7 @@ public class SpriteOps {
 			unit.stateTime = 0;
 			GameScreen.units[i] = unit;
 		}
-		GameScreen.spawnedCount = 0;
+		GameScreen.lastSpawnSlot = 0;
 		Camera.loadCompositeSprites(0, 13406);
 		(GameScreen.directionAngles = new int[16])[0] = -1;
 		GameScreen.directionAngles[1] = 256;
@@ -2535,9 +2535,9 @@ public class SpriteOps {
 		for (int i = 0; i < 16; i++) {
 			GameScreen.explosionFlashes[i << 2] = 0;
 		}
-		GameScreen.bombYs = new int[4];
+		GameScreen.squadBarRise = new int[4];
 		for (int i = 0; i < 4; i++) {
-			GameScreen.bombYs[i] = 0;
+			GameScreen.squadBarRise[i] = 0;
 		}
 		(GameScreen.squadColors = new int[4])[0] = 16711680;
 		GameScreen.squadColors[1] = 65280;
@@ -2561,7 +2561,7 @@ public class SpriteOps {
 		GameScreen.leaderChangeTimer = 0;
 		GameScreen.levelFlags = GameScreen.levelInfo[(GameScreen.currentLevel << 1) + 1];
 		int mapId = GameScreen.levelInfo[GameScreen.currentLevel << 1];
-		GameEngine.openResource(new StringBuffer().append("b").append(GameScreen.spriteTable[mapId + 324]).toString(),
+		GameEngine.openResource(new StringBuffer().append("b").append(GameScreen.configTable[mapId + 324]).toString(),
 				GameScreen.resourceOffsets[mapId + 114]);
 		try {
 			// One int and four shorts are skipped before levelRecordFlags. levelRecordFlags is read elsewhere as bits:

@@ -64,7 +64,7 @@ public class LevelJobsTest {
             assertEquals(100, member(i).hitPoints);
         }
         assertEquals(-1, GameScreen.squadIds[3]);
-        assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return GameScreen.bombYs[0] == 65536; }, 10000));
+        assertTrue(Phone.waitFor(() -> { Phone.closeHints(); return GameScreen.squadBarRise[0] == 65536; }, 10000));
     }
 
     @Test

@@ -132,7 +132,7 @@ public class LevelRulesTest {
         assertFalse(GameEngine.updateLevelEnd(false));
         GameScreen.currentTime = 3500;
         assertTrue(GameEngine.updateLevelEnd(false));
-        assertEquals(22, GameScreen.lastState);
+        assertEquals(22, GameScreen.deferredScreen);
         assertEquals(0, GameScreen.levelEndStart);
     }
 

@@ -22,7 +22,7 @@ public class MenuRulesTest {
 
     @Test
     public void keyListsMatchTheirKeys() {
-        // 196616 is the list of 3 keys at spriteTable[8]: fire, '5' and the left soft key.
+        // 196616 is the list of 3 keys at configTable[8]: fire, '5' and the left soft key.
         assertTrue(GameEngine.containsValue(Phone.FIRE + 50, 196616));
         assertTrue(GameEngine.containsValue(Phone.SOFT_LEFT + 50, 196616));
         assertFalse(GameEngine.containsValue(Phone.SOFT_RIGHT + 50, 196616));

@@ -76,7 +76,7 @@ public class Phone {
 
     private static void launch() throws Exception {
         GameScreen.instance = null;
-        GameScreen.onSplash = GameScreen.spriteTable != null;
+        GameScreen.onSplash = GameScreen.configTable != null;
         emulator.initMIDlet(true);
         waitFor(() -> GameScreen.instance != null && GameScreen.isRunning && !GameScreen.onSplash
                 && GameScreen.menuDepth >= 0 && GameScreen.gameThread != null && focused() != null, 10000);
