@@ -26,8 +26,8 @@ public class Actor {
     public int aimAngle;
     public int facing;
     public int aiMode;
-    public int modeTimer;
-    public int timer;
+    public int shotCountdown;
+    public int fireTimer;
     public int pace;
     public int phase;
     public int auxState;
@@ -40,7 +40,7 @@ public class Actor {
     public int nextFrame;
     public int actionId;
     public int actionStep;
-    public int cooldownTicks;
+    public int firePoseTime;
     public int cooldown;
     public boolean reversed;
     public int frameIndex;

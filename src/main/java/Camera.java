@@ -17,7 +17,7 @@ public class Camera {
 
     public static void drawClipped(int sprite, int x, int y, int anchor, int w, int h, int offsetX, int offsetY) {
         int dx = x - anchorOffsetX(anchor, w);
-        int dy = y - MenuOps.anchorOffset(anchor, h);
+        int dy = y - MenuOps.anchorOffsetY(anchor, h);
 
         // The early exit tests against the 128x160 screen before intersecting with the clip rect.
         if (dx >= 128 || dy >= 160 || dx + w < 0 || dy + h < 0) return;
@@ -114,7 +114,7 @@ public class Camera {
         return true;
     }
 
-    public static boolean selectItem(int item) {
+    public static boolean confirmAction(int item) {
         // Items use four-int records from configTable[489]: +1 is the state (only 1 can be
         // selected) and +3 is a message index.
         int state = GameScreen.configTable[489 + (item << 2) + 1];
@@ -138,7 +138,7 @@ public class Camera {
         return true;
     }
     // Returns: whether the current menu's entry has its 0x8000 flag set
-    public static boolean isEntryHidden() {
+    public static boolean menuHasSoftKeys() {
         int idx = GameScreen.configTable[0x1d2 + (GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)];
         if ((GameScreen.configTable[0x163 + idx] & 0x8000) != 0) return true;
         return false;
@@ -257,7 +257,7 @@ public class Camera {
             // Adjustment supplied by the parent node
             int parentOffset = 0;
             if (actor.parent != -1) {
-                parentOffset = GameEngine.updateValue(actor.id, MenuOps.interpolatedValue(actor.parent));
+                parentOffset = GameEngine.updateValue(actor.id, MenuOps.interpolatedX(actor.parent));
             }
 
             // Accumulate: own offset + parent adjustment, then advance to parent
@@ -266,7 +266,7 @@ public class Camera {
         }
         return value;
     }
-    public static void setTarget(int spriteId) {
+    public static void setPreferredSelection(int spriteId) {
         GameScreen.preferredSelection = spriteId;
 
         // Selection follows only in state 1, with a target set, and when no current target exists
@@ -318,10 +318,10 @@ public class Camera {
 
     public static boolean dispatchKey(int key, boolean pressed) {
         int previousSelection = GameScreen.selectedId;
-        // Captured before selectMode(1), so the branch below depends on the state before this call.
+        // Captured before enableSelection(1), so the branch below depends on the state before this call.
         // Action 0 reads selectionMode after the change.
         int previousMode = GameScreen.selectionMode;
-        MenuOps.selectMode(1);
+        MenuOps.enableSelection(1);
 
         GameScreen.eventArgs[0] = key;
         SpriteOps.sendEvent(GameScreen.selectedId, pressed ? 1 : 2);
@@ -424,7 +424,7 @@ public class Camera {
         GameScreen.scrollVelocity = 0;
     }
 
-    public static void paintList(int baseFont, int originX, int originY, int scrollY) {
+    public static void drawTextRuns(int baseFont, int originX, int originY, int scrollY) {
         if (!GameScreen.textReady) return;
 
         Graphics g = GameScreen.currentGraphics;
@@ -586,8 +586,8 @@ public class Camera {
         short frameCount = sprites[off++];
         int left, top;
         if (anchor != 1024) {
-            left = screenX - anchorOffsetX(anchor, MenuOps.lookupEntry(spriteIdx));
-            top = screenY - MenuOps.anchorOffset(anchor, sprites[4 + sprites[(spriteIdx & 0x7FFF) + 1]]);
+            left = screenX - anchorOffsetX(anchor, MenuOps.getCompositeWidth(spriteIdx));
+            top = screenY - MenuOps.anchorOffsetY(anchor, sprites[4 + sprites[(spriteIdx & 0x7FFF) + 1]]);
         } else {
             // When mirrored, the x offset is measured from the other edge: third header value
             // minus first.
@@ -680,7 +680,7 @@ public class Camera {
                     default:
                         break;
                 }
-                px += MenuOps.lookupEntry(spriteIdx);
+                px += MenuOps.getCompositeWidth(spriteIdx);
             }
             px += left;
             py += top;
@@ -733,10 +733,10 @@ public class Camera {
         }
     }
 
-    public static void setCurrent(int val) {
+    public static void setActiveCell(int val) {
         if (val != GameScreen.activeCellId) {
             GameScreen.activeCellId = val;
-            setTarget(val);
+            setPreferredSelection(val);
         }
     }
     public static void showDialog(int panelTop, String message) {
@@ -782,7 +782,7 @@ public class Camera {
             // 158.
             int btn = SpriteOps.createLabel(GameScreen.confirmOpen ? 2 : 4, 0, leftText, 1,
                     (160 - (GameScreen.fontHeight + 4)) - 1, leftWidth, GameScreen.fontHeight + 4);
-            ImageEncoder.setProperty(btn, 2, 7);
+            ImageEncoder.setParam(btn, 2, 7);
             if (GameScreen.confirmOpen) {
                 SpriteOps.addKeyBinding(btn, 196616, 1);
             }
@@ -799,7 +799,7 @@ public class Camera {
             int rightWidth = GameEngine.measureText(0, rightText) + 4;
             int btn = SpriteOps.createLabel(GameScreen.confirmOpen ? 3 : 5, 0, rightText,
                     127 - rightWidth, (160 - (GameScreen.fontHeight + 4)) - 1, rightWidth, GameScreen.fontHeight + 4);
-            ImageEncoder.setProperty(btn, 2, 7);
+            ImageEncoder.setParam(btn, 2, 7);
             setRank(btn, Integer.MAX_VALUE);
             GameEngine.setFlags(btn, 128, false);
             SpriteOps.addKeyBinding(btn, 43, 1);
@@ -821,10 +821,10 @@ public class Camera {
                     true);
 
             int arrowId = arrowIds[i];
-            int imgUp = GameEngine.getFontId(arrowId, true);
-            ImageEncoder.setProperty(btn, 3, imgUp);
-            int imgDown = GameEngine.getFontId(arrowId, false);
-            ImageEncoder.setProperty(btn, 4, imgDown);
+            int imgUp = GameEngine.getScrollArrowParam(arrowId, true);
+            ImageEncoder.setParam(btn, 3, imgUp);
+            int imgDown = GameEngine.getScrollArrowParam(arrowId, false);
+            ImageEncoder.setParam(btn, 4, imgDown);
             setRank(btn, 2);
             GameEngine.setFlags(btn, 128, false);
         }
@@ -955,7 +955,7 @@ public class Camera {
             d.slideForward = x > 0;
         }
     }
-    public static void activateSpecial(Actor d) {
+    public static void collectShell(Actor d) {
         switch (d.type) {
             case 16:
                 // Arms at most once per unit (auxState 0 → 1) and only while shellCount is below 3.
@@ -1003,30 +1003,30 @@ public class Camera {
         if (d.aiMode != mode) {
             d.targetSlot = -1;
             d.aiMode = mode;
-            // aiModeParams holds 8 ints per mode: +1 is the normal timer, +2 the mode timer, +3 the
-            // timer used on expiry and +4 the pace. Mode 3 uses entries 25..28.
-            d.modeTimer = GameScreen.aiModeParams[(mode << 3) + 2];
+            // aiModeParams holds 8 ints per mode: +1 is the normal fireTimer, +2 the shotCountdown, +3 the
+            // fireTimer used on expiry and +4 the pace. Mode 3 uses entries 25..28.
+            d.shotCountdown = GameScreen.aiModeParams[(mode << 3) + 2];
             d.pace = GameScreen.aiModeParams[(mode << 3) + 4];
-            d.timer = 0;
+            d.fireTimer = 0;
         }
         if (d.type == 2)
             GameScreen.combatPaused = mode == 3;
     }
     private static void updateTimer(Actor d) {
-        // A modeTimer of 0 stays off. When a running timer reaches 0 it reloads, and timer takes
+        // A shotCountdown of 0 stays off. When it reaches 0 it reloads, and fireTimer takes
         // the +3 value for this call only.
-        if (d.modeTimer > 0) {
-            d.modeTimer--;
-            if (d.modeTimer <= 0) {
-                d.modeTimer = GameScreen.aiModeParams[(d.aiMode << 3) + 2];
-                d.timer = GameScreen.aiModeParams[(d.aiMode << 3) + 3];
+        if (d.shotCountdown > 0) {
+            d.shotCountdown--;
+            if (d.shotCountdown <= 0) {
+                d.shotCountdown = GameScreen.aiModeParams[(d.aiMode << 3) + 2];
+                d.fireTimer = GameScreen.aiModeParams[(d.aiMode << 3) + 3];
                 return;
             }
         }
-        d.timer = GameScreen.aiModeParams[(d.aiMode << 3) + 1];
+        d.fireTimer = GameScreen.aiModeParams[(d.aiMode << 3) + 1];
     }
 
-    public static void randomizeHeading(Actor d) {
+    public static void pickWanderDirection(Actor d) {
         int delta = 0;
         switch (d.subtype) {
             // auxState keeps a two-bit value at bits 16–17 and a random 0..511 in bits 0–8; bits
@@ -1133,16 +1133,16 @@ public class Camera {
                     }
 
                     if (d.state != 3) {
-                        d.timer -= delta;
+                        d.fireTimer -= delta;
                         int speed = MenuOps.getShotKind(d);
                         boolean search = SpriteOps.updateTarget(d, 0x60000);
                         SpriteOps.updateDirection(d);
-                        if (GameEngine.tryFire(d, d.timer, speed, search) == 2) {
-                            d.cooldownTicks = 120;
+                        if (GameEngine.tryFire(d, d.fireTimer, speed, search) == 2) {
+                            d.firePoseTime = 120;
                             updateTimer(d);
                         }
                     }
-                } else steerToward(d);
+                } else aimAtTarget(d);
 
                 ImageEncoder.updatePath(d, delta);
                 return;
@@ -1159,11 +1159,11 @@ public class Camera {
                 d.targetSlot = (d.targetSlot == -1 ? candidate : ((candidate == -1 || SpriteOps.distance(d.slot, (short) candidate) >= SpriteOps.distance(d.slot, (short) d.targetSlot)) ? d.targetSlot : candidate));
                 if (d.targetSlot == -1) {
                     releasePathWalker(d);
-                    GameEngine.updateTurn(d, delta);
+                    GameEngine.updateWander(d, delta);
                     d.aimAngle = d.goalAngle;
                     break;
                 }
-                steerToward(d);
+                aimAtTarget(d);
                 // Closing inside 0x14000 starts attack action 1.
                 if (SpriteOps.distance(d.slot, (short) d.targetSlot) < 0x14000) {
                     d.state = 8;
@@ -1177,12 +1177,12 @@ public class Camera {
             }
 
             case 7: {
-                d.timer -= delta;
+                d.fireTimer -= delta;
                 int speed = MenuOps.getShotKind(d);
                 boolean search = SpriteOps.updateTarget(d, 0x90000);
                 SpriteOps.updateDirection(d);
-                if (GameEngine.tryFire(d, d.timer, speed, search) == 2) {
-                    d.cooldownTicks = 200;
+                if (GameEngine.tryFire(d, d.fireTimer, speed, search) == 2) {
+                    d.firePoseTime = 200;
                     updateTimer(d);
                 }
                 return;
@@ -1190,14 +1190,14 @@ public class Camera {
 
             case 4:
                 if (d.state == 3) break;
-                d.timer -= delta;
+                d.fireTimer -= delta;
                 switch (d.phase) {
                     case 0: {
                         SpriteOps.updateTarget(d, 0x60000);
                         SpriteOps.updateDirection(d);
                         if (d.targetSlot == -1) {
                             releasePathWalker(d);
-                            GameEngine.updateTurn(d, delta);
+                            GameEngine.updateWander(d, delta);
                             return;
                         }
                         d.phase = 1;
@@ -1230,9 +1230,9 @@ public class Camera {
                         int speed = MenuOps.getShotKind(d);
                         boolean search = SpriteOps.updateTarget(d, 0x60000);
                         SpriteOps.updateDirection(d);
-                        if (GameEngine.tryFire(d, d.timer, speed, search) == 2) {
+                        if (GameEngine.tryFire(d, d.fireTimer, speed, search) == 2) {
                             d.moveDir = d.moveDir & 0xfffffff0;
-                            d.cooldownTicks = 120;
+                            d.firePoseTime = 120;
                             updateTimer(d);
                             break;
                         }
@@ -1255,8 +1255,8 @@ public class Camera {
 
             case 8:
                 if (!GameScreen.levelEnded) {
-                    if (d.timer > 0) {
-                        d.timer -= delta;
+                    if (d.fireTimer > 0) {
+                        d.fireTimer -= delta;
                         return;
                     }
                     if (d.auxState == -1) {
@@ -1287,7 +1287,7 @@ public class Camera {
                                         nearest = other;
                                     }
                                 }
-                                MenuOps.resetIfSet(GameScreen.targetQuery);
+                                MenuOps.endWalk(GameScreen.targetQuery);
 
                                 SpriteOps.startWalk(GameScreen.targetQuery, 2048, self, true);
                                 while ((other = ImageEncoder.findNext(GameScreen.targetQuery)) != -1
@@ -1300,7 +1300,7 @@ public class Camera {
                                         nearest = other;
                                     }
                                 }
-                                MenuOps.resetIfSet(GameScreen.targetQuery);
+                                MenuOps.endWalk(GameScreen.targetQuery);
 
                                 found = nearest;
                             } else {
@@ -1330,8 +1330,8 @@ public class Camera {
                             int hit = ImageEncoder.findTarget(d, 393216, 2, true, (-d.subtype & 3) << 7, 46340, false);
                             if (hit != -1) {
                                 SpriteOps.fireAtTarget(d, GameScreen.posX[hit], GameScreen.posY[hit], GameScreen.posZ[hit], 3 << 13, false, 9);
-                                d.cooldownTicks = 30;
-                                d.timer = 5000;
+                                d.firePoseTime = 30;
+                                d.fireTimer = 5000;
                             }
                             return;
                         }
@@ -1346,7 +1346,7 @@ public class Camera {
         }
     }
 
-    private static void steerToward(Actor actor) {
+    private static void aimAtTarget(Actor actor) {
         if (actor.targetSlot >= 0) {
             int heightDiff = (GameScreen.posZ[actor.targetSlot] - GameScreen.posZ[actor.slot]);
             // Adding 16 and masking with 0x1e0 rounds to one of 16 headings 32 apart: 47 becomes
@@ -1641,7 +1641,7 @@ public class Camera {
             // controlled unit is under 3 << 16. With three members, the total must stay under
             // 196608.
             if (aliveCount > 0 && totalDistance >= 0 && aliveCount == readyCount) {
-                if (totalDistance < aliveCount * (3 << 16)) MenuOps.resetTables();
+                if (totalDistance < aliveCount * (3 << 16)) MenuOps.clearZoneHistory();
             }
         }
 
@@ -1784,7 +1784,7 @@ public class Camera {
             }
         }
 
-        MenuOps.resetIfSet(GameScreen.entityQuery);
+        MenuOps.endWalk(GameScreen.entityQuery);
         if (GameScreen.nextSearcherId == 80) GameScreen.searcherId = 0;
         else GameScreen.searcherId = GameScreen.nextSearcherId;
 
@@ -1843,7 +1843,7 @@ public class Camera {
             GameScreen.levelEnding = true;
 
             if (GameScreen.overviewMode) {
-                SpriteOps.resetSelection();
+                SpriteOps.leaveOverview();
             }
         }
 

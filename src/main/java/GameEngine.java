@@ -238,7 +238,7 @@ public class GameEngine {
                 }
 
                 GameScreen.loadProgress++;
-                MenuOps.pauseAndWait();
+                MenuOps.paintLoadingScreen();
                 GameScreen.lastLoadStepTime = GameScreen.currentTime;
             }
         }
@@ -350,7 +350,7 @@ public class GameEngine {
 
     public static void resetMenu() {
         if (GameScreen.onSplash) {
-            MenuOps.selectMode(1);
+            MenuOps.enableSelection(1);
         }
         else {
             GameScreen.playRequested = false;
@@ -365,7 +365,7 @@ public class GameEngine {
                 }
             }
             else {
-                MenuOps.selectMode(2);
+                MenuOps.enableSelection(2);
                 if (!GameScreen.menuSetupDone) {
                     try {
                         String appProperty;
@@ -921,9 +921,9 @@ public class GameEngine {
         setFlags(0, 1024, true);
         setName(0, "ROOT");
         GameScreen.phase = 1;
-        Camera.setTarget(-1);
+        Camera.setPreferredSelection(-1);
         GameScreen.phase = 0;
-        MenuOps.selectMode(1);
+        MenuOps.enableSelection(1);
         GameScreen.selectedId = -1;
         setSelected(0);
         GameScreen.keyBindingCount = 0;
@@ -943,7 +943,7 @@ public class GameEngine {
      * Clamps x into [props[9], props[8]] and y into [props[11], props[10]], then stores them in
      * 24.8 fixed point. Integer.MIN_VALUE leaves that axis unchanged. props must not be null.
      */
-    public static void setBounds(int id, int x, int y) {
+    public static void setScrollOffset(int id, int x, int y) {
         Sprite sprite = GameScreen.screenObjects[ImageEncoder.findSlot(id)];
 
         if (x != Integer.MIN_VALUE) {
@@ -1019,7 +1019,7 @@ public class GameEngine {
         GameScreen.hintCloseTime = 0;
     }
 
-    public static void setScreenState(int unitType, int subKind) {
+    public static void setSpriteVariants(int unitType, int subKind) {
         GameScreen.exitOpen = false;
         GameScreen.doorX = 0;
         switch (unitType) {
@@ -1059,7 +1059,7 @@ public class GameEngine {
         }
     }
 
-    public static int getFontId(int id, boolean bold) {
+    public static int getScrollArrowParam(int id, boolean bold) {
         switch (id) {
             case 0: if (bold) return 2146533360; return 327686;
             case 1: if (bold) return 2146664434; return 327686;
@@ -1220,11 +1220,11 @@ public class GameEngine {
                         int labelHeight = GameScreen.fontHeight + 4;
                         rowY += labelHeight + 2;
                         int label;
-                        ImageEncoder.setProperty(label = SpriteOps.createLabel(GameScreen.configTable[489 + (item << 2)] == 4 ? 9 : 6, itemParent, labelText, labelX, labelY, 114, labelHeight), 1, item);
-                        ImageEncoder.setProperty(label, 2, 1);
+                        ImageEncoder.setParam(label = SpriteOps.createLabel(GameScreen.configTable[489 + (item << 2)] == 4 ? 9 : 6, itemParent, labelText, labelX, labelY, 114, labelHeight), 1, item);
+                        ImageEncoder.setParam(label, 2, 1);
                         setFlags(label, 128, true);
                         if (item == preferred) {
-                            Camera.setTarget(label);
+                            Camera.setPreferredSelection(label);
                             focused = label;
                         }
                         if (k == 0) {
@@ -1336,7 +1336,7 @@ public class GameEngine {
                 Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                 return;
             default:
-                if (Camera.isEntryHidden()) {
+                if (Camera.menuHasSoftKeys()) {
                     GameScreen.rightSoftKeyLabel = MenuOps.getRightSoftKeyLabel();
                     Camera.setSoftKeys(getLeftSoftKeyLabel(), GameScreen.rightSoftKeyLabel);
                 }
@@ -1517,9 +1517,9 @@ public class GameEngine {
         GameScreen.prevY[actor.slot] = GameScreen.posY[actor.slot];
         GameScreen.prevZ[actor.slot] = GameScreen.posZ[actor.slot];
 
-        if (actor.cooldownTicks > 0) {
-            actor.cooldownTicks -= dt;
-            if (actor.cooldownTicks < 0) actor.cooldownTicks = 0;
+        if (actor.firePoseTime > 0) {
+            actor.firePoseTime -= dt;
+            if (actor.firePoseTime < 0) actor.firePoseTime = 0;
         }
 
         switch (actor.state) {
@@ -1665,7 +1665,7 @@ public class GameEngine {
                 if (!ImageEncoder.isInBounds(actor.slot, actor.zone)) {
                     actor.zone = -1;
                 }
-            } else MenuOps.handleTrigger(actor);
+            } else MenuOps.handleZoneEntry(actor);
         }
 
         if ((actor.flags & 64) != 0) {
@@ -1817,7 +1817,7 @@ public class GameEngine {
                     if ((GameScreen.units[idx].flags & 32768) != 0 && isSquad != 0) {
                         SpriteOps.activateTrigger(GameScreen.units[idx]);
                     } else if ((GameScreen.units[idx].flags & 2048) != 0 && isSquad != 0) {
-                        Camera.activateSpecial(GameScreen.units[idx]);
+                        Camera.collectShell(GameScreen.units[idx]);
                     }
                     else {
                         if ((GameScreen.units[idx].flags & 16384) != 0 && GameScreen.units[idx].auxState == 0)
@@ -1828,7 +1828,7 @@ public class GameEngine {
             }
         }
 
-        MenuOps.resetIfSet(GameScreen.neighborQuery);
+        MenuOps.endWalk(GameScreen.neighborQuery);
         SpriteOps.startWalk(GameScreen.neighborQuery, 2048, actor.slot, true);
         short found2;
 
@@ -1840,7 +1840,7 @@ public class GameEngine {
                     if ((GameScreen.units[idx].flags & 32768) != 0 && isSquad != 0) {
                         SpriteOps.activateTrigger(GameScreen.units[idx]);
                     } else if ((GameScreen.units[idx].flags & 2048) != 0 && isSquad != 0) {
-                        Camera.activateSpecial(GameScreen.units[idx]);
+                        Camera.collectShell(GameScreen.units[idx]);
                     }
                     else {
                         if ((GameScreen.units[idx].flags & 16384) != 0 && GameScreen.units[idx].auxState == 0)
@@ -1851,7 +1851,7 @@ public class GameEngine {
             }
         }
 
-        MenuOps.resetIfSet(GameScreen.neighborQuery);
+        MenuOps.endWalk(GameScreen.neighborQuery);
     }
 
     public static int tryFire(Actor actor, int fireTimer, int shotKind, boolean checkLineOfSight) {
@@ -1919,7 +1919,7 @@ public class GameEngine {
      * direction given by bits 16 and 17. The step is taken only if the terrain level matches and
      * the actor actually moved last time; otherwise it is blocked.
      */
-    public static int updateTurn(Actor actor, int dt) {
+    public static int updateWander(Actor actor, int dt) {
         if (actor.slot >= 0) {
             short remain;
             if ((remain = (short) ((actor.auxState & 4095) - dt)) < 0) {
@@ -1932,50 +1932,50 @@ public class GameEngine {
                     case 0:
                         if (x1 >= (GameScreen.mapWidth << 16) - 65536) {
                             GameScreen.posX[actor.slot] = (GameScreen.mapWidth << 16) - 65536;
-                            Camera.randomizeHeading(actor);
+                            Camera.pickWanderDirection(actor);
                             break;
                         }
                         if (((SpriteOps.getTileAt(x1 + 65536, y1) & 7936) << 8) == floorZ && (actor.moveDir != 2 || GameScreen.posX[actor.slot] != GameScreen.prevX[actor.slot])) {
                             newDir = 2;
                             break;
                         }
-                        Camera.randomizeHeading(actor);
+                        Camera.pickWanderDirection(actor);
                         break;
                     case 65536:
                         if (y1 < 65536) {
                             GameScreen.posY[actor.slot] = 65536;
-                            Camera.randomizeHeading(actor);
+                            Camera.pickWanderDirection(actor);
                             break;
                         }
                         if (((SpriteOps.getTileAt(x1, y1 - 65536) & 7936) << 8) == floorZ && (actor.moveDir != 4 || GameScreen.posY[actor.slot] != GameScreen.prevY[actor.slot])) {
                             newDir = 4;
                             break;
                         }
-                        Camera.randomizeHeading(actor);
+                        Camera.pickWanderDirection(actor);
                         break;
                     case 131072:
                         if (x1 < 65536) {
                             GameScreen.posX[actor.slot] = 65536;
-                            Camera.randomizeHeading(actor);
+                            Camera.pickWanderDirection(actor);
                             break;
                         }
                         if (((SpriteOps.getTileAt(x1 - 65536, y1) & 7936) << 8) == floorZ && (actor.moveDir != 1 || GameScreen.posX[actor.slot] != GameScreen.prevX[actor.slot])) {
                             newDir = 1;
                             break;
                         }
-                        Camera.randomizeHeading(actor);
+                        Camera.pickWanderDirection(actor);
                         break;
                     case 196608:
                         if (y1 >= (GameScreen.mapHeight << 16) - 65536) {
                             GameScreen.posY[actor.slot] = (GameScreen.mapHeight << 16) - 65536;
-                            Camera.randomizeHeading(actor);
+                            Camera.pickWanderDirection(actor);
                             break;
                         }
                         if (((SpriteOps.getTileAt(x1, y1 + 65536) & 7936) << 8) == floorZ && (actor.moveDir != 8 || GameScreen.posY[actor.slot] != GameScreen.prevY[actor.slot])) {
                             newDir = 8;
                             break;
                         }
-                        Camera.randomizeHeading(actor);
+                        Camera.pickWanderDirection(actor);
                         break;
                 }
                 if (newDir != -1) {
@@ -2218,10 +2218,10 @@ public class GameEngine {
                         }
                     }
                 }
-                MenuOps.resetIfSet(GameScreen.entityQuery);
+                MenuOps.endWalk(GameScreen.entityQuery);
             }
         }
-        MenuOps.resetIfSet(GameScreen.shotQuery);
+        MenuOps.endWalk(GameScreen.shotQuery);
     }
 
     /**

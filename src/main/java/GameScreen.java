@@ -601,10 +601,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (!inGame) {
             SpriteOps.setClip(0, 0, 128, 160);
             if (confirmOpen) {
-                MenuOps.renderFrame();
+                MenuOps.drawMenuScreen();
             } else if (!onSplash) {
                 idleWait = true;
-                MenuOps.renderFrame();
+                MenuOps.drawMenuScreen();
             }
         } else {
             SpriteOps.drawMap();
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 MenuOps.drawSprite(228, 1, 145, 20, 0);
             }
             if (keepLevel && levelEnded) {
-                MenuOps.renderFrame();
+                MenuOps.drawMenuScreen();
             }
         }
         paintDone = true;
@@ -681,7 +681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             timeSampleCount = 0;
             lastBlinkTime = 0;
             playTime = 0;
-            ImageEncoder.resetSession();
+            ImageEncoder.resetFrameTimer();
             // Options fall back to a single zero byte when record "ropt" is missing or is not
             // exactly one byte long.
             if ((optionsData = Camera.readRecord("ropt")) == null || optionsData.length != 1) {
@@ -886,7 +886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!Camera.dispatchKey(key, false) && inGame) {
                         if (levelEnding) {
                             if (hintOpen) {
-                                ImageEncoder.onKey(key);
+                                ImageEncoder.handleHintKeyRelease(key);
                             }
                         } else if (!hintOpen) {
                             if (levelStarted) {
@@ -894,7 +894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             Camera.handleKeyRelease(key);
-                            ImageEncoder.onKey(key);
+                            ImageEncoder.handleHintKeyRelease(key);
                         }
                     }
                 }
@@ -927,7 +927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 MenuOps.updateChildren(screenObjects[0]);
                 accumulator -= 16;
             }
-            MenuOps.layoutChildren(screenObjects[0]);
+            MenuOps.removeExpiredInTree(screenObjects[0]);
             lastFrameTime = elapsed;
             if (inGame) {
                 boolean running;
@@ -987,7 +987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     Camera.releaseLevel();
-                    ImageEncoder.resetSession();
+                    ImageEncoder.resetFrameTimer();
                     hasStarted = false;
                     inGame = false;
                     needsPaint = false;
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // if a name is set, and restore the control flags saved with it.
                 if (!hasStarted) {
                     ImageEncoder.clearPlayer();
-                    ImageEncoder.resetSession();
+                    ImageEncoder.resetFrameTimer();
                     hasStarted = true;
                     SpriteOps.initGame();
                 } else if (savedText != null) {

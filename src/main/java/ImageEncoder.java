@@ -158,7 +158,7 @@ public class ImageEncoder {
         }
     }
 
-    public static void resetSession() {
+    public static void resetFrameTimer() {
         GameScreen.frameCounter = 0;
         GameScreen.timeSampleCount = 0;
         GameScreen.frameMillis = 0;
@@ -340,12 +340,12 @@ public class ImageEncoder {
         return result;
     }
 
-    public static int interpolateAttribute(int id) {
+    public static int interpolatedY(int id) {
         Sprite sprite;
         if ((sprite = GameScreen.screenObjects[findSlot(id)]).props == null) {
             return 0;
         }
-        // Blends attributes[1] and attributes[3]. weight is accumulator*16, out of 256. For example,
+        // Blends props[1] and props[3]. weight is accumulator*16, out of 256. For example,
         // accumulator 4 gives weight 64, so the result is (a1*64 + a3*192) >> 16. This is a quarter
         // of a1 plus three quarters of a3, and the shift also divides the result by 256.
         long weight = ((long) GameScreen.accumulator << 8) / 16L;
@@ -377,7 +377,7 @@ public class ImageEncoder {
      * at index. The array grows on every call, not only when index is beyond paramCount. A
      * negative index skips the growth and fails on the store.
      */
-    public static void setProperty(int id, int index, int value) {
+    public static void setParam(int id, int index, int value) {
         if (index >= 0) {
             for (int i = 0; i <= index; i++) {
                 if (GameScreen.screenObjects[findSlot(id)].params == null || GameScreen.screenObjects[findSlot(id)].paramCount >= GameScreen.screenObjects[findSlot(id)].params.length) {
@@ -530,7 +530,7 @@ public class ImageEncoder {
             // so long layouts still show progress.
             if ((!GameScreen.hasStarted || !GameScreen.inGame) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 GameScreen.busyOverlay = true;
-                MenuOps.pauseAndWait();
+                MenuOps.paintLoadingScreen();
                 lastRefresh = System.currentTimeMillis();
             }
 
@@ -970,7 +970,7 @@ public class ImageEncoder {
         return GameScreen.random.nextInt() & 2147483647;
     }
 
-    public static void onKey(int key) {
+    public static void handleHintKeyRelease(int key) {
         if (GameEngine.containsValue(key, 196616) && GameScreen.hintCanClose && GameScreen.hintState == 2) {
             GameScreen.hintState = 3;
             GameScreen.hintSlowMotion = false;
@@ -1497,7 +1497,7 @@ public class ImageEncoder {
                     }
                 }
 
-                MenuOps.resetIfSet(GameScreen.targetQuery);
+                MenuOps.endWalk(GameScreen.targetQuery);
                 SpriteOps.startWalk(GameScreen.targetQuery, 2048, slot, true);
 
                 while ((candidate = findNext(GameScreen.targetQuery)) != -1 && Camera.abs(selfY - GameScreen.posY[candidate]) <= range + selfZ) {
@@ -1507,7 +1507,7 @@ public class ImageEncoder {
                     }
                 }
 
-                MenuOps.resetIfSet(GameScreen.targetQuery);
+                MenuOps.endWalk(GameScreen.targetQuery);
                 return bestSlot;
             }
         }

@@ -40,7 +40,7 @@ public class MenuOps {
      * transforms routed here (1, 3, 6 and 7). The first pixelOffset bytes are neither read nor
      * written.
      */
-    public static void flipTile(boolean flipH, boolean flipV) {
+    public static void transposeImage(boolean flipH, boolean flipV) {
         GameScreen.spriteTransposed = true;
         // With no flags this is a plain transpose. dst moves down one output row (spriteHeight) per
         // source pixel, and rowSkip brings it back to the top of the next column. With spriteWidth 3
@@ -155,13 +155,13 @@ public class MenuOps {
 
                     switch (transform) {
                         case 1:
-                            flipTile(true, false);
+                            transposeImage(true, false);
                             break;
                         case 2:
                             ImageEncoder.flipImage(true, true);
                             break;
                         case 3:
-                            flipTile(false, true);
+                            transposeImage(false, true);
                             break;
                         case 4:
                             ImageEncoder.flipImage(true, false);
@@ -170,10 +170,10 @@ public class MenuOps {
                             ImageEncoder.flipImage(false, true);
                             break;
                         case 6:
-                            flipTile(false, false);
+                            transposeImage(false, false);
                             break;
                         case 7:
-                            flipTile(true, true);
+                            transposeImage(true, true);
                             break;
                         default:
                             break;
@@ -211,7 +211,7 @@ public class MenuOps {
         }
 
         x -= Camera.anchorOffsetX(anchor, width);
-        y -= anchorOffset(anchor, height);
+        y -= anchorOffsetY(anchor, height);
         int frame = findSpriteSlot(spriteId, transform);
         GameScreen.currentGraphics.drawImage(GameScreen.sprites[frame], x, y, 0);
     }
@@ -220,7 +220,7 @@ public class MenuOps {
      * Vertical anchor offset: VCENTER (2) gives half the length, BOTTOM (32) the full length, and
      * anything else 0. Length 15 with VCENTER gives 7.
      */
-    public static int anchorOffset(int anchor, int length) {
+    public static int anchorOffsetY(int anchor, int length) {
         if ((anchor & 2) != 0) {
             return length >> 1;
         } else {
@@ -385,7 +385,7 @@ public class MenuOps {
      * false. It does nothing when paintDone is already false on entry. Calling it on the thread
      * that sets paintDone would spin forever.
      */
-    public static void pauseAndWait() {
+    public static void paintLoadingScreen() {
         if (GameScreen.paintDone) {
             GameScreen.needsPaint = false;
             GameScreen.inLoading = true;
@@ -406,7 +406,7 @@ public class MenuOps {
      * Each action is four shorts at configTable[489 + id * 4]: type, argument, a word where 2
      * hides the item from menu lists, and the label's message index. Type 1 pushes screen argument
      * and type 4 flips option byte argument. Type 2 runs the fixed handlers below and type 3 goes
-     * to handleCommand; both act only when Camera.selectItem accepts id.
+     * to handleCommand; both act only when Camera.confirmAction accepts id.
      */
     public static void handleAction(int id, int flags) {
         short actionType = GameScreen.configTable[489 + (id << 2)];
@@ -426,7 +426,7 @@ public class MenuOps {
             Camera.saveOptions();
         }
 
-        if (actionType == 2 && Camera.selectItem(id)) {
+        if (actionType == 2 && Camera.confirmAction(id)) {
             if (id == 6) {
                 GameScreen.playRequested = true;
             }
@@ -461,7 +461,7 @@ public class MenuOps {
             }
         }
 
-        if (actionType == 3 && Camera.selectItem(id)) {
+        if (actionType == 3 && Camera.confirmAction(id)) {
             handleCommand(id);
         }
 
@@ -534,11 +534,11 @@ public class MenuOps {
     }
 
     /**
-     * The soft key handler only gets a chance when Camera.isEntryHidden() is true. If it consumes
+     * The soft key handler only gets a chance when Camera.menuHasSoftKeys() is true. If it consumes
      * key 44, the action is not run.
      */
     public static void performAction(int actionId) {
-        if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(44, GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)) {
+        if (!Camera.menuHasSoftKeys() || !GameEngine.handleSoftKey(44, GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)) {
             handleAction(actionId, 1);
         }
     }
@@ -548,7 +548,7 @@ public class MenuOps {
      * (action 5) before the game has started, and otherwise playRequested is set.
      */
     public static void goBack() {
-        if (!Camera.isEntryHidden() || !GameEngine.handleSoftKey(43, GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)) {
+        if (!Camera.menuHasSoftKeys() || !GameEngine.handleSoftKey(43, GameScreen.menuSetupDone && GameScreen.menuDepth >= 0 ? GameScreen.menuStack[GameScreen.menuDepth] : 0)) {
             if (GameScreen.menuDepth > 0) {
                 ImageEncoder.popMenu();
             } else if (!GameScreen.hasStarted) {
@@ -621,28 +621,28 @@ public class MenuOps {
             int dy;
             dy = SpriteOps.resolveOverride(entity.id, parent.props[1] >> 8);
             if (entity.x + dx < 0) {
-                GameEngine.setBounds(entity.parent, -entity.x, Integer.MIN_VALUE);
+                GameEngine.setScrollOffset(entity.parent, -entity.x, Integer.MIN_VALUE);
             } else if (entity.x + entity.width + dx > parent.width) {
-                GameEngine.setBounds(entity.parent, parent.width - entity.width - entity.x, Integer.MIN_VALUE);
+                GameEngine.setScrollOffset(entity.parent, parent.width - entity.width - entity.x, Integer.MIN_VALUE);
             }
 
             if (entity.y + dy < 0) {
-                GameEngine.setBounds(entity.parent, Integer.MIN_VALUE, -entity.y);
+                GameEngine.setScrollOffset(entity.parent, Integer.MIN_VALUE, -entity.y);
             } else if (entity.y + entity.height + dy > parent.height) {
-                GameEngine.setBounds(entity.parent, Integer.MIN_VALUE, parent.height - entity.height - entity.y);
+                GameEngine.setScrollOffset(entity.parent, Integer.MIN_VALUE, parent.height - entity.height - entity.y);
             }
         }
 
     }
 
     /**
-     * Blends values[0] and values[2] by accumulator / 16 and returns whole units. weight is
+     * Blends props[0] and props[2] by accumulator / 16 and returns whole units. weight is
      * accumulator * 16 out of 256, and >> 16 drops both the weight scale and the 8.8 fraction.
      * Accumulator 8 with values 2560 and 1280 gives (2560 * 128 + 1280 * 128) >> 16 = 7. An
-     * accumulator above 16 extrapolates past values[0]. The long arithmetic keeps the products
+     * accumulator above 16 extrapolates past props[0]. The long arithmetic keeps the products
      * from overflowing.
      */
-    public static int interpolatedValue(int id) {
+    public static int interpolatedX(int id) {
         Sprite sprite;
         if ((sprite = GameScreen.screenObjects[ImageEncoder.findSlot(id)]).props == null) {
             return 0;
@@ -694,11 +694,11 @@ public class MenuOps {
      * removeExpired runs once before and once after the children of an unlocked node. A locked node
      * gets a single call and its children are skipped.
      */
-    public static void layoutChildren(Sprite node) {
+    public static void removeExpiredInTree(Sprite node) {
         SpriteOps.removeExpired();
         if (!node.locked) {
             for (int i = 0; i < node.childCount; ++i) {
-                layoutChildren(GameScreen.screenObjects[ImageEncoder.getChildSlot(node, i)]);
+                removeExpiredInTree(GameScreen.screenObjects[ImageEncoder.getChildSlot(node, i)]);
             }
 
             SpriteOps.removeExpired();
@@ -834,7 +834,7 @@ public class MenuOps {
         }
     }
 
-    private static void setField(int nodeId, int propIndex, int value) {
+    private static void setProp(int nodeId, int propIndex, int value) {
         // the high bit marks a value given in whole units
         if ((propIndex & 0x8000) != 0) {
             propIndex &= -32769;
@@ -885,12 +885,12 @@ public class MenuOps {
             }
 
             int widget = SpriteOps.createLabel(8, panel, label, listWidth - itemWidth >> 1, y, itemWidth, GameScreen.fontHeight + 4);
-            ImageEncoder.setProperty(widget, 1, itemId);
+            ImageEncoder.setParam(widget, 1, itemId);
             // item index in the high half, unlocked flag in the low bit
-            ImageEncoder.setProperty(widget, 2, i << 16 | ((GameScreen.unlockedLevels & 1 << i) > 0 ? 1 : 0));
+            ImageEncoder.setParam(widget, 2, i << 16 | ((GameScreen.unlockedLevels & 1 << i) > 0 ? 1 : 0));
             GameEngine.setFlags(widget, 128, true);
             if (itemId == focusId) {
-                Camera.setTarget(widget);
+                Camera.setPreferredSelection(widget);
                 selected = widget;
                 GameScreen.slotQ = widget;
             }
@@ -949,7 +949,7 @@ public class MenuOps {
 
             GameScreen.menuTopTarget += GameScreen.fontHeight + 4;
             int titleHeight = GameScreen.fontHeight + 4;
-            ImageEncoder.setProperty(GameScreen.titleLabel = SpriteOps.createLabel(7, 0, title, screenWidth - titleWidth >> 1, GameScreen.menuPanelTop, titleWidth, titleHeight), 2, 1);
+            ImageEncoder.setParam(GameScreen.titleLabel = SpriteOps.createLabel(7, 0, title, screenWidth - titleWidth >> 1, GameScreen.menuPanelTop, titleWidth, titleHeight), 2, 1);
             GameEngine.setFlags(GameScreen.titleLabel, 128, false);
         }
 
@@ -1016,11 +1016,11 @@ public class MenuOps {
             int itemHeight = GameScreen.fontHeight + 4;
             y += itemHeight + 2;
             int object;
-            ImageEncoder.setProperty(object = SpriteOps.createLabel(6, panel, label, itemX, itemY, 114, itemHeight), 1, element);
-            ImageEncoder.setProperty(object, 2, 1);
+            ImageEncoder.setParam(object = SpriteOps.createLabel(6, panel, label, itemX, itemY, 114, itemHeight), 1, element);
+            ImageEncoder.setParam(object, 2, 1);
             GameEngine.setFlags(object, 128, true);
             if (element == focusId) {
-                Camera.setTarget(object);
+                Camera.setPreferredSelection(object);
                 selected = object;
             }
 
@@ -1052,7 +1052,7 @@ public class MenuOps {
 
     }
 
-    public static void selectMode(int mode) {
+    public static void enableSelection(int mode) {
         if (1 != GameScreen.selectionMode) {
             GameScreen.selectionMode = 1;
             if (GameScreen.preferredSelection != -1) {
@@ -1063,7 +1063,7 @@ public class MenuOps {
         }
     }
 
-    public static short lookupEntry(int key) {
+    public static short getCompositeWidth(int key) {
         // the upper bits select the table, the lower 15 bits the entry
         int table = key >>> 15;
         // Two lookups: the word after the index gives an offset, and the entry sits 3 past it. Key
@@ -1240,12 +1240,12 @@ public class MenuOps {
         target.props[10] = minY;
         target.props[9] = maxX;
         target.props[11] = maxY;
-        setField(node, 14, 10240);
-        setField(node, 15, 10240);
-        setField(node, 17, 64);
+        setProp(node, 14, 10240);
+        setProp(node, 15, 10240);
+        setProp(node, 17, 64);
         switch (mode) {
             case 3:
-                setField(node, 21, 0);
+                setProp(node, 21, 0);
                 break;
             default:
                 break;
@@ -1327,7 +1327,7 @@ public class MenuOps {
      * screen, 2 or 4 draws the band between menuTop and drawnMenuBottom and the bars around it, and 8
      * draws message 21 as a title. menuBandStyle -3 (step 5) picks the second band colour.
      */
-    public static void renderFrame() {
+    public static void drawMenuScreen() {
         if (GameScreen.isRunning) {
             int step = GameScreen.menuBackgroundStyle;
             GameScreen.menuBandStyle = -2;
@@ -1478,9 +1478,9 @@ public class MenuOps {
     }
 
     /**
-     * Clears query.index and reports whether it was set.
+     * Clears query.cursor and reports whether it was set.
      */
-    public static boolean resetIfSet(Query query) {
+    public static boolean endWalk(Query query) {
         if (query.cursor != -1) {
             query.cursor = -1;
             return true;
@@ -1566,7 +1566,7 @@ public class MenuOps {
      * Finds the first zone whose rectangle holds entity, edges included. It acts on the zone's
      * kind in zoneInfo[zone * 4] and stores the resulting zone, or -1, in entity.zone.
      */
-    public static void handleTrigger(Actor entity) {
+    public static void handleZoneEntry(Actor entity) {
         int zone = -1;
         if (entity.slot >= 0) {
             int x = GameScreen.posX[entity.slot];
@@ -1595,7 +1595,7 @@ public class MenuOps {
                 case 1: {
                     int floor;
                     // Kind 1 pairs zones. floor is read at the middle of the zone's bottom edge
-                    // and must equal entity.z; the paired zone comes from findPairedZone.
+                    // and must equal entity.floorZ; the paired zone comes from findPairedZone.
                     if ((floor = (SpriteOps.getTileAt(GameScreen.zoneRects[zone << 2] + (GameScreen.zoneRects[(zone << 2) + 2] >> 1), GameScreen.zoneRects[(zone << 2) + 1] + GameScreen.zoneRects[(zone << 2) + 3]) & 3840) << 8) == entity.floorZ) {
                         int exit = GameEngine.findPairedZone(zone);
                         int exitX = GameScreen.zoneRects[exit << 2] + (GameScreen.zoneRects[(exit << 2) + 2] >> 1);
@@ -1693,9 +1693,9 @@ public class MenuOps {
     }
 
     /**
-     * Returns true once actor is within range of its target, clearing its flags if the particle
-     * frame is non-zero; range 0 never arrives. Otherwise it re-aims at the target when the
-     * particle frame is 0, then advances the actor by elapsed.
+     * Returns true once actor is within range of its target, cancelling its path if its path walker
+     * is running; range 0 never arrives. Otherwise it re-aims at the target when the
+     * walker is idle, then advances the actor by elapsed.
      */
     public static boolean approachTarget(Actor actor, int elapsed, int range) {
         if (range != 0 && SpriteOps.distance(actor.slot, (short) actor.targetSlot) <= range) {
@@ -1774,7 +1774,7 @@ public class MenuOps {
     /**
      * Empties the three history entries of each of the three teams.
      */
-    public static void resetTables() {
+    public static void clearZoneHistory() {
         int i;
         for (i = 0; i < 9; ++i) {
             GameScreen.zoneHistory[i] = -1;

@@ -31,7 +31,7 @@ public class SpriteOps {
 			// MenuOps.drawText takes no anchor, so bitmap text applies it by moving tx and ty
 			// first.
 			tx -= Camera.anchorOffsetX(anchor, GameEngine.measureText(fontIndex, text));
-			ty -= MenuOps.anchorOffset(anchor, GameEngine.getFontHeight(fontIndex));
+			ty -= MenuOps.anchorOffsetY(anchor, GameEngine.getFontHeight(fontIndex));
 		}
 		Graphics g = GameScreen.currentGraphics;
 		int desired = fontIndex & 0x7f;
@@ -289,7 +289,7 @@ public class SpriteOps {
 				}
 			}
 			if (newState == 2) {
-				Camera.setTarget(sp.id);
+				Camera.setPreferredSelection(sp.id);
 			}
 			// The state is stored before the 1048576 event, and eventArgs[0] and [1] carry the old
 			// and new state with it. The event is skipped once myId no longer resolves to a slot.
@@ -328,7 +328,7 @@ public class SpriteOps {
 			// of it. Example: child offset 5 with parent volume 3, parent offset 10 at the root,
 			// gives 18. Parent links must not form a cycle or the loop never ends.
 			if (sp.parent != -1) {
-				v = resolveOverride(sp.id, ImageEncoder.interpolateAttribute(sp.parent));
+				v = resolveOverride(sp.id, ImageEncoder.interpolatedY(sp.parent));
 			}
 			y = y + sp.y + v;
 			id = sp.parent;
@@ -421,9 +421,9 @@ public class SpriteOps {
 	}
 
 	/**
-	 * Values are stored << 8. stats[9] above 0 replaces x outright, and the result is then
-	 * capped at stats[8]. Example: x 3, stats[9] 0 and stats[8] 5 give 768 in stats[0] and
-	 * stats[2].
+	 * Values are stored << 8. props[9] above 0 replaces x outright, and the result is then
+	 * capped at props[8]. Example: x 3, props[9] 0 and props[8] 5 give 768 in props[0] and
+	 * props[2].
 	 */
 	public static void snapTo(int myId, int x, int y) {
 		Sprite sp = GameScreen.screenObjects[ImageEncoder.findSlot(myId)];
@@ -441,7 +441,7 @@ public class SpriteOps {
 		sp.props[2] = newX;
 		sp.props[28] = Integer.MIN_VALUE;
 		// Integer.MIN_VALUE for y leaves the y values alone. Otherwise y is clamped to
-		// stats[11]..stats[10], the upper bound winning if they cross.
+		// props[11]..props[10], the upper bound winning if they cross.
 		if (y != Integer.MIN_VALUE) {
 			int clampedY;
 			if (y < sp.props[11]) {
@@ -486,10 +486,10 @@ public class SpriteOps {
 		// These checks compare the whole value, so 128, 4096 and 131072 act only when sent alone,
 		// not combined with other bits.
 		if (flags == 128) {
-			sp.props[30] = MenuOps.interpolatedValue(myId);
+			sp.props[30] = MenuOps.interpolatedX(myId);
 		}
 		if (flags == 4096) {
-			sp.props[31] = ImageEncoder.interpolateAttribute(myId);
+			sp.props[31] = ImageEncoder.interpolatedY(myId);
 		}
 		if (flags == 131072) {
 			// drop every queued event owned by this object
@@ -612,14 +612,14 @@ public class SpriteOps {
 								// scrollPanelTop; a 32754 press mirrors this against the bottom edge scrollPanelTop
 								// + scrollPanelHeight.
 								if (sumChainOffsets(GameScreen.firstListItem, 0) + (GameScreen.fontHeight + 4 >> 2) < GameScreen.scrollPanelTop) {
-									GameEngine.setBounds(GameScreen.scrollPanel, MenuOps.interpolatedValue(GameScreen.scrollPanel),
-											ImageEncoder.interpolateAttribute(GameScreen.scrollPanel) + (GameScreen.fontHeight + 4));
+									GameEngine.setScrollOffset(GameScreen.scrollPanel, MenuOps.interpolatedX(GameScreen.scrollPanel),
+											ImageEncoder.interpolatedY(GameScreen.scrollPanel) + (GameScreen.fontHeight + 4));
 								}
 							} else if (arrow == 32754) {
 								if (sumChainOffsets(GameScreen.lastListItem, 0)
 										+ (GameScreen.fontHeight + 4 - (GameScreen.fontHeight + 4 >> 2)) > GameScreen.scrollPanelTop + GameScreen.scrollPanelHeight) {
-									GameEngine.setBounds(GameScreen.scrollPanel, MenuOps.interpolatedValue(GameScreen.scrollPanel),
-											ImageEncoder.interpolateAttribute(GameScreen.scrollPanel) - (GameScreen.fontHeight + 4));
+									GameEngine.setScrollOffset(GameScreen.scrollPanel, MenuOps.interpolatedX(GameScreen.scrollPanel),
+											ImageEncoder.interpolatedY(GameScreen.scrollPanel) - (GameScreen.fontHeight + 4));
 								}
 							}
 						}
@@ -716,7 +716,7 @@ public class SpriteOps {
 		GameScreen.textBoxX += moveX;
 		GameScreen.textBoxY += moveY;
 		GameScreen.currentGraphics.setColor(-1);
-		Camera.paintList(GameScreen.textFont, GameScreen.textOriginX, GameScreen.textOriginY, GameScreen.scrollPosition >> 10);
+		Camera.drawTextRuns(GameScreen.textFont, GameScreen.textOriginX, GameScreen.textOriginY, GameScreen.scrollPosition >> 10);
 		// The arrows use the same scroll limits as sendEvent and drawItemCell case 13;
 		// scrollLineCount must be at least 1.
 		if (GameScreen.scrollPosition > 0) {
@@ -763,7 +763,7 @@ public class SpriteOps {
 				// width panelWidth.
 				int labelWidth = GameEngine.measureText(1024, text);
 				int label;
-				ImageEncoder.setProperty(label = createLabel(7, banner, text, panelWidth - labelWidth >> 1, labelY, labelWidth,
+				ImageEncoder.setParam(label = createLabel(7, banner, text, panelWidth - labelWidth >> 1, labelY, labelWidth,
 						GameScreen.fontHeight), 2, 8);
 				GameEngine.setFlags(label, 128, false);
 				if (i == 0) {
@@ -806,14 +806,14 @@ public class SpriteOps {
 		for (int i = 0; i < itemCount; i++) {
 			int itemId = GameEngine.getChildAt(menuId, i);
 			int label;
-			ImageEncoder.setProperty(label = createLabel(6, GameScreen.menuPanel,
+			ImageEncoder.setParam(label = createLabel(6, GameScreen.menuPanel,
 					GameScreen.messages[GameScreen.configTable[489 + ((itemId << 2) + 3)]], (panelWidth >> 1) - 57, itemY, 114,
 					GameScreen.fontHeight + 4), 1, itemId);
-			ImageEncoder.setProperty(label, 2, 1);
+			ImageEncoder.setParam(label, 2, 1);
 			GameEngine.setFlags(label, 128, true);
 			// Only the first entry gets focus.
 			if (i == 0) {
-				Camera.setTarget(label);
+				Camera.setPreferredSelection(label);
 			}
 			itemY += GameScreen.fontHeight + 4 + 2;
 		}
@@ -885,7 +885,7 @@ public class SpriteOps {
 				}
 				drawText(font, GameEngine.getName(id), x + (w >> 1), y + (h - GameScreen.fontHeight >> 1), 17);
 				if (active) {
-					Camera.setCurrent(id);
+					Camera.setActiveCell(id);
 				}
 				return;
 			}
@@ -957,7 +957,7 @@ public class SpriteOps {
 			}
 			case 14: {
 				GameScreen.currentGraphics.setColor(-1);
-				Camera.paintList(GameScreen.textFont, GameScreen.textOriginX, GameScreen.textOriginY, GameScreen.scrollPosition >> 10);
+				Camera.drawTextRuns(GameScreen.textFont, GameScreen.textOriginX, GameScreen.textOriginY, GameScreen.scrollPosition >> 10);
 				return;
 			}
 			default:
@@ -1005,7 +1005,7 @@ public class SpriteOps {
 			}
 			drawText(font, text, x + (w >> 1), y + (h - GameScreen.fontHeight >> 1), 17);
 			if (act) {
-				Camera.setCurrent(id);
+				Camera.setActiveCell(id);
 				return;
 			}
 		}
@@ -1208,7 +1208,7 @@ public class SpriteOps {
 			unit.subtype = subtype;
 			unit.subKind = subKind;
 			unit.spawnIndex = spawnIndex;
-			unit.cooldownTicks = 0;
+			unit.firePoseTime = 0;
 			unit.state = 0;
 			unit.stateTime = 0;
 			unit.subTimer = 0;
@@ -1318,9 +1318,9 @@ public class SpriteOps {
 				int left = newX - half;
 				int blockCount = 0;
 				// A row counts as free when the summed (tile & 0x1f00) << 8 over every column the
-				// box spans equals unit.footprint per column; any other sum means blocked.
+				// box spans equals unit.floorZ per column; any other sum means blocked.
 				// Example: a box from 1.5 to 3.25 tiles spans columns 1..3, so cells is 3 and the
-				// sum must be 3 * footprint.
+				// sum must be 3 * floorZ.
 				int cells = (left + size >> 16) + 1 - (left >> 16);
 				int floorSum = 0;
 				for (int k = 0; k < cells; k++) {
@@ -1562,7 +1562,7 @@ public class SpriteOps {
 		}
 		// startWalk ignores a query whose cursor is not -1, so the first walk has to be ended
 		// before the second one can start.
-		MenuOps.resetIfSet(GameScreen.neighborQuery);
+		MenuOps.endWalk(GameScreen.neighborQuery);
 		startWalk(GameScreen.neighborQuery, 2048, blastSlot, true);
 		short slotBefore;
 		while ((slotBefore = ImageEncoder.findNext(GameScreen.neighborQuery)) != -1
@@ -1575,7 +1575,7 @@ public class SpriteOps {
 				}
 			}
 		}
-		MenuOps.resetIfSet(GameScreen.neighborQuery);
+		MenuOps.endWalk(GameScreen.neighborQuery);
 	}
 
 	/**
@@ -1798,7 +1798,7 @@ public class SpriteOps {
 							break;
 						}
 					}
-					MenuOps.resetIfSet(GameScreen.targetQuery);
+					MenuOps.endWalk(GameScreen.targetQuery);
 					GameScreen.orderTargetSlot = next;
 					if (firstFollower != -1) {
 						GameScreen.units[firstFollower].targetSlot = GameScreen.orderTargetSlot;
@@ -1857,7 +1857,7 @@ public class SpriteOps {
 		}
 	}
 
-	public static void resetSelection() {
+	public static void leaveOverview() {
 		GameScreen.overviewMode = false;
 		GameScreen.markerActive = false;
 	}
@@ -2255,7 +2255,7 @@ public class SpriteOps {
 								if (unit.state < 10) {
 									int frame = direction << 1;
 									int blend;
-									if ((blend = (unit.cooldownTicks << 16) / 200) < 0) {
+									if ((blend = (unit.firePoseTime << 16) / 200) < 0) {
 										blend = 0;
 									}
 									Camera.drawAnimFrame(GameScreen.unitSpriteIds[unit.type], frame, frame + 1, blend, screenX,
@@ -2276,7 +2276,7 @@ public class SpriteOps {
 								}
 								setClip(0, 0, 128, clipBottom - GameScreen.sinkClipMargin);
 							}
-							GameEngine.setScreenState(unit.type, unit.subKind);
+							GameEngine.setSpriteVariants(unit.type, unit.subKind);
 							if (unit.state < 10 || unit.animPhase < 1000 && (unit.animPhase & 0x40) != 0) {
 								int frameBase = unit.frameIndex * 3;
 								int spriteId = GameScreen.spriteFrames[frameBase];
@@ -2326,7 +2326,7 @@ public class SpriteOps {
 													GameScreen.poseFrames[poseIndex + 1] != 0 ? 4 : 0);
 										} else {
 											int poseIndex = (-unit.facing >> 5 & 0xf) + 56 + (unit.variant << 4) << 1;
-											Camera.drawSprite(1, GameScreen.poseFrames[poseIndex] + (unit.cooldownTicks > 60 ? 1 : 0), overlayX, overlayY,
+											Camera.drawSprite(1, GameScreen.poseFrames[poseIndex] + (unit.firePoseTime > 60 ? 1 : 0), overlayX, overlayY,
 													1024, GameScreen.poseFrames[poseIndex + 1] != 0 ? 4 : 0);
 										}
 									} else {
@@ -2453,7 +2453,7 @@ public class SpriteOps {
 		GameScreen.unitMaxLife = MenuOps.bytesToInts(8, 700, 216, null);
 		GameScreen.zoneHistoryCount = new int[3];
 		GameScreen.zoneHistory = new int[9];
-		MenuOps.resetTables();
+		MenuOps.clearZoneHistory();
 		(GameScreen.neighborQuery = new Query()).cursor = -1;
 		GameScreen.units = new Actor[80];
 		for (int i = 0; i < 80; i++) {

@@ -72,21 +72,21 @@ public class LevelRulesTest {
     public void zonesTriggerGoalForTheLeaderOnlyAndHintsOnce() {
         Actor follower = GameScreen.units[GameScreen.squadIds[1]];
         place(follower, 5 * TILE, 2 * TILE);
-        MenuOps.handleTrigger(follower);
+        MenuOps.handleZoneEntry(follower);
         assertEquals(0, follower.zone);
         assertFalse(GameScreen.levelEnded);
         place(follower, 3 * TILE, 8 * TILE);
-        MenuOps.handleTrigger(follower);
+        MenuOps.handleZoneEntry(follower);
         assertEquals(-1, follower.zone);
         Actor leader = Phone.leader();
         place(leader, 5 * TILE, 12 * TILE + TILE / 2);
         GameScreen.hintOpen = false;
-        MenuOps.handleTrigger(leader);
+        MenuOps.handleZoneEntry(leader);
         assertTrue(GameScreen.hintOpen);
         assertEquals(GameScreen.messages[80], GameScreen.hintText);
         assertEquals(-1, GameScreen.zoneInfo[4]);
         place(leader, 5 * TILE, 2 * TILE);
-        MenuOps.handleTrigger(leader);
+        MenuOps.handleZoneEntry(leader);
         assertTrue(GameScreen.levelEnded);
     }
 
