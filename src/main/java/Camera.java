@@ -886,12 +886,12 @@ public class Camera {
         if (GameScreen.projectiles[base] == 2) GameScreen.shellInFlight = false;
         GameScreen.projectiles[base] = -1;
     }
-    public static void releaseSlot(Actor d, boolean permanent) {
-        if (d.type > 2 && !permanent) releasePathWalker(d);
+    public static void releaseSlot(Actor unit, boolean permanent) {
+        if (unit.type > 2 && !permanent) releasePathWalker(unit);
         // -2 in objectStates stops updateWorld from later saving this unit's health there.
-        if (permanent) GameScreen.objectStates[d.spawnIndex] = -2;
-        GameEngine.clearSlot(d.slot);
-        d.slot = -1;
+        if (permanent) GameScreen.objectStates[unit.spawnIndex] = -2;
+        GameEngine.clearSlot(unit.slot);
+        unit.slot = -1;
     }
 
     public static void advanceAnim(Actor actor, int delta, int animation) {
@@ -922,46 +922,46 @@ public class Camera {
             }
         }
     }
-    public static void bounceOff(Actor d, Actor d2) {
-        int idx = d2.type * 3, idx2 = d.type * 3;
+    public static void bounceOff(Actor unit, Actor other) {
+        int idx = other.type * 3, idx2 = unit.type * 3;
         // unitSizes holds three ints per type; the first two are halved into half extents.
         int hitW = GameScreen.unitSizes[idx] >> 1, hitH = GameScreen.unitSizes[idx + 1] >> 1;
         int hitW2 = GameScreen.unitSizes[idx2] >> 1, hitH2 = GameScreen.unitSizes[idx2 + 1] >> 1;
-        int x = GameScreen.prevX[d.slot] - GameScreen.posX[d2.slot];
-        // On both bodies, posY minus the half-height is the reference, and d is measured from its
+        int x = GameScreen.prevX[unit.slot] - GameScreen.posX[other.slot];
+        // On both bodies, posY minus the half-height is the reference, and unit is measured from its
         // position before this step.
-        int y = (GameScreen.prevY[d.slot] - hitH2) - (GameScreen.posY[d2.slot] - hitH);
+        int y = (GameScreen.prevY[unit.slot] - hitH2) - (GameScreen.posY[other.slot] - hitH);
         int w = hitW + hitW2;
         int h = hitH + hitH2;
-        d.pushCount++;
-        d.bumpedSlot = d2.slot;
-        // On an axis where the gap is at least the combined half-size, d is placed one unit
-        // outside. Example: x 30 with w 20 → posX = other + 21. If both axes qualify, the y pass
+        unit.pushCount++;
+        unit.bumpedSlot = other.slot;
+        // On an axis where the gap is at least the combined half-size, unit is placed just
+        // outside it. Example: x 30 with w 20 → posX = other + 21. If both axes qualify, the y pass
         // decides blockedVertically and slideForward.
         if (abs(x) >= w) {
-            d.blockedVertically = false;
+            unit.blockedVertically = false;
             if (x > 0)
-                GameScreen.posX[d.slot] = GameScreen.posX[d2.slot] + w + 1;
+                GameScreen.posX[unit.slot] = GameScreen.posX[other.slot] + w + 1;
             else
-                GameScreen.posX[d.slot] = GameScreen.posX[d2.slot] - w - 1;
-            d.slideForward = y > 0;
+                GameScreen.posX[unit.slot] = GameScreen.posX[other.slot] - w - 1;
+            unit.slideForward = y > 0;
         }
         if (abs(y) >= h) {
-            d.blockedVertically = true;
+            unit.blockedVertically = true;
             if (y > 0)
-                GameScreen.posY[d.slot] = (GameScreen.posY[d2.slot] - hitH) + h + 1 + hitH2;
+                GameScreen.posY[unit.slot] = (GameScreen.posY[other.slot] - hitH) + h + 1 + hitH2;
             else
-                GameScreen.posY[d.slot] = (GameScreen.posY[d2.slot] - hitH) - h - 1 + hitH2;
-            d.slideForward = x > 0;
+                GameScreen.posY[unit.slot] = (GameScreen.posY[other.slot] - hitH) - h - 1 + hitH2;
+            unit.slideForward = x > 0;
         }
     }
-    public static void collectShell(Actor d) {
-        switch (d.type) {
+    public static void collectShell(Actor unit) {
+        switch (unit.type) {
             case 16:
                 // Arms at most once per unit (auxState 0 → 1) and only while shellCount is below 3.
-                if (d.auxState == 0 && GameScreen.shellCount < 3) {
-                    d.auxState = 1;
-                    d.auxIndex = 700;
+                if (unit.auxState == 0 && GameScreen.shellCount < 3) {
+                    unit.auxState = 1;
+                    unit.auxIndex = 700;
                     GameScreen.shellCount++;
                 }
                 break;
@@ -969,27 +969,27 @@ public class Camera {
                 break;
         }
     }
-    public static boolean takeDamage(Actor d, int damage, int cause, int eid) {
+    public static boolean takeDamage(Actor unit, int damage, int cause, int eid) {
         // Health exactly 4095 never takes damage, and type 2 in aiMode 3 is also immune.
-        if (d.hitPoints == 4095) return false;
-        if (d.type == 2 && d.aiMode == 3) return false;
-        d.hitPoints -= damage;
+        if (unit.hitPoints == 4095) return false;
+        if (unit.type == 2 && unit.aiMode == 3) return false;
+        unit.hitPoints -= damage;
         // Returns true only on the hit that brings health to 0 or below; health is then clamped to
         // 0.
-        if (d.hitPoints <= 0) {
-            d.hitPoints = 0;
+        if (unit.hitPoints <= 0) {
+            unit.hitPoints = 0;
             boolean byBlast = cause == 1;
-            d.state = 10;
-            d.stateTime = 0;
-            switch (d.type) {
+            unit.state = 10;
+            unit.stateTime = 0;
+            switch (unit.type) {
                 case 6:
                 case 17:
                     // When cause is 1 (a blast), types 6 and 17 wait 200 plus nextRandom() % 600
                     // before respawning; otherwise they wait 0.
-                    d.variant = (byBlast ? (200 + ImageEncoder.nextRandom() % 600) : 0);
+                    unit.variant = (byBlast ? (200 + ImageEncoder.nextRandom() % 600) : 0);
                     break;
                 case 7:
-                    short slot = d.slot;
+                    short slot = unit.slot;
                     GameEngine.addExplosionFlash(GameScreen.posX[slot], GameScreen.posY[slot], GameScreen.posZ[slot], 224 << 8);
                     break;
             }
@@ -998,37 +998,37 @@ public class Camera {
             return false;
         }
     }
-    public static void setAiMode(Actor d, int mode) {
+    public static void setAiMode(Actor unit, int mode) {
         // Reset only on a real change, but the combatPaused update below runs on every call.
-        if (d.aiMode != mode) {
-            d.targetSlot = -1;
-            d.aiMode = mode;
+        if (unit.aiMode != mode) {
+            unit.targetSlot = -1;
+            unit.aiMode = mode;
             // aiModeParams holds 8 ints per mode: +1 is the normal fireTimer, +2 the shotCountdown, +3 the
             // fireTimer used on expiry and +4 the pace. Mode 3 uses entries 25..28.
-            d.shotCountdown = GameScreen.aiModeParams[(mode << 3) + 2];
-            d.pace = GameScreen.aiModeParams[(mode << 3) + 4];
-            d.fireTimer = 0;
+            unit.shotCountdown = GameScreen.aiModeParams[(mode << 3) + 2];
+            unit.pace = GameScreen.aiModeParams[(mode << 3) + 4];
+            unit.fireTimer = 0;
         }
-        if (d.type == 2)
+        if (unit.type == 2)
             GameScreen.combatPaused = mode == 3;
     }
-    private static void updateTimer(Actor d) {
+    private static void updateTimer(Actor unit) {
         // A shotCountdown of 0 stays off. When it reaches 0 it reloads, and fireTimer takes
         // the +3 value for this call only.
-        if (d.shotCountdown > 0) {
-            d.shotCountdown--;
-            if (d.shotCountdown <= 0) {
-                d.shotCountdown = GameScreen.aiModeParams[(d.aiMode << 3) + 2];
-                d.fireTimer = GameScreen.aiModeParams[(d.aiMode << 3) + 3];
+        if (unit.shotCountdown > 0) {
+            unit.shotCountdown--;
+            if (unit.shotCountdown <= 0) {
+                unit.shotCountdown = GameScreen.aiModeParams[(unit.aiMode << 3) + 2];
+                unit.fireTimer = GameScreen.aiModeParams[(unit.aiMode << 3) + 3];
                 return;
             }
         }
-        d.fireTimer = GameScreen.aiModeParams[(d.aiMode << 3) + 1];
+        unit.fireTimer = GameScreen.aiModeParams[(unit.aiMode << 3) + 1];
     }
 
-    public static void pickWanderDirection(Actor d) {
+    public static void pickWanderDirection(Actor unit) {
         int delta = 0;
-        switch (d.subtype) {
+        switch (unit.subtype) {
             // auxState keeps a two-bit value at bits 16–17 and a random 0..511 in bits 0–8; bits
             // 9–15 end up clear. Behavior 2 from 0 wraps to 0x30000 through the mask.
             case 0: delta = ImageEncoder.nextRandom() & 0x30000; break;
@@ -1037,216 +1037,216 @@ public class Camera {
             case 3:
             case 4: delta = 2 << 16; break;
         }
-        d.auxState = (d.auxState + delta) & 0x30000;
-        d.auxState |= (ImageEncoder.nextRandom() & 0x1ff);
+        unit.auxState = (unit.auxState + delta) & 0x30000;
+        unit.auxState |= (ImageEncoder.nextRandom() & 0x1ff);
     }
-    public static void releasePathWalker(Actor d) {
-        if (d.pathWalkerIndex != -1) {
-            GameScreen.pathWalkers[d.pathWalkerIndex].owner = -1;
-            d.pathWalkerIndex = -1;
+    public static void releasePathWalker(Actor unit) {
+        if (unit.pathWalkerIndex != -1) {
+            GameScreen.pathWalkers[unit.pathWalkerIndex].owner = -1;
+            unit.pathWalkerIndex = -1;
         }
     }
-    private static void updateUnit(Actor d, int delta) {
-        if (d.slot < 0 || d.hitPoints <= 0) return;
-        switch (d.type) {
+    private static void updateUnit(Actor unit, int delta) {
+        if (unit.slot < 0 || unit.hitPoints <= 0) return;
+        switch (unit.type) {
             case 0:
             case 1:
             case 2: {
                 // These early returns also skip ImageEncoder.updatePath for this update.
-                if (d.subtype != 0 || d.state == 5 || d.state == 4) return;
-                if (d.aiMode == 3) {
-                    if (d.state != 8) {
-                        if (d.targetSlot == -1) {
-                            ImageEncoder.onStateChange(d);
+                if (unit.subtype != 0 || unit.state == 5 || unit.state == 4) return;
+                if (unit.aiMode == 3) {
+                    if (unit.state != 8) {
+                        if (unit.targetSlot == -1) {
+                            ImageEncoder.onStateChange(unit);
                         } else {
-                            if (GameScreen.units[GameScreen.slotOwners[d.targetSlot] & 0x7ff].hitPoints == 0
-                                    || MenuOps.distanceBetween(d.slot, (short) d.targetSlot) > (3 << 16)) {
-                                d.targetSlot = -1;
-                                ImageEncoder.onStateChange(d);
+                            if (GameScreen.units[GameScreen.slotOwners[unit.targetSlot] & 0x7ff].hitPoints == 0
+                                    || MenuOps.distanceBetween(unit.slot, (short) unit.targetSlot) > (3 << 16)) {
+                                unit.targetSlot = -1;
+                                ImageEncoder.onStateChange(unit);
                                 return;
                             }
-                            int t = GameScreen.slotOwners[d.targetSlot] & 0x7ff;
-                            if (SpriteOps.isColliding(d, GameScreen.units[t], 16384)) {
-                                d.state = 8;
+                            int t = GameScreen.slotOwners[unit.targetSlot] & 0x7ff;
+                            if (SpriteOps.isColliding(unit, GameScreen.units[t], 16384)) {
+                                unit.state = 8;
                                 // Starts a close attack with action 3, 4 or 5.
-                                d.actionId = 3 + (ImageEncoder.nextRandom() % 3);
-                                d.actionStep = 0;
+                                unit.actionId = 3 + (ImageEncoder.nextRandom() % 3);
+                                unit.actionStep = 0;
                             }
 
-                            if (GameScreen.leaderId != d.id)
-                                MenuOps.approachTarget(d, delta, 0);
+                            if (GameScreen.leaderId != unit.id)
+                                MenuOps.approachTarget(unit, delta, 0);
                         }
                     }
                 }
-                if (d.aiMode != 3) {
-                    if (d.type == 2 && d.targetSlot != -1) {
-                        int dist = SpriteOps.distance((short) d.targetSlot, d.slot);
-                        if (dist < 0x20000 && GameScreen.posZ[d.targetSlot] == GameScreen.posZ[d.slot]) {
+                if (unit.aiMode != 3) {
+                    if (unit.type == 2 && unit.targetSlot != -1) {
+                        int dist = SpriteOps.distance((short) unit.targetSlot, unit.slot);
+                        if (dist < 0x20000 && GameScreen.posZ[unit.targetSlot] == GameScreen.posZ[unit.slot]) {
                             // The steer/move choice below was made when the branch was entered, so
                             // steering for the new mode starts on the next update.
-                            setAiMode(d, 3);
-                            SpriteOps.cancelPath(d);
+                            setAiMode(unit, 3);
+                            SpriteOps.cancelPath(unit);
                         }
                     }
-                    if (GameScreen.leaderId != d.id) {
-                        if (d.pathWalkerIndex >= 0) {
-                            if (GameScreen.pathWalkers[d.pathWalkerIndex].state == 0) {
-                                if (MenuOps.findFollowGoal(d))
-                                    ImageEncoder.moveTo(d, GameScreen.moveGoalX, GameScreen.moveGoalY, true, false);
-                            } else if (GameScreen.squadOrder == 1 && d.targetSlot >= 0 && (GameScreen.slotOwners[d.targetSlot] & 0xf800) == 0x800) {
-                                int t = GameScreen.slotOwners[d.targetSlot] & 0x7ff;
+                    if (GameScreen.leaderId != unit.id) {
+                        if (unit.pathWalkerIndex >= 0) {
+                            if (GameScreen.pathWalkers[unit.pathWalkerIndex].state == 0) {
+                                if (MenuOps.findFollowGoal(unit))
+                                    ImageEncoder.moveTo(unit, GameScreen.moveGoalX, GameScreen.moveGoalY, true, false);
+                            } else if (GameScreen.squadOrder == 1 && unit.targetSlot >= 0 && (GameScreen.slotOwners[unit.targetSlot] & 0xf800) == 0x800) {
+                                int t = GameScreen.slotOwners[unit.targetSlot] & 0x7ff;
                                 if ((GameScreen.units[t].flags & 1) != 0)
-                                    if (SpriteOps.distance((short) d.targetSlot, d.slot) < 0x50000)
-                                        SpriteOps.cancelPath(d);
+                                    if (SpriteOps.distance((short) unit.targetSlot, unit.slot) < 0x50000)
+                                        SpriteOps.cancelPath(unit);
                             }
                         }
-                    } else if (d.pathWalkerIndex >= 0 && d.state == 6) {
-                        SpriteOps.cancelPath(d);
+                    } else if (unit.pathWalkerIndex >= 0 && unit.state == 6) {
+                        SpriteOps.cancelPath(unit);
                         boolean tryMove = false;
-                        switch (d.type) {
+                        switch (unit.type) {
                             case 0:
                                 tryMove = false;
-                                d.state = 9;
-                                d.actionId = 2;
-                                d.actionStep = 0;
+                                unit.state = 9;
+                                unit.actionId = 2;
+                                unit.actionStep = 0;
                                 break;
                             case 2:
                                 tryMove = false;
-                                d.state = 0;
-                                if (d.targetSlot != -1 && d.floorZ == GameScreen.posZ[d.targetSlot]) {
-                                    d.pace = 3;
-                                    GameScreen.moveGoalX = GameScreen.posX[d.targetSlot];
-                                    GameScreen.moveGoalY = GameScreen.posY[d.targetSlot];
+                                unit.state = 0;
+                                if (unit.targetSlot != -1 && unit.floorZ == GameScreen.posZ[unit.targetSlot]) {
+                                    unit.pace = 3;
+                                    GameScreen.moveGoalX = GameScreen.posX[unit.targetSlot];
+                                    GameScreen.moveGoalY = GameScreen.posY[unit.targetSlot];
                                     tryMove = true;
                                 }
                                 break;
                             case 1:
-                                d.state = 7;
-                                d.actionId = 0;
-                                d.actionStep = 0;
+                                unit.state = 7;
+                                unit.actionId = 0;
+                                unit.actionStep = 0;
                                 tryMove = false;
                                 break;
                         }
 
                         if (tryMove)
-                            ImageEncoder.moveTo(d, GameScreen.moveGoalX, GameScreen.moveGoalY, true, false);
+                            ImageEncoder.moveTo(unit, GameScreen.moveGoalX, GameScreen.moveGoalY, true, false);
                     }
 
-                    if (d.state != 3) {
-                        d.fireTimer -= delta;
-                        int speed = MenuOps.getShotKind(d);
-                        boolean search = SpriteOps.updateTarget(d, 0x60000);
-                        SpriteOps.updateDirection(d);
-                        if (GameEngine.tryFire(d, d.fireTimer, speed, search) == 2) {
-                            d.firePoseTime = 120;
-                            updateTimer(d);
+                    if (unit.state != 3) {
+                        unit.fireTimer -= delta;
+                        int speed = MenuOps.getShotKind(unit);
+                        boolean search = SpriteOps.updateTarget(unit, 0x60000);
+                        SpriteOps.updateDirection(unit);
+                        if (GameEngine.tryFire(unit, unit.fireTimer, speed, search) == 2) {
+                            unit.firePoseTime = 120;
+                            updateTimer(unit);
                         }
                     }
-                } else aimAtTarget(d);
+                } else aimAtTarget(unit);
 
-                ImageEncoder.updatePath(d, delta);
+                ImageEncoder.updatePath(unit, delta);
                 return;
             }
 
             case 3: {
-                if (d.state == 8) break;
-                if (d.targetSlot != -1 && (GameScreen.units[GameScreen.slotOwners[d.targetSlot] & 0x7ff].hitPoints == 0
-                        || GameScreen.posZ[d.targetSlot] != GameScreen.posZ[d.slot]))
-                    d.targetSlot = -1;
-                int candidate = ImageEncoder.findTarget(d, 0x60000, GameScreen.unitTeamBits[d.type], true, d.heading, 0, true);
-                if (candidate != -1 && (GameScreen.posZ[candidate] != d.floorZ || (candidate = GameEngine.getValidIndex(candidate)) == -1)) candidate = -1;
+                if (unit.state == 8) break;
+                if (unit.targetSlot != -1 && (GameScreen.units[GameScreen.slotOwners[unit.targetSlot] & 0x7ff].hitPoints == 0
+                        || GameScreen.posZ[unit.targetSlot] != GameScreen.posZ[unit.slot]))
+                    unit.targetSlot = -1;
+                int candidate = ImageEncoder.findTarget(unit, 0x60000, GameScreen.unitTeamBits[unit.type], true, unit.heading, 0, true);
+                if (candidate != -1 && (GameScreen.posZ[candidate] != unit.floorZ || (candidate = GameEngine.getValidIndex(candidate)) == -1)) candidate = -1;
                 // Keeps the current target unless the candidate is strictly closer.
-                d.targetSlot = (d.targetSlot == -1 ? candidate : ((candidate == -1 || SpriteOps.distance(d.slot, (short) candidate) >= SpriteOps.distance(d.slot, (short) d.targetSlot)) ? d.targetSlot : candidate));
-                if (d.targetSlot == -1) {
-                    releasePathWalker(d);
-                    GameEngine.updateWander(d, delta);
-                    d.aimAngle = d.goalAngle;
+                unit.targetSlot = (unit.targetSlot == -1 ? candidate : ((candidate == -1 || SpriteOps.distance(unit.slot, (short) candidate) >= SpriteOps.distance(unit.slot, (short) unit.targetSlot)) ? unit.targetSlot : candidate));
+                if (unit.targetSlot == -1) {
+                    releasePathWalker(unit);
+                    GameEngine.updateWander(unit, delta);
+                    unit.aimAngle = unit.goalAngle;
                     break;
                 }
-                aimAtTarget(d);
+                aimAtTarget(unit);
                 // Closing inside 0x14000 starts attack action 1.
-                if (SpriteOps.distance(d.slot, (short) d.targetSlot) < 0x14000) {
-                    d.state = 8;
-                    d.actionStep = 0;
-                    d.actionId = 1;
+                if (SpriteOps.distance(unit.slot, (short) unit.targetSlot) < 0x14000) {
+                    unit.state = 8;
+                    unit.actionStep = 0;
+                    unit.actionId = 1;
                 }
 
                 // Target tracking runs every update while a target is held.
-                MenuOps.approachTarget(d, delta, 0);
+                MenuOps.approachTarget(unit, delta, 0);
                 return;
             }
 
             case 7: {
-                d.fireTimer -= delta;
-                int speed = MenuOps.getShotKind(d);
-                boolean search = SpriteOps.updateTarget(d, 0x90000);
-                SpriteOps.updateDirection(d);
-                if (GameEngine.tryFire(d, d.fireTimer, speed, search) == 2) {
-                    d.firePoseTime = 200;
-                    updateTimer(d);
+                unit.fireTimer -= delta;
+                int speed = MenuOps.getShotKind(unit);
+                boolean search = SpriteOps.updateTarget(unit, 0x90000);
+                SpriteOps.updateDirection(unit);
+                if (GameEngine.tryFire(unit, unit.fireTimer, speed, search) == 2) {
+                    unit.firePoseTime = 200;
+                    updateTimer(unit);
                 }
                 return;
             }
 
             case 4:
-                if (d.state == 3) break;
-                d.fireTimer -= delta;
-                switch (d.phase) {
+                if (unit.state == 3) break;
+                unit.fireTimer -= delta;
+                switch (unit.phase) {
                     case 0: {
-                        SpriteOps.updateTarget(d, 0x60000);
-                        SpriteOps.updateDirection(d);
-                        if (d.targetSlot == -1) {
-                            releasePathWalker(d);
-                            GameEngine.updateWander(d, delta);
+                        SpriteOps.updateTarget(unit, 0x60000);
+                        SpriteOps.updateDirection(unit);
+                        if (unit.targetSlot == -1) {
+                            releasePathWalker(unit);
+                            GameEngine.updateWander(unit, delta);
                             return;
                         }
-                        d.phase = 1;
+                        unit.phase = 1;
                         return;
                     }
                     // Phase 4 is set by a type-8 unit, which then waits for this one. On contact,
                     // this unit writes its own id into that unit's auxIndex, which starts the
                     // firing there.
                     case 4: {
-                        if (d.targetSlot == -1) {
-                            d.phase = 0;
+                        if (unit.targetSlot == -1) {
+                            unit.phase = 0;
                             return;
                         }
-                        if (SpriteOps.isColliding(d, GameScreen.units[GameScreen.slotOwners[d.targetSlot] & 0x7ff], 32768)) {
-                            if (d.state != 1) {
-                                SpriteOps.cancelPath(d);
-                                d.moveDir = 0;
-                                d.goalAngle = MenuOps.computeAngle(GameScreen.posX[d.targetSlot] - GameScreen.posX[d.slot], GameScreen.posY[d.targetSlot] - GameScreen.posY[d.slot]);
-                                d.aimAngle = d.goalAngle;
-                                GameScreen.units[GameScreen.slotOwners[d.targetSlot] & 0x7ff].auxIndex = d.id;
-                                d.state = 1;
+                        if (SpriteOps.isColliding(unit, GameScreen.units[GameScreen.slotOwners[unit.targetSlot] & 0x7ff], 32768)) {
+                            if (unit.state != 1) {
+                                SpriteOps.cancelPath(unit);
+                                unit.moveDir = 0;
+                                unit.goalAngle = MenuOps.computeAngle(GameScreen.posX[unit.targetSlot] - GameScreen.posX[unit.slot], GameScreen.posY[unit.targetSlot] - GameScreen.posY[unit.slot]);
+                                unit.aimAngle = unit.goalAngle;
+                                GameScreen.units[GameScreen.slotOwners[unit.targetSlot] & 0x7ff].auxIndex = unit.id;
+                                unit.state = 1;
                                 return;
                             }
                             break;
                         }
-                        MenuOps.approachTarget(d, delta, 0);
+                        MenuOps.approachTarget(unit, delta, 0);
                         return;
                     }
                     default: {
-                        int speed = MenuOps.getShotKind(d);
-                        boolean search = SpriteOps.updateTarget(d, 0x60000);
-                        SpriteOps.updateDirection(d);
-                        if (GameEngine.tryFire(d, d.fireTimer, speed, search) == 2) {
-                            d.moveDir = d.moveDir & 0xfffffff0;
-                            d.firePoseTime = 120;
-                            updateTimer(d);
+                        int speed = MenuOps.getShotKind(unit);
+                        boolean search = SpriteOps.updateTarget(unit, 0x60000);
+                        SpriteOps.updateDirection(unit);
+                        if (GameEngine.tryFire(unit, unit.fireTimer, speed, search) == 2) {
+                            unit.moveDir = unit.moveDir & 0xfffffff0;
+                            unit.firePoseTime = 120;
+                            updateTimer(unit);
                             break;
                         }
-                        if (d.targetSlot == -1) {
-                            d.phase = 0;
+                        if (unit.targetSlot == -1) {
+                            unit.phase = 0;
                             break;
                         }
-                        if (d.phase == 1 && MenuOps.approachTarget(d, delta, 3 << 16)) {
-                            d.phase = 2;
+                        if (unit.phase == 1 && MenuOps.approachTarget(unit, delta, 3 << 16)) {
+                            unit.phase = 2;
                         }
                         // 7 << 15 is 229376, 3.5 × 65536.
-                        if (d.phase == 2 && SpriteOps.distance(d.slot, (short) d.targetSlot) > (7 << 15)) {
-                            SpriteOps.cancelPath(d);
-                            d.phase = 1;
+                        if (unit.phase == 2 && SpriteOps.distance(unit.slot, (short) unit.targetSlot) > (7 << 15)) {
+                            SpriteOps.cancelPath(unit);
+                            unit.phase = 1;
                         }
                         return;
                     }
@@ -1255,21 +1255,21 @@ public class Camera {
 
             case 8:
                 if (!GameScreen.levelEnded) {
-                    if (d.fireTimer > 0) {
-                        d.fireTimer -= delta;
+                    if (unit.fireTimer > 0) {
+                        unit.fireTimer -= delta;
                         return;
                     }
-                    if (d.auxState == -1) {
+                    if (unit.auxState == -1) {
                         // Only the unit whose id equals searcherId searches. It walks targetQuery
                         // twice, once per direction flag, for the nearest living type-4 unit
                         // within 131072. Each walk stops at the first entry whose posY differs by
                         // more than range + height.
-                        if (d.id == GameScreen.searcherId) {
+                        if (unit.id == GameScreen.searcherId) {
                             // Find the nearest living type-4 unit within range
                             int range = 131072;
                             short nearest = -1;
                             int bestDist = range << 1;
-                            short self = d.slot;
+                            short self = unit.slot;
                             short found;
                             if (self >= 0) {
                                 int height = GameScreen.posZ[self];
@@ -1309,10 +1309,10 @@ public class Camera {
 
                             if (found != -1) {
                                 int index = GameScreen.slotOwners[found] & 0x7ff;
-                                d.auxState = found;
-                                d.auxIndex = -1;
+                                unit.auxState = found;
+                                unit.auxIndex = -1;
                                 GameScreen.units[index].phase = 4;
-                                GameScreen.units[index].targetSlot = d.slot;
+                                GameScreen.units[index].targetSlot = unit.slot;
                             }
                             return;
                         }
@@ -1320,23 +1320,23 @@ public class Camera {
                     }
                     // auxIndex is used directly as an enemies index. Once the partner leaves phase
                     // 4, reaches state 3 or dies, both fields reset and the search starts again.
-                    if (d.auxIndex != -1) {
-                        if (GameScreen.units[d.auxIndex].phase == 4 && GameScreen.units[d.auxIndex].state != 3 && GameScreen.units[d.auxIndex].hitPoints > 0) {
-                            if (GameScreen.units[d.auxIndex].state > 3) {
-                                GameScreen.units[d.auxIndex].state = 0;
+                    if (unit.auxIndex != -1) {
+                        if (GameScreen.units[unit.auxIndex].phase == 4 && GameScreen.units[unit.auxIndex].state != 3 && GameScreen.units[unit.auxIndex].hitPoints > 0) {
+                            if (GameScreen.units[unit.auxIndex].state > 3) {
+                                GameScreen.units[unit.auxIndex].state = 0;
                             }
 
                             // Behaviors 0..3 map to search angles 0, 384, 256 and 128.
-                            int hit = ImageEncoder.findTarget(d, 393216, 2, true, (-d.subtype & 3) << 7, 46340, false);
+                            int hit = ImageEncoder.findTarget(unit, 393216, 2, true, (-unit.subtype & 3) << 7, 46340, false);
                             if (hit != -1) {
-                                SpriteOps.fireAtTarget(d, GameScreen.posX[hit], GameScreen.posY[hit], GameScreen.posZ[hit], 3 << 13, false, 9);
-                                d.firePoseTime = 30;
-                                d.fireTimer = 5000;
+                                SpriteOps.fireAtTarget(unit, GameScreen.posX[hit], GameScreen.posY[hit], GameScreen.posZ[hit], 3 << 13, false, 9);
+                                unit.firePoseTime = 30;
+                                unit.fireTimer = 5000;
                             }
                             return;
                         }
-                        d.auxState = -1;
-                        d.auxIndex = -1;
+                        unit.auxState = -1;
+                        unit.auxIndex = -1;
                     }
                 }
                 break;
