@@ -420,7 +420,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int shellTargetZ;
     public static int updateTick;
     public static int glowAlpha;
-    public static int sparkX;
     public static int lastFlashSlot;
     public static int overviewCameraX;
     public static int overviewCameraY;
